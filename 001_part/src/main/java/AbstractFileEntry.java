@@ -1,0 +1,92 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.io.Writer;
+
+public abstract class AbstractFileEntry
+    extends NamedNode
+{
+    private TextSource archive;
+
+    public boolean active = true;
+
+    public AbstractFileEntry(FileTree2 owner, FileContainer parent, String name)
+    {
+        super(owner, parent, name);
+    }
+
+    public TextSource getArchive()
+    {
+        return this.archive;
+    }
+
+    public abstract void process()
+        throws ReportException, IOException;
+
+    public void setArchive(TextSource archive)
+    {
+        this.archive = archive;
+    }
+
+    public InputStream openInputStream()
+        throws IOException
+    {
+        // When an archive is set it replaces the raw stream. The raw methods are used only while
+        // it is null.
+        if (this.archive == null)
+            return openRawInputStream();
+        else
+            return this.archive.openStream();
+    }
+
+    public Reader openReader(String encoding)
+        throws IOException
+    {
+        // The encoding is used only on the raw path. The archive's reader is opened without it.
+        if (this.archive == null)
+            return openRawReader(encoding);
+        else
+            return this.archive.openReader();
+    }
+
+    public abstract OutputStream openOutputStream()
+        throws IOException;
+
+    public abstract Writer openWriter(String encoding)
+        throws IOException;
+
+    public abstract InputStream openRawInputStream()
+        throws IOException;
+
+    public abstract Reader openRawReader(String encoding)
+        throws IOException;
+
+    public boolean isStatic()
+    {
+        return true;
+    }
+
+    public abstract boolean isExternal();
+
+    public boolean isLoaded()
+    {
+        return false;
+    }
+
+    public int getPosition()
+    {
+        return super.owner.getSettings().indexOf(super.name);
+    }
+
+	public synchronized void unload()
+	{
+		// The check and clear are synchronized, so the owner is notified once, by the first
+		// unload. Later calls do nothing.
+		if (this.active) {
+			this.active = false;
+
+			super.owner.notifyWatched(this);
+		}
+	}
+}

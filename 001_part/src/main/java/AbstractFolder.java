@@ -1,0 +1,338 @@
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+/**
+ * Children live in two tables keyed by name, one for subfolders and one for files. Both are null
+ * until initChildren runs.
+ */
+public abstract class AbstractFolder extends FileContainer
+{
+    public Hashtable files;
+    public Hashtable folders;
+
+    public AbstractFolder (FileTree2 owner, FileContainer parent, String name)
+    {
+	super (owner, parent, name);
+    }
+
+    public void initChildren()
+    {
+	files = new Hashtable();
+	folders = new Hashtable();
+    }
+
+    /**
+     * Consumes the caller's set: names already present are removed from it, leaving only the new
+     * names to add.
+     */
+    public void syncChildren (HashSet children)
+    {
+	// Handle the folders.
+
+	for (Enumeration folderNames = folders.keys();
+	    folderNames.hasMoreElements(); )
+	{
+	    String oldName = (String)folderNames.nextElement();
+
+	    if (children.contains (oldName))
+		children.remove (oldName);
+	    else
+	    {
+		// The entry is fetched before removal, since getEntry cannot find it afterwards.
+		NamedNode oldEntry = getEntry (oldName);
+		oldEntry.unload();
+		folders.remove (oldName);
+		super.owner.fireDeleted (oldEntry, false);
+	    }
+	}
+
+	// Handle the files.
+
+	for (Enumeration fileNames = files.keys();
+	    fileNames.hasMoreElements(); )
+	{
+	    String oldName = (String)fileNames.nextElement();
+
+	    if (children.contains (oldName))
+		children.remove (oldName);
+	    else
+	    {
+		NamedNode oldEntry = getEntry (oldName);
+		files.remove (oldName);
+		folders.remove (oldName);
+		oldEntry.unload();
+		super.owner.fireDeleted (oldEntry, false);
+	    }
+	}
+
+	for (Iterator i = children.iterator(); i.hasNext(); )
+	{
+	    String newName = (String)i.next();
+	    // The add hooks do nothing by default, so getEntry may return null and then no event is
+	    // fired.
+	    onFolderAdd (newName);
+	    NamedNode newEntry;
+	    newEntry = getEntry (newName);
+
+	    if (newEntry != null)
+		super.owner.fireCreated (newEntry, false);
+	}
+    }
+
+    /**
+     * Like syncChildren, but with separate name sets for folders and files. Both sets are
+     * consumed.
+     */
+    public void syncFilesAndFolders (HashSet folderNames, HashSet fileNames)
+    {
+	// Handle the folders.
+
+	for (Enumeration folderNamesE = folders.keys();
+	    folderNamesE.hasMoreElements(); )
+	{
+	    String oldName = (String)folderNamesE.nextElement();
+
+	    if (folderNames.contains (oldName))
+		folderNames.remove (oldName);
+	    else
+	    {
+		NamedNode oldEntry = getEntry (oldName);
+		folders.remove (oldName);
+		oldEntry.unload();
+		super.owner.fireDeleted (oldEntry, false);
+	    }
+	}
+
+	for (Iterator i = folderNames.iterator(); i.hasNext(); )
+	{
+	    String newName = (String)i.next();
+	    onFolderAddFromSet (newName);
+	    NamedNode newEntry = getEntry (newName);
+
+	    if (newEntry != null)
+		super.owner.fireCreated (newEntry, false);
+	}
+
+	// Handle the files.
+
+	for (Enumeration fileNamesE = files.keys();
+	    fileNamesE.hasMoreElements(); )
+	{
+	    String oldName = (String)fileNamesE.nextElement();
+
+	    if (fileNames.contains (oldName))
+		fileNames.remove (oldName);
+	    else
+	    {
+		NamedNode oldEntry = getEntry (oldName);
+		files.remove (oldName);
+		oldEntry.unload();
+		super.owner.fireDeleted (oldEntry, false);
+	    }
+	}
+
+	for (Iterator i = fileNames.iterator(); i.hasNext(); )
+	{
+	    String newName = (String)i.next();
+
+	    if (super.owner.getSettings().isArchive (newName))
+	    {
+		try { onFileAdd (newName); }
+		catch (Exception e)
+		{
+		    // If we are unable to open the archive, make a plain file.
+
+		    onFileAddFallback (newName);
+		}
+	    }
+	    else
+		onFileAddFallback (newName);
+
+	    NamedNode newEntry = getEntry (newName);
+
+	    if (newEntry != null)
+		super.owner.fireCreated (newEntry, false);
+	}
+    }
+
+    public void expandAll()
+    {
+	Enumeration children = folders.elements();
+
+	while (children.hasMoreElements())
+	    ((FileContainer)children.nextElement()).setReadOnly (true);
+    }
+
+    public Enumeration getEntries() { ensureLoaded(); return (files.elements()); }
+    public Enumeration getFiles() { ensureLoaded(); return (folders.elements()); }
+
+    public AbstractFileEntry[] getEntryArray()
+    {
+	ensureLoaded();
+
+	// The size and the fill happen under one lock, so the array matches a single state of the
+	// table.
+	synchronized (this)
+	{
+	    AbstractFileEntry[] clone = new AbstractFileEntry[files.size()];
+	    int i = 0;
+
+	    for (Enumeration e = files.elements(); e.hasMoreElements(); )
+		clone[i++] = (AbstractFileEntry)e.nextElement();
+	    return (clone);
+	}
+    }
+
+    public FileContainer[] getFolders()
+    {
+	ensureLoaded();
+
+	synchronized (this)
+	{
+	    FileContainer[] clone = new FileContainer[folders.size()];
+	    int i = 0;
+
+	    for (Enumeration e = folders.elements(); e.hasMoreElements(); )
+		clone[i++] = (FileContainer)e.nextElement();
+	    return (clone);
+	}
+    }
+
+    public boolean isEmpty()
+    {
+	ensureLoaded();
+	return (files.size() == 0 && folders.size() == 0);
+    }
+
+    public NamedNode getEntry (String relativeName)
+    {
+	NamedNode concept;
+	ensureLoaded();
+
+	// A folder wins over a file with the same name.
+	concept = (FileContainer)folders.get (relativeName);
+	return (concept != null ?
+	    concept : (AbstractFileEntry)files.get (relativeName));
+    }
+
+    public boolean isLoaded() { return (true); }
+
+    public void unload()
+    { 
+	// The tables are null before initChildren, hence the checks.
+	if (files != null)
+	    for (Enumeration e = files.elements(); e.hasMoreElements(); )
+		((AbstractFileEntry)e.nextElement()).unload();
+
+	if (folders != null)
+	    for (Enumeration e = folders.elements(); e.hasMoreElements(); )
+		((FileContainer)e.nextElement()).unload();
+    }
+
+    public NamedNode findEntries (String[] relativeName)
+    {
+	ensureLoaded();
+
+	if (relativeName.length == 0)
+	    return (this);
+	else
+	    return (findEntriesAt (relativeName, 0));
+    }   
+
+    public NamedNode getChild (String relativeName)
+    {
+	if (relativeName.length() == 0)
+	    return (this);
+
+        // Splits on both slash and backslash, so "a//b\c" gives a, b and c. A name made only of
+        // separators resolves to this folder.
+        StringTokenizer t = new StringTokenizer (relativeName, "/\\");
+        Vector tokens = new Vector();
+
+        while (t.hasMoreTokens())
+        {
+            String token = t.nextToken();
+
+            if (token.length() != 0)
+                tokens.addElement (token);
+	}
+
+        String[] arrayTokens = new String[tokens.size()];
+        tokens.copyInto (arrayTokens);
+
+        return (findEntries (arrayTokens));
+    }
+
+    public NamedNode findEntriesAt (String[] relativeName, int from)
+    {
+	NamedNode concept;
+	ensureLoaded();
+
+	// ".." at the root stays at the root.
+	if ("..".equals (relativeName[from]))
+	    concept = (isRoot() ? (NamedNode)this : (NamedNode)getParent());
+	else
+	    concept = (NamedNode)getEntry (relativeName[from]);
+
+	// Returns null when a step is missing or when an intermediate step is not a folder; the
+	// ClassCastException is swallowed for that case.
+	if (from == relativeName.length - 1)
+	    return (concept);
+	else if (concept != null)
+	    try { return (((FileContainer)concept).findEntriesAt (relativeName, from + 1)); }
+	    catch (ClassCastException e) { }
+
+	return (null);
+    }
+
+    public boolean isStatic() { return (false); }
+
+    public boolean removeEntry (NamedNode n)
+    {
+	// True only when this folder is n itself or one of n's ancestors.
+	for (; n != this && n != null; n = n.getParent());
+
+	if (n == this)
+	    return (true);
+
+	return (false);
+    }   
+    
+    /**
+     * Always throws ReportException carrying this folder. The same holds for rename and
+     * makeDirectory.
+     */
+    public void delete (String qualifiedName)
+	throws ReportException, AnalysisException, IOException
+    {
+	throw new ReportException (this);
+    }
+
+    public void rename (String name)
+	throws ReportException, AnalysisException, IOException
+    {
+	throw new ReportException (this);
+    }
+
+    public void makeDirectory (String name)
+	throws ReportException, AnalysisException, IOException
+    {
+	throw new ReportException (this);
+    }
+
+    /**
+     * Implementations must leave files and folders initialized, since every lookup calls this
+     * first and then reads them.
+     */
+    public abstract void ensureLoaded();
+    public void onFolderAdd (String relativeName) { }
+    public void onFolderAddFromSet (String relativeName) { }
+
+    public void onFileAddFallback (String relativeName) { }
+    public void onFileAdd (String relativeName) { }
+}

@@ -1,0 +1,7 @@
+/**
+ * Callback applied to one file entry at a time, with two ints passed through.
+ */
+public interface ColumnVisitor
+{
+    public abstract void visit(AbstractFileEntry entry, int i, int j);
+}

@@ -1,0 +1,6 @@
+/**
+ * Checked exception carrying no state beyond Exception.
+ */
+public class ConfigurationException extends Exception {
+
+}

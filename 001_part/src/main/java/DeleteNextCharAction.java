@@ -1,0 +1,25 @@
+import java.awt.event.ActionEvent;
+
+public class DeleteNextCharAction extends BaseAction {
+    private final CodeEditor editor;
+
+    public void actionPerformed(ActionEvent evt) {
+        if (!CodeEditor.isWritable(editor))
+            return;
+        CodeEditor.setEditMode(editor, EditMode.DELETING);
+        int row = editor.getCaretRow();
+        int column = editor.getCaretColumn();
+        // At the row end the next row is joined on; at the end of the document nothing happens.
+        // DELETING mode keeps repeated deletes in one undo group.
+        if (column != editor.getDocument2().getTokenStart(row))
+            editor.getDocument2().deleteChar(column, row, editor);
+        else if (row != editor.getDocument2().getTokenCount() - 1)
+            editor.getDocument2().joinLine(row, editor);
+        else
+            return;
+    }
+
+    public DeleteNextCharAction(CodeEditor editor) {
+        this.editor = editor;
+    }
+}

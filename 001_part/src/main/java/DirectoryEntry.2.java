@@ -1,0 +1,40 @@
+import org.w3c.dom.Element;
+
+public class DirectoryEntry
+{
+    public String name = "";
+    public String baseDir = "";
+
+    public void load(Element elem)
+        throws PacketException
+    {
+        this.name = elem.getAttribute("name");
+        this.baseDir = elem.getAttribute("basedir");
+
+        // Both attributes are required. DOM getAttribute returns an empty string for a missing
+        // attribute, so absent and empty fail alike.
+        if ("".equals(this.name))
+            throw new PacketException();
+        if ("".equals(this.baseDir))
+            throw new PacketException();
+    }
+
+    public void save(Element elem)
+    {
+        elem.setAttribute("name", this.name);
+        elem.setAttribute("basedir", this.baseDir);
+    }
+
+    public DirectoryEntry copy()
+    {
+        DirectoryEntry newEntry = new DirectoryEntry();
+        newEntry.name = this.name;
+        newEntry.baseDir = this.baseDir;
+        return newEntry;
+    }
+
+    public Object clone()
+    {
+        return copy();
+    }
+}

@@ -1,0 +1,43 @@
+import java.io.IOException;
+import java.util.Enumeration;
+
+/**
+ * Tree node that holds other entries. Subclasses decide how entries are listed, looked up,
+ * reloaded and changed on disk.
+ */
+public abstract class FileContainer
+extends NamedNode
+{
+	public FileContainer( FileTree2 tree, FileContainer parent, String name )
+	{
+		super( tree, parent, name );
+	}
+
+	/**
+	 * Callers must handle all three failure types. A refresh can fail on configuration, reporting
+	 * or I/O.
+	 */
+	public abstract void refresh()
+	throws ConfigurationException, ReportException, IOException;
+
+	public abstract Enumeration getEntries();
+	public abstract Enumeration getFiles();
+
+	public abstract AbstractFileEntry[] getEntryArray();
+	public abstract FileContainer[] getFolders();
+
+	public abstract NamedNode getEntry( String name );
+	public abstract NamedNode findEntries( String[] path );
+
+	public abstract NamedNode getChild( String name );
+	public abstract NamedNode findEntriesAt( String[] path, int prefix );
+
+	public abstract void setReadOnly( boolean readOnly );
+	public abstract boolean removeEntry( NamedNode entryToRemove );
+	public abstract void rename( String newName )
+	throws ReportException, AnalysisException, IOException;
+	public abstract void delete( String directoryName )
+	throws ReportException, AnalysisException, IOException;
+	public abstract void makeDirectory( String directoryName )
+	throws ReportException, AnalysisException, IOException;
+}

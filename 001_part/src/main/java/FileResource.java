@@ -1,0 +1,160 @@
+import java.io.BufferedOutputStream;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.Writer;
+
+public class FileResource extends AbstractFileEntry {
+    private File file;
+    /**
+     * A sentinel of -1 so that the first isExternal check reports a change.
+     */
+    private long lastModifiedStamp = -1;
+
+    public FileResource(FileTree2 tree, FileContainer owner, String name) {
+        super(tree, owner, name);
+    }
+
+    public void resolveFile() {
+        file = new File(getPath());
+    }
+
+    @Override
+    public InputStream openRawInputStream() throws IOException {
+        // isPublic goes through isFinal, which resolves file, so file is not null here.
+        if(isPublic()) return new FileInputStream(file);
+        else throw new ReadFailureException();
+    }
+
+    @Override
+    public Reader openRawReader(String encoding) throws IOException {
+        if(isPublic()) {
+            // A null or empty encoding falls back to FileReader and the platform default charset.
+            if(encoding == null || encoding.equals("")) return new FileReader(file.getCanonicalPath());
+            else return new InputStreamReader(new FileInputStream(file.getCanonicalPath()), encoding);
+        } else throw new ReadFailureException();
+    }
+
+    @Override
+    public OutputStream openOutputStream() throws IOException {
+        if(isSynthetic()) return new BufferedOutputStream(new FileOutputStream(file.getCanonicalPath()));
+        else throw new HistoryException();
+    }
+
+    @Override
+    public Writer openWriter(String encoding) throws IOException {
+        if(isSynthetic()) {
+            if(encoding == null || encoding.equals(""))
+                return new BufferedWriter(new FileWriter(file.getCanonicalPath()));
+            else
+                return new BufferedWriter(
+                        new OutputStreamWriter(new FileOutputStream(file.getCanonicalPath()), encoding));
+        } else throw new HistoryException();
+    }
+
+    public boolean isFinal() {
+        if(file == null) resolveFile();
+        if(!active) return false;
+        if(!file.exists()) {
+            // the file vanished from disk: notify the owner and drop this entry
+            owner.setRootAndNotify(parent, false);
+            unload();
+            return false;
+        }
+        return true;
+    }
+
+    public boolean isPublic() {
+        return isFinal() && file.canRead();
+    }
+
+    public boolean isSynthetic() {
+        return isFinal() && file.canWrite();
+    }
+
+    /**
+     * Synchronized so that each timestamp change is reported as true to only one caller.
+     */
+    public synchronized boolean isExternal() {
+        if(file == null) resolveFile();
+        if(isFinal()) {
+            long newStamp = file.lastModified();
+            if(newStamp != lastModifiedStamp) {
+                lastModifiedStamp = newStamp;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public long getSize() {
+        if(!isFinal()) return 0;
+        return file.lastModified();
+    }
+
+    public void resolve(String newName) throws ReportException, AnalysisException, IOException {
+        if(newName.equals(name)) return;
+        if(!isFinal()) throw new IOException();
+        else {
+            if(parent == null || !parent.isSynthetic()) throw new ReportException(parent);
+            if(parent.getEntry(newName) != null) throw new AnalysisException();
+            File newFile = new File(
+                    parent.getPath() + File.separator + newName
+            );
+            // The disk rename runs before any tree update, so a failed rename leaves the tree
+            // untouched.
+            if(!file.renameTo(newFile))
+                throw new IOException();
+            // If the settings accept the new name, listeners see a delete and a fresh create;
+            // otherwise the same entry is renamed in place.
+            if(owner.getSettings().accepts(newName)) {
+                ((DirectoryNode) parent).removeEntry(name);
+                ((DirectoryNode) parent).onFileAdd(newName);
+                owner.fireDeleted(this, true);
+                owner.fireCreated(
+                        ((DirectoryNode) parent).getEntry(newName),
+                        true
+                );
+            } else {
+                ((DirectoryNode) parent).renameFileEntry(name, newName);
+                // The old name is kept for the rename event.
+                String oldName = name;
+                name = newName;
+                // Clearing the file makes the next isFinal call rebuild it from the new path,
+                // since getPath now reflects the new name.
+                reset();
+                owner.fireRenamed(
+                        this,
+                        oldName
+                );
+            }
+        }
+    }
+
+    public void process() throws ReportException, IOException {
+        if(!isFinal()) throw new IOException();
+        else {
+            if(parent == null || !parent.isSynthetic()) throw new ReportException(parent);
+            // The entry leaves the tree only after the disk delete succeeds.
+            if(!file.delete()) throw new IOException();
+            ((DirectoryNode) parent).removeEntry(name);
+            owner.fireDeleted(this, true);
+        }
+    }
+
+    /**
+     * Only the file is cleared; lastModifiedStamp is kept.
+     */
+    public synchronized void reset() {
+        file = null;
+    }
+}

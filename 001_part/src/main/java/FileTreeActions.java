@@ -1,0 +1,155 @@
+import java.io.IOException;
+
+import javax.swing.tree.TreePath;
+
+/**
+ * This class is the navigation tree with options for adding and deleting files
+ */
+public class FileTreeActions extends OptionsTree
+{
+  private AppContext owner;
+
+   /**
+   * Creates a new file tree
+   * @param owner the owner
+   */
+  public FileTreeActions (AppContext owner)
+  {
+    super (owner.getFileManager ().getRoot (), owner.getFileManager ().getOptions ());
+    this.owner = owner;
+  }
+
+	/**
+	 * Returns the file of a directory node or the item of an item node. It returns null when
+	 * nothing is selected or for any other node.
+	 */
+	public NamedNode getSelectedNode ()
+	{
+    TreePath tp = getSelectionPath ();
+		if (tp == null)
+			return null;
+
+		Object last = tp.getLastPathComponent ();
+		if (last instanceof DirectoryNode2)
+			return ((DirectoryNode2) last).getFile ();
+		else if (last instanceof ItemNode)
+			return ((ItemNode) last).getItem ();
+		else return null;
+	}
+
+   /**
+   * Create a new file
+   */
+  public void createNewFile ()
+  {
+		// Needs a directory node selected: the casts fail otherwise, and with no selection
+		// getSelectionPath() is null.
+		FileContainer dc = (FileContainer) getSelectedNode ();
+		DirectoryNode2 dn = (DirectoryNode2) getSelectionPath ().getLastPathComponent ();
+		try {
+			// The new child is put into editing at once so its default name can be replaced.
+			FileTreeNode[] nodes = dn.addChild (newFileEntry (dc, "New file"), true).getPath ();
+			TreePath tp = new TreePath (nodes);
+			startEditingAtPath (tp);
+		} catch (ReportException exc) {
+			owner.getMessages ().showCreateFileFailed ();
+		} catch (IOException exc) {
+			owner.getMessages ().showCreateFileError (exc);
+		}
+	}
+
+   /**
+   * Create a new directory
+   */
+  public void createNewDirectory ()
+  {
+		// Same preconditions as createNewFile.
+		FileContainer dc = (FileContainer) getSelectedNode ();
+		DirectoryNode2 dn = (DirectoryNode2) getSelectionPath ().getLastPathComponent ();
+		try {
+			FileTreeNode[] nodes = dn.addChild (newDirectoryEntry (dc, "New directory"), true).getPath ();
+			TreePath tp = new TreePath (nodes);
+			startEditingAtPath (tp);
+		}	catch (ReportException exc) {
+			owner.getMessages ().showCreateDirectoryFailed ();
+		} catch (IOException exc) {
+			owner.getMessages ().showCreateDirectoryError (exc);
+		}
+	}
+
+   /**
+   * Create a new archive
+   */
+  public void createNewArchive ()
+  {
+		// Same preconditions as createNewFile.
+		FileContainer dc = (FileContainer) getSelectedNode ();
+		DirectoryNode2 dn = (DirectoryNode2) getSelectionPath ().getLastPathComponent ();
+		try {
+			FileTreeNode[] nodes = dn.addChild (newArchiveEntry (dc, "New archive"), true).getPath ();
+			TreePath tp = new TreePath (nodes);
+			startEditingAtPath (tp);
+		}	catch (ReportException exc) {
+			owner.getMessages ().showCreateArchiveFailed ();
+		} catch (IOException exc) {
+			System.out.println ("ex: " + exc);
+			owner.getMessages ().showCreateArchiveError (exc);
+		}	
+	}
+
+   /**
+   * Edit the selected entry in the tree
+   */
+  public void editSelected ()
+  {
+   startEditingAtPath (this.getSelectionPath ());
+  }
+
+
+  /**
+   * Needs a selection. Node types other than the two below are ignored.
+   */
+  public void removeSelected ()
+  {
+    Object last = getSelectionPath ().getLastPathComponent ();
+    if (last instanceof DirectoryNode2)
+      deleteFile (((DirectoryNode2) last).getFile ());
+    else if(last instanceof ItemNode)
+      deleteArchiveEntry (((ItemNode) last).getItem ());
+  }
+
+
+  /**
+   * Delete the given file after confirmation
+   */
+  public void deleteFile (FileContainer file)
+  {
+    // Declining the confirmation returns before anything is touched.
+    if (!owner.getMessages ().confirmDeleteFile (file.getName ()))
+      return;
+		try {
+			file.refresh ();
+		} catch (ConfigurationException exc) {
+			owner.getMessages ().showDeleteFileRefused ();
+		} catch (ReportException exc) {
+			owner.getMessages ().showDeleteFileFailed ();
+		} catch (IOException exc) {
+			owner.getMessages ().showDeleteFileError ();
+		}
+	}
+
+  public void deleteArchiveEntry (AbstractFileEntry entry)
+  {
+    if(!owner.getMessages ().confirmDeleteEntry (entry.getName ()))
+      return;
+
+    try
+    {
+      entry.process ();
+    } catch (ReportException exc) {
+      owner.getMessages ().showDeleteEntryFailed ();
+    } catch (IOException exc) {
+      owner.getMessages ().showDeleteEntryError ();
+    }
+	}
+}

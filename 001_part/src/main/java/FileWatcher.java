@@ -1,0 +1,207 @@
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Vector;
+
+/**
+ * Background updater for a file tree model. Queued read-only changes
+ * and tasks are handed to the model on a daemon thread.
+ */
+public class FileWatcher {
+
+	private HashSet createdNodes; // Nodes to be made editable
+	private HashSet removedNodes; // Nodes to be made read-only
+	private Vector pendingTasks; // Tasks to pass to the model
+
+	private FileTree2 model; // The model being updated
+	private boolean refreshRequested; // Whether or not a refresh has been requested
+	private boolean stopped; // Whether or not this observer has stopped
+
+	private Updater updater;
+
+	/**
+	 * The thread doing the work.
+	 */
+	private class Updater extends Thread {
+
+		private HashSet readOnlyBatch;
+		private HashSet editableBatch;
+		/**
+		 * Holds the nodes marked through queueNode; cleared at the end of every round.
+		 */
+		private HashSet visitedNodes;
+		private Vector taskBatch;
+
+		{
+			// As a daemon, this thread never keeps the JVM alive on its own.
+			super.setName("Filesystem Updater");
+			super.setDaemon(true);
+			super.setPriority(Thread.MIN_PRIORITY);
+			this.readOnlyBatch = new HashSet();
+			this.editableBatch = new HashSet();
+			this.visitedNodes = new HashSet();
+		}
+
+		public void run() {
+			boolean refresh = false;
+			while (true) {
+				try {
+					synchronized (FileWatcher.this) {
+						// Sleeps only when nothing is queued. Any queueing method's notify, or an
+						// interrupt, wakes it.
+						if (removedNodes.isEmpty() && createdNodes.isEmpty() && pendingTasks.isEmpty()
+								&& !refreshRequested && !stopped) {
+							try {
+								FileWatcher.this.wait();
+							} catch (InterruptedException ex) {
+								// Ignore: the queues are checked below anyway.
+							}
+						}
+						// Once stopped is set, the thread returns without running any queued work.
+						if (stopped) {
+							// We were notified to stop:
+							return;
+						}
+						if (refreshRequested) {
+							refreshRequested = false;
+							refresh = true;
+						}
+					}
+					// The model is notified outside the lock, so queueing threads are not blocked
+					// meanwhile.
+					if (refresh) {
+						refresh = false;
+						model.notifyChangedWatched();
+					}
+
+					// Run the queued tasks:
+					synchronized (FileWatcher.this) {
+						// Copies and clears under the lock, then runs outside it, so tasks added
+						// meanwhile go to a later pass.
+						taskBatch = (Vector) pendingTasks.clone();
+						pendingTasks.removeAllElements();
+					}
+					for (int i = 0; i < taskBatch.size(); ++i) {
+						AbstractFileEntry entry = (AbstractFileEntry) taskBatch.elementAt(i);
+						model.unwatch(entry);
+					}
+					taskBatch.removeAllElements();
+
+					// Take the queued node changes:
+					synchronized (FileWatcher.this) {
+						// Batches are replaced only when something is queued; otherwise the
+						// emptied sets from the last round are reused.
+						if (!removedNodes.isEmpty()) {
+							readOnlyBatch = (HashSet) removedNodes.clone();
+							removedNodes.clear();
+						}
+
+						if (!createdNodes.isEmpty()) {
+							editableBatch = (HashSet) createdNodes.clone();
+							createdNodes.clear();
+						}
+					}
+
+					// Process the nodes to be made read-only first, skipping visited ones:
+					for (Iterator iter = readOnlyBatch.iterator(); iter.hasNext();) {
+						// Read-only changes run before editable ones, so a node queued both ways
+						// in one round ends up editable.
+						FileContainer node = (FileContainer) iter.next();
+						if (!visitedNodes.contains(node)) {
+							node.setReadOnly(true);
+						}
+					}
+					readOnlyBatch.clear();
+
+					// Then process the nodes to be made editable:
+					for (Iterator iter = editableBatch.iterator(); iter.hasNext();) {
+						FileContainer node = (FileContainer) iter.next();
+						if (!visitedNodes.contains(node)) {
+							node.setReadOnly(false);
+						}
+					}
+					editableBatch.clear();
+					// A visit mark holds for one round only.
+					visitedNodes.clear();
+
+					// Run the tasks queued in the meantime:
+					synchronized (FileWatcher.this) {
+						// Picks up tasks queued while nodes were processed, so they run before the
+						// refresh.
+						taskBatch = (Vector) pendingTasks.clone();
+						pendingTasks.removeAllElements();
+					}
+					for (int i = 0; i < taskBatch.size(); ++i) {
+						AbstractFileEntry entry = (AbstractFileEntry) taskBatch.elementAt(i);
+						model.unwatch(entry);
+					}
+					taskBatch.removeAllElements();
+
+					// Then signal the model:
+					model.fireRefresh();
+
+				} catch (Exception allAndSundry) {
+					// Keep the updater running after a failure.
+				}
+			}
+		}
+
+		public void markVisited(FileContainer xnode) {
+			visitedNodes.add(xnode);
+		}
+
+	}
+
+	/**
+	 * Constructor.
+	 * @param xmodel the model to update
+	 */
+	public FileWatcher(FileTree2 xmodel) {
+		super();
+
+		this.model = xmodel;
+		this.createdNodes = new HashSet();
+		this.removedNodes = new HashSet();
+		this.pendingTasks = new Vector();
+
+		this.updater = new Updater();
+		// The thread starts in the constructor, so the watcher is active as soon as it is built.
+		this.updater.start();
+	}
+
+	synchronized public void requestRefresh() {
+		this.refreshRequested = true;
+		// Wakes the updater, the only thread that waits on this monitor.
+		notify();
+	}
+
+	/**
+	 * Queueing the same node twice the same way has no extra effect, since the collections are
+	 * sets.
+	 */
+	synchronized public void queueChange(FileContainer xnode, boolean xreadOnly) {
+		// Add the node to the appropriate collection:
+		if (xreadOnly) {
+			removedNodes.add(xnode);
+		} else {
+			createdNodes.add(xnode);
+		}
+		notify();
+	}
+
+	/**
+	 * Marks a node so that the next round leaves its read-only state alone.
+	 */
+	public void queueNode(FileContainer xnode) {
+		// Adds the node straight to the updater's set, without locking the watcher or waking the
+		// updater.
+		updater.markVisited(xnode);
+	}
+
+	/**
+	 * Adds a task to be performed on the next update
+	 */
+	synchronized public void addTask(AbstractFileEntry xtask) {
+		pendingTasks.addElement(xtask);
+		notify();
+	}
+}

@@ -1,0 +1,6 @@
+/**
+ * Thrown when an image cannot be loaded.
+ */
+
+public class ImageLoadException extends Exception {
+}

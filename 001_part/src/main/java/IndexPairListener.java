@@ -1,0 +1,7 @@
+public interface IndexPairListener
+{
+	/**
+	 * Reports a selection change as a start and end index pair.
+	 */
+	public void onChange( int selectionStart, int selectionEnd ) ;
+}

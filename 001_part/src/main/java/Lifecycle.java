@@ -1,0 +1,5 @@
+public interface Lifecycle {
+  void start();
+  void reset();
+  void stop();
+}

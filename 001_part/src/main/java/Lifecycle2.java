@@ -1,0 +1,10 @@
+/**
+ * Start, stop and dispose contract for components that have a lifecycle.
+ */
+public interface Lifecycle2 {
+	public void start();
+
+	public void stop();
+
+	public void dispose();
+}

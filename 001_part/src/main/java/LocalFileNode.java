@@ -1,0 +1,31 @@
+public class LocalFileNode extends DirectoryNode
+{
+	public LocalFileNode( FileTree2 fileTree, FileContainer parent, String name )
+	{
+		super( fileTree, parent, name );
+	}
+
+	/**
+	 * Always returns true. If the directory is gone, the node is first unloaded and marked active.
+	 */
+	public synchronized boolean isFinal()
+	{
+		if( this.directory.exists() )
+		{
+			return true;
+		}
+		else
+		{
+			unload();
+			this.active = true;
+			return true;
+		}
+	}
+
+	public void resolve( String path )
+	throws ReportException
+	{
+		// Always throws, for any path.
+		throw new ReportException( this );
+	}
+}

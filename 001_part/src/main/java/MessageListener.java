@@ -1,0 +1,6 @@
+/**
+ * A single-method callback invoked with a CodeEditor.
+ */
+public interface MessageListener {
+    void handle(CodeEditor codeEditor);
+}

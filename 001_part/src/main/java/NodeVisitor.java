@@ -1,0 +1,7 @@
+public interface NodeVisitor
+{
+	/**
+	 * Callback that receives one ConsoleModel per call.
+	 */
+	public void visit( ConsoleModel console ) ;
+}

@@ -1,0 +1,7 @@
+/**
+ * Receives notice of each entry added or removed.
+ */
+public interface Observer {
+  void addItem(AbstractFileEntry item);
+  void removeItem(AbstractFileEntry item);
+}

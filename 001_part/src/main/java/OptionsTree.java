@@ -1,0 +1,130 @@
+import java.util.Vector;
+
+import javax.swing.tree.DefaultTreeSelectionModel;
+import javax.swing.tree.TreePath;
+
+/**
+ * The root group is hidden. Its child 0 is the file system root, the client branch, and child 1 is
+ * the options folder, the debug branch.
+ */
+public class OptionsTree
+extends TreeView {
+    private GroupNode model;
+    private FileTree2 environment;
+
+    public OptionsTree(FileTree2 environment, FileContainer optionsFolder) {
+        super(null);
+        this.environment = environment;
+        super.setDoubleBuffered(false);
+        super.itemModel = new ItemTreeModel(environment);
+        this.model = new GroupNode(super.itemModel, null, false);
+        this.model.setChildren(new String[]{environment.getRoot().getQualifiedName(), optionsFolder.getQualifiedName()});
+        super.itemModel.setRoot(this.model);
+        this.setModel(super.itemModel);
+        DefaultTreeSelectionModel selectionModel = new DefaultTreeSelectionModel();
+        // Mode 1 is single-path selection.
+        selectionModel.setSelectionMode(1);
+        this.setSelectionModel(selectionModel);
+        this.setRootVisible(false);
+        this.setDoubleBuffered(false);
+    }
+
+    public GroupNode getRootNode() {
+        return this.model;
+    }
+
+    public boolean isClientExpanded() {
+        return this.isExpanded(new TreePath(new Object[]{this.model, this.model.getChild(0)}));
+    }
+
+    public boolean isDebugExpanded() {
+        return this.isExpanded(new TreePath(new Object[]{this.model, this.model.getChild(1)}));
+    }
+
+    /**
+     * Rows are scanned top to bottom. Reaching a top-level node other than child 0 ends the scan,
+     * so only expanded DirectoryNode2 rows under child 0 are collected.
+     */
+    public String[] getExpandedClientNames() {
+        Vector<String> names = new Vector<String>();
+        int count = this.getRowCount();
+        boolean clientRegion = false;
+        for (int i = 0; i < count; ++i) {
+            if (!this.isExpanded(i)) continue;
+            NamedNode node = (NamedNode)this.getPathForRow(i).getLastPathComponent();
+            if (node.getParent() instanceof GroupNode) {
+                if (node.getParent().indexOf(node) != 0) break;
+                clientRegion = true;
+                continue;
+            }
+            if (!(node instanceof DirectoryNode2)) continue;
+            if (!clientRegion) break;
+            names.addElement(((DirectoryNode2)node).getEntry().getQualifiedName());
+        }
+        String[] r = new String[names.size()];
+        names.copyInto(r);
+        return r;
+    }
+
+    /**
+     * Rows before child 1 are skipped, and every expanded DirectoryNode2 row after it is
+     * collected.
+     */
+    public String[] getExpandedDebugNames() {
+        Vector<String> names = new Vector<String>();
+        int count = this.getRowCount();
+        boolean debugRegion = false;
+        for (int i = 0; i < count; ++i) {
+            if (!this.isExpanded(i)) continue;
+            NamedNode node = (NamedNode)this.getPathForRow(i).getLastPathComponent();
+            if (node.getParent() instanceof GroupNode) {
+                if (node.getParent().indexOf(node) != 1) continue;
+                debugRegion = true;
+                continue;
+            }
+            if (!(node instanceof DirectoryNode2)) continue;
+            if (!debugRegion) continue;
+            names.addElement(((DirectoryNode2)node).getEntry().getQualifiedName());
+        }
+        String[] r = new String[names.size()];
+        names.copyInto(r);
+        return r;
+    }
+
+    public void restoreExpansion(boolean client, String[] clientNames, boolean debug, String[] debugNames) {
+        // Collapsing bottom-up keeps unvisited row indices valid, since collapsing a row only
+        // removes rows below it.
+        for (int i = this.getRowCount() - 1; i >= 0; --i) {
+            if (!this.isExpanded(i)) continue;
+            this.collapseRow(i);
+        }
+        if (client) {
+            this.expandPath(new TreePath(new Object[]{this.model, this.model.getChild(0)}));
+            for (int i = 0; i < clientNames.length; ++i) {
+                FileNode fileEntry = this.environment.find(clientNames[i]);
+                // Names that no longer resolve or are not loaded are skipped, so restoring never
+                // forces a load.
+                if (fileEntry != null && fileEntry.isLoaded()) {
+                    NamedNode entry = ((DirectoryNode2)this.model.getChild(0)).findNode(fileEntry, true);
+                    if (entry != null) {
+                        NamedNode[] path = entry.getPath();
+                        this.expandPath(new TreePath(path));
+                    }
+                }
+            }
+        }
+        if (debug) {
+            this.expandPath(new TreePath(new Object[]{this.model, this.model.getChild(1)}));
+            for (int i = 0; i < debugNames.length; ++i) {
+                FileNode fileEntry = this.environment.find(debugNames[i]);
+                if (fileEntry != null && fileEntry.isLoaded()) {
+                    NamedNode entry = ((DirectoryNode2)this.model.getChild(0)).findNode(fileEntry, true);
+                    if (entry != null) {
+                        NamedNode[] path = entry.getPath();
+                        this.expandPath(new TreePath(path));
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,30 @@
+import java.awt.event.ActionEvent;
+
+public class PasteAction extends BaseAction {
+    private final CodeEditor editor;
+
+    public void actionPerformed(ActionEvent evt) {
+        CodeEditor.setEditMode(editor, EditMode.NONE);
+        if (!CodeEditor.isWritable(editor)) {
+            return;
+        } else {
+            editor.getDocument2().closeUndoGroup();
+            // A selection is deleted first and the caret moves to where it began, so the paste
+            // replaces it; the selection start is still read after setSelecting(false). The closed
+            // groups keep the paste apart from earlier typing.
+            if (editor.isSelecting()) {
+                editor.getDocument2().closeUndoGroup();
+                editor.deleteSelection();
+                editor.setSelecting(false);
+                editor.setCaretPosition(editor.getSelectionStartColumn(), editor.getSelectionStartRow());
+            }
+            CodeEditor.pasteFromClipboard(editor);
+            editor.getDocument2().closeUndoGroup();
+            return;
+        }
+    }
+
+    public PasteAction(CodeEditor editor) {
+        this.editor = editor;
+    }
+}

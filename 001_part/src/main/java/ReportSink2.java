@@ -1,0 +1,12 @@
+import java.io.OutputStream;
+
+/**
+ * No method declares a checked exception, so failures can surface only as unchecked ones.
+ */
+public interface ReportSink2 {
+
+    public void flush();
+    public void write(ProcessListener src);
+    public void exportTo(OutputStream out);
+    public void importFrom(OutputStream in);
+}

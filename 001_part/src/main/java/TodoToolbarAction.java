@@ -1,0 +1,15 @@
+import javax.swing.Icon;
+
+public class TodoToolbarAction extends ActionBase {
+    private final ToolbarPanel outer;
+
+    public TodoToolbarAction(ToolbarPanel toolbarPanel, AppContext context) {
+        // ActionBase is an inner class; toolbarPanel supplies its enclosing instance.
+        toolbarPanel.super(context);
+        outer = toolbarPanel;
+    }
+
+    public Icon getIcon() {
+        return application.getIcons().loadIcon("toolbar-todo");
+    }
+}

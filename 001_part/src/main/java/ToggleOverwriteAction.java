@@ -1,0 +1,16 @@
+import java.awt.event.ActionEvent;
+
+public class ToggleOverwriteAction extends BaseAction {
+    private final CodeEditor editor;
+
+    public void actionPerformed(ActionEvent evt) {
+        // Closes the undo group so typing before and after the toggle undoes separately.
+        editor.getDocument2().closeUndoGroup();
+        CodeEditor.setEditMode(editor, EditMode.NONE);
+        CodeEditor.setOverwriteMode(editor, !editor.isOverwriteMode());
+    }
+
+    public ToggleOverwriteAction(CodeEditor editor) {
+        this.editor = editor;
+    }
+}

@@ -1,0 +1,15 @@
+import java.awt.event.ActionEvent;
+
+public class ToggleSelectionAction extends BasicAction {
+    private final AppContext appContext;
+
+    public ToggleSelectionAction(final AppContext ctx) {
+        this.appContext = ctx;
+        super();
+    }
+
+    public void actionPerformed(ActionEvent event) {
+        // This inverts the toggle's state, so both getToggleItem calls must return the same item.
+        AppContext.getToggleItem(appContext).setSelected(!AppContext.getToggleItem(appContext).isSelected());
+    }
+}

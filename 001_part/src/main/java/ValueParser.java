@@ -1,0 +1,6 @@
+/**
+ * Throws ParseException when the input cannot be turned into a string.
+ */
+public interface ValueParser {
+    public String parse(ParseInput input) throws ParseException;
+}

@@ -1,0 +1,139 @@
+import java.util.Hashtable;
+
+/**
+ * Directory node inside an archive. Final and public flags, size and read-only state come from the
+ * nearest ResourceOpener ancestor.
+ */
+public class ZipDirectory extends AbstractFolder {
+  public String label;
+
+  public ZipDirectory(FileTree2 tree, FileContainer parent, String name, String label) {
+    super(tree, parent, name);
+
+    files = new Hashtable();
+    subdirectories = new Hashtable();
+
+    this.label = label;
+  }
+
+  // walks up the parents to the enclosing archive
+  private ResourceOpener findContainer() {
+    // Starts at the parent and stops at the first ResourceOpener. Reaching the top without one
+    // raises InternalError.
+    FileContainer container = parent;
+
+    while (!(container instanceof ResourceOpener) && container != null) {
+      container = container.getParent();
+    }
+
+    if (container == null) {
+      throw new InternalError("ZipContainer: null container");
+    }
+
+    return (ResourceOpener) container;
+  }
+
+  public void addSubdirectory(String name, String label) {
+    subdirectories.put(name, new ZipDirectory(owner, this, name, label));
+  }
+
+  public void addFile(String name, String label) {
+    files.put(name, new ZipEntryFile(owner, this, name, label));
+  }
+
+  public void addLink(String path, String label) {
+    subdirectories.put(path, new ZipContainer(owner, this, path, label));
+  }
+
+  /**
+   * Entries path[index..] are relative to this directory. The last one becomes a link or a file
+   * depending on the owner's settings, and put replaces any entry of the same name.
+   */
+  public void addPath(String[] path, int index, String label) {
+    if (index == path.length - 1) {
+      if (owner.getSettings().isLinkName(path[index])) {
+        addLink(path[index], label);
+      } else {
+        addFile(path[index], label);
+      }
+    } else {
+      // Missing intermediate directories are created with a null label, and the existing entry
+      // under this name must be a ZipDirectory.
+      if (!subdirectories.containsKey(path[index])) {
+        addSubdirectory(path[index], null);
+      }
+
+      ((ZipDirectory) subdirectories.get(path[index])).addPath(path, index + 1, label);
+    }
+  }
+
+  /**
+   * Unlike addPath, the last element names a directory, which is created with the label or has its
+   * label replaced.
+   */
+  public void setPathValue(String[] path, int index, String label) {
+    if (index == path.length - 1) {
+      if (!subdirectories.containsKey(path[index])) {
+        addSubdirectory(path[index], label);
+      } else {
+        ((ZipDirectory) subdirectories.get(path[index])).setLabel(label);
+      }
+    } else {
+      // Missing intermediate directories are created with a null label.
+      if (!subdirectories.containsKey(path[index])) {
+        addSubdirectory(path[index], null);
+      }
+
+      ((ZipDirectory) subdirectories.get(path[index])).setPathValue(path, index + 1, label);
+    }
+  }
+
+  public boolean isFinal() {
+    return findContainer().isFinal();
+  }
+
+  public boolean isPublic() {
+    return findContainer().isPublic();
+  }
+
+  public boolean isSynthetic() {
+    return false;
+  }
+
+  public long getSize() {
+    // Non-final entries report size 0. Otherwise the size is the enclosing archive's size.
+    if (!isFinal()) {
+      return 0;
+    }
+
+    return findContainer().getSize();
+  }
+
+  public void setLabel(String label) {
+    this.label = label;
+  }
+
+  public void setReadOnly(boolean readOnly) {
+    findContainer().setReadOnly(readOnly);
+  }
+
+  /**
+   * Nothing to load, because contents are filled through the add methods.
+   */
+  public void ensureLoaded() {
+  }
+
+  /**
+   * Resolving and refreshing are always refused, with the parent carried in the exception.
+   */
+  public void resolve(String searchPath) throws ReportException {
+    throw new ReportException(parent);
+  }
+
+  public void refresh() throws ReportException {
+    throw new ReportException(parent);
+  }
+
+  public void reset() {
+  }
+}

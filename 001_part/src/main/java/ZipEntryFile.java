@@ -1,0 +1,113 @@
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.io.Writer;
+
+public class ZipEntryFile extends AbstractFileEntry
+{
+    private String entryName;
+
+    public ZipEntryFile(FileTree2 tree, FileContainer container, String name, String entryName)
+    {
+	super(tree, container, name);
+	this.entryName = entryName;
+    }
+
+    /**
+     * Walks up to the nearest enclosing ResourceOpener and throws InternalError if none exists.
+     */
+    private ResourceOpener findContainer() {
+        FileContainer cont;
+
+        cont = container;
+        while (!(cont instanceof ResourceOpener) && cont != null) {
+            cont = cont.getParent();
+        }
+        if (cont == null) {
+            throw new InternalError("ZipContainer: null container");
+        }
+        return (ResourceOpener)cont;
+    }
+
+    public InputStream openRawInputStream() throws IOException
+    {
+	return new BufferedInputStream(findContainer().open(entryName));
+    }
+
+    public Reader openRawReader(String enc) throws IOException
+    {
+	// A null or empty encoding falls back to the platform default charset.
+	if (enc == null || enc.equals("")) {
+	    return new BufferedReader(new InputStreamReader(openRawInputStream()));
+	} else {
+	    return new BufferedReader(new InputStreamReader(openRawInputStream(), enc));
+	}
+    }
+
+    /**
+     * isFinal and isPublic both report the inherited active flag.
+     */
+    public synchronized boolean isFinal()
+    {
+	return active;
+    }
+
+    public synchronized boolean isPublic()
+    {
+	return active;
+    }
+
+    public boolean isSynthetic()
+    {
+	return false;
+    }
+
+    /**
+     * Writing is not supported; both output methods always throw.
+     */
+    public OutputStream openOutputStream() throws IOException
+    {
+	throw new ToolPanel();
+    }
+
+    public Writer openWriter(String enc) throws IOException
+    {
+	throw new ToolPanel();
+    }
+
+    public boolean isExternal()
+    {
+	return false;
+    }
+
+    public long getSize()
+    {
+	// Inactive entries report size 0.
+	if (!isFinal()) {
+	    return 0;
+	}
+        // The cast holds because the walk only visits FileContainers.
+        return ((FileContainer)findContainer()).getSize();
+    }
+
+    /**
+     * resolve and process always throw, carrying the container.
+     */
+    public void resolve(String path) throws ReportException
+    {
+	throw new ReportException(container);
+    }
+
+    public void process() throws ReportException
+    {
+	throw new ReportException(container);
+    }
+    
+    public void reset()
+    {
+    }
+}

@@ -1,0 +1,132 @@
+import java.io.Serializable;
+
+/**
+ * <p>Base class for typesafe "enumerations" a.la. Java5 enum support - similar, but only pre-JDK5 API used. </p>
+ * <p>Example:
+ * <pre>
+ * public class Elevator extends mQ {
+ *    public static final Elevator STOP = new Elevator( "STOP", 0);
+ *    public static final Elevator UP = new Elevator("UP", 1);
+ *    public static final Elevator DOWN = new Elevator("DOWN", 2);
+ * 
+ *    private Elevator(String name, int ordinal)
+ *    {
+ *        super(name, ordinal);
+ *    }
+ * } 
+ * </pre>
+ * 
+ */
+public class mQ implements Comparable, Serializable {
+   /**
+    * Returns name of this enum constant, exactly as declared in its enum declaration.
+    * 
+    * @return name of this enum constant.
+    */    
+    public final String getName() {
+        return name;    
+    }
+
+   /**
+    * Returns the ordinal of this enumerated constant 
+    * 
+    * @return The order of the declaration, beginning with 0.
+    */    
+    public final int getOrdinal() {
+        return ordinal;    
+    }
+
+   private final String name;
+   private final int ordinal;
+
+   /**
+    * Constructor.
+    * 
+    * @param name name of this enum constant.
+    * @param ordinal  The order of the declaration, beginning with 0.
+    */
+   public mQ(String name, int ordinal)
+   {
+      this.name    = name;
+      this.ordinal = ordinal;
+   }   
+   
+   /**
+    * This is the name of enum type instance
+    * 
+    * @return name of enum type instance
+    */
+    public String toString()
+    {
+        return name;
+    }   
+   
+   /**
+    * It is safe to just compare references to distinguish the Enumeration types
+    * 
+    * @param obj Object
+    * @return boolean 
+    */
+    public final boolean equals(Object obj) {
+        // Identity comparison relies on each constant existing as a single instance.
+        return this==obj;
+    } 
+    
+   /**
+    * It is safe to just compare references to distinguish the Enumeration types. Simply uses identity hashcode.
+    * 
+    * @return int
+    */
+    public final int hashCode() {
+        return System.identityHashCode(this);
+    }
+    
+   /**
+    * This cannot be cloned to create a new instances of this Enumeration type
+    * 
+    * @return Object
+    * @throws CloneNotSupportedException
+    */
+    public final Object clone() throws CloneNotSupportedException {
+        // Cloning is refused so no second instance of a constant can exist.
+        throw new CloneNotSupportedException();
+    }
+
+   /**
+    * Compare by ordinal number
+    * 
+    * @param obj Object to compare
+    * @return int
+    */
+    public int compareTo(Object obj) {
+        // Constants of different enum classes throw ClassCastException. Otherwise the sign follows
+        // declaration order; ordinals 2 and 0 give 2.
+        mQ that = (mQ)obj;
+        mQ self = this;        
+        if (self.getEnumClass() != that.getEnumClass())
+            throw new ClassCastException();            
+        return self.ordinal - that.ordinal;
+    }    
+
+   /**
+    * Returns the Class object corresponding to this enum constant's enum type.
+    * Unlike Object.getClass, this method returns the Class object of the enum
+    * type of which this enum constant is an instance, even if this enum constant
+    * has a specific class body (i.e., an enum constant may have a class body
+    * that extends the enum type, but the type of the enum constant is the type
+    * being extended).
+    * 
+    * @return Class corresponding to this enum constant's enum type.
+    */
+    public final Class getEnumClass() {
+        // A constant with its own class body is a subclass of its enum type, so the superclass is
+        // returned unless it is mQ itself. This looks mQ up by the unqualified name "mQ".
+        Class supeClass = getClass();
+        Class superClass =  getClass().getSuperclass();
+        try {
+            return superClass == Class.forName("mQ") ? supeClass : superClass;
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());        
+        }
+    }    
+}
