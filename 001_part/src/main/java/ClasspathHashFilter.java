@@ -56,7 +56,7 @@ public class ClasspathHashFilter implements StoreInfo
     */
    public Set findAll(String dir,String name,String path){
       HashSet hashset = new HashSet();
-      FileEntry fileentry = project.find(dir + name);
+      NamedNode fileentry = project.find(dir + name);
       if (fileentry == null || fileentry.isStatic()){
          return hashset;
       }
@@ -94,7 +94,7 @@ public class ClasspathHashFilter implements StoreInfo
          // An empty sourceName applies to every entry. Otherwise the source must be loaded and
          // removeEntry must succeed on it.
          if (!rule.sourceName.equals("")){
-            FileEntry abstractfileentry2 = project.find(rule.sourceName);
+            NamedNode abstractfileentry2 = project.find(rule.sourceName);
             if (abstractfileentry2 == null || !abstractfileentry2.isLoaded()){
                continue;
             }
@@ -109,7 +109,7 @@ public class ClasspathHashFilter implements StoreInfo
                hashset.add(dir);
             }
          } else {
-            FileEntry abstractfileentry3 = project.find(rule.targetName);
+            NamedNode abstractfileentry3 = project.find(rule.targetName);
             if (abstractfileentry3 == null || abstractfileentry3.isStatic()){
                continue;
             }

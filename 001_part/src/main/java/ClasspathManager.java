@@ -115,13 +115,13 @@ public class ClasspathManager implements ItemListener2
     * A relative path is tried only when rootPath names a static entry. It is resolved against that
     * entry's parent. Otherwise, or if nothing is found there, the absolute path is used.
     */
-   public FileEntry findEntry(PathReference dereference){
+   public NamedNode findEntry(PathReference dereference){
       FileTree2 filetree2 = project.getFileTree();
       if (dereference.getRelativePath() != null){
-         FileEntry abstractfileentry1 = filetree2.find(rootPath);
+         NamedNode abstractfileentry1 = filetree2.find(rootPath);
          if (abstractfileentry1 != null && abstractfileentry1.isStatic()){
             FileContainer filecontainer1 = abstractfileentry1.getParent();
-            FileEntry abstractfileentry2 = filecontainer1.findEntries(splitPath(dereference.getRelativePath()));
+            NamedNode abstractfileentry2 = filecontainer1.findEntries(splitPath(dereference.getRelativePath()));
             if (abstractfileentry2 != null)
                return abstractfileentry2;
          }
@@ -133,15 +133,15 @@ public class ClasspathManager implements ItemListener2
     * Same lookup order as findEntry, but it resolves the parent directory of the reference. It
     * returns null when neither path has a parent.
     */
-   public FileEntry findEntryByPath(PathReference dereference){
+   public NamedNode findEntryByPath(PathReference dereference){
       FileTree2 filetree2 = project.getFileTree();
       if (dereference.getRelativePath() != null){
-         FileEntry abstractfileentry1 = filetree2.find(rootPath);
+         NamedNode abstractfileentry1 = filetree2.find(rootPath);
          if (abstractfileentry1 != null && abstractfileentry1.isStatic()){
             FileContainer filecontainer1 = abstractfileentry1.getParent();
             String string1 = parentDir(dereference.getRelativePath());
             if (string1 != null){
-               FileEntry abstractfileentry2 = filecontainer1.findEntries(splitPath(string1));
+               NamedNode abstractfileentry2 = filecontainer1.findEntries(splitPath(string1));
                if (abstractfileentry2 != null)
                   return abstractfileentry2;
             }
@@ -174,7 +174,7 @@ public class ClasspathManager implements ItemListener2
     * keeps just the absolute path, and a null name gives an empty reference.
     */
    public PathReference makeRef(String string){
-      FileEntry fileentry = project.getFileTree().find(rootPath);
+      NamedNode fileentry = project.getFileTree().find(rootPath);
       if (fileentry != null && fileentry.isStatic())
          return relativeRef(fileentry.getParent(), string);
       if (string != null)
@@ -188,7 +188,7 @@ public class ClasspathManager implements ItemListener2
     * length 3-1+1=3 and "../b/x.jar". An entry missing from the tree gets a null relative part.
     */
    public PathReference relativeRef(FileContainer cont, String string){
-      FileEntry fileentry1 = project.getFileTree().find(string);
+      NamedNode fileentry1 = project.getFileTree().find(string);
       String result = null;
       if (fileentry1 != null){
          FileContainer filecontainer1 = cont;
@@ -223,12 +223,12 @@ public class ClasspathManager implements ItemListener2
     * Searches the source directories of the selected JDK. Only loaded entries are cast and
     * searched. getJdkIndex() must name an existing JDK entry here.
     */
-   public FileContainer findLibraryOwner(FileEntry fileentry){
+   public FileContainer findLibraryOwner(NamedNode fileentry){
       FileTree2 filetree2 = project.getFileTree();
       JdkList jdk = project.getPreferences().getJdks();
       String[] strings = JavaLocator.findSourcePaths(jdk.getEntry(getJdkIndex()).home);
       for(int i = 0; i < strings.length; i++){
-         FileEntry abstractfileentry1 = filetree2.find(strings[i]);
+         NamedNode abstractfileentry1 = filetree2.find(strings[i]);
          if (abstractfileentry1 != null && abstractfileentry1.isLoaded()){
             FileContainer filecontainer1 = (FileContainer)abstractfileentry1;
             if (filecontainer1.removeEntry(fileentry)){
@@ -243,10 +243,10 @@ public class ClasspathManager implements ItemListener2
     * Searches boot path entries in configured order. The first loaded container for which
     * removeEntry succeeds wins.
     */
-   public FileContainer findContainingEntry(FileEntry fileentry){
+   public FileContainer findContainingEntry(NamedNode fileentry){
       AntTaskEntry PackageEntry = getConfig();
       for(int i = 0; i < PackageEntry.bootPath.length; i++){
-         FileEntry abstractfileentry1 = findEntry(PackageEntry.bootPath[i]);
+         NamedNode abstractfileentry1 = findEntry(PackageEntry.bootPath[i]);
          if (abstractfileentry1 != null && abstractfileentry1.isLoaded()){
             FileContainer filecontainer1 = (FileContainer)abstractfileentry1;
             if (filecontainer1.removeEntry(fileentry)){
@@ -261,10 +261,10 @@ public class ClasspathManager implements ItemListener2
     * A source root equal to the entry itself is returned as is. Other roots are searched only when
     * loaded.
     */
-   public FileEntry findContainer(FileEntry fileentry){
+   public NamedNode findContainer(NamedNode fileentry){
       AntTaskEntry PackageEntry = getConfig();
       for(int i = 0; i < PackageEntry.sourcePaths.length; i++){
-         FileEntry abstractfileentry1 = findEntry(PackageEntry.sourcePaths[i]);
+         NamedNode abstractfileentry1 = findEntry(PackageEntry.sourcePaths[i]);
          if (abstractfileentry1 != null){
             if (abstractfileentry1 == fileentry){
                return abstractfileentry1;
@@ -291,7 +291,7 @@ public class ClasspathManager implements ItemListener2
          PathMapping pathmapping = (PathMapping)it.next();
          if (pathmapping.getType() == MappingType.COMPILATION && pathmapping.getDestination() != null){
 
-            FileEntry fileentry = findEntry(pathmapping.getDestination());
+            NamedNode fileentry = findEntry(pathmapping.getDestination());
             if (fileentry != null && fileentry.isLoaded()){
                arraylist.add(fileentry.getQualifiedName());
             } else {
@@ -310,7 +310,7 @@ public class ClasspathManager implements ItemListener2
       AntTaskEntry PackageEntry = getConfig();
       String[] pathNames = new String[PackageEntry.bootPath.length];
       for(int i = 0; i < PackageEntry.bootPath.length; i++){
-         FileEntry abstractfileentry1 = findEntry(PackageEntry.bootPath[i]);
+         NamedNode abstractfileentry1 = findEntry(PackageEntry.bootPath[i]);
          if (abstractfileentry1 != null && abstractfileentry1.isLoaded()){
             pathNames[i] = abstractfileentry1.getQualifiedName();
          } else {
@@ -327,7 +327,7 @@ public class ClasspathManager implements ItemListener2
       AntTaskEntry PackageEntry = getConfig();
       Vector v = new Vector();
       for(int i = 0; i < PackageEntry.bootPath.length; i++){
-         FileEntry abstractfileentry1 = findEntry(PackageEntry.bootPath[i]);
+         NamedNode abstractfileentry1 = findEntry(PackageEntry.bootPath[i]);
          if (abstractfileentry1 != null && abstractfileentry1.isLoaded()){
             FileContainer filecontainer1 = (FileContainer)abstractfileentry1;
             v.addElement(filecontainer1);
@@ -343,7 +343,7 @@ public class ClasspathManager implements ItemListener2
       AntTaskEntry PackageEntry = getConfig();
       Vector v = new Vector();
       for(int i = 0; i < PackageEntry.sourcePaths.length; i++){
-         FileEntry abstractfileentry1 = findEntry(PackageEntry.sourcePaths[i]);
+         NamedNode abstractfileentry1 = findEntry(PackageEntry.sourcePaths[i]);
          if (abstractfileentry1 != null){
             v.addElement(abstractfileentry1);
          }
@@ -354,7 +354,7 @@ public class ClasspathManager implements ItemListener2
    /**
     * JDK source directories take precedence over the boot path.
     */
-   public FileContainer findOwnerEntry(FileEntry fileentry){
+   public FileContainer findOwnerEntry(NamedNode fileentry){
       FileContainer filecontainer = findLibraryOwner(fileentry);
       if (filecontainer != null)
          return filecontainer;
@@ -364,10 +364,10 @@ public class ClasspathManager implements ItemListener2
    /**
     * Compares by identity against the source roots themselves, so entries below a root give false.
     */
-   public boolean containsEntry(FileEntry fileentry){
+   public boolean containsEntry(NamedNode fileentry){
       AntTaskEntry PackageEntry = getConfig();
       for(int i = 0; i < PackageEntry.sourcePaths.length; i++){
-         FileEntry abstractfileentry1 = findEntry(PackageEntry.sourcePaths[i]);
+         NamedNode abstractfileentry1 = findEntry(PackageEntry.sourcePaths[i]);
          if (fileentry == abstractfileentry1){
             return true;
          }
@@ -380,7 +380,7 @@ public class ClasspathManager implements ItemListener2
     * (index -1). "$TOMCAT_LIBRARIES$" expands to the project's Tomcat libraries. After a
     * placeholder, the same reference is still looked up as an ordinary path.
     */
-   public FileContainer findLibraryFor(FileEntry fileentry){
+   public FileContainer findLibraryFor(NamedNode fileentry){
       PathReference[] references = getConfig().classpath;
       for(int i = 0; i < references.length; i++){
          if ("$TOOLS_JAR$".equals(references[i].getAbsolutePath())){
@@ -389,7 +389,7 @@ public class ClasspathManager implements ItemListener2
                String home = jdk.getEntry(getJdkIndex()).home;
                String string = JavaLocator.findToolsJar(home);
                if (string != null){
-                  FileEntry fe = project.getFileTree().find(string);
+                  NamedNode fe = project.getFileTree().find(string);
                   if (fe != null && fe.isLoaded()){
                      if (((FileContainer)fe).removeEntry(fileentry)){
                         return (FileContainer)fe;
@@ -400,7 +400,7 @@ public class ClasspathManager implements ItemListener2
          } else if ("$TOMCAT_LIBRARIES$".equals(references[i].getAbsolutePath())){
             List tomcatNames = project.getTomcatLibraryNames();
             for(int j = 0; j < tomcatNames.size(); j++){
-               FileEntry fe = project.getFileTree().find((String)tomcatNames.get(j));
+               NamedNode fe = project.getFileTree().find((String)tomcatNames.get(j));
                if (fe != null && fe.isLoaded()){
                   if (((FileContainer)fe).removeEntry(fileentry))
                      return (FileContainer)fe;
@@ -408,7 +408,7 @@ public class ClasspathManager implements ItemListener2
                
             }
          }
-         FileEntry abstractfileentry1 = findEntry(references[i]);
+         NamedNode abstractfileentry1 = findEntry(references[i]);
          if (abstractfileentry1 != null && abstractfileentry1.isLoaded()){
             FileContainer filecontainer1 = (FileContainer)abstractfileentry1;
             if (filecontainer1.removeEntry(fileentry)){
@@ -422,12 +422,12 @@ public class ClasspathManager implements ItemListener2
    /**
     * Searches the class path jars of the selected JDK, which must be a valid index.
     */
-   public FileContainer findLibraryInSet(FileEntry fileentry){
+   public FileContainer findLibraryInSet(NamedNode fileentry){
       FileTree2 filetree2 = project.getFileTree();
       JdkList jdk = project.getPreferences().getJdks();
       String[] strings = JavaLocator.listClassPathJars(jdk.getEntry(getJdkIndex()).home);
       for(int i = 0; i < strings.length; i++){
-         FileEntry abstractfileentry1 = filetree2.find(strings[i]);
+         NamedNode abstractfileentry1 = filetree2.find(strings[i]);
          if (abstractfileentry1 != null && abstractfileentry1.isLoaded()){
             FileContainer filecontainer1 = (FileContainer)abstractfileentry1;
             if (filecontainer1.removeEntry(fileentry)){
@@ -468,12 +468,12 @@ public class ClasspathManager implements ItemListener2
     * Lookup order is mapping destinations, then JDK sources and boot path (only when no mapping
     * has a destination), then JDK jars, then the configured classpath.
     */
-   public FileContainer findLibraryEntry(FileEntry fileentry){
+   public FileContainer findLibraryEntry(NamedNode fileentry){
       AntTaskEntry PackageEntry = getConfig();
       for(Iterator it = PackageEntry.mappings.iterator(); it.hasNext();){
          PathMapping pathmapping = (PathMapping)it.next();
          if (pathmapping.getDestination() != null){
-            FileEntry abstractfileentry1 = findEntry(pathmapping.getDestination());
+            NamedNode abstractfileentry1 = findEntry(pathmapping.getDestination());
             if (abstractfileentry1 != null && abstractfileentry1.isLoaded()){
                FileContainer filecontainer1 = (FileContainer)abstractfileentry1;
                if (filecontainer1.removeEntry(fileentry)){
@@ -496,7 +496,7 @@ public class ClasspathManager implements ItemListener2
       return findLibraryFor(fileentry);
    }
 
-   public FileContainer findOwnerOrContainer(FileEntry fileentry){
+   public FileContainer findOwnerOrContainer(NamedNode fileentry){
       FileContainer filecontainer = findOwnerEntry(fileentry);
       if (filecontainer != null){
          return filecontainer;
@@ -548,7 +548,7 @@ public class ClasspathManager implements ItemListener2
     * session, and only loaded DirectoryNode containers are kept. A candidate is dropped when
     * removeEntry succeeds in either direction against one already collected.
     */
-   public List collectLibraries(FileEntry[] fileentries){
+   public List collectLibraries(NamedNode[] fileentries){
       Vector v = new Vector();
       for(int i = 0; i < fileentries.length; i++){
          FileContainer filecontainer1 = findContainingEntry(fileentries[i]);
@@ -559,7 +559,7 @@ public class ClasspathManager implements ItemListener2
             Iterator it1 = list.iterator();
             while (it1.hasNext()){
                String string = (String)it1.next();
-               FileEntry abstractfileentry1 = filetree2.find(string);
+               NamedNode abstractfileentry1 = filetree2.find(string);
                if (abstractfileentry1 != null && abstractfileentry1.isLoaded()){
                   list2.add((FileContainer)abstractfileentry1);
                }
@@ -596,7 +596,7 @@ public class ClasspathManager implements ItemListener2
    private void addPathNames(String[] pathNames, Vector v){
       FileTree2 filetree2 = project.getFileTree();
       for(int i = 0; i < pathNames.length; i++){
-         FileEntry ab1 = filetree2.find(pathNames[i]);
+         NamedNode ab1 = filetree2.find(pathNames[i]);
          if (ab1 != null){
             v.addElement(ab1.getQualifiedName());
          }
@@ -622,14 +622,14 @@ public class ClasspathManager implements ItemListener2
             } else if ("$TOMCAT_LIBRARIES$".equals(refs[i].getAbsolutePath())){
                List list = project.getTomcatLibraryNames();
                for(int j = 0; j < list.size(); j++){
-                  FileEntry abstractfileentry1 = project.getFileTree().find((String)list.get(j));
+                  NamedNode abstractfileentry1 = project.getFileTree().find((String)list.get(j));
                   if (abstractfileentry1 != null && abstractfileentry1.isLoaded()){
                      v.addElement(abstractfileentry1.getQualifiedName());
                   }
                }
             }
          }
-         FileEntry abstractfileentry1 = findEntry(refs[i]);
+         NamedNode abstractfileentry1 = findEntry(refs[i]);
          if (abstractfileentry1 != null && (abstractfileentry1.isLoaded() || flag)){
             v.addElement(abstractfileentry1.getQualifiedName());
          }
@@ -658,7 +658,7 @@ public class ClasspathManager implements ItemListener2
             } else {
                List list = getAllEntries();
                for(int i = 0; i < list.size(); i++){
-                  String string = ((FileEntry)list.get(i)).getQualifiedName();
+                  String string = ((NamedNode)list.get(i)).getQualifiedName();
                   if (set.contains(string)) {               	
                      continue;
                   }
@@ -678,7 +678,7 @@ public class ClasspathManager implements ItemListener2
       Vector v = new Vector();
       List list = getAllEntries();
       for(int i = 0; i < list.size(); i++){
-         v.addElement(((FileEntry)list.get(i)).getQualifiedName());
+         v.addElement(((NamedNode)list.get(i)).getQualifiedName());
       }
       return join(v);
    }
@@ -688,30 +688,30 @@ public class ClasspathManager implements ItemListener2
     * lying inside a different source root. The Hashtable collapses duplicates and leaves the order
     * unspecified.
     */
-   public FileEntry[] collectEntries(boolean flag){
+   public NamedNode[] collectEntries(boolean flag){
       Hashtable ht = new Hashtable();
       List list = getAllEntries();
       for(int i = 0; i < list.size(); i++){
-         if (((FileEntry)list.get(i)).isLoaded() || flag){
-            FileContainer filecontainer = findContainingEntry((FileEntry)list.get(i));
+         if (((NamedNode)list.get(i)).isLoaded() || flag){
+            FileContainer filecontainer = findContainingEntry((NamedNode)list.get(i));
             if (filecontainer != null){
-               ht.put((FileEntry)list.get(i), filecontainer);
+               ht.put((NamedNode)list.get(i), filecontainer);
             }
          }
       }
 
       list = getEntries();
       for(int i = 0; i < list.size(); i++){
-         FileEntry abstractfileentry2 = findContainer((FileContainer)list.get(i));
+         NamedNode abstractfileentry2 = findContainer((FileContainer)list.get(i));
          if (abstractfileentry2 == null || abstractfileentry2 == (FileContainer)list.get(i)){
             continue;
          }
          ht.put((FileContainer)list.get(i), (FileContainer)list.get(i));
       }
-      FileEntry[] entries = new FileEntry[ht.size()];
+      NamedNode[] entries = new NamedNode[ht.size()];
       Enumeration e = ht.keys();
       for(int i = 0; i < ht.size(); i++){
-         entries[i] = (FileEntry)e.nextElement();
+         entries[i] = (NamedNode)e.nextElement();
       }
       return entries;
    }
@@ -798,7 +798,7 @@ public class ClasspathManager implements ItemListener2
       if (config.selectedPath == null){
          s1 = "";
       } else {
-         FileEntry abstractfileentry1 = findEntry(config.selectedPath);
+         NamedNode abstractfileentry1 = findEntry(config.selectedPath);
          if (abstractfileentry1 != null && abstractfileentry1.isLoaded()){
             s1 = abstractfileentry1.getQualifiedName();
          } else {
@@ -857,7 +857,7 @@ public class ClasspathManager implements ItemListener2
          PathMapping pathmapping = (PathMapping)i.next();
          String source = "";
          if (pathmapping.getSource() != null){
-            FileEntry abstractfileentry2 = findEntry(pathmapping.getSource());
+            NamedNode abstractfileentry2 = findEntry(pathmapping.getSource());
             if (abstractfileentry2 != null){
                source = abstractfileentry2.getQualifiedName();
             } else {
@@ -866,7 +866,7 @@ public class ClasspathManager implements ItemListener2
          }
          String target = "";
          if (pathmapping.getDestination() != null){
-            FileEntry abstractfileentry3 = findEntry(pathmapping.getDestination());
+            NamedNode abstractfileentry3 = findEntry(pathmapping.getDestination());
             if (abstractfileentry3 != null){
                target = abstractfileentry3.getQualifiedName();
             } else {
@@ -891,9 +891,9 @@ public class ClasspathManager implements ItemListener2
       String[] pathNames = JavaLocator.findSourcePaths(jdk.getEntry(getJdkIndex()).home);
       for(int i = 0; i < pathNames.length; i++){
 
-         FileEntry fileentry2 = filetree2.find(pathNames[i]);
+         NamedNode fileentry2 = filetree2.find(pathNames[i]);
          if (fileentry2 != null && fileentry2.isLoaded()){
-            FileEntry fileentry3 = ((FileContainer)fileentry2).findEntries(path);
+            NamedNode fileentry3 = ((FileContainer)fileentry2).findEntries(path);
             if (fileentry3 != null && fileentry3.isStatic()){
                return (AbstractFileEntry)fileentry3;
             }
@@ -901,9 +901,9 @@ public class ClasspathManager implements ItemListener2
       }
 
       for(int i = 0; i < maintask.bootPath.length; i++){
-         FileEntry fileentry3 = findEntry(maintask.bootPath[i]);
+         NamedNode fileentry3 = findEntry(maintask.bootPath[i]);
          if (fileentry3 != null && fileentry3.isLoaded()){
-            FileEntry fileentry4 = ((FileContainer)fileentry3).findEntries(path);
+            NamedNode fileentry4 = ((FileContainer)fileentry3).findEntries(path);
             if (fileentry4 != null && fileentry4.isStatic()){
                return (AbstractFileEntry)fileentry4;
             }
@@ -932,15 +932,15 @@ public class ClasspathManager implements ItemListener2
    /**
     * All three tree events coalesce into one deferred refresh.
     */
-   public void onItemEnabled(FileEntry abstractfileentry,boolean flag){
+   public void onItemEnabled(NamedNode abstractfileentry,boolean flag){
       refreshListener.schedule();
    }
 
-   public void onItemVisible(FileEntry abstractfileentry,boolean flag){
+   public void onItemVisible(NamedNode abstractfileentry,boolean flag){
       refreshListener.schedule();
    }
 
-   public void onItemRenamed(FileEntry abstractfileentry,String string){
+   public void onItemRenamed(NamedNode abstractfileentry,String string){
       refreshListener.schedule();
    }
 
@@ -952,7 +952,7 @@ public class ClasspathManager implements ItemListener2
       if (dereference == null)
          return null;
       String s = dereference.getAbsolutePath();
-      FileEntry abstractfileentry1 = findEntry(dereference);
+      NamedNode abstractfileentry1 = findEntry(dereference);
       if (abstractfileentry1 != null)
          s = abstractfileentry1.getQualifiedName();
       return makeRef(s);

@@ -165,7 +165,7 @@ public class CodeTemplatesPanel extends SettingsPanel {
 		templatepanel.setBorder(BorderUtil.titledBorder("Template"));
 		templatepanel.setLayout(new GridBagLayout());
 		editor = new CodeEditor(new ModelBinding(new Line(new JavaLanguageSupport())));
-		editor.setEditMode(new JavaIndenter());
+		editor.setUndoManager(new JavaIndenter());
 		gridbagconstraints.anchor = GridBagConstraints.CENTER;
 		gridbagconstraints.insets = new Insets(0, 0, 0, 0);
 		gridbagconstraints.gridx = 0;

@@ -674,7 +674,7 @@ public class DebugController implements EditorOperations {
 		controller.getEditor().setLabel(value, label);
 	}
 
-	public void sendExpression(NameExpression symbol, TypedValue value) {	
+	public void setValue(NameExpression symbol, TypedValue value) {	
 		controller.getEditor().evaluate(symbol, value);
 	}
 	

@@ -19,10 +19,8 @@ public class DebugMenu extends ThemedMenu {
     private final AppContext appContext;
 
     public DebugMenu(final AppContext ctx) {
-        // The field is assigned before super() so any override the superclass constructor invokes
-        // sees the context. This needs a Java release that accepts statements before super().
-        this.appContext = ctx;
         super("Debug");
+        this.appContext = ctx;
         setMnemonic('D');
 
         add(runItem = new ActionMenuItem("Run/Continue", AppContext.getIconManager(appContext).getIcon("toolbar-executeInDebugger"), AppContext.getActionManager(appContext).getAction("runInDebugger")));

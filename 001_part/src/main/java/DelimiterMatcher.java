@@ -247,7 +247,7 @@ public class DelimiterMatcher implements Highlighter2 {
     /**
      * True for any opener or closer.
      */
-    public boolean isDelimiter(char c) {
+    public boolean accepts(char c) {
         for (int i = 0; i < startChars.length; i++) {
             if (startChars[i] == c) {
                 return true;

@@ -343,9 +343,9 @@ public class FavoriteLibrariesPanel extends SettingsPanel {
 				NamedNode[] nodes = context.getFileChooser().chooseFiles("Choose library classes directory", 1, null);
 				if (nodes != null) {
 					if ("".equals(classDirsField.getText())) {
-						classDirsField.setText(nodes[0].getPath());
+						classDirsField.setText(nodes[0].getQualifiedName());
 					} else {
-						classDirsField.setText(classDirsField.getText() + File.pathSeparator + nodes[0].getPath());
+						classDirsField.setText(classDirsField.getText() + File.pathSeparator + nodes[0].getQualifiedName());
 					}
 				}
 			}
@@ -358,9 +358,9 @@ public class FavoriteLibrariesPanel extends SettingsPanel {
 				NamedNode[] nodes = context.getFileChooser().chooseFiles("Choose library sources directory", 1, null);
 				if (nodes != null) {
 					if ("".equals(sourceDirsField.getText())) {
-						sourceDirsField.setText(nodes[0].getPath());
+						sourceDirsField.setText(nodes[0].getQualifiedName());
 					} else {
-						sourceDirsField.setText(sourceDirsField.getText() + File.pathSeparator + nodes[0].getPath());
+						sourceDirsField.setText(sourceDirsField.getText() + File.pathSeparator + nodes[0].getQualifiedName());
 					}
 				}
 			}

@@ -25,7 +25,7 @@ public class FileResource extends AbstractFileEntry {
     }
 
     public void resolveFile() {
-        file = new File(getPath());
+        file = new File(getQualifiedName());
     }
 
     @Override

@@ -405,11 +405,11 @@ public class FileTree2 implements ItemListener2
     /**
      * fireAdded looks up the node's observers, so it must run before the node is removed.
      */
-    public void unwatch(AbstractFileEntry node )
+    public void unwatch(NamedNode node )
     {
         if (watchers.containsKey(node))
         {
-            fireAdded(node);
+            fireAdded((AbstractFileEntry) node);
             watchers.remove(node);
         }
     }

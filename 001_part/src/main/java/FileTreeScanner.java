@@ -546,7 +546,7 @@ public class FileTreeScanner implements ToolProvider
                 if (parser.getSymbol(parser.getChild(classDeclId, currFinding)) == session.getNameSymbol(ownerId))
                 {
                     // Reaching the tree root before all parts are matched gives -1.
-                    if (session.getRoot() == ownerId)
+                    if (session.getRootId() == ownerId)
                         return -1;
                     else
                         ownerId = session.getParent(ownerId);

@@ -25,11 +25,8 @@ public class GotoMenu extends ThemedMenu {
     private final AppContext appContext;
 
     public GotoMenu(final AppContext ctx) {
-        // The field is written before super() so the context is already available to any override
-        // the superclass constructor calls. This requires a Java release that allows statements
-        // before super().
-        this.appContext = ctx;
         super("Goto");
+        this.appContext = ctx;
         setMnemonic('G');
 
         // Definition, Class and Symbol have their own icons and shortcuts but no mnemonics.

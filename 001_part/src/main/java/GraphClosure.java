@@ -337,7 +337,7 @@ public class GraphClosure {
     public int[] pathTo(int id) {
         IntArrayList tmp = new IntArrayList();
 
-        while (id != graph.getRoot()) {
+        while (id != graph.getRootId()) {
             boolean skip = false;
             for (int i=0; i < allIds.length; ++i) {
                 if (allIds[i] == id) {
@@ -350,7 +350,7 @@ public class GraphClosure {
                 break;
             }
 
-            tmp.add(graph.getName(id));
+            tmp.add(graph.getNameId(id));
 
             id = graph.getParent(id);
         }
@@ -476,7 +476,7 @@ public class GraphClosure {
         for (int i=0; i < count; ++i) {
             int id = graph.getChild(root, i);
             if (graph.isSourceMember(id) || graph.isDependencyMember(id) || graph.isSourceFile(id)) {
-                int tname = graph.getName(id);
+                int tname = graph.getNameId(id);
                 if (!tmp.containsWithPrefix(path, tname)) {
                     out.add(id);
                     tmp.putWithPrefix(path, tname, 0);

@@ -5,10 +5,8 @@ public class HelpMenu extends ThemedMenu {
     private final AppContext appContext;
 
     public HelpMenu(final AppContext ctx) {
-        // The context is stored before super() so an override called from the superclass
-        // constructor can already use it.
-        this.appContext = ctx;
         super("Help");
+        this.appContext = ctx;
         setMnemonic('H');
 
         // Only this item is kept in a field, because applyConfiguration binds its shortcut; the

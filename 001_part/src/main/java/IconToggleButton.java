@@ -1,4 +1,3 @@
-import com.sun.java.swing.plaf.windows.WindowsLookAndFeel;
 
 import java.awt.Insets;
 
@@ -98,7 +97,7 @@ public class IconToggleButton extends PaintingToggleButton {
         if (!AppContext.isCustomRendering()) {
             // Under the Windows look and feel, the shared ButtonBorder replaces whatever border
             // was passed in.
-            if (UIManager.getLookAndFeel() instanceof WindowsLookAndFeel) {
+            if ("Windows".equals(UIManager.getLookAndFeel().getID())) {
                 border = ButtonBorder.getInstance();
             }
         }

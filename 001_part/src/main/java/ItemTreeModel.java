@@ -67,7 +67,7 @@ public class ItemTreeModel implements TreeModel, ItemListener2 {
 	public ItemTreeModel(FileTree2 source, OptionFilter filter) {
 		this.source = source;
 		this.listeners = new Vector();
-		setComparator(new NodeComparator(true, true));
+		setComparator(new NamedNodeComparator(true, true));
 		source.addListener(this);
 		this.filter = filter;
 	}

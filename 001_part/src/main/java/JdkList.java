@@ -6,8 +6,8 @@ import org.w3c.dom.NodeList;
 public class JdkList implements Cloneable {
     private Vector entries = new Vector();
     
-    public DirectoryEntry getEntry(int index) {
-        return (DirectoryEntry) entries.elementAt(index);
+    public JdkEntry getEntry(int index) {
+        return (JdkEntry) entries.elementAt(index);
     }
     
     public void removeEntry(int index) {
@@ -17,7 +17,7 @@ public class JdkList implements Cloneable {
     /**
      * An entry whose baseDir equals an existing entry's baseDir is ignored, keeping the first one.
      */
-    public void addEntry(DirectoryEntry entry) {
+    public void addEntry(JdkEntry entry) {
         for (int i=0; i < entries.size(); ++i) {
             if (getEntry(i).baseDir.equals(entry.baseDir)) {
                 return;
@@ -42,7 +42,7 @@ public class JdkList implements Cloneable {
         
         for (int i=0; i < nl.getLength(); ++i) {
             Element e1 = (Element) nl.item(i);
-            DirectoryEntry de = new DirectoryEntry();
+            JdkEntry de = new JdkEntry();
             de.load(e1);
             entries.addElement(de);
         }

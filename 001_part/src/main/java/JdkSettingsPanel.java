@@ -249,7 +249,7 @@ public class JdkSettingsPanel extends SettingsPanel {
     searchButton.addActionListener(new AbstractAction() {
       public void actionPerformed(ActionEvent event) {
         // A null result means the chooser was cancelled and nothing is added.
-        DirectoryEntry [] directoryEntries =
+        JdkEntry [] directoryEntries =
           app.getSettings().getDirectoryChooser().
           chooseDirectories(getJdks(JdkSettingsPanel.this));
         if (directoryEntries == null)
@@ -266,7 +266,7 @@ public class JdkSettingsPanel extends SettingsPanel {
     });
     addButton.addActionListener(new AbstractAction() {
       public void actionPerformed(ActionEvent event) {
-        DirectoryEntry directoryEntry = new DirectoryEntry();
+        JdkEntry directoryEntry = new JdkEntry();
         // Placeholder name so the new row shows readable text until it is renamed.
         directoryEntry.name = "New JDK";
         getJdks(JdkSettingsPanel.this).addEntry(directoryEntry);

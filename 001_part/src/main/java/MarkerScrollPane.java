@@ -163,7 +163,7 @@ public class MarkerScrollPane extends BarScrollPane {
       }
     }
 
-    public void onChanged(SourceScanner source, int index, int lineCount,
+    public void onRegionRemoved(SourceScanner source, int index, int lineCount,
                           int beginF, int offsetF) {
       // A mismatch repaints everything. Otherwise only a strip around lineCount is repainted,
       // padded to cover the two-pixel mark drawn at y and y - 1.

@@ -50,7 +50,7 @@ public abstract class MethodDocGenerator {
             throw new RuntimeException(x.toString());
         }
         // This page is handed back by the pageCache.release call at the end of the method.
-        BytecodeNavigator tree = this.pageCache.get(fileId, true, true);
+        BytecodeNavigator tree = this.pageCache.acquire(fileId, true, true);
 
         // find the class at the given position
         int node = tree.findStatementAt(line, column, line, column);
@@ -167,7 +167,7 @@ public abstract class MethodDocGenerator {
         } catch (IOException x) {
             throw new RuntimeException(x.toString());
         }
-        BytecodeNavigator tree = this.pageCache.get(fileId, true, true);
+        BytecodeNavigator tree = this.pageCache.acquire(fileId, true, true);
 
         // find the class at the given position
         int node = tree.findStatementAt(line, column, line, column);

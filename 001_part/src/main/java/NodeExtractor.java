@@ -12,7 +12,7 @@ public class NodeExtractor implements Transformer2 {
     /**
      * The key must be a TreeEntry; the result is its current node, which setNode can replace.
      */
-    public Object transform(Object key) {
+    public Object apply(Object key) {
         return getNode((TreeEntry) key);
     }
 

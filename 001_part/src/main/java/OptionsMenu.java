@@ -3,8 +3,8 @@ public class OptionsMenu extends ThemedMenu {
     private final AppContext appContext;
 
     public OptionsMenu(final AppContext ctx) {
-        this.appContext = ctx;
         super("Options");
+        this.appContext = ctx;
         setMnemonic('O');
 
         add(preferencesItem = new ActionMenuItem("Preferences...", AppContext.getIconManager(appContext).getIcon("toolbar-empty"), AppContext.getActionManager(appContext).getAction("showPreferencesDialog")));

@@ -51,7 +51,7 @@ extends TreeView {
         boolean clientRegion = false;
         for (int i = 0; i < count; ++i) {
             if (!this.isExpanded(i)) continue;
-            NamedNode node = (NamedNode)this.getPathForRow(i).getLastPathComponent();
+            TreeNode node = (TreeNode)this.getPathForRow(i).getLastPathComponent();
             if (node.getParent() instanceof GroupNode) {
                 if (node.getParent().indexOf(node) != 0) break;
                 clientRegion = true;
@@ -76,7 +76,7 @@ extends TreeView {
         boolean debugRegion = false;
         for (int i = 0; i < count; ++i) {
             if (!this.isExpanded(i)) continue;
-            NamedNode node = (NamedNode)this.getPathForRow(i).getLastPathComponent();
+            TreeNode node = (TreeNode)this.getPathForRow(i).getLastPathComponent();
             if (node.getParent() instanceof GroupNode) {
                 if (node.getParent().indexOf(node) != 1) continue;
                 debugRegion = true;
@@ -105,9 +105,9 @@ extends TreeView {
                 // Names that no longer resolve or are not loaded are skipped, so restoring never
                 // forces a load.
                 if (fileEntry != null && fileEntry.isLoaded()) {
-                    NamedNode entry = ((DirectoryNode2)this.model.getChild(0)).findNode(fileEntry, true);
+                    TreeNode entry = ((DirectoryNode2)this.model.getChild(0)).findNode(fileEntry, true);
                     if (entry != null) {
-                        NamedNode[] path = entry.getPath();
+                        TreeNode[] path = entry.getPath();
                         this.expandPath(new TreePath(path));
                     }
                 }
@@ -118,9 +118,9 @@ extends TreeView {
             for (int i = 0; i < debugNames.length; ++i) {
                 FileNode fileEntry = this.environment.find(debugNames[i]);
                 if (fileEntry != null && fileEntry.isLoaded()) {
-                    NamedNode entry = ((DirectoryNode2)this.model.getChild(0)).findNode(fileEntry, true);
+                    TreeNode entry = ((DirectoryNode2)this.model.getChild(0)).findNode(fileEntry, true);
                     if (entry != null) {
-                        NamedNode[] path = entry.getPath();
+                        TreeNode[] path = entry.getPath();
                         this.expandPath(new TreePath(path));
                     }
                 }

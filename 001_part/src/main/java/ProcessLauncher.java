@@ -13,7 +13,7 @@ public class ProcessLauncher {
     private ProcessLauncher.LaunchThread runnerThread;
     private OutputStream outputStream;
     private OutputStream inputStream;
-    private ProcessListener[] listeners;
+    private ReportSink[] listeners;
     private LaunchConfig config;
     private BuildConfig environment;
     private String debuggerJarPath;
@@ -32,7 +32,7 @@ public class ProcessLauncher {
         return launcher.inputStream;
     }
 
-    public static ProcessListener[] getListeners(ProcessLauncher launcher) {
+    public static ReportSink[] getListeners(ProcessLauncher launcher) {
         return launcher.listeners;
     }
 
@@ -42,7 +42,7 @@ public class ProcessLauncher {
         this.outputStream = null;
         this.inputStream = null;
         // Starts empty rather than null so the listener loops work with no listeners added.
-        this.listeners = new ProcessListener[0];
+        this.listeners = new ReportSink[0];
         FileContainer container = environment.getFileContainer();
         if (container.getEntry("appletviewer-1.2.policy") != null) {
             this.policyUrl = container.getEntry("appletviewer-1.2.policy").getQualifiedName();
@@ -86,10 +86,10 @@ public class ProcessLauncher {
         this.inputStream = stream;
     }
 
-    public void addListener(ProcessListener listener) {
+    public void addListener(ReportSink listener) {
         // The array is replaced rather than modified, so anyone still holding the old array keeps
         // its contents unchanged.
-        ProcessListener[] extended = new ProcessListener[this.listeners.length + 1];
+        ReportSink[] extended = new ReportSink[this.listeners.length + 1];
         System.arraycopy(this.listeners, 0, extended, 0, this.listeners.length);
         extended[extended.length - 1] = listener;
         this.listeners = extended;

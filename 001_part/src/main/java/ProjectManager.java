@@ -39,7 +39,7 @@ public class ProjectManager {
 			final ClasspathManager classpath = app.getEnvironment().getClasspathManager();
 			try {
 				FileSaver.getInstance().save(rootPath, new StreamWriter() {
-					public void write(OutputStream out) throws IOException {
+					public void writeTo(OutputStream out) throws IOException {
 						classpath.save(out);
 					}
 				});

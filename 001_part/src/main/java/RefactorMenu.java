@@ -19,11 +19,8 @@ public class RefactorMenu extends ThemedMenu {
     private final AppContext appContext;
 
     public RefactorMenu(final AppContext ctx) {
-        // appContext is set ahead of super() so that if the superclass constructor calls an
-        // overridden method, the context is already there. Statements before super() need a Java
-        // release that permits them.
-        this.appContext = ctx;
         super("Refactor");
+        this.appContext = ctx;
         setMnemonic('R');
 
         // The two generify items get mnemonics but no shortcut in applyConfiguration.

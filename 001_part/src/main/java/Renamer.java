@@ -146,7 +146,7 @@ public abstract class Renamer
             {
                 // A LoadException from the lookup is swallowed. Nothing is renamed, but finish
                 // still runs when no message was added.
-                nameID = this.symbolTable.findPackage(this.index.resolveAll(fileID));
+                nameID = this.symbolTable.getPackageOf(this.index.pathTo(fileID));
                 renamePackage(this.sourceFiles.getNameId(fileID), nameID, this.stringPool.intern(newName));
             }
             catch (LoadException ex) {}

@@ -17,11 +17,8 @@ public class SearchMenu extends ThemedMenu {
     private final AppContext appContext;
 
     public SearchMenu(final AppContext ctx) {
-        // appContext is set before super() so it is already non-null if the superclass constructor
-        // calls an overridden method. This needs a Java release that allows statements before
-        // super().
-        this.appContext = ctx;
         super("Search");
+        this.appContext = ctx;
         setMnemonic('S');
 				
 				add(findUsagesItem = new ActionMenuItem("Find usages in project", AppContext.getIconManager(appContext).getIcon("toolbar-empty"), AppContext.getActionManager(appContext).getAction("searchUsages")));

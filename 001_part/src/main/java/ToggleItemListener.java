@@ -5,8 +5,8 @@ public class ToggleItemListener implements ItemListener {
     private final AppContext appContext;
 
     public ToggleItemListener(final AppContext ctx) {
-        this.appContext = ctx;
         super();
+        this.appContext = ctx;
     }
 
     /**

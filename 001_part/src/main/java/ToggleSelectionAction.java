@@ -4,8 +4,8 @@ public class ToggleSelectionAction extends BasicAction {
     private final AppContext appContext;
 
     public ToggleSelectionAction(final AppContext ctx) {
-        this.appContext = ctx;
         super();
+        this.appContext = ctx;
     }
 
     public void actionPerformed(ActionEvent event) {

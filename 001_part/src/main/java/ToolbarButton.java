@@ -1,4 +1,3 @@
-import com.sun.java.swing.plaf.windows.WindowsLookAndFeel;
 
 import java.awt.Insets;
 
@@ -81,7 +80,7 @@ public class ToolbarButton extends ThemedButton {
      */
     public void setBorder(Border b) {
         if (!AppContext.useNativeButtons()
-            && UIManager.getLookAndFeel() instanceof WindowsLookAndFeel) {
+            && "Windows".equals(UIManager.getLookAndFeel().getID())) {
             b = ButtonBorder.getInstance();
         }
         if (isMarginSupported()) {

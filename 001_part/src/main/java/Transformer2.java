@@ -2,5 +2,5 @@
  * Maps one object to another; input and result types are not constrained.
  */
 public interface Transformer2 {
-    public Object transform(Object input);
+    public Object apply(Object input);
 }

@@ -112,7 +112,7 @@ public abstract class TypeFlowAnalyzer {
         files.iterator.reset();
         while (files.iterator.hasNext()) {
             final int fileId = files.iterator.next();
-            final SyntaxTree tree = pageCache.get(fileId);
+            final BytecodeNavigator tree = pageCache.get(fileId);
 
             context.enter(tree);
             scanBranch(tree, tree.getRoot(), all);
@@ -126,7 +126,7 @@ public abstract class TypeFlowAnalyzer {
         files.iterator.reset();
         while (files.iterator.hasNext()) {
             final int fileId = files.iterator.next();
-            final SyntaxTree tree = pageCache.get(fileId);
+            final BytecodeNavigator tree = pageCache.get(fileId);
 
             context.enter(tree);
             linkInstruction(tree, tree.getRoot());
@@ -146,7 +146,7 @@ public abstract class TypeFlowAnalyzer {
         files.iterator.reset();
         while (files.iterator.hasNext()) {
             final int fileId = files.iterator.next();
-            final SyntaxTree tree = pageCache.get(fileId);
+            final BytecodeNavigator tree = pageCache.get(fileId);
 
             context.enter(tree);
 
@@ -237,7 +237,7 @@ public abstract class TypeFlowAnalyzer {
      * edits and the leading deletion are emitted in that order. Edits therefore come out from
      * later positions to earlier ones.
      */
-    private void visitInstruction(final SyntaxTree tree, final int node, final IntHashSet usedTypes) {
+    private void visitInstruction(final BytecodeNavigator tree, final int node, final IntHashSet usedTypes) {
         if (tree.getKind(node) == 169) {
             if (tree.hasType(tree.getChild(node, 4))
                     && tree.hasType(node)) {
@@ -412,7 +412,7 @@ public abstract class TypeFlowAnalyzer {
      * local class of another file or a package-private class of another package, since that type
      * cannot be named here.
      */
-    private void recordTypeArgs(final SyntaxTree tree, final int node, final int slot, final IntHashSet usedTypes) {
+    private void recordTypeArgs(final BytecodeNavigator tree, final int node, final int slot, final IntHashSet usedTypes) {
         if (slotClasses.containsKey(slot)) {
             final int selfType = slotClasses.get(slot);
             final int genericClass = session.getGenericClass(selfType);
@@ -461,7 +461,7 @@ public abstract class TypeFlowAnalyzer {
      * Children are handled before the node. Only values whose type passes isRedundantLoad get
      * slots, and each gets one index slot per type parameter through registerSlots.
      */
-    private void scanBranch(final SyntaxTree tree, final int node, final boolean all) {
+    private void scanBranch(final BytecodeNavigator tree, final int node, final boolean all) {
         for (int index = tree.getChildCount(node) - 1; index >= 0; index--) {
             scanBranch(tree, tree.getChild(node, index), all);
         }
@@ -541,7 +541,7 @@ public abstract class TypeFlowAnalyzer {
      * 2. For example, child 5 gives index 2. The method comes from child 4 when the grandparent is
      * kind 124, and from child 2 otherwise.
      */
-    private int resolveArgSlot(final SyntaxTree tree, final int argument, final boolean create) {
+    private int resolveArgSlot(final BytecodeNavigator tree, final int argument, final boolean create) {
         final int call = tree.getParent(argument);
         final int callParent = tree.getParent(call);
         int method;
@@ -565,7 +565,7 @@ public abstract class TypeFlowAnalyzer {
     }
 
     // Finds the slot of the value an expression yields, looking through parentheses and casts.
-    private int resolveSource(final SyntaxTree tree, int node) {
+    private int resolveSource(final BytecodeNavigator tree, int node) {
         // Kind 168 nodes are entered through child 1 and kind 169 nodes through child 4, until
         // neither applies.
         while (true) {
@@ -626,7 +626,7 @@ public abstract class TypeFlowAnalyzer {
      * otherwise recurses into child 0, so chained calls resolve to the innermost tracked receiver.
      * Returns -1 when none is tracked.
      */
-    private int resolveCastSource(final SyntaxTree tree, int node) {
+    private int resolveCastSource(final BytecodeNavigator tree, int node) {
         while (tree.getKind(node) == 168) {
             node = tree.getChild(node, 1);
         }
@@ -683,7 +683,7 @@ public abstract class TypeFlowAnalyzer {
      * For a kind 155 call whose child 0 is untracked, it uses the type resolved for child 0
      * instead. Returns -1 when nothing resolves or loading fails.
      */
-    private int resolveFieldSource(final SyntaxTree tree, int node, final int receiverSlot) {
+    private int resolveFieldSource(final BytecodeNavigator tree, int node, final int receiverSlot) {
         if (slotClasses.containsKey(receiverSlot)) {
             while (tree.getKind(node) == 168) {
                 node = tree.getChild(node, 1);
@@ -728,7 +728,7 @@ public abstract class TypeFlowAnalyzer {
      * class when the receiver is tracked directly, otherwise the type resolveFieldSource finds.
      * Returns -1 when there is neither.
      */
-    private int resolveFieldIndex(final SyntaxTree tree, int node, final int receiverSlot) {
+    private int resolveFieldIndex(final BytecodeNavigator tree, int node, final int receiverSlot) {
         if (slotClasses.containsKey(receiverSlot)) {
             while (tree.getKind(node) == 168) {
                 node = tree.getChild(node, 1);
@@ -758,7 +758,7 @@ public abstract class TypeFlowAnalyzer {
      * Post-order walk that records constraints only. Nothing here assigns a type. Most links need
      * both ends to be registered slots and are dropped otherwise.
      */
-    private void linkInstruction(final SyntaxTree tree, final int node) {
+    private void linkInstruction(final BytecodeNavigator tree, final int node) {
         final int childCount = tree.getChildCount(node);
 
         for (int index = 0; index < childCount; index++) {
@@ -971,7 +971,7 @@ public abstract class TypeFlowAnalyzer {
      * result is copied from the receiver's matching index slot. Otherwise the whole source slot is
      * unified with this one. Either way nothing happens unless slot is tracked.
      */
-    private void linkValue(final SyntaxTree tree, final int slot, final int valueNode) {
+    private void linkValue(final BytecodeNavigator tree, final int slot, final int valueNode) {
         if (slotClasses.containsKey(slot)) {
             final int castSrc1 = resolveCastSource(tree, valueNode);
             final int field = resolveFieldSource(tree, valueNode, castSrc1);
@@ -1021,7 +1021,7 @@ public abstract class TypeFlowAnalyzer {
      * Type arguments written in a declared type become field links of the source slot. This is
      * ignored when the source is untracked or the type is not parameterized.
      */
-    private void linkReturn(final SyntaxTree tree, final int type, final int slot) {
+    private void linkReturn(final BytecodeNavigator tree, final int type, final int slot) {
         if (slotClasses.containsKey(slot) && session.isParameterized(type)) {
             if (isRedundantLoad(session.getGenericClass(type))) {
                 final int ttypeCount = session.getTypeParameterCount(session.getGenericClass(type));
@@ -1047,7 +1047,7 @@ public abstract class TypeFlowAnalyzer {
      * to the return variable. Nothing is linked unless the receiver class is parameterized or a
      * class type.
      */
-    private void linkArguments(final SyntaxTree tree, final int method, final int argumentList, final int receiverSlot, final int receiverClass) {
+    private void linkArguments(final BytecodeNavigator tree, final int method, final int argumentList, final int receiverSlot, final int receiverClass) {
         if (session.isParameterized(receiverClass) || session.isClassType(receiverClass)) {
             final int exprListSize = tree.getChildCount(argumentList);
             int child = 1;

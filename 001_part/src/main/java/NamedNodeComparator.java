@@ -1,12 +1,12 @@
 import java.util.Comparator;
 
-public class NodeComparator implements Comparator
+public class NamedNodeComparator implements Comparator
 {
     public static CollationComparator instance;
     private int direction;
     private boolean javaFirst;
 
-    public NodeComparator(boolean directionUp, boolean javaFirst)
+    public NamedNodeComparator(boolean directionUp, boolean javaFirst)
     {
         direction = directionUp ? 1 : -1;
         this.javaFirst = javaFirst;

@@ -1,6 +1,6 @@
 import org.w3c.dom.Element;
 
-public class DirectoryEntry
+public class JdkEntry
 {
     public String name = "";
     public String baseDir = "";
@@ -25,9 +25,9 @@ public class DirectoryEntry
         elem.setAttribute("basedir", this.baseDir);
     }
 
-    public DirectoryEntry copy()
+    public JdkEntry copy()
     {
-        DirectoryEntry newEntry = new DirectoryEntry();
+        JdkEntry newEntry = new JdkEntry();
         newEntry.name = this.name;
         newEntry.baseDir = this.baseDir;
         return newEntry;
