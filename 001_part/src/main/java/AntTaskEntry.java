@@ -295,7 +295,7 @@ public class AntTaskEntry {
             if (!"".equals(etarget.getAttribute("browserDelay"))) {
                 browserDelay = XmlUtils.parseRequiredInt(etarget.getAttribute("browserDelay"));
             }
-        } catch (InvalidNumberException xex) {/*no change*/ }
+        } catch (NumberParseException xex) {/*no change*/ }
         if (!"".equals(etarget.getAttribute("browserUrl")))
             browserUrl = etarget.getAttribute("browserUrl");
 
@@ -304,11 +304,11 @@ public class AntTaskEntry {
             // Stored in Integer.toString form. An unparseable value keeps the previous setting.
             if (!"".equals(etarget.getAttribute("vmMinimumMem")))
                 vmMinimumMem = Integer.toString(XmlUtils.parseRequiredInt(etarget.getAttribute("vmMinimumMem")));
-        } catch (InvalidNumberException xex) {/*no change*/ }
+        } catch (NumberParseException xex) {/*no change*/ }
         try {
             if (!"".equals(etarget.getAttribute("vmMaximumMem")))
                 vmMaximumMem = Integer.toString(XmlUtils.parseRequiredInt(etarget.getAttribute("vmMaximumMem")));
-        } catch (InvalidNumberException xex) {/*no change*/ };
+        } catch (NumberParseException xex) {/*no change*/ };
         // Always overwritten. An absent attribute yields the empty string, which write then omits.
         vmOptions = etarget.getAttribute("vmOptions");
 
@@ -375,7 +375,7 @@ public class AntTaskEntry {
                         maximumHeapSize = "";
                     }
                 }
-            } catch (InvalidNumberException xex) {
+            } catch (NumberParseException xex) {
                 /*no change*/
             }
             otherOptions = ecoptions.getAttribute("otherOptions");

@@ -78,7 +78,7 @@ public class DebugMenu extends ThemedMenu {
         addWatchItem.setMnemonic('w');
         // This must stay after all the adds, because applyConfiguration reads the item fields and
         // they are null until assigned above.
-        applyConfiguration(AppContext.getApplication(appContext).getMenuModel());
+        applyConfiguration(AppContext.getApplication(appContext).getConfiguration());
     }
 
 			/**

@@ -89,7 +89,7 @@ public class GotoMenu extends ThemedMenu {
         removeBookmarksItem.setMnemonic('A');
         // This must follow every add, because applyConfiguration reads all item fields and any
         // still null would reach bindShortcut.
-        applyConfiguration(AppContext.getApplication(appContext).getMenuModel());
+        applyConfiguration(AppContext.getApplication(appContext).getConfiguration());
     }
     
     /**
@@ -115,7 +115,7 @@ public class GotoMenu extends ThemedMenu {
         
         AppContext.bindShortcut(appContext, nextCaretItem, ShortcutKey.EDITOR_GOTO_NEXT_POS);
         AppContext.bindShortcut(appContext, previousCaretItem, ShortcutKey.EDITOR_GOTO_PREVIOUS_POS);
-        AppContext.bindShortcut(appContext, nextFileItem, ShortcutKey.EDITOR_GOTO_NEXT_FILE_KEY);
+        AppContext.bindShortcut(appContext, nextFileItem, ShortcutKey.EDITOR_GOTO_NEXT_FILE);
         AppContext.bindShortcut(appContext, previousFileItem, ShortcutKey.EDITOR_GOTO_PREVIOUS_FILE);
         AppContext.bindShortcut(appContext, nextBookmarkItem, ShortcutKey.EDITOR_GOTO_NEXT_BOOKMARK_KEY);
         AppContext.bindShortcut(appContext, previousBookmarkItem, ShortcutKey.EDITOR_GOTO_PREVIOUS_BOOKMARK_KEY);

@@ -28,7 +28,7 @@ public class HelpMenu extends ThemedMenu {
 
         // Register appears only when registration info is non-null, so every item after this point
         // shifts by one position.
-        if (AppContext.getApplication(appContext).getRegistrationInfo() != null) {
+        if (AppContext.getApplication(appContext).getLicense() != null) {
             ActionMenuItem registerItem = new ActionMenuItem("Register...", AppContext.getIconManager(appContext).getIcon("toolbar-empty"), AppContext.getActionManager(appContext).getAction("showRegistrationDialog"));
             registerItem.setMnemonic('R');
             add(registerItem);
@@ -48,7 +48,7 @@ public class HelpMenu extends ThemedMenu {
         systemInfoItem.setMnemonic('S');
         add(systemInfoItem);
         // This is called last, once contextHelpItem is assigned; binding earlier would pass null.
-        applyConfiguration(AppContext.getApplication(appContext).getMenuModel());
+        applyConfiguration(AppContext.getApplication(appContext).getConfiguration());
     }
 
 			/**

@@ -1,4 +1,4 @@
-public class JavaSourceLevel extends EnumBase
+public class JavaSourceLevel extends mQ
 {
 	public static final JavaSourceLevel JAVA_1_1 = new JavaSourceLevel("JAVA_1_1", 0, "Java 1.1, 1.2 or 1.3");
 	public static final JavaSourceLevel JAVA_1_4 = new JavaSourceLevel("JAVA_1_4", 1, "Java 1.4 (assert statements)");
@@ -13,7 +13,7 @@ public class JavaSourceLevel extends EnumBase
 
 	public static JavaSourceLevel fromName(String name) {
 		for (JavaSourceLevel jsl : values()) {
-			if (jsl.name().equals(name)) {
+			if (jsl.getName().equals(name)) {
 				return jsl;
 			}
 		}

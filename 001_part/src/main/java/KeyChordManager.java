@@ -95,7 +95,7 @@ public class KeyChordManager {
 					return true;
 				}
 				for (int i = 0; i < set.size(); i++) {
-					ChordAction 			action 		= (ChordAction)set.get(i);
+					ChordAction 			action 		= (ChordAction)set.elementAt(i);
 					
 					if (action.isApplicableTo(keydispatcher)) {
 						// Cleared before execute so the action runs with no chord pending. The
@@ -154,7 +154,7 @@ public class KeyChordManager {
 		}
 		if (!this.chordMap.containsKey(key))
 			this.chordMap.put((Object)key, (Object)new SortedList(this.priorityComparator));
-		((SortedList)this.chordMap.get(key)).add(action);
+		((SortedList)this.chordMap.get(key)).insertSorted(action);
 		for (int i = key.size() - 1; i >= 1; i--) {
 			List 				subkey 		= key.subList(0, i);
 			

@@ -58,7 +58,7 @@ public class Keymap {
 
         // Every ShortcutKey gets an entry here, so getBindings and the size checks in loadBindings
         // find a list for each key instead of null.
-        ShortcutKey[] keys = ShortcutKey.values();
+        ShortcutKey[] keys = ShortcutKey.getAllKeys();
 
         for (int i = 0; i < keys.length; i++) {
             ShortcutKey key = keys[i];
@@ -602,7 +602,7 @@ public class Keymap {
 		Document d = configStream.getOwnerDocument();
         // Every ShortcutKey is written, including those with no bindings, as an empty Action
         // element.
-        for (ShortcutKey key : ShortcutKey.values()) {
+        for (ShortcutKey key : ShortcutKey.getAllKeys()) {
             Element e = d.createElement("Action");
             // loadBindings maps this name back with ShortcutKey.findByName, so toString and
             // findByName must agree or the action is skipped on reload.

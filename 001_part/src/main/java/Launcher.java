@@ -23,9 +23,9 @@ public class Launcher {
             System.setProperty("java.util.prefs.PreferencesFactory", "com.vallaren.nativeinterface.linux.OPreferencesFactory");
         }
 
-        // Only 1.4.1 through 1.4.9 and 1.5 runtimes pass; any other shows an error and exits with
-        // status 0.
-        if (!javaVersion.matches("(^1.4.[1-9].*$|^1.5.[0-9].*$)")) {
+        // Runtimes from 1.4.1 on pass (1.4.1 to 1.9, then 9, 10 and later); an older one shows an
+        // error and exits with status 0.
+        if (!javaVersion.matches("^(1\\.4\\.[1-9]|1\\.[5-9]|[2-9]|[1-9][0-9]).*$")) {
             showJavaVersionError();
             System.exit(0);
         }

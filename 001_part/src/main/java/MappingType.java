@@ -1,4 +1,4 @@
-public class MappingType extends EnumBase {
+public class MappingType extends mQ {
 
 	public static final MappingType COMPILATION = new MappingType("COMPILATION", 0);
 	public static final MappingType COPY = new MappingType("COPY", 1);

@@ -85,7 +85,7 @@ public class RefactorMenu extends ThemedMenu {
         undoItem.setMnemonic('U');
         // This is the last step because it dereferences the item fields, all of which must be
         // assigned by now.
-        applyConfiguration(AppContext.getApplication(appContext).getMenuModel());
+        applyConfiguration(AppContext.getApplication(appContext).getConfiguration());
     }
 
 			/**

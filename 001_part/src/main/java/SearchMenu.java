@@ -72,7 +72,7 @@ public class SearchMenu extends ThemedMenu {
         searchProjectItem.setMnemonic('S');
         // This runs last because it reads every item field, and each field is null until its add
         // above has assigned it.
-        applyConfiguration(AppContext.getApplication(appContext).getMenuModel());
+        applyConfiguration(AppContext.getApplication(appContext).getConfiguration());
 
     }
 

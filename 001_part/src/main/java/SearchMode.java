@@ -1,4 +1,4 @@
-public class SearchMode extends EnumBase
+public class SearchMode extends mQ
 {
     /**
      * Each index equals the mode's position in MODES. Keep both in step when adding a mode.

@@ -1,0 +1,85 @@
+import java.io.File;
+import java.util.StringTokenizer;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * The application: its settings and key bindings, and the main window it opens. Files named on the
+ * command line or handed over by a later start open in it.
+ */
+public class BuildConfig {
+    private final Configuration configuration = new Configuration();
+    private final Keymap keymap = new Keymap();
+    private final File settingsDir = new File(System.getProperty("user.home"), ".javaide");
+    private final File settingsFile = new File(settingsDir, "configuration.xml");
+    private final License license = new License(new File(settingsDir, "license"));
+    private AppContext window;
+
+    public BuildConfig(OptionSet options) {
+        if (settingsFile.exists()) {
+            try {
+                configuration.load(settingsFile);
+            } catch (Exception e) {
+                System.err.println("The settings in " + settingsFile + " cannot be read: " + e);
+            }
+        }
+        keymap.loadDefaultBindings(configuration);
+        try {
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    window = new AppContext(BuildConfig.this);
+                    window.setVisible(true);
+                }
+            });
+        } catch (Exception e) {
+            throw new IllegalStateException("The main window cannot be opened: " + e);
+        }
+        HandshakeListener.setTargetWindow(this);
+        for (int i = 0; i < options.items.size(); i++) {
+            final String name = (String) options.items.get(i);
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    openFile(name);
+                }
+            });
+        }
+    }
+
+    /**
+     * Opens each of the paths, which are joined with the path separator.
+     */
+    public void openFile(String paths) {
+        StringTokenizer st = new StringTokenizer(paths, File.pathSeparator);
+        while (st.hasMoreTokens()) {
+            window.openFile(new File(st.nextToken()).getAbsoluteFile());
+        }
+    }
+
+    public AppContext getWindow() {
+        return window;
+    }
+
+    public Configuration getConfiguration() {
+        return configuration;
+    }
+
+    public License getLicense() {
+        return license;
+    }
+
+    public Keymap getKeymap() {
+        return keymap;
+    }
+
+    /**
+     * Saves the settings and ends the program.
+     */
+    public void exit() {
+        try {
+            configuration.save(settingsFile);
+        } catch (Exception e) {
+            System.err.println("The settings cannot be saved in " + settingsFile + ": " + e);
+        }
+        System.exit(0);
+    }
+}

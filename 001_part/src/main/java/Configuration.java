@@ -1,0 +1,140 @@
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.TreeMap;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * The settings store: typed values by key. The defaults come from the resource configuration.xml;
+ * a user's own file, read over them, holds all values. Each value is written as text by the converter
+ * its type names ("Boolean", "KeyStroke", "Color[]", ...).
+ */
+public class Configuration {
+    private static final VcsHandler[] CONVERTERS = {
+        BooleanConverter.INSTANCE, ColorConverter.INSTANCE, FontStyleConverter.INSTANCE, IntegerType.INSTANCE,
+        KeyStrokeConverter.INSTANCE, RectangleConverter.INSTANCE, StringType.INSTANCE
+    };
+
+    private final HashMap values = new HashMap();
+    private final HashMap types = new HashMap();
+
+    public Configuration() {
+        InputStream in = Configuration.class.getResourceAsStream("/configuration.xml");
+        try {
+            load(in);
+            in.close();
+        } catch (Exception e) {
+            throw new IllegalStateException("The default settings cannot be read: " + e);
+        }
+    }
+
+    /**
+     * Returns the value stored under key, or null for a key that has none.
+     */
+    public Object getValue(String key) {
+        return values.get(key);
+    }
+
+    /**
+     * A key without a default takes the type of the first value it is given.
+     */
+    public void setValue(String key, Object value) {
+        if (!types.containsKey(key)) {
+            types.put(key, converterFor(value));
+        }
+        values.put(key, value);
+    }
+
+    private static VcsHandler converterFor(Object value) {
+        if (value instanceof Object[]) {
+            Object[] array = (Object[]) value;
+            return new ArrayConverter(array.length == 0 ? StringType.INSTANCE : converterFor(array[0]));
+        }
+        for (int i = 0; i < CONVERTERS.length; i++) {
+            if (CONVERTERS[i].accepts(value)) {
+                return CONVERTERS[i];
+            }
+        }
+        throw new IllegalArgumentException("No converter for " + value);
+    }
+
+    private static VcsHandler converterNamed(String name) throws ParseException {
+        if (name.endsWith("[]")) {
+            return new ArrayConverter(converterNamed(name.substring(0, name.length() - 2)));
+        }
+        for (int i = 0; i < CONVERTERS.length; i++) {
+            if (CONVERTERS[i].getName().equals(name)) {
+                return CONVERTERS[i];
+            }
+        }
+        throw new ParseException("Unknown type " + name);
+    }
+
+    /**
+     * Reads Value elements over the values held now. A value that does not parse is skipped and
+     * keeps what it had.
+     */
+    public void load(InputStream in) throws Exception {
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+        NodeList nl = XmlUtils.getChildElements(doc.getDocumentElement(), "Value");
+        for (int i = 0; i < nl.getLength(); i++) {
+            Element e = (Element) nl.item(i);
+            try {
+                VcsHandler converter = converterNamed(e.getAttribute("type"));
+                values.put(e.getAttribute("name"), converter.load(e.getTextContent()));
+                types.put(e.getAttribute("name"), converter);
+            } catch (ParseException ex) {
+            }
+        }
+    }
+
+    public void load(File file) throws Exception {
+        InputStream in = new FileInputStream(file);
+        try {
+            load(in);
+        } finally {
+            in.close();
+        }
+    }
+
+    /**
+     * Writes every value, sorted by key.
+     */
+    public void save(File file) throws Exception {
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        Element root = doc.createElement("Configuration");
+        doc.appendChild(root);
+        for (Iterator it = new TreeMap(values).keySet().iterator(); it.hasNext();) {
+            String key = (String) it.next();
+            VcsHandler converter = (VcsHandler) types.get(key);
+            Element e = doc.createElement("Value");
+            e.setAttribute("name", key);
+            e.setAttribute("type", converter.getName());
+            e.setTextContent(converter.describe(values.get(key)));
+            root.appendChild(e);
+        }
+        file.getParentFile().mkdirs();
+        OutputStream out = new FileOutputStream(file);
+        try {
+            Transformer t = TransformerFactory.newInstance().newTransformer();
+            t.setOutputProperty(OutputKeys.INDENT, "yes");
+            t.transform(new DOMSource(doc), new StreamResult(out));
+        } finally {
+            out.close();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+/**
+ * A list of fields cannot be decoded from its text form.
+ */
+public abstract class FieldDecodeException extends Exception {
+}

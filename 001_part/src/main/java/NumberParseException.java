@@ -1,0 +1,5 @@
+/**
+ * A required number is absent or not a number.
+ */
+public class NumberParseException extends Exception {
+}
