@@ -38,7 +38,7 @@ public abstract class AbstractTextModel implements SourceScanner {
         }
     }
 
-    public void notifyRemoved(int i, int i1, int i2, int i3) {
+    public void notifyUpdated(int i, int i1, int i2, int i3) {
         for (int j = 0; j < listeners.size(); j++) {
             ((TextDocumentListener)listeners.elementAt(j)).onRegionAdded(this, i, i1, i2, i3);
         }
@@ -50,31 +50,31 @@ public abstract class AbstractTextModel implements SourceScanner {
         }
     }
 
-    public void notifyMarkChanged(int line, int i1) {
+    public void notifyRangeAdded(int line, int i1) {
         for (int i = 0; i < listeners.size(); i++) {
             ((TextDocumentListener)listeners.elementAt(i)).onUpdated(this, line, i1);
         }
     }
 
-    public void notifyReset() {
+    public void fireChanged() {
         for (int i = 0; i < listeners.size(); i++) {
             ((TextDocumentListener)listeners.elementAt(i)).onReset(this);
         }
     }
 
-    public void notifyCursorMoved(int count, int position) {
+    public void notifyRemoved(int count, int position) {
         for (int i = 0; i < listeners.size(); i++) {
             ((TextDocumentListener)listeners.elementAt(i)).onInserted(this, count, position);
         }
     }
 
-    public void notifyTextChanged(int position, int i, int i1, char[] insertedComment) {
+    public void notifyTextInserted(int position, int i, int i1, char[] insertedComment) {
         for (int j = 0; j < listeners.size(); j++) {
             ((TextDocumentListener)listeners.elementAt(j)).onTextInserted(this, position, i, i1, insertedComment);
         }
     }
 
-    public void notifyDone() {
+    public void notifyClosed() {
         for (int i = 0; i < listeners.size(); i++) {
             ((TextDocumentListener)listeners.elementAt(i)).onClosed(this);
         }

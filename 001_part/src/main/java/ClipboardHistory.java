@@ -12,7 +12,7 @@ import java.util.Vector;
  */
 public class ClipboardHistory
 {
-	private AV		 history;
+	private ObjectRingBuffer		 history;
 	private Vector		lListeners;
 	private static ClipboardHistory instance = null;
 
@@ -34,7 +34,7 @@ public class ClipboardHistory
 	 */
 	public ClipboardHistory()
 	{
-		this.history = new AV(10,1);
+		this.history = new ObjectRingBuffer(10,1);
 		this.lListeners = new Vector();
 	}
 

@@ -175,11 +175,11 @@ public class CodeEditor extends CodeArea implements TextDocumentListener {
                     CodeEditor.setEditMode(CodeEditor.this, EditMode.MOVING_VERTICALLY);
                     CodeEditor.setAnchorOffset(CodeEditor.this, getVisualColumn(column, row));
                 }
-                // Inside a ScrollableGridView the target row is whatever blitScroll returns;
+                // Inside a ScrollableGridView the target row is whatever scrollPageBackward returns;
                 // otherwise the caret moves 10 rows up, clamped at 0, so row 7 goes to row 0.
                 int newRow;
                 if (getParent() instanceof ScrollableGridView)
-                    newRow = ((ScrollableGridView) getParent()).blitScroll();
+                    newRow = ((ScrollableGridView) getParent()).scrollPageBackward();
                 else {
                     newRow = row - 10;
                     if (newRow < 0)
@@ -546,6 +546,13 @@ public class CodeEditor extends CodeArea implements TextDocumentListener {
 
     private void putSecondaryAction(ActionKey key, Action action) {
         secondaryActions.put(key, action);
+    }
+
+    /**
+     * The indent of the caret: its column. Indenters shift it by what they change on its row.
+     */
+    public int getIndent() {
+        return getCaretColumn();
     }
 
     public int getTabWidth() {

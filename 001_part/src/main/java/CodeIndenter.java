@@ -36,7 +36,7 @@ public class CodeIndenter implements Handler
 	 */
 	private int lastFormattedLine;
 	/**
-	 * It is set by reindentRange and beginFormat. Every helper reads the editor through it, so
+	 * It is set by reindentLines and beginFormat. Every helper reads the editor through it, so
 	 * none may run before one of those.
 	 */
 	private CodeEditor document;
@@ -46,12 +46,12 @@ public class CodeIndenter implements Handler
 	  line's indent and syntax.
 	 */
 
-	public int computeIndent(CodeEditor document, int line) {
+	public int indentLine(CodeEditor document, int line) {
 		// code lines are re-indented, all others copy the previous indent
 		if(enabled) {
 			// The line is reformatted only when column 0 has document type 9 to 17. The value
 			// returned is the count of leading whitespace characters, usable as a caret offset.
-			switch(Math.abs(document.getDocument().getTokenType(0, line))) {
+			switch(Math.abs(document.getDocument().findIndex(0, line))) {
 				case 9:
 				case 10:
 				case 11:
@@ -62,7 +62,7 @@ public class CodeIndenter implements Handler
 				case 16:
 				case 17:
 					// do re-indent on the line to make it look right
-					reindentRange(document, line, line);
+					reindentLines(document, line, line);
 					return leadingWhitespaceWidth(line);
 
 				default:
@@ -84,8 +84,8 @@ public class CodeIndenter implements Handler
 		// line is copied in full.
 		int index = 0;
 		LineBuffer buffer2 = document.getDocument2();
-		for(;index < buffer2.getLineLength(line - 1);index++) {
-			switch(buffer2.getChar(index, line - 1)) {
+		for(;index < buffer2.getTokenStart(line - 1);index++) {
+			switch(buffer2.charAt(index, line - 1)) {
 				case '\t':
 					buffer2.insertChar(index, line, '\t', document);
 					continue;
@@ -104,7 +104,7 @@ public class CodeIndenter implements Handler
 	  of the current line accordingly.
 	 */
 
-	public int adjustIndentOnChar(CodeEditor document, char character,
+	public int onCharTyped(CodeEditor document, char character,
 		int line, int offset) {
 		if(enabled) {
 			switch(character) {
@@ -117,7 +117,7 @@ public class CodeIndenter implements Handler
 					// only re-indent when nothing but whitespace precedes
 					// the typed character
 					for(int index = 0;index < offset - 1;index++) {
-						switch(document.getDocument().getChar(index, line)) {
+						switch(document.getDocument().charAt(index, line)) {
 							case '\t':
 							case ' ':
 								continue;
@@ -128,9 +128,9 @@ public class CodeIndenter implements Handler
 					{
 						// do re-indent on brace line to make it
 						// look right
-						int startWhitespace = document.getDocument().getLineLength(line);
-						reindentRange(document, line, line);
-						int endWhitespace = document.getDocument().getLineLength(line);
+						int startWhitespace = document.getDocument().getTokenStart(line);
+						reindentLines(document, line, line);
+						int endWhitespace = document.getDocument().getTokenStart(line);
 						// The caret moves by the line's length change: a line that grew from 5 to
 						// 9 characters moves offset 5 to 9. The result is never below 0.
 						offset = offset + endWhitespace - startWhitespace;
@@ -139,16 +139,16 @@ public class CodeIndenter implements Handler
 				case '*':
 					// A '*' triggers re-indenting only when the character before offset has
 					// document type 15 to 17.
-					switch(Math.abs(document.getDocument().getTokenType(
+					switch(Math.abs(document.getDocument().findIndex(
 						offset - 1, line))) {
 						case 15:
 						case 16:
 						case 17:
 							{
 								// do re-indent on star comment line
-								int startWhitespace = document.getDocument().getLineLength(line);
-								reindentRange(document, line, line);
-								int endWhitespace = document.getDocument().getLineLength(line);
+								int startWhitespace = document.getDocument().getTokenStart(line);
+								reindentLines(document, line, line);
+								int endWhitespace = document.getDocument().getTokenStart(line);
 
 								offset = offset + endWhitespace - startWhitespace;
 								return ((offset < 0) ? 0:offset);
@@ -163,20 +163,20 @@ public class CodeIndenter implements Handler
 				// non-blank up to the typed character has document type 10. A line of only blanks
 				// is left alone.
 				for(int index = 0;index < offset - 1;index++) {
-					switch(document.getDocument().getChar(index, line)) {
+					switch(document.getDocument().charAt(index, line)) {
 						case '\t':
 						case ' ':
 							continue;
 						default:
 							for(;index < offset - 1;index++) {
-								if(Math.abs(document.getDocument().getTokenType(
+								if(Math.abs(document.getDocument().findIndex(
 									index, line)) != 10)
 									return offset;
 							}
 
-							int startWhitespace = document.getDocument().getLineLength(line);
-							reindentRange(document, line, line);
-							int endWhitespace = document.getDocument().getLineLength(line);
+							int startWhitespace = document.getDocument().getTokenStart(line);
+							reindentLines(document, line, line);
+							int endWhitespace = document.getDocument().getTokenStart(line);
 
 							offset = offset + endWhitespace - startWhitespace;
 							return ((offset < 0) ? 0:offset);
@@ -193,15 +193,15 @@ public class CodeIndenter implements Handler
 	  compute the indent level for the newly inserted line.
 	 */
 
-	public int newLineIndent(CodeEditor document, int line) {
+	public int getLineIndent(CodeEditor document, int line) {
 		if(enabled) {
 			int desiredIndent;
 			// The current line is re-indented first, and the editor's indent is shifted by the
 			// change in that line's length.
 			desiredIndent = document.getIndent();
-			int startWhitespace = document.getDocument().getLineLength(line);
-			reindentRange(document, line, line);
-			int endWhitespace = document.getDocument().getLineLength(line);
+			int startWhitespace = document.getDocument().getTokenStart(line);
+			reindentLines(document, line, line);
+			int endWhitespace = document.getDocument().getTokenStart(line);
 			return ((desiredIndent + endWhitespace - startWhitespace < 0) ?
 				0:desiredIndent + endWhitespace - startWhitespace);
 		}
@@ -214,7 +214,7 @@ public class CodeIndenter implements Handler
 	 * Reformat a range of lines of code.  Looks for C/C++-syntax braces and
 	 * indentation levels.
 	 */
-	public void reindentRange(CodeEditor document, int startLine, int endLine) {
+	public void reindentLines(CodeEditor document, int startLine, int endLine) {
 		// This is set first because the helpers below read the editor through this field, not
 		// through a parameter.
 		this.document = document;
@@ -251,14 +251,14 @@ public class CodeIndenter implements Handler
 	// break the line right before its {
 	private void joinOpenBrace(int line) {
 		int bracePos = findOpenBrace(line);
-		document.getDocument2().insertLineBreak(bracePos, line, document);
+		document.getDocument2().splitLine(bracePos, line, document);
 	}
 
 	// split a line containing a close brace at the start and some code
 	// after it, leaving the code on its own line
 	private void moveCloseBraceLine(int line) {
 		int bracePos = findCloseBrace(line);
-		document.getDocument2().insertLineBreak(bracePos + 1, line, document);
+		document.getDocument2().splitLine(bracePos + 1, line, document);
 	}
 
 	// return true if the entire line contains a { bracket and rest is whitespace
@@ -266,10 +266,10 @@ public class CodeIndenter implements Handler
 		int bracePos = findOpenBrace(line);
 		if(bracePos == -1)
 			return false;
-		int dsize = this.document.getDocument2().getLineLength(line);
+		int dsize = this.document.getDocument2().getTokenStart(line);
 		int i;
 		for(i = 0;i < bracePos;i++) {
-			switch(document.getDocument().getChar(i, line)) {
+			switch(document.getDocument().charAt(i, line)) {
 				case ' ': case '\t':
 					break;
 				default:
@@ -277,7 +277,7 @@ public class CodeIndenter implements Handler
 			}
 		}
 		for(i = bracePos + 1;i < dsize;i++) {
-			switch(document.getDocument().getChar(i, line)) {
+			switch(document.getDocument().charAt(i, line)) {
 				case ' ': case '\t':
 					break;
 				default:
@@ -294,10 +294,10 @@ public class CodeIndenter implements Handler
 		int bracePos = findOpenBrace(line);
 		if(bracePos == -1)
 			return false;
-		int dsize = this.document.getDocument2().getLineLength(line);
+		int dsize = this.document.getDocument2().getTokenStart(line);
 		int i;
 		for(i = bracePos + 1;i < dsize;i++) {
-			switch(document.getDocument().getChar(i, line)) {
+			switch(document.getDocument().charAt(i, line)) {
 				case ' ': case '\t':
 					break;
 				default:
@@ -314,22 +314,22 @@ public class CodeIndenter implements Handler
 			return false;
 		int i;
 		for(i = 0;i < bracePos;i++) {
-			switch(document.getDocument().getChar(i, line)) {
+			switch(document.getDocument().charAt(i, line)) {
 				case ' ': case '\t':
 					break;
 				default:
 					return false;
 			}
 		}
-		int bsize = document.getDocument2().getLineLength(line);
+		int bsize = document.getDocument2().getTokenStart(line);
 		for(i = bracePos+1; i < bsize; i++) {
-			switch(document.getDocument().getChar(i, line)) {
+			switch(document.getDocument().charAt(i, line)) {
 				case ' ': case '\t':
 					break;
 				default:
 					// Only a character of type 10 after the '}' counts as code; other non-blank
 					// text does not.
-					if(document.getDocument2().getTokenType(i, line) == 10)
+					if(document.getDocument2().findIndex(i, line) == 10)
 						return true;
 					break;
 			}
@@ -338,7 +338,7 @@ public class CodeIndenter implements Handler
 	}
 
 	private int findOpenBrace(int line) {
-		int size = document.getDocument2().getLineLength(line);
+		int size = document.getDocument2().getTokenStart(line);
 		if(size == 0)
 			return -1;
 		int i;
@@ -346,22 +346,22 @@ public class CodeIndenter implements Handler
 		// The search runs from the end, so the last structural '{' on the line is found. It
 		// returns -1 for an empty line or when there is none.
 		for(i = size - 1; i >= 0; i--) {
-			if(document.getDocument().getChar(i, line) == '{' &&
-				document.getDocument2().getTokenType(i, line) == 13)
+			if(document.getDocument().charAt(i, line) == '{' &&
+				document.getDocument2().findIndex(i, line) == 13)
 				break;
 		}
 		return ((i < 0)?-1:i);
 	}
 
 	private int findCloseBrace(int line) {
-		int size = document.getDocument2().getLineLength(line);
+		int size = document.getDocument2().getTokenStart(line);
 		if(size == 0)
 			return -1;
 		int i;
 		// This finds the first structural '}' on the line, or -1.
 		for(i = 0; i < size; i++) {
-			if(document.getDocument().getChar(i, line) == '}' &&
-				document.getDocument2().getTokenType(i, line) == 13)
+			if(document.getDocument().charAt(i, line) == '}' &&
+				document.getDocument2().findIndex(i, line) == 13)
 				break;
 		}
 		return ((i < size)?i:-1);
@@ -369,10 +369,10 @@ public class CodeIndenter implements Handler
 
 	// true if the line holds a token of type 1-8 or 18-20
 	private boolean hasStatementTokens(int line) {
-		int dsize = document.getDocument().getLineLength(line);
+		int dsize = document.getDocument().getTokenStart(line);
 		int i;
 		for(i = 0;i < dsize;i++) {
-			switch(document.getDocument().getTokenType(i, line)) {
+			switch(document.getDocument().findIndex(i, line)) {
 			default:
 				break;
 			case 1:
@@ -395,9 +395,9 @@ public class CodeIndenter implements Handler
 	private void splitBraceLine(int line) {
 		// Line 0 has no line above to join onto.
 		if(line == 0) return;
-		int dsize = document.getDocument().getLineLength(line-1);
+		int dsize = document.getDocument().getTokenStart(line-1);
 		if(dsize > 0) {
-			switch(document.getDocument().getTokenType(dsize - 1, line - 1)) {
+			switch(document.getDocument().findIndex(dsize - 1, line - 1)) {
 				case 15:
 				case 16:
 				case 17:
@@ -411,7 +411,7 @@ public class CodeIndenter implements Handler
 		int bracePos = findOpenBrace(line);
 		document.getDocument2().deleteChars(0, line, bracePos, document);
 		document.getDocument2().insertChar(0, line, ' ', document);
-		document.getDocument2().joinLines(line - 1, document);
+		document.getDocument2().joinLine(line - 1, document);
 	}
 
 	/**
@@ -429,7 +429,7 @@ public class CodeIndenter implements Handler
 			endLine = textArea.getDocument().getLineCount() - 1;
 
 		document = textArea;
-		indentUnit = textArea.getIndentSize();
+		indentUnit = textArea.getTabWidth();
 		this.startLine = startLine;
 		this.endLine = endLine;
 		// This reset lets every line in the range be indented again in this pass.
@@ -1284,7 +1284,7 @@ scanLoop:
 		{
 			// end of line or end of document
 			if(this.scanLine >= this.document.getDocument().getLineCount() ||
-				this.scanColumn >= this.document.getDocument().getLineLength(this.scanLine))
+				this.scanColumn >= this.document.getDocument().getTokenStart(this.scanLine))
 			{
 				// A line end, or any position past the last line, yields token 0 and moves the
 				// scan to the next line. Past the end, tokenLine keeps growing, and the callers'
@@ -1318,7 +1318,7 @@ scanLoop:
 
 				// A keyword candidate counts only with document type 10. Types 15 to 17 are
 				// skipped one character at a time, and any other type becomes plain text.
-				switch(Math.abs(document.getDocument().getTokenType(this.scanColumn,this.scanLine)))
+				switch(Math.abs(document.getDocument().findIndex(this.scanColumn,this.scanLine)))
 				{
 				case 15:
 				case 16:
@@ -1333,7 +1333,7 @@ scanLoop:
 							this.scanLine));
 						this.scanColumn++;
 					}
-					while(this.scanColumn < this.document.getDocument().getLineLength(this.scanLine)
+					while(this.scanColumn < this.document.getDocument().getTokenStart(this.scanLine)
 						&& Character.isJavaIdentifierPart(
 						charAtPosition(this.scanColumn,this.scanLine)));
 					String keyword = keywordBuf.toString();
@@ -1361,7 +1361,7 @@ scanLoop:
 				}
 			case '(':
 			{
-				int tt = Math.abs(document.getDocument().getTokenType(this.scanColumn,this.scanLine));
+				int tt = Math.abs(document.getDocument().findIndex(this.scanColumn,this.scanLine));
 				this.tokenLine = this.scanLine;
 				this.tokenColumn = this.scanColumn;
 				this.scanColumn++;
@@ -1375,7 +1375,7 @@ scanLoop:
 			}
 			case '{':
 			{
-				int tt = Math.abs(document.getDocument().getTokenType(this.scanColumn,this.scanLine));
+				int tt = Math.abs(document.getDocument().findIndex(this.scanColumn,this.scanLine));
 				this.tokenLine = this.scanLine;
 				this.tokenColumn = this.scanColumn;
 				this.scanColumn++;
@@ -1386,7 +1386,7 @@ scanLoop:
 			}
 			case ')':
 			{
-				int tt = Math.abs(document.getDocument().getTokenType(this.scanColumn,this.scanLine));
+				int tt = Math.abs(document.getDocument().findIndex(this.scanColumn,this.scanLine));
 				this.tokenLine = this.scanLine;
 				this.tokenColumn = this.scanColumn;
 				this.scanColumn++;
@@ -1397,7 +1397,7 @@ scanLoop:
 			}
 			case ',':
 			{
-				int tt = Math.abs(document.getDocument().getTokenType(this.scanColumn,this.scanLine));
+				int tt = Math.abs(document.getDocument().findIndex(this.scanColumn,this.scanLine));
 				this.tokenLine = this.scanLine;
 				this.tokenColumn = this.scanColumn;
 				this.scanColumn++;
@@ -1408,7 +1408,7 @@ scanLoop:
 			}
 			case ';':
 			{
-				int tt = Math.abs(document.getDocument().getTokenType(this.scanColumn,this.scanLine));
+				int tt = Math.abs(document.getDocument().findIndex(this.scanColumn,this.scanLine));
 				this.tokenLine = this.scanLine;
 				this.tokenColumn = this.scanColumn;
 				this.scanColumn++;
@@ -1420,7 +1420,7 @@ scanLoop:
 			}
 			case ':':
 			{
-				int tt = Math.abs(document.getDocument().getTokenType(this.scanColumn,this.scanLine));
+				int tt = Math.abs(document.getDocument().findIndex(this.scanColumn,this.scanLine));
 				this.tokenLine = this.scanLine;
 				this.tokenColumn = this.scanColumn;
 				this.scanColumn++;
@@ -1432,7 +1432,7 @@ scanLoop:
 			}
 			case '}':
 			{
-				int tt = Math.abs(document.getDocument().getTokenType(this.scanColumn,this.scanLine));
+				int tt = Math.abs(document.getDocument().findIndex(this.scanColumn,this.scanLine));
 				this.tokenLine = this.scanLine;
 				this.tokenColumn = this.scanColumn;
 				this.scanColumn++;
@@ -1442,7 +1442,7 @@ scanLoop:
 				return;
 			}
 			default:
-				switch(Math.abs(document.getDocument().getTokenType(this.scanColumn,
+				switch(Math.abs(document.getDocument().findIndex(this.scanColumn,
 					this.scanLine))) {
 				case 15:
 				case 16:
@@ -1461,7 +1461,7 @@ scanLoop:
 	// Anything else is token 16. It runs up to a character that would start another token, leaving
 	// that character for the next call.
 	textLoop:
-		while(this.scanColumn < this.document.getDocument().getLineLength(this.scanLine))
+		while(this.scanColumn < this.document.getDocument().getTokenStart(this.scanLine))
 		{
 			switch(charAtPosition(this.scanColumn,this.scanLine))
 			{
@@ -1471,7 +1471,7 @@ scanLoop:
 			case 'e':
 			case 'c':
 			case 'd':
-				switch(Math.abs(document.getDocument().getTokenType(this.scanColumn,
+				switch(Math.abs(document.getDocument().findIndex(this.scanColumn,
 					this.scanLine))) {
 				case 10:
 					break textLoop;
@@ -1483,14 +1483,14 @@ scanLoop:
 			case '}':
 			case ',':
 			case ';':
-				switch(Math.abs(document.getDocument().getTokenType(this.scanColumn,
+				switch(Math.abs(document.getDocument().findIndex(this.scanColumn,
 					this.scanLine))) {
 				case 13:
 					break textLoop;
 				}
 				break;
 			case ':':
-				switch(Math.abs(document.getDocument().getTokenType(this.scanColumn,
+				switch(Math.abs(document.getDocument().findIndex(this.scanColumn,
 					this.scanLine))) {
 				case 12:
 					break textLoop;
@@ -1571,12 +1571,12 @@ scanLoop:
 				y--;
 				if(y < 0)
 					return null;
-				x = this.document.getDocument().getLineLength(y) - 1;
+				x = this.document.getDocument().getTokenStart(y) - 1;
 			}
 
 			switch(charAtPosition(x, y)) {
 			case '(':
-				switch(Math.abs(document.getDocument().getTokenType(x, y))) {
+				switch(Math.abs(document.getDocument().findIndex(x, y))) {
 				case 13:
 					if(token > 0)
 						token--;
@@ -1587,14 +1587,14 @@ scanLoop:
 			// zero. A '}' counts only at level zero, so one between a matching '(' and ')' is
 			// passed over.
 			case ')':
-				switch(Math.abs(document.getDocument().getTokenType(x, y))) {
+				switch(Math.abs(document.getDocument().findIndex(x, y))) {
 				case 13:
 					token++;
 					break;
 				}
 				break;
 			case '}':
-				int tt = Math.abs(document.getDocument().getTokenType(x, y));
+				int tt = Math.abs(document.getDocument().findIndex(x, y));
 				if(token == 0) {
 					switch(tt) {
 					case 13:
@@ -1627,7 +1627,7 @@ scanLoop:
 		int visColumn = 0;
 		// Canonical form is tabs, then spaces, then the first non-blank. A space before a tab
 		// fails the check.
-		for(;column < this.document.getDocument().getLineLength(line); column++) {
+		for(;column < this.document.getDocument().getTokenStart(line); column++) {
 			switch(charAtPosition(column, line)) {
 				case '\t':
 					// advance to the next tab stop
@@ -1646,7 +1646,7 @@ scanLoop:
 
 		// then at most one tab width of spaces
 		int numSpaces = 0;
-		for(;(column < this.document.getDocument().getLineLength(line))
+		for(;(column < this.document.getDocument().getTokenStart(line))
 			&& (numSpaces < this.document.getTabSize());
 			column++) {
 			switch(charAtPosition(column, line)) {
@@ -1661,11 +1661,11 @@ scanLoop:
 		}
 
 		// any further tab or space means the indent is not in canonical form
-		if(column < this.document.getDocument().getLineLength(line)
+		if(column < this.document.getDocument().getTokenStart(line)
 			&& charAtPosition(column, line) == '\t') {
 			return false;
 		}
-		if(column < this.document.getDocument().getLineLength(line)
+		if(column < this.document.getDocument().getTokenStart(line)
 			&& charAtPosition(column, line) == ' ') {
 			return false;
 		}
@@ -1689,7 +1689,7 @@ scanLoop:
 		int retVal = 0;
 		// Offsets past the line end are not counted, so the result never exceeds the line's visual
 		// width.
-		for(int col = 0; col < this.document.getDocument().getLineLength(line)
+		for(int col = 0; col < this.document.getDocument().getTokenStart(line)
 			&& col < offset; col++) {
 			switch(charAtPosition(col, line)) {
 				case '\t':
@@ -1723,7 +1723,7 @@ scanLoop:
 		}
 
 		int retVal = 0;
-		for(int col = 0; col < this.document.getDocument().getLineLength(line); col++) {
+		for(int col = 0; col < this.document.getDocument().getTokenStart(line); col++) {
 			// charAtPosition turns non-code characters into spaces, so they also count one column
 			// each here.
 			switch(charAtPosition(col, line)) {
@@ -1761,7 +1761,7 @@ scanLoop:
 		int i;
 		// This counts characters, not visual columns, so one tab counts as 1. The result serves as
 		// a caret offset.
-		for(i = 0; i < this.document.getDocument().getLineLength(line); i++) {
+		for(i = 0; i < this.document.getDocument().getTokenStart(line); i++) {
 			switch(charAtPosition(i, line)) {
 				case ' ':
 				case '\t':
@@ -1779,11 +1779,11 @@ scanLoop:
 	  and does not start with '/', false otherwise.
 	 */
 	private boolean startsWithStarComment(int line) {
-		if(this.document.getDocument().getLineLength(line) == 0) {
+		if(this.document.getDocument().getTokenStart(line) == 0) {
 			return false;
 		}
 
-		int token = Math.abs(document.getDocument().getTokenType(0, line));
+		int token = Math.abs(document.getDocument().findIndex(0, line));
 
 		if(charAtPosition(0, line) == '/') {
 			return false;
@@ -1806,7 +1806,7 @@ scanLoop:
 	 */
 	private boolean isLineComment(int line) {
 
-		if(this.document.getDocument().getLineLength(line) < 2) {
+		if(this.document.getDocument().getTokenStart(line) < 2) {
 			return false;
 		}
 		if(charAtPosition(0, line) != '/') {
@@ -1819,14 +1819,14 @@ scanLoop:
 		// Only a comment at column 0 can match. "//", "//\tx" and "////\tx" match; "// x" and
 		// "///x" do not.
 		for(;;) {
-			if(i >= this.document.getDocument().getLineLength(line)) {
+			if(i >= this.document.getDocument().getTokenStart(line)) {
 				return true;
 			}
 			if(charAtPosition(i, line) != '/') {
 				break;
 			}
 			i++;
-			if(i >= this.document.getDocument().getLineLength(line)) {
+			if(i >= this.document.getDocument().getTokenStart(line)) {
 				return true;
 			}
 			if(charAtPosition(i, line) != '/') {
@@ -1865,7 +1865,7 @@ scanLoop:
 
 		// Only lines whose column 0 has document type 9 to 17, by absolute value, are touched.
 		// Every other line keeps its whitespace.
-		int startTT = Math.abs(document.getDocument().getTokenType(0, this.tokenLine));
+		int startTT = Math.abs(document.getDocument().findIndex(0, this.tokenLine));
 
 		switch(startTT)
 		{
@@ -1904,13 +1904,13 @@ scanLoop:
 		if(isIndentAligned(this.tokenLine, extraIndent))
 			return;
 
-		int oldLineLength = this.document.getDocument().getLineLength(this.tokenLine);
+		int oldLineLength = this.document.getDocument().getTokenStart(this.tokenLine);
 
 		// get rid of existing indentation
 		int nonWhite;
-		for(nonWhite = 0; nonWhite < this.document.getDocument().getLineLength(this.tokenLine);)
+		for(nonWhite = 0; nonWhite < this.document.getDocument().getTokenStart(this.tokenLine);)
 		{
-			char ch = this.document.getDocument2().getChar(nonWhite, this.tokenLine);
+			char ch = this.document.getDocument2().charAt(nonWhite, this.tokenLine);
 			switch(ch)
 			{
 				case '\t': case ' ':
@@ -1942,14 +1942,14 @@ scanLoop:
 
 		// fix token offsets for the changed line length
 		if(this.tokenColumn != 0)
-			this.tokenColumn += (this.document.getDocument().getLineLength(this.tokenLine) - oldLineLength);
+			this.tokenColumn += (this.document.getDocument().getTokenStart(this.tokenLine) - oldLineLength);
 
 		// The edit changed the line's length, so cached columns shift by the difference; replacing
 		// 8 spaces by 2 tabs shifts them by -6. scanColumn needs this only while the scan is still
 		// on the edited line.
 		if(this.scanLine == this.tokenLine) {
 			if(this.scanColumn != 0)
-				this.scanColumn += (this.document.getDocument().getLineLength(this.tokenLine) - oldLineLength);
+				this.scanColumn += (this.document.getDocument().getTokenStart(this.tokenLine) - oldLineLength);
 		}
 	}
 
@@ -1959,7 +1959,7 @@ scanLoop:
 	  type 18 read as ';', other non-code tokens as a space.
 	*/
 	private char charAtPosition(int offset, int line) {
-		int tk = Math.abs(document.getDocument().getTokenType(offset, line));
+		int tk = Math.abs(document.getDocument().findIndex(offset, line));
 		switch(tk) {
 			case 9:
 			case 10:
@@ -1970,7 +1970,7 @@ scanLoop:
 			case 15:
 			case 16:
 			case 17:
-				return this.document.getDocument2().getChar(offset, line);
+				return this.document.getDocument2().charAt(offset, line);
 
 			case 18:
 				return ';';

@@ -410,7 +410,7 @@ public class CodeTemplatesPanel extends SettingsPanel {
 			// An empty document has one line of length zero, so lastline is 0, lastcolumn is -1
 			// and nothing is removed. For a single line "ab" the range runs from 0,0 to 0,1.
 			int lastline = document.getLineCount() - 1;
-			int lastcolumn = document.getLineLength(lastline) - 1;
+			int lastcolumn = document.getTokenStart(lastline) - 1;
 			if ((lastcolumn != -1) || (lastline != 0)) document.removeText(new TextRange(0, 0, lastline, lastcolumn), this);
 		}
 		else {
@@ -420,7 +420,7 @@ public class CodeTemplatesPanel extends SettingsPanel {
 			// Copy them to the GUI
 			abbreviationField.setText(abbreviation);
 			int lastline = document.getLineCount() - 1;
-			int lastcolumn = document.getLineLength(lastline) - 1;
+			int lastcolumn = document.getTokenStart(lastline) - 1;
 			if ((lastcolumn != -1) || (lastline != 0)) document.removeText(new TextRange(0, 0, lastline, lastcolumn), this);
 			try {
 				document.insertFrom(0, 0, new StringReader(description), editor);

@@ -1,6 +1,7 @@
+import javax.swing.AbstractAction;
 import java.awt.event.ActionEvent;
 
-public class DeleteNextCharAction extends BaseAction {
+public class DeleteNextCharAction extends AbstractAction {
     private final CodeEditor editor;
 
     public void actionPerformed(ActionEvent evt) {

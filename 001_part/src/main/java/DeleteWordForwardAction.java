@@ -1,6 +1,7 @@
+import javax.swing.AbstractAction;
 import java.awt.event.ActionEvent;
 
-public class DeleteWordForwardAction extends BaseAction {
+public class DeleteWordForwardAction extends AbstractAction {
     private final CodeEditor editor;
 
     public void actionPerformed(ActionEvent evt) {

@@ -1,9 +1,10 @@
+import javax.swing.AbstractAction;
 import java.awt.event.ActionEvent;
 
 /**
  * Base for caret motions: a plain motion first drops any selection.
  */
-public abstract class EditorAction extends BaseAction {
+public abstract class EditorAction extends AbstractAction {
     private final CodeEditor editor;
 
     public void actionPerformed(ActionEvent evt) {

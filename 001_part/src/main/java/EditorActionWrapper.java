@@ -1,6 +1,7 @@
+import javax.swing.AbstractAction;
 import java.awt.event.ActionEvent;
 
-public class EditorActionWrapper extends BaseAction {
+public class EditorActionWrapper extends AbstractAction {
     private EditorAction delegate;
     private final CodeEditor editor;
 

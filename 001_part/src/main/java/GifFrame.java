@@ -58,7 +58,7 @@ public abstract class GifFrame {
       // Disposal occupies bits 2 to 4 and bit 0 flags transparency; disposal 1 with transparency
       // gives 0x05.
       out.write(disposal << 2 | (t ? 1 : 0));
-      LittleEndianWriter.writeShort(delay, out);
+      GifOutput.writeShort(delay, out);
       // With no transparency this writes the low byte of -1, which is ignored because the flag bit
       // is 0.
       out.write(trans);
@@ -68,10 +68,10 @@ public abstract class GifFrame {
 
   private void writeImageDescriptor(OutputStream out) throws IOException {
     out.write(44);
-    LittleEndianWriter.writeShort(offset.x, out);
-    LittleEndianWriter.writeShort(offset.y, out);
-    LittleEndianWriter.writeShort(width, out);
-    LittleEndianWriter.writeShort(height, out);
+    GifOutput.writeShort(offset.x, out);
+    GifOutput.writeShort(offset.y, out);
+    GifOutput.writeShort(width, out);
+    GifOutput.writeShort(height, out);
     // Only the interlace bit is set, so no local color table follows.
     out.write(interlaced ? 0x40 : 0x00);
   }

@@ -32,7 +32,7 @@ public class GifPaletteEncoder {
     return transparentIndex;
   }
 
-  public void writeFrame(ImageFrame frame) throws IOException {
+  public void writeFrame(GifFrame frame) throws IOException {
     if (frame instanceof PixelImageData) {
       encodeRgbFrame((PixelImageData) frame);
     } else {

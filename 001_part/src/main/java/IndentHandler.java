@@ -1,24 +1,24 @@
 public class IndentHandler implements Handler
 {
-    public void onEdit(CodeEditor codeEditor, int position, int dir)
+    public void reindentLines(CodeEditor codeEditor, int position, int dir)
     {
     }
 
-    public int getLength(CodeEditor codeEditor, int position)
+    public int indentLine(CodeEditor codeEditor, int position)
     {
-        return codeEditor.getIndentWidth();
+        return codeEditor.getIndent();
     }
 
     /**
      * Returns the number of tabs and spaces copied, which equals this line's new indent. Each
      * character is inserted at the offset it was read from, and line must be at least 1.
      */
-    public int countIndent(CodeEditor codeEditor, int line)
+    public int getLineIndent(CodeEditor codeEditor, int line)
     {
         int targetLine = line - 1;
         int offset = 0;
         // Copy the leading tabs and spaces of the previous line into this line
-        for (LineBuffer buffer = codeEditor.getDocument2(); offset < buffer.getLineLength(targetLine); ++offset)
+        for (LineBuffer buffer = codeEditor.getDocument2(); offset < buffer.getTokenStart(targetLine); ++offset)
         {
             char ch = buffer.charAt(offset, targetLine);
             switch (ch)
@@ -38,7 +38,7 @@ public class IndentHandler implements Handler
         return offset;
     }
 
-    public int computeColumn(CodeEditor codeEditor, char ch, int offset, int column)
+    public int onCharTyped(CodeEditor codeEditor, char ch, int offset, int column)
     {
         return column;
     }

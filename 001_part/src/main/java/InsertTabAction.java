@@ -1,6 +1,7 @@
+import javax.swing.AbstractAction;
 import java.awt.event.ActionEvent;
 
-public class InsertTabAction extends BaseAction {
+public class InsertTabAction extends AbstractAction {
     private final CodeEditor editor;
 
     public void actionPerformed(ActionEvent evt) {

@@ -10,10 +10,10 @@ public class JavaIndenter implements Handler {
     }
 
     /**
-     * indentLine must return the exact amount of indentation for a line so that
+     * getLineIndent must return the exact amount of indentation for a line so that
      * the caret will appear in the correct position.
      */
-    public int indentLine(CodeEditor document, int line) {
+    public int getLineIndent(CodeEditor document, int line) {
         if (enabled) {
             initScan(document, line, line);
             // The reindented line's whitespace length is the caret column just after it.
@@ -24,7 +24,7 @@ public class JavaIndenter implements Handler {
             LineBuffer buffer = document.getDocument2();
 
             // Copy the leading whitespace of the previous line
-            for (; i < buffer.getLineLength(line - 1); i++) {
+            for (; i < buffer.getTokenStart(line - 1); i++) {
                 switch (buffer.charAt(i, line - 1)) {
                     case '\t':
                         buffer.insertChar(i, line, '\t', document);
@@ -41,11 +41,11 @@ public class JavaIndenter implements Handler {
     }
 
     /**
-     * indentAfterChar is called after a character has been typed to determine
+     * onCharTyped is called after a character has been typed to determine
      * the correct indentation. The column number of the caret is passed as the
      * fourth argument
      */
-    public int indentAfterChar(CodeEditor document, char ch, int line, int col) {
+    public int onCharTyped(CodeEditor document, char ch, int line, int col) {
         if (enabled) {
             switch (ch) {
                 case '}':
@@ -70,10 +70,10 @@ public class JavaIndenter implements Handler {
                         }
                         // Length before and after the reindent gives the caret shift, clamped at
                         // 0. For example, col 5 on a line growing from 10 to 14 gives 9.
-                        oldIndent = document.getDocument().getLineLength(line);
+                        oldIndent = document.getDocument().getTokenStart(line);
                         // We indent the whole current line!
                         initScan(document, line, line);
-                        newIndent = document.getDocument().getLineLength(line);
+                        newIndent = document.getDocument().getTokenStart(line);
                         // Shift the caret by the change in line length
                         if (col + newIndent - oldIndent < 0)
                             return 0;
@@ -87,16 +87,16 @@ public class JavaIndenter implements Handler {
                         int kind;
 
                         // Only reindent when the '*' is part of a comment
-                        kind = Math.abs(document.getDocument().getStyle(col - 1, line));
+                        kind = Math.abs(document.getDocument().findIndex(col - 1, line));
                         // col - 1 is the '*' just typed.
                         if (!(kind == 8 ||
                               kind == 9 ||
                               kind == 7))
                             return col;
-                        oldIndent = document.getDocument().getLineLength(line);
+                        oldIndent = document.getDocument().getTokenStart(line);
                         // We indent the whole current line!
                         initScan(document, line, line);
-                        newIndent = document.getDocument().getLineLength(line);
+                        newIndent = document.getDocument().getTokenStart(line);
                         // Shift the caret by the change in line length
                         if (col + newIndent - oldIndent < 0)
                             return 0;
@@ -129,12 +129,12 @@ public class JavaIndenter implements Handler {
                             return col;
                         // Skip over the token
                         for (; i < col-1; i++)
-                            if (Math.abs(document.getDocument().getStyle(i, line)) != 2)
+                            if (Math.abs(document.getDocument().findIndex(i, line)) != 2)
                                 return col;
 
-                        oldIndent = document.getDocument().getLineLength(line);
+                        oldIndent = document.getDocument().getTokenStart(line);
                         initScan(document, line, line);
-                        newIndent = document.getDocument().getLineLength(line);
+                        newIndent = document.getDocument().getTokenStart(line);
                         if (col + newIndent - oldIndent < 0)
                             return 0;
                         else
@@ -147,31 +147,31 @@ public class JavaIndenter implements Handler {
     }
 
     /**
-     * adjustedIndent is called when a line needs to be properly indented. The
+     * indentLine is called when a line needs to be properly indented. The
      * current indent of the editor is shifted by the change in line length.
      */
-    public int adjustedIndent(CodeEditor document, int line) {
+    public int indentLine(CodeEditor document, int line) {
         if (enabled) {
-            // Same caret shift as indentAfterChar, applied to the editor's current indent.
-            int indent = document.getCurrentIndent();
-            int oldIndent = document.getDocument().getLineLength(line);
+            // Same caret shift as onCharTyped, applied to the editor's current indent.
+            int indent = document.getIndent();
+            int oldIndent = document.getDocument().getTokenStart(line);
             int newIndent;
 
             initScan(document, line, line);
-            newIndent = document.getDocument().getLineLength(line);
+            newIndent = document.getDocument().getTokenStart(line);
             if (indent + newIndent - oldIndent < 0)
                 return 0;
             else
                 return indent + newIndent - oldIndent;
         }
         else
-            return document.getCurrentIndent();
+            return document.getIndent();
     }
 
     /**
-     * formatRange is called to allow fancy formatting of a whole range.
+     * reindentLines is called to allow fancy formatting of a whole range.
      */
-    public void formatRange(CodeEditor document, int start, int end) {
+    public void reindentLines(CodeEditor document, int start, int end) {
         // The brace helpers read this field. initScan sets it only when enabled, and the splitting
         // branch runs before initScan.
         this.document = document;
@@ -221,10 +221,10 @@ public class JavaIndenter implements Handler {
 
         // If the line before the brace ends in a comment then
         // we DO NOT put the brace on the same line.
-        int prevLength = document.getDocument().getLineLength(line-1);
+        int prevLength = document.getDocument().getTokenStart(line-1);
         if (prevLength > 0) {
             // Joining after a trailing comment would put the brace inside the comment.
-            switch (document.getDocument().getStyle(prevLength-1,line-1)) {
+            switch (document.getDocument().findIndex(prevLength-1,line-1)) {
                 case 7:
                 case 8:
                 case 9:
@@ -234,7 +234,7 @@ public class JavaIndenter implements Handler {
 
         // "    {" loses its leading whitespace, becomes " {", and is joined to the end of the
         // previous line.
-        document.getDocument2().delete(0,line,findOpenBrace(line),document);
+        document.getDocument2().deleteChars(0,line,findOpenBrace(line),document);
         document.getDocument2().insertChar(0,line,' ',document);
         document.getDocument2().joinLine(line-1,document);
     }
@@ -267,7 +267,7 @@ public class JavaIndenter implements Handler {
         if (openBrace == -1)
             return false;
 
-        len = document.getDocument2().getLineLength(line);
+        len = document.getDocument2().getTokenStart(line);
 
         for (int i = 0; i < openBrace; i++) {
             switch (document.getDocument().charAt(i,line)) {
@@ -304,7 +304,7 @@ public class JavaIndenter implements Handler {
         if (openBrace == -1)
             return false;
 
-        len = document.getDocument2().getLineLength(line);
+        len = document.getDocument2().getTokenStart(line);
         for (int i = openBrace + 1; i < len; i++) {
             switch (document.getDocument().charAt(i,line)) {
                 case ' ':
@@ -336,7 +336,7 @@ public class JavaIndenter implements Handler {
                     return false;
             }
         }
-        len = document.getDocument2().getLineLength(line);
+        len = document.getDocument2().getTokenStart(line);
         for (int i = closeBrace + 1; i < len; i++) {
             switch (document.getDocument().charAt(i,line)) {
                 case ' ':
@@ -344,7 +344,7 @@ public class JavaIndenter implements Handler {
                     break;
                 default:
                     // Any later identifier-styled character counts, as in "} else".
-                    if (document.getDocument2().getStyle(i,line) == 2)
+                    if (document.getDocument2().findIndex(i,line) == 2)
                         return true;
             }
         }
@@ -353,26 +353,26 @@ public class JavaIndenter implements Handler {
 
     private int findOpenBrace(int line)
     {
-        int len = document.getDocument2().getLineLength(line);
+        int len = document.getDocument2().getTokenStart(line);
         if (len == 0)
             return -1;
         // Searches from the end, so the last styled '{' is found. findCloseBrace returns the first
         // styled '}'.
         for (int i=len-1;i>=0;--i)
             if (document.getDocument().charAt(i,line) == '{' &&
-                document.getDocument2().getStyle(i,line) == 5)
+                document.getDocument2().findIndex(i,line) == 5)
                 return i;
         return -1;
     }
 
     private int findCloseBrace(int line)
     {
-        int len = document.getDocument2().getLineLength(line);
+        int len = document.getDocument2().getTokenStart(line);
         if (len == 0)
             return -1;
         for (int i=0;i<len;++i)
             if (document.getDocument().charAt(i,line) == '}' &&
-                document.getDocument2().getStyle(i,line) == 5)
+                document.getDocument2().findIndex(i,line) == 5)
                 return i;
         return -1;
     }
@@ -387,7 +387,7 @@ public class JavaIndenter implements Handler {
                 end = document.getDocument().getLineCount()-1;
 
             this.document = document;
-            blockIndent = document.getBlockIndent();
+            blockIndent = document.getTabWidth();
             rangeStart = start;
             rangeEnd = end;
             // Reset so that every line can be indented once in this scan.
@@ -1044,7 +1044,7 @@ public class JavaIndenter implements Handler {
                 tokenKind = 0; // end of line
                 return;
             }
-            if (scanColumn >= document.getDocument().getLineLength(scanLine)) {
+            if (scanColumn >= document.getDocument().getTokenStart(scanLine)) {
                 tokenLine = scanLine;
                 tokenColumn = scanColumn;
                 scanLine++;
@@ -1057,7 +1057,7 @@ public class JavaIndenter implements Handler {
                     {
                         // Comment-styled characters are skipped one at a time, so comments never
                         // yield tokens.
-                        int tt = Math.abs(document.getDocument().getStyle(scanColumn, scanLine));
+                        int tt = Math.abs(document.getDocument().findIndex(scanColumn, scanLine));
                         if (tt == 7 ||
                             tt == 9 ||
                             tt == 8)
@@ -1075,7 +1075,7 @@ public class JavaIndenter implements Handler {
                     continue;
                 case '(':
                     {
-                        int tt = Math.abs(document.getDocument().getStyle(scanColumn, scanLine));
+                        int tt = Math.abs(document.getDocument().findIndex(scanColumn, scanLine));
                         tokenLine = scanLine;
                         tokenColumn = scanColumn;
                         scanColumn++;
@@ -1087,7 +1087,7 @@ public class JavaIndenter implements Handler {
                     }
                 case ';':
                     {
-                        int tt = Math.abs(document.getDocument().getStyle(scanColumn, scanLine));
+                        int tt = Math.abs(document.getDocument().findIndex(scanColumn, scanLine));
                         tokenLine = scanLine;
                         tokenColumn = scanColumn;
                         scanColumn++;
@@ -1099,7 +1099,7 @@ public class JavaIndenter implements Handler {
                     }
                 case ',':
                     {
-                        int tt = Math.abs(document.getDocument().getStyle(scanColumn, scanLine));
+                        int tt = Math.abs(document.getDocument().findIndex(scanColumn, scanLine));
                         tokenLine = scanLine;
                         tokenColumn = scanColumn;
                         scanColumn++;
@@ -1111,7 +1111,7 @@ public class JavaIndenter implements Handler {
                     }
                 case ':':
                     {
-                        int tt = Math.abs(document.getDocument().getStyle(scanColumn, scanLine));
+                        int tt = Math.abs(document.getDocument().findIndex(scanColumn, scanLine));
                         tokenLine = scanLine;
                         tokenColumn = scanColumn;
                         scanColumn++;
@@ -1125,7 +1125,7 @@ public class JavaIndenter implements Handler {
                     }
                 case ')':
                     {
-                        int tt = Math.abs(document.getDocument().getStyle(scanColumn, scanLine));
+                        int tt = Math.abs(document.getDocument().findIndex(scanColumn, scanLine));
                         tokenLine = scanLine;
                         tokenColumn = scanColumn;
                         scanColumn++;
@@ -1137,7 +1137,7 @@ public class JavaIndenter implements Handler {
                     }
                 case '{':
                     {
-                        int tt = Math.abs(document.getDocument().getStyle(scanColumn, scanLine));
+                        int tt = Math.abs(document.getDocument().findIndex(scanColumn, scanLine));
                         tokenLine = scanLine;
                         tokenColumn = scanColumn;
                         scanColumn++;
@@ -1149,7 +1149,7 @@ public class JavaIndenter implements Handler {
                     }
                 case '}':
                     {
-                        int tt = Math.abs(document.getDocument().getStyle(scanColumn, scanLine));
+                        int tt = Math.abs(document.getDocument().findIndex(scanColumn, scanLine));
                         tokenLine = scanLine;
                         tokenColumn = scanColumn;
                         scanColumn++;
@@ -1171,7 +1171,7 @@ public class JavaIndenter implements Handler {
                     tokenLine = scanLine;
                     tokenColumn = scanColumn;
                     {
-                        int tt = Math.abs(document.getDocument().getStyle(scanColumn, scanLine));
+                        int tt = Math.abs(document.getDocument().findIndex(scanColumn, scanLine));
 
                         if (tt == 7 ||
                             tt == 9 ||
@@ -1191,7 +1191,7 @@ public class JavaIndenter implements Handler {
                         do {
                             sb.append(document.getDocument().charAt(scanColumn,scanLine));
                             scanColumn++;
-                        } while (scanColumn < document.getDocument().getLineLength(scanLine) &&
+                        } while (scanColumn < document.getDocument().getTokenStart(scanLine) &&
                                  Character.isJavaIdentifierPart(document.getDocument().charAt(scanColumn,scanLine)));
                         String token = sb.toString();
                         if (token.startsWith("if")) {
@@ -1232,7 +1232,7 @@ public class JavaIndenter implements Handler {
             // The run stops before a delimiter or a keyword start so that it becomes the next
             // token. A run that reaches the end of the line leaves the end of line to the next
             // call.
-            while (scanColumn < document.getDocument().getLineLength(scanLine)) {
+            while (scanColumn < document.getDocument().getTokenStart(scanLine)) {
                 switch (document.getDocument().charAt(scanColumn,scanLine)) {
                     case 'c':
                     case 'd':
@@ -1241,7 +1241,7 @@ public class JavaIndenter implements Handler {
                     case 'w':
                     case 'i':
                         {
-                            int tt = Math.abs(document.getDocument().getStyle(scanColumn, scanLine));
+                            int tt = Math.abs(document.getDocument().findIndex(scanColumn, scanLine));
                             if (tt == 2)
                                 return;
                         }
@@ -1253,14 +1253,14 @@ public class JavaIndenter implements Handler {
                     case ')':
                     case '(':
                         {
-                            int tt = Math.abs(document.getDocument().getStyle(scanColumn, scanLine));
+                            int tt = Math.abs(document.getDocument().findIndex(scanColumn, scanLine));
                             if (tt == 5)
                                 return;
                         }
                         break;
                     case ':':
                         {
-                            int tt = Math.abs(document.getDocument().getStyle(scanColumn, scanLine));
+                            int tt = Math.abs(document.getDocument().findIndex(scanColumn, scanLine));
                             if (tt == 4)
                                 return;
                         }
@@ -1331,24 +1331,24 @@ public class JavaIndenter implements Handler {
         for (;;) {
             column--;
             // Step back over line starts and empty lines
-            for (; column < 0; column = document.getDocument().getLineLength(line) - 1) {
+            for (; column < 0; column = document.getDocument().getTokenStart(line) - 1) {
                 if (--line < 0)
                     return null;
             }
             switch (document.getDocument().charAt(column,line)) {
                 case ')':
-                    if (Math.abs(document.getDocument().getStyle(column,line)) == 5) {
+                    if (Math.abs(document.getDocument().findIndex(column,line)) == 5) {
                         depth++;
                     }
                     break;
                 case '(':
-                    if (Math.abs(document.getDocument().getStyle(column,line)) == 5) {
+                    if (Math.abs(document.getDocument().findIndex(column,line)) == 5) {
                         if (depth > 0)
                             depth--;
                     }
                     break;
                 case '}':
-                    if (Math.abs(document.getDocument().getStyle(column,line)) == 5 && depth == 0)
+                    if (Math.abs(document.getDocument().findIndex(column,line)) == 5 && depth == 0)
                         return new TextPosition(line,column+1);
                     break;
             }
@@ -1366,7 +1366,7 @@ public class JavaIndenter implements Handler {
         if (line < 0)
             return true;
         // Skip over tabs
-        while (indent < document.getDocument().getLineLength(line) &&
+        while (indent < document.getDocument().getTokenStart(line) &&
                document.getDocument().charAt(indent,line) == '\t') {
             // A tab moves to the next multiple of the tab size. With tab size 4, fill 5 becomes 8
             // and fill 8 becomes 12.
@@ -1374,15 +1374,15 @@ public class JavaIndenter implements Handler {
             indent++;
         }
         // Skip over spaces, at most a tab's width of them
-        for (len = 0;indent < document.getDocument().getLineLength(line) && len < document.getTabSize() &&
+        for (len = 0;indent < document.getDocument().getTokenStart(line) && len < document.getTabSize() &&
                  document.getDocument().charAt(indent,line) == ' '; len++) {
             fill++;
             indent++;
         }
         // More whitespace follows, so it has to be rewritten
-        if (indent < document.getDocument().getLineLength(line) && document.getDocument().charAt(indent,line) == '\t')
+        if (indent < document.getDocument().getTokenStart(line) && document.getDocument().charAt(indent,line) == '\t')
             return false;
-        else if (indent < document.getDocument().getLineLength(line) && document.getDocument().charAt(indent,line) == ' ')
+        else if (indent < document.getDocument().getTokenStart(line) && document.getDocument().charAt(indent,line) == ' ')
             return false;
         else {
             return fill == column;
@@ -1397,7 +1397,7 @@ public class JavaIndenter implements Handler {
             return 0;
         // A tab moves to the next tab stop. With tab size 4, in "ab\tc" the 'c' at column 3 is at
         // visual column 4.
-        for (int i = 0;i < document.getDocument().getLineLength(line) &&
+        for (int i = 0;i < document.getDocument().getTokenStart(line) &&
                  i < column;i++) {
             switch (document.getDocument().charAt(i,line)) {
                 case '\t':
@@ -1420,7 +1420,7 @@ public class JavaIndenter implements Handler {
             return 0;
         int fill = 0;
 
-        for (int i = 0;i < document.getDocument().getLineLength(line); i++) {
+        for (int i = 0;i < document.getDocument().getTokenStart(line); i++) {
             switch (document.getDocument().charAt(i,line)) {
                 case '\t':
                     fill = (fill + document.getTabSize())/document.getTabSize()*document.getTabSize();
@@ -1446,7 +1446,7 @@ public class JavaIndenter implements Handler {
             return 0;
         int column = 0;
 
-        for (;column < document.getDocument().getLineLength(line); column++) {
+        for (;column < document.getDocument().getTokenStart(line); column++) {
             switch (document.getDocument().charAt(column,line)) {
                 case '\t':
                 case  ' ':
@@ -1461,9 +1461,9 @@ public class JavaIndenter implements Handler {
     private boolean isBlockCommentLine(int line) {
         int kind;
 
-        if (document.getDocument().getLineLength(line) == 0)
+        if (document.getDocument().getTokenStart(line) == 0)
             return false;
-        kind = Math.abs(document.getDocument().getStyle(0, line));
+        kind = Math.abs(document.getDocument().findIndex(0, line));
         // A line starting with '/' is the one that opens the comment, so it is indented as code.
         if (document.getDocument().charAt(0,line) == '/')
             return false;
@@ -1475,7 +1475,7 @@ public class JavaIndenter implements Handler {
     private boolean isLineComment(int line) {
         int col = 0;
 
-        if (document.getDocument().getLineLength(line) < 2)
+        if (document.getDocument().getTokenStart(line) < 2)
             return false;
         if (document.getDocument().charAt(col,line) != '/')
             return false;
@@ -1484,12 +1484,12 @@ public class JavaIndenter implements Handler {
             return false;
         col++;
         while (true) {
-            if (col >= document.getDocument().getLineLength(line))
+            if (col >= document.getDocument().getTokenStart(line))
                 return true;
             if (document.getDocument().charAt(col,line) != '/')
                 break;
             col++;
-            if (col >= document.getDocument().getLineLength(line))
+            if (col >= document.getDocument().getTokenStart(line))
                 return true;
             if (document.getDocument().charAt(col,line) != '/')
                 return false;
@@ -1536,9 +1536,9 @@ public class JavaIndenter implements Handler {
             return;
 
         // Remove the old leading whitespace
-        len = document.getDocument().getLineLength(tokenLine);
+        len = document.getDocument().getTokenStart(tokenLine);
         skip:
-        for (i = 0; i < document.getDocument().getLineLength(tokenLine); i++) {
+        for (i = 0; i < document.getDocument().getTokenStart(tokenLine); i++) {
             switch (document.getDocument().charAt(i,tokenLine)) {
                 case ' ':
                 case '\t':
@@ -1547,7 +1547,7 @@ public class JavaIndenter implements Handler {
                     break skip;
             }
         }
-        document.getDocument2().delete(0,tokenLine,i,document);
+        document.getDocument2().deleteChars(0,tokenLine,i,document);
 
         // Tabs first, then spaces for the remainder
         int n = newIndent % document.getTabSize();
@@ -1560,22 +1560,22 @@ public class JavaIndenter implements Handler {
         for (i = 0; i < n; i++) {
             ins[i+m] = ' ';
         }
-        document.getDocument2().insert(0,tokenLine,ins,document);
+        document.getDocument2().insertChars(0,tokenLine,ins,document);
 
 
         // Now we have to update the appropriate line and column values.
         if (tokenColumn != 0)
-            tokenColumn += document.getDocument().getLineLength(tokenLine) - len;
+            tokenColumn += document.getDocument().getTokenStart(tokenLine) - len;
         if (scanLine == tokenLine) {
             if (scanColumn != 0)
-                scanColumn += document.getDocument().getLineLength(tokenLine) - len;
+                scanColumn += document.getDocument().getTokenStart(tokenLine) - len;
         }
     }
 
 
     /**
-     * Turns off only the indentation passes. formatRange still moves braces when moveTrailingBrace
-     * is set, and indentLine copies the previous line's whitespace.
+     * Turns off only the indentation passes. reindentLines still moves braces when moveTrailingBrace
+     * is set, and getLineIndent copies the previous line's whitespace.
      */
     public boolean enabled = true;
     /** Indents an "else if" one level deeper than its "if". */
@@ -1619,7 +1619,7 @@ public class JavaIndenter implements Handler {
     public boolean indentBracedBody = true;
 
     /**
-     * Lets formatRange move braces, joining or splitting as chosen by rangeOnly.
+     * Lets reindentLines move braces, joining or splitting as chosen by rangeOnly.
      */
     public boolean moveTrailingBrace = false;
     /**

@@ -1,6 +1,7 @@
+import javax.swing.AbstractAction;
 import java.awt.event.ActionEvent;
 
-public class PasteAction extends BaseAction {
+public class PasteAction extends AbstractAction {
     private final CodeEditor editor;
 
     public void actionPerformed(ActionEvent evt) {

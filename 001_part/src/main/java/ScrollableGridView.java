@@ -493,7 +493,7 @@ public class ScrollableGridView extends ScrollableViewport implements CellChange
 			// reset the scroll position when all rows or all columns
 			// of the grid fit into the visible area
 
-			if (vp.getVisibleRowCount() >= ((CodeArea) view).getDocument().getLineCount())
+			if (vp.getVisibleRowCount() >= ((CodeArea) view).getDocument().getTokenCount())
 				vp.setTopRow(0);
 			if (vp.getVisibleColumnCount() >= ((CodeArea) view).getMaxLineWidth())
 				vp.setLeftColumn(0);

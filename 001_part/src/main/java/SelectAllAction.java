@@ -1,6 +1,7 @@
+import javax.swing.AbstractAction;
 import java.awt.event.ActionEvent;
 
-public class SelectAllAction extends BaseAction {
+public class SelectAllAction extends AbstractAction {
     private final CodeEditor editor;
 
     public void actionPerformed(ActionEvent e) {

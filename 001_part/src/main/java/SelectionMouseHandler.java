@@ -115,7 +115,7 @@ public class SelectionMouseHandler extends MouseAdapter implements MouseMotionLi
             if (column == -1) {
                 // The row must be resolved first because the line length is read for it; a column
                 // of -1 becomes the line length, which places the caret after the last character.
-                column = editor.getDocument().getLineLength(row);
+                column = editor.getDocument().getTokenStart(row);
             }
 
             editor.setDragStart(column, row);
@@ -138,7 +138,7 @@ public class SelectionMouseHandler extends MouseAdapter implements MouseMotionLi
                 row = editor.getDocument().getLineCount() - 1;
             }
             if (column == -1) {
-                column = editor.getDocument().getLineLength(row);
+                column = editor.getDocument().getTokenStart(row);
             }
 
             // The caret is read before anything changes, because it is the anchor of any new

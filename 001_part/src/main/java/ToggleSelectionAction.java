@@ -1,6 +1,7 @@
+import javax.swing.AbstractAction;
 import java.awt.event.ActionEvent;
 
-public class ToggleSelectionAction extends BasicAction {
+public class ToggleSelectionAction extends AbstractAction {
     private final AppContext appContext;
 
     public ToggleSelectionAction(final AppContext ctx) {

@@ -95,7 +95,7 @@ public class ToolBarButtonGroup extends SplitContainer implements ItemListener
         button.model.addItemListener(this);
         button.panel = new TitledPanel(host,
                                        name,
-                                       new PanelAction() {
+                                       new AbstractAction() {
                                            public void actionPerformed (ActionEvent ae)
                                            {
                                                // The panel's own action closes it, exactly like

@@ -193,7 +193,7 @@ public class WheelScrollDispatcher implements Win32MouseWheelListener {
       if (focusOwner instanceof CodeArea) {
         // A CodeArea's parent must be a ScrollableGridView, otherwise the cast throws.
         ScrollableGridView parent = (ScrollableGridView)focusOwner.getParent();
-        if (parent.createResizeListener() >= parent.canBlit().getModel().getRowCount()) {
+        if (parent.getVisibleRowCount() >= parent.getCodeArea().getDocument().getTokenCount()) {
           // No scrolling
           return;
         }
@@ -209,7 +209,7 @@ public class WheelScrollDispatcher implements Win32MouseWheelListener {
         if (newRow < 0) {
           newRow = 0;
         }
-        int maxRow = parent.canBlit().getModel().getRowCount() - 1;
+        int maxRow = parent.getCodeArea().getDocument().getTokenCount() - 1;
         if (newRow > maxRow) {
           newRow = maxRow;
         }
