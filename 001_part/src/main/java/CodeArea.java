@@ -73,10 +73,10 @@ public class CodeArea extends JComponent implements
 
         clipboard = getToolkit().getSystemClipboard();
         caret = new CaretPainter();
-        // One style per entry of document.getLineCount(); findIndex results index this array. It
+        // One style per entry of document.getRowCount(); findIndex results index this array. It
         // must be filled before resetLineArrays and updateFontMetrics, which take their lengths
         // from it.
-        cellStyles = new ColorStyle[document.getLineCount()];
+        cellStyles = new ColorStyle[document.getRowCount()];
 
         for (int i = 0; i < cellStyles.length; i++)
         {
@@ -1956,13 +1956,13 @@ public class CodeArea extends JComponent implements
     }
 
     /**
-     * Resizes cellStyles to document.getLineCount(). Existing entries are kept and new ones are
+     * Resizes cellStyles to document.getRowCount(). Existing entries are kept and new ones are
      * filled with entry 0, which must then exist. Per-style arrays and fonts are rebuilt to the
      * new length.
      */
     public void onReset(SourceScanner doc)
     {
-        ColorStyle[] newStyles = new ColorStyle[document.getLineCount()];
+        ColorStyle[] newStyles = new ColorStyle[document.getRowCount()];
         int length = newStyles.length < cellStyles.length ? newStyles.length : cellStyles.length;
         System.arraycopy(cellStyles, 0, newStyles, 0, length);
 

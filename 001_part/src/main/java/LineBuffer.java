@@ -95,7 +95,7 @@ public class LineBuffer extends AbstractTextModel {
     }
 
     public int getLineCount() {
-        return getRowCount();
+        return getTokenCount();
     }
 
     // Row and cell marks: a plain buffer has none.

@@ -15,6 +15,11 @@ public interface SourceScanner {
 
     public int getLineCount();
 
+    /**
+     * The number of styles that findIndex gives indexes into.
+     */
+    public int getRowCount();
+
     public boolean containsRange(int startIndex, int endIndex);
 
     public boolean isWhitespaceAt(int line, int column);

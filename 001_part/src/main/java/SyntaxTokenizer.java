@@ -145,7 +145,7 @@ public class SyntaxTokenizer extends ModelBinding implements TextSource, ImageSe
         if (currentLine == editorMode.modes.length)
             lineModel = null;
         else
-            lineModel = new Line(editorMode.modes[currentLine].getName());
+            lineModel = new Line(editorMode.modes[currentLine].getLexer());
         setModel(lineModel);
     }
 
