@@ -504,10 +504,10 @@ public class CodeTemplatesPanel extends SettingsPanel {
 		// Set selection color
 		editor.setSelectionColor((Color)configuration.getValue("EDITOR_SELECTION_COLOR"));
 		// Get syntax style set
-		SyntaxStyleSet syntaxstyleset = appContext.getSession().getConfiguration().getEditorModes().getStyleSet();
+		SyntaxStyleSet syntaxstyleset = appContext.getSession().getConfiguration().getEditorModes().getCurrentMode();
 		// Copy to editor
 		for (int i = 0; i < syntaxstyleset.highlightingStyles.length; i++)
-			editor.setStyle(syntaxstyleset.highlightingStyles[i].id, new ColorStyle(syntaxstyleset.highlightingStyles[i].style, syntaxstyleset.highlightingStyles[i].foreground, syntaxstyleset.highlightingStyles[i].background));
+			editor.setStyle(syntaxstyleset.highlightingStyles[i].tokenValue, new ColorStyle(syntaxstyleset.highlightingStyles[i].fontColor, syntaxstyleset.highlightingStyles[i].backgroundColor, syntaxstyleset.highlightingStyles[i].fontStyle));
 		// Copy other values
 		editor.setTabSize(((Integer)configuration.getValue("EDITOR_TAB_SIZE")).intValue());
 		editor.setTabWidth(((Integer)configuration.getValue("EDITOR_INDENTATION_SIZE")).intValue());

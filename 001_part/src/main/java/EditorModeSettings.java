@@ -38,10 +38,10 @@ public class EditorModeSettings
     public void loadModes(Element element)
     {
         NodeList children = XmlUtils.getChildElements(element, "EditorMode");
-        this.modes = new EditorMode [children.getLength()];
+        this.modes = new SyntaxStyleSet [children.getLength()];
         for(int i=0; i<this.modes.length; i++)
         {
-            EditorMode mode = new EditorMode();
+            SyntaxStyleSet mode = new SyntaxStyleSet();
             
             Element elemMode = (Element)children.item(i);
             mode.name = elemMode.getAttribute("name");
@@ -137,10 +137,10 @@ public class EditorModeSettings
     public Object clone()
     {
         EditorModeSettings mode = new EditorModeSettings();
-        mode.modes = new EditorMode [this.modes.length];
+        mode.modes = new SyntaxStyleSet [this.modes.length];
         for(int i=0; i<this.modes.length; i++)
         {
-            mode.modes[i] = (EditorMode)this.modes[i].clone();
+            mode.modes[i] = (SyntaxStyleSet)this.modes[i].clone();
         }
         mode.javaIndex =this.javaIndex;
         mode.jspIndex =this.jspIndex;
@@ -160,7 +160,7 @@ public class EditorModeSettings
     /**
      * Always the Java mode. Throws ArrayIndexOutOfBoundsException while javaIndex is -1.
      */
-    public EditorMode getCurrentMode()
+    public SyntaxStyleSet getCurrentMode()
     {
         return modes[this.getJavaIndex()];
     }
@@ -168,5 +168,5 @@ public class EditorModeSettings
     private int javaIndex = -1;
     private int jspIndex = -1;
     /*The modes!!!*/
-    public EditorMode [] modes;
+    public SyntaxStyleSet [] modes;
 }

@@ -225,10 +225,10 @@ public class SyntaxStylePanel extends SettingsPanel
     Color currentColor;
     boolean textColor = textRadio.isSelected();
     if (textColor)
-      currentColor = editedStyle.highlightingStyles[style].foreground;
+      currentColor = editedStyle.highlightingStyles[style].fontColor;
     else
-      currentColor = editedStyle.highlightingStyles[style].background;
-    boolean noBackground = editedStyle.highlightingStyles[style].background == null;
+      currentColor = editedStyle.highlightingStyles[style].backgroundColor;
+    boolean noBackground = editedStyle.highlightingStyles[style].backgroundColor == null;
     
     // If the background radio is selected but the style has no background, switching to the text
     // radio fires the item listener, which reloads every control. The other controls are then
@@ -309,25 +309,25 @@ public class SyntaxStylePanel extends SettingsPanel
 
     // set new color
     if (textRadio.isSelected())
-      editedStyle.highlightingStyles[style].foreground = colorChooser.getColor();
+      editedStyle.highlightingStyles[style].fontColor = colorChooser.getColor();
     else
-      editedStyle.highlightingStyles[style].background = colorChooser.getColor();
+      editedStyle.highlightingStyles[style].backgroundColor = colorChooser.getColor();
 
     // The default-background check runs after the colour is stored, so it wins and leaves the
     // background null.
     if (defaultBackgroundBox.isSelected())
-      editedStyle.highlightingStyles[style].background = null;
+      editedStyle.highlightingStyles[style].backgroundColor = null;
     else
     {
       // Unchecking the default background gives the style a concrete colour. It uses the editor
       // background option, or white if that option is unset.
-      if (editedStyle.highlightingStyles[style].background == null)
+      if (editedStyle.highlightingStyles[style].backgroundColor == null)
       {
         EditorSettings globalSettings = app.getSession().getSettings();
         Color background = (Color) globalSettings.getOption("EDITOR_BACKGROUND_COLOR");
         if (background == null)
           background = Color.white;
-        editedStyle.highlightingStyles[style].background = background;
+        editedStyle.highlightingStyles[style].backgroundColor = background;
       }
     }
   }

@@ -10,7 +10,7 @@ import org.w3c.dom.NodeList;
 public class SyntaxStyleSet
 {
 
-  public  SyntaxProvider$1 syntaxOwner;
+  public  LanguageFactory syntaxOwner;
 
    /**
    * The name of the set
@@ -49,7 +49,7 @@ public class SyntaxStyleSet
 
   public TextBuffer getLexer ()
   {
-    return syntaxOwner.getLexer ();
+    return syntaxOwner.create ();
   }
 
    /**

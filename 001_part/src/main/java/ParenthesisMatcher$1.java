@@ -1,0 +1,10 @@
+import org.w3c.dom.Element;
+
+/**
+ * A mode's parenthesis-matching settings; SyntaxStyleSet.load fills its anonymous subclass from the
+ * ParenthesisMatching element.
+ */
+public abstract class ParenthesisMatcher$1
+{
+    abstract void load(Element element);
+}
