@@ -1,12 +1,17 @@
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.List;
 
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenuBar;
+import javax.swing.JOptionPane;
+import javax.swing.JRootPane;
 
 /**
  * The main window: the menus, the named actions and the icons, over the application that owns it.
@@ -15,6 +20,7 @@ public class AppContext extends JFrame {
     private final BuildConfig application;
     private final ActionRegistry actionManager = new ActionRegistry();
     private final ComponentStyle iconManager = new ComponentStyle();
+    private final EditorTabs editorTabs = new EditorTabs(this);
 
     public AppContext(BuildConfig application) {
         super("Java IDE");
@@ -30,11 +36,15 @@ public class AppContext extends JFrame {
         menuBar.add(optionsMenu);
         menuBar.add(new HelpMenu(this));
         setJMenuBar(menuBar);
+        getContentPane().add(editorTabs, BorderLayout.CENTER);
+        bindEditorKeys();
 
         setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent e) {
-                AppContext.this.application.exit();
+                if (closeAllEditors()) {
+                    AppContext.this.application.exit();
+                }
             }
         });
         setSize(900, 650);
@@ -75,10 +85,172 @@ public class AppContext extends JFrame {
     }
 
     /**
+     * The key chords of the window: CustomRootPane hands the keys that nothing else takes to
+     * KeyChordManager.
+     */
+    protected JRootPane createRootPane() {
+        return new CustomRootPane();
+    }
+
+    /**
      * Opens the file in an editor.
      */
     public void openFile(File file) {
-        setTitle(file.getName() + " - Java IDE");
+        try {
+            editorTabs.open(file);
+        } catch (Exception e) {
+            JOptionPane.showMessageDialog(this, "The file " + file + " cannot be opened: " + e.getMessage(), "Open", JOptionPane.ERROR_MESSAGE);
+        }
+    }
+
+    public EditorTabs editorTabs() {
+        return editorTabs;
+    }
+
+    /**
+     * Saves the editor's file; says so when that fails.
+     */
+    public boolean saveEditor(int index) {
+        try {
+            editorTabs.save(index);
+            return true;
+        } catch (Exception e) {
+            JOptionPane.showMessageDialog(this, "The file " + editorTabs.fileAt(index) + " cannot be saved.", "Save", JOptionPane.ERROR_MESSAGE);
+            return false;
+        }
+    }
+
+    /**
+     * Closes the editor, asking first whether to save its changes; false when the user cancels.
+     */
+    public boolean closeEditor(int index) {
+        if (editorTabs.isModified(index)) {
+            int answer = JOptionPane.showConfirmDialog(this, "Save the changes to " + editorTabs.fileAt(index).getName() + "?", "Close", JOptionPane.YES_NO_CANCEL_OPTION);
+            if (answer == JOptionPane.CANCEL_OPTION || answer == JOptionPane.CLOSED_OPTION || (answer == JOptionPane.YES_OPTION && !saveEditor(index))) {
+                return false;
+            }
+        }
+        editorTabs.close(index);
+        return true;
+    }
+
+    public boolean closeAllEditors() {
+        while (editorTabs.getTabCount() > 0) {
+            if (!closeEditor(editorTabs.getTabCount() - 1)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Binds the keys of the editor actions and of the file jobs that have no menu.
+     */
+    private void bindEditorKeys() {
+        Keymap keymap = application.getKeymap();
+        ActionKey[] keys = ActionKey.getAllKeys();
+        for (int i = 0; i < keys.length; i++) {
+            final ActionKey key = keys[i];
+            if (key.getShortcut() != null) {
+                KeyChordManager.getInstance().bindAction(keymap.getBindings(key.getShortcut()), new ChordAction() {
+                    public void execute(Component dispatcher) {
+                        ((CodeEditor) dispatcher).getAction(key).actionPerformed(new ActionEvent(dispatcher, ActionEvent.ACTION_PERFORMED, null));
+                    }
+
+                    public boolean isApplicableTo(Component dispatcher) {
+                        return dispatcher instanceof CodeEditor && ((CodeEditor) dispatcher).getAction(key).isEnabled();
+                    }
+
+                    public int getPriority() {
+                        return key == ActionKey.FORMAT_SELECTION ? 1 : 0;
+                    }
+                });
+            }
+        }
+        bindKey(ShortcutKey.APPLICATION_OPEN_FILE_KEY, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                JFileChooser chooser = new JFileChooser();
+                if (chooser.showOpenDialog(AppContext.this) == JFileChooser.APPROVE_OPTION) {
+                    openFile(chooser.getSelectedFile());
+                }
+            }
+        });
+        bindKey(ShortcutKey.APPLICATION_SAVE_KEY, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                if (editorTabs.getSelectedIndex() != -1) {
+                    saveEditor(editorTabs.getSelectedIndex());
+                }
+            }
+        });
+        bindKey(ShortcutKey.APPLICATION_SAVE_ALL_KEY, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                for (int i = 0; i < editorTabs.getTabCount(); i++) {
+                    if (editorTabs.isModified(i)) {
+                        saveEditor(i);
+                    }
+                }
+            }
+        });
+        bindKey(ShortcutKey.APPLICATION_CLOSE_KEY, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                if (editorTabs.getSelectedIndex() != -1) {
+                    closeEditor(editorTabs.getSelectedIndex());
+                }
+            }
+        });
+        bindKey(ShortcutKey.APPLICATION_CLOSE_ALL_KEY, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                closeAllEditors();
+            }
+        });
+        ShortcutKey[] tabKeys = {ShortcutKey.APPLICATION_SELECT_PREVIOUS_FILE, ShortcutKey.APPLICATION_SELECT_PREVIOUS_FILE_2,
+            ShortcutKey.APPLICATION_SELECT_PREVIOUS_FILE_3, ShortcutKey.APPLICATION_SELECT_PREVIOUS_FILE_4,
+            ShortcutKey.APPLICATION_SELECT_PREVIOUS_FILE_5, ShortcutKey.APPLICATION_SELECT_PREVIOUS_FILE_6,
+            ShortcutKey.APPLICATION_SELECT_PREVIOUS_FILE_7, ShortcutKey.APPLICATION_SELECT_PREVIOUS_FILE_8,
+            ShortcutKey.APPLICATION_SELECT_PREVIOUS_FILE_9};
+        for (int i = 0; i < tabKeys.length; i++) {
+            final int tab = i;
+            bindKey(tabKeys[i], new ActionListener() {
+                public void actionPerformed(ActionEvent e) {
+                    if (tab < editorTabs.getTabCount()) {
+                        editorTabs.setSelectedIndex(tab);
+                    }
+                }
+            });
+        }
+        actionManager.setJob("gotoNextFile", new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                if (editorTabs.getTabCount() > 0) {
+                    editorTabs.setSelectedIndex((editorTabs.getSelectedIndex() + 1) % editorTabs.getTabCount());
+                }
+            }
+        });
+        actionManager.setJob("gotoPreviousFile", new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                if (editorTabs.getTabCount() > 0) {
+                    editorTabs.setSelectedIndex((editorTabs.getSelectedIndex() + editorTabs.getTabCount() - 1) % editorTabs.getTabCount());
+                }
+            }
+        });
+    }
+
+    /**
+     * Lets the key's bindings run the job wherever the focus is in this window.
+     */
+    private void bindKey(ShortcutKey key, final ActionListener job) {
+        KeyChordManager.getInstance().bindAction(application.getKeymap().getBindings(key), new ChordAction() {
+            public void execute(Component dispatcher) {
+                job.actionPerformed(new ActionEvent(dispatcher, ActionEvent.ACTION_PERFORMED, null));
+            }
+
+            public boolean isApplicableTo(Component dispatcher) {
+                return true;
+            }
+
+            public int getPriority() {
+                return 0;
+            }
+        });
     }
 
     public BuildConfig getApplication() {

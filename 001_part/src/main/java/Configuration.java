@@ -31,6 +31,7 @@ public class Configuration {
 
     private final HashMap values = new HashMap();
     private final HashMap types = new HashMap();
+    private EditorModeSettings editorModes;
 
     public Configuration() {
         InputStream in = Configuration.class.getResourceAsStream("/configuration.xml");
@@ -136,5 +137,25 @@ public class Configuration {
         } finally {
             out.close();
         }
+    }
+
+    /**
+     * The editor modes (languages and their styles), read from the resource editormodes.xml.
+     */
+    public synchronized EditorModeSettings getEditorModes() {
+        if (editorModes == null) {
+            editorModes = new EditorModeSettings();
+            try {
+                InputStream in = Configuration.class.getResourceAsStream("/editormodes.xml");
+                try {
+                    editorModes.loadModes(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement());
+                } finally {
+                    in.close();
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException("The editor modes cannot be read: " + e);
+            }
+        }
+        return editorModes;
     }
 }

@@ -1,3 +1,5 @@
+import javax.swing.JComponent;
+
 public class DefaultSessionWindow extends MarkerScrollPane {
   public DefaultSessionWindow(CodeEditor f, int len, int start) {
     super(f, len, start);
@@ -15,6 +17,26 @@ public class DefaultSessionWindow extends MarkerScrollPane {
   }
 
   public CodeEditor getRightComponent() {
-    return (CodeEditor) getContentHolder().getContent();
+    return (CodeEditor) getTable();
+  }
+
+  public void setRightComponent(CodeEditor editor) {
+    setViewportView(editor);
+  }
+
+  /**
+   * The component beside the rows, as the row header: it scrolls with the rows.
+   */
+  public void setLeftComponent(JComponent component) {
+    if (rowHeader == null) {
+      rowHeader = new ScrollableViewport(0);
+      add(rowHeader);
+    }
+    rowHeader.setView(component);
+    revalidate();
+  }
+
+  public JComponent getLeftComponent() {
+    return rowHeader == null ? null : (JComponent) rowHeader.getView();
   }
 }
