@@ -12,6 +12,8 @@ import javax.swing.JFrame;
 import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
 import javax.swing.JRootPane;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 /**
  * The main window: the menus, the named actions and the icons, over the application that owns it.
@@ -21,6 +23,8 @@ public class AppContext extends JFrame {
     private final ActionRegistry actionManager = new ActionRegistry();
     private final ComponentStyle iconManager = new ComponentStyle();
     private final EditorTabs editorTabs = new EditorTabs(this);
+    private final CheckingState checkingState = new CheckingState();
+    private final StatusPanel statusPanel;
 
     public AppContext(BuildConfig application) {
         super("Java IDE");
@@ -37,6 +41,15 @@ public class AppContext extends JFrame {
         menuBar.add(new HelpMenu(this));
         setJMenuBar(menuBar);
         getContentPane().add(editorTabs, BorderLayout.CENTER);
+        statusPanel = new StatusPanel(this);
+        getContentPane().add(statusPanel, BorderLayout.SOUTH);
+        editorTabs.addChangeListener(new ChangeListener() {
+            public void stateChanged(ChangeEvent e) {
+                int index = editorTabs.getSelectedIndex();
+                statusPanel.setIndicatorVisible(index != -1);
+                statusPanel.getIndicator().setEditor(index == -1 ? null : editorTabs.getEditor(index));
+            }
+        });
         bindEditorKeys();
 
         setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
@@ -101,6 +114,10 @@ public class AppContext extends JFrame {
         } catch (Exception e) {
             JOptionPane.showMessageDialog(this, "The file " + file + " cannot be opened: " + e.getMessage(), "Open", JOptionPane.ERROR_MESSAGE);
         }
+    }
+
+    public CheckingState getCheckingState() {
+        return checkingState;
     }
 
     public EditorTabs editorTabs() {

@@ -61,7 +61,7 @@ public class StatusPanel extends TextWithSidePanel {
 
     checkingLabel = new IconLabel();
     checkingLabel.setContent(
-      host.getResources().getIcon("editor-checkingOK"), null
+      host.getComponentStyle().getIcon("editor-checkingOK"), null
     );
     errorLabel = new IconLabel();
     // The wide placeholder text is in place when the bar's size is fixed below, which leaves room
@@ -124,7 +124,7 @@ public class StatusPanel extends TextWithSidePanel {
     statusWrapper.setOpaque(false);
     statusWrapper.add(statusBar);
 
-    checkingLabel.setContent(host.getResources().getIcon("editor-checkingOK"), null);
+    checkingLabel.setContent(host.getComponentStyle().getIcon("editor-checkingOK"), null);
     errorLabel.setContent(null, "no errors");
 
     contentPanel = new JPanel();
@@ -220,12 +220,12 @@ public class StatusPanel extends TextWithSidePanel {
         int fileCount = state.getFileCount();
         Icon icon;
         if (state.isChecking()) {
-          icon = getHost(StatusPanel.this).getResources().getIcon("editor-checking");
+          icon = getHost(StatusPanel.this).getComponentStyle().getIcon("editor-checking");
         } else {
           if (errorCount==0) {
-            icon = getHost(StatusPanel.this).getResources().getIcon("editor-checkingOK");
+            icon = getHost(StatusPanel.this).getComponentStyle().getIcon("editor-checkingOK");
           } else {
-            icon = getHost(StatusPanel.this).getResources().getIcon("editor-checkingError");
+            icon = getHost(StatusPanel.this).getComponentStyle().getIcon("editor-checkingError");
           }
         }
         String text;
