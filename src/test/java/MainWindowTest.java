@@ -3,9 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.event.KeyEvent;
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
-import java.util.Vector;
 
 import javax.swing.JMenuBar;
 import javax.swing.SwingUtilities;
@@ -19,24 +17,14 @@ import org.junit.Test;
  */
 public class MainWindowTest {
     private static BuildConfig app;
-    private static File dir;
 
     @BeforeClass
     public static void start() throws Exception {
-        dir = Files.createTempDirectory("ide").toFile();
-        System.setProperty("user.home", dir.getPath());
-        HandshakeListener.startServer(20503);
-        OptionSet options = new OptionSet();
-        options.items = new Vector();
-        app = new BuildConfig(options);
+        app = TestApp.get();
     }
 
     private static File write(String name, String text) throws Exception {
-        File f = new File(dir, name);
-        FileWriter w = new FileWriter(f);
-        w.write(text);
-        w.close();
-        return f;
+        return TestApp.write(name, text);
     }
 
     private static void flush() throws Exception {
@@ -70,7 +58,7 @@ public class MainWindowTest {
         assertTrue(indexOf(tabs, f) != -1);
     }
 
-    private static int indexOf(EditorTabs tabs, File f) {
+    static int indexOf(EditorTabs tabs, File f) {
         for (int i = 0; i < tabs.getTabCount(); i++) {
             if (tabs.fileAt(i).equals(f.getAbsoluteFile())) {
                 return i;

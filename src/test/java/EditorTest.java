@@ -1,0 +1,172 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/**
+ * The editing jobs, through the editor that the main window opens and the actions its keys run.
+ */
+public class EditorTest {
+    private CodeEditor editor;
+    private AppContext window;
+    private int index;
+
+    private void open(String name, String text) throws Exception {
+        final File f = TestApp.write(name, text);
+        window = TestApp.get().getWindow();
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                window.openFile(f);
+                index = MainWindowTest.indexOf(window.editorTabs(), f);
+                editor = window.editorTabs().getEditor(index);
+            }
+        });
+    }
+
+    private void act(ActionKey key) {
+        editor.getAction(key).actionPerformed(null);
+    }
+
+    private void type(String text) {
+        for (int i = 0; i < text.length(); i++) {
+            editor.processComponentKeyEvent(new KeyEvent(editor, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, text.charAt(i)));
+        }
+    }
+
+    private String text() {
+        LineBuffer doc = editor.getDocument2();
+        StringBuffer b = new StringBuffer();
+        for (int r = 0; r < doc.getTokenCount(); r++) {
+            b.append(doc.getChars(0, r, doc.getTokenStart(r))).append(r < doc.getTokenCount() - 1 ? "\n" : "");
+        }
+        return b.toString();
+    }
+
+    @Test
+    public void movingSelectingDeletingAndOverwriting() throws Exception {
+        open("Moves.txt", "one two three\nfour");
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                act(ActionKey.WORD_RIGHT);
+                act(ActionKey.DELETE_WORD_FORWARD);
+                act(ActionKey.TOGGLE_OVERWRITE);
+                type("X");
+                act(ActionKey.TOGGLE_OVERWRITE);
+                act(ActionKey.MOVE_DOWN);
+                act(ActionKey.LINE_START);
+                act(ActionKey.BACKSPACE);
+                assertEquals("one Xhreefour", text());
+                act(ActionKey.SELECT_ALL);
+                act(ActionKey.DELETE_SELECTION);
+                assertEquals("", text());
+            }
+        });
+    }
+
+    @Test
+    public void copyAndPasteThroughTheClipboard() throws Exception {
+        open("Clip.txt", "abc\n");
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                act(ActionKey.SELECT_RIGHT);
+                act(ActionKey.SELECT_RIGHT);
+                act(ActionKey.COPY);
+                act(ActionKey.DOCUMENT_END);
+                act(ActionKey.PASTE);
+                assertEquals("abc\nab", text());
+            }
+        });
+    }
+
+    @Test
+    public void undoAndRedoAreEnabledAsTheHistoryAllows() throws Exception {
+        open("Undo.txt", "x");
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                assertFalse(editor.getAction(ActionKey.UNDO).isEnabled());
+                type("y");
+                assertTrue(editor.getAction(ActionKey.UNDO).isEnabled());
+                act(ActionKey.UNDO);
+                assertEquals("x", text());
+                assertTrue(editor.getAction(ActionKey.REDO).isEnabled());
+                act(ActionKey.REDO);
+                assertEquals("yx", text());
+                assertFalse(editor.getAction(ActionKey.REDO).isEnabled());
+            }
+        });
+    }
+
+    @Test
+    public void commentAndIndentTheSelectedLines() throws Exception {
+        open("Lines.txt", "a\nb\nc");
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                selectTwoRows();
+                act(ActionKey.COMMENT);
+                assertEquals("//a\n//b\nc", text());
+                selectTwoRows();
+                act(ActionKey.UNCOMMENT);
+                selectTwoRows();
+                act(ActionKey.INDENT);
+                assertEquals("\ta\n\tb\nc", text());
+            }
+        });
+    }
+
+    private void selectTwoRows() {
+        act(ActionKey.DOCUMENT_START);
+        act(ActionKey.SELECT_DOWN);
+        act(ActionKey.SELECT_DOWN);
+    }
+
+    @Test
+    public void savingAppliesTheFileOptions() throws Exception {
+        final File f = TestApp.write("Options.txt", "a\t \n\t\nb");
+        open("Options.txt", "a\t \n\t\nb");
+        final Configuration conf = TestApp.get().getConfiguration();
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                conf.setValue("REMOVE_TRAILING_WHITESPACES_ON_SAVE", Boolean.TRUE);
+                conf.setValue("EDITOR_LINE_SEPARATOR_STYLE", Integer.valueOf(0));
+                try {
+                    window.saveEditor(index);
+                } finally {
+                    conf.setValue("REMOVE_TRAILING_WHITESPACES_ON_SAVE", Boolean.FALSE);
+                    conf.setValue("EDITOR_LINE_SEPARATOR_STYLE", Integer.valueOf(1));
+                }
+            }
+        });
+        assertEquals("a\r\n\t\r\nb", new String(Files.readAllBytes(f.toPath())));
+    }
+
+    @Test
+    public void theStatusBarFollowsTheCaretAndTheMode() throws Exception {
+        open("Status.txt", "hello");
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                window.editorTabs().setSelectedIndex(index);
+                act(ActionKey.LINE_END);
+                act(ActionKey.TOGGLE_OVERWRITE);
+                IndicatorBar bar = getIndicator();
+                assertEquals("Line: 1, Column: 6", IndicatorBar.getIndicatorPanel(bar).getText());
+                assertEquals("OVERWRITE", IndicatorBar.getModeLabel(bar).getText());
+                act(ActionKey.TOGGLE_OVERWRITE);
+            }
+        });
+    }
+
+    private IndicatorBar getIndicator() {
+        java.awt.Container c = window.getContentPane();
+        for (int i = 0; i < c.getComponentCount(); i++) {
+            if (c.getComponent(i) instanceof StatusPanel) {
+                return ((StatusPanel) c.getComponent(i)).getIndicator();
+            }
+        }
+        throw new AssertionError("no status bar");
+    }
+}

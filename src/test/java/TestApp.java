@@ -1,0 +1,40 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * Starts the program once for all tests, as Launcher does after the splash, with a fresh home
+ * folder; and small helpers to write files and run code on the event thread.
+ */
+public class TestApp {
+    private static BuildConfig app;
+    private static File dir;
+
+    public static synchronized BuildConfig get() throws Exception {
+        if (app == null) {
+            dir = Files.createTempDirectory("ide").toFile();
+            System.setProperty("user.home", dir.getPath());
+            HandshakeListener.startServer(20503);
+            OptionSet options = new OptionSet();
+            options.items = new Vector();
+            app = new BuildConfig(options);
+        }
+        return app;
+    }
+
+    public static File write(String name, String text) throws Exception {
+        get();
+        File f = new File(dir, name);
+        FileWriter w = new FileWriter(f);
+        w.write(text);
+        w.close();
+        return f;
+    }
+
+    public static void onEventThread(Runnable r) throws Exception {
+        SwingUtilities.invokeAndWait(r);
+    }
+}
