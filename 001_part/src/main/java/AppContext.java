@@ -1,5 +1,6 @@
 import java.awt.Component;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -39,6 +40,7 @@ public class AppContext extends JFrame {
         });
         setSize(900, 650);
         setLocationRelativeTo(null);
+        registerPreferences();
     }
 
     public static ActionRegistry getActionManager(AppContext ctx) {
@@ -87,5 +89,23 @@ public class AppContext extends JFrame {
 
     public ComponentStyle getComponentStyle() {
         return iconManager;
+    }
+
+    private final UiManager uiManager = new UiManager(this);
+
+    public UiManager getUiManager() {
+        return uiManager;
+    }
+
+    /**
+     * Puts the appearance settings into effect and lets Options > Preferences open the dialog.
+     */
+    private void registerPreferences() {
+        uiManager.refresh();
+        getActionManager(this).setJob("showPreferencesDialog", new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                new PreferencesDialog(AppContext.this).setVisible(true);
+            }
+        });
     }
 }

@@ -125,7 +125,7 @@ public class BuildExecutionOptionsPanel extends SettingsPanel {
 	 * throws NullPointerException and a value of another type throws ClassCastException.
 	 */
 	public void load () {
-		Configuration config = host.getProject().getConfiguration();
+		Configuration config = host.getApplication().getConfiguration();
 		// Compiler commandline
 		boolean vmCommandline = ((Boolean)config.getValue("SHOW_COMPILER_VM_COMMANDLINE")).booleanValue();
 		showVmCommandlineBox.setSelected(vmCommandline);
@@ -173,7 +173,7 @@ public class BuildExecutionOptionsPanel extends SettingsPanel {
 	}
 
 	public void save () {
-		Configuration config = host.getProject().getConfiguration();
+		Configuration config = host.getApplication().getConfiguration();
 		// Compiler commandline
 		boolean vmCommandline = showVmCommandlineBox.isSelected();
 		config.setValue("SHOW_COMPILER_VM_COMMANDLINE", new Boolean(vmCommandline));
@@ -241,7 +241,7 @@ public class BuildExecutionOptionsPanel extends SettingsPanel {
 		// reanalyze
 		host.getAnalyzer().reanalyze();
 		// refresh displays
-		host.getEditorRegistry().refresh();
+		host.getUiManager().refresh();
 	} 
 
 }

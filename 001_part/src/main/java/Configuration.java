@@ -21,7 +21,8 @@ import org.w3c.dom.NodeList;
 /**
  * The settings store: typed values by key. The defaults come from the resource configuration.xml;
  * a user's own file, read over them, holds all values. Each value is written as text by the converter
- * its type names ("Boolean", "KeyStroke", "Color[]", ...).
+ * its type names ("Boolean", "KeyStroke", "Color[]", ...). The TODO expressions, code templates, JDKs
+ * and favourite libraries are kept in sections of their own in the same file.
  */
 public class Configuration {
     private static final VcsHandler[] CONVERTERS = {
@@ -31,6 +32,10 @@ public class Configuration {
 
     private final HashMap values = new HashMap();
     private final HashMap types = new HashMap();
+    private TodoSettings todoExpressions = new TodoSettings();
+    private TemplateList codeTemplates = new TemplateList();
+    private JdkList jdks = new JdkList();
+    private LibraryList favoriteLibraries = new LibraryList();
 
     public Configuration() {
         InputStream in = Configuration.class.getResourceAsStream("/configuration.xml");
@@ -100,6 +105,28 @@ public class Configuration {
             } catch (ParseException ex) {
             }
         }
+        Element root = doc.getDocumentElement();
+        try {
+            if (section(root, "TodoExpressions") != null) {
+                todoExpressions.readXml(section(root, "TodoExpressions"));
+            }
+            if (section(root, "Templates") != null) {
+                codeTemplates.load(section(root, "Templates"));
+            }
+            if (section(root, "JDKs") != null) {
+                jdks.loadFromXml(section(root, "JDKs"));
+            }
+            if (section(root, "FavoriteLibraries") != null) {
+                favoriteLibraries.load(section(root, "FavoriteLibraries"));
+            }
+        } catch (PacketException ex) {
+            System.err.println("A settings section cannot be read: " + ex);
+        }
+    }
+
+    private static Element section(Element root, String name) {
+        NodeList nl = XmlUtils.getChildElements(root, name);
+        return nl.getLength() == 0 ? null : (Element) nl.item(0);
     }
 
     public void load(File file) throws Exception {
@@ -127,6 +154,18 @@ public class Configuration {
             e.setTextContent(converter.describe(values.get(key)));
             root.appendChild(e);
         }
+        Element e = doc.createElement("TodoExpressions");
+        todoExpressions.writeXml(e);
+        root.appendChild(e);
+        e = doc.createElement("Templates");
+        codeTemplates.save(e);
+        root.appendChild(e);
+        e = doc.createElement("JDKs");
+        jdks.saveToXml(e);
+        root.appendChild(e);
+        e = doc.createElement("FavoriteLibraries");
+        favoriteLibraries.save(e);
+        root.appendChild(e);
         file.getParentFile().mkdirs();
         OutputStream out = new FileOutputStream(file);
         try {
@@ -136,5 +175,33 @@ public class Configuration {
         } finally {
             out.close();
         }
+    }
+
+    public TodoSettings getTodoExpressions() {
+        return todoExpressions;
+    }
+
+    public TemplateList getCodeTemplates() {
+        return codeTemplates;
+    }
+
+    public void setCodeTemplates(TemplateList codeTemplates) {
+        this.codeTemplates = codeTemplates;
+    }
+
+    public JdkList getJdks() {
+        return jdks;
+    }
+
+    public void setJdks(JdkList jdks) {
+        this.jdks = jdks;
+    }
+
+    public LibraryList getFavoriteLibraries() {
+        return favoriteLibraries;
+    }
+
+    public void setFavoriteLibraries(LibraryList favoriteLibraries) {
+        this.favoriteLibraries = favoriteLibraries;
     }
 }

@@ -475,7 +475,7 @@ public class FavoriteLibrariesPanel extends SettingsPanel {
 	 * Replaces the model and selects the first entry, if any.
 	 */
 	public void load() {
-		libraries = context.getSettingsManager().getUserSettings().getLibrarySettings().getFavoriteLibraries();
+		libraries = context.getApplication().getConfiguration().getFavoriteLibraries();
 
 		libraryList.setModel(new LibraryListModel());
 		if (libraries.size() > 0) {
@@ -489,6 +489,6 @@ public class FavoriteLibrariesPanel extends SettingsPanel {
 	}
 
 	public void save() {
-		context.getSettingsManager().getUserSettings().setFavoriteLibraries(libraries);
+		context.getApplication().getConfiguration().setFavoriteLibraries(libraries);
 	}
 }

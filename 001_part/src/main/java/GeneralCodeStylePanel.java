@@ -97,7 +97,7 @@ public class GeneralCodeStylePanel extends SettingsPanel
    */
   public void load()
   {
-    Configuration config = settingsHolder.getSettingsManager().getConfiguration();
+    Configuration config = settingsHolder.getApplication().getConfiguration();
     boolean on;
     String prefix;
 
@@ -126,7 +126,7 @@ public class GeneralCodeStylePanel extends SettingsPanel
    */
   public void save()
   {
-    Configuration config = settingsHolder.getSettingsManager().getConfiguration();
+    Configuration config = settingsHolder.getApplication().getConfiguration();
 
     // The keys here must match those read in load, or a saved value will not show up when the
     // panel is loaded again.
@@ -151,7 +151,7 @@ public class GeneralCodeStylePanel extends SettingsPanel
     config.setValue("REFACTORING_SINGLE_TYPE_IMPORTS", new Integer(importCount));
     config.setValue("REFACTORING_FIELD_PREFIX", (Object) fieldPrefixField.getText());
     // The refresh runs once, after every value has been stored.
-    settingsHolder.getRefreshService().refresh();
+    settingsHolder.getUiManager().refresh();
   }
 
   // private members ------------------------------------------------------------------------------

@@ -53,7 +53,7 @@ public class JdkSettingsPanel extends SettingsPanel {
   public void load() {
     // Work on a copy so edits can be dropped by not calling save(). The model reads this field
     // live, so a fresh model is set after each reload.
-    jdks = app.getSettings().getConfiguration().getJdks().copy();
+    jdks = app.getApplication().getConfiguration().getJdks().copy();
     jdkList.setModel(new JdkListModel());
     jdkList.setSelectedIndex(
       app.getSettings().getJdkSelection().getSelectedIndex());
@@ -64,7 +64,7 @@ public class JdkSettingsPanel extends SettingsPanel {
 
   public void save() {
     // Store another copy so later edits in this panel do not alter the saved configuration.
-    app.getSettings().getConfiguration().setJdks(jdks.copy());
+    app.getApplication().getConfiguration().setJdks(jdks.copy());
     if (getSelectedIndex2() != -1) {
       app.getSettings().getJdkSelection().setSelectedJdkIndex(getSelectedIndex2());
     } else

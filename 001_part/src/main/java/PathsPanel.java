@@ -183,17 +183,17 @@ public class PathsPanel extends SettingsPanel
     public void load()
     {
 	// Stored values must be Strings, or the cast throws ClassCastException.
-	junitDirField.setText ((String)context.getFileSystem().getPreferences().
-	    get ("JUNIT_HOME_PATH"));
+	junitDirField.setText ((String)context.getApplication().getConfiguration().
+	    getValue ("JUNIT_HOME_PATH"));
 
-	antDirField.setText ((String)context.getFileSystem().getPreferences().
-	    get ("ANT_HOME_PATH"));
+	antDirField.setText ((String)context.getApplication().getConfiguration().
+	    getValue ("ANT_HOME_PATH"));
 
-	tomcatDirField.setText ((String)context.getFileSystem().getPreferences().
-	    get ("TOMCAT_HOME_PATH"));
+	tomcatDirField.setText ((String)context.getApplication().getConfiguration().
+	    getValue ("TOMCAT_HOME_PATH"));
 
-	jsr14DirField.setText ((String)context.getFileSystem().getPreferences().
-	    get ("GJ_HOME_PATH"));
+	jsr14DirField.setText ((String)context.getApplication().getConfiguration().
+	    getValue ("GJ_HOME_PATH"));
     }
 
     /**
@@ -202,16 +202,16 @@ public class PathsPanel extends SettingsPanel
      */
     public void save()
     {
-	context.getFileSystem().getPreferences().put ("GJ_HOME_PATH",
+	context.getApplication().getConfiguration().setValue ("GJ_HOME_PATH",
 	    (Object)jsr14DirField.getText());
 
-	context.getFileSystem().getPreferences().put ("ANT_HOME_PATH",
+	context.getApplication().getConfiguration().setValue ("ANT_HOME_PATH",
 	    (Object)antDirField.getText());
 
-	context.getFileSystem().getPreferences().put ("JUNIT_HOME_PATH",
+	context.getApplication().getConfiguration().setValue ("JUNIT_HOME_PATH",
 	    (Object)junitDirField.getText());
 
-	context.getFileSystem().getPreferences().put ("TOMCAT_HOME_PATH",
+	context.getApplication().getConfiguration().setValue ("TOMCAT_HOME_PATH",
 	    (Object)tomcatDirField.getText());
     }
 }

@@ -192,7 +192,7 @@ public class PrintingOptionsPanel extends SettingsPanel {
      * ClassCastException.
      */
     public void load() {
-        Configuration config = owner.getEnvironment().getConfiguration();
+        Configuration config = owner.getApplication().getConfiguration();
         String num = ((Integer) config.getValue("PRINTER_FONT_SIZE")).toString();
         fontSizeField.setText(num);
         boolean booleanValue = ((Boolean) config.getValue("PRINTER_COLORS")).booleanValue();
@@ -214,7 +214,7 @@ public class PrintingOptionsPanel extends SettingsPanel {
     }
 
     public void save() {
-        Configuration config = owner.getEnvironment().getConfiguration();
+        Configuration config = owner.getApplication().getConfiguration();
         config.setValue("PRINTER_COLORS", new Boolean(colorsBox.isSelected()));
         config.setValue("PRINTER_FONT_STYLES", new Boolean(fontStylesBox.isSelected()));
         config.setValue("PRINTER_SEPARATORS", new Boolean(separatorsBox.isSelected()));

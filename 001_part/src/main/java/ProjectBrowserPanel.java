@@ -356,7 +356,7 @@ public class ProjectBrowserPanel extends SettingsPanel {
   public void load() {
     // Expects each filter setting to be an Object[] and both source browser flags to be Boolean.
     // Any other type fails the casts below.
-    Configuration config = workspace.getSession().getConfiguration();
+    Configuration config = workspace.getApplication().getConfiguration();
 
     Object[] filter = (Object[]) config.getValue("PROJECT_BROWSER_INCLUDE_FILES_FILTER");
     includeFilesField.setText(joinFilters(filter));
@@ -377,7 +377,7 @@ public class ProjectBrowserPanel extends SettingsPanel {
 
     // Clearing first stops repeated loads from appending duplicate rows.
     patternsModel.setRowCount(0);
-    String[] patterns = config.getTodoExpressions().patterns;
+    String[] patterns = config.getTodoExpressions().expressions;
     // caseSensitive is read as a parallel array and must be at least as long as patterns.
     boolean[] caseSensitive = config.getTodoExpressions().caseSensitive;
     for (int i = 0; i < patterns.length; i++) {
@@ -406,7 +406,7 @@ public class ProjectBrowserPanel extends SettingsPanel {
 
 
   public void save() {
-    Configuration config = workspace.getSession().getConfiguration();
+    Configuration config = workspace.getApplication().getConfiguration();
 
     config.setValue("PROJECT_BROWSER_INCLUDE_FILES_FILTER", splitFilters(includeFilesField.getText()));
     config.setValue("PROJECT_BROWSER_EXCLUDE_FILES_FILTER", splitFilters(excludeFilesField.getText()));
@@ -422,12 +422,12 @@ public class ProjectBrowserPanel extends SettingsPanel {
     int rowCount = patternsModel.getRowCount();
     // Fresh arrays sized to the table replace the stored ones. Every saved row gets enabled =
     // true, so any earlier disabled flag is dropped.
-    config.getTodoExpressions().patterns = new String[rowCount];
+    config.getTodoExpressions().expressions = new String[rowCount];
     config.getTodoExpressions().caseSensitive = new boolean[rowCount];
     config.getTodoExpressions().enabled = new boolean[rowCount];
 
     for (int i = 0; i < rowCount; i++) {
-      config.getTodoExpressions().patterns[i] = (String) patternsModel.getValueAt(i, 0);
+      config.getTodoExpressions().expressions[i] = (String) patternsModel.getValueAt(i, 0);
       // Rows added by this panel always hold a Boolean in column 1.
       config.getTodoExpressions().caseSensitive[i] = ((Boolean) patternsModel.getValueAt(i, 1)).booleanValue();
       config.getTodoExpressions().enabled[i] = true;

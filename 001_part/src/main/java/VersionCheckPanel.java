@@ -32,12 +32,12 @@ public class VersionCheckPanel extends SettingsPanel {
 
     public void load() {
     	// The preference must already hold a Boolean; no default is supplied here.
-    	boolean doCheck = ((Boolean)context.getOptions().getPreferences().get("VERSION_CHECK")).booleanValue();
+    	boolean doCheck = ((Boolean)context.getApplication().getConfiguration().getValue("VERSION_CHECK")).booleanValue();
 
     	checkBox.setSelected(doCheck);
     }
 
     public void save() {
-    	context.getOptions().getPreferences().put("VERSION_CHECK", new Boolean(checkBox.isSelected()));
+    	context.getApplication().getConfiguration().setValue("VERSION_CHECK", new Boolean(checkBox.isSelected()));
     }
 }

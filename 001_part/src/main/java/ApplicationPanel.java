@@ -13,7 +13,7 @@ import javax.swing.UIManager;
 /**
  * Settings tab for look and feel, Alloy theme, font size and antialiasing.
  */
-public class AppearancePanel extends SettingsPanel {
+public class ApplicationPanel extends SettingsPanel {
   private AppContext app;
 
   private CopyCutTextField fontSizeField;
@@ -37,9 +37,9 @@ public class AppearancePanel extends SettingsPanel {
   private AlloyTheme alloyTheme;
 
   /**
-   * Creates a new AppearancePanel instance.
+   * Creates a new ApplicationPanel instance.
    */
-  public AppearancePanel(AppContext app_) {
+  public ApplicationPanel(AppContext app_) {
     super();
     app = app_;
     setLayout(new BorderLayout());
@@ -69,7 +69,7 @@ public class AppearancePanel extends SettingsPanel {
     alloyLafRadio.addItemListener(
       new ItemListener() {
         public void itemStateChanged(ItemEvent e) {
-          getThemeCombo(AppearancePanel.this).setEnabled(getAlloyLafRadio(AppearancePanel.this).isSelected());
+          getThemeCombo(ApplicationPanel.this).setEnabled(getAlloyLafRadio(ApplicationPanel.this).isSelected());
         }
       }
       );
@@ -147,19 +147,19 @@ public class AppearancePanel extends SettingsPanel {
         public void itemStateChanged(ItemEvent e) {
           // Checking the box seeds the field with the current menu font size. Unchecking clears
           // and disables it.
-          if (getCustomFontCheck(AppearancePanel.this).isSelected()) {
+          if (getCustomFontCheck(ApplicationPanel.this).isSelected()) {
 
-            getFontSizeField(AppearancePanel.this).setText(
+            getFontSizeField(ApplicationPanel.this).setText(
               Integer.toString(
                 UIManager.getFont("Menu.font").getSize()
                 )
               );
-            getFontSizeField(AppearancePanel.this).setEnabled(true);
+            getFontSizeField(ApplicationPanel.this).setEnabled(true);
 
           } else {
 
-            getFontSizeField(AppearancePanel.this).setText("");
-            getFontSizeField(AppearancePanel.this).setEnabled(false);
+            getFontSizeField(ApplicationPanel.this).setText("");
+            getFontSizeField(ApplicationPanel.this).setEnabled(false);
 
           }
 
@@ -207,7 +207,7 @@ public class AppearancePanel extends SettingsPanel {
   }
 
   public void load() {
-    Configuration config = app.getSettings().getConfiguration();
+    Configuration config = app.getApplication().getConfiguration();
     // 0 or any other value is the default look and feel, 1 is Metal, 2 is Alloy. A mode whose
     // radio is not on this panel falls back to the default.
     lafMode = ((Integer)config.getValue("LAF_MODE")).intValue();
@@ -261,7 +261,7 @@ public class AppearancePanel extends SettingsPanel {
   }
 
   public void save() {
-    Configuration config = app.getSettings().getConfiguration();
+    Configuration config = app.getApplication().getConfiguration();
 
     config.setValue("USE_ANTIALIASING_NEW", new Boolean(antialiasCheck.isSelected()));
 
@@ -306,8 +306,8 @@ public class AppearancePanel extends SettingsPanel {
     alloyTheme = theme;
   }
 
-public static CopyCutTextField getFontSizeField(AppearancePanel panel) { return panel.fontSizeField; }
-public static ThemedRadioButton getAlloyLafRadio(AppearancePanel panel) { return panel.alloyLafRadio; }
-public static ThemedComboBox getThemeCombo(AppearancePanel panel) { return panel.themeCombo; }
-public static AntialiasedCheckBox getCustomFontCheck(AppearancePanel panel) { return panel.customFontCheck; }
+public static CopyCutTextField getFontSizeField(ApplicationPanel panel) { return panel.fontSizeField; }
+public static ThemedRadioButton getAlloyLafRadio(ApplicationPanel panel) { return panel.alloyLafRadio; }
+public static ThemedComboBox getThemeCombo(ApplicationPanel panel) { return panel.themeCombo; }
+public static AntialiasedCheckBox getCustomFontCheck(ApplicationPanel panel) { return panel.customFontCheck; }
 }
