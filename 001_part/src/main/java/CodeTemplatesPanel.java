@@ -615,7 +615,7 @@ public class CodeTemplatesPanel extends SettingsPanel {
 		public TemplateCellRenderer() {
 			// Call superclass
 			super();
-			setTruncating(false);
+			setExtendBackground(false);
 		}
 
 		public Component getListCellRendererComponent(JList list, Object value, int index, boolean selected, boolean focused) {
@@ -623,12 +623,12 @@ public class CodeTemplatesPanel extends SettingsPanel {
 			setContent(null, (String)value);
 			// Check if it is selected
 			if (selected) {
-				setHighlighted(true);
+				setPaintBackground(true);
 				setForeground(UIManager.getColor("TextField.selectionForeground"));
 				setBackground(UIManager.getColor("TextField.selectionBackground"));				
 			}
 			else {
-				setHighlighted(false);
+				setPaintBackground(false);
 				setForeground(UIManager.getColor("TextField.foreground"));
 				setBackground(UIManager.getColor("TextField.background"));				
 			}

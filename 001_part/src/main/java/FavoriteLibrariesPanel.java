@@ -420,17 +420,17 @@ public class FavoriteLibrariesPanel extends SettingsPanel {
 	 */
 	private class LibraryCellRenderer extends NoOpComponent implements ListCellRenderer {
 		public LibraryCellRenderer() {
-			setPaintFocus(false);
+			setExtendBackground(false);
 		}
 
 		public Component getListCellRendererComponent(JList list, Object value, int pos, boolean selected, boolean hasFocus) {
-			setIconAndText(null, (String) value);
+			setContent(null, (String) value);
 			if (selected) {
-				setSelected(true);
+				setPaintBackground(true);
 				setForeground(UIManager.getColor("TextField.selectionForeground"));
 				setBackground(UIManager.getColor("TextField.selectionBackground"));
 			} else {
-				setSelected(false);
+				setPaintBackground(false);
 				setForeground(UIManager.getColor("TextField.foreground"));
 				setBackground(UIManager.getColor("TextField.background"));
 			}

@@ -380,10 +380,10 @@ public class JdkSettingsPanel extends SettingsPanel {
    * Renders each JDK name. One shared label is reconfigured and returned for every cell.
    */
   private class JdkCellRenderer
-    extends SelectableLabel
+    extends NoOpComponent
     implements ListCellRenderer {
     public JdkCellRenderer() {
-      this.setFocusBorder(false);
+      this.setExtendBackground(false);
     }
     public Component getListCellRendererComponent(JList jList,
       Object object,
@@ -392,15 +392,15 @@ public class JdkSettingsPanel extends SettingsPanel {
       boolean b1) {
       // The model only returns Strings, so this cast holds.
       String string = (String)object;
-      setIconAndText(null, string);
+      setContent(null, string);
       // b is the selected flag. The cell-focus flag b1 is ignored. Colours come from the
       // text-field keys of the current look and feel.
       if (b) {
-        this.setSelectedLook(true);
+        this.setPaintBackground(true);
         this.setForeground(UIManager.getColor("TextField.selectionForeground"));
         this.setBackground(UIManager.getColor("TextField.selectionBackground"));
       } else {
-        this.setSelectedLook(false);
+        this.setPaintBackground(false);
         this.setForeground(UIManager.getColor("TextField.foreground"));
         this.setBackground(UIManager.getColor("TextField.background"));
       }
