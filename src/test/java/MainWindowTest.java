@@ -47,6 +47,7 @@ public class MainWindowTest {
     @Test
     public void aSecondStartHandsItsFileToTheRunningWindowAndExits() throws Exception {
         File f = write("Handed.java", "class Handed {}\n");
+        HandshakeListener.setTargetWindow(app);
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
             "Launcher", f.getPath()).inheritIO().start();
         assertEquals(0, p.waitFor());

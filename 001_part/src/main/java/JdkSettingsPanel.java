@@ -53,7 +53,7 @@ public class JdkSettingsPanel extends SettingsPanel {
   public void load() {
     // Work on a copy so edits can be dropped by not calling save(). The model reads this field
     // live, so a fresh model is set after each reload.
-    jdks = app.getSettings().getConfiguration().getJdks().copy();
+    jdks = app.getApplication().getConfiguration().getJdks().copy();
     jdkList.setModel(new JdkListModel());
     jdkList.setSelectedIndex(
       app.getSettings().getJdkSelection().getSelectedIndex());
@@ -64,7 +64,7 @@ public class JdkSettingsPanel extends SettingsPanel {
 
   public void save() {
     // Store another copy so later edits in this panel do not alter the saved configuration.
-    app.getSettings().getConfiguration().setJdks(jdks.copy());
+    app.getApplication().getConfiguration().setJdks(jdks.copy());
     if (getSelectedIndex2() != -1) {
       app.getSettings().getJdkSelection().setSelectedJdkIndex(getSelectedIndex2());
     } else
@@ -380,10 +380,10 @@ public class JdkSettingsPanel extends SettingsPanel {
    * Renders each JDK name. One shared label is reconfigured and returned for every cell.
    */
   private class JdkCellRenderer
-    extends SelectableLabel
+    extends NoOpComponent
     implements ListCellRenderer {
     public JdkCellRenderer() {
-      this.setFocusBorder(false);
+      this.setExtendBackground(false);
     }
     public Component getListCellRendererComponent(JList jList,
       Object object,
@@ -392,15 +392,15 @@ public class JdkSettingsPanel extends SettingsPanel {
       boolean b1) {
       // The model only returns Strings, so this cast holds.
       String string = (String)object;
-      setIconAndText(null, string);
+      setContent(null, string);
       // b is the selected flag. The cell-focus flag b1 is ignored. Colours come from the
       // text-field keys of the current look and feel.
       if (b) {
-        this.setSelectedLook(true);
+        this.setPaintBackground(true);
         this.setForeground(UIManager.getColor("TextField.selectionForeground"));
         this.setBackground(UIManager.getColor("TextField.selectionBackground"));
       } else {
-        this.setSelectedLook(false);
+        this.setPaintBackground(false);
         this.setForeground(UIManager.getColor("TextField.foreground"));
         this.setBackground(UIManager.getColor("TextField.background"));
       }

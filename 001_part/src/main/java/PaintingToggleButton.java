@@ -5,7 +5,7 @@ import javax.swing.JToggleButton;
 public class PaintingToggleButton extends JToggleButton {
     public void paint(Graphics graphics) {
         // Applied before super.paint so the hint governs this pass.
-        PaintUtils.applyNonMacHint(graphics);
+        TextAntialiasing.applyNonMacHint(graphics);
         super.paint(graphics);
     }
 }
