@@ -76,7 +76,7 @@ public abstract class AbstractFileEntry
 
     public int getPosition()
     {
-        return super.owner.getSettings().indexOf(super.name);
+        return super.owner.getSettings().getRank(super.name);
     }
 
 	public synchronized void unload()

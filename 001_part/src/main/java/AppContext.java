@@ -1,5 +1,7 @@
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -30,6 +32,7 @@ public class AppContext extends JFrame {
         menuBar.add(optionsMenu);
         menuBar.add(new HelpMenu(this));
         setJMenuBar(menuBar);
+        addFileBrowser();
 
         setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         addWindowListener(new WindowAdapter() {
@@ -87,5 +90,66 @@ public class AppContext extends JFrame {
 
     public ComponentStyle getComponentStyle() {
         return iconManager;
+    }
+
+    // The file browser side panel, the messages and the file system's jobs.
+    private MessageDialogs messages;
+    private FileBrowser fileBrowser;
+
+    public synchronized MessageDialogs getMessages() {
+        if (messages == null) {
+            messages = new MessageDialogs(this);
+        }
+        return messages;
+    }
+
+    public ProcessState getProcessController() {
+        return processState;
+    }
+
+    private final ProcessState processState = new ProcessState();
+
+    /**
+     * Puts the file browser at the left, binds its key, and has the file system read again and the
+     * watched files checked when the window comes back to the front, as the settings say.
+     */
+    private void addFileBrowser() {
+        fileBrowser = new FileBrowser(this);
+        getContentPane().add(fileBrowser, BorderLayout.WEST);
+        final FileTree2 files = application.getFileTree();
+        actionManager.setJob("updateFilesystem", new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                files.setRootAndNotify(files.getRoot(), true);
+            }
+        });
+        addWindowListener(new WindowAdapter() {
+            public void windowActivated(WindowEvent e) {
+                Configuration settings = application.getConfiguration();
+                if (Boolean.TRUE.equals(settings.getValue("AUTOMATICALLY_UPDATE_FILESYSTEM"))) {
+                    actionManager.getAction("updateFilesystem").actionPerformed(null);
+                }
+                if (Boolean.TRUE.equals(settings.getValue("AUTOMATICALLY_RELOAD_MODIFIED_FILES"))) {
+                    files.flushPending();
+                }
+            }
+        });
+        KeyChordManager.getInstance().bindAction(application.getKeymap().getBindings(ShortcutKey.APPLICATION_SHOW_FILEBROWSER_KEY), new ChordAction() {
+            public void execute(Component dispatcher) {
+                boolean hide = fileBrowser.isVisible() && fileBrowser.getTree().hasFocus();
+                fileBrowser.setVisible(!hide);
+                if (!hide) {
+                    fileBrowser.getTree().requestFocusInWindow();
+                }
+                getContentPane().validate();
+            }
+
+            public boolean isApplicableTo(Component dispatcher) {
+                return true;
+            }
+
+            public int getPriority() {
+                return 0;
+            }
+        });
     }
 }

@@ -82,4 +82,24 @@ public class BuildConfig {
         }
         System.exit(0);
     }
+
+    // The local disk as a tree of nodes.
+    private FileTree2 fileTree;
+
+    /**
+     * The local disk as a tree: folders, files and the archives in them, read as they are asked
+     * for. Files are typed by FileTypeResolver.
+     */
+    public synchronized FileTree2 getFileTree() {
+        if (fileTree == null) {
+            fileTree = new FileTree2();
+            fileTree.setSettings(new FileTypeResolver());
+        }
+        return fileTree;
+    }
+
+    /** The user's home folder, the file browser's second top folder. */
+    public FileContainer getHomeFolder() {
+        return (FileContainer) getFileTree().find(System.getProperty("user.home"));
+    }
 }

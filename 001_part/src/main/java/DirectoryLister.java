@@ -105,8 +105,8 @@ public class DirectoryLister extends DirectoryNode
 			this.notifyAll();
 		}
 		if (recursive)
-			reloadChildren();
-		this.owner.notifyChanged(this);
+			expandAll();
+		this.owner.unwatch(this);
 	}
 
 	/**

@@ -62,7 +62,7 @@ extends AbstractFolder {
         if (file.exists()) {
             if (file.isDirectory()) {
                 this.onFileAdd(name);
-            } else if (this.owner.getSettings().isDirectoryName(name)) {
+            } else if (this.owner.getSettings().isArchive(name)) {
                 this.onFolderAdd(name);
             } else {
                 this.onFileAddFallback(name);
@@ -72,7 +72,7 @@ extends AbstractFolder {
 
     public void removeEntry(String name) {
         // Folders are checked before files. The entry is unloaded only after it has left its map.
-        FileNode entry = (FileContainer)this.folders.get(name);
+        NamedNode entry = (FileContainer)this.folders.get(name);
         if (this.folders.containsKey(name)) {
             this.folders.remove(name);
         } else if ((entry = (AbstractFileEntry)super.files.get(name)) != null) {
@@ -309,7 +309,7 @@ extends AbstractFolder {
         stream.close();
         this.ensureLoaded();
         this.onFileAddFallback2(name);
-        FileNode node = this.getEntry(name);
+        NamedNode node = this.getEntry(name);
         if (node != null) {
             this.owner.fireCreated(node, true);
         }
@@ -334,7 +334,7 @@ extends AbstractFolder {
         target.setLastModified(0L);
         this.ensureLoaded();
         this.onFileAddFallback2(name);
-        FileNode node = this.getEntry(name);
+        NamedNode node = this.getEntry(name);
         if (node != null) {
             this.owner.fireCreated(node, true);
         }
@@ -359,7 +359,7 @@ extends AbstractFolder {
         }
         this.ensureLoaded();
         this.onFileAddFallback2(name);
-        FileNode node = this.getEntry(name);
+        NamedNode node = this.getEntry(name);
         if (node != null) {
             this.owner.fireCreated(node, true);
         }

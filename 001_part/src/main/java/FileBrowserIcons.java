@@ -1,7 +1,7 @@
 import javax.swing.Icon;
 
 /** Icons for files and directories that contain errors. */
-public class FileBrowserIcons extends ActionBase {
+public class FileBrowserIcons extends FileBrowser.ActionBase {
     private final FileBrowser browser;
     
     public FileBrowserIcons(FileBrowser browser, AppContext project) {
@@ -15,35 +15,35 @@ public class FileBrowserIcons extends ActionBase {
     public Icon getFileIcon() {
 
         // The generic file icon and the Java file icon use the same key.
-        return this.project.getIconSet().getIcon(
+        return this.project.getComponentStyle().getIcon(
             "filebrowser-javaFile-errors");
     }
 
     @Override
     public Icon getJspFileIcon() {
 
-        return this.project.getIconSet().getIcon(
+        return this.project.getComponentStyle().getIcon(
             "filebrowser-jspFile-errors");
     } 
     
     @Override
     public Icon getJavaFileIcon() {
 
-        return this.project.getIconSet().getIcon(
+        return this.project.getComponentStyle().getIcon(
             "filebrowser-javaFile-errors");
     }
 
     @Override
     public Icon getDirectoryIcon() {
 
-        return this.project.getIconSet().getIcon(
+        return this.project.getComponentStyle().getIcon(
             "filebrowser-directory-errors");
     }
     
     @Override
     public Icon getOpenDirectoryIcon() {
 
-        return this.project.getIconSet().getIcon(
+        return this.project.getComponentStyle().getIcon(
             "filebrowser-openDirectory-errors");
     }
 }

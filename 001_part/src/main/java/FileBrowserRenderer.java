@@ -26,7 +26,7 @@ public class FileBrowserRenderer extends TreeAndListCellRenderer {
     public FileBrowserRenderer(AppContext application) {
         // The superclass is built from the theme's host before the application field is set, since
         // the super call must come first.
-        super(application.getTheme().getHost());
+        super(application.getApplication().getFileTree());
 
         this.application = application;
 

@@ -108,7 +108,7 @@ public class FileResource extends AbstractFileEntry {
             if(parent == null || !parent.isSynthetic()) throw new ReportException(parent);
             if(parent.getEntry(newName) != null) throw new AnalysisException();
             File newFile = new File(
-                    parent.getPath() + File.separator + newName
+                    parent.getQualifiedName() + File.separator + newName
             );
             // The disk rename runs before any tree update, so a failed rename leaves the tree
             // untouched.
@@ -116,9 +116,9 @@ public class FileResource extends AbstractFileEntry {
                 throw new IOException();
             // If the settings accept the new name, listeners see a delete and a fresh create;
             // otherwise the same entry is renamed in place.
-            if(owner.getSettings().accepts(newName)) {
+            if(owner.getSettings().isArchive(newName)) {
                 ((DirectoryNode) parent).removeEntry(name);
-                ((DirectoryNode) parent).onFileAdd(newName);
+                ((DirectoryNode) parent).onFolderAdd(newName);
                 owner.fireDeleted(this, true);
                 owner.fireCreated(
                         ((DirectoryNode) parent).getEntry(newName),

@@ -52,7 +52,7 @@ public class FileTree$33 extends ItemTreeModel {
 		boolean delegate = false;
 
 		// Directories not named as new ones, with a valid new name:
-		if (toBeRenamed.isDirectory()) {
+		if (toBeRenamed.isLoaded()) {
 			// Directories still named "New directory..." are renamed only in the model.
 			if (!toBeRenamed.getName().startsWith("New directory")) {
 				if (FileNames.isValidName(newName)) {

@@ -141,6 +141,11 @@ public class FileTree2 implements ItemListener2
         }
     }
 
+    public NamedNode findNode(String path)
+    {
+        return find(path);
+    }
+
     private NamedNode findByTokens(String path)
     {
         // Both slash kinds split, and repeated delimiters yield no empty tokens, so "a//b" and

@@ -15,7 +15,7 @@ public class FileTreeActions extends OptionsTree
    */
   public FileTreeActions (AppContext owner)
   {
-    super (owner.getFileManager ().getRoot (), owner.getFileManager ().getOptions ());
+    super (owner.getApplication ().getFileTree (), owner.getApplication ().getHomeFolder ());
     this.owner = owner;
   }
 
@@ -31,7 +31,7 @@ public class FileTreeActions extends OptionsTree
 
 		Object last = tp.getLastPathComponent ();
 		if (last instanceof DirectoryNode2)
-			return ((DirectoryNode2) last).getFile ();
+			return ((DirectoryNode2) last).getItem ();
 		else if (last instanceof ItemNode)
 			return ((ItemNode) last).getItem ();
 		else return null;
@@ -48,13 +48,13 @@ public class FileTreeActions extends OptionsTree
 		DirectoryNode2 dn = (DirectoryNode2) getSelectionPath ().getLastPathComponent ();
 		try {
 			// The new child is put into editing at once so its default name can be replaced.
-			FileTreeNode[] nodes = dn.addChild (newFileEntry (dc, "New file"), true).getPath ();
+			TreeNode[] nodes = dn.addChild (newFileEntry (dc, "New file"), true).getPath ();
 			TreePath tp = new TreePath (nodes);
 			startEditingAtPath (tp);
 		} catch (ReportException exc) {
-			owner.getMessages ().showCreateFileFailed ();
+			owner.getMessages ().showNewFileParentNotWritable ();
 		} catch (IOException exc) {
-			owner.getMessages ().showCreateFileError (exc);
+			owner.getMessages ().showNewFileError (exc);
 		}
 	}
 
@@ -67,13 +67,13 @@ public class FileTreeActions extends OptionsTree
 		FileContainer dc = (FileContainer) getSelectedNode ();
 		DirectoryNode2 dn = (DirectoryNode2) getSelectionPath ().getLastPathComponent ();
 		try {
-			FileTreeNode[] nodes = dn.addChild (newDirectoryEntry (dc, "New directory"), true).getPath ();
+			TreeNode[] nodes = dn.addChild (newDirectoryEntry (dc, "New directory"), true).getPath ();
 			TreePath tp = new TreePath (nodes);
 			startEditingAtPath (tp);
 		}	catch (ReportException exc) {
-			owner.getMessages ().showCreateDirectoryFailed ();
+			owner.getMessages ().showNewDirParentNotWritable ();
 		} catch (IOException exc) {
-			owner.getMessages ().showCreateDirectoryError (exc);
+			owner.getMessages ().showNewDirError (exc);
 		}
 	}
 
@@ -86,14 +86,14 @@ public class FileTreeActions extends OptionsTree
 		FileContainer dc = (FileContainer) getSelectedNode ();
 		DirectoryNode2 dn = (DirectoryNode2) getSelectionPath ().getLastPathComponent ();
 		try {
-			FileTreeNode[] nodes = dn.addChild (newArchiveEntry (dc, "New archive"), true).getPath ();
+			TreeNode[] nodes = dn.addChild (newArchiveEntry (dc, "New archive"), true).getPath ();
 			TreePath tp = new TreePath (nodes);
 			startEditingAtPath (tp);
 		}	catch (ReportException exc) {
-			owner.getMessages ().showCreateArchiveFailed ();
+			owner.getMessages ().showNewJarParentNotWritable ();
 		} catch (IOException exc) {
 			System.out.println ("ex: " + exc);
-			owner.getMessages ().showCreateArchiveError (exc);
+			owner.getMessages ().showNewJarError (exc);
 		}	
 	}
 
@@ -113,7 +113,7 @@ public class FileTreeActions extends OptionsTree
   {
     Object last = getSelectionPath ().getLastPathComponent ();
     if (last instanceof DirectoryNode2)
-      deleteFile (((DirectoryNode2) last).getFile ());
+      deleteFile (((DirectoryNode2) last).getItem ());
     else if(last instanceof ItemNode)
       deleteArchiveEntry (((ItemNode) last).getItem ());
   }
@@ -130,9 +130,9 @@ public class FileTreeActions extends OptionsTree
 		try {
 			file.refresh ();
 		} catch (ConfigurationException exc) {
-			owner.getMessages ().showDeleteFileRefused ();
+			owner.getMessages ().showDirNotEmptyDeleteError ();
 		} catch (ReportException exc) {
-			owner.getMessages ().showDeleteFileFailed ();
+			owner.getMessages ().showDeleteDirParentNotWritable ();
 		} catch (IOException exc) {
 			owner.getMessages ().showDeleteFileError ();
 		}
@@ -140,16 +140,16 @@ public class FileTreeActions extends OptionsTree
 
   public void deleteArchiveEntry (AbstractFileEntry entry)
   {
-    if(!owner.getMessages ().confirmDeleteEntry (entry.getName ()))
+    if(!owner.getMessages ().confirmDeleteItem (entry.getName ()))
       return;
 
     try
     {
       entry.process ();
     } catch (ReportException exc) {
-      owner.getMessages ().showDeleteEntryFailed ();
+      owner.getMessages ().showDeleteFileParentNotWritable ();
     } catch (IOException exc) {
-      owner.getMessages ().showDeleteEntryError ();
+      owner.getMessages ().showDeleteFileError ();
     }
 	}
 }

@@ -99,7 +99,7 @@ public class GroupNode extends TreeNode {
             return l.getLabel();
         } else if (n instanceof DirectoryNode2) {
             DirectoryNode2 d = (DirectoryNode2) n;
-            return d.getDirectory().getQualifiedName();
+            return d.getItem().getQualifiedName();
         } else {
             ItemNode e = (ItemNode) n;
             return e.getItem().getQualifiedName();

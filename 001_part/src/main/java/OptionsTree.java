@@ -59,7 +59,7 @@ extends TreeView {
             }
             if (!(node instanceof DirectoryNode2)) continue;
             if (!clientRegion) break;
-            names.addElement(((DirectoryNode2)node).getEntry().getQualifiedName());
+            names.addElement(((DirectoryNode2)node).getItem().getQualifiedName());
         }
         String[] r = new String[names.size()];
         names.copyInto(r);
@@ -84,7 +84,7 @@ extends TreeView {
             }
             if (!(node instanceof DirectoryNode2)) continue;
             if (!debugRegion) continue;
-            names.addElement(((DirectoryNode2)node).getEntry().getQualifiedName());
+            names.addElement(((DirectoryNode2)node).getItem().getQualifiedName());
         }
         String[] r = new String[names.size()];
         names.copyInto(r);
@@ -101,7 +101,7 @@ extends TreeView {
         if (client) {
             this.expandPath(new TreePath(new Object[]{this.model, this.model.getChild(0)}));
             for (int i = 0; i < clientNames.length; ++i) {
-                FileNode fileEntry = this.environment.find(clientNames[i]);
+                NamedNode fileEntry = this.environment.find(clientNames[i]);
                 // Names that no longer resolve or are not loaded are skipped, so restoring never
                 // forces a load.
                 if (fileEntry != null && fileEntry.isLoaded()) {
@@ -116,7 +116,7 @@ extends TreeView {
         if (debug) {
             this.expandPath(new TreePath(new Object[]{this.model, this.model.getChild(1)}));
             for (int i = 0; i < debugNames.length; ++i) {
-                FileNode fileEntry = this.environment.find(debugNames[i]);
+                NamedNode fileEntry = this.environment.find(debugNames[i]);
                 if (fileEntry != null && fileEntry.isLoaded()) {
                     TreeNode entry = ((DirectoryNode2)this.model.getChild(0)).findNode(fileEntry, true);
                     if (entry != null) {

@@ -7,4 +7,9 @@ public interface ResourceOpener
      * Opens the given path for reading; failures surface as IOException.
      */
     InputStream open(String pathname) throws IOException;
+
+    boolean isFinal();
+    boolean isPublic();
+    long getSize();
+    void setReadOnly(boolean readOnly);
 }

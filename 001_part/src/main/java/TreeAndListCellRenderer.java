@@ -91,7 +91,7 @@ public class TreeAndListCellRenderer extends NoOpComponent implements TreeCellRe
         // text.
         if (value instanceof DirectoryNode2) {
             // Directory nodes of kind 1 are drawn as leaves, whatever the tree reports.
-            configure(tree, ((DirectoryNode2) value).getNode(), selected, expanded, ((DirectoryNode2) value).getKind() == 1);
+            configure(tree, ((DirectoryNode2) value).getItem(), selected, expanded, ((DirectoryNode2) value).getKind() == 1);
         } else if (value instanceof ItemNode) {
             configure(tree, ((ItemNode) value).getItem(), selected, expanded, false);
         }
@@ -147,7 +147,7 @@ public class TreeAndListCellRenderer extends NoOpComponent implements TreeCellRe
             name = "???";
         }
         if (selected) {
-            setHighlighted(true);
+            setPaintBackground(true);
             // Selection colours depend on focus. Without focus the row keeps normal text on the
             // inactive background.
             if (component.hasFocus()) {
@@ -158,11 +158,11 @@ public class TreeAndListCellRenderer extends NoOpComponent implements TreeCellRe
                 setBackground(UIManager.getColor("TextField.inactiveBackground"));
             }
         } else {
-            setHighlighted(false);
+            setPaintBackground(false);
             setForeground(UIManager.getColor("TextField.foreground"));
             setBackground(UIManager.getColor("TextField.background"));
         }
-        setIconAndText(icon, name);
+        setContent(icon, name);
         return;
     }
 }

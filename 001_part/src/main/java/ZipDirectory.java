@@ -11,7 +11,7 @@ public class ZipDirectory extends AbstractFolder {
     super(tree, parent, name);
 
     files = new Hashtable();
-    subdirectories = new Hashtable();
+    folders = new Hashtable();
 
     this.label = label;
   }
@@ -34,7 +34,7 @@ public class ZipDirectory extends AbstractFolder {
   }
 
   public void addSubdirectory(String name, String label) {
-    subdirectories.put(name, new ZipDirectory(owner, this, name, label));
+    folders.put(name, new ZipDirectory(owner, this, name, label));
   }
 
   public void addFile(String name, String label) {
@@ -42,7 +42,7 @@ public class ZipDirectory extends AbstractFolder {
   }
 
   public void addLink(String path, String label) {
-    subdirectories.put(path, new ZipContainer(owner, this, path, label));
+    folders.put(path, new ZipContainer(owner, this, path, label));
   }
 
   /**
@@ -51,7 +51,7 @@ public class ZipDirectory extends AbstractFolder {
    */
   public void addPath(String[] path, int index, String label) {
     if (index == path.length - 1) {
-      if (owner.getSettings().isLinkName(path[index])) {
+      if (owner.getSettings().isArchive(path[index])) {
         addLink(path[index], label);
       } else {
         addFile(path[index], label);
@@ -59,11 +59,11 @@ public class ZipDirectory extends AbstractFolder {
     } else {
       // Missing intermediate directories are created with a null label, and the existing entry
       // under this name must be a ZipDirectory.
-      if (!subdirectories.containsKey(path[index])) {
+      if (!folders.containsKey(path[index])) {
         addSubdirectory(path[index], null);
       }
 
-      ((ZipDirectory) subdirectories.get(path[index])).addPath(path, index + 1, label);
+      ((ZipDirectory) folders.get(path[index])).addPath(path, index + 1, label);
     }
   }
 
@@ -73,18 +73,18 @@ public class ZipDirectory extends AbstractFolder {
    */
   public void setPathValue(String[] path, int index, String label) {
     if (index == path.length - 1) {
-      if (!subdirectories.containsKey(path[index])) {
+      if (!folders.containsKey(path[index])) {
         addSubdirectory(path[index], label);
       } else {
-        ((ZipDirectory) subdirectories.get(path[index])).setLabel(label);
+        ((ZipDirectory) folders.get(path[index])).setLabel(label);
       }
     } else {
       // Missing intermediate directories are created with a null label.
-      if (!subdirectories.containsKey(path[index])) {
+      if (!folders.containsKey(path[index])) {
         addSubdirectory(path[index], null);
       }
 
-      ((ZipDirectory) subdirectories.get(path[index])).setPathValue(path, index + 1, label);
+      ((ZipDirectory) folders.get(path[index])).setPathValue(path, index + 1, label);
     }
   }
 

@@ -23,7 +23,7 @@ public class ZipEntryFile extends AbstractFileEntry
     private ResourceOpener findContainer() {
         FileContainer cont;
 
-        cont = container;
+        cont = parent;
         while (!(cont instanceof ResourceOpener) && cont != null) {
             cont = cont.getParent();
         }
@@ -99,12 +99,12 @@ public class ZipEntryFile extends AbstractFileEntry
      */
     public void resolve(String path) throws ReportException
     {
-	throw new ReportException(container);
+	throw new ReportException(parent);
     }
 
     public void process() throws ReportException
     {
-	throw new ReportException(container);
+	throw new ReportException(parent);
     }
     
     public void reset()

@@ -1,0 +1,144 @@
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.Icon;
+import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
+import javax.swing.JScrollPane;
+import javax.swing.KeyStroke;
+import javax.swing.tree.TreePath;
+
+/**
+ * The file browser side panel of the main window: the file tree, with a pop-up menu to open,
+ * create, rename and delete entries.
+ */
+public class FileBrowser extends JPanel {
+    private final AppContext owner;
+    private final FileTree tree;
+
+    /** The icons of the browser's entries; a subclass marks the entries that hold errors. */
+    public class ActionBase {
+        protected final AppContext project;
+
+        public ActionBase(AppContext project) {
+            this.project = project;
+        }
+
+        public Icon getFileIcon() {
+            return project.getComponentStyle().getIcon("filebrowser-defaultFile");
+        }
+
+        public Icon getJavaFileIcon() {
+            return project.getComponentStyle().getIcon("filebrowser-javaFile");
+        }
+
+        public Icon getJspFileIcon() {
+            return project.getComponentStyle().getIcon("filebrowser-jspFile");
+        }
+
+        public Icon getDirectoryIcon() {
+            return project.getComponentStyle().getIcon("filebrowser-directory");
+        }
+
+        public Icon getOpenDirectoryIcon() {
+            return project.getComponentStyle().getIcon("filebrowser-openDirectory");
+        }
+    }
+
+    public FileBrowser(AppContext owner) {
+        super(new BorderLayout());
+        this.owner = owner;
+        tree = new FileTree(owner);
+        JScrollPane scroller = new JScrollPane(tree);
+        scroller.setPreferredSize(new Dimension(240, 400));
+        add(scroller, BorderLayout.CENTER);
+
+        final JPopupMenu menu = new JPopupMenu();
+        final Command[] commands = { new Command("Open", 0), new Command("New file", 1), new Command("New directory", 2),
+            new Command("New archive", 3), new Command("Rename", 4), new Command("Delete", 5) };
+        for (int i = 0; i < commands.length; i++) {
+            if (i == 1 || i == 4)
+                menu.addSeparator();
+            menu.add(commands[i]);
+        }
+        tree.addMouseListener(new MouseAdapter() {
+            public void mousePressed(MouseEvent e) {
+                popup(e);
+            }
+
+            public void mouseReleased(MouseEvent e) {
+                popup(e);
+            }
+
+            public void mouseClicked(MouseEvent e) {
+                if (e.getClickCount() == 2 && !e.isPopupTrigger())
+                    tree.openSelected();
+            }
+
+            private void popup(MouseEvent e) {
+                if (!e.isPopupTrigger())
+                    return;
+                TreePath path = tree.getPathForLocation(e.getX(), e.getY());
+                if (path != null)
+                    tree.setSelectionPath(path);
+                for (int i = 0; i < commands.length; i++)
+                    commands[i].setEnabled(commands[i].applies());
+                menu.show(tree, e.getX(), e.getY());
+            }
+        });
+        tree.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "openSelected");
+        tree.getActionMap().put("openSelected", new Command("Open", 0));
+    }
+
+    public FileTree getTree() {
+        return tree;
+    }
+
+    /** One entry of the pop-up menu, enabled for the kinds of entry it acts on. */
+    private class Command extends AbstractAction {
+        private final int kind;
+
+        Command(String name, int kind) {
+            super(name);
+            this.kind = kind;
+        }
+
+        boolean applies() {
+            Object last = tree.getSelectionPath() == null ? null : tree.getSelectionPath().getLastPathComponent();
+            if (kind == 0)
+                return last instanceof ItemNode;
+            if (kind <= 3)
+                return last instanceof DirectoryNode2;
+            return FileTree.itemOf(last) != null;
+        }
+
+        public void actionPerformed(ActionEvent e) {
+            if (!applies())
+                return;
+            switch (kind) {
+            case 0:
+                tree.openSelected();
+                break;
+            case 1:
+                tree.createNewFile();
+                break;
+            case 2:
+                tree.createNewDirectory();
+                break;
+            case 3:
+                tree.createNewArchive();
+                break;
+            case 4:
+                tree.editSelected();
+                break;
+            default:
+                tree.removeSelected();
+            }
+        }
+    }
+}
