@@ -83,8 +83,17 @@ public class BuildConfig {
         System.exit(0);
     }
 
-    // The local disk as a tree of nodes.
+    // The local disk as a tree of nodes, and the change history of its files.
     private FileTree2 fileTree;
+    private ChangeHistory history;
+
+    /** The local change history, kept in the settings folder unless the settings name another. */
+    public synchronized ChangeHistory getHistory() {
+        if (history == null) {
+            history = new ChangeHistory(configuration, new File(settingsDir, "history"));
+        }
+        return history;
+    }
 
     /**
      * The local disk as a tree: folders, files and the archives in them, read as they are asked

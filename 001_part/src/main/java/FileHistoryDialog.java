@@ -219,15 +219,15 @@ public class FileHistoryDialog extends ThemedDialog {
 
             owner.getEditors().flush(true);
             try {
-                owner.getEngine().getHistory().beginUpdate();
-                owner.getEngine().getHistory().synchronize();
-                owner.getEngine().getHistory().checkFile(fileName);
-                owner.getEngine().getHistory().endUpdate();
+                owner.getApplication().getHistory().beginUpdate();
+                owner.getApplication().getHistory().synchronize();
+                owner.getApplication().getHistory().checkFile(fileName);
+                owner.getApplication().getHistory().endUpdate();
             } catch (IOException ex1) {
                 // A read failure hides the dialog and reports it, then still reloads the entries
                 // below.
                 setVisible(false);
-                owner.getMessages().showHistoryReadError();
+                owner.getMessages().showFileHistoryError();
             }
 
             loadEntries();
@@ -240,11 +240,11 @@ public class FileHistoryDialog extends ThemedDialog {
                 }
             }
             if (index == -1) {
-                owner.getMessages().showEntryNotFound();
+                owner.getMessages().showFileVersionNotFound();
                 return;
             }
             try {
-                owner.getEngine().getHistory().restore(fileName, timeStamp);
+                owner.getApplication().getHistory().restore(fileName, timeStamp);
                 owner.getEditors().reload(new String[] {fileName});
             } catch (IOException ex1) {
                 owner.getMessages().showRestoreError();
@@ -252,7 +252,7 @@ public class FileHistoryDialog extends ThemedDialog {
 
             // After restoring, the filesystem and engine state are refreshed, then the newest
             // entry is selected, which leaves Restore disabled.
-            owner.getActions().get("updateFilesystem").actionPerformed(null);
+            AppContext.getActionManager(owner).getAction("updateFilesystem").actionPerformed(null);
             owner.getEngine().getState().invalidate();
             owner.getEngine().getState().notifyChanged();
             if (loadEntries()) {
@@ -274,14 +274,14 @@ public class FileHistoryDialog extends ThemedDialog {
      */
     private boolean loadEntries() {
         try {
-            entries = owner.getEngine().getHistory().getEntries(fileName);
+            entries = owner.getApplication().getHistory().getEntries(fileName);
         } catch (IOException ex) {
-            owner.getMessages().showHistoryReadError();
+            owner.getMessages().showFileHistoryError();
             setVisible(false);
             return false;
         }
         if (entries.length < 1) {
-            owner.getMessages().showNoHistory();
+            owner.getMessages().showNoPreviousVersions();
             setVisible(false);
             return false;
         }
@@ -324,10 +324,10 @@ public class FileHistoryDialog extends ThemedDialog {
         try {
             // Same begin, synchronize, check and end sequence as restoreSelected, so the list
             // reflects the file before display.
-            owner.getEngine().getHistory().beginUpdate();
-            owner.getEngine().getHistory().synchronize();
-            owner.getEngine().getHistory().checkFile(fileName);
-            owner.getEngine().getHistory().endUpdate();
+            owner.getApplication().getHistory().beginUpdate();
+            owner.getApplication().getHistory().synchronize();
+            owner.getApplication().getHistory().checkFile(fileName);
+            owner.getApplication().getHistory().endUpdate();
             if (loadEntries()) {
                 // Pack and position the dialog.
                 pack();
@@ -340,16 +340,16 @@ public class FileHistoryDialog extends ThemedDialog {
                     (screenSize.height - dialogSize.height) / 2,
                     dialogSize.width, dialogSize.height);
                 // Show the dialog.
-                owner.getDialogs().pushDialog(this);
+                owner.getWindowStack().push(this);
                 // pushDialog and popDialog bracket this call, so popDialog runs only once show
                 // returns.
                 super.show();
-                owner.getDialogs().popDialog();
+                owner.getWindowStack().pop();
             }
         } catch (IOException ex) {
-            owner.getMessages().showHistoryReadError();
+            owner.getMessages().showFileHistoryError();
         }
         // Release runs whether loading succeeded, found no entries, or failed with an IOException.
-        owner.getEngine().getHistory().release();
+        owner.getApplication().getHistory().release();
     }
 }

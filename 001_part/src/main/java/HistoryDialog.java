@@ -49,7 +49,7 @@ public class HistoryDialog extends ThemedDialog {
             String text = "";
             Icon icon = null;
 
-            context.getIcons();
+            context.getComponentStyle();
             
             if (value instanceof String) {
                 text = (String) value;
@@ -289,7 +289,7 @@ public class HistoryDialog extends ThemedDialog {
      * endUpdate, even on the early return.
      */
     private void undoSelected() {
-        context.getWorkspace().getEditors().beginUpdate();
+        context.getEditors().beginUpdate();
 
         try {
             TreePath[] selected = tree.getSelectionPaths();
@@ -302,25 +302,25 @@ public class HistoryDialog extends ThemedDialog {
             context.getFileMonitor().setSuspended(true);
 
             try {
-                context.getWorkspace().getHistory().load();
+                context.getApplication().getHistory().load();
             } catch (IOException ex) {
                 setVisible(false);
-                context.getMessages().showIoError();
+                context.getMessages().showGlobalHistoryError();
             }
 
             int[] affected = null;
 
             try {
-                affected = context.getWorkspace().getHistory().undo(lastActionId);
+                affected = context.getApplication().getHistory().undo(lastActionId);
             } catch (IOException ex) {
-                context.getMessages().showIoError();
+                context.getMessages().showGlobalHistoryError();
                 return;
             }
 
             // A null result means nothing was undone. A shorter array means only some entries were
             // undone; those are reselected so the user sees which ones.
             if (affected == null) {
-                context.getMessages().showNothingUndone();
+                context.getMessages().showTransactionNotFound();
                 reloadEntries();
             } else {
                 boolean succ = affected.length == lastActionId.length;
@@ -328,30 +328,30 @@ public class HistoryDialog extends ThemedDialog {
                 if (!succ) {
                     reloadEntries();
                     selectEntries(affected);
-                    context.getMessages().showPartialUndo();
+                    context.getMessages().showUndoSubsequentInfo();
                 } else {
                     String[] filesChanged;
                     
                     try {
-                        filesChanged = context.getWorkspace().getHistory().getChangedFiles(affected);
+                        filesChanged = context.getApplication().getHistory().getChangedFiles(affected);
                         context.getFileMonitor().markChanged(filesChanged);
                         context.getUndoListeners().notifyUndone(affected);
                     } catch (IOException ex) {
-                        context.getMessages().showRefreshError();
+                        context.getMessages().showGlobalHistoryError();
                     }
 
                     // After a full undo, changed files are marked and listeners notified before
                     // the filesystem, editors and views are refreshed. Then the last entry in the
                     // reloaded list is selected.
-                    context.getActions().get("updateFilesystem").actionPerformed(null);
-                    context.getWorkspace().getEditors().reloadAll();
-                    context.getWorkspace().getEditors().refreshViews();
+                    AppContext.getActionManager(context).getAction("updateFilesystem").actionPerformed(null);
+                    context.getEditors().reloadAll();
+                    context.getEditors().refreshViews();
                     reloadEntries();
                     tree.setSelectionPath(new TreePath(new Object[]{treeModel, entries[entries.length - 1]}));
                 }
             }
         } finally {
-            context.getWorkspace().getEditors().endUpdate();
+            context.getEditors().endUpdate();
         }
     }
 
@@ -375,7 +375,7 @@ public class HistoryDialog extends ThemedDialog {
     }
 
     private void reloadEntries() {
-        entries = context.getWorkspace().getHistory().getEntries();
+        entries = context.getApplication().getHistory().getEntries();
         treeModel.fireStructureChanged();
     }
 
@@ -398,7 +398,7 @@ public class HistoryDialog extends ThemedDialog {
 
     public void showWithSelection(int[] selection) {
         try {
-            context.getWorkspace().getHistory().load();
+            context.getApplication().getHistory().load();
             reloadEntries();
             pack();
             Dimension screenSize = getToolkit().getScreenSize();
@@ -417,11 +417,11 @@ public class HistoryDialog extends ThemedDialog {
             super.show();
             context.getWindowStack().pop();
         } catch (IOException ex1) {
-            context.getMessages().showIoError();
+            context.getMessages().showGlobalHistoryError();
         }
 
         // Runs after both a successful show and a load failure.
-        context.getWorkspace().getHistory().release();
+        context.getApplication().getHistory().release();
     }
 
     public void showDialog() {
