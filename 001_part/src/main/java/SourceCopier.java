@@ -58,7 +58,7 @@ public class SourceCopier extends TreeWalker {
                 srcParent.rename(name);
                 d = srcParent.getEntry(name);
             } catch (ReportException ex) {
-                context.getReporter().reportLocked(srcParent.getQualifiedName());
+                context.getMessages().showDirReadOnlyError(srcParent.getQualifiedName());
                 failed = true;
                 return;
             } catch (AnalysisException ex) {
@@ -76,7 +76,7 @@ public class SourceCopier extends TreeWalker {
                     // An existing entry that is not loaded falls through and is copied into.
                     if (d.isLoaded()) {
                         // Yes, bail out
-                        context.getReporter().reportLoaded(canonicalPath);
+                        context.getMessages().showFileNameTakenByDir(canonicalPath);
                         failed = true;
                         return;
                     }
@@ -84,20 +84,20 @@ public class SourceCopier extends TreeWalker {
                     throw new InternalError("getCanonicalPath!");
                 }
             } catch (IOException ex) {
-                context.getReporter().reportIoFailure(srcParent.getQualifiedName());
+                context.getMessages().showFileCreateInError(srcParent.getQualifiedName());
                 failed = true;
                 return;
             }
         } else {
             // Existing - check if loaded
             if (d.isLoaded()) {
-                context.getReporter().reportLoaded(d.getQualifiedName());
+                context.getMessages().showFileNameTakenByDir(d.getQualifiedName());
                 failed = true;
                 return;
             }
 
             // Overwrite file?
-            if (!this.context.getReporter().confirmOverwrite(d.getName(), d.getParent().getQualifiedName()))
+            if (!this.context.getMessages().confirmOverwriteFile(d.getName(), d.getParent().getQualifiedName()))
                 return;
         }
         // Copy content
@@ -119,7 +119,7 @@ public class SourceCopier extends TreeWalker {
             }
             writer.write(contents);
         } catch (IOException ex) {
-            this.context.getReporter().reportCopyFailure();
+            this.context.getMessages().showCopyFileError();
             failed = true;
             return;
         } finally {
@@ -178,7 +178,7 @@ public class SourceCopier extends TreeWalker {
                 try {
                     d.delete(name);
                 } catch (ReportException ex) {
-                    this.context.getReporter().reportLocked(d.getQualifiedName());
+                    this.context.getMessages().showDirReadOnlyError(d.getQualifiedName());
                     failed = true;
                     return null;
                 } catch (AnalysisException ex) {
@@ -195,14 +195,14 @@ public class SourceCopier extends TreeWalker {
                         // only the current file is skipped.
                         if (n2.isStatic()) {
                             // Yes, bail out
-                            this.context.getReporter().reportStatic(canonicalPath);
+                            this.context.getMessages().showDirNameTakenByFile(canonicalPath);
                             return null;
                         }
                     } catch (IOException ex2) {
                         throw new InternalError("getCanonicalPath!");
                     }
                 } catch (IOException ex) {
-                    this.context.getReporter().reportDirectoryFailure(d.getQualifiedName());
+                    this.context.getMessages().showDirCreateInError(d.getQualifiedName());
                     failed = true;
                     return null;
                 }
@@ -210,7 +210,7 @@ public class SourceCopier extends TreeWalker {
             } else {
                 // An existing static directory stops the whole copy.
                 if (childDir.isStatic()) {
-                    this.context.getReporter().reportStatic(childDir.getQualifiedName());
+                    this.context.getMessages().showDirNameTakenByFile(childDir.getQualifiedName());
                     failed = true;
                     return null;
                 }

@@ -33,14 +33,14 @@ public class TreeDropListener implements DropTargetListener {
                 // Every path component is taken to be a TreeEntry; any other node type fails this
                 // cast.
                 TreeEntry e1 = (TreeEntry)last;
-                FileTreePanel.getTree(owner).setDropTarget(e1);
+                FileTreePanel.getTree(owner).setDropEntry(e1);
             }
         }
     }
 
     public void drop(DropTargetDropEvent e) {
         // Note: Drop events are only meaningful for internal drags.
-        FileTreePanel.getTree(owner).setDropTarget(null);
+        FileTreePanel.getTree(owner).setDropEntry(null);
         if (e.isLocalTransfer()) {
             Point p = e.getLocation();
             TreePath path = FileTreePanel.getTree(owner).getClosestPathForLocation(p.x, p.y);
@@ -67,6 +67,6 @@ public class TreeDropListener implements DropTargetListener {
 
     public void dragExit(DropTargetEvent e) {
         // Leaving the tree also clears the highlight set during dragOver.
-        FileTreePanel.getTree(owner).setDropTarget(null);
+        FileTreePanel.getTree(owner).setDropEntry(null);
     }
 }
