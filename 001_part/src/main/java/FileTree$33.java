@@ -80,9 +80,9 @@ public class FileTree$33 extends ItemTreeModel {
 			int action;
 
 			if (toBeRenamed.isStatic()) {
-				action = FileTree.getFileSystem(tree).getSettings().getDefaultAction();
+				action = FileTree.getFileSystem(tree).getMessages().confirmRenameClass();
 			} else
-				action = FileTree.getFileSystem(tree).getSettings().getFallbackAction();
+				action = FileTree.getFileSystem(tree).getMessages().confirmRenameDirectory();
 
 			// Static nodes use the default action and others the fallback action. Action 0 renames
 			// through the file system, 1 renames only in the model, and any other value ignores
