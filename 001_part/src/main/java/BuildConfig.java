@@ -82,4 +82,33 @@ public class BuildConfig {
         }
         System.exit(0);
     }
+
+    // The local disk as a tree of nodes, and the change history of its files.
+    private FileTree2 fileTree;
+    private ChangeHistory history;
+
+    /** The local change history, kept in the settings folder unless the settings name another. */
+    public synchronized ChangeHistory getHistory() {
+        if (history == null) {
+            history = new ChangeHistory(configuration, new File(settingsDir, "history"));
+        }
+        return history;
+    }
+
+    /**
+     * The local disk as a tree: folders, files and the archives in them, read as they are asked
+     * for. Files are typed by FileTypeResolver.
+     */
+    public synchronized FileTree2 getFileTree() {
+        if (fileTree == null) {
+            fileTree = new FileTree2();
+            fileTree.setSettings(new FileTypeResolver());
+        }
+        return fileTree;
+    }
+
+    /** The user's home folder, the file browser's second top folder. */
+    public FileContainer getHomeFolder() {
+        return (FileContainer) getFileTree().find(System.getProperty("user.home"));
+    }
 }

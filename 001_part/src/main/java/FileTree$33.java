@@ -52,7 +52,7 @@ public class FileTree$33 extends ItemTreeModel {
 		boolean delegate = false;
 
 		// Directories not named as new ones, with a valid new name:
-		if (toBeRenamed.isDirectory()) {
+		if (toBeRenamed.isLoaded()) {
 			// Directories still named "New directory..." are renamed only in the model.
 			if (!toBeRenamed.getName().startsWith("New directory")) {
 				if (FileNames.isValidName(newName)) {
@@ -80,9 +80,9 @@ public class FileTree$33 extends ItemTreeModel {
 			int action;
 
 			if (toBeRenamed.isStatic()) {
-				action = FileTree.getFileSystem(tree).getSettings().getDefaultAction();
+				action = FileTree.getFileSystem(tree).getMessages().confirmRenameClass();
 			} else
-				action = FileTree.getFileSystem(tree).getSettings().getFallbackAction();
+				action = FileTree.getFileSystem(tree).getMessages().confirmRenameDirectory();
 
 			// Static nodes use the default action and others the fallback action. Action 0 renames
 			// through the file system, 1 renames only in the model, and any other value ignores
