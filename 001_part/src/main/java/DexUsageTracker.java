@@ -6,28 +6,28 @@ import java.io.IOException;
  */
 public class DexUsageTracker
 {
-	private final uM		 source;
+	private final GraphClosure		 source;
 	/** Source of the expression tree for each node */
-	private final li	 graph;
-	private final Kj	 timestamps;
+	private final PageCache	 graph;
+	private final BuildTask	 timestamps;
 	/** Set of all constant values in the selected set of nodes */
-	private yL				 constantValues;
+	private IntPairSet				 constantValues;
 	/** Set of all values taken from the operands of the selected set of nodes */
-	private yL				 reachableValues;
+	private IntPairSet				 reachableValues;
 	/** Set of all values used by the selected set of nodes */
-	private yL				 usedValues;
+	private IntPairSet				 usedValues;
 	/** Set of all nodes for which constant results are cached */
-	private ho		 visitedConstants;
+	private IntHashSet		 visitedConstants;
 	/** Set of all nodes for which usage results are cached */
-	private ho		 visitedUses;
+	private IntHashSet		 visitedUses;
 	/** Timestamp of each node at the time its results were cached */
-	private gg queue;
+	private IntLongHashMap2 queue;
 	/** Single value searched for when no filter is set */
 	private int								targetValue;
 	/** Filter for searching for a value.  Will be null if a single value is being searched for. */
-	private ho filter;
+	private IntHashSet filter;
 	/** Selected nodes that remain to be searched */
-	private ho					pending;
+	private IntHashSet					pending;
 
 	/**
 	 * DexUsageTracker object constructor<br>
@@ -37,18 +37,18 @@ public class DexUsageTracker
 	 * @param ts Timestamp container for nodes
 	 * @param source Source of the selected nodes
 	 */
-	public DexUsageTracker(li dfg, Kj ts, uM source)
+	public DexUsageTracker(PageCache dfg, BuildTask ts, GraphClosure source)
 	{
 		this.source = source;
 		this.graph = dfg;
 		this.timestamps = ts;
-		this.constantValues = new yL();
-		this.reachableValues = new yL();
-		this.usedValues = new yL();
-		this.visitedConstants = new ho();
-		this.visitedUses = new ho();
-		this.queue = new gg();
-		this.pending = new ho();
+		this.constantValues = new IntPairSet();
+		this.reachableValues = new IntPairSet();
+		this.usedValues = new IntPairSet();
+		this.visitedConstants = new IntHashSet();
+		this.visitedUses = new IntHashSet();
+		this.queue = new IntLongHashMap2();
+		this.pending = new IntHashSet();
 	}
 
 	/**
@@ -58,37 +58,37 @@ public class DexUsageTracker
 	 * @param dfg Source of the expression trees
 	 * @param ts Timestamp container for nodes
 	 * @param source Source of the selected nodes
-	 * @param in ke stream
+	 * @param in InflatingFileInput stream
 	 */
-	public DexUsageTracker(li dfg, Kj ts, uM source, ke in) throws IOException
+	public DexUsageTracker(PageCache dfg, BuildTask ts, GraphClosure source, InflatingFileInput in) throws IOException
 	{
 		this.source = source;
 		this.graph = dfg;
 		this.timestamps = ts;
-		this.constantValues = new yL(in);
-		this.reachableValues = new yL(in);
-		this.usedValues = new yL(in);
-		this.visitedConstants = new ho(in);
-		this.visitedUses = new ho(in);
-		this.queue = new gg(in);
+		this.constantValues = new IntPairSet(in);
+		this.reachableValues = new IntPairSet(in);
+		this.usedValues = new IntPairSet(in);
+		this.visitedConstants = new IntHashSet(in);
+		this.visitedUses = new IntHashSet(in);
+		this.queue = new IntLongHashMap2(in);
 		// The search queue is not stored in the stream. After loading, it stays empty until a
 		// reset method fills it, so the match methods return -1 until then.
-		this.pending = new ho();
+		this.pending = new IntHashSet();
 	}
 
 	/**
 	 * Write the data structure to an output stream
 	 * @param out Stream to write binary data structure to
 	 */
-	public void update(Hj out) throws IOException
+	public void update(DeflatingDataWriter out) throws IOException
 	{
 		// The write order must match the read order in the stream constructor: the three value
 		// sets, the two visited sets, then the timestamps.
-		this.constantValues.write(out);
-		this.reachableValues.write(out);
-		this.usedValues.write(out);
-		this.visitedConstants.write(out);
-		this.visitedUses.write(out);
+		this.constantValues.writeTo(out);
+		this.reachableValues.writeTo(out);
+		this.usedValues.writeTo(out);
+		this.visitedConstants.writeTo(out);
+		this.visitedUses.writeTo(out);
 		this.queue.write(out);
 	}
 
@@ -151,9 +151,9 @@ public class DexUsageTracker
 
 	/**
 	 * Set the filter of constant values to search for in the selected nodes
-	 * @param valueFilter ho filter
+	 * @param valueFilter IntHashSet filter
 	 */
-	public void resetWithFilter(ho valueFilter)
+	public void resetWithFilter(IntHashSet valueFilter)
 	{
 	  this.pending.clear();
 	  this.source.collectSelected(this.pending);
@@ -202,9 +202,9 @@ public class DexUsageTracker
 
 	/**
 	 * Set the filter of constant values to search for in the selected nodes
-	 * @param valueFilter ho filter
+	 * @param valueFilter IntHashSet filter
 	 */
-	public void setFilter(ho valueFilter)
+	public void setFilter(IntHashSet valueFilter)
 	{
 	  this.pending.clear();
 	  this.source.collectSelected(this.pending);
@@ -246,10 +246,10 @@ public class DexUsageTracker
 	 * Determine if a node with the specified index includes a use of
 	 * any of the values in the filter set.
 	 * @param node Index of the node to check the use of
-	 * @param valueFilter ho to search usage list for
+	 * @param valueFilter IntHashSet to search usage list for
 	 * @return True if any value of the filter is used by this node
 	 */
-	public boolean containsAnyValue(int node, ho valueFilter)
+	public boolean containsAnyValue(int node, IntHashSet valueFilter)
 	{
 		propagateUsed(node);
 		valueFilter.iterator.reset();
@@ -313,7 +313,7 @@ public class DexUsageTracker
 	 * @param valueFilter Set of values to search for
 	 * @return True if any value of the filter is among the constants of this node
 	 */
-	public boolean matchesAnyConstant(int node, ho valueFilter)
+	public boolean matchesAnyConstant(int node, IntHashSet valueFilter)
 	{
 		propagateValues(node);
 		valueFilter.iterator.reset();
@@ -346,7 +346,7 @@ public class DexUsageTracker
 	{
 		if (!this.visitedUses.contains(idx))
 		{
-			tP dfg;
+			BytecodeNavigator dfg;
 
 			// The node is marked before the tree is scanned, and its timestamp is recorded with
 			// the cached result, so processChanges can invalidate it later.
@@ -369,7 +369,7 @@ public class DexUsageTracker
 		this.propagateUsed(idx);
 		if (!this.visitedConstants.contains(idx))
 		{
-			tP dfg;
+			BytecodeNavigator dfg;
 
 			this.visitedConstants.add(idx);
 			this.queue.put(idx,this.timestamps.getTimestamp(idx));
@@ -386,7 +386,7 @@ public class DexUsageTracker
 	 * @param idx Index of the node
 	 * @param node Tree element to search
 	 */
-	private void collectConstants(tP dfg, int idx, int node)
+	private void collectConstants(BytecodeNavigator dfg, int idx, int node)
 	{
 		switch (dfg.getOpcode(node))
 		{
@@ -434,7 +434,7 @@ public class DexUsageTracker
 	 * @param idx Index of the node
 	 * @param node Tree element to search
 	 */
-	private void collectUsedValues(tP dfg, int idx, int node)
+	private void collectUsedValues(BytecodeNavigator dfg, int idx, int node)
 	{
 		switch (dfg.getOpcode(node))
 		{

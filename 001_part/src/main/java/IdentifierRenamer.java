@@ -56,7 +56,7 @@ abstract public class IdentifierRenamer {
 	 * Recurses once per nesting level of declared ids, so depth follows the declaration nesting.
 	 */
 	private void collectReferences(int root) {
-		OccurrenceList occurrences = graph.getOccurrences(root);
+		IntIntMultiMap occurrences = graph.getOccurrences(root);
 		
 		occurrences.iterator.reset();
 		
@@ -78,7 +78,7 @@ abstract public class IdentifierRenamer {
 			}
 		}
 		
-		IdList declared = graph.getDeclaredIds(root);
+		IntHashSet declared = graph.getDeclaredIds(root);
 		
 		declared.iterator.reset();
 		
@@ -133,7 +133,7 @@ abstract public class IdentifierRenamer {
 			// The symbol is resolved from the operand of the statement's parent.
 			int t = graph.resolveSymbol(p.getDepth(), p.getOperand(p.getNext(stmt)));
 
-			ReferenceList uses = graph.getReaders(t);
+			IntIntMultiMap uses = graph.getReaders(t);
 			
 			uses.iterator.reset();
 			
@@ -422,7 +422,7 @@ abstract public class IdentifierRenamer {
 	 * The override flag is set when the reference's declaring class or owner differs from owner.
 	 */
 	private void processAccess(int owner, int pos, int scope) {
-		ReferenceList writers = graph.getWriters(owner);
+		IntIntMultiMap writers = graph.getWriters(owner);
 		
 		writers.iterator.reset();
 		
@@ -434,7 +434,7 @@ abstract public class IdentifierRenamer {
 			}
 		}
 		
-		ReferenceList readers = graph.getReaders(owner);
+		IntIntMultiMap readers = graph.getReaders(owner);
 		
 		readers.iterator.reset();
 		
@@ -450,7 +450,7 @@ abstract public class IdentifierRenamer {
 	 * Overriding references are removed before the method writers and inner readers get ranges.
 	 */
 	private void processMembers(int owner, int pos, int scope) {
-		ReferenceList overriders = graph.getOverriders(owner);
+		IntIntMultiMap overriders = graph.getOverriders(owner);
 		
 		overriders.iterator.reset();
 		
@@ -462,7 +462,7 @@ abstract public class IdentifierRenamer {
 			}
 		}
 		
-		ReferenceList methods = graph.getWriters(owner);
+		IntIntMultiMap methods = graph.getWriters(owner);
 		
 		methods.iterator.reset();
 		
@@ -474,7 +474,7 @@ abstract public class IdentifierRenamer {
 			}
 		}
 		
-		ReferenceList inner = graph.getReaders(owner);
+		IntIntMultiMap inner = graph.getReaders(owner);
 		
 		inner.iterator.reset();
 		
@@ -539,7 +539,7 @@ abstract public class IdentifierRenamer {
 				try {
 					int t = graph.resolveSymbol(p.getDepth(), p.getOperand(p.getNext(cur)));
 					
-					ReferenceList writers = graph.getWriters(t);
+					IntIntMultiMap writers = graph.getWriters(t);
 					
 					writers.iterator.reset();
 					
@@ -666,7 +666,7 @@ abstract public class IdentifierRenamer {
 				// Only the statement and its ancestors with opcode 122 are resolved here.
 				int t = graph.resolveSymbol(p.getDepth(), p.getOperand(p.getNext(cur)));
 				
-				ReferenceList uses = graph.getReaders(t);
+				IntIntMultiMap uses = graph.getReaders(t);
 				
 				uses.iterator.reset();
 				
@@ -763,7 +763,7 @@ abstract public class IdentifierRenamer {
 				
 				if(p.getFirstSlot(last) == 8) {
 					int operand = p.getSecondSlot(last);
-					ReferenceList uses = graph.getReaders(operand);
+					IntIntMultiMap uses = graph.getReaders(operand);
 					
 					uses.iterator.reset();
 					
@@ -779,7 +779,7 @@ abstract public class IdentifierRenamer {
 					
 					while(uses.iterator.hasNext()) seen.add(uses.iterator.currentKey());
 					
-					ReferenceList writers = graph.getWriters(operand);
+					IntIntMultiMap writers = graph.getWriters(operand);
 					
 					writers.iterator.reset();
 					
@@ -842,7 +842,7 @@ abstract public class IdentifierRenamer {
 			try {
 				int t = graph.resolveSymbol(p.getDepth(), p.getOperand(p.getNext(cur)));
 				
-				ReferenceList overriders = graph.getOverriders(t);
+				IntIntMultiMap overriders = graph.getOverriders(t);
 				
 				overriders.iterator.reset();
 				
@@ -899,7 +899,7 @@ abstract public class IdentifierRenamer {
 					processSymbolUses(p.getSecondSlot(last), graph.getFileClass(p.getDepth()), seen);
 				} else if(p.getFirstSlot(last) == 8 || p.getFirstSlot(last) == 17) {
 					int operand = p.getSecondSlot(last);
-					ReferenceList overriders = graph.getOverriders(operand);
+					IntIntMultiMap overriders = graph.getOverriders(operand);
 					
 					overriders.iterator.reset();
 					
@@ -934,7 +934,7 @@ abstract public class IdentifierRenamer {
 		ExtendedSession g = graph;
 		int rootId = g.getRootId();
 		// All root declarations are removed without consulting seen.
-		IdList declared = g.getDeclaredIds(rootId);
+		IntHashSet declared = g.getDeclaredIds(rootId);
 		
 		declared.iterator.reset();
 		while(declared.iterator.hasNext()) {
@@ -962,7 +962,7 @@ abstract public class IdentifierRenamer {
 	private void processSymbol(int symbol, int scope) {
 		IntHashSet seen = new IntHashSet();
 		
-		OccurrenceList occurrences = graph.getOccurrences(symbol);
+		IntIntMultiMap occurrences = graph.getOccurrences(symbol);
 		
 		occurrences.iterator.reset();
 		
@@ -980,7 +980,7 @@ abstract public class IdentifierRenamer {
 		}
 		
 		// Declared ids are removed without de-duplication.
-		IdList declared = graph.getDeclaredIds(symbol);
+		IntHashSet declared = graph.getDeclaredIds(symbol);
 		
 		declared.iterator.reset();
 		
@@ -990,7 +990,7 @@ abstract public class IdentifierRenamer {
 	 * Like processSymbol, but shares the caller's seen set and leaves declared ids alone.
 	 */
 	private void processSymbolUses(int symbol, int scope, IntHashSet seen) {
-		OccurrenceList occurrences = graph.getOccurrences(symbol);
+		IntIntMultiMap occurrences = graph.getOccurrences(symbol);
 		
 		occurrences.iterator.reset();
 		

@@ -5,7 +5,7 @@ public class IntHashSet {
    * Shared cursor, also used by removeAllSet; reset restarts any walk in progress, so iterator()
    * gives independent walks.
    */
-  public final IntCursor cursor =
+  public final IntCursor iterator =
       new IntCursor() {
         private int index;
         private int value;
@@ -190,8 +190,8 @@ public class IntHashSet {
   }
 
   public void removeAllSet(IntHashSet x) {
-    x.cursor.reset();
-    while (x.cursor.advance()) remove(x.cursor.current());
+    x.iterator.reset();
+    while (x.iterator.advance()) remove(x.iterator.current());
   }
 
   public void remove(int rv) {

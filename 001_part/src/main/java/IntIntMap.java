@@ -86,7 +86,7 @@ public class IntIntMap
                 }
             }
             
-            // Switches to lookup of one key. step is at least 1, so next() takes the last branch
+            // Switches to lookup of one key. step is at least 1, so advance() takes the last branch
             // until it meets an empty slot. Example with 5 slots and key 7: index 7 % 5 = 2, step
             // 7 % 3 + 1 = 2, probing 2, 4, 1, 3, 0.
             public void start (int key)
@@ -100,7 +100,7 @@ public class IntIntMap
                 index = (key & 0x7FFFFFFF) % IntIntMap . keysOf (owner) . length;
             }
             
-            public boolean next ()
+            public boolean advance ()
             {
                 // Grouped scan: find each unmarked live key, then follow its probe sequence and
                 // yield every slot holding that key, the first value included.
@@ -123,7 +123,7 @@ public class IntIntMap
                                 index ++;
                                 // This recursion goes at most one level down before a slot is
                                 // returned or the probe ends.
-                                return next ();
+                                return advance ();
                             }
                         }
                     }
@@ -137,7 +137,7 @@ public class IntIntMap
                             if (key == 0)
                             {
                                 probeStep = 0;
-                                return next ();
+                                return advance ();
                             }
                             if (key == target)
                             {
@@ -270,7 +270,7 @@ public class IntIntMap
                 index = (key & 0x7FFFFFFF) % IntIntMap . keysOf (owner) . length;
             }
             
-            public boolean next ()
+            public boolean advance ()
             {
                 if (step == 0)
                 {
@@ -289,7 +289,7 @@ public class IntIntMap
                                 probe = (key & 0x7FFFFFFF) % IntIntMap . keysOf (owner) . length;
                                 target = key;
                                 index ++;
-                                return next ();
+                                return advance ();
                             }
                         }
                     }
@@ -301,7 +301,7 @@ public class IntIntMap
                             if (key == 0)
                             {
                                 probeStep = 0;
-                                return next ();
+                                return advance ();
                             }
                             if (key == target)
                             {

@@ -39,7 +39,7 @@ public class IntIntMultiMap
 			pos = (k & 0x7fffffff) % keys.length;
 		}
 
-		public boolean next()
+		public boolean advance()
 		{
 			if (step == 0){
 				// walk over all slots

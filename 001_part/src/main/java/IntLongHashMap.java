@@ -373,6 +373,26 @@ public class IntLongHashMap
         {
             return this.value;
         }
+
+        public boolean hasNext()
+        {
+            return moveNext();
+        }
+
+        public int nextKey()
+        {
+            return this.key;
+        }
+
+        public long nextValue()
+        {
+            return this.value;
+        }
+
+        public long currentValue()
+        {
+            return this.value;
+        }
     }
 
 

@@ -74,6 +74,26 @@ public class IntMap {
         public int value() {
             return value;
         }
+
+        public boolean hasNext() {
+            return advance();
+        }
+
+        public int next() {
+            return key;
+        }
+
+        public int nextValue() {
+            return value;
+        }
+
+        public int current() {
+            return value;
+        }
+
+        public void clear() {
+            reset();
+        }
     }
 
     /**

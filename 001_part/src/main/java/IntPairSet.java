@@ -44,7 +44,7 @@ public class IntPairSet
                 index = 0;
             }
 
-            public boolean next ()
+            public boolean advance ()
             {
                 long slot;
                 for (;;)
@@ -108,7 +108,7 @@ public class IntPairSet
                 index = 0;
             }
 
-            public boolean next ()
+            public boolean advance ()
             {
                 for (;;)
                 {

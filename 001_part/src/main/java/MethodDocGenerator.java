@@ -208,7 +208,7 @@ public abstract class MethodDocGenerator {
         // An empty string means no method matched yet. It is checked after the loop to report that
         // nothing was found.
         String replacement = "";
-        MethodList methods = this.session.getMethods(ownerType);
+        IntHashSet methods = this.session.getMethods(ownerType);
         // The list exposes a single iterator object, so it is reset to walk from the first method.
         methods.iterator.reset();
         while (methods.iterator.hasNext()) {

@@ -170,7 +170,7 @@ public abstract class MoveRefactoring
             {
                 int parent = javaIds.iterator.nextKey();
 
-                TreeNavigator compilationUnit = nodeTable.get(parent);
+                BytecodeNavigator compilationUnit = nodeTable.get(parent);
                 int cu = compilationUnit.getRoot();
                 collectTypeNamesIn(compilationUnit, cu, typesToImport);
                 collectTypeNames(compilationUnit, typeIds, dependentIds);
@@ -181,7 +181,7 @@ public abstract class MoveRefactoring
             {
                 int parent = importedByAll.iterator.nextKey();
 
-                TreeNavigator compilationUnit = nodeTable.get(parent);
+                BytecodeNavigator compilationUnit = nodeTable.get(parent);
                 int cu = compilationUnit.getRoot();
                 collectTypeNamesIn(compilationUnit, cu, typesToImport_packageImportNeeded);
                 collectTypeNames(compilationUnit, packageDecls, dependentIds);
@@ -244,7 +244,7 @@ public abstract class MoveRefactoring
         // Cancellation is only checked between files.
         while ((fileId = workQueue.nextFile()) != -1 && !isCancelled())
         {
-            TreeNavigator compilationUnit = nodeTable.get(fileId);
+            BytecodeNavigator compilationUnit = nodeTable.get(fileId);
             int node = compilationUnit.getRoot();
             // The two groups get each other's names. Staying units are processed with names
             // declared in the moved units, and their visibility is checked against the moved
@@ -318,7 +318,7 @@ public abstract class MoveRefactoring
      * Recursive walk, last child first. Under an import or declaration node, children are only
      * visited on the paths that recurse below. Read-only files never get edits from this method.
      */
-    private void checkNodeReferences(TreeNavigator compilationUnit, int phrase, IntHashSet movedPackages, IntHashSet movedTypes, IntHashSet remainingTypes, IntHashSet javaIds, IntHashSet importedByAll, int oldPackageId, int newPackageId)
+    private void checkNodeReferences(BytecodeNavigator compilationUnit, int phrase, IntHashSet movedPackages, IntHashSet movedTypes, IntHashSet remainingTypes, IntHashSet javaIds, IntHashSet importedByAll, int oldPackageId, int newPackageId)
     {
         if (compilationUnit.getSyntaxTag(phrase)==1)
         {
@@ -463,7 +463,7 @@ public abstract class MoveRefactoring
      * tag) through the end of this node. Package "a.b" and identifier Foo give "a.b.Foo". For the
      * default package the result is just "Foo". Parent tags not listed produce no edit.
      */
-    private void reportQualifiedName(TreeNavigator compilationUnit, int phrase, int newPackageId)
+    private void reportQualifiedName(BytecodeNavigator compilationUnit, int phrase, int newPackageId)
     {
         String packageName = packageRegistry.getPackageName(newPackageId);
 
@@ -503,7 +503,7 @@ public abstract class MoveRefactoring
      * Same rewrite as reportQualifiedName. For parent tags 156, 161 and 180 only the last
      * identifier of a name is rewritten, and parent tag 224 gets no case here.
      */
-    private void reportNamedReference(TreeNavigator compilationUnit, int phrase, int newPackageId)
+    private void reportNamedReference(BytecodeNavigator compilationUnit, int phrase, int newPackageId)
     {
         switch (compilationUnit.getSyntaxTag(compilationUnit.getParent(phrase)))
         {
@@ -588,7 +588,7 @@ public abstract class MoveRefactoring
      * without a message. typeNames receives class ids and outsiderPackages receives their name
      * ids.
      */
-    private void collectTypeNames(TreeNavigator compilationUnit, IntHashSet typeNames, IntHashSet outsiderPackages)
+    private void collectTypeNames(BytecodeNavigator compilationUnit, IntHashSet typeNames, IntHashSet outsiderPackages)
     {
         int cu = compilationUnit.getRoot();
 
@@ -619,7 +619,7 @@ public abstract class MoveRefactoring
      * Post-order over the whole tree. Member names are added only when their modifiers pass
      * isPublicPath.
      */
-    private void collectTypeNamesIn(TreeNavigator compilationUnit, int phrase, IntHashSet dependentIds)
+    private void collectTypeNamesIn(BytecodeNavigator compilationUnit, int phrase, IntHashSet dependentIds)
     {
         int count2 = compilationUnit.getChildCount(phrase);
         for (int i = 0; i<count2; i++)
@@ -661,7 +661,7 @@ public abstract class MoveRefactoring
      * The first matching modifier decides the result, so the order of modifiers matters. A node
      * with none of the three tags counts as public.
      */
-    private boolean isPublicPath(TreeNavigator compilationUnit, int phrase)
+    private boolean isPublicPath(BytecodeNavigator compilationUnit, int phrase)
     {
         for (int i = 0, count = compilationUnit.getChildCount(phrase); i<count; i++)
         {
@@ -685,7 +685,7 @@ public abstract class MoveRefactoring
      * Unlike hasPackageImport, this also matches the file's own package declaration. An empty
      * declaration matches only the default package.
      */
-    private boolean hasImportOf(TreeNavigator compilationUnit, int packageId)
+    private boolean hasImportOf(BytecodeNavigator compilationUnit, int packageId)
     {
         int node = compilationUnit.getRoot();
 
@@ -731,7 +731,7 @@ public abstract class MoveRefactoring
     /**
      * Only import nodes are checked. The file's own package declaration never matches.
      */
-    private boolean hasPackageImport(TreeNavigator compilationUnit, int packageId)
+    private boolean hasPackageImport(BytecodeNavigator compilationUnit, int packageId)
     {
         int node = compilationUnit.getRoot();
 
@@ -757,7 +757,7 @@ public abstract class MoveRefactoring
      * Callers pass sets of type ids, not file ids. The first match found anywhere in the subtree
      * returns true.
      */
-    private boolean usesMovedType(TreeNavigator compilationUnit, int node, IntHashSet javaIds)
+    private boolean usesMovedType(BytecodeNavigator compilationUnit, int node, IntHashSet javaIds)
     {
         for (int i = compilationUnit.getChildCount(node)-1; i>=0; i--)
         {
@@ -782,7 +782,7 @@ public abstract class MoveRefactoring
     /**
      * Same shape as usesMovedType, but with reference kinds 10 and 24.
      */
-    private boolean extendsMovedType(TreeNavigator compilationUnit, int node, IntHashSet typesToImportPackageImportNeeded)
+    private boolean extendsMovedType(BytecodeNavigator compilationUnit, int node, IntHashSet typesToImportPackageImportNeeded)
     {
         for (int i = compilationUnit.getChildCount(node)-1; i>=0; i--)
         {
@@ -809,7 +809,7 @@ public abstract class MoveRefactoring
      * The problem is placed at the declaration, not at the use, so repeated uses collapse into one
      * message.
      */
-    private void checkVisibility(TreeNavigator compilationUnit, int node, IntHashSet typeNames)
+    private void checkVisibility(BytecodeNavigator compilationUnit, int node, IntHashSet typeNames)
     {
         if (compilationUnit.getSyntaxTag(node)==1)
         {
@@ -926,7 +926,7 @@ public abstract class MoveRefactoring
      * Walks from the node up to the root, not examining the root itself. A level whose class fails
      * to resolve is skipped. The method returns false if no level is a subclass of classId.
      */
-    private boolean isAccessibleFrom(TreeNavigator compilationUnit, int node, int classId)
+    private boolean isAccessibleFrom(BytecodeNavigator compilationUnit, int node, int classId)
     {
         int root = compilationUnit.getRoot();
         int n = node;

@@ -18,13 +18,13 @@ public abstract class ParseResolver extends TypeLattice {
     // Infers bindings for a target's free type parameters from the given argument types
     private final class Checker {
         private ParseResolver outer = ParseResolver.this;
-        private IntSet reached;
-        private IntIntMap marks = new IntIntMap();
-        private IntIntMap resolved = new IntIntMap();
-        private IntIntMap kinds = new IntIntMap();
-        private IntMultiMap lowerBounds = new IntMultiMap();
-        private IntMultiMap upperBounds = new IntMultiMap();
-        private IntMultiMap exactBounds = new IntMultiMap();
+        private IntHashSet reached;
+        private IntMap marks = new IntMap();
+        private IntMap resolved = new IntMap();
+        private IntMap kinds = new IntMap();
+        private IntIntMultiMap lowerBounds = new IntIntMultiMap();
+        private IntIntMultiMap upperBounds = new IntIntMultiMap();
+        private IntIntMultiMap exactBounds = new IntIntMultiMap();
 
         public int resolveAt(int t, int ctx, int k, int[] args, int argOff, int argc,
                              int[] extra, int extraOff, int extraLen) throws LoadException {
@@ -188,7 +188,7 @@ public abstract class ParseResolver extends TypeLattice {
             if (outer.isVariable(right)) {
                 // Only variables reached from t are inferred, and left becomes a lower bound. Any
                 // other variable must already be compatible.
-                if (reached.containsKey(right))
+                if (reached.contains(right))
                     return fitsAbove(right, left);
                 return outer.isSameOrCompatible(left, right);
             } else if (outer.isCompound(right)) {
@@ -225,7 +225,7 @@ public abstract class ParseResolver extends TypeLattice {
                             case 3:
                                 switch (rightVars[p]) {
                                 case 0:
-                                    if (!outer.isVariable(rightArgs[p]) || !reached.containsKey(rightArgs[p]))
+                                    if (!outer.isVariable(rightArgs[p]) || !reached.contains(rightArgs[p]))
                                         return false;
                                     if (!recordBound(rightArgs[p], leftVars[p]))
                                         return false;
@@ -242,7 +242,7 @@ public abstract class ParseResolver extends TypeLattice {
                             case 4:
                                 switch (rightVars[p]) {
                                 case 0:
-                                    if (!outer.isVariable(rightArgs[p]) || !reached.containsKey(rightArgs[p]))
+                                    if (!outer.isVariable(rightArgs[p]) || !reached.contains(rightArgs[p]))
                                         return false;
                                     if (!recordBound(rightArgs[p], leftVars[p]))
                                         return false;
@@ -267,7 +267,7 @@ public abstract class ParseResolver extends TypeLattice {
                     // The heads differ, so left's supertypes are walked. The first supertype with
                     // right's head is substituted with left's arguments and compared, and its
                     // answer is final. A failed substitution moves on to the next supertype.
-                    IntSet supers = outer.supertypeSet(left);
+                    IntHashSet supers = outer.supertypeSet(left);
                     supers.iterator.clear();
                     while (supers.iterator.hasNext()) {
                         int node = supers.iterator.next();
@@ -293,7 +293,7 @@ public abstract class ParseResolver extends TypeLattice {
                         return true;
                     if (outer.isRaw(left) && outer.rawCompatible(left, outer.headOf(right)))
                         return true;
-                    IntSet bounds = outer.declaredSupertypesOf(left);
+                    IntHashSet bounds = outer.declaredSupertypesOf(left);
                     bounds.iterator.clear();
                     while (bounds.iterator.hasNext()) {
                         int node = bounds.iterator.next();
@@ -388,7 +388,7 @@ public abstract class ParseResolver extends TypeLattice {
             if (left == right)
                 return true;
             if (outer.isVariable(right)) {
-                if (reached.containsKey(right))
+                if (reached.contains(right))
                     return fitsBelow(right, left);
                 return outer.isSameOrCompatible(right, left);
             } else if (outer.isCompound(right)) {
@@ -453,7 +453,7 @@ public abstract class ParseResolver extends TypeLattice {
                         }
                         return true;
                     }
-                    IntSet supers = outer.supertypeSet(right);
+                    IntHashSet supers = outer.supertypeSet(right);
                     supers.iterator.clear();
                     while (supers.iterator.hasNext()) {
                         int node = supers.iterator.next();
@@ -473,7 +473,7 @@ public abstract class ParseResolver extends TypeLattice {
                 } else if (outer.isFreeVar(left)) {
                     if (left == outer.headOf(right))
                         return true;
-                    IntSet supers = outer.supertypeSet(right);
+                    IntHashSet supers = outer.supertypeSet(right);
                     supers.iterator.clear();
                     while (supers.iterator.hasNext()) {
                         int node = supers.iterator.next();
@@ -554,7 +554,7 @@ public abstract class ParseResolver extends TypeLattice {
             if (left == right)
                 return true;
             if (outer.isVariable(right)) {
-                if (reached.containsKey(right))
+                if (reached.contains(right))
                     return fitsExact(right, left);
                 return left == right;
             } else if (outer.isWildcard(right)) {
@@ -820,7 +820,7 @@ public abstract class ParseResolver extends TypeLattice {
                     int resolvedArg = resolve(arg);
                     if (kinds.containsKey(arg))
                         return false;
-                    if (reached.containsKey(arg) && kinds.containsKey(node))
+                    if (reached.contains(arg) && kinds.containsKey(node))
                         return false;
                     if (kinds.containsKey(node) && kinds.get(node) == 4)
                         type = outer.errorType();

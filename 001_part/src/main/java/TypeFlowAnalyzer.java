@@ -1413,7 +1413,7 @@ public abstract class TypeFlowAnalyzer {
 
             added.iterator.reset();
             while (added.iterator.hasNext()) {
-                candidates.putUnique(added.iterator.next(), added.iterator.value());
+                candidates.putUnique(added.iterator.nextKey(), added.iterator.value());
             }
         } while (candidates.size() != size);
 
@@ -1422,7 +1422,7 @@ public abstract class TypeFlowAnalyzer {
 
         candidates.iterator.reset();
         while (candidates.iterator.hasNext()) {
-            final int group = candidates.iterator.next();
+            final int group = candidates.iterator.nextKey();
             final int type = candidates.iterator.value();
 
             if (!chosen.containsKey(group)) {

@@ -401,7 +401,7 @@ public abstract class TypeLattice extends TypeRegistry {
 	 */
 	public String readString(int id, int index) {
 		int fileId = getMethodFileId(id);
-		FileTable table = tableProvider.acquire(fileId, false, false);
+		BytecodeNavigator table = tableProvider.acquire(fileId, false, false);
 		int classItem = table.findMember(getMethodIndex(id));
 		int arrayItem;
 		if (isConstructor(id)) {
@@ -424,7 +424,7 @@ public abstract class TypeLattice extends TypeRegistry {
 	public String getName(int id) {
 		String result = "";
 		int fileId = getFileId(id);
-		FileTable table = tableProvider.acquire(fileId, true, true);
+		BytecodeNavigator table = tableProvider.acquire(fileId, true, true);
 		int classList;
 		if (isClass(id)) {
 			classList = table.findClass(getLocalIndex(id));
@@ -519,7 +519,7 @@ public abstract class TypeLattice extends TypeRegistry {
 	public int getAccessFlags(int id) {
 		int fileId = getFileId(id);
 		int classId = getLocalIndex(id);
-		FileTable table = tableProvider.acquire(fileId, false, false);
+		BytecodeNavigator table = tableProvider.acquire(fileId, false, false);
 		int classDef;
 		if (isClass(id)) {
 			classDef = table.findClass(classId);
@@ -536,7 +536,7 @@ public abstract class TypeLattice extends TypeRegistry {
 	public int getTypeList(int id) {
 		int fileId = getFileId(id);
 		int classId = getLocalIndex(id);
-		FileTable table = tableProvider.acquire(fileId, false, false);
+		BytecodeNavigator table = tableProvider.acquire(fileId, false, false);
 		int classDef;
 		if (isClass(id)) {
 			classDef = table.findClass(classId);
@@ -553,7 +553,7 @@ public abstract class TypeLattice extends TypeRegistry {
 	public int getInterfaceList(int id) {
 		int fileId = getFileId(id);
 		int classId = getLocalIndex(id);
-		FileTable table = tableProvider.acquire(fileId, false, false);
+		BytecodeNavigator table = tableProvider.acquire(fileId, false, false);
 		int classDef;
 		if (isClass(id)) {
 			classDef = table.findClass(classId);
@@ -570,7 +570,7 @@ public abstract class TypeLattice extends TypeRegistry {
 	public int getSuperclassEntry(int id) {
 		int fileId = getFileId(id);
 		int classId = getLocalIndex(id);
-		FileTable table = tableProvider.acquire(fileId, false, false);
+		BytecodeNavigator table = tableProvider.acquire(fileId, false, false);
 		int classDef;
 		if (isClass(id)) {
 			classDef = table.findClass(classId);
@@ -1869,7 +1869,7 @@ public abstract class TypeLattice extends TypeRegistry {
 				// A candidate already in a pending entry's overridden set is skipped. A candidate
 				// that overrides a pending entry takes its place. The loop breaks right after
 				// remove/add, so the iterator is never advanced over a modified set.
-				IntIterator iter = pending.iterator();
+				IntCursor iter = pending.iterator();
 				iter.reset();
 				while (iter.hasNext()) {
 					int otherId = iter.nextKey();
@@ -1914,7 +1914,7 @@ public abstract class TypeLattice extends TypeRegistry {
 
 	private void collectRecursive(int id) {
 		int methodId;
-		IntIterator iter;
+		IntCursor iter;
 
 		IntHashSet children = getOverriddenMethods(id);
 		children.iterator.reset();
