@@ -855,7 +855,7 @@ public class BytecodeNavigator extends SyntaxTree {
             return getStringConstant(getChild(n, getChildCount(n) - 2));
         }
         else {
-            return NodeKinds.getName(getOpcode(getChild(n, 0)));
+            return AccessFlags.kindName(getOpcode(getChild(n, 0)));
         }
     }
 
@@ -870,7 +870,7 @@ public class BytecodeNavigator extends SyntaxTree {
 			if(p != -1) return p;
 		}
 
-		if (NodeKinds.isExpression(getOpcode(node))&&
+		if (AccessFlags.isExpression(getOpcode(node))&&
 			(!isLiteralValue(node))&&
 			(containsStartPosition(node, startLine, startCol))&&
 			(isWithinRange(node, endLine, endCol))) return node;

@@ -270,6 +270,6 @@ public class CommentFilter
     private void report(int line, int column, int endLine, int endColumn, String key, int kind)
     {
         // kind is the index of the pattern that matched.
-        reporter.addWarningFlagged(source.getGroup(), line, column, endLine, endColumn, key, 17, kind);
+        reporter.addWarningFlagged(source.getDepth(), line, column, endLine, endColumn, key, 17, kind);
     }
 }

@@ -393,7 +393,7 @@ public class DexUsageTracker
 			case 1:
 				// Opcode 1 contributes its own value to the constants. The recursion below still
 				// visits its children.
-				this.constantValues.add(idx,dfg.getValue(node));
+				this.constantValues.add(idx,dfg.getStringRef(node));
 				break;
 
 			case 120:
@@ -408,15 +408,15 @@ public class DexUsageTracker
 				// These opcodes record the value of child 2, opcode 124 that of child 4, and
 				// opcode 194 that of child 0, as reachable values. Their whole subtree is still
 				// scanned.
-				this.reachableValues.add(idx,dfg.getValue(dfg.getChild(node,2)));
+				this.reachableValues.add(idx,dfg.getStringRef(dfg.getChild(node,2)));
 				break;
 
 			case 124:
-				this.reachableValues.add(idx,dfg.getValue(dfg.getChild(node,4)));
+				this.reachableValues.add(idx,dfg.getStringRef(dfg.getChild(node,4)));
 				break;
 
 			case 194:
-				this.reachableValues.add(idx,dfg.getValue(dfg.getChild(node,0)));
+				this.reachableValues.add(idx,dfg.getStringRef(dfg.getChild(node,0)));
 				break;
 		}
 		// The recursion depth equals the depth of the expression tree.
@@ -439,7 +439,7 @@ public class DexUsageTracker
 		switch (dfg.getOpcode(node))
 		{
 			case 1:
-				this.usedValues.add(idx,dfg.getValue(node));
+				this.usedValues.add(idx,dfg.getStringRef(node));
 				break;
 
 			// For these opcodes, nothing below the node is recorded unless child 0 is empty.
@@ -453,7 +453,7 @@ public class DexUsageTracker
 			case 227:
 			case 228:
 				// Search the subtree only if the first child is empty
-				if (!dfg.isEmptyNode(dfg.getChild(node,0)))
+				if (dfg.containsTerminator(dfg.getChild(node,0)))
 					return;
 				break;
 

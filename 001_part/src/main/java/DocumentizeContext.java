@@ -166,7 +166,7 @@ public class DocumentizeContext extends SourceTree
       int nameId = docHashes.iterator.nextKey();
 
       // An entry is stale when its stored hash no longer equals the file's current source hash.
-      if (docHashes.iterator.currentValue() != getSourceHash(nameId)) {
+      if (docHashes.iterator.currentValue() != getTimestamp(nameId)) {
         staleIds.add(nameId);
       }
     }
@@ -248,7 +248,7 @@ public class DocumentizeContext extends SourceTree
           // While currentOffset is not -1, every file opened through the formatter is recorded,
           // with its hash, under that entry.
           if (getCurrentOffset(DocumentizeContext.this) != -1) {
-            getDocHashes(DocumentizeContext.this).put(nameId, getSourceHash(nameId));
+            getDocHashes(DocumentizeContext.this).put(nameId, getTimestamp(nameId));
             getSourceHashes(DocumentizeContext.this).add(getCurrentOffset(DocumentizeContext.this), nameId);
           }
 
@@ -269,7 +269,7 @@ public class DocumentizeContext extends SourceTree
       // files it opens are recorded, then reset to -1.
       if (!sourceHashes.containsKey(nameId)) {
         sourceHashes.replace(nameId, nameId);
-        docHashes.put(nameId, getSourceHash(nameId));
+        docHashes.put(nameId, getTimestamp(nameId));
         currentOffset = nameId;
 
         String name = stringPool.getString(getNameId(nameId));
@@ -285,11 +285,11 @@ public class DocumentizeContext extends SourceTree
       while (sourceHashes.iterator.hasNext()) {
         // Combines the recorded hashes in iteration order. Hashes 5 then 7 give 5, then 5*37 ^ 7 =
         // 185 ^ 7 = 190.
-        hash = (hash * 37) ^ getSourceHash(sourceHashes.iterator.nextKey());
+        hash = (hash * 37) ^ getTimestamp(sourceHashes.iterator.nextKey());
       }
       return hash;
     } else {
-      return getSourceHash(nameId);
+      return getTimestamp(nameId);
     }
   }
 
@@ -304,8 +304,8 @@ public class DocumentizeContext extends SourceTree
     // process java files
     //
 
-    if (isJavaNode(fileStruct.getFileId())) {
-      Reader source = openReader(fileStruct.getFileId());
+    if (isJavaNode(fileStruct.getDepth())) {
+      Reader source = openReader(fileStruct.getDepth());
 
       try {
         // Any failure while scanning leaves this file without info and does not interrupt the
@@ -321,11 +321,11 @@ public class DocumentizeContext extends SourceTree
     // process jsp files
     //
 
-    else if (isJspNode(fileStruct.getFileId()) && jspInputStream != null) {
-      Reader source = openReader(fileStruct.getFileId());
-      String name = stringPool.getString(getNameId(fileStruct.getFileId()));
+    else if (isJspNode(fileStruct.getDepth()) && jspInputStream != null) {
+      Reader source = openReader(fileStruct.getDepth());
+      String name = stringPool.getString(getNameId(fileStruct.getDepth()));
 
-      source = jspInputStream.wrap(source, name, getPath(fileStruct.getFileId()));
+      source = jspInputStream.wrap(source, name, getPath(fileStruct.getDepth()));
       try {
         commentFilter.scan(source, fileStruct, true);
         source.close();

@@ -44,7 +44,7 @@ public class FileTreeScanner implements ToolProvider
                 {
                     try
                     {
-                        rootId = session.getNodeId(root);
+                        rootId = session.resolvePath(root);
                         // Only a -1 result lets the root through. countNodes gives -1 when a
                         // checked file resolves to another directory or fails to resolve. Any
                         // other result means every checked file resolved to the root itself.
@@ -78,7 +78,7 @@ public class FileTreeScanner implements ToolProvider
                 {
                     try
                     {
-                        rootId = session.getNodeId(root);
+                        rootId = session.resolvePath(root);
                         // Same test as for source roots, applied to class files.
                         if (countNodes(rootId, rootId, true) != -1)
                             continue;
@@ -109,7 +109,7 @@ public class FileTreeScanner implements ToolProvider
                 for (String sourceFile : archives)
                     try
                     {
-                        sourceFileSet.add(session.getNodeId(
+                        sourceFileSet.add(session.resolvePath(
                                 sourceFile));
                     }
                     catch (IOException ignore) // skip unreadable root
@@ -120,7 +120,7 @@ public class FileTreeScanner implements ToolProvider
                 for (String sourceFile : rootPaths)
                     try
                     {
-                        int sourceFileId = session.getNodeId(
+                        int sourceFileId = session.resolvePath(
                                 sourceFile);
                         sourceFileSet.iterator.reset();
                         // hasNext is tested before next is ever called, so an empty set of class
@@ -144,9 +144,9 @@ public class FileTreeScanner implements ToolProvider
                                 break;
                             }
                         }
-                        while (!session.contains(sourceFileSet.iterator.next(),
+                        while (!session.isDescendant(sourceFileSet.iterator.next(),
                                 sourceFileId) &&
-                                !session.contains(sourceFileId,
+                                !session.isDescendant(sourceFileId,
                                         sourceFileSet.iterator.next()));
                     }
                     catch (IOException ignore) // skip unreadable root
@@ -165,7 +165,7 @@ public class FileTreeScanner implements ToolProvider
         {
             // The session is null here if the catch block has just reset the state.
             if (session != null)
-                session.release(); // release large structures
+                session.closeArchives(); // release large structures
             releaseIfLowMemory();
         }
         return k;
@@ -185,9 +185,9 @@ public class FileTreeScanner implements ToolProvider
         try
         {
             ensureInitialized();
-            int sourceId = session.getNodeId(sourceLocation);
+            int sourceId = session.resolvePath(sourceLocation);
             // A file location is replaced by its parent directory.
-            if (!session.isDirectory(sourceId))
+            if (!session.exists(sourceId))
                 sourceId = session.getParent(sourceId);
             IntHashSet classSet = new IntHashSet();
             walkNodes(sourceId, true, classSet);
@@ -198,7 +198,7 @@ public class FileTreeScanner implements ToolProvider
                 int candidateId = classSet.iterator.next();
                 // If several resolved roots contain the location, the last one the iterator yields
                 // wins.
-                if (session.contains(candidateId,
+                if (session.isDescendant(candidateId,
                         sourceId))
                     sourceId = candidateId;
             }
@@ -215,7 +215,7 @@ public class FileTreeScanner implements ToolProvider
                  classSet.iterator.hasNext();)
             {
                 int classId = classSet.iterator.next();
-                if (!session.isExcluded(classId))
+                if (!session.isHidden(classId))
                     k.candidates.add(session.getPath(classId));
                 // store classes not contained in any leaf directory
                 sourceLeafSet.iterator.reset();
@@ -229,7 +229,7 @@ public class FileTreeScanner implements ToolProvider
                         break;
                     }
                 }
-                while (!session.contains(sourceLeafSet.iterator.next(),
+                while (!session.isDescendant(sourceLeafSet.iterator.next(),
                         classId));
             }
             // store leaf directories not contained in any class root
@@ -247,7 +247,7 @@ public class FileTreeScanner implements ToolProvider
                         break;
                     }
                 }
-                while (!session.contains(classSet.iterator.next(),
+                while (!session.isDescendant(classSet.iterator.next(),
                         leafId));
             }
             // store archives among the source roots not contained in any class root
@@ -266,7 +266,7 @@ public class FileTreeScanner implements ToolProvider
                         break;
                     }
                 }
-                while (!session.contains(classSet.iterator.next(),
+                while (!session.isDescendant(classSet.iterator.next(),
                         ownerId));
             }
             // Sorting gives callers the paths in natural string order, whatever the set's
@@ -283,7 +283,7 @@ public class FileTreeScanner implements ToolProvider
         finally
         {
             if (session != null)
-                session.release(); // release large structures
+                session.closeArchives(); // release large structures
             releaseIfLowMemory();
         }
         return k;
@@ -301,7 +301,7 @@ public class FileTreeScanner implements ToolProvider
         try
         {
             ensureInitialized();
-            int rootId = session.getNodeId(rootPath);
+            int rootId = session.resolvePath(rootPath);
             IntHashSet sourceSet = new IntHashSet();
             // The set holds the resolved roots of the class files, so the listed paths are those
             // roots, not the class files.
@@ -322,7 +322,7 @@ public class FileTreeScanner implements ToolProvider
         finally
         {
             if (session != null)
-                session.release(); // release large structures
+                session.closeArchives(); // release large structures
             releaseIfLowMemory();
         }
         return mainFiles;
@@ -347,7 +347,7 @@ public class FileTreeScanner implements ToolProvider
         else // partially reset structures
         {
             session.reset();
-            session.clear();
+            session.syncTrackedMethods();
         }
     } // end method ensureInitialized
 
@@ -395,7 +395,7 @@ public class FileTreeScanner implements ToolProvider
     // and the sum of the subdirectory results if there is no matching file.
     private int countNodes(int targetId, int rootId, boolean useClasses)
     {
-        if (!(session.isDirectory(rootId)))
+        if (!(session.exists(rootId)))
             return 0;
         String canonicName = session.getName(rootId).toUpperCase();
         // skip version control and recycle bin directories
@@ -410,7 +410,7 @@ public class FileTreeScanner implements ToolProvider
         for (int i = 0; i < size; i++)
         {
             int entryId = session.getChild(rootId, i);
-            if (session.isDirectory(entryId))
+            if (session.exists(entryId))
             {
                 int hasEstablishedContainment = countNodes(targetId, entryId, useClasses);
                 if (hasEstablishedContainment == -1)
@@ -427,8 +427,8 @@ public class FileTreeScanner implements ToolProvider
         for (int i = 0; i < size; i++)
         {
             int entryId = session.getChild(rootId, i);
-            if ((session.isClassFile(entryId) && useClasses) ||
-                    (session.isSourceFile(entryId) && !(useClasses)))
+            if ((session.isClassNode(entryId) && useClasses) ||
+                    (session.isJavaNode(entryId) && !(useClasses)))
                 try
                 {
                     int classRootId = resolveNode(entryId);
@@ -454,13 +454,13 @@ public class FileTreeScanner implements ToolProvider
         for (attestations.iterator.reset();
              attestations.iterator.hasNext();)
         {
-            if (session.contains(
+            if (session.isDescendant(
                     attestations.iterator.next(),
                     rootId)) // already covered
                 return;
         }
-        if ((session.isClassFile(rootId) && getJars) ||
-                (session.isSourceFile(rootId) && !getJars))
+        if ((session.isClassNode(rootId) && getJars) ||
+                (session.isJavaNode(rootId) && !getJars))
             try
             {
                 tmpCanonicId = resolveNode(rootId);
@@ -473,11 +473,11 @@ public class FileTreeScanner implements ToolProvider
                          attestations.iterator.hasNext();)
                     {
                         int attestedId = attestations.iterator.next();
-                        if (session.contains(
+                        if (session.isDescendant(
                                 attestedId,
                                 tmpCanonicId)) // already covered
                             return;
-                        if (session.contains(
+                        if (session.isDescendant(
                                 tmpCanonicId,
                                 attestedId))
                             redundantAttestations.add(
@@ -495,7 +495,7 @@ public class FileTreeScanner implements ToolProvider
             catch (Throwable ignore)
             {
             }
-        if (session.isDirectory(rootId))
+        if (session.exists(rootId))
         {
             // skip version control and recycle bin directories
             String canonicName = session.getName(rootId).toUpperCase();
@@ -509,13 +509,13 @@ public class FileTreeScanner implements ToolProvider
             for (int i = 0; i < size; i++)
             {
                 int entryId = session.getChild(rootId, i);
-                if (session.isDirectory(entryId))
+                if (session.exists(entryId))
                     walkNodes(entryId, getJars, attestations);
             }
             for (int i = 0; i < size; i++)
             {
                 int entryId = session.getChild(rootId, i);
-                if (!(session.isDirectory(entryId)))
+                if (!(session.exists(entryId)))
                     walkNodes(entryId, getJars, attestations);
             }
         }
@@ -526,7 +526,7 @@ public class FileTreeScanner implements ToolProvider
     // returns the directory reached, or -1 on a name mismatch or when the root is reached.
     private int resolveNode(int nodeId)
     {
-        session.parse(parser, nodeId, false, true,
+        session.writeFormatted(parser, nodeId, false, true,
                 false, false, 0, 0);
         // Children are compared at every second index, counting down from count - 2. For example,
         // 5 children compare indices 3 and then 1, each match moving up one directory.
@@ -543,7 +543,7 @@ public class FileTreeScanner implements ToolProvider
                  currFinding >= 1;
                  currFinding -= 2)
             {
-                if (parser.getSymbol(parser.getChild(classDeclId, currFinding)) == session.getNameSymbol(ownerId))
+                if (parser.getStringRef(parser.getChild(classDeclId, currFinding)) == session.getNameId(ownerId))
                 {
                     // Reaching the tree root before all parts are matched gives -1.
                     if (session.getRootId() == ownerId)
@@ -568,7 +568,7 @@ public class FileTreeScanner implements ToolProvider
         {
             int entryId = session.getChild(ownerId, i);
             // One file is enough to make this a leaf. Its subdirectories are not visited.
-            if (session.isFile(entryId))
+            if (!session.exists(entryId))
             {
                 csrcSet.add(ownerId);
                 return;
@@ -577,7 +577,7 @@ public class FileTreeScanner implements ToolProvider
         for (int i = 0; i < size; i++)
         {
             int entryId = session.getChild(ownerId, i);
-            if (session.isDirectory(entryId))
+            if (session.exists(entryId))
                 collectLeaves(entryId, csrcSet);
         }
     } // end method collectLeaves

@@ -42,7 +42,7 @@ public class GraphClosure {
         int ntok = 0;
         while (sta.hasMoreElements()) {
             try {
-                int tok = graph.lookup(sta.nextToken());
+                int tok = graph.resolvePath(sta.nextToken());
                 if (graph.exists(tok)) {
                     tmp[ntok++] = tok;
                 }
@@ -58,7 +58,7 @@ public class GraphClosure {
         ntok = 0;
         while (sta.hasMoreElements()) {
             try {
-                int tok = graph.lookup(sta.nextToken());
+                int tok = graph.resolvePath(sta.nextToken());
                 if (graph.exists(tok)) {
                     tmp[ntok++] = tok;
                 }
@@ -74,7 +74,7 @@ public class GraphClosure {
         ntok = 0;
         while (sta.hasMoreElements()) {
             try {
-                int tok = graph.lookup(sta.nextToken());
+                int tok = graph.resolvePath(sta.nextToken());
                 if (graph.exists(tok)) {
                     tmp[ntok++] = tok;
                 }
@@ -116,7 +116,7 @@ public class GraphClosure {
 
         while (sta.hasMoreElements()) {
             try {
-                int tok = graph.lookup(sta.nextToken());
+                int tok = graph.resolvePath(sta.nextToken());
                 visit(tok, workList);
             } catch (IOException e) {}
         }
@@ -132,10 +132,10 @@ public class GraphClosure {
             return;
         }
         
-        if (graph.isSourceMember(id)) {
+        if (graph.isJspNode(id)) {
             boolean root = false;
             for (int i=0; i < primaryIds.length; ++i) {
-                if (graph.isAncestorOf(primaryIds[i], id)) {
+                if (graph.isDescendant(primaryIds[i], id)) {
                     root = true;
                     break;
                 }
@@ -170,7 +170,7 @@ public class GraphClosure {
                 int base1 = tertiaryIds[i];
 
                 for (int h=0; h < base.length; ++h) {
-                    base1 = graph.findChild(base1, base[h]);
+                    base1 = graph.getChildId(base1, base[h]);
 
                     if (!graph.exists(base1)) {
                         throw new IOException();
@@ -187,7 +187,7 @@ public class GraphClosure {
 
                 for (int j=0; j < count; ++j) {
                     int tok = graph.getChild(base1, j);
-                    if (graph.isDependencyMember(tok)) {
+                    if (graph.isClassNode(tok)) {
                         if (neighbors == null) {
                             neighbors = new IntArrayList();
                         }
@@ -202,7 +202,7 @@ public class GraphClosure {
                 int base1 = primaryIds[i];
 
                 for (int h=0; h < base.length; ++h) {
-                    base1 = graph.findChild(base1, base[h]);
+                    base1 = graph.getChildId(base1, base[h]);
 
                     if (!graph.exists(base1)) {
                         throw new IOException();
@@ -219,7 +219,7 @@ public class GraphClosure {
 
                 for (int j=0; j < count; ++j) {
                     int tok = graph.getChild(base1, j);
-                    if (graph.isSourceMember(tok) || graph.isSourceFile(tok)) {
+                    if (graph.isJspNode(tok) || graph.isJavaNode(tok)) {
                         if (neighbors == null) {
                             neighbors = new IntArrayList();
                         }
@@ -234,7 +234,7 @@ public class GraphClosure {
                 int base1 = secondaryIds[i];
 
                 for (int h=0; h < base.length; ++h) {
-                    base1 = graph.findChild(base1, base[h]);
+                    base1 = graph.getChildId(base1, base[h]);
 
                     if (!graph.exists(base1)) {
                         throw new IOException();
@@ -251,7 +251,7 @@ public class GraphClosure {
 
                 for (int j=0; j < count; ++j) {
                     int tok = graph.getChild(base1, j);
-                    if (graph.isDependencyMember(tok)) {
+                    if (graph.isClassNode(tok)) {
                         if (neighbors == null) {
                             neighbors = new IntArrayList();
                         }
@@ -307,7 +307,7 @@ public class GraphClosure {
                 int val = allIds[i];
 
                 for (int j=0; j < base.length; ++j) {
-                    val = graph.findChild(val, base[j]);
+                    val = graph.getChildId(val, base[j]);
 
                     if (!graph.exists(val)) {
                         throw new IOException();
@@ -371,8 +371,8 @@ public class GraphClosure {
         int ret = -1;
 
         for (int i=0; i < primaryIds.length; ++i) {
-            if (graph.isAncestorOf(primaryIds[i], id)) {
-                if (ret == -1 || graph.isAncestorOf(ret, primaryIds[i])) {
+            if (graph.isDescendant(primaryIds[i], id)) {
+                if (ret == -1 || graph.isDescendant(ret, primaryIds[i])) {
                     ret = primaryIds[i];
                 }
             }
@@ -399,7 +399,7 @@ public class GraphClosure {
         
         while (sta.hasMoreElements()) {
             try {
-                int tok = graph.lookup(sta.nextToken());
+                int tok = graph.resolvePath(sta.nextToken());
                 l1.add(tok);
             } catch (IOException e) {}
         }
@@ -427,7 +427,7 @@ public class GraphClosure {
         while (workList.iterator.hasNext()) {
             final int k = workList.iterator.next();
             
-            if (graph.isSourceMember(k) || graph.isSourceFile(k)) {
+            if (graph.isJspNode(k) || graph.isJavaNode(k)) {
                 out.add(k);
             }
         }
@@ -475,7 +475,7 @@ public class GraphClosure {
         
         for (int i=0; i < count; ++i) {
             int id = graph.getChild(root, i);
-            if (graph.isSourceMember(id) || graph.isDependencyMember(id) || graph.isSourceFile(id)) {
+            if (graph.isJspNode(id) || graph.isClassNode(id) || graph.isJavaNode(id)) {
                 int tname = graph.getNameId(id);
                 if (!tmp.containsWithPrefix(path, tname)) {
                     out.add(id);

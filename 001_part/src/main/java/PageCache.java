@@ -82,13 +82,13 @@ public class PageCache
       final int key = activeMap.iterator.nextKey();
       final BytecodeNavigator page = (BytecodeNavigator)activeMap.iterator.nextValue();
 
-      if (source.getContentHash(key) != page.getVersion())
+      if (source.getContentHash(key) != page.getStamp())
       {
-        page.unload();
+        page.setDirty(true);
       }
       else
       {
-        page.load();
+        page.setDirty(false);
       }
     }
 
@@ -99,13 +99,13 @@ public class PageCache
       final int key = cacheMap.iterator.nextKey();
       final BytecodeNavigator page = (BytecodeNavigator)cacheMap.iterator.nextValue();
 
-      if (source.getContentHash(key) != page.getVersion())
+      if (source.getContentHash(key) != page.getStamp())
       {
-        page.unload();
+        page.setDirty(true);
       }
       else
       {
-        page.load();
+        page.setDirty(false);
       }
     }
   }
@@ -128,13 +128,13 @@ public class PageCache
     // get() takes a reference on the entry, so the caller must pair this call with release(key).
     final BytecodeNavigator page = get(key);
 
-    source.fill(buffer, key, false, true, true, true, pos, cons);
+    source.writeFormatted(buffer, key, false, true, true, true, pos, cons);
 
     // On a matching tag the region is copied into the single shared spare entry, so the next
     // fetchRegion call overwrites what this one returned.
-    if (page.getTag() == buffer.getTag())
+    if (page.structHash() == buffer.structHash())
     {
-      buffer.setCurrent(spare);
+      buffer.copyTo(spare);
 
       // Возвращает указатель на заполненный фрагмент
       return spare;
@@ -178,30 +178,30 @@ public class PageCache
 
       // Если не подготовлена к запросу, выгружается
       
-      if (forWriting && !page.isWritable())
+      if (forWriting && (page.getMode() & 2) == 0)
       {
-        page.unload();
+        page.setDirty(true);
       }
       
-      if (forReading && !page.isReadable())
+      if (forReading && (page.getMode() & 1) == 0)
       {
-        page.unload();
+        page.setDirty(true);
       }
 
       // Перезагрузка в случае необходимости
 
-      if (page.needsReload())
+      if (page.isDirty())
       {
         // Выполняется через временный буфер, поэтому сначала
         // удаляется старый размер записи
         
-        source.fill(buffer, key, true, forReading, forWriting, false, 0, 0);
+        source.writeFormatted(buffer, key, true, forReading, forWriting, false, 0, 0);
 
         // setCurrent changes the page's size, so the old size is taken out before the copy and the
         // new one added after it, keeping totalSize exact.
-        totalSize -= page.getSize();
-        buffer.setCurrent(page);
-        totalSize += page.getSize();
+        totalSize -= page.usedNodeBytes();
+        buffer.copyTo(page);
+        totalSize += page.usedNodeBytes();
       }
 
       // Возврат оригинальной записи
@@ -221,28 +221,28 @@ public class PageCache
 
       // Если не подготовлена к запросу, выгружается
 
-      if (forWriting && !page.isWritable())
+      if (forWriting && (page.getMode() & 2) == 0)
       {
-        page.unload();
+        page.setDirty(true);
       }
 
-      if (forReading && !page.isReadable())
+      if (forReading && (page.getMode() & 1) == 0)
       {
-        page.unload();
+        page.setDirty(true);
       }
 
       // Перезагрузка в случае необходимости
 
-      if (page.needsReload())
+      if (page.isDirty())
       {
         // Выполняется через временный буфер, поэтому сначала
         // удаляется старый размер записи
         
-        source.fill(buffer, key, true, forReading, forWriting, false, 0, 0);
+        source.writeFormatted(buffer, key, true, forReading, forWriting, false, 0, 0);
 
-        totalSize -= page.getSize();
-        buffer.setCurrent(page);
-        totalSize += page.getSize();
+        totalSize -= page.usedNodeBytes();
+        buffer.copyTo(page);
+        totalSize += page.usedNodeBytes();
       }
 
       // Возврат оригинальной записи
@@ -257,8 +257,8 @@ public class PageCache
       if ((cacheMap.size() + activeMap.size()) >= 50)
       {
         // The buffer is filled first because the choice of entry to reuse compares sizes against
-        // buffer.getCapacity().
-        source.fill(buffer, key, true, forReading, forWriting, false, 0, 0);
+        // buffer.capacityNodeBytes().
+        source.writeFormatted(buffer, key, true, forReading, forWriting, false, 0, 0);
 
         BytecodeNavigator page = null;
         int deletingKey = -1;
@@ -273,7 +273,7 @@ public class PageCache
           // Выбирается наименьшая из записей, размер которых
           // превышает вместимость буфера
           
-          if ((buffer.getCapacity() < next.getSize()) && ((page == null) || (page.getSize() > next.getSize())))
+          if ((buffer.capacityNodeBytes() < next.usedNodeBytes()) && ((page == null) || (page.usedNodeBytes() > next.usedNodeBytes())))
           {
             page = next;
             deletingKey = nextKey;
@@ -291,7 +291,7 @@ public class PageCache
             final BytecodeNavigator next = (BytecodeNavigator)cacheMap.iterator.nextValue();
             final int nextKey = cacheMap.iterator.nextKey();
 
-            if ((buffer.getCapacity() < next.getSize()) && ((page == null) || (page.getSize() > next.getSize())))
+            if ((buffer.capacityNodeBytes() < next.usedNodeBytes()) && ((page == null) || (page.usedNodeBytes() > next.usedNodeBytes())))
             {
               page = next;
               deletingKey = nextKey;
@@ -314,9 +314,9 @@ public class PageCache
             final BytecodeNavigator next = (BytecodeNavigator)cacheMap.iterator.nextValue();
             final int nextKey = cacheMap.iterator.nextKey();
 
-            if (largest < next.getSize())
+            if (largest < next.usedNodeBytes())
             {
-              largest = next.getSize();
+              largest = next.usedNodeBytes();
               largestKey = nextKey;
               largestPage = next;
             }
@@ -326,9 +326,9 @@ public class PageCache
           deletingKey = largestKey;
         }
 
-        totalSize -= page.getSize();
-        buffer.setCurrent(page);
-        totalSize += page.getSize();
+        totalSize -= page.usedNodeBytes();
+        buffer.copyTo(page);
+        totalSize += page.usedNodeBytes();
 
         // The reused entry leaves the inactive store under its old key and is filed as active
         // under the new key.
@@ -350,12 +350,12 @@ public class PageCache
         activeMap.put(key, page);
         refCounter.put(key, 1);
 
-        source.fill(buffer, key, true, forReading, forWriting, false, 0, 0);
+        source.writeFormatted(buffer, key, true, forReading, forWriting, false, 0, 0);
 
-        buffer.setCurrent(page);
+        buffer.copyTo(page);
 
         // New entries only add to totalSize; eviction runs only from clear() and release().
-        totalSize += page.getSize();
+        totalSize += page.usedNodeBytes();
 
         return page;
       }
@@ -434,7 +434,7 @@ public class PageCache
         cacheMap.remove(key);
         orderTracker.remove(key);
 
-        totalSize -= page.getSize();
+        totalSize -= page.usedNodeBytes();
       }
     }
   }

@@ -73,7 +73,7 @@ public abstract class StatsCollector {
                 // Cancelled or non-Java/JSP results come back null and add ignores them. The
                 // totals and finish are still reported after a cancel.
                 stats.add(this.computeStats(
-                        this.buildTask.getFileId((String) paths.get(i))));
+                        this.buildTask.resolvePath((String) paths.get(i))));
             }
 
             // show total
@@ -94,7 +94,7 @@ public abstract class StatsCollector {
     private Stats computeStats(int fileId) {
         // Subdirectories are visited before files, so each directory's report comes after the
         // reports of everything below it.
-        if (this.buildTask.isDirectory(fileId)) {
+        if (this.buildTask.exists(fileId)) {
             // directory - visit subdirectories, then files
             int childCount = this.buildTask.getChildCount(fileId);
             Stats stats = new Stats();
@@ -109,7 +109,7 @@ public abstract class StatsCollector {
                 int id = this.buildTask.getChild(fileId, i);
                 if (this.closure.isSkipped(id)) {
                     // ignore
-                } else if (this.buildTask.isDirectory(id)) {
+                } else if (this.buildTask.exists(id)) {
                     stats.add(this.computeStats(id));
                 }
             }
@@ -123,7 +123,7 @@ public abstract class StatsCollector {
                 int id = this.buildTask.getChild(fileId, i);
                 if (this.closure.isSkipped(id)) {
                     // ignore
-                } else if (this.buildTask.isDirectory(id)) {
+                } else if (this.buildTask.exists(id)) {
                     // ignore - already visited
                 } else {
                     stats.add(this.computeStats(id));
@@ -134,9 +134,9 @@ public abstract class StatsCollector {
             this.reportFile(this.buildTask.getPath(fileId), stats);            
             
             return stats;
-        } else if (this.buildTask.isJspFile(fileId) || this.buildTask.isJavaFile(fileId)) {
+        } else if (this.buildTask.isJspNode(fileId) || this.buildTask.isJavaNode(fileId)) {
             // read file
-            this.buildTask.parseInto(
+            this.buildTask.writeFormatted(
                     this.tree,
                     fileId,
                     false,
@@ -157,13 +157,13 @@ public abstract class StatsCollector {
             stats.actions += this.touchedIds.size();
             
             // iterate over statements
-            int statementCount = this.tree.getStatementCount();
+            int statementCount = this.tree.getEntryCount();
             for (int i = 0; i < statementCount; i++) {
                 // Each statement adds its inclusive line span, so a statement on lines 3 to 5 adds
                 // 3.
-                stats.lines += this.tree.getEndLineAt(i) - this.tree.getStartLineAt(i) + 1;
-                if (this.tree.getEndLineAt(i) > stats.maxLine) {
-                    stats.maxLine = this.tree.getEndLineAt(i);
+                stats.lines += this.tree.getEntryField4(i) - this.tree.getEntryField2(i) + 1;
+                if (this.tree.getEntryField4(i) > stats.maxLine) {
+                    stats.maxLine = this.tree.getEntryField4(i);
                 }
             }
             
@@ -173,7 +173,7 @@ public abstract class StatsCollector {
             // report file
             this.reportFileFlagged(
                     this.buildTask.getName(fileId),
-                    this.buildTask.isJavaFile(fileId),
+                    this.buildTask.isJavaNode(fileId),
                     stats);
 
             return stats;
@@ -265,14 +265,14 @@ public abstract class StatsCollector {
                 // For an assignment, the terminator is looked for in its parent's first child, not
                 // its own.
                 if (tree.containsTerminator(tree.getChild(
-                        tree.getParent(node), 0))) {
+                        tree.getNext(node), 0))) {
                     stats.terminatedAssignments++;
                 }
                 break;
             default:
                 // collect the distinct referenced names
-                if (Flags.isReference(tree.getOpcode(node))) {
-                    this.touchedIds.add(tree.getNameId(node));
+                if (AccessFlags.isReference(tree.getOpcode(node))) {
+                    this.touchedIds.add(tree.getStringRef(node));
                 }
                 break;
         }

@@ -1,0 +1,325 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
+import java.io.StringReader;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.FieldVisitor;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.signature.SignatureReader;
+import org.objectweb.asm.signature.SignatureVisitor;
+
+/**
+ * Turns a class file into the Java source of its declarations, which JavaParser then reads:
+ * the class with its generic signature, fields (constants keep their values), constructors and
+ * methods, without bodies. Classes are named by their binary names, so a nested class reads as
+ * Outer$Inner. Synthetic members are left out.
+ */
+public class StreamReaderFactory {
+  public StreamReaderFactory(boolean writeDocs, boolean putCaret) {
+  }
+
+  public Reader create(InputStream in) throws IOException {
+    StubWriter writer = new StubWriter();
+    new ClassReader(in).accept(writer, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+    writer.out.append("}\n");
+    return new StringReader(writer.out.toString());
+  }
+
+  private static String javaName(String internalName) {
+    return internalName.replace('/', '.');
+  }
+
+  private static String modifiers(int access, boolean isMethod) {
+    StringBuffer s = new StringBuffer();
+    if ((access & Opcodes.ACC_PUBLIC) != 0) s.append("public ");
+    if ((access & Opcodes.ACC_PROTECTED) != 0) s.append("protected ");
+    if ((access & Opcodes.ACC_PRIVATE) != 0) s.append("private ");
+    if ((access & Opcodes.ACC_STATIC) != 0) s.append("static ");
+    if ((access & Opcodes.ACC_FINAL) != 0) s.append("final ");
+    if ((access & Opcodes.ACC_ABSTRACT) != 0) s.append("abstract ");
+    if ((access & Opcodes.ACC_NATIVE) != 0) s.append("native ");
+    if (isMethod && (access & Opcodes.ACC_SYNCHRONIZED) != 0) s.append("synchronized ");
+    if (!isMethod && (access & Opcodes.ACC_TRANSIENT) != 0) s.append("transient ");
+    if (!isMethod && (access & Opcodes.ACC_VOLATILE) != 0) s.append("volatile ");
+    return s.toString();
+  }
+
+  private static class StubWriter extends ClassVisitor {
+    final StringBuffer out = new StringBuffer();
+    private String simpleName;
+    private boolean isEnum, isInterface, enumConstants;
+
+    StubWriter() {
+      super(Opcodes.ASM9);
+    }
+
+    public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+      int slash = name.lastIndexOf('/');
+      simpleName = name.substring(slash + 1);
+      if (slash > 0) out.append("package ").append(javaName(name.substring(0, slash))).append(";\n");
+      isEnum = (access & Opcodes.ACC_ENUM) != 0;
+      isInterface = (access & Opcodes.ACC_INTERFACE) != 0;
+      out.append(modifiers(access & ~(isInterface ? Opcodes.ACC_ABSTRACT : 0) & ~(isEnum ? Opcodes.ACC_FINAL | Opcodes.ACC_ABSTRACT : 0), false));
+      out.append((access & Opcodes.ACC_ANNOTATION) != 0 ? "@interface " : isInterface ? "interface " : isEnum ? "enum " : "class ");
+      out.append(simpleName);
+      if (signature != null) {
+        SourceSignature s = new SourceSignature();
+        new SignatureReader(signature).accept(s);
+        out.append(s.typeParameters());
+        superName = isInterface || isEnum || s.superclass.length() == 0 ? null : s.superclass.toString();
+        interfaces = (String[])s.interfaces.toArray(new String[0]);
+      } else {
+        superName = isInterface || isEnum || superName == null ? null : javaName(superName);
+        for (int i = 0; interfaces != null && i < interfaces.length; i++) interfaces[i] = javaName(interfaces[i]);
+      }
+      if (superName != null && !superName.equals("java.lang.Object")) out.append(" extends ").append(superName);
+      if (interfaces != null && interfaces.length > 0 && (access & Opcodes.ACC_ANNOTATION) == 0) {
+        out.append(isInterface ? " extends " : " implements ");
+        for (int i = 0; i < interfaces.length; i++) out.append(i > 0 ? ", " : "").append(interfaces[i]);
+      }
+      out.append(" {\n");
+      enumConstants = isEnum;
+    }
+
+    public FieldVisitor visitField(int access, String name, String descriptor, String signature, Object value) {
+      if ((access & Opcodes.ACC_SYNTHETIC) != 0) return null;
+      if (isEnum && (access & Opcodes.ACC_ENUM) != 0) {
+        // Constants open the body of an enum, before any other member.
+        int at = out.lastIndexOf("{\n") + 2;
+        out.insert(at, "  " + name + ",\n");
+        return null;
+      }
+      closeConstants();
+      out.append("  ").append(modifiers(access, false)).append(type(descriptor, signature)).append(' ').append(name);
+      String literal = literal(value);
+      if (literal != null && (access & Opcodes.ACC_STATIC) != 0) out.append(" = ").append(literal);
+      out.append(";\n");
+      return null;
+    }
+
+    public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+      if ((access & (Opcodes.ACC_SYNTHETIC | Opcodes.ACC_BRIDGE)) != 0 || name.equals("<clinit>")) return null;
+      if (isEnum && (name.equals("<init>") || name.equals("values") && descriptor.startsWith("()")
+          || name.equals("valueOf") && descriptor.startsWith("(Ljava/lang/String;)"))) return null;
+      closeConstants();
+      boolean isConstructor = name.equals("<init>");
+      int flags = access & ~(Opcodes.ACC_VARARGS | (isInterface ? Opcodes.ACC_ABSTRACT : 0));
+      out.append("  ").append(modifiers(flags, true));
+      String[] parameters;
+      String result;
+      String[] thrown = exceptions;
+      if (signature != null) {
+        SourceSignature s = new SourceSignature();
+        new SignatureReader(signature).accept(s);
+        out.append(s.typeParameters());
+        parameters = (String[])s.parameters.toArray(new String[0]);
+        result = s.result;
+        if (!s.exceptions.isEmpty()) thrown = (String[])s.exceptions.toArray(new String[0]);
+        else if (thrown != null) for (int i = 0; i < thrown.length; i++) thrown[i] = javaName(thrown[i]);
+      } else {
+        Type[] types = Type.getArgumentTypes(descriptor);
+        parameters = new String[types.length];
+        for (int i = 0; i < types.length; i++) parameters[i] = javaName(types[i].getClassName());
+        result = javaName(Type.getReturnType(descriptor).getClassName());
+        for (int i = 0; thrown != null && i < thrown.length; i++) thrown[i] = javaName(thrown[i]);
+      }
+      if (isConstructor) out.append(simpleName);
+      else out.append(result).append(' ').append(name);
+      out.append('(');
+      for (int i = 0; i < parameters.length; i++) {
+        String p = parameters[i];
+        if (i == parameters.length - 1 && (access & Opcodes.ACC_VARARGS) != 0 && p.endsWith("[]"))
+          p = p.substring(0, p.length() - 2) + "...";
+        out.append(i > 0 ? ", " : "").append(p).append(" p").append(i);
+      }
+      out.append(')');
+      if (thrown != null && thrown.length > 0) {
+        out.append(" throws ");
+        for (int i = 0; i < thrown.length; i++) out.append(i > 0 ? ", " : "").append(thrown[i]);
+      }
+      out.append(isConstructor ? " {}\n" : ";\n");
+      return null;
+    }
+
+    /** Ends the list of enum constants before the first other member. */
+    private void closeConstants() {
+      if (enumConstants) {
+        out.append("  ;\n");
+        enumConstants = false;
+      }
+    }
+
+    public void visitEnd() {
+      closeConstants();
+    }
+
+    private static String type(String descriptor, String signature) {
+      if (signature == null) return javaName(Type.getType(descriptor).getClassName());
+      java.util.ArrayList type = new java.util.ArrayList();
+      new SignatureReader(signature).acceptType(new TypeText(new StringBuffer(), type));
+      return (String)type.get(0);
+    }
+
+    private static String literal(Object value) {
+      if (value instanceof String) {
+        StringBuffer s = new StringBuffer("\"");
+        String text = (String)value;
+        for (int i = 0; i < text.length(); i++) {
+          char c = text.charAt(i);
+          if (c == '"' || c == '\\') s.append('\\').append(c);
+          else if (c == '\n') s.append("\\n");
+          else if (c == '\r') s.append("\\r");
+          else if (c == '\t') s.append("\\t");
+          else if (c < ' ') s.append("\\").append(Integer.toOctalString(c));
+          else s.append(c);
+        }
+        return s.append('"').toString();
+      }
+      if (value instanceof Integer) return value.toString();
+      if (value instanceof Long) return value + "L";
+      if (value instanceof Float) return ((Float)value).isInfinite() || ((Float)value).isNaN() ? null : value + "f";
+      if (value instanceof Double) return ((Double)value).isInfinite() || ((Double)value).isNaN() ? null : value.toString();
+      return null;
+    }
+  }
+
+  /**
+   * Writes a class, method or field signature in Java syntax: the type parameters, then the
+   * superclass and interfaces, the parameters, result and exceptions, or the one type.
+   */
+  private static class SourceSignature extends SignatureVisitor {
+    final StringBuffer superclass = new StringBuffer();
+    final java.util.ArrayList interfaces = new java.util.ArrayList();
+    final java.util.ArrayList parameters = new java.util.ArrayList();
+    final java.util.ArrayList exceptions = new java.util.ArrayList();
+    String result;
+    private final StringBuffer formals = new StringBuffer();
+    private boolean boundSeen;
+
+    SourceSignature() {
+      super(Opcodes.ASM9);
+    }
+
+    String typeParameters() {
+      return formals.length() == 0 ? "" : "<" + formals + "> ";
+    }
+
+    public void visitFormalTypeParameter(String name) {
+      formals.append(formals.length() > 0 ? ", " : "").append(name);
+      boundSeen = false;
+    }
+
+    public SignatureVisitor visitClassBound() {
+      return bound();
+    }
+
+    public SignatureVisitor visitInterfaceBound() {
+      return bound();
+    }
+
+    private SignatureVisitor bound() {
+      formals.append(boundSeen ? " & " : " extends ");
+      boundSeen = true;
+      return new TypeText(formals, null);
+    }
+
+    public SignatureVisitor visitSuperclass() {
+      return new TypeText(superclass, null);
+    }
+
+    public SignatureVisitor visitInterface() {
+      return new TypeText(new StringBuffer(), interfaces);
+    }
+
+    public SignatureVisitor visitParameterType() {
+      return new TypeText(new StringBuffer(), parameters);
+    }
+
+    public SignatureVisitor visitExceptionType() {
+      return new TypeText(new StringBuffer(), exceptions);
+    }
+
+    public SignatureVisitor visitReturnType() {
+      final StringBuffer text = new StringBuffer();
+      return new TypeText(text, null) {
+        void done() {
+          result = text.toString();
+        }
+      };
+    }
+  }
+
+  /** Appends one type in Java syntax to text, and the finished text to list when one is given. */
+  private static class TypeText extends SignatureVisitor {
+    private final StringBuffer text;
+    private final java.util.List list;
+    private int arguments = -1;
+    private int dimensions;
+
+    TypeText(StringBuffer text, java.util.List list) {
+      super(Opcodes.ASM9);
+      this.text = text;
+      this.list = list;
+    }
+
+    void done() {
+      if (list != null) list.add(text.toString());
+    }
+
+    private void finish() {
+      for (; dimensions > 0; dimensions--) text.append("[]");
+      done();
+    }
+
+    public void visitBaseType(char descriptor) {
+      text.append(Type.getType(String.valueOf(descriptor)).getClassName());
+      finish();
+    }
+
+    public void visitTypeVariable(String name) {
+      text.append(name);
+      finish();
+    }
+
+    public SignatureVisitor visitArrayType() {
+      dimensions++;
+      return this;
+    }
+
+    public void visitClassType(String name) {
+      text.append(javaName(name));
+      arguments = -1;
+    }
+
+    public void visitInnerClassType(String name) {
+      closeArguments();
+      text.append('$').append(name);
+    }
+
+    public void visitTypeArgument() {
+      text.append(arguments < 0 ? "<" : ", ").append('?');
+      arguments = 1;
+    }
+
+    public SignatureVisitor visitTypeArgument(char wildcard) {
+      text.append(arguments < 0 ? "<" : ", ");
+      arguments = 1;
+      if (wildcard == SignatureVisitor.EXTENDS) text.append("? extends ");
+      else if (wildcard == SignatureVisitor.SUPER) text.append("? super ");
+      return new TypeText(text, null);
+    }
+
+    private void closeArguments() {
+      if (arguments > 0) text.append('>');
+      arguments = -1;
+    }
+
+    public void visitEnd() {
+      closeArguments();
+      finish();
+    }
+  }
+}
