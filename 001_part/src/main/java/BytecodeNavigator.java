@@ -989,4 +989,15 @@ public class BytecodeNavigator extends SyntaxTree {
                (containsPositionExclusiveStart(node, startLine, startCol))) return node;
         else return -1;
     }
+
+    /**
+     * True when a modifiers node holds no private keyword (kind 94), so the declaration it
+     * belongs to can be used from other classes.
+     */
+    public boolean isEmptyNode(int modifiers) {
+        for (int i = 0; i < getChildCount(modifiers); i++) {
+            if (getOpcode(getChild(modifiers, i)) == 94) return false;
+        }
+        return true;
+    }
 }

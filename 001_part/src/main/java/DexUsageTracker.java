@@ -453,7 +453,7 @@ public class DexUsageTracker
 			case 227:
 			case 228:
 				// Search the subtree only if the first child is empty
-				if (dfg.containsTerminator(dfg.getChild(node,0)))
+				if (!dfg.isEmptyNode(dfg.getChild(node,0)))
 					return;
 				break;
 

@@ -30,7 +30,8 @@ public class ScreenLog {
     entryGroups = new IntObjectMap();
   }
   /**
-   * Reads in the order save writes: severe set, changed set, group count, then one key per group.
+   * Reads in the order save writes: severe set, changed set, group count, then each key with its
+   * group's three lists.
    */
   public ScreenLog(InflatingFileInput in) throws java.io.IOException {
     severeSet = new IntHashSet(in);
@@ -50,6 +51,10 @@ public class ScreenLog {
           for (int i = 0; i < items.size(); i++) ((ShapeEntry)(items.elementAt(i))).write(out);
         }
       });
+      EntryGroup group = (EntryGroup)entryGroups.get(index);
+      for (int n = in.readInt(); n > 0; n--) group.leading.addElement(new ShapeEntry(in));
+      for (int n = in.readInt(); n > 0; n--) group.trailing.addElement(new ShapeEntry(in));
+      for (int n = in.readInt(); n > 0; n--) group.items.addElement(new ShapeEntry(in));
     }
   }
   /**

@@ -14,22 +14,88 @@ import org.objectweb.asm.signature.SignatureVisitor;
 /**
  * Turns a class file into the Java source of its declarations, which JavaParser then reads:
  * the class with its generic signature, fields (constants keep their values), constructors and
- * methods, without bodies. Classes are named by their binary names, so a nested class reads as
- * Outer$Inner. Synthetic members are left out.
+ * methods, without bodies. Synthetic members and anonymous classes are left out.
  */
 public class StreamReaderFactory {
   public StreamReaderFactory(boolean writeDocs, boolean putCaret) {
   }
 
+  /**
+   * Reads a class file, followed in the stream by the files of its nested classes, which become
+   * member types of their outer classes.
+   */
   public Reader create(InputStream in) throws IOException {
-    StubWriter writer = new StubWriter();
-    new ClassReader(in).accept(writer, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
-    writer.out.append("}\n");
-    return new StringReader(writer.out.toString());
+    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+    byte[] buffer = new byte[8192];
+    for (int n; (n = in.read(buffer)) != -1;) bytes.write(buffer, 0, n);
+    byte[] data = bytes.toByteArray();
+    java.util.ArrayList classes = new java.util.ArrayList();
+    for (int offset = 0; offset + 10 < data.length;) {
+      int length = classLength(data, offset);
+      StubWriter stub = new StubWriter();
+      new ClassReader(data, offset, length).accept(stub, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+      classes.add(stub);
+      offset += length;
+    }
+    StringBuffer out = new StringBuffer();
+    if (classes.isEmpty()) return new StringReader("");
+    StubWriter top = (StubWriter)classes.get(0);
+    int slash = top.name.lastIndexOf('/');
+    if (slash > 0) out.append("package ").append(javaName(top.name.substring(0, slash))).append(";\n");
+    for (int i = classes.size() - 1; i > 0; i--) {
+      // The innermost enclosing class is the longest name that starts the nested one.
+      StubWriter nested = (StubWriter)classes.get(i);
+      for (int j = i - 1; j >= 0; j--) {
+        StubWriter outer = (StubWriter)classes.get(j);
+        if (nested.name.startsWith(outer.name + "$")) {
+          outer.nested.insert(0, nested.render(outer.name.length() + 1));
+          break;
+        }
+      }
+    }
+    out.append(top.render(slash + 1));
+    return new StringReader(out.toString());
   }
 
+  /** The length of the class file at offset: its constant pool, members and attributes. */
+  private static int classLength(byte[] b, int offset) {
+    int p = offset + 8;
+    int constants = u2(b, p);
+    p += 2;
+    for (int i = 1; i < constants; i++) {
+      switch (b[p]) {
+        case 1: p += 3 + u2(b, p + 1); break;
+        case 5: case 6: p += 9; i++; break;
+        case 7: case 8: case 16: case 19: case 20: p += 3; break;
+        case 15: p += 4; break;
+        default: p += 5;
+      }
+    }
+    p += 6;
+    p += 2 + 2 * u2(b, p);
+    for (int group = 0; group < 2; group++) {
+      int members = u2(b, p);
+      p += 2;
+      for (int i = 0; i < members; i++) p = skipAttributes(b, p + 6);
+    }
+    return skipAttributes(b, p) - offset;
+  }
+
+  private static int skipAttributes(byte[] b, int p) {
+    int attributes = u2(b, p);
+    p += 2;
+    for (int i = 0; i < attributes; i++)
+      p += 6 + ((b[p + 2] & 0xff) << 24 | (b[p + 3] & 0xff) << 16 | (b[p + 4] & 0xff) << 8 | (b[p + 5] & 0xff));
+    return p;
+  }
+
+  private static int u2(byte[] b, int p) {
+    return (b[p] & 0xff) << 8 | (b[p + 1] & 0xff);
+  }
+
+  /** Java name of a binary name: java/util/Map$Entry is java.util.Map.Entry. */
   private static String javaName(String internalName) {
-    return internalName.replace('/', '.');
+    return internalName.replace('/', '.').replace('$', '.');
   }
 
   private static String modifiers(int access, boolean isMethod) {
@@ -48,55 +114,79 @@ public class StreamReaderFactory {
   }
 
   private static class StubWriter extends ClassVisitor {
-    final StringBuffer out = new StringBuffer();
-    private String simpleName;
-    private boolean isEnum, isInterface, enumConstants;
+    String name;
+    final StringBuffer nested = new StringBuffer();
+    private final StringBuffer members = new StringBuffer();
+    private final StringBuffer constants = new StringBuffer();
+    private int access;
+    private String signature, superName;
+    private String[] interfaces;
+    private boolean isEnum, isInterface, isInner;
 
     StubWriter() {
       super(Opcodes.ASM9);
     }
 
     public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
-      int slash = name.lastIndexOf('/');
-      simpleName = name.substring(slash + 1);
-      if (slash > 0) out.append("package ").append(javaName(name.substring(0, slash))).append(";\n");
+      this.access = access;
+      this.name = name;
+      this.signature = signature;
+      this.superName = superName;
+      this.interfaces = interfaces;
       isEnum = (access & Opcodes.ACC_ENUM) != 0;
       isInterface = (access & Opcodes.ACC_INTERFACE) != 0;
-      out.append(modifiers(access & ~(isInterface ? Opcodes.ACC_ABSTRACT : 0) & ~(isEnum ? Opcodes.ACC_FINAL | Opcodes.ACC_ABSTRACT : 0), false));
+    }
+
+    public void visitInnerClass(String name, String outerName, String innerName, int access) {
+      // The entry for the class itself holds its flags as a member: private, static and the like.
+      if (name.equals(this.name)) {
+        this.access = access;
+        isInner = (access & Opcodes.ACC_STATIC) == 0 && outerName != null;
+      }
+    }
+
+    /** The declaration, its simple name being the part of the binary name from start on. */
+    String render(int start) {
+      StringBuffer out = new StringBuffer();
+      int flags = access & ~(isInterface ? Opcodes.ACC_ABSTRACT | Opcodes.ACC_STATIC : 0)
+          & ~(isEnum ? Opcodes.ACC_FINAL | Opcodes.ACC_ABSTRACT | Opcodes.ACC_STATIC : 0);
+      out.append(modifiers(flags, false));
       out.append((access & Opcodes.ACC_ANNOTATION) != 0 ? "@interface " : isInterface ? "interface " : isEnum ? "enum " : "class ");
-      out.append(simpleName);
+      out.append(name.substring(start));
+      String superclass;
+      String[] implemented = interfaces;
       if (signature != null) {
         SourceSignature s = new SourceSignature();
         new SignatureReader(signature).accept(s);
         out.append(s.typeParameters());
-        superName = isInterface || isEnum || s.superclass.length() == 0 ? null : s.superclass.toString();
-        interfaces = (String[])s.interfaces.toArray(new String[0]);
+        superclass = s.superclass.length() == 0 ? null : s.superclass.toString();
+        implemented = (String[])s.interfaces.toArray(new String[0]);
       } else {
-        superName = isInterface || isEnum || superName == null ? null : javaName(superName);
-        for (int i = 0; interfaces != null && i < interfaces.length; i++) interfaces[i] = javaName(interfaces[i]);
+        superclass = superName == null ? null : javaName(superName);
+        for (int i = 0; implemented != null && i < implemented.length; i++) implemented[i] = javaName(implemented[i]);
       }
-      if (superName != null && !superName.equals("java.lang.Object")) out.append(" extends ").append(superName);
-      if (interfaces != null && interfaces.length > 0 && (access & Opcodes.ACC_ANNOTATION) == 0) {
+      if (superclass != null && !isInterface && !isEnum && !superclass.equals("java.lang.Object"))
+        out.append(" extends ").append(superclass);
+      if (implemented != null && implemented.length > 0 && (access & Opcodes.ACC_ANNOTATION) == 0) {
         out.append(isInterface ? " extends " : " implements ");
-        for (int i = 0; i < interfaces.length; i++) out.append(i > 0 ? ", " : "").append(interfaces[i]);
+        for (int i = 0; i < implemented.length; i++) out.append(i > 0 ? ", " : "").append(implemented[i]);
       }
       out.append(" {\n");
-      enumConstants = isEnum;
+      if (isEnum) out.append(constants).append("  ;\n");
+      out.append(members).append(nested).append("}\n");
+      return out.toString();
     }
 
     public FieldVisitor visitField(int access, String name, String descriptor, String signature, Object value) {
       if ((access & Opcodes.ACC_SYNTHETIC) != 0) return null;
       if (isEnum && (access & Opcodes.ACC_ENUM) != 0) {
-        // Constants open the body of an enum, before any other member.
-        int at = out.lastIndexOf("{\n") + 2;
-        out.insert(at, "  " + name + ",\n");
+        constants.append(constants.length() > 0 ? ",\n  " : "  ").append(name);
         return null;
       }
-      closeConstants();
-      out.append("  ").append(modifiers(access, false)).append(type(descriptor, signature)).append(' ').append(name);
+      members.append("  ").append(modifiers(access, false)).append(type(descriptor, signature)).append(' ').append(name);
       String literal = literal(value);
-      if (literal != null && (access & Opcodes.ACC_STATIC) != 0) out.append(" = ").append(literal);
-      out.append(";\n");
+      if (literal != null && (access & Opcodes.ACC_STATIC) != 0) members.append(" = ").append(literal);
+      members.append(";\n");
       return null;
     }
 
@@ -104,9 +194,9 @@ public class StreamReaderFactory {
       if ((access & (Opcodes.ACC_SYNTHETIC | Opcodes.ACC_BRIDGE)) != 0 || name.equals("<clinit>")) return null;
       if (isEnum && (name.equals("<init>") || name.equals("values") && descriptor.startsWith("()")
           || name.equals("valueOf") && descriptor.startsWith("(Ljava/lang/String;)"))) return null;
-      closeConstants();
       boolean isConstructor = name.equals("<init>");
       int flags = access & ~(Opcodes.ACC_VARARGS | (isInterface ? Opcodes.ACC_ABSTRACT : 0));
+      StringBuffer out = members;
       out.append("  ").append(modifiers(flags, true));
       String[] parameters;
       String result;
@@ -121,12 +211,14 @@ public class StreamReaderFactory {
         else if (thrown != null) for (int i = 0; i < thrown.length; i++) thrown[i] = javaName(thrown[i]);
       } else {
         Type[] types = Type.getArgumentTypes(descriptor);
-        parameters = new String[types.length];
-        for (int i = 0; i < types.length; i++) parameters[i] = javaName(types[i].getClassName());
+        // The constructor of an inner class takes the outer instance first.
+        int first = isConstructor && isInner && types.length > 0 ? 1 : 0;
+        parameters = new String[types.length - first];
+        for (int i = first; i < types.length; i++) parameters[i - first] = javaName(types[i].getClassName());
         result = javaName(Type.getReturnType(descriptor).getClassName());
         for (int i = 0; thrown != null && i < thrown.length; i++) thrown[i] = javaName(thrown[i]);
       }
-      if (isConstructor) out.append(simpleName);
+      if (isConstructor) out.append(this.name.substring(Math.max(this.name.lastIndexOf('$'), this.name.lastIndexOf('/')) + 1));
       else out.append(result).append(' ').append(name);
       out.append('(');
       for (int i = 0; i < parameters.length; i++) {
@@ -142,18 +234,6 @@ public class StreamReaderFactory {
       }
       out.append(isConstructor ? " {}\n" : ";\n");
       return null;
-    }
-
-    /** Ends the list of enum constants before the first other member. */
-    private void closeConstants() {
-      if (enumConstants) {
-        out.append("  ;\n");
-        enumConstants = false;
-      }
-    }
-
-    public void visitEnd() {
-      closeConstants();
     }
 
     private static String type(String descriptor, String signature) {
@@ -296,7 +376,7 @@ public class StreamReaderFactory {
 
     public void visitInnerClassType(String name) {
       closeArguments();
-      text.append('$').append(name);
+      text.append('.').append(name);
     }
 
     public void visitTypeArgument() {
