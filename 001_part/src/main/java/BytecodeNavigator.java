@@ -855,7 +855,7 @@ public class BytecodeNavigator extends SyntaxTree {
             return getStringConstant(getChild(n, getChildCount(n) - 2));
         }
         else {
-            return NodeKinds.getName(getOpcode(getChild(n, 0)));
+            return AccessFlags.kindName(getOpcode(getChild(n, 0)));
         }
     }
 
@@ -870,7 +870,7 @@ public class BytecodeNavigator extends SyntaxTree {
 			if(p != -1) return p;
 		}
 
-		if (NodeKinds.isExpression(getOpcode(node))&&
+		if (AccessFlags.isExpression(getOpcode(node))&&
 			(!isLiteralValue(node))&&
 			(containsStartPosition(node, startLine, startCol))&&
 			(isWithinRange(node, endLine, endCol))) return node;
@@ -988,5 +988,16 @@ public class BytecodeNavigator extends SyntaxTree {
         if (((getOpcode(node) == 197) || (getOpcode(node) == 122))&&
                (containsPositionExclusiveStart(node, startLine, startCol))) return node;
         else return -1;
+    }
+
+    /**
+     * True when a modifiers node holds no private keyword (kind 94), so the declaration it
+     * belongs to can be used from other classes.
+     */
+    public boolean isEmptyNode(int modifiers) {
+        for (int i = 0; i < getChildCount(modifiers); i++) {
+            if (getOpcode(getChild(modifiers, i)) == 94) return false;
+        }
+        return true;
     }
 }
