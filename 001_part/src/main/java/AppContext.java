@@ -5,8 +5,11 @@ import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.IOException;
+import java.io.StringReader;
 import java.util.List;
 
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenuBar;
@@ -118,6 +121,13 @@ public class AppContext extends JFrame {
         }
     }
 
+    /**
+     * Whether windows draw their own frames through the look and feel.
+     */
+    public boolean isCustomDecorated() {
+        return JDialog.isDefaultLookAndFeelDecorated();
+    }
+
     public CheckingState getCheckingState() {
         return checkingState;
     }
@@ -191,6 +201,20 @@ public class AppContext extends JFrame {
                 JFileChooser chooser = new JFileChooser();
                 if (chooser.showOpenDialog(AppContext.this) == JFileChooser.APPROVE_OPTION) {
                     openFile(chooser.getSelectedFile());
+                }
+            }
+        });
+        bindKey(ShortcutKey.EDITOR_PASTE_RECENT_KEY, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                int index = editorTabs.getSelectedIndex();
+                String text = index == -1 ? null : new PasteDialog(AppContext.this).chooseText();
+                if (text != null) {
+                    CodeEditor editor = editorTabs.getEditor(index);
+                    try {
+                        TextPosition end = editor.getDocument2().insert(editor.getCaretColumn(), editor.getCaretRow(), new StringReader(text), editor);
+                        editor.setCaretPosition(end.getColumn(), end.getLine());
+                    } catch (IOException ex) {
+                    }
                 }
             }
         });

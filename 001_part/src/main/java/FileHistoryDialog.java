@@ -48,7 +48,7 @@ public class FileHistoryDialog extends ThemedDialog {
 
         // With custom decorations the native frame is removed and a plain dialog border is drawn
         // instead.
-        if (context.useCustomDecorations()) {
+        if (context.isCustomDecorated()) {
             setUndecorated(true);
             getRootPane().setWindowDecorationStyle(JRootPane.PLAIN_DIALOG);
         }

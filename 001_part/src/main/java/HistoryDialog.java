@@ -129,7 +129,7 @@ public class HistoryDialog extends ThemedDialog {
         super(context, "Global change history", true);
         this.context = context;
 
-        if (context.useCustomDecorations()) {
+        if (context.isCustomDecorated()) {
             setUndecorated(true);
             // In JRootPane, 2 is PLAIN_DIALOG.
             getRootPane().setWindowDecorationStyle(2);

@@ -36,7 +36,7 @@ public class PasteDialog extends ThemedDialog {
         owner = context;
 
         // Under a decorated look and feel the dialog draws its own plain frame.
-        if (owner.isLookAndFeelDecorated()) {
+        if (owner.isCustomDecorated()) {
             this.setUndecorated(true);
             this.getRootPane().setWindowDecorationStyle(JRootPane.PLAIN_DIALOG);
         }
@@ -129,7 +129,7 @@ public class PasteDialog extends ThemedDialog {
 
         // With an empty history the user gets a status message and no dialog.
         if (items.size() == 0) {
-            owner.getStatusReporter().reportNothingToPaste();
+            owner.getMessages().showClipboardEmpty();
 
             return null;
         }
