@@ -1,6 +1,7 @@
 import java.io.File;
 import java.util.StringTokenizer;
 
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
 /**
@@ -27,6 +28,8 @@ public class BuildConfig {
         try {
             SwingUtilities.invokeAndWait(new Runnable() {
                 public void run() {
+                    // The editors' viewports scroll through this repaint manager.
+                    RepaintManager.setCurrentManager(new DeferredRepaintManager());
                     window = new AppContext(BuildConfig.this);
                     window.setVisible(true);
                 }
