@@ -38,6 +38,7 @@ public class AppContext extends JFrame {
         setJMenuBar(menuBar);
         getContentPane().add(editorTabs, BorderLayout.CENTER);
         bindEditorKeys();
+        new EditorSearch(this);
 
         setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         addWindowListener(new WindowAdapter() {
@@ -259,5 +260,23 @@ public class AppContext extends JFrame {
 
     public ComponentStyle getComponentStyle() {
         return iconManager;
+    }
+
+    // Search and navigation: the results of a search in files, and the replacing in files.
+    private SearchPanel searchPanel;
+    private ReplaceManager replaceManager;
+
+    public SearchPanel getSearchPanel() {
+        if (searchPanel == null) {
+            searchPanel = new SearchPanel(this);
+        }
+        return searchPanel;
+    }
+
+    public ReplaceManager getReplaceManager() {
+        if (replaceManager == null) {
+            replaceManager = new ReplaceManager(this);
+        }
+        return replaceManager;
     }
 }
