@@ -37,8 +37,8 @@ public class ChoiceDialog extends WizardDialog {
 	private String[] uniqueNames() {
 		HashSet names = new HashSet();
 		for (int i = 0; i < this.matches.size(); i++) {
-			((SearchMatch)this.matches.get(i)).getDisplayName().toUpperCase();
-			names.add(((SearchMatch)this.matches.get(i)).getDisplayName());
+			((TokenStyleInfo)this.matches.get(i)).getDisplayName().toUpperCase();
+			names.add(((TokenStyleInfo)this.matches.get(i)).getDisplayName());
 		}
 		String[] result = new String[names.size()];
 		names.toArray(result);

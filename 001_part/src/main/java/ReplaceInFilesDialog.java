@@ -72,7 +72,7 @@ public class ReplaceInFilesDialog extends WizardDialog {
         finishButton.requestFocus();
 
         project.getDialogManager().enterModal(this);
-        super.showDialog(project);
+        super.showCentered(project);
         project.getDialogManager().exitModal();
     }
 }
