@@ -55,6 +55,7 @@ public class AppContext extends JFrame {
         });
         addFileBrowser();
         bindEditorKeys();
+        new EditorSearch(this);
 
         setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         addWindowListener(new WindowAdapter() {
@@ -381,5 +382,23 @@ public class AppContext extends JFrame {
                 return 0;
             }
         });
+    }
+
+    // Search and navigation: the results of a search in files, and the replacing in files.
+    private SearchPanel searchPanel;
+    private ReplaceManager replaceManager;
+
+    public SearchPanel getSearchPanel() {
+        if (searchPanel == null) {
+            searchPanel = new SearchPanel(this);
+        }
+        return searchPanel;
+    }
+
+    public ReplaceManager getReplaceManager() {
+        if (replaceManager == null) {
+            replaceManager = new ReplaceManager(this);
+        }
+        return replaceManager;
     }
 }
