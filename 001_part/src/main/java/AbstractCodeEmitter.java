@@ -277,7 +277,7 @@ public abstract class AbstractCodeEmitter implements CodeEmitter {
 			// collectReachable.
 			classIndex = classes.iterator.next();
 			BytecodeNavigator tree = frames.get(classIndex);
-			visitNode(tree, tree.getRootNode(), refs);
+			visitNode(tree, tree.getRoot(), refs);
 			frames.release(classIndex);
 		}
 		endEdit();
@@ -297,9 +297,9 @@ public abstract class AbstractCodeEmitter implements CodeEmitter {
 			case 228:
 				// A LoadException leaves the node in place, and its children are still visited.
 				try {
-					int refIndex = signatures.fieldSignature(tree.getClassIndex(), tree.getOperand(node));
+					int refIndex = signatures.fieldSignature(tree.getDepth(), tree.getOperand(node));
 					if (used.contains(refIndex)) {
-						insertTextAt(constants.getName(tree.getClassIndex()), tree.getStartLine(node), tree.getStartColumn(node), tree.getEndLine(node), tree.getEndColumn(node), "");
+						insertTextAt(constants.getName(tree.getDepth()), tree.getStartLine(node), tree.getStartColumn(node), tree.getEndLine(node), tree.getEndColumn(node), "");
 						// Returning skips the children, since their text lay inside the removed
 						// range.
 						return;
@@ -310,12 +310,12 @@ public abstract class AbstractCodeEmitter implements CodeEmitter {
 			case 123:
 			case 124:
 				try {
-					int refIndex = signatures.methodSignature(tree.getClassIndex(), tree.getOperand(node));
+					int refIndex = signatures.methodSignature(tree.getDepth(), tree.getOperand(node));
 					if (used.contains(refIndex)) {
 						// A single-column node on one line is kept. Otherwise the range starts at
 						// the previous sibling's end, so the text between them goes too.
 						if (tree.getStartLine(node) != tree.getEndLine(node) || tree.getStartColumn(node) + 1 != tree.getEndColumn(node)) {
-							insertTextAt(constants.getName(tree.getClassIndex()), tree.getEndLine(tree.previousSibling(node)), tree.getEndColumn(tree.previousSibling(node)), tree.getEndLine(node), tree.getEndColumn(node), "");
+							insertTextAt(constants.getName(tree.getDepth()), tree.getEndLine(tree.previousSibling(node)), tree.getEndColumn(tree.previousSibling(node)), tree.getEndLine(node), tree.getEndColumn(node), "");
 							return;
 						}
 					}
@@ -329,12 +329,12 @@ public abstract class AbstractCodeEmitter implements CodeEmitter {
 					// them are used, and always when it has fewer than four children.
 					int k = 3;
 					for (; k < childCount; k += 2) {
-						int refIndex = signatures.typeSignature(tree.getClassIndex(), tree.getOperand(tree.getChild(node, k)));
+						int refIndex = signatures.typeSignature(tree.getDepth(), tree.getOperand(tree.getChild(node, k)));
 						if (!used.contains(refIndex))
 							break;
 					}
 					if (k >= childCount) {
-						insertTextAt(constants.getName(tree.getClassIndex()), tree.getEndLine(tree.previousSibling(node)), tree.getEndColumn(tree.previousSibling(node)), tree.getEndLine(node), tree.getEndColumn(node), "");
+						insertTextAt(constants.getName(tree.getDepth()), tree.getEndLine(tree.previousSibling(node)), tree.getEndColumn(tree.previousSibling(node)), tree.getEndLine(node), tree.getEndColumn(node), "");
 						return;
 					}
 				} catch (LoadException ex) {
@@ -342,9 +342,9 @@ public abstract class AbstractCodeEmitter implements CodeEmitter {
 				break;
 			case 194:
 				try {
-					int refIndex = signatures.typeSignature(tree.getClassIndex(), tree.getOperand(node));
+					int refIndex = signatures.typeSignature(tree.getDepth(), tree.getOperand(node));
 					if (used.contains(refIndex)) {
-						String target = constants.getName(tree.getClassIndex());
+						String target = constants.getName(tree.getDepth());
 						// After a sibling with opcode 15, removal starts at the end of the sibling
 						// two back. Otherwise it runs from this node through the end of the next
 						// sibling.
@@ -368,7 +368,7 @@ public abstract class AbstractCodeEmitter implements CodeEmitter {
 						case 121:
 						case 220:
 							try {
-								int refIndex = signatures.fieldSignature(tree.getClassIndex(), tree.getOperand(tree.getChild(node, k)));
+								int refIndex = signatures.fieldSignature(tree.getDepth(), tree.getOperand(tree.getChild(node, k)));
 								if (!used.contains(refIndex))
 									break scan;
 							} catch (LoadException ex) {
@@ -379,7 +379,7 @@ public abstract class AbstractCodeEmitter implements CodeEmitter {
 					}
 				}
 				if (k >= childCount) {
-					insertText(constants.getName(tree.getClassIndex()));
+					insertText(constants.getName(tree.getDepth()));
 					return;
 				}
 				break;

@@ -30,7 +30,7 @@ public abstract class AbstractEntryHandler {
     public void search(String name, int line, int column) {
         int symbolId;
         try {
-            symbolId = this.symbols.resolve(name);
+            symbolId = this.symbols.resolvePath(name);
         } catch (IOException e) {
             // Only the exception's text is kept, not the exception itself.
             throw new RuntimeException(e.toString());

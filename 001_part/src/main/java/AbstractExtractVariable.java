@@ -43,7 +43,7 @@ public abstract class AbstractExtractVariable {
 
 		int fileId;
 		try {
-			fileId = fileIds.getFileId(fileName);
+			fileId = fileIds.resolvePath(fileName);
 		} catch(IOException e) {
 			// Only the exception's text is carried into the RuntimeException.
 			throw new RuntimeException(e.toString());
@@ -95,7 +95,7 @@ public abstract class AbstractExtractVariable {
 
 		int fileId;
 		try {
-			fileId = fileIds.getFileId(fileName);
+			fileId = fileIds.resolvePath(fileName);
 		} catch(IOException e) {
 			throw new RuntimeException(e.toString());
 		}

@@ -1000,4 +1000,129 @@ public class BytecodeNavigator extends SyntaxTree {
         }
         return true;
     }
+
+    public StringTable getPool() {
+        return tree;
+    }
+
+    /** True when n is the last identifier among its parent's children. */
+    public boolean isLastInName(int n) {
+        int parent = getNext(n);
+        for (int i = getChildCount(parent) - 1; i >= 0; i--) {
+            if (getOpcode(getChild(parent, i)) == 1) return getChild(parent, i) == n;
+        }
+        return false;
+    }
+
+    /** True for a name that declares a variable: its link kind is 1. */
+    public boolean isDeclaration(int n) {
+        return getOpcode(n) == 1 && getFirstSlot(n) == 1;
+    }
+
+    public int getDeclaredVar(int n) {
+        return getSecondSlot(n);
+    }
+
+    /** The source text of a type, with a blank only where two words meet and after commas. */
+    public String getTypeText(int n) {
+        StringBuffer text = new StringBuffer();
+        appendText(n, text);
+        return text.toString();
+    }
+
+    /** The text of the dimensions after a type or name, such as "[][]" or "...". */
+    public String getTrailingText(int n) {
+        return getTypeText(n);
+    }
+
+    private void appendText(int n, StringBuffer text) {
+        int kind = getOpcode(n);
+        if (!AccessFlags.isLeaf(kind)) {
+            for (int i = 0; i < getChildCount(n); i++) appendText(getChild(n, i), text);
+            return;
+        }
+        String token = kind == 1 ? getStringConstant(n) : AccessFlags.hasValue(kind) ? getStringValue(n) : AccessFlags.kindName(kind);
+        if (token.length() == 0) return;
+        char last = text.length() == 0 ? ' ' : text.charAt(text.length() - 1);
+        if (last == ',' || Character.isJavaIdentifierPart(last) && Character.isJavaIdentifierPart(token.charAt(0))) text.append(' ');
+        text.append(token);
+    }
+
+    /** True when the file already holds imports, so added ones join them without a blank line. */
+    public boolean isCompact() {
+        switch (getOpcode(getChild(getRoot(), 1))) {
+            case 213:
+            case 214:
+            case 225:
+            case 226:
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * The name node of a declaration: child 2 of types and constructors, child 4 of methods,
+     * child 0 of declarators and enum constants; -1 for other kinds.
+     */
+    public int getNameItem(int declaration) {
+        switch (getOpcode(declaration)) {
+            case 124:
+                return getChild(declaration, 4);
+            case 194:
+            case 200:
+            case 208:
+            case 209:
+                return getChild(declaration, 0);
+            case 120:
+            case 121:
+            case 123:
+            case 128:
+            case 129:
+            case 220:
+            case 221:
+            case 222:
+            case 227:
+            case 228:
+                return getChild(declaration, 2);
+        }
+        return -1;
+    }
+
+    private static final int[] MODIFIER_KINDS = {84, 94, 100, 86, 75, 104, 98, 101, 83, 99, 95, 97};
+
+    /**
+     * The class-file access bits of a declaration's modifiers (public 1, private 2 ... strictfp
+     * 0x800); an interface adds 0x200 and 0x400, and members of interfaces are public.
+     */
+    public int getAccessFlags(int declaration) {
+        int kind = getOpcode(declaration);
+        int modifiers = kind == 194 ? getChild(getNext(declaration), 0) : getChild(declaration, 0);
+        int flags = 0;
+        for (int i = 0; i < getChildCount(modifiers); i++) {
+            int k = getOpcode(getChild(modifiers, i));
+            for (int bit = 0; bit < MODIFIER_KINDS.length; bit++) {
+                if (MODIFIER_KINDS[bit] == k) flags |= 1 << bit;
+            }
+        }
+        if (kind == 121 || kind == 129 || kind == 228) flags |= 0x600;
+        if (kind == 220 || kind == 222 || kind == 227) flags |= 0x4000;
+        if (hasChildWithCode84(modifiers) && !(kind == 120 || kind == 121 || kind == 220)) flags |= 1;
+        return flags;
+    }
+
+    /** The extends clause of a type declaration: 'extends' and the types, commas between. */
+    public int getTypeList(int declaration) {
+        return getChild(declaration, 4);
+    }
+
+    /** The implements clause of a type declaration. */
+    public int getInterfaceList(int declaration) {
+        return getChild(declaration, 5);
+    }
+
+    /** The type a class extends, or -1. */
+    public int getSuperclass(int declaration) {
+        int list = getChild(declaration, 4);
+        return getChildCount(list) > 1 && getOpcode(declaration) != 121 && getOpcode(declaration) != 228 ? getChild(list, 1) : -1;
+    }
 }

@@ -27,7 +27,7 @@ public class DependenceAnalyzer {
     IntHashSet uses = new IntHashSet();
 
     for (int i = 0; i < root.size(); i++)
-      collectBarrier(nav, root.get(i), nav.getParent(root.get(0)), uses);
+      collectBarrier(nav, root.get(i), nav.getNext(root.get(0)), uses);
 
     return uses;
   }
@@ -37,7 +37,7 @@ public class DependenceAnalyzer {
     IntArrayList defs = new IntArrayList();
 
     for (int i = 0; i < root.size(); i++)
-      collectDefsUpTo(nav, root.get(i), nav.getParent(root.get(0)), defSet, defs);
+      collectDefsUpTo(nav, root.get(i), nav.getNext(root.get(0)), defSet, defs);
 
     return defs;
   }
@@ -52,9 +52,9 @@ public class DependenceAnalyzer {
     int i = root.get(0), ctl = i;
 
     // walk up to the root, remembering the innermost enclosing control node
-    for (; i != nav.getRoot(); i = nav.getParent(i)) {
+    for (; i != nav.getRoot(); i = nav.getNext(i)) {
       subRoot.add(i);
-      switch (nav.getKind(i)) {
+      switch (nav.getOpcode(i)) {
         case 123:
         case 124:
         case 127:
@@ -95,10 +95,10 @@ public class DependenceAnalyzer {
   }
 
   private void addDefs(BytecodeNavigator nav, int test, IntHashSet defs) {
-    if (nav.getKind(test) == 1) {
+    if (nav.getOpcode(test) == 1) {
         // Adds every field of the variable via addIfNew. A LoadException skips just that field.
-        if(nav.getVarKind(test) == 20) {
-           int objId = nav.getVarId(test);
+        if(nav.getFirstSlot(test) == 20) {
+           int objId = nav.getSecondSlot(test);
            int fieldCount = model.getFieldCount(objId);
 
            for (int i = 0; i < fieldCount; i ++) {
@@ -109,11 +109,11 @@ public class DependenceAnalyzer {
               }
            }
         }
-      if (nav.getVarKind(test) == 22 ||
-          nav.getVarKind(test) == 25 ||
-          nav.getVarKind(test) == 24 ||
-          nav.getVarKind(test) == 23) {
-        int varId = nav.getVarId(test);
+      if (nav.getFirstSlot(test) == 22 ||
+          nav.getFirstSlot(test) == 25 ||
+          nav.getFirstSlot(test) == 24 ||
+          nav.getFirstSlot(test) == 23) {
+        int varId = nav.getSecondSlot(test);
         int fieldCount = model.getFieldCount(varId);
 
         for (int i = 0; i < fieldCount; i++) {
@@ -124,7 +124,7 @@ public class DependenceAnalyzer {
         }
       }
     }
-    else if (nav.getKind(test) == 142) {
+    else if (nav.getOpcode(test) == 142) {
       // Children are processed first, then a declaration in child 1 adds its variable, so this
       // kind needs at least two children.
       for (int i = 0, len = nav.getChildCount(test); i < len; i++) {
@@ -135,7 +135,7 @@ public class DependenceAnalyzer {
         addIfNew(defs, varId);
       }
     }
-    else if (nav.getKind(test) == 150) {
+    else if (nav.getOpcode(test) == 150) {
       // Child 1's definitions go into a separate set so that variables declared by later kind 204
       // children (through their child 3) can be removed before merging. Child 0 is never visited.
       IntHashSet defsInner = new IntHashSet();
@@ -146,7 +146,7 @@ public class DependenceAnalyzer {
       for (int i = 2, len = nav.getChildCount(test); i < len; i++) {
         int varDecSet = nav.getChild(test, i);
 
-        if (nav.getKind(varDecSet) == 204) {
+        if (nav.getOpcode(varDecSet) == 204) {
           int structure = nav.getChild(varDecSet, 3);
           if (nav.isDeclaration(structure)) {
             int varId = nav.getDeclaredVar(structure);
@@ -161,7 +161,7 @@ public class DependenceAnalyzer {
         addDefs(nav, varDecSet, defs);
       }
     }
-    else if (nav.getKind(test) == 122) {
+    else if (nav.getOpcode(test) == 122) {
     }
     else {
       for (int i = 0, len = nav.getChildCount(test); i < len; i++) {
@@ -221,14 +221,14 @@ public class DependenceAnalyzer {
    * node's child 1 value matches. Kind 85 is always a barrier, and kind 122 subtrees are skipped.
    */
   private void collectBarrier(BytecodeNavigator nav, int test, int root, IntHashSet barr) {
-    switch (nav.getKind(test)) {
+    switch (nav.getOpcode(test)) {
       case 122:
         break;
       case 138:
       case 139:
         if (nav.getChildCount(test) == 2) {
-          for (int i = test; i != root; i = nav.getParent(i)) {
-            switch (nav.getKind(i)) {
+          for (int i = test; i != root; i = nav.getNext(i)) {
+            switch (nav.getOpcode(i)) {
               case 137:
               case 145:
               case 147:
@@ -239,11 +239,11 @@ public class DependenceAnalyzer {
           }
         }
         else {
-          int caseId = nav.getIntValue(nav.getChild(test, 1));
-          for (int i = test; i != root; i = nav.getParent(i)) {
-            switch (nav.getKind(i)) {
+          int caseId = nav.getStringRef(nav.getChild(test, 1));
+          for (int i = test; i != root; i = nav.getNext(i)) {
+            switch (nav.getOpcode(i)) {
               case 148:
-                if (nav.getIntValue(nav.getChild(i, 0)) == caseId) {
+                if (nav.getStringRef(nav.getChild(i, 0)) == caseId) {
                   return;
                 }
             }
@@ -271,19 +271,19 @@ public class DependenceAnalyzer {
       collectDefsUpTo(nav, nav.getChild(test, i), root, visitedDefs, preDefs);
     }
 
-    if (nav.getKind(test) == 1) {
-      if (nav.getVarKind(test) == 2) {
-        int varId = nav.getVarId(test);
+    if (nav.getOpcode(test) == 1) {
+      if (nav.getFirstSlot(test) == 2) {
+        int varId = nav.getSecondSlot(test);
         if (!visitedDefs.contains(varId)) {
           visitedDefs.add(varId);
           preDefs.add(varId);
         }
       }
 
-      if (nav.getVarKind(test) == 3) {
-        for (int i = test; i != root; i = nav.getParent(i)) {
-          if (nav.getKind(i) == 122) {
-            int varId = nav.getVarId(test);
+      if (nav.getFirstSlot(test) == 3) {
+        for (int i = test; i != root; i = nav.getNext(i)) {
+          if (nav.getOpcode(i) == 122) {
+            int varId = nav.getSecondSlot(test);
             if (!visitedDefs.contains(varId)) {
               visitedDefs.add(varId);
               preDefs.add(varId);
@@ -302,13 +302,13 @@ public class DependenceAnalyzer {
    */
   private void collectVars(BytecodeNavigator nav, int test, IntArrayList root,
                            IntHashSet defs, boolean innerCall, boolean innerAssign, IntHashSet vars) {
-    if (nav.getKind(test) == 1) {
-      if (nav.getVarKind(test) == 2) {
-        vars.add(nav.getVarId(test));
+    if (nav.getOpcode(test) == 1) {
+      if (nav.getFirstSlot(test) == 2) {
+        vars.add(nav.getSecondSlot(test));
       }
       return;
     }
-    else if (nav.getKind(test) == 133) {
+    else if (nav.getOpcode(test) == 133) {
       if (innerAssign) {
         if (innerCall) {
           for (int i = 0, len = nav.getChildCount(test); i < len; i++) {
@@ -350,7 +350,7 @@ public class DependenceAnalyzer {
       return;
     }
     else {
-      switch (nav.getKind(test)) {
+      switch (nav.getOpcode(test)) {
         case 137:
         case 145:
         case 149:
@@ -371,11 +371,11 @@ public class DependenceAnalyzer {
     }
 
     // Counts var kind 2 only when its parent has exactly one child and is a literal value.
-    if (nav.getKind(test) == 1 &&
-        nav.getVarKind(test) == 2 &&
-        nav.getChildCount(nav.getParent(test)) == 1 &&
-        nav.isLiteralValue(nav.getParent(test))) {
-      defs.add(nav.getVarId(test));
+    if (nav.getOpcode(test) == 1 &&
+        nav.getFirstSlot(test) == 2 &&
+        nav.getChildCount(nav.getNext(test)) == 1 &&
+        nav.isLiteralValue(nav.getNext(test))) {
+      defs.add(nav.getSecondSlot(test));
     }
   }
 
@@ -385,9 +385,9 @@ public class DependenceAnalyzer {
     }
 
     // Collects every var kind 1 id anywhere in the subtree.
-    if (nav.getKind(test) == 1 &&
-        nav.getVarKind(test) == 1) {
-      defs.add(nav.getVarId(test));
+    if (nav.getOpcode(test) == 1 &&
+        nav.getFirstSlot(test) == 1) {
+      defs.add(nav.getSecondSlot(test));
     }
   }
 }

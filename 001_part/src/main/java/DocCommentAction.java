@@ -49,7 +49,7 @@ public abstract class DocCommentAction
     try {
       // A name that cannot be resolved ends the action with a RuntimeException that carries only
       // the message text.
-      nameId = positionMapper.resolve(file);
+      nameId = positionMapper.resolvePath(file);
     } catch (IOException e) {
       throw new RuntimeException(e.toString());
     }
@@ -57,7 +57,7 @@ public abstract class DocCommentAction
     BytecodeNavigator tree = document.acquire(nameId, true, true);
 
     // process file in bottom-up order
-    documentizeNested(tree, tree.getLastLine(), state.secure);
+    documentizeNested(tree, tree.getRoot(), state.secure);
 
     document.release(nameId);
     endAction();
@@ -72,7 +72,7 @@ public abstract class DocCommentAction
     int nameId;
 
     try {
-      nameId = positionMapper.resolve(file);
+      nameId = positionMapper.resolvePath(file);
     } catch (IOException e) {
       throw new RuntimeException(e.toString());
     }
@@ -127,11 +127,11 @@ public abstract class DocCommentAction
   {
     // The newline goes in first, at column 1. Inserting docText at the same spot then leaves it on
     // its own line directly above the node.
-    replaceText(positionMapper.getPath(tree.getFileId()), tree.getStartLine(node), 1, tree.getStartLine(node), 1, "\n");
-    replaceText(positionMapper.getPath(tree.getFileId()), tree.getStartLine(node), 1, tree.getStartLine(node), 1, docText);
+    replaceText(positionMapper.getPath(tree.getDepth()), tree.getStartLine(node), 1, tree.getStartLine(node), 1, "\n");
+    replaceText(positionMapper.getPath(tree.getDepth()), tree.getStartLine(node), 1, tree.getStartLine(node), 1, docText);
     // Selects the inserted text. If countLines gives 3 for a stub at line 10, lines 10 to 13 are
     // selected.
-    selectRange(positionMapper.getPath(tree.getFileId()), tree.getStartLine(node), tree.getStartLine(node) + TextUtil.countLines(docText));
+    selectRange(positionMapper.getPath(tree.getDepth()), tree.getStartLine(node), tree.getStartLine(node) + TextUtil.countLines(docText));
   }
 
   private void documentizeNested(BytecodeNavigator tree, int node, boolean secure)

@@ -41,7 +41,7 @@ abstract public class IdentifierRenamer {
 		int id;
 		
 		try {
-			id = nameIndex.indexOf(name);
+			id = nameIndex.resolvePath(name);
 		} catch(IOException e) {
 			// Only the exception's text is carried over, not the exception as cause.
 			throw new RuntimeException(e.toString());
@@ -112,7 +112,7 @@ abstract public class IdentifierRenamer {
 		int id;
 		
 		try {
-			id = nameIndex.indexOf(name);
+			id = nameIndex.resolvePath(name);
 		} catch(IOException e) {
 			throw new RuntimeException(e.toString());
 		}
@@ -176,7 +176,7 @@ abstract public class IdentifierRenamer {
 		int id;
 		
 		try {
-			id = nameIndex.indexOf(name);
+			id = nameIndex.resolvePath(name);
 		} catch(IOException e) {
 			throw new RuntimeException(e.toString());
 		}

@@ -53,7 +53,7 @@ public abstract class ImportOrganizer {
     int file;
     try {
       // The IOException becomes unchecked so callers need not declare it; only its text is kept.
-      file = sourceIndex.lookupFile(a);
+      file = sourceIndex.resolvePath(a);
     } catch (IOException e) {
       throw new RuntimeException(e.toString());
     }
@@ -97,7 +97,7 @@ public abstract class ImportOrganizer {
     // Get file tree
     int file;
     try {
-      file = sourceIndex.lookupFile(a);
+      file = sourceIndex.resolvePath(a);
     } catch (IOException e) {
       throw new RuntimeException(e.toString());
     }
@@ -114,14 +114,14 @@ public abstract class ImportOrganizer {
     treeEditor.beginOrganize(tree);
     // The replaced range starts at root child 1. If no import child follows, start equals end and
     // sc equals ec, which later adds a trailing blank line.
-    int start = tree.getLine(tree.getChild(tree.getRoot(), 1));
-    int sc = tree.getColumn(tree.getChild(tree.getRoot(), 1));
+    int start = tree.getStartLine(tree.getChild(tree.getRoot(), 1));
+    int sc = tree.getStartColumn(tree.getChild(tree.getRoot(), 1));
     int end = start, ec = sc;
     // Find the end of the last import declaration
     for (int r = 2; r < children; r++) {
       // The end moves only for the four import node types. Any other child lying between imports
       // falls inside the replaced range.
-      switch (tree.getNodeType(tree.getChild(tree.getRoot(), r))) {
+      switch (tree.getOpcode(tree.getChild(tree.getRoot(), r))) {
       case 213:
       case 214:
       case 225:
@@ -270,20 +270,20 @@ public abstract class ImportOrganizer {
     // kind 0 are dropped.
     for (int r = 1; r < children; r++) {
       int item = tree.getChild(tree.getRoot(), r);
-      switch (tree.getNodeType(item)) {
+      switch (tree.getOpcode(item)) {
       case 213: // static single-name import
         {
           int name = tree.getChild(item, tree.getChildCount(item) - 2);
-          if (tree.getNameKind(name) != 0) {
-            itemRefs.add(tree.getSymbol(name));
+          if (tree.getFirstSlot(name) != 0) {
+            itemRefs.add(tree.getSecondSlot(name));
           }
         }
         break;
       case 214: // static on-demand import
         {
           int name = tree.getChild(item, tree.getChildCount(item) - 4);
-          if (tree.getNameKind(name) != 0) {
-            packageRefs.add(tree.getSymbol(name));
+          if (tree.getFirstSlot(name) != 0) {
+            packageRefs.add(tree.getSecondSlot(name));
           }
         }
         break;
@@ -397,26 +397,26 @@ public abstract class ImportOrganizer {
    */
   private void collectReferences(BytecodeNavigator tree, int node,
                                  IntMap refs, IntHashSet names) {
-    if (tree.getNodeType(node) == 1) {
+    if (tree.getOpcode(node) == 1) {
 
-      switch (tree.getNameKind(node)) {
+      switch (tree.getFirstSlot(node)) {
       case 0:
         // Simple name that heads its parent expression
-        if ((tree.getNodeType(tree.getParent(node)) == 180 ||
-             tree.getNodeType(tree.getParent(node)) == 161 ||
-             tree.getNodeType(tree.getParent(node)) == 156) &&
-            tree.getChild(tree.getParent(node), 0) == node &&
-            nameFormatter.getLength(tree.getNameIndex(node)) > 1) {
+        if ((tree.getOpcode(tree.getNext(node)) == 180 ||
+             tree.getOpcode(tree.getNext(node)) == 161 ||
+             tree.getOpcode(tree.getNext(node)) == 156) &&
+            tree.getChild(tree.getNext(node), 0) == node &&
+            nameFormatter.getLength(tree.getStringRef(node)) > 1) {
           // Only names longer than one character, heading one of three parent node types, are
           // recorded.
-          names.add(tree.getNameIndex(node));
+          names.add(tree.getStringRef(node));
         }
         break;
 
       case 10:
       case 17:
         {
-          int ref = tree.getSymbol(node);
+          int ref = tree.getSecondSlot(node);
           try {
             if (symbolTable.getPackage(ref) != symbolTable.getImplicitPackage()) {
               refs.put(symbolTable.getSimpleNameIndex(ref), ref);
@@ -430,7 +430,7 @@ public abstract class ImportOrganizer {
       case 25:
         {
           // For these kinds, the symbol's owner is what gets imported.
-          int ref = symbolTable.getOwner(tree.getSymbol(node));
+          int ref = symbolTable.getOwner(tree.getSecondSlot(node));
           try {
             if (symbolTable.getPackage(ref) != symbolTable.getImplicitPackage()) {
               refs.put(symbolTable.getSimpleNameIndex(ref), ref);
@@ -523,13 +523,13 @@ public abstract class ImportOrganizer {
     // Collect single-type imports
     for (int r = 0; r < children; r++) {
       int node = tree.getChild(fileType, r);
-      if (tree.getNodeType(node) == 225) {
+      if (tree.getOpcode(node) == 225) {
         int nameNode = tree.getChild(node, tree.getChildCount(node) - 2);
-        if (tree.getNameKind(nameNode) == 8 ||
-            tree.getNameKind(nameNode) == 17) {
-          int ref = tree.getNameIndex(nameNode);
+        if (tree.getFirstSlot(nameNode) == 8 ||
+            tree.getFirstSlot(nameNode) == 17) {
+          int ref = tree.getStringRef(nameNode);
           if (names.contains(ref)) {
-            refs.put(ref, tree.getSymbol(nameNode));
+            refs.put(ref, tree.getSecondSlot(nameNode));
             names.remove(ref);
           }
         }
@@ -540,10 +540,10 @@ public abstract class ImportOrganizer {
     IntHashSet wcPackages = new IntHashSet();
     for (int r = 0; r < children; r++) {
       int node = tree.getChild(fileType, r);
-      if (tree.getNodeType(node) == 226) {
+      if (tree.getOpcode(node) == 226) {
         int packageNode = tree.getChild(node, tree.getChildCount(node) - 4);
-        if (tree.getNameKind(packageNode) == 6) {
-          int packageSymbol = tree.getSymbol(packageNode);
+        if (tree.getFirstSlot(packageNode) == 6) {
+          int packageSymbol = tree.getSecondSlot(packageNode);
           try {
             if (packageSymbol != symbolTable.getImplicitPackage()) {
               packages.add(packageSymbol);

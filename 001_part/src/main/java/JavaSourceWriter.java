@@ -249,7 +249,7 @@ public class JavaSourceWriter
 	{
 		StringBuffer doc = new StringBuffer();
 		doc.append("/**\n");
-		doc.append(" * Method "+nav.getIdentifier(nav.getChild(subroutine,4))+"\n *\n");
+		doc.append(" * Method "+nav.getStringConstant(nav.getChild(subroutine,4))+"\n *\n");
 		// The parameter section is written only when the list has more than two children.
 		if (nav.getChildCount(nav.getChild(subroutine,5)) > 2)
 		{
@@ -257,7 +257,7 @@ public class JavaSourceWriter
 			for (int i = 1; i < nav.getChildCount(nav.getChild(subroutine,5)); i+=2)
 			{
 				int parameter = nav.getChild(nav.getChild(subroutine,5),i);
-				doc.append(" * @param    "+TextUtil.padRight(nav.getIdentifier(nav.getChild(parameter,3)), 20));
+				doc.append(" * @param    "+TextUtil.padRight(nav.getStringConstant(nav.getChild(parameter,3)), 20));
 				String typeName = nav.getTypeText(nav.getChild(parameter,1));
 				// An empty type text would make charAt(0) throw StringIndexOutOfBoundsException.
 				if ("AEIOUaeiou".indexOf(typeName.charAt(0)) != -1)
@@ -276,7 +276,7 @@ public class JavaSourceWriter
 			doc.append(" *\n");
 		}
 
-		if (nav.getKind(nav.getChild(nav.getChild(subroutine,2),0)) != 69) // check for void
+		if (nav.getOpcode(nav.getChild(nav.getChild(subroutine,2),0)) != 69) // check for void
 		{
 			doc.append(" * @return   ");
 			String typeName = nav.getTypeText(nav.getChild(subroutine,2));
@@ -329,7 +329,7 @@ public class JavaSourceWriter
 			for (int i = 1; i < nav.getChildCount(nav.getChild(subroutine,3)); i+=2)
 			{
 				int parameter = nav.getChild(nav.getChild(subroutine,3),i);
-				doc.append(" * @param    "+TextUtil.padRight(nav.getIdentifier(nav.getChild(parameter,3)), 20));
+				doc.append(" * @param    "+TextUtil.padRight(nav.getStringConstant(nav.getChild(parameter,3)), 20));
 				String typeName = nav.getTypeText(nav.getChild(parameter,1));
 				if ("AEIOUaeiou".indexOf(typeName.charAt(0)) != -1)
 				{
@@ -345,7 +345,7 @@ public class JavaSourceWriter
 			}
 			doc.append(" *\n");
 		}
-		if (nav.getKind(nav.getChild(nav.getChild(subroutine,2),0)) != 69) // check for void
+		if (nav.getOpcode(nav.getChild(nav.getChild(subroutine,2),0)) != 69) // check for void
 		{
 			if (nav.getChildCount(nav.getChild(subroutine,4)) > 0)
 			{
@@ -401,7 +401,7 @@ public class JavaSourceWriter
 	{
 		if (classFile.isClassType(type))
 		{
-			if (targets.isJspTarget(nav.getSource()) && !needsQualifiedName(nav, type))
+			if (targets.isJspNode(nav.getDepth()) && !needsQualifiedName(nav, type))
 			{
 				return classFile.getQualifiedName(type);
 			}
@@ -494,7 +494,7 @@ public class JavaSourceWriter
 			if (outer != classFile.getDefaultPackage())
 			{
 				// prefix the package name in JSP targets
-				if (targets.isJspTarget(nav.getSource()) && !needsQualifiedName(nav, type))
+				if (targets.isJspNode(nav.getDepth()) && !needsQualifiedName(nav, type))
 				{
 					typeName = classFile.getQualifiedName(outer) + "." + typeName;
 				}
@@ -567,7 +567,7 @@ public class JavaSourceWriter
 							{
 								imports = imports + "\n";
 							}
-							if (targets.isJspTarget(nav.getSource()))
+							if (targets.isJspNode(nav.getDepth()))
 							{
 								imports = imports + "<%@ page import=\"" + classFile.getQualifiedName(type)+".*" + "\" %>";
 							}
@@ -586,7 +586,7 @@ public class JavaSourceWriter
 							{
 								imports = imports + "\n";
 							}
-							if (targets.isJspTarget(nav.getSource()))
+							if (targets.isJspNode(nav.getDepth()))
 							{
 								imports = imports + "<%@ page import=\"" + classFile.getQualifiedName(type) + "\" %>";
 							}
@@ -612,7 +612,7 @@ public class JavaSourceWriter
 	 */
 	public int getFirstLineNumber(BytecodeNavigator nav)
 	{
-		if (targets.isJspTarget(nav.getSource()))
+		if (targets.isJspNode(nav.getDepth()))
 		{
 			return 1;
 		}
@@ -622,7 +622,7 @@ public class JavaSourceWriter
 		for (int i = 2; i < children; i++)
 		{
 			int instruction = nav.getChild(nav.getRoot(),i);
-			int opcode = nav.getKind(instruction);
+			int opcode = nav.getOpcode(instruction);
 			
 			// save last known good line number range result
 			switch (opcode)
@@ -644,7 +644,7 @@ public class JavaSourceWriter
 	 */
 	public int getLastLineNumber(BytecodeNavigator nav)
 	{
-		if (targets.isJspTarget(nav.getSource()))
+		if (targets.isJspNode(nav.getDepth()))
 		{
 			return 1;
 		}
@@ -655,7 +655,7 @@ public class JavaSourceWriter
 		for (int i = 2; i < children; i++)
 		{
 			int instruction = nav.getChild(nav.getRoot(),i);
-			int opcode = nav.getKind(instruction);
+			int opcode = nav.getOpcode(instruction);
 			
 			// save last known good line number range result
 			switch (opcode)
@@ -686,12 +686,12 @@ public class JavaSourceWriter
 		for (int i = 0; i < children; i++)
 		{
 			int instruction = nav.getChild(subroutine, i);
-			if (nav.getKind(instruction) == 225)
+			if (nav.getOpcode(instruction) == 225)
 			{
 				int name = nav.getChild(instruction, nav.getChildCount(instruction) - 2);
-				if (nav.getIdentifierIndex(name) == raw)
-				if (nav.getReferenceKind(name) == 8)
-				if (nav.getReferencedType(name) != type)
+				if (nav.getStringRef(name) == raw)
+				if (nav.getFirstSlot(name) == 8)
+				if (nav.getSecondSlot(name) != type)
 				{
 					return true;
 				}
@@ -708,7 +708,7 @@ public class JavaSourceWriter
 		// includes types in the source's own package.
 		return isInnerReferenced(nav, classFile.getPackage(type))
 		    || isLocallyReferenced(nav, type)
-		    || classFile.getPackage(type) == classFile.getSourcePackage(nav.getSource());
+		    || classFile.getPackage(type) == classFile.getSourcePackage(nav.getDepth());
 	}
 
 	/**
@@ -724,12 +724,12 @@ public class JavaSourceWriter
 		for (int i = 0; i < children; i++)
 		{
 			int instruction = nav.getChild(subroutine, i);
-			if (nav.getKind(instruction) == 226)
+			if (nav.getOpcode(instruction) == 226)
 			{
 				int name = nav.getChild(instruction, nav.getChildCount(instruction) - 4);
-				if (nav.getReferenceKind(name) == 6)
+				if (nav.getFirstSlot(name) == 6)
 				{
-					if (nav.getReferencedType(name) == type)
+					if (nav.getSecondSlot(name) == type)
 					{
 						return true;
 					}
@@ -748,12 +748,12 @@ public class JavaSourceWriter
 		for (int i = 0; i < children; i++)
 		{
 			int instruction = nav.getChild(subroutine, i);
-			if (nav.getKind(instruction) == 225)
+			if (nav.getOpcode(instruction) == 225)
 			{
 				int name = nav.getChild(instruction, nav.getChildCount(instruction) - 2);
-				if (nav.getReferenceKind(name) == 8)
+				if (nav.getFirstSlot(name) == 8)
 				{
-					if (nav.getReferencedType(name) == type)
+					if (nav.getSecondSlot(name) == type)
 					{
 						return true;
 					}

@@ -45,7 +45,7 @@ public abstract class MethodDocGenerator {
         try {
             // An IOException from the file lookup is rethrown unchecked, carrying only its message
             // text.
-            fileId = this.buildTask.getFileId(filePath);
+            fileId = this.buildTask.resolvePath(filePath);
         } catch (IOException x) {
             throw new RuntimeException(x.toString());
         }
@@ -70,7 +70,7 @@ public abstract class MethodDocGenerator {
         }
         // The point moves only when the node is a direct child of this class node and has one of
         // these three opcodes.
-        if (expr != -1 && tree.getParent(expr) == node
+        if (expr != -1 && tree.getNext(expr) == node
                 && (tree.getOpcode(expr) == 124
                 || tree.getOpcode(expr) == 126
                 || tree.getOpcode(expr) == 123)) {
@@ -83,7 +83,7 @@ public abstract class MethodDocGenerator {
         try {
             // The owner type is resolved from the operand of the class node's parent.
             ownerType = this.session.resolveType(fileId,
-                    tree.getOperand(tree.getParent(node)));
+                    tree.getOperand(tree.getNext(node)));
         } catch (LoadException x) {
             throw new RuntimeException(x.toString());
         }
@@ -163,7 +163,7 @@ public abstract class MethodDocGenerator {
         // parse file
         int fileId;
         try {
-            fileId = this.buildTask.getFileId(filePath);
+            fileId = this.buildTask.resolvePath(filePath);
         } catch (IOException x) {
             throw new RuntimeException(x.toString());
         }
@@ -184,7 +184,7 @@ public abstract class MethodDocGenerator {
         if (expr != -1 && tree.isFirstChild(expr)) {
             expr = tree.previousSibling(expr);
         }
-        if (expr != -1 && tree.getParent(expr) == node
+        if (expr != -1 && tree.getNext(expr) == node
                 && (tree.getOpcode(expr) == 124
                 || tree.getOpcode(expr) == 126
                 || tree.getOpcode(expr) == 123)) {
@@ -196,7 +196,7 @@ public abstract class MethodDocGenerator {
         int ownerType;
         try {
             ownerType = this.session.resolveType(fileId,
-                    tree.getOperand(tree.getParent(node)));
+                    tree.getOperand(tree.getNext(node)));
         } catch (LoadException x) {
             throw new RuntimeException(x.toString());
         }

@@ -39,7 +39,7 @@ public abstract class ModelEditor {
         beginEdit();
         int canonicalId;
         try {
-            canonicalId = dictionary.resolveFileId(fileName);
+            canonicalId = dictionary.resolvePath(fileName);
         } catch (IOException e) {
             // The IOException becomes unchecked here. beginEdit has already run, endEdit is not
             // reached and no page is held yet.
@@ -105,7 +105,7 @@ public abstract class ModelEditor {
         beginEdit();
         int canonicalId;
         try {
-            canonicalId = dictionary.resolveFileId(fileName);
+            canonicalId = dictionary.resolvePath(fileName);
         } catch (IOException e) {
             throw new RuntimeException(e.toString());
         }
@@ -154,7 +154,7 @@ public abstract class ModelEditor {
         beginEdit();
         int canonicalId;
         try {
-            canonicalId = dictionary.resolveFileId(fileName);
+            canonicalId = dictionary.resolvePath(fileName);
         } catch (IOException e) {
             throw new RuntimeException(e.toString());
         }
@@ -184,7 +184,7 @@ public abstract class ModelEditor {
         beginEdit();
         int canonicalId;
         try {
-            canonicalId = dictionary.resolveFileId(fileName);
+            canonicalId = dictionary.resolvePath(fileName);
         } catch (IOException e) {
             throw new RuntimeException(e.toString());
         }
@@ -222,7 +222,7 @@ public abstract class ModelEditor {
         beginEdit();
         int canonicalId;
         try {
-            canonicalId = dictionary.resolveFileId(fileName);
+            canonicalId = dictionary.resolvePath(fileName);
         } catch (IOException e) {
             throw new RuntimeException(e.toString());
         }
@@ -363,7 +363,7 @@ public abstract class ModelEditor {
                 if (ignoreReachableBodies) {
                     break;
                 }
-                if (tree.isPureOperand(tree.getChild(nodeId, 0))) {
+                if (tree.isEmptyNode(tree.getChild(nodeId, 0))) {
                     break;
                 }
                 return;
@@ -477,7 +477,7 @@ public abstract class ModelEditor {
                 if (ignoreReachableBodies) {
                     break;
                 }
-                if (tree.isPureOperand(tree.getChild(nodeId, 0))) {
+                if (tree.isEmptyNode(tree.getChild(nodeId, 0))) {
                     break;
                 }
                 return;
@@ -570,7 +570,7 @@ public abstract class ModelEditor {
                 if (ignoreReachableBodies) {
                     break;
                 }
-                if (tree.isPureOperand(tree.getChild(nodeId, 0))) {
+                if (tree.isEmptyNode(tree.getChild(nodeId, 0))) {
                     break;
                 }
                 return;
@@ -637,7 +637,7 @@ public abstract class ModelEditor {
                 if (ignoreReachableBodies) {
                     break;
                 }
-                if (tree.isPureOperand(tree.getChild(nodeId, 0))) {
+                if (tree.isEmptyNode(tree.getChild(nodeId, 0))) {
                     break;
                 }
                 return;

@@ -73,11 +73,11 @@ public abstract class MoveRefactoring
         {
             for (int i = 0; i < fileNames.length; i++)
             {
-                int id = resourceTable.getId(fileNames[i]);
+                int id = resourceTable.resolvePath(fileNames[i]);
 
                 // The isExcluded test only applies to entries that are neither directories nor
                 // Java files. Excluded non-Java files are dropped.
-                if (resourceTable.isDirectory(id))
+                if (resourceTable.exists(id))
                 {
                     // Only the parent of the last listed directory or Java file is kept, so every
                     // moved entry is treated as coming from that one parent.
@@ -91,7 +91,7 @@ public abstract class MoveRefactoring
                     dependentPackages.add(packageRegistry.getPackageOf(resourceMap.pathTo(id)));
                 }
                 else
-                if (resourceTable.isJavaFile(id))
+                if (resourceTable.isJavaNode(id))
                 {
                     fileId = resourceTable.getParent(id);
                     packageId = packageRegistry.getPackageOf(resourceMap.pathTo(fileId));
@@ -100,7 +100,7 @@ public abstract class MoveRefactoring
 
                     javaIds.add(id);
                 }
-                else if (!resourceTable.isExcluded(id))
+                else if (!resourceTable.isHidden(id))
                 {
                     fileIds.add(id);
                 }
@@ -118,7 +118,7 @@ public abstract class MoveRefactoring
 
         try
         {
-            targetId = resourceTable.getId(packageName);
+            targetId = resourceTable.resolvePath(packageName);
 
             targetPackageId = packageRegistry.getPackageOf(resourceMap.pathTo(targetId));
         }
@@ -154,9 +154,9 @@ public abstract class MoveRefactoring
                 int count = resourceTable.getChildCount(child);
                 for (int i = 0; i < count; i++)
                 {
-                    int childi = resourceTable.getChildAt(child, i);
+                    int childi = resourceTable.getChild(child, i);
                     // Only Java files that are not being moved count as staying behind.
-                    if (resourceTable.isJavaFile(childi))
+                    if (resourceTable.isJavaNode(childi))
                     if (!javaIds.contains(childi))
                     {
                         importedByAll.add(childi);
@@ -205,7 +205,7 @@ public abstract class MoveRefactoring
                 // the lookup counts as no clash.
                 if (resourceTable.hasChild(targetId, resourceTable.getNameId(parent)))
                 {
-                    if (!resourceTable.isExcluded(resourceTable.getChild(targetId, resourceTable.getNameId(parent))))
+                    if (!resourceTable.isHidden(resourceTable.getChild(targetId, resourceTable.getNameId(parent))))
                     {
                         reportError("There already is a source file or directory called " + formatter.getString(resourceTable.getNameId(parent)));
                         return;
@@ -225,7 +225,7 @@ public abstract class MoveRefactoring
             {
                 if (resourceTable.hasChild(targetId, resourceTable.getNameId(parent)))
                 {
-                    if (!resourceTable.isExcluded(resourceTable.getChild(targetId, resourceTable.getNameId(parent))))
+                    if (!resourceTable.isHidden(resourceTable.getChild(targetId, resourceTable.getNameId(parent))))
                     {
                         reportError("There already is a source file or directory called " + formatter.getString(resourceTable.getNameId(parent)));
                         return;
@@ -237,12 +237,12 @@ public abstract class MoveRefactoring
             }
         }
 
-        // Only the files the work queue yields under this filter are scanned and edited. nextFile
+        // Only the files the work queue yields under this filter are scanned and edited. The match
         // returns -1 when there are none left.
         workQueue.setFilter(dependentIds);
 
         // Cancellation is only checked between files.
-        while ((fileId = workQueue.nextFile()) != -1 && !isCancelled())
+        while ((fileId = workQueue.nextConstantMatch()) != -1 && !isCancelled())
         {
             BytecodeNavigator compilationUnit = nodeTable.get(fileId);
             int node = compilationUnit.getRoot();
@@ -320,45 +320,45 @@ public abstract class MoveRefactoring
      */
     private void checkNodeReferences(BytecodeNavigator compilationUnit, int phrase, IntHashSet movedPackages, IntHashSet movedTypes, IntHashSet remainingTypes, IntHashSet javaIds, IntHashSet importedByAll, int oldPackageId, int newPackageId)
     {
-        if (compilationUnit.getSyntaxTag(phrase)==1)
+        if (compilationUnit.getOpcode(phrase)==1)
         {
             // References to a moved package.
-            if (compilationUnit.getReferenceKind(phrase)==6 && movedPackages.contains(compilationUnit.getReferencedId(phrase)))
+            if (compilationUnit.getFirstSlot(phrase)==6 && movedPackages.contains(compilationUnit.getSecondSlot(phrase)))
             {
                 reportQualifiedName(compilationUnit, phrase, newPackageId);
             }
             // References to a moved type.
-            else if ((compilationUnit.getReferenceKind(phrase)==8 || compilationUnit.getReferenceKind(phrase)==17) && movedTypes.contains(compilationUnit.getReferencedId(phrase)))
+            else if ((compilationUnit.getFirstSlot(phrase)==8 || compilationUnit.getFirstSlot(phrase)==17) && movedTypes.contains(compilationUnit.getSecondSlot(phrase)))
             {
                 reportNamedReference(compilationUnit, phrase, newPackageId);
             }
             // References to a method or constructor of a moved type.
-            else if ((compilationUnit.getReferenceKind(phrase)==22 || compilationUnit.getReferenceKind(phrase)==25) && movedTypes.contains(packageRegistry.getMethodClass(compilationUnit.getReferencedId(phrase))))
+            else if ((compilationUnit.getFirstSlot(phrase)==22 || compilationUnit.getFirstSlot(phrase)==25) && movedTypes.contains(packageRegistry.getMethodClass(compilationUnit.getSecondSlot(phrase))))
             {
                 reportNamedReference(compilationUnit, phrase, newPackageId);
             }
         }
-        else if (compilationUnit.getSyntaxTag(phrase)==226)
+        else if (compilationUnit.getOpcode(phrase)==226)
         {
             // Four children from the end is taken as the imported name. hasImportOf and
             // hasPackageImport use the same offset, so the three must change together.
             int typeName = compilationUnit.getChild(phrase, compilationUnit.getChildCount(phrase)-4);
             // Import of the old package.
-            if (compilationUnit.getReferenceKind(typeName)==6 && compilationUnit.getReferencedId(typeName)==oldPackageId)
+            if (compilationUnit.getFirstSlot(typeName)==6 && compilationUnit.getSecondSlot(typeName)==oldPackageId)
             {
                 // A file that neither moves nor stays in the old package.
-                if (!javaIds.isEmpty() && !javaIds.contains(compilationUnit.getFileId()) && !importedByAll.contains(compilationUnit.getFileId()))
+                if (!javaIds.isEmpty() && !javaIds.contains(compilationUnit.getDepth()) && !importedByAll.contains(compilationUnit.getDepth()))
                 {
-                    if (!hasImportOf(compilationUnit, newPackageId) && extendsMovedType(compilationUnit, compilationUnit.getRoot(), movedTypes) && !resourceTable.isReadOnly(compilationUnit.getFileId()))
+                    if (!hasImportOf(compilationUnit, newPackageId) && extendsMovedType(compilationUnit, compilationUnit.getRoot(), movedTypes) && !resourceTable.isReadOnly(compilationUnit.getDepth()))
                     {
                         // This is a zero-width edit at the end of the import, so the new import
                         // goes on the line after it and nothing is replaced.
-                        addEdit(resourceTable.getPath(compilationUnit.getFileId()), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), "\nimport "+packageRegistry.getPackageName(newPackageId)+".*;");
+                        addEdit(resourceTable.getPath(compilationUnit.getDepth()), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), "\nimport "+packageRegistry.getPackageName(newPackageId)+".*;");
                         if (newPackageId==packageRegistry.getDefaultPackage())
                         {
                             // The import is still written. The problem message is what marks it as
                             // invalid.
-                            addProblem("Cannot import the default package.", resourceTable.getPath(compilationUnit.getFileId()), 1, 1);
+                            addProblem("Cannot import the default package.", resourceTable.getPath(compilationUnit.getDepth()), 1, 1);
                         }
                     }
 
@@ -366,19 +366,19 @@ public abstract class MoveRefactoring
                     // this file uses none of the staying types.
                     if (importedByAll.isEmpty() || !extendsMovedType(compilationUnit, compilationUnit.getRoot(), remainingTypes))
                     {
-                        if (!resourceTable.isReadOnly(compilationUnit.getFileId()))
-                        addEdit(resourceTable.getPath(compilationUnit.getFileId()), compilationUnit.getStartLine(phrase), compilationUnit.getStartColumn(phrase), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), "");
+                        if (!resourceTable.isReadOnly(compilationUnit.getDepth()))
+                        addEdit(resourceTable.getPath(compilationUnit.getDepth()), compilationUnit.getStartLine(phrase), compilationUnit.getStartColumn(phrase), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), "");
                     }
                 }
             }
             // Import of the new package.
-            else if (compilationUnit.getReferenceKind(typeName)==6 && compilationUnit.getReferencedId(typeName)==newPackageId)
+            else if (compilationUnit.getFirstSlot(typeName)==6 && compilationUnit.getSecondSlot(typeName)==newPackageId)
             {
                 // A moved file no longer needs to import its own package.
-                if (javaIds.contains(compilationUnit.getFileId()))
+                if (javaIds.contains(compilationUnit.getDepth()))
                 {
-                    if (!resourceTable.isReadOnly(compilationUnit.getFileId()))
-                    addEdit(resourceTable.getPath(compilationUnit.getFileId()), compilationUnit.getStartLine(phrase), compilationUnit.getStartColumn(phrase), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), "");
+                    if (!resourceTable.isReadOnly(compilationUnit.getDepth()))
+                    addEdit(resourceTable.getPath(compilationUnit.getDepth()), compilationUnit.getStartLine(phrase), compilationUnit.getStartColumn(phrase), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), "");
                 }
             }
             else
@@ -389,10 +389,10 @@ public abstract class MoveRefactoring
                 }
             }
         }
-        else if (compilationUnit.getSyntaxTag(phrase)==224)
+        else if (compilationUnit.getOpcode(phrase)==224)
         {
             // A moved file gets the new package declaration.
-            if (javaIds.contains(compilationUnit.getFileId()))
+            if (javaIds.contains(compilationUnit.getDepth()))
             {
                 // These nested ifs all have to hold. Some units stay behind, this moved file has
                 // no wildcard import of the old package, it uses a type that stays, and it is
@@ -401,12 +401,12 @@ public abstract class MoveRefactoring
                 if (!importedByAll.isEmpty())
                 if (!hasPackageImport(compilationUnit, oldPackageId))
                 if (usesMovedType(compilationUnit, compilationUnit.getRoot(), remainingTypes))
-                if (!resourceTable.isReadOnly(compilationUnit.getFileId()))
+                if (!resourceTable.isReadOnly(compilationUnit.getDepth()))
                 {
-                    addEdit(resourceTable.getPath(compilationUnit.getFileId()), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), "\nimport "+packageRegistry.getPackageName(oldPackageId)+".*;");
+                    addEdit(resourceTable.getPath(compilationUnit.getDepth()), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), "\nimport "+packageRegistry.getPackageName(oldPackageId)+".*;");
                     if (oldPackageId==packageRegistry.getDefaultPackage())
                     {
-                        addProblem("Cannot import the default package.", resourceTable.getPath(compilationUnit.getFileId()), 1, 1);
+                        addProblem("Cannot import the default package.", resourceTable.getPath(compilationUnit.getDepth()), 1, 1);
                     }
                 }
 
@@ -422,28 +422,28 @@ public abstract class MoveRefactoring
                 {
                     packageStatement = "";
                 }
-                if (!resourceTable.isReadOnly(compilationUnit.getFileId()))
-                addEdit(resourceTable.getPath(compilationUnit.getFileId()), compilationUnit.getStartLine(phrase), compilationUnit.getStartColumn(phrase), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), packageStatement);
+                if (!resourceTable.isReadOnly(compilationUnit.getDepth()))
+                addEdit(resourceTable.getPath(compilationUnit.getDepth()), compilationUnit.getStartLine(phrase), compilationUnit.getStartColumn(phrase), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), packageStatement);
             }
             // A file staying in the old package may need an import of the new one.
             else
             {
                 // Units that stay behind are not searched below the declaration. Only the import
                 // check under it runs for them.
-                if (!importedByAll.contains(compilationUnit.getFileId()))
+                if (!importedByAll.contains(compilationUnit.getDepth()))
                 for (int i = compilationUnit.getChildCount(phrase)-1; i>=0; i--)
                 {
                     checkNodeReferences(compilationUnit, compilationUnit.getChild(phrase, i), movedPackages, movedTypes, remainingTypes, javaIds, importedByAll, oldPackageId, newPackageId);
                 }
 
-                if (importedByAll.contains(compilationUnit.getFileId()))
+                if (importedByAll.contains(compilationUnit.getDepth()))
                 {
-                    if (!hasPackageImport(compilationUnit, newPackageId) && usesMovedType(compilationUnit, compilationUnit.getRoot(), movedTypes) && !resourceTable.isReadOnly(compilationUnit.getFileId()))
+                    if (!hasPackageImport(compilationUnit, newPackageId) && usesMovedType(compilationUnit, compilationUnit.getRoot(), movedTypes) && !resourceTable.isReadOnly(compilationUnit.getDepth()))
                     {
-                        addEdit(resourceTable.getPath(compilationUnit.getFileId()), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), "\nimport "+packageRegistry.getPackageName(newPackageId)+".*;");
+                        addEdit(resourceTable.getPath(compilationUnit.getDepth()), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), "\nimport "+packageRegistry.getPackageName(newPackageId)+".*;");
                         if (newPackageId==packageRegistry.getDefaultPackage())
                         {
-                            addProblem("Cannot import the default package.", resourceTable.getPath(compilationUnit.getFileId()), 1, 1);
+                            addProblem("Cannot import the default package.", resourceTable.getPath(compilationUnit.getDepth()), 1, 1);
                         }
                     }
                 }
@@ -472,29 +472,29 @@ public abstract class MoveRefactoring
             packageName += ".";
         }
 
-        String newTypeName = packageName+compilationUnit.getIdentifier(phrase);
+        String newTypeName = packageName+compilationUnit.getStringConstant(phrase);
 
-        switch (compilationUnit.getSyntaxTag(compilationUnit.getParent(phrase)))
+        switch (compilationUnit.getOpcode(compilationUnit.getNext(phrase)))
         {
             case 156:
             case 161:
             case 180:
-                addEdit(resourceTable.getPath(compilationUnit.getFileId()),  compilationUnit.getStartLine(compilationUnit.getChild(compilationUnit.getParent(phrase), 0)), compilationUnit.getStartColumn(compilationUnit.getChild(compilationUnit.getParent(phrase), 0)), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), newTypeName);
+                addEdit(resourceTable.getPath(compilationUnit.getDepth()),  compilationUnit.getStartLine(compilationUnit.getChild(compilationUnit.getNext(phrase), 0)), compilationUnit.getStartColumn(compilationUnit.getChild(compilationUnit.getNext(phrase), 0)), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), newTypeName);
                 break;
             case 213:
-                addEdit(resourceTable.getPath(compilationUnit.getFileId()),  compilationUnit.getStartLine(compilationUnit.getChild(compilationUnit.getParent(phrase), 2)), compilationUnit.getStartColumn(compilationUnit.getChild(compilationUnit.getParent(phrase), 2)), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), newTypeName);
+                addEdit(resourceTable.getPath(compilationUnit.getDepth()),  compilationUnit.getStartLine(compilationUnit.getChild(compilationUnit.getNext(phrase), 2)), compilationUnit.getStartColumn(compilationUnit.getChild(compilationUnit.getNext(phrase), 2)), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), newTypeName);
                 break;
             case 214:
-                addEdit(resourceTable.getPath(compilationUnit.getFileId()),  compilationUnit.getStartLine(compilationUnit.getChild(compilationUnit.getParent(phrase), 2)), compilationUnit.getStartColumn(compilationUnit.getChild(compilationUnit.getParent(phrase), 2)), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), newTypeName);
+                addEdit(resourceTable.getPath(compilationUnit.getDepth()),  compilationUnit.getStartLine(compilationUnit.getChild(compilationUnit.getNext(phrase), 2)), compilationUnit.getStartColumn(compilationUnit.getChild(compilationUnit.getNext(phrase), 2)), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), newTypeName);
                 break;
             case 224:
-                addEdit(resourceTable.getPath(compilationUnit.getFileId()),  compilationUnit.getStartLine(compilationUnit.getChild(compilationUnit.getParent(phrase), 1)), compilationUnit.getStartColumn(compilationUnit.getChild(compilationUnit.getParent(phrase), 1)), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), newTypeName);
+                addEdit(resourceTable.getPath(compilationUnit.getDepth()),  compilationUnit.getStartLine(compilationUnit.getChild(compilationUnit.getNext(phrase), 1)), compilationUnit.getStartColumn(compilationUnit.getChild(compilationUnit.getNext(phrase), 1)), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), newTypeName);
                 break;
             case 225:
-                addEdit(resourceTable.getPath(compilationUnit.getFileId()),  compilationUnit.getStartLine(compilationUnit.getChild(compilationUnit.getParent(phrase), 1)), compilationUnit.getStartColumn(compilationUnit.getChild(compilationUnit.getParent(phrase), 1)), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), newTypeName);
+                addEdit(resourceTable.getPath(compilationUnit.getDepth()),  compilationUnit.getStartLine(compilationUnit.getChild(compilationUnit.getNext(phrase), 1)), compilationUnit.getStartColumn(compilationUnit.getChild(compilationUnit.getNext(phrase), 1)), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), newTypeName);
                 break;
             case 226:
-                addEdit(resourceTable.getPath(compilationUnit.getFileId()),  compilationUnit.getStartLine(compilationUnit.getChild(compilationUnit.getParent(phrase), 1)), compilationUnit.getStartColumn(compilationUnit.getChild(compilationUnit.getParent(phrase), 1)), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), newTypeName);
+                addEdit(resourceTable.getPath(compilationUnit.getDepth()),  compilationUnit.getStartLine(compilationUnit.getChild(compilationUnit.getNext(phrase), 1)), compilationUnit.getStartColumn(compilationUnit.getChild(compilationUnit.getNext(phrase), 1)), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), newTypeName);
                 break;
         }
     }
@@ -505,7 +505,7 @@ public abstract class MoveRefactoring
      */
     private void reportNamedReference(BytecodeNavigator compilationUnit, int phrase, int newPackageId)
     {
-        switch (compilationUnit.getSyntaxTag(compilationUnit.getParent(phrase)))
+        switch (compilationUnit.getOpcode(compilationUnit.getNext(phrase)))
         {
             case 156:
             case 161:
@@ -519,9 +519,9 @@ public abstract class MoveRefactoring
                         packageName += ".";
                     }
 
-                    String newTypeName = packageName+compilationUnit.getIdentifier(phrase);
+                    String newTypeName = packageName+compilationUnit.getStringConstant(phrase);
 
-                    addEdit(resourceTable.getPath(compilationUnit.getFileId()),  compilationUnit.getStartLine(compilationUnit.getChild(compilationUnit.getParent(phrase), 0)), compilationUnit.getStartColumn(compilationUnit.getChild(compilationUnit.getParent(phrase), 0)), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), newTypeName);
+                    addEdit(resourceTable.getPath(compilationUnit.getDepth()),  compilationUnit.getStartLine(compilationUnit.getChild(compilationUnit.getNext(phrase), 0)), compilationUnit.getStartColumn(compilationUnit.getChild(compilationUnit.getNext(phrase), 0)), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), newTypeName);
                 }
                 break;
             case 213:
@@ -533,9 +533,9 @@ public abstract class MoveRefactoring
                         packageName += ".";
                     }
 
-                    String newTypeName = packageName+compilationUnit.getIdentifier(phrase);
+                    String newTypeName = packageName+compilationUnit.getStringConstant(phrase);
 
-                    addEdit(resourceTable.getPath(compilationUnit.getFileId()),  compilationUnit.getStartLine(compilationUnit.getChild(compilationUnit.getParent(phrase), 2)), compilationUnit.getStartColumn(compilationUnit.getChild(compilationUnit.getParent(phrase), 2)), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), newTypeName);
+                    addEdit(resourceTable.getPath(compilationUnit.getDepth()),  compilationUnit.getStartLine(compilationUnit.getChild(compilationUnit.getNext(phrase), 2)), compilationUnit.getStartColumn(compilationUnit.getChild(compilationUnit.getNext(phrase), 2)), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), newTypeName);
                 }
                 break;
             case 214:
@@ -547,9 +547,9 @@ public abstract class MoveRefactoring
                         packageName += ".";
                     }
 
-                    String newTypeName = packageName+compilationUnit.getIdentifier(phrase);
+                    String newTypeName = packageName+compilationUnit.getStringConstant(phrase);
 
-                    addEdit(resourceTable.getPath(compilationUnit.getFileId()),  compilationUnit.getStartLine(compilationUnit.getChild(compilationUnit.getParent(phrase), 2)), compilationUnit.getStartColumn(compilationUnit.getChild(compilationUnit.getParent(phrase), 2)), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), newTypeName);
+                    addEdit(resourceTable.getPath(compilationUnit.getDepth()),  compilationUnit.getStartLine(compilationUnit.getChild(compilationUnit.getNext(phrase), 2)), compilationUnit.getStartColumn(compilationUnit.getChild(compilationUnit.getNext(phrase), 2)), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), newTypeName);
                 }
                 break;
             case 225:
@@ -561,9 +561,9 @@ public abstract class MoveRefactoring
                         packageName += ".";
                     }
 
-                    String newTypeName = packageName+compilationUnit.getIdentifier(phrase);
+                    String newTypeName = packageName+compilationUnit.getStringConstant(phrase);
 
-                    addEdit(resourceTable.getPath(compilationUnit.getFileId()),  compilationUnit.getStartLine(compilationUnit.getChild(compilationUnit.getParent(phrase), 1)), compilationUnit.getStartColumn(compilationUnit.getChild(compilationUnit.getParent(phrase), 1)), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), newTypeName);
+                    addEdit(resourceTable.getPath(compilationUnit.getDepth()),  compilationUnit.getStartLine(compilationUnit.getChild(compilationUnit.getNext(phrase), 1)), compilationUnit.getStartColumn(compilationUnit.getChild(compilationUnit.getNext(phrase), 1)), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), newTypeName);
                 }
                 break;
             case 226:
@@ -575,9 +575,9 @@ public abstract class MoveRefactoring
                         packageName += ".";
                     }
 
-                    String newTypeName = packageName+compilationUnit.getIdentifier(phrase);
+                    String newTypeName = packageName+compilationUnit.getStringConstant(phrase);
 
-                    addEdit(resourceTable.getPath(compilationUnit.getFileId()),  compilationUnit.getStartLine(compilationUnit.getChild(compilationUnit.getParent(phrase), 1)), compilationUnit.getStartColumn(compilationUnit.getChild(compilationUnit.getParent(phrase), 1)), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), newTypeName);
+                    addEdit(resourceTable.getPath(compilationUnit.getDepth()),  compilationUnit.getStartLine(compilationUnit.getChild(compilationUnit.getNext(phrase), 1)), compilationUnit.getStartColumn(compilationUnit.getChild(compilationUnit.getNext(phrase), 1)), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), newTypeName);
                 }
                 break;
         }
@@ -597,11 +597,11 @@ public abstract class MoveRefactoring
             int n = compilationUnit.getChild(cu, i);
 
             {
-                if (compilationUnit.getSyntaxTag(n)==120 || compilationUnit.getSyntaxTag(n)==220 || compilationUnit.getSyntaxTag(n)==121)
+                if (compilationUnit.getOpcode(n)==120 || compilationUnit.getOpcode(n)==220 || compilationUnit.getOpcode(n)==121)
                 {
                     try
                     {
-                        int id = packageRegistry.resolveClass(compilationUnit.getFileId(), compilationUnit.getDeclarationIndex(n));
+                        int id = packageRegistry.resolveClass(compilationUnit.getDepth(), compilationUnit.getOperand(n));
 
                         typeNames.add(id);
 
@@ -627,23 +627,23 @@ public abstract class MoveRefactoring
             collectTypeNamesIn(compilationUnit, compilationUnit.getChild(phrase, i), dependentIds);
         }
 
-        switch (compilationUnit.getSyntaxTag(phrase))
+        switch (compilationUnit.getOpcode(phrase))
         {
             case 120:
             case 121:
             case 220:
-                dependentIds.add(compilationUnit.getIdentifierId(compilationUnit.getChild(phrase, 2)));
+                dependentIds.add(compilationUnit.getStringRef(compilationUnit.getChild(phrase, 2)));
                 break;
             case 124:
                 if (isPublicPath(compilationUnit, compilationUnit.getChild(phrase, 0)))
                 {
-                    dependentIds.add(compilationUnit.getIdentifierId(compilationUnit.getChild(phrase, 4)));
+                    dependentIds.add(compilationUnit.getStringRef(compilationUnit.getChild(phrase, 4)));
                 }
                 break;
             case 194:
-                if (isPublicPath(compilationUnit, compilationUnit.getChild(compilationUnit.getParent(phrase), 0)))
+                if (isPublicPath(compilationUnit, compilationUnit.getChild(compilationUnit.getNext(phrase), 0)))
                 {
-                    dependentIds.add(compilationUnit.getIdentifierId(compilationUnit.getChild(phrase, 0)));
+                    dependentIds.add(compilationUnit.getStringRef(compilationUnit.getChild(phrase, 0)));
                 }
                 break;
             case 221:
@@ -651,7 +651,7 @@ public abstract class MoveRefactoring
             case 228:
                 if (isPublicPath(compilationUnit, compilationUnit.getChild(phrase, 0)))
                 {
-                    dependentIds.add(compilationUnit.getIdentifierId(compilationUnit.getChild(phrase, 2)));
+                    dependentIds.add(compilationUnit.getStringRef(compilationUnit.getChild(phrase, 2)));
                 }
                 break;
         }
@@ -665,15 +665,15 @@ public abstract class MoveRefactoring
     {
         for (int i = 0, count = compilationUnit.getChildCount(phrase); i<count; i++)
         {
-            if (compilationUnit.getSyntaxTag(compilationUnit.getChild(phrase, i))==100)
+            if (compilationUnit.getOpcode(compilationUnit.getChild(phrase, i))==100)
             {
                 return true;
             }
-            else if (compilationUnit.getSyntaxTag(compilationUnit.getChild(phrase, i))==84)
+            else if (compilationUnit.getOpcode(compilationUnit.getChild(phrase, i))==84)
             {
                 return false;
             }
-            else if (compilationUnit.getSyntaxTag(compilationUnit.getChild(phrase, i))==94)
+            else if (compilationUnit.getOpcode(compilationUnit.getChild(phrase, i))==94)
             {
                 return false;
             }
@@ -693,16 +693,16 @@ public abstract class MoveRefactoring
         {
             int n = compilationUnit.getChild(node, i);
 
-            if (compilationUnit.getSyntaxTag(n)==226)
+            if (compilationUnit.getOpcode(n)==226)
             {
                 int name = compilationUnit.getChild(n, compilationUnit.getChildCount(n)-4);
 
-                if (compilationUnit.getReferenceKind(name)==6 && compilationUnit.getReferencedId(name)==packageId)
+                if (compilationUnit.getFirstSlot(name)==6 && compilationUnit.getSecondSlot(name)==packageId)
                 {
                     return true;
                 }
             }
-            else if (compilationUnit.getSyntaxTag(n)==224)
+            else if (compilationUnit.getOpcode(n)==224)
             {
                 if (compilationUnit.getChildCount(n)==0)
                 {
@@ -717,7 +717,7 @@ public abstract class MoveRefactoring
                     // The declared name is taken as the second-to-last child.
                     int name = compilationUnit.getChild(n, compilationUnit.getChildCount(n)-2);
 
-                    if (compilationUnit.getReferenceKind(name)==6 && compilationUnit.getReferencedId(name)==packageId)
+                    if (compilationUnit.getFirstSlot(name)==6 && compilationUnit.getSecondSlot(name)==packageId)
                     {
                         return true;
                     }
@@ -739,11 +739,11 @@ public abstract class MoveRefactoring
         {
             int n = compilationUnit.getChild(node, i);
 
-            if (compilationUnit.getSyntaxTag(n)==226)
+            if (compilationUnit.getOpcode(n)==226)
             {
                 int name = compilationUnit.getChild(n, compilationUnit.getChildCount(n)-4);
 
-                if (compilationUnit.getReferenceKind(name)==6 && compilationUnit.getReferencedId(name)==packageId)
+                if (compilationUnit.getFirstSlot(name)==6 && compilationUnit.getSecondSlot(name)==packageId)
                 {
                     return true;
                 }
@@ -767,11 +767,11 @@ public abstract class MoveRefactoring
             }
         }
 
-        if (compilationUnit.getSyntaxTag(node)==1 && compilationUnit.getReferenceKind(node)==9 && javaIds.contains(compilationUnit.getReferencedId(node)))
+        if (compilationUnit.getOpcode(node)==1 && compilationUnit.getFirstSlot(node)==9 && javaIds.contains(compilationUnit.getSecondSlot(node)))
         {
             return true;
         }
-        else if (compilationUnit.getSyntaxTag(node)==1 && compilationUnit.getReferenceKind(node)==23 && javaIds.contains(packageRegistry.getMethodClass(compilationUnit.getReferencedId(node))))
+        else if (compilationUnit.getOpcode(node)==1 && compilationUnit.getFirstSlot(node)==23 && javaIds.contains(packageRegistry.getMethodClass(compilationUnit.getSecondSlot(node))))
         {
             return true;
         }
@@ -792,11 +792,11 @@ public abstract class MoveRefactoring
             }
         }
 
-        if (compilationUnit.getSyntaxTag(node)==1 && compilationUnit.getReferenceKind(node)==10 && typesToImportPackageImportNeeded.contains(compilationUnit.getReferencedId(node)))
+        if (compilationUnit.getOpcode(node)==1 && compilationUnit.getFirstSlot(node)==10 && typesToImportPackageImportNeeded.contains(compilationUnit.getSecondSlot(node)))
         {
             return true;
         }
-        else if (compilationUnit.getSyntaxTag(node)==1 && compilationUnit.getReferenceKind(node)==24 && typesToImportPackageImportNeeded.contains(packageRegistry.getMethodClass(compilationUnit.getReferencedId(node))))
+        else if (compilationUnit.getOpcode(node)==1 && compilationUnit.getFirstSlot(node)==24 && typesToImportPackageImportNeeded.contains(packageRegistry.getMethodClass(compilationUnit.getSecondSlot(node))))
         {
             return true;
         }
@@ -811,14 +811,14 @@ public abstract class MoveRefactoring
      */
     private void checkVisibility(BytecodeNavigator compilationUnit, int node, IntHashSet typeNames)
     {
-        if (compilationUnit.getSyntaxTag(node)==1)
+        if (compilationUnit.getOpcode(node)==1)
         {
-            switch (compilationUnit.getReferenceKind(node))
+            switch (compilationUnit.getFirstSlot(node))
             {
                 case 8:
                 case 17:
                     {
-                        int typeId = compilationUnit.getReferencedId(node);
+                        int typeId = compilationUnit.getSecondSlot(node);
 
                         if (typeNames.contains(packageRegistry.getClassFile(typeId)))
                         {
@@ -844,7 +844,7 @@ public abstract class MoveRefactoring
                     break;
                 case 16:
                     {
-                        int fieldId = compilationUnit.getReferencedId(node);
+                        int fieldId = compilationUnit.getSecondSlot(node);
 
                         if (typeNames.contains(packageRegistry.getFieldFile(fieldId)))
                         {
@@ -867,7 +867,7 @@ public abstract class MoveRefactoring
                     break;
                 case 20:
                     {
-                        int methodId = compilationUnit.getReferencedId(node);
+                        int methodId = compilationUnit.getSecondSlot(node);
 
                         if (typeNames.contains(packageRegistry.getMethodFile(methodId)))
                         {
@@ -892,7 +892,7 @@ public abstract class MoveRefactoring
                 case 23:
                 case 24:
                     {
-                        int methodId = compilationUnit.getReferencedId(node);
+                        int methodId = compilationUnit.getSecondSlot(node);
 
                         if (typeNames.contains(packageRegistry.getMethodFile(methodId)))
                         {
@@ -932,7 +932,7 @@ public abstract class MoveRefactoring
         int n = node;
         while (n!=root)
         {
-            switch (compilationUnit.getSyntaxTag(n))
+            switch (compilationUnit.getOpcode(n))
             {
                 case 120:
                 case 121:
@@ -946,7 +946,7 @@ public abstract class MoveRefactoring
                 case 228:
                     try
                     {
-                        int typeId = packageRegistry.resolveClass(compilationUnit.getFileId(), compilationUnit.getDeclarationIndex(n));
+                        int typeId = packageRegistry.resolveClass(compilationUnit.getDepth(), compilationUnit.getOperand(n));
                         if (packageRegistry.isSubclassOf(typeId, classId))
                         {
                             return true;
@@ -958,7 +958,7 @@ public abstract class MoveRefactoring
                     break;
             }
 
-            n = compilationUnit.getParent(n);
+            n = compilationUnit.getNext(n);
         }
 
         return false;

@@ -36,7 +36,7 @@ public abstract class PatternRewriter
         int methodNameId;
         try
         {
-            methodNameId = nameTable.getId(methodName);
+            methodNameId = nameTable.resolvePath(methodName);
         }
         catch (java.io.IOException e)
         {
@@ -52,20 +52,20 @@ public abstract class PatternRewriter
             methodTable.release(methodNameId);
             return;
         }
-        int exprNode = navigator.getParent(assignNode);
+        int exprNode = navigator.getNext(assignNode);
         observer.nodeSelected(navigator, assignNode);
         // Node kinds not listed here emit no records, but the block below is still emitted.
-        switch (navigator.getKind(exprNode))
+        switch (navigator.getOpcode(exprNode))
         {
             case 155:
                 {
                     int assignTarget = navigator.getChild(exprNode, 0);
-                    if (!navigator.hasReference(assignTarget))
+                    if (!navigator.hasAnyValue(assignTarget))
                         break;
-                    int callSiteId = navigator.getReference(assignTarget);
+                    int callSiteId = navigator.getLinkSlot(assignTarget);
                     int invokeNode = findInvoke(navigator, assignTarget);
                     // The member name comes from child 3 of the expression.
-                    processStore(navigator, callSiteId, navigator.getNameId(navigator.getChild(exprNode, 3)), invokeNode);
+                    processStore(navigator, callSiteId, navigator.getStringRef(navigator.getChild(exprNode, 3)), invokeNode);
                     break;
                 }
             case 156:
@@ -75,13 +75,13 @@ public abstract class PatternRewriter
                 if (navigator.getChildCount(exprNode) == 2)
                 {
                     int blockNode = navigator.findStatementAt(line, column, line, column);
-                    int propNameId = navigator.getNameId(navigator.getChild(exprNode, 0));
+                    int propNameId = navigator.getStringRef(navigator.getChild(exprNode, 0));
                     // Walk outward through the enclosing scopes until one of them has members with the name
                     while (blockNode != -1)
                     {
                         try
                         {
-                            int n = graph.lookupScope(navigator.getUnitId(), navigator.getPosition(navigator.getParent(blockNode)));
+                            int n = graph.lookupScope(navigator.getDepth(), navigator.getOperand(navigator.getNext(blockNode)));
 
                             IntIntMultiMap allNames = graph.getMembers(n);
                             boolean find = false;
@@ -102,11 +102,11 @@ public abstract class PatternRewriter
                         // Climb to the next ancestor of kind 122. Reaching the root ends the walk.
                         do
                         {
-                            blockNode = navigator.getParent(blockNode);
+                            blockNode = navigator.getNext(blockNode);
                             if (blockNode == navigator.getRoot())
                                 blockNode = -1;
                         }
-                        while (blockNode != -1 && navigator.getKind(blockNode) != 122);
+                        while (blockNode != -1 && navigator.getOpcode(blockNode) != 122);
                     }
                     break;
                 }
@@ -114,9 +114,9 @@ public abstract class PatternRewriter
                 {
                     int count = navigator.getChildCount(exprNode);
                     int assignTarget = navigator.getChild(exprNode, count - 5);
-                    int methodNameInvokedOn = navigator.getNameId(navigator.getChild(exprNode, count - 2));
+                    int methodNameInvokedOn = navigator.getStringRef(navigator.getChild(exprNode, count - 2));
                     int invokeNode;
-                    switch (navigator.getSymbolKind(assignTarget))
+                    switch (navigator.getFirstSlot(assignTarget))
                     {
                         case 2:
                         case 3:
@@ -124,10 +124,10 @@ public abstract class PatternRewriter
                             // These symbol kinds need a reference and use it as the call site. The
                             // kinds below use the target id without that check, and any other kind
                             // emits nothing.
-                            if (!navigator.hasReference(assignTarget))
+                            if (!navigator.hasAnyValue(assignTarget))
                                 break;
                             invokeNode = findInvoke(navigator, assignTarget);
-                            processStore(navigator, navigator.getReference(assignTarget), methodNameInvokedOn, invokeNode);
+                            processStore(navigator, navigator.getLinkSlot(assignTarget), methodNameInvokedOn, invokeNode);
                             break;
 
                         case 8:
@@ -136,7 +136,7 @@ public abstract class PatternRewriter
                         case 17:
                             {
                                 invokeNode = findInvoke(navigator, assignTarget);
-                                processStore(navigator, navigator.getTargetId(assignTarget), methodNameInvokedOn, invokeNode);
+                                processStore(navigator, navigator.getSecondSlot(assignTarget), methodNameInvokedOn, invokeNode);
                                 break;
                             }
                     }
@@ -168,7 +168,7 @@ public abstract class PatternRewriter
                     int list = navigator.getChild(exprNode, 2);
                     int count2 = navigator.getChildCount(list);
                     int assignTarget = navigator.getChild(list, count2 - 2);
-                    switch (navigator.getSymbolKind(assignTarget))
+                    switch (navigator.getFirstSlot(assignTarget))
                     {
                         case 8:
                         case 9:
@@ -176,10 +176,10 @@ public abstract class PatternRewriter
                         case 17:
                             {
                                 int invokeNode = findInvoke(navigator, assignTarget);
-                                int callSiteId = navigator.getTargetId(assignTarget);
-                                if (navigator.hasReference(list))
+                                int callSiteId = navigator.getSecondSlot(assignTarget);
+                                if (navigator.hasAnyValue(list))
                                 {
-                                    propagateValue(callSiteId, navigator.getReference(list), invokeNode);
+                                    propagateValue(callSiteId, navigator.getLinkSlot(list), invokeNode);
                                 }
                                 break;
                             }
@@ -192,10 +192,10 @@ public abstract class PatternRewriter
                                 int invokeNode = findInvoke(navigator, assignTarget);
                                 // For these symbol kinds, the declaring type of the target is used
                                 // as the value source.
-                                int callSiteId = graph.getDeclaringType(navigator.getTargetId(assignTarget));
-                                if (navigator.hasReference(list))
+                                int callSiteId = graph.getDeclaringType(navigator.getSecondSlot(assignTarget));
+                                if (navigator.hasAnyValue(list))
                                 {
-                                    propagateValue(callSiteId, navigator.getReference(list), invokeNode);
+                                    propagateValue(callSiteId, navigator.getLinkSlot(list), invokeNode);
                                 }
                                 break;
                             }
@@ -215,12 +215,12 @@ public abstract class PatternRewriter
         for (int i = 0; i < navigator.getChildCount(assignNode) - 1; i += 2)
         {
             int assignTarget = navigator.getChild(assignNode, i);
-            methodIds[index] = navigator.getMethodId(assignTarget);
-            flags[index] = navigator.getFlags(assignTarget);
+            methodIds[index] = navigator.getStartLine(assignTarget);
+            flags[index] = navigator.getStartColumn(assignTarget);
             ++index;
         }
-        methodIds[index] = navigator.getMethodId(navigator.getChild(assignNode, navigator.getChildCount(assignNode) - 1));
-        flags[index] = navigator.getFlags(navigator.getChild(assignNode, navigator.getChildCount(assignNode) - 1));
+        methodIds[index] = navigator.getStartLine(navigator.getChild(assignNode, navigator.getChildCount(assignNode) - 1));
+        flags[index] = navigator.getStartColumn(navigator.getChild(assignNode, navigator.getChildCount(assignNode) - 1));
         emitBlock(methodNameId, line, column, methodIds, flags);
 
         methodTable.release(methodNameId);
@@ -276,13 +276,13 @@ public abstract class PatternRewriter
     private int findInvoke(BytecodeNavigator navigator, int node)
     {
         int callSiteId = -1;
-        for (int child = node; child != navigator.getRoot(); child = navigator.getParent(child))
+        for (int child = node; child != navigator.getRoot(); child = navigator.getNext(child))
         {
-            if (navigator.getKind(child) == 122)
+            if (navigator.getOpcode(child) == 122)
             {
                 try
                 {
-                    int ret = graph.lookupScope(navigator.getUnitId(), navigator.getPosition(navigator.getParent(child)));
+                    int ret = graph.lookupScope(navigator.getDepth(), navigator.getOperand(navigator.getNext(child)));
                     return ret;
                 }
                 catch (LoadException e)

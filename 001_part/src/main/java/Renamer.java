@@ -134,13 +134,13 @@ public abstract class Renamer
         int fieldID;
         try
         {
-            fileID = sourceFiles.findSourceId(path);
+            fileID = sourceFiles.resolvePath(path);
         }
         catch (IOException e)
         {
             throw new RuntimeException(e.toString());
         }
-        if (sourceFiles.isClassFile(fileID))
+        if (sourceFiles.exists(fileID))
         {
             try
             {
@@ -151,7 +151,7 @@ public abstract class Renamer
             }
             catch (LoadException ex) {}
         }
-        else if (sourceFiles.isPackageDir(fileID))
+        else if (sourceFiles.isJavaNode(fileID))
         {
             nameID = this.sourceFiles.getNameId(fileID);
             fieldID = -1;
@@ -213,7 +213,7 @@ public abstract class Renamer
         int typeId;
         try
         {
-            typeId = this.sourceFiles.findSourceId(path);
+            typeId = this.sourceFiles.resolvePath(path);
         }
         catch (IOException e)
         {
@@ -233,7 +233,7 @@ public abstract class Renamer
             else
             {
                 this.treeMutator.onSelect(tree, selectedId);
-                int kind = tree.getKind(selectedId);
+                int kind = tree.getFirstSlot(selectedId);
                 int rangeId = tree.getSecondSlot(selectedId);
                 boolean allFound;
                 switch (kind)
@@ -369,7 +369,7 @@ public abstract class Renamer
         int typeID;
         try
         {
-            fieldID = this.sourceFiles.findSourceId(path);
+            fieldID = this.sourceFiles.resolvePath(path);
         }
         catch (IOException e)
         {
@@ -385,7 +385,7 @@ public abstract class Renamer
             this.messages = new Hashtable();
             int nameId = tree.getStringRef(selectedId);
             this.treeMutator.onSelect(tree, selectedId);
-            int kind = tree.getKind(selectedId);
+            int kind = tree.getFirstSlot(selectedId);
             int rangeId = tree.getSecondSlot(selectedId);
             int referenceId;
             switch (kind)
@@ -530,7 +530,7 @@ public abstract class Renamer
             renameReferences(tree, tree.getChild(nodeId, childIndex), path, nameId, rangeId, newNameID);
         if (tree.getOpcode(nodeId) == 1 && tree.getStringRef(nodeId) == nameId)
         {
-            int kind = tree.getKind(nodeId);
+            int kind = tree.getFirstSlot(nodeId);
             switch (kind)
             {
                 case 6:
@@ -564,7 +564,7 @@ public abstract class Renamer
             renameLabelReferences(tree, tree.getChild(nodeId, childIndex), path, nameId, rangeId, newName);
         if (tree.getOpcode(nodeId) == 1 && tree.getStringRef(nodeId) == nameId)
         {
-            int kind = tree.getKind(nodeId);
+            int kind = tree.getFirstSlot(nodeId);
             switch (kind)
             {
                 case 4:
@@ -592,7 +592,7 @@ public abstract class Renamer
             renameParameterTypeReferences(tree, tree.getChild(nodeId, childIndex), path, nameId, rangeId, newName);
         if (tree.getOpcode(nodeId) == 1 && tree.getStringRef(nodeId) == nameId)
         {
-            int kind = tree.getKind(nodeId);
+            int kind = tree.getFirstSlot(nodeId);
             switch (kind)
             {
                 case 11:
@@ -635,7 +635,7 @@ public abstract class Renamer
                         break;
                     tree = this.treeCache.get(typeId);
                     this.treeMutator.onVisit(tree, nameId);
-                    renameClassReferences(tree, tree.getRoot(), this.sourceFiles.getSourcePath(typeId), nameId, rangeId, newNameId);
+                    renameClassReferences(tree, tree.getRoot(), this.sourceFiles.getPath(typeId), nameId, rangeId, newNameId);
                     this.treeCache.release(typeId);
                 }
             }
@@ -682,7 +682,7 @@ public abstract class Renamer
             renameClassReferences(tree, tree.getChild(nodeId, childIndex), path, nameId, rangeId, newNameID);
         if (tree.getOpcode(nodeId) == 1 && tree.getStringRef(nodeId) == nameId)
         {
-            int kind = tree.getKind(nodeId);
+            int kind = tree.getFirstSlot(nodeId);
             switch (kind)
             {
                 case 7:
@@ -724,7 +724,7 @@ public abstract class Renamer
         {
             BytecodeNavigator tree = this.treeCache.get(fileId);
             this.treeMutator.onVisit(tree, packageName);
-            renameReferences(tree, tree.getRoot(), this.sourceFiles.getSourcePath(fileId), packageName, packageId, newName);
+            renameReferences(tree, tree.getRoot(), this.sourceFiles.getPath(fileId), packageName, packageId, newName);
             this.treeCache.release(fileId);
         }
         try
@@ -740,7 +740,7 @@ public abstract class Renamer
             IntArrayList files = this.index.resolveAll(this.symbolTable.getPackageMembers(packageId));
             // Each member file is moved with the bare package name as its new name.
             for (int index = 0; index < files.size(); ++index)
-                moveFile(this.sourceFiles.getSourcePath(files.get(index)), this.stringPool.getString(newName));
+                moveFile(this.sourceFiles.getPath(files.get(index)), this.stringPool.getString(newName));
         }
     }
 
@@ -764,7 +764,7 @@ public abstract class Renamer
         // scope node is searched for any name that would clash. Both checks only add messages.
         checkLocalShadowing(tree, nodeId, newNameId, true);
         findDeclarationNode(tree, nodeId, newNameId);
-        renameVariableReferences(tree, tree.getRoot(), this.sourceFiles.getSourcePath(fileId), nameId, nodeId, newNameId);
+        renameVariableReferences(tree, tree.getRoot(), this.sourceFiles.getPath(fileId), nameId, nodeId, newNameId);
         this.treeCache.release(fileId);
     }
 
@@ -784,7 +784,7 @@ public abstract class Renamer
             renameVariableReferences(tree, tree.getChild(nodeId, childIndex), path, nameId, rangeId, newNameId);
         if (tree.getOpcode(nodeId) == 1 && tree.getStringRef(nodeId) == nameId)
         {
-            int kind = tree.getKind(nodeId);
+            int kind = tree.getFirstSlot(nodeId);
             switch (kind)
             {
                 case 1:
@@ -838,7 +838,7 @@ public abstract class Renamer
             case 1:
                 // Only a declared name of kind 16 is reported here as a field clash. Uses of the
                 // name, and names of other kinds, pass through.
-                if (tree.getStringRef(nodeId) == nameId && tree.isDeclaredName(nodeId) && tree.getKind(nodeId) == 16)
+                if (tree.getStringRef(nodeId) == nameId && tree.isDeclaredName(nodeId) && tree.getFirstSlot(nodeId) == 16)
                 {
                     int fieldId = tree.getSecondSlot(nodeId);
                     addMessage("There already is a field with that name.", this.sourceFiles.getSourcePath(this.symbolTable.getFieldOf(fieldId)), this.symbolTable.getNodeLine(fieldId), this.symbolTable.getNodeColumn(fieldId));
@@ -846,15 +846,15 @@ public abstract class Renamer
                 break;
             case 191:
                 if (tree.getStringRef(tree.getChild(nodeId, 3)) == nameId)
-                    addMessage("There already is a parameter with that name.", this.sourceFiles.getSourcePath(tree.getTreeId()), tree.getStartLine(tree.getChild(nodeId, 3)), tree.getStartColumn(tree.getChild(nodeId, 3)));
+                    addMessage("There already is a parameter with that name.", this.sourceFiles.getPath(tree.getDepth()), tree.getStartLine(tree.getChild(nodeId, 3)), tree.getStartColumn(tree.getChild(nodeId, 3)));
                 break;
             case 200:
                 if (tree.getStringRef(tree.getChild(nodeId, 0)) == nameId)
-                    addMessage("There already is a variable with that name.", this.sourceFiles.getSourcePath(tree.getTreeId()), tree.getStartLine(tree.getChild(nodeId, 0)), tree.getStartColumn(tree.getChild(nodeId, 0)));
+                    addMessage("There already is a variable with that name.", this.sourceFiles.getPath(tree.getDepth()), tree.getStartLine(tree.getChild(nodeId, 0)), tree.getStartColumn(tree.getChild(nodeId, 0)));
                 break;
             case 204:
                 if (tree.getStringRef(tree.getChild(nodeId, 4)) == nameId)
-                    addMessage("There already is a variable with that name.", this.sourceFiles.getSourcePath(tree.getTreeId()), tree.getStartLine(tree.getChild(nodeId, 4)), tree.getStartColumn(tree.getChild(nodeId, 4)));
+                    addMessage("There already is a variable with that name.", this.sourceFiles.getPath(tree.getDepth()), tree.getStartLine(tree.getChild(nodeId, 4)), tree.getStartColumn(tree.getChild(nodeId, 4)));
                 break;
         }
         int childCount = tree.getChildCount(nodeId);
@@ -880,7 +880,7 @@ public abstract class Renamer
         checkOverrides(overriders, selected, newName);
 
         int targetId = this.symbolTable.getOwningClass(rangeId);
-        String path = this.sourceFiles.getSourcePath(targetId);
+        String path = this.sourceFiles.getPath(targetId);
         BytecodeNavigator tree = this.treeCache.get(targetId);
         this.treeMutator.onVisit(tree, nameId);
         renameFieldReferences(tree, tree.getRoot(), path, filter, overriders);
@@ -897,7 +897,7 @@ public abstract class Renamer
                 break;
             tree = this.treeCache.get(targetId);
             this.treeMutator.onVisit(tree, nameId);
-            renameFieldReferences(tree, tree.getRoot(), this.sourceFiles.getSourcePath(targetId), filter, overriders);
+            renameFieldReferences(tree, tree.getRoot(), this.sourceFiles.getPath(targetId), filter, overriders);
             this.treeCache.release(targetId);
         }
     }
@@ -1098,7 +1098,7 @@ public abstract class Renamer
         checkFieldConflict(rangeId, newName);
 
         int targetId = this.symbolTable.getFieldOf(rangeId);
-        String path = this.sourceFiles.getSourcePath(targetId);
+        String path = this.sourceFiles.getPath(targetId);
         BytecodeNavigator tree = this.treeCache.get(targetId);
         this.treeMutator.onCollect(tree, filterSet);
         renameFieldReferences(tree, tree.getRoot(), path, filter, methods);
@@ -1122,7 +1122,7 @@ public abstract class Renamer
             {
                 tree = this.treeCache.get(targetId);
                 this.treeMutator.onCollect(tree, filterSet);
-                renameFieldReferences(tree, tree.getRoot(), this.sourceFiles.getSourcePath(targetId), filter, methods);
+                renameFieldReferences(tree, tree.getRoot(), this.sourceFiles.getPath(targetId), filter, methods);
             }
             finally
             {
@@ -1177,7 +1177,7 @@ public abstract class Renamer
         for (int childIndex = childCount - 1; childIndex >= 0; --childIndex)
             renameFieldReferences(tree, tree.getChild(nodeId, childIndex), path, filter, methods);
         if (tree.getOpcode(nodeId) == 1 && filter.containsKey(tree.getStringRef(nodeId)))
-            switch (tree.getKind(nodeId))
+            switch (tree.getFirstSlot(nodeId))
             {
                 case 19:
                 case 20:
@@ -1214,9 +1214,9 @@ public abstract class Renamer
         if (tree.getOpcode(nodeId) == 194 && tree.getStringRef(tree.getChild(nodeId, 0)) == newName)
             try
             {
-                int currentTypeId = this.symbolTable.findTypeNode(tree.getTreeId(), tree.getOperand(nodeId));
+                int currentTypeId = this.symbolTable.findTypeNode(tree.getDepth(), tree.getOperand(nodeId));
                 if (this.symbolTable.getFieldNameSet(this.symbolTable.getClassOf(currentTypeId)).contains(typeId))
-                    addMessage("There already is a field with that name.", this.sourceFiles.getSourcePath(tree.getTreeId()), tree.getStartLine(tree.getChild(nodeId, 0)), tree.getStartColumn(tree.getChild(nodeId, 0)));
+                    addMessage("There already is a field with that name.", this.sourceFiles.getPath(tree.getDepth()), tree.getStartLine(tree.getChild(nodeId, 0)), tree.getStartColumn(tree.getChild(nodeId, 0)));
             }
             catch (LoadException ex) {}
         int childCount = tree.getChildCount(nodeId);
@@ -1265,7 +1265,7 @@ public abstract class Renamer
                         {
                             memberId = tree.getChild(tree.getChild(childId, controlIndex), 0);
                             if (tree.getStringRef(memberId) == newName)
-                                addMessage("There already is a variable with that name.", this.sourceFiles.getSourcePath(tree.getTreeId()), tree.getStartLine(memberId), tree.getStartColumn(memberId));
+                                addMessage("There already is a variable with that name.", this.sourceFiles.getPath(tree.getDepth()), tree.getStartLine(memberId), tree.getStartColumn(memberId));
                         }
                     }
                 }
@@ -1286,7 +1286,7 @@ public abstract class Renamer
                         {
                             methodId = tree.getChild(childId, 3);
                             if (tree.getStringRef(methodId) == newName)
-                                addMessage("There already is a parameter with that name.", this.sourceFiles.getSourcePath(tree.getTreeId()), tree.getStartLine(methodId), tree.getStartColumn(methodId));
+                                addMessage("There already is a parameter with that name.", this.sourceFiles.getPath(tree.getDepth()), tree.getStartLine(methodId), tree.getStartColumn(methodId));
                         }
                     }
                 }
@@ -1304,7 +1304,7 @@ public abstract class Renamer
                         {
                             methodId = tree.getChild(childId, 3);
                             if (tree.getStringRef(methodId) == newName)
-                                addMessage("There already is a parameter with that name.", this.sourceFiles.getSourcePath(tree.getTreeId()), tree.getStartLine(methodId), tree.getStartColumn(methodId));
+                                addMessage("There already is a parameter with that name.", this.sourceFiles.getPath(tree.getDepth()), tree.getStartLine(methodId), tree.getStartColumn(methodId));
                         }
                     }
                 }
@@ -1319,14 +1319,14 @@ public abstract class Renamer
                     {
                         childId = tree.getChild(tree.getChild(memberId, childIndex), 0);
                         if (tree.getStringRef(childId) == newName)
-                            addMessage("There already is a variable with that name.", this.sourceFiles.getSourcePath(tree.getTreeId()), tree.getStartLine(childId), tree.getStartColumn(childId));
+                            addMessage("There already is a variable with that name.", this.sourceFiles.getPath(tree.getDepth()), tree.getStartLine(childId), tree.getStartColumn(childId));
                     }
                 }
             }
             else if (!skipFieldDeclaration && (tree.getOpcode(scopeId) == 227 || tree.getOpcode(scopeId) == 120 || tree.getOpcode(scopeId) == 220 || tree.getOpcode(scopeId) == 228 || tree.getOpcode(scopeId) == 221 || tree.getOpcode(scopeId) == 121 || tree.getOpcode(scopeId) == 128 || tree.getOpcode(scopeId) == 222 || tree.getOpcode(scopeId) == 129))
                 try
                 {
-                    IntIntMultiMap fields = this.symbolTable.getFieldsByName(this.symbolTable.findFieldNode(tree.getTreeId(), tree.getOperand(scopeId)));
+                    IntIntMultiMap fields = this.symbolTable.getFieldsByName(this.symbolTable.findFieldNode(tree.getDepth(), tree.getOperand(scopeId)));
                     if (fields.containsKey(newName))
                     {
                         memberId = fields.get(newName);

@@ -304,6 +304,11 @@ public class SourceTree {
     return this.archiveOf.containsKey(node);
   }
 
+  /** True for files that cannot be edited: archive members, class files and read-only files. */
+  public boolean isReadOnly(int node) {
+    return this.isInArchive(node) || this.isClassNode(node) || !new File(this.getPath(node)).canWrite();
+  }
+
   /** Retrieves the id of the entry by its name, as stored in strings. */
   public int getNameId(int node) {
     return this.nameIds.get(node);

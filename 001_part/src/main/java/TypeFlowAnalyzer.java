@@ -70,7 +70,7 @@ public abstract class TypeFlowAnalyzer {
     public void analyzeMethod(final String path, final ConnectionOptions options) {
         try {
             final IntHashSet files = new IntHashSet();
-            files.add(buildTask.getFileId(path));
+            files.add(buildTask.resolvePath(path));
 
             runAnalysis(false, files, options);
         } catch (final IOException ex) {
@@ -238,24 +238,24 @@ public abstract class TypeFlowAnalyzer {
      * later positions to earlier ones.
      */
     private void visitInstruction(final BytecodeNavigator tree, final int node, final IntHashSet usedTypes) {
-        if (tree.getKind(node) == 169) {
-            if (tree.hasType(tree.getChild(node, 4))
-                    && tree.hasType(node)) {
-                final int castType = tree.getType(node);
+        if (tree.getOpcode(node) == 169) {
+            if (tree.hasAnyValue(tree.getChild(node, 4))
+                    && tree.hasAnyValue(node)) {
+                final int castType = tree.getLinkSlot(node);
                 final int operand = tree.getChild(node, 4);
-                int operandType = tree.getType(operand);
+                int operandType = tree.getLinkSlot(operand);
 
                 // For a call on a tracked receiver whose method returns a type variable, the
                 // operand type is taken from that variable's resolved slot rather than from the
                 // tree. A cast can then become removable once the receiver gains type arguments.
-                switch (tree.getKind(operand)) {
+                switch (tree.getOpcode(operand)) {
                     case 155:
                     case 156:
                         final int callee = tree.getChild(operand, tree.getChildCount(operand) - 2);
 
-                        if (tree.getSymbolKind(callee) == 20) {
+                        if (tree.getFirstSlot(callee) == 20) {
                             try {
-                                final int method = tree.getSymbol(callee);
+                                final int method = tree.getSecondSlot(callee);
                                 final int receiverSlot = resolveCastSource(tree, operand);
                                 final int receiverClass = resolveFieldIndex(tree, operand, receiverSlot);
 
@@ -284,23 +284,23 @@ public abstract class TypeFlowAnalyzer {
                 if (session.isReferenceType(castType)
                         && (operandType == castType
                         || session.isSubtypeOf(operandType, castType)
-                        && (tree.getKind(tree.getParent(node)) == 194
-                        || tree.getKind(tree.getParent(node)) == 200
-                        || tree.getKind(tree.getParent(node)) == 172
-                        && tree.getChild(tree.getParent(node), 2) == node
-                        && tree.getKind(tree.getChild(tree.getParent(node), 1)) == 17))) {
+                        && (tree.getOpcode(tree.getNext(node)) == 194
+                        || tree.getOpcode(tree.getNext(node)) == 200
+                        || tree.getOpcode(tree.getNext(node)) == 172
+                        && tree.getChild(tree.getNext(node), 2) == node
+                        && tree.getOpcode(tree.getChild(tree.getNext(node), 1)) == 17))) {
                     // Outermost parenthesis around the cast
                     int headTail = node;
 
                     // Kind 168 parents are climbed so the wrappers around the cast are removed
                     // along with it.
-                    while (tree.getKind(tree.getParent(headTail)) == 168) {
-                        headTail = tree.getParent(headTail);
+                    while (tree.getOpcode(tree.getNext(headTail)) == 168) {
+                        headTail = tree.getNext(headTail);
                     }
                     // When the operand is itself kind 169 and the wrapped cast sits under kind 155
                     // or 159, the wrappers are kept and only the cast prefix is removed.
-                    if (tree.getKind(tree.getChild(node, 4)) == 169) {
-                        switch (tree.getKind(tree.getParent(headTail))) {
+                    if (tree.getOpcode(tree.getChild(node, 4)) == 169) {
+                        switch (tree.getOpcode(tree.getNext(headTail))) {
                             case 155:
                             case 159:
                                 headTail = node;
@@ -312,7 +312,7 @@ public abstract class TypeFlowAnalyzer {
                     // Deletes from the end of the cast to the end of its outermost wrapper.
                     // Replacing with "" leaves the operand text in place.
                     if (headTail != node) {
-                        emitEdit(buildTask.getPath(tree.getFileId()),
+                        emitEdit(buildTask.getPath(tree.getDepth()),
                                 tree.getEndLine(node),
                                 tree.getEndColumn(node),
                                 tree.getEndLine(headTail),
@@ -326,7 +326,7 @@ public abstract class TypeFlowAnalyzer {
 
                     // Deletes from the start of the outermost wrapper up to the operand (child 4),
                     // and is issued after the children so it stays the earliest edit.
-                    emitEdit(buildTask.getPath(tree.getFileId()),
+                    emitEdit(buildTask.getPath(tree.getDepth()),
                             tree.getStartLine(headTail),
                             tree.getStartColumn(headTail),
                             tree.getStartLine(tree.getChild(node, 4)),
@@ -348,12 +348,12 @@ public abstract class TypeFlowAnalyzer {
         }
 
         // Arguments of type Object that were passed where a type variable is expected
-        if (tree.getRoot() != node && tree.getKind(tree.getParent(node)) == 197 && pendingCasts.containsKey((long) tree.getFileId() << 31 | node)) {
+        if (tree.getRoot() != node && tree.getOpcode(tree.getNext(node)) == 197 && pendingCasts.containsKey((long) tree.getDepth() << 31 | node)) {
             // The key puts the file id above bit 31 and the node below it, the same packing used
             // in linkArguments. For example, file 3 and node 10 give 3 * 2147483648 + 10 =
             // 6442450954. A negative node would sign-extend and overwrite the file bits, so node
             // ids must be non-negative.
-            final int argumentSlot = pendingCasts.get((long) tree.getFileId() << 31 | node);
+            final int argumentSlot = pendingCasts.get((long) tree.getDepth() << 31 | node);
 
             if (resolvedTypes.containsKey(argumentSlot)) {
                 final int type = resolvedTypes.get(argumentSlot);
@@ -361,7 +361,7 @@ public abstract class TypeFlowAnalyzer {
                 usedTypes.add(type);
 
                 emitEdit(
-                        buildTask.getPath(tree.getFileId()),
+                        buildTask.getPath(tree.getDepth()),
                         tree.getStartLine(node),
                         tree.getStartColumn(node),
                         tree.getStartLine(node),
@@ -370,34 +370,34 @@ public abstract class TypeFlowAnalyzer {
             }
         }
 
-        if (tree.getKind(node) == 176 && tree.getChildCount(node) == 4) {
-            final int slot = internOffsetSlot(tree.getFileId(), node, false);
+        if (tree.getOpcode(node) == 176 && tree.getChildCount(node) == 4) {
+            final int slot = internOffsetSlot(tree.getDepth(), node, false);
 
             recordTypeArgs(tree, tree.getChild(node, 2), slot, usedTypes);
         }
 
-        if (tree.getKind(node) == 1) {
-            switch (tree.getKind(tree.getParent(node))) {
+        if (tree.getOpcode(node) == 1) {
+            switch (tree.getOpcode(tree.getNext(node))) {
                 case 191 ->
-                        recordTypeArgs(tree, tree.getChild(tree.getParent(node), 1), resolveArgSlot(tree, tree.getParent(node), false), usedTypes);
+                        recordTypeArgs(tree, tree.getChild(tree.getNext(node), 1), resolveArgSlot(tree, tree.getNext(node), false), usedTypes);
                 case 194 -> {
-                    if (tree.getKind(tree.getNextSibling(tree.getParent(node))) != 15) {
-                        final int slot = internValueSlot(tree.getSymbol(node), false);
+                    if (tree.getOpcode(tree.nextSibling(tree.getNext(node))) != 15) {
+                        final int slot = internValueSlot(tree.getSecondSlot(node), false);
 
-                        recordTypeArgs(tree, tree.getChild(tree.getParent(tree.getParent(node)), 1), slot, usedTypes);
+                        recordTypeArgs(tree, tree.getChild(tree.getNext(tree.getNext(node)), 1), slot, usedTypes);
                     }
                 }
                 case 200 -> {
-                    if (tree.getKind(tree.getNextSibling(tree.getParent(node))) != 15) {
-                        final int slot = internPairSlot(tree.getFileId(), node, false);
+                    if (tree.getOpcode(tree.nextSibling(tree.getNext(node))) != 15) {
+                        final int slot = internPairSlot(tree.getDepth(), node, false);
 
-                        recordTypeArgs(tree, tree.getChild(tree.getParent(tree.getParent(node)), 1), slot, usedTypes);
+                        recordTypeArgs(tree, tree.getChild(tree.getNext(tree.getNext(node)), 1), slot, usedTypes);
                     }
                 }
                 case 124 -> {
-                    final int slot = internTypeSlot(tree.getSymbol(node), false);
+                    final int slot = internTypeSlot(tree.getSecondSlot(node), false);
 
-                    recordTypeArgs(tree, tree.getChild(tree.getParent(node), 2), slot, usedTypes);
+                    recordTypeArgs(tree, tree.getChild(tree.getNext(node), 2), slot, usedTypes);
                 }
                 default -> {
                 }
@@ -429,11 +429,11 @@ public abstract class TypeFlowAnalyzer {
                 if (resolvedTypes.containsKey(argumentSlot)) {
                     final int type = resolvedTypes.get(argumentSlot);
 
-                    if (session.isClassType(type) && session.isLocalClass(type) && session.getFileId(type) != tree.getFileId()) {
+                    if (session.isClassType(type) && session.isLocalClass(type) && session.getFileId(type) != tree.getDepth()) {
                         return;
                     }
 
-                    if (session.isClassType(type) && session.isPackagePrivate(type) && session.getPackage(type) != session.getPackageOfFile(tree.getFileId())) {
+                    if (session.isClassType(type) && session.isPackagePrivate(type) && session.getPackage(type) != session.getPackageOfFile(tree.getDepth())) {
                         return;
                     }
 
@@ -447,7 +447,7 @@ public abstract class TypeFlowAnalyzer {
             }
             if (createNeeded) {
                 emitEdit(
-                        buildTask.getPath(tree.getFileId()),
+                        buildTask.getPath(tree.getDepth()),
                         tree.getEndLine(node),
                         tree.getEndColumn(node),
                         tree.getEndLine(node),
@@ -466,40 +466,40 @@ public abstract class TypeFlowAnalyzer {
             scanBranch(tree, tree.getChild(node, index), all);
         }
 
-        if (tree.getKind(node) == 176 && tree.getChildCount(node) == 4) {
-            if (tree.hasType(node)) {
-                final int type = tree.getType(node);
+        if (tree.getOpcode(node) == 176 && tree.getChildCount(node) == 4) {
+            if (tree.hasAnyValue(node)) {
+                final int type = tree.getLinkSlot(node);
 
                 if (isRedundantLoad(type)) {
-                    final int slot = internOffsetSlot(tree.getFileId(), node, true);
+                    final int slot = internOffsetSlot(tree.getDepth(), node, true);
 
-                    registerSlots(tree.getFileId(), slot, type);
+                    registerSlots(tree.getDepth(), slot, type);
                 }
             }
         }
 
-        if (tree.getKind(node) == 1) {
-            switch (tree.getSymbolKind(node)) {
+        if (tree.getOpcode(node) == 1) {
+            switch (tree.getFirstSlot(node)) {
                 case 1:
-                    if (tree.hasType(node)) {
-                        final int type = tree.getType(node);
+                    if (tree.hasAnyValue(node)) {
+                        final int type = tree.getLinkSlot(node);
 
                         if (isRedundantLoad(type)) {
-                            if (tree.getKind(tree.getParent(node)) == 200) {
-                                final int slot = internPairSlot(tree.getFileId(), node, true);
+                            if (tree.getOpcode(tree.getNext(node)) == 200) {
+                                final int slot = internPairSlot(tree.getDepth(), node, true);
 
-                                registerSlots(tree.getFileId(), slot, type);
-                            } else if (tree.getKind(tree.getParent(node)) == 191 && all) {
-                                final int slot = resolveArgSlot(tree, tree.getParent(node), true);
+                                registerSlots(tree.getDepth(), slot, type);
+                            } else if (tree.getOpcode(tree.getNext(node)) == 191 && all) {
+                                final int slot = resolveArgSlot(tree, tree.getNext(node), true);
 
-                                registerSlots(tree.getFileId(), slot, type);
+                                registerSlots(tree.getDepth(), slot, type);
                             }
                         }
                     }
                     break;
                 case 19:
                     try {
-                        final int method = tree.getSymbol(node);
+                        final int method = tree.getSecondSlot(node);
 
                         if (all) {
                             final int returnType = session.getReturnType(method);
@@ -507,7 +507,7 @@ public abstract class TypeFlowAnalyzer {
                             if (isRedundantLoad(returnType)) {
                                 final int slot = internTypeSlot(method, true);
 
-                                registerSlots(tree.getFileId(), slot, returnType);
+                                registerSlots(tree.getDepth(), slot, returnType);
                             }
                         }
                     } catch (final LoadException ex) {
@@ -515,7 +515,7 @@ public abstract class TypeFlowAnalyzer {
                     break;
                 case 15:
                     try {
-                        final int field = tree.getSymbol(node);
+                        final int field = tree.getSecondSlot(node);
 
                         // Outside a full analysis only private fields are safe to change
                         if (all || session.isPrivate(field)) {
@@ -524,7 +524,7 @@ public abstract class TypeFlowAnalyzer {
                             if (isRedundantLoad(fieldType)) {
                                 final int slot = internValueSlot(field, true);
 
-                                registerSlots(tree.getFileId(), slot, fieldType);
+                                registerSlots(tree.getDepth(), slot, fieldType);
                             }
                         }
                     } catch (final LoadException ex) {
@@ -542,14 +542,14 @@ public abstract class TypeFlowAnalyzer {
      * kind 124, and from child 2 otherwise.
      */
     private int resolveArgSlot(final BytecodeNavigator tree, final int argument, final boolean create) {
-        final int call = tree.getParent(argument);
-        final int callParent = tree.getParent(call);
+        final int call = tree.getNext(argument);
+        final int callParent = tree.getNext(call);
         int method;
 
-        if (tree.getKind(callParent) == 124) {
-            method = tree.getSymbol(tree.getChild(callParent, 4));
+        if (tree.getOpcode(callParent) == 124) {
+            method = tree.getSecondSlot(tree.getChild(callParent, 4));
         } else {
-            method = tree.getSymbol(tree.getChild(callParent, 2));
+            method = tree.getSecondSlot(tree.getChild(callParent, 2));
         }
 
         final int argCount = tree.getChildCount(call);
@@ -569,11 +569,11 @@ public abstract class TypeFlowAnalyzer {
         // Kind 168 nodes are entered through child 1 and kind 169 nodes through child 4, until
         // neither applies.
         while (true) {
-            if (tree.getKind(node) == 168) {
+            if (tree.getOpcode(node) == 168) {
                 node = tree.getChild(node, 1);
                 continue;
             }
-            if (tree.getKind(node) != 169) {
+            if (tree.getOpcode(node) != 169) {
                 break;
             }
             node = tree.getChild(node, 4);
@@ -583,35 +583,35 @@ public abstract class TypeFlowAnalyzer {
 
         // Each branch returns a slot only if scanning registered it. An unregistered match falls
         // through to -1 just like no match.
-        if (tree.getKind(node) == 161 && tree.getChildCount(node) == 1 && (tree.getSymbolKind(tree.getChild(node, 0)) == 2 || tree.getSymbolKind(tree.getChild(node, 0)) == 3)) {
-            final int variable = tree.getSymbol(tree.getChild(node, 0));
-            if (tree.getKind(tree.getParent(variable)) == 200) {
-                slot = internPairSlot(tree.getFileId(), variable, false);
+        if (tree.getOpcode(node) == 161 && tree.getChildCount(node) == 1 && (tree.getFirstSlot(tree.getChild(node, 0)) == 2 || tree.getFirstSlot(tree.getChild(node, 0)) == 3)) {
+            final int variable = tree.getSecondSlot(tree.getChild(node, 0));
+            if (tree.getOpcode(tree.getNext(variable)) == 200) {
+                slot = internPairSlot(tree.getDepth(), variable, false);
 
                 if (slotClasses.containsKey(slot)) {
                     return slot;
                 }
-            } else if (tree.getKind(tree.getParent(variable)) == 191) {
-                slot = resolveArgSlot(tree, tree.getParent(variable), false);
+            } else if (tree.getOpcode(tree.getNext(variable)) == 191) {
+                slot = resolveArgSlot(tree, tree.getNext(variable), false);
 
                 if (slotClasses.containsKey(slot)) {
                     return slot;
                 }
             }
-        } else if ((tree.getKind(node) == 161 || tree.getKind(node) == 159 || tree.getKind(node) == 162) && tree.getSymbolKind(tree.getChild(node, tree.getChildCount(node) - 1)) == 16) {
-            slot = internValueSlot(tree.getSymbol(tree.getChild(node, tree.getChildCount(node) - 1)), false);
+        } else if ((tree.getOpcode(node) == 161 || tree.getOpcode(node) == 159 || tree.getOpcode(node) == 162) && tree.getFirstSlot(tree.getChild(node, tree.getChildCount(node) - 1)) == 16) {
+            slot = internValueSlot(tree.getSecondSlot(tree.getChild(node, tree.getChildCount(node) - 1)), false);
 
             if (slotClasses.containsKey(slot)) {
                 return slot;
             }
-        } else if ((tree.getKind(node) == 156 || tree.getKind(node) == 155 || tree.getKind(node) == 157) && tree.getSymbolKind(tree.getChild(node, tree.getChildCount(node) - 2)) == 20) {
-            slot = internTypeSlot(tree.getSymbol(tree.getChild(node, tree.getChildCount(node) - 2)), false);
+        } else if ((tree.getOpcode(node) == 156 || tree.getOpcode(node) == 155 || tree.getOpcode(node) == 157) && tree.getFirstSlot(tree.getChild(node, tree.getChildCount(node) - 2)) == 20) {
+            slot = internTypeSlot(tree.getSecondSlot(tree.getChild(node, tree.getChildCount(node) - 2)), false);
 
             if (slotClasses.containsKey(slot)) {
                 return slot;
             }
-        } else if (tree.getKind(node) == 176 && tree.getChildCount(node) == 4) {
-            slot = internOffsetSlot(tree.getFileId(), node, false);
+        } else if (tree.getOpcode(node) == 176 && tree.getChildCount(node) == 4) {
+            slot = internOffsetSlot(tree.getDepth(), node, false);
 
             if (slotClasses.containsKey(slot)) {
                 return slot;
@@ -627,11 +627,11 @@ public abstract class TypeFlowAnalyzer {
      * Returns -1 when none is tracked.
      */
     private int resolveCastSource(final BytecodeNavigator tree, int node) {
-        while (tree.getKind(node) == 168) {
+        while (tree.getOpcode(node) == 168) {
             node = tree.getChild(node, 1);
         }
 
-        switch (tree.getKind(node)) {
+        switch (tree.getOpcode(node)) {
             case 155:
                 final int castSrc1 = resolveSource(tree, tree.getChild(node, 0));
 
@@ -647,23 +647,23 @@ public abstract class TypeFlowAnalyzer {
                     final int receiver = tree.getChild(node, tree.getChildCount(node) - 5);
                     final int castSrc2;
 
-                    if (tree.getSymbolKind(receiver) == 2) {
-                        final int variable = tree.getSymbol(receiver);
+                    if (tree.getFirstSlot(receiver) == 2) {
+                        final int variable = tree.getSecondSlot(receiver);
 
-                        if (tree.getKind(tree.getParent(variable)) == 200) {
-                            castSrc2 = internPairSlot(tree.getFileId(), variable, false);
+                        if (tree.getOpcode(tree.getNext(variable)) == 200) {
+                            castSrc2 = internPairSlot(tree.getDepth(), variable, false);
 
                             if (slotClasses.containsKey(castSrc2)) {
                                 return castSrc2;
                             }
-                        } else if (tree.getKind(tree.getParent(variable)) == 191) {
-                            castSrc2 = resolveArgSlot(tree, tree.getParent(variable), false);
+                        } else if (tree.getOpcode(tree.getNext(variable)) == 191) {
+                            castSrc2 = resolveArgSlot(tree, tree.getNext(variable), false);
                             if (slotClasses.containsKey(castSrc2)) {
                                 return castSrc2;
                             }
                         }
-                    } else if (tree.getSymbolKind(receiver) == 16) {
-                        castSrc2 = internValueSlot(tree.getSymbol(receiver), false);
+                    } else if (tree.getFirstSlot(receiver) == 16) {
+                        castSrc2 = internValueSlot(tree.getSecondSlot(receiver), false);
 
                         if (slotClasses.containsKey(castSrc2)) {
                             return castSrc2;
@@ -685,29 +685,29 @@ public abstract class TypeFlowAnalyzer {
      */
     private int resolveFieldSource(final BytecodeNavigator tree, int node, final int receiverSlot) {
         if (slotClasses.containsKey(receiverSlot)) {
-            while (tree.getKind(node) == 168) {
+            while (tree.getOpcode(node) == 168) {
                 node = tree.getChild(node, 1);
             }
 
             try {
                 final int castSrc1;
 
-                if (tree.getKind(node) == 156 || tree.getKind(node) == 157) {
-                    if (tree.getSymbolKind(tree.getChild(node, tree.getChildCount(node) - 2)) == 20) {
-                        final int method = tree.getSymbol(tree.getChild(node, tree.getChildCount(node) - 2));
+                if (tree.getOpcode(node) == 156 || tree.getOpcode(node) == 157) {
+                    if (tree.getFirstSlot(tree.getChild(node, tree.getChildCount(node) - 2)) == 20) {
+                        final int method = tree.getSecondSlot(tree.getChild(node, tree.getChildCount(node) - 2));
 
                         return session.getReturnTypeIn(method, slotClasses.get(receiverSlot));
                     }
-                } else if (tree.getKind(node) == 155) {
-                    if (tree.getSymbolKind(tree.getChild(node, tree.getChildCount(node) - 2)) == 20) {
+                } else if (tree.getOpcode(node) == 155) {
+                    if (tree.getFirstSlot(tree.getChild(node, tree.getChildCount(node) - 2)) == 20) {
                         castSrc1 = resolveSource(tree, tree.getChild(node, 0));
 
                         if (slotClasses.containsKey(castSrc1)) {
-                            final int method = tree.getSymbol(tree.getChild(node, tree.getChildCount(node) - 2));
+                            final int method = tree.getSecondSlot(tree.getChild(node, tree.getChildCount(node) - 2));
 
                             return session.getReturnTypeIn(method, slotClasses.get(receiverSlot));
                         } else {
-                            final int method = tree.getSymbol(tree.getChild(node, tree.getChildCount(node) - 2));
+                            final int method = tree.getSecondSlot(tree.getChild(node, tree.getChildCount(node) - 2));
                             final int field = resolveFieldSource(tree, tree.getChild(node, 0), receiverSlot);
 
                             if (field != -1 && (session.isClassType(field) || session.isParameterized(field))) {
@@ -730,17 +730,17 @@ public abstract class TypeFlowAnalyzer {
      */
     private int resolveFieldIndex(final BytecodeNavigator tree, int node, final int receiverSlot) {
         if (slotClasses.containsKey(receiverSlot)) {
-            while (tree.getKind(node) == 168) {
+            while (tree.getOpcode(node) == 168) {
                 node = tree.getChild(node, 1);
             }
 
             final int castSrc1;
 
-            if (tree.getKind(node) == 156 || tree.getKind(node) == 157) {
-                if (tree.getSymbolKind(tree.getChild(node, tree.getChildCount(node) - 2)) == 20) {
+            if (tree.getOpcode(node) == 156 || tree.getOpcode(node) == 157) {
+                if (tree.getFirstSlot(tree.getChild(node, tree.getChildCount(node) - 2)) == 20) {
                     return slotClasses.get(receiverSlot);
                 }
-            } else if (tree.getKind(node) == 155 && tree.getSymbolKind(tree.getChild(node, tree.getChildCount(node) - 2)) == 20) {
+            } else if (tree.getOpcode(node) == 155 && tree.getFirstSlot(tree.getChild(node, tree.getChildCount(node) - 2)) == 20) {
                 castSrc1 = resolveSource(tree, tree.getChild(node, 0));
 
                 if (slotClasses.containsKey(castSrc1)) {
@@ -765,8 +765,8 @@ public abstract class TypeFlowAnalyzer {
             linkInstruction(tree, tree.getChild(node, index));
         }
 
-        if (tree.getKind(node) == 172) {
-            switch (tree.getKind(tree.getChild(node, 1))) {
+        if (tree.getOpcode(node) == 172) {
+            switch (tree.getOpcode(tree.getChild(node, 1))) {
                 case 17:
                 case 18:
                 case 35:
@@ -778,20 +778,20 @@ public abstract class TypeFlowAnalyzer {
                 default:
                     break;
             }
-        } else if (tree.getKind(node) == 200 && tree.getChildCount(node) > 2) {
+        } else if (tree.getOpcode(node) == 200 && tree.getChildCount(node) > 2) {
             // A declarator with an initializer links its pair slot to child 3 and checks the
             // declared type's arguments against the initializer's source.
-            linkValue(tree, internPairSlot(tree.getFileId(), tree.getChild(node, 0), false), tree.getChild(node, 3));
+            linkValue(tree, internPairSlot(tree.getDepth(), tree.getChild(node, 0), false), tree.getChild(node, 3));
 
-            if (tree.hasType(tree.getChild(node, 0))) {
-                final int type = tree.getType(tree.getChild(node, 0));
+            if (tree.hasAnyValue(tree.getChild(node, 0))) {
+                final int type = tree.getLinkSlot(tree.getChild(node, 0));
                 final int source = resolveSource(tree, tree.getChild(node, 3));
 
                 linkReturn(tree, type, source);
             }
-        } else if (tree.getKind(node) == 194 && tree.getChildCount(node) > 2) {
+        } else if (tree.getOpcode(node) == 194 && tree.getChildCount(node) > 2) {
             try {
-                final int field = session.getFieldSymbol(tree.getFileId(), tree.getDeclarationId(node));
+                final int field = session.getFieldSymbol(tree.getDepth(), tree.getOperand(node));
 
                 linkValue(tree, internValueSlot(field, false), tree.getChild(node, 3));
 
@@ -801,20 +801,20 @@ public abstract class TypeFlowAnalyzer {
                 linkReturn(tree, type, source);
             } catch (final LoadException ex) {
             }
-        } else if (tree.getKind(node) == 141 && tree.getChildCount(node) > 2) {
+        } else if (tree.getOpcode(node) == 141 && tree.getChildCount(node) > 2) {
             // Walk up to the enclosing method declaration
             int current = node;
 
             // Kinds 123 and 127 end the walk without linking, so a value returned from them never
             // reaches an enclosing kind 124 method.
             while (current != tree.getRoot()) {
-                switch (tree.getKind(current)) {
+                switch (tree.getOpcode(current)) {
                     case 123:
                     case 127:
                         break;
                     case 124:
                         try {
-                            final int method = session.getMethodSymbol(tree.getFileId(), tree.getDeclarationId(current));
+                            final int method = session.getMethodSymbol(tree.getDepth(), tree.getOperand(current));
 
                             linkValue(tree, internTypeSlot(method, false), tree.getChild(node, 1));
 
@@ -826,7 +826,7 @@ public abstract class TypeFlowAnalyzer {
                         }
                         break;
                     default:
-                        current = tree.getParent(current);
+                        current = tree.getNext(current);
                         continue;
                 }
 
@@ -834,18 +834,18 @@ public abstract class TypeFlowAnalyzer {
             }
         }
 
-        if (tree.getKind(node) == 1) {
-            switch (tree.getSymbolKind(node)) {
+        if (tree.getOpcode(node) == 1) {
+            switch (tree.getFirstSlot(node)) {
                 case 1: {
-                    if (tree.getKind(tree.getParent(node)) == 200) {
-                        final int slot = internPairSlot(tree.getFileId(), node, false);
-                        final int declaration = tree.getParent(tree.getParent(node));
+                    if (tree.getOpcode(tree.getNext(node)) == 200) {
+                        final int slot = internPairSlot(tree.getDepth(), node, false);
+                        final int declaration = tree.getNext(tree.getNext(node));
                         final int declarationCount = tree.getChildCount(declaration);
 
                         // Declarators sharing one declaration, at children 3, 5 and so on, are
                         // unified with this one so they all receive the same type arguments.
                         for (int index = 3; index < declarationCount; index += 2) {
-                            final int otherSlot = internPairSlot(tree.getFileId(), tree.getChild(tree.getChild(declaration, index), 0), false);
+                            final int otherSlot = internPairSlot(tree.getDepth(), tree.getChild(tree.getChild(declaration, index), 0), false);
 
                             unifySlots(slot, otherSlot);
                         }
@@ -853,8 +853,8 @@ public abstract class TypeFlowAnalyzer {
                 }
                 break;
                 case 20: {
-                    final int method = tree.getSymbol(node);
-                    final int call = tree.getParent(node);
+                    final int method = tree.getSecondSlot(node);
+                    final int call = tree.getNext(node);
                     final int argumentList = tree.getChild(call, tree.getChildCount(call) - 1);
                     final int argumentCount = tree.getChildCount(argumentList);
                     int child = 1;
@@ -873,7 +873,7 @@ public abstract class TypeFlowAnalyzer {
                 }
                 break;
                 case 19: {
-                    final int method = tree.getSymbol(node);
+                    final int method = tree.getSecondSlot(node);
                     final IntHashSet overriders = session.getOverriders(method);
 
                     overriders.iterator.reset();
@@ -893,13 +893,13 @@ public abstract class TypeFlowAnalyzer {
                 }
                 break;
                 case 15: {
-                    final int slot = internValueSlot(tree.getSymbol(node), false);
-                    final int declaration = tree.getParent(tree.getParent(node));
+                    final int slot = internValueSlot(tree.getSecondSlot(node), false);
+                    final int declaration = tree.getNext(tree.getNext(node));
                     final int declarationCount = tree.getChildCount(declaration);
 
                     // Fields declared together are unified, as for local declarators above.
                     for (int index = 3; index < declarationCount; index += 2) {
-                        final int otherSlot = internValueSlot(tree.getSymbol(tree.getChild(tree.getChild(declaration, index), 0)), false);
+                        final int otherSlot = internValueSlot(tree.getSecondSlot(tree.getChild(tree.getChild(declaration, index), 0)), false);
 
                         unifySlots(slot, otherSlot);
                     }
@@ -909,9 +909,9 @@ public abstract class TypeFlowAnalyzer {
                 case 23:
                 case 24:
                 case 25:
-                    if (tree.getKind(tree.getParent(tree.getParent(node))) == 176) {
-                        final int constructor = tree.getSymbol(node);
-                        final int creation = tree.getParent(tree.getParent(node));
+                    if (tree.getOpcode(tree.getNext(tree.getNext(node))) == 176) {
+                        final int constructor = tree.getSecondSlot(node);
+                        final int creation = tree.getNext(tree.getNext(node));
                         final int argumentList = tree.getChild(creation, tree.getChildCount(creation) - 1);
                         final int argumentCount = tree.getChildCount(argumentList);
                         int child = 1;
@@ -932,20 +932,20 @@ public abstract class TypeFlowAnalyzer {
             }
         }
 
-        if (tree.getKind(node) == 176 && tree.getChildCount(node) == 4) {
-            final int slot = internOffsetSlot(tree.getFileId(), node, false);
+        if (tree.getOpcode(node) == 176 && tree.getChildCount(node) == 4) {
+            final int slot = internOffsetSlot(tree.getDepth(), node, false);
 
             if (slotClasses.containsKey(slot)) {
                 final int argumentList = tree.getChild(node, 3);
                 final int typeNode = tree.getChild(node, 2);
                 final int constructorNode = tree.getChild(typeNode, tree.getChildCount(typeNode) - 2);
 
-                switch (tree.getSymbolKind(constructorNode)) {
+                switch (tree.getFirstSlot(constructorNode)) {
                     case 22:
                     case 23:
                     case 24:
                     case 25:
-                        linkArguments(tree, tree.getSymbol(constructorNode), argumentList, slot, slotClasses.get(slot));
+                        linkArguments(tree, tree.getSecondSlot(constructorNode), argumentList, slot, slotClasses.get(slot));
                         break;
                     default:
                         break;
@@ -953,12 +953,12 @@ public abstract class TypeFlowAnalyzer {
             }
         }
 
-        if (tree.getKind(node) == 1 && tree.getSymbolKind(node) == 20) {
-            final int call = tree.getParent(node);
+        if (tree.getOpcode(node) == 1 && tree.getFirstSlot(node) == 20) {
+            final int call = tree.getNext(node);
             final int receiverSlot = resolveCastSource(tree, call);
             final int receiverClass = resolveFieldIndex(tree, call, receiverSlot);
             final int argumentList = tree.getChild(call, tree.getChildCount(call) - 1);
-            final int method = tree.getSymbol(node);
+            final int method = tree.getSecondSlot(node);
 
             if (slotClasses.containsKey(receiverSlot) && receiverClass != -1) {
                 linkArguments(tree, method, argumentList, receiverSlot, receiverClass);
@@ -997,8 +997,8 @@ public abstract class TypeFlowAnalyzer {
                 unifySlots(slot, resolveSource(tree, valueNode));
             }
 
-            if (tree.hasType(valueNode)) {
-                final int type = tree.getType(valueNode);
+            if (tree.hasAnyValue(valueNode)) {
+                final int type = tree.getLinkSlot(valueNode);
 
                 if (session.isParameterized(type) && isRedundantLoad(session.getGenericClass(type))) {
                     final int ttypeCount = session.getTypeParameterCount(session.getGenericClass(type));
@@ -1056,7 +1056,7 @@ public abstract class TypeFlowAnalyzer {
             while (child < exprListSize - 1) {
                 final int argument = tree.getChild(argumentList, child);
 
-                if (tree.hasType(argument)) {
+                if (tree.hasAnyValue(argument)) {
                     try {
                         final int parameterType = session.getParameterType(method, receiverClass, index);
 
@@ -1073,14 +1073,14 @@ public abstract class TypeFlowAnalyzer {
 
                                 addAlias(parameterSlot, sourceSlot);
                             } else {
-                                final int argumentType = tree.getType(argument);
+                                final int argumentType = tree.getLinkSlot(argument);
 
                                 if (argumentType == session.getObjectType()) {
                                     // The cast is not inserted here. The argument is parked under
                                     // a packed (file, node) key, and visitInstruction adds "(T) "
                                     // in front of it only if the parameter slot ends up with a
                                     // resolved type.
-                                    pendingCasts.insert((long) tree.getFileId() << 31 | argument, parameterSlot);
+                                    pendingCasts.insert((long) tree.getDepth() << 31 | argument, parameterSlot);
                                 } else {
                                     addAssignLink(parameterSlot, argumentType);
                                 }
@@ -1125,23 +1125,23 @@ public abstract class TypeFlowAnalyzer {
                 index++;
             }
 
-            int outer = tree.getParent(tree.getParent(argumentList));
+            int outer = tree.getNext(tree.getNext(argumentList));
 
             // Climbs kind 168 wrappers so a cast applied around the call is found. Its type
             // becomes a return link for the return type variable.
-            while (tree.getKind(outer) == 168) {
-                outer = tree.getParent(outer);
+            while (tree.getOpcode(outer) == 168) {
+                outer = tree.getNext(outer);
             }
 
-            if (tree.getKind(outer) == 169) {
+            if (tree.getOpcode(outer) == 169) {
                 try {
-                    if (tree.hasType(outer)) {
+                    if (tree.hasAnyValue(outer)) {
                         final int returnType = session.getReturnTypeIn(method, receiverClass);
 
                         if (session.isTypeVariable(returnType)) {
                             final int returnSlot = internIndexSlot(receiverSlot, session.getTypeVariableIndex(returnType), false);
 
-                            addReturnLink(returnSlot, tree.getType(outer));
+                            addReturnLink(returnSlot, tree.getLinkSlot(outer));
                         }
                     }
                 } catch (final LoadException ex) {

@@ -405,14 +405,14 @@ public abstract class TypeLattice extends TypeRegistry {
 		int classItem = table.findMember(getMethodIndex(id));
 		int arrayItem;
 		if (isConstructor(id)) {
-			arrayItem = table.getItem(classItem, 3);
+			arrayItem = table.getChild(classItem, 3);
 		} else {
-			arrayItem = table.getItem(classItem, 5);
+			arrayItem = table.getChild(classItem, 5);
 		}
 		int count = 1 + 2 * index;
-		int offset = table.getItem(arrayItem, count);
-		int sIndex = table.getItem(offset, 3);
-		String out = table.getString(sIndex);
+		int offset = table.getChild(arrayItem, count);
+		int sIndex = table.getChild(offset, 3);
+		String out = table.getStringConstant(sIndex);
 		tableProvider.release(fileId);
 		return out;
 	}
@@ -427,14 +427,14 @@ public abstract class TypeLattice extends TypeRegistry {
 		BytecodeNavigator table = tableProvider.acquire(fileId, true, true);
 		int classList;
 		if (isClass(id)) {
-			classList = table.findClass(getLocalIndex(id));
+			classList = table.findOperand(getLocalIndex(id));
 		} else {
-			classList = table.findMember(getLocalIndex(id));
+			classList = table.findOperand(getLocalIndex(id));
 		}
 		if (classList != -1) {
 			int stringList = table.getNameItem(classList);
 			if (stringList != -1) {
-				result = table.getNameString(stringList);
+				result = table.getStringConstant(stringList);
 			}
 		}
 		tableProvider.release(fileId);
@@ -522,9 +522,9 @@ public abstract class TypeLattice extends TypeRegistry {
 		BytecodeNavigator table = tableProvider.acquire(fileId, false, false);
 		int classDef;
 		if (isClass(id)) {
-			classDef = table.findClass(classId);
+			classDef = table.findOperand(classId);
 		} else {
-			classDef = table.findMember(classId);
+			classDef = table.findOperand(classId);
 		}
 		if (classDef == -1)
 			return -1;
@@ -539,9 +539,9 @@ public abstract class TypeLattice extends TypeRegistry {
 		BytecodeNavigator table = tableProvider.acquire(fileId, false, false);
 		int classDef;
 		if (isClass(id)) {
-			classDef = table.findClass(classId);
+			classDef = table.findOperand(classId);
 		} else {
-			classDef = table.findMember(classId);
+			classDef = table.findOperand(classId);
 		}
 		if (classDef == -1)
 			return -1;
@@ -556,9 +556,9 @@ public abstract class TypeLattice extends TypeRegistry {
 		BytecodeNavigator table = tableProvider.acquire(fileId, false, false);
 		int classDef;
 		if (isClass(id)) {
-			classDef = table.findClass(classId);
+			classDef = table.findOperand(classId);
 		} else {
-			classDef = table.findMember(classId);
+			classDef = table.findOperand(classId);
 		}
 		if (classDef == -1)
 			return -1;
@@ -573,9 +573,9 @@ public abstract class TypeLattice extends TypeRegistry {
 		BytecodeNavigator table = tableProvider.acquire(fileId, false, false);
 		int classDef;
 		if (isClass(id)) {
-			classDef = table.findClass(classId);
+			classDef = table.findOperand(classId);
 		} else {
-			classDef = table.findMember(classId);
+			classDef = table.findOperand(classId);
 		}
 		if (classDef == -1)
 			return -1;

@@ -224,8 +224,8 @@ public abstract class UnusedCodeAnalyzer
     public void visitTree(BytecodeNavigator tree)
     {
         // Only kept files are scanned, starting with scope -1.
-        if (kept.contains(tree.getFileIndex()))
-            scanNode(tree, tree.getRootNode(), -1);
+        if (kept.contains(tree.getDepth()))
+            scanNode(tree, tree.getRoot(), -1);
     }
 
     /**
@@ -894,32 +894,32 @@ public abstract class UnusedCodeAnalyzer
         // outer scope.
         switch (tree.getOpcode(node)) {
         case 1:
-            switch (tree.getSubKind(node)) {
+            switch (tree.getFirstSlot(node)) {
             case 8:
             case 9:
             case 10:
             case 17:
-                addReference(tree.getFileIndex(), scope, tree.getSecondSlot(node),
+                addReference(tree.getDepth(), scope, tree.getSecondSlot(node),
                   0);
                 break;
             case 16:
                 // Subkind 16 gives kind 1, except on the last child, where it gives kind 2. Kind 2
                 // still affects privacy but carries no reachability.
                 if (!tree.isLastChild(node)) {
-                    addReference(tree.getFileIndex(), scope, tree.getSecondSlot(node),
+                    addReference(tree.getDepth(), scope, tree.getSecondSlot(node),
                       1);
                 } else {
-                    addReference(tree.getFileIndex(), scope, tree.getSecondSlot(node),
+                    addReference(tree.getDepth(), scope, tree.getSecondSlot(node),
                       2);
                 }
                 break;
             case 20:
                 // Only kind 3, not kind 4, clears void candidacy.
                 if (tree.getOpcode(tree.getNext(tree.getNext(node))) == 146) {
-                    addReference(tree.getFileIndex(), scope, tree.getSecondSlot(node),
+                    addReference(tree.getDepth(), scope, tree.getSecondSlot(node),
                       4);
                 } else {
-                    addReference(tree.getFileIndex(), scope, tree.getSecondSlot(node),
+                    addReference(tree.getDepth(), scope, tree.getSecondSlot(node),
                       3);
                 }
                 break;
@@ -927,7 +927,7 @@ public abstract class UnusedCodeAnalyzer
             case 23:
             case 24:
             case 25:
-                addReference(tree.getFileIndex(), scope, tree.getSecondSlot(node),
+                addReference(tree.getDepth(), scope, tree.getSecondSlot(node),
                   5);
                 break;
             }
@@ -939,13 +939,13 @@ public abstract class UnusedCodeAnalyzer
         case 121:
         case 220:
             try {
-                ref = project.resolveMethod(tree.getFileIndex(),
+                ref = project.resolveMethod(tree.getDepth(),
                   tree.getOperand(node));
                 /* Child nodes are scanned within the resolved symbol */
                 scope = ref;
-                if (entryPoints.isEntryPoint(tree.getFileIndex()))
-                    addFieldUse(tree.getFileIndex(), ref);
-                addMethodUse(tree.getFileIndex(), ref);
+                if (entryPoints.isEntryPoint(tree.getDepth()))
+                    addFieldUse(tree.getDepth(), ref);
+                addMethodUse(tree.getDepth(), ref);
 
                 try {
                     /*
@@ -956,7 +956,7 @@ public abstract class UnusedCodeAnalyzer
                         IntHashSet set = project.getOverriders(ref);
                         set.iterator.reset();
                         while (set.iterator.hasNext())
-                            addFieldUse(tree.getFileIndex(), set.iterator.nextKey());
+                            addFieldUse(tree.getDepth(), set.iterator.nextKey());
                     }
                 } catch (LoadException e) {
                 }
@@ -976,43 +976,43 @@ public abstract class UnusedCodeAnalyzer
                     IntHashSet set = project.getOverriders(name);
                     set.iterator.reset();
                     while (set.iterator.hasNext())
-                        addOverride(tree.getFileIndex(), method,
+                        addOverride(tree.getDepth(), method,
                           set.iterator.nextKey(), ref);
                     if (set.size() == 0)
-                        addOverride(tree.getFileIndex(), method,
+                        addOverride(tree.getDepth(), method,
                           name, ref);
                 }
             } catch (LoadException e) {}
             break;
         case 123:
             try {
-                ref = project.resolveStaticMethod(tree.getFileIndex(),
+                ref = project.resolveStaticMethod(tree.getDepth(),
                   tree.getOperand(node));
                 /* Child nodes are scanned within the resolved symbol */
                 scope = ref;
 
-                if (entryPoints.isEntryPoint(tree.getFileIndex()))
-                    addFieldUse(tree.getFileIndex(), ref);
-                addReference(tree.getFileIndex(), ref, project.getBaseMethod(ref),
+                if (entryPoints.isEntryPoint(tree.getDepth()))
+                    addFieldUse(tree.getDepth(), ref);
+                addReference(tree.getDepth(), ref, project.getBaseMethod(ref),
                   6);
-                addMethodUse(tree.getFileIndex(), ref);
+                addMethodUse(tree.getDepth(), ref);
             } catch (LoadException e) {}
             break;
         case 124:
             try {
-                ref = project.resolveStaticMethod(tree.getFileIndex(),
+                ref = project.resolveStaticMethod(tree.getDepth(),
                   tree.getOperand(node));
                 /* Child nodes are scanned within the resolved symbol */
                 scope = ref;
-                addReference(tree.getFileIndex(), ref, project.getBaseMethod(ref),
+                addReference(tree.getDepth(), ref, project.getBaseMethod(ref),
                   6);
-                addMethodUse(tree.getFileIndex(), ref);
+                addMethodUse(tree.getDepth(), ref);
 
                 // Kind 124 also adds a root for virtual methods outside entry-point files.
-                if (entryPoints.isEntryPoint(tree.getFileIndex()))
-                    addFieldUse(tree.getFileIndex(), ref);
+                if (entryPoints.isEntryPoint(tree.getDepth()))
+                    addFieldUse(tree.getDepth(), ref);
                 else if (project.isVirtual(ref))
-                    addFieldUse(tree.getFileIndex(), ref);
+                    addFieldUse(tree.getDepth(), ref);
 
                 // For a referrer whose member key is not in a kept file, kind 7 references run
                 // from each overrider of the base method, or from the base, to the method. These
@@ -1028,19 +1028,19 @@ public abstract class UnusedCodeAnalyzer
                         IntHashSet after = project.getOverriders(base);
                         after.iterator.reset();
                         while (after.iterator.hasNext())
-                            addReference(tree.getFileIndex(),
+                            addReference(tree.getDepth(),
                               after.iterator.nextKey(), ref, 7);
                         if (after.size() == 0)
-                            addReference(tree.getFileIndex(), base,
+                            addReference(tree.getDepth(), base,
                               ref, 7);
                     } else {
                         IntHashSet after = project.getOverriders(base);
                         after.iterator.reset();
                         while (after.iterator.hasNext())
-                            addOverride(tree.getFileIndex(), method,
+                            addOverride(tree.getDepth(), method,
                               after.iterator.nextKey(), ref);
                         if (after.size() == 0)
-                            addOverride(tree.getFileIndex(), method,
+                            addOverride(tree.getDepth(), method,
                               base, ref);
                     }
                 }
@@ -1056,18 +1056,18 @@ public abstract class UnusedCodeAnalyzer
              * Add override/refinement
              */
             try {
-                ref = project.resolveMethod(tree.getFileIndex(),
+                ref = project.resolveMethod(tree.getDepth(),
                   tree.getOperand(node));
                 /* Child nodes are scanned within the resolved symbol */
                 scope = ref;
-                if (entryPoints.isEntryPoint(tree.getFileIndex()))
-                    addFieldUse(tree.getFileIndex(), ref);
-                addMethodUse(tree.getFileIndex(), ref);
+                if (entryPoints.isEntryPoint(tree.getDepth()))
+                    addFieldUse(tree.getDepth(), ref);
+                addMethodUse(tree.getDepth(), ref);
 
                 /*
                  * Record enclosing
                  */
-                addReference(tree.getFileIndex(), ref, project.getEnclosingClass(ref),
+                addReference(tree.getDepth(), ref, project.getEnclosingClass(ref),
                   6);
 
                 /*
@@ -1082,10 +1082,10 @@ public abstract class UnusedCodeAnalyzer
                     IntHashSet set = project.getOverriders(name);
                     set.iterator.reset();
                     while (set.iterator.hasNext())
-                        addOverride(tree.getFileIndex(), method,
+                        addOverride(tree.getDepth(), method,
                           set.iterator.nextKey(), ref);
                     if (set.size() == 0)
-                        addOverride(tree.getFileIndex(), method,
+                        addOverride(tree.getDepth(), method,
                           name, ref);
                 }
             } catch (LoadException e) {}
@@ -1110,7 +1110,7 @@ public abstract class UnusedCodeAnalyzer
              * Scan the second child within each overrider
              */
             try {
-                ref = project.resolveMethod(tree.getFileIndex(),
+                ref = project.resolveMethod(tree.getDepth(),
                   tree.getOperand(tree.getNext(tree.getNext(node))));
                 IntHashSet set = project.getOverriders(ref);
                 set.iterator.reset();
@@ -1124,13 +1124,13 @@ public abstract class UnusedCodeAnalyzer
             return;
         case 194:
             try {
-                ref = project.resolveField(tree.getFileIndex(), tree.getOperand(node));
+                ref = project.resolveField(tree.getDepth(), tree.getOperand(node));
 
-                if (entryPoints.isEntryPoint(tree.getFileIndex()))
-                    addFieldUse(tree.getFileIndex(), ref);
-                addReference(tree.getFileIndex(), ref, project.getFieldOwner(ref),
+                if (entryPoints.isEntryPoint(tree.getDepth()))
+                    addFieldUse(tree.getDepth(), ref);
+                addReference(tree.getDepth(), ref, project.getFieldOwner(ref),
                   6);
-                addMethodUse(tree.getFileIndex(), ref);
+                addMethodUse(tree.getDepth(), ref);
                 // The second child of the following node is scanned with the field as scope.
                 scanNode(tree, tree.getChild(tree.getNext(node), 1), ref);
 
@@ -1165,12 +1165,12 @@ public abstract class UnusedCodeAnalyzer
              * Add static reference to method
              */
             try {
-                ref = project.resolveMethod(tree.getFileIndex(),
+                ref = project.resolveMethod(tree.getDepth(),
                   tree.getOperand(node));
-                addMethodUse(tree.getFileIndex(), ref);
+                addMethodUse(tree.getDepth(), ref);
                 // The reference from the outer scope is added before scope switches, so only the
                 // children are scanned within the method.
-                addReference(tree.getFileIndex(), scope, ref, 6);
+                addReference(tree.getDepth(), scope, ref, 6);
                 scope = ref;
             } catch (LoadException e) {}
             break;
@@ -1238,11 +1238,11 @@ public abstract class UnusedCodeAnalyzer
             // Only classes whose name index is kept get a kind 8 reference, plus one to each of
             // their overriders. A SettingsException or LoadException drops the name.
             if (project.isClass(parent) && kept.contains(project.getNameIndex(parent))) {
-                addReference(tree.getFileIndex(), scope, parent, 8);
+                addReference(tree.getDepth(), scope, parent, 8);
                 IntHashSet set = project.getOverriders(parent);
                 set.iterator.reset();
                 while (set.iterator.hasNext())
-                    addReference(tree.getFileIndex(), scope,
+                    addReference(tree.getDepth(), scope,
                       set.iterator.nextKey(), 8);
             }
         } catch (SettingsException e) {
