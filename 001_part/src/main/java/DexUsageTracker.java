@@ -442,7 +442,7 @@ public class DexUsageTracker
 				this.usedValues.add(idx,dfg.getStringRef(node));
 				break;
 
-			// For these opcodes, nothing below the node is recorded unless child 0 is empty.
+			// For these opcodes, nothing below the node is recorded when its modifiers (child 0) hold private.
 			case 120:
 			case 121:
 			case 123:
@@ -452,7 +452,7 @@ public class DexUsageTracker
 			case 221:
 			case 227:
 			case 228:
-				// Search the subtree only if the first child is empty
+				// Search the subtree only if the declaration is not private
 				if (!dfg.isEmptyNode(dfg.getChild(node,0)))
 					return;
 				break;

@@ -197,7 +197,7 @@ public class PageCache
         
         source.writeFormatted(buffer, key, true, forReading, forWriting, false, 0, 0);
 
-        // setCurrent changes the page's size, so the old size is taken out before the copy and the
+        // copyTo changes the page's size, so the old size is taken out before the copy and the
         // new one added after it, keeping totalSize exact.
         totalSize -= page.usedNodeBytes();
         buffer.copyTo(page);
