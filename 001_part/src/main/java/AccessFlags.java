@@ -131,4 +131,79 @@ public class AccessFlags {
   public static boolean isQuiet(int flags) {
     return (flags & 16) != 0;
   }
+
+  // Access bits of classes, fields and methods, as in class files (java.lang.reflect.Modifier).
+
+  public static boolean isPublic(int flags) {
+    return java.lang.reflect.Modifier.isPublic(flags);
+  }
+
+  public static boolean isPrivate(int flags) {
+    return java.lang.reflect.Modifier.isPrivate(flags);
+  }
+
+  public static boolean isProtected(int flags) {
+    return java.lang.reflect.Modifier.isProtected(flags);
+  }
+
+  public static boolean isStatic(int flags) {
+    return java.lang.reflect.Modifier.isStatic(flags);
+  }
+
+  public static boolean isFinal(int flags) {
+    return java.lang.reflect.Modifier.isFinal(flags);
+  }
+
+  public static boolean isAbstract(int flags) {
+    return java.lang.reflect.Modifier.isAbstract(flags);
+  }
+
+  public static boolean isPackagePrivate(int flags) {
+    return (flags & 7) == 0;
+  }
+
+  /** Bit 0x80 of a method. */
+  public static boolean isVarargs(int flags) {
+    return (flags & 0x80) != 0;
+  }
+
+  /** A method has a body unless it is abstract or native. */
+  public static boolean hasBody(int flags) {
+    return (flags & 0x500) == 0;
+  }
+
+  /** A final field needs its initializer. */
+  public static boolean hasInitializer(int flags) {
+    return isFinal(flags);
+  }
+
+  /** The modifier keywords of the bits, each followed by a blank. */
+  public static String toModifierString(int flags) {
+    String text = java.lang.reflect.Modifier.toString(flags & ~0x200);
+    return text.length() == 0 ? "" : text + " ";
+  }
+
+  // The access rule of a member: public members are open to all (unbounded), private ones to their
+  // class (exact), protected ones to subclasses (super bound), where static ones hold for any
+  // receiver (covariant); a final field with a constant value is loaded at compile time.
+
+  public static boolean isUnbounded(int flags) {
+    return isPublic(flags);
+  }
+
+  public static boolean isExact(int flags) {
+    return isPrivate(flags);
+  }
+
+  public static boolean isSuperBound(int flags) {
+    return isProtected(flags);
+  }
+
+  public static boolean isCovariant(int flags) {
+    return isStatic(flags);
+  }
+
+  public static boolean isLoaded(int flags) {
+    return isFinal(flags);
+  }
 }

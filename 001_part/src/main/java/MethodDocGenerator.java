@@ -214,7 +214,7 @@ public abstract class MethodDocGenerator {
         while (methods.iterator.hasNext()) {
             int methodId = methods.iterator.next();
             // Only abstract methods declared in a type other than the owner are emitted.
-            if (Flags.isAbstract(this.session.getModifiers(methodId))
+            if (AccessFlags.isAbstract(this.session.getModifiers(methodId))
                     && this.session.getDeclaringType(methodId) != ownerType) {
                 // The first match adds one newline and each match adds another. One method gives
                 // "\n\n" + decl, and two give "\n\n" + d1 + "\n" + d2.

@@ -216,13 +216,13 @@ public abstract class TypeLattice extends TypeRegistry {
 	public boolean isConcrete(int id) {
 		if (isField(id)) {
 			int kind = getFieldFlags(id);
-			return Modifiers.isPrivate(kind);
+			return AccessFlags.isPrivate(kind);
 		} else if (isMethod(id)) {
 			int kind = getMethodFlags(id);
-			return Modifiers.isPrivate(kind);
+			return AccessFlags.isPrivate(kind);
 		} else if (isClass(id)) {
 			int kind = getClassFlags(id);
-			return Modifiers.isPrivate(kind);
+			return AccessFlags.isPrivate(kind);
 		}
 		return false;
 	}
@@ -1665,24 +1665,24 @@ public abstract class TypeLattice extends TypeRegistry {
 	public boolean isMoreSpecific(int start, int end) {
 		int kind1 = getMethodFlags(end);
 		int kind2 = getMethodFlags(start);
-		if (Modifiers.isFinal(kind1)) {
+		if (AccessFlags.isFinal(kind1)) {
 			return false;
-		} else if (Modifiers.isStatic(kind1) != Modifiers.isStatic(kind2)) {
+		} else if (AccessFlags.isStatic(kind1) != AccessFlags.isStatic(kind2)) {
 			return false;
-		} else if (Modifiers.isPublic(kind1)) {
-			if (Modifiers.isPublic(kind2))
+		} else if (AccessFlags.isPublic(kind1)) {
+			if (AccessFlags.isPublic(kind2))
 				return true;
 			else
 				return false;
-		} else if (Modifiers.isPrivate(kind1)) {
+		} else if (AccessFlags.isPrivate(kind1)) {
 			return true;
-		} else if (Modifiers.isProtected(kind1)) {
-			if (Modifiers.isPublic(kind2))
+		} else if (AccessFlags.isProtected(kind1)) {
+			if (AccessFlags.isPublic(kind2))
 				return true;
-			else if (Modifiers.isProtected(kind2))
+			else if (AccessFlags.isProtected(kind2))
 				return true;
 			return false;
-		} else if (Modifiers.isPrivate(kind2)) {
+		} else if (AccessFlags.isPrivate(kind2)) {
 			return false;
 		} else {
 			return true;
