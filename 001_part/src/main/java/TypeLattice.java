@@ -216,13 +216,13 @@ public abstract class TypeLattice extends TypeRegistry {
 	public boolean isConcrete(int id) {
 		if (isField(id)) {
 			int kind = getFieldFlags(id);
-			return Modifiers.isPrivate(kind);
+			return AccessFlags.isPrivate(kind);
 		} else if (isMethod(id)) {
 			int kind = getMethodFlags(id);
-			return Modifiers.isPrivate(kind);
+			return AccessFlags.isPrivate(kind);
 		} else if (isClass(id)) {
 			int kind = getClassFlags(id);
-			return Modifiers.isPrivate(kind);
+			return AccessFlags.isPrivate(kind);
 		}
 		return false;
 	}
@@ -405,14 +405,14 @@ public abstract class TypeLattice extends TypeRegistry {
 		int classItem = table.findMember(getMethodIndex(id));
 		int arrayItem;
 		if (isConstructor(id)) {
-			arrayItem = table.getItem(classItem, 3);
+			arrayItem = table.getChild(classItem, 3);
 		} else {
-			arrayItem = table.getItem(classItem, 5);
+			arrayItem = table.getChild(classItem, 5);
 		}
 		int count = 1 + 2 * index;
-		int offset = table.getItem(arrayItem, count);
-		int sIndex = table.getItem(offset, 3);
-		String out = table.getString(sIndex);
+		int offset = table.getChild(arrayItem, count);
+		int sIndex = table.getChild(offset, 3);
+		String out = table.getStringConstant(sIndex);
 		tableProvider.release(fileId);
 		return out;
 	}
@@ -427,14 +427,14 @@ public abstract class TypeLattice extends TypeRegistry {
 		BytecodeNavigator table = tableProvider.acquire(fileId, true, true);
 		int classList;
 		if (isClass(id)) {
-			classList = table.findClass(getLocalIndex(id));
+			classList = table.findOperand(getLocalIndex(id));
 		} else {
-			classList = table.findMember(getLocalIndex(id));
+			classList = table.findOperand(getLocalIndex(id));
 		}
 		if (classList != -1) {
 			int stringList = table.getNameItem(classList);
 			if (stringList != -1) {
-				result = table.getNameString(stringList);
+				result = table.getStringConstant(stringList);
 			}
 		}
 		tableProvider.release(fileId);
@@ -522,9 +522,9 @@ public abstract class TypeLattice extends TypeRegistry {
 		BytecodeNavigator table = tableProvider.acquire(fileId, false, false);
 		int classDef;
 		if (isClass(id)) {
-			classDef = table.findClass(classId);
+			classDef = table.findOperand(classId);
 		} else {
-			classDef = table.findMember(classId);
+			classDef = table.findOperand(classId);
 		}
 		if (classDef == -1)
 			return -1;
@@ -539,9 +539,9 @@ public abstract class TypeLattice extends TypeRegistry {
 		BytecodeNavigator table = tableProvider.acquire(fileId, false, false);
 		int classDef;
 		if (isClass(id)) {
-			classDef = table.findClass(classId);
+			classDef = table.findOperand(classId);
 		} else {
-			classDef = table.findMember(classId);
+			classDef = table.findOperand(classId);
 		}
 		if (classDef == -1)
 			return -1;
@@ -556,9 +556,9 @@ public abstract class TypeLattice extends TypeRegistry {
 		BytecodeNavigator table = tableProvider.acquire(fileId, false, false);
 		int classDef;
 		if (isClass(id)) {
-			classDef = table.findClass(classId);
+			classDef = table.findOperand(classId);
 		} else {
-			classDef = table.findMember(classId);
+			classDef = table.findOperand(classId);
 		}
 		if (classDef == -1)
 			return -1;
@@ -573,9 +573,9 @@ public abstract class TypeLattice extends TypeRegistry {
 		BytecodeNavigator table = tableProvider.acquire(fileId, false, false);
 		int classDef;
 		if (isClass(id)) {
-			classDef = table.findClass(classId);
+			classDef = table.findOperand(classId);
 		} else {
-			classDef = table.findMember(classId);
+			classDef = table.findOperand(classId);
 		}
 		if (classDef == -1)
 			return -1;
@@ -1665,24 +1665,24 @@ public abstract class TypeLattice extends TypeRegistry {
 	public boolean isMoreSpecific(int start, int end) {
 		int kind1 = getMethodFlags(end);
 		int kind2 = getMethodFlags(start);
-		if (Modifiers.isFinal(kind1)) {
+		if (AccessFlags.isFinal(kind1)) {
 			return false;
-		} else if (Modifiers.isStatic(kind1) != Modifiers.isStatic(kind2)) {
+		} else if (AccessFlags.isStatic(kind1) != AccessFlags.isStatic(kind2)) {
 			return false;
-		} else if (Modifiers.isPublic(kind1)) {
-			if (Modifiers.isPublic(kind2))
+		} else if (AccessFlags.isPublic(kind1)) {
+			if (AccessFlags.isPublic(kind2))
 				return true;
 			else
 				return false;
-		} else if (Modifiers.isPrivate(kind1)) {
+		} else if (AccessFlags.isPrivate(kind1)) {
 			return true;
-		} else if (Modifiers.isProtected(kind1)) {
-			if (Modifiers.isPublic(kind2))
+		} else if (AccessFlags.isProtected(kind1)) {
+			if (AccessFlags.isPublic(kind2))
 				return true;
-			else if (Modifiers.isProtected(kind2))
+			else if (AccessFlags.isProtected(kind2))
 				return true;
 			return false;
-		} else if (Modifiers.isPrivate(kind2)) {
+		} else if (AccessFlags.isPrivate(kind2)) {
 			return false;
 		} else {
 			return true;
