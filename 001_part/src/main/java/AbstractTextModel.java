@@ -30,6 +30,10 @@ public abstract class AbstractTextModel implements SourceScanner {
         listeners.removeElement(listener);
     }
 
+    public void removeAllListeners() {
+        listeners.removeAllElements();
+    }
+
     public void notifyInserted(int count, int position, int start, int offset) {
         // Indexes the live vector, so a listener added during a callback is reached in the same
         // pass. All callbacks run on the caller's thread.

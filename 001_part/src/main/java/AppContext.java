@@ -4,6 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.awt.print.PrinterJob;
 import java.io.File;
 import java.util.List;
 
@@ -232,6 +233,7 @@ public class AppContext extends JFrame {
                 }
             }
         });
+        bindEditorJobs();
     }
 
     /**
@@ -259,5 +261,65 @@ public class AppContext extends JFrame {
 
     public ComponentStyle getComponentStyle() {
         return iconManager;
+    }
+
+    // The marks of the editors' rows, and the editor jobs of the Goto menu and of the template and
+    // print keys.
+    private final LineMarks lineMarks = new LineMarks(iconManager);
+
+    public LineMarks breakpoints() {
+        return lineMarks;
+    }
+
+    private void bindEditorJobs() {
+        actionManager.setJob("move_to_matching_paren", new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                if (editorTabs.getSelectedIndex() != -1) {
+                    editorTabs.getEditor(editorTabs.getSelectedIndex()).getAction(ActionKey.GO_TO_MATCH).actionPerformed(e);
+                }
+            }
+        });
+        actionManager.setJob("toggleBookmark", new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                editorTabs.toggleBookmark();
+            }
+        });
+        actionManager.setJob("gotoNextBookmark", new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                editorTabs.gotoBookmark(true);
+            }
+        });
+        actionManager.setJob("gotoPreviousBookmark", new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                editorTabs.gotoBookmark(false);
+            }
+        });
+        actionManager.setJob("removeAllBookmarks", new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                if (editorTabs.getSelectedIndex() != -1) {
+                    lineMarks.removeAll(editorTabs.fileAt(editorTabs.getSelectedIndex()), LineMarks.MARKER);
+                }
+            }
+        });
+        bindKey(ShortcutKey.EDITOR_INSERT_CODE_TEMPLATE_KEY, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                editorTabs.insertTemplate();
+            }
+        });
+        bindKey(ShortcutKey.APPLICATION_PRINT_FILE_KEY, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                if (editorTabs.getSelectedIndex() != -1) {
+                    PrinterJob job = PrinterJob.getPrinterJob();
+                    job.setPrintable(editorTabs.printable(editorTabs.getSelectedIndex()));
+                    try {
+                        if (job.printDialog()) {
+                            job.print();
+                        }
+                    } catch (Exception ex) {
+                        JOptionPane.showMessageDialog(AppContext.this, "The file cannot be printed: " + ex.getMessage(), "Print", JOptionPane.ERROR_MESSAGE);
+                    }
+                }
+            }
+        });
     }
 }

@@ -2,6 +2,7 @@ import java.awt.Cursor;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.io.File;
 import java.util.Locale;
 
 import javax.swing.ToolTipManager;
@@ -30,12 +31,12 @@ public class BreakpointGutter extends GutterPanel
           // Clicks do nothing unless the editor's tokenizer belongs to an open tab that has a
           // file.
           if (n == -1) return;
-          AbstractFileEntry e = context.editorTabs().fileAt(n);
+          File e = context.editorTabs().fileAt(n);
           if (e == null) return;
           // Zero-based line from the click's height. Example: y of 37 with 16-pixel lines gives
           // line 2.
-          int line = event.getY() / editor() . lineHeight ();
-          AbstractFileEntry entry = context.editorTabs().fileAt(n);
+          int line = event.getY() / editor() . getLineHeight ();
+          File entry = context.editorTabs().fileAt(n);
           
           if (context.breakpoints().hasBreakpoint(entry, line)) 
           {
@@ -46,8 +47,8 @@ public class BreakpointGutter extends GutterPanel
           {
             context.breakpoints().removeMarker(entry, line);
             // Locale.US keeps the case mapping independent of the user's locale.
-            if (entry.fileName().toUpperCase(Locale.US).endsWith(".JAVA") &&
-                context.project().classIndex().classFor(entry) != null)
+            if (entry.getName().toUpperCase(Locale.US).endsWith(".JAVA") &&
+                context.getApplication().classIndex().classFor(entry) != null)
             {
               context.breakpoints().toggleBreakpoint(entry, line);
             }
@@ -64,19 +65,19 @@ public class BreakpointGutter extends GutterPanel
           // line of an indexed .java file.
           int n = context.editorTabs().indexOf(selectedNode());
           if (n == -1) return;
-          AbstractFileEntry e = context.editorTabs().fileAt(n);
+          File e = context.editorTabs().fileAt(n);
           if (e == null) return;
           
-          int line = event.getY() / editor() . lineHeight ();
-          AbstractFileEntry entry = context.editorTabs().fileAt(n);
+          int line = event.getY() / editor() . getLineHeight ();
+          File entry = context.editorTabs().fileAt(n);
           
           if (context.breakpoints().hasBreakpoint(entry, line)) 
           {
             context.breakpoints().toggleBreakpoint(entry, line);
           }
           else if (!context.breakpoints().hasMarker(entry, line) &&
-                entry.fileName().toUpperCase(Locale.US).endsWith(".JAVA") &&
-                context.project().classIndex().classFor(entry) != null)
+                entry.getName().toUpperCase(Locale.US).endsWith(".JAVA") &&
+                context.getApplication().classIndex().classFor(entry) != null)
           {
             context.breakpoints().toggleBreakpoint(entry, line);
           }
@@ -88,19 +89,19 @@ public class BreakpointGutter extends GutterPanel
           // indexed .java file.
           int n = context.editorTabs().indexOf(selectedNode());
           if (n == -1) return;
-          AbstractFileEntry e = context.editorTabs().fileAt(n);
+          File e = context.editorTabs().fileAt(n);
           if (e == null) return;
           
-          int line = event.getY() / editor() . lineHeight ();
-          AbstractFileEntry entry = context.editorTabs().fileAt(n);
+          int line = event.getY() / editor() . getLineHeight ();
+          File entry = context.editorTabs().fileAt(n);
           
           if (context.breakpoints().hasBreakpoint(entry, line)) 
           {
         	context.breakpoints().removeBreakpoint(entry, line);
           }
           else if (!context.breakpoints().hasMarker(entry, line) &&
-                entry.fileName().toUpperCase(Locale.US).endsWith(".JAVA") &&
-                context.project().classIndex().classFor(entry) != null)
+                entry.getName().toUpperCase(Locale.US).endsWith(".JAVA") &&
+                context.getApplication().classIndex().classFor(entry) != null)
           {
             context.breakpoints().toggleBreakpoint(entry, line);
           }
@@ -112,7 +113,7 @@ public class BreakpointGutter extends GutterPanel
   
   public SyntaxTokenizer selectedNode() 
   {
-    return (SyntaxTokenizer) editor().tokenizer();
+    return (SyntaxTokenizer) editor().getDocument2();
   }
 
   public String getToolTipText(MouseEvent e)

@@ -82,4 +82,11 @@ public class BuildConfig {
         }
         System.exit(0);
     }
+
+    // The classes of the source files, for the editors' breakpoints.
+    private final ClassIndex classIndex = new ClassIndex();
+
+    public ClassIndex classIndex() {
+        return classIndex;
+    }
 }

@@ -146,16 +146,37 @@ public class Configuration {
         if (editorModes == null) {
             editorModes = new EditorModeSettings();
             try {
-                InputStream in = Configuration.class.getResourceAsStream("/editormodes.xml");
-                try {
-                    editorModes.loadModes(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement());
-                } finally {
-                    in.close();
-                }
+                editorModes.loadModes(resource("/editormodes.xml"));
             } catch (Exception e) {
                 throw new IllegalStateException("The editor modes cannot be read: " + e);
             }
         }
         return editorModes;
+    }
+
+    private TemplateList codeTemplates;
+
+    /**
+     * The code templates of the editors, read from the resource codetemplates.xml.
+     */
+    public synchronized TemplateList getCodeTemplates() {
+        if (codeTemplates == null) {
+            codeTemplates = new TemplateList();
+            try {
+                codeTemplates.load(resource("/codetemplates.xml"));
+            } catch (Exception e) {
+                throw new IllegalStateException("The code templates cannot be read: " + e);
+            }
+        }
+        return codeTemplates;
+    }
+
+    private static Element resource(String name) throws Exception {
+        InputStream in = Configuration.class.getResourceAsStream(name);
+        try {
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+        } finally {
+            in.close();
+        }
     }
 }

@@ -100,7 +100,7 @@ public class DelimiterMatcher implements Highlighter2 {
                     } else if (line < scanner.getTokenCount()) {
                         line++;
                         scCol = 0;
-                        end = scanner.getTokenStart(line);
+                        end = line < scanner.getTokenCount() ? scanner.getTokenStart(line) : 0;
 
                         if (end == 0) {
                             continue;

@@ -1,3 +1,5 @@
+import java.awt.Color;
+import java.awt.print.Printable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -30,29 +32,28 @@ public class EditorTabs extends JTabbedPane {
         int index = files.indexOf(file);
         if (index == -1) {
             Reader in = new InputStreamReader(new FileInputStream(file));
-            SyntaxStyleSet mode = modeFor(file.getName());
-            ModelBinding document;
+            SyntaxStyleSet[] modes = context.getApplication().getConfiguration().getEditorModes().modes;
+            int modeIndex = modeFor(file.getName());
+            SyntaxTokenizer document;
             try {
-                document = new ModelBinding(in, mode == null ? null : new Line(mode.getLexer()), file.canWrite(), 8192);
+                document = new SyntaxTokenizer(context, in, file.canWrite(), 8192);
             } finally {
                 in.close();
             }
+            document.setCurrentLine(modeIndex);
             final CodeEditor editor = new CodeEditor(document);
-            if (mode != null) {
-                for (int i = 0; i < mode.highlightingStyles.length; i++) {
-                    TokenStyle style = mode.highlightingStyles[i];
-                    editor.setCellStyle(style.tokenValue, new ColorStyle(style.fontColor, style.backgroundColor, style.fontStyle));
-                }
-                if (mode.name.equals("Java")) {
+            if (modeIndex < modes.length) {
+                if (modes[modeIndex].name.equals("Java")) {
                     editor.setUndoManager(new JavaIndenter());
-                } else if (mode.name.equals("JSP")) {
+                } else if (modes[modeIndex].name.equals("JSP")) {
                     editor.setUndoManager(new CodeIndenter());
                 }
             }
             files.addElement(file);
             modified.addElement(Boolean.FALSE);
-            addTab(file.getName(), new DefaultSessionWindow(editor));
+            addTab(file.getName(), new EditorWithLineNumbers(editor, context, true));
             index = files.size() - 1;
+            configure(index, context.getApplication().getConfiguration());
             setToolTipTextAt(index, file.getPath());
             document.addListener(new TextDocumentListener() {
                 public void onRegionChanged(SourceScanner s, int c, int r, int ec, int er) {
@@ -88,20 +89,83 @@ public class EditorTabs extends JTabbedPane {
         return getEditor(index);
     }
 
-    private SyntaxStyleSet modeFor(String name) {
+    /**
+     * The index of the file's editor mode; the number of modes when none matches.
+     */
+    private int modeFor(String name) {
         SyntaxStyleSet[] modes = context.getApplication().getConfiguration().getEditorModes().modes;
         for (int i = 0; i < modes.length; i++) {
             for (int j = 0; modes[i].filePatterns != null && j < modes[i].filePatterns.length; j++) {
                 if (name.toLowerCase().matches(GlobPatterns.globToRegex(modes[i].filePatterns[j].toLowerCase()))) {
-                    return modes[i];
+                    return i;
                 }
             }
         }
-        return null;
+        return modes.length;
+    }
+
+    /**
+     * Gives every editor the colours, font, tabs, margin and line numbers of the settings.
+     */
+    public void applyConfiguration(Configuration conf) {
+        for (int i = 0; i < getTabCount(); i++) {
+            configure(i, conf);
+        }
+    }
+
+    private void configure(int index, Configuration conf) {
+        CodeEditor editor = getEditor(index);
+        SyntaxStyleSet[] modes = conf.getEditorModes().modes;
+        int modeIndex = ((SyntaxTokenizer) editor.getDocument2()).getCurrentLine();
+        Color background = (Color) conf.getValue("EDITOR_BACKGROUND_COLOR");
+        editor.setBackground(background);
+        editor.setCellStyle(0, new ColorStyle((Color) conf.getValue("EDITOR_PLAIN_STYLE_COLOR"), null, 0));
+        if (modeIndex < modes.length) {
+            SyntaxStyleSet mode = modes[modeIndex];
+            for (int i = 0; i < mode.highlightingStyles.length; i++) {
+                TokenStyle style = mode.highlightingStyles[i];
+                editor.setCellStyle(style.tokenValue, new ColorStyle(style.fontColor, style.backgroundColor, style.fontStyle));
+            }
+            if (mode.parenthesisMatching != null) {
+                ParenthesisMatcher$1 parens = mode.parenthesisMatching;
+                editor.setHighlighter(new DelimiterMatcher(parens.openingParens, parens.closingParens, parens.commentHighlightingStyles));
+            }
+        }
+        String font = (String) conf.getValue("EDITOR_FONT_FAMILY");
+        editor.setFontName(font.equals("Default") ? "Monospaced" : font);
+        editor.setFontSize(((Integer) conf.getValue("EDITOR_FONT_SIZE")).intValue());
+        editor.setTabSize(((Integer) conf.getValue("EDITOR_TAB_SIZE")).intValue());
+        editor.setTabWidth(((Integer) conf.getValue("EDITOR_INDENTATION_SIZE")).intValue());
+        editor.setSelectionColor((Color) conf.getValue("EDITOR_SELECTION_COLOR"));
+        editor.setCaretColor((Color) conf.getValue("EDITOR_CARET_COLOR"));
+        boolean caretLine = ((Boolean) conf.getValue("EDITOR_HIGHLIGHT_CARETLINE")).booleanValue();
+        editor.setCurrentRowColor(caretLine ? (Color) conf.getValue("EDITOR_CARETLINE_COLOR") : background);
+        editor.setErrorLineColor((Color) conf.getValue("EDITOR_STEPBAR_COLOR"));
+        editor.setLineHighlightColor((Color) conf.getValue("EDITOR_SEPARATOR_COLOR"));
+        editor.setHighlightMode(((Integer) conf.getValue("EDITOR_PARENTHESIS_MATCH_MODE")).intValue());
+        editor.setHighlightColor((Color) conf.getValue("EDITOR_PARENTHESIS_MATCH_COLOR"));
+        editor.setSecondaryHighlightColor((Color) conf.getValue("EDITOR_PARENTHESIS_NO_MATCH_COLOR"));
+        editor.setRulerColumn(((Integer) conf.getValue("EDITOR_SOFT_MAX_WIDTH_LINE_COLUMN")).intValue());
+        editor.setRulerColor((Color) conf.getValue("EDITOR_SOFT_MAX_WIDTH_LINE_COLOR"));
+        editor.setErrorColor((Color) conf.getValue("EDITOR_ERROR_COLOR"));
+        editor.setWarningColor((Color) conf.getValue("EDITOR_WARNING_COLOR"));
+        ((EditorWithLineNumbers) getComponentAt(index)).getHeaderModel();
     }
 
     public CodeEditor getEditor(int index) {
         return ((DefaultSessionWindow) getComponentAt(index)).getRightComponent();
+    }
+
+    /**
+     * The index of the document's editor, or -1.
+     */
+    public int indexOf(LineBuffer document) {
+        for (int i = 0; i < getTabCount(); i++) {
+            if (getEditor(i).getDocument2() == document) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     public File fileAt(int index) {
@@ -171,5 +235,75 @@ public class EditorTabs extends JTabbedPane {
         files.removeElementAt(index);
         modified.removeElementAt(index);
         removeTabAt(index);
+    }
+
+    /**
+     * Sets or clears the bookmark on the caret's row of the shown editor.
+     */
+    public void toggleBookmark() {
+        if (getSelectedIndex() != -1) {
+            File file = fileAt(getSelectedIndex());
+            int row = getEditor(getSelectedIndex()).getCaretRow();
+            if (context.breakpoints().hasMarker(file, row)) {
+                context.breakpoints().removeMarker(file, row);
+            } else {
+                context.breakpoints().addMarker(file, row);
+            }
+        }
+    }
+
+    /**
+     * Moves the caret to the next bookmark below the caret's row, or the previous one above it,
+     * going round the end of the text.
+     */
+    public void gotoBookmark(boolean forward) {
+        if (getSelectedIndex() == -1) {
+            return;
+        }
+        CodeEditor editor = getEditor(getSelectedIndex());
+        int[] rows = context.breakpoints().rows(fileAt(getSelectedIndex()), LineMarks.MARKER);
+        if (rows.length == 0) {
+            return;
+        }
+        int target = forward ? rows[0] : rows[rows.length - 1];
+        for (int i = 0; i < rows.length; i++) {
+            int row = forward ? rows[i] : rows[rows.length - 1 - i];
+            if (forward ? row > editor.getCaretRow() : row < editor.getCaretRow()) {
+                target = row;
+                break;
+            }
+        }
+        editor.setCaretPosition(0, target);
+    }
+
+    /**
+     * Replaces the abbreviation left of the caret by its code template; a '|' in the template
+     * marks where the caret goes.
+     */
+    public void insertTemplate() {
+        if (getSelectedIndex() == -1) {
+            return;
+        }
+        CodeEditor editor = getEditor(getSelectedIndex());
+        LineBuffer document = editor.getDocument2();
+        int row = editor.getCaretRow();
+        int end = editor.getCaretColumn();
+        int start = end;
+        while (start > 0 && Character.isJavaIdentifierPart(document.charAt(start - 1, row))) {
+            start--;
+        }
+        Abbreviation template = start == end ? null
+            : context.getApplication().getConfiguration().getCodeTemplates().getTemplate(new String(document.getChars(start, row, end - start)));
+        if (template != null && CodeEditor.isWritable(editor)) {
+            document.deleteChars(start, row, end - start, editor);
+            editor.insertText(start, row, template.description);
+        }
+    }
+
+    /**
+     * The editor's text as pages, with the printing settings.
+     */
+    public Printable printable(int index) {
+        return new EditorPrinter(getEditor(index), fileAt(index).getName(), context.getApplication().getConfiguration());
     }
 }

@@ -55,12 +55,12 @@ public class EditorWithLineNumbers extends DefaultSessionWindow {
         if (isShowing() && getLeftComponent() != null) {
             getLeftComponent().repaint();
         }
-        getEditor().refresh();
+        getEditor().repaint();
     }
 
 
-    public TextEditor getEditor() {
-        return (TextEditor) getRightComponent();
+    public CodeEditor getEditor() {
+        return getRightComponent();
     }
 
 

@@ -6,5 +6,8 @@ import org.w3c.dom.Element;
  */
 public abstract class ParenthesisMatcher$1
 {
+    public char[] openingParens, closingParens;
+    public int[] commentHighlightingStyles;
+
     abstract void load(Element element);
 }

@@ -71,8 +71,6 @@ public class SyntaxStyleSet
 		if (temp.getLength () != 0)
 		{
 			parenthesisMatching = new ParenthesisMatcher$1 () {
-				public char[] openingParens, closingParens;
-				public int[] commentHighlightingStyles;
 				public void load (Element parenElement)
 				{
 					openingParens = parenElement.getAttribute ("openingParens").toCharArray ();

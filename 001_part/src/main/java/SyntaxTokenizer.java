@@ -1,4 +1,5 @@
 import java.awt.Image;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
@@ -26,7 +27,7 @@ public class SyntaxTokenizer extends ModelBinding implements TextSource, ImageSe
         this.listenerMap = new Hashtable();
         // The handlers keep stateTracker and the marked line in step with line edits. The other
         // events are ignored.
-        addDocumentListener(
+        addListener(
             new TextDocumentListener() {
                 public void onClosed(SourceScanner src) {
                 }
@@ -45,8 +46,8 @@ public class SyntaxTokenizer extends ModelBinding implements TextSource, ImageSe
                     if (stateTracker != null)
                         stateTracker.insertGap(startLine, startCol, endLine, endCol);
                     if (startLine != endLine) {
-                        AbstractFileEntry tok = getCurrentToken();
-                        if (tok != null) document.getRenderer().notifyUpdated(tok, startLine, startCol, endLine, endCol);
+                        File tok = getCurrentToken();
+                        if (tok != null) document.breakpoints().notifyUpdated(tok, startLine, startCol, endLine, endCol);
                         // The marked line moves down when a multi-line change starts above it.
                         // With marker 10 and lines 4 to 7, it becomes 13.
                         if (startLine < marker) {
@@ -59,8 +60,8 @@ public class SyntaxTokenizer extends ModelBinding implements TextSource, ImageSe
                     if (stateTracker != null)
                         stateTracker.deleteSpan(startLine, startCol, endLine, endCol);
                     if (startLine != endLine) {
-                        AbstractFileEntry tok = getCurrentToken();
-                        if (tok != null) document.getRenderer().notifyInserted(tok, startLine, startCol, endLine, endCol);
+                        File tok = getCurrentToken();
+                        if (tok != null) document.breakpoints().notifyInserted(tok, startLine, startCol, endLine, endCol);
                         // The marked line moves up when a multi-line region ends above it. With
                         // marker 10 and lines 4 to 7, it becomes 7.
                         if (endLine < marker) {
@@ -83,7 +84,7 @@ public class SyntaxTokenizer extends ModelBinding implements TextSource, ImageSe
         this.instanceCount++;
         this.document = document;
         this.listenerMap = new Hashtable();
-        addDocumentListener(
+        addListener(
             new TextDocumentListener() {
                 public void onClosed(SourceScanner src) {
                 }
@@ -101,8 +102,8 @@ public class SyntaxTokenizer extends ModelBinding implements TextSource, ImageSe
                     if (stateTracker != null)
                         stateTracker.insertGap(startLine, startCol, endLine, endCol);
                     if (startLine != endLine) {
-                        AbstractFileEntry tok = getCurrentToken();
-                        if (tok != null) document.getRenderer().notifyUpdated(tok, startLine, startCol, endLine, endCol);
+                        File tok = getCurrentToken();
+                        if (tok != null) document.breakpoints().notifyUpdated(tok, startLine, startCol, endLine, endCol);
                         if (startLine < marker) {
                             marker += (endLine - startLine);
                         }
@@ -113,8 +114,8 @@ public class SyntaxTokenizer extends ModelBinding implements TextSource, ImageSe
                     if (stateTracker != null)
                         stateTracker.deleteSpan(startLine, startCol, endLine, endCol);
                     if (startLine != endLine) {
-                        AbstractFileEntry tok = getCurrentToken();
-                        if (tok != null) document.getRenderer().notifyInserted(tok, startLine, startCol, endLine, endCol);
+                        File tok = getCurrentToken();
+                        if (tok != null) document.breakpoints().notifyInserted(tok, startLine, startCol, endLine, endCol);
                         if (endLine < marker) {
                             marker -= (endLine - startLine);
                         }
@@ -140,7 +141,7 @@ public class SyntaxTokenizer extends ModelBinding implements TextSource, ImageSe
      */
     public void setCurrentLine(int currentLine) {
         this.currentLine = currentLine;
-        EditorModeSettings editorMode = document.getProject().getSettings().getModeSettings();
+        EditorModeSettings editorMode = document.getApplication().getConfiguration().getEditorModes();
         Line lineModel;
         if (currentLine == editorMode.modes.length)
             lineModel = null;
@@ -161,7 +162,7 @@ public class SyntaxTokenizer extends ModelBinding implements TextSource, ImageSe
     }
 
     public int modelIndexAt(int x, int y) {
-        if (isInSelection(x, y))
+        if (containsRange(x, y))
             return getRowCount() - 1;
         return super.modelIndexAt(x, y);
     }
@@ -170,7 +171,7 @@ public class SyntaxTokenizer extends ModelBinding implements TextSource, ImageSe
         return super.modelIndexAt(x, y);
     }
 
-    public boolean isInSelection(int x, int y) {
+    public boolean containsRange(int x, int y) {
         // Both selectionStart and selectionEnd are inclusive.
         return (y == selectedLine) && (x >= selectionStart) && (x <= selectionEnd);
     }
@@ -202,25 +203,25 @@ public class SyntaxTokenizer extends ModelBinding implements TextSource, ImageSe
     }
 
     public boolean isAttached() {
-        return document.getEntries().contains(this);
+        return document.editorTabs().indexOf(this) != -1;
     }
 
     public void finalize() {
     }
 
     public InputStream openStream() {
-        return super.openStream();
+        return super.getInputStream();
     }
 
     public Reader openReader() {
-        return super.openReader();
+        return super.getReader();
     }
 
     public void notifyRemoved(int start, int end) {
         super.notifyRemoved(start, end);
     }
 
-    public boolean hasStateAt(int pos) {
+    public boolean isSeparator(int pos) {
         if (stateTracker != null)
             return stateTracker.hasSlot(pos);
         return false;
@@ -271,7 +272,7 @@ public class SyntaxTokenizer extends ModelBinding implements TextSource, ImageSe
     }
 
     /**
-     * Without a tracker, hasStateAt returns false and edits skip span updates.
+     * Without a tracker, isSeparator returns false and edits skip span updates.
      */
     public void resetTokens() {
         stateTracker = null;
@@ -283,102 +284,102 @@ public class SyntaxTokenizer extends ModelBinding implements TextSource, ImageSe
      * is found. The query methods below likewise return false when it is not attached.
      */
     public void adjustStyle(int style) {
-        int idx = document.getEntries().indexOf(this);
+        int idx = document.editorTabs().indexOf(this);
         if (idx >= 0) {
-            AbstractFileEntry tok = document.getEntries().getEntry(idx);
+            File tok = document.editorTabs().fileAt(idx);
             if (tok != null) {
-                int nearest = document.getStyles().styleIndexNear(tok, style);
+                int nearest = document.breakpoints().styleIndexNear(tok, style);
                 if (nearest != -1)
-                    document.getEntries().adjustStyle(tok, style, nearest);
+                    document.breakpoints().adjustStyle(tok, style, nearest);
             }
         }
     }
 
     public void removeStyle(int style) {
-        int idx = document.getEntries().indexOf(this);
+        int idx = document.editorTabs().indexOf(this);
         if (idx >= 0) {
-            AbstractFileEntry tok = document.getEntries().getEntry(idx);
+            File tok = document.editorTabs().fileAt(idx);
             if (tok != null) {
-                int nearest = document.getStyles().styleIndexOf(tok, style);
+                int nearest = document.breakpoints().styleIndexOf(tok, style);
                 if (nearest != -1)
-                    document.getEntries().removeStyleAt(tok, style, nearest);
+                    document.breakpoints().removeStyleAt(tok, style, nearest);
             }
         }
     }
 
-    public boolean hasStyle(int i) {
-        int idx = document.getEntries().indexOf(this);
+    public boolean isKeyword(int i) {
+        int idx = document.editorTabs().indexOf(this);
         if (idx >= 0) {
-            AbstractFileEntry tok = document.getEntries().getEntry(idx);
-            return tok != null && document.getStyles().hasStyleFor(tok, i);
+            File tok = document.editorTabs().fileAt(idx);
+            return tok != null && document.breakpoints().hasStyleFor(tok, i);
         }
         return false;
     }
 
-    public boolean isBold(int i) {
-        int idx = document.getEntries().indexOf(this);
+    public boolean isOperator(int i) {
+        int idx = document.editorTabs().indexOf(this);
         if (idx >= 0) {
-            AbstractFileEntry tok = document.getEntries().getEntry(idx);
-            return tok != null && document.getStyles().isBoldAt(tok, i);
+            File tok = document.editorTabs().fileAt(idx);
+            return tok != null && document.breakpoints().isBoldAt(tok, i);
         }
         return false;
     }
 
-    public boolean hasStyleInRange(int s, int e) {
-        int idx = document.getEntries().indexOf(this);
+    public boolean isWhitespaceAt(int s, int e) {
+        int idx = document.editorTabs().indexOf(this);
         if (idx >= 0) {
-            AbstractFileEntry tok = document.getEntries().getEntry(idx);
-            return tok != null && document.getStyles().hasStyleIn(tok, s, e);
+            File tok = document.editorTabs().fileAt(idx);
+            return tok != null && document.breakpoints().hasStyleIn(tok, s, e);
         }
         return false;
     }
 
-    public boolean hasTextInRange(int s, int e) {
-        int idx = document.getEntries().indexOf(this);
+    public boolean isCommentAt(int s, int e) {
+        int idx = document.editorTabs().indexOf(this);
         if (idx >= 0) {
-            AbstractFileEntry tok = document.getEntries().getEntry(idx);
-            return tok != null && document.getStyles().hasTextIn(tok, s, e);
+            File tok = document.editorTabs().fileAt(idx);
+            return tok != null && document.breakpoints().hasTextIn(tok, s, e);
         }
         return false;
     }
 
-    public boolean hasStyleAt(int from, int to) {
-        int idx = document.getEntries().indexOf(this);
+    public boolean isStringAt(int from, int to) {
+        int idx = document.editorTabs().indexOf(this);
         if (idx >= 0) {
-            AbstractFileEntry tok = document.getEntries().getEntry(idx);
-            return tok != null && document.getStyles().hasStyleAtOffset(tok, from, to);
+            File tok = document.editorTabs().fileAt(idx);
+            return tok != null && document.breakpoints().hasStyleAtOffset(tok, from, to);
         }
         return false;
     }
 
-    public boolean hasHighlight(int i) {
-        int idx = document.getEntries().indexOf(this);
+    public boolean isIdentifier(int i) {
+        int idx = document.editorTabs().indexOf(this);
         if (idx >= 0) {
-            AbstractFileEntry tok = document.getEntries().getEntry(idx);
-            return tok != null && document.getStyles().hasHighlightAt(tok, i);
+            File tok = document.editorTabs().fileAt(idx);
+            return tok != null && document.breakpoints().hasHighlightAt(tok, i);
         }
         return false;
     }
 
-    public boolean hasBorder(int i) {
-        int idx = document.getEntries().indexOf(this);
+    public boolean isNumber(int i) {
+        int idx = document.editorTabs().indexOf(this);
         if (idx >= 0) {
-            AbstractFileEntry tok = document.getEntries().getEntry(idx);
-            return tok != null && document.getStyles().hasBorderAt(tok, i);
+            File tok = document.editorTabs().fileAt(idx);
+            return tok != null && document.breakpoints().hasBorderAt(tok, i);
         }
         return false;
     }
 
-    public boolean hasSpecialStyle(int i) {
-        int idx = document.getEntries().indexOf(this);
+    public boolean isLiteral(int i) {
+        int idx = document.editorTabs().indexOf(this);
         if (idx >= 0) {
-            AbstractFileEntry tok = document.getEntries().getEntry(idx);
-            return tok != null && document.getStyles().isSpecialAt(tok, i);
+            File tok = document.editorTabs().fileAt(idx);
+            return tok != null && document.breakpoints().isSpecialAt(tok, i);
         }
         return false;
     }
 
-    public boolean isMarkedLine(int row) {
+    public boolean isEndOfLine(int row) {
         return (row == this.marker);
     }
 
@@ -398,17 +399,17 @@ public class SyntaxTokenizer extends ModelBinding implements TextSource, ImageSe
             notifyRangeAdded(marker, 1);
     }
 
-    private AbstractFileEntry getCurrentToken() {
-        int tokenIdx = document.getEntries().indexOf(this);
+    private File getCurrentToken() {
+        int tokenIdx = document.editorTabs().indexOf(this);
         if (tokenIdx == -1)
             return null;
-        return document.getEntries().getEntry(tokenIdx);
+        return document.editorTabs().fileAt(tokenIdx);
     }
 
     public boolean hasFrame(int index) {
-        AbstractFileEntry tok = getCurrentToken();
+        File tok = getCurrentToken();
         if (tok != null)
-            return document.getRenderer().getFrame(tok, index) != null;
+            return document.breakpoints().getFrame(tok, index) != null;
         return false;
     }
 
@@ -420,7 +421,7 @@ public class SyntaxTokenizer extends ModelBinding implements TextSource, ImageSe
         Enumeration itor = listenerMap.elements();
         while (itor.hasMoreElements()) {
             ColumnVisitor visitor = (ColumnVisitor) itor.nextElement();
-            document.getRenderer().removeVisitor(visitor);
+            document.breakpoints().removeVisitor(visitor);
         }
         super.removeAllListeners();
     }
@@ -432,25 +433,25 @@ public class SyntaxTokenizer extends ModelBinding implements TextSource, ImageSe
     public void addListener(final IndexPairListener listener) {
         ColumnVisitor visitor =
             new ColumnVisitor() {
-                public void visit(AbstractFileEntry entry, int oldCount, int newCount) {
+                public void visit(File entry, int oldCount, int newCount) {
                     if (entry == getCurrentToken())
                         listener.onChange(oldCount, newCount);
                 }
             };
         listenerMap.put(listener, visitor);
-        document.getRenderer().addVisitor(visitor);
+        document.breakpoints().addVisitor(visitor);
     }
 
     public Image getFrame(int index) {
-        AbstractFileEntry tok = getCurrentToken();
+        File tok = getCurrentToken();
         if (tok != null) {
-            return document.getRenderer().getFrame(tok, index);
+            return document.breakpoints().getFrame(tok, index);
         }
         return null;
     }
 
     public void removeListener(IndexPairListener listener) {
         ColumnVisitor visitor = (ColumnVisitor) listenerMap.get(listener);
-        document.getRenderer().removeVisitor(visitor);
+        document.breakpoints().removeVisitor(visitor);
     }
 }
