@@ -234,16 +234,18 @@ public class LineMarks {
     }
 
     /**
-     * The rows after startRow up to endRow were removed: their marks go, the marks below move up.
+     * The text from startRow to endRow was removed, and the rest of endRow joined startRow: the
+     * marks of the rows between go, the marks from endRow on move up (a row mark that lands on
+     * one of its kind goes).
      */
     public void notifyInserted(File file, int startRow, int startColumn, int endRow, int endColumn) {
         Vector marks = marksOf(file);
         for (int i = marks.size() - 1; i >= 0; i--) {
             int[] m = (int[]) marks.elementAt(i);
-            if (m[1] > endRow) {
-                m[1] -= endRow - startRow;
-            } else if (m[1] > startRow) {
+            if (m[1] > startRow && (m[1] < endRow || (m[1] == endRow && m[2] == -1 && indexOf(file, m[0], startRow) != -1))) {
                 marks.removeElementAt(i);
+            } else if (m[1] >= endRow) {
+                m[1] -= endRow - startRow;
             }
         }
         fire(file, startRow, Integer.MAX_VALUE);
