@@ -232,6 +232,8 @@ public class EditorTabs extends JTabbedPane {
     }
 
     public void close(int index) {
+        // Lets go of the marks' and gutters' listeners.
+        getEditor(index).getDocument2().removeAllListeners();
         files.removeElementAt(index);
         modified.removeElementAt(index);
         removeTabAt(index);
