@@ -213,7 +213,7 @@ public class PreferencesDialogTest {
         jdk.baseDir = "/usr/lib/jvm/17";
         config.getJdks().addEntry(jdk);
         Abbreviation template = new Abbreviation();
-        template.abbreviation = "sout";
+        template.abbreviation = "prn";
         template.description = "print";
         config.getCodeTemplates().addTemplate(template);
         File file = new File(home, "settings.xml");
@@ -225,6 +225,6 @@ public class PreferencesDialogTest {
         assertTrue(loaded.getTodoExpressions().caseSensitive[0]);
         assertFalse(loaded.getTodoExpressions().enabled[0]);
         assertEquals("/usr/lib/jvm/17", loaded.getJdks().getEntry(0).baseDir);
-        assertEquals("print", loaded.getCodeTemplates().getTemplate("sout").description);
+        assertEquals("print", loaded.getCodeTemplates().getTemplate("prn").description);
     }
 }

@@ -114,4 +114,11 @@ public class BuildConfig {
     public FileContainer getHomeFolder() {
         return (FileContainer) getFileTree().find(System.getProperty("user.home"));
     }
+
+    // The classes of the source files, for the editors' breakpoints.
+    private final ClassIndex classIndex = new ClassIndex();
+
+    public ClassIndex classIndex() {
+        return classIndex;
+    }
 }

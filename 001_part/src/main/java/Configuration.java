@@ -38,11 +38,15 @@ public class Configuration {
     private JdkList jdks = new JdkList();
     private LibraryList favoriteLibraries = new LibraryList();
 
+    /**
+     * Reads the default settings, and the default code templates from codetemplates.xml.
+     */
     public Configuration() {
         InputStream in = Configuration.class.getResourceAsStream("/configuration.xml");
         try {
             load(in);
             in.close();
+            codeTemplates.load(resource("/codetemplates.xml"));
         } catch (Exception e) {
             throw new IllegalStateException("The default settings cannot be read: " + e);
         }
@@ -112,6 +116,7 @@ public class Configuration {
                 todoExpressions.readXml(section(root, "TodoExpressions"));
             }
             if (section(root, "Templates") != null) {
+                codeTemplates = new TemplateList();
                 codeTemplates.load(section(root, "Templates"));
             }
             if (section(root, "JDKs") != null) {
@@ -185,12 +190,7 @@ public class Configuration {
         if (editorModes == null) {
             editorModes = new EditorModeSettings();
             try {
-                InputStream in = Configuration.class.getResourceAsStream("/editormodes.xml");
-                try {
-                    editorModes.loadModes(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement());
-                } finally {
-                    in.close();
-                }
+                editorModes.loadModes(resource("/editormodes.xml"));
             } catch (Exception e) {
                 throw new IllegalStateException("The editor modes cannot be read: " + e);
             }
@@ -224,5 +224,14 @@ public class Configuration {
 
     public void setFavoriteLibraries(LibraryList favoriteLibraries) {
         this.favoriteLibraries = favoriteLibraries;
+    }
+
+    private static Element resource(String name) throws Exception {
+        InputStream in = Configuration.class.getResourceAsStream(name);
+        try {
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+        } finally {
+            in.close();
+        }
     }
 }
