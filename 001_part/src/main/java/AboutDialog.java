@@ -18,9 +18,11 @@ import javax.swing.JPanel;
  * from the order of the add calls.
  */
 public class AboutDialog extends ThemedDialog {
+  /** The maker's web site, which the link below and the Help menu's web site item open. */
+  static final String WEB_SITE = "http://www.examplesoft.example";
 
   public AboutDialog(final AppContext app) {
-    super(app, "CodeGuide "+app.getEnvironment().getVersion(), true);
+    super(app, "CodeGuide "+app.getApplication().getVersion(), true);
 
     getContentPane().setLayout(new GridBagLayout());
     GridBagConstraints constraints = new GridBagConstraints();
@@ -30,7 +32,7 @@ public class AboutDialog extends ThemedDialog {
     // If the logo cannot be loaded, the exception is swallowed so the dialog still opens. Row 0
     // then holds nothing and GridBagLayout gives it no height.
     try {
-      getContentPane().add(new ImageComponent(app.getResources().getLogo()), constraints);
+      getContentPane().add(new ImageComponent(app.getComponentStyle().getLogo()), constraints);
     }
     catch (Exception e) {
       // ignore
@@ -40,8 +42,8 @@ public class AboutDialog extends ThemedDialog {
     constraints.gridx = 0; constraints.gridy = 1; constraints.weightx = 1; constraints.weighty = 0;
     constraints.fill = GridBagConstraints.HORIZONTAL;
     getContentPane().add(
-        new NonFocusableLabel("Examplesoft CodeGuide " + app.getEnvironment().getVersion() +
-                              app.getEnvironment().getVersionSuffix()), constraints);
+        new NonFocusableLabel("Examplesoft CodeGuide " + app.getApplication().getVersion() +
+                              app.getApplication().getVersionSuffix()), constraints);
 
     constraints.insets = new Insets(5, 2, 0, 2);
     constraints.gridx = 0; constraints.gridy = 2; constraints.weightx = 1; constraints.weighty = 0;
@@ -58,12 +60,12 @@ public class AboutDialog extends ThemedDialog {
     constraints.insets = new Insets(5, 2, 0, 2);
     constraints.gridx = 0; constraints.gridy = 4; constraints.weightx = 1; constraints.weighty = 0;
     constraints.fill = GridBagConstraints.HORIZONTAL;
-    final NonFocusableLabel l = new NonFocusableLabel("http://www.examplesoft.example");
+    final NonFocusableLabel l = new NonFocusableLabel(WEB_SITE);
     l.setForeground(Color.blue);
     l.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
     l.addMouseListener(new MouseAdapter() {
       public void mouseClicked(MouseEvent e) {
-        app.openUrl("http://www.examplesoft.example");
+        app.openUrl(WEB_SITE);
       }
     });
     getContentPane().add(l, constraints);

@@ -20,10 +20,10 @@ import javax.swing.WindowConstants;
 
 public class AboutDialog2 extends ThemedDialog {
   public AboutDialog2(final AppContext appContext) {
-    super(appContext, "CodeGuide " + appContext.getSettings().getVersion(), true);
+    super(appContext, "CodeGuide " + appContext.getApplication().getVersion(), true);
 
-    int usedDays = appContext.getSettings().getEvaluation().getUsedDays();
-    int totalDays = appContext.getSettings().getEvaluation().getTotalDays();
+    int usedDays = appContext.getApplication().getLicense().getUsedDays();
+    int totalDays = appContext.getApplication().getLicense().getTotalDays();
     // Expired is decided before the clamp below, so any use past the limit counts as expired.
     final boolean expired = usedDays > totalDays;
     // Clamped so the progress value never exceeds its maximum and the text never reports more days
@@ -53,7 +53,7 @@ public class AboutDialog2 extends ThemedDialog {
     gc.fill = GridBagConstraints.NONE;
     // If the branding image fails to load, row 0 stays empty and the dialog still opens.
     try {
-      getContentPane().add(new ImageComponent(appContext.getBranding().getImage()), gc);
+      getContentPane().add(new ImageComponent(appContext.getComponentStyle().getLogo()), gc);
     } catch (Exception ex) {
     }
 
@@ -63,7 +63,7 @@ public class AboutDialog2 extends ThemedDialog {
     gc.weightx = 1;
     gc.weighty = 0;
     gc.fill = GridBagConstraints.HORIZONTAL;
-    getContentPane().add(new NonFocusableLabel("Brightfield CodeGuide " + appContext.getSettings().getVersion() + appContext.getSettings().getEdition()), gc);
+    getContentPane().add(new NonFocusableLabel("Brightfield CodeGuide " + appContext.getApplication().getVersion() + appContext.getApplication().getVersionSuffix()), gc);
 
     gc.insets = new Insets(5, 2, 0, 2);
     gc.gridx = 0;
@@ -181,7 +181,7 @@ public class AboutDialog2 extends ThemedDialog {
 
         // The dialog is hidden only when registration did not take effect; after a successful
         // registration it stays open.
-        if (!appContext.getSettings().getEvaluation().isRegistered())
+        if (!appContext.getApplication().getLicense().isRegistered())
           setVisible(false);
       }
     });

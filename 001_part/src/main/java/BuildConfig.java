@@ -2,6 +2,7 @@ import java.io.File;
 import java.util.StringTokenizer;
 
 import javax.swing.SwingUtilities;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * The application: its settings and key bindings, and the main window it opens. Files named on the
@@ -81,5 +82,59 @@ public class BuildConfig {
             System.err.println("The settings cannot be saved in " + settingsFile + ": " + e);
         }
         System.exit(0);
+    }
+
+    // The product, the first start and the external tools.
+    private final boolean firstStart = !settingsFile.exists();
+    private ToolList tools;
+
+    public String getVersion() {
+        return "1.0";
+    }
+
+    /**
+     * Nothing follows the version number in this build.
+     */
+    public String getVersionSuffix() {
+        return "";
+    }
+
+    /**
+     * This build names no place where a licence is sold.
+     */
+    public String getPurchaseSite() {
+        return null;
+    }
+
+    public String getPurchaseUrl() {
+        return null;
+    }
+
+    /**
+     * Whether no settings had been saved when the program started.
+     */
+    public boolean isFirstStart() {
+        return firstStart;
+    }
+
+    /**
+     * The external tools: the user's list in tools.xml beside the settings, else the default web
+     * browser tool of this platform.
+     */
+    public synchronized ToolList getTools() {
+        if (tools == null) {
+            tools = new ToolList();
+            File file = new File(settingsDir, "tools.xml");
+            if (file.exists()) {
+                try {
+                    tools.readFrom(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement());
+                } catch (Exception e) {
+                    System.err.println("The tools in " + file + " cannot be read: " + e);
+                }
+            } else {
+                tools.addWebBrowserTool();
+            }
+        }
+        return tools;
     }
 }

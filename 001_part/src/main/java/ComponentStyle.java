@@ -1,3 +1,4 @@
+import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.net.URL;
 import java.util.HashMap;
@@ -23,5 +24,12 @@ public class ComponentStyle {
             icons.put(name, icon);
         }
         return icon;
+    }
+
+    /**
+     * The program's logo, images/logo.gif or .png; a blank placeholder while there is no art.
+     */
+    public Image getLogo() {
+        return ((ImageIcon) getIcon("logo")).getImage();
     }
 }

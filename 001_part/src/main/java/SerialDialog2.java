@@ -59,7 +59,7 @@ public class SerialDialog2 extends ThemedDialog
      */
     public SerialDialog2(final AppContext appContext, String runningOn)
     {
-        super(appContext, new StringBuffer().append("CodeGuide ").append(appContext.getProduct().getVersion()).toString(), true);
+        super(appContext, new StringBuffer().append("CodeGuide ").append(appContext.getApplication().getVersion()).toString(), true);
 
         getContentPane().setLayout(new GridBagLayout());
         GridBagConstraints constraints = new GridBagConstraints();
@@ -72,7 +72,7 @@ private final SerialDialog2 dialog;
             // Escape acts on key release and does what Cancel does.
             public void actionPerformed(ActionEvent event)
             {
-                appContext.getProduct().getLicense().finish();
+                appContext.getApplication().getLicense().finish();
                 dialog.setVisible(false);
             }
         },
@@ -89,7 +89,7 @@ private final SerialDialog2 dialog;
         // it no height.
         try
         {
-            getContentPane().add(new ImageComponent(appContext.getImages().getLogo()), constraints);
+            getContentPane().add(new ImageComponent(appContext.getComponentStyle().getLogo()), constraints);
         }
         catch (Exception e)
         {
@@ -101,7 +101,7 @@ private final SerialDialog2 dialog;
         constraints.weightx = 1;
         constraints.weighty = 0;
         constraints.fill = GridBagConstraints.HORIZONTAL;
-        getContentPane().add(new NonFocusableLabel(new StringBuffer().append(new StringBuffer().append("Examplesoft CodeGuide ").append(appContext.getProduct().getVersion()).toString()).append(appContext.getProduct().getBuildSuffix()).toString()), constraints);
+        getContentPane().add(new NonFocusableLabel(new StringBuffer().append(new StringBuffer().append("Examplesoft CodeGuide ").append(appContext.getApplication().getVersion()).toString()).append(appContext.getApplication().getVersionSuffix()).toString()), constraints);
 
         constraints.insets = new Insets(5, 2, 0, 2);
         constraints.gridx = 0;
@@ -138,7 +138,7 @@ private final SerialDialog2 dialog;
 
         // Row 5 exists only when a purchase site is set. fill is not reset here, so it keeps
         // HORIZONTAL from row 4.
-        if (appContext.getProduct().getPurchaseSite() != null)
+        if (appContext.getApplication().getPurchaseSite() != null)
         {
             constraints.insets = new Insets(20, 2, 0, 2);
             constraints.gridx = 0;
@@ -149,7 +149,7 @@ private final SerialDialog2 dialog;
             JPanel copyrightPanel = new JPanel();
             copyrightPanel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
             copyrightPanel.add(new NonFocusableLabel("You can purchase CodeGuide at "));
-            final NonFocusableLabel purchaseLabel = new NonFocusableLabel(appContext.getProduct().getPurchaseSite());
+            final NonFocusableLabel purchaseLabel = new NonFocusableLabel(appContext.getApplication().getPurchaseSite());
             copyrightPanel.add(purchaseLabel);
             purchaseLabel.setForeground(Color.blue);
             purchaseLabel.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
@@ -158,7 +158,7 @@ private final SerialDialog2 dialog;
                 {
                     // The label shows the purchase site, but a click opens the purchase URL, which
                     // is a separate value.
-                    appContext.openUrl(appContext.getProduct().getPurchaseUrl());
+                    appContext.openUrl(appContext.getApplication().getPurchaseUrl());
                 }
             });
             getContentPane().add(copyrightPanel, constraints);
@@ -176,7 +176,7 @@ private final SerialDialog2 dialog;
         serialField.setColumns(31);
         serialField.setCursor(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR));
         // Prefilled with the license's current serial number.
-        serialField.setText(appContext.getProduct().getLicense().getSerialNumber());
+        serialField.setText(appContext.getApplication().getLicense().getSerialNumber());
         constraints.insets = new Insets(5, 2, 0, 2);
         constraints.gridx = 0;
         constraints.gridy = 7;
@@ -257,20 +257,20 @@ private final SerialDialog2 dialog;
                         int result = c.getResult();
                         if (result != 0)
                         {
-                            appContext.getProduct().getLicense().register(serialField.getText(), result == 1);
-                            appContext.getProduct().getLicense().finish();
+                            appContext.getApplication().getLicense().register(serialField.getText(), result == 1);
+                            appContext.getApplication().getLicense().finish();
                             dialog.setVisible(false);
                         }
                     }
                     else
                     {
-                        appContext.getProduct().getLicense().finish();
+                        appContext.getApplication().getLicense().finish();
                         dialog.setVisible(false);
                     }
                 }
-                catch (IOException | ReportException e)
+                catch (IOException e)
                 {
-                    appContext.getErrorReporter().reportRegistrationError();
+                    appContext.getMessages().showLicenseWriteError();
                 }
             }
         });
@@ -282,7 +282,7 @@ private final SerialDialog2 dialog;
             }
             public void actionPerformed(ActionEvent event)
             {
-                appContext.getProduct().getLicense().finish();
+                appContext.getApplication().getLicense().finish();
                 dialog.setVisible(false);
             }
         });
@@ -291,7 +291,7 @@ private final SerialDialog2 dialog;
         addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent e)
             {
-                appContext.getProduct().getLicense().finish();
+                appContext.getApplication().getLicense().finish();
                 setVisible(false);
             }
         });
@@ -308,7 +308,7 @@ private final SerialDialog2 dialog;
             {
                 // Any edit, even one that restores the original text, marks the dialog as edited.
                 setValid(dialog, true);
-                okButton.setEnabled(appContext.getProduct().getLicense().isValidSerialNumber(serialField.getText()));
+                okButton.setEnabled(appContext.getApplication().getLicense().isValidSerialNumber(serialField.getText()));
             }
         });
     }
