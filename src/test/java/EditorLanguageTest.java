@@ -38,6 +38,7 @@ public class EditorLanguageTest {
         System.setProperty("user.home", dir.getPath());
         OptionSet options = new OptionSet();
         options.items = new Vector();
+        StartDialogs.acceptAtStart();
         app = new BuildConfig(options);
     }
 

@@ -41,6 +41,7 @@ public class FileBrowserTest {
         new File(home, "watch").mkdir();
         OptionSet options = new OptionSet();
         options.items = new Vector();
+        StartDialogs.acceptAtStart();
         app = new BuildConfig(options) {
             public void openFile(String path) {
                 opened = path;

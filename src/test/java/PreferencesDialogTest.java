@@ -38,6 +38,7 @@ public class PreferencesDialogTest {
         System.setProperty("user.home", home.getPath());
         OptionSet options = new OptionSet();
         options.items = new ArrayList();
+        StartDialogs.acceptAtStart();
         BuildConfig app = new BuildConfig(options);
         apps.add(app);
         return app;

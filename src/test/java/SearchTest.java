@@ -36,6 +36,7 @@ public class SearchTest {
         System.setProperty("user.home", dir.getPath());
         OptionSet options = new OptionSet();
         options.items = new Vector();
+        StartDialogs.acceptAtStart();
         app = new BuildConfig(options);
     }
 

@@ -20,6 +20,7 @@ public class TestApp {
             HandshakeListener.startServer(20503);
             OptionSet options = new OptionSet();
             options.items = new Vector();
+            StartDialogs.acceptAtStart();
             app = new BuildConfig(options);
         }
         return app;
