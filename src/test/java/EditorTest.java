@@ -145,6 +145,30 @@ public class EditorTest {
     }
 
     @Test
+    public void aFileChangedOnDiskIsReadAgainAndSavesAreKeptInTheHistory() throws Exception {
+        File f = TestApp.write("Disk.txt", "old");
+        open("Disk.txt", "old");
+        f.setLastModified(f.lastModified() - 5000);
+        Files.write(f.toPath(), "new\ntext".getBytes());
+        TestApp.get().getFileTree().flushPending();
+        for (int i = 0; i < 50 && !"new\ntext".equals(text()); i++) {
+            Thread.sleep(100);
+            TestApp.onEventThread(new Runnable() {
+                public void run() {
+                }
+            });
+        }
+        assertEquals("new\ntext", text());
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                type("!");
+                window.saveEditor(index);
+            }
+        });
+        assertEquals(1, TestApp.get().getHistory().getEntries(f.getPath()).length);
+    }
+
+    @Test
     public void theStatusBarFollowsTheCaretAndTheMode() throws Exception {
         open("Status.txt", "hello");
         TestApp.onEventThread(new Runnable() {

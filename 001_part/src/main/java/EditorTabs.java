@@ -11,6 +11,7 @@ import java.io.Writer;
 import java.util.Vector;
 
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 
 /**
  * The editors of the main window, one tab per open file. A file's language is the first editor
@@ -51,6 +52,7 @@ public class EditorTabs extends JTabbedPane {
             }
             files.addElement(file);
             modified.addElement(Boolean.FALSE);
+            watch(file);
             addTab(file.getName(), new EditorWithLineNumbers(editor, context, true));
             index = files.size() - 1;
             configure(index, context.getApplication().getConfiguration());
@@ -87,6 +89,66 @@ public class EditorTabs extends JTabbedPane {
         setSelectedIndex(index);
         getEditor(index).requestFocusInWindow();
         return getEditor(index);
+    }
+
+    /**
+     * Has the file tree tell when the open file changes on disk; the editor then reads it again.
+     */
+    private void watch(final File file) {
+        FileTree2 tree = context.getApplication().getFileTree();
+        NamedNode node = tree.findNode(file.getPath());
+        NamedNode folder = node == null ? tree.findNode(file.getParent()) : null;
+        if (folder instanceof FileContainer) {
+            // A file made since the folder was read: the folder is read again first.
+            ((FileContainer) folder).setReadOnly(false);
+            node = tree.findNode(file.getPath());
+        }
+        if (node instanceof AbstractFileEntry) {
+            tree.addWatcher((AbstractFileEntry) node, new Observer() {
+                public void removeItem(AbstractFileEntry item) {
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            int index = files.indexOf(file);
+                            if (index != -1) {
+                                reload(index);
+                            }
+                        }
+                    });
+                }
+
+                public void addItem(AbstractFileEntry item) {
+                }
+            });
+        }
+    }
+
+    /**
+     * Reads the file again into its editor, as one edit that can be undone. An editor with unsaved
+     * changes keeps them.
+     */
+    public void reload(int index) {
+        if (isModified(index)) {
+            return;
+        }
+        CodeEditor editor = getEditor(index);
+        LineBuffer document = editor.getDocument2();
+        try {
+            Reader in = new InputStreamReader(new FileInputStream(fileAt(index)));
+            try {
+                int last = document.getTokenCount() - 1;
+                document.closeUndoGroup();
+                document.deleteRange(new TextRange(0, 0, last, document.getTokenStart(last) - 1), editor);
+                document.insert(0, 0, in, editor);
+                document.closeUndoGroup();
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            context.getMessages().showRawErrorMessage("The file " + fileAt(index) + " cannot be read: " + e.getMessage());
+            return;
+        }
+        editor.setCaretPosition(0, Math.min(editor.getCaretRow(), document.getTokenCount() - 1));
+        setModified(editor, false);
     }
 
     /**
@@ -229,6 +291,7 @@ public class EditorTabs extends JTabbedPane {
             }
         });
         setModified(getEditor(index), false);
+        context.getApplication().getHistory().record(2, null, new String[] {fileAt(index).getPath()});
     }
 
     public void close(int index) {
