@@ -105,7 +105,7 @@ public class AntLauncher {
         } else {
             String toolsjar = null;
 
-            NamedNode Node = project.getModel().findNode(settings.javaHome);
+            NamedNode Node = project.getFileTree().findNode(settings.javaHome);
             NamedNode libNode;
             NamedNode toolsNode;
 

@@ -12,6 +12,7 @@ import javax.swing.JFrame;
 import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
 import javax.swing.JRootPane;
+import javax.swing.JSplitPane;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -64,6 +65,7 @@ public class AppContext extends JFrame {
         setSize(900, 650);
         setLocationRelativeTo(null);
         registerPreferences();
+        addOutputWindow();
     }
 
     public static ActionRegistry getActionManager(AppContext ctx) {
@@ -313,7 +315,7 @@ public class AppContext extends JFrame {
         return processState;
     }
 
-    private final ProcessState processState = new ProcessState();
+    private ProcessState processState;
 
     /**
      * Puts the file browser at the left, binds its key, and has the file system read again and the
@@ -357,5 +359,63 @@ public class AppContext extends JFrame {
                 return 0;
             }
         });
+    }
+
+    // The output window under the editors: the console of the builds, the program and the tools.
+    // The keys build, rebuild and run the current editor's file; "stop" ends what runs.
+    private ConsoleModel console;
+    private DefaultSessionWindow outputWindow;
+    private JSplitPane outputSplit;
+
+    private void addOutputWindow() {
+        console = new ConsoleModel(this, new NodeVisitor() {
+            public void visit(ConsoleModel model) {
+                showOutputWindow();
+            }
+        });
+        outputWindow = new DefaultSessionWindow(new ConsoleInput(this, console));
+        outputWindow.setVisible(false);
+        outputSplit = new JSplitPane(JSplitPane.VERTICAL_SPLIT, editorTabs, outputWindow);
+        outputSplit.setResizeWeight(0.7);
+        getContentPane().add(outputSplit, BorderLayout.CENTER);
+        processState = new ProcessState(this, console);
+        bindKey(ShortcutKey.APPLICATION_BUILD_KEY, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                processState.build(false);
+            }
+        });
+        bindKey(ShortcutKey.APPLICATION_REBUILD_KEY, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                processState.build(true);
+            }
+        });
+        bindKey(ShortcutKey.APPLICATION_EXECUTE_KEY, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                processState.execute();
+            }
+        });
+        bindKey(ShortcutKey.APPLICATION_SHOW_OUTPUTBROWSER_KEY, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                outputWindow.setVisible(!outputWindow.isVisible());
+                outputSplit.resetToPreferredSizes();
+            }
+        });
+        actionManager.setJob("stop", new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                processState.stopProcess();
+            }
+        });
+        processState.refresh();
+    }
+
+    public void showOutputWindow() {
+        if (!outputWindow.isVisible()) {
+            outputWindow.setVisible(true);
+            outputSplit.setDividerLocation(0.7);
+        }
+    }
+
+    public ConsoleModel getOutputLog() {
+        return console;
     }
 }

@@ -1,4 +1,6 @@
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 import java.util.StringTokenizer;
 
 import javax.swing.SwingUtilities;
@@ -110,5 +112,39 @@ public class BuildConfig {
     /** The user's home folder, the file browser's second top folder. */
     public FileContainer getHomeFolder() {
         return (FileContainer) getFileTree().find(System.getProperty("user.home"));
+    }
+
+    // What the launchers take from the application: Ant's home and jars, and the program's folder.
+
+    /** The Ant home folder that the settings name, or null. */
+    public NamedNode getAntHomeNode() {
+        return getFileTree().find((String) configuration.getValue("ANT_HOME_PATH"));
+    }
+
+    /** The jars in the lib folder of Ant's home, sorted; none without a home. */
+    public List getClassPathEntries() {
+        String home = (String) configuration.getValue("ANT_HOME_PATH");
+        File[] files = home.equals("") ? null : new File(home, "lib").listFiles();
+        String[] jars = new String[files == null ? 0 : files.length];
+        int count = 0;
+        for (int i = 0; i < jars.length; i++) {
+            if (files[i].getName().endsWith(".jar")) {
+                jars[count++] = files[i].getPath();
+            }
+        }
+        jars = (String[]) Arrays.copyOf(jars, count);
+        Arrays.sort(jars);
+        return Arrays.asList(jars);
+    }
+
+    /** A 1.1 compiler (vmType 0) needs the class path in its own VM too. */
+    public boolean isJvmClasspathEnabled() {
+        return true;
+    }
+
+    /** The folder the program runs from, with the files its launches use. */
+    public FileContainer getFileContainer() {
+        File code = new File(BuildConfig.class.getProtectionDomain().getCodeSource().getLocation().getPath());
+        return (FileContainer) getFileTree().find((code.isFile() ? code.getParentFile() : code).getPath());
     }
 }

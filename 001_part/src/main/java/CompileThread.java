@@ -32,7 +32,7 @@ public abstract class CompileThread extends Thread {
         boolean shouldReset = false;
         synchronized (this) {
             if (compiler != null) {
-                compiler.destroy();
+                compiler.kill();
             }
             if (!cancelled) {
                 shouldReset = true;
@@ -119,7 +119,7 @@ public abstract class CompileThread extends Thread {
                 System.arraycopy(sourceFiles, 0, finalArgs, baseArguments.length, sourceFiles.length);
             }
             if (printCommand) {
-                new PrintStream(CompilerLauncher.getStdout(owner)).println(ProcessRunner.formatCommand(finalArgs));
+                new PrintStream(CompilerLauncher.getStdout(owner)).println(ProcessRunner.joinCommand(finalArgs));
             }
             try {
                 // Assigned under the lock so a concurrent cancel sees either null or a process it
@@ -133,7 +133,7 @@ public abstract class CompileThread extends Thread {
                 if (CompilerLauncher.getStderr(owner) != null) {
                     compiler.setError(CompilerLauncher.getStderr(owner));
                 }
-                compiler.execute();
+                compiler.start();
                 compiler.waitFor();
             } catch (IOException ex) {
                 int y;

@@ -41,7 +41,7 @@ public class CompilerLauncher {
      */
     public CompilerLauncher(BuildConfig buildConfig) {
         context = buildConfig;
-        environment = new ClassFileLister(buildConfig.getProject());
+        environment = new ClassFileLister(buildConfig.getFileTree());
         compileThread = null;
         stdout = null;
         stderr = null;

@@ -88,6 +88,7 @@ public class FileBrowser extends JPanel {
                     tree.setSelectionPath(path);
                 for (int i = 0; i < commands.length; i++)
                     commands[i].setEnabled(commands[i].applies());
+                addTools(menu, commands.length + 2);
                 menu.show(tree, e.getX(), e.getY());
             }
         });
@@ -138,6 +139,29 @@ public class FileBrowser extends JPanel {
                 break;
             default:
                 tree.removeSelected();
+            }
+        }
+    }
+
+    /**
+     * Puts the external tools that apply to the selected file or folder after the first count
+     * entries of the menu.
+     */
+    private void addTools(JPopupMenu menu, int count) {
+        while (menu.getComponentCount() > count)
+            menu.remove(count);
+        final NamedNode node = tree.getSelectedNode();
+        ToolList tools = owner.getProcessController().getTools();
+        for (int i = 0; node != null && i < tools.size(); i++) {
+            final FileSpec tool = tools.getTool(i);
+            if (node instanceof FileContainer ? tool.kind.equals("Directory") : tool.kind.equals("File") && tool.matchesFile(node.getName())) {
+                if (menu.getComponentCount() == count)
+                    menu.addSeparator();
+                menu.add(new AbstractAction(tool.name) {
+                    public void actionPerformed(ActionEvent e) {
+                        owner.getProcessController().runTool(tool, node);
+                    }
+                });
             }
         }
     }

@@ -1,9 +1,12 @@
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * File tree with caches of path lookups and qualified names. It listens to itself, so any create,
@@ -454,5 +457,24 @@ public class FileTree2 implements ItemListener2
         this.clearCaches();
     }
 
+    private static final Pattern PACKAGE = Pattern.compile("^\\s*package\\s+([\\w.]+)\\s*;", Pattern.MULTILINE);
 
+    /**
+     * The folder a file's classes start in: its own folder, less one level for each part of the
+     * package its source declares.
+     */
+    public NamedNode getRootOf(NamedNode file)
+    {
+        NamedNode root = file.getParent();
+        try
+        {
+            Matcher m = PACKAGE.matcher(file.getName().endsWith(".java") ? new String(Files.readAllBytes(new File(file.getQualifiedName()).toPath())) : "");
+            for (StringTokenizer parts = new StringTokenizer(m.find() ? m.group(1) : "", "."); parts.hasMoreTokens() && root.getParent() != null; parts.nextToken())
+                root = root.getParent();
+        }
+        catch (IOException e)
+        {
+        }
+        return root;
+    }
 }

@@ -29,7 +29,7 @@ public class ProcessController implements ProcessListener {
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 ProcessController.getProject(
-                    ProcessController.this).getViews().refresh();
+                    ProcessController.this).getProcessController().refresh();
             }
         });
     }
@@ -54,8 +54,8 @@ public class ProcessController implements ProcessListener {
         this.project = project;
         this.listener = listener;
         this.settings = settings;
-        listener.exportTo(this.settings.getOutputStream());
-        listener.importFrom(this.settings.getInputStream());
+        listener.exportTo(this.settings.getStdout());
+        listener.importFrom(this.settings.getStderr());
         // The listener receives this before the constructor returns. All fields are already
         // assigned by this point.
         listener.write(this);
@@ -83,7 +83,7 @@ public class ProcessController implements ProcessListener {
      * @param output the output stream
      */
     public void writeOutput(OutputStream output) {
-        this.settings.writeTo(output);
+        this.settings.setStream(output);
     }
     
     /**
@@ -100,11 +100,11 @@ public class ProcessController implements ProcessListener {
             public void run() {
                 // update file system if necessary
                 if (((Boolean) ProcessController.getProject(
-                        ProcessController.this).getSettings().getPreferences()
+                        ProcessController.this).getApplication().getConfiguration()
                         .getValue("AUTOMATICALLY_UPDATE_FILESYSTEM")).booleanValue()) {
                     // The action receives a null event.
-                    ProcessController.getProject(
-                        ProcessController.this).getActionMap().get(
+                    AppContext.getActionManager(ProcessController.getProject(
+                        ProcessController.this)).getAction(
                             "updateFilesystem").actionPerformed(
                                     null);
                 }    
@@ -116,7 +116,7 @@ public class ProcessController implements ProcessListener {
         // Stopping leaves state unchanged. Only onFinish resets it.
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                ProcessController.getProject(ProcessController.this).getOutputView().stop();
+                ProcessController.getProject(ProcessController.this).getOutputLog().stop();
             }
         });
     }

@@ -163,8 +163,8 @@ public class ProcessLauncher {
             target = "file:" + this.config.target;
             target = "\"" + target + "\"";
         } else {
-            ProjectFile targetFile = (ProjectFile) this.environment.getProjectTree().findNode(this.config.target);
-            target = this.relativeClassName(this.environment.getFileSystem().getRootOf(targetFile).getQualifiedName(), targetFile.getQualifiedName());
+            NamedNode targetFile = this.environment.getFileTree().findNode(this.config.target);
+            target = this.relativeClassName(this.environment.getFileTree().getRootOf(targetFile).getQualifiedName(), targetFile.getQualifiedName());
         }
 
         String mainClass;
@@ -178,11 +178,11 @@ public class ProcessLauncher {
         // tools.jar is looked up in the lib folder two levels above the executable
         String toolsJarPath = null;
         if (this.config.toolsMode == 1) {
-            FileNode exeNode = this.environment.getProjectTree().findNode(exe);
+            NamedNode exeNode = this.environment.getFileTree().findNode(exe);
             if (exeNode != null && exeNode.isStatic() && exeNode.getParent() != null && exeNode.getParent().getParent() != null) {
-                FileNode libNode = exeNode.getParent().getParent().getEntry("lib");
+                NamedNode libNode = exeNode.getParent().getParent().getEntry("lib");
                 if (libNode != null && libNode.isLoaded()) {
-                    FileNode toolsNode = ((FileContainer) libNode).getEntry("tools.jar");
+                    NamedNode toolsNode = ((FileContainer) libNode).getEntry("tools.jar");
                     if (toolsNode != null) {
                         toolsJarPath = toolsNode.getQualifiedName();
                     }
@@ -683,11 +683,11 @@ public class ProcessLauncher {
                         this.process = new ProcessRunner(this.command.command, null, this.workingDir);
                         if (this.command.debugCommand == null) {
                             if (ProcessLauncher.getOutputStream(ProcessLauncher.this) != null) {
-                                this.process.redirectOutput(ProcessLauncher.getOutputStream(ProcessLauncher.this));
+                                this.process.setOutput(ProcessLauncher.getOutputStream(ProcessLauncher.this));
                             }
 
                             if (ProcessLauncher.getInputStream(ProcessLauncher.this) != null) {
-                                this.process.redirectInput(ProcessLauncher.getInputStream(ProcessLauncher.this));
+                                this.process.setError(ProcessLauncher.getInputStream(ProcessLauncher.this));
                             }
 
                             processStream = this.process.start();
@@ -698,7 +698,7 @@ public class ProcessLauncher {
                         PipedInputStream pipe = new PipedInputStream();
                         // Output goes to a pipe before start so the first line can be read here.
                         // It is switched to the caller's stream only after the address is taken.
-                        this.process.redirectOutput(new PipedOutputStream(pipe));
+                        this.process.setOutput(new PipedOutputStream(pipe));
                         processStream = this.process.start();
                         // the started VM prints its debug address after the last '=' of its first line
                         String line = new DataInputStream(pipe).readLine();
@@ -709,11 +709,11 @@ public class ProcessLauncher {
                         // portIndex before the second process is built from it.
                         this.command.debugCommand[this.command.portIndex] = address;
                         if (ProcessLauncher.getOutputStream(ProcessLauncher.this) != null) {
-                            this.process.redirectOutput(ProcessLauncher.getOutputStream(ProcessLauncher.this));
+                            this.process.setOutput(ProcessLauncher.getOutputStream(ProcessLauncher.this));
                         }
 
                         if (ProcessLauncher.getInputStream(ProcessLauncher.this) != null) {
-                            this.process.redirectInput(ProcessLauncher.getInputStream(ProcessLauncher.this));
+                            this.process.setError(ProcessLauncher.getInputStream(ProcessLauncher.this));
                         }
 
                         synchronized (this.lock) {
@@ -722,11 +722,11 @@ public class ProcessLauncher {
                             this.errorProcess = new ProcessRunner(this.command.debugCommand, null, this.workingDir);
                             this.errorProcess.start();
                             if (ProcessLauncher.getOutputStream(ProcessLauncher.this) != null) {
-                                this.errorProcess.redirectOutput(ProcessLauncher.getOutputStream(ProcessLauncher.this));
+                                this.errorProcess.setOutput(ProcessLauncher.getOutputStream(ProcessLauncher.this));
                             }
 
                             if (ProcessLauncher.getInputStream(ProcessLauncher.this) != null) {
-                                this.errorProcess.redirectInput(ProcessLauncher.getInputStream(ProcessLauncher.this));
+                                this.errorProcess.setError(ProcessLauncher.getInputStream(ProcessLauncher.this));
                             }
                         }
                     }

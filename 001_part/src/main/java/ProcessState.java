@@ -1,11 +1,85 @@
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.charset.Charset;
+
+import javax.swing.SwingUtilities;
+
 /**
- * What the main window runs now, asked before a project closes: state 0 is nothing, 1 the compiler,
- * 2 the program, under the debugger when debugging. Stand-in until the launchers report to it:
- * nothing in this window starts a process yet, so it stays at 0.
+ * What the main window runs, with its output in the console: state 0 is nothing, 1 a build (javac
+ * or Ant), 2 the program; the external tools run beside them. Until projects give their settings,
+ * the jobs take the current editor's file: Build compiles the changed sources under the file's
+ * source root, beside them (Ant builds a build.xml), Rebuild compiles all of them, Execute runs the
+ * file's class with the root as class path, after a build when BUILD_BEFORE_RUN says so and it
+ * lists no problems.
  */
 public class ProcessState {
+    private final AppContext window;
+    private final ConsoleModel console;
+    private final CompilerLauncher compiler;
+    private final AntLauncher ant;
+    private final ProcessLauncher launcher;
+    private final ToolList tools = new ToolList();
+    private ProcessController tool;
+    private File runAfterBuild;
     private int state;
     private boolean debugging;
+
+    public ProcessState(AppContext window, ConsoleModel console) {
+        this.window = window;
+        this.console = console;
+        BuildConfig app = window.getApplication();
+        compiler = new CompilerLauncher(app);
+        compiler.setStdout(console.getStdout());
+        compiler.setStderr(console.getStderr());
+        compiler.addListener(new Lifecycle() {
+            public void start() {
+                setState(1);
+            }
+
+            public void stop() {
+            }
+
+            public void reset() {
+                buildEnded();
+            }
+        });
+        ant = new AntLauncher(app);
+        ant.setOutput(console.getStdout());
+        ant.setError(console.getStderr());
+        ant.addListener(new Lifecycle2() {
+            public void start() {
+                setState(1);
+            }
+
+            public void stop() {
+                buildEnded();
+            }
+
+            public void dispose() {
+            }
+        });
+        launcher = new ProcessLauncher(app);
+        launcher.setOutputStream(console.getStdout());
+        launcher.setInputStream(console.getStderr());
+        launcher.addListener(new ReportSink() {
+            public void open() {
+                setState(2);
+            }
+
+            public void writeTo(OutputStream stream) {
+                ProcessState.this.console.setStream(stream);
+            }
+
+            public void finish() {
+                ProcessState.this.console.stop();
+            }
+
+            public void close() {
+                setState(0);
+            }
+        });
+        tools.addJdkTools();
+    }
 
     public synchronized int getProcessState() {
         return state;
@@ -15,8 +89,168 @@ public class ProcessState {
         return debugging;
     }
 
-    public synchronized void stopProcess() {
-        state = 0;
-        debugging = false;
+    public ToolList getTools() {
+        return tools;
+    }
+
+    /**
+     * Ends the build, the program and the tool that run.
+     */
+    public void stopProcess() {
+        runAfterBuild = null;
+        compiler.cancel();
+        ant.stop();
+        launcher.stop();
+        if (tool != null) {
+            tool.cancelIfRunning();
+        }
+        setState(0);
+    }
+
+    /**
+     * Lets Stop act while something runs.
+     */
+    public void refresh() {
+        AppContext.getActionManager(window).getAction("stop").setEnabled(getProcessState() != 0 || tool != null && tool.isBusy());
+    }
+
+    private void setState(int newState) {
+        synchronized (this) {
+            state = newState;
+            debugging = false;
+        }
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                refresh();
+            }
+        });
+    }
+
+    /**
+     * Builds the sources of the current editor's file: the changed ones, or all of them.
+     */
+    public void build(boolean all) {
+        File file = currentFile();
+        if (file == null || getProcessState() != 0) {
+            return;
+        }
+        saveBeforeBuild();
+        BuildConfig app = window.getApplication();
+        AppContext.getActionManager(window).getAction("updateFilesystem").actionPerformed(null);
+        console.clearOutput();
+        boolean echo = Boolean.TRUE.equals(app.getConfiguration().getValue("SHOW_COMPILER_VM_COMMANDLINE"));
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator;
+        if (file.getName().equals("build.xml")) {
+            if (app.getAntHomeNode() == null) {
+                window.getMessages().showAntNotConfigured();
+                return;
+            }
+            AntConfig config = new AntConfig();
+            config.javaHome = java + "java";
+            config.buildFile = file.getPath();
+            config.workingDir = file.getParent();
+            config.echo = echo;
+            ant.setConfig(config);
+            ant.execute();
+            return;
+        }
+        String root = app.getFileTree().getRootOf(app.getFileTree().find(file.getPath())).getQualifiedName();
+        CompileOptions options = new CompileOptions();
+        options.executable = java + "javac";
+        options.debugMode = echo;
+        options.extraPath = new String[] {root};
+        options.sourceGroups = new String[][] {{root, root}};
+        compiler.setOptions(options);
+        compiler.compile(!all, true);
+    }
+
+    /**
+     * Runs the current editor's class, after a build when the settings ask for one.
+     */
+    public void execute() {
+        File file = currentFile();
+        if (file == null || !file.getName().endsWith(".java")) {
+            window.getMessages().showNoStartingPoint();
+        } else if (Boolean.TRUE.equals(window.getApplication().getConfiguration().getValue("BUILD_BEFORE_RUN"))) {
+            build(false);
+            runAfterBuild = getProcessState() == 1 ? file : null;
+        } else {
+            launch(file);
+        }
+    }
+
+    private void launch(File file) {
+        BuildConfig app = window.getApplication();
+        launcher.stop();
+        console.clearOutput();
+        LaunchConfig config = new LaunchConfig();
+        config.exe = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        config.debugExe = config.exe;
+        config.target = file.getPath();
+        config.encoding = Charset.defaultCharset().name();
+        config.append = new String[] {app.getFileTree().getRootOf(app.getFileTree().find(file.getPath())).getQualifiedName()};
+        config.writeCommand = Boolean.TRUE.equals(app.getConfiguration().getValue("SHOW_COMPILER_VM_COMMANDLINE"));
+        launcher.setConfig(config);
+        launcher.start(false);
+    }
+
+    /**
+     * After a build the file system is read again; the program waiting for it runs when the
+     * console lists no problems.
+     */
+    private void buildEnded() {
+        setState(0);
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                AppContext.getActionManager(window).getAction("updateFilesystem").actionPerformed(null);
+                File file = runAfterBuild;
+                runAfterBuild = null;
+                for (int row = 0; file != null && row < console.getTokenCount(); row++) {
+                    if (console.getProblem(row) != null) {
+                        file = null;
+                    }
+                }
+                if (file != null) {
+                    launch(file);
+                }
+            }
+        });
+    }
+
+    /**
+     * Runs the tool on the file or folder in the console; a tool still running there is cancelled
+     * first when the user agrees.
+     */
+    public void runTool(FileSpec spec, NamedNode node) {
+        if (tool != null && tool.isBusy()) {
+            if (!window.getMessages().confirmCancelExternalTool()) {
+                return;
+            }
+            tool.cancelIfRunning();
+        }
+        try {
+            ToolProcess process = new ToolProcess(window.getApplication(), spec, node, null, null, null);
+            console.clearOutput();
+            tool = new ProcessController(window, process, console);
+            process.start();
+        } catch (ConfigurationException e) {
+            window.getMessages().showExternalToolError();
+        }
+    }
+
+    private File currentFile() {
+        EditorTabs tabs = window.editorTabs();
+        return tabs.getSelectedIndex() == -1 ? null : tabs.fileAt(tabs.getSelectedIndex()).getAbsoluteFile();
+    }
+
+    private void saveBeforeBuild() {
+        if (Boolean.TRUE.equals(window.getApplication().getConfiguration().getValue("SAVE_BEFORE_COMPILE"))) {
+            EditorTabs tabs = window.editorTabs();
+            for (int i = 0; i < tabs.getTabCount(); i++) {
+                if (tabs.isModified(i)) {
+                    window.saveEditor(i);
+                }
+            }
+        }
     }
 }

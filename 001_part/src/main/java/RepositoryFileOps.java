@@ -92,7 +92,7 @@ public class RepositoryFileOps
     {
       process = new ToolProcess(context.getProject(), spec, entry, null, null, null);
     }
-    catch (final ToolStartException ex)
+    catch (final ConfigurationException ex)
     {
       return;
     }
@@ -247,7 +247,7 @@ public class RepositoryFileOps
     {
       process = new ToolProcess(context.getProject(), spec, entry, null, container, null);
     }
-    catch (final ToolStartException ex)
+    catch (final ConfigurationException ex)
     {
       return;
     }
@@ -293,7 +293,7 @@ public class RepositoryFileOps
     {
       process = new ToolProcess(context.getProject(), spec, entry, null, null, name);
     }
-    catch (final ToolStartException ex)
+    catch (final ConfigurationException ex)
     {
       return;
     }

@@ -75,7 +75,7 @@ public class RunnerThread extends Thread {
 
 	        if (echo) {
         		PrintStream out = new PrintStream(owner.outputOf(owner));
-		        out.println(ProcessRunner.describe(arguments));
+		        out.println(ProcessRunner.joinCommand(arguments));
             }
 
         	try {

@@ -18,9 +18,9 @@ public class ToolProcess implements ReportSink2 {
     public ToolProcess(final BuildConfig config, FileSpec tool,
                        final NamedNode node, final String name,
                        final FileContainer container, final String dir)
-                       throws ExternalTool.ConfigurationException {
+                       throws ConfigurationException {
         this.settings = config;
-        this.workingDir = tool.workingDirectory;
+        this.workingDir = tool.workingDir;
 
         // An empty directory counts as none, so it is not expanded and the runner gets null.
         if ((this.workingDir != null) && this.workingDir.equals("")) {
@@ -44,11 +44,11 @@ public class ToolProcess implements ReportSink2 {
                 this.workingDir = TemplateExpander.expand(this.workingDir, p);
             }
 
-            params = TemplateExpander.expand(tool.arguments, p);
-            command = TemplateExpander.expand(tool.command, p);
+            params = TemplateExpander.expand(tool.parameters, p);
+            command = TemplateExpander.expand(tool.executable, p);
         } catch (TemplateExpander.ExpansionException e) {
             // Any expansion failure becomes a configuration error without its cause.
-            throw new ExternalTool.ConfigurationException();
+            throw new ConfigurationException();
         }
 
         // The expanded arguments stay a single element after the command.
@@ -57,7 +57,7 @@ public class ToolProcess implements ReportSink2 {
 
     public void start() {
         // The option must hold a Boolean; a missing value fails on unboxing.
-        final boolean booleanValue = ((Boolean) settings.getOptions().getValue("SHOW_TOOL_COMMANDLINE"));
+        final boolean booleanValue = ((Boolean) settings.getConfiguration().getValue("SHOW_TOOL_COMMANDLINE"));
         thread = new ToolThread(booleanValue);
 
         thread.start();
@@ -85,7 +85,7 @@ public class ToolProcess implements ReportSink2 {
 
             synchronized (lock) {
                 if (runner != null) {
-                    runner.destroy();
+                    runner.kill();
                     runner = null;
                 }
 
@@ -113,7 +113,7 @@ public class ToolProcess implements ReportSink2 {
             try {
                 if (showCommandLine &&
                         (getEchoStream(ToolProcess.this) != null)) {
-                    new PrintStream(getEchoStream(ToolProcess.this)).println(ProcessRunner.formatCommandLine(getCommandLine(
+                    new PrintStream(getEchoStream(ToolProcess.this)).println(ProcessRunner.joinCommand(getCommandLine(
                                 ToolProcess.this)));
                 }
 
@@ -127,15 +127,15 @@ public class ToolProcess implements ReportSink2 {
                                                getWorkingDir(ToolProcess.this));
 
                     if (getEchoStream(ToolProcess.this) != null) {
-                        runner.setOutputStream(getEchoStream(ToolProcess.this));
+                        runner.setOutput(getEchoStream(ToolProcess.this));
                     }
 
                     // The stream set by importFrom receives the process's error output.
                     if (getInputStream(ToolProcess.this) != null) {
-                        runner.setErrorStream(getInputStream(ToolProcess.this));
+                        runner.setError(getInputStream(ToolProcess.this));
                     }
 
-                    is = runner.getProcessInput();
+                    is = runner.start();
                 }
 
                 // The listener gets the process's input stream before run blocks in waitFor.

@@ -1,0 +1,78 @@
+import java.io.File;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Puts values in place of the $NAME$ placeholders of a tool's command line. The values come from
+ * the public fields of the context object: file (the NamedNode the tool runs on), settings (the
+ * BuildConfig). A placeholder it has no value for fails the expansion.
+ */
+public class TemplateExpander {
+    private static final Pattern PLACEHOLDER = Pattern.compile("\\$([A-Z_]+)\\$");
+
+    public static class ExpansionException extends Exception {
+        public ExpansionException(String message) {
+            super(message);
+        }
+    }
+
+    public static String expand(String template, Object context) throws ExpansionException {
+        Matcher m = PLACEHOLDER.matcher(template);
+        StringBuffer result = new StringBuffer();
+        while (m.find()) {
+            m.appendReplacement(result, Matcher.quoteReplacement(valueOf(m.group(1), context)));
+        }
+        m.appendTail(result);
+        return result.toString();
+    }
+
+    private static Object field(Object context, String name) throws ExpansionException {
+        try {
+            return context.getClass().getField(name).get(context);
+        } catch (Exception e) {
+            throw new ExpansionException("No " + name + " to expand");
+        }
+    }
+
+    private static String valueOf(String name, Object context) throws ExpansionException {
+        BuildConfig settings = (BuildConfig) field(context, "settings");
+        if (name.equals("JDK_HOME_DIRECTORY_PATH")) {
+            return System.getProperty("java.home");
+        } else if (name.equals("ANT_HOME_PATH")) {
+            return (String) settings.getConfiguration().getValue("ANT_HOME_PATH");
+        } else if (name.equals("ANT_LIBRARY_PATHS")) {
+            List jars = settings.getClassPathEntries();
+            StringBuffer paths = new StringBuffer();
+            for (int i = 0; i < jars.size(); i++) {
+                paths.append(i == 0 ? "" : File.pathSeparator).append(jars.get(i));
+            }
+            return paths.toString();
+        }
+        NamedNode file = (NamedNode) field(context, "file");
+        if (file == null) {
+            throw new ExpansionException("No file for " + name);
+        } else if (name.equals("FILE_PATH") || name.equals("DIRECTORY_PATH")) {
+            return file.getQualifiedName();
+        } else if (name.equals("FILE_NAME") || name.equals("DIRECTORY_NAME")) {
+            return file.getName();
+        } else if (name.equals("PARENT_DIRECTORY_PATH")) {
+            return file.getParent().getQualifiedName();
+        } else if (name.equals("CLASSPATH")) {
+            return settings.getFileTree().getRootOf(file).getQualifiedName();
+        } else if (name.equals("FILE_CLASSNAME")) {
+            String root = settings.getFileTree().getRootOf(file).getQualifiedName();
+            String path = file.getQualifiedName().substring(root.length() + 1);
+            return path.substring(0, path.lastIndexOf('.')).replace(File.separatorChar, '.');
+        } else if (name.equals("ALL_CONTAINED_DIRECTORIES") || name.equals("ALL_CONTAINED_FILES")) {
+            FileContainer folder = (FileContainer) file;
+            NamedNode[] entries = name.equals("ALL_CONTAINED_FILES") ? (NamedNode[]) folder.getEntryArray() : folder.getFolders();
+            StringBuffer names = new StringBuffer();
+            for (int i = 0; i < entries.length; i++) {
+                names.append(i == 0 ? "\"" : " \"").append(entries[i].getName()).append('"');
+            }
+            return names.toString();
+        }
+        throw new ExpansionException("No value for $" + name + "$");
+    }
+}
