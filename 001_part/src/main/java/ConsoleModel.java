@@ -1,3 +1,5 @@
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -13,6 +15,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 /**
  * The text of the console: what the programs write to their output (style 0) and error output
@@ -136,6 +139,9 @@ public class ConsoleModel extends LineBuffer {
      * Inserts output on the event thread where the typed input begins.
      */
     private void append(String text, int style) {
+        if (text.length() == 0) {
+            return;
+        }
         outputStyle = style;
         int firstRow = inputRow;
         char[] chars = text.toCharArray();
@@ -148,7 +154,7 @@ public class ConsoleModel extends LineBuffer {
                 inputColumn++;
             }
         }
-        if (inputRow == firstRow && chars.length > 0) {
+        if (inputRow == firstRow) {
             findProblem(firstRow);
         }
         visitor.visit(this);
@@ -275,18 +281,21 @@ public class ConsoleModel extends LineBuffer {
     }
 
     /**
-     * What is written is decoded and appended on the event thread; an unfinished character waits
-     * for its rest.
+     * What is written is decoded and appended on the event thread a line at a time; the rest of a
+     * line follows when nothing more comes for a moment, and an unfinished character waits for its
+     * rest.
      */
-    private class Output extends OutputStream {
+    private class Output extends OutputStream implements ActionListener {
         private final int style;
         private final CharsetDecoder decoder = Charset.defaultCharset().newDecoder()
             .onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
+        private final Timer timer = new Timer(100, this);
+        private final StringBuffer text = new StringBuffer();
         private ByteBuffer bytes = ByteBuffer.allocate(256);
-        private boolean scheduled;
 
         Output(int style) {
             this.style = style;
+            timer.setRepeats(false);
         }
 
         public void write(int b) {
@@ -301,24 +310,32 @@ public class ConsoleModel extends LineBuffer {
                 bytes = larger;
             }
             bytes.put(b, off, len);
-            if (!scheduled) {
-                scheduled = true;
+            timer.restart();
+            if (b[off + len - 1] == '\n') {
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
-                        append(drain(), style);
+                        append(drain(false), style);
                     }
                 });
             }
         }
 
-        private synchronized String drain() {
-            scheduled = false;
+        public void actionPerformed(ActionEvent e) {
+            append(drain(true), style);
+        }
+
+        // The text written so far, to its last line break unless all is asked for.
+        private synchronized String drain(boolean all) {
             bytes.flip();
             CharBuffer chars = CharBuffer.allocate(bytes.remaining());
             decoder.decode(bytes, chars, false);
             bytes.compact();
             chars.flip();
-            return chars.toString().replace("\r", "");
+            text.append(chars.toString().replace("\r", ""));
+            int end = all ? text.length() : text.lastIndexOf("\n") + 1;
+            String lines = text.substring(0, end);
+            text.delete(0, end);
+            return lines;
         }
     }
 }

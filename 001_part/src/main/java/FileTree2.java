@@ -463,9 +463,9 @@ public class FileTree2 implements ItemListener2
      * The folder a file's classes start in: its own folder, less one level for each part of the
      * package its source declares.
      */
-    public NamedNode getRootOf(NamedNode file)
+    public FileContainer getRootOf(NamedNode file)
     {
-        NamedNode root = file.getParent();
+        FileContainer root = file.getParent();
         try
         {
             Matcher m = PACKAGE.matcher(file.getName().endsWith(".java") ? new String(Files.readAllBytes(new File(file.getQualifiedName()).toPath())) : "");

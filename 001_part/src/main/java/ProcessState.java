@@ -21,6 +21,7 @@ public class ProcessState {
     private final ToolList tools = new ToolList();
     private ProcessController tool;
     private File runAfterBuild;
+    private FileContainer builtFolder;
     private int state;
     private boolean debugging;
 
@@ -127,41 +128,47 @@ public class ProcessState {
     }
 
     /**
-     * Builds the sources of the current editor's file: the changed ones, or all of them.
+     * Builds the sources of the current editor's file, the changed ones or all of them; false when
+     * no build starts.
      */
-    public void build(boolean all) {
+    public boolean build(boolean all) {
         File file = currentFile();
-        if (file == null || getProcessState() != 0) {
-            return;
+        if (file == null || getProcessState() == 1) {
+            return false;
         }
         saveBeforeBuild();
         BuildConfig app = window.getApplication();
-        AppContext.getActionManager(window).getAction("updateFilesystem").actionPerformed(null);
         console.clearOutput();
         boolean echo = Boolean.TRUE.equals(app.getConfiguration().getValue("SHOW_COMPILER_VM_COMMANDLINE"));
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator;
         if (file.getName().equals("build.xml")) {
             if (app.getAntHomeNode() == null) {
                 window.getMessages().showAntNotConfigured();
-                return;
+                return false;
             }
             AntConfig config = new AntConfig();
             config.javaHome = java + "java";
             config.buildFile = file.getPath();
             config.workingDir = file.getParent();
             config.echo = echo;
+            builtFolder = nodeOf(file).getParent();
             ant.setConfig(config);
+            setState(1);
             ant.execute();
-            return;
+            return true;
         }
-        String root = app.getFileTree().getRootOf(app.getFileTree().find(file.getPath())).getQualifiedName();
+        builtFolder = app.getFileTree().getRootOf(nodeOf(file));
+        builtFolder.setReadOnly(true);
+        String root = builtFolder.getQualifiedName();
         CompileOptions options = new CompileOptions();
         options.executable = java + "javac";
         options.debugMode = echo;
         options.extraPath = new String[] {root};
         options.sourceGroups = new String[][] {{root, root}};
         compiler.setOptions(options);
+        setState(1);
         compiler.compile(!all, true);
+        return true;
     }
 
     /**
@@ -172,8 +179,10 @@ public class ProcessState {
         if (file == null || !file.getName().endsWith(".java")) {
             window.getMessages().showNoStartingPoint();
         } else if (Boolean.TRUE.equals(window.getApplication().getConfiguration().getValue("BUILD_BEFORE_RUN"))) {
-            build(false);
-            runAfterBuild = getProcessState() == 1 ? file : null;
+            runAfterBuild = file;
+            if (!build(false)) {
+                runAfterBuild = null;
+            }
         } else {
             launch(file);
         }
@@ -188,21 +197,21 @@ public class ProcessState {
         config.debugExe = config.exe;
         config.target = file.getPath();
         config.encoding = Charset.defaultCharset().name();
-        config.append = new String[] {app.getFileTree().getRootOf(app.getFileTree().find(file.getPath())).getQualifiedName()};
+        config.append = new String[] {app.getFileTree().getRootOf(nodeOf(file)).getQualifiedName()};
         config.writeCommand = Boolean.TRUE.equals(app.getConfiguration().getValue("SHOW_COMPILER_VM_COMMANDLINE"));
         launcher.setConfig(config);
         launcher.start(false);
     }
 
     /**
-     * After a build the file system is read again; the program waiting for it runs when the
-     * console lists no problems.
+     * After a build its folder is read again; the program waiting for it runs when the console
+     * lists no problems.
      */
     private void buildEnded() {
         setState(0);
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                AppContext.getActionManager(window).getAction("updateFilesystem").actionPerformed(null);
+                builtFolder.setReadOnly(true);
                 File file = runAfterBuild;
                 runAfterBuild = null;
                 for (int row = 0; file != null && row < console.getTokenCount(); row++) {
@@ -236,6 +245,19 @@ public class ProcessState {
         } catch (ConfigurationException e) {
             window.getMessages().showExternalToolError();
         }
+    }
+
+    /**
+     * The node of the file, the nearest folder of it in the tree read again from the disk.
+     */
+    private NamedNode nodeOf(File file) {
+        FileTree2 tree = window.getApplication().getFileTree();
+        File dir = file.getParentFile();
+        while (dir.getParentFile() != null && tree.find(dir.getPath()) == null) {
+            dir = dir.getParentFile();
+        }
+        ((FileContainer) tree.find(dir.getPath())).setReadOnly(true);
+        return tree.find(file.getPath());
     }
 
     private File currentFile() {

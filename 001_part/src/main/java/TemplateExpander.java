@@ -62,7 +62,8 @@ public class TemplateExpander {
             return settings.getFileTree().getRootOf(file).getQualifiedName();
         } else if (name.equals("FILE_CLASSNAME")) {
             String root = settings.getFileTree().getRootOf(file).getQualifiedName();
-            String path = file.getQualifiedName().substring(root.length() + 1);
+            String path = file.getQualifiedName().substring(root.length());
+            path = path.startsWith(File.separator) ? path.substring(1) : path;
             return path.substring(0, path.lastIndexOf('.')).replace(File.separatorChar, '.');
         } else if (name.equals("ALL_CONTAINED_DIRECTORIES") || name.equals("ALL_CONTAINED_FILES")) {
             FileContainer folder = (FileContainer) file;
