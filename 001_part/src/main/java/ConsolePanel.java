@@ -36,8 +36,7 @@ public class ConsolePanel extends JPanel
         });
         input = new ConsoleInput(context, output);
         view = new ContextPanel(input, context);
-        // Runs before layout and reads the project's settings, so the context must already hold a
-        // project.
+        // Runs before layout and reads the editor modes of the settings.
         refreshSettings();
         setLayout(new BorderLayout());
         add(view, "Center");
@@ -51,9 +50,7 @@ public class ConsolePanel extends JPanel
 
     public void refreshSettings()
     {
-        Project project = context.getProject();
-        ProjectSettings settings = project.getSettings();
-        EditorModeSettings editorModes = settings.getEditorModeSettings();
+        EditorModeSettings editorModes = context.getApplication().getConfiguration().getEditorModes();
         // Sets one column per editor mode.
         output.setColumnCount(editorModes.modes.length);
         input.resetStyle();
