@@ -4,10 +4,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+
+import javax.swing.JRootPane;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,6 +44,21 @@ public class BuildRunTest {
         TestApp.onEventThread(new Runnable() {
             public void run() {
                 window.openFile(f);
+            }
+        });
+    }
+
+    /** Presses the key in the main window, as the user does. */
+    private static void press(final int key, final int modifiers) throws Exception {
+        for (int i = 0; i < 50 && window.getFocusOwner() == null; i++) {
+            window.toFront();
+            window.editorTabs().requestFocusInWindow();
+            Thread.sleep(100);
+        }
+        onEventThread(new Runnable() {
+            public void run() {
+                JRootPane root = window.getRootPane();
+                root.dispatchEvent(new KeyEvent(root, KeyEvent.KEY_PRESSED, 0, modifiers, key, KeyEvent.CHAR_UNDEFINED));
             }
         });
     }
@@ -98,16 +116,12 @@ public class BuildRunTest {
         File main = write(dir, "app/Main.java", "package app;\npublic class Main {\n  public static void main(String[] a) {\n    System.out.println(Util.greeting() + a.length);\n    System.err.println(\"on error\");\n  }\n}\n");
         write(dir, "app/Util.java", "package app;\nclass Util {\n  static String greeting() { return \"hello from main \"; }\n}\n");
         open(main);
-        onEventThread(new Runnable() {
-            public void run() {
-                jobs().execute();
-            }
-        });
+        press(KeyEvent.VK_F10, KeyEvent.SHIFT_DOWN_MASK);
         String text = waitFor("hello from main 0");
         assertTrue(new File(dir, "app/Main.class").isFile() && new File(dir, "app/Util.class").isFile());
         assertTrue(text.indexOf("on error") != -1);
         ConsoleModel c = window.getOutputLog();
-        int row = text.substring(0, text.indexOf("on error")).split("\n").length - 1;
+        int row = text.substring(0, text.indexOf("on error")).split("\n", -1).length - 1;
         assertEquals(1, c.modelIndexAt(0, row));
     }
 
@@ -116,11 +130,7 @@ public class BuildRunTest {
         File dir = Files.createTempDirectory("echo").toFile();
         File f = write(dir, "Echo.java", "import java.io.*;\npublic class Echo {\n  public static void main(String[] a) throws IOException {\n    BufferedReader in = new BufferedReader(new InputStreamReader(System.in));\n    System.out.println(\"ready\");\n    for (String l; (l = in.readLine()) != null; ) System.out.println(\"got \" + l);\n  }\n}\n");
         open(f);
-        onEventThread(new Runnable() {
-            public void run() {
-                jobs().execute();
-            }
-        });
+        press(KeyEvent.VK_F10, KeyEvent.SHIFT_DOWN_MASK);
         waitFor("ready", 2);
         assertTrue(AppContext.getActionManager(window).getAction("stop").isEnabled());
         onEventThread(new Runnable() {
@@ -136,10 +146,12 @@ public class BuildRunTest {
                 AppContext.getActionManager(window).getAction("stop").actionPerformed(null);
             }
         });
-        for (int i = 0; i < 50 && jobs().getProcessState() != 0; i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(0, jobs().getProcessState());
+        waitFor("got abc");
+        onEventThread(new Runnable() {
+            public void run() {
+                assertTrue(!AppContext.getActionManager(window).getAction("stop").isEnabled());
+            }
+        });
     }
 
     @Test
@@ -147,11 +159,7 @@ public class BuildRunTest {
         File dir = Files.createTempDirectory("ant").toFile();
         File f = write(dir, "build.xml", "<project default=\"hello\"><target name=\"hello\"><echo message=\"ant says hi\"/></target></project>\n");
         open(f);
-        onEventThread(new Runnable() {
-            public void run() {
-                jobs().build(false);
-            }
-        });
+        press(KeyEvent.VK_F9, KeyEvent.CTRL_DOWN_MASK);
         assertTrue(waitFor("BUILD SUCCESSFUL").indexOf("ant says hi") != -1);
     }
 
@@ -160,15 +168,8 @@ public class BuildRunTest {
         File dir = Files.createTempDirectory("tool").toFile();
         final File f = write(dir, "pkg/Shown.java", "package pkg;\npublic class Shown { public int answer() { return 42; } }\n");
         open(f);
-        onEventThread(new Runnable() {
-            public void run() {
-                jobs().build(true);
-            }
-        });
-        for (int i = 0; i < 300 && !new File(dir, "pkg/Shown.class").isFile(); i++) {
-            Thread.sleep(100);
-        }
-        Thread.sleep(300);
+        press(KeyEvent.VK_F9, KeyEvent.CTRL_DOWN_MASK | KeyEvent.SHIFT_DOWN_MASK);
+        waitFor("");
         onEventThread(new Runnable() {
             public void run() {
                 ToolList tools = jobs().getTools();
@@ -189,11 +190,7 @@ public class BuildRunTest {
         File dir = Files.createTempDirectory("error").toFile();
         final File f = write(dir, "Broken.java", "public class Broken {\n  void f() {\n    int x = \"text\";\n  }\n}\n");
         open(f);
-        onEventThread(new Runnable() {
-            public void run() {
-                jobs().build(false);
-            }
-        });
+        press(KeyEvent.VK_F9, KeyEvent.CTRL_DOWN_MASK);
         String text = waitFor("error");
         final int row = text.substring(0, text.indexOf("Broken.java:3:")).split("\n", -1).length - 1;
         final ConsoleModel c = window.getOutputLog();
