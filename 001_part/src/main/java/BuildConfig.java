@@ -1,4 +1,5 @@
 import java.io.File;
+import java.net.URISyntaxException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -144,7 +145,12 @@ public class BuildConfig {
 
     /** The folder the program runs from, with the files its launches use. */
     public FileContainer getFileContainer() {
-        File code = new File(BuildConfig.class.getProtectionDomain().getCodeSource().getLocation().getPath());
+        File code;
+        try {
+            code = new File(BuildConfig.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        } catch (URISyntaxException e) {
+            throw new IllegalStateException(e.toString());
+        }
         return (FileContainer) getFileTree().find((code.isFile() ? code.getParentFile() : code).getPath());
     }
 }

@@ -76,6 +76,7 @@ public class ProcessState {
             }
 
             public void close() {
+                ProcessState.this.console.setStream(null);
                 setState(0);
             }
         });
