@@ -20,6 +20,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JRootPane;
+import javax.swing.UIManager;
 import javax.swing.JSplitPane;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -128,6 +129,18 @@ public class AppContext extends JFrame {
         } catch (Exception e) {
             JOptionPane.showMessageDialog(this, "The file " + file + " cannot be opened: " + e.getMessage(), "Open", JOptionPane.ERROR_MESSAGE);
         }
+    }
+
+    /**
+     * Whether buttons keep the look and feel's own borders: only under the platform's native look;
+     * elsewhere toolbar buttons show a border only while the mouse is over them.
+     */
+    public static boolean useNativeButtons() {
+        return UIManager.getLookAndFeel().isNativeLookAndFeel();
+    }
+
+    public static boolean isMacOS() {
+        return "Mac OS X".equals(System.getProperty("os.name"));
     }
 
     /**
@@ -607,16 +620,12 @@ public class AppContext extends JFrame {
     // The output window under the editors: the console of the builds, the program and the tools.
     // The keys build, rebuild and run the current editor's file; "stop" ends what runs.
     private ConsoleModel console;
-    private DefaultSessionWindow outputWindow;
+    private ConsolePanel outputWindow;
     private JSplitPane outputSplit;
 
     private void addOutputWindow() {
-        console = new ConsoleModel(this, new NodeVisitor() {
-            public void visit(ConsoleModel model) {
-                showOutputWindow();
-            }
-        });
-        outputWindow = new DefaultSessionWindow(new ConsoleInput(this, console));
+        outputWindow = new ConsolePanel(this);
+        console = outputWindow.getModel();
         outputWindow.setVisible(false);
         outputSplit = new JSplitPane(JSplitPane.VERTICAL_SPLIT, editorTabs, outputWindow);
         outputSplit.setResizeWeight(0.7);

@@ -41,6 +41,10 @@ public class BuildConfig {
         } catch (Exception e) {
             throw new IllegalStateException("The main window cannot be opened: " + e);
         }
+        if (!settingsFile.exists()) {
+            // The licence was accepted: the next start is no first start, even after a crash.
+            saveSettings();
+        }
         HandshakeListener.setTargetWindow(this);
         for (int i = 0; i < options.items.size(); i++) {
             final String name = (String) options.items.get(i);
@@ -82,12 +86,16 @@ public class BuildConfig {
      * Saves the settings and ends the program.
      */
     public void exit() {
+        saveSettings();
+        System.exit(0);
+    }
+
+    private void saveSettings() {
         try {
             configuration.save(settingsFile);
         } catch (Exception e) {
             System.err.println("The settings cannot be saved in " + settingsFile + ": " + e);
         }
-        System.exit(0);
     }
 
     // The local disk as a tree of nodes, and the change history of its files.

@@ -43,6 +43,11 @@ public class ConsolePanel extends JPanel
         setDoubleBuffered(false);
     }
 
+    public ConsoleModel getModel()
+    {
+        return output;
+    }
+
     public void resetOutput()
     {
         output.reset();

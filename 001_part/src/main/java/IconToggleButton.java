@@ -41,7 +41,7 @@ public class IconToggleButton extends PaintingToggleButton {
                 }
             }
         }
-        if (!AppContext.isCustomRendering()) {
+        if (!AppContext.useNativeButtons()) {
                 // Calls super directly because the overridden setRolloverEnabled ignores calls
                 // unless custom rendering is on.
                 super.setRolloverEnabled(true);
@@ -88,13 +88,13 @@ public class IconToggleButton extends PaintingToggleButton {
     }
 
     public void setRolloverEnabled(boolean b) {
-        if (AppContext.isCustomRendering()) {
+        if (AppContext.useNativeButtons()) {
             super.setRolloverEnabled(b);
         }
     }
 
     public void setBorder(Border border) {
-        if (!AppContext.isCustomRendering()) {
+        if (!AppContext.useNativeButtons()) {
             // Under the Windows look and feel, the shared ButtonBorder replaces whatever border
             // was passed in.
             if ("Windows".equals(UIManager.getLookAndFeel().getID())) {

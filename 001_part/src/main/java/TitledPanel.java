@@ -36,7 +36,7 @@ public class TitledPanel extends JPanel {
     toolbar.setLayout(new GridBagLayout());
     
     TitleLabel titlePanel = new TitleLabel();
-    titlePanel.setTitle(title);
+    titlePanel.setMessage(title);
     
     if (AppContext.isMacOS() || 
          UIManager.getLookAndFeel().getName().equals("Mac OS X Aqua"))

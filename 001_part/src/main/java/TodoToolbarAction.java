@@ -10,6 +10,6 @@ public class TodoToolbarAction extends ActionBase {
     }
 
     public Icon getIcon() {
-        return application.getIcons().loadIcon("toolbar-todo");
+        return application.getComponentStyle().getIcon("toolbar-todo");
     }
 }

@@ -26,7 +26,7 @@ public class ToolbarButton extends ThemedButton {
         if (icon != null) {
             // Icons are looked up under the "toolbar-" prefix.
             icon = "toolbar-" + icon;
-            setIcon(context.getIcons().getIcon(icon));
+            setIcon(context.getComponentStyle().getIcon(icon));
         }
 
         setText(null);
