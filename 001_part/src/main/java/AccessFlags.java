@@ -206,4 +206,14 @@ public class AccessFlags {
   public static boolean isLoaded(int flags) {
     return isFinal(flags);
   }
+
+  /** Bit 0x20: a synchronized method. */
+  public static boolean isGeneric(int flags) {
+    return (flags & 0x20) != 0;
+  }
+
+  /** Bit 0x40: a volatile field, or a bridge method of a class file. */
+  public static boolean isOverride(int flags) {
+    return (flags & 0x40) != 0;
+  }
 }

@@ -140,7 +140,7 @@ public final class ClassTypeSignature extends TypeSignature {
       if (!throwsTypes.iterator.hasNext())
          return getTypeArg(typeId);
       int index = throwsTypes.iterator.next();
-      return pool.toNameId(index);
+      return pool.getElementOfType(index);
    }
 
    /**
@@ -156,7 +156,7 @@ public final class ClassTypeSignature extends TypeSignature {
       if (!throwsTypes.iterator.hasNext())
          throw new LoadException();
       int index = throwsTypes.iterator.next();
-      return pool.toNameId(index);
+      return pool.getElementOfType(index);
    }
 
    /**
@@ -211,7 +211,7 @@ public final class ClassTypeSignature extends TypeSignature {
       // again while resolving.
       membersResolved = true;
       IntArrayList throwsList = ConstantPool.indexLists(pool).
-            argsOf(nameIndices);
+            findNeighbors(nameIndices);
       for (int i = 0; i < throwsList.size(); ++i) {
          int index = throwsList.get(i);
          int classRef = ConstantPool.tree(pool).
@@ -237,7 +237,7 @@ public final class ClassTypeSignature extends TypeSignature {
          argsResolved = true;
          BuildTask tree = ConstantPool.tree(pool);
          IntArrayList boundsList = ConstantPool.indexLists(pool).
-               boundsOf(nameIndices);
+               findReachable(nameIndices);
          for (int i = 0; i < boundsList.size(); ++i) {
             int nIndex = boundsList.get(i);
             ConstantPool.hashMap(pool).
@@ -277,7 +277,7 @@ public final class ClassTypeSignature extends TypeSignature {
     */
    public String getSimpleName() {
       // Requires at least one name index; an empty array throws ArrayIndexOutOfBoundsException.
-      return ConstantPool.names(pool).getName(nameIndices[nameIndices.length - 1]);
+      return ConstantPool.names(pool).getString(nameIndices[nameIndices.length - 1]);
    }
 
    /**
@@ -288,9 +288,9 @@ public final class ClassTypeSignature extends TypeSignature {
       // empty string.
       String desc = "";
       if (nameIndices.length > 0)
-         desc += (ConstantPool.names(pool).getName(nameIndices[0]));
+         desc += (ConstantPool.names(pool).getString(nameIndices[0]));
       for (int i = 1; i < nameIndices.length; ++i) {
-         desc += ("." + ConstantPool.names(pool).getName(nameIndices[i]));
+         desc += ("." + ConstantPool.names(pool).getString(nameIndices[i]));
       }
       return desc;
    }
@@ -304,10 +304,10 @@ public final class ClassTypeSignature extends TypeSignature {
 
    public int writeSignature(char[] desc, int len, boolean skipLetter) {
       // The pool's object entry writes nothing and returns len unchanged.
-      if (index == pool.objectIndex())
+      if (index == pool.getRootNode())
          return len;
       if (nameIndices.length > 0) {
-         len = ConstantPool.names(pool).writeName(nameIndices[0], desc, len);
+         len = ConstantPool.names(pool).copyString(nameIndices[0], desc, len);
       }
       if (len == -1)
          return -1;
@@ -317,7 +317,7 @@ public final class ClassTypeSignature extends TypeSignature {
          if (len >= desc.length)
             return -1;
          desc[len++] = '/';
-         len = ConstantPool.names(pool).writeName(nameIndices[i], desc, len);
+         len = ConstantPool.names(pool).copyString(nameIndices[i], desc, len);
          if (len == -1)
             return -1;
       }

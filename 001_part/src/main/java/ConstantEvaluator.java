@@ -154,7 +154,7 @@ public abstract strictfp class ConstantEvaluator extends ParseResolver {
 				break;
 			}
 		}
-		return commonType(oldtype, givetype);
+		return unifyPrimitive(oldtype, givetype);
 	}
 
 	public long convertValue(final long val, final int oldtype, final int givetype) throws LoadException {
@@ -698,7 +698,7 @@ public abstract strictfp class ConstantEvaluator extends ParseResolver {
 	 * Both branch types go through commonType, but only the chosen value is converted.
 	 */
 	public long selectConditional(final long c, final long l1, final long l2, final int lhstype, final int rhstype) throws LoadException {
-		final int out = commonType(lhstype, rhstype);
+		final int out = unifyPrimitive(lhstype, rhstype);
 
 		if (toBoolean(c)) return convertValue(l1, lhstype, out);
 		else return convertValue(l2, rhstype, out);
@@ -798,7 +798,7 @@ public abstract strictfp class ConstantEvaluator extends ParseResolver {
 			if (isPrimitiveSubtype(valueType, constType)) return constType;
 			// A range failure in these checks is caught here and ends in the final LoadException.
 			try {
-				if (constType == shortType()) {
+				if (constType == getBoxedCharType()) {
 					switch (valueType) {
 					case 1:
 					case 2:
@@ -807,7 +807,7 @@ public abstract strictfp class ConstantEvaluator extends ParseResolver {
 						if (toInt(valValue) <= 65535 && toInt(valValue) >= 0) return constType;
 						throw new LoadException();
 					}
-				} else if (constType == shortType()) {
+				} else if (constType == getBoxedShortType()) {
 					switch (valueType) {
 					case 1:
 					case 2:
@@ -816,7 +816,7 @@ public abstract strictfp class ConstantEvaluator extends ParseResolver {
 						if (toInt(valValue) <= 32767 && toInt(valValue) >= -32768) return constType;
 						throw new LoadException();
 					}
-				} else if (constType == byteType()) {
+				} else if (constType == getBoxedByteType()) {
 					switch (valueType) {
 					case 1:
 					case 2:

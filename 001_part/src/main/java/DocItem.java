@@ -102,7 +102,7 @@ public class DocItem implements ProgramElement  {
 		declarationHtml = "<code>";
 		// Type names can carry generic arguments, so they are escaped; itemName is appended as it
 		// is.
-		declarationHtml += "<font color=\"#0000EE\">" + escapeHtml(session.getName(index)) + "</font>";
+		declarationHtml += "<font color=\"#0000EE\">" + escapeHtml(session.getDisplayName(index)) + "</font>";
 		declarationHtml += " " + itemName + "</code>";
 		summaryHtml = "";
 		htmlReady = true;
@@ -160,7 +160,7 @@ public class DocItem implements ProgramElement  {
 		memberIndex = index;
 		if (session.isField(memberIndex)) {
 			classRef = true;
-			itemName = session.getName(memberIndex);
+			itemName = session.getDisplayName(memberIndex);
 			try {
 				int packageIndex = session.getFieldType(memberIndex);
 				target = new DocItem(task, session, packageIndex);
@@ -168,7 +168,7 @@ public class DocItem implements ProgramElement  {
 			catch (LoadException ex) {
 				target = new DocItem("?");
 			}
-			modifierFlags = session.getFieldModifiers(memberIndex);
+			modifierFlags = session.getFieldFlags(memberIndex);
 		}
 		else if (session.isMethod(memberIndex)) {
 			if (session.isConstructor(memberIndex)) {
@@ -179,7 +179,7 @@ public class DocItem implements ProgramElement  {
 			else {
 				instance = true;
 			}
-			itemName = session.getName(memberIndex);
+			itemName = session.getDisplayName(memberIndex);
 			// isDeprecated returns this value.
 			parameterized = session.getParameterCount(memberIndex) > 0;
 			try {
@@ -189,21 +189,21 @@ public class DocItem implements ProgramElement  {
 			catch (LoadException ex) {
 				target = new DocItem("?");
 			}
-			modifierFlags = session.getMethodModifiers(memberIndex);
+			modifierFlags = session.getMethodFlags(memberIndex);
 		}
 		else if (session.isClass(memberIndex)) {
 			typeRef = true;
 			itemName = session.getSimpleName(memberIndex);
-			modifierFlags = session.getClassModifiers(memberIndex);
+			modifierFlags = session.getClassFlags(memberIndex);
 		}
 		else if (session.isPackage(memberIndex)) {
 			packageRef = true;
-			itemName = session.getName(memberIndex);
+			itemName = session.getDisplayName(memberIndex);
 			packageName = session.getQualifiedName(memberIndex);
 		}
 		else {
 			unknown = true;
-			itemName = session.getName(memberIndex);
+			itemName = session.getDisplayName(memberIndex);
 		}
 	}
 
@@ -255,16 +255,16 @@ public class DocItem implements ProgramElement  {
 	public void resolveTarget(BuildTask task, ExtendedSession session, int targetIndex) {
 		if (session.isField(memberIndex)) {
 			try {
-				if (session.isArrayType(targetIndex)) {
+				if (session.isArray(targetIndex)) {
 					targetIndex = session.getObjectType();
 				}
 				else if (session.isTypeVariable(targetIndex)) {
 					targetIndex = session.getUpperBound(targetIndex);
 				}
-				else if (session.isWildcardType(targetIndex)) {
+				else if (session.isArray(targetIndex)) {
 					targetIndex = session.getUpperBound(targetIndex);
 				}
-				int resolvedIndex = session.resolveFieldType(memberIndex, targetIndex, true);
+				int resolvedIndex = session.getFieldTypeIn(memberIndex, targetIndex);
 				target = new DocItem(task, session, resolvedIndex);
 			}
 			catch (LoadException ex) {
@@ -273,16 +273,16 @@ public class DocItem implements ProgramElement  {
 		}
 		else if (session.isMethod(memberIndex)) {
 			try {
-				if (session.isArrayType(targetIndex)) {
+				if (session.isArray(targetIndex)) {
 					targetIndex = session.getObjectType();
 				}
 				else if (session.isTypeVariable(targetIndex)) {
 					targetIndex = session.getUpperBound(targetIndex);
 				}
-				else if (session.isWildcardType(targetIndex)) {
+				else if (session.isArray(targetIndex)) {
 					targetIndex = session.getUpperBound(targetIndex);
 				}
-				int methodIndex = session.resolveMethodReturnType(memberIndex, targetIndex);
+				int methodIndex = session.getReturnTypeIn(memberIndex, targetIndex);
 				target = new DocItem(task, session, methodIndex);
 			}
 			catch (LoadException ex) {
@@ -304,7 +304,7 @@ public class DocItem implements ProgramElement  {
 				if (session.isTypeVariable(methodIdx)) {
 					methodIdx = session.getUpperBound(methodIdx);
 				}
-				if (session.isWildcardType(methodIdx)) {
+				if (session.isArray(methodIdx)) {
 					methodIdx = session.getUpperBound(methodIdx);
 				}
 			}
@@ -320,9 +320,9 @@ public class DocItem implements ProgramElement  {
 				}
 				int defaultVal;
 				try {
-					defaultVal = session.resolveParameterType(memberIndex, methodIdx, annotIndex);
+					defaultVal = session.getParameterTypeIn(memberIndex, methodIdx, annotIndex);
 					// a varargs array parameter is shown with its component type
-					if (annotIndex == annotCount - 1 && session.isVarargs(memberIndex) && session.isArrayType(defaultVal)) {
+					if (annotIndex == annotCount - 1 && session.isVarargs(memberIndex) && session.isArray(defaultVal)) {
 						int elementName = session.getComponentType(defaultVal);
 						subItems.add(new DocItem(task, session, annotName, elementName));
 					}
@@ -348,7 +348,7 @@ public class DocItem implements ProgramElement  {
 		// must be set before the checks below.
 		if (typeIndex != -1 && memberIndex == -1) {
 			memberIndex = session.getElementOfType(typeIndex);
-			modifierFlags = session.getClassModifiers(memberIndex);
+			modifierFlags = session.getClassFlags(memberIndex);
 		}
 		if (memberIndex != -1) {
 			// Packages get declaration HTML and an empty summary only; their position fields keep
@@ -366,7 +366,7 @@ public class DocItem implements ProgramElement  {
 				// Fields are reused here: constantValue holds the source file name, accessFlags
 				// the start line, paramCount the end line, arrayDepth the start column, nameIndex
 				// the end column and sourceLine the name offset.
-				constantValue = task.getFileName(session.getSourceFileIndex(memberIndex));
+				constantValue = task.getPath(session.getFileId(memberIndex));
 				accessFlags = session.getStartLine(memberIndex);
 				paramCount = session.getEndLine(memberIndex);
 				arrayDepth = session.getStartColumn(memberIndex);
@@ -385,11 +385,11 @@ public class DocItem implements ProgramElement  {
 	public void resolveReturnType(BuildTask task, ExtendedSession session) {
 		int enclosingIndex;
 		if (session.isField(memberIndex)) {
-			enclosingIndex = session.getFieldDeclaringClass(memberIndex);
+			enclosingIndex = session.getFieldOwner(memberIndex);
 		}
 		else if (session.isMethod(memberIndex)) {
 			if (session.isConstructor(memberIndex)) {
-				int ownerTypeIndex = session.getMethodDeclaringClass(memberIndex);
+				int ownerTypeIndex = session.getMethodOwner(memberIndex);
 				if (session.isTopLevel(ownerTypeIndex)) {
 					int packageIndex = session.getPackage(ownerTypeIndex);
 					if (packageIndex != session.getNoElement()) {
@@ -397,14 +397,14 @@ public class DocItem implements ProgramElement  {
 					}
 					return;
 				}
-				enclosingIndex = session.getEnclosingClass(ownerTypeIndex);
+				enclosingIndex = session.getOuterType(ownerTypeIndex);
 			}
 			else {
-				enclosingIndex = session.getMethodDeclaringClass(memberIndex);
+				enclosingIndex = session.getMethodOwner(memberIndex);
 			}
 		}
 		else if (session.isClass(memberIndex) && !session.isTopLevel(memberIndex)) {
-			enclosingIndex = session.getEnclosingClass(memberIndex);
+			enclosingIndex = session.getOuterType(memberIndex);
 		}
 		else {
 			if (session.isClass(memberIndex) && session.isTopLevel(memberIndex)) {
@@ -442,23 +442,23 @@ public class DocItem implements ProgramElement  {
 				html += "<b>class </b>";
 			}
 			html += "<font color=\"#0000EE\">" + session.getSimpleName(memberIndex) + "</font>";
-			int typeParamCount = session.getClassTypeParameterCount(memberIndex);
+			int typeParamCount = session.getTypeParameterCount(memberIndex);
 			if (typeParamCount > 0) {
 				html += "<font color=\"#0000EE\">&lt;</font>";
 				for (int typeParamIdx = 0; typeParamIdx < typeParamCount; typeParamIdx++) {
 					// A LoadException on one type parameter drops the rest of that entry, but the
 					// separating comma is still written.
 					try {
-						int typeParamType = session.getClassTypeParameter(memberIndex, typeParamIdx);
-						html += "<font color=\"#0000EE\">" + session.getName(typeParamType) + "</font>";
-						int boundCount = session.getClassTypeParameterBoundCount(typeParamType);
+						int typeParamType = session.getTypeParameter(memberIndex, typeParamIdx);
+						html += "<font color=\"#0000EE\">" + session.getDisplayName(typeParamType) + "</font>";
+						int boundCount = session.boundCount(typeParamType);
 						// a single bound of Object is not shown
-						if (boundCount > 0 && (boundCount != 1 || session.getClassTypeParameterBound(typeParamType, 0) != session.getObjectType())) {
+						if (boundCount > 0 && (boundCount != 1 || session.boundAt(typeParamType, 0) != session.getObjectType())) {
 							html += "<b> extends </b>";
 							for (int boundIdx = 0; boundIdx < boundCount; boundIdx++) {
 								try {
-									int boundType = session.getClassTypeParameterBound(typeParamType, boundIdx);
-									html += "<font color=\"#0000EE\">" + escapeHtml(session.getName(boundType)) + "</font>";
+									int boundType = session.boundAt(typeParamType, boundIdx);
+									html += "<font color=\"#0000EE\">" + escapeHtml(session.getDisplayName(boundType)) + "</font>";
 									if (boundIdx < boundCount - 1) {
 										html += "<font color=\"#0000EE\"> & </font>";
 									}
@@ -476,19 +476,19 @@ public class DocItem implements ProgramElement  {
 				}
 				html += "<font color=\"#0000EE\">&gt; </font>";
 			}
-			int superCount = session.getSupertypeCount(memberIndex);
+			int superCount = session.getDeclaredSupertypeCount(memberIndex);
 			if (session.isInterface(memberIndex)) {
 				try {
 					// For interfaces every supertype follows "extends", but the whole clause is
 					// left out when the first supertype is the Object type.
-					if (superCount > 0 && session.getSupertype(memberIndex, 0) != session.getObjectType()) {
+					if (superCount > 0 && session.getDeclaredSupertype(memberIndex, 0) != session.getObjectType()) {
 						html += "<b> extends </b>";
 						for (int superIdx = 0; superIdx < superCount; superIdx++) {
 							if (superIdx > 0) {
 								html += "<font color=\"#0000EE\">, </font>";
 							}
-							int superType = session.getSupertype(memberIndex, superIdx);
-							html += "<font color=\"#0000EE\">" + escapeHtml(session.getName(superType)) + "</font>";
+							int superType = session.getDeclaredSupertype(memberIndex, superIdx);
+							html += "<font color=\"#0000EE\">" + escapeHtml(session.getDisplayName(superType)) + "</font>";
 						}
 					}
 				}
@@ -497,10 +497,10 @@ public class DocItem implements ProgramElement  {
 			else {
 				try {
 					// the first supertype is the superclass, the rest are interfaces
-					if (superCount > 0 && session.getSupertype(memberIndex, 0) != session.getObjectType()) {
+					if (superCount > 0 && session.getDeclaredSupertype(memberIndex, 0) != session.getObjectType()) {
 						html += "<b> extends </b>";
-						int firstSuper = session.getSupertype(memberIndex, 0);
-						html += "<font color=\"#0000EE\">" + escapeHtml(session.getName(firstSuper)) + "</font>";
+						int firstSuper = session.getDeclaredSupertype(memberIndex, 0);
+						html += "<font color=\"#0000EE\">" + escapeHtml(session.getDisplayName(firstSuper)) + "</font>";
 					}
 					// Example: supertypes [B, C, D] give "extends B implements C, D"; indices 1
 					// and 2 still go to implements when extends was left out.
@@ -510,8 +510,8 @@ public class DocItem implements ProgramElement  {
 							if (superIdx > 1) {
 								html += "<font color=\"#0000EE\">, </font>";
 							}
-							int superType = session.getSupertype(memberIndex, superIdx);
-							html += "<font color=\"#0000EE\">" + escapeHtml(session.getName(superType)) + "</font>";
+							int superType = session.getDeclaredSupertype(memberIndex, superIdx);
+							html += "<font color=\"#0000EE\">" + escapeHtml(session.getDisplayName(superType)) + "</font>";
 						}
 					}
 				}
@@ -525,7 +525,7 @@ public class DocItem implements ProgramElement  {
 				html += "<b>package </b>" + session.getQualifiedName(packageIndex);
 			}
 			else {
-				int ownerTypeIndex = session.getEnclosingClass(memberIndex);
+				int ownerTypeIndex = session.getOuterType(memberIndex);
 				if (session.isInterface(ownerTypeIndex)) {
 					html += "<b>interface </b>";
 				}
@@ -543,14 +543,14 @@ public class DocItem implements ProgramElement  {
 			html += "<b>" + AccessFlags.toModifierString(modifierFlags) + "</b>";
 			try {
 				int annotTypeValRef = session.getFieldType(memberIndex);
-				html += "<font color=\"#0000EE\">" + escapeHtml(session.getName(annotTypeValRef)) + " </font>";
+				html += "<font color=\"#0000EE\">" + escapeHtml(session.getDisplayName(annotTypeValRef)) + " </font>";
 			}
 			catch (LoadException ex) {
 				html += "<font color=\"#0000EE\">? </font>";
 			}
-			html += session.getName(memberIndex);
+			html += session.getDisplayName(memberIndex);
 			html += "<p>";
-			int enclosingIndex = session.getFieldDeclaringClass(memberIndex);
+			int enclosingIndex = session.getFieldOwner(memberIndex);
 			if (session.isInterface(enclosingIndex)) {
 				html += "<b>interface </b>";
 			}
@@ -572,14 +572,14 @@ public class DocItem implements ProgramElement  {
 				try {
 					for (int typeParamIdx = 0; typeParamIdx < typeParamCount; typeParamIdx++) {
 						int typeParamType = session.getMethodTypeParameter(memberIndex, typeParamIdx);
-						html += "<font color=\"#0000EE\">" + session.getName(typeParamType) + "</font>";
-						int boundCount = session.getMethodTypeParameterBoundCount(typeParamType);
-						if (boundCount > 0 && (boundCount != 1 || session.getMethodTypeParameterBound(typeParamType, 0) != session.getObjectType())) {
+						html += "<font color=\"#0000EE\">" + session.getDisplayName(typeParamType) + "</font>";
+						int boundCount = session.boundCount(typeParamType);
+						if (boundCount > 0 && (boundCount != 1 || session.boundAt(typeParamType, 0) != session.getObjectType())) {
 							html += "<b> extends </b>";
 							for (int boundIdx = 0; boundIdx < boundCount; boundIdx++) {
 								try {
-									int boundType = session.getMethodTypeParameterBound(typeParamType, boundIdx);
-									html += "<font color=\"#0000EE\">" + escapeHtml(session.getName(boundType)) + "</font>";
+									int boundType = session.boundAt(typeParamType, boundIdx);
+									html += "<font color=\"#0000EE\">" + escapeHtml(session.getDisplayName(boundType)) + "</font>";
 									if (boundIdx < boundCount - 1) {
 										html += "<font color=\"#0000EE\"> & </font>";
 									}
@@ -601,19 +601,19 @@ public class DocItem implements ProgramElement  {
 			if (!session.isConstructor(memberIndex)) {
 				try {
 					int returnTypeIndex = session.getReturnType(memberIndex);
-					html += "<font color=\"#0000EE\">" + escapeHtml(session.getName(returnTypeIndex)) + " </font>";
+					html += "<font color=\"#0000EE\">" + escapeHtml(session.getDisplayName(returnTypeIndex)) + " </font>";
 				}
 				catch (LoadException ex) {
 					html += "<font color=\"#0000EE\">? </font>";
 				}
 			}
-			html += session.getName(memberIndex);
+			html += session.getDisplayName(memberIndex);
 			html += "<font color=\"#0000EE\">(</font>";
 			int paramCount = session.getParameterCount(memberIndex);
 			for (int paramIdx = 0; paramIdx < paramCount; paramIdx++) {
 				try {
 					int paramTypeIndex = session.getParameterType(memberIndex, paramIdx);
-					html += "<font color=\"#0000EE\">" + escapeHtml(session.getName(paramTypeIndex)) + " </font>";
+					html += "<font color=\"#0000EE\">" + escapeHtml(session.getDisplayName(paramTypeIndex)) + " </font>";
 				}
 				catch (LoadException ex) {
 					html += "<font color=\"#0000EE\">? </font>";
@@ -629,8 +629,8 @@ public class DocItem implements ProgramElement  {
 				html += "<b>throws </b>";
 				for (int throwIdx = 0; throwIdx < throwCount; throwIdx++) {
 					try {
-						int throwTypeIndex = session.getException(memberIndex, throwIdx);
-						html += "<font color=\"#0000EE\">" + session.getName(throwTypeIndex) + "</font>";
+						int throwTypeIndex = session.getExceptionType(memberIndex, throwIdx);
+						html += "<font color=\"#0000EE\">" + session.getDisplayName(throwTypeIndex) + "</font>";
 					}
 					catch (LoadException ex) {
 						html += "<font color=\"#0000EE\">? </font>";
@@ -641,7 +641,7 @@ public class DocItem implements ProgramElement  {
 				}
 			}
 			html += "<p>";
-			int ownerTypeIndex = session.getMethodDeclaringClass(memberIndex);
+			int ownerTypeIndex = session.getMethodOwner(memberIndex);
 			if (session.isInterface(ownerTypeIndex)) {
 				html += "<b>interface </b>";
 			}
@@ -654,8 +654,8 @@ public class DocItem implements ProgramElement  {
 			int ownerBinaryName = session.getErasure(ownerTypeIndex);
 			html += escapeHtml(session.getQualifiedName(ownerBinaryName));
 		}
-		else if (session.isTypeVariable(memberIndex) || session.isWildcardType(memberIndex)) {
-			html += session.getName(memberIndex);
+		else if (session.isTypeVariable(memberIndex) || session.isArray(memberIndex)) {
+			html += session.getDisplayName(memberIndex);
 		}
 		html += "</code>";
 		return html;

@@ -195,30 +195,30 @@ public class FieldEntry
       if (AccessFlags.isUnbounded(kindFlags))
          return true;
       if (AccessFlags.isExact(kindFlags)) {
-         if (pool.erasureOf(receiverType) == pool.erasureOf(argClass))
+         if (pool.getGroupId(receiverType) == pool.getGroupId(argClass))
             return true;
          else
             return false;
       } else if (AccessFlags.isSuperBound(kindFlags)) {
-         int type = pool.rawKindOf(receiverType);
-         if (type == pool.rawKindOf(argClass))
+         int type = pool.getPackage(receiverType);
+         if (type == pool.getPackage(argClass))
             return true;
-         if (pool.isSubclassOf(argClass, receiverType)) {
+         if (pool.extendsType(argClass, receiverType)) {
             if (AccessFlags.isCovariant(kindFlags) ||
-                pool.isSubclassOf(requesterCls, argClass))
+                pool.extendsType(requesterCls, argClass))
                return true;
             return false;
          } else {
             do {
-               if (pool.isRootRef(argClass))
+               if (pool.isTopLevel(argClass))
                   return false;
-               argClass = pool.outerOf(argClass);
-            } while (!pool.isSubclassOf(argClass, receiverType));
+               argClass = pool.getOuterType(argClass);
+            } while (!pool.extendsType(argClass, receiverType));
             return true;
          }
 
       } else {
-         if (pool.rawKindOf(receiverType) == pool.rawKindOf(argClass))
+         if (pool.getPackage(receiverType) == pool.getPackage(argClass))
             return true;
          else
             return false;
@@ -304,7 +304,7 @@ public class FieldEntry
    }
 
    public String getSimpleName() {
-      return ConstantPool.names(pool).getName(nameIndex);
+      return ConstantPool.names(pool).getString(nameIndex);
    }
 
 
@@ -322,8 +322,8 @@ public class FieldEntry
 
    public String describe() {
       // Gives the qualified receiver name, a dot, and the field's simple name.
-      return pool.qualifiedName(receiverType) + "." +
-            ConstantPool.names(pool).getName(nameIndex);
+      return pool.getQualifiedName(receiverType) + "." +
+            ConstantPool.names(pool).getString(nameIndex);
    }
 
 

@@ -431,6 +431,16 @@ public class JavaLocator
         {
             // The jar set follows the detected layout; kind 0 adds nothing here.
             addJarsForKind(root, detectJavaKind(root), jars);
+            // A modular runtime keeps its classes in lib/modules, which the model cannot read: the
+            // public classes of its java.* modules are copied once into a jar that it can.
+            if (new File(root + "lib" + File.separator + "modules").isFile())
+            {
+                String exported = exportModules(dir);
+                if (exported != null)
+                {
+                    jars.addElement(exported);
+                }
+            }
             extDirName = root + "jre" + File.separator + "lib" + File.separator + "ext";
             extDirectory = new File(extDirName);
             endorsedDirName = root + "jre" + File.separator + "lib" + File.separator + "endorsed";
@@ -476,6 +486,78 @@ public class JavaLocator
         String[] result = new String[jars.size()];
         jars.copyInto(result);
         return result;
+    }
+
+    /**
+     * The jar under the settings folder that holds the java and javax classes of the modular
+     * runtime at dir, written when missing or older than the runtime; null if it cannot be.
+     */
+    public static String exportModules(String dir)
+    {
+        File modules = new File(dir, "lib" + File.separator + "modules");
+        File target = new File(new File(System.getProperty("user.home"), ".javaide" + File.separator + "jdk"),
+            new File(dir).getAbsolutePath().replace(File.separatorChar, '_').replace(':', '_') + ".jar");
+        if (target.isFile() && target.lastModified() >= modules.lastModified())
+        {
+            return target.getPath();
+        }
+        try
+        {
+            java.nio.file.FileSystem jrt;
+            if (new File(dir).getCanonicalPath().equals(new File(System.getProperty("java.home")).getCanonicalPath()))
+            {
+                jrt = java.nio.file.FileSystems.getFileSystem(java.net.URI.create("jrt:/"));
+            }
+            else
+            {
+                java.util.HashMap env = new java.util.HashMap();
+                env.put("java.home", dir);
+                jrt = java.nio.file.FileSystems.newFileSystem(java.net.URI.create("jrt:/"), env);
+            }
+            target.getParentFile().mkdirs();
+            File partial = new File(target.getPath() + ".part");
+            java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(partial));
+            java.nio.file.DirectoryStream roots = java.nio.file.Files.newDirectoryStream(jrt.getPath("/modules"));
+            for (java.util.Iterator it = roots.iterator(); it.hasNext();)
+            {
+                java.nio.file.Path module = (java.nio.file.Path)it.next();
+                if (module.getFileName().toString().startsWith("java."))
+                {
+                    exportTree(module, module, out);
+                }
+            }
+            roots.close();
+            out.close();
+            partial.renameTo(target);
+            return target.getPath();
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
+    }
+
+    private static void exportTree(java.nio.file.Path module, java.nio.file.Path path, java.util.zip.ZipOutputStream out)
+        throws java.io.IOException
+    {
+        if (java.nio.file.Files.isDirectory(path))
+        {
+            java.nio.file.DirectoryStream children = java.nio.file.Files.newDirectoryStream(path);
+            for (java.util.Iterator it = children.iterator(); it.hasNext();)
+            {
+                exportTree(module, (java.nio.file.Path)it.next(), out);
+            }
+            children.close();
+            return;
+        }
+        String name = module.relativize(path).toString();
+        if ((name.startsWith("java/") || name.startsWith("javax/")) && name.endsWith(".class")
+            && name.indexOf("-info") == -1)
+        {
+            out.putNextEntry(new java.util.zip.ZipEntry(name));
+            out.write(java.nio.file.Files.readAllBytes(path));
+            out.closeEntry();
+        }
     }
 
     /**

@@ -209,19 +209,19 @@ public final class MethodSignature extends TypeSignature {
       if (AccessFlags.isUnbounded(kindFlags))
          return true;
       if (AccessFlags.isExact(kindFlags)) {
-         if (pool.erasureOf(receiverType) == pool.erasureOf(argClass))
+         if (pool.getGroupId(receiverType) == pool.getGroupId(argClass))
             return true;
          else
             return false;
       } else if (AccessFlags.isSuperBound(kindFlags)) {
-         int type = pool.rawKindOf(receiverType);
-         if (type == pool.rawKindOf(argClass))
+         int type = pool.getPackage(receiverType);
+         if (type == pool.getPackage(argClass))
             return true;
          // An argument below the receiver passes only when the kind is covariant or when the
          // requester is itself below the argument.
-         if (pool.isSubclassOf(argClass, receiverType)) {
+         if (pool.extendsType(argClass, receiverType)) {
             if (AccessFlags.isCovariant(kindFlags) ||
-                pool.isSubclassOf(requesterCls, argClass))
+                pool.extendsType(requesterCls, argClass))
                return true;
             return false;
          } else {
@@ -229,15 +229,15 @@ public final class MethodSignature extends TypeSignature {
             // receiver, and fails on reaching a root. The root test comes before each step, so a
             // root argClass fails at once.
             do {
-               if (pool.isRootRef(argClass))
+               if (pool.isTopLevel(argClass))
                   return false;
-               argClass = pool.outerOf(argClass);
-            } while (!pool.isSubclassOf(argClass, receiverType));
+               argClass = pool.getOuterType(argClass);
+            } while (!pool.extendsType(argClass, receiverType));
             return true;
          }
 
       } else {
-         if (pool.rawKindOf(receiverType) == pool.rawKindOf(argClass))
+         if (pool.getPackage(receiverType) == pool.getPackage(argClass))
             return true;
          else
             return false;
@@ -355,7 +355,7 @@ public final class MethodSignature extends TypeSignature {
          while (interfaces.iterator.hasNext()) {
             int supertype = interfaces.iterator.next();
             superClosure.add(supertype);
-            superClosure.addAllSet(pool.superTypeOf(supertype));
+            superClosure.addAllSet(pool.getOverriddenMethods(supertype));
          }
          // Every member of interfaces was added to superClosure, so equal sizes mean the round
          // found nothing new.
@@ -504,7 +504,7 @@ public final class MethodSignature extends TypeSignature {
    }
 
    public String getSimpleName() {
-      return ConstantPool.names(pool).getName(nameIndex);
+      return ConstantPool.names(pool).getString(nameIndex);
    }
 
    /**
@@ -518,8 +518,8 @@ public final class MethodSignature extends TypeSignature {
       if (len >= sig.length)
          return -1;
       sig[len++] = '(';
-      if (constructorFlag && this.pool.hasOuter(receiverType)) {
-         int outer = this.pool.outerOf(receiverType);
+      if (constructorFlag && this.pool.hasOuterType(receiverType)) {
+         int outer = this.pool.getOuterType(receiverType);
          len = this.pool.writeSignature(outer, sig, len, true);
          if (len == -1)
             return -1;
@@ -557,8 +557,8 @@ public final class MethodSignature extends TypeSignature {
          sig[len++] = '<';
          for (int i = 0; i < getTypeVarCount(); ++i) {
             int typeVarIndex = getTypeVarBound(i);
-            int nameIndex = this.pool.typeVarNameIndex(typeVarIndex);
-            len = ConstantPool.names(this.pool).writeName(nameIndex, sig, len);
+            int nameIndex = this.pool.getNameIndex(typeVarIndex);
+            len = ConstantPool.names(this.pool).copyString(nameIndex, sig, len);
             if (len == -1)
                return -1;
             int boundCount = this.pool.boundCount(typeVarIndex);
@@ -581,8 +581,8 @@ public final class MethodSignature extends TypeSignature {
          return -1;
       sig[len++] = '(';
       // Writes the outer class ahead of the declared parameters.
-      if (constructorFlag && this.pool.hasOuter(receiverType)) {
-         int outer = this.pool.outerOf(receiverType);
+      if (constructorFlag && this.pool.hasOuterType(receiverType)) {
+         int outer = this.pool.getOuterType(receiverType);
          len = this.pool.writeSignature(outer, sig, len);
          if (len == -1)
             return -1;
@@ -626,12 +626,12 @@ public final class MethodSignature extends TypeSignature {
    public String describe() {
       // The form is owner ".", an optional "<T extends A & B, U>", the name, and "(P1, P2)". Any
       // bound or parameter whose lookup throws LoadException shows as "?".
-      String desc = pool.qualifiedName(pool.resolvedNameIndex(receiverType)) + ".";
+      String desc = pool.getQualifiedName(pool.getErasure(receiverType)) + ".";
       if (getTypeVarCount() > 0) {
          desc += "<";
          for (int i = 0; i < getTypeVarCount(); ++i) {
             int typeVarIndex = getTypeVarBound(i);
-            desc += pool.typeVarName(typeVarIndex);
+            desc += pool.getSimpleName(typeVarIndex);
             int bc = pool.boundCount(typeVarIndex);
             if (bc > 0) {
                desc += " extends ";
@@ -639,7 +639,7 @@ public final class MethodSignature extends TypeSignature {
                   int type = 0;
                   try {
                      type = pool.boundAt(typeVarIndex, k);
-                     desc += pool.qualifiedName(type);
+                     desc += pool.getQualifiedName(type);
                      if (k < bc - 1)
                         desc += " & ";
                   } catch (LoadException ex) {
@@ -652,12 +652,12 @@ public final class MethodSignature extends TypeSignature {
          }
          desc += ">";
       }
-      desc += ConstantPool.names(pool).getName(nameIndex) + "(";
+      desc += ConstantPool.names(pool).getString(nameIndex) + "(";
       for (int i = 0; i < getParamCount(); ++i) {
          if (i > 0)
             desc += ", ";
          try {
-            desc += (pool.qualifiedName(getParamType(i)));
+            desc += (pool.getQualifiedName(getParamType(i)));
          } catch (LoadException ex) {
             desc += "?";
          }

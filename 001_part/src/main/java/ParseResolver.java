@@ -30,39 +30,39 @@ public abstract class ParseResolver extends TypeLattice {
                              int[] extra, int extraOff, int extraLen) throws LoadException {
             // The argument count must equal the arity. A failed binding surfaces as LoadException
             // rather than false.
-            if (argc != outer.arity(t))
+            if (argc != outer.getParameterCount(t))
                 throw new LoadException();
             if (!bindArgs(t, k, args, argc, argOff, extra, extraOff, extraLen))
                 throw new LoadException();
-            return resolve(outer.childAt(t, ctx, k));
+            return resolve(outer.getExceptionTypeIn(t, ctx, k));
         }
 
         public int resolveIn(int t, int ctx, int[] args, int argOff, int argc,
                              int[] extra, int extraOff, int extraLen) throws LoadException {
-            if (argc != outer.arity(t))
+            if (argc != outer.getParameterCount(t))
                 throw new LoadException();
             if (!bindArgs(t, ctx, args, argc, argOff, extra, extraOff, extraLen))
                 throw new LoadException();
-            int found = outer.lookup(t, ctx);
-            // A result with kind 4 is returned as typeOf(found), without substitution.
+            int found = outer.getReturnTypeIn(t, ctx);
+            // A result with kind 4 is returned as getErasure(found), without substitution.
             if (kinds.containsKey(found) && kinds.get(found) == 4)
-                return outer.typeOf(found);
+                return outer.getErasure(found);
             return resolve(found);
         }
 
         public int resolveFrom(int t, int ctx, int[] args, int argOff, int argc,
                                int k, int[] extra, int extraOff, int extraLen) throws LoadException {
-            if (argc != outer.arity(t))
+            if (argc != outer.getParameterCount(t))
                 throw new LoadException();
             if (!bindArgs(t, ctx, args, argc, argOff, extra, extraOff, extraLen))
                 throw new LoadException();
-            return resolve(outer.argAt(t, ctx, k));
+            return resolve(outer.getParameterTypeIn(t, ctx, k));
         }
 
         public boolean matches(int t, int ctx, int[] args, int argOff, int argc,
                                int[] extra, int extraOff, int extraLen) {
             try {
-                if (argc != outer.arity(t))
+                if (argc != outer.getParameterCount(t))
                     return false;
                 if (!bindArgs(t, ctx, args, argc, argOff, extra, extraOff, extraLen))
                     return false;
@@ -71,7 +71,7 @@ public abstract class ParseResolver extends TypeLattice {
                 if (extraLen == 0)
                     return true;
                 for (int p = 0; p < argc; p++) {
-                    int r = resolve(outer.argAt(t, ctx, p));
+                    int r = resolve(outer.getParameterTypeIn(t, ctx, p));
                     if (!outer.isSameOrCompatible(outer.resolveType(args[p + argOff]), r))
                         return false;
                 }
@@ -87,13 +87,13 @@ public abstract class ParseResolver extends TypeLattice {
          * declared one.
          */
         private int resolve(int t) throws LoadException {
-            if (outer.isVariable(t)) {
+            if (outer.isTypeVariable(t)) {
                 if (resolved.containsKey(t))
                     return resolved.get(t);
                 return t;
-            } else if (outer.isCompound(t)) {
-                int[] children = outer.childrenOf(t);
-                int[] variances = outer.variancesOf(t);
+            } else if (outer.isParameterized(t)) {
+                int[] children = outer.getTypeArguments(t);
+                int[] variances = outer.getArgumentFlags(t);
                 int[] newChildren = new int[children.length];
                 int[] newVariances = new int[children.length];
                 for (int p = 0; p < children.length; p++) {
@@ -102,9 +102,9 @@ public abstract class ParseResolver extends TypeLattice {
                     if (kinds.containsKey(children[p]))
                         newVariances[p] = kinds.get(children[p]);
                 }
-                return outer.makeCompound(outer.headOf(t), newChildren, newVariances);
-            } else if (outer.isWildcard(t)) {
-                return outer.makeWildcard(resolve(outer.boundOf(t)), outer.wildKind(t));
+                return outer.createParameterized(outer.getRawType(t), newChildren, newVariances);
+            } else if (outer.isArray(t)) {
+                return outer.createArray(resolve(outer.getComponentType(t)), outer.getArrayKind(t));
             }
             return t;
         }
@@ -115,19 +115,19 @@ public abstract class ParseResolver extends TypeLattice {
             // types are only checked against declared bounds, and no argument is compared. kinds
             // is cleared so that no earlier kind overrides a variance.
             if (extraLen > 0) {
-                if (outer.bindingCount(t, ctx) != extraLen)
+                if (outer.getMethodTypeParameterCount(t) != extraLen)
                     return false;
-                reached = outer.descendantsOf(t, ctx);
+                reached = outer.getTypeVariableSet(t);
                 resolved.clear();
                 kinds.clear();
                 for (int p = 0; p < extraLen; p++)
-                    resolved.put(outer.paramId(t, p), extra[extraOff + p]);
+                    resolved.put(outer.getMethodTypeParameter(t, p), extra[extraOff + p]);
                 return checkAll(t, ctx);
             }
             // Inference path. Every map is a member reused by each call and is cleared first, so
             // one Checker must never serve two calls at once.
             try {
-                reached = outer.descendantsOf(t, ctx);
+                reached = outer.getTypeVariableSet(t);
                 lowerBounds.clear();
                 upperBounds.clear();
                 exactBounds.clear();
@@ -137,14 +137,14 @@ public abstract class ParseResolver extends TypeLattice {
                 // a compound parameter, summed over all parameters. A variable found inside a
                 // non-compound parameter gets 2. recordBound accepts only a count of exactly 1, so
                 // a variable appearing twice (count 2) can never take a kind.
-                int w = outer.arity(t);
+                int w = outer.getParameterCount(t);
                 reached.iterator.clear();
                 while (reached.iterator.hasNext()) {
                     int node = reached.iterator.next();
                     for (int p = 0; p < w; p++) {
-                        int c = outer.argAt(t, ctx, p);
-                        if (outer.isCompound(c)) {
-                            int[] heads = outer.childrenOf(c);
+                        int c = outer.getParameterTypeIn(t, ctx, p);
+                        if (outer.isParameterized(c)) {
+                            int[] heads = outer.getTypeArguments(c);
                             for (int q = 0; q < heads.length; q++) {
                                 if (node == heads[q]) {
                                     if (!marks.containsKey(node))
@@ -158,7 +158,7 @@ public abstract class ParseResolver extends TypeLattice {
                     }
                 }
                 for (int p = 0; p < w; p++) {
-                    int c = outer.argAt(t, ctx, p);
+                    int c = outer.getParameterTypeIn(t, ctx, p);
                     // Each argument is matched against its parameter, which collects bounds; the
                     // first mismatch stops the loop. A LoadException anywhere in this block makes
                     // the binding fail instead of propagating.
@@ -185,20 +185,20 @@ public abstract class ParseResolver extends TypeLattice {
                 return outer.isValid(right);
             if (left == right)
                 return true;
-            if (outer.isVariable(right)) {
+            if (outer.isTypeVariable(right)) {
                 // Only variables reached from t are inferred, and left becomes a lower bound. Any
                 // other variable must already be compatible.
                 if (reached.contains(right))
                     return fitsAbove(right, left);
                 return outer.isSameOrCompatible(left, right);
-            } else if (outer.isCompound(right)) {
-                if (outer.isCompound(left)) {
-                    int head = outer.headOf(right);
-                    if (head == outer.headOf(left)) {
-                        int[] rightArgs = outer.childrenOf(right);
-                        int[] leftArgs = outer.childrenOf(left);
-                        int[] rightVars = outer.variancesOf(right);
-                        int[] leftVars = outer.variancesOf(left);
+            } else if (outer.isParameterized(right)) {
+                if (outer.isParameterized(left)) {
+                    int head = outer.getRawType(right);
+                    if (head == outer.getRawType(left)) {
+                        int[] rightArgs = outer.getTypeArguments(right);
+                        int[] leftArgs = outer.getTypeArguments(left);
+                        int[] rightVars = outer.getArgumentFlags(right);
+                        int[] leftVars = outer.getArgumentFlags(left);
                         // When the left code is 2, 3 or 4 against a right code of 0, the right
                         // position must be a reached variable. It takes the left code as its kind
                         // through recordBound and is then fixed exactly to the left argument.
@@ -225,7 +225,7 @@ public abstract class ParseResolver extends TypeLattice {
                             case 3:
                                 switch (rightVars[p]) {
                                 case 0:
-                                    if (!outer.isVariable(rightArgs[p]) || !reached.contains(rightArgs[p]))
+                                    if (!outer.isTypeVariable(rightArgs[p]) || !reached.contains(rightArgs[p]))
                                         return false;
                                     if (!recordBound(rightArgs[p], leftVars[p]))
                                         return false;
@@ -242,7 +242,7 @@ public abstract class ParseResolver extends TypeLattice {
                             case 4:
                                 switch (rightVars[p]) {
                                 case 0:
-                                    if (!outer.isVariable(rightArgs[p]) || !reached.contains(rightArgs[p]))
+                                    if (!outer.isTypeVariable(rightArgs[p]) || !reached.contains(rightArgs[p]))
                                         return false;
                                     if (!recordBound(rightArgs[p], leftVars[p]))
                                         return false;
@@ -250,7 +250,7 @@ public abstract class ParseResolver extends TypeLattice {
                                 case 2:
                                 case 3:
                                     try {
-                                        return rightArgs[p] == outer.errorType();
+                                        return rightArgs[p] == outer.getObjectType();
                                     } catch (LoadException e) {
                                     }
                                     break;
@@ -267,16 +267,16 @@ public abstract class ParseResolver extends TypeLattice {
                     // The heads differ, so left's supertypes are walked. The first supertype with
                     // right's head is substituted with left's arguments and compared, and its
                     // answer is final. A failed substitution moves on to the next supertype.
-                    IntHashSet supers = outer.supertypeSet(left);
+                    IntHashSet supers = outer.getClassSupertypes(left);
                     supers.iterator.clear();
                     while (supers.iterator.hasNext()) {
                         int node = supers.iterator.next();
                         if (node == right)
                             return true;
-                        if (outer.isFreeVar(node)) {
+                        if (outer.isClass(node)) {
                             if (node == head)
                                 return true;
-                        } else if (outer.headOf(node) == head) {
+                        } else if (outer.getRawType(node) == head) {
                             try {
                                 return covers(outer.substitute(node, left, true), right);
                             } catch (LoadException e) {
@@ -284,42 +284,42 @@ public abstract class ParseResolver extends TypeLattice {
                         }
                     }
                     return outer.isSameOrCompatible(left, right);
-                } else if (outer.isFreeVar(left)) {
-                    if (left == outer.headOf(right))
+                } else if (outer.isClass(left)) {
+                    if (left == outer.getRawType(right))
                         return true;
                     if (outer.isCompatibleArgs(left, right))
                         return true;
-                    if (outer.isCompatibleArgs(left, outer.headOf(right)))
+                    if (outer.isCompatibleArgs(left, outer.getRawType(right)))
                         return true;
-                    if (outer.isRaw(left) && outer.rawCompatible(left, outer.headOf(right)))
+                    if (outer.isRaw(left) && outer.extendsType(left, outer.getRawType(right)))
                         return true;
-                    IntHashSet bounds = outer.declaredSupertypesOf(left);
+                    IntHashSet bounds = outer.getClassSupertypes(left);
                     bounds.iterator.clear();
                     while (bounds.iterator.hasNext()) {
                         int node = bounds.iterator.next();
                         if (node == right)
                             return true;
-                        if (outer.isCompound(node) && outer.headOf(node) == outer.headOf(right))
+                        if (outer.isParameterized(node) && outer.getRawType(node) == outer.getRawType(right))
                             return covers(node, right);
                     }
                     return outer.isSameOrCompatible(left, right);
                 } else if (outer.isIntersection(left)) {
-                    int count = outer.componentCount(left);
+                    int count = outer.getIntersectionSize(left);
                     for (int p = 0; p < count; p++) {
                         try {
-                            int member = outer.componentAt(left, p);
-                            if (outer.isSameOrCompatible(outer.typeOf(member), outer.typeOf(right)))
+                            int member = outer.getIntersectionBound(left, p);
+                            if (outer.isSameOrCompatible(outer.getErasure(member), outer.getErasure(right)))
                                 return covers(member, right);
                         } catch (LoadException e) {
                         }
                     }
                     return outer.isSameOrCompatible(left, right);
-                } else if (outer.isVariable(left)) {
+                } else if (outer.isTypeVariable(left)) {
                     int count = outer.boundCount(left);
                     for (int p = 0; p < count; p++) {
                         try {
-                            int bound = outer.intersectionAt(left, p);
-                            if (outer.isSameOrCompatible(outer.typeOf(bound), outer.typeOf(right)))
+                            int bound = outer.boundAt(left, p);
+                            if (outer.isSameOrCompatible(outer.getErasure(bound), outer.getErasure(right)))
                                 return covers(bound, right);
                         } catch (LoadException e) {
                         }
@@ -327,12 +327,12 @@ public abstract class ParseResolver extends TypeLattice {
                     return false;
                 }
                 return outer.isSameOrCompatible(left, right);
-            } else if (outer.isWildcard(right)) {
-                if (outer.isWildcard(left)) {
-                    int leftBound = outer.boundOf(left);
-                    int rightBound = outer.boundOf(right);
-                    int leftKind = outer.wildKind(left);
-                    int rightKind = outer.wildKind(right);
+            } else if (outer.isArray(right)) {
+                if (outer.isArray(left)) {
+                    int leftBound = outer.getComponentType(left);
+                    int rightBound = outer.getComponentType(right);
+                    int leftKind = outer.getArrayKind(left);
+                    int rightKind = outer.getArrayKind(right);
                     if (!outer.isValid(leftBound))
                         return false;
                     if (!outer.isValid(rightBound))
@@ -362,7 +362,7 @@ public abstract class ParseResolver extends TypeLattice {
                             return false;
                         case 2: case 5:
                             try {
-                                return rightBound == outer.errorType();
+                                return rightBound == outer.getObjectType();
                             } catch (LoadException e) {
                                 return false;
                             }
@@ -387,19 +387,19 @@ public abstract class ParseResolver extends TypeLattice {
                 return outer.isValid(right);
             if (left == right)
                 return true;
-            if (outer.isVariable(right)) {
+            if (outer.isTypeVariable(right)) {
                 if (reached.contains(right))
                     return fitsBelow(right, left);
                 return outer.isSameOrCompatible(right, left);
-            } else if (outer.isCompound(right)) {
-                if (outer.isCompound(left)) {
-                    int head = outer.headOf(right);
-                    int leftHead = outer.headOf(left);
+            } else if (outer.isParameterized(right)) {
+                if (outer.isParameterized(left)) {
+                    int head = outer.getRawType(right);
+                    int leftHead = outer.getRawType(left);
                     if (head == leftHead) {
-                        int[] rightArgs = outer.childrenOf(right);
-                        int[] leftArgs = outer.childrenOf(left);
-                        int[] rightVars = outer.variancesOf(right);
-                        int[] leftVars = outer.variancesOf(left);
+                        int[] rightArgs = outer.getTypeArguments(right);
+                        int[] leftArgs = outer.getTypeArguments(left);
+                        int[] rightVars = outer.getArgumentFlags(right);
+                        int[] leftVars = outer.getArgumentFlags(left);
                         for (int p = 0; p < rightArgs.length; p++) {
                             switch (rightVars[p]) {
                             case 0:
@@ -439,7 +439,7 @@ public abstract class ParseResolver extends TypeLattice {
                                 case 2:
                                 case 3:
                                     try {
-                                        return leftArgs[p] == outer.errorType();
+                                        return leftArgs[p] == outer.getObjectType();
                                     } catch (LoadException e) {
                                     }
                                     break;
@@ -453,16 +453,16 @@ public abstract class ParseResolver extends TypeLattice {
                         }
                         return true;
                     }
-                    IntHashSet supers = outer.supertypeSet(right);
+                    IntHashSet supers = outer.getClassSupertypes(right);
                     supers.iterator.clear();
                     while (supers.iterator.hasNext()) {
                         int node = supers.iterator.next();
                         if (node == left)
                             return true;
-                        if (outer.isFreeVar(node)) {
+                        if (outer.isClass(node)) {
                             if (node == leftHead)
                                 return true;
-                        } else if (outer.headOf(node) == leftHead) {
+                        } else if (outer.getRawType(node) == leftHead) {
                             try {
                                 return coversInverse(left, outer.substitute(node, right, true));
                             } catch (LoadException e) {
@@ -470,19 +470,19 @@ public abstract class ParseResolver extends TypeLattice {
                         }
                     }
                     return outer.isSameOrCompatible(right, left);
-                } else if (outer.isFreeVar(left)) {
-                    if (left == outer.headOf(right))
+                } else if (outer.isClass(left)) {
+                    if (left == outer.getRawType(right))
                         return true;
-                    IntHashSet supers = outer.supertypeSet(right);
+                    IntHashSet supers = outer.getClassSupertypes(right);
                     supers.iterator.clear();
                     while (supers.iterator.hasNext()) {
                         int node = supers.iterator.next();
                         if (node == left)
                             return true;
-                        if (outer.isFreeVar(node)) {
+                        if (outer.isClass(node)) {
                             if (node == left)
                                 return true;
-                        } else if (outer.headOf(node) == left) {
+                        } else if (outer.getRawType(node) == left) {
                             try {
                                 return coversInverse(left, outer.substitute(node, right, true));
                             } catch (LoadException e) {
@@ -492,12 +492,12 @@ public abstract class ParseResolver extends TypeLattice {
                     return outer.isSameOrCompatible(right, left);
                 }
                 return outer.isSameOrCompatible(right, left);
-            } else if (outer.isWildcard(right)) {
-                if (outer.isWildcard(left)) {
-                    int leftBound = outer.boundOf(left);
-                    int rightBound = outer.boundOf(right);
-                    int leftKind = outer.wildKind(left);
-                    int rightKind = outer.wildKind(right);
+            } else if (outer.isArray(right)) {
+                if (outer.isArray(left)) {
+                    int leftBound = outer.getComponentType(left);
+                    int rightBound = outer.getComponentType(right);
+                    int leftKind = outer.getArrayKind(left);
+                    int rightKind = outer.getArrayKind(right);
                     if (!outer.isValid(leftBound))
                         return false;
                     if (!outer.isValid(rightBound))
@@ -527,7 +527,7 @@ public abstract class ParseResolver extends TypeLattice {
                             return false;
                         case 2: case 5:
                             try {
-                                return leftBound == outer.errorType();
+                                return leftBound == outer.getObjectType();
                             } catch (LoadException e) {
                             }
                             break;
@@ -553,20 +553,20 @@ public abstract class ParseResolver extends TypeLattice {
                 return outer.isValid(right);
             if (left == right)
                 return true;
-            if (outer.isVariable(right)) {
+            if (outer.isTypeVariable(right)) {
                 if (reached.contains(right))
                     return fitsExact(right, left);
                 return left == right;
-            } else if (outer.isWildcard(right)) {
-                if (outer.isWildcard(left))
-                    return sameOrEqual(outer.boundOf(left), outer.boundOf(right));
+            } else if (outer.isArray(right)) {
+                if (outer.isArray(left))
+                    return sameOrEqual(outer.getComponentType(left), outer.getComponentType(right));
                 return false;
-            } else if (outer.isCompound(right)) {
-                if (outer.isCompound(left) && outer.headOf(right) == outer.headOf(left)) {
-                    int[] leftArgs = outer.childrenOf(left);
-                    int[] rightArgs = outer.childrenOf(right);
-                    int[] rightVars = outer.variancesOf(right);
-                    int[] leftVars = outer.variancesOf(left);
+            } else if (outer.isParameterized(right)) {
+                if (outer.isParameterized(left) && outer.getRawType(right) == outer.getRawType(left)) {
+                    int[] leftArgs = outer.getTypeArguments(left);
+                    int[] rightArgs = outer.getTypeArguments(right);
+                    int[] rightVars = outer.getArgumentFlags(right);
+                    int[] leftVars = outer.getArgumentFlags(left);
                     for (int p = 0; p < leftArgs.length; p++) {
                         if (rightVars[p] != leftVars[p])
                             return false;
@@ -695,7 +695,7 @@ public abstract class ParseResolver extends TypeLattice {
             reached.iterator.clear();
             while (reached.iterator.hasNext()) {
                 int node = reached.iterator.next();
-                int chosen = outer.seedOf(node);
+                int chosen = outer.getBound(node);
                 int result = chosen;
                 if (exactBounds.containsKey(node)) {
                     result = exactBounds.get(node);
@@ -735,34 +735,34 @@ public abstract class ParseResolver extends TypeLattice {
                         lowerBounds.iterator.start(node);
                         while (lowerBounds.iterator.hasNext()) {
                             int bound = lowerBounds.iterator.current();
-                            if (outer.isWildcard(bound)) {
-                                int depth = outer.depthOf(bound);
-                                if (outer.isOpen(outer.upperOf(bound))) {
+                            if (outer.isArray(bound)) {
+                                int depth = outer.getArrayDepth(bound);
+                                if (outer.isOpen(outer.getElementType(bound))) {
                                     wildFlag = 1;
                                     // An open upper bound lowers the depth by one, so depth 1
                                     // becomes 0 and forces errorType. The lowered value is the one
                                     // compared with the other bounds and later used as the
                                     // wrapping count.
                                     if (--depth == 0)
-                                        result = outer.errorType();
+                                        result = outer.getObjectType();
                                 }
                                 if (wildDepth != -1 && wildDepth != depth)
-                                    result = outer.errorType();
+                                    result = outer.getObjectType();
                                 wildDepth = depth;
                             } else if (wildDepth != -1) {
-                                result = outer.errorType();
+                                result = outer.getObjectType();
                             }
                         }
                         if (result == chosen) {
                             if (wildFlag != 0) {
                                 for (int p = 0; p < wildDepth; p++)
-                                    result = outer.makeWildcard(outer.errorType(), 0);
+                                    result = outer.createArray(outer.getObjectType(), 0);
                             } else {
                                 lowerBounds.iterator.start(node);
                                 while (lowerBounds.iterator.hasNext()) {
                                     int bound = lowerBounds.iterator.current();
-                                    if (outer.isWildcard(bound))
-                                        bound = outer.upperOf(bound);
+                                    if (outer.isArray(bound))
+                                        bound = outer.getElementType(bound);
                                     // A result still equal to the seed means no bound has been
                                     // taken yet, so the first bound is adopted as is.
                                     if (result == chosen) {
@@ -782,7 +782,7 @@ public abstract class ParseResolver extends TypeLattice {
                                 // gives a wildcard of a wildcard of the join.
                                 if (wildDepth != -1) {
                                     for (int p = 0; p < wildDepth; p++)
-                                        result = outer.makeWildcard(result, 0);
+                                        result = outer.createArray(result, 0);
                                 }
                             }
                         }
@@ -816,14 +816,14 @@ public abstract class ParseResolver extends TypeLattice {
             try {
                 int count = outer.boundCount(node);
                 for (int p = 0; p < count; p++) {
-                    int arg = outer.argOf(node, ctx, p);
+                    int arg = outer.getBound(node, ctx, p);
                     int resolvedArg = resolve(arg);
                     if (kinds.containsKey(arg))
                         return false;
                     if (reached.contains(arg) && kinds.containsKey(node))
                         return false;
                     if (kinds.containsKey(node) && kinds.get(node) == 4)
-                        type = outer.errorType();
+                        type = outer.getObjectType();
                     if (!outer.isSameOrCompatible(type, resolvedArg))
                         return false;
                 }
@@ -860,44 +860,44 @@ public abstract class ParseResolver extends TypeLattice {
         int resolved = resolveType(ctx);
         // Only targets with bindings go through inference. Other targets resolve directly, with no
         // arity check.
-        if (bindingCount(t, resolved) > 0)
+        if (getMethodTypeParameterCount(t) > 0)
             return checker.resolveIn(t, resolved, args, argOff, argc, extra, extraOff, extraLen);
-        return lookup(t, resolved);
+        return getReturnTypeIn(t, resolved);
     }
 
     public int resolveFrom(int t, int ctx, int[] args, int argOff, int argc,
                            int k, int[] extra, int extraOff, int extraLen) throws LoadException {
         int resolved = resolveType(ctx);
-        if (bindingCount(t, resolved) > 0)
+        if (getMethodTypeParameterCount(t) > 0)
             return checker.resolveFrom(t, resolved, args, argOff, argc, k, extra, extraOff, extraLen);
-        return argAt(t, resolved, k);
+        return getParameterTypeIn(t, resolved, k);
     }
 
     public boolean matchesPrefix(int t, int ctx, int[] args, int argOff, int argc,
                                  int[] extra, int extraOff, int extraLen) {
         try {
             int resolved = resolveType(ctx);
-            if (extraLen > 0 && bindingCount(t, resolved) != extraLen)
+            if (extraLen > 0 && getMethodTypeParameterCount(t) != extraLen)
                 return false;
-            int w = arity(t);
+            int w = getParameterCount(t);
             // A variadic target may take one argument fewer than its arity (an empty tail) or
             // more. Any other target needs exactly its arity.
             if (argc < w - 1)
                 return false;
-            if (argc != w && !isVariadic(t))
+            if (argc != w && !isVarargs(t))
                 return false;
             if (hasConflict(t, resolved, args, argOff, argc))
                 return false;
             int c;
             // Variadic targets are checked by plain compatibility, without inference.
-            if (isVariadic(t)) {
+            if (isVarargs(t)) {
                 for (int p = 0; p < w - 1; p++) {
-                    c = argAt(t, resolved, p);
+                    c = getParameterTypeIn(t, resolved, p);
                     if (!isSameOrCompatible(resolveType(args[p + argOff]), c))
                         return false;
                 }
-                c = argAt(t, resolved, w - 1);
-                if (!isWildcard(c))
+                c = getParameterTypeIn(t, resolved, w - 1);
+                if (!isArray(c))
                     return false;
                 // When argc equals the arity, the last argument may match the whole variadic
                 // parameter. Otherwise each trailing argument is checked against its bound: arity
@@ -905,17 +905,17 @@ public abstract class ParseResolver extends TypeLattice {
                 // empty and the match succeeds.
                 if (w == argc && isSameOrCompatible(resolveType(args[w - 1 + argOff]), c))
                     return true;
-                int bound = boundOf(c);
+                int bound = getComponentType(c);
                 for (int p = w - 1; p < argc; p++) {
                     if (!isSameOrCompatible(resolveType(args[p + argOff]), bound))
                         return false;
                 }
                 return true;
             } else {
-                if (bindingCount(t, resolved) > 0)
+                if (getMethodTypeParameterCount(t) > 0)
                     return checker.matches(t, resolved, args, argOff, argc, extra, extraOff, extraLen);
                 for (int p = 0; p < w; p++) {
-                    c = argAt(t, resolved, p);
+                    c = getParameterTypeIn(t, resolved, p);
                     if (!isSameOrCompatible(resolveType(args[p + argOff]), c))
                         return false;
                 }

@@ -4,7 +4,7 @@ import java.io.IOException;
  * Subtype answers are memoised per pair of type ids until reset(). The pending set and the
  * unification bindings are per-call scratch state kept in fields.
  */
-public abstract class TypeLattice extends TypeRegistry {
+public abstract class TypeLattice extends ConstantPool {
 
 	private BuildTask context;
 	private StringTable stringPool;
@@ -69,7 +69,7 @@ public abstract class TypeLattice extends TypeRegistry {
 
 	private void collectDescendants(int type, int parent, IntHashSet output) {
 		IntIntMap implParams = getNodeEntries(parent);
-		implParams.iterator.reset(type);
+		implParams.iterator.start(type);
 		while (implParams.iterator.hasNext()) {
 			output.add(getEntryType(implParams.iterator.nextValue()));
 		}
@@ -232,7 +232,7 @@ public abstract class TypeLattice extends TypeRegistry {
 	 */
 	public boolean hasDistinctParent(int type) {
 		IntIntMultiMap parents = getNestedTypes(getOuterType(type));
-		parents.iterator.reset(getNameKey(type));
+		parents.iterator.start(getNameIndex(type));
 		while (parents.iterator.hasNext()) {
 			int parent = parents.iterator.nextValue();
 			if (parent != type) {
@@ -247,7 +247,7 @@ public abstract class TypeLattice extends TypeRegistry {
 	 */
 	public boolean hasOtherOwner(int param) {
 		IntIntMultiMap owners = getFieldsByName(getFieldOwner(param));
-		owners.iterator.reset(getFieldNameKey(param));
+		owners.iterator.start(getNameIndex(param));
 		while (owners.iterator.hasNext()) {
 			int owner = owners.iterator.nextValue();
 			if (owner != param) {
@@ -262,7 +262,7 @@ public abstract class TypeLattice extends TypeRegistry {
 	 */
 	public boolean hasEquivalentSibling(int method) {
 		IntIntMultiMap other = getMethodsByName(getMethodOwner(method));
-		other.iterator.reset(getMethodNameKey(method));
+		other.iterator.start(getNameIndex(method));
 		while (other.iterator.hasNext()) {
 			int id = other.iterator.nextValue();
 			if (id != method) {
@@ -300,7 +300,7 @@ public abstract class TypeLattice extends TypeRegistry {
 	 */
 	public boolean hasSubtypeMatch(int methodId) {
 		IntIntMultiMap other = getInheritedMethodsByName(getMethodOwner(methodId));
-		other.iterator.reset(getMethodNameKey(methodId));
+		other.iterator.start(getNameIndex(methodId));
 		while (other.iterator.hasNext()) {
 			int id = other.iterator.nextValue();
 			if (id != methodId) {
@@ -402,7 +402,7 @@ public abstract class TypeLattice extends TypeRegistry {
 	public String readString(int id, int index) {
 		int fileId = getMethodFileId(id);
 		BytecodeNavigator table = tableProvider.acquire(fileId, false, false);
-		int classItem = table.findMember(getMethodIndex(id));
+		int classItem = table.findOperand(getMethodIndex(id));
 		int arrayItem;
 		if (isConstructor(id)) {
 			arrayItem = table.getChild(classItem, 3);
@@ -1976,10 +1976,10 @@ public abstract class TypeLattice extends TypeRegistry {
 		char chars2[] = new char[10];
 		try {
 			// a result of -1 means the buffer was too small
-			while ((len1 = copyName(id1, chars1, 0, true)) == -1) {
+			while ((len1 = writeSignature(id1, chars1, 0, true)) == -1) {
 				chars1 = new char[chars1.length * 2 + 1];
 			}
-			while ((len2 = copyName(id2, chars2, 0, true)) == -1) {
+			while ((len2 = writeSignature(id2, chars2, 0, true)) == -1) {
 				chars2 = new char[chars2.length * 2 + 1];
 			}
 			if (len1 != len2) {

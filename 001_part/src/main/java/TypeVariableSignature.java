@@ -197,7 +197,7 @@ public final class TypeVariableSignature
       resolveBounds();
       // With no listed bounds the index i is ignored.
       if (boundList == null || boundList.size() <= 0)
-         return pool.defaultBoundIndex();
+         return pool.getObjectType();
       else
          return boundList.get(i);
    }
@@ -210,14 +210,14 @@ public final class TypeVariableSignature
          throws LoadException {
       resolveBounds();
       if (boundList == null || boundList.size() <= 0)
-         return pool.defaultBoundIndex();
+         return pool.getObjectType();
       else
          return boundList.get(0);
    }
 
 
    public String getSimpleName() {
-      return ConstantPool.names(pool).getName(nameIndex);
+      return ConstantPool.names(pool).getString(nameIndex);
    }
 
    public int writeSignature(char[] sig, int len) {
@@ -226,7 +226,7 @@ public final class TypeVariableSignature
       if (len >= sig.length)
          return -1;
       sig[len++] = 'T';
-      len = ConstantPool.names(pool).writeName(nameIndex, sig, len);
+      len = ConstantPool.names(pool).copyString(nameIndex, sig, len);
       if (len == -1)
          return -1;
       if (len >= sig.length)
@@ -243,7 +243,7 @@ public final class TypeVariableSignature
    }
 
    public String describe() {
-      return ConstantPool.names(pool).getName(nameIndex);
+      return ConstantPool.names(pool).getString(nameIndex);
    }
 
 
