@@ -465,6 +465,15 @@ public abstract class ConstantPool {
     return ((ClassTypeSignature)entries[pkg]).getThrowsTypes();
   }
 
+  /** True when some root has a folder or a file for the package. */
+  public boolean packageExists(int pkg) {
+    IntIntMap classes = getPackageFiles(pkg);
+    classes.iterator.reset();
+    IntMap packages = getChildNodes(pkg);
+    packages.iterator.reset();
+    return pkg == rootPackage || classes.iterator.hasNext() || packages.iterator.hasNext();
+  }
+
   /** For getDescendants: the loaded classes of a package keyed by each of their direct supertypes. */
   public IntIntMap getNodeEntries(int pkg) {
     IntIntMap map = new IntIntMap();
@@ -626,7 +635,7 @@ public abstract class ConstantPool {
     int[] classes = loadFile(e.file);
     for (int i = 0; i < classes.length; i++) {
       ClassEntry n = entry(classes[i]);
-      if (n.outer == c && !n.local) e.nested.put(n.nameId, classes[i]);
+      if (n.outer == c && !n.local) e.nested.putUnique(n.nameId, classes[i]);
     }
     BytecodeNavigator tree = trees.get(e.file);
     try {
@@ -689,11 +698,11 @@ public abstract class ConstantPool {
     FieldEntry f = new FieldEntry(this, c, flags);
     f.setAttributes(c, flags, nameId, initialized);
     f.setOffsets(index, -1, -1, -1, -1, -1, -1);
-    entry(c).fields.put(nameId, f.getIndex());
+    entry(c).fields.putUnique(nameId, f.getIndex());
   }
 
   private void addMethod(ClassEntry e, int m, int nameId) {
-    e.methods.put(nameId, m);
+    e.methods.putUnique(nameId, m);
     e.methodSet.add(m);
   }
 
@@ -1424,10 +1433,15 @@ public abstract class ConstantPool {
 
   /** A member's declared type seen through a receiver of type context. */
   private int memberType(int type, int owner, int context, boolean result) {
+    return memberType(type, owner, context, result, false);
+  }
+
+  /** A static member keeps its generic type when read through a raw type. */
+  private int memberType(int type, int owner, int context, boolean result, boolean isStatic) {
     if (context == -1 || type == -1) return type;
     int instance = instanceOf(context, owner);
     if (instance == -1) return type;
-    if (isRaw(instance)) return isOpen(type) ? getErasure(type) : type;
+    if (isRaw(instance)) return isOpen(type) && !isStatic ? getErasure(type) : type;
     return substituteIn(type, instance, result);
   }
 
@@ -1497,19 +1511,52 @@ public abstract class ConstantPool {
 
   /** The type of a field read through a receiver of type context. */
   public int getFieldTypeIn(int f, int context) throws LoadException {
-    return memberType(getFieldType(f), getFieldOwner(f), context, true);
+    return memberType(getFieldType(f), getFieldOwner(f), context, true, AccessFlags.isStatic(getFieldFlags(f)));
   }
 
   public int getParameterTypeIn(int m, int context, int i) throws LoadException {
-    return memberType(getParameterType(m, i), getMethodOwner(m), context, false);
+    return memberType(getParameterType(m, i), getMethodOwner(m), context, false, isStaticMethod(m));
   }
 
   public int getReturnTypeIn(int m, int context) throws LoadException {
-    return memberType(getReturnType(m), getMethodOwner(m), context, true);
+    return memberType(getReturnType(m), getMethodOwner(m), context, true, isStaticMethod(m));
   }
 
   public int getExceptionTypeIn(int m, int i, int context) throws LoadException {
     return memberType(getExceptionType(m, i), getMethodOwner(m), context, true);
+  }
+
+  public abstract long parseIntLiteral(String text) throws LoadException;
+
+  public abstract long parseCharLiteral(String text);
+
+  /**
+   * The value of a final field that an int or char literal initializes, negated or in parentheses
+   * perhaps, as ConstantEvaluator carries values; null for other fields.
+   */
+  public long[] getFieldConstant(int f) {
+    if (!isField(f) || !field(f).isActive()) return null;
+    int file = getFieldFileId(f);
+    BytecodeNavigator tree = trees.get(file);
+    try {
+      int node = tree.findOperand(getFieldIndex(f));
+      if (node == -1 || tree.getOpcode(node) != 194 || tree.getChildCount(node) < 4) return null;
+      int value = tree.getChild(node, 3);
+      boolean negative = false;
+      while (tree.getOpcode(value) == 168 || tree.getOpcode(value) == 170 && tree.getOpcode(tree.getChild(value, 0)) == 27) {
+        if (tree.getOpcode(value) == 170) negative = !negative;
+        value = tree.getChild(value, 1);
+      }
+      long v;
+      if (tree.getOpcode(value) == 2) v = parseIntLiteral(tree.getStringValue(value));
+      else if (tree.getOpcode(value) == 6) v = parseCharLiteral("'" + tree.getStringValue(value));
+      else return null;
+      return new long[] {negative ? (int)-v : v};
+    } catch (LoadException e) {
+      return null;
+    } finally {
+      trees.release(file);
+    }
   }
 
   /** The name of a method's parameter as its declaration writes it. */
@@ -1591,14 +1638,19 @@ public abstract class ConstantPool {
     IntArrayList found = new IntArrayList();
     int c = getErasure(type);
     if (isArray(c) || isTypeVariable(type)) c = isTypeVariable(type) ? getErasure(getBound(type)) : object();
-    IntHashSet supers = getAllSupertypes(c);
     IntArrayList order = new IntArrayList();
+    IntHashSet seen = new IntHashSet();
     order.add(c);
-    IntCursor cursor = supers.iterator();
-    cursor.reset();
-    while (cursor.hasNext()) {
-      int s = cursor.next();
-      if (s != c) order.add(s);
+    seen.add(c);
+    for (int i = 0; i < order.size() && i < 500; i++) {
+      int[] supers = directSupertypes(order.get(i));
+      for (int j = 0; j < supers.length; j++) {
+        int s = getErasure(supers[j]);
+        if (s != -1 && !seen.contains(s)) {
+          seen.add(s);
+          order.add(s);
+        }
+      }
     }
     for (int i = 0; i < order.size(); i++) {
       int[] methods = valuesOf(getMethodsByName(order.get(i)), nameId, false);

@@ -489,7 +489,7 @@ public class JavaLocator
     }
 
     /**
-     * The jar under the settings folder that holds the java and javax classes of the modular
+     * The jar under the settings folder that holds the java, javax and org classes of the modular
      * runtime at dir, written when missing or older than the runtime; null if it cannot be.
      */
     public static String exportModules(String dir)
@@ -551,7 +551,7 @@ public class JavaLocator
             return;
         }
         String name = module.relativize(path).toString();
-        if ((name.startsWith("java/") || name.startsWith("javax/")) && name.endsWith(".class")
+        if ((name.startsWith("java/") || name.startsWith("javax/") || name.startsWith("org/")) && name.endsWith(".class")
             && name.indexOf("-info") == -1)
         {
             out.putNextEntry(new java.util.zip.ZipEntry(name));
