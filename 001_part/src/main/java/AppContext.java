@@ -601,4 +601,8 @@ public class AppContext extends JFrame {
         }
         return (String[]) words.toArray(new String[words.size()]);
     }
+
+    public StatusPanel getStatusPanel() {
+        return statusPanel;
+    }
 }

@@ -176,4 +176,14 @@ public class BuildConfig {
         }
         return tools;
     }
+
+    private NavigationService navigationService;
+
+    /** The Java model of the open project: checking, goto, completion and help. */
+    public synchronized NavigationService getNavigationService() {
+        if (navigationService == null) {
+            navigationService = new NavigationService(this);
+        }
+        return navigationService;
+    }
 }

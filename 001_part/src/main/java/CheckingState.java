@@ -1,7 +1,6 @@
 /**
  * The progress of the background error checking: how many of the files to check are done, and how
- * many errors it found in how many files. Nothing checks until the Java model runs the checker, so
- * the state is idle with no errors.
+ * many errors it found in how many files. The Java model's checker (NavigationService) sets it.
  */
 public class CheckingState {
     private boolean checking;
@@ -28,5 +27,16 @@ public class CheckingState {
 
     public int getFileCount() {
         return fileCount;
+    }
+
+    public synchronized void setChecking(boolean checking, int checkedCount, int totalCount) {
+        this.checking = checking;
+        this.checkedCount = checkedCount;
+        this.totalCount = totalCount;
+    }
+
+    public synchronized void setErrors(int errorCount, int fileCount) {
+        this.errorCount = errorCount;
+        this.fileCount = fileCount;
     }
 }

@@ -127,6 +127,8 @@ public abstract class ConstantPool {
     classesOfFile.remove(file);
     if (classes != null)
       for (int i = 0; i < classes.length; i++) ((ClassEntry)entries[classes[i]]).gone = true;
+    for (int id = 11; id < count; id++)
+      if (kinds[id] == PACKAGE) ((ClassTypeSignature)entries[id]).reset();
     reset();
   }
 
@@ -386,8 +388,14 @@ public abstract class ConstantPool {
   // -------------------------------------------------------------------------------------------
   // Packages and the classes of files
 
+  /** A class's entry; one whose file changed is read again first. */
   private ClassEntry entry(int id) {
-    return (ClassEntry)entries[id];
+    ClassEntry e = (ClassEntry)entries[id];
+    if (e.gone && e.file != -1 && !classesOfFile.containsKey(e.file)) {
+      loadFile(e.file);
+      e = (ClassEntry)entries[id];
+    }
+    return e;
   }
 
   private MethodSignature method(int id) {
@@ -568,8 +576,8 @@ public abstract class ConstantPool {
       }
       Integer known = (Integer)classesByName.get(name);
       int id;
-      if (known != null && (entry(known.intValue()).gone || entry(known.intValue()).file == -1
-          || entry(known.intValue()).file == file)) {
+      ClassEntry previous = known == null ? null : (ClassEntry)entries[known.intValue()];
+      if (previous != null && (previous.gone || previous.file == -1 || previous.file == file)) {
         id = known.intValue();
       } else {
         id = add(CLASS, new ClassEntry());

@@ -83,6 +83,7 @@ public class EditorTabs extends JTabbedPane {
                 public void onUpdated(SourceScanner s, int r, int er) {
                 }
             });
+            context.getApplication().getNavigationService().watch(file, document);
         }
         setSelectedIndex(index);
         getEditor(index).requestFocusInWindow();
@@ -234,6 +235,7 @@ public class EditorTabs extends JTabbedPane {
     public void close(int index) {
         // Lets go of the marks' and gutters' listeners.
         getEditor(index).getDocument2().removeAllListeners();
+        context.getApplication().getNavigationService().changed();
         files.removeElementAt(index);
         modified.removeElementAt(index);
         removeTabAt(index);

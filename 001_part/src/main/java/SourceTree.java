@@ -211,6 +211,8 @@ public class SourceTree {
   }
 
   public long getTimestamp (int node) {
+    if (this.texts.containsKey(node))
+      return -this.textStamps.get(node);
     return this.getLastModified(node);
   }
 
@@ -484,6 +486,9 @@ public class SourceTree {
       then an empty CharArrayReader is instead returned. */
   public Reader openReader(int node) {
 
+    if (this.texts.containsKey(node))
+      return new java.io.StringReader((String)this.texts.get(node));
+
     // An absent node yields an empty reader. A changed timestamp is only reported and the file is
     // still read. Class nodes, and any IOException, also yield an empty reader.
     if (!this.remove(node))
@@ -687,5 +692,24 @@ public class SourceTree {
 
   public static int addClassNode(SourceTree instance, int nodeId, int nameId) {
     return instance.addClassNode(nodeId, nameId);
+  }
+
+  private final IntObjectMap texts = new IntObjectMap();
+  private final IntLongHashMap textStamps = new IntLongHashMap();
+  private long textCount;
+
+  /**
+   * Reads the file from text instead of its disk content while an editor holds it changed; null
+   * goes back to the disk. Each new text gets a new timestamp, so the trees of the file are read
+   * again.
+   */
+  public synchronized void setText(int node, String text) {
+    if (text == null) {
+      this.texts.remove(node);
+      this.textStamps.remove(node);
+    } else if (!text.equals(this.texts.get(node))) {
+      this.texts.put(node, text);
+      this.textStamps.put(node, ++this.textCount);
+    }
   }
 }
