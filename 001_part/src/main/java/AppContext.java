@@ -670,4 +670,8 @@ public class AppContext extends JFrame {
     public ConsoleModel getOutputLog() {
         return console;
     }
+
+    public StatusPanel getStatusPanel() {
+        return statusPanel;
+    }
 }

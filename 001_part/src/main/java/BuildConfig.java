@@ -226,4 +226,14 @@ public class BuildConfig {
         }
         return (FileContainer) getFileTree().find((code.isFile() ? code.getParentFile() : code).getPath());
     }
+
+    private NavigationService navigationService;
+
+    /** The Java model of the open project: checking, goto, completion and help. */
+    public synchronized NavigationService getNavigationService() {
+        if (navigationService == null) {
+            navigationService = new NavigationService(this);
+        }
+        return navigationService;
+    }
 }
