@@ -73,6 +73,7 @@ public class AppContext extends JFrame {
         setSize(900, 650);
         setLocationRelativeTo(null);
         registerPreferences();
+        startDebugger();
         startHelp();
     }
 
@@ -600,5 +601,39 @@ public class AppContext extends JFrame {
             words.add(word.toString());
         }
         return (String[]) words.toArray(new String[words.size()]);
+    }
+
+    // The debugger: its views at the right of the editors, shown when a session starts or on their
+    // key, and the Debug menu's jobs.
+    private DebugController debugController;
+    private DebugBrowser debugBrowser;
+    private DebugLauncher debugLauncher;
+
+    private void startDebugger() {
+        debugController = new DebugController(this);
+        debugBrowser = new DebugBrowser(this, debugController);
+        debugBrowser.setVisible(false);
+        getContentPane().add(debugBrowser, BorderLayout.EAST);
+        debugLauncher = new DebugLauncher(this, debugController, debugBrowser);
+        bindKey(ShortcutKey.APPLICATION_SHOW_DEBUGBROWSER_KEY, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                debugBrowser.setVisible(!debugBrowser.isVisible());
+                getContentPane().validate();
+            }
+        });
+    }
+
+    public DebugBrowser getDebugBrowser() {
+        return debugBrowser;
+    }
+
+    /** The editors as the debugger shows its locations in them. */
+    public DebugLauncher getSourceView() {
+        return debugLauncher;
+    }
+
+    /** What sends the breakpoints to a debuggee. */
+    public DebugLauncher getTypeLoader() {
+        return debugLauncher;
     }
 }

@@ -11,7 +11,7 @@ import javax.swing.SwingUtilities;
  */
 public class DebugController implements EditorOperations {
 	private AppContext controller;
-	private DebuggerConnection connection;
+	private DebuggerSession connection;
 	// 0 = not connected, 1 = running, 2 = stopped with thread information
 	private int state;
 	private DebuggerThreadInfo currentThread;
@@ -38,7 +38,7 @@ public class DebugController implements EditorOperations {
 		// Each element must be a String, or the cast below throws. The array is replaced as a
 		// whole, so later step requests use the reloaded list.
 		Object list[] = (Object[])
-		controller.getSettings().getStore().get("DEBUGGING_STEP_EXCLUSION_LIST");
+		controller.getApplication().getConfiguration().getValue("DEBUGGING_STEP_EXCLUSION_LIST");
 		
 		stepExclusions = new String[list.length];
 		for (int i = 0; i < list.length; ++i)
@@ -65,7 +65,7 @@ public class DebugController implements EditorOperations {
 	public synchronized void attachSocket(Socket socket) {
 		// Replaces any previous connection. The type loader reloads before processing starts, so
 		// pending class updates are in place first. The pending breakpoint is kept, not cleared.
-		connection = new DebuggerConnection(this, socket);
+		connection = new DebuggerSession(this, socket);
 
 		// Pick up any pending class updates
 		controller.getTypeLoader().reload();
@@ -127,8 +127,8 @@ public class DebugController implements EditorOperations {
 		if (state == 2) {
 
 			// Clear any selections in the file editor
-			controller.getSourceView().resetMarks();
-			controller.getEditor().resetView();
+			controller.getSourceView().clearMarks();
+			controller.getDebugBrowser().resetView();
 			
 			connection.resume();
 		}
@@ -277,7 +277,7 @@ public class DebugController implements EditorOperations {
 	public synchronized void stepOutRequest() {
 		if(connection != null && currentThread != null) {
 			controller.getSourceView().clearMarks();
-			connection.setIncludeFilter(currentThread, stepExclusions);
+			connection.setFieldFilter(currentThread, stepExclusions);
 		}
 	}
 
@@ -291,7 +291,7 @@ public class DebugController implements EditorOperations {
 	public synchronized void stepIntoRequest() {
 		if(connection != null && currentThread != null) {
 			controller.getSourceView().clearMarks();
-			connection.setFieldFilter(currentThread, stepExclusions);
+			connection.setIncludeFilter(currentThread, stepExclusions);
 		}
 	}
 
@@ -335,8 +335,8 @@ public class DebugController implements EditorOperations {
 		
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run () {
-				if (controller.getEditor() != null)
-					controller.getEditor().showCurrentThread();
+				if (controller.getDebugBrowser() != null)
+					controller.getDebugBrowser().showCurrentThread();
 			}
 		});
 	}
@@ -345,7 +345,7 @@ public class DebugController implements EditorOperations {
 	private void refreshCallStackView() {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run () {
-				controller.getEditor().refreshCallStack();
+				controller.getDebugBrowser().resetView();
 			}
 		});
 	}
@@ -353,7 +353,7 @@ public class DebugController implements EditorOperations {
 	private void refreshVariablesView() {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run () {
-				controller.getEditor().refreshVariables();
+				controller.getDebugBrowser().resetView();
 			}
 		});
 	}
@@ -362,8 +362,8 @@ public class DebugController implements EditorOperations {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run () {
 					// Clear any associated source selections
-				controller.getSourceView().resetMarks();
-				controller.getEditor().resetView();
+				controller.getSourceView().clearMarks();
+				controller.getDebugBrowser().resetView();
 				
 					}
 				});
@@ -389,7 +389,7 @@ public class DebugController implements EditorOperations {
 		
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run () {
-				controller.getWindows().refreshAll();
+				controller.getDebugBrowser().refreshAll();
 			}
 		});
 	}
@@ -419,16 +419,15 @@ public class DebugController implements EditorOperations {
 					}
 					
 					// Set the enabled state of menu items.
-					controller.getMenuBar().getItem("break").setEnabled(suspended);
+					AppContext.getActionManager(controller).getAction("break").setEnabled(suspended);
 					
-					controller.getMenuBar().getItem("runInDebugger").setEnabled(!suspended);
-					controller.getMenuBar().getItem("runToCursor").setEnabled(!suspended);
+					AppContext.getActionManager(controller).getAction("runInDebugger").setEnabled(!suspended);
+					AppContext.getActionManager(controller).getAction("runToCursor").setEnabled(!suspended);
 					
-					controller.getMenuBar().getItem("stepInto").setEnabled(enableSteps);
-					controller.getMenuBar().getItem("stepOver").setEnabled(enableSteps);
-					controller.getMenuBar().getItem("stepOut").setEnabled(enableSteps);
-					
-					controller.loadMenus();
+					AppContext.getActionManager(controller).getAction("stepInto").setEnabled(enableSteps);
+					AppContext.getActionManager(controller).getAction("stepOver").setEnabled(enableSteps);
+					AppContext.getActionManager(controller).getAction("stepOut").setEnabled(enableSteps);
+
 					}
 				});
 			
@@ -456,13 +455,13 @@ public class DebugController implements EditorOperations {
 				}
 				
 				if(finalLocation != null) {
-					controller.getEditor().showLocation(finalLocation);
+					controller.getDebugBrowser().showLocation(finalLocation);
 				}
 				else
-					controller.getEditor().resetView();
+					controller.getDebugBrowser().resetView();
 				
 				// Make sure call stack is up-to-date
-				controller.getEditor().setItems(threads, false);
+				controller.getDebugBrowser().setItems(threads, false);
 				
 				// Display where (or why if there is no location) thread stopped
 				showBreakpointLocation(finalLocation, frameInfo);
@@ -562,7 +561,7 @@ public class DebugController implements EditorOperations {
 		final DebuggerThreadInfo finalThreads[] = threads;
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run () {
-					controller.getEditor().setItems(finalThreads, true);
+					controller.getDebugBrowser().setItems(finalThreads, true);
 				} 
 			});
 	
@@ -589,37 +588,37 @@ public class DebugController implements EditorOperations {
 	}
 
 	public void replaceChildren(DebuggerThreadInfo threadInfo, ObjectHandle parent[]) { 
-		controller.getEditor().replaceChildren(threadInfo, parent);
+		controller.getDebugBrowser().replaceChildren(threadInfo, parent);
 	}
 
 	public void addGroup(String vector, String values[], TypedValue type[]) {
-		controller.getEditor().addGroup(vector, values, type);
+		controller.getDebugBrowser().addGroup(vector, values, type);
 	}
 
 	public void addGroupEntry(TypedValue parent, String values[], TypedValue type[]) { 
-		controller.getEditor().addGroupEntry(parent, values, type); 
+		controller.getDebugBrowser().addGroupEntry(parent, values, type); 
 	}
 	
 	/**
 	 * Argument order differs here: index and type swap places when forwarded.
 	 */
 	public void insertEntry(TypedValue parent, int index, TypedValue type[]) { 
-		controller.getEditor().insertEntry(parent, type, index);
+		controller.getDebugBrowser().insertEntry(parent, type, index);
 	}
 
 	public void attach(ObjectHandle frame, SourceFileRef location) { 
 		// Jsp source hack. See above.
 		if((location != null) && (location.getPackageName().trim().equals("org.apache.jsp")))
 			location = new SourceFileRef(location.getFileName(), location.getNumber());
-		controller.getEditor().attach(frame, location); 
+		controller.getDebugBrowser().attach(frame, location); 
 	}
 
 	public void addHandler(ObjectHandle frame, String symbols[], TypedValue type[]) { 
-		controller.getEditor().addHandler(frame, symbols, type); 
+		controller.getDebugBrowser().addHandler(frame, symbols, type); 
 	}
 
 	public void addNames(String names[]) { 
-		controller.getEditor().addNames(names);
+		controller.getDebugBrowser().addNames(names);
 	}
 
 
@@ -630,7 +629,7 @@ public class DebugController implements EditorOperations {
 	 * Forwards an empty handler, i.e. no symbols and no types.
 	 */
 	public void select(ObjectHandle location) {
-		controller.getEditor().addHandler(location, new String[0], new TypedValue[0]);
+		controller.getDebugBrowser().addHandler(location, new String[0], new TypedValue[0]);
 	}
 
 	/**
@@ -641,8 +640,8 @@ public class DebugController implements EditorOperations {
 		if (state != 0) {
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run () {
-					controller.getWindows().closeWindows();
-					controller.getActions().showWarning();
+					controller.getDebugBrowser().refreshAll();
+					controller.getMessages().showDebuggerNotResponding();
 				}
 			});
 		}
@@ -652,8 +651,8 @@ public class DebugController implements EditorOperations {
 		if (state != 0) {
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run () {
-					controller.getWindows().closeWindows();
-					controller.getActions().showError();
+					controller.getDebugBrowser().refreshAll();
+					controller.getMessages().showDebuggerActionFailed();
 				}
 			});
 		}
@@ -663,19 +662,19 @@ public class DebugController implements EditorOperations {
 		if (state != 0) {
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run () {
-					controller.getWindows().closeWindows();
-					controller.getActions().showFailure();
+					controller.getDebugBrowser().refreshAll();
+					controller.getMessages().showDebuggerCommError();
 				}
 			});
 		}
 	}
 
 	public void setLabel(TypedValue value, String label) {
-		controller.getEditor().setLabel(value, label);
+		controller.getDebugBrowser().setLabel(value, label);
 	}
 
 	public void setValue(NameExpression symbol, TypedValue value) {	
-		controller.getEditor().evaluate(symbol, value);
+		controller.getDebugBrowser().evaluate(symbol, value);
 	}
 	
 	/**
@@ -684,25 +683,25 @@ public class DebugController implements EditorOperations {
 	public void setMode(int mode) {
 		switch (mode) {
 			case 0:
-				controller.getActions().setStatusDisconnected();
+				controller.getMessages().showHotSwapUnsupported();
 				break;
 			case 1:
-				controller.getActions().setStatusViewing();
+				controller.getMessages().showVmNoAddedMethods();
 				break;
 			case 2:
-	    	controller.getActions().setStatusConnecting();
+	    	controller.getMessages().showVmNoSchemaChanges();
 	    	break;
 			case 3:
-				controller.getActions().setStatusStopped();
+				controller.getMessages().showVmNoHierarchyChanges();
 				break;
 			case 4:
-				controller.getActions().setStatusRunning();
+				controller.getMessages().showVmNoRemovedMethods();
 				break;
 			case 5:
-				controller.getActions().setStatusSuspended();
+				controller.getMessages().showVmNoClassModifierChanges();
 				break;
 			case 6:
-				controller.getActions().setStatusStepping();
+				controller.getMessages().showVmNoMethodModifierChanges();
 				break;
 		}
 	}

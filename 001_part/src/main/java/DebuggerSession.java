@@ -493,17 +493,17 @@ public class DebuggerSession implements RawEventListener {
             public void run() {
                 final ObjectHandle[] frames = readFrames(thread);
                 if (frames == null || frames.length == 0) {
-                    listener.setRenderer(expression, null);
+                    listener.setValue(expression, null);
                     return;
                 }
                 final NamedValues frameVariables = getFrameVariables(frames[0]);
                 if (frameVariables == null || frameVariables.names.length == 0) {
-                    listener.setRenderer(expression, null);
+                    listener.setValue(expression, null);
                     return;
                 }
                 // Names resolve only against the innermost frame, frames[0].
                 final TypedValue resolveName = resolveName(expression, frameVariables, null);
-                listener.setRenderer(expression, resolveName);
+                listener.setValue(expression, resolveName);
             }
         });
     }

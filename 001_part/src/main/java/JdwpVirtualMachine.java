@@ -654,7 +654,7 @@ public class JdwpVirtualMachine implements ObjectVisitor {
             returnValue[i].typeTag = response.readByte();
             returnValue[i].classId = response.readLongOfSize(referenceTypeIdSize);
             returnValue[i].methodId = response.readLongOfSize(methodIdSize);
-            returnValue[i].index = response.readLong();
+            returnValue[i].codeIndex = response.readLong();
         }
         return returnValue;
     }

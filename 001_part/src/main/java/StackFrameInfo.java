@@ -1,5 +1,6 @@
 /**
- * One profiled stack frame. The time fields hold sample counts exactly as passed in.
+ * One stack frame of the debuggee: class and method name, the method's signature (fileName), the
+ * type tag, and the code index, class id and method id of its location.
  */
 public class StackFrameInfo {
     private String className;
@@ -27,11 +28,11 @@ public class StackFrameInfo {
         this.selfTime = selfSamples;
     }
 
-    public long getTotalTime() {
+    public long getClassId() {
         return totalTime;
     }
 
-    public long getSelfTime() {
+    public long getMethodId() {
         return selfTime;
     }
 
@@ -47,7 +48,7 @@ public class StackFrameInfo {
         return fileName;
     }
 
-    public long getLineNumber() {
+    public long getCodeIndex() {
         return lineNumber;
     }
 
@@ -62,8 +63,8 @@ public class StackFrameInfo {
     }
 
     /**
-     * Identity is class, method, file and line. Sample counts are ignored, so the same frame with
-     * different counts is equal. hashCode uses the same four fields.
+     * Identity is class, method, signature and code index; the ids are ignored. hashCode uses the
+     * same four fields.
      */
     public boolean equals(Object otherObj) {
         if (!(otherObj instanceof StackFrameInfo))
