@@ -1,31 +1,47 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeModel;
+import javax.swing.tree.TreePath;
+import javax.tools.ToolProvider;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The Debug menu's jobs on a small program that each test writes and debugs in the running
- * program.
+ * The Debug menu's jobs in the running program, each on a small program that the test writes and
+ * debugs; every debuggee ends with its test.
  */
 public class DebuggerTest {
     private static AppContext window;
-    private static File dir;
+    private static Configuration settings;
+    private static int runs;
 
     static final String PROGRAM = "package demo;\n"
         + "public class Prog {\n"
@@ -35,8 +51,9 @@ public class DebuggerTest {
         + "        Prog p = new Prog();\n"
         + "        int[] arr = {1, 2, 3};\n"
         + "        String s = \"hello\";\n"
-        + "        int total = p.add(2, 3);\n"
-        + "        System.out.println(total + s + arr.length);\n"
+        + "        int total = p.add(2, 3) + p.add(4, 5);\n"
+        + "        int m = Math.max(total, arr.length);\n"
+        + "        System.out.println(s + m);\n"
         + "    }\n"
         + "    int add(int a, int b) {\n"
         + "        int c = a + b;\n"
@@ -47,29 +64,59 @@ public class DebuggerTest {
     @BeforeClass
     public static void start() throws Exception {
         window = TestApp.get().getWindow();
-        dir = Files.createTempDirectory("debug").toFile();
-        ServerSocket free = new ServerSocket(0);
-        window.getApplication().getConfiguration().setValue("REMOTE_DEBUGGING_PORT", new Integer(free.getLocalPort()));
-        free.close();
+        settings = window.getApplication().getConfiguration();
+        settings.setValue("REMOTE_DEBUGGING_PORT", new Integer(freePort()));
     }
 
     @After
     public void end() throws Exception {
         click("Stop");
+        click("Remove all breakpoints");
+        click("Enable all breakpoints");
         ProcessHandle.current().children().forEach(p -> p.destroyForcibly());
     }
 
-    static File write(String name, String text) throws Exception {
-        File f = new File(dir, name);
+    static int freePort() throws Exception {
+        ServerSocket s = new ServerSocket(0);
+        int port = s.getLocalPort();
+        s.close();
+        return port;
+    }
+
+    /** Writes the source under a folder of its own and opens it. */
+    static File open(String name, String text) throws Exception {
+        final File f = new File(Files.createTempDirectory("debug" + runs++).toFile(), name);
         f.getParentFile().mkdirs();
         FileWriter w = new FileWriter(f);
         w.write(text);
         w.close();
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                window.openFile(f);
+            }
+        });
         return f;
     }
 
-    static void click(final String item) throws Exception {
+    static void breakpoint(final File f, final int row) throws Exception {
         TestApp.onEventThread(new Runnable() {
+            public void run() {
+                window.breakpoints().toggleBreakpoint(f, row);
+            }
+        });
+    }
+
+    static void caret(final int row) throws Exception {
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                window.editorTabs().getEditor(window.editorTabs().getSelectedIndex()).setCaretPosition(0, row);
+            }
+        });
+    }
+
+    /** Clicks the Debug menu's item; returns once it ran or opened its dialog. */
+    static void click(final String item) throws Exception {
+        SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 JMenuBar bar = window.getJMenuBar();
                 for (int i = 0; i < bar.getMenuCount(); i++) {
@@ -77,13 +124,33 @@ public class DebuggerTest {
                     for (int j = 0; m.getText().equals("Debug") && j < m.getItemCount(); j++) {
                         if (m.getItem(j) != null && item.equals(m.getItem(j).getText())) {
                             m.getItem(j).doClick(0);
-                            return;
                         }
                     }
                 }
-                throw new AssertionError(item);
             }
         });
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+            }
+        });
+    }
+
+    /** The showing dialog's texts; the dialog's fields are filled and it is answered with the button. */
+    static String answer(String[] fields, String button) throws Exception {
+        Window d = StartDialogs.find(JDialog.class);
+        for (int i = 0; fields != null && i < fields.length; i++) {
+            ((JTextField) find(d, JTextField.class, i)).setText(fields[i]);
+        }
+        String text = StartDialogs.text(d).replace("null\n", "");
+        StartDialogs.press(d, button);
+        for (int i = 0; i < 100 && d.isShowing(); i++) {
+            Thread.sleep(20);
+        }
+        return text;
+    }
+
+    static Component find(Container root, Class type, int n) {
+        return find(root, type, new int[] {n});
     }
 
     static Component find(Container root, Class type, int[] n) {
@@ -99,17 +166,18 @@ public class DebuggerTest {
         return null;
     }
 
-    /** What the debugger's views show: status, threads, frames, variables, watches. */
+    /** The views: location, threads, call stack, variables, watches, classes. */
     static String[] views() throws Exception {
-        final String[] seen = new String[5];
+        final String[] seen = new String[6];
         TestApp.onEventThread(new Runnable() {
             public void run() {
                 DebugBrowser b = window.getDebugBrowser();
-                seen[0] = ((JLabel) find(b, JLabel.class, new int[] {0})).getText();
-                seen[1] = list((JList) find(b, JList.class, new int[] {0}));
-                seen[2] = list((JList) find(b, JList.class, new int[] {1}));
-                seen[3] = tree((JTree) find(b, JTree.class, new int[] {0}));
-                seen[4] = tree((JTree) find(b, JTree.class, new int[] {1}));
+                seen[0] = ((JLabel) find(b, JLabel.class, 0)).getText();
+                seen[1] = list((JList) find(b, JList.class, 0));
+                seen[2] = list((JList) find(b, JList.class, 1));
+                seen[3] = tree((JTree) find(b, JTree.class, 0));
+                seen[4] = tree((JTree) find(b, JTree.class, 1));
+                seen[5] = list((JList) find(b, JList.class, 2));
             }
         });
         return seen;
@@ -136,52 +204,295 @@ public class DebuggerTest {
         }
     }
 
-    interface Condition {
-        boolean holds(String[] views);
-    }
-
-    static String[] waitFor(Condition c) throws Exception {
+    /** Waits until the view (0 location ... 5 classes) shows the text: equals it, or with "~" contains it. */
+    static String[] see(int view, String text) throws Exception {
         String[] v = null;
         for (int i = 0; i < 200; i++) {
             v = views();
-            if (c.holds(v)) {
+            if (text.startsWith("~") ? v[view].contains(text.substring(1)) : v[view].equals(text)) {
                 return v;
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("not seen: " + java.util.Arrays.asList(v));
+        throw new AssertionError("view " + view + " never showed " + text + ": " + Arrays.asList(v));
     }
 
-    static Condition stoppedAt(final String where) {
-        return new Condition() {
-            public boolean holds(String[] v) {
-                return v[0].equals("Stopped at " + where);
+    static String[] stoppedAt(int line) throws Exception {
+        return see(0, "Stopped at demo" + File.separator + "Prog.java:" + line);
+    }
+
+    /** Waits for the end of the session: the views are empty. */
+    static void ended() throws Exception {
+        see(1, "");
+        see(0, " ");
+    }
+
+    /** Opens the node of the tree whose text starts with the prefix. */
+    static void expand(final int treeIndex, final String prefix) throws Exception {
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                JTree t = (JTree) find(window.getDebugBrowser(), JTree.class, treeIndex);
+                for (int i = 0; i < t.getRowCount(); i++) {
+                    TreePath path = t.getPathForRow(i);
+                    if (path.getLastPathComponent().toString().startsWith(prefix)) {
+                        t.expandPath(path);
+                        return;
+                    }
+                }
+                throw new AssertionError(prefix);
             }
-        };
+        });
+    }
+
+    static void select(final int listIndex, final int item) throws Exception {
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                ((JList) find(window.getDebugBrowser(), JList.class, listIndex)).setSelectedIndex(item);
+            }
+        });
+    }
+
+    static int markedLine() throws Exception {
+        final int[] line = new int[1];
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                line[0] = ((SyntaxTokenizer) window.editorTabs().getEditor(window.editorTabs().getSelectedIndex()).getDocument2()).getMarkedLine();
+            }
+        });
+        return line[0];
     }
 
     @Test
-    public void runStopsAtABreakpointThenContinuesToTheEnd() throws Exception {
-        final File f = write("demo/Prog.java", PROGRAM);
+    public void runStopsOnABreakpointContinuesToTheEndAndStopEndsTheDebuggee() throws Exception {
+        File f = open("demo/Prog.java", PROGRAM);
+        breakpoint(f, 8);
+        click("Run/Continue");
+        String[] v = stoppedAt(9);
+        assertEquals(8, markedLine());
+        assertTrue(v[1], v[1].startsWith("main\n"));
+        click("Run/Continue");
+        ended();
+        assertEquals(-1, markedLine());
+
+        click("Run/Continue");
+        stoppedAt(9);
+        ProcessHandle debuggee = ProcessHandle.current().children().findFirst().get();
+        click("Stop");
+        ended();
+        assertTrue(debuggee.onExit().get(5, TimeUnit.SECONDS) != null);
+    }
+
+    @Test
+    public void runToCursorThenStepIntoOutOverAndIntoAnExcludedClass() throws Exception {
+        open("demo/Prog.java", PROGRAM);
+        caret(8);
+        click("Run to cursor");
+        stoppedAt(9);
+        click("Step into");
+        stoppedAt(14);
+        click("Step out");
+        stoppedAt(9);
+        click("Step over");
+        stoppedAt(10);
+        // java.* is on the step-exclusion list: Math.max is stepped over.
+        click("Step into");
+        stoppedAt(11);
+    }
+
+    @Test
+    public void suspendShowsTheThreadsAndWhereMainStands() throws Exception {
+        open("demo/Loop.java", "package demo;\npublic class Loop {\n    public static void main(String[] args) throws Exception {\n"
+            + "        while (true) {\n            Thread.sleep(20);\n        }\n    }\n}\n");
+        click("Run/Continue");
+        for (int i = 0; i < 200 && !AppContext.getActionManager(window).getAction("break").isEnabled(); i++) {
+            Thread.sleep(50);
+        }
+        // Until the program stands in its loop.
+        Thread.sleep(500);
+        click("Suspend");
+        String[] v = see(2, "~Loop.main (Loop.java:5)");
+        assertTrue(v[1], v[1].startsWith("main\n"));
+    }
+
+    @Test
+    public void breakpointsFromTheGutterAndTheMenuStopUntilDisabledOrRemoved() throws Exception {
+        File f = open("demo/Prog.java", PROGRAM);
         TestApp.onEventThread(new Runnable() {
             public void run() {
-                window.openFile(f);
-                window.breakpoints().toggleBreakpoint(f, 8);
+                BreakpointGutter gutter = (BreakpointGutter) find(window.editorTabs(), BreakpointGutter.class, window.editorTabs().getSelectedIndex());
+                int y = 8 * gutter.editor().getLineHeight() + 1;
+                for (int i = 0; i < 2; i++) {
+                    gutter.dispatchEvent(new MouseEvent(gutter, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_MASK, 3, y, 1, false, MouseEvent.BUTTON1));
+                }
             }
         });
+        assertTrue(window.breakpoints().hasBreakpoint(f, 8));
+        caret(13);
+        click("Toggle breakpoint");
         click("Run/Continue");
-        String[] v = waitFor(stoppedAt("demo/Prog.java:9"));
-        v = waitFor(new Condition() {
-            public boolean holds(String[] v) {
-                return v[3].contains("s = \"hello\"");
-            }
-        });
-        System.out.println(java.util.Arrays.asList(v));
+        stoppedAt(9);
         click("Run/Continue");
-        waitFor(new Condition() {
-            public boolean holds(String[] v) {
-                return v[1].equals("");
+        stoppedAt(14);
+        // The second call of add passes the disabled breakpoint.
+        click("Disable all breakpoints");
+        click("Run/Continue");
+        ended();
+
+        click("Enable all breakpoints");
+        click("Run/Continue");
+        stoppedAt(9);
+        click("Remove all breakpoints");
+        click("Run/Continue");
+        ended();
+        assertEquals(0, window.breakpoints().rows(f, LineMarks.BREAKPOINT).length);
+    }
+
+    @Test
+    public void threadsStackLocalsFieldsArraysStringsStaticsAndWatches() throws Exception {
+        open("demo/Prog.java", PROGRAM);
+        settings.setValue("DEBUGGING_MAXIMUM_ARRAY_ELEMENTS", new Integer(2));
+        caret(14);
+        click("Run to cursor");
+        String[] v = stoppedAt(15);
+        assertTrue(v[1], v[1].startsWith("main\n"));
+        see(2, "Prog.add (Prog.java:15)\nProg.main (Prog.java:9)\n");
+        v = see(3, "~c = 5");
+        assertTrue(v[3], v[3].startsWith("this = demo.Prog@") && v[3].contains("\na = 2\nb = 3\nc = 5\n"));
+        expand(0, "this");
+        see(3, "~ field = 7");
+        v = see(3, "~\"demo.Prog@");
+        assertTrue(v[3], v[3].startsWith("this = demo.Prog@"));
+
+        click("Add watch...");
+        answer(new String[] {"field"}, "OK");
+        click("Add watch...");
+        answer(new String[] {"c"}, "OK");
+        see(4, "field = 7\nc = 5\n");
+        click("Add watch...");
+        answer(new String[] {"c["}, "OK");
+        assertEquals("Could not parse watch expression.\n", answer(null, "OK"));
+
+        select(1, 1);
+        v = see(3, "~s = \"hello\"");
+        assertTrue(v[3], v[3].contains("arr = int[3]@"));
+        expand(0, "arr");
+        expand(0, "[2..2]");
+        v = see(3, "~  [2] = 3");
+        assertTrue(v[3], v[3].contains("\n [0..1]\n"));
+        assertEquals(8, markedLine());
+
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                ((JTabbedPane) find(window.getDebugBrowser(), JTabbedPane.class, 0)).setSelectedIndex(2);
             }
         });
+        v = see(5, "~demo.Prog\n");
+        select(2, Arrays.asList(v[5].split("\n")).indexOf("demo.Prog"));
+        see(3, "~demo.Prog\n counter = 3\n");
+        settings.setValue("DEBUGGING_MAXIMUM_ARRAY_ELEMENTS", new Integer(1000));
+    }
+
+    @Test
+    public void hotSwapReplacesTheRebuiltClassInTheRunningProgram() throws Exception {
+        String swap = "package demo;\npublic class Swap {\n    public static void main(String[] args) throws Exception {\n"
+            + "        while (true) {\n            step();\n        }\n    }\n"
+            + "    static void step() throws Exception {\n        int v = value();\n        Thread.sleep(10);\n    }\n"
+            + "    static int value() {\n        return 1;\n    }\n}\n";
+        File f = open("demo/Swap.java", swap);
+        breakpoint(f, 9);
+        click("Run/Continue");
+        see(3, "~v = 1");
+        FileWriter w = new FileWriter(f);
+        w.write(swap.replace("return 1;", "return 2;"));
+        w.close();
+        settings.setValue("BUILD_BEFORE_RUN", Boolean.FALSE);
+        click("HotSwap modified classes");
+        assertEquals("HotSwap is only available if the \"Build before run\" option is enabled.\n", answer(null, "OK"));
+        settings.setValue("BUILD_BEFORE_RUN", Boolean.TRUE);
+        click("HotSwap modified classes");
+        click("Run/Continue");
+        see(3, "~v = 2");
+    }
+
+    /** Compiles the program into a folder and starts it with the JDWP agent's options. */
+    static Process debuggee(File source, String agent) throws Exception {
+        File classes = Files.createTempDirectory("classes").toFile();
+        ToolProvider.getSystemJavaCompiler().run(null, null, null, "-g", "-d", classes.getPath(), source.getPath());
+        return new ProcessBuilder(JavaLocator.findJava(System.getProperty("java.home")), "-agentlib:jdwp=transport=dt_socket," + agent,
+            "-cp", classes.getPath(), "demo.Prog").redirectErrorStream(true).start();
+    }
+
+    @Test
+    public void attachToAProgramThatListensOnAPort() throws Exception {
+        File f = open("demo/Prog.java", PROGRAM);
+        Process p = debuggee(f, "server=y,suspend=y,address=localhost:0");
+        String line = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
+        breakpoint(f, 14);
+        click("Attach to remote process...");
+        answer(new String[] {"localhost", line.substring(line.lastIndexOf(' ') + 1)}, "OK");
+        stoppedAt(15);
+        assertEquals(14, markedLine());
+        click("Run/Continue");
+        stoppedAt(15);
+        click("Stop");
+        assertTrue(p.waitFor(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void theRemoteDebuggingServerTellsItsPortAndAttachesAProgramThatConnects() throws Exception {
+        int port = freePort();
+        settings.setValue("REMOTE_DEBUGGING_PORT", new Integer(port));
+        settings.setValue("REMOTE_DEBUGGING_RUN_SERVER", Boolean.TRUE);
+        window.getSourceView().applyConfiguration(settings);
+        click("Debugging server information....");
+        assertTrue(answer(null, "OK").contains("listens on port " + port + " of "));
+
+        File f = open("demo/Prog.java", PROGRAM);
+        breakpoint(f, 8);
+        debuggee(f, "suspend=y,address=localhost:" + port);
+        stoppedAt(9);
+        click("Stop");
+
+        settings.setValue("REMOTE_DEBUGGING_RUN_SERVER", Boolean.FALSE);
+        window.getSourceView().applyConfiguration(settings);
+        click("Debugging server information....");
+        assertEquals("The remote debugging server is not running. Check your preferences\n", answer(null, "OK"));
+    }
+
+    @Test
+    public void attachSaysWhatIsWrongWithTheHostOrPortOrThatNothingListens() throws Exception {
+        String[][] inputs = {{"", "8000"}, {"localhost", "70000"}, {"localhost", "" + freePort()}};
+        String[] said = {"You must specify a hostname.\n", "The port must be a positive integer between 0 and 65535.\n",
+            "Could not establish a connection to the remote VM.\n"};
+        for (int i = 0; i < inputs.length; i++) {
+            click("Attach to remote process...");
+            answer(inputs[i], "OK");
+            assertEquals(said[i], answer(null, "OK"));
+        }
+    }
+
+    @Test
+    public void aProgramThatDoesNotCompileShowsTheCompilersErrors() throws Exception {
+        open("demo/Broken.java", "package demo;\npublic class Broken {\n    int x = ;\n}\n");
+        click("Run/Continue");
+        assertTrue(answer(null, "OK").contains("Broken.java:3: error"));
+    }
+
+    @Test
+    public void watchExpressionsAreNamesWithFieldsAndIndexes() {
+        NameExpression e = NameExpression.parse(" a.b [3][ k.n ].c ");
+        assertEquals("a", e.getName());
+        assertEquals("b", ((FieldSelector) e.getNext()).getFieldName());
+        assertEquals(3, ((ConstantIndex) e.getNext().getNext()).getIndex());
+        NameExpression k = ((ExpressionIndex) e.getNext().getNext().getNext()).getIndexName();
+        assertEquals("k", k.getName());
+        assertEquals("n", ((FieldSelector) k.getNext()).getFieldName());
+        assertNull(k.getNext().getNext());
+        assertEquals("c", ((FieldSelector) e.getNext().getNext().getNext().getNext()).getFieldName());
+        String[] wrong = {"", "1a", "a.", "a[]", "a[2", "a b", "a[99999999999]", "a.3"};
+        for (int i = 0; i < wrong.length; i++) {
+            assertNull(wrong[i], NameExpression.parse(wrong[i]));
+        }
+        assertFalse(NameExpression.parse("_x$1") == null);
     }
 }

@@ -49,6 +49,8 @@ public class DebugBrowser extends JPanel {
     private final Vector pending = new Vector();
     /** Set while the lists are filled here, so that their selection events are not the user's. */
     private boolean updating;
+    /** The frame to select when the frames come: the user's choice, else the top one. */
+    private int wanted;
 
     /** A row of the variable and watch trees: a name and its value, or a range of an array. */
     private static class Row {
@@ -115,8 +117,10 @@ public class DebugBrowser extends JPanel {
         });
         frames.addListSelectionListener(new ListSelectionListener() {
             public void valueChanged(ListSelectionEvent e) {
+                // The frames are read again: invoking toString on the thread ended the ids shown.
                 if (!updating && !e.getValueIsAdjusting() && frames.getSelectedValue() != null) {
-                    selectFrame((ObjectHandle) frames.getSelectedValue());
+                    wanted = frames.getSelectedIndex();
+                    DebugBrowser.this.controller.setCurrentThreadAndUpdate(DebugBrowser.this.controller.getCurrentThread());
                 }
             }
         });
@@ -191,8 +195,8 @@ public class DebugBrowser extends JPanel {
     }
 
     /**
-     * The frames of a thread: those of the current thread are shown, the top one selected, and the
-     * watches are evaluated again.
+     * The frames of a thread: those of the current thread are shown, the wanted one selected, and
+     * the watches are evaluated again.
      */
     public void replaceChildren(final DebuggerThreadInfo thread, final ObjectHandle[] list) {
         later(new Runnable() {
@@ -200,28 +204,25 @@ public class DebugBrowser extends JPanel {
                 if (!thread.equals(controller.getCurrentThread())) {
                     return;
                 }
+                int index = list == null ? 0 : Math.min(wanted, list.length - 1);
+                wanted = 0;
                 updating = true;
                 locations.clear();
                 frames.setListData(list == null ? new ObjectHandle[0] : list);
-                frames.setSelectedIndex(0);
+                frames.setSelectedIndex(index);
                 updating = false;
                 for (int i = 0; list != null && i < list.length; i++) {
                     controller.sendStackFrame(list[i]);
                 }
                 if (list != null && list.length > 0) {
-                    selectFrame(list[0]);
+                    clear(variables);
+                    controller.requestFrameUpdate(list[index]);
                 }
                 for (int i = 0; i < watches.getChildCount(); i++) {
                     controller.sendExpression(row(watches.getChildAt(i)).watch);
                 }
             }
         });
-    }
-
-    private void selectFrame(ObjectHandle frame) {
-        clear(variables);
-        controller.requestFrameUpdate(frame);
-        controller.sendStackFrame(frame);
     }
 
     /**
@@ -248,7 +249,8 @@ public class DebugBrowser extends JPanel {
     }
 
     /**
-     * The stack and the values go, as the debuggee runs on; the watches keep their expressions.
+     * The location, the stack and the values go, as the debuggee runs on; the watches keep their
+     * expressions.
      */
     public void resetView() {
         later(new Runnable() {
@@ -258,6 +260,7 @@ public class DebugBrowser extends JPanel {
                 updating = false;
                 locations.clear();
                 clear(variables);
+                showLocation(null);
                 for (int i = 0; i < watches.getChildCount(); i++) {
                     DefaultMutableTreeNode node = (DefaultMutableTreeNode) watches.getChildAt(i);
                     setValue(node, null);
@@ -277,7 +280,6 @@ public class DebugBrowser extends JPanel {
                 threads.setListData(new DebuggerThreadInfo[0]);
                 classes.setListData(new String[0]);
                 updating = false;
-                showLocation(null);
             }
         });
     }

@@ -39,7 +39,7 @@ public class DebugLauncher implements ColumnVisitor {
     /** The breakpoint rows of the files, as last seen; replaced, never changed, on a change. */
     private volatile HashMap marks = new HashMap();
     private volatile boolean enabled = true;
-    /** The folders under which the source view looks for a location's file. */
+    /** The folders under which the source view looks for a location's file, the last run's first. */
     private final Vector roots = new Vector();
     private File sourceFile, classes;
     private volatile Process process;
@@ -220,9 +220,8 @@ public class DebugLauncher implements ColumnVisitor {
      */
     private Map build() {
         File root = rootOf(sourceFile);
-        if (!roots.contains(root)) {
-            roots.addElement(root);
-        }
+        roots.removeElement(root);
+        roots.insertElementAt(root, 0);
         HashMap before = new HashMap();
         collect(classes, before);
         Vector args = new Vector(Arrays.asList(new String[] {"-g", "-sourcepath", root.getPath(), "-classpath", classes.getPath(), "-d", classes.getPath(), sourceFile.getPath()}));

@@ -92,16 +92,16 @@ public class DebuggerSession implements RawEventListener {
             }
         };
         // Queued before the worker starts, so this is always the first task to run once
-        // startProcessing is called. It registers every location already in watchedLocations. Only
-        // after that does it set trackingEnabled, which lets later trackLocation calls enqueue
-        // work.
+        // startProcessing is called. It registers every location already in watchedLocations, and
+        // the one-off target of startAt. Only after that does it set trackingEnabled, which lets
+        // later trackLocation calls enqueue work.
         enqueue(new Runnable() {
             public void run() {
                 try {
                     connection.connect();
                     connection.suspendVm();
                     synchronized (cacheLock) {
-                        for (SourceFileRef location : (HashSet<SourceFileRef>) watchedLocations) {
+                        for (SourceFileRef location : (HashSet<SourceFileRef>) targets()) {
                             registerLocation(location);
                             connection.watchClassPrepare(location.getClassName(), location.getPackageName());
                         }
@@ -931,9 +931,10 @@ public class DebuggerSession implements RawEventListener {
     }
     /**
      * The three arrays are parallel: signature, type tag and type id of each class. Each class
-     * whose package and source file name match a watched location gets breakpoints on that
-     * location's line. Failures are dropped silently. cacheLock keeps this in step with the
-     * worker's use of watchedLocations and locationRequests.
+     * whose package and source file name match a watched location, or the one-off target of
+     * startAt or resumeAt, gets breakpoints on that location's line. Failures are dropped
+     * silently. cacheLock keeps this in step with the worker's use of watchedLocations and
+     * locationRequests.
      */
     public void onSymbols(final String[] signatures, final byte[] tags, final long[] typeIds) {
         synchronized (this.cacheLock) {
@@ -942,7 +943,7 @@ public class DebuggerSession implements RawEventListener {
                     final String s = signatures[i];
                     final byte b = tags[i];
                     final long lng = typeIds[i];
-                    for (final SourceFileRef location : (HashSet<SourceFileRef>) this.watchedLocations) {
+                    for (final SourceFileRef location : (HashSet<SourceFileRef>) this.targets()) {
                         if (!this.classMatches(s, location.getPackageName()) || !this.getTypeName(lng).equals(location.getFileName())) {
                             continue;
                         }
@@ -988,7 +989,7 @@ public class DebuggerSession implements RawEventListener {
     }
     /**
      * Does nothing until the initial connect task has set trackingEnabled. Locations added before
-     * then are picked up from watchedLocations by that task instead.
+     * then are picked up from watchedLocations and currentLocation by that task instead.
      */
     private void trackLocation(SourceFileRef location) {
         if (location == null) {
@@ -1066,6 +1067,13 @@ public class DebuggerSession implements RawEventListener {
                 }
             }
         });
+    }
+    private HashSet targets() {
+        HashSet all = new HashSet(watchedLocations);
+        if (currentLocation != null) {
+            all.add(currentLocation);
+        }
+        return all;
     }
     /**
      * A location set through startAt or resumeAt that is not also in watchedLocations is a one-off

@@ -66,7 +66,8 @@ public class JdwpVirtualMachine implements ObjectVisitor {
         synchronized (gate) {
             socket.setTcpNoDelay(true);
             DataOutputStream os = new DataOutputStream(socket.getOutputStream());
-            os.writeBytes("JDWP-Handshake");
+            // One write: a debuggee that listens fails the handshake when it comes in pieces.
+            os.write("JDWP-Handshake".getBytes());
             // The debuggee echoes the 14-byte handshake string. It is consumed without comparison
             // so that the dispatcher's first read starts at a packet header.
             for (int i = 0; i < 14; i++) {
