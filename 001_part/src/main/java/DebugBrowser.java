@@ -143,6 +143,7 @@ public class DebugBrowser extends JPanel {
     private static JScrollPane titled(JList list, String title) {
         JScrollPane pane = new JScrollPane(list);
         pane.setBorder(BorderUtil.titledBorder(title));
+        pane.setPreferredSize(new Dimension(300, 120));
         return pane;
     }
 

@@ -633,7 +633,7 @@ public class DebugController implements EditorOperations {
 	}
 
 	/**
-	 * Ignored once disconnected. Windows are closed before the warning is shown. Errors and
+	 * Ignored once disconnected. The views are emptied before the warning is shown. Errors and
 	 * failures below follow the same pattern.
 	 */
 	public void reportWarning(Exception cause) {
@@ -678,7 +678,8 @@ public class DebugController implements EditorOperations {
 	}
 	
 	/**
-	 * Modes 0 to 6 map to status texts. Any other value changes nothing.
+	 * Modes 0 to 6 say why HotSwap failed: no support, or the change the VM refuses. Any other
+	 * value changes nothing.
 	 */
 	public void setMode(int mode) {
 		switch (mode) {
