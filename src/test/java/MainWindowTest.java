@@ -50,7 +50,13 @@ public class MainWindowTest {
         HandshakeListener.setTargetWindow(app);
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
             "Launcher", f.getPath()).inheritIO().start();
-        assertEquals(0, p.waitFor());
+        // A second start that found no running window would open its own and never end.
+        boolean ended = p.waitFor(30, java.util.concurrent.TimeUnit.SECONDS);
+        if (!ended) {
+            p.destroyForcibly();
+        }
+        assertTrue("the second start did not hand over its file and end", ended);
+        assertEquals(0, p.exitValue());
         EditorTabs tabs = app.getWindow().editorTabs();
         for (int i = 0; i < 50 && indexOf(tabs, f) == -1; i++) {
             Thread.sleep(100);

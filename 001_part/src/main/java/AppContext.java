@@ -76,6 +76,7 @@ public class AppContext extends JFrame {
         setLocationRelativeTo(null);
         registerPreferences();
         addOutputWindow();
+        startDebugger();
         startHelp();
     }
 
@@ -673,5 +674,39 @@ public class AppContext extends JFrame {
 
     public StatusPanel getStatusPanel() {
         return statusPanel;
+    }
+
+    // The debugger: its views at the right of the editors, shown when a session starts or on their
+    // key, and the Debug menu's jobs.
+    private DebugController debugController;
+    private DebugBrowser debugBrowser;
+    private DebugLauncher debugLauncher;
+
+    private void startDebugger() {
+        debugController = new DebugController(this);
+        debugBrowser = new DebugBrowser(this, debugController);
+        debugBrowser.setVisible(false);
+        getContentPane().add(debugBrowser, BorderLayout.EAST);
+        debugLauncher = new DebugLauncher(this, debugController, debugBrowser);
+        bindKey(ShortcutKey.APPLICATION_SHOW_DEBUGBROWSER_KEY, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                debugBrowser.setVisible(!debugBrowser.isVisible());
+                getContentPane().validate();
+            }
+        });
+    }
+
+    public DebugBrowser getDebugBrowser() {
+        return debugBrowser;
+    }
+
+    /** The editors as the debugger shows its locations in them. */
+    public DebugLauncher getSourceView() {
+        return debugLauncher;
+    }
+
+    /** What sends the breakpoints to a debuggee. */
+    public DebugLauncher getTypeLoader() {
+        return debugLauncher;
     }
 }
