@@ -75,7 +75,7 @@ public abstract class AbstractFolder extends FileContainer
 	    String newName = (String)i.next();
 	    // The add hooks do nothing by default, so getEntry may return null and then no event is
 	    // fired.
-	    onFolderAdd (newName);
+	    onFolderAddFromSet (newName);
 	    NamedNode newEntry;
 	    newEntry = getEntry (newName);
 

@@ -267,11 +267,11 @@ extends ModulePanel {
 
     public void onAction(AntTaskEntry model) {
         this.vmOptionsField.setText(model.vmOptions);
-        this.initialHeapField.setText(model.initialHeap);
-        this.maxHeapField.setText(model.maxHeap);
+        this.initialHeapField.setText(model.vmMinimumMem);
+        this.maxHeapField.setText(model.vmMaximumMem);
         // Mode codes are 0 Default, 1 Classic, 2 Hotspot and 3 Server. Any other value selects
         // Default, and saving writes it back as 0.
-        switch (model.clientMode) {
+        switch (model.java2RuntimeVmType) {
             case 1: {
                 this.classicClientRadio.setSelected(true);
                 break;
@@ -288,7 +288,7 @@ extends ModulePanel {
                 this.defaultClientRadio.setSelected(true);
             }
         }
-        switch (model.debugMode) {
+        switch (model.java2DebugVmType) {
             case 1: {
                 this.classicDebugRadio.setSelected(true);
                 break;
@@ -320,25 +320,25 @@ extends ModulePanel {
         // Heap sizes and options are copied as raw text. Nothing here parses them or checks
         // initial against maximum.
         model.vmOptions = this.vmOptionsField.getText();
-        model.initialHeap = this.initialHeapField.getText();
-        model.maxHeap = this.maxHeapField.getText();
+        model.vmMinimumMem = this.initialHeapField.getText();
+        model.vmMaximumMem = this.maxHeapField.getText();
         if (this.classicClientRadio.isSelected()) {
-            model.clientMode = 1;
+            model.java2RuntimeVmType = 1;
         } else if (this.hotspotClientRadio.isSelected()) {
-            model.clientMode = 2;
+            model.java2RuntimeVmType = 2;
         } else if (this.serverClientRadio.isSelected()) {
-            model.clientMode = 3;
+            model.java2RuntimeVmType = 3;
         } else {
-            model.clientMode = 0;
+            model.java2RuntimeVmType = 0;
         }
         if (this.classicDebugRadio.isSelected()) {
-            model.debugMode = 1;
+            model.java2DebugVmType = 1;
         } else if (this.hotspotDebugRadio.isSelected()) {
-            model.debugMode = 2;
+            model.java2DebugVmType = 2;
         } else if (this.serverDebugRadio.isSelected()) {
-            model.debugMode = 3;
+            model.java2DebugVmType = 3;
         } else {
-            model.debugMode = 0;
+            model.java2DebugVmType = 0;
         }
         // When checked, a delay from 1 to 999 is kept. Empty, non-numeric or out-of-range text
         // stores 0, so "1500" gives 0.

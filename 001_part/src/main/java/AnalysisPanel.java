@@ -27,7 +27,7 @@ public class AnalysisPanel extends ModulePanel {
     setLayout(new GridBagLayout());
     // Combo entries follow JavaSourceLevel.values() order, and an index maps back through
     // values()[index]. Reordering the enum changes which level an index means. onAction selects by
-    // getIndex(), which must equal that position.
+    // getOrdinal(), which must equal that position.
     String[] paths = new String[JavaSourceLevel.values().length];
     int ix = 0;
     final JavaSourceLevel[] levels = JavaSourceLevel.values();
@@ -91,13 +91,13 @@ public class AnalysisPanel extends ModulePanel {
         // The prompt fires only while the panel is on screen and only for the SELECTED half of a
         // selection change. The paired DESELECTED event is ignored.
         if (analysisPanel.isShowing() && (e.getStateChange() == ItemEvent.SELECTED)) {
-          String gjHome = (String)((ModulePanel) analysisPanel).app.getEnvironment().getOptions().getValue("GJ_HOME_PATH");
+          String gjHome = (String)((ModulePanel) analysisPanel).app.getApplication().getConfiguration().getValue("GJ_HOME_PATH");
           // A GJ home counts only when the option is non-empty and names an existing path.
           boolean isValidGJ = !gjHome.equals("") && new File(gjHome).exists();
           // The dialog appears only when there is no usable GJ home and the running Java version
           // string lacks "1.5.".
-          if (!isValidGJ && appContext.getEnvironment().getJavaVersion().indexOf("1.5.") == -1) {
-            ((ModulePanel) analysisPanel).app.getDialogs().showGjHomeDialog();
+          if (!isValidGJ && appContext.getApplication().getJavaVersion().indexOf("1.5.") == -1) {
+            ((ModulePanel) analysisPanel).app.getMessages().showGjHomeDialog();
           }
         }
       }
@@ -110,25 +110,25 @@ public class AnalysisPanel extends ModulePanel {
    */
   public void onAction(AntTaskEntry entry) {
     String dirNames = "";
-    if (entry.excludes.length > 0) {
-      dirNames = entry.excludes[0];
+    if (entry.buildExclusionPatterns.length > 0) {
+      dirNames = entry.buildExclusionPatterns[0];
     }
-    for (int i = 1; i < entry.excludes.length; i++) {
-      dirNames += ";" + entry.excludes[i];
+    for (int i = 1; i < entry.buildExclusionPatterns.length; i++) {
+      dirNames += ";" + entry.buildExclusionPatterns[i];
     }
     excludeField.setText(dirNames);
-    sourceCombo.setSelectedIndex(entry.sourceLevel.getIndex());
+    sourceCombo.setSelectedIndex(entry.languageVersion.getOrdinal());
   }
 
   public void onChange(AntTaskEntry entry) {
-    entry.sourceLevel = JavaSourceLevel.values()[sourceCombo.getSelectedIndex()];
+    entry.languageVersion = JavaSourceLevel.values()[sourceCombo.getSelectedIndex()];
     // StringTokenizer drops empty tokens, so ";;a;" yields {"a"} and empty text yields a
     // zero-length array. countTokens is taken before reading, so the array size is exact.
     StringTokenizer tokenizer = new StringTokenizer(excludeField.getText(), ";");
-    entry.excludes = new String[tokenizer.countTokens()];
+    entry.buildExclusionPatterns = new String[tokenizer.countTokens()];
     int ix = 0;
     while (tokenizer.hasMoreTokens()) {
-      entry.excludes[ix++] = tokenizer.nextToken();
+      entry.buildExclusionPatterns[ix++] = tokenizer.nextToken();
     }
 
     // update global JDK
@@ -140,21 +140,20 @@ public class AnalysisPanel extends ModulePanel {
       return;
     }
     {
-      String gjHome = (String)super.app.getEnvironment().getOptions().getValue("GJ_HOME_PATH");
+      String gjHome = (String)super.app.getApplication().getConfiguration().getValue("GJ_HOME_PATH");
       boolean isValidGJ = !gjHome.equals("") && new File(gjHome).exists();
       if (isValidGJ) {
         return;
       }
-      int selectedIndex = super.app.getEnvironment().getProject().getJdkIndex();
-      final boolean jdkGJIsAvailable = super.app.getEnvironment().getOptions().getJdks().get(selectedIndex).version.indexOf("1.5.") != -1;
+      int selectedIndex = super.app.getApplication().getClasspathManager().getJdkIndex();
+      final boolean jdkGJIsAvailable = super.app.getApplication().getConfiguration().getJdks().getEntry(selectedIndex).version.indexOf("1.5.") != -1;
       if (jdkGJIsAvailable) {
         return;
       }
       // This holds getJavaVersion(), and that string is what findJdk receives.
-      String selectedJDKPath = super.app.getEnvironment().getJavaVersion();
+      String selectedJDKPath = super.app.getApplication().getJavaVersion();
       if (selectedJDKPath.indexOf("1.5.") != -1) {
-        super.app.getEnvironment().getProject().setJdk(super.app.getJdkManager().findJdk(selectedJDKPath));
-        super.app.reloadJdk();
+        super.app.getApplication().getClasspathManager().setJdkIndex(super.app.getProjectManager().findIndex(selectedJDKPath));
       }
     }
   }

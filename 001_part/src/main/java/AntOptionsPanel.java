@@ -270,7 +270,7 @@ public class AntOptionsPanel extends ModulePanel {
 	private void chooseWorkingDirectory() {
 		// A null result means the chooser was dismissed, and the field is left unchanged. Only the
 		// first selected node is used.
-		QualifiedNode[] 			sel 		= super.app.getNodeChooser().chooseNodes("Select working directory", 2, null);
+		NamedNode[] 			sel 		= super.app.getFileChooser().choose("Select working directory", 2, null);
 		
 		if (sel != null)
 			this.workingDirField.setText(sel[0].getQualifiedName());
@@ -281,7 +281,7 @@ public class AntOptionsPanel extends ModulePanel {
 	}
 	
 	private void addClasspathEntry() {
-		QualifiedNode[] 			sel 		= super.app.getNodeChooser().chooseNodes("Add classpath", 1, null);
+		NamedNode[] 			sel 		= super.app.getFileChooser().choose("Add classpath", 1, null);
 		
 		if (sel != null) {
 			// The separator goes only between entries, so an empty field gets no leading
@@ -298,7 +298,7 @@ public class AntOptionsPanel extends ModulePanel {
 	}
 	
 	private void chooseBuildFile() {
-		QualifiedNode[] 			sel 		= super.app.getNodeChooser().chooseNodes("Select build filed", 3, null);
+		NamedNode[] 			sel 		= super.app.getFileChooser().choose("Select build filed", 3, null);
 		
 		if (sel != null)
 			this.buildFileField.setText(sel[0].getQualifiedName());
@@ -312,24 +312,24 @@ public class AntOptionsPanel extends ModulePanel {
 	 * Fills every field from the entry's config, replacing whatever was typed.
 	 */
 	public void onAction(AntTaskEntry entry) {
-		this.antOptionsField.setText(entry.config.antOptions);
-		this.vmOptionsField.setText(entry.config.vmOptions);
-		this.buildTargetsField.setText(entry.config.buildTargets);
-		this.rebuildTargetsField.setText(entry.config.rebuildTargets);
-		this.buildFileField.setText(PathUtils.toPathText(entry.config.buildFile));
-		this.workingDirField.setText(PathUtils.toPathString(entry.config.workingDir));
+		this.antOptionsField.setText(entry.ant.additionalArguments);
+		this.vmOptionsField.setText(entry.ant.additionalVmArguments);
+		this.buildTargetsField.setText(entry.ant.buildTargets);
+		this.rebuildTargetsField.setText(entry.ant.rebuildTargets);
+		this.buildFileField.setText(PathUtils.toPathString(entry.ant.buildFile));
+		this.workingDirField.setText(PathUtils.toPathString(entry.ant.workingDirectory));
 		
 		StringBuffer 				cpbuf 	= new StringBuffer();
 		
 		// Joins all entries but the last with a separator, then appends the last, so there is no
 		// trailing separator. On Windows, [a, b, c] becomes "a;b;c", and an empty array yields
 		// empty text.
-		for (int i = 0; i < entry.config.classpath.length - 1; i++) {
-			cpbuf.append(PathUtils.toPathString(entry.config.classpath[i]));
+		for (int i = 0; i < entry.ant.additionalClasspaths.length - 1; i++) {
+			cpbuf.append(PathUtils.toPathString(entry.ant.additionalClasspaths[i]));
 			cpbuf.append(File.pathSeparator);
 		}
-		if (entry.config.classpath.length > 0)
-			cpbuf.append(PathUtils.toPathString(entry.config.classpath[entry.config.classpath.length - 1]));
+		if (entry.ant.additionalClasspaths.length > 0)
+			cpbuf.append(PathUtils.toPathString(entry.ant.additionalClasspaths[entry.ant.additionalClasspaths.length - 1]));
 		this.classpathField.setText(cpbuf.toString());
 	}
 	
@@ -338,14 +338,14 @@ public class AntOptionsPanel extends ModulePanel {
 	 * rather than edited in place.
 	 */
 	public void onChange(AntTaskEntry entry) {
-		ClasspathManager 		cm 		= super.app.getProject().getClasspathManager();
+		ClasspathManager 		cm 		= super.app.getApplication().getClasspathManager();
 		
-		entry.config.antOptions = this.antOptionsField.getText();
-		entry.config.vmOptions = this.vmOptionsField.getText();
-		entry.config.buildTargets = this.buildTargetsField.getText();
-		entry.config.rebuildTargets = this.rebuildTargetsField.getText();
-		entry.config.buildFile = cm.makeRef(this.buildFileField.getText());
-		entry.config.workingDir = cm.makeRef(this.workingDirField.getText());
+		entry.ant.additionalArguments = this.antOptionsField.getText();
+		entry.ant.additionalVmArguments = this.vmOptionsField.getText();
+		entry.ant.buildTargets = this.buildTargetsField.getText();
+		entry.ant.rebuildTargets = this.rebuildTargetsField.getText();
+		entry.ant.buildFile = cm.makeRef(this.buildFileField.getText());
+		entry.ant.workingDirectory = cm.makeRef(this.workingDirField.getText());
 		
 		// StringTokenizer drops empty pieces between adjacent separators, so "a.jar::b.jar" yields
 		// two entries, kept in order. Each entry is trimmed before it becomes a reference.
@@ -360,7 +360,7 @@ public class AntOptionsPanel extends ModulePanel {
 		}
 		final ResourcePath[] copytarget = new ResourcePath[v.size()];
 		v.copyInto(copytarget);
-		entry.config.classpath = copytarget;
+		entry.ant.additionalClasspaths = copytarget;
 	}
 	
 	/**

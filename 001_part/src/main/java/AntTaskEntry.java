@@ -109,13 +109,17 @@ public class AntTaskEntry {
         0 : 1;
 
     /* Ant Build */
-    public AntSettings ant = new AntSettings();
+    public BuildSettings ant = new BuildSettings();
 
     /**
      * A browserDelay of -1 means unset and is not written.
      */
     public String browserUrl="";
     public int browserDelay=-1;
+
+    /** The server a web application runs in: TOMCAT for the web application templates. */
+    public static final int TOMCAT = 1;
+    public int serverType;
 
     public VcsType versionControlSystem = VcsType.NONE;
     public String repository = "";
@@ -168,7 +172,7 @@ public class AntTaskEntry {
         e.buildExclusionPatterns = buildExclusionPatterns;
         e.java2RuntimeVmType = java2RuntimeVmType;
         e.java2DebugVmType = java2DebugVmType;
-        e.ant = (AntSettings) ant.clone();
+        e.ant = (BuildSettings) ant.clone();
         e.browserUrl = browserUrl;
         e.browserDelay = browserDelay;
         e.versionControlSystem = versionControlSystem;
@@ -184,7 +188,7 @@ public class AntTaskEntry {
 
     // Parsing
 
-    private ResourcePath[] readDirectories(Element parent) throws ProjectException {
+    private ResourcePath[] readDirectories(Element parent) throws PacketException {
         // One ResourcePath per Directory child, in document order. With no children the array is
         // empty.
         NodeList directories = XmlUtils.getChildElements(parent, "Directory");
@@ -208,9 +212,9 @@ public class AntTaskEntry {
     /**
      * Fills this entry from a project element. Absent optional parts keep the current field
      * values. A missing Target element, an unknown VM type name or an unknown version control
-     * label throws ProjectException, and fields assigned before that point keep their new values.
+     * label throws PacketException, and fields assigned before that point keep their new values.
      */
-    public void read(Element clas) throws ProjectException {
+    public void read(Element clas) throws PacketException {
         if (clas.getAttributeNode("version") == null) {
             version = "CG5";
         } else {
@@ -266,7 +270,7 @@ public class AntTaskEntry {
         // Target is the one required element.
         NodeList ntarget = XmlUtils.getChildElements(clas, "Target");
         if (ntarget.getLength() == 0)
-            throw new ProjectException();
+            throw new PacketException();
 
         Element etarget = (Element) ntarget.item(0);
         target.readXml(etarget);
@@ -446,7 +450,7 @@ public class AntTaskEntry {
         }
         // Reset first, so a missing Ant element yields default settings instead of keeping old
         // ones.
-        ant = new AntSettings();
+        ant = new BuildSettings();
         NodeList ciel = XmlUtils.getChildElements(clas, "Ant");
         if (ciel.getLength() != 0)
             ant.readFrom((Element) ciel.item(0));
@@ -456,7 +460,7 @@ public class AntTaskEntry {
             Element vcEl = (Element) vcNodes.item(0);
             try {
                 // Only the attribute or child for the selected system is read; the others keep
-                // their values. An unknown label becomes a ProjectException.
+                // their values. An unknown label becomes a PacketException.
                 versionControlSystem = VcsType.fromLabel(vcEl.getAttribute("system"));
                 if (versionControlSystem != VcsType.NONE) {
                     if (versionControlSystem == VcsType.CVS) {
@@ -475,7 +479,7 @@ public class AntTaskEntry {
             }
             catch(java.lang.IllegalArgumentException x)
             {
-                throw new ProjectException();
+                throw new PacketException();
             }
         }
 
@@ -499,7 +503,7 @@ public class AntTaskEntry {
     /**
      * Maps to the numbering of java2RuntimeVmType. Empty gives 0, and other names throw.
      */
-    private int parseVmType(String s) throws ProjectException{
+    private int parseVmType(String s) throws PacketException{
         // for convenience, upper case everything
         s=s.toUpperCase(Locale.US);
         if ("".equals(s)) {
@@ -511,7 +515,7 @@ public class AntTaskEntry {
         } else if (s.equals("SERVER")) {
             return 3;
         } else
-            throw new ProjectException();
+            throw new PacketException();
     }
 
     /**

@@ -64,6 +64,7 @@ public class AppContext extends JFrame {
         setSize(900, 650);
         setLocationRelativeTo(null);
         registerPreferences();
+        registerProjects();
     }
 
     public static ActionRegistry getActionManager(AppContext ctx) {
@@ -357,5 +358,60 @@ public class AppContext extends JFrame {
                 return 0;
             }
         });
+    }
+
+    // The project: new, open, save and close, its settings dialog, and the file chooser.
+    private final ProjectManager projectManager = new ProjectManager(this);
+    private final NodeChooser fileChooser = new NodeChooser(this);
+
+    public ProjectManager getProjectManager() {
+        return projectManager;
+    }
+
+    public NodeChooser getFileChooser() {
+        return fileChooser;
+    }
+
+    /**
+     * Gives the project actions their jobs and APPLICATION_CHOOSE_PROJECT_KEY the project dialog,
+     * then opens the unsaved project and, over it, the project open when the program last ended.
+     */
+    private void registerProjects() {
+        actionManager.setJob("closeProject", new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                projectManager.closeProject();
+            }
+        });
+        actionManager.setJob("showProjectSettingsDialog", new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                projectManager.showProjectDialog();
+            }
+        });
+        bindKey(ShortcutKey.APPLICATION_CHOOSE_PROJECT_KEY, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                new ProjectChooser(AppContext.this).setVisible(true);
+            }
+        });
+        String current = (String) application.getConfiguration().getValue("CURRENT_PROJECT");
+        projectManager.newProject(true);
+        if (!"".equals(current)) {
+            projectManager.openProject(current);
+        }
+    }
+
+    /** The title names the open project's file. */
+    public void projectChanged() {
+        String root = application.getClasspathManager().getRootPath();
+        setTitle("".equals(root) ? "Java IDE" : "Java IDE - " + root);
+    }
+
+    /** The window's parts take the project's settings and its opening and closing here. */
+    public void applyProjectSettings() {
+    }
+
+    public void projectOpened() {
+    }
+
+    public void projectClosed() {
     }
 }

@@ -1,5 +1,9 @@
 import java.io.File;
+import java.net.URL;
+import java.util.List;
 import java.util.StringTokenizer;
+import java.util.Vector;
+import java.util.concurrent.locks.ReentrantLock;
 
 import javax.swing.SwingUtilities;
 
@@ -72,9 +76,10 @@ public class BuildConfig {
     }
 
     /**
-     * Saves the settings and ends the program.
+     * Saves the open project and the settings, and ends the program.
      */
     public void exit() {
+        window.getProjectManager().saveProject();
         try {
             configuration.save(settingsFile);
         } catch (Exception e) {
@@ -110,5 +115,112 @@ public class BuildConfig {
     /** The user's home folder, the file browser's second top folder. */
     public FileContainer getHomeFolder() {
         return (FileContainer) getFileTree().find(System.getProperty("user.home"));
+    }
+
+    // The project: its settings, the JDKs and the Java model's view of its paths.
+    private ClasspathManager classpathManager;
+    private final ReentrantLock runLock = new ReentrantLock();
+    private ViewImpl debugView;
+
+    /**
+     * The settings of the open project. The JDK list gets the running JDK and the JDKs beside it
+     * when it holds none.
+     */
+    public synchronized ClasspathManager getClasspathManager() {
+        if (classpathManager == null) {
+            JdkList jdks = configuration.getJdks();
+            if (jdks.getCount() == 0) {
+                String home = System.getProperty("java.home");
+                jdks.addEntry(JdkEntry.forHome(home));
+                String[] homes = JavaLocator.findJavaHomes(new File(home).getParent());
+                for (int i = 0; i < homes.length; i++) {
+                    jdks.addEntry(JdkEntry.forHome(homes[i]));
+                }
+            }
+            classpathManager = new ClasspathManager(this);
+        }
+        return classpathManager;
+    }
+
+    /** The JDK a project without one of its own uses: the running JDK, else the first listed. */
+    public String getDefaultJdkName() {
+        JdkList jdks = configuration.getJdks();
+        for (int i = 0; i < jdks.getCount(); i++) {
+            if (new File(jdks.getEntry(i).baseDir).equals(new File(System.getProperty("java.home")))) {
+                return jdks.getEntry(i).name;
+            }
+        }
+        return jdks.getEntry(0).name;
+    }
+
+    public String getJavaVersion() {
+        return System.getProperty("java.version");
+    }
+
+    /** Held while the project changes, so that nothing builds or runs meanwhile. */
+    public ReentrantLock getRunLock() {
+        return runLock;
+    }
+
+    public synchronized DebugView getDebugView() {
+        if (debugView == null) {
+            debugView = new ViewImpl();
+        }
+        return debugView;
+    }
+
+    /**
+     * Makes the project file the current project and the first of the recent projects; "" is the
+     * unsaved project, which is no recent project.
+     */
+    public void setCurrentProject(String path) {
+        configuration.setValue("CURRENT_PROJECT", path);
+        Vector recent = new Vector(java.util.Arrays.asList((Object[]) configuration.getValue("RECENT_PROJECTS")));
+        recent.remove(path);
+        if (!"".equals(path)) {
+            recent.insertElementAt(path, 0);
+        }
+        recent.setSize(Math.min(recent.size(), 10));
+        configuration.setValue("RECENT_PROJECTS", recent.toArray());
+    }
+
+    /** The JUnit folder that the Paths settings name, or null. */
+    public NamedNode getJunit() {
+        return getFileTree().find((String) configuration.getValue("JUNIT_HOME_PATH"));
+    }
+
+    /** The jars of the Tomcat folder that the Paths settings name. */
+    public List getTomcatLibraryNames() {
+        Vector jars = new Vector();
+        String home = (String) configuration.getValue("TOMCAT_HOME_PATH");
+        String[] dirs = {"common" + File.separator + "lib", "server" + File.separator + "lib", "lib"};
+        for (int i = 0; !"".equals(home) && i < dirs.length; i++) {
+            String[] names = new File(home, dirs[i]).list();
+            for (int j = 0; names != null && j < names.length; j++) {
+                if (names[j].endsWith(".jar")) {
+                    jars.addElement(new File(new File(home, dirs[i]), names[j]).getPath());
+                }
+            }
+        }
+        return jars;
+    }
+
+    /**
+     * The folder of the new-project templates among the program's resources, in the folder or
+     * archive the program runs from.
+     */
+    public FileContainer getTemplateRoot() {
+        URL url = BuildConfig.class.getResource("/templates");
+        String path = url.getPath();
+        try {
+            if ("jar".equals(url.getProtocol())) {
+                path = new File(new URL(path.substring(0, path.indexOf("!/"))).toURI()).getPath() + File.separator + "templates";
+            } else {
+                path = new File(url.toURI()).getPath();
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("The templates cannot be found: " + e);
+        }
+        return (FileContainer) getFileTree().find(path);
     }
 }

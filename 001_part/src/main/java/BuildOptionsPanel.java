@@ -57,7 +57,7 @@ public class BuildOptionsPanel extends ModulePanel
     {
         // Exactly one button is selected after this, so onChange never reads a state where neither
         // is set.
-        if (config.buildSystem.useAnt)
+        if (config.ant.useAnt)
             this.antButton.setSelected(true);
         else
             this.internalCompilerButton.setSelected(true);
@@ -65,7 +65,7 @@ public class BuildOptionsPanel extends ModulePanel
 
     public void onChange(AntTaskEntry config)
     {
-        config.buildSystem.useAnt = this.antButton.isSelected();
+        config.ant.useAnt = this.antButton.isSelected();
     }
 
     public boolean isApplicable(AntTaskEntry config)

@@ -115,7 +115,7 @@ public class ClasspathManager implements ItemListener2
     * A relative path is tried only when rootPath names a static entry. It is resolved against that
     * entry's parent. Otherwise, or if nothing is found there, the absolute path is used.
     */
-   public NamedNode findEntry(PathReference dereference){
+   public NamedNode findEntry(ResourcePath dereference){
       FileTree2 filetree2 = project.getFileTree();
       if (dereference.getRelativePath() != null){
          NamedNode abstractfileentry1 = filetree2.find(rootPath);
@@ -133,7 +133,7 @@ public class ClasspathManager implements ItemListener2
     * Same lookup order as findEntry, but it resolves the parent directory of the reference. It
     * returns null when neither path has a parent.
     */
-   public NamedNode findEntryByPath(PathReference dereference){
+   public NamedNode findEntryByPath(ResourcePath dereference){
       FileTree2 filetree2 = project.getFileTree();
       if (dereference.getRelativePath() != null){
          NamedNode abstractfileentry1 = filetree2.find(rootPath);
@@ -173,13 +173,13 @@ public class ClasspathManager implements ItemListener2
     * A relative part is recorded only while the root entry is static. Without one, the reference
     * keeps just the absolute path, and a null name gives an empty reference.
     */
-   public PathReference makeRef(String string){
+   public ResourcePath makeRef(String string){
       NamedNode fileentry = project.getFileTree().find(rootPath);
       if (fileentry != null && fileentry.isStatic())
          return relativeRef(fileentry.getParent(), string);
       if (string != null)
-         return new PathReference(null, string);
-      return new PathReference();
+         return new ResourcePath(null, string);
+      return new ResourcePath();
    }
 
    /**
@@ -187,7 +187,7 @@ public class ClasspathManager implements ItemListener2
     * each level becomes "..". Example: cont [p,a], entry [p,b,x.jar], match at [p] with i=1 gives
     * length 3-1+1=3 and "../b/x.jar". An entry missing from the tree gets a null relative part.
     */
-   public PathReference relativeRef(FileContainer cont, String string){
+   public ResourcePath relativeRef(FileContainer cont, String string){
       NamedNode fileentry1 = project.getFileTree().find(string);
       String result = null;
       if (fileentry1 != null){
@@ -216,7 +216,7 @@ public class ClasspathManager implements ItemListener2
          }
          result = stringbuffer1.toString();
       }
-      return new PathReference(result, string);
+      return new ResourcePath(result, string);
    }
 
    /**
@@ -225,8 +225,8 @@ public class ClasspathManager implements ItemListener2
     */
    public FileContainer findLibraryOwner(NamedNode fileentry){
       FileTree2 filetree2 = project.getFileTree();
-      JdkList jdk = project.getPreferences().getJdks();
-      String[] strings = JavaLocator.findSourcePaths(jdk.getEntry(getJdkIndex()).home);
+      JdkList jdk = project.getConfiguration().getJdks();
+      String[] strings = JavaLocator.findSourcePaths(jdk.getEntry(getJdkIndex()).baseDir);
       for(int i = 0; i < strings.length; i++){
          NamedNode abstractfileentry1 = filetree2.find(strings[i]);
          if (abstractfileentry1 != null && abstractfileentry1.isLoaded()){
@@ -245,8 +245,8 @@ public class ClasspathManager implements ItemListener2
     */
    public FileContainer findContainingEntry(NamedNode fileentry){
       AntTaskEntry PackageEntry = getConfig();
-      for(int i = 0; i < PackageEntry.bootPath.length; i++){
-         NamedNode abstractfileentry1 = findEntry(PackageEntry.bootPath[i]);
+      for(int i = 0; i < PackageEntry.sourceDirectories.length; i++){
+         NamedNode abstractfileentry1 = findEntry(PackageEntry.sourceDirectories[i]);
          if (abstractfileentry1 != null && abstractfileentry1.isLoaded()){
             FileContainer filecontainer1 = (FileContainer)abstractfileentry1;
             if (filecontainer1.removeEntry(fileentry)){
@@ -263,8 +263,8 @@ public class ClasspathManager implements ItemListener2
     */
    public NamedNode findContainer(NamedNode fileentry){
       AntTaskEntry PackageEntry = getConfig();
-      for(int i = 0; i < PackageEntry.sourcePaths.length; i++){
-         NamedNode abstractfileentry1 = findEntry(PackageEntry.sourcePaths[i]);
+      for(int i = 0; i < PackageEntry.projectDirectories.length; i++){
+         NamedNode abstractfileentry1 = findEntry(PackageEntry.projectDirectories[i]);
          if (abstractfileentry1 != null){
             if (abstractfileentry1 == fileentry){
                return abstractfileentry1;
@@ -287,7 +287,7 @@ public class ClasspathManager implements ItemListener2
    public List listPathNames(){
       AntTaskEntry PackageEntry = getConfig();
       ArrayList arraylist = new ArrayList();
-      for(Iterator it = PackageEntry.mappings.iterator(); it.hasNext();){
+      for(Iterator it = PackageEntry.compilationMappings.iterator(); it.hasNext();){
          PathMapping pathmapping = (PathMapping)it.next();
          if (pathmapping.getType() == MappingType.COMPILATION && pathmapping.getDestination() != null){
 
@@ -308,13 +308,13 @@ public class ClasspathManager implements ItemListener2
     */
    public String[] getEntryNames(){
       AntTaskEntry PackageEntry = getConfig();
-      String[] pathNames = new String[PackageEntry.bootPath.length];
-      for(int i = 0; i < PackageEntry.bootPath.length; i++){
-         NamedNode abstractfileentry1 = findEntry(PackageEntry.bootPath[i]);
+      String[] pathNames = new String[PackageEntry.sourceDirectories.length];
+      for(int i = 0; i < PackageEntry.sourceDirectories.length; i++){
+         NamedNode abstractfileentry1 = findEntry(PackageEntry.sourceDirectories[i]);
          if (abstractfileentry1 != null && abstractfileentry1.isLoaded()){
             pathNames[i] = abstractfileentry1.getQualifiedName();
          } else {
-            pathNames[i] = PackageEntry.bootPath[i].getAbsolutePath();
+            pathNames[i] = PackageEntry.sourceDirectories[i].getAbsolutePath();
          }
       }
       return pathNames;
@@ -326,8 +326,8 @@ public class ClasspathManager implements ItemListener2
    public List getEntries(){
       AntTaskEntry PackageEntry = getConfig();
       Vector v = new Vector();
-      for(int i = 0; i < PackageEntry.bootPath.length; i++){
-         NamedNode abstractfileentry1 = findEntry(PackageEntry.bootPath[i]);
+      for(int i = 0; i < PackageEntry.sourceDirectories.length; i++){
+         NamedNode abstractfileentry1 = findEntry(PackageEntry.sourceDirectories[i]);
          if (abstractfileentry1 != null && abstractfileentry1.isLoaded()){
             FileContainer filecontainer1 = (FileContainer)abstractfileentry1;
             v.addElement(filecontainer1);
@@ -342,8 +342,8 @@ public class ClasspathManager implements ItemListener2
    public List getAllEntries(){
       AntTaskEntry PackageEntry = getConfig();
       Vector v = new Vector();
-      for(int i = 0; i < PackageEntry.sourcePaths.length; i++){
-         NamedNode abstractfileentry1 = findEntry(PackageEntry.sourcePaths[i]);
+      for(int i = 0; i < PackageEntry.projectDirectories.length; i++){
+         NamedNode abstractfileentry1 = findEntry(PackageEntry.projectDirectories[i]);
          if (abstractfileentry1 != null){
             v.addElement(abstractfileentry1);
          }
@@ -366,8 +366,8 @@ public class ClasspathManager implements ItemListener2
     */
    public boolean containsEntry(NamedNode fileentry){
       AntTaskEntry PackageEntry = getConfig();
-      for(int i = 0; i < PackageEntry.sourcePaths.length; i++){
-         NamedNode abstractfileentry1 = findEntry(PackageEntry.sourcePaths[i]);
+      for(int i = 0; i < PackageEntry.projectDirectories.length; i++){
+         NamedNode abstractfileentry1 = findEntry(PackageEntry.projectDirectories[i]);
          if (fileentry == abstractfileentry1){
             return true;
          }
@@ -381,12 +381,12 @@ public class ClasspathManager implements ItemListener2
     * placeholder, the same reference is still looked up as an ordinary path.
     */
    public FileContainer findLibraryFor(NamedNode fileentry){
-      PathReference[] references = getConfig().classpath;
+      ResourcePath[] references = getConfig().libraryClassDirectories;
       for(int i = 0; i < references.length; i++){
          if ("$TOOLS_JAR$".equals(references[i].getAbsolutePath())){
             if (getJdkIndex() != -1){
-               JdkList jdk = project.getPreferences().getJdks();
-               String home = jdk.getEntry(getJdkIndex()).home;
+               JdkList jdk = project.getConfiguration().getJdks();
+               String home = jdk.getEntry(getJdkIndex()).baseDir;
                String string = JavaLocator.findToolsJar(home);
                if (string != null){
                   NamedNode fe = project.getFileTree().find(string);
@@ -424,8 +424,8 @@ public class ClasspathManager implements ItemListener2
     */
    public FileContainer findLibraryInSet(NamedNode fileentry){
       FileTree2 filetree2 = project.getFileTree();
-      JdkList jdk = project.getPreferences().getJdks();
-      String[] strings = JavaLocator.listClassPathJars(jdk.getEntry(getJdkIndex()).home);
+      JdkList jdk = project.getConfiguration().getJdks();
+      String[] strings = JavaLocator.listClassPathJars(jdk.getEntry(getJdkIndex()).baseDir);
       for(int i = 0; i < strings.length; i++){
          NamedNode abstractfileentry1 = filetree2.find(strings[i]);
          if (abstractfileentry1 != null && abstractfileentry1.isLoaded()){
@@ -441,7 +441,7 @@ public class ClasspathManager implements ItemListener2
 
    public boolean hasLinkedEntries(){
       AntTaskEntry PackageEntry = getConfig();
-      Iterator it = PackageEntry.mappings.iterator();
+      Iterator it = PackageEntry.compilationMappings.iterator();
       while (it.hasNext()){
          PathMapping pathmapping = (PathMapping)it.next();
          if (pathmapping.getDestination() != null){
@@ -454,7 +454,7 @@ public class ClasspathManager implements ItemListener2
 
    public boolean hasUnlinkedEntries(){
       AntTaskEntry PackageEntry = getConfig();
-      Iterator it = PackageEntry.mappings.iterator();
+      Iterator it = PackageEntry.compilationMappings.iterator();
       while (it.hasNext()){
          PathMapping pathmapping = (PathMapping)it.next();
          if (pathmapping.getDestination() == null){
@@ -470,7 +470,7 @@ public class ClasspathManager implements ItemListener2
     */
    public FileContainer findLibraryEntry(NamedNode fileentry){
       AntTaskEntry PackageEntry = getConfig();
-      for(Iterator it = PackageEntry.mappings.iterator(); it.hasNext();){
+      for(Iterator it = PackageEntry.compilationMappings.iterator(); it.hasNext();){
          PathMapping pathmapping = (PathMapping)it.next();
          if (pathmapping.getDestination() != null){
             NamedNode abstractfileentry1 = findEntry(pathmapping.getDestination());
@@ -512,22 +512,22 @@ public class ClasspathManager implements ItemListener2
     * Replaces the whole boot path and re-applies immediately, possibly relaunching the debug view.
     */
    public void setBootPaths(String[] pathNames){
-      PathReference[] references = new PathReference[pathNames.length];
+      ResourcePath[] references = new ResourcePath[pathNames.length];
       for(int i = 0; i < pathNames.length; i++){
          references[i] = makeRef(pathNames[i]);
       }
 
-      getConfig().bootPath = references;
+      getConfig().sourceDirectories = references;
       applyChanges();
    }
 
    public void setSourcePaths(String[] pathNames){
-      PathReference[] references = new PathReference[pathNames.length];
+      ResourcePath[] references = new ResourcePath[pathNames.length];
       for(int i = 0; i < pathNames.length; i++){
          
          references[i] = makeRef(pathNames[i]);
       }
-      getConfig().sourcePaths = references;
+      getConfig().projectDirectories = references;
       applyChanges();
    }
 
@@ -537,56 +537,10 @@ public class ClasspathManager implements ItemListener2
    public void setTarget(AbstractFileEntry abstractfileentry){
       getConfig().target = makeRef(abstractfileentry.getQualifiedName());
       if (abstractfileentry.getPosition() == 5){
-         getConfig().compileMode = 1;
+         getConfig().appletTarget = 1;
       } else {
-         getConfig().compileMode = 0;
+         getConfig().appletTarget = 0;
       }
-   }
-
-   /**
-    * Entries under a boot path are skipped. For the rest, dependencies come from the debug
-    * session, and only loaded DirectoryNode containers are kept. A candidate is dropped when
-    * removeEntry succeeds in either direction against one already collected.
-    */
-   public List collectLibraries(NamedNode[] fileentries){
-      Vector v = new Vector();
-      for(int i = 0; i < fileentries.length; i++){
-         FileContainer filecontainer1 = findContainingEntry(fileentries[i]);
-         if (filecontainer1 == null){
-            FileTree2 filetree2 = project.getFileTree();
-            List list = DebugFactory.getSession().findDependencies(fileentries[i].getQualifiedName());
-            List list2 = new ArrayList();
-            Iterator it1 = list.iterator();
-            while (it1.hasNext()){
-               String string = (String)it1.next();
-               NamedNode abstractfileentry1 = filetree2.find(string);
-               if (abstractfileentry1 != null && abstractfileentry1.isLoaded()){
-                  list2.add((FileContainer)abstractfileentry1);
-               }
-            }
-            if (list2 != null){
-               for(int j = 0; j < list2.size(); j++){
-                  FileContainer filecontainer2 = (FileContainer)list2.get(j);
-                  if (filecontainer2 instanceof DirectoryNode){
-                     boolean flag2 = true;
-                     for(int k = 0; k < v.size(); k++){
-                        FileContainer filecontainer3 = (FileContainer)v.elementAt(k);
-                        if (filecontainer3.removeEntry(filecontainer2) || filecontainer2.removeEntry(filecontainer3)){
-                           flag2 = false;
-                           break;
-                        }
-                     }
-
-                     if (flag2){
-                        v.addElement(filecontainer2);
-                     }
-                  }
-               }
-            }
-         }
-      }
-
-      return v;
    }
 
    /**
@@ -607,13 +561,13 @@ public class ClasspathManager implements ItemListener2
     * flag also admits unloaded entries. flag2 enables placeholder expansion, which adds to the
     * expansion rather than replacing the plain lookup.
     */
-   private void addEntryPaths(PathReference[] refs, Vector v, boolean flag, boolean flag2){
+   private void addEntryPaths(ResourcePath[] refs, Vector v, boolean flag, boolean flag2){
       for(int i = 0; i < refs.length; i++){
          if (flag2){
             if ("$TOOLS_JAR$".equals(refs[i].getAbsolutePath())){
                if (getJdkIndex() != -1){
-                  JdkList jdk = project.getPreferences().getJdks();
-                  String home = jdk.getEntry(getJdkIndex()).home;
+                  JdkList jdk = project.getConfiguration().getJdks();
+                  String home = jdk.getEntry(getJdkIndex()).baseDir;
                   String string = JavaLocator.findToolsJar(home);
                   if (string != null){
                      v.addElement(string);
@@ -645,7 +599,7 @@ public class ClasspathManager implements ItemListener2
       AntTaskEntry maintask = getConfig();
       Vector v = new Vector();
       Set set = new HashSet();
-      for(Iterator it = maintask.mappings.iterator(); it.hasNext();){
+      for(Iterator it = maintask.compilationMappings.iterator(); it.hasNext();){
          PathMapping pathmapping = (PathMapping)it.next();
          if (pathmapping.getType() == MappingType.COPY){
             if (pathmapping.getSource() != null){           	
@@ -738,11 +692,11 @@ public class ClasspathManager implements ItemListener2
     * junit.jar under the JUnit directory if one is set.
     */
    public String buildCompilePath(){
-      JdkList jdk = project.getPreferences().getJdks();
+      JdkList jdk = project.getConfiguration().getJdks();
       Vector v = new Vector();
-      String[] pathNames = JavaLocator.listClassPathJars(jdk.getEntry(getJdkIndex()).home);
+      String[] pathNames = JavaLocator.listClassPathJars(jdk.getEntry(getJdkIndex()).baseDir);
       addPathNames(pathNames, v);
-      PathReference[] refs = config.classpath;
+      ResourcePath[] refs = config.libraryClassDirectories;
       addEntryPaths(refs, v, false, true);
       if (project.getJunit() != null){
          v.add(project.getJunit().getQualifiedName() + File.separator + "junit.jar");
@@ -756,7 +710,7 @@ public class ClasspathManager implements ItemListener2
     */
    public String[] getCompilePaths(){
       Vector v = new Vector();
-      PathReference[] refs = config.classpath;
+      ResourcePath[] refs = config.libraryClassDirectories;
       addEntryPaths(refs, v, false, true);
       String[] arr = new String[v.size()];
       v.copyInto(arr);
@@ -768,14 +722,14 @@ public class ClasspathManager implements ItemListener2
     */
    private String buildExtraPath(){
       Vector v = new Vector();
-      PathReference[] refs = config.bootPath;
+      ResourcePath[] refs = config.sourceDirectories;
       addEntryPaths(refs, v, false, false);
       return join(v);
    }
 
    public String[] getExtraPaths(){
       Vector v = new Vector();
-      PathReference[] refs = config.bootPath;
+      ResourcePath[] refs = config.sourceDirectories;
       addEntryPaths(refs, v, false, false);
       String[] arr = new String[v.size()];
       v.copyInto(arr);
@@ -783,9 +737,9 @@ public class ClasspathManager implements ItemListener2
    }
 
    private String buildLibraryPath(){
-      JdkList jdk = project.getPreferences().getJdks();
+      JdkList jdk = project.getConfiguration().getJdks();
       Vector v = new Vector();
-      String[] sourcePaths = JavaLocator.findSourcePaths(jdk.getEntry(getJdkIndex()).home);
+      String[] sourcePaths = JavaLocator.findSourcePaths(jdk.getEntry(getJdkIndex()).baseDir);
       addPathNames(sourcePaths, v);
       return join(v);
    }
@@ -795,10 +749,10 @@ public class ClasspathManager implements ItemListener2
     */
    public void applyChanges(){
       String s1;
-      if (config.selectedPath == null){
+      if (config.webApplicationRoot == null){
          s1 = "";
       } else {
-         NamedNode abstractfileentry1 = findEntry(config.selectedPath);
+         NamedNode abstractfileentry1 = findEntry(config.webApplicationRoot);
          if (abstractfileentry1 != null && abstractfileentry1.isLoaded()){
             s1 = abstractfileentry1.getQualifiedName();
          } else {
@@ -809,26 +763,26 @@ public class ClasspathManager implements ItemListener2
       String s3 = buildBootPath();
       String s4 = buildExtraPath();
       String s5 = buildLibraryPath();
-      String home = (String)project.getPreferences().getProperty("GJ_HOME_PATH");
+      String home = (String)project.getConfiguration().getValue("GJ_HOME_PATH");
       String s6 = buildCompilePath();
-      String[] classpaths = project.getPreferences().getPathSettings().paths;
-      boolean[] aflag = project.getPreferences().getPathSettings().flags;
-      String main = config.mainClass;
+      String[] classpaths = project.getConfiguration().getTodoExpressions().expressions;
+      boolean[] aflag = project.getConfiguration().getTodoExpressions().caseSensitive;
+      String main = config.fileEncoding;
       // On the first call cachedPathKey is null, and s3.equals(null) is false. Short-circuiting
       // then keeps the later tests off the null caches. The arrays compare by reference, so a new
       // array with equal contents counts as a change. cachedFlag stores the negation of
-      // options.enabled, so that test is true exactly when enabled differs from the last launch.
+      // ant.useAnt, so that test is true exactly when useAnt differs from the last launch.
       if (!s3.equals(cachedPathKey)	 || !s4.equals(cachedBootKey) || !s5.equals(cachedDirKey)
             || !home.equals(cachedHome) || !s6.equals(cachedJunitKey) || !cachedSelectedPath.equals(s1)
-            || !cachedCompileKey.equals(s2) || getConfig().sourceLevel != cachedType
-            || (getConfig().options.enabled?cachedFlag:!cachedFlag) || !getConfig().outputDir.equals(cachedName) 
+            || !cachedCompileKey.equals(s2) || getConfig().languageVersion != cachedType
+            || (getConfig().ant.useAnt?cachedFlag:!cachedFlag) || !getConfig().targetVM.equals(cachedName) 
             || !classpaths.equals(classpathEntries) || !aflag.equals(entryFlags) || !main.equals(cachedLibKey)){
          cachedHome = home;
          String s9 = "";
          // For JAVA_1_5 source level on a JDK whose version string lacks "1.5.", collect.jar under
          // the home path is passed. Otherwise "" is passed.
-         if (getConfig().sourceLevel == JavaSourceLevel.JAVA_1_5){
-            JdkList jdk = project.getPreferences().getJdks();
+         if (getConfig().languageVersion == JavaSourceLevel.JAVA_1_5){
+            JdkList jdk = project.getConfiguration().getJdks();
             String s10 = jdk.getEntry(getJdkIndex()).version;
             if (s10.indexOf("1.5.") == -1){
                s9 = home + File.separator + "collect.jar";
@@ -841,11 +795,11 @@ public class ClasspathManager implements ItemListener2
          cachedJunitKey = s6;
          cachedCompileKey = s2;
          cachedSelectedPath = s1;
-         cachedType = getConfig().sourceLevel;
-         cachedName = getConfig().outputDir;
+         cachedType = getConfig().languageVersion;
+         cachedName = getConfig().targetVM;
          classpathEntries = classpaths;
          entryFlags = aflag;
-         cachedFlag = !config.options.enabled;
+         cachedFlag = !config.ant.useAnt;
          cachedLibKey = main;
          session.launchTarget(s3, s4, s5, s9, s6, s2, s1, cachedType, cachedName, classpathEntries, entryFlags, cachedFlag, false, main);
          project.getDebugView().show();
@@ -853,7 +807,7 @@ public class ClasspathManager implements ItemListener2
       // The output filter is rebuilt on every call, even when the relaunch was skipped. It gets
       // one rule per mapping, in mapping order.
       ArrayList arraylist = new ArrayList();
-      for(Iterator i = config.mappings.iterator(); i.hasNext();){
+      for(Iterator i = config.compilationMappings.iterator(); i.hasNext();){
          PathMapping pathmapping = (PathMapping)i.next();
          String source = "";
          if (pathmapping.getSource() != null){
@@ -878,7 +832,7 @@ public class ClasspathManager implements ItemListener2
          FilterRule filterrule1 = new FilterRule(source, target, pathmapping.getFilter(), pathmapping.getType().equals(MappingType.COMPILATION));
          arraylist.add(filterrule1);
       }
-      project.getDebugView().setOutputFilter(new ClasspathHashFilter(project.getFileTree(), arraylist));
+      project.getDebugView().setStoreInfo(new ClasspathHashFilter(project.getFileTree(), arraylist));
    }
 
    /**
@@ -887,8 +841,8 @@ public class ClasspathManager implements ItemListener2
    public AbstractFileEntry findMatchingTarget(String[] path){
       FileTree2 filetree2 = project.getFileTree();
       AntTaskEntry maintask = getConfig();
-      JdkList jdk = project.getPreferences().getJdks();
-      String[] pathNames = JavaLocator.findSourcePaths(jdk.getEntry(getJdkIndex()).home);
+      JdkList jdk = project.getConfiguration().getJdks();
+      String[] pathNames = JavaLocator.findSourcePaths(jdk.getEntry(getJdkIndex()).baseDir);
       for(int i = 0; i < pathNames.length; i++){
 
          NamedNode fileentry2 = filetree2.find(pathNames[i]);
@@ -900,8 +854,8 @@ public class ClasspathManager implements ItemListener2
          }
       }
 
-      for(int i = 0; i < maintask.bootPath.length; i++){
-         NamedNode fileentry3 = findEntry(maintask.bootPath[i]);
+      for(int i = 0; i < maintask.sourceDirectories.length; i++){
+         NamedNode fileentry3 = findEntry(maintask.sourceDirectories[i]);
          if (fileentry3 != null && fileentry3.isLoaded()){
             NamedNode fileentry4 = ((FileContainer)fileentry3).findEntries(path);
             if (fileentry4 != null && fileentry4.isStatic()){
@@ -948,7 +902,7 @@ public class ClasspathManager implements ItemListener2
     * Prefers the entry's current qualified name over the stored absolute path. It then rebuilds
     * through makeRef, so the relative part is recomputed against the current root.
     */
-   private PathReference resolveRef(PathReference dereference){
+   private ResourcePath resolveRef(ResourcePath dereference){
       if (dereference == null)
          return null;
       String s = dereference.getAbsolutePath();
@@ -962,22 +916,22 @@ public class ClasspathManager implements ItemListener2
     * Rewrites config in place. The mappings list is replaced by fresh PathMapping objects.
     */
    private void normalizeEntries(){
-      for(int i = 0; i < config.bootPath.length; i++){
-         config.bootPath[i] = resolveRef(config.bootPath[i]);
+      for(int i = 0; i < config.sourceDirectories.length; i++){
+         config.sourceDirectories[i] = resolveRef(config.sourceDirectories[i]);
       }
-      for(int i = 0; i < config.classpath.length; i++){
-         config.classpath[i] = resolveRef(config.classpath[i]);
+      for(int i = 0; i < config.libraryClassDirectories.length; i++){
+         config.libraryClassDirectories[i] = resolveRef(config.libraryClassDirectories[i]);
       }
       ArrayList arraylist = new ArrayList();
-      for(Iterator it = config.mappings.iterator(); it.hasNext();){
+      for(Iterator it = config.compilationMappings.iterator(); it.hasNext();){
          PathMapping pathmapping = (PathMapping)it.next();
          PathMapping pathmapping2 = new PathMapping(pathmapping.getType(), resolveRef(pathmapping.getSource()), pathmapping.getFilter(), resolveRef(pathmapping.getDestination()));
          arraylist.add(pathmapping2);
       }
 
-      config.mappings = arraylist;
+      config.compilationMappings = arraylist;
       config.target = resolveRef(config.target);
-      config.basePath = resolveRef(config.basePath);
+      config.workingDirectory = resolveRef(config.workingDirectory);
    }
 
    /**
@@ -985,7 +939,7 @@ public class ClasspathManager implements ItemListener2
     */
    public void setRootPath(String s){
       rootPath = s;
-      project.getPreferences().getStore().saveRoot(s);
+      project.setCurrentProject(s);
    }
 
    public String getRootPath(){
@@ -1020,7 +974,7 @@ public class ClasspathManager implements ItemListener2
          document = documentbuilder.parse(new InputSource(inputstream));
          inputstream.close();
          AntTaskEntry maintask = new AntTaskEntry();
-         maintask.loadFromXml(document.getDocumentElement());
+         maintask.read(document.getDocumentElement());
          return maintask;
       } catch(SAXParseException exception2){
          throw new ConfigFormatException();
@@ -1070,7 +1024,7 @@ public class ClasspathManager implements ItemListener2
          throw new InternalError("xml configuration error");
       }
       Element element = document1.createElement("Project");
-      maintask.saveToXml(element);
+      maintask.write(element);
       document1.appendChild(element);
       try{
          transformer1.transform(new DOMSource(document1), new StreamResult(outputstream));
@@ -1089,15 +1043,15 @@ public class ClasspathManager implements ItemListener2
    public void setConfig(AntTaskEntry maintask){
       config = maintask;
       StringBuffer stringbuffer = new StringBuffer();
-      for(int i = 0; i < maintask.patterns.length; i++){
-         stringbuffer.append(maintask.patterns[i]);
+      for(int i = 0; i < maintask.buildExclusionPatterns.length; i++){
+         stringbuffer.append(maintask.buildExclusionPatterns[i]);
       }
 
       if (!stringbuffer.toString().equals(lastPatternKey)){
          Vector v = new Vector();
-         for(int i = 0; i < maintask.patterns.length; i++){
+         for(int i = 0; i < maintask.buildExclusionPatterns.length; i++){
             try{
-               Pattern pattern1 = Pattern.compile(GlobPatterns.globToRegex(maintask.patterns[i]));
+               Pattern pattern1 = Pattern.compile(GlobPatterns.globToRegex(maintask.buildExclusionPatterns[i]));
                v.addElement(pattern1.matcher(""));
             } catch(PatternSyntaxException _ex){
             }
@@ -1105,7 +1059,7 @@ public class ClasspathManager implements ItemListener2
 
          Matcher[] matchers = new Matcher[v.size()];
          v.copyInto(matchers);
-         project.getDebugView().setPatternMatcher(new Matcher2(){
+         project.getDebugView().setMatcher(new Matcher2(){
 
             private final Matcher[] patternMatchers = matchers;
 

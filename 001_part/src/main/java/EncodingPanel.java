@@ -38,10 +38,10 @@ public class EncodingPanel extends ModulePanel {
                 // saved value fires SELECTED again, but it then equals the saved value, so this
                 // does not recurse.
                 if (!fileEncodingBox.getSelectedItem().equals(savedFileEncoding)
-                        && context.getSession().isRunning()) {
+                        && context.getProcessController().getProcessState() != 0) {
                     fileEncodingBox.hidePopup();
                     fileEncodingBox.setSelectedItem(savedFileEncoding);
-                    context.getRefresher().refresh();
+                    fileEncodingBox.repaint();
                 }
             }                    
         });
@@ -79,9 +79,9 @@ public class EncodingPanel extends ModulePanel {
     public void onAction(AntTaskEntry session) {
         // The baseline is set before selecting, so the listener fired by setSelectedItem sees a
         // match and does not revert.
-        savedFileEncoding = AntTaskEntry.encodingOrDefault(session.fileEncoding);
+        savedFileEncoding = AntTaskEntry.canonicalCharset(session.fileEncoding);
         fileEncodingBox.setSelectedItem(savedFileEncoding);
-        outputEncodingBox.setSelectedItem(AntTaskEntry.encodingOrDefault(session.outputEncoding));
+        outputEncodingBox.setSelectedItem(AntTaskEntry.canonicalCharset(session.outputEncoding));
     }
 
     public void onChange(AntTaskEntry session) {
@@ -91,8 +91,8 @@ public class EncodingPanel extends ModulePanel {
         // Commit only on a real file-encoding change while idle. The baseline then moves to the
         // applied value.
         if (!savedFileEncoding.equals(session.fileEncoding)
-                && !app.getSession().isRunning())
-            app.getSession().commit();
+                && app.getProcessController().getProcessState() == 0)
+            app.getApplication().getClasspathManager().applyChanges();
 
         savedFileEncoding = session.fileEncoding;
     }
@@ -100,10 +100,10 @@ public class EncodingPanel extends ModulePanel {
     public boolean isApplicable(AntTaskEntry session) {
         // Same guard as the combo listener. A false return refuses the change.
         if (!fileEncodingBox.getSelectedItem().equals(savedFileEncoding)
-                && app.getSession().isRunning()) {
+                && app.getProcessController().getProcessState() != 0) {
             fileEncodingBox.hidePopup();
             fileEncodingBox.setSelectedItem(savedFileEncoding);
-            app.getRefresher().refresh();
+            fileEncodingBox.repaint();
 
             return false;
         }

@@ -340,7 +340,7 @@ public class FavoriteLibrariesPanel extends SettingsPanel {
 				// A null result leaves the field as it is. New paths are joined with
 				// File.pathSeparator, e.g. "a" then "b" gives "a:b" on Unix and "a;b" on Windows.
 				// An empty field takes the path alone, so there is no leading separator.
-				NamedNode[] nodes = context.getFileChooser().chooseFiles("Choose library classes directory", 1, null);
+				NamedNode[] nodes = context.getFileChooser().choose("Choose library classes directory", 1, null);
 				if (nodes != null) {
 					if ("".equals(classDirsField.getText())) {
 						classDirsField.setText(nodes[0].getQualifiedName());
@@ -355,7 +355,7 @@ public class FavoriteLibrariesPanel extends SettingsPanel {
 			public void actionPerformed(ActionEvent event) {
 				// Same joining rule as the class directories field. The resulting setText commits
 				// to the selected library through the document listener.
-				NamedNode[] nodes = context.getFileChooser().chooseFiles("Choose library sources directory", 1, null);
+				NamedNode[] nodes = context.getFileChooser().choose("Choose library sources directory", 1, null);
 				if (nodes != null) {
 					if ("".equals(sourceDirsField.getText())) {
 						sourceDirsField.setText(nodes[0].getQualifiedName());

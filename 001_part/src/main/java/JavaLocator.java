@@ -542,6 +542,80 @@ public class JavaLocator
     }
 
     /**
+     * The Java homes in a directory: the directory itself, its subdirectories and theirs, in
+     * name order, as canonical paths.
+     */
+    public static String[] findJavaHomes(String dir)
+    {
+        Vector homes = new Vector();
+        addJavaHomes(new File(dir), 2, homes);
+        String[] result = new String[homes.size()];
+        homes.copyInto(result);
+        return result;
+    }
+
+    private static void addJavaHomes(File dir, int depth, Vector homes)
+    {
+        if (isJavaHome(dir.getPath()))
+        {
+            // Links to the same home are listed once.
+            try
+            {
+                String home = dir.getCanonicalPath();
+                if (!homes.contains(home))
+                {
+                    homes.addElement(home);
+                }
+            }
+            catch (java.io.IOException e)
+            {
+            }
+            return;
+        }
+        String[] children = dir.list();
+        if (depth == 0 || children == null)
+        {
+            return;
+        }
+        java.util.Arrays.sort(children);
+        for (int i = 0; i < children.length; i++)
+        {
+            File child = new File(dir, children[i]);
+            if (child.isDirectory())
+            {
+                addJavaHomes(child, depth - 1, homes);
+            }
+        }
+    }
+
+    /**
+     * The JAVA_VERSION that the release file of a Java distribution names, or an empty string
+     * when it has none.
+     */
+    public static String findVersion(String dir)
+    {
+        try
+        {
+            java.util.Properties release = new java.util.Properties();
+            java.io.InputStream in = new java.io.FileInputStream(dir + File.separator + "release");
+            try
+            {
+                release.load(in);
+            }
+            finally
+            {
+                in.close();
+            }
+            String version = release.getProperty("JAVA_VERSION", "");
+            return version.startsWith("\"") ? version.substring(1, version.length() - 1) : version;
+        }
+        catch (java.io.IOException e)
+        {
+            return "";
+        }
+    }
+
+    /**
      * Strips out the "standard" portions of a JDK name to try and derive
      * something more friendly for a UI.
      */
@@ -658,7 +732,7 @@ public class JavaLocator
 
     /**
      * Returns 1 for a lib/classes.zip layout, 2 for jre/lib/rt.jar,
-     * 3 for jre/lib/core.jar, 0 if none of them is found.
+     * 3 for jre/lib/core.jar, 4 for lib/modules, 0 if none of them is found.
      */
     private static int detectJavaKind(String dir)
     {
@@ -685,6 +759,12 @@ public class JavaLocator
         if (classPathJarFile != null && classPathJarFile.exists())
         {
             return 3;
+        }
+
+        // Kind 4 is the run-time image of Java 9 and later, which has no class path jars.
+        if (new File(root + "lib" + File.separator + "modules").exists())
+        {
+            return 4;
         }
 
         return 0; // not found

@@ -21,6 +21,15 @@ public class JavaSourceLevel extends mQ
 		throw new IllegalArgumentException();
 	}
 	
+	public static JavaSourceLevel fromLabel(String label) {
+		for (JavaSourceLevel jsl : values()) {
+			if (jsl.getLabel().equals(label)) {
+				return jsl;
+			}
+		}
+		throw new IllegalArgumentException();
+	}
+
 	public boolean supportsGenerics()
 	{
 		return this == JAVA_1_5;

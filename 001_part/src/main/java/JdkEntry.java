@@ -4,6 +4,20 @@ public class JdkEntry
 {
     public String name = "";
     public String baseDir = "";
+    /** The Java version of the home, from its release file; not stored with the entry. */
+    public String version = "";
+
+    /**
+     * The entry of a Java home, named as JavaLocator shows it.
+     */
+    public static JdkEntry forHome(String home)
+    {
+        JdkEntry entry = new JdkEntry();
+        entry.name = JavaLocator.getJdkDisplayName(home);
+        entry.baseDir = home;
+        entry.version = JavaLocator.findVersion(home);
+        return entry;
+    }
 
     public void load(Element elem)
         throws PacketException
@@ -17,6 +31,7 @@ public class JdkEntry
             throw new PacketException();
         if ("".equals(this.baseDir))
             throw new PacketException();
+        this.version = JavaLocator.findVersion(this.baseDir);
     }
 
     public void save(Element elem)
@@ -30,6 +45,7 @@ public class JdkEntry
         JdkEntry newEntry = new JdkEntry();
         newEntry.name = this.name;
         newEntry.baseDir = this.baseDir;
+        newEntry.version = this.version;
         return newEntry;
     }
 

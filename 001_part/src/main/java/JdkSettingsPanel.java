@@ -56,7 +56,7 @@ public class JdkSettingsPanel extends SettingsPanel {
     jdks = app.getApplication().getConfiguration().getJdks().copy();
     jdkList.setModel(new JdkListModel());
     jdkList.setSelectedIndex(
-      app.getSettings().getJdkSelection().getSelectedIndex());
+      app.getApplication().getClasspathManager().getJdkIndex());
     // Removal stays disabled while only one entry exists. The remove handler keeps the same rule.
     removeButton.setEnabled(jdks.getCount() > 1);
     showSelectedJdk();
@@ -66,30 +66,30 @@ public class JdkSettingsPanel extends SettingsPanel {
     // Store another copy so later edits in this panel do not alter the saved configuration.
     app.getApplication().getConfiguration().setJdks(jdks.copy());
     if (getSelectedIndex2() != -1) {
-      app.getSettings().getJdkSelection().setSelectedJdkIndex(getSelectedIndex2());
+      app.getApplication().getClasspathManager().setJdkIndex(getSelectedIndex2());
     } else
-      app.getSettings().getJdkSelection().setSelectedJdkIndex(0);
+      app.getApplication().getClasspathManager().setJdkIndex(0);
     // When the chosen JDK's name contains "1.5.", the Ant task is idle and its source level lacks
     // enum support, the task is moved to source level 1.5.
     if (jdks.getEntry(getSelectedIndex2()).name.indexOf("1.5.") != -1)
-      if (!app.getAntSupport().isBusy())
-        if (!app.getSettings().getJdkSelection().getCurrentAntTask().
-          sourceLevel.supportsEnums()) {
-          app.getSettings().getLockManager().lock();
+      if (!app.getApplication().getRunLock().isLocked())
+        if (!app.getApplication().getClasspathManager().getConfig().
+          languageVersion.supportsEnums()) {
+          app.getApplication().getRunLock().lock();
           try {
-            // Change a clone, not the current task, and hand the clone to setAntTask.
+            // Change a clone, not the current task, and hand the clone to replaceProject.
             AntTaskEntry antTaskNew =
-              (AntTaskEntry) app.getSettings().getJdkSelection().
-              getCurrentAntTask().clone();
-            antTaskNew.sourceLevel = JavaSourceLevel.JAVA_1_5;
-            app.getAntSupport().setAntTask(antTaskNew);
+              (AntTaskEntry) app.getApplication().getClasspathManager().
+              getConfig().clone();
+            antTaskNew.languageVersion = JavaSourceLevel.JAVA_1_5;
+            app.getProjectManager().replaceProject(antTaskNew);
           } finally {
-            // In finally so the lock is released even if cloning or setAntTask throws.
-            app.getSettings().getLockManager().unlock();
+            // In finally so the lock is released even if cloning or replaceProject throws.
+            app.getApplication().getRunLock().unlock();
           }
         }
     // Runs last, after the JDK list, the selection and any Ant task change are all stored.
-    app.applyChanges();
+    app.getApplication().getClasspathManager().applyChanges();
   }
 
   private void buildLayout() {
@@ -250,7 +250,7 @@ public class JdkSettingsPanel extends SettingsPanel {
       public void actionPerformed(ActionEvent event) {
         // A null result means the chooser was cancelled and nothing is added.
         JdkEntry [] directoryEntries =
-          app.getSettings().getDirectoryChooser().
+          app.getFileChooser().
           chooseDirectories(getJdks(JdkSettingsPanel.this));
         if (directoryEntries == null)
           return;
@@ -307,7 +307,7 @@ public class JdkSettingsPanel extends SettingsPanel {
     setHomeButton.addActionListener(new AbstractAction() {
       public void actionPerformed(ActionEvent event) {
         // Null means cancelled. Only the first chosen node is used.
-        NamedNode[] namedNodes = app.getFileChooser().chooseFiles(
+        NamedNode[] namedNodes = app.getFileChooser().choose(
           "Choose JDK home", 2, null);
 
         if (namedNodes != null)

@@ -1159,6 +1159,14 @@ public class MessageDialogs {
 		String msg = "Do you want to add\n\n" + sps + "\n\nto the SOURCEPATH?\n";
 		int res = JOptionPane.showConfirmDialog(parent, msg, "Warning", JOptionPane.YES_NO_OPTION);
 		return res;		
-	}	
-	
+	}
+
+	/**
+	 * Java 1.5 sources need the JSR 14 directory or a Java 1.5 runtime.
+	 */
+	public void showGjHomeDialog() {
+		String msg = "Java 1.5 sources need the JSR 14 v2.2 directory, which the Paths page of the "
+			+ "Preferences Dialog sets, or a Java 1.5 runtime.";
+		JOptionPane.showMessageDialog(parent, msg, "Java 1.5", JOptionPane.INFORMATION_MESSAGE);
+	}
 }

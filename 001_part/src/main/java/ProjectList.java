@@ -17,15 +17,15 @@ public class ProjectList {
         return (ProjectInfo)projectDataByFile.get(projectFile);
     }
 
-    public void readProjectData( Element t) throws ProjectException{
+    public void readProjectData( Element t) throws PacketException{
         readProjectDataEntries( t, true);
     }
 
-    public void readProjectDataLenient( Element t) throws ProjectException{
+    public void readProjectDataLenient( Element t) throws PacketException{
         readProjectDataEntries( t, false);
     }
 
-    private void readProjectDataEntries( Element t, boolean strict) throws ProjectException{
+    private void readProjectDataEntries( Element t, boolean strict) throws PacketException{
         Element e;
         ProjectInfo u;
         String name;

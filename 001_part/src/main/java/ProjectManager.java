@@ -17,26 +17,17 @@ public class ProjectManager {
 	}
 
 	public void saveProject() {
-		// Save editors state
-		app.getDocumentManager().saveState();
-		app.getProjectPanel().saveState();
-		app.getDebugPanel().saveState();
-		app.getValuesPanel().saveState();
-		// Save tool book state
-		app.getToolBook().saveState();
-		app.getSideToolBook().saveState();
-
 		// Store the selected JDK for the current project
-		String rootPath = app.getEnvironment().getClasspathManager().getRootPath();
-		String selJdk = app.getEnvironment().getPreferences().getJdkList().getEntry(
-				app.getEnvironment().getClasspathManager().getJdkIndex()).name;
+		String rootPath = app.getApplication().getClasspathManager().getRootPath();
+		String selJdk = app.getApplication().getConfiguration().getJdks().getEntry(
+				app.getApplication().getClasspathManager().getJdkIndex()).name;
 		// An entry exists for paths opened through openConverted and for "", which newProject
 		// creates.
-		ProjectInfo projectInfo = app.getEnvironment().getPreferences().getProjectInfos().get(rootPath);
+		ProjectInfo projectInfo = app.getApplication().getConfiguration().getProjectInfos().getProjectData(rootPath);
 		projectInfo.jdkName = selJdk;
 		// The unsaved project keeps its JDK choice in preferences but writes no file.
 		if (!"".equals(rootPath)) {
-			final ClasspathManager classpath = app.getEnvironment().getClasspathManager();
+			final ClasspathManager classpath = app.getApplication().getClasspathManager();
 			try {
 				FileSaver.getInstance().save(rootPath, new StreamWriter() {
 					public void writeTo(OutputStream out) throws IOException {
@@ -44,17 +35,17 @@ public class ProjectManager {
 					}
 				});
 			} catch (SaveFailedException e) {
-				app.getMessages().showSaveError();
+				app.getMessages().showSaveProjectError();
 			} catch (SaveAbortedException e) {
-				app.getMessages().showSaveError();
+				app.getMessages().showSaveProjectError();
 			} catch (IOException e) {
-				app.getMessages().showSaveError();
+				app.getMessages().showSaveProjectError();
 			}
 		}
 	}
 
 	public int findIndex(String jdkHomeName) {
-		JdkList jdkList = app.getEnvironment().getPreferences().getJdkList();
+		JdkList jdkList = app.getApplication().getConfiguration().getJdks();
 		for (int i = 0; i < jdkList.getCount(); i++) {
 			if (jdkList.getEntry(i).name.equals(jdkHomeName)) {
 				return i;
@@ -66,7 +57,7 @@ public class ProjectManager {
 
 	private boolean openConverted(AbstractFileEntry file) {
 		try {
-			AntTaskEntry entry = app.getEnvironment().getClasspathManager().loadConfig(file);
+			AntTaskEntry entry = app.getApplication().getClasspathManager().loadConfig(file);
 			boolean isNew = false;
 			// These older versions get converted. "Sapphire.1" opens as is, and any other version
 			// is refused.
@@ -98,7 +89,7 @@ public class ProjectManager {
 					NamedNode target = fileContainer.getEntry(name + "-sapphire.cpr");
 					if (target.isStatic()) {
 						// Already converted
-						app.getMessages().showAlreadyConverted();
+						app.getMessages().showOldProjectFileLoaded();
 						return openConverted((AbstractFileEntry) target);
 					}
 					isNew = true;
@@ -107,7 +98,7 @@ public class ProjectManager {
 					NamedNode target = fileContainer.getEntry(prefResult);
 					if (target.isStatic()) {
 						// Already converted
-						app.getMessages().showAlreadyConverted();
+						app.getMessages().showOldProjectFileLoaded();
 						return openConverted((AbstractFileEntry) target);
 					}
 					isNew = true;
@@ -129,194 +120,162 @@ public class ProjectManager {
 					}
 					if (sureProject == null) {
 						// The converted project is not available
-						app.getMessages().showConversionFailed();
+						app.getMessages().showProjectFileCreateError();
 						return false;
 					}
 				}
-				app.getMessages().showConverted();
+				app.getMessages().showProjectFileConverted();
 				// Mark the configuration as converted
 				entry.version = "Sapphire.1";
 				// Carry the settings of the old project over to the new one
-				ProjectInfo oldInfo = app.getEnvironment().getPreferences().getProjectInfos()
-						.get(file.getQualifiedName());
+				ProjectInfo oldInfo = app.getApplication().getConfiguration().getProjectInfos()
+						.getProjectData(file.getQualifiedName());
 				// Settings are keyed by qualified name, so they are copied to the converted path;
 				// the old key keeps them too.
 				if (oldInfo != null) {
-					app.getEnvironment().getPreferences().getProjectInfos().put(
+					app.getApplication().getConfiguration().getProjectInfos().putProjectData(
 							sureProject.getQualifiedName(), oldInfo);
 				}
 				// Continue with new project
 				file = sureProject;
 			} else if (!entry.version.equals("Sapphire.1")) {
 				// Unsupported project version
-				app.getMessages().showUnsupportedVersion();
+				app.getMessages().showNewerProjectFileError();
 				return false;
 			}
 			// Store reference to the current project
-			ProjectInfo projectInfo = app.getEnvironment().getPreferences().getProjectInfos().get(
+			ProjectInfo projectInfo = app.getApplication().getConfiguration().getProjectInfos().getProjectData(
 					file.getQualifiedName());
 			if (projectInfo == null) {
 				// Project without stored settings gets the default JDK
 				projectInfo = new ProjectInfo();
-				projectInfo.jdkName = app.getEnvironment().getDefaultJdkName();
-				app.getEnvironment().getPreferences().getProjectInfos().put(
+				projectInfo.jdkName = app.getApplication().getDefaultJdkName();
+				app.getApplication().getConfiguration().getProjectInfos().putProjectData(
 						file.getQualifiedName(), projectInfo);
 			}
 			// Apply loaded values to the current editor
-			app.getEnvironment().getClasspathManager().setRootPath(file.getQualifiedName());
-			app.getEnvironment().getClasspathManager().setConfig(entry);
-			app.getDocumentManager().reset();
-			app.getConsolePanel().reset();
-			app.getSearchPanel().reset();
+			app.getApplication().getClasspathManager().setRootPath(file.getQualifiedName());
+			app.getApplication().getClasspathManager().setConfig(entry);
 			// Apply the JDK stored for the project
 			int oldSelection = findIndex(projectInfo.jdkName);
 			// A JDK name that is no longer in the list selects index 0.
-			app.getEnvironment().getClasspathManager().setJdkIndex(oldSelection);
+			app.getApplication().getClasspathManager().setJdkIndex(oldSelection);
 			// Set environment
-			app.getProjectPanel().loadState();
-			app.getDebugPanel().loadState();
-			app.getValuesPanel().loadState();
-			app.getToolBook().loadState();
-			app.getDocumentManager().applySettings();
 			app.applyProjectSettings();
 			// Other work
 			app.projectOpened();
 			app.projectChanged();
 			// Remember as the current project
-			app.getEnvironment().getPreferences().getProjectHistory().setCurrent(file.getQualifiedName());
+			app.getApplication().setCurrentProject(file.getQualifiedName());
 			// Enable project menu items
 			setProjectMenuEnabled(true);
 			// An invalid JDK only triggers a warning; the project stays open.
 			if (!isFormatCurrent()) {
 				// Notify user about the invalid JDK
-				app.getMessages().showInvalidJdk();
+				app.getMessages().showDefaultJdkNotFound();
 			}
 			// Only a converted project is written back, to its new path.
 			if (isNew) {
 				// Save converted project
-				final ClasspathManager classpath = app.getEnvironment().getClasspathManager();
+				final ClasspathManager classpath = app.getApplication().getClasspathManager();
 				try {
 					classpath.save(new FileOutputStream(file.getQualifiedName()));
 				} catch (IOException e) {
-					app.getMessages().showSaveError();
+					app.getMessages().showSaveProjectError();
 				}
 			}
 			// Success
 			return true;
 		} catch (IOException e) {
-			app.getMessages().showOpenError();
+			app.getMessages().showReadProjectError();
 			return false;
 		} catch (ConfigIOException e) {
-			app.getMessages().showBuildFileError();
+			app.getMessages().showParseProjectError();
 			return false;
 		} catch (ConfigFormatException e) {
-			app.getMessages().showOpenError();
+			app.getMessages().showReadProjectError();
 			return false;
 		}
 	}
 
 	private boolean isFormatCurrent() {
 		// Checks that the project's JDK points to a valid Java home
-		final ClasspathManager classpath = app.getEnvironment().getClasspathManager();
-		String jdkHome = app.getEnvironment().getPreferences().getJdkList().getEntry(
-				classpath.getJdkIndex()).name;
-		// The selected entry's name is checked as a Java home directory.
+		final ClasspathManager classpath = app.getApplication().getClasspathManager();
+		String jdkHome = app.getApplication().getConfiguration().getJdks().getEntry(
+				classpath.getJdkIndex()).baseDir;
 		return JavaLocator.isJavaHome(jdkHome);
 	}
 
 	public void replaceProject(AntTaskEntry entry) {
-		// Panel state is saved against the old config and reloaded after the swap.
-		app.getProjectPanel().saveState();
-		String rootPath = app.getEnvironment().getClasspathManager().getRootPath();
+		String rootPath = app.getApplication().getClasspathManager().getRootPath();
 		// Apply loaded values to the current editor
-		app.getEnvironment().getClasspathManager().setConfig(entry);
-		app.getProjectPanel().loadState();
-		app.getDocumentManager().reset();
-		app.getConsolePanel().reset();
-		app.getSearchPanel().reset();
+		app.getApplication().getClasspathManager().setConfig(entry);
 		// The unsaved project is not written to disk.
 		if (!"".equals(rootPath)) {
 			// Write the new configuration to the project file
 			File file = new File(rootPath);
-			final ClasspathManager classpath = app.getEnvironment().
+			final ClasspathManager classpath = app.getApplication().
 					getClasspathManager();
 			try {
 				classpath.save(new FileOutputStream(file));
 			} catch (IOException e) {
-				app.getMessages().showSaveError();
+				app.getMessages().showSaveProjectError();
 			}
 		}
-		app.getMonitor().update();
+		app.projectChanged();
 	}
 
 	public boolean openProject(String name) {
-		NamedNode file = app.getEnvironment().getFileTree().findEntry(name);
+		NamedNode file = app.getApplication().getFileTree().find(name);
 		if (file != null) {
 			// A node that reports isLoaded is refused with the open error.
 			if (file.isLoaded()) {
-				app.getMessages().showOpenError();
+				app.getMessages().showReadProjectError();
 			} else {
 				return openConverted((AbstractFileEntry) file);
 			}
 		} else {
-			app.getMessages().showOpenError();
+			app.getMessages().showReadProjectError();
 		}
 		return false;
 	}
 
 	private boolean confirmClose() {
 		// Nothing is closed if the user declines either prompt.
-		if (!app.getMessages().askCloseProject()) {
+		if (!app.getMessages().confirmCloseProject()) {
 			return false;
 		}
 		// Close all documents
-		if (!app.getDocumentManager().confirmCloseAll("Close project", true, true)) {
+		if (!app.closeAllEditors()) {
 			// Denial, because some work still left
 			return false;
 		}
-		app.getDocumentManager().closeAll();
-		// Hide all tool dialogs
-		app.getToolDialogs().hideAll();
 		return true;
 	}
 
 	public void newProject(boolean firstCall) {
 		// Ensure settings exist for the unsaved project
-		if (app.getEnvironment().getPreferences().getProjectInfos().get("") == null) {
-			app.getEnvironment().getPreferences().getProjectInfos().put("", new ProjectInfo());
+		if (app.getApplication().getConfiguration().getProjectInfos().getProjectData("") == null) {
+			app.getApplication().getConfiguration().getProjectInfos().putProjectData("", new ProjectInfo());
 		}
 		AntTaskEntry entry = new AntTaskEntry();
-		app.getEnvironment().getClasspathManager().setRootPath("");
-		app.getEnvironment().getClasspathManager().setConfig(entry);
-		app.getProjectPanel().loadState();
-		app.getDebugPanel().loadState();
-		app.getValuesPanel().loadState();
-		app.getToolBook().loadState();
-		app.getSideToolBook().loadState();
-		app.getDocumentManager().reset();
-		app.getConsolePanel().reset();
-		app.getSearchPanel().reset();
-		// Only the first call applies stored settings; later calls reset the layout.
-		if (firstCall) {
-			app.getDocumentManager().applySettings();
-		} else {
-			app.getDocumentManager().resetLayout();
-		}
+		app.getApplication().getClasspathManager().setRootPath("");
+		app.getApplication().getClasspathManager().setConfig(entry);
 		app.applyProjectSettings();
 		app.projectClosed();
 		app.projectChanged();
 		// Mark the unsaved project as current
-		app.getEnvironment().getPreferences().getProjectHistory().setCurrent("");
+		app.getApplication().setCurrentProject("");
 		// Disable project menu items
 		setProjectMenuEnabled(false);
 	}
 
 	public boolean isUnsaved() {
-		return "".equals(app.getEnvironment().getClasspathManager().getRootPath());
+		return "".equals(app.getApplication().getClasspathManager().getRootPath());
 	}
 
 	private void setProjectMenuEnabled(boolean state) {
-		ActionRegistry reg = app.getActions();
+		ActionRegistry reg = AppContext.getActionManager(app);
 		reg.getAction("closeProject").setEnabled(state);
 		reg.getAction("searchProject").setEnabled(state);
 		reg.getAction("replaceInProject").setEnabled(state);
@@ -328,13 +287,11 @@ public class ProjectManager {
 		reg.getAction("removeAllBreakpoints").setEnabled(state);
 		reg.getAction("gotoSymbol").setEnabled(state);
 		reg.getAction("generifyProject").setEnabled(state);
-		app.getDocumentManager().updateActions();
-		app.getMonitor().update();
 	}
 
 	public void closeProject() {
 		// Block running while the project changes
-		app.getEnvironment().getRunLock().acquire();
+		app.getApplication().getRunLock().lock();
 		try {
 			saveProject();
 			if (confirmClose()) {
@@ -343,13 +300,13 @@ public class ProjectManager {
 			}
 		} finally {
 			// Release
-			app.getEnvironment().getRunLock().release();
+			app.getApplication().getRunLock().unlock();
 		}
 	}
 
 	public void closeAndOpen(String path) {
 		// Block running while the project changes
-		app.getEnvironment().getRunLock().acquire();
+		app.getApplication().getRunLock().lock();
 		try {
 			// State is saved before the user is asked, so it is kept even when the user cancels.
 			saveProject();
@@ -359,24 +316,24 @@ public class ProjectManager {
 			}
 		} finally {
 			// Release
-			app.getEnvironment().getRunLock().release();
+			app.getApplication().getRunLock().unlock();
 		}
 	}
 
 	public void showProjectDialog() {
 		// The run lock is held for as long as the dialog is shown.
-		app.getEnvironment().getRunLock().acquire();
+		app.getApplication().getRunLock().lock();
 		OptionsNode optionsNode = new OptionsNode(app);
 		optionsNode.show();
 		optionsNode.dispose();
-		app.getEnvironment().getRunLock().release();
+		app.getApplication().getRunLock().unlock();
 	}
 
 	public void showProjectDialogFor(String showOnly) {
-		app.getEnvironment().getRunLock().acquire();
+		app.getApplication().getRunLock().lock();
 		OptionsNode optionsNode = new OptionsNode(app);
 		optionsNode.showSection(showOnly);
 		optionsNode.dispose();
-		app.getEnvironment().getRunLock().release();
+		app.getApplication().getRunLock().unlock();
 	}
 }

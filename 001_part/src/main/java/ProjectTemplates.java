@@ -39,13 +39,13 @@ public class ProjectTemplates
     };
 
     icons = new Icon[] {
-      app.getResources().getIcon("newproject-emptyapp"),
-      app.getResources().getIcon("newproject-app"),
-      app.getResources().getIcon("newproject-awtapp"),
-      app.getResources().getIcon("newproject-jfcapp"),
-      app.getResources().getIcon("newproject-applet"),
-      app.getResources().getIcon("newproject-servlet"),
-      app.getResources().getIcon("newproject-javaserverpage")
+      app.getComponentStyle().getIcon("newproject-emptyapp"),
+      app.getComponentStyle().getIcon("newproject-app"),
+      app.getComponentStyle().getIcon("newproject-awtapp"),
+      app.getComponentStyle().getIcon("newproject-jfcapp"),
+      app.getComponentStyle().getIcon("newproject-applet"),
+      app.getComponentStyle().getIcon("newproject-servlet"),
+      app.getComponentStyle().getIcon("newproject-javaserverpage")
     };
 
     labels = new String[] {
@@ -91,42 +91,42 @@ public class ProjectTemplates
     res.path = filePath;
     // The check is case-sensitive, so "demo.CPR" is rejected.
     if (!res.path.endsWith(".cpr")) {
-      host.getMessages().showInvalidName();
+      host.getMessages().showProjectExtensionError();
       return null;
     }
 
     // **** Make sure that we can overwrite an existing cpr file ****
 
-    VfsEntry existing = host.getWorkspace().getFileSystem().getEntry(res.path);
+    NamedNode existing = host.getApplication().getFileTree().find(res.path);
     // An existing entry is only replaced when isStatic() holds and the user confirms the
     // overwrite.
     if (existing!=null) {
       if (!existing.isStatic()) {
-        host.getMessages().showError(existing.getQualifiedName());
+        host.getMessages().showFileNameTakenByDir(existing.getQualifiedName());
         return null;
       }
-      if (!host.getMessages().confirmOverwrite()) return null;
+      if (!host.getMessages().confirmOverwriteProject()) return null;
     } else {
       // Takes the last separator of either kind, e.g. "C:\work/demo.cpr" splits at the '/'. A bare
       // file name has no folder part and is refused.
       int parentIx = Math.max(res.path.lastIndexOf('/'), res.path.lastIndexOf('\\'));
       if (parentIx==-1) {
-        host.getMessages().showNoParentFolder();
+        host.getMessages().showAbsolutePathRequired();
         return null;
       }
       try {
-        host.getWorkspace().getFileSystem().ensureDirectory(res.path.substring(0, parentIx));
-        ((VfsFolder)host.getWorkspace().getFileSystem().getEntry(res.path.substring(0, parentIx))).rename(
+        host.getApplication().getFileTree().ensureExists(res.path.substring(0, parentIx));
+        ((FileContainer)host.getApplication().getFileTree().find(res.path.substring(0, parentIx))).rename(
           res.path.substring(parentIx+1, res.path.length())
         );
       } catch (ReportException e) {
-        host.getMessages().showCreateError(e.getReport().getQualifiedName());
+        host.getMessages().showFileDirNotWritable(e.getReport().getQualifiedName());
         return null;
       } catch (ParseFailure e) {
-        host.getMessages().showError(e.getDetail().getQualifiedName());
+        host.getMessages().showDirNameTakenByFile(e.getDetail().getQualifiedName());
         return null;
       } catch (IOException e) {
-        host.getMessages().showIOError();
+        host.getMessages().showCreateProjectError();
         return null;
       } catch (AnalysisException e) {
         // These calls are not expected to raise AnalysisException, so it is not reported to the
@@ -135,43 +135,43 @@ public class ProjectTemplates
       }
     }
 
-    VfsEntry cprEntry = host.getWorkspace().getFileSystem().getEntry(res.path);
+    NamedNode cprEntry = host.getApplication().getFileTree().find(res.path);
 
     // **** Find and copy template files ****
 
-    VfsEntry projectDir = null;
+    NamedNode projectDir = null;
     // Kind 0 copies no template. The configuration then starts from defaults at the else branch
     // below.
     if (kind!=0) {
-      VfsEntry templDir = host.getWorkspace().getTemplateRoot().getEntry(projectTypes[kind]);
+      NamedNode templDir = host.getApplication().getTemplateRoot().getEntry(projectTypes[kind]);
       // The template folder must exist, must not be static and must be public.
       if (templDir==null || templDir.isStatic() || !templDir.isPublic()) {
-        host.getMessages().showTemplateMissing();
+        host.getMessages().showTemplateNotFound();
         return null;
       }
       try {
-        host.getWorkspace().getFileSystem().ensureDirectory(projPath);
+        host.getApplication().getFileTree().ensureExists(projPath);
       } catch (ReportException e) {
-        host.getMessages().showTemplateCreateError(e.getReport().getQualifiedName());
+        host.getMessages().showDirReadOnly(e.getReport().getQualifiedName());
         return null;
       } catch (ParseFailure e) {
-        host.getMessages().showTemplateParseError(e.getDetail().getQualifiedName());
+        host.getMessages().showDirNameTakenByFile(e.getDetail().getQualifiedName());
         return null;
       } catch (IOException e) {
-        host.getMessages().showCopyError(projPath);
+        host.getMessages().showDirCreateInError(projPath);
         return null;
       }
-      projectDir = host.getWorkspace().getFileSystem().getEntry(projPath);
+      projectDir = host.getApplication().getFileTree().find(projPath);
       // The target folder must report isSynthetic(), otherwise it is reported as not writable.
       if (!projectDir.isSynthetic()) {
-        host.getMessages().showNotWritable(projectDir.getQualifiedName());
+        host.getMessages().showDirReadOnlyError(projectDir.getQualifiedName());
         return null;
       }
 
       // The single token "$project_name$" is paired with the cleaned name from above.
       SourceCopier copier = new SourceCopier(host,
-        (VfsFolder)templDir,
-        (VfsFolder)projectDir,
+        (FileContainer)templDir,
+        (FileContainer)projectDir,
         new String[] {"$project_name$"},
         new String[] {newProjName},
         null
@@ -185,39 +185,39 @@ public class ProjectTemplates
     if (projectDir!=null) {
       // setupProject only runs when a template was copied, so its default case covers kinds 1 to
       // 3.
-      setupProject(newProjName, (VfsFolder)projectDir, cprEntry.getParent(), kind, res);
+      setupProject(newProjName, (FileContainer)projectDir, cprEntry.getParent(), kind, res);
     } else {
       res.config = new AntTaskEntry();
       res.info   = new ProjectInfo();
-      res.info.javaVersion = host.getWorkspace().getJavaVersion();
+      res.info.javaVersion = host.getApplication().getJavaVersion();
     }
     // Matches versions such as "1.5.0_06"; a bare "1.5" has no trailing dot and keeps the default
     // level.
     if (res.info.javaVersion.indexOf("1.5.")!=-1) {
-      res.config.sourceLevel = JavaSourceLevel.JAVA_1_5;
+      res.config.languageVersion = JavaSourceLevel.JAVA_1_5;
     }
 
     // A non-null list replaces whatever setupProject put in the field; a null list leaves it as
     // set.
     if (libFiles!=null) {
-      res.config.classPaths = new PathRef[libFiles.size()];
+      res.config.projectDirectories = new ResourcePath[libFiles.size()];
       int n = 0;
       for (Iterator it = libFiles.iterator(); it.hasNext(); ) {
-        res.config.classPaths[n++] = host.getWorkspace().getClasspathManager().makeRef((String)it.next());
+        res.config.projectDirectories[n++] = host.getApplication().getClasspathManager().makeRef((String)it.next());
       }
     }
     if (srcPaths!=null) {
-      res.config.sourcePaths = new PathRef[srcPaths.size()];
+      res.config.sourceDirectories = new ResourcePath[srcPaths.size()];
       int n = 0;
       for (Iterator it = srcPaths.iterator(); it.hasNext(); ) {
-        res.config.sourcePaths[n++] = host.getWorkspace().getClasspathManager().makeRef((String)it.next());
+        res.config.sourceDirectories[n++] = host.getApplication().getClasspathManager().makeRef((String)it.next());
       }
     }
     if (jrePaths!=null) {
-      res.config.bootPaths = new PathRef[jrePaths.size()];
+      res.config.libraryClassDirectories = new ResourcePath[jrePaths.size()];
       int n = 0;
       for (Iterator it = jrePaths.iterator(); it.hasNext(); ) {
-        res.config.bootPaths[n++] = host.getWorkspace().getClasspathManager().makeRef((String)it.next());
+        res.config.libraryClassDirectories[n++] = host.getApplication().getClasspathManager().makeRef((String)it.next());
       }
     }
 
@@ -225,11 +225,11 @@ public class ProjectTemplates
 
     try {
       // Only IOException is caught here; it produces the save error message and a null result.
-      OutputStream ostream = ((VfsFile)cprEntry).openOutputStream();
-      host.getWorkspace().getClasspathManager().writeConfig(ostream, res.config);
+      OutputStream ostream = ((AbstractFileEntry)cprEntry).openOutputStream();
+      host.getApplication().getClasspathManager().writeConfig(ostream, res.config);
       ostream.close();
     } catch (IOException e) {
-      host.getMessages().showSaveError();
+      host.getMessages().showCreateProjectError();
       return null;
     }
 
@@ -240,53 +240,53 @@ public class ProjectTemplates
    * Fills res.config and res.info with paths relative to wkspDir. An early return leaves both
    * partly filled.
    */
-  private void setupProject(String name, VfsFolder projDir, VfsFolder wkspDir, int kind, ProjectResult res) {
+  private void setupProject(String name, FileContainer projDir, FileContainer wkspDir, int kind, ProjectResult res) {
     res.config = new AntTaskEntry();
     res.info = new ProjectInfo();
-    ClasspathManager mgr = host.getWorkspace().getClasspathManager();
-    PathRef relPath = mgr.relativeRef(wkspDir, projDir.getQualifiedName());
+    ClasspathManager mgr = host.getApplication().getClasspathManager();
+    ResourcePath relPath = mgr.relativeRef(wkspDir, projDir.getQualifiedName());
 
     switch (kind) {
       // The project folder itself is the source path, class path and working directory. index.html
       // becomes the entry point when present.
       case 4: {    // Java Applet
-        res.config.sourcePaths = new PathRef[] {relPath};
-        res.config.classPaths  = new PathRef[] {relPath};
-        res.config.workingDir  = relPath;
-        res.config.webMode = 1;
+        res.config.sourceDirectories = new ResourcePath[] {relPath};
+        res.config.projectDirectories  = new ResourcePath[] {relPath};
+        res.config.workingDirectory  = relPath;
+        res.config.appletTarget = 1;
         if (projDir.getEntry("index.html")!=null) {
-          PathRef filePath = mgr.relativeRef(
+          ResourcePath filePath = mgr.relativeRef(
             wkspDir,
             projDir.getEntry("index.html").getQualifiedName()
           );
-          res.config.entryPath = filePath;
+          res.config.target = filePath;
         }
         ArrayList mappings = new ArrayList();
-        mappings.add(new PathMapping(PathMapping.MappingType.COMPILATION,
+        mappings.add(new PathMapping(MappingType.COMPILATION,
           null, "", null
         ));
-        res.config.pathMappings = mappings;
+        res.config.compilationMappings = mappings;
 
         break;
       }
       // Each required template folder is checked in turn; the first one missing ends setup early.
       case 5: {    // Java Servlet
-        VfsEntry srcDir = projDir.getEntry("src");
+        NamedNode srcDir = projDir.getEntry("src");
         if (srcDir==null || srcDir.isStatic()) {
           return; // Not the correct sort of folder (no 'src' folder)
         }
-        VfsEntry webAppDir = projDir.getChild("webapps/"+name);
+        NamedNode webAppDir = projDir.getChild("webapps/"+name);
         if (webAppDir==null || webAppDir.isStatic()) {
           return; // Not the correct sort of folder (no 'webapps' folder)
         }
-        VfsEntry classDir = projDir.getChild("webapps/"+name+"/WEB-INF/classes");
+        NamedNode classDir = projDir.getChild("webapps/"+name+"/WEB-INF/classes");
         if (classDir==null || classDir.isStatic()) {
           return; // Not the correct sort of folder (no 'classes' folder)
         }
         // Slot 0 holds the work/localhost folder and slot 1 the work/Standalone/localhost folder.
         // Both follow src in sourcePaths.
-        PathRef[] workPath = new PathRef[2];
-        VfsEntry workDir = projDir.getChild("work/localhost/"+name);
+        ResourcePath[] workPath = new ResourcePath[2];
+        NamedNode workDir = projDir.getChild("work/localhost/"+name);
         if (workDir==null || workDir.isStatic()) {
           return; // Not the correct sort of folder (no 'work/localhost' folder)
         }
@@ -297,8 +297,8 @@ public class ProjectTemplates
         }
         workPath[1] = mgr.relativeRef(wkspDir, workDir.getQualifiedName());
 
-        res.config.classPaths  = new PathRef[] {relPath};
-        res.config.sourcePaths = new PathRef[] {
+        res.config.projectDirectories  = new ResourcePath[] {relPath};
+        res.config.sourceDirectories = new ResourcePath[] {
           mgr.relativeRef(wkspDir, srcDir.getQualifiedName()),
           workPath[0],
           workPath[1]
@@ -306,19 +306,19 @@ public class ProjectTemplates
         ArrayList mappings = new ArrayList();
         // Compiled classes go to WEB-INF/classes. The second mapping copies from src into the same
         // folder.
-        mappings.add(new PathMapping(PathMapping.MappingType.COMPILATION,
+        mappings.add(new PathMapping(MappingType.COMPILATION,
           null, "", mgr.relativeRef(wkspDir, classDir.getQualifiedName())
         ));
-        mappings.add(new PathMapping(PathMapping.MappingType.COPY,
+        mappings.add(new PathMapping(MappingType.COPY,
           mgr.relativeRef(wkspDir, srcDir.getQualifiedName()), "",
           mgr.relativeRef(wkspDir, classDir.getQualifiedName())
         ));
-        res.config.pathMappings = mappings;
-        res.config.workingDir   = relPath;
-        res.config.webMode      = 0;
+        res.config.compilationMappings = mappings;
+        res.config.workingDirectory   = relPath;
+        res.config.appletTarget      = 0;
 
-        res.config.entryPath = mgr.makeRef("$TOMCAT_HOME_PATH$/bin/bootstrap.jar/org/apache/catalina/startup/Bootstrap.class");
-        res.config.contextDir   = mgr.relativeRef(wkspDir, webAppDir.getQualifiedName());
+        res.config.target = mgr.makeRef("$TOMCAT_HOME_PATH$/bin/bootstrap.jar/org/apache/catalina/startup/Bootstrap.class");
+        res.config.webApplicationRoot   = mgr.relativeRef(wkspDir, webAppDir.getQualifiedName());
         res.config.serverType   = AntTaskEntry.TOMCAT;
         String dirName = projDir.getQualifiedName();
         // Strips trailing separators, e.g. "/p/demo/" becomes "/p/demo", before the folder is
@@ -332,34 +332,34 @@ public class ProjectTemplates
           "$TOMCAT_HOME_PATH$"+
           "\" "+
           "-Dcatalina.base=\""+dirName+"\"";
-        res.config.command      = "start";
+        res.config.commandLine      = "start";
         Vector vstr = new Vector();
         // The placeholders are passed through as literal text in the refs.
         vstr.addElement(mgr.relativeRef(wkspDir, "$TOMCAT_LIBRARIES$"));
         vstr.addElement(mgr.relativeRef(wkspDir, "$TOOLS_JAR$"));
-        PathRef[] bootPaths = new PathRef[vstr.size()];
+        ResourcePath[] bootPaths = new ResourcePath[vstr.size()];
         vstr.copyInto(bootPaths);
-        res.config.bootPaths = bootPaths;
-        res.config.targetMode   = 8;
-        res.config.serverUrl    = "http://localhost:8080";
+        res.config.libraryClassDirectories = bootPaths;
+        res.config.browserDelay   = 8;
+        res.config.browserUrl    = "http://localhost:8080";
         break;
       }
       case 6: {    // Java Server Page
-        VfsEntry srcDir = projDir.getEntry("src");
+        NamedNode srcDir = projDir.getEntry("src");
         if (srcDir==null || srcDir.isStatic()) {
           return; // Not the correct sort of folder (no 'src' folder)
         }
-        VfsEntry webAppDir = projDir.getChild("webapps/"+name);
+        NamedNode webAppDir = projDir.getChild("webapps/"+name);
         if (webAppDir==null || webAppDir.isStatic()) {
           return; // Not the correct sort of folder (no 'webapps' folder)
         }
-        VfsEntry classDir = projDir.getChild("webapps/"+name+"/WEB-INF/classes");
+        NamedNode classDir = projDir.getChild("webapps/"+name+"/WEB-INF/classes");
         if (classDir==null || classDir.isStatic()) {
           return; // Not the correct sort of folder (no 'classes' folder)
         }
-        res.config.classPaths  = new PathRef[] {relPath};
-        PathRef[] workPath = new PathRef[2];
-        VfsEntry workDir = projDir.getChild("work/localhost/"+name);
+        res.config.projectDirectories  = new ResourcePath[] {relPath};
+        ResourcePath[] workPath = new ResourcePath[2];
+        NamedNode workDir = projDir.getChild("work/localhost/"+name);
         if (workDir==null || workDir.isStatic()) {
           return; // Not the correct sort of folder (no 'work/localhost' folder)
         }
@@ -369,26 +369,26 @@ public class ProjectTemplates
           return; // Not the correct sort of folder (no 'work/Standalone/localhost' folder)
         }
         workPath[1] = mgr.relativeRef(wkspDir, workDir.getQualifiedName());
-        res.config.classPaths  = new PathRef[] {relPath};
-        res.config.sourcePaths = new PathRef[] {
+        res.config.projectDirectories  = new ResourcePath[] {relPath};
+        res.config.sourceDirectories = new ResourcePath[] {
           mgr.relativeRef(wkspDir, srcDir.getQualifiedName()),
           workPath[0],
           workPath[1]
         };
         ArrayList mappings = new ArrayList();
-        mappings.add(new PathMapping(PathMapping.MappingType.COMPILATION,
+        mappings.add(new PathMapping(MappingType.COMPILATION,
           null, "", mgr.relativeRef(wkspDir, classDir.getQualifiedName())
         ));
-        mappings.add(new PathMapping(PathMapping.MappingType.COPY,
+        mappings.add(new PathMapping(MappingType.COPY,
           mgr.relativeRef(wkspDir, srcDir.getQualifiedName()), "",
           mgr.relativeRef(wkspDir, classDir.getQualifiedName())
         ));
-        res.config.pathMappings = mappings;
-        res.config.workingDir   = relPath;
-        res.config.webMode      = 0;
+        res.config.compilationMappings = mappings;
+        res.config.workingDirectory   = relPath;
+        res.config.appletTarget      = 0;
 
-        res.config.entryPath    = mgr.relativeRef(wkspDir, "$TOMCAT_HOME_PATH$/bin/bootstrap.jar/org/apache/catalina/startup/Bootstrap.class");
-        res.config.contextDir   = mgr.relativeRef(wkspDir, webAppDir.getQualifiedName());
+        res.config.target    = mgr.relativeRef(wkspDir, "$TOMCAT_HOME_PATH$/bin/bootstrap.jar/org/apache/catalina/startup/Bootstrap.class");
+        res.config.webApplicationRoot   = mgr.relativeRef(wkspDir, webAppDir.getQualifiedName());
         res.config.serverType   = AntTaskEntry.TOMCAT;
         String dirName = projDir.getQualifiedName();
         while (dirName.endsWith(File.separator)) {
@@ -399,53 +399,53 @@ public class ProjectTemplates
           "$TOMCAT_HOME_PATH$"+
           "\" "+
           "-Dcatalina.base=\""+dirName+"\"";
-        res.config.command      = "start";
+        res.config.commandLine      = "start";
         Vector vstr = new Vector();
         vstr.addElement(mgr.relativeRef(wkspDir, "$TOMCAT_LIBRARIES$"));
         vstr.addElement(mgr.relativeRef(wkspDir, "$TOOLS_JAR$"));
-        PathRef[] bootPaths = new PathRef[vstr.size()];
+        ResourcePath[] bootPaths = new ResourcePath[vstr.size()];
         vstr.copyInto(bootPaths);
-        res.config.bootPaths = bootPaths;
-        res.config.targetMode   = 8;
-        res.config.serverUrl    = "http://localhost:8080";
+        res.config.libraryClassDirectories = bootPaths;
+        res.config.browserDelay   = 8;
+        res.config.browserUrl    = "http://localhost:8080";
         break;
       }
       // The entry point is <name>.java when the template produced that file.
       default: {   // Applications
-        res.config.sourcePaths = new PathRef[] {relPath};
-        res.config.classPaths  = new PathRef[] {relPath};
-        res.config.workingDir  = relPath;
-        res.config.webMode = 0;
+        res.config.sourceDirectories = new ResourcePath[] {relPath};
+        res.config.projectDirectories  = new ResourcePath[] {relPath};
+        res.config.workingDirectory  = relPath;
+        res.config.appletTarget = 0;
         if (projDir.getEntry(name+".java")!=null) {
-          PathRef filePath = mgr.relativeRef(
+          ResourcePath filePath = mgr.relativeRef(
             wkspDir,
             projDir.getEntry(name+".java").getQualifiedName()
           );
-          res.config.entryPath = filePath;
+          res.config.target = filePath;
         }
         ArrayList mappings = new ArrayList();
-        mappings.add(new PathMapping(PathMapping.MappingType.COMPILATION,
+        mappings.add(new PathMapping(MappingType.COMPILATION,
           null, "", null
         ));
-        res.config.pathMappings = mappings;
+        res.config.compilationMappings = mappings;
         break;
       }
     }
 
     // The second switch fills res.info: rootDirs plus every entry whose name does not end in
     // ".cpr".
-    res.info.javaVersion = host.getWorkspace().getJavaVersion();
+    res.info.javaVersion = host.getApplication().getJavaVersion();
     switch (kind) {
       case 5: {
-        VfsEntry srcDir = projDir.getEntry("src");
+        NamedNode srcDir = projDir.getEntry("src");
         if (srcDir==null || srcDir.isStatic()) {
           return; // Not the correct sort of folder (no 'src' folder)
         }
-        res.info.rootDirs = new PathRef[] {
+        res.info.rootDirs = new ResourcePath[] {
           mgr.relativeRef(wkspDir, srcDir.getQualifiedName())
         };
 
-        VfsFile[] entries = ((VfsFolder)srcDir).getEntryArray();
+        AbstractFileEntry[] entries = ((FileContainer)srcDir).getEntryArray();
         Vector vstr = new Vector();
         for (int i=0; i<entries.length; i++) {
           // Locale.US makes the case fold independent of the default locale, so "Demo.cpr" and
@@ -454,26 +454,26 @@ public class ProjectTemplates
             vstr.addElement(mgr.relativeRef(wkspDir, entries[i].getQualifiedName()));
           }
         }
-        PathRef[] paths = new PathRef[vstr.size()];
+        ResourcePath[] paths = new ResourcePath[vstr.size()];
         vstr.copyInto(paths);
         res.info.sourceDirs = paths;
         break;
       }
       case 6: {
-        VfsEntry srcDir = projDir.getEntry("src");
+        NamedNode srcDir = projDir.getEntry("src");
         if (srcDir==null || srcDir.isStatic()) {
           return; // Not the correct sort of folder (no 'src' folder)
         }
-        VfsEntry webAppDir = projDir.getChild("webapps/"+name);
+        NamedNode webAppDir = projDir.getChild("webapps/"+name);
         if (webAppDir==null || webAppDir.isStatic()) {
           return; // Not the correct sort of folder (no 'webapps' folder)
         }
 
-        res.info.rootDirs = new PathRef[] {
+        res.info.rootDirs = new ResourcePath[] {
           mgr.relativeRef(wkspDir, webAppDir.getQualifiedName())
         };
 
-        VfsFile[] entries = ((VfsFolder)srcDir).getEntryArray();
+        AbstractFileEntry[] entries = ((FileContainer)srcDir).getEntryArray();
         Vector vstr = new Vector();
         for (int i=0; i<entries.length; i++) {
           if ( !(entries[i].getName().toUpperCase(Locale.US).endsWith(".CPR")) ) {
@@ -481,28 +481,28 @@ public class ProjectTemplates
           }
         }
         // sample.jsp is added only when the entry exists and isStatic() holds.
-        VfsEntry sampleJSP = projDir.getChild("webapps/"+name+"/sample.jsp");
+        NamedNode sampleJSP = projDir.getChild("webapps/"+name+"/sample.jsp");
         if (sampleJSP!=null && sampleJSP.isStatic()) {
           vstr.addElement(mgr.relativeRef(wkspDir, sampleJSP.getQualifiedName()));
         }
-        PathRef[] paths = new PathRef[vstr.size()];
+        ResourcePath[] paths = new ResourcePath[vstr.size()];
         vstr.copyInto(paths);
         res.info.sourceDirs = paths;
         break;
       }
       // For applications the project folder itself is the root.
       default: {
-        VfsFile[] entries = projDir.getEntryArray();
+        AbstractFileEntry[] entries = projDir.getEntryArray();
         Vector vstr = new Vector();
         for (int i=0; i<entries.length; i++) {
           if ( !(entries[i].getName().toUpperCase(Locale.US).endsWith(".CPR")) ) {
             vstr.addElement(mgr.relativeRef(wkspDir, entries[i].getQualifiedName()));
           }
         }
-        PathRef[] paths = new PathRef[vstr.size()];
+        ResourcePath[] paths = new ResourcePath[vstr.size()];
         vstr.copyInto(paths);
         res.info.sourceDirs = paths;
-        res.info.rootDirs = new PathRef[] {relPath};
+        res.info.rootDirs = new ResourcePath[] {relPath};
         break;
       }
     }

@@ -238,7 +238,7 @@ public class StartingPointPanel extends ModulePanel {
     }
 
     private void chooseStartPoint() {
-        NamedNode[] selected = app.getElementChooser().choose(
+        NamedNode[] selected = app.getFileChooser().choose(
             "Select starting point",
             new CandidateFilter() {
                 public boolean accept(final Selection sel) {
@@ -268,7 +268,7 @@ public class StartingPointPanel extends ModulePanel {
     }
 
     private void chooseWorkingDir() {
-        NamedNode[] selected = app.getElementChooser().choose("Select working directory", 2, null);
+        NamedNode[] selected = app.getFileChooser().choose("Select working directory", 2, null);
         if (selected != null)
             workingDirField.setText(selected[0].getQualifiedName());
     }
@@ -280,20 +280,20 @@ public class StartingPointPanel extends ModulePanel {
     public void onAction(final AntTaskEntry session) {
         // The starting point is shown as a display path, the working directory as an absolute
         // path.
-        startPointField.setText(settings.toDisplayPath(session.startPoint));
-        if (session.workingDir == null) {
+        startPointField.setText(PathUtils.toPathString(session.target));
+        if (session.workingDirectory == null) {
             useWorkingDirBox.setSelected(false);
         }
         else {
             useWorkingDirBox.setSelected(true);
-            String wdPath = settings.toAbsolutePath(session.workingDir);
+            String wdPath = PathUtils.toPathString(session.workingDirectory);
             workingDirField.setText(wdPath);
         }
 
         // 0 means application and 1 means applet, and other values leave the radios as they are.
         // The arguments field is enabled directly because re-selecting an already selected radio
         // fires no event.
-        switch (session.startType) {
+        switch (session.appletTarget) {
             case 0:
                 argumentsField.setEnabled(true);
                 applicationRadio.setSelected(true);
@@ -304,7 +304,7 @@ public class StartingPointPanel extends ModulePanel {
                 break;
         }
 
-        argumentsField.setText(session.arguments);
+        argumentsField.setText(session.commandLine);
     }
 
     /**
@@ -312,17 +312,17 @@ public class StartingPointPanel extends ModulePanel {
      * With neither radio selected, startType is left unchanged.
      */
     public void onChange(final AntTaskEntry session) {
-        ClasspathManager cpm = app.getProjectModel().getClasspath();
-        session.startPoint = cpm.makeRef(startPointField.getText());
+        ClasspathManager cpm = app.getApplication().getClasspathManager();
+        session.target = cpm.makeRef(startPointField.getText());
         if (useWorkingDirBox.isSelected())
-            session.workingDir = cpm.makeRef(workingDirField.getText());
+            session.workingDirectory = cpm.makeRef(workingDirField.getText());
         else
-            session.workingDir = null;
+            session.workingDirectory = null;
         if (applicationRadio.isSelected())
-            session.startType = 0;
+            session.appletTarget = 0;
         else if (appletRadio.isSelected())
-            session.startType = 1;
-        session.arguments = argumentsField.getText();
+            session.appletTarget = 1;
+        session.commandLine = argumentsField.getText();
     }
 
     public boolean isApplicable(final AntTaskEntry _s) {

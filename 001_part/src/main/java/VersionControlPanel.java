@@ -97,7 +97,7 @@ public class VersionControlPanel extends ModulePanel {
                     // check is skipped. A stored choice is then displayed even without matching
                     // tools.
                     if (isShowing() && !isCvsConfigured()) {
-                        appContext.getMessages().showCvsToolMissing();
+                        appContext.getMessages().showCvsNotConfigured();
                         // This re-enters the listener with "None" selected, which installs the
                         // blank panel. The return stops this call from swapping again.
                         vcsChooser.setSelectedItem("None");
@@ -106,14 +106,14 @@ public class VersionControlPanel extends ModulePanel {
                     panel = cvsPanel;
                 } else if (selected.equals("Perforce")) {
                     if (isShowing() && !isPerforceConfigured()) {
-                        appContext.getMessages().showPerforceToolMissing();
+                        appContext.getMessages().showPerforceNotConfigured();
                         vcsChooser.setSelectedItem("None");
                         return;
                     }
                     panel = perforcePanel;
                 } else if (selected.equals("BitKeeper")) {
                     if (isShowing() && !isBitKeeperConfigured()) {
-                        appContext.getMessages().showBitKeeperToolMissing();
+                        appContext.getMessages().showBitKeeperNotConfigured();
                         vcsChooser.setSelectedItem("None");
                         return;
                     }
@@ -146,7 +146,7 @@ public class VersionControlPanel extends ModulePanel {
      * parameters. An empty tool list gives false.
      */
     private boolean hasCvsCommitMenuItem() {
-        ToolList toolList = app.getProject().getToolConfig().getTools();
+        ToolList toolList = app.getApplication().getConfiguration().getTools();
         for (int i = 0; i < toolList.size(); i++) {
             FileSpec f = toolList.getTool(i);
             if (f.console.equals("CVS") && f.kind == "Menu" && f.name.equals("Commit project")) {
@@ -165,7 +165,7 @@ public class VersionControlPanel extends ModulePanel {
      * in the parameters.
      */
     private boolean hasPerforceSubmitItem() {
-        ToolList toolList = app.getProject().getToolConfig().getTools();
+        ToolList toolList = app.getApplication().getConfiguration().getTools();
         for (int i = 0; i < toolList.size(); i++) {
             FileSpec f = toolList.getTool(i);
             if (f.console.equals("Perforce") && f.name.equals("Submit changes")) {
@@ -183,7 +183,7 @@ public class VersionControlPanel extends ModulePanel {
      * Here the placeholder is searched in the working directory, not the parameters.
      */
     private boolean hasBitKeeperCheckinItem() {
-        ToolList toolList = app.getProject().getToolConfig().getTools();
+        ToolList toolList = app.getApplication().getConfiguration().getTools();
         for (int i = 0; i < toolList.size(); i++) {
             FileSpec f = toolList.getTool(i);
             if (f.console.equals("BitKeeper") && f.name.equals("Checkin tool")) {
@@ -199,7 +199,7 @@ public class VersionControlPanel extends ModulePanel {
     
     private void chooseBitKeeperRoot() {
         // A null result leaves the field unchanged. Only the first chosen entry is used.
-        NamedNode[] roots = app.getDialogManager().chooseFiles("Select BitKeeper repository root directory", 2, null);
+        NamedNode[] roots = app.getFileChooser().choose("Select BitKeeper repository root directory", 2, null);
         if (roots != null) {
             bitKeeperRootField.setText(roots[0].getQualifiedName());
         }
@@ -209,21 +209,21 @@ public class VersionControlPanel extends ModulePanel {
      * Loads an entry into the controls. Any vcsType other than the three systems shows "None".
      */
     public void onAction(AntTaskEntry entry) {
-        if (entry.vcsType == VcsType.CVS) {
+        if (entry.versionControlSystem == VcsType.CVS) {
             vcsChooser.setSelectedItem("CVS");
-        } else if (entry.vcsType == VcsType.PERFORCE) {
+        } else if (entry.versionControlSystem == VcsType.PERFORCE) {
             vcsChooser.setSelectedItem("Perforce");
-        } else if (entry.vcsType == VcsType.BITKEEPER) {
+        } else if (entry.versionControlSystem == VcsType.BITKEEPER) {
             vcsChooser.setSelectedItem("BitKeeper");
         } else {
             vcsChooser.setSelectedItem("None");
         }
         // All three fields are filled whatever the system, so values for hidden systems survive a
         // round trip.
-        cvsRootField.setText(entry.cvsRoot);
-        perforcePortField.setText(entry.perforcePort);
+        cvsRootField.setText(entry.repository);
+        perforcePortField.setText(entry.server);
         
-        bitKeeperRootField.setText(PathUtils.toDisplayString(entry.bitKeeperRoot));
+        bitKeeperRootField.setText(PathUtils.toPathString(entry.repositoryDirectory));
     }
     
     /**
@@ -231,38 +231,38 @@ public class VersionControlPanel extends ModulePanel {
      * the selected system.
      */
     public void onChange(AntTaskEntry entry) {
-        ClasspathManager cp = app.getProject().getClasspathManager();
+        ClasspathManager cp = app.getApplication().getClasspathManager();
         
         Object selected = vcsChooser.getSelectedItem();
         if (selected.equals("CVS")) {
-            entry.vcsType = VcsType.CVS;
+            entry.versionControlSystem = VcsType.CVS;
         } else if (selected.equals("Perforce")) {
-            entry.vcsType = VcsType.PERFORCE;
+            entry.versionControlSystem = VcsType.PERFORCE;
         } else if (selected.equals("BitKeeper")) {
-            entry.vcsType = VcsType.BITKEEPER;
+            entry.versionControlSystem = VcsType.BITKEEPER;
         } else {
-            entry.vcsType = VcsType.NONE;
+            entry.versionControlSystem = VcsType.NONE;
         }
-        entry.cvsRoot = cvsRootField.getText();
-        entry.perforcePort = perforcePortField.getText();
+        entry.repository = cvsRootField.getText();
+        entry.server = perforcePortField.getText();
         
         // The root is stored as a reference made by the classpath manager. onAction turns it back
         // into display text.
-        entry.bitKeeperRoot = cp.makeRef(bitKeeperRootField.getText());
+        entry.repositoryDirectory = cp.makeRef(bitKeeperRootField.getText());
     }
 
     public boolean isApplicable(AntTaskEntry entry) {
         // An empty CVSROOT or P4PORT only produces a message; an empty BitKeeper root is rejected
-        if (entry.vcsType == VcsType.CVS) {
-            if (entry.cvsRoot.equals("")) {
-                app.getMessages().showCvsRootMissing();
+        if (entry.versionControlSystem == VcsType.CVS) {
+            if (entry.repository.equals("")) {
+                app.getMessages().showCvsRepositoryMissing();
             }
-        } else if (entry.vcsType == VcsType.PERFORCE) {
-            if (entry.perforcePort.equals("")) {
-                app.getMessages().showPerforcePortMissing();
+        } else if (entry.versionControlSystem == VcsType.PERFORCE) {
+            if (entry.server.equals("")) {
+                app.getMessages().showPerforceServerMissing();
             }
-        } else if (entry.vcsType == VcsType.BITKEEPER) {
-            if (entry.bitKeeperRoot.getPath().equals("")) {
+        } else if (entry.versionControlSystem == VcsType.BITKEEPER) {
+            if (entry.repositoryDirectory.getAbsolutePath().equals("")) {
                 app.getMessages().showBitKeeperRootMissing();
                 return false;
             }

@@ -1,0 +1,249 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Projects in the running program: made from the templates, opened, saved, closed and converted,
+ * their settings dialog, and the JDKs found for them.
+ */
+public class ProjectTest {
+    private static BuildConfig app;
+    private static AppContext window;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        app = TestApp.get();
+        window = app.getWindow();
+        // Closing a project asks about the changes that other tests left in the editors.
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                while (window.editorTabs().getTabCount() > 0)
+                    window.editorTabs().close(0);
+            }
+        });
+    }
+
+    /** A folder name in a new folder, whose parent the file tree reads again. */
+    private static File newDir(String name) throws Exception {
+        File dir = Files.createTempDirectory("projects").toFile().getCanonicalFile();
+        ((FileContainer) app.getFileTree().find(dir.getParent())).setReadOnly(false);
+        return new File(dir, name);
+    }
+
+    private static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+    }
+
+    /** Makes a project of the template kind through the project dialog, which then opens it. */
+    private static File create(final int kind, final String name, final File folder) throws Exception {
+        final boolean[] made = new boolean[1];
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                made[0] = new ProjectChooser(window).create(kind, name, folder.getPath());
+            }
+        });
+        assertTrue(made[0]);
+        return new File(folder, name + ".cpr");
+    }
+
+    private static AntTaskEntry config() {
+        return app.getClasspathManager().getConfig();
+    }
+
+    @Test
+    public void anApplicationTemplateIsCopiedWithItsNameAndOpened() throws Exception {
+        File folder = newDir("hello");
+        File cpr = create(1, "Hello", folder);
+        assertTrue(read(new File(folder, "Hello.java")).contains("public class Hello {"));
+        assertEquals(cpr.getPath(), app.getClasspathManager().getRootPath());
+        assertEquals(new File(folder, "Hello.java").getPath(), config().target.getAbsolutePath());
+        assertEquals("Hello.java", config().target.getRelativePath());
+        assertEquals(folder, new File(config().sourceDirectories[0].getAbsolutePath()));
+        assertEquals("Java IDE - " + cpr.getPath(), window.getTitle());
+        assertTrue(AppContext.getActionManager(window).getAction("closeProject").isEnabled());
+        assertEquals(cpr.getPath(), ((Object[]) app.getConfiguration().getValue("RECENT_PROJECTS"))[0]);
+    }
+
+    @Test
+    public void aJspTemplateGetsItsSourceWorkAndClassFolders() throws Exception {
+        File folder = newDir("web");
+        create(6, "Web", folder);
+        assertTrue(read(new File(folder, "webapps/Web/sample.jsp")).contains("class=\"Web.Greeting\""));
+        String[] sources = new String[config().sourceDirectories.length];
+        for (int i = 0; i < sources.length; i++)
+            sources[i] = config().sourceDirectories[i].getRelativePath();
+        assertEquals(Arrays.asList("src", "work/localhost/Web", "work/Standalone/localhost/Web"), Arrays.asList(sources));
+        PathMapping compile = (PathMapping) config().compilationMappings.get(0);
+        assertEquals(MappingType.COMPILATION, compile.getType());
+        assertEquals("webapps/Web/WEB-INF/classes", compile.getDestination().getRelativePath());
+        assertEquals("$TOMCAT_LIBRARIES$", config().libraryClassDirectories[0].getAbsolutePath());
+        assertEquals("webapps/Web", config().webApplicationRoot.getRelativePath());
+        assertEquals("start", config().commandLine);
+    }
+
+    @Test
+    public void aProjectIsSavedClosedAndOpenedAgain() throws Exception {
+        File folder = newDir("again");
+        final File cpr = create(2, "Again", folder);
+        final ProjectManager projects = window.getProjectManager();
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                AntTaskEntry changed = (AntTaskEntry) config().clone();
+                changed.commandLine = "one two";
+                projects.replaceProject(changed);
+                AppContext.getActionManager(window).getAction("closeProject").actionPerformed(null);
+            }
+        });
+        assertEquals("", app.getClasspathManager().getRootPath());
+        assertFalse(AppContext.getActionManager(window).getAction("showProjectSettingsDialog").isEnabled());
+        assertTrue(read(cpr).contains("commandLine=\"one two\""));
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                projects.closeAndOpen(cpr.getPath());
+            }
+        });
+        assertEquals(cpr.getPath(), app.getClasspathManager().getRootPath());
+        assertEquals("one two", config().commandLine);
+        assertEquals(app.getDefaultJdkName(), app.getConfiguration().getProjectInfos().getProjectData(cpr.getPath()).jdkName);
+    }
+
+    @Test
+    public void anOldProjectFileIsConvertedToANewOne() throws Exception {
+        File folder = newDir("old");
+        folder.mkdirs();
+        final File old = new File(folder, "app-60.cpr");
+        Files.write(old.toPath(), "<Project version=\"6.0\"><Target absolutePath=\"\"/></Project>".getBytes("UTF-8"));
+        Thread answer = answerMessages();
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                window.getProjectManager().closeAndOpen(old.getPath());
+            }
+        });
+        answer.interrupt();
+        File converted = new File(folder, "app-6_1.cpr");
+        assertEquals(converted.getPath(), app.getClasspathManager().getRootPath());
+        assertTrue(read(converted).contains("version=\"Sapphire.1\""));
+    }
+
+    @Test
+    public void theSettingsDialogShowsAndStoresThePages() throws Exception {
+        File folder = newDir("settings");
+        File cpr = create(1, "Settings", folder);
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                AppContext.getActionManager(window).getAction("showProjectSettingsDialog").actionPerformed(null);
+            }
+        });
+        JDialog dialog = null;
+        for (int tries = 0; dialog == null && tries < 100; tries++) {
+            Thread.sleep(50);
+            Window[] windows = Window.getWindows();
+            for (int i = 0; i < windows.length; i++)
+                if (windows[i] instanceof JDialog && windows[i].isShowing() && "Project settings".equals(((JDialog) windows[i]).getTitle()))
+                    dialog = (JDialog) windows[i];
+        }
+        assertNotNull(dialog);
+        final JTextField start = (JTextField) find(dialog, StartingPointPanel.class, CopyCutTextField.class, 0);
+        assertEquals(new File(folder, "Settings.java").getPath(), start.getText());
+        final JTextField arguments = (JTextField) find(dialog, StartingPointPanel.class, CopyCutTextField.class, 2);
+        final JTextField maxHeap = (JTextField) find(dialog, AdvancedSettingsPanel.class, CopyCutTextField.class, 1);
+        final AbstractButton ok = button(dialog, "OK");
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                arguments.setText("-v");
+                maxHeap.setText("256");
+                ok.doClick();
+            }
+        });
+        assertFalse(dialog.isShowing());
+        assertEquals("-v", config().commandLine);
+        assertEquals("256", config().vmMaximumMem);
+        assertTrue(read(cpr).contains("vmMaximumMem=\"256\""));
+    }
+
+    @Test
+    public void theRunningJdkIsListedAndFound() throws Exception {
+        String home = new File(System.getProperty("java.home")).getCanonicalPath();
+        JdkList jdks = app.getConfiguration().getJdks();
+        JdkEntry running = null;
+        for (int i = 0; i < jdks.getCount(); i++)
+            if (jdks.getEntry(i).baseDir.equals(home))
+                running = jdks.getEntry(i);
+        assertNotNull(running);
+        assertEquals(running.name, app.getDefaultJdkName());
+        assertEquals(System.getProperty("java.version"), running.version);
+        assertTrue(Arrays.asList(JavaLocator.findJavaHomes(new File(home).getParent())).contains(home));
+        assertTrue(JavaLocator.isJavaHome(home));
+        assertNull(JavaLocator.findToolsJar(home));
+    }
+
+    /** Closes the message boxes that show until the thread is interrupted. */
+    private static Thread answerMessages() {
+        Thread t = new Thread() {
+            public void run() {
+                while (!isInterrupted()) {
+                    Window[] windows = Window.getWindows();
+                    for (int i = 0; i < windows.length; i++)
+                        if (windows[i] instanceof JDialog && windows[i].isShowing() && find((JDialog) windows[i], JOptionPane.class, new int[] {0}) != null)
+                            windows[i].dispose();
+                    try {
+                        Thread.sleep(50);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        };
+        t.start();
+        return t;
+    }
+
+    /** The component of the type, after skip others, on the page of the type. */
+    private static Component find(Container c, Class page, Class type, int skip) {
+        Container p = (Container) find(c, page, new int[] {0});
+        return find(p, type, new int[] {skip});
+    }
+
+    private static Component find(Container c, Class type, int[] skip) {
+        Component[] children = c.getComponents();
+        for (int i = 0; i < children.length; i++) {
+            if (type.isInstance(children[i]) && skip[0]-- == 0)
+                return children[i];
+            if (children[i] instanceof Container) {
+                Component found = find((Container) children[i], type, skip);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    private static AbstractButton button(Container c, String text) {
+        Component[] children = c.getComponents();
+        for (int i = 0; i < children.length; i++) {
+            if (children[i] instanceof AbstractButton && text.equals(((AbstractButton) children[i]).getText()))
+                return (AbstractButton) children[i];
+            if (children[i] instanceof Container && button((Container) children[i], text) != null)
+                return button((Container) children[i], text);
+        }
+        return null;
+    }
+}
