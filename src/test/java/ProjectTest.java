@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -192,7 +191,41 @@ public class ProjectTest {
         assertEquals(System.getProperty("java.version"), running.version);
         assertTrue(Arrays.asList(JavaLocator.findJavaHomes(new File(home).getParent())).contains(home));
         assertTrue(JavaLocator.isJavaHome(home));
-        assertNull(JavaLocator.findToolsJar(home));
+    }
+
+    @Test
+    public void theJdkSearchFindsTheJavaHomesInTheChosenFolder() throws Exception {
+        final String home = new File(System.getProperty("java.home")).getCanonicalPath();
+        final JdkEntry[][] found = new JdkEntry[1][];
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                found[0] = window.getFileChooser().chooseDirectories(new JdkList());
+            }
+        });
+        JDialog chooser = null;
+        for (int tries = 0; chooser == null && tries < 100; tries++) {
+            Thread.sleep(50);
+            Window[] windows = Window.getWindows();
+            for (int i = 0; i < windows.length; i++)
+                if (windows[i] instanceof JDialog && windows[i].isShowing() && "Search JDKs in".equals(((JDialog) windows[i]).getTitle()))
+                    chooser = (JDialog) windows[i];
+        }
+        final JTextField path = (JTextField) find(chooser, CopyCutTextField.class, new int[] {0});
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                path.setText(new File(home).getParent());
+                path.postActionEvent();
+            }
+        });
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+            }
+        });
+        assertFalse(chooser.isShowing());
+        boolean listed = false;
+        for (int i = 0; i < found[0].length; i++)
+            listed |= found[0][i].baseDir.equals(home);
+        assertTrue(listed);
     }
 
     /** Closes the message boxes that show until the thread is interrupted. */

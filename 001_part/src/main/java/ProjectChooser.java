@@ -7,6 +7,7 @@ import java.awt.event.ActionListener;
 import java.io.File;
 import java.util.Arrays;
 
+import javax.swing.Action;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.JButton;
 import javax.swing.JList;
@@ -88,8 +89,8 @@ public class ProjectChooser extends ThemedDialog {
                     open(file[0].getQualifiedName());
             }
         }));
-        openButtons.add(new JButton(AppContext.getActionManager(app).getAction("showProjectSettingsDialog")));
-        openButtons.add(new JButton(AppContext.getActionManager(app).getAction("closeProject")));
+        openButtons.add(button(AppContext.getActionManager(app).getAction("showProjectSettingsDialog"), "Project settings..."));
+        openButtons.add(button(AppContext.getActionManager(app).getAction("closeProject"), "Close project"));
         openPanel.add(openButtons, BorderLayout.SOUTH);
 
         getContentPane().add(newPanel, BorderLayout.CENTER);
@@ -101,6 +102,19 @@ public class ProjectChooser extends ThemedDialog {
     private static JButton button(String text, ActionListener job) {
         ThemedButton b = new ThemedButton(text);
         b.addActionListener(job);
+        return b;
+    }
+
+    /** A button of the named action, which closes this dialog first. */
+    private JButton button(final Action action, String text) {
+        JButton b = new ThemedButton(text);
+        b.setEnabled(action.isEnabled());
+        b.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                dispose();
+                action.actionPerformed(e);
+            }
+        });
         return b;
     }
 
