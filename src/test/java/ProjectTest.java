@@ -125,6 +125,22 @@ public class ProjectTest {
     }
 
     @Test
+    public void theProjectOpenAtTheEndIsOpenedAgainAtTheStart() throws Exception {
+        File cpr = create(3, "Restart", newDir("restart"));
+        File home = Files.createTempDirectory("restart").toFile();
+        app.getConfiguration().save(new File(home, ".javaide/configuration.xml"));
+        String oldHome = System.setProperty("user.home", home.getPath());
+        OptionSet options = new OptionSet();
+        options.items = new java.util.Vector();
+        BuildConfig again = new BuildConfig(options);
+        again.getWindow().dispose();
+        System.setProperty("user.home", oldHome);
+        assertEquals(cpr.getPath(), again.getClasspathManager().getRootPath());
+        assertEquals(app.getDefaultJdkName(), again.getConfiguration().getProjectInfos().getProjectData(cpr.getPath()).jdkName);
+        assertEquals("Restart.java", again.getClasspathManager().getConfig().target.getRelativePath());
+    }
+
+    @Test
     public void anOldProjectFileIsConvertedToANewOne() throws Exception {
         File folder = newDir("old");
         folder.mkdirs();
@@ -196,6 +212,9 @@ public class ProjectTest {
     @Test
     public void theJdkSearchFindsTheJavaHomesInTheChosenFolder() throws Exception {
         final String home = new File(System.getProperty("java.home")).getCanonicalPath();
+        // The chooser shows the home folder, which other tests move to folders made after the
+        // file tree read their parent.
+        ((FileContainer) app.getFileTree().find(new File(System.getProperty("user.home")).getParent())).setReadOnly(false);
         final JdkEntry[][] found = new JdkEntry[1][];
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {

@@ -123,6 +123,8 @@ public class NodeChooser {
         dialog.setSize(420, 480);
         dialog.setLocationRelativeTo(app);
         dialog.setVisible(true);
+        // The tree's model stops following the file tree once the dialog is gone.
+        ((ItemTreeModel) tree.getModel()).detach();
         return chosen[0];
     }
 }

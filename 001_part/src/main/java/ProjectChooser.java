@@ -135,6 +135,8 @@ public class ProjectChooser extends ThemedDialog {
             : templates.createProject(kind, path, folder, name, null, null, null);
         if (result == null)
             return false;
+        // As a project without stored settings, the new project gets the default JDK.
+        result.info.jdkName = app.getApplication().getDefaultJdkName();
         app.getApplication().getConfiguration().getProjectInfos().putProjectData(
             app.getApplication().getFileTree().find(result.path).getQualifiedName(), result.info);
         app.getProjectManager().closeAndOpen(result.path);
