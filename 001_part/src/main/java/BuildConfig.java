@@ -6,6 +6,7 @@ import java.util.Vector;
 import java.util.concurrent.locks.ReentrantLock;
 
 import javax.swing.SwingUtilities;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * The application: its settings and key bindings, and the main window it opens. Files named on the
@@ -222,5 +223,28 @@ public class BuildConfig {
             throw new IllegalStateException("The templates cannot be found: " + e);
         }
         return (FileContainer) getFileTree().find(path);
+    }
+
+    private ToolList tools;
+
+    /**
+     * The external tools: the user's list in tools.xml beside the settings, else the default web
+     * browser tool of this platform.
+     */
+    public synchronized ToolList getTools() {
+        if (tools == null) {
+            tools = new ToolList();
+            File file = new File(settingsDir, "tools.xml");
+            if (file.exists()) {
+                try {
+                    tools.readFrom(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement());
+                } catch (Exception e) {
+                    System.err.println("The tools in " + file + " cannot be read: " + e);
+                }
+            } else {
+                tools.addWebBrowserTool();
+            }
+        }
+        return tools;
     }
 }

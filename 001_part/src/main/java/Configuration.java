@@ -22,8 +22,8 @@ import org.w3c.dom.NodeList;
  * The settings store: typed values by key. The defaults come from the resource configuration.xml;
  * a user's own file, read over them, holds all values. Each value is written as text by the converter
  * its type names ("Boolean", "KeyStroke", "Color[]", ...). The TODO expressions, code templates, JDKs,
- * favourite libraries, the user's data of each project and the external tools are kept in sections
- * of their own in the same file.
+ * favourite libraries and the user's data of each project are kept in sections of their own in the
+ * same file.
  */
 public class Configuration {
     private static final VcsHandler[] CONVERTERS = {
@@ -39,7 +39,6 @@ public class Configuration {
     private JdkList jdks = new JdkList();
     private LibraryList favoriteLibraries = new LibraryList();
     private ProjectList projectInfos = new ProjectList();
-    private ToolList tools = new ToolList();
 
     public Configuration() {
         InputStream in = Configuration.class.getResourceAsStream("/configuration.xml");
@@ -126,10 +125,6 @@ public class Configuration {
             if (section(root, "Projects") != null) {
                 projectInfos.readProjectDataLenient(section(root, "Projects"));
             }
-            if (section(root, "Tools") != null) {
-                tools = new ToolList();
-                tools.readFrom(section(root, "Tools"));
-            }
         } catch (PacketException ex) {
             System.err.println("A settings section cannot be read: " + ex);
         }
@@ -179,9 +174,6 @@ public class Configuration {
         root.appendChild(e);
         e = doc.createElement("Projects");
         projectInfos.writeProjectData(e);
-        root.appendChild(e);
-        e = doc.createElement("Tools");
-        tools.writeTo(e);
         root.appendChild(e);
         file.getParentFile().mkdirs();
         OutputStream out = new FileOutputStream(file);
@@ -234,21 +226,16 @@ public class Configuration {
         this.jdks = jdks;
     }
 
+    /** The user's own data of each project, by project file. */
+    public ProjectList getProjectInfos() {
+        return projectInfos;
+    }
+
     public LibraryList getFavoriteLibraries() {
         return favoriteLibraries;
     }
 
     public void setFavoriteLibraries(LibraryList favoriteLibraries) {
         this.favoriteLibraries = favoriteLibraries;
-    }
-
-    /** The user's own data of each project, by project file. */
-    public ProjectList getProjectInfos() {
-        return projectInfos;
-    }
-
-    /** The external tools, which the version control settings look through. */
-    public ToolList getTools() {
-        return tools;
     }
 }

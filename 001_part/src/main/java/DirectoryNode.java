@@ -70,13 +70,6 @@ extends AbstractFolder {
         }
     }
 
-    /**
-     * A name that a reload finds is classified as a first load does.
-     */
-    public void onFolderAddFromSet(String name) {
-        this.onFileAddFallback2(name);
-    }
-
     public void removeEntry(String name) {
         // Folders are checked before files. The entry is unloaded only after it has left its map.
         NamedNode entry = (FileContainer)this.folders.get(name);

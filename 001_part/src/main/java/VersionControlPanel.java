@@ -146,7 +146,7 @@ public class VersionControlPanel extends ModulePanel {
      * parameters. An empty tool list gives false.
      */
     private boolean hasCvsCommitMenuItem() {
-        ToolList toolList = app.getApplication().getConfiguration().getTools();
+        ToolList toolList = app.getApplication().getTools();
         for (int i = 0; i < toolList.size(); i++) {
             FileSpec f = toolList.getTool(i);
             if (f.console.equals("CVS") && f.kind == "Menu" && f.name.equals("Commit project")) {
@@ -165,7 +165,7 @@ public class VersionControlPanel extends ModulePanel {
      * in the parameters.
      */
     private boolean hasPerforceSubmitItem() {
-        ToolList toolList = app.getApplication().getConfiguration().getTools();
+        ToolList toolList = app.getApplication().getTools();
         for (int i = 0; i < toolList.size(); i++) {
             FileSpec f = toolList.getTool(i);
             if (f.console.equals("Perforce") && f.name.equals("Submit changes")) {
@@ -183,7 +183,7 @@ public class VersionControlPanel extends ModulePanel {
      * Here the placeholder is searched in the working directory, not the parameters.
      */
     private boolean hasBitKeeperCheckinItem() {
-        ToolList toolList = app.getApplication().getConfiguration().getTools();
+        ToolList toolList = app.getApplication().getTools();
         for (int i = 0; i < toolList.size(); i++) {
             FileSpec f = toolList.getTool(i);
             if (f.console.equals("BitKeeper") && f.name.equals("Checkin tool")) {
