@@ -21,8 +21,9 @@ import org.w3c.dom.NodeList;
 /**
  * The settings store: typed values by key. The defaults come from the resource configuration.xml;
  * a user's own file, read over them, holds all values. Each value is written as text by the converter
- * its type names ("Boolean", "KeyStroke", "Color[]", ...). The TODO expressions, code templates, JDKs
- * and favourite libraries are kept in sections of their own in the same file.
+ * its type names ("Boolean", "KeyStroke", "Color[]", ...). The TODO expressions, code templates, JDKs,
+ * favourite libraries and the user's data of each project are kept in sections of their own in the
+ * same file.
  */
 public class Configuration {
     private static final VcsHandler[] CONVERTERS = {
@@ -37,6 +38,7 @@ public class Configuration {
     private TemplateList codeTemplates = new TemplateList();
     private JdkList jdks = new JdkList();
     private LibraryList favoriteLibraries = new LibraryList();
+    private ProjectList projectInfos = new ProjectList();
 
     /**
      * Reads the default settings, and the default code templates from codetemplates.xml.
@@ -125,6 +127,9 @@ public class Configuration {
             if (section(root, "FavoriteLibraries") != null) {
                 favoriteLibraries.load(section(root, "FavoriteLibraries"));
             }
+            if (section(root, "Projects") != null) {
+                projectInfos.readProjectDataLenient(section(root, "Projects"));
+            }
         } catch (PacketException ex) {
             System.err.println("A settings section cannot be read: " + ex);
         }
@@ -172,6 +177,9 @@ public class Configuration {
         e = doc.createElement("FavoriteLibraries");
         favoriteLibraries.save(e);
         root.appendChild(e);
+        e = doc.createElement("Projects");
+        projectInfos.writeProjectData(e);
+        root.appendChild(e);
         file.getParentFile().mkdirs();
         OutputStream out = new FileOutputStream(file);
         try {
@@ -216,6 +224,11 @@ public class Configuration {
 
     public void setJdks(JdkList jdks) {
         this.jdks = jdks;
+    }
+
+    /** The user's own data of each project, by project file. */
+    public ProjectList getProjectInfos() {
+        return projectInfos;
     }
 
     public LibraryList getFavoriteLibraries() {
