@@ -12,7 +12,6 @@ import java.util.Arrays;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -132,7 +131,9 @@ public class ProjectTest {
         String oldHome = System.setProperty("user.home", home.getPath());
         OptionSet options = new OptionSet();
         options.items = new java.util.Vector();
+        Thread answer = answerDialogs();
         BuildConfig again = new BuildConfig(options);
+        answer.interrupt();
         again.getWindow().dispose();
         System.setProperty("user.home", oldHome);
         assertEquals(cpr.getPath(), again.getClasspathManager().getRootPath());
@@ -146,7 +147,7 @@ public class ProjectTest {
         folder.mkdirs();
         final File old = new File(folder, "app-60.cpr");
         Files.write(old.toPath(), "<Project version=\"6.0\"><Target absolutePath=\"\"/></Project>".getBytes("UTF-8"));
-        Thread answer = answerMessages();
+        Thread answer = answerDialogs();
         TestApp.onEventThread(new Runnable() {
             public void run() {
                 window.getProjectManager().closeAndOpen(old.getPath());
@@ -247,15 +248,22 @@ public class ProjectTest {
         assertTrue(listed);
     }
 
-    /** Closes the message boxes that show until the thread is interrupted. */
-    private static Thread answerMessages() {
+    /** Answers the dialogs that show, with Accept or OK, until the thread is interrupted. */
+    private static Thread answerDialogs() {
         Thread t = new Thread() {
             public void run() {
                 while (!isInterrupted()) {
                     Window[] windows = Window.getWindows();
-                    for (int i = 0; i < windows.length; i++)
-                        if (windows[i] instanceof JDialog && windows[i].isShowing() && find((JDialog) windows[i], JOptionPane.class, new int[] {0}) != null)
-                            windows[i].dispose();
+                    for (int i = 0; i < windows.length; i++) {
+                        final AbstractButton b = windows[i] instanceof JDialog && windows[i].isShowing()
+                            ? (button((JDialog) windows[i], "Accept") != null ? button((JDialog) windows[i], "Accept") : button((JDialog) windows[i], "OK")) : null;
+                        if (b != null)
+                            SwingUtilities.invokeLater(new Runnable() {
+                                public void run() {
+                                    b.doClick();
+                                }
+                            });
+                    }
                     try {
                         Thread.sleep(50);
                     } catch (InterruptedException e) {
