@@ -270,9 +270,22 @@ public class DebuggerTest {
         String[] v = stoppedAt(9);
         assertEquals(8, markedLine());
         assertTrue(v[1], v[1].startsWith("main\n"));
+        assertTrue(AppContext.getActionManager(window).getAction("stop").isEnabled());
         click("Run/Continue");
         ended();
         assertEquals(-1, markedLine());
+        // The debuggee's output is in the console.
+        final String[] text = {""};
+        for (int i = 0; i < 100 && !text[0].contains("hello14"); i++) {
+            Thread.sleep(50);
+            TestApp.onEventThread(new Runnable() {
+                public void run() {
+                    ConsoleModel c = window.getOutputLog();
+                    text[0] = new String(c.getChars(0, 0, c.getTokenStart(0)));
+                }
+            });
+        }
+        assertEquals("hello14", text[0]);
 
         click("Run/Continue");
         stoppedAt(9);
@@ -432,6 +445,8 @@ public class DebuggerTest {
         answer(new String[] {"localhost", line.substring(line.lastIndexOf(' ') + 1)}, "OK");
         stoppedAt(15);
         assertEquals(14, markedLine());
+        // Stop acts while a session runs without a process started here.
+        assertTrue(AppContext.getActionManager(window).getAction("stop").isEnabled());
         click("Run/Continue");
         stoppedAt(15);
         click("Stop");

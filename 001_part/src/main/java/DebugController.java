@@ -427,6 +427,8 @@ public class DebugController implements EditorOperations {
 					AppContext.getActionManager(controller).getAction("stepInto").setEnabled(enableSteps);
 					AppContext.getActionManager(controller).getAction("stepOver").setEnabled(enableSteps);
 					AppContext.getActionManager(controller).getAction("stepOut").setEnabled(enableSteps);
+					// Stop acts while a session or a process runs.
+					controller.getProcessController().refresh();
 
 					}
 				});

@@ -24,9 +24,10 @@ import javax.tools.ToolProvider;
 
 /**
  * The Debug menu's jobs over DebugController, and what the controller asks of the main window:
- * - a debug run of the shown editor's class, its stop, attaching to a debuggee that listens on a
- *   host and port, and the remote debugging server on the debugger port, to which a debuggee
- *   started with the JDWP agent connects;
+ * - a debug run of the shown editor's class, which the main window's ProcessState runs with its
+ *   output in the console and ends with Stop, attaching to a debuggee that listens on a host and
+ *   port, and the remote debugging server on the debugger port, to which a debuggee started with
+ *   the JDWP agent connects;
  * - the breakpoints: the editors' breakpoint marks go to the debuggee as they change, and all of
  *   them again when a session starts or classes were replaced (reload), unless they are disabled;
  * - the source view: the stopped location is the marked line of its file's editor;
@@ -42,7 +43,6 @@ public class DebugLauncher implements ColumnVisitor {
     /** The folders under which the source view looks for a location's file, the last run's first. */
     private final Vector roots = new Vector();
     private File sourceFile, classes;
-    private volatile Process process;
     private ServerSocket server;
 
     public DebugLauncher(AppContext context, DebugController controller, DebugBrowser browser) {
@@ -50,7 +50,7 @@ public class DebugLauncher implements ColumnVisitor {
         this.controller = controller;
         this.browser = browser;
         context.breakpoints().addVisitor(this);
-        String[] jobs = {"runInDebugger", "runToCursor", "stepInto", "stepOver", "stepOut", "break", "stop", "fixAndContinue",
+        String[] jobs = {"runInDebugger", "runToCursor", "stepInto", "stepOver", "stepOut", "break", "fixAndContinue",
             "toggleBreakpoint", "enableAllBreakpoints", "disableAllBreakpoints", "removeAllBreakpoints", "addWatch",
             "attachToRemoteDebuggee", "showRemoteDebuggingServerInformation"};
         for (int i = 0; i < jobs.length; i++) {
@@ -65,9 +65,8 @@ public class DebugLauncher implements ColumnVisitor {
         // A debuggee started here ends with the program.
         Runtime.getRuntime().addShutdownHook(new Thread() {
             public void run() {
-                Process p = process;
-                if (p != null) {
-                    p.destroy();
+                if (context.getProcessController().isDebugging()) {
+                    context.getProcessController().stopProcess();
                 }
             }
         });
@@ -97,13 +96,6 @@ public class DebugLauncher implements ColumnVisitor {
             controller.stepOutRequest();
         } else if (job.equals("break")) {
             controller.resumeRun();
-        } else if (job.equals("stop")) {
-            // Stop ends the debug session, or else the build, program or tool that runs.
-            if (controller.isAttached() || process != null) {
-                stop();
-            } else {
-                context.getProcessController().stopProcess();
-            }
         } else if (job.equals("fixAndContinue")) {
             hotSwap();
         } else if (job.equals("toggleBreakpoint")) {
@@ -142,15 +134,15 @@ public class DebugLauncher implements ColumnVisitor {
     // The debug run.
 
     /**
-     * Starts a debug run of the file's class, after the one that runs has been stopped: the file
-     * is built, the debuggee started, and it is attached when it connects.
+     * Starts a debug run of the file's class, after what runs has been stopped: the file is built,
+     * the debuggee started, and it is attached when it connects.
      */
     private void start(final File file) {
         final String mainClass = file == null ? null : context.getApplication().classIndex().classFor(file);
         if (mainClass == null) {
             return;
         }
-        stop();
+        context.getProcessController().stopProcess();
         saveEditors();
         final int port = ((Integer) context.getApplication().getConfiguration().getValue("REMOTE_DEBUGGING_PORT")).intValue();
         new Thread("Debug launcher") {
@@ -161,7 +153,7 @@ public class DebugLauncher implements ColumnVisitor {
                     }
                     sourceFile = file;
                     if (build() != null) {
-                        launch(port, mainClass);
+                        launch(port);
                     }
                 } catch (IOException e) {
                     showError("The program cannot be started: " + e.getMessage());
@@ -171,20 +163,12 @@ public class DebugLauncher implements ColumnVisitor {
     }
 
     /**
-     * The debuggee's command, in one place until the project's settings take over: the running
-     * JDK's java, with the JDWP agent connecting to the port on this machine and holding the
-     * program until the debugger has set its breakpoints, on the classes built here.
+     * Starts the debuggee on the classes built here, with the JDWP agent connecting to the port on
+     * this machine and holding the program until the debugger has set its breakpoints; the remote
+     * debugging server, when it runs on the port, attaches it, else a server on this machine that
+     * takes this one debuggee while it runs.
      */
-    private String[] command(int port, String mainClass) {
-        return new String[] {JavaLocator.findJavaDebug(System.getProperty("java.home")), "-Xdebug",
-            "-Xrunjdwp:transport=dt_socket,address=" + port + ",suspend=y", "-classpath", classes.getPath(), mainClass};
-    }
-
-    /**
-     * Starts the debuggee; the remote debugging server, when it runs on the port, attaches it,
-     * else a server on this machine that takes this one debuggee.
-     */
-    private void launch(int port, String mainClass) throws IOException {
+    private void launch(final int port) throws IOException {
         ServerSocket listener = null;
         if (server == null || server.getLocalPort() != port) {
             try {
@@ -199,18 +183,24 @@ public class DebugLauncher implements ColumnVisitor {
             }
         }
         try {
-            process = new ProcessBuilder(command(port, mainClass)).inheritIO().start();
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    context.getProcessController().launch(sourceFile, classes.getPath(), port);
+                }
+            });
             while (listener != null) {
                 listener.setSoTimeout(500);
                 try {
                     attach(listener.accept());
                     break;
                 } catch (SocketTimeoutException e) {
-                    if (!process.isAlive()) {
+                    if (context.getProcessController().getProcessState() != 2) {
                         break;
                     }
                 }
             }
+        } catch (Exception e) {
+            showError("The program cannot be started: " + e.getMessage());
         } finally {
             if (listener != null) {
                 listener.close();
@@ -298,15 +288,17 @@ public class DebugLauncher implements ColumnVisitor {
     }
 
     /**
-     * Ends the session; the debuggee started here ends too.
+     * True while a session is attached.
      */
-    private void stop() {
+    public boolean isDebugging() {
+        return controller.isAttached() || controller.getStateValue() != 0;
+    }
+
+    /**
+     * Ends the session; ProcessState.stopProcess ends the debuggee started here.
+     */
+    public void stop() {
         controller.terminate();
-        Process p = process;
-        process = null;
-        if (p != null) {
-            p.destroy();
-        }
     }
 
     /**
@@ -379,7 +371,7 @@ public class DebugLauncher implements ColumnVisitor {
                 return;
             }
             try {
-                stop();
+                context.getProcessController().stopProcess();
                 attach(new Socket(address, number));
             } catch (IOException e) {
                 context.getMessages().showRemoteVmConnectFailed();

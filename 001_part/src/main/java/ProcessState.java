@@ -6,11 +6,11 @@ import javax.swing.SwingUtilities;
 
 /**
  * What the main window runs, with its output in the console: state 0 is nothing, 1 a build (javac
- * or Ant), 2 the program; the external tools run beside them. Until projects give their settings,
- * the jobs take the current editor's file: Build compiles the changed sources under the file's
- * source root, beside them (Ant builds a build.xml), Rebuild compiles all of them, Execute runs the
- * file's class with the root as class path, after a build when BUILD_BEFORE_RUN says so and it
- * lists no problems.
+ * or Ant), 2 the program, or the debugger's session (isDebugging); the external tools run beside
+ * them. Until projects give their settings, the jobs take the current editor's file: Build
+ * compiles the changed sources under the file's source root, beside them (Ant builds a build.xml),
+ * Rebuild compiles all of them, Execute runs the file's class with the root as class path, after a
+ * build when BUILD_BEFORE_RUN says so and it lists no problems.
  */
 public class ProcessState {
     private final AppContext window;
@@ -24,6 +24,7 @@ public class ProcessState {
     private FileContainer builtFolder;
     private int state;
     private boolean debugging;
+    private volatile boolean debugRun;
 
     public ProcessState(AppContext window, ConsoleModel console) {
         this.window = window;
@@ -64,7 +65,7 @@ public class ProcessState {
         launcher.setInputStream(console.getStderr());
         launcher.addListener(new ReportSink() {
             public void open() {
-                setState(2);
+                setState(2, debugRun);
             }
 
             public void writeTo(OutputStream stream) {
@@ -83,12 +84,29 @@ public class ProcessState {
         tools.addJdkTools();
     }
 
-    public synchronized int getProcessState() {
-        return state;
+    public int getProcessState() {
+        synchronized (this) {
+            if (state != 0) {
+                return state;
+            }
+        }
+        return debugSession() ? 2 : 0;
     }
 
-    public synchronized boolean isDebugging() {
-        return debugging;
+    public boolean isDebugging() {
+        synchronized (this) {
+            if (debugging) {
+                return true;
+            }
+        }
+        return debugSession();
+    }
+
+    /**
+     * True while the debugger has a session, with a debuggee started here or attached.
+     */
+    private boolean debugSession() {
+        return window.getSourceView() != null && window.getSourceView().isDebugging();
     }
 
     public ToolList getTools() {
@@ -96,9 +114,13 @@ public class ProcessState {
     }
 
     /**
-     * Ends the build, the program and the tool that run.
+     * Ends the build, the program, the debug session and the tool that run; the session first, so
+     * that the end of its debuggee is no error of the session.
      */
     public void stopProcess() {
+        if (window.getSourceView() != null) {
+            window.getSourceView().stop();
+        }
         runAfterBuild = null;
         compiler.cancel();
         ant.stop();
@@ -117,9 +139,13 @@ public class ProcessState {
     }
 
     private void setState(int newState) {
+        setState(newState, false);
+    }
+
+    private void setState(int newState, boolean debug) {
         synchronized (this) {
             state = newState;
-            debugging = false;
+            debugging = debug;
         }
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
@@ -190,7 +216,17 @@ public class ProcessState {
     }
 
     private void launch(File file) {
+        launch(file, null, 0);
+    }
+
+    /**
+     * Runs the file's class on the class path, by default its source root; with a debug port, as
+     * the debuggee whose JDWP agent connects to the debugger on that port of this machine, a debug
+     * run from the start on.
+     */
+    public void launch(File file, String classpath, int debugPort) {
         BuildConfig app = window.getApplication();
+        NamedNode node = nodeOf(file);
         launcher.stop();
         console.clearOutput();
         LaunchConfig config = new LaunchConfig();
@@ -198,10 +234,16 @@ public class ProcessState {
         config.debugExe = config.exe;
         config.target = file.getPath();
         config.encoding = Charset.defaultCharset().name();
-        config.append = new String[] {app.getFileTree().getRootOf(nodeOf(file)).getQualifiedName()};
+        config.append = new String[] {classpath != null ? classpath : app.getFileTree().getRootOf(node).getQualifiedName()};
         config.writeCommand = Boolean.TRUE.equals(app.getConfiguration().getValue("SHOW_COMPILER_VM_COMMANDLINE"));
+        config.useAgent = true;
+        config.debugPort = debugPort;
         launcher.setConfig(config);
-        launcher.start(false);
+        debugRun = debugPort != 0;
+        if (debugRun) {
+            setState(2, true);
+        }
+        launcher.start(debugRun);
     }
 
     /**
