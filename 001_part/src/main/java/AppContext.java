@@ -1,5 +1,6 @@
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
@@ -10,6 +11,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Stack;
 
 import javax.swing.Action;
 import javax.swing.JDialog;
@@ -22,6 +24,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JRootPane;
 import javax.swing.UIManager;
 import javax.swing.JSplitPane;
+import javax.swing.Timer;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -76,6 +79,8 @@ public class AppContext extends JFrame {
         setLocationRelativeTo(null);
         registerPreferences();
         addOutputWindow();
+        addStructureView();
+        bindHistoryJobs();
         startHelp();
     }
 
@@ -669,5 +674,129 @@ public class AppContext extends JFrame {
 
     public ConsoleModel getOutputLog() {
         return console;
+    }
+
+    // The structure view of the current editor's Java file, at the left. It is read again from the
+    // editor's text when another tab is chosen and half a second after the last edit.
+    private FileTreePanel structureView;
+    private LineBuffer structureDocument;
+    private final Timer structureTimer = new Timer(500, new ActionListener() {
+        public void actionPerformed(ActionEvent e) {
+            showStructure();
+        }
+    });
+    private final TextDocumentListener structureListener = new TextDocumentListener() {
+        public void onRegionRemoved(SourceScanner s, int r, int c, int er, int ec) {
+            structureTimer.restart();
+        }
+
+        public void onInserted(SourceScanner s, int r, int c) {
+            structureTimer.restart();
+        }
+
+        public void onReset(SourceScanner s) {
+        }
+
+        public void onClosed(SourceScanner s) {
+        }
+
+        public void onUpdated(SourceScanner s, int r, int c) {
+        }
+
+        public void onRegionChanged(SourceScanner s, int r, int c, int er, int ec) {
+            structureTimer.restart();
+        }
+
+        public void onRegionAdded(SourceScanner s, int r, int c, int er, int ec) {
+            structureTimer.restart();
+        }
+
+        public void onTextInserted(SourceScanner s, int r, int c, int n, char[] chars) {
+            structureTimer.restart();
+        }
+    };
+
+    /**
+     * Puts the structure view under the file browser, its boxes as the source browser settings
+     * say, and binds its key.
+     */
+    private void addStructureView() {
+        structureView = new FileTreePanel();
+        Configuration settings = application.getConfiguration();
+        FileTreePanel.getSortBox(structureView).setSelected(Boolean.TRUE.equals(settings.getValue("SOURCE_BROWSER_DEFAULT_SORT")));
+        FileTreePanel.getShowAllBox(structureView).setSelected(Boolean.TRUE.equals(settings.getValue("SOURCE_BROWSER_DEFAULT_SHOW_FIELDS")));
+        structureView.setPreferredSize(new Dimension(240, 250));
+        getContentPane().remove(fileBrowser);
+        JSplitPane side = new JSplitPane(JSplitPane.VERTICAL_SPLIT, fileBrowser, structureView);
+        side.setResizeWeight(0.5);
+        getContentPane().add(side, BorderLayout.WEST);
+        structureTimer.setRepeats(false);
+        editorTabs.addChangeListener(new ChangeListener() {
+            public void stateChanged(ChangeEvent e) {
+                showStructure();
+            }
+        });
+        bindKey(ShortcutKey.APPLICATION_SHOW_SOURCEBROWSER_KEY, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                boolean hide = structureView.isVisible() && FileTreePanel.getTree(structureView).hasFocus();
+                structureView.setVisible(!hide);
+                if (!hide) {
+                    FileTreePanel.getTree(structureView).requestFocusInWindow();
+                }
+                getContentPane().validate();
+            }
+        });
+    }
+
+    /** Shows the elements of the current editor's Java file; nothing for other files. */
+    private void showStructure() {
+        int index = editorTabs.getSelectedIndex();
+        CodeEditor editor = index == -1 ? null : editorTabs.getEditor(index);
+        LineBuffer document = editor == null ? null : editor.getDocument2();
+        if (document != structureDocument) {
+            if (structureDocument != null) {
+                structureDocument.removeListener(structureListener);
+            }
+            if (document != null) {
+                document.addListener(structureListener);
+            }
+            structureDocument = document;
+        }
+        String name = index == -1 ? "" : editorTabs.fileAt(index).getName();
+        structureView.show(name.endsWith(".java") ? SourceElement.parse(name, document) : null, editor);
+    }
+
+    // The change history's dialogs: the modal ones open over the window in turn.
+    private final Stack windowStack = new Stack();
+
+    public Stack getWindowStack() {
+        return windowStack;
+    }
+
+    /**
+     * "Undo last refactoring" shows the global change history with the newest refactoring chosen.
+     */
+    private void bindHistoryJobs() {
+        actionManager.setJob("undoLastRefactoring", new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                HistoryEntry[] entries;
+                try {
+                    application.getHistory().load();
+                    entries = application.getHistory().getEntries();
+                } catch (IOException ex) {
+                    getMessages().showGlobalHistoryError();
+                    return;
+                }
+                for (int i = entries.length - 1; i >= 0; i--) {
+                    if (entries[i].type == 3) {
+                        HistoryDialog d = new HistoryDialog(AppContext.this);
+                        d.showWithSelection(new int[] {entries[i].entryId});
+                        d.dispose();
+                        return;
+                    }
+                }
+                getMessages().showNoRecentRefactoring();
+            }
+        });
     }
 }

@@ -218,12 +218,21 @@ public class BuildConfig {
 
     /** The folder the program runs from, with the files its launches use. */
     public FileContainer getFileContainer() {
-        File code;
+        File code = codeLocation();
+        return (FileContainer) getFileTree().find((code.isFile() ? code.getParentFile() : code).getPath());
+    }
+
+    /** The folder of the program's classes, or its jar. */
+    private File codeLocation() {
         try {
-            code = new File(BuildConfig.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            return new File(BuildConfig.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         } catch (URISyntaxException e) {
             throw new IllegalStateException(e.toString());
         }
-        return (FileContainer) getFileTree().find((code.isFile() ? code.getParentFile() : code).getPath());
+    }
+
+    /** The templates of the new components: the folder "templates" among the program's classes. */
+    public FileContainer getTemplateRoot() {
+        return (FileContainer) getFileTree().find(new File(codeLocation(), "templates").getPath());
     }
 }

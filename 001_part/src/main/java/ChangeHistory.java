@@ -344,7 +344,8 @@ public class ChangeHistory {
     }
 
     /** The files that the changes wrote. */
-    public synchronized String[] getChangedFiles(int[] ids) {
+    public synchronized String[] getChangedFiles(int[] ids) throws IOException {
+        ensureLoaded();
         Vector files = new Vector();
         for (int i = 0; i < changes.size(); i++) {
             HistoryEntry e = ((Change) changes.elementAt(i)).entry;

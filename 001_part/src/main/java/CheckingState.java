@@ -29,4 +29,21 @@ public class CheckingState {
     public int getFileCount() {
         return fileCount;
     }
+
+    // The checking is told of the operations on files and of the changes that the change history
+    // makes and undoes. Nothing checks in the background yet, so there is no one to tell.
+    public void beginOperation() {
+    }
+
+    public void endOperation() {
+    }
+
+    public void invalidate() {
+    }
+
+    public void notifyChanged() {
+    }
+
+    public void notifyUndone(int[] entryIds) {
+    }
 }

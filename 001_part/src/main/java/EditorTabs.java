@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.swing.JTabbedPane;
@@ -370,5 +371,47 @@ public class EditorTabs extends JTabbedPane {
      */
     public Printable printable(int index) {
         return new EditorPrinter(getEditor(index), fileAt(index).getName(), context.getApplication().getConfiguration());
+    }
+
+    // The change history's dialogs: they save the editors before they restore or undo changes,
+    // and read the files they wrote again.
+
+    /** Saves the modified editors: all of them, or only the current one. */
+    public void flush(boolean all) {
+        for (int i = 0; i < getTabCount(); i++) {
+            if (isModified(i) && (all || i == getSelectedIndex())) {
+                context.saveEditor(i);
+            }
+        }
+    }
+
+    /** Reads the files of the paths again into their editors. */
+    public void reload(String[] paths) {
+        for (int i = 0; i < getTabCount(); i++) {
+            if (Arrays.asList(paths).contains(fileAt(i).getPath())) {
+                reload(i);
+            }
+        }
+    }
+
+    public void reloadAll() {
+        for (int i = 0; i < getTabCount(); i++) {
+            reload(i);
+        }
+    }
+
+    /** Repaints the editors and has the views of the current editor read it again. */
+    public void refreshViews() {
+        for (int i = 0; i < getTabCount(); i++) {
+            getEditor(i).repaint();
+        }
+        fireStateChanged();
+    }
+
+    // The editors hold nothing back while files are written: each reload is done at once.
+    public void beginUpdate() {
+    }
+
+    public void endUpdate() {
     }
 }

@@ -1,6 +1,7 @@
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
+import java.io.File;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -15,7 +16,7 @@ import javax.swing.tree.TreePath;
 
 /**
  * The file browser side panel of the main window: the file tree, with a pop-up menu to open,
- * create, rename and delete entries.
+ * create, rename and delete entries, make new components and show the change history.
  */
 public class FileBrowser extends JPanel {
     private final AppContext owner;
@@ -60,9 +61,10 @@ public class FileBrowser extends JPanel {
 
         final JPopupMenu menu = new JPopupMenu();
         final Command[] commands = { new Command("Open", 0), new Command("New file", 1), new Command("New directory", 2),
-            new Command("New archive", 3), new Command("Rename", 4), new Command("Delete", 5) };
+            new Command("New archive", 3), new Command("New component...", 6), new Command("Rename", 4), new Command("Delete", 5),
+            new Command("File change history...", 7), new Command("Global change history...", 8) };
         for (int i = 0; i < commands.length; i++) {
-            if (i == 1 || i == 4)
+            if (i == 1 || i == 5 || i == 7)
                 menu.addSeparator();
             menu.add(commands[i]);
         }
@@ -88,7 +90,7 @@ public class FileBrowser extends JPanel {
                     tree.setSelectionPath(path);
                 for (int i = 0; i < commands.length; i++)
                     commands[i].setEnabled(commands[i].applies());
-                addTools(menu, commands.length + 2);
+                addTools(menu, commands.length + 3);
                 menu.show(tree, e.getX(), e.getY());
             }
         });
@@ -111,10 +113,12 @@ public class FileBrowser extends JPanel {
 
         boolean applies() {
             Object last = tree.getSelectionPath() == null ? null : tree.getSelectionPath().getLastPathComponent();
-            if (kind == 0)
+            if (kind == 0 || kind == 7)
                 return last instanceof ItemNode;
-            if (kind <= 3)
+            if (kind <= 3 || kind == 6)
                 return last instanceof DirectoryNode2;
+            if (kind == 8)
+                return true;
             return FileTree.itemOf(last) != null;
         }
 
@@ -137,9 +141,33 @@ public class FileBrowser extends JPanel {
             case 4:
                 tree.editSelected();
                 break;
+            case 6:
+                NewComponentDialog wizard = new NewComponentDialog(owner, (FileContainer) tree.getSelectedNode());
+                wizard.showCentered(owner);
+                wizard.dispose();
+                break;
+            case 7:
+                showFileHistory(tree.getSelectedNode().getQualifiedName());
+                break;
+            case 8:
+                HistoryDialog history = new HistoryDialog(owner);
+                history.showDialog();
+                history.dispose();
+                break;
             default:
                 tree.removeSelected();
             }
+        }
+    }
+
+    /** Opens the file and shows the versions of its change history. */
+    private void showFileHistory(String path) {
+        owner.openFile(new File(path));
+        EditorTabs editors = owner.editorTabs();
+        if (editors.getSelectedIndex() != -1 && editors.fileAt(editors.getSelectedIndex()).getPath().equals(path)) {
+            FileHistoryDialog history = new FileHistoryDialog(owner);
+            history.showHistory();
+            history.dispose();
         }
     }
 

@@ -209,7 +209,7 @@ public class FileHistoryDialog extends ThemedDialog {
      */
     private void restoreSelected() {
         // The finally block ends the operation on every path, including the early returns below.
-        owner.getEngine().getState().beginOperation();
+        owner.getCheckingState().beginOperation();
         try {
             final int selected = historyList.getSelectedIndex();
             if (selected < 0) return;
@@ -217,7 +217,7 @@ public class FileHistoryDialog extends ThemedDialog {
             // restoring.
             final long timeStamp = entries[selected].timeStamp;
 
-            owner.getEditors().flush(true);
+            owner.editorTabs().flush(true);
             try {
                 owner.getApplication().getHistory().beginUpdate();
                 owner.getApplication().getHistory().synchronize();
@@ -245,7 +245,7 @@ public class FileHistoryDialog extends ThemedDialog {
             }
             try {
                 owner.getApplication().getHistory().restore(fileName, timeStamp);
-                owner.getEditors().reload(new String[] {fileName});
+                owner.editorTabs().reload(new String[] {fileName});
             } catch (IOException ex1) {
                 owner.getMessages().showRestoreError();
             }
@@ -253,14 +253,14 @@ public class FileHistoryDialog extends ThemedDialog {
             // After restoring, the filesystem and engine state are refreshed, then the newest
             // entry is selected, which leaves Restore disabled.
             AppContext.getActionManager(owner).getAction("updateFilesystem").actionPerformed(null);
-            owner.getEngine().getState().invalidate();
-            owner.getEngine().getState().notifyChanged();
+            owner.getCheckingState().invalidate();
+            owner.getCheckingState().notifyChanged();
             if (loadEntries()) {
                 historyList.
                     setSelectedIndex(entries.length - 1);
             }
         }  finally {
-            owner.getEngine().getState().endOperation();
+            owner.getCheckingState().endOperation();
         }
     }
 
@@ -314,11 +314,11 @@ public class FileHistoryDialog extends ThemedDialog {
      */
     public void showHistory() {
         // Nothing happens unless an editor is selected.
-        int index = owner.getEditors().getSelectedIndex();
-        if (index < 0 || owner.getEditors().getEditor(index) == null) {
+        int index = owner.editorTabs().getSelectedIndex();
+        if (index < 0 || owner.editorTabs().getEditor(index) == null) {
             return;
         }
-        fileName = owner.getEditors().getEditor(index).getFileName();
+        fileName = owner.editorTabs().fileAt(index).getPath();
         setTitle("File change history for " + fileName);
         // Load the file history entries.
         try {

@@ -321,7 +321,10 @@ public class FileTree2 implements ItemListener2
 
     public void flushPending()
     {
-        notifier.requestRefresh();
+        if (suspended)
+            suspended = false;
+        else
+            notifier.requestRefresh();
     }
 
     public void notifyChangedWatched()
@@ -476,5 +479,25 @@ public class FileTree2 implements ItemListener2
         {
         }
         return root;
+    }
+
+    // The change history writes files and reads them again into their editors itself.
+    private boolean suspended;
+
+    /** While suspended, the next check of the watched files is skipped. */
+    public void setSuspended(boolean suspended)
+    {
+        this.suspended = suspended;
+    }
+
+    /** The files as they are on disk now count as seen: their watchers do not hear of them. */
+    public void markChanged(String[] paths)
+    {
+        for (int i = 0; i < paths.length; i++)
+        {
+            NamedNode node = find(paths[i]);
+            if (node instanceof AbstractFileEntry)
+                ((AbstractFileEntry) node).isExternal();
+        }
     }
 }

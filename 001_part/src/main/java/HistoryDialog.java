@@ -289,7 +289,7 @@ public class HistoryDialog extends ThemedDialog {
      * endUpdate, even on the early return.
      */
     private void undoSelected() {
-        context.getEditors().beginUpdate();
+        context.editorTabs().beginUpdate();
 
         try {
             TreePath[] selected = tree.getSelectionPaths();
@@ -299,7 +299,7 @@ public class HistoryDialog extends ThemedDialog {
                 lastActionId[i] = ((HistoryEntry) selected[i].getPathComponent(1)).entryId;
             }
             
-            context.getFileMonitor().setSuspended(true);
+            context.getApplication().getFileTree().setSuspended(true);
 
             try {
                 context.getApplication().getHistory().load();
@@ -334,8 +334,8 @@ public class HistoryDialog extends ThemedDialog {
                     
                     try {
                         filesChanged = context.getApplication().getHistory().getChangedFiles(affected);
-                        context.getFileMonitor().markChanged(filesChanged);
-                        context.getUndoListeners().notifyUndone(affected);
+                        context.getApplication().getFileTree().markChanged(filesChanged);
+                        context.getCheckingState().notifyUndone(affected);
                     } catch (IOException ex) {
                         context.getMessages().showGlobalHistoryError();
                     }
@@ -344,14 +344,14 @@ public class HistoryDialog extends ThemedDialog {
                     // the filesystem, editors and views are refreshed. Then the last entry in the
                     // reloaded list is selected.
                     AppContext.getActionManager(context).getAction("updateFilesystem").actionPerformed(null);
-                    context.getEditors().reloadAll();
-                    context.getEditors().refreshViews();
+                    context.editorTabs().reloadAll();
+                    context.editorTabs().refreshViews();
                     reloadEntries();
                     tree.setSelectionPath(new TreePath(new Object[]{treeModel, entries[entries.length - 1]}));
                 }
             }
         } finally {
-            context.getEditors().endUpdate();
+            context.editorTabs().endUpdate();
         }
     }
 

@@ -36,19 +36,19 @@ public class ResourceWizard
 	};
 
 	icons = new Icon[] {
-	    (host.getResources().getIcon ("newcomponent-file")),
-	    (host.getResources().getIcon ("newcomponent-folder")),
-	    (host.getResources().getIcon ("newcomponent-class")),
-	    (host.getResources().getIcon ("newcomponent-interface")),
-	    (host.getResources().getIcon ("newcomponent-package")),
-	    (host.getResources().getIcon ("newcomponent-awtframe")),
-	    (host.getResources().getIcon ("newcomponent-awtdialog")),
-	    (host.getResources().getIcon ("newcomponent-jfcframe")),
-	    (host.getResources().getIcon ("newcomponent-jfcdialog")),
-	    (host.getResources().getIcon ("newcomponent-jdbcclient")),
-            (host.getResources().getIcon ("newcomponent-htmlfile")),
-	    (host.getResources().getIcon ("newcomponent-xmlfile")),
-	    (host.getResources().getIcon ("newcomponent-jspfile")),
+	    (host.getComponentStyle().getIcon ("newcomponent-file")),
+	    (host.getComponentStyle().getIcon ("newcomponent-folder")),
+	    (host.getComponentStyle().getIcon ("newcomponent-class")),
+	    (host.getComponentStyle().getIcon ("newcomponent-interface")),
+	    (host.getComponentStyle().getIcon ("newcomponent-package")),
+	    (host.getComponentStyle().getIcon ("newcomponent-awtframe")),
+	    (host.getComponentStyle().getIcon ("newcomponent-awtdialog")),
+	    (host.getComponentStyle().getIcon ("newcomponent-jfcframe")),
+	    (host.getComponentStyle().getIcon ("newcomponent-jfcdialog")),
+	    (host.getComponentStyle().getIcon ("newcomponent-jdbcclient")),
+            (host.getComponentStyle().getIcon ("newcomponent-htmlfile")),
+	    (host.getComponentStyle().getIcon ("newcomponent-xmlfile")),
+	    (host.getComponentStyle().getIcon ("newcomponent-jspfile")),
 	};
 
 	// Directory and Package reuse the File template, so kinds 0, 1 and 4 all copy from
@@ -114,66 +114,44 @@ public class ResourceWizard
     public NamedNode createComponent
     (int kind, String classFileName, Vector sourcePath, String componentName, String packageName)
     {
-	// Register the source path folders past the workspace's current entries.
-
-	if (!host.getProject().isEmpty())
-	{
-	    List workspace = host.getFileSystem().getWorkspace().listEntries();
-	    Vector tmpNames = new Vector();
-
-	    for (int i = 0; i < workspace.size(); i++)
-		tmpNames.addElement (((FileContainer)workspace.get (i)).getQualifiedName());
-
-	    // This starts at the workspace entry count. The first that many source path entries are
-	    // taken as already present, and only the rest are registered. Entries that do not resolve
-	    // to a folder are skipped.
-	    for (int i = tmpNames.size(); i < sourcePath.size(); i++)
-	    {
-		NamedNode tmpNode = host.getFileSystem().getFileTree().find (((String)sourcePath.elementAt (i)));
-
-		if (tmpNode instanceof FileContainer)
-		    host.getFolderRegistry().register ((FileContainer)tmpNode);
-	    }
-	}
-
 	// A kind outside 0 to 12 throws ArrayIndexOutOfBoundsException here.
 	NamedNode templateFolder =
-	    host.getFileSystem().getRootFolder().getEntry (componentIds[kind]);
+	    host.getApplication().getTemplateRoot().getEntry (componentIds[kind]);
 
 	// The template must exist, be non-static and be public. Otherwise the missing template is
 	// reported and nothing is created.
 	if (templateFolder == null || templateFolder.isStatic() ||
 	    !templateFolder.isPublic())
 	{
-	    host.getReporter().reportMissingTemplate();
+	    host.getMessages().showTemplateNotFound();
 	    return (null);
 	}
 
 	// Ensure that the file or class we are creating exists in the tree.
 
-	try { host.getFileSystem().getFileTree().ensureExists (classFileName); }
+	try { host.getApplication().getFileTree().ensureExists (classFileName); }
 	catch (ReportException e)
 	{
-	    host.getReporter().
-		reportReadError (e.getReport().getQualifiedName());
+	    host.getMessages().
+		showDirReadOnly (e.getReport().getQualifiedName());
 	    return (null);
 	}
 	catch (ParseFailure e)
 	{
-	    host.getReporter().
-		reportParseError (e.getDetail().getQualifiedName());
+	    host.getMessages().
+		showDirNameTakenByFile (e.getDetail().getQualifiedName());
 	    return (null);
 	}
 	catch (IOException e)
 	{
 	    // Each failure path reports through the host's reporter and then returns null.
-	    host.getReporter().reportIOError (classFileName);
+	    host.getMessages().showFileCreateInError (classFileName);
 	    return (null);
 	}
 
 	// This is dereferenced without a null check, relying on ensureExists having put the entry in
 	// the tree.
-	NamedNode tmpNode = host.getFileSystem().getFileTree().
+	NamedNode tmpNode = host.getApplication().getFileTree().
 	    find (classFileName);
 
 	// Only a synthetic entry gets the template copied into it. An existing real entry is reported
@@ -197,7 +175,7 @@ public class ResourceWizard
 		 new String[] {
 		     componentName,
 		     packageLine },
-		 host.getFileSystem().getWorkspace().getOptions().encoding);
+		 null);
 
 	    Vector generatedViews = viewFolder.copyAll();
 
@@ -205,8 +183,8 @@ public class ResourceWizard
 	    return ((AbstractFileEntry)generatedViews.elementAt (0));
 	}
 	else
-	    host.getReporter().
-		reportMissingEntry (tmpNode.getQualifiedName());
+	    host.getMessages().
+		showDirReadOnlyError (tmpNode.getQualifiedName());
 
 	return (null);
     }
@@ -217,48 +195,29 @@ public class ResourceWizard
      */
     public NamedNode openFile (String fileName, Vector sourcePath)
     {
-        // Register the source path folders past the workspace's current entries.
-
-	if (!host.getProject().isEmpty())
-	{
-	    List workspace = host.getFileSystem().getWorkspace().listEntries();
-	    Vector tmpNames = new Vector();
-
-	    for (int i = 0; i < workspace.size(); i++)
-		tmpNames.addElement (((FileContainer)workspace.get (i)).getQualifiedName());
-
-	    for (int i = tmpNames.size(); i < sourcePath.size(); i++)
-	    {
-		NamedNode tmpNode = host.getFileSystem().getFileTree().find (((String)sourcePath.elementAt (i)));
-
-		if (tmpNode instanceof FileContainer)
-		    host.getFolderRegistry().register ((FileContainer)tmpNode);
-	    }
-	}
-
 	// Ensure that the file exists in the tree.
 
-	try { host.getFileSystem().getFileTree().ensureExists (fileName); }
+	try { host.getApplication().getFileTree().ensureExists (fileName); }
 	catch (ReportException e)
 	{
-	    host.getReporter().
-		reportReadError (e.getReport().getQualifiedName());
+	    host.getMessages().
+		showDirReadOnly (e.getReport().getQualifiedName());
 	    return (null);
 	}
 	catch (ParseFailure e)
 	{
-	    host.getReporter().
-		reportParseError (e.getDetail().getQualifiedName());
+	    host.getMessages().
+		showDirNameTakenByFile (e.getDetail().getQualifiedName());
 	    return (null);
 	}
 	catch (IOException e)
 	{
-	    host.getReporter().reportIOError (fileName);
+	    host.getMessages().showFileCreateInError (fileName);
 	    return (null);
 	}
 
 	NamedNode createdView =
-	    host.getFileSystem().getFileTree().find (fileName);
+	    host.getApplication().getFileTree().find (fileName);
 
 	return (createdView);
     }
@@ -270,38 +229,38 @@ public class ResourceWizard
     public NamedNode createFromTemplate (int kind, String destinationFile, String componentName)
     {
         NamedNode templateFolder =
-	    host.getFileSystem().getRootFolder().getEntry (componentIds[kind]);
+	    host.getApplication().getTemplateRoot().getEntry (componentIds[kind]);
 
     	if (templateFolder == null || templateFolder.isStatic() ||
 	    !templateFolder.isPublic())
 	{
-	    host.getReporter().reportMissingTemplate();
+	    host.getMessages().showTemplateNotFound();
 	    return (null);
 	}
 
 	// Ensure that the file that we are creating exists in the tree.
 
-	try { host.getFileSystem().getFileTree().ensureExists (destinationFile); }
+	try { host.getApplication().getFileTree().ensureExists (destinationFile); }
 	catch (ReportException e)
 	{
-	    host.getReporter().
-		reportReadError (e.getReport().getQualifiedName());
+	    host.getMessages().
+		showDirReadOnly (e.getReport().getQualifiedName());
 	    return (null);
 	}
 	catch (ParseFailure e)
 	{
-	    host.getReporter().
-		reportParseError (e.getDetail().getQualifiedName());
+	    host.getMessages().
+		showDirNameTakenByFile (e.getDetail().getQualifiedName());
 	    return (null);
 	}
 	catch (IOException e)
 	{
-	    host.getReporter().reportIOError (destinationFile);
+	    host.getMessages().showFileCreateInError (destinationFile);
 	    return (null);
 	}
 
 	NamedNode tmpNode =
-	    host.getFileSystem().getFileTree().find (destinationFile);
+	    host.getApplication().getFileTree().find (destinationFile);
 
 	if (tmpNode.isSynthetic())
 	{
@@ -310,14 +269,14 @@ public class ResourceWizard
 		 (FileContainer) tmpNode,
 		 new String[] { "$file_name$" }, 
 		 new String[] { componentName },
-		 host.getFileSystem().getWorkspace().getOptions().encoding);
+		 null);
 
 	    Vector generatedViews = viewFolder.copyAll();
 
 	    return ((AbstractFileEntry)generatedViews.elementAt (0));
 	}
 	else
-	    host.getReporter().reportMissingEntry (tmpNode.getQualifiedName());
+	    host.getMessages().showDirReadOnlyError (tmpNode.getQualifiedName());
 
 	return (null);
     }
@@ -331,28 +290,28 @@ public class ResourceWizard
 
 	try
 	{
-	    host.getFileSystem().getFileTree().ensureExists (fileName);
+	    host.getApplication().getFileTree().ensureExists (fileName);
 	}
 	catch (ReportException e)
 	{
-	    host.getReporter().
-		reportReadError (e.getReport().getQualifiedName());
+	    host.getMessages().
+		showDirReadOnly (e.getReport().getQualifiedName());
 	    return (null);
 	}
 	catch (ParseFailure e)
 	{
-	    host.getReporter().
-		reportParseError (e.getDetail().getQualifiedName());
+	    host.getMessages().
+		showDirNameTakenByFile (e.getDetail().getQualifiedName());
 	    return (null);
 	}
 	catch (IOException e)
 	{
-	    host.getReporter().reportIOError (fileName);
+	    host.getMessages().showFileCreateInError (fileName);
 	    return (null);
 	}
 
 	NamedNode createdView =
-	    host.getFileSystem().getFileTree().find (fileName);
+	    host.getApplication().getFileTree().find (fileName);
 
 	return (createdView);
     }

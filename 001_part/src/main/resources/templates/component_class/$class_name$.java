@@ -1,0 +1,6 @@
+$package_declaration$
+public class $class_name$ {
+
+    public $class_name$() {
+    }
+}

@@ -1,0 +1,3 @@
+$package_declaration$
+public interface $class_name$ {
+}
