@@ -8,14 +8,14 @@ import org.junit.Test;
 
 /**
  * The Java model's jobs in the running program: the open Java files are checked as they change,
- * with their errors marked and counted.
+ * with their errors marked and counted; the Goto menu goes to declarations.
  */
 public class JavaJobsTest {
     private AppContext window;
     private CodeEditor editor;
     private File file;
 
-    private void open(String name, String text) throws Exception {
+    private void open(String name, String text, final boolean alone) throws Exception {
         window = TestApp.get().getWindow();
         file = new File(System.getProperty("user.home"), "src/" + name);
         file.getParentFile().mkdirs();
@@ -24,17 +24,22 @@ public class JavaJobsTest {
         out.close();
         TestApp.onEventThread(new Runnable() {
             public void run() {
+                if (alone) {
+                    while (window.editorTabs().getTabCount() > 0) {
+                        window.editorTabs().close(0);
+                    }
+                }
                 window.openFile(file);
                 editor = window.editorTabs().getEditor(MainWindowTest.indexOf(window.editorTabs(), file));
             }
         });
     }
 
-    /** Waits until the checker has counted the errors, or a minute has passed. */
+    /** Waits until the checker has marked the file's errors on so many rows, or a minute has passed. */
     private void awaitErrors(int count) throws Exception {
         for (int i = 0; i < 600; i++) {
             CheckingState state = window.getCheckingState();
-            if (!state.isChecking() && state.getErrorCount() == count && state.getTotalCount() > 0) {
+            if (!state.isChecking() && window.breakpoints().rows(file, LineMarks.ERROR).length == count && state.getTotalCount() > 0) {
                 Thread.sleep(100);
                 TestApp.onEventThread(new Runnable() {
                     public void run() {
@@ -48,7 +53,7 @@ public class JavaJobsTest {
 
     @Test
     public void errorsAreMarkedAndCountedAsTheTextChanges() throws Exception {
-        open("p/Calc.java", "package p;\n\nclass Calc {\n  int twice(int n) {\n    String s = n;\n    return n * 2;\n  }\n}\n");
+        open("p/Calc.java", "package p;\n\nclass Calc {\n  int twice(int n) {\n    String s = n;\n    return n * 2;\n  }\n}\n", true);
         awaitErrors(1);
         assertEquals(1, window.getCheckingState().getFileCount());
         int[] rows = window.breakpoints().rows(file, LineMarks.ERROR);
@@ -62,5 +67,77 @@ public class JavaJobsTest {
         });
         awaitErrors(0);
         assertEquals(0, window.breakpoints().rows(file, LineMarks.ERROR).length);
+    }
+
+    private void run(String action) throws Exception {
+        final String name = action;
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                AppContext.getActionManager(window).getAction(name).actionPerformed(null);
+            }
+        });
+    }
+
+    /** Waits until the shown editor's caret is at the row and column of the file, or ten seconds have passed. */
+    private void awaitCaret(String name, int row, int column) throws Exception {
+        String caret = "";
+        for (int i = 0; i < 100 && !caret.equals(name + ":" + row + ":" + column); i++) {
+            Thread.sleep(100);
+            EditorTabs tabs = window.editorTabs();
+            CodeEditor shown = tabs.getEditor(tabs.getSelectedIndex());
+            caret = tabs.fileAt(tabs.getSelectedIndex()).getName() + ":" + shown.getCaretRow() + ":" + shown.getCaretColumn();
+        }
+        assertEquals(name + ":" + row + ":" + column, caret);
+    }
+
+    @Test
+    public void gotoDefinitionClassDeclarationAndError() throws Exception {
+        open("g/Tool.java", "package g;\n\n/** A tool. */\npublic class Tool {\n  public static int size(String s) {\n    return s.length();\n  }\n}\n", true);
+        open("g/User.java", "package g;\n\nclass User {\n  int n = Tool.size(\"abc\");\n  int m = nothing;\n}\n", false);
+        awaitErrors(1);
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                editor.setCaretPosition(16, 3);
+            }
+        });
+        run("gotoDefinition");
+        awaitCaret("Tool.java", 4, 24);
+        run("gotoClass");
+        for (int i = 0; i < 100 && find(window.getLayeredPane(), CopyCutTextField.class) == null; i++) {
+            Thread.sleep(100);
+        }
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                CopyCutTextField field = (CopyCutTextField) find(window.getLayeredPane(), CopyCutTextField.class);
+                field.setText("User");
+            }
+        });
+        for (int i = 0; i < 100 && (window.getListBox().getSelectedElement() == null
+            || !"User".equals(window.getListBox().getSelectedElement().getSignature())); i++) {
+            Thread.sleep(100);
+        }
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                AutoCompletePopup.acceptSelection((AutoCompletePopup) find(window.getLayeredPane(), AutoCompletePopup.class));
+            }
+        });
+        awaitCaret("User.java", 2, 10);
+        run("gotoNextError");
+        awaitCaret("User.java", 4, 10);
+        run("gotoPreviousDeclaration");
+        awaitCaret("User.java", 4, 6);
+    }
+
+    static java.awt.Component find(java.awt.Container in, Class type) {
+        for (int i = 0; i < in.getComponentCount(); i++) {
+            java.awt.Component c = in.getComponent(i);
+            if (type.isInstance(c)) {
+                return c;
+            }
+            if (c instanceof java.awt.Container && find((java.awt.Container) c, type) != null) {
+                return find((java.awt.Container) c, type);
+            }
+        }
+        return null;
     }
 }

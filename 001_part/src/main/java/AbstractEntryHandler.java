@@ -41,7 +41,7 @@ public abstract class AbstractEntryHandler {
             int nameRef = navigator.getStringRef(found);
             // The listener is told about any found entry, even a kind that then falls back to
             // onSimpleMatch.
-            this.listener.entryFound(navigator, found);
+            this.listener.visit(navigator);
             int kind = navigator.getFirstSlot(found);
             int second = navigator.getSecondSlot(found);
             // Kind 1 reports a named match as decoded and kinds 2 and 3 as not. The range kinds

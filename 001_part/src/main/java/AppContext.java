@@ -73,6 +73,7 @@ public class AppContext extends JFrame {
         setSize(900, 650);
         setLocationRelativeTo(null);
         registerPreferences();
+        application.getNavigationService().bindJobs(this);
         startHelp();
     }
 
@@ -604,5 +605,33 @@ public class AppContext extends JFrame {
 
     public StatusPanel getStatusPanel() {
         return statusPanel;
+    }
+
+    private ListBox listBox;
+    private HintBar hintBar;
+
+    /** The list of the completion and goto popups. */
+    public ListBox getListBox() {
+        if (listBox == null) {
+            listBox = new ListBox(this);
+        }
+        return listBox;
+    }
+
+    public HintBar getHintBar() {
+        if (hintBar == null) {
+            hintBar = new HintBar(this);
+        }
+        return hintBar;
+    }
+
+    /** Where the focus goes back when a popup closes: the shown editor. */
+    public EditorTabs getFocusManager() {
+        return editorTabs;
+    }
+
+    /** The Java model, which goes to the declarations that the goto popups choose. */
+    public NavigationService getSession() {
+        return application.getNavigationService();
     }
 }

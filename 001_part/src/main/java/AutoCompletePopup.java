@@ -224,7 +224,7 @@ abstract public class AutoCompletePopup extends LayeredOverlayPanel {
     }
 
     private void applySelection() {
-        final SearchResult selected = owner.getListBox().getSelectedElement();
+        final ProgramElement selected = owner.getListBox().getSelectedElement();
         // With nothing selected, the popup stays open and only beeps.
         if (selected != null) {
             owner.getSession().navigateTo(selected);

@@ -507,16 +507,39 @@ public abstract class ConstantPool {
     return -1;
   }
 
-  /** The package that a file declares. */
+  /** The package of a file: its folder's path below its root. */
   public int getTypeParent(int file) {
+    int[] path = roots.pathTo(files.getParent(file));
+    return path.length == 0 ? rootPackage : getPackage(path);
+  }
+
+  /** The files of a package's folders in every root, each with its name. */
+  public IntIntMap getCollidedFiles(int pkg) {
+    IntIntMap byName = getPackageFiles(pkg), files = new IntIntMap();
+    byName.iterator.reset();
+    while (byName.iterator.hasNext()) files.add(byName.iterator.value(), byName.iterator.key());
+    return files;
+  }
+
+  /** The subpackages of a package that have folders, each with its name. */
+  public IntMap getSubdirectories(int pkg) {
+    IntMap byName = getChildNodes(pkg), packages = new IntMap();
+    byName.iterator.reset();
+    while (byName.iterator.hasNext()) packages.put(byName.iterator.value(), byName.iterator.key());
+    return packages;
+  }
+
+  /** The classes a file declares and their fields and methods. */
+  public IntHashSet getEdges(int file) {
+    IntHashSet ids = new IntHashSet();
     int[] classes = loadFile(file);
-    if (classes.length > 0) return entry(classes[0]).pkg;
-    BytecodeNavigator tree = trees.get(file);
-    try {
-      return packageOf(tree);
-    } finally {
-      trees.release(file);
+    for (int i = 0; i < classes.length; i++) {
+      ids.add(classes[i]);
+      ids.addAllSet(getMethods(classes[i]));
+      int[] fields = valuesOf(getFieldsByName(classes[i]), 0, true);
+      for (int j = 0; j < fields.length; j++) ids.add(fields[j]);
     }
+    return ids;
   }
 
   /** Every class a file declares, nested, local and anonymous ones included. */
@@ -2023,17 +2046,17 @@ public abstract class ConstantPool {
     return position(id, START_COLUMN);
   }
 
-  /** The doc comment before a declaration, as written, or null. */
+  /** The doc comment before a declaration, as written; empty when there is none. */
   public String getDocComment(int id) {
     int file = declarationFile(id);
-    if (file == -1 || isTypeVariable(id)) return null;
+    if (file == -1 || isTypeVariable(id)) return "";
     BytecodeNavigator tree = trees.get(file);
     try {
       int index = isClass(id) ? getClassIndex(id) : isField(id) ? getFieldIndex(id) : getMethodIndex(id);
       int decl = index < 0 ? -1 : tree.findOperand(index);
-      if (decl == -1) return null;
+      if (decl == -1) return "";
       int entry = tree.findMatchingInvokeChild(decl);
-      return entry == -1 ? null : tree.getEntryName(entry);
+      return entry == -1 ? "" : tree.getEntryName(entry);
     } finally {
       trees.release(file);
     }

@@ -310,4 +310,9 @@ public class EditorTabs extends JTabbedPane {
     public Printable printable(int index) {
         return new EditorPrinter(getEditor(index), fileAt(index).getName(), context.getApplication().getConfiguration());
     }
+
+    /** The shown editor, or null. */
+    public java.awt.Component getFocusOwner() {
+        return getSelectedIndex() == -1 ? null : getEditor(getSelectedIndex());
+    }
 }

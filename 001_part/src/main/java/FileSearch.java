@@ -31,8 +31,8 @@ public abstract class FileSearch {
   }
 
   /**
-   * Reports edge targets whose name id is among the ids matching expression. Abstract classes and
-   * deprecated methods are excluded.
+   * Reports edge targets whose name id is among the ids matching expression. Local and anonymous
+   * classes and constructors are excluded.
    */
   public void search(String expression, int maxMatches) {
     onFile(expression);
@@ -50,9 +50,9 @@ public abstract class FileSearch {
       while (edges.iterator.hasNext()) {
         int targetId = edges.iterator.next();
         if (
-                (graph.isClassNode(targetId) && !graph.isAbstractNode(targetId) && patternIds.contains(graph.getClassNameId(targetId))) ||
-                (graph.isFieldNode(targetId) && patternIds.contains(graph.getFieldNameId(targetId))) ||
-                (graph.isMethodNode(targetId) && !graph.isDeprecatedNode(targetId) && patternIds.contains(graph.getMethodNameId(targetId)))
+                (graph.isClass(targetId) && !graph.isLocalClass(targetId) && patternIds.contains(graph.getNameIndex(targetId))) ||
+                (graph.isField(targetId) && patternIds.contains(graph.getNameIndex(targetId))) ||
+                (graph.isMethod(targetId) && !graph.isConstructor(targetId) && patternIds.contains(graph.getNameIndex(targetId)))
                 ) {
           onMatch(targetId);
 
@@ -75,7 +75,7 @@ public abstract class FileSearch {
     IntHashSet patternIds = nameTable.findMatches(expression);
     matchCount = 0;
 
-    scanDirectory(graph.getRoot(), maxMatches, patternIds);
+    scanDirectory(graph.getRootNode(), maxMatches, patternIds);
 
     // onNoResults is called whenever the limit was not exceeded, even if some files were reported.
     if (matchCount > maxMatches) {

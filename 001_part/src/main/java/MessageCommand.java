@@ -9,7 +9,7 @@ public class MessageCommand extends AutoCompletePopup {
 
 
     public void updateSuggestions(String str) {
-        // Passes the query and the current popup height to the editor's highlighter.
-        owner.getEditor().getHighlighter().applySuggestion(str, getPopupHeight());
+        // Passes the query and the current popup height to the Java model.
+        owner.getApplication().getNavigationService().applySuggestion(str, getPopupHeight());
     }
 }

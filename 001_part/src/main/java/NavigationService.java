@@ -210,11 +210,18 @@ public class NavigationService implements Runnable {
 
   /** The file's id in the model, or -1. On the model thread. */
   public int fileId(File file) {
-    try {
-      return model.files.resolvePath(file.getAbsolutePath());
-    } catch (IOException e) {
-      return -1;
+    for (int attempt = 0; attempt < 2; attempt++) {
+      try {
+        return model.files.resolvePath(file.getAbsolutePath());
+      } catch (IOException e) {
+        // A folder or file made since the tree was read: the folders are read again.
+        if (attempt == 0) {
+          model.files.reset();
+          session.invalidate(-1);
+        }
+      }
     }
+    return -1;
   }
 
   /** Brings the model up to the open texts: changed files are read again. On the model thread. */
@@ -324,5 +331,264 @@ public class NavigationService implements Runnable {
 
   private void refreshStatus() {
     app.getWindow().getStatusPanel().refreshCheckingState();
+  }
+
+  // -------------------------------------------------------------------------------------------
+  // Goto
+
+  private AutoCompletePopup classPopup, symbolPopup;
+
+  /** Gives the Goto menu's Java jobs to the window's actions. */
+  public void bindJobs(final AppContext window) {
+    ActionRegistry actions = AppContext.getActionManager(window);
+    actions.setJob("gotoDefinition", new java.awt.event.ActionListener() {
+      public void actionPerformed(java.awt.event.ActionEvent e) {
+        gotoDefinition();
+      }
+    });
+    actions.setJob("gotoClass", new java.awt.event.ActionListener() {
+      public void actionPerformed(java.awt.event.ActionEvent e) {
+        classPopup = new GotoNavigator(window);
+        classPopup.complete();
+      }
+    });
+    actions.setJob("gotoSymbol", new java.awt.event.ActionListener() {
+      public void actionPerformed(java.awt.event.ActionEvent e) {
+        symbolPopup = new MessageCommand(window);
+        symbolPopup.complete();
+      }
+    });
+    for (int i = 0; i < 4; i++) {
+      final boolean forward = i % 2 == 0, declaration = i < 2;
+      actions.setJob((forward ? "gotoNext" : "gotoPrevious") + (declaration ? "Declaration" : "Error"), new java.awt.event.ActionListener() {
+        public void actionPerformed(java.awt.event.ActionEvent e) {
+          if (declaration) gotoDeclaration(forward);
+          else gotoError(forward);
+        }
+      });
+    }
+  }
+
+  /** The open Java texts, as checkOpenFiles takes them; on the event thread. */
+  private HashMap openTexts() {
+    EditorTabs tabs = app.getWindow().editorTabs();
+    HashMap open = new HashMap();
+    for (int i = 0; i < tabs.getTabCount(); i++) {
+      File file = tabs.fileAt(i);
+      if (file.getName().endsWith(".java")) open.put(file, textOf(tabs.getEditor(i).getDocument2()));
+    }
+    return open;
+  }
+
+  /** The classes whose name holds the text, for the goto class popup. */
+  public void updateResults(final String filter, final int max) {
+    final HashMap open = openTexts();
+    final AutoCompletePopup popup = classPopup;
+    post(new Runnable() {
+      public void run() {
+        update(open);
+        final Vector items = new Vector();
+        new FileSearch(model.names, model.files, model.index, session) {
+          public void onProgress(int file) {
+            items.addElement(new DocItem(model.files, session, model.names, file));
+          }
+
+          public void onFile(String name) {
+          }
+
+          public void onBegin() {
+          }
+
+          public void onFinish() {
+          }
+
+          public void onNoResults() {
+          }
+
+          public void onLimitReached() {
+          }
+
+          public void onMatch(int id) {
+          }
+        }.scanFiles(filter, max);
+        sort(items, filter);
+        if (popup != null) popup.showItemsFor(filter, items);
+      }
+    });
+  }
+
+  /** The classes, methods and fields of the project's files whose name holds the text. */
+  public void applySuggestion(final String filter, final int max) {
+    final HashMap open = openTexts();
+    final AutoCompletePopup popup = symbolPopup;
+    post(new Runnable() {
+      public void run() {
+        update(open);
+        model.index.processChanges();
+        final Vector items = new Vector();
+        new FileSearch(model.names, model.files, model.index, session) {
+          public void onMatch(int id) {
+            DocItem item = new DocItem(model.files, session, id);
+            item.resolveReturnType(model.files, session);
+            items.addElement(item);
+          }
+
+          public void onProgress(int file) {
+          }
+
+          public void onFile(String name) {
+          }
+
+          public void onBegin() {
+          }
+
+          public void onFinish() {
+          }
+
+          public void onNoResults() {
+          }
+
+          public void onLimitReached() {
+          }
+        }.search(filter, max);
+        sort(items, filter);
+        if (popup != null) popup.showItemsFor(filter, items);
+      }
+    });
+  }
+
+  /** Orders the elements: the name itself first, then names that start with it, then the rest. */
+  private static void sort(Vector items, final String filter) {
+    java.util.Collections.sort(items, new java.util.Comparator() {
+      public int compare(Object a, Object b) {
+        String x = ((ProgramElement)a).getSignature(), y = ((ProgramElement)b).getSignature();
+        int rx = rank(x, filter), ry = rank(y, filter);
+        return rx != ry ? rx - ry : x.compareToIgnoreCase(y);
+      }
+    });
+  }
+
+  private static int rank(String name, String filter) {
+    return name.equalsIgnoreCase(filter) ? 0 : name.toLowerCase().startsWith(filter.toLowerCase()) ? 1 : 2;
+  }
+
+  /** Opens the declaration of the element in its editor, selecting its name. */
+  public void navigateTo(final ProgramElement element) {
+    post(new Runnable() {
+      public void run() {
+        ((DocItem)element).refresh(model.files, session);
+        show(element.getQualifiedName(), element.getStartLine(), element.getModifiers(), element.getLength());
+      }
+    });
+  }
+
+  /** Shows a declaration at the 1-based line and columns of the file, or says it has no source. */
+  private void show(final String path, final int line, final int column, final int endColumn) {
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        AppContext window = app.getWindow();
+        if (path == null || !path.endsWith(".java") || line < 1) {
+          window.getStatusPanel().setStatus(NavigationService.this, "No source for the declaration");
+          return;
+        }
+        window.getStatusPanel().removeStatus(NavigationService.this);
+        EditorSearch.show(window, new File(path), line - 1, column - 1, endColumn - 1);
+      }
+    });
+  }
+
+  /** Goes to the declaration of the name at the caret of the shown editor. */
+  public void gotoDefinition() {
+    final EditorTabs tabs = app.getWindow().editorTabs();
+    if (tabs.getSelectedIndex() == -1) return;
+    final File file = tabs.fileAt(tabs.getSelectedIndex());
+    final int row = tabs.getEditor(tabs.getSelectedIndex()).getCaretRow();
+    final int column = tabs.getEditor(tabs.getSelectedIndex()).getCaretColumn();
+    final HashMap open = openTexts();
+    post(new Runnable() {
+      public void run() {
+        update(open);
+        new AbstractEntryHandler(model.names, model.files, session, model.trees, listener) {
+          public void onSimpleMatch(int file, int line, int column) {
+            show(null, 0, 0, 0);
+          }
+
+          public void onRangeMatch(int file, int line, int column, int id, boolean decoded) {
+            navigateTo(new DocItem(model.files, session, id));
+          }
+
+          public void onNamedMatch(int file, int line, int column, String name, int type, int line2, int start, int end,
+                                   boolean decoded) {
+            show(model.files.getPath(file), line2, start, end);
+          }
+        }.search(file.getAbsolutePath(), row + 1, column + 1);
+      }
+    });
+  }
+
+  /** Moves the caret to the next or previous declaration's name in the shown editor's file. */
+  public void gotoDeclaration(final boolean forward) {
+    final EditorTabs tabs = app.getWindow().editorTabs();
+    if (tabs.getSelectedIndex() == -1) return;
+    final CodeEditor editor = tabs.getEditor(tabs.getSelectedIndex());
+    final File file = tabs.fileAt(tabs.getSelectedIndex());
+    final int row = editor.getCaretRow() + 1, column = editor.getCaretColumn() + 1;
+    final HashMap open = openTexts();
+    post(new Runnable() {
+      public void run() {
+        update(open);
+        int id = fileId(file);
+        if (id == -1) return;
+        IntArrayList names = new IntArrayList();
+        BytecodeNavigator tree = model.trees.get(id);
+        try {
+          declarationNames(tree, tree.getRoot(), names);
+          int target = -1;
+          for (int i = 0; i < names.size(); i++) {
+            int line = names.get(i) >> 12, col = names.get(i) & 0xfff;
+            boolean after = line > row || line == row && col > column;
+            if (forward ? after && target == -1 : !after && !(line == row && col == column)) target = names.get(i);
+          }
+          if (target != -1) {
+            final int line = target >> 12, col = target & 0xfff;
+            SwingUtilities.invokeLater(new Runnable() {
+              public void run() {
+                editor.setCaretPosition(col - 1, line - 1);
+              }
+            });
+          }
+        } finally {
+          model.trees.release(id);
+        }
+      }
+    });
+  }
+
+  /** The positions of the declared names under the node, line << 12 | column, in text order. */
+  private static void declarationNames(BytecodeNavigator tree, int node, IntArrayList out) {
+    int kind = tree.getOpcode(node);
+    int name = ConstantPool.isTypeDeclaration(kind) && kind != 177 || kind == 123 || kind == 124 || kind == 194 || kind == 208
+        ? tree.getNameItem(node) : -1;
+    if (name != -1 && tree.getStartLine(name) > 0) out.add(tree.getStartLine(name) << 12 | Math.min(tree.getStartColumn(name), 0xfff));
+    for (int i = 0; i < tree.getChildCount(node); i++) declarationNames(tree, tree.getChild(node, i), out);
+  }
+
+  /** Moves the caret to the next or previous error mark of the shown editor, going round. */
+  public void gotoError(boolean forward) {
+    EditorTabs tabs = app.getWindow().editorTabs();
+    if (tabs.getSelectedIndex() == -1) return;
+    CodeEditor editor = tabs.getEditor(tabs.getSelectedIndex());
+    Vector marks = app.getWindow().breakpoints().marksOf(tabs.fileAt(tabs.getSelectedIndex()));
+    long caret = (long)editor.getCaretRow() << 32 | editor.getCaretColumn();
+    long best = -1, first = -1;
+    for (int i = 0; i < marks.size(); i++) {
+      int[] m = (int[])marks.elementAt(i);
+      if (m[0] != LineMarks.ERROR || m[2] < 0) continue;
+      long at = (long)m[1] << 32 | m[2];
+      if (first == -1 || (forward ? at < first : at > first)) first = at;
+      if ((forward ? at > caret : at < caret) && (best == -1 || (forward ? at < best : at > best))) best = at;
+    }
+    if (best == -1) best = first;
+    if (best != -1) editor.setCaretPosition((int)best, (int)(best >> 32));
   }
 }
