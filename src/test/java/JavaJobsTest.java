@@ -8,7 +8,8 @@ import org.junit.Test;
 
 /**
  * The Java model's jobs in the running program: the open Java files are checked as they change,
- * with their errors marked and counted; the Goto menu goes to declarations.
+ * with their errors marked and counted; the Goto menu goes to declarations; a '.' typed opens the
+ * completion of the names that fit.
  */
 public class JavaJobsTest {
     private AppContext window;
@@ -139,5 +140,39 @@ public class JavaJobsTest {
             }
         }
         return null;
+    }
+
+    private String line(int row) {
+        LineBuffer doc = editor.getDocument2();
+        return new String(doc.getChars(0, row, doc.getTokenStart(row)));
+    }
+
+    @Test
+    public void aDotOpensTheCompletionOfTheMembers() throws Exception {
+        open("c/Names.java", "package c;\n\nclass Names {\n  int size(String text) {\n    \n  }\n}\n", true);
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                editor.setCaretPosition(4, 4);
+                String typed = "return text.";
+                for (int i = 0; i < typed.length(); i++) {
+                    editor.processComponentKeyEvent(new java.awt.event.KeyEvent(editor, java.awt.event.KeyEvent.KEY_TYPED, 0, 0,
+                        java.awt.event.KeyEvent.VK_UNDEFINED, typed.charAt(i)));
+                }
+            }
+        });
+        for (int i = 0; i < 300 && find(window.getLayeredPane(), CompletionPopup.class) == null; i++) {
+            Thread.sleep(100);
+        }
+        for (int i = 0; i < 100 && window.getListBox().getSelectedElement() == null; i++) {
+            Thread.sleep(100);
+        }
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                window.getListBox().setFilterText("leng");
+                CompletionPopup.acceptSelected((CompletionPopup) find(window.getLayeredPane(), CompletionPopup.class));
+            }
+        });
+        assertEquals("return text.length()", line(4).trim());
+        assertEquals(line(4).length(), editor.getCaretColumn());
     }
 }

@@ -74,6 +74,7 @@ public class AppContext extends JFrame {
         setLocationRelativeTo(null);
         registerPreferences();
         application.getNavigationService().bindJobs(this);
+        getCompletion();
         startHelp();
     }
 
@@ -633,5 +634,15 @@ public class AppContext extends JFrame {
     /** The Java model, which goes to the declarations that the goto popups choose. */
     public NavigationService getSession() {
         return application.getNavigationService();
+    }
+
+    private Completion completion;
+
+    /** The code completion of the Java editors. */
+    public Completion getCompletion() {
+        if (completion == null) {
+            completion = new Completion(this);
+        }
+        return completion;
     }
 }

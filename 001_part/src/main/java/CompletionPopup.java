@@ -63,7 +63,7 @@ public class CompletionPopup extends LayeredOverlayPanel {
 			// Losing focus ends the completion and closes the popup, just as Escape does.
 			public void focusLost(FocusEvent event) {
 				popup.selecting = false;
-				popup.owner.getEditor().getCompletion().close();
+				popup.owner.getCompletion().close();
 				popup.dismiss();
 			}
 		});
@@ -86,7 +86,7 @@ public class CompletionPopup extends LayeredOverlayPanel {
 		ActionListener actionPrevious = new ActionListener() {
 
 			public void actionPerformed(ActionEvent event) {
-				popup.owner.getResults().selectPrevious();
+				popup.owner.getListBox().moveUp();
 			}
 		};
 		// All bindings act only while the results label has focus, which showList requests.
@@ -95,7 +95,7 @@ public class CompletionPopup extends LayeredOverlayPanel {
 		ActionListener actionNext = new ActionListener() {
 
 			public void actionPerformed(ActionEvent event) {
-				popup.owner.getResults().selectNext();
+				popup.owner.getListBox().moveDown();
 			}
 		};
 		this.results.registerKeyboardAction(actionNext, KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0),
@@ -103,7 +103,7 @@ public class CompletionPopup extends LayeredOverlayPanel {
 		ActionListener actionUp = new ActionListener() {
 
 			public void actionPerformed(ActionEvent event) {
-				popup.owner.getResults().pageUp();
+				popup.owner.getListBox().movePageUp();
 			}
 		};
 		this.results.registerKeyboardAction(actionUp, KeyStroke.getKeyStroke(KeyEvent.VK_PAGE_UP, 0),
@@ -111,7 +111,7 @@ public class CompletionPopup extends LayeredOverlayPanel {
 		ActionListener actionDown = new ActionListener() {
 
 			public void actionPerformed(ActionEvent event) {
-				popup.owner.getResults().pageDown();
+				popup.owner.getListBox().movePageDown();
 			}
 		};
 		this.results.registerKeyboardAction(actionDown, KeyStroke.getKeyStroke(KeyEvent.VK_PAGE_DOWN, 0),
@@ -131,7 +131,7 @@ public class CompletionPopup extends LayeredOverlayPanel {
 
 			public void actionPerformed(ActionEvent event) {
 				popup.selecting = false;
-				popup.owner.getEditor().getCompletion().close();
+				popup.owner.getCompletion().close();
 				popup.dismiss();
 			}
 		};
@@ -145,7 +145,7 @@ public class CompletionPopup extends LayeredOverlayPanel {
 	 * @return the bounds
 	 */
 	public Rectangle getPopupBounds() {
-		Dimension size = super.owner.getResults().sizeFor(SearchMode.SEARCH_RESULTS_MODE);
+		Dimension size = super.owner.getListBox().computeSize(SearchMode.SEARCH_RESULTS_MODE);
 		// The position is fixed; only the size comes from the results component.
 		Point location = new Point(50, 150);
 		return new Rectangle(location, size);
@@ -166,8 +166,8 @@ public class CompletionPopup extends LayeredOverlayPanel {
 		// Places the popup just above the results: bounds.y 150 and a preferred height of 40 give
 		// y 110. The width matches the results.
 		Point loc = new Point(50, bounds.y - dim.height);
-		super.owner.getResults().setFilter("");
-		super.owner.getResults().applyBounds(bounds);
+		super.owner.getListBox().setFilterText("");
+		super.owner.getListBox().positionAt(bounds);
 		showAt(new Rectangle(loc, dim));
 
 		// Focus, so we can capture keys:
@@ -179,11 +179,11 @@ public class CompletionPopup extends LayeredOverlayPanel {
 	 * results.
 	 */
 	private void setItems(List<ProgramElement> items) {
-		super.owner.getResults().setItems(items);
+		super.owner.getListBox().setItems(items);
 
 		// Establish default action:
 		final CompletionPopup popup = this;
-		super.owner.getResults().open(null, new Callback() {
+		super.owner.getListBox().bind(null, new Callback() {
 
 			public void run() {
 				acceptSelected(popup);
@@ -199,11 +199,11 @@ public class CompletionPopup extends LayeredOverlayPanel {
 		// Clears the results and search after hiding. Focus goes back to the focus target, or
 		// moves on from the owner if there is none.
 		super.dismiss();
-		super.owner.getResults().clear();
-		super.owner.getSearch().reset();
-		if (super.owner.getFocusTarget().getComponent() != null) {
+		super.owner.getListBox().clear();
+		super.owner.getHintBar().clear();
+		if (super.owner.getFocusManager().getFocusOwner() != null) {
 			// Return focus to the focus target:
-			super.owner.getFocusTarget().getComponent().requestFocus();
+			super.owner.getFocusManager().getFocusOwner().requestFocus();
 		} else {
 			super.owner.transferFocus();
 		}
@@ -213,11 +213,11 @@ public class CompletionPopup extends LayeredOverlayPanel {
 	 * With nothing selected, the accept is refused with a beep and the popup stays open.
 	 */
 	private void acceptSelected() {
-		ProgramElement target = super.owner.getResults().getSelected();
+		ProgramElement target = super.owner.getListBox().getSelectedElement();
 		if (target != null) {
-			super.owner.getNavigator().navigateTo(target);
+			super.owner.getCompletion().navigateTo(target);
 			this.selecting = false;
-			super.owner.getEditor().getCompletion().close();
+			super.owner.getCompletion().close();
 			dismiss();
 		} else {
 			getToolkit().beep();
@@ -260,18 +260,18 @@ public class CompletionPopup extends LayeredOverlayPanel {
 					// Only one candidate - go to it directly:
 					if (popup.isShowing()) {
 						popup.selecting = false;
-						popup.owner.getEditor().getCompletion().close();
+						popup.owner.getCompletion().close();
 						popup.dismiss();
 					}
-					popup.owner.getNavigator().navigateTo(candidates.get(0));
+					popup.owner.getCompletion().navigateTo(candidates.get(0));
 				} else {
 					if (popup.isShowing()) {
 						// Keeps the results at their current bounds while the items are replaced.
-						Rectangle oldBounds = popup.owner.getResults().getBounds();
-						popup.owner.getResults().clear();
+						Rectangle oldBounds = popup.owner.getListBox().getBounds();
+						popup.owner.getListBox().clear();
 						setItems(candidates);
-						popup.owner.getResults().applyBounds(oldBounds);
-						popup.owner.getResults().setFilter("");
+						popup.owner.getListBox().positionAt(oldBounds);
+						popup.owner.getListBox().setFilterText("");
 					} else {
 						// A hidden popup opens only once per awaitUpdate, since the flag is
 						// cleared before showing.
@@ -315,7 +315,7 @@ public class CompletionPopup extends LayeredOverlayPanel {
 			showList(Sorting.<ProgramElement> emptyList());
 
 			// After a timeout, an empty list is shown and then the results are closed.
-			super.owner.getResults().close();
+			super.owner.getListBox().clearSelection();
 		}
 	}
 
@@ -324,7 +324,7 @@ public class CompletionPopup extends LayeredOverlayPanel {
 	 * @see Completion#insert(String, int, int)
 	 */
 	public void insertText(String path, int line, int offset) {
-		super.owner.getEditor().getCompletion().insert(path, line, offset);
+		super.owner.getCompletion().insert(path, line, offset);
 		// Every edit method forwards to the completion and then waits briefly for candidates.
 		awaitUpdate();
 	}
@@ -334,7 +334,7 @@ public class CompletionPopup extends LayeredOverlayPanel {
 	 * @see Completion#remove(String, int, int)
 	 */
 	public void removeText(String path, int line, int offset) {
-		super.owner.getEditor().getCompletion().remove(path, line, offset);
+		super.owner.getCompletion().remove(path, line, offset);
 		awaitUpdate();
 	}
 
@@ -343,7 +343,7 @@ public class CompletionPopup extends LayeredOverlayPanel {
 	 * @see Completion#replace(String, int, int)
 	 */
 	public void replaceText(String path, int line, int offset) {
-		super.owner.getEditor().getCompletion().replace(path, line, offset);
+		super.owner.getCompletion().replace(path, line, offset);
 		awaitUpdate();
 	}
 
@@ -352,7 +352,7 @@ public class CompletionPopup extends LayeredOverlayPanel {
 	 * @see Completion#apply(String, int, int)
 	 */
 	public void applyEdit(String path, int line, int offset) {
-		super.owner.getEditor().getCompletion().apply(path, line, offset);
+		super.owner.getCompletion().apply(path, line, offset);
 		awaitUpdate();
 	}
 
@@ -361,7 +361,7 @@ public class CompletionPopup extends LayeredOverlayPanel {
 	 * @see Completion#delete(String, int, int)
 	 */
 	public void deleteText(String path, int line, int offset) {
-		super.owner.getEditor().getCompletion().delete(path, line, offset);
+		super.owner.getCompletion().delete(path, line, offset);
 		awaitUpdate();
 	}
 

@@ -62,7 +62,7 @@ public class NavigationService implements Runnable {
   }
 
   /** Checks the file again whenever its editor's text changes. */
-  public void watch(File file, AbstractTextModel document) {
+  public void watch(File file, final LineBuffer document) {
     document.addListener(new TextDocumentListener() {
       public void onRegionRemoved(SourceScanner s, int a, int b, int c, int d) {
         changed();
@@ -83,8 +83,11 @@ public class NavigationService implements Runnable {
       public void onUpdated(SourceScanner s, int row, int col) {
       }
 
-      public void onRegionChanged(SourceScanner s, int a, int b, int c, int d) {
+      public void onRegionChanged(SourceScanner s, int column, int row, int endColumn, int endRow) {
         changed();
+        // One character typed: the completion hears of it.
+        if (column == endColumn && row == endRow && row < document.getTokenCount() && column < document.getTokenStart(row))
+          app.getWindow().getCompletion().typed(new char[] {document.charAt(column, row)});
       }
 
       public void onRegionAdded(SourceScanner s, int a, int b, int c, int d) {
@@ -590,5 +593,289 @@ public class NavigationService implements Runnable {
     }
     if (best == -1) best = first;
     if (best != -1) editor.setCaretPosition((int)best, (int)(best >> 32));
+  }
+
+  // -------------------------------------------------------------------------------------------
+  // Completion
+
+  /**
+   * Lists for the popup the names of the kind (a Completion kind) that fit at the row and column
+   * of the file, where prefix is what is typed of the name.
+   */
+  public void complete(final File file, final int row, final int column, final String prefix, final int kind,
+                       final CompletionPopup popup) {
+    final HashMap open = openTexts();
+    post(new Runnable() {
+      public void run() {
+        update(open);
+        Vector items = new Vector();
+        int id = fileId(file);
+        if (id != -1) {
+          BytecodeNavigator tree = model.trees.newEntry();
+          model.files.writeFormatted(tree, id, false, true, false, true, row + 1, column + 1);
+          listener.visit(tree);
+          int marker = tree.findNameInRange(row + 1, column + 1);
+          if (marker != -1) new Candidates(tree, marker, prefix.toLowerCase(), kind, items).collect();
+        }
+        sort(items, prefix);
+        popup.setCandidates(items);
+      }
+    });
+  }
+
+  /**
+   * Sends the callback, on the event thread, the parameters of the methods that the call whose '('
+   * is at the row and column of the file may call, one "name(Type name, ...)" for each.
+   */
+  public void parameters(final File file, final int row, final int column, final ParseCallback callback) {
+    final HashMap open = openTexts();
+    post(new Runnable() {
+      public void run() {
+        update(open);
+        int id = fileId(file);
+        final StringBuffer text = new StringBuffer();
+        if (id != -1) {
+          BytecodeNavigator tree = resolved(id, false);
+          int call = callAt(tree, tree.getRoot(), row + 1, column + 1);
+          int ident = -1;
+          if (call != -1) {
+            int k = tree.getOpcode(call);
+            ident = k == 155 || k == 157 ? tree.getChild(call, 3) : k == 156 ? tree.getChild(call, tree.getChildCount(call) - 2) : -1;
+            if (k == 176 || k == 177) {
+              int type = tree.getChild(call, 2);
+              ident = tree.getChildCount(type) > 0 ? tree.getChild(type, tree.getChildCount(type) - 2) : -1;
+            }
+          }
+          int m = ident != -1 && tree.getOpcode(ident) == 1 ? tree.getSecondSlot(ident) : -1;
+          if (session.isMethod(m)) {
+            IntArrayList methods = session.findMethods(session.getMethodOwner(m), session.isConstructor(m) ? model.names.intern("<init>")
+                : session.getNameIndex(m));
+            for (int i = 0; i < methods.size(); i++) {
+              int o = methods.get(i);
+              text.append(i > 0 ? "   |   " : "").append(session.getSimpleName(o)).append('(');
+              for (int p = 0; p < session.getParameterCount(o); p++) {
+                String type;
+                try {
+                  type = session.getDisplayName(session.getParameterType(o, p));
+                } catch (LoadException e) {
+                  type = "?";
+                }
+                text.append(p > 0 ? ", " : "").append(type).append(' ').append(session.getParameterName(o, p));
+              }
+              text.append(')');
+            }
+          }
+        }
+        SwingUtilities.invokeLater(new Runnable() {
+          public void run() {
+            callback.receiveText(text.toString());
+          }
+        });
+      }
+    });
+  }
+
+  /** The call whose arguments open at the line and column, or -1. */
+  private static int callAt(BytecodeNavigator tree, int node, int line, int column) {
+    if (tree.getOpcode(node) == 197 && tree.getChildCount(node) > 0 && tree.getStartLine(node) == line
+        && tree.getStartColumn(node) == column) return tree.getNext(node);
+    for (int i = 0; i < tree.getChildCount(node); i++) {
+      int found = callAt(tree, tree.getChild(node, i), line, column);
+      if (found != -1) return found;
+    }
+    return -1;
+  }
+
+  /** The names that fit where the marker stands in the tree. On the model thread. */
+  private class Candidates {
+    private final BytecodeNavigator tree;
+    private final int marker, kind;
+    private final String prefix;
+    private final Vector items;
+    private final java.util.HashSet seen = new java.util.HashSet();
+    private int current = -1;
+
+    Candidates(BytecodeNavigator tree, int marker, String prefix, int kind, Vector items) {
+      this.tree = tree;
+      this.marker = marker;
+      this.prefix = prefix;
+      this.kind = kind;
+      this.items = items;
+    }
+
+    private boolean fits(String name) {
+      return name.toLowerCase().startsWith(prefix) && seen.add(name);
+    }
+
+    private void add(int id, int context) {
+      String name = session.getSimpleName(id);
+      if (!name.toLowerCase().startsWith(prefix) || session.isConstructor(id)) return;
+      if (current != -1 && AccessFlags.isPrivate(session.isField(id) ? session.getFieldFlags(id) : session.isMethod(id)
+          ? session.getMethodFlags(id) : session.getClassFlags(id)) && session.getGroupId(id) != session.getGroupId(current)) return;
+      String key = session.getDisplayName(id);
+      if (session.isMethod(id)) {
+        StringBuffer signature = new StringBuffer(key);
+        for (int i = 0; i < session.getParameterCount(id); i++) {
+          try {
+            signature.append(',').append(session.getErasure(session.getParameterType(id, i)));
+          } catch (LoadException e) {
+          }
+        }
+        key = signature.toString();
+      }
+      if (!seen.add(key)) return;
+      DocItem item = new DocItem(model.files, session, id);
+      if (session.isMethod(id)) item.loadSubItems(model.files, session, context);
+      items.addElement(item);
+    }
+
+    private boolean wants(int what) {
+      switch (kind) {
+        case Completion.TYPES: return what == Completion.TYPES;
+        case Completion.MEMBERS: return what == Completion.MEMBERS || what == Completion.METHODS;
+        case Completion.VARIABLES: return what == Completion.VARIABLES;
+        case Completion.METHODS: return what == Completion.METHODS;
+      }
+      return true;
+    }
+
+    void collect() {
+      for (int n = tree.getNext(marker); n != -1; n = tree.getNext(n)) {
+        if (ConstantPool.isTypeDeclaration(tree.getOpcode(n))) {
+          current = session.classAt(tree.getDepth(), tree.getOperand(n));
+          break;
+        }
+      }
+      int parent = tree.getNext(marker);
+      int op = tree.getOpcode(parent);
+      if (op == 159 && tree.getChild(parent, 2) == marker) {
+        members(tree.getLinkSlot(tree.getChild(parent, 0)), false);
+      } else if (op == 162) {
+        try {
+          members(session.getDeclaredSupertype(current, 0), false);
+        } catch (LoadException e) {
+        }
+      } else if (op == 161 && tree.getChild(parent, 0) != marker) {
+        int qualifier = -1;
+        for (int i = 0; i < tree.getChildCount(parent) && tree.getChild(parent, i) != marker; i++)
+          if (tree.getOpcode(tree.getChild(parent, i)) == 1) qualifier = tree.getChild(parent, i);
+        int k = tree.getFirstSlot(qualifier);
+        if (k == 6) packageMembers(tree.getSecondSlot(qualifier));
+        else if (k == 8 || k == 9 || k == 10 || k == 17) members(tree.getSecondSlot(qualifier), true);
+        else if (k != 0) members(tree.getLinkSlot(qualifier), false);
+      } else {
+        scope();
+      }
+    }
+
+    /** The fields, methods and member types a value of the type (or the class, statically) has. */
+    private void members(int type, boolean statics) {
+      if (type <= 0) return;
+      int c = session.getErasure(type);
+      if (session.isArray(type)) {
+        if (wants(Completion.VARIABLES) && "length".startsWith(prefix)) items.addElement(new DocItem(model.files, session, "length", 1));
+        c = session.object();
+      }
+      if (!session.isClass(c)) return;
+      IntHashSet all = session.getAllSupertypes(c);
+      IntArrayList order = new IntArrayList();
+      order.add(c);
+      IntCursor cursor = all.iterator();
+      cursor.reset();
+      while (cursor.hasNext()) {
+        int s = cursor.next();
+        if (s != c) order.add(s);
+      }
+      for (int i = 0; i < order.size(); i++) {
+        int s = order.get(i);
+        if (wants(Completion.VARIABLES) || wants(Completion.MEMBERS)) {
+          int[] fields = ConstantPool.valuesOf(session.getFieldsByName(s), 0, true);
+          for (int j = 0; j < fields.length; j++)
+            if (!statics || AccessFlags.isStatic(session.getFieldFlags(fields[j]))) add(fields[j], type);
+        }
+        if (wants(Completion.METHODS)) {
+          IntCursor methods = session.getMethods(s).iterator();
+          methods.reset();
+          while (methods.hasNext()) {
+            int m = methods.next();
+            if (!statics || session.isStaticMethod(m)) add(m, type);
+          }
+        }
+        if (wants(Completion.TYPES) && statics) {
+          int[] nested = ConstantPool.valuesOf(session.getNestedTypes(s), 0, true);
+          for (int j = 0; j < nested.length; j++) add(nested[j], type);
+        }
+      }
+    }
+
+    private void packageMembers(int pkg) {
+      if (wants(Completion.TYPES)) files(pkg);
+      IntMap packages = session.getChildNodes(pkg);
+      packages.iterator.reset();
+      while (packages.iterator.hasNext()) {
+        int p = packages.iterator.value();
+        String name = session.getSimpleName(p);
+        if (fits(name)) items.addElement(new DocItem(model.files, session, p));
+      }
+    }
+
+    /** The classes of a package's files, without reading them. */
+    private void files(int pkg) {
+      IntIntMap files = session.getPackageFiles(pkg);
+      files.iterator.reset();
+      while (files.iterator.hasNext()) {
+        int file = files.iterator.value();
+        String name = model.names.getString(model.files.getNameId(file));
+        if (fits(name)) items.addElement(new DocItem(model.files, session, model.names, file));
+      }
+    }
+
+    /** What a simple name can be here: local variables, members of the classes around, types. */
+    private void scope() {
+      if (wants(Completion.VARIABLES)) {
+        int child = marker;
+        for (int n = tree.getNext(marker); n != -1; child = n, n = tree.getNext(n)) locals(n, child);
+      }
+      for (int c = current; c != -1; c = session.getOuterType(c)) members(session.getTypeContext(c), false);
+      if (!wants(Completion.TYPES)) return;
+      int root = tree.getRoot();
+      int[] classes = session.getClassesOfFile(tree.getDepth());
+      for (int i = 0; i < classes.length; i++) if (session.isTopLevel(classes[i])) add(classes[i], -1);
+      for (int i = 0; i < tree.getChildCount(root); i++) {
+        int node = tree.getChild(root, i);
+        int[] path = ConstantPool.importPath(tree, node);
+        if (tree.getOpcode(node) == 225 && path.length > 0) {
+          int type = session.qualifiedType(path, path.length);
+          if (type != -1) add(type, -1);
+        } else if (tree.getOpcode(node) == 226) {
+          files(session.getPackage(path));
+        }
+      }
+      files(session.getTypeParent(tree.getDepth()));
+      files(session.getPackage("java.lang"));
+    }
+
+    /** The local variables that node declares before its child that holds the marker. */
+    private void locals(int node, int child) {
+      int op = tree.getOpcode(node);
+      for (int i = 0; i < tree.getChildCount(node) && tree.getChild(node, i) != child; i++) {
+        int c = tree.getChild(node, i);
+        int k = tree.getOpcode(c);
+        if ((op == 133 || op == 215) && k == 151) {
+          for (int j = 3; j < tree.getChildCount(c); j++)
+            if (tree.getOpcode(tree.getChild(c, j)) == 200) local(tree.getChild(tree.getChild(c, j), 0));
+        } else if ((op == 123 || op == 124) && k == 196) {
+          for (int j = 0; j < tree.getChildCount(c); j++)
+            if (tree.getOpcode(tree.getChild(c, j)) == 191) local(tree.getChild(tree.getChild(c, j), 3));
+        } else if ((op == 211 || op == 204) && k == 1) {
+          local(c);
+        }
+      }
+    }
+
+    private void local(int ident) {
+      String name = tree.getStringConstant(ident);
+      if (fits(name)) items.addElement(new DocItem(model.files, session, name, tree.getLinkSlot(ident)));
+    }
   }
 }
