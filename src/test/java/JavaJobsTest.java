@@ -9,7 +9,7 @@ import org.junit.Test;
 /**
  * The Java model's jobs in the running program: the open Java files are checked as they change,
  * with their errors marked and counted; the Goto menu goes to declarations; a '.' typed opens the
- * completion of the names that fit.
+ * completion of the names that fit; the context help shows a declaration, whose uses are found.
  */
 public class JavaJobsTest {
     private AppContext window;
@@ -174,5 +174,32 @@ public class JavaJobsTest {
         });
         assertEquals("return text.length()", line(4).trim());
         assertEquals(line(4).length(), editor.getCaretColumn());
+    }
+
+    @Test
+    public void contextHelpShowsTheDeclarationWhoseUsesAreFound() throws Exception {
+        open("h/Doc.java", "package h;\n\nclass Doc {\n  /** Counts the words. */\n  int count(String text) { return 0; }\n"
+            + "  int twice() { return count(\"a\") + count(\"b\"); }\n}\n", true);
+        awaitErrors(0);
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                editor.setCaretPosition(24, 5);
+            }
+        });
+        run("showHelp");
+        for (int i = 0; i < 100 && find(window.getLayeredPane(), UsageTooltip.class) == null; i++) {
+            Thread.sleep(100);
+        }
+        HtmlPopupPane pane = (HtmlPopupPane) find(window.getLayeredPane(), HtmlPopupPane.class);
+        String help = pane.getDocument().getText(0, pane.getDocument().getLength());
+        assertTrue(help, help.indexOf("int count(String text)") != -1 && help.indexOf("Counts the words.") != -1);
+        run("searchUsages");
+        String heading = "";
+        for (int i = 0; i < 100 && !heading.endsWith("matches"); i++) {
+            Thread.sleep(100);
+            javax.swing.JLabel title = (javax.swing.JLabel) find(window.getSearchPanel(), javax.swing.JLabel.class);
+            heading = title.getText();
+        }
+        assertEquals("Usages of h.Doc.count: 2 matches", heading);
     }
 }

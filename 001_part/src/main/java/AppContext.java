@@ -645,4 +645,9 @@ public class AppContext extends JFrame {
         }
         return completion;
     }
+
+    /** The Java model's jobs on the shown editor: goto definition and the searches of its links. */
+    public NavigationService getActiveEditor() {
+        return application.getNavigationService();
+    }
 }

@@ -104,6 +104,7 @@ public class NavigationService implements Runnable {
   /** Something the check reads changed: it runs when the editing pauses. */
   public void changed() {
     changes++;
+    if (SwingUtilities.isEventDispatchThread() && tooltip != null && tooltip.getParent() != null) tooltip.dismiss();
     if (SwingUtilities.isEventDispatchThread()) timer.restart();
     else SwingUtilities.invokeLater(new Runnable() {
       public void run() {
@@ -220,6 +221,7 @@ public class NavigationService implements Runnable {
         // A folder or file made since the tree was read: the folders are read again.
         if (attempt == 0) {
           model.files.reset();
+          model.closure.refresh();
           session.invalidate(-1);
         }
       }
@@ -361,6 +363,16 @@ public class NavigationService implements Runnable {
         symbolPopup.complete();
       }
     });
+    String[] searches = {"showHelp", "searchUsages", "searchExtendedUsages", "searchSubClasses", "searchMethodsReturning",
+      "searchMethodsTaking", "searchMethodsOverriding", "searchMethodsOverridden"};
+    for (int i = 0; i < searches.length; i++) {
+      final int job = i;
+      actions.setJob(searches[i], new java.awt.event.ActionListener() {
+        public void actionPerformed(java.awt.event.ActionEvent e) {
+          atCaret(job);
+        }
+      });
+    }
     for (int i = 0; i < 4; i++) {
       final boolean forward = i % 2 == 0, declaration = i < 2;
       actions.setJob((forward ? "gotoNext" : "gotoPrevious") + (declaration ? "Declaration" : "Error"), new java.awt.event.ActionListener() {
@@ -877,5 +889,225 @@ public class NavigationService implements Runnable {
       String name = tree.getStringConstant(ident);
       if (fits(name)) items.addElement(new DocItem(model.files, session, name, tree.getLinkSlot(ident)));
     }
+  }
+
+  // -------------------------------------------------------------------------------------------
+  // Context help and the searches of a declaration's uses
+
+  private static final int HELP = 0, USAGES = 1, EXTENDED_USAGES = 2, SUBCLASSES = 3, RETURNING = 4, TAKING = 5,
+      OVERRIDING = 6, OVERRIDDEN = 7;
+  private static final String[] HEADINGS = {"", "Usages of ", "Extended usages of ", "Sub classes of ",
+    "Methods returning ", "Methods taking ", "Methods overriding ", "Methods overridden by "};
+
+  private UsageTooltip tooltip;
+
+  public void findUsages(boolean extended) {
+    atCaret(extended ? EXTENDED_USAGES : USAGES);
+  }
+
+  public void findSubclasses() {
+    atCaret(SUBCLASSES);
+  }
+
+  public void findMethodsReturning() {
+    atCaret(RETURNING);
+  }
+
+  public void findMethodsTaking() {
+    atCaret(TAKING);
+  }
+
+  public void findOverriding() {
+    atCaret(OVERRIDING);
+  }
+
+  public void findOverridden() {
+    atCaret(OVERRIDDEN);
+  }
+
+  /** Runs the job on the declaration of the name at the shown editor's caret. */
+  private void atCaret(final int job) {
+    final AppContext window = app.getWindow();
+    if (job == HELP && tooltip != null && tooltip.getParent() != null) {
+      tooltip.dismiss();
+      return;
+    }
+    final EditorTabs tabs = window.editorTabs();
+    if (tabs.getSelectedIndex() == -1 || !tabs.fileAt(tabs.getSelectedIndex()).getName().endsWith(".java")) return;
+    final CodeEditor editor = tabs.getEditor(tabs.getSelectedIndex());
+    final File file = tabs.fileAt(tabs.getSelectedIndex());
+    final int row = editor.getCaretRow(), column = editor.getCaretColumn();
+    final HashMap open = openTexts();
+    post(new Runnable() {
+      public void run() {
+        update(open);
+        new AbstractEntryHandler(model.names, model.files, session, model.trees, listener) {
+          public void onSimpleMatch(int file, int line, int column) {
+            show(null, 0, 0, 0);
+          }
+
+          public void onRangeMatch(int file, int line, int column, int id, boolean decoded) {
+            if (job == HELP) help(id, editor, row, column - 1);
+            else searchUses(job, id);
+          }
+
+          public void onNamedMatch(int fileId, int line, int column, String name, int type, int line2, int start, int end,
+                                   boolean decoded) {
+            if (job == USAGES || job == EXTENDED_USAGES) localUsages(fileId, file, line2, start, name);
+            else if (job == HELP && type > 0) help(type, editor, row, column - 1);
+          }
+        }.search(file.getAbsolutePath(), row + 1, column + 1);
+      }
+    });
+  }
+
+  /** Shows the declaration and doc comment of the id over the editor, at the caret. */
+  private void help(int id, final CodeEditor editor, final int row, final int column) {
+    final DocItem item = new DocItem(model.files, session, id);
+    item.refresh(model.files, session);
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        AppContext window = app.getWindow();
+        if (tooltip == null) {
+          tooltip = new UsageTooltip(window);
+          tooltip.addMouseListener(new java.awt.event.MouseAdapter() {
+            public void mouseClicked(java.awt.event.MouseEvent e) {
+              tooltip.dismiss();
+            }
+          });
+        }
+        if (tooltip.getParent() != null) tooltip.dismiss();
+        tooltip.showInfo(item, item.isTransient() || item.isNative() || item.isRecord() || item.isVolatile());
+        java.awt.Point at = SwingUtilities.convertPoint(editor, editor.getPixelX(editor.getCaretColumn(), row), editor.getRowY(row),
+            window.getLayeredPane());
+        tooltip.showAt(tooltip.computeBounds(at, editor));
+        tooltip.repaint();
+      }
+    });
+  }
+
+  /** The uses of a local variable or parameter in its file. */
+  private void localUsages(int fileId, File file, int line, int column, String name) {
+    BytecodeNavigator tree = resolved(fileId, false);
+    int declaration = tree.findNameInRange(line, column);
+    Vector matches = new Vector();
+    collectUses(tree, tree.getRoot(), declaration, -1, file, lines(fileId), matches);
+    report(HEADINGS[USAGES] + name, matches);
+  }
+
+  private String[] lines(int fileId) {
+    StringBuffer text = new StringBuffer();
+    try {
+      java.io.Reader in = model.files.openReader(fileId);
+      char[] buffer = new char[8192];
+      for (int n; (n = in.read(buffer)) != -1;) text.append(buffer, 0, n);
+      in.close();
+    } catch (IOException e) {
+    }
+    return text.toString().split("\r?\n", -1);
+  }
+
+  private static FileMatch match(File file, String[] lines, BytecodeNavigator tree, int node) {
+    int row = tree.getStartLine(node) - 1, column = tree.getStartColumn(node) - 1;
+    return new FileMatch(file, row, column, Math.max(1, tree.getEndColumn(node) - 1 - column), 0,
+        row < lines.length ? lines[row] : "", null);
+  }
+
+  /** The names under node that use the declaring name node or the id (the other is -1), declarations left out. */
+  private void collectUses(BytecodeNavigator tree, int node, int declaration, int id, File file, String[] lines, Vector out) {
+    if (tree.getOpcode(node) == 1) {
+      int kind = tree.getFirstSlot(node), symbol = tree.getSecondSlot(node);
+      boolean local = kind >= 1 && kind <= 3, declares = kind == 7 || kind == 11 || kind == 13 || kind == 15 || kind == 19 || kind == 21;
+      if (local ? symbol == declaration && kind != 1
+          : kind >= 6 && !declares && (symbol == id || kind >= 22 && kind <= 25 && session.getMethodOwner(symbol) == id))
+        out.addElement(match(file, lines, tree, node));
+    }
+    for (int i = 0; i < tree.getChildCount(node); i++) collectUses(tree, tree.getChild(node, i), declaration, id, file, lines, out);
+  }
+
+  /** The project's source files. */
+  private IntHashSet sources() {
+    IntHashSet sources = new IntHashSet();
+    model.closure.collectSelected(sources);
+    return sources;
+  }
+
+  /** Lists the uses, sub classes or methods of the job for the id in the search results. */
+  private void searchUses(int job, int id) {
+    Vector matches = new Vector();
+    IntHashSet targets = new IntHashSet();
+    targets.add(id);
+    if (job == EXTENDED_USAGES && session.isMethod(id)) {
+      targets.addAllSet(session.getOverriddenMethods(id));
+      session.ensureLoaded(session.getMethodOwner(id));
+    }
+    IntCursor files = sources().iterator();
+    files.reset();
+    while (files.hasNext()) {
+      int fileId = files.next();
+      File file = new File(model.files.getPath(fileId));
+      String[] lines = null;
+      if (job == USAGES || job == EXTENDED_USAGES) {
+        BytecodeNavigator tree = resolved(fileId, false);
+        IntCursor t = targets.iterator();
+        t.reset();
+        while (t.hasNext()) {
+          int target = t.next();
+          Vector found = new Vector();
+          collectUses(tree, tree.getRoot(), -1, target, file, lines == null ? lines = lines(fileId) : lines, found);
+          matches.addAll(found);
+        }
+        continue;
+      }
+      int[] classes = session.getClassesOfFile(fileId);
+      for (int i = 0; i < classes.length; i++) {
+        int c = classes[i];
+        if (job == SUBCLASSES) {
+          if (c != id && session.extendsType(c, id)) matches.addElement(declarationMatch(c, file));
+          continue;
+        }
+        IntCursor methods = session.getMethods(c).iterator();
+        methods.reset();
+        while (methods.hasNext()) {
+          int m = methods.next();
+          if (job == OVERRIDING ? session.getOverriddenMethods(m).contains(id) : job == OVERRIDDEN ? session.getOverriddenMethods(id).contains(m)
+              : job == RETURNING ? returns(m, id) : takes(m, id)) matches.addElement(declarationMatch(m, file));
+        }
+      }
+    }
+    report(HEADINGS[job] + session.getQualifiedName(id), matches);
+  }
+
+  private boolean returns(int m, int type) {
+    try {
+      return !session.isConstructor(m) && session.getErasure(session.getReturnType(m)) == session.getErasure(type);
+    } catch (LoadException e) {
+      return false;
+    }
+  }
+
+  private boolean takes(int m, int type) {
+    for (int i = 0; i < session.getParameterCount(m); i++) {
+      try {
+        if (session.getErasure(session.getParameterType(m, i)) == session.getErasure(type)) return true;
+      } catch (LoadException e) {
+      }
+    }
+    return false;
+  }
+
+  private FileMatch declarationMatch(int id, File file) {
+    int line = session.getStartLine(id) - 1, column = session.getStartColumn(id) - 1;
+    String[] lines = lines(fileId(file));
+    return new FileMatch(file, line, column, Math.max(1, session.getEndColumn(id) - 1 - column), 0,
+        line >= 0 && line < lines.length ? lines[line] : "", null);
+  }
+
+  private void report(final String heading, final Vector matches) {
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        app.getWindow().getSearchPanel().showResults(heading, matches);
+      }
+    });
   }
 }
