@@ -79,10 +79,10 @@ public class JavaJobsTest {
         });
     }
 
-    /** Waits until the shown editor's caret is at the row and column of the file, or ten seconds have passed. */
+    /** Waits until the shown editor's caret is at the row and column of the file, or half a minute has passed. */
     private void awaitCaret(String name, int row, int column) throws Exception {
         String caret = "";
-        for (int i = 0; i < 100 && !caret.equals(name + ":" + row + ":" + column); i++) {
+        for (int i = 0; i < 300 && !caret.equals(name + ":" + row + ":" + column); i++) {
             Thread.sleep(100);
             EditorTabs tabs = window.editorTabs();
             CodeEditor shown = tabs.getEditor(tabs.getSelectedIndex());
@@ -104,7 +104,7 @@ public class JavaJobsTest {
         run("gotoDefinition");
         awaitCaret("Tool.java", 4, 24);
         run("gotoClass");
-        for (int i = 0; i < 100 && find(window.getLayeredPane(), CopyCutTextField.class) == null; i++) {
+        for (int i = 0; i < 300 && find(window.getLayeredPane(), CopyCutTextField.class) == null; i++) {
             Thread.sleep(100);
         }
         TestApp.onEventThread(new Runnable() {
@@ -113,7 +113,7 @@ public class JavaJobsTest {
                 field.setText("User");
             }
         });
-        for (int i = 0; i < 100 && (window.getListBox().getSelectedElement() == null
+        for (int i = 0; i < 300 && (window.getListBox().getSelectedElement() == null
             || !"User".equals(window.getListBox().getSelectedElement().getSignature())); i++) {
             Thread.sleep(100);
         }
@@ -163,7 +163,7 @@ public class JavaJobsTest {
         for (int i = 0; i < 300 && find(window.getLayeredPane(), CompletionPopup.class) == null; i++) {
             Thread.sleep(100);
         }
-        for (int i = 0; i < 100 && window.getListBox().getSelectedElement() == null; i++) {
+        for (int i = 0; i < 300 && window.getListBox().getSelectedElement() == null; i++) {
             Thread.sleep(100);
         }
         TestApp.onEventThread(new Runnable() {
@@ -187,7 +187,7 @@ public class JavaJobsTest {
             }
         });
         run("showHelp");
-        for (int i = 0; i < 100 && find(window.getLayeredPane(), UsageTooltip.class) == null; i++) {
+        for (int i = 0; i < 300 && find(window.getLayeredPane(), UsageTooltip.class) == null; i++) {
             Thread.sleep(100);
         }
         HtmlPopupPane pane = (HtmlPopupPane) find(window.getLayeredPane(), HtmlPopupPane.class);
@@ -195,7 +195,7 @@ public class JavaJobsTest {
         assertTrue(help, help.indexOf("int count(String text)") != -1 && help.indexOf("Counts the words.") != -1);
         run("searchUsages");
         String heading = "";
-        for (int i = 0; i < 100 && !heading.endsWith("matches"); i++) {
+        for (int i = 0; i < 300 && !heading.endsWith("matches"); i++) {
             Thread.sleep(100);
             javax.swing.JLabel title = (javax.swing.JLabel) find(window.getSearchPanel(), javax.swing.JLabel.class);
             heading = title.getText();

@@ -53,7 +53,7 @@ public abstract class AbstractExtractVariable {
 		int leafNode = bcn.findLeafAt(startLine, startColumn, endLine, endColumn);
 		int targetMethod = bcn.findEnclosingNode(startLine, startColumn, endLine, endColumn);
 
-		analyzer.analyze(bcn, leafNode);
+		analyzer.visit(bcn);
 		int targetLink = bcn.getLinkSlot(leafNode);
 		// A boxed expression type is declared as its primitive when canUnbox allows it.
 		if (typeChecker.isBoxedType(targetLink) && typeChecker.canUnbox(targetLink)) {
@@ -121,7 +121,7 @@ public abstract class AbstractExtractVariable {
 			showError("Select an expression to be extracted.");
 			return;
 		}
-		analyzer.analyze(bcn, leafNode);
+		analyzer.visit(bcn);
 		if (!bcn.hasAnyValue(leafNode)) {
 			sourceCache.release(fileId);
 			showError("The type of this expression is unknown.");

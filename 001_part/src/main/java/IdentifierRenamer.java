@@ -127,7 +127,7 @@ abstract public class IdentifierRenamer {
 			return;
 		}
 		
-		editor.beginScope(p);
+		editor.visit(p);
 		
 		try {
 			// The symbol is resolved from the operand of the statement's parent.
@@ -183,7 +183,7 @@ abstract public class IdentifierRenamer {
 		
 		BytecodeNavigator p = parser.fetchRegion(id, line, column);
 		
-		editor.beginPosition(p);
+		editor.visit(p);
 		
 		// With no name node at the position, or a parent opcode not listed below, this falls back
 		// to processScope.
@@ -520,9 +520,9 @@ abstract public class IdentifierRenamer {
 		if(enclosing == -1) enclosing = stmt;
 		
 		if(enclosing != -1) {
-			editor.beginNode(p, enclosing);
+			editor.visit(p);
 		} else {
-			editor.beginScope(p);
+			editor.visit(p);
 		}
 		
 		IntHashSet seen = new IntHashSet();

@@ -62,7 +62,7 @@ public abstract class ImportOrganizer {
     // Every tree taken from the cache must be handed back with release once it is no longer read.
     final BytecodeNavigator tree = treeCache.get(file);
 
-    treeEditor.beginInsert(tree);
+    treeEditor.visit(tree);
 
     // buildImports takes a set, so the single symbol is wrapped in one.
     IntHashSet intHashSet = new IntHashSet();
@@ -111,7 +111,7 @@ public abstract class ImportOrganizer {
       treeCache.release(file);
       return;
     }
-    treeEditor.beginOrganize(tree);
+    treeEditor.visit(tree);
     // The replaced range starts at root child 1. If no import child follows, start equals end and
     // sc equals ec, which later adds a trailing blank line.
     int start = tree.getStartLine(tree.getChild(tree.getRoot(), 1));

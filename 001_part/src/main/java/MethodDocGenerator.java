@@ -4,7 +4,7 @@ import java.io.IOException;
 public abstract class MethodDocGenerator {
     private final StringTable stringTable;
     private final PageCache pageCache;
-    private final ParseListener listener;
+    private final Listener listener;
     private final BuildTask buildTask;
     private final ExtendedSession session;
     private final JavaSourceWriter sourceWriter;
@@ -21,7 +21,7 @@ public abstract class MethodDocGenerator {
     public abstract void setSelection(String filePath, int startLine, int endLine);
 
     public MethodDocGenerator(StringTable stringTable, PageCache pageCache,
-            ParseListener listener, BuildTask buildTask,
+            Listener listener, BuildTask buildTask,
             ExtendedSession session, JavaSourceWriter sourceWriter) {
         this.stringTable = stringTable;
         this.pageCache = pageCache;
@@ -87,7 +87,7 @@ public abstract class MethodDocGenerator {
         } catch (LoadException x) {
             throw new RuntimeException(x.toString());
         }
-        this.listener.onParsed(tree);
+        this.listener.visit(tree);
         
         // generate Javadoc and method body
         IntHashSet types = new IntHashSet();
@@ -200,7 +200,7 @@ public abstract class MethodDocGenerator {
         } catch (LoadException x) {
             throw new RuntimeException(x.toString());
         }
-        this.listener.onParsed(tree);
+        this.listener.visit(tree);
         
         // generate Javadoc and method bodies for inherited abstract methods
         IntHashSet types = new IntHashSet();

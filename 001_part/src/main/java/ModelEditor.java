@@ -49,7 +49,7 @@ public abstract class ModelEditor {
         int nodeId = tree.findNameInRange(entryId, fileId);
         // -1 means no name in the range. The page is still released and endEdit still runs.
         if (nodeId != -1) {
-            listener.visitNode(tree, nodeId);
+            listener.visit(tree);
             int targetId = tree.getSecondSlot(nodeId);
             // A zero first slot means the node carries no target, so nothing spreads.
             if (tree.getFirstSlot(nodeId) != 0) {
@@ -112,7 +112,7 @@ public abstract class ModelEditor {
         BytecodeNavigator tree = pageTable.get(canonicalId);
         int nodeId = tree.findNameInRange(entryId, fileId);
         if (nodeId != -1) {
-            listener.visitNode(tree, nodeId);
+            listener.visit(tree);
             int targetId = tree.getSecondSlot(nodeId);
             if (tree.getFirstSlot(nodeId) != 0) {
                 if (schema.isAliasCandidate(targetId) && schema.isAliasValid(targetId)) {
@@ -161,7 +161,7 @@ public abstract class ModelEditor {
         BytecodeNavigator tree = pageTable.get(canonicalId);
         int nodeId = tree.findNameInRange(entryId, fileId);
         if (nodeId != -1) {
-            listener.visitNode(tree, nodeId);
+            listener.visit(tree);
             int targetId = tree.getSecondSlot(nodeId);
             int stringRef = tree.getStringRef(nodeId);
             if (tree.getFirstSlot(nodeId) != 0) {
@@ -191,7 +191,7 @@ public abstract class ModelEditor {
         BytecodeNavigator tree = pageTable.get(canonicalId);
         int nodeId = tree.findNameInRange(entryId, fileId);
         if (nodeId != -1) {
-            listener.visitNode(tree, nodeId);
+            listener.visit(tree);
             int targetId = tree.getSecondSlot(nodeId);
             tree.getStringRef(nodeId);
             if (tree.getFirstSlot(nodeId) != 0) {
@@ -229,7 +229,7 @@ public abstract class ModelEditor {
         BytecodeNavigator tree = pageTable.get(canonicalId);
         int nodeId = tree.findNameInRange(entryId, fileId);
         if (nodeId != -1) {
-            listener.visitNode(tree, nodeId);
+            listener.visit(tree);
             int targetId = tree.getSecondSlot(nodeId);
             int stringRef = tree.getStringRef(nodeId);
             if (tree.getFirstSlot(nodeId) != 0) {
@@ -274,13 +274,13 @@ public abstract class ModelEditor {
             if (this.graph.isMarked(classId)) {
                 if (this.resolver.matchesAnyConstant(classId, seenClasses)) {
                     BytecodeNavigator classTree = pageTable.get(classId);
-                    listener.onCollect(classTree, seenClasses);
+                    listener.visit(classTree);
                     this.scanNode(classTree, classTree.getRoot(), seenClasses, targetMembers, rangeNames, seenMembers, true);
                     pageTable.release(classId);
                 }
             } else if (this.resolver.containsAnyValue(classId, seenClasses)) {
                 BytecodeNavigator classTree = pageTable.get(classId);
-                listener.onRemove(classTree, seenClasses);
+                listener.visit(classTree);
                 this.scanNode(classTree, classTree.getRoot(), seenClasses, targetMembers, rangeNames, seenMembers, false);
                 pageTable.release(classId);
             }
@@ -295,13 +295,13 @@ public abstract class ModelEditor {
             if (this.graph.isMarked(classId)) {
                 if (this.resolver.matchesAnyConstant(classId, seenClasses)) {
                     BytecodeNavigator classTree = pageTable.get(classId);
-                    listener.onCollect(classTree, seenClasses);
+                    listener.visit(classTree);
                     this.scanDelete(classTree, classTree.getRoot(), seenClasses, targetMembers, rangeNames, seenMembers, true);
                     pageTable.release(classId);
                 }
             } else if (this.resolver.containsAnyValue(classId, seenClasses)) {
                 BytecodeNavigator classTree = pageTable.get(classId);
-                listener.onDelete(classTree, seenClasses);
+                listener.visit(classTree);
                 this.scanDelete(classTree, classTree.getRoot(), seenClasses, targetMembers, rangeNames, seenMembers, false);
                 pageTable.release(classId);
             }
@@ -315,13 +315,13 @@ public abstract class ModelEditor {
             if (this.graph.isMarked(nodeId)) {
                 if (this.resolver.isConstantValue(nodeId, stringRef)) {
                     BytecodeNavigator nodeTree = pageTable.get(nodeId);
-                    listener.onMarkedRemove(nodeTree, stringRef);
+                    listener.visit(nodeTree);
                     this.scanDeleteAt(nodeTree, nodeTree.getRoot(), stringRef, targetId, true);
                     pageTable.release(nodeId);
                 }
             } else if (this.resolver.usedValueMatches(nodeId, stringRef)) {
                 BytecodeNavigator nodeTree = pageTable.get(nodeId);
-                listener.onUnmarkedRemove(nodeTree, stringRef);
+                listener.visit(nodeTree);
                 this.scanDeleteAt(nodeTree, nodeTree.getRoot(), stringRef, targetId, false);
                 pageTable.release(nodeId);
             }
@@ -335,13 +335,13 @@ public abstract class ModelEditor {
             if (this.graph.isMarked(nodeId)) {
                 if (this.resolver.isReachableValue(nodeId, stringRef)) {
                     BytecodeNavigator nodeTree = pageTable.get(nodeId);
-                    listener.onMarkedRemove(nodeTree, stringRef);
+                    listener.visit(nodeTree);
                     this.scanRemoveAt(nodeTree, nodeTree.getRoot(), stringRef, targetId, true);
                     pageTable.release(nodeId);
                 }
             } else if (this.resolver.usedValueMatches(nodeId, stringRef)) {
                 BytecodeNavigator nodeTree = pageTable.get(nodeId);
-                listener.onUnmarkedRemove(nodeTree, stringRef);
+                listener.visit(nodeTree);
                 this.scanRemoveAt(nodeTree, nodeTree.getRoot(), stringRef, targetId, false);
                 pageTable.release(nodeId);
             }

@@ -252,19 +252,19 @@ public abstract class MoveRefactoring
             // files. Any other file only gets the plain dependentIds filter.
             if (importedByAll.contains(fileId))
             {
-                editCollector.process(compilationUnit, typesToImport);
+                editCollector.visit(compilationUnit);
 
                 checkVisibility(compilationUnit, node, javaIds);
             }
             else if (javaIds.contains(fileId))
             {
-                editCollector.process(compilationUnit, typesToImport_packageImportNeeded);
+                editCollector.visit(compilationUnit);
 
                 checkVisibility(compilationUnit, node, importedByAll);
             }
             else
             {
-                editCollector.process(compilationUnit, dependentIds);
+                editCollector.visit(compilationUnit);
 
             }
             // This runs for every scanned file, whatever group it is in. Rewrites of package

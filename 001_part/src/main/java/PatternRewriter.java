@@ -53,7 +53,7 @@ public abstract class PatternRewriter
             return;
         }
         int exprNode = navigator.getNext(assignNode);
-        observer.nodeSelected(navigator, assignNode);
+        observer.visit(navigator);
         // Node kinds not listed here emit no records, but the block below is still emitted.
         switch (navigator.getOpcode(exprNode))
         {

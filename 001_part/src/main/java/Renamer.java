@@ -232,7 +232,7 @@ public abstract class Renamer
                 offerRename(new StringBuffer().append("local variabe ").append(this.stringPool.getString(nameId)).toString(), this.stringPool.getString(nameId));
             else
             {
-                this.treeMutator.onSelect(tree, selectedId);
+                this.treeMutator.visit(tree);
                 int kind = tree.getFirstSlot(selectedId);
                 int rangeId = tree.getSecondSlot(selectedId);
                 boolean allFound;
@@ -384,7 +384,7 @@ public abstract class Renamer
             prepare();
             this.messages = new Hashtable();
             int nameId = tree.getStringRef(selectedId);
-            this.treeMutator.onSelect(tree, selectedId);
+            this.treeMutator.visit(tree);
             int kind = tree.getFirstSlot(selectedId);
             int rangeId = tree.getSecondSlot(selectedId);
             int referenceId;
@@ -395,7 +395,7 @@ public abstract class Renamer
                     // This second get is paired with its own release below. The outer release at
                     // the end still matches the first get.
                     tree = this.treeCache.get(fieldID);
-                    this.treeMutator.onVisit(tree, nameId);
+                    this.treeMutator.visit(tree);
                     renameLabelReferences(tree, tree.getRoot(), path, nameId, rangeId, newName);
                     this.treeCache.release(fieldID);
                     break;
@@ -414,7 +414,7 @@ public abstract class Renamer
                 case 13:
                 case 14:
                     tree = this.treeCache.get(fieldID);
-                    this.treeMutator.onVisit(tree, nameId);
+                    this.treeMutator.visit(tree);
                     renameParameterTypeReferences(tree, tree.getRoot(), path, nameId, rangeId, newName);
                     this.treeCache.release(fieldID);
                     break;
@@ -618,7 +618,7 @@ public abstract class Renamer
     {
         // The class's own tree is handled first, then other trees unless the scope is global.
         BytecodeNavigator tree = this.treeCache.get(this.symbolTable.getClassIdOf(rangeId));
-        this.treeMutator.onVisit(tree, nameId);
+        this.treeMutator.visit(tree);
         renameClassReferences(tree, tree.getRoot(), this.sourceFiles.getSourcePath(this.symbolTable.getClassIdOf(rangeId)), nameId, rangeId, newNameId);
         this.treeCache.release(this.symbolTable.getClassIdOf(rangeId));
         if (!this.symbolTable.isGlobalScope(rangeId))
@@ -634,7 +634,7 @@ public abstract class Renamer
                     if (isCancelled())
                         break;
                     tree = this.treeCache.get(typeId);
-                    this.treeMutator.onVisit(tree, nameId);
+                    this.treeMutator.visit(tree);
                     renameClassReferences(tree, tree.getRoot(), this.sourceFiles.getPath(typeId), nameId, rangeId, newNameId);
                     this.treeCache.release(typeId);
                 }
@@ -723,7 +723,7 @@ public abstract class Renamer
         while ((fileId = this.scopeWalker.nextConstantMatch()) != -1 && !isCancelled())
         {
             BytecodeNavigator tree = this.treeCache.get(fileId);
-            this.treeMutator.onVisit(tree, packageName);
+            this.treeMutator.visit(tree);
             renameReferences(tree, tree.getRoot(), this.sourceFiles.getPath(fileId), packageName, packageId, newName);
             this.treeCache.release(fileId);
         }
@@ -759,7 +759,7 @@ public abstract class Renamer
         IntHashSet filter = new IntHashSet();
         filter.add(nameId);
         filter.add(newNameId);
-        this.treeMutator.onCollect(tree, filter);
+        this.treeMutator.visit(tree);
         // Enclosing scopes are checked first, with fields skipped. Then the nearest enclosing
         // scope node is searched for any name that would clash. Both checks only add messages.
         checkLocalShadowing(tree, nodeId, newNameId, true);
@@ -882,7 +882,7 @@ public abstract class Renamer
         int targetId = this.symbolTable.getOwningClass(rangeId);
         String path = this.sourceFiles.getPath(targetId);
         BytecodeNavigator tree = this.treeCache.get(targetId);
-        this.treeMutator.onVisit(tree, nameId);
+        this.treeMutator.visit(tree);
         renameFieldReferences(tree, tree.getRoot(), path, filter, overriders);
         this.treeCache.release(targetId);
         if (this.symbolTable.isGlobalScope(rangeId))
@@ -896,7 +896,7 @@ public abstract class Renamer
             if (isCancelled())
                 break;
             tree = this.treeCache.get(targetId);
-            this.treeMutator.onVisit(tree, nameId);
+            this.treeMutator.visit(tree);
             renameFieldReferences(tree, tree.getRoot(), this.sourceFiles.getPath(targetId), filter, overriders);
             this.treeCache.release(targetId);
         }
@@ -1100,7 +1100,7 @@ public abstract class Renamer
         int targetId = this.symbolTable.getFieldOf(rangeId);
         String path = this.sourceFiles.getPath(targetId);
         BytecodeNavigator tree = this.treeCache.get(targetId);
-        this.treeMutator.onCollect(tree, filterSet);
+        this.treeMutator.visit(tree);
         renameFieldReferences(tree, tree.getRoot(), path, filter, methods);
         this.treeCache.release(targetId);
         // methods holds only the field when no accessor was found. In that case a global-scope
@@ -1121,7 +1121,7 @@ public abstract class Renamer
             try
             {
                 tree = this.treeCache.get(targetId);
-                this.treeMutator.onCollect(tree, filterSet);
+                this.treeMutator.visit(tree);
                 renameFieldReferences(tree, tree.getRoot(), this.sourceFiles.getPath(targetId), filter, methods);
             }
             finally

@@ -114,7 +114,7 @@ public abstract class TypeFlowAnalyzer {
             final int fileId = files.iterator.next();
             final BytecodeNavigator tree = pageCache.get(fileId);
 
-            context.enter(tree);
+            context.visit(tree);
             scanBranch(tree, tree.getRoot(), all);
             pageCache.release(fileId);
 
@@ -128,7 +128,7 @@ public abstract class TypeFlowAnalyzer {
             final int fileId = files.iterator.next();
             final BytecodeNavigator tree = pageCache.get(fileId);
 
-            context.enter(tree);
+            context.visit(tree);
             linkInstruction(tree, tree.getRoot());
             pageCache.release(fileId);
 
@@ -148,7 +148,7 @@ public abstract class TypeFlowAnalyzer {
             final int fileId = files.iterator.next();
             final BytecodeNavigator tree = pageCache.get(fileId);
 
-            context.enter(tree);
+            context.visit(tree);
 
             final IntHashSet usedTypes = new IntHashSet();
 
