@@ -83,6 +83,8 @@ public class AppContext extends JFrame {
         registerProjects();
         addStructureView();
         bindHistoryJobs();
+        application.getNavigationService().bindJobs(this);
+        getCompletion();
         startHelp();
     }
 
@@ -893,5 +895,48 @@ public class AppContext extends JFrame {
                 getMessages().showNoRecentRefactoring();
             }
         });
+    }
+
+    private ListBox listBox;
+    private HintBar hintBar;
+
+    /** The list of the completion and goto popups. */
+    public ListBox getListBox() {
+        if (listBox == null) {
+            listBox = new ListBox(this);
+        }
+        return listBox;
+    }
+
+    public HintBar getHintBar() {
+        if (hintBar == null) {
+            hintBar = new HintBar(this);
+        }
+        return hintBar;
+    }
+
+    /** Where the focus goes back when a popup closes: the shown editor. */
+    public EditorTabs getFocusManager() {
+        return editorTabs;
+    }
+
+    /** The Java model, which goes to the declarations that the goto popups choose. */
+    public NavigationService getSession() {
+        return application.getNavigationService();
+    }
+
+    private Completion completion;
+
+    /** The code completion of the Java editors. */
+    public Completion getCompletion() {
+        if (completion == null) {
+            completion = new Completion(this);
+        }
+        return completion;
+    }
+
+    /** The Java model's jobs on the shown editor: goto definition and the searches of its links. */
+    public NavigationService getActiveEditor() {
+        return application.getNavigationService();
     }
 }

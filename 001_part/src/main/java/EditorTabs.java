@@ -416,4 +416,9 @@ public class EditorTabs extends JTabbedPane {
 
     public void endUpdate() {
     }
+
+    /** The shown editor, or null. */
+    public java.awt.Component getFocusOwner() {
+        return getSelectedIndex() == -1 ? null : getEditor(getSelectedIndex());
+    }
 }

@@ -62,7 +62,7 @@ public class NavigationService implements Runnable {
   }
 
   /** Checks the file again whenever its editor's text changes. */
-  public void watch(File file, AbstractTextModel document) {
+  public void watch(File file, final LineBuffer document) {
     document.addListener(new TextDocumentListener() {
       public void onRegionRemoved(SourceScanner s, int a, int b, int c, int d) {
         changed();
@@ -83,8 +83,11 @@ public class NavigationService implements Runnable {
       public void onUpdated(SourceScanner s, int row, int col) {
       }
 
-      public void onRegionChanged(SourceScanner s, int a, int b, int c, int d) {
+      public void onRegionChanged(SourceScanner s, int column, int row, int endColumn, int endRow) {
         changed();
+        // One character typed: the completion hears of it.
+        if (column == endColumn && row == endRow && row < document.getTokenCount() && column < document.getTokenStart(row))
+          app.getWindow().getCompletion().typed(new char[] {document.charAt(column, row)});
       }
 
       public void onRegionAdded(SourceScanner s, int a, int b, int c, int d) {
@@ -101,6 +104,7 @@ public class NavigationService implements Runnable {
   /** Something the check reads changed: it runs when the editing pauses. */
   public void changed() {
     changes++;
+    if (SwingUtilities.isEventDispatchThread() && tooltip != null && tooltip.getParent() != null) tooltip.dismiss();
     if (SwingUtilities.isEventDispatchThread()) timer.restart();
     else SwingUtilities.invokeLater(new Runnable() {
       public void run() {
@@ -210,11 +214,19 @@ public class NavigationService implements Runnable {
 
   /** The file's id in the model, or -1. On the model thread. */
   public int fileId(File file) {
-    try {
-      return model.files.resolvePath(file.getAbsolutePath());
-    } catch (IOException e) {
-      return -1;
+    for (int attempt = 0; attempt < 2; attempt++) {
+      try {
+        return model.files.resolvePath(file.getAbsolutePath());
+      } catch (IOException e) {
+        // A folder or file made since the tree was read: the folders are read again.
+        if (attempt == 0) {
+          model.files.reset();
+          model.closure.refresh();
+          session.invalidate(-1);
+        }
+      }
     }
+    return -1;
   }
 
   /** Brings the model up to the open texts: changed files are read again. On the model thread. */
@@ -324,5 +336,778 @@ public class NavigationService implements Runnable {
 
   private void refreshStatus() {
     app.getWindow().getStatusPanel().refreshCheckingState();
+  }
+
+  // -------------------------------------------------------------------------------------------
+  // Goto
+
+  private AutoCompletePopup classPopup, symbolPopup;
+
+  /** Gives the Goto menu's Java jobs to the window's actions. */
+  public void bindJobs(final AppContext window) {
+    ActionRegistry actions = AppContext.getActionManager(window);
+    actions.setJob("gotoDefinition", new java.awt.event.ActionListener() {
+      public void actionPerformed(java.awt.event.ActionEvent e) {
+        gotoDefinition();
+      }
+    });
+    actions.setJob("gotoClass", new java.awt.event.ActionListener() {
+      public void actionPerformed(java.awt.event.ActionEvent e) {
+        classPopup = new GotoNavigator(window);
+        classPopup.complete();
+      }
+    });
+    actions.setJob("gotoSymbol", new java.awt.event.ActionListener() {
+      public void actionPerformed(java.awt.event.ActionEvent e) {
+        symbolPopup = new MessageCommand(window);
+        symbolPopup.complete();
+      }
+    });
+    String[] searches = {"showHelp", "searchUsages", "searchExtendedUsages", "searchSubClasses", "searchMethodsReturning",
+      "searchMethodsTaking", "searchMethodsOverriding", "searchMethodsOverridden"};
+    for (int i = 0; i < searches.length; i++) {
+      final int job = i;
+      actions.setJob(searches[i], new java.awt.event.ActionListener() {
+        public void actionPerformed(java.awt.event.ActionEvent e) {
+          atCaret(job);
+        }
+      });
+    }
+    for (int i = 0; i < 4; i++) {
+      final boolean forward = i % 2 == 0, declaration = i < 2;
+      actions.setJob((forward ? "gotoNext" : "gotoPrevious") + (declaration ? "Declaration" : "Error"), new java.awt.event.ActionListener() {
+        public void actionPerformed(java.awt.event.ActionEvent e) {
+          if (declaration) gotoDeclaration(forward);
+          else gotoError(forward);
+        }
+      });
+    }
+  }
+
+  /** The open Java texts, as checkOpenFiles takes them; on the event thread. */
+  private HashMap openTexts() {
+    EditorTabs tabs = app.getWindow().editorTabs();
+    HashMap open = new HashMap();
+    for (int i = 0; i < tabs.getTabCount(); i++) {
+      File file = tabs.fileAt(i);
+      if (file.getName().endsWith(".java")) open.put(file, textOf(tabs.getEditor(i).getDocument2()));
+    }
+    return open;
+  }
+
+  /** The classes whose name holds the text, for the goto class popup. */
+  public void updateResults(final String filter, final int max) {
+    final HashMap open = openTexts();
+    final AutoCompletePopup popup = classPopup;
+    post(new Runnable() {
+      public void run() {
+        update(open);
+        final Vector items = new Vector();
+        new FileSearch(model.names, model.files, model.index, session) {
+          public void onProgress(int file) {
+            items.addElement(new DocItem(model.files, session, model.names, file));
+          }
+
+          public void onFile(String name) {
+          }
+
+          public void onBegin() {
+          }
+
+          public void onFinish() {
+          }
+
+          public void onNoResults() {
+          }
+
+          public void onLimitReached() {
+          }
+
+          public void onMatch(int id) {
+          }
+        }.scanFiles(filter, max);
+        sort(items, filter);
+        if (popup != null) popup.showItemsFor(filter, items);
+      }
+    });
+  }
+
+  /** The classes, methods and fields of the project's files whose name holds the text. */
+  public void applySuggestion(final String filter, final int max) {
+    final HashMap open = openTexts();
+    final AutoCompletePopup popup = symbolPopup;
+    post(new Runnable() {
+      public void run() {
+        update(open);
+        model.index.processChanges();
+        final Vector items = new Vector();
+        new FileSearch(model.names, model.files, model.index, session) {
+          public void onMatch(int id) {
+            DocItem item = new DocItem(model.files, session, id);
+            item.resolveReturnType(model.files, session);
+            items.addElement(item);
+          }
+
+          public void onProgress(int file) {
+          }
+
+          public void onFile(String name) {
+          }
+
+          public void onBegin() {
+          }
+
+          public void onFinish() {
+          }
+
+          public void onNoResults() {
+          }
+
+          public void onLimitReached() {
+          }
+        }.search(filter, max);
+        sort(items, filter);
+        if (popup != null) popup.showItemsFor(filter, items);
+      }
+    });
+  }
+
+  /** Orders the elements: the name itself first, then names that start with it, then the rest. */
+  private static void sort(Vector items, final String filter) {
+    java.util.Collections.sort(items, new java.util.Comparator() {
+      public int compare(Object a, Object b) {
+        String x = ((ProgramElement)a).getSignature(), y = ((ProgramElement)b).getSignature();
+        int rx = rank(x, filter), ry = rank(y, filter);
+        return rx != ry ? rx - ry : x.compareToIgnoreCase(y);
+      }
+    });
+  }
+
+  private static int rank(String name, String filter) {
+    return name.equalsIgnoreCase(filter) ? 0 : name.toLowerCase().startsWith(filter.toLowerCase()) ? 1 : 2;
+  }
+
+  /** Opens the declaration of the element in its editor, selecting its name. */
+  public void navigateTo(final ProgramElement element) {
+    post(new Runnable() {
+      public void run() {
+        ((DocItem)element).refresh(model.files, session);
+        show(element.getQualifiedName(), element.getStartLine(), element.getModifiers(), element.getLength());
+      }
+    });
+  }
+
+  /** Shows a declaration at the 1-based line and columns of the file, or says it has no source. */
+  private void show(final String path, final int line, final int column, final int endColumn) {
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        AppContext window = app.getWindow();
+        if (path == null || !path.endsWith(".java") || line < 1) {
+          window.getStatusPanel().setStatus(NavigationService.this, "No source for the declaration");
+          return;
+        }
+        window.getStatusPanel().removeStatus(NavigationService.this);
+        EditorSearch.show(window, new File(path), line - 1, column - 1, endColumn - 1);
+      }
+    });
+  }
+
+  /** Goes to the declaration of the name at the caret of the shown editor. */
+  public void gotoDefinition() {
+    final EditorTabs tabs = app.getWindow().editorTabs();
+    if (tabs.getSelectedIndex() == -1) return;
+    final File file = tabs.fileAt(tabs.getSelectedIndex());
+    final int row = tabs.getEditor(tabs.getSelectedIndex()).getCaretRow();
+    final int column = tabs.getEditor(tabs.getSelectedIndex()).getCaretColumn();
+    final HashMap open = openTexts();
+    post(new Runnable() {
+      public void run() {
+        update(open);
+        new AbstractEntryHandler(model.names, model.files, session, model.trees, listener) {
+          public void onSimpleMatch(int file, int line, int column) {
+            show(null, 0, 0, 0);
+          }
+
+          public void onRangeMatch(int file, int line, int column, int id, boolean decoded) {
+            navigateTo(new DocItem(model.files, session, id));
+          }
+
+          public void onNamedMatch(int file, int line, int column, String name, int type, int line2, int start, int end,
+                                   boolean decoded) {
+            show(model.files.getPath(file), line2, start, end);
+          }
+        }.search(file.getAbsolutePath(), row + 1, column + 1);
+      }
+    });
+  }
+
+  /** Moves the caret to the next or previous declaration's name in the shown editor's file. */
+  public void gotoDeclaration(final boolean forward) {
+    final EditorTabs tabs = app.getWindow().editorTabs();
+    if (tabs.getSelectedIndex() == -1) return;
+    final CodeEditor editor = tabs.getEditor(tabs.getSelectedIndex());
+    final File file = tabs.fileAt(tabs.getSelectedIndex());
+    final int row = editor.getCaretRow() + 1, column = editor.getCaretColumn() + 1;
+    final HashMap open = openTexts();
+    post(new Runnable() {
+      public void run() {
+        update(open);
+        int id = fileId(file);
+        if (id == -1) return;
+        IntArrayList names = new IntArrayList();
+        BytecodeNavigator tree = model.trees.get(id);
+        try {
+          declarationNames(tree, tree.getRoot(), names);
+          int target = -1;
+          for (int i = 0; i < names.size(); i++) {
+            int line = names.get(i) >> 12, col = names.get(i) & 0xfff;
+            boolean after = line > row || line == row && col > column;
+            if (forward ? after && target == -1 : !after && !(line == row && col == column)) target = names.get(i);
+          }
+          if (target != -1) {
+            final int line = target >> 12, col = target & 0xfff;
+            SwingUtilities.invokeLater(new Runnable() {
+              public void run() {
+                editor.setCaretPosition(col - 1, line - 1);
+              }
+            });
+          }
+        } finally {
+          model.trees.release(id);
+        }
+      }
+    });
+  }
+
+  /** The positions of the declared names under the node, line << 12 | column, in text order. */
+  private static void declarationNames(BytecodeNavigator tree, int node, IntArrayList out) {
+    int kind = tree.getOpcode(node);
+    int name = ConstantPool.isTypeDeclaration(kind) && kind != 177 || kind == 123 || kind == 124 || kind == 194 || kind == 208
+        ? tree.getNameItem(node) : -1;
+    if (name != -1 && tree.getStartLine(name) > 0) out.add(tree.getStartLine(name) << 12 | Math.min(tree.getStartColumn(name), 0xfff));
+    for (int i = 0; i < tree.getChildCount(node); i++) declarationNames(tree, tree.getChild(node, i), out);
+  }
+
+  /** Moves the caret to the next or previous error mark of the shown editor, going round. */
+  public void gotoError(boolean forward) {
+    EditorTabs tabs = app.getWindow().editorTabs();
+    if (tabs.getSelectedIndex() == -1) return;
+    CodeEditor editor = tabs.getEditor(tabs.getSelectedIndex());
+    Vector marks = app.getWindow().breakpoints().marksOf(tabs.fileAt(tabs.getSelectedIndex()));
+    long caret = (long)editor.getCaretRow() << 32 | editor.getCaretColumn();
+    long best = -1, first = -1;
+    for (int i = 0; i < marks.size(); i++) {
+      int[] m = (int[])marks.elementAt(i);
+      if (m[0] != LineMarks.ERROR || m[2] < 0) continue;
+      long at = (long)m[1] << 32 | m[2];
+      if (first == -1 || (forward ? at < first : at > first)) first = at;
+      if ((forward ? at > caret : at < caret) && (best == -1 || (forward ? at < best : at > best))) best = at;
+    }
+    if (best == -1) best = first;
+    if (best != -1) editor.setCaretPosition((int)best, (int)(best >> 32));
+  }
+
+  // -------------------------------------------------------------------------------------------
+  // Completion
+
+  /**
+   * Lists for the popup the names of the kind (a Completion kind) that fit at the row and column
+   * of the file, where prefix is what is typed of the name.
+   */
+  public void complete(final File file, final int row, final int column, final String prefix, final int kind,
+                       final CompletionPopup popup) {
+    final HashMap open = openTexts();
+    post(new Runnable() {
+      public void run() {
+        update(open);
+        Vector items = new Vector();
+        int id = fileId(file);
+        if (id != -1) {
+          BytecodeNavigator tree = model.trees.newEntry();
+          model.files.writeFormatted(tree, id, false, true, false, true, row + 1, column + 1);
+          listener.visit(tree);
+          int marker = tree.findNameInRange(row + 1, column + 1);
+          if (marker != -1) new Candidates(tree, marker, prefix.toLowerCase(), kind, items).collect();
+        }
+        sort(items, prefix);
+        popup.setCandidates(items);
+      }
+    });
+  }
+
+  /**
+   * Sends the callback, on the event thread, the parameters of the methods that the call whose '('
+   * is at the row and column of the file may call, one "name(Type name, ...)" for each.
+   */
+  public void parameters(final File file, final int row, final int column, final ParseCallback callback) {
+    final HashMap open = openTexts();
+    post(new Runnable() {
+      public void run() {
+        update(open);
+        int id = fileId(file);
+        final StringBuffer text = new StringBuffer();
+        if (id != -1) {
+          BytecodeNavigator tree = resolved(id, false);
+          int call = callAt(tree, tree.getRoot(), row + 1, column + 1);
+          int ident = -1;
+          if (call != -1) {
+            int k = tree.getOpcode(call);
+            ident = k == 155 || k == 157 ? tree.getChild(call, 3) : k == 156 ? tree.getChild(call, tree.getChildCount(call) - 2) : -1;
+            if (k == 176 || k == 177) {
+              int type = tree.getChild(call, 2);
+              ident = tree.getChildCount(type) > 0 ? tree.getChild(type, tree.getChildCount(type) - 2) : -1;
+            }
+          }
+          int m = ident != -1 && tree.getOpcode(ident) == 1 ? tree.getSecondSlot(ident) : -1;
+          if (session.isMethod(m)) {
+            IntArrayList methods = session.findMethods(session.getMethodOwner(m), session.isConstructor(m) ? model.names.intern("<init>")
+                : session.getNameIndex(m));
+            for (int i = 0; i < methods.size(); i++) {
+              int o = methods.get(i);
+              text.append(i > 0 ? "   |   " : "").append(session.getSimpleName(o)).append('(');
+              for (int p = 0; p < session.getParameterCount(o); p++) {
+                String type;
+                try {
+                  type = session.getDisplayName(session.getParameterType(o, p));
+                } catch (LoadException e) {
+                  type = "?";
+                }
+                text.append(p > 0 ? ", " : "").append(type).append(' ').append(session.getParameterName(o, p));
+              }
+              text.append(')');
+            }
+          }
+        }
+        SwingUtilities.invokeLater(new Runnable() {
+          public void run() {
+            callback.receiveText(text.toString());
+          }
+        });
+      }
+    });
+  }
+
+  /** The call whose arguments open at the line and column, or -1. */
+  private static int callAt(BytecodeNavigator tree, int node, int line, int column) {
+    if (tree.getOpcode(node) == 197 && tree.getChildCount(node) > 0 && tree.getStartLine(node) == line
+        && tree.getStartColumn(node) == column) return tree.getNext(node);
+    for (int i = 0; i < tree.getChildCount(node); i++) {
+      int found = callAt(tree, tree.getChild(node, i), line, column);
+      if (found != -1) return found;
+    }
+    return -1;
+  }
+
+  /** The names that fit where the marker stands in the tree. On the model thread. */
+  private class Candidates {
+    private final BytecodeNavigator tree;
+    private final int marker, kind;
+    private final String prefix;
+    private final Vector items;
+    private final java.util.HashSet seen = new java.util.HashSet();
+    private int current = -1;
+
+    Candidates(BytecodeNavigator tree, int marker, String prefix, int kind, Vector items) {
+      this.tree = tree;
+      this.marker = marker;
+      this.prefix = prefix;
+      this.kind = kind;
+      this.items = items;
+    }
+
+    private boolean fits(String name) {
+      return name.toLowerCase().startsWith(prefix) && seen.add(name);
+    }
+
+    private void add(int id, int context) {
+      String name = session.getSimpleName(id);
+      if (!name.toLowerCase().startsWith(prefix) || session.isConstructor(id)) return;
+      if (current != -1 && AccessFlags.isPrivate(session.isField(id) ? session.getFieldFlags(id) : session.isMethod(id)
+          ? session.getMethodFlags(id) : session.getClassFlags(id)) && session.getGroupId(id) != session.getGroupId(current)) return;
+      String key = session.getDisplayName(id);
+      if (session.isMethod(id)) {
+        StringBuffer signature = new StringBuffer(key);
+        for (int i = 0; i < session.getParameterCount(id); i++) {
+          try {
+            signature.append(',').append(session.getErasure(session.getParameterType(id, i)));
+          } catch (LoadException e) {
+          }
+        }
+        key = signature.toString();
+      }
+      if (!seen.add(key)) return;
+      DocItem item = new DocItem(model.files, session, id);
+      if (session.isMethod(id)) item.loadSubItems(model.files, session, context);
+      items.addElement(item);
+    }
+
+    private boolean wants(int what) {
+      switch (kind) {
+        case Completion.TYPES: return what == Completion.TYPES;
+        case Completion.MEMBERS: return what == Completion.MEMBERS || what == Completion.METHODS;
+        case Completion.VARIABLES: return what == Completion.VARIABLES;
+        case Completion.METHODS: return what == Completion.METHODS;
+      }
+      return true;
+    }
+
+    void collect() {
+      for (int n = tree.getNext(marker); n != -1; n = tree.getNext(n)) {
+        if (ConstantPool.isTypeDeclaration(tree.getOpcode(n))) {
+          current = session.classAt(tree.getDepth(), tree.getOperand(n));
+          break;
+        }
+      }
+      int parent = tree.getNext(marker);
+      int op = tree.getOpcode(parent);
+      if (op == 159 && tree.getChild(parent, 2) == marker) {
+        members(tree.getLinkSlot(tree.getChild(parent, 0)), false);
+      } else if (op == 162) {
+        try {
+          members(session.getDeclaredSupertype(current, 0), false);
+        } catch (LoadException e) {
+        }
+      } else if (op == 161 && tree.getChild(parent, 0) != marker) {
+        int qualifier = -1;
+        for (int i = 0; i < tree.getChildCount(parent) && tree.getChild(parent, i) != marker; i++)
+          if (tree.getOpcode(tree.getChild(parent, i)) == 1) qualifier = tree.getChild(parent, i);
+        int k = tree.getFirstSlot(qualifier);
+        if (k == 6) packageMembers(tree.getSecondSlot(qualifier));
+        else if (k == 8 || k == 9 || k == 10 || k == 17) members(tree.getSecondSlot(qualifier), true);
+        else if (k != 0) members(tree.getLinkSlot(qualifier), false);
+      } else {
+        scope();
+      }
+    }
+
+    /** The fields, methods and member types a value of the type (or the class, statically) has. */
+    private void members(int type, boolean statics) {
+      if (type <= 0) return;
+      int c = session.getErasure(type);
+      if (session.isArray(type)) {
+        if (wants(Completion.VARIABLES) && "length".startsWith(prefix)) items.addElement(new DocItem(model.files, session, "length", 1));
+        c = session.object();
+      }
+      if (!session.isClass(c)) return;
+      IntHashSet all = session.getAllSupertypes(c);
+      IntArrayList order = new IntArrayList();
+      order.add(c);
+      IntCursor cursor = all.iterator();
+      cursor.reset();
+      while (cursor.hasNext()) {
+        int s = cursor.next();
+        if (s != c) order.add(s);
+      }
+      for (int i = 0; i < order.size(); i++) {
+        int s = order.get(i);
+        if (wants(Completion.VARIABLES) || wants(Completion.MEMBERS)) {
+          int[] fields = ConstantPool.valuesOf(session.getFieldsByName(s), 0, true);
+          for (int j = 0; j < fields.length; j++)
+            if (!statics || AccessFlags.isStatic(session.getFieldFlags(fields[j]))) add(fields[j], type);
+        }
+        if (wants(Completion.METHODS)) {
+          IntCursor methods = session.getMethods(s).iterator();
+          methods.reset();
+          while (methods.hasNext()) {
+            int m = methods.next();
+            if (!statics || session.isStaticMethod(m)) add(m, type);
+          }
+        }
+        if (wants(Completion.TYPES) && statics) {
+          int[] nested = ConstantPool.valuesOf(session.getNestedTypes(s), 0, true);
+          for (int j = 0; j < nested.length; j++) add(nested[j], type);
+        }
+      }
+    }
+
+    private void packageMembers(int pkg) {
+      if (wants(Completion.TYPES)) files(pkg);
+      IntMap packages = session.getChildNodes(pkg);
+      packages.iterator.reset();
+      while (packages.iterator.hasNext()) {
+        int p = packages.iterator.value();
+        String name = session.getSimpleName(p);
+        if (fits(name)) items.addElement(new DocItem(model.files, session, p));
+      }
+    }
+
+    /** The classes of a package's files, without reading them. */
+    private void files(int pkg) {
+      IntIntMap files = session.getPackageFiles(pkg);
+      files.iterator.reset();
+      while (files.iterator.hasNext()) {
+        int file = files.iterator.value();
+        String name = model.names.getString(model.files.getNameId(file));
+        if (fits(name)) items.addElement(new DocItem(model.files, session, model.names, file));
+      }
+    }
+
+    /** What a simple name can be here: local variables, members of the classes around, types. */
+    private void scope() {
+      if (wants(Completion.VARIABLES)) {
+        int child = marker;
+        for (int n = tree.getNext(marker); n != -1; child = n, n = tree.getNext(n)) locals(n, child);
+      }
+      for (int c = current; c != -1; c = session.getOuterType(c)) members(session.getTypeContext(c), false);
+      if (!wants(Completion.TYPES)) return;
+      int root = tree.getRoot();
+      int[] classes = session.getClassesOfFile(tree.getDepth());
+      for (int i = 0; i < classes.length; i++) if (session.isTopLevel(classes[i])) add(classes[i], -1);
+      for (int i = 0; i < tree.getChildCount(root); i++) {
+        int node = tree.getChild(root, i);
+        int[] path = ConstantPool.importPath(tree, node);
+        if (tree.getOpcode(node) == 225 && path.length > 0) {
+          int type = session.qualifiedType(path, path.length);
+          if (type != -1) add(type, -1);
+        } else if (tree.getOpcode(node) == 226) {
+          files(session.getPackage(path));
+        }
+      }
+      files(session.getTypeParent(tree.getDepth()));
+      files(session.getPackage("java.lang"));
+    }
+
+    /** The local variables that node declares before its child that holds the marker. */
+    private void locals(int node, int child) {
+      int op = tree.getOpcode(node);
+      for (int i = 0; i < tree.getChildCount(node) && tree.getChild(node, i) != child; i++) {
+        int c = tree.getChild(node, i);
+        int k = tree.getOpcode(c);
+        if ((op == 133 || op == 215) && k == 151) {
+          for (int j = 3; j < tree.getChildCount(c); j++)
+            if (tree.getOpcode(tree.getChild(c, j)) == 200) local(tree.getChild(tree.getChild(c, j), 0));
+        } else if ((op == 123 || op == 124) && k == 196) {
+          for (int j = 0; j < tree.getChildCount(c); j++)
+            if (tree.getOpcode(tree.getChild(c, j)) == 191) local(tree.getChild(tree.getChild(c, j), 3));
+        } else if ((op == 211 || op == 204) && k == 1) {
+          local(c);
+        }
+      }
+    }
+
+    private void local(int ident) {
+      String name = tree.getStringConstant(ident);
+      if (fits(name)) items.addElement(new DocItem(model.files, session, name, tree.getLinkSlot(ident)));
+    }
+  }
+
+  // -------------------------------------------------------------------------------------------
+  // Context help and the searches of a declaration's uses
+
+  private static final int HELP = 0, USAGES = 1, EXTENDED_USAGES = 2, SUBCLASSES = 3, RETURNING = 4, TAKING = 5,
+      OVERRIDING = 6, OVERRIDDEN = 7;
+  private static final String[] HEADINGS = {"", "Usages of ", "Extended usages of ", "Sub classes of ",
+    "Methods returning ", "Methods taking ", "Methods overriding ", "Methods overridden by "};
+
+  private UsageTooltip tooltip;
+
+  public void findUsages(boolean extended) {
+    atCaret(extended ? EXTENDED_USAGES : USAGES);
+  }
+
+  public void findSubclasses() {
+    atCaret(SUBCLASSES);
+  }
+
+  public void findMethodsReturning() {
+    atCaret(RETURNING);
+  }
+
+  public void findMethodsTaking() {
+    atCaret(TAKING);
+  }
+
+  public void findOverriding() {
+    atCaret(OVERRIDING);
+  }
+
+  public void findOverridden() {
+    atCaret(OVERRIDDEN);
+  }
+
+  /** Runs the job on the declaration of the name at the shown editor's caret. */
+  private void atCaret(final int job) {
+    final AppContext window = app.getWindow();
+    if (job == HELP && tooltip != null && tooltip.getParent() != null) {
+      tooltip.dismiss();
+      return;
+    }
+    final EditorTabs tabs = window.editorTabs();
+    if (tabs.getSelectedIndex() == -1 || !tabs.fileAt(tabs.getSelectedIndex()).getName().endsWith(".java")) return;
+    final CodeEditor editor = tabs.getEditor(tabs.getSelectedIndex());
+    final File file = tabs.fileAt(tabs.getSelectedIndex());
+    final int row = editor.getCaretRow(), column = editor.getCaretColumn();
+    final HashMap open = openTexts();
+    post(new Runnable() {
+      public void run() {
+        update(open);
+        new AbstractEntryHandler(model.names, model.files, session, model.trees, listener) {
+          public void onSimpleMatch(int file, int line, int column) {
+            show(null, 0, 0, 0);
+          }
+
+          public void onRangeMatch(int file, int line, int column, int id, boolean decoded) {
+            if (job == HELP) help(id, editor, row, column - 1);
+            else searchUses(job, id);
+          }
+
+          public void onNamedMatch(int fileId, int line, int column, String name, int type, int line2, int start, int end,
+                                   boolean decoded) {
+            if (job == USAGES || job == EXTENDED_USAGES) localUsages(fileId, file, line2, start, name);
+            else if (job == HELP && type > 0) help(type, editor, row, column - 1);
+          }
+        }.search(file.getAbsolutePath(), row + 1, column + 1);
+      }
+    });
+  }
+
+  /** Shows the declaration and doc comment of the id over the editor, at the caret. */
+  private void help(int id, final CodeEditor editor, final int row, final int column) {
+    final DocItem item = new DocItem(model.files, session, id);
+    item.refresh(model.files, session);
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        AppContext window = app.getWindow();
+        if (tooltip == null) {
+          tooltip = new UsageTooltip(window);
+          tooltip.addMouseListener(new java.awt.event.MouseAdapter() {
+            public void mouseClicked(java.awt.event.MouseEvent e) {
+              tooltip.dismiss();
+            }
+          });
+        }
+        if (tooltip.getParent() != null) tooltip.dismiss();
+        tooltip.showInfo(item, item.isTransient() || item.isNative() || item.isRecord() || item.isVolatile());
+        java.awt.Point at = SwingUtilities.convertPoint(editor, editor.getPixelX(editor.getCaretColumn(), row), editor.getRowY(row),
+            window.getLayeredPane());
+        tooltip.showAt(tooltip.computeBounds(at, editor));
+        tooltip.repaint();
+      }
+    });
+  }
+
+  /** The uses of a local variable or parameter in its file. */
+  private void localUsages(int fileId, File file, int line, int column, String name) {
+    BytecodeNavigator tree = resolved(fileId, false);
+    int declaration = tree.findNameInRange(line, column);
+    Vector matches = new Vector();
+    collectUses(tree, tree.getRoot(), declaration, -1, file, lines(fileId), matches);
+    report(HEADINGS[USAGES] + name, matches);
+  }
+
+  private String[] lines(int fileId) {
+    StringBuffer text = new StringBuffer();
+    try {
+      java.io.Reader in = model.files.openReader(fileId);
+      char[] buffer = new char[8192];
+      for (int n; (n = in.read(buffer)) != -1;) text.append(buffer, 0, n);
+      in.close();
+    } catch (IOException e) {
+    }
+    return text.toString().split("\r?\n", -1);
+  }
+
+  private static FileMatch match(File file, String[] lines, BytecodeNavigator tree, int node) {
+    int row = tree.getStartLine(node) - 1, column = tree.getStartColumn(node) - 1;
+    return new FileMatch(file, row, column, Math.max(1, tree.getEndColumn(node) - 1 - column), 0,
+        row < lines.length ? lines[row] : "", null);
+  }
+
+  /** The names under node that use the declaring name node or the id (the other is -1), declarations left out. */
+  private void collectUses(BytecodeNavigator tree, int node, int declaration, int id, File file, String[] lines, Vector out) {
+    if (tree.getOpcode(node) == 1) {
+      int kind = tree.getFirstSlot(node), symbol = tree.getSecondSlot(node);
+      boolean local = kind >= 1 && kind <= 3, declares = kind == 7 || kind == 11 || kind == 13 || kind == 15 || kind == 19 || kind == 21;
+      if (local ? symbol == declaration && kind != 1
+          : kind >= 6 && !declares && (symbol == id || kind >= 22 && kind <= 25 && session.getMethodOwner(symbol) == id))
+        out.addElement(match(file, lines, tree, node));
+    }
+    for (int i = 0; i < tree.getChildCount(node); i++) collectUses(tree, tree.getChild(node, i), declaration, id, file, lines, out);
+  }
+
+  /** The project's source files. */
+  private IntHashSet sources() {
+    IntHashSet sources = new IntHashSet();
+    model.closure.collectSelected(sources);
+    return sources;
+  }
+
+  /** Lists the uses, sub classes or methods of the job for the id in the search results. */
+  private void searchUses(int job, int id) {
+    Vector matches = new Vector();
+    IntHashSet targets = new IntHashSet();
+    targets.add(id);
+    if (job == EXTENDED_USAGES && session.isMethod(id)) {
+      targets.addAllSet(session.getOverriddenMethods(id));
+      session.ensureLoaded(session.getMethodOwner(id));
+    }
+    IntCursor files = sources().iterator();
+    files.reset();
+    while (files.hasNext()) {
+      int fileId = files.next();
+      File file = new File(model.files.getPath(fileId));
+      String[] lines = null;
+      if (job == USAGES || job == EXTENDED_USAGES) {
+        BytecodeNavigator tree = resolved(fileId, false);
+        IntCursor t = targets.iterator();
+        t.reset();
+        while (t.hasNext()) {
+          int target = t.next();
+          Vector found = new Vector();
+          collectUses(tree, tree.getRoot(), -1, target, file, lines == null ? lines = lines(fileId) : lines, found);
+          matches.addAll(found);
+        }
+        continue;
+      }
+      int[] classes = session.getClassesOfFile(fileId);
+      for (int i = 0; i < classes.length; i++) {
+        int c = classes[i];
+        if (job == SUBCLASSES) {
+          if (c != id && session.extendsType(c, id)) matches.addElement(declarationMatch(c, file));
+          continue;
+        }
+        IntCursor methods = session.getMethods(c).iterator();
+        methods.reset();
+        while (methods.hasNext()) {
+          int m = methods.next();
+          if (job == OVERRIDING ? session.getOverriddenMethods(m).contains(id) : job == OVERRIDDEN ? session.getOverriddenMethods(id).contains(m)
+              : job == RETURNING ? returns(m, id) : takes(m, id)) matches.addElement(declarationMatch(m, file));
+        }
+      }
+    }
+    report(HEADINGS[job] + session.getQualifiedName(id), matches);
+  }
+
+  private boolean returns(int m, int type) {
+    try {
+      return !session.isConstructor(m) && session.getErasure(session.getReturnType(m)) == session.getErasure(type);
+    } catch (LoadException e) {
+      return false;
+    }
+  }
+
+  private boolean takes(int m, int type) {
+    for (int i = 0; i < session.getParameterCount(m); i++) {
+      try {
+        if (session.getErasure(session.getParameterType(m, i)) == session.getErasure(type)) return true;
+      } catch (LoadException e) {
+      }
+    }
+    return false;
+  }
+
+  private FileMatch declarationMatch(int id, File file) {
+    int line = session.getStartLine(id) - 1, column = session.getStartColumn(id) - 1;
+    String[] lines = lines(fileId(file));
+    return new FileMatch(file, line, column, Math.max(1, session.getEndColumn(id) - 1 - column), 0,
+        line >= 0 && line < lines.length ? lines[line] : "", null);
+  }
+
+  private void report(final String heading, final Vector matches) {
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        app.getWindow().getSearchPanel().showResults(heading, matches);
+      }
+    });
   }
 }
