@@ -66,6 +66,9 @@ public class DebuggerTest {
         window = TestApp.get().getWindow();
         settings = window.getApplication().getConfiguration();
         settings.setValue("REMOTE_DEBUGGING_PORT", new Integer(freePort()));
+        // The breakpoint jobs of the Debug menu act in a project.
+        final String folder = Files.createTempDirectory("project").toFile().getPath();
+        TestApp.onEventThread(() -> new ProjectChooser(window).create(0, "Debugged", folder));
     }
 
     @After

@@ -169,6 +169,55 @@ public class EditorTest {
     }
 
     @Test
+    public void saveAsWritesTheTextUnderTheNameGiven() throws Exception {
+        final File f = TestApp.write("Named.txt", "text");
+        open("Named.txt", "text");
+        Thread presser = new Thread() {
+            public void run() {
+                try {
+                    java.awt.Window w = StartDialogs.find(SaveAsDialog.class);
+                    final javax.swing.text.JTextComponent name = field(w, "Named.txt");
+                    TestApp.onEventThread(new Runnable() {
+                        public void run() {
+                            name.setText("Renamed.txt");
+                        }
+                    });
+                    StartDialogs.press(w, "Save");
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        presser.start();
+        final AbstractFileEntry[] target = new AbstractFileEntry[1];
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                AbstractFileEntry entry = (AbstractFileEntry) TestApp.getQuietly().getFileTree().findNode(f.getPath());
+                target[0] = new SaveAsDialog(window).prompt(entry);
+                window.editorTabs().rename(index, new File(target[0].getQualifiedName()));
+                window.saveEditor(index);
+            }
+        });
+        File renamed = new File(f.getParentFile(), "Renamed.txt");
+        assertEquals("text", new String(Files.readAllBytes(renamed.toPath())));
+        assertEquals(renamed, window.editorTabs().fileAt(index));
+    }
+
+    private static javax.swing.text.JTextComponent field(java.awt.Container c, String text) {
+        for (int i = 0; i < c.getComponentCount(); i++) {
+            java.awt.Component x = c.getComponent(i);
+            if (x instanceof javax.swing.text.JTextComponent && text.equals(((javax.swing.text.JTextComponent) x).getText())) {
+                return (javax.swing.text.JTextComponent) x;
+            }
+            javax.swing.text.JTextComponent y = x instanceof java.awt.Container ? field((java.awt.Container) x, text) : null;
+            if (y != null) {
+                return y;
+            }
+        }
+        return null;
+    }
+
+    @Test
     public void theStatusBarFollowsTheCaretAndTheMode() throws Exception {
         open("Status.txt", "hello");
         TestApp.onEventThread(new Runnable() {

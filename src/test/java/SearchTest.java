@@ -38,6 +38,8 @@ public class SearchTest {
         options.items = new Vector();
         StartDialogs.acceptAtStart();
         app = new BuildConfig(options);
+        // Search and replace in project act in a project: the folder's sources are one.
+        SwingUtilities.invokeAndWait(() -> new ProjectChooser(app.getWindow()).create(0, "Searched", dir.getPath()));
     }
 
     private static File write(String name, String text) throws Exception {

@@ -26,6 +26,14 @@ public class TestApp {
         return app;
     }
 
+    public static BuildConfig getQuietly() {
+        try {
+            return get();
+        } catch (Exception e) {
+            throw new IllegalStateException(e.toString());
+        }
+    }
+
     public static File write(String name, String text) throws Exception {
         get();
         File f = new File(dir, name);

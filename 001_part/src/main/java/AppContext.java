@@ -171,6 +171,16 @@ public class AppContext extends JFrame {
      * Saves the editor's file; says so when that fails.
      */
     public boolean saveEditor(int index) {
+        File file = editorTabs.fileAt(index);
+        if (file.exists() && !file.canWrite()) {
+            // A file that cannot be written is saved under another name the user gives.
+            NamedNode node = application.getFileTree().findNode(file.getPath());
+            AbstractFileEntry target = node instanceof AbstractFileEntry ? new SaveAsDialog(this).prompt((AbstractFileEntry) node) : null;
+            if (target == null) {
+                return false;
+            }
+            editorTabs.rename(index, new File(target.getQualifiedName()));
+        }
         try {
             editorTabs.save(index);
             return true;

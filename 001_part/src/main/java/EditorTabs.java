@@ -240,6 +240,16 @@ public class EditorTabs extends JTabbedPane {
         return ((Boolean) modified.elementAt(index)).booleanValue();
     }
 
+    /**
+     * The editor's text belongs to another file from now on, as after "Save as".
+     */
+    public void rename(int index, File file) {
+        files.setElementAt(file, index);
+        setTitleAt(index, (isModified(index) ? "*" : "") + file.getName());
+        setToolTipTextAt(index, file.getPath());
+        watch(file);
+    }
+
     private void setModified(CodeEditor editor, boolean state) {
         for (int i = 0; i < getTabCount(); i++) {
             if (getEditor(i) == editor && isModified(i) != state) {

@@ -207,9 +207,15 @@ public class FileTree2 implements ItemListener2
                             {
                                 File file = new File(parent.getQualifiedName() + File.separator + pathName);
                                 String newPath = file.getCanonicalPath();
-                                int i = newPath.lastIndexOf(92);
+                                int i = newPath.lastIndexOf(File.separatorChar);
                                 newPath = newPath.substring(i + 1, newPath.length());
                                 node = parent.getEntry(newPath);
+                                if (node == null)
+                                {
+                                    // A folder made on disk since the parent was read: read it again.
+                                    parent.setReadOnly(false);
+                                    node = parent.getEntry(newPath);
+                                }
                                 if (node == null)
                                     throw new InternalError("null entry - " + parent.getQualifiedName() + " : " + newPath + "!");
                                 if (node.isStatic())

@@ -151,7 +151,7 @@ public class SaveAsDialog extends ThemedDialog
                 {
                     // Any of these exceptions, like a null return, leaves result null, so the
                     // message below covers every failure path.
-                    result = owner.getEnvironment().getFileTree().createFile(
+                    result = owner.getApplication().getFileTree().createFile(
                                     SaveAsDialog.this.getFullPath());
                 }
                 catch(IOException ex) {}
