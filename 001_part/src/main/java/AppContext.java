@@ -9,17 +9,23 @@ import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.Action;
+import javax.swing.DefaultListCellRenderer;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JRootPane;
+import javax.swing.JTextField;
 import javax.swing.UIManager;
 import javax.swing.JSplitPane;
 import javax.swing.event.ChangeEvent;
@@ -77,6 +83,7 @@ public class AppContext extends JFrame {
         registerPreferences();
         addOutputWindow();
         startHelp();
+        registerVersionControl();
     }
 
     public static ActionRegistry getActionManager(AppContext ctx) {
@@ -669,5 +676,45 @@ public class AppContext extends JFrame {
 
     public ConsoleModel getOutputLog() {
         return console;
+    }
+
+    // Version control: a system's commands set up as external tools, the job of the menu entry
+    // that the "not configured" messages name.
+    private void registerVersionControl() {
+        actionManager.setJob("configureVersionControl", new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                configureVersionControl();
+            }
+        });
+    }
+
+    /**
+     * Asks for a version control system and its client program, adds the system's commands to the
+     * external tools and says where each project chooses its system.
+     */
+    public void configureVersionControl() {
+        final VcsCommandSetup setup = new VcsCommandSetup(this);
+        final JComboBox systems = new JComboBox(setup.vcsNames);
+        final JLabel hint = new JLabel(VcsCommandSetup.executableHint(0));
+        final JTextField executable = new JTextField(VcsCommandSetup.executableName(0));
+        systems.setRenderer(new DefaultListCellRenderer() {
+            public Component getListCellRendererComponent(JList list, Object value, int index, boolean selected, boolean focus) {
+                super.getListCellRendererComponent(list, value, index, selected, focus);
+                setIcon(setup.icons[Arrays.asList(setup.vcsNames).indexOf(value)]);
+                return this;
+            }
+        });
+        systems.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                hint.setText(VcsCommandSetup.executableHint(systems.getSelectedIndex()));
+                executable.setText(VcsCommandSetup.executableName(systems.getSelectedIndex()));
+            }
+        });
+        Object[] fields = {"Version control system", systems, hint, executable};
+        if (JOptionPane.showConfirmDialog(this, fields, "Configure version control", JOptionPane.OK_CANCEL_OPTION,
+                JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION) {
+            setup.addCommands(systems.getSelectedIndex(), executable.getText());
+            getMessages().showVersionControlNotConfigured();
+        }
     }
 }

@@ -7,6 +7,11 @@ import java.util.StringTokenizer;
 import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
 
 /**
  * The application: its settings and key bindings, and the main window it opens. Files named on the
@@ -93,8 +98,13 @@ public class BuildConfig {
     private void saveSettings() {
         try {
             configuration.save(settingsFile);
+            // The external tools go to tools.xml, where getTools reads them.
+            Document tools = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+            tools.appendChild(tools.createElement("Tools"));
+            getTools().writeTo(tools.getDocumentElement());
+            TransformerFactory.newInstance().newTransformer().transform(new DOMSource(tools), new StreamResult(new File(settingsDir, "tools.xml")));
         } catch (Exception e) {
-            System.err.println("The settings cannot be saved in " + settingsFile + ": " + e);
+            System.err.println("The settings cannot be saved in " + settingsDir + ": " + e);
         }
     }
 

@@ -18,7 +18,7 @@ public class ProcessState {
     private final CompilerLauncher compiler;
     private final AntLauncher ant;
     private final ProcessLauncher launcher;
-    private final ToolList tools = new ToolList();
+    private final ToolList tools;
     private ProcessController tool;
     private File runAfterBuild;
     private FileContainer builtFolder;
@@ -80,6 +80,7 @@ public class ProcessState {
                 setState(0);
             }
         });
+        tools = app.getTools();
         tools.addJdkTools();
     }
 

@@ -3,10 +3,14 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.swing.JOptionPane;
+
 /**
  * Puts values in place of the $NAME$ placeholders of a tool's command line. The values come from
  * the public fields of the context object: file (the NamedNode the tool runs on), settings (the
- * BuildConfig). A placeholder it has no value for fails the expansion.
+ * BuildConfig), context (the folder a file moves to) and workingDir (the new name of a renamed
+ * file), and the version control change message is asked of the user. A placeholder it has no
+ * value for fails the expansion.
  */
 public class TemplateExpander {
     private static final Pattern PLACEHOLDER = Pattern.compile("\\$([A-Z_]+)\\$");
@@ -48,12 +52,24 @@ public class TemplateExpander {
                 paths.append(i == 0 ? "" : File.pathSeparator).append(jars.get(i));
             }
             return paths.toString();
+        } else if (name.equals("VERSION_CONTROL_CHANGE_MESSAGE")) {
+            String message = JOptionPane.showInputDialog(settings.getWindow(), "Change message", "Version control", JOptionPane.QUESTION_MESSAGE);
+            if (message == null) {
+                throw new ExpansionException("No change message");
+            }
+            return message;
+        } else if (name.equals("RENAME_NEW_NAME") && field(context, "workingDir") != null) {
+            return (String) field(context, "workingDir");
         }
         NamedNode file = (NamedNode) field(context, "file");
         if (file == null) {
             throw new ExpansionException("No file for " + name);
         } else if (name.equals("FILE_PATH") || name.equals("DIRECTORY_PATH")) {
             return file.getQualifiedName();
+        } else if (name.equals("BK_FILE_PATH")) {
+            return file.getQualifiedName().replace(File.separatorChar, '/');
+        } else if (name.equals("BK_MOVE_TARGET_DIRECTORY_PATH") && field(context, "context") != null) {
+            return ((NamedNode) field(context, "context")).getQualifiedName().replace(File.separatorChar, '/');
         } else if (name.equals("FILE_NAME") || name.equals("DIRECTORY_NAME")) {
             return file.getName();
         } else if (name.equals("PARENT_DIRECTORY_PATH")) {

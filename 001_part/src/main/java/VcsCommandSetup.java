@@ -36,9 +36,9 @@ public class VcsCommandSetup
 		vcsNames[2] = "BitKeeper";
 		
 		icons = new Icon[3];
-		icons[0] = context.getResources().getIcon("vcs-cvs");
-		icons[1] = context.getResources().getIcon("vcs-perforce");
-		icons[2] = context.getResources().getIcon("vcs-bitkeeper");
+		icons[0] = AppContext.getIconManager(context).getIcon("vcs-cvs");
+		icons[1] = AppContext.getIconManager(context).getIcon("vcs-perforce");
+		icons[2] = AppContext.getIconManager(context).getIcon("vcs-bitkeeper");
 	}
 
 	// methods
@@ -166,9 +166,9 @@ public class VcsCommandSetup
 	 * pathVar).
 	 */
 	private void addCommand(String name, String key, String exe, String prm, String type){
-		VcsCommandRegistry vreg = context.getProject().getVcsSettings().getCommandRegistry();
+		ToolList vreg = context.getApplication().getTools();
 
-		FileSpec spec = vreg.createCommand(name,key,type);
+		FileSpec spec = vreg.findOrCopyTool(name,key,type);
 		spec.console = name;
 		spec.executable = exe;
 		spec.parameters = prm;
@@ -184,9 +184,9 @@ public class VcsCommandSetup
 	}
 	
 	private void addCommandWithMode(String name, String key, String exe, String prm, String type, String mode){
-		VcsCommandRegistry vreg = context.getProject().getVcsSettings().getCommandRegistry();
+		ToolList vreg = context.getApplication().getTools();
 
-		FileSpec spec = vreg.createCommand(name,key,type);
+		FileSpec spec = vreg.findOrCopyTool(name,key,type);
 		spec.console = name;
 		spec.executable = exe;
 		spec.parameters = prm;
@@ -201,9 +201,9 @@ public class VcsCommandSetup
 	
 	private void addCommandWithPath(String name, String key, String exe, String prm,
 	        String type, String pathVar)
-	{	VcsCommandRegistry vreg = context.getProject().getVcsSettings().getCommandRegistry();
+	{	ToolList vreg = context.getApplication().getTools();
 
-		FileSpec spec = vreg.createCommand(name,key,type);
+		FileSpec spec = vreg.findOrCopyTool(name,key,type);
 		spec.console = name;
 		spec.executable = exe;
 		spec.parameters = prm;
@@ -218,9 +218,9 @@ public class VcsCommandSetup
 
 	private void addCommandWithPathAndMode(String name, String key, String exe, String prm,
 	        String type, String pathVar, String mode)
-	{	VcsCommandRegistry vreg = context.getProject().getVcsSettings().getCommandRegistry();
+	{	ToolList vreg = context.getApplication().getTools();
 
-		FileSpec spec = vreg.createCommand(name,key,type);
+		FileSpec spec = vreg.findOrCopyTool(name,key,type);
 		spec.console = name;
 		spec.executable = exe;
 		spec.parameters = prm;
