@@ -38,7 +38,7 @@ public class VersionControlTest {
         File home = new File(System.getProperty("user.home"));
         File repo = Files.createTempDirectory("cvsroot").toFile();
         File source = new File(home, "source");
-        new File(source, "sub").mkdirs();
+        source.mkdirs();
         TestApp.write("source/Old.txt", "old\n");
         cvs(home, "-d", repo.getPath(), "init");
         cvs(source, "-d", repo.getPath(), "import", "-m", "start", "mod", "vendor", "v1");
@@ -46,6 +46,12 @@ public class VersionControlTest {
         work = new File(home, "work");
         TestApp.write("work/New.txt", "new\n");
         new File(work, "dir").mkdir();
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                AppContext.getActionManager(window).getAction("updateFilesystem").actionPerformed(null);
+            }
+        });
+        Thread.sleep(500);
         window.getApplication().getConfiguration().setValue("SHOW_TOOL_COMMANDLINE", Boolean.TRUE);
         tree = ((FileBrowser) find(window.getContentPane(), FileBrowser.class)).getTree();
         SwingUtilities.invokeLater(new Runnable() {
@@ -128,6 +134,9 @@ public class VersionControlTest {
                             p = p.pathByAddingChild(child);
                         }
                     }
+                    if (p.getLastPathComponent() == node) {
+                        throw new AssertionError("no " + names[i]);
+                    }
                 }
                 Rectangle r = tree.getPathBounds(p);
                 tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, 0, 0, r.x + 2, r.y + 2, 1, true, MouseEvent.BUTTON3));
@@ -169,6 +178,11 @@ public class VersionControlTest {
             ((JTextComponent) find(d, JTextComponent.class)).setText(message);
             StartDialogs.press(d, "OK");
         }
+        return ended(expected);
+    }
+
+    /** Waits until the console holds the text and the command has ended; returns the console's text. */
+    private static String ended(String expected) throws Exception {
         for (int i = 0; i < 100 && console().indexOf(expected) == -1; i++) {
             Thread.sleep(100);
         }
@@ -226,7 +240,7 @@ public class VersionControlTest {
     @Test
     public void directoryCommandsRunCvsOnTheFolder() throws Exception {
         run("work/dir", "Add", null, "/mod/dir put under version control");
-        run("work/sub", "Status", null, "Examining sub");
+        run("work/dir", "Status", null, "Examining dir");
     }
 
     @Test

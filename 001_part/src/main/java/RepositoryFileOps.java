@@ -90,7 +90,7 @@ public class RepositoryFileOps
 
     try
     {
-      process = new ToolProcess(context.getProject(), spec, entry, null, null, null);
+      process = new ToolProcess(context.getApplication(), spec, entry, null, null, null);
     }
     catch (final ConfigurationException ex)
     {
@@ -148,17 +148,17 @@ public class RepositoryFileOps
    */
   private boolean isVcsSupported()
   {
-    final AntTaskEntry config = context.getProject().getClasspathManager().getConfig();
+    final AntTaskEntry config = context.getApplication().getClasspathManager().getConfig();
 
-    if (config.vcsType == VcsType.CVS)
+    if (config.versionControlSystem == VcsType.CVS)
     {
       return isCvsRootConfigured();
     }
-    else if (config.vcsType == VcsType.PERFORCE)
+    else if (config.versionControlSystem == VcsType.PERFORCE)
     {
       return isPerforceConfigured();
     }
-    else if (config.vcsType == VcsType.BITKEEPER)
+    else if (config.versionControlSystem == VcsType.BITKEEPER)
     {
       return isBitKeeperConfigured();
     }
@@ -170,8 +170,8 @@ public class RepositoryFileOps
 
   private boolean isCvsRootConfigured()
   {
-    final AntTaskEntry config = context.getProject().getClasspathManager().getConfig();
-    final ToolList tools = context.getProject().getToolSettings().getTools();
+    final AntTaskEntry config = context.getApplication().getClasspathManager().getConfig();
+    final ToolList tools = context.getApplication().getTools();
 
     for (int i = 0; i < tools.size(); i++)
     {
@@ -181,7 +181,7 @@ public class RepositoryFileOps
       // without such a tool the answer is false.
       if (tool.console.equals("CVS") && tool.name.equals("Commit") && (tool.parameters.indexOf("$CVSROOT$") != -1))
       {
-        return !config.cvsRoot.equals("");
+        return !config.repository.equals("");
       }
     }
 
@@ -190,8 +190,8 @@ public class RepositoryFileOps
 
   private boolean isPerforceConfigured()
   {
-    final AntTaskEntry config = context.getProject().getClasspathManager().getConfig();
-    final ToolList tools = context.getProject().getToolSettings().getTools();
+    final AntTaskEntry config = context.getApplication().getClasspathManager().getConfig();
+    final ToolList tools = context.getApplication().getTools();
 
     for (int i = 0; i < tools.size(); i++)
     {
@@ -199,7 +199,7 @@ public class RepositoryFileOps
 
       if (tool.console.equals("Perforce") && tool.name.equals("Submit changes") && (tool.parameters.indexOf("$P4PORT$") != -1))
       {
-        return !config.perforcePort.equals("");
+        return !config.server.equals("");
       }
     }
 
@@ -208,9 +208,9 @@ public class RepositoryFileOps
 
   private boolean isBitKeeperConfigured()
   {
-    final ClasspathManager cmgr = context.getProject().getClasspathManager();
+    final ClasspathManager cmgr = context.getApplication().getClasspathManager();
     final AntTaskEntry config = cmgr.getConfig();
-    final ToolList tools = context.getProject().getToolSettings().getTools();
+    final ToolList tools = context.getApplication().getTools();
 
     for (int i = 0; i < tools.size(); i++)
     {
@@ -220,7 +220,7 @@ public class RepositoryFileOps
       // and a container that fails the check lets the loop go on to later tools.
       if (tool.console.equals("BitKeeper") && tool.name.equals("Checkin tool") && (tool.workingDir.indexOf("$BKREPOSITORY$") != -1))
       {
-        final NamedNode co = cmgr.findContainer(config.repositoryNode);
+        final NamedNode co = cmgr.findEntry(config.repositoryDirectory);
 
         if ((co != null) && co.isLoaded() && co.isPublic())
         {
@@ -245,7 +245,7 @@ public class RepositoryFileOps
 
     try
     {
-      process = new ToolProcess(context.getProject(), spec, entry, null, container, null);
+      process = new ToolProcess(context.getApplication(), spec, entry, null, container, null);
     }
     catch (final ConfigurationException ex)
     {
@@ -291,7 +291,7 @@ public class RepositoryFileOps
 
     try
     {
-      process = new ToolProcess(context.getProject(), spec, entry, null, null, name);
+      process = new ToolProcess(context.getApplication(), spec, entry, null, null, name);
     }
     catch (final ConfigurationException ex)
     {
@@ -332,22 +332,22 @@ public class RepositoryFileOps
   private FileSpec findVcsCommand(final String kind)
   {
     String vcs = null;
-    final AntTaskEntry config = context.getProject().getClasspathManager().getConfig();
+    final AntTaskEntry config = context.getApplication().getClasspathManager().getConfig();
 
-    if (config.vcsType == VcsType.CVS)
+    if (config.versionControlSystem == VcsType.CVS)
     {
       vcs = "CVS";
     }
-    else if (config.vcsType == VcsType.PERFORCE)
+    else if (config.versionControlSystem == VcsType.PERFORCE)
     {
       vcs = "Perforce";
     }
-    else if (config.vcsType == VcsType.BITKEEPER)
+    else if (config.versionControlSystem == VcsType.BITKEEPER)
     {
       vcs = "BitKeeper";
     }
 
-    final ToolList tools = context.getProject().getToolSettings().getTools();
+    final ToolList tools = context.getApplication().getTools();
 
     for (int i = 0; i < tools.size(); i++)
     {

@@ -149,7 +149,7 @@ public class VersionControlPanel extends ModulePanel {
         ToolList toolList = app.getProject().getToolConfig().getTools();
         for (int i = 0; i < toolList.size(); i++) {
             FileSpec f = toolList.getTool(i);
-            if (f.console.equals("CVS") && f.kind == "Menu" && f.name.equals("Commit project")) {
+            if (f.console.equals("CVS") && f.kind.equals("Menu") && f.name.equals("Commit project")) {
                 if (f.parameters.indexOf("$CVSROOT$") != -1) return true;
             }
         }
