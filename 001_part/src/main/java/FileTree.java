@@ -133,7 +133,17 @@ public class FileTree extends FileTreeActions implements ErrorListener {
             try {
                 NamedNode source = target.getOwner().find((String) support.getTransferable().getTransferData(DataFlavor.stringFlavor));
                 boolean copy = support.getDropAction() == COPY;
-                if (source != null && !transfer(source, target, copy))
+                RepositoryFileOps vcs = new RepositoryFileOps(owner);
+                if (source != null && !copy && vcs.canMove()) {
+                    // The version control client moves the entry and tells its repository.
+                    try {
+                        vcs.moveResource(source, target);
+                    } catch (VcsCommandException e) {
+                        owner.getMessages().showMoveError(source.getQualifiedName(), target.getQualifiedName());
+                    }
+                    source.getOwner().setRootAndNotify(source.getParent(), false);
+                    source.getOwner().setRootAndNotify(target, false);
+                } else if (source != null && !transfer(source, target, copy))
                     owner.getMessages().showMoveError(source.getQualifiedName(), target.getQualifiedName());
                 return source != null;
             } catch (Exception e) {

@@ -145,10 +145,21 @@ public class FileTreeActions extends OptionsTree
 
     try
     {
-      entry.process ();
+      // A version control client that has a delete command deletes the file and tells its
+      // repository; the folder is read again afterwards.
+      RepositoryFileOps vcs = new RepositoryFileOps (owner);
+      if (vcs.canDelete ())
+      {
+        vcs.deleteResource (entry);
+        entry.getOwner ().setRootAndNotify (entry.getParent (), false);
+      }
+      else
+        entry.process ();
     } catch (ReportException exc) {
       owner.getMessages ().showDeleteFileParentNotWritable ();
     } catch (IOException exc) {
+      owner.getMessages ().showDeleteFileError ();
+    } catch (VcsCommandException exc) {
       owner.getMessages ().showDeleteFileError ();
     }
 	}
