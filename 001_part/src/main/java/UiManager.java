@@ -68,11 +68,6 @@ public class UiManager {
                 SwingUtilities.updateComponentTreeUI(windows[i]);
             }
         }
-        // The editors and the debugger take the settings they read.
-        app.editorTabs().applyConfiguration(config);
-        if (app.getSourceView() != null) {
-            app.getSourceView().applyConfiguration(config);
-        }
         for (int i = 0; i < windows.length; i++) {
             windows[i].repaint();
         }
