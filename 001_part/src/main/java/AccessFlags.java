@@ -216,4 +216,16 @@ public class AccessFlags {
   public static boolean isOverride(int flags) {
     return (flags & 0x40) != 0;
   }
+
+  // misc: the flags that ClassWriter reads from the access word it is given.
+
+  /** Bit 0x800: strictfp; a strictfp class makes its methods with code strict. */
+  public static boolean isStrict(int flags) {
+    return java.lang.reflect.Modifier.isStrict(flags);
+  }
+
+  /** Bit 0x20000, above the class-file bits: the member is deprecated. */
+  public static boolean isDeprecated(int flags) {
+    return (flags & 0x20000) != 0;
+  }
 }

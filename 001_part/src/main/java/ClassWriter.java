@@ -288,10 +288,10 @@ public class ClassWriter
       this.interfaceMethodrefIndices.resetWithCapacity(30);
       this.constantCount = 0;
       this.poolLength = 0;
-      this.deprecated = AccessFlags.o(access);
-      this.synthetic = AccessFlags.p(access);
+      this.deprecated = AccessFlags.isDeprecated(access);
+      this.synthetic = AccessFlags.isStrict(access);
 
-      if (AccessFlags.f(access))
+      if (AccessFlags.isProtected(access))
       {
          // drop the protected bit and make the class public
          access = access & ~4 | 1;
@@ -414,7 +414,7 @@ public class ClassWriter
          this.fieldBytes = newBytes;
       }
 
-      this.deprecatedMethod = AccessFlags.o(access);
+      this.deprecatedMethod = AccessFlags.isDeprecated(access);
       access &= 4095;
       this.fieldBytes[this.fieldsLength++] = (byte) (access >>> 8 & 255);
       this.fieldBytes[this.fieldsLength++] = (byte) (access >>> 0 & 255);
@@ -434,7 +434,7 @@ public class ClassWriter
       this.flushAttributes();
       ++this.methodCount;
       this.methodPending = true;
-      this.deprecatedMethod = AccessFlags.o(access);
+      this.deprecatedMethod = AccessFlags.isDeprecated(access);
       access &= 4095;
 
       // methods with code get the 0x800 flag when the class-level flag is set

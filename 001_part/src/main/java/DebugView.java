@@ -53,8 +53,8 @@ public interface DebugView {
     public void start();
     public void stop();
     public void pause();
-    public void setFlag(String key, boolean flag);
-    public void setPosition(String key, int index, int c, boolean flag);
+    public void scanFile(String fileName, boolean trim);
+    public void scanRange(String fileName, int startLine, int startColumn, boolean trim);
     public void lockRange(String path, int offset, int i);
     public void unlockRange(String key, int line, int value);
     public void expandRange(String str, int pos, int top);

@@ -12,7 +12,7 @@ public class DecodingReaderFactory implements ReaderSource {
   public synchronized Reader openReader(String path) {
     if (!engine.allUpToDate()) engine.reset();
     try {
-      return new DecodingReader(this, options.createReader(engine.openStream(engine.resolvePath(path))));
+      return new DecodingReader(this, options.create(engine.openStream(engine.resolvePath(path))));
     } catch (IOException e) {
       // On failure, archives are closed and an empty reader is returned instead of throwing.
       engine.closeArchives();

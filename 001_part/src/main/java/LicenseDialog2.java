@@ -35,7 +35,7 @@ public class LicenseDialog2 extends ThemedDialog
 	    c.insets = new Insets(2,1,5,1);
 	    // If the logo fails to load, the dialog is shown without it.
 	    try {
-	    	getContentPane().add(new ImageComponent(context.getResources().getLogo()), c);
+	    	getContentPane().add(new ImageComponent(context.getComponentStyle().getLogo()), c);
 	    } catch(ImageLoadException ile){}
 		// "This application is licensed to: "
 		NonFocusableLabel prefixLabel = new NonFocusableLabel("This application is licensed to: ");

@@ -2,9 +2,9 @@
  * Visitor that takes no action on any ConsoleModel it visits.
  */
 public class NoOpConsoleModelListener implements NodeVisitor {
-    private final Host owner;
+    private final ConsolePanel owner;
 
-    public NoOpConsoleModelListener(final Host owner) {
+    public NoOpConsoleModelListener(final ConsolePanel owner) {
         this.owner = owner;
     }
 

@@ -96,22 +96,22 @@ public class SourceReader implements EventSink
 
     public void endSession()
     {
-	project.getScanner().stop();
+	project.getDebugView().stop();
     }
 
     public void beginSession()
     {
-	project.getScanner().setEventSink(this);
+	project.getDebugView().setEventSink(this);
 	currentPath = "";
 	charBuffer = new char[32768];
 	if (wholeFile)
 	{
-	    project.getScanner().scanFile(fileName,
+	    project.getDebugView().scanFile(fileName,
 		trimmed);
 	}
 	else
 	{
-	    project.getScanner().scanRange(fileName,
+	    project.getDebugView().scanRange(fileName,
 		startLine,startColumn,trimmed);
 	}
     }
@@ -142,7 +142,7 @@ public class SourceReader implements EventSink
 		    if (entry.getPosition() == 1)
 		    {
 			reader = DebugFactory.getModel()
-			    .openSource(entry.getQualifiedName());
+			    .openReader(entry.getQualifiedName());
 		    }
 		    else
 			reader = entry.openReader(contextPath);

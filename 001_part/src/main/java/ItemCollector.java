@@ -1,0 +1,6 @@
+/**
+ * What an ItemsHandler hands its items to; no member of it is used yet.
+ */
+public interface ItemCollector
+{
+}
