@@ -1,4 +1,4 @@
-public class CX$10 extends OffsetRange {
+public class CX$10 extends BufferChangeSequenceBuilder.OffsetRange {
 
   public int getEnd() {
     return end;
