@@ -184,7 +184,7 @@ public class BuildConfig {
     // The project: its settings, the JDKs and the Java model's view of its paths.
     private ClasspathManager classpathManager;
     private final ReentrantLock runLock = new ReentrantLock();
-    private ViewImpl debugView;
+    private DebugView debugView;
 
     /**
      * The settings of the open project. The JDK list gets the running JDK and the JDKs beside it
@@ -228,7 +228,7 @@ public class BuildConfig {
 
     public synchronized DebugView getDebugView() {
         if (debugView == null) {
-            debugView = new ViewImpl();
+            debugView = DebugFactory.createView();
         }
         return debugView;
     }
