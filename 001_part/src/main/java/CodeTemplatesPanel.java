@@ -303,7 +303,7 @@ public class CodeTemplatesPanel extends SettingsPanel {
 			}
 		};
 		// Register listener on editor
-		editor.getScanner().addListener(scannerlistener);
+		editor.getDocument2().addListener(scannerlistener);
 		// Create listener on add
 		AbstractAction addaction = new AbstractAction() {
 			// The index returned by indexOf is taken as the row the new entry occupies. The model
@@ -313,7 +313,7 @@ public class CodeTemplatesPanel extends SettingsPanel {
 				// Create new abbreviation
 				Abbreviation abbreviation = new Abbreviation();
 				// Add it to the template list
-				int index = CodeTemplatesPanel.getTemplates(CodeTemplatesPanel.this).indexOf(abbreviation);
+				int index = CodeTemplatesPanel.getTemplates(CodeTemplatesPanel.this).addTemplate(abbreviation);
 				// Add index to model
 				((TemplateListModel) CodeTemplatesPanel.getListView(CodeTemplatesPanel.this).getModel()).notifyAdded(index);
 				// Make the entry active
@@ -334,7 +334,7 @@ public class CodeTemplatesPanel extends SettingsPanel {
 				// Make a copy of the abbreviation at the selected index
 				Abbreviation abbreviation = CodeTemplatesPanel.getTemplates(CodeTemplatesPanel.this).getTemplate(selected).copy();
 				// Add it to the template list
-				int index = CodeTemplatesPanel.getTemplates(CodeTemplatesPanel.this).indexOf(abbreviation);
+				int index = CodeTemplatesPanel.getTemplates(CodeTemplatesPanel.this).addTemplate(abbreviation);
 				// Add index to model
 				((TemplateListModel) CodeTemplatesPanel.getListView(CodeTemplatesPanel.this).getModel()).notifyAdded(index);
 				// Make the entry active
@@ -411,7 +411,7 @@ public class CodeTemplatesPanel extends SettingsPanel {
 			// and nothing is removed. For a single line "ab" the range runs from 0,0 to 0,1.
 			int lastline = document.getLineCount() - 1;
 			int lastcolumn = document.getTokenStart(lastline) - 1;
-			if ((lastcolumn != -1) || (lastline != 0)) document.removeText(new TextRange(0, 0, lastline, lastcolumn), this);
+			if ((lastcolumn != -1) || (lastline != 0)) document.deleteRange(new TextRange(0, 0, lastline, lastcolumn), this);
 		}
 		else {
 			// Get contents of selected entry
@@ -421,16 +421,15 @@ public class CodeTemplatesPanel extends SettingsPanel {
 			abbreviationField.setText(abbreviation);
 			int lastline = document.getLineCount() - 1;
 			int lastcolumn = document.getTokenStart(lastline) - 1;
-			if ((lastcolumn != -1) || (lastline != 0)) document.removeText(new TextRange(0, 0, lastline, lastcolumn), this);
+			if ((lastcolumn != -1) || (lastline != 0)) document.deleteRange(new TextRange(0, 0, lastline, lastcolumn), this);
 			try {
-				document.insertFrom(0, 0, new StringReader(description), editor);
+				document.insert(0, 0, new StringReader(description), editor);
 			} catch (IOException io) { }
 		}
 		// Unlock document
 		loading = false;
-		// Refresh document
-		document.update();
-		document.setDelay(100);
+		// Refresh document: the listeners hear a reset and the text is styled again
+		document.fireChanged();
 	}
 
 	public static void showSelected(CodeTemplatesPanel templatetemplateseditor) {
@@ -498,16 +497,16 @@ public class CodeTemplatesPanel extends SettingsPanel {
 	 */
 	private void applyEditorSettings() {
 		// Get configuration
-		Configuration configuration = appContext.getSession().getConfiguration();
+		Configuration configuration = appContext.getApplication().getConfiguration();
 		// Set background
 		editor.setBackground((Color)configuration.getValue("EDITOR_BACKGROUND_COLOR"));
 		// Set selection color
 		editor.setSelectionColor((Color)configuration.getValue("EDITOR_SELECTION_COLOR"));
 		// Get syntax style set
-		SyntaxStyleSet syntaxstyleset = appContext.getSession().getConfiguration().getEditorModes().getCurrentMode();
+		SyntaxStyleSet syntaxstyleset = appContext.getApplication().getConfiguration().getEditorModes().getCurrentMode();
 		// Copy to editor
 		for (int i = 0; i < syntaxstyleset.highlightingStyles.length; i++)
-			editor.setStyle(syntaxstyleset.highlightingStyles[i].tokenValue, new ColorStyle(syntaxstyleset.highlightingStyles[i].fontColor, syntaxstyleset.highlightingStyles[i].backgroundColor, syntaxstyleset.highlightingStyles[i].fontStyle));
+			editor.setCellStyle(syntaxstyleset.highlightingStyles[i].tokenValue, new ColorStyle(syntaxstyleset.highlightingStyles[i].fontColor, syntaxstyleset.highlightingStyles[i].backgroundColor, syntaxstyleset.highlightingStyles[i].fontStyle));
 		// Copy other values
 		editor.setTabSize(((Integer)configuration.getValue("EDITOR_TAB_SIZE")).intValue());
 		editor.setTabWidth(((Integer)configuration.getValue("EDITOR_INDENTATION_SIZE")).intValue());
@@ -518,16 +517,16 @@ public class CodeTemplatesPanel extends SettingsPanel {
 		// Set background color
 		editor.setBackground((Color)configuration.getValue("EDITOR_BACKGROUND_COLOR"));
 		// Set separator color
-		editor.setSeparatorColor((Color)configuration.getValue("EDITOR_SEPARATOR_COLOR"));
+		editor.setLineHighlightColor((Color)configuration.getValue("EDITOR_SEPARATOR_COLOR"));
 		// Set step bar color
-		editor.setStepBarColor((Color)configuration.getValue("EDITOR_STEPBAR_COLOR"));
+		editor.setErrorLineColor((Color)configuration.getValue("EDITOR_STEPBAR_COLOR"));
 		// Set caret color
 		editor.setCaretColor((Color)configuration.getValue("EDITOR_CARET_COLOR"));		
-		editor.setCaretLineColor((Color)configuration.getValue("EDITOR_CARETLINE_COLOR"));
+		editor.setCurrentRowColor((Color)configuration.getValue("EDITOR_CARETLINE_COLOR"));
 		// Set parenthesis colors
-		editor.setParenthesisMatchMode(((Integer)configuration.getValue("EDITOR_PARENTHESIS_MATCH_MODE")).intValue());
-		editor.setParenthesisMatchColor((Color)configuration.getValue("EDITOR_PARENTHESIS_MATCH_COLOR"));
-		editor.setParenthesisNoMatchColor((Color)configuration.getValue("EDITOR_PARENTHESIS_NO_MATCH_COLOR"));
+		editor.setHighlightMode(((Integer)configuration.getValue("EDITOR_PARENTHESIS_MATCH_MODE")).intValue());
+		editor.setHighlightColor((Color)configuration.getValue("EDITOR_PARENTHESIS_MATCH_COLOR"));
+		editor.setSecondaryHighlightColor((Color)configuration.getValue("EDITOR_PARENTHESIS_NO_MATCH_COLOR"));
 		// Check edit mode
 		if (!(editor.getUndoManager() instanceof JavaIndenter)) return;
 		// Get indenter
@@ -553,7 +552,7 @@ public class CodeTemplatesPanel extends SettingsPanel {
 		// Set editor details
 		applyEditorSettings();
 		// Clone list
-		templates = (TemplateList)appContext.getSession().getConfiguration().getCodeTemplates().clone();
+		templates = (TemplateList)appContext.getApplication().getConfiguration().getCodeTemplates().clone();
 		// Copy template list
 		listView.setModel(new TemplateListModel());
 		if (templates.size() > 0)
@@ -569,7 +568,7 @@ public class CodeTemplatesPanel extends SettingsPanel {
 	 */
 	public void save() {
 		// Get template list
-		appContext.getSession().getConfiguration().setCodeTemplates(templates);
+		appContext.getApplication().getConfiguration().setCodeTemplates(templates);
 	}
 	
 	/*

@@ -22,14 +22,17 @@ import org.w3c.dom.NodeList;
  * The settings store: typed values by key. The defaults come from the resource configuration.xml;
  * a user's own file, read over them, holds all values. Each value is written as text by the converter
  * its type names ("Boolean", "KeyStroke", "Color[]", ...). The TODO expressions, code templates, JDKs,
- * favourite libraries and the user's data of each project are kept in sections of their own in the
- * same file.
+ * favourite libraries, editor modes and the user's data of each project are kept in sections of their
+ * own in the same file.
  */
 public class Configuration {
     private static final VcsHandler[] CONVERTERS = {
         BooleanConverter.INSTANCE, ColorConverter.INSTANCE, FontStyleConverter.INSTANCE, IntegerType.INSTANCE,
         KeyStrokeConverter.INSTANCE, RectangleConverter.INSTANCE, StringType.INSTANCE
     };
+
+    /** The format of the saved editor modes: the newest that SyntaxStyleSet.loadWithVersion knows. */
+    private static final int MODES_VERSION = 6;
 
     private final HashMap values = new HashMap();
     private final HashMap types = new HashMap();
@@ -130,6 +133,10 @@ public class Configuration {
             if (section(root, "Projects") != null) {
                 projectInfos.readProjectDataLenient(section(root, "Projects"));
             }
+            if (section(root, "EditorModes") != null) {
+                // The styles and file types the user set, over those of editormodes.xml.
+                getEditorModes().applySettings(section(root, "EditorModes"), MODES_VERSION);
+            }
         } catch (PacketException ex) {
             System.err.println("A settings section cannot be read: " + ex);
         }
@@ -179,6 +186,9 @@ public class Configuration {
         root.appendChild(e);
         e = doc.createElement("Projects");
         projectInfos.writeProjectData(e);
+        root.appendChild(e);
+        e = doc.createElement("EditorModes");
+        getEditorModes().saveModes(e);
         root.appendChild(e);
         file.getParentFile().mkdirs();
         OutputStream out = new FileOutputStream(file);

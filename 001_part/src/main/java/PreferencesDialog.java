@@ -29,10 +29,14 @@ public class PreferencesDialog extends ThemedDialog {
         DefaultMutableTreeNode root = node(null, new PreferencesPanel(this));
         DefaultMutableTreeNode appearance = node(root, new AppearancePanel(this));
         node(appearance, new ApplicationPanel(app));
-        node(appearance, new EditorOptionsPanel(app));
+        DefaultMutableTreeNode editorOptions = node(appearance, new EditorOptionsPanel(app));
+        for (int i = 0; i < app.getApplication().getConfiguration().getEditorModes().modes.length; i++) {
+            node(editorOptions, new SyntaxStylePanel(app, i));
+        }
         DefaultMutableTreeNode editor = node(root, new EditorPanel(this));
         node(editor, new FeaturesOptionsPanel(app));
         node(editor, new EditorFileOptionsPanel(app));
+        node(editor, new CodeTemplatesPanel(app));
         DefaultMutableTreeNode codingStyle = node(root, new CodingStylePanel(this));
         node(codingStyle, new GeneralCodeStylePanel(app));
         DefaultMutableTreeNode integration = node(root, new IntegrationPanel(this));

@@ -190,8 +190,8 @@ public class SyntaxStylePanel extends SettingsPanel
       }
     });
 
-    EditorSettings settings = app.getSession().getSettings();
-    EditorModeSettings modeSettings = settings.getModeSettings();
+    Configuration settings = app.getApplication().getConfiguration();
+    EditorModeSettings modeSettings = settings.getEditorModes();
     // The title is read once, at construction, from the mode at styleIndex.
     styleName = modeSettings.modes[styleIndex].name;
   }
@@ -199,8 +199,8 @@ public class SyntaxStylePanel extends SettingsPanel
   /** Retrieves all styles names and fills the combobox with them. */
   private void populateStyles()
   {
-    EditorSettings settings = app.getSession().getSettings();
-    EditorModeSettings modeSettings = settings.getModeSettings();
+    Configuration settings = app.getApplication().getConfiguration();
+    EditorModeSettings modeSettings = settings.getEditorModes();
     String[] styles = new String[modeSettings.modes[styleIndex].highlightingStyles.length];
     for (int i = 0; i < styles.length; i++)
       styles[i] = modeSettings.modes[styleIndex].highlightingStyles[i].name;
@@ -323,8 +323,8 @@ public class SyntaxStylePanel extends SettingsPanel
       // background option, or white if that option is unset.
       if (editedStyle.highlightingStyles[style].backgroundColor == null)
       {
-        EditorSettings globalSettings = app.getSession().getSettings();
-        Color background = (Color) globalSettings.getOption("EDITOR_BACKGROUND_COLOR");
+        Configuration globalSettings = app.getApplication().getConfiguration();
+        Color background = (Color) globalSettings.getValue("EDITOR_BACKGROUND_COLOR");
         if (background == null)
           background = Color.white;
         editedStyle.highlightingStyles[style].backgroundColor = background;
@@ -355,7 +355,7 @@ public class SyntaxStylePanel extends SettingsPanel
   {
     // Edits go to a clone, so the live settings change only in save(). editedStyle stays null
     // until this runs, and any control listener firing before then would fail.
-    editedStyle = (SyntaxStyleSet) app.getSession().getSettings().getModeSettings().modes[styleIndex].clone();
+    editedStyle = (SyntaxStyleSet) app.getApplication().getConfiguration().getEditorModes().modes[styleIndex].clone();
     loadControls();
   }
 
@@ -363,7 +363,7 @@ public class SyntaxStylePanel extends SettingsPanel
   {
     // After this, editedStyle is the same object the settings hold, so further control edits
     // change the settings directly until load() clones again.
-    app.getSession().getSettings().getModeSettings().modes[styleIndex] = editedStyle;
+    app.getApplication().getConfiguration().getEditorModes().modes[styleIndex] = editedStyle;
   }
 
   public String getTitle()

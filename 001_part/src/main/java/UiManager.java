@@ -68,6 +68,8 @@ public class UiManager {
                 SwingUtilities.updateComponentTreeUI(windows[i]);
             }
         }
+        // The open editors take the EDITOR_* settings.
+        app.editorTabs().applyConfiguration(config);
         for (int i = 0; i < windows.length; i++) {
             windows[i].repaint();
         }
