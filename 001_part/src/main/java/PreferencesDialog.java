@@ -26,7 +26,7 @@ public class PreferencesDialog extends ThemedDialog {
     public PreferencesDialog(AppContext app) {
         super(app, "Preferences", true);
         this.app = app;
-        DefaultMutableTreeNode root = node(null, new PreferencesPanel(this));
+        DefaultMutableTreeNode root = node(null, new PreferencesGroupPanel(this));
         DefaultMutableTreeNode appearance = node(root, new AppearancePanel(this));
         node(appearance, new ApplicationPanel(app));
         DefaultMutableTreeNode editorOptions = node(appearance, new EditorOptionsPanel(app));
@@ -40,6 +40,7 @@ public class PreferencesDialog extends ThemedDialog {
         DefaultMutableTreeNode codingStyle = node(root, new CodingStylePanel(this));
         node(codingStyle, new GeneralCodeStylePanel(app));
         DefaultMutableTreeNode integration = node(root, new IntegrationPanel(this));
+        node(integration, new PreferencesPanel(app));
         node(integration, new CachePreferencesPanel(app));
         node(integration, new PrintingOptionsPanel(app));
         node(integration, new VersionCheckPanel(app));
