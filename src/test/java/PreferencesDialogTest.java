@@ -5,11 +5,15 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.Font;
 import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
 import javax.swing.AbstractButton;
+import javax.swing.JList;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -44,9 +48,11 @@ public class PreferencesDialogTest {
         return app;
     }
 
-    /** Saves the settings as exit does and starts the program again. */
+    /** Saves the settings and tools as exit does and starts the program again. */
     private BuildConfig restart(BuildConfig app) throws Exception {
-        app.getConfiguration().save(new File(home, ".javaide/configuration.xml"));
+        Method save = BuildConfig.class.getDeclaredMethod("saveSettings");
+        save.setAccessible(true);
+        save.invoke(app);
         return start();
     }
 
@@ -136,6 +142,14 @@ public class PreferencesDialogTest {
     @Test
     public void applicationAndEditorFontsApplyToTheRunningProgramAndSurviveARestart() throws Exception {
         BuildConfig app = start();
+        final File file = new File(home, "Open.java");
+        new FileWriter(file).close();
+        final BuildConfig running = app;
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                running.openFile(file.getPath());
+            }
+        });
         PreferencesDialog dialog = open(app);
         Container application = page(dialog, ApplicationPanel.class);
         click(application, "Use custom font size ");
@@ -149,6 +163,7 @@ public class PreferencesDialogTest {
         assertEquals(Boolean.FALSE, config.getValue("USE_ANTIALIASING_NEW"));
         assertEquals(Integer.valueOf(15), config.getValue("EDITOR_FONT_SIZE"));
         assertEquals(17, UIManager.getFont("Menu.font").getSize());
+        assertEquals(15, app.getWindow().editorTabs().getEditor(0).getFontSize());
         assertTrue(dialog.isShowing());
         click(dialog, "OK");
         assertFalse(dialog.isShowing());
@@ -189,6 +204,57 @@ public class PreferencesDialogTest {
         assertEquals("/tmp/analysis-cache", field(page(dialog, CachePreferencesPanel.class), 0).getText());
         assertFalse(selected(page(dialog, PrintingOptionsPanel.class), "Print line numbers"));
         assertTrue(selected(page(dialog, VersionCheckPanel.class), null));
+    }
+
+    @Test
+    public void syntaxStylesAndCodeTemplatesSurviveARestart() throws Exception {
+        BuildConfig app = start();
+        PreferencesDialog dialog = open(app);
+        Container styles = page(dialog, SyntaxStylePanel.class);
+        final boolean bold = selected(styles, "Bold");
+        click(styles, "Bold");
+        Container templates = page(dialog, CodeTemplatesPanel.class);
+        click(templates, "New");
+        type(field(templates, 0), "prq");
+        final CodeEditor editor = (CodeEditor) find(templates, CodeEditor.class, null, new int[] {0});
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                editor.getDocument2().insertText(0, 0, "System.out.println();".toCharArray(), editor);
+            }
+        });
+        click(dialog, "OK");
+        int style = app.getConfiguration().getEditorModes().modes[0].highlightingStyles[0].fontStyle;
+        assertEquals(!bold, (style & Font.BOLD) != 0);
+        assertEquals("System.out.println();", app.getConfiguration().getCodeTemplates().getTemplate("prq").description);
+
+        app = restart(app);
+        assertEquals("System.out.println();", app.getConfiguration().getCodeTemplates().getTemplate("prq").description);
+        dialog = open(app);
+        assertEquals(!bold, selected(page(dialog, SyntaxStylePanel.class), "Bold"));
+    }
+
+    @Test
+    public void externalToolsGoToTheRunningProgramAndSurviveARestart() throws Exception {
+        BuildConfig app = start();
+        PreferencesDialog dialog = open(app);
+        Container tools = page(dialog, PreferencesPanel.class);
+        click(tools, "New");
+        type(field(tools, 0), "Word count");
+        type(field(tools, 2), "/usr/bin/wc");
+        type(field(tools, 5), "*.txt; *.md");
+        click(dialog, "OK");
+        ToolList live = app.getWindow().getProcessController().getTools();
+        FileSpec tool = live.getTool(live.size() - 1);
+        assertEquals("Word count", tool.name);
+        assertEquals("/usr/bin/wc", tool.executable);
+        assertTrue(tool.matchesFile("notes.md"));
+
+        app = restart(app);
+        live = app.getTools();
+        assertEquals("/usr/bin/wc", live.getTool(live.size() - 1).executable);
+        dialog = open(app);
+        JList list = (JList) find(page(dialog, PreferencesPanel.class), JList.class, null, new int[] {0});
+        assertEquals("Word count", list.getModel().getElementAt(list.getModel().getSize() - 1));
     }
 
     @Test
