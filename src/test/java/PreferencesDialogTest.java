@@ -192,15 +192,21 @@ public class PreferencesDialogTest {
     }
 
     @Test
-    public void cachesPrintingAndVersionCheckSurviveARestart() throws Exception {
+    public void pathsJdksCachesPrintingAndVersionCheckSurviveARestart() throws Exception {
         BuildConfig app = start();
         PreferencesDialog dialog = open(app);
+        type(field(page(dialog, PathsPanel.class), 0), "/usr/share/ant");
+        type(field(page(dialog, JdkSettingsPanel.class), 0), "Running JDK");
         type(field(page(dialog, CachePreferencesPanel.class), 0), "/tmp/analysis-cache");
         click(page(dialog, PrintingOptionsPanel.class), "Print line numbers");
         click(page(dialog, VersionCheckPanel.class), null);
         click(dialog, "OK");
 
-        dialog = open(restart(app));
+        assertEquals("/usr/share/ant", app.getConfiguration().getValue("ANT_HOME_PATH"));
+        app = restart(app);
+        dialog = open(app);
+        assertEquals("/usr/share/ant", field(page(dialog, PathsPanel.class), 0).getText());
+        assertEquals("Running JDK", app.getConfiguration().getJdks().getEntry(0).name);
         assertEquals("/tmp/analysis-cache", field(page(dialog, CachePreferencesPanel.class), 0).getText());
         assertFalse(selected(page(dialog, PrintingOptionsPanel.class), "Print line numbers"));
         assertTrue(selected(page(dialog, VersionCheckPanel.class), null));

@@ -41,6 +41,9 @@ public class PreferencesDialog extends ThemedDialog {
         node(codingStyle, new GeneralCodeStylePanel(app));
         DefaultMutableTreeNode integration = node(root, new IntegrationPanel(this));
         node(integration, new PreferencesPanel(app));
+        node(integration, new PathsPanel(app));
+        node(integration, new JdkSettingsPanel(app));
+        node(integration, new FavoriteLibrariesPanel(app));
         node(integration, new CachePreferencesPanel(app));
         node(integration, new PrintingOptionsPanel(app));
         node(integration, new VersionCheckPanel(app));

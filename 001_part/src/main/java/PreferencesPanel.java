@@ -39,7 +39,7 @@ public class PreferencesPanel extends SettingsPanel {
 	private final CopyCutTextField consoleField = new CopyCutTextField();
 	private final AntialiasedCheckBox detachBox = new AntialiasedCheckBox("Run detached, without console");
 	private final ThemedButton executableButton = new ThemedButton("...");
-	private final ThemedButton workingDirButton = new ThemedButton(" ... ");
+	private final ThemedButton workingDirButton = new ThemedButton("...");
 	/** Set while refreshSelection fills the fields, so their listeners do not store them back. */
 	private boolean loading;
 
