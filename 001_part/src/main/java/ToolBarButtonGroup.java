@@ -10,6 +10,7 @@ import java.awt.image.AffineTransformOp;
 import java.awt.image.BufferedImage;
 import java.util.Vector;
 
+import javax.swing.AbstractAction;
 import javax.swing.ButtonModel;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
@@ -267,12 +268,12 @@ public class ToolBarButtonGroup extends SplitContainer implements ItemListener
         
         updateSelection(-1);
         
-        if (host.getEditorHolder().getEditor() != null)
+        if (host.getFocusManager().getFocusOwner() != null)
         {
             // The root pane takes focus at once, so focus leaves the hidden panel. The editor's
             // own request runs after the pending events.
             host.getRootPane().grabFocus();
-            final Component editor = (Component)host.getEditorHolder().getEditor();
+            final Component editor = (Component)host.getFocusManager().getFocusOwner();
             
             EventQueue.invokeLater(new Runnable() {
                     public void run ()
