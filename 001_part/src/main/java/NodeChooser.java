@@ -78,6 +78,7 @@ public class NodeChooser {
         dialog.setTitle(title);
         final FileTreeActions tree = new FileTreeActions(app);
         tree.setShowsRootHandles(true);
+        tree.setCellRenderer(new FileBrowserRenderer(app));
         final CopyCutTextField path = new CopyCutTextField();
         final ThemedButton ok = new ThemedButton("OK");
         ThemedButton cancel = new ThemedButton("Cancel");
