@@ -26,16 +26,24 @@ public class PreferencesDialog extends ThemedDialog {
     public PreferencesDialog(AppContext app) {
         super(app, "Preferences", true);
         this.app = app;
-        DefaultMutableTreeNode root = node(null, new PreferencesPanel(this));
+        DefaultMutableTreeNode root = node(null, new PreferencesGroupPanel(this));
         DefaultMutableTreeNode appearance = node(root, new AppearancePanel(this));
         node(appearance, new ApplicationPanel(app));
-        node(appearance, new EditorOptionsPanel(app));
+        DefaultMutableTreeNode editorOptions = node(appearance, new EditorOptionsPanel(app));
+        for (int i = 0; i < app.getApplication().getConfiguration().getEditorModes().modes.length; i++) {
+            node(editorOptions, new SyntaxStylePanel(app, i));
+        }
         DefaultMutableTreeNode editor = node(root, new EditorPanel(this));
         node(editor, new FeaturesOptionsPanel(app));
         node(editor, new EditorFileOptionsPanel(app));
+        node(editor, new CodeTemplatesPanel(app));
         DefaultMutableTreeNode codingStyle = node(root, new CodingStylePanel(this));
         node(codingStyle, new GeneralCodeStylePanel(app));
         DefaultMutableTreeNode integration = node(root, new IntegrationPanel(this));
+        node(integration, new PreferencesPanel(app));
+        node(integration, new PathsPanel(app));
+        node(integration, new JdkSettingsPanel(app));
+        node(integration, new FavoriteLibrariesPanel(app));
         node(integration, new CachePreferencesPanel(app));
         node(integration, new PrintingOptionsPanel(app));
         node(integration, new VersionCheckPanel(app));
