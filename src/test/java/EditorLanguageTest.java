@@ -293,6 +293,29 @@ public class EditorLanguageTest {
     }
 
     @Test
+    public void theGuttersStayBesideTheRowsWhenTheOutputWindowShrinksTheEditor() throws Exception {
+        final CodeEditor editor = open("Short.java", "class Short {\n}\n");
+        onEventThread(new Runnable() {
+            public void run() {
+                app.getWindow().showOutputWindow();
+            }
+        });
+        for (int i = 0; i < 5; i++) {
+            onEventThread(new Runnable() {
+                public void run() {
+                }
+            });
+        }
+        onEventThread(new Runnable() {
+            public void run() {
+                EditorTabs tabs = app.getWindow().editorTabs();
+                JComponent gutters = ((EditorWithLineNumbers) tabs.getComponentAt(tabs.getSelectedIndex())).getLeftComponent();
+                assertEquals(0, SwingUtilities.convertPoint(gutters.getComponent(0), 0, 0, editor).y);
+            }
+        });
+    }
+
+    @Test
     public void theFilePrintsInPagesWithItsColours() throws Exception {
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < 100; i++) {

@@ -2,6 +2,8 @@ import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Rectangle;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 
 import javax.swing.JComponent;
 
@@ -16,6 +18,13 @@ public class GutterPanel extends JComponent implements TextDocumentListener, Ind
     public GutterPanel(EditorWithLineNumbers owner) {
         this.owner = owner;
         owner.getEditor().getDocument2().addListener(this);
+        // The height follows the editor's (getPreferredSize), so the column is laid out again
+        // when the editor's viewport resizes it.
+        owner.getEditor().addComponentListener(new ComponentAdapter() {
+            public void componentResized(ComponentEvent e) {
+                revalidate();
+            }
+        });
         setOpaque(true);
         setBackground(java.awt.Color.white);
     }
