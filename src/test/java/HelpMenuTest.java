@@ -147,7 +147,7 @@ public class HelpMenuTest {
         assertTrue(s.next().contains("<h1>Help contents</h1>"));
         s.close();
 
-        JMenu help = app.getWindow().getJMenuBar().getMenu(5);
+        JMenu help = app.getWindow().getJMenuBar().getMenu(6);
         Action site = null;
         for (int i = 0; i < help.getItemCount(); i++) {
             JMenuItem item = help.getItem(i);

@@ -35,9 +35,9 @@ public class MainWindowTest {
     }
 
     @Test
-    public void mainWindowShowsTheSixMenus() {
+    public void mainWindowShowsTheSevenMenus() {
         JMenuBar bar = app.getWindow().getJMenuBar();
-        String[] names = {"Search", "Goto", "Refactor", "Debug", "Options", "Help"};
+        String[] names = {"Search", "Goto", "Refactor", "Debug", "Tools", "Options", "Help"};
         assertEquals(names.length, bar.getMenuCount());
         for (int i = 0; i < names.length; i++) {
             assertEquals(names[i], bar.getMenu(i).getText());

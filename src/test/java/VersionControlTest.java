@@ -12,6 +12,7 @@ import java.nio.file.Paths;
 
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JList;
 import javax.swing.JPopupMenu;
@@ -23,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Version control with CVS, the client the program sets up with its "configureVersionControl" job:
+ * Version control with CVS, the client the program sets up with Tools | Configure version control:
  * its commands run from the file browser's pop-up menu on a working copy of a repository made on
  * this machine, with their output in the console.
  */
@@ -60,7 +61,7 @@ public class VersionControlTest {
         tree = ((FileBrowser) find(window.getContentPane(), FileBrowser.class)).getTree();
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                AppContext.getActionManager(window).getAction("configureVersionControl").actionPerformed(null);
+                toolsMenu().getItem(0).doClick();
             }
         });
         JDialog setup = dialog("Configure version control");
@@ -76,6 +77,13 @@ public class VersionControlTest {
         command[0] = "cvs";
         System.arraycopy(args, 0, command, 1, args.length);
         assertEquals(0, new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
+    }
+
+    /** The Tools menu, whose first entry configures version control. */
+    private static JMenu toolsMenu() {
+        JMenu menu = window.getJMenuBar().getMenu(4);
+        assertEquals("Tools", menu.getText());
+        return menu;
     }
 
     private static Component find(Container c, Class type) {
@@ -281,12 +289,14 @@ public class VersionControlTest {
                 AntTaskEntry project = window.getApplication().getClasspathManager().getConfig();
                 assertEquals(VcsType.CVS, project.versionControlSystem);
                 assertEquals(repo.getPath(), project.repository);
-                ToolList tools = window.getProcessController().getTools();
-                for (int i = 0; i < tools.size(); i++) {
-                    if (tools.getTool(i).name.equals("Update project")) {
-                        window.getProcessController().runTool(tools.getTool(i), null);
+                JMenu tools = toolsMenu();
+                tools.setSelected(true);
+                for (int i = 0; i < tools.getItemCount(); i++) {
+                    if (tools.getItem(i) != null && tools.getItem(i).getText().equals("Update project")) {
+                        tools.getItem(i).doClick();
                     }
                 }
+                tools.setSelected(false);
             }
         });
         ended("cvs update: Updating " + work.getPath());

@@ -54,6 +54,7 @@ public class AppContext extends JFrame {
         menuBar.add(new GotoMenu(this));
         menuBar.add(new RefactorMenu(this));
         menuBar.add(new DebugMenu(this));
+        menuBar.add(new ToolsMenu(this));
         OptionsMenu optionsMenu = new OptionsMenu(this);
         optionsMenu.applyConfiguration(application.getConfiguration());
         menuBar.add(optionsMenu);
