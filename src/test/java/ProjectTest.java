@@ -80,6 +80,40 @@ public class ProjectTest {
         assertEquals(cpr.getPath(), ((Object[]) app.getConfiguration().getValue("RECENT_PROJECTS"))[0]);
     }
 
+    /**
+     * The Java model reads the open project's libraries: the class of a library folder resolves in
+     * a project file, whose only errors are on the row of its unknown name.
+     */
+    @Test
+    public void theProjectsLibrariesReachTheJavaModel() throws Exception {
+        File folder = newDir("model");
+        File lib = new File(folder.getParentFile(), "lib");
+        File helper = new File(folder.getParentFile(), "util/Helper.java");
+        helper.getParentFile().mkdirs();
+        Files.write(helper.toPath(), "package util;\npublic class Helper {\n  public static int size() { return 1; }\n}\n".getBytes());
+        assertEquals(0, javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", lib.getPath(), helper.getPath()));
+        final File use = new File(folder, "app/Use.java");
+        use.getParentFile().mkdirs();
+        Files.write(use.toPath(), "package app;\n\nclass Use {\n  int n = util.Helper.size();\n  int m = nothing;\n}\n".getBytes());
+        create(0, "Model", folder);
+        final String libPath = lib.getPath();
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                AntTaskEntry changed = (AntTaskEntry) config().clone();
+                changed.libraryClassDirectories = new ResourcePath[] {app.getClasspathManager().makeRef(libPath)};
+                window.getProjectManager().replaceProject(changed);
+                window.openFile(use);
+            }
+        });
+        int[] rows = {};
+        for (int i = 0; i < 600 && (rows.length == 0 || window.getCheckingState().isChecking()); i++) {
+            Thread.sleep(100);
+            rows = window.breakpoints().rows(use, LineMarks.ERROR);
+        }
+        assertEquals(4, rows[0]);
+        assertEquals(4, rows[rows.length - 1]);
+    }
+
     @Test
     public void aJspTemplateGetsItsSourceWorkAndClassFolders() throws Exception {
         File folder = newDir("web");

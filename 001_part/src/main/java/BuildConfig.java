@@ -229,6 +229,7 @@ public class BuildConfig {
     public synchronized DebugView getDebugView() {
         if (debugView == null) {
             debugView = new ViewImpl();
+            debugView.model = getNavigationService();
         }
         return debugView;
     }

@@ -46,12 +46,13 @@ public class NavigationService implements Runnable {
 
   /**
    * The project's roots, each a list split on File.pathSeparator: its source folders, its
-   * libraries and its JDK classes. The model is built again from them.
+   * libraries and its JDK classes. The model is built again from them; with no source folders,
+   * from the roots of the open files.
    */
   public void setPaths(final String source, final String libraries, final String boot) {
     post(new Runnable() {
       public void run() {
-        projectPaths = true;
+        projectPaths = source.length() > 0;
         sourcePath = source;
         classPath = libraries;
         bootPath = boot;

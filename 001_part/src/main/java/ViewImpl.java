@@ -12,9 +12,22 @@ public class ViewImpl implements DebugView {
     public StoreInfo outputFilter;
     public Matcher2 exclusions;
     public boolean shown;
+    /** The Java model that the project's paths go to. */
+    public NavigationService model;
+    private boolean projectPaths;
 
+    /**
+     * ClasspathManager.applyChanges hands over the project folders, the source folders, the JDK
+     * sources, an extra boot jar, the class path (JDK, libraries, JUnit) and more. The model takes
+     * the source folders, the class path and the boot jar; the unsaved project, which has no source
+     * folders, leaves it the roots of the open files.
+     */
     public void launchTarget(String classpath, String mainClass, String bootClasspath, String vmArguments, String outputFileName, String workingDirectory, String executable, JavaSourceLevel level, String level2, String[] lineNumbers, boolean[] memory, boolean allThreads, boolean newWindow, String title) {
         launch = new Object[] {classpath, mainClass, bootClasspath, vmArguments, outputFileName, workingDirectory, executable, level, level2, lineNumbers, memory, allThreads, newWindow, title};
+        if (projectPaths || mainClass.length() > 0) {
+            projectPaths = mainClass.length() > 0;
+            model.setPaths(mainClass, outputFileName, vmArguments);
+        }
     }
     public void setStoreInfo(StoreInfo group) {
         outputFilter = group;
