@@ -126,6 +126,8 @@ public class NavigationService implements Runnable {
 
   /** Takes the texts of the open Java editors and has them checked. On the event thread. */
   private void checkOpenFiles() {
+    // A project opened at the start gives its paths before the window is there to show editors.
+    if (app.getWindow() == null) return;
     EditorTabs tabs = app.getWindow().editorTabs();
     final HashMap open = new HashMap();
     for (int i = 0; i < tabs.getTabCount(); i++) {
