@@ -229,6 +229,7 @@ public class BuildConfig {
     public synchronized DebugView getDebugView() {
         if (debugView == null) {
             debugView = DebugFactory.createView();
+            ((ViewImpl) debugView).model = getNavigationService();
         }
         return debugView;
     }

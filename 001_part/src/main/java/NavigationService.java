@@ -46,12 +46,13 @@ public class NavigationService implements Runnable {
 
   /**
    * The project's roots, each a list split on File.pathSeparator: its source folders, its
-   * libraries and its JDK classes. The model is built again from them.
+   * libraries and its JDK classes. The model is built again from them; with no source folders,
+   * from the roots of the open files.
    */
   public void setPaths(final String source, final String libraries, final String boot) {
     post(new Runnable() {
       public void run() {
-        projectPaths = true;
+        projectPaths = source.length() > 0;
         sourcePath = source;
         classPath = libraries;
         bootPath = boot;
@@ -125,6 +126,8 @@ public class NavigationService implements Runnable {
 
   /** Takes the texts of the open Java editors and has them checked. On the event thread. */
   private void checkOpenFiles() {
+    // A project opened at the start gives its paths before the window is there to show editors.
+    if (app.getWindow() == null) return;
     EditorTabs tabs = app.getWindow().editorTabs();
     final HashMap open = new HashMap();
     for (int i = 0; i < tabs.getTabCount(); i++) {
