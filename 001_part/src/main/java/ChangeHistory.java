@@ -358,4 +358,18 @@ public class ChangeHistory {
         }
         return (String[]) files.toArray(new String[files.size()]);
     }
+
+    // branch buildrun: the undo group JavacRebuildDialog puts a project change in, an update group
+    // whose changes are written together; a history that cannot be read or written leaves it open.
+    public synchronized void beginUndo() {
+        updates++;
+    }
+
+    public synchronized void endUndo() {
+        try {
+            if (--updates == 0 && changes != null)
+                save();
+        } catch (IOException e) {
+        }
+    }
 }

@@ -238,8 +238,8 @@ public class JavacRebuildDialog
     public boolean showDialog()
     {
         /* clone the internal project settings */
-        this.settings = (AntTaskEntry)ownerFrame.getProject().
-            getClasspath().getConfig().clone();
+        this.settings = (AntTaskEntry)ownerFrame.getApplication().
+            getClasspathManager().getConfig().clone();
         loadFromSettings();
         pack();
         setLocationRelativeTo(ownerFrame);
@@ -250,56 +250,56 @@ public class JavacRebuildDialog
 
     public void loadFromSettings()
     {
-        this.compilerOptionsField.setText(this.settings.compilerOptions);
-        this.heapSizeField.setText(this.settings.heapSize);
-        this.showWarningsCheck.setSelected(this.settings.showWarnings);
-        this.deprecationCheck.setSelected(this.settings.showDeprecation);
-        this.debugCheck.setSelected(this.settings.generateDebug);
+        this.compilerOptionsField.setText(this.settings.otherOptions);
+        this.heapSizeField.setText(this.settings.maximumHeapSize);
+        this.showWarningsCheck.setSelected(this.settings.showCompilerWarnings);
+        this.deprecationCheck.setSelected(this.settings.showDeprecationWarnings);
+        this.debugCheck.setSelected(this.settings.generateDebugInfo);
 
-        if (this.settings.destination == null) {
+        if (this.settings.javacDestinationDirectory == null) {
             this.destinationField.setText("");
         } else {
-            NamedNode sel = ownerFrame.getProject().getClasspath().
-                findContainer(this.settings.destination);
+            NamedNode sel = ownerFrame.getApplication().getClasspathManager().
+                findEntry(this.settings.javacDestinationDirectory);
 
             // Shows the qualified name only for a container that is found and loaded. Otherwise it
             // shows the stored reference's path.
             if (sel != null && sel.isLoaded())
                 this.destinationField.setText(sel.getQualifiedName());
             else
-                this.destinationField.setText(this.settings.destination.getPath());
+                this.destinationField.setText(this.settings.javacDestinationDirectory.getAbsolutePath());
         }
     }
 
     public void saveToSettings()
     {
-        this.settings.compilerOptions = this.compilerOptionsField.getText();
-        this.settings.heapSize = this.heapSizeField.getText();
-        this.settings.showWarnings = this.showWarningsCheck.isSelected();
-        this.settings.showDeprecation = this.deprecationCheck.isSelected();
-        this.settings.generateDebug = this.debugCheck.isSelected();
+        this.settings.otherOptions = this.compilerOptionsField.getText();
+        this.settings.maximumHeapSize = this.heapSizeField.getText();
+        this.settings.showCompilerWarnings = this.showWarningsCheck.isSelected();
+        this.settings.showDeprecationWarnings = this.deprecationCheck.isSelected();
+        this.settings.generateDebugInfo = this.debugCheck.isSelected();
 
-        ClasspathManager classpathMgr = ownerFrame.getProject().getClasspath();
+        ClasspathManager classpathMgr = ownerFrame.getApplication().getClasspathManager();
 
         // An empty field means no destination and is stored as null. loadFromSettings shows null
         // as an empty field, so the two match.
         if (this.destinationField.getText().equals("")) {
-            this.settings.destination = null;
+            this.settings.javacDestinationDirectory = null;
         } else {
-            this.settings.destination = classpathMgr.makeRef(
+            this.settings.javacDestinationDirectory = classpathMgr.makeRef(
                 this.destinationField.getText());
         }
 
         // Applying inside one undo group makes the whole change a single undo step. The finally
         // closes the group even if apply throws.
-        ownerFrame.getProject().getUndoManager().beginUndo();
+        ownerFrame.getApplication().getHistory().beginUndo();
         // The store receives a clone rather than this.settings itself.
         try {
             /* put the new settings */
-            ownerFrame.getConfigStore().apply((AntTaskEntry)this.settings.
+            ownerFrame.getProjectManager().replaceProject((AntTaskEntry)this.settings.
                 clone());
         } finally {
-            ownerFrame.getProject().getUndoManager().endUndo();
+            ownerFrame.getApplication().getHistory().endUndo();
         }
 
         // Set last, so it becomes true only when saving completed without an exception.
