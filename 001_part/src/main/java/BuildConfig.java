@@ -257,7 +257,7 @@ public class BuildConfig {
     public List getTomcatLibraryNames() {
         Vector jars = new Vector();
         String home = (String) configuration.getValue("TOMCAT_HOME_PATH");
-        String[] dirs = {"common" + File.separator + "lib", "server" + File.separator + "lib", "lib"};
+        String[] dirs = {"common" + File.separator + "lib", "server" + File.separator + "lib", "lib", "bin"};
         for (int i = 0; !"".equals(home) && i < dirs.length; i++) {
             String[] names = new File(home, dirs[i]).list();
             for (int j = 0; names != null && j < names.length; j++) {

@@ -475,6 +475,10 @@ public class FileTree2 implements ItemListener2
     public FileContainer getRootOf(NamedNode file)
     {
         FileContainer root = file.getParent();
+        // A class in an archive has the archive as its root.
+        for (FileContainer c = root; c != null; c = c.getParent())
+            if (c instanceof ZipFileNode)
+                return c;
         try
         {
             Matcher m = PACKAGE.matcher(file.getName().endsWith(".java") ? new String(Files.readAllBytes(new File(file.getQualifiedName()).toPath())) : "");

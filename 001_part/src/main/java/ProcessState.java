@@ -1,4 +1,7 @@
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
 
@@ -21,6 +24,7 @@ public class ProcessState {
     private final ToolList tools;
     private ProcessController tool;
     private File runAfterBuild;
+    private boolean runProject;
     private FileContainer builtFolder;
     private int state;
     private boolean debugging;
@@ -123,6 +127,7 @@ public class ProcessState {
             window.getSourceView().stop();
         }
         runAfterBuild = null;
+        runProject = false;
         compiler.cancel();
         ant.stop();
         launcher.stop();
@@ -161,6 +166,10 @@ public class ProcessState {
      */
     public boolean build(boolean all) {
         File file = currentFile();
+        if (getProcessState() != 1 && projectRoots().length > 0) {
+            saveBeforeBuild();
+            return all ? rebuildProject() : buildProject();
+        }
         if (file == null || getProcessState() == 1) {
             return false;
         }
@@ -204,7 +213,13 @@ public class ProcessState {
      */
     public void execute() {
         File file = currentFile();
-        if (file == null || !file.getName().endsWith(".java")) {
+        if (projectTarget() != null) {
+            runProject = true;
+            if (!Boolean.TRUE.equals(window.getApplication().getConfiguration().getValue("BUILD_BEFORE_RUN")) || !build(false)) {
+                runProject = false;
+                launchProject();
+            }
+        } else if (file == null || !file.getName().endsWith(".java")) {
             window.getMessages().showNoStartingPoint();
         } else if (Boolean.TRUE.equals(window.getApplication().getConfiguration().getValue("BUILD_BEFORE_RUN"))) {
             runAfterBuild = file;
@@ -257,14 +272,19 @@ public class ProcessState {
             public void run() {
                 builtFolder.setReadOnly(true);
                 File file = runAfterBuild;
+                boolean project = runProject;
                 runAfterBuild = null;
-                for (int row = 0; file != null && row < console.getTokenCount(); row++) {
+                runProject = false;
+                for (int row = 0; (file != null || project) && row < console.getTokenCount(); row++) {
                     if (console.getProblem(row) != null) {
                         file = null;
+                        project = false;
                     }
                 }
                 if (file != null) {
                     launch(file);
+                } else if (project) {
+                    launchProject();
                 }
             }
         });
@@ -318,5 +338,168 @@ public class ProcessState {
                 }
             }
         }
+    }
+
+    // The project's jobs, once it names source folders: Build compiles the changed sources with the
+    // internal incremental compiler, Rebuild all of them with javac and the settings of "Rebuild
+    // with javac"; Execute runs the project's target: a class with its arguments, an applet page in
+    // the applet viewer, or the servlet container's class with the project as catalina.base.
+
+    private ClasspathManager project() {
+        return window.getApplication().getClasspathManager();
+    }
+
+    private String[] projectRoots() {
+        return project().getConfig() == null || project().getConfig().ant.useAnt ? new String[0] : project().getEntryNames();
+    }
+
+    private static String jdk(String tool) {
+        return System.getProperty("java.home") + File.separator + "bin" + File.separator + tool;
+    }
+
+    /** The path of the reference with the Tomcat home put in, or "" for none. */
+    private String pathOf(ResourcePath ref) {
+        NamedNode node = ref == null || ref.getAbsolutePath() == null ? null : project().findEntry(ref);
+        String path = node != null ? node.getQualifiedName() : ref == null || ref.getAbsolutePath() == null ? "" : ref.getAbsolutePath();
+        return tomcat(path.indexOf("$TOMCAT_HOME_PATH$") > 0 ? path.substring(path.indexOf("$TOMCAT_HOME_PATH$")) : path);
+    }
+
+    private String tomcat(String text) {
+        return text.replace("$TOMCAT_HOME_PATH$", (String) window.getApplication().getConfiguration().getValue("TOMCAT_HOME_PATH"));
+    }
+
+    /** The class folder: the one given, else the project's first compilation destination, else beside the sources. */
+    private String output(ResourcePath destination) {
+        List outputs = project().listPathNames();
+        String out = destination != null ? pathOf(destination) : outputs.isEmpty() ? "" : (String) outputs.get(0);
+        if (!out.equals("")) {
+            new File(out).mkdirs();
+        }
+        builtFolder = (FileContainer) nodeOf(new File(out.equals("") ? projectRoots()[0] : out));
+        return out;
+    }
+
+    private String[] classPath(String[] roots) {
+        List path = new ArrayList(Arrays.asList(roots));
+        path.addAll(Arrays.asList(project().getCompilePaths()));
+        return (String[]) path.toArray(new String[path.size()]);
+    }
+
+    /**
+     * Rebuild with javac: after the dialog is confirmed, javac compiles every source of the
+     * project's folders with the settings it stored.
+     */
+    private boolean rebuildProject() {
+        if (!new JavacRebuildDialog(window).showDialog()) {
+            return false;
+        }
+        AntTaskEntry config = project().getConfig();
+        String[] roots = projectRoots();
+        console.clearOutput();
+        CompileOptions options = new CompileOptions();
+        options.executable = jdk("javac");
+        options.debugMode = Boolean.TRUE.equals(window.getApplication().getConfiguration().getValue("SHOW_COMPILER_VM_COMMANDLINE"));
+        options.showWarnings = config.showCompilerWarnings;
+        options.deprecation = config.showDeprecationWarnings;
+        options.debugInfo = config.generateDebugInfo;
+        options.maxHeap = config.maximumHeapSize;
+        options.extraOption = config.otherOptions;
+        options.extraPath = classPath(roots);
+        options.outputDirectory = output(config.javacDestinationDirectory);
+        options.sourceGroups = new String[roots.length][];
+        for (int i = 0; i < roots.length; i++) {
+            options.sourceGroups[i] = new String[] {roots[i], roots[i]};
+        }
+        options.extraArgs = config.buildExclusionPatterns;
+        compiler.setOptions(options);
+        setState(1);
+        compiler.compile(false, true);
+        return true;
+    }
+
+    /**
+     * The internal incremental compiler: FileTreeScanner finds the source roots under the project's
+     * folders (a folder with none below it is a root itself), ClassFileLister the sources changed
+     * since their class files, and the JDK's compiler (javax.tools) writes the classes.
+     */
+    private boolean buildProject() {
+        AntTaskEntry config = project().getConfig();
+        String[] folders = projectRoots();
+        console.clearOutput();
+        final String out = output(null);
+        CompileTask task = new FileTreeScanner().createTask(null, null, folders);
+        List roots = new ArrayList(task.sourceRootList);
+        for (int i = 0; i < folders.length; i++) {
+            boolean below = false;
+            for (int j = 0; j < task.sourceRootList.size(); j++) {
+                below |= ((String) task.sourceRootList.get(j)).startsWith(folders[i]);
+            }
+            if (!below) {
+                roots.add(folders[i]);
+            }
+        }
+        final List args = new ArrayList();
+        ClassFileLister lister = new ClassFileLister(window.getApplication().getFileTree());
+        for (int i = 0; i < roots.size(); i++) {
+            String root = (String) roots.get(i);
+            args.addAll(Arrays.asList(lister.listMatchingFiles(root, root, out.equals("") ? root : out, true, true, new String[0], config.buildExclusionPatterns)));
+        }
+        final int files = args.size();
+        args.addAll(0, Arrays.asList(new String[] {"-classpath", String.join(File.pathSeparator, classPath((String[]) roots.toArray(new String[roots.size()]))),
+            config.generateDebugInfo ? "-g" : "-g:none", "-encoding", config.fileEncoding}));
+        if (!out.equals("")) {
+            args.addAll(0, Arrays.asList(new String[] {"-d", out}));
+        }
+        args.add(0, config.showDeprecationWarnings ? "-deprecation" : config.showCompilerWarnings ? "-Xlint:none" : "-nowarn");
+        setState(1);
+        new Thread("Internal compiler") {
+            public void run() {
+                try {
+                    if (files > 0) {
+                        javax.tools.ToolProvider.getSystemJavaCompiler().run(null, console.getStdout(), console.getStderr(), (String[]) args.toArray(new String[args.size()]));
+                    }
+                } finally {
+                    buildEnded();
+                }
+            }
+        }.start();
+        return true;
+    }
+
+    /** The project's run target, or null when it names none. */
+    private String projectTarget() {
+        AntTaskEntry config = project().getConfig();
+        String target = config == null ? "" : pathOf(config.target);
+        return target.equals("") || window.getApplication().getFileTree().find(target) == null ? null : target;
+    }
+
+    private void launchProject() {
+        AntTaskEntry config = project().getConfig();
+        BuildConfig app = window.getApplication();
+        String target = projectTarget();
+        launcher.stop();
+        console.clearOutput();
+        LaunchConfig launch = new LaunchConfig();
+        launch.exe = jdk("java");
+        launch.debugExe = launch.exe;
+        launch.target = target;
+        launch.mode = config.appletTarget;
+        launch.mainClass = tomcat(config.commandLine);
+        launch.extraOptions = tomcat(config.vmOptions);
+        launch.minHeap = config.vmMinimumMem;
+        launch.maxHeap = config.vmMaximumMem;
+        launch.vmVersion = config.java2RuntimeVmType;
+        launch.workingDir = pathOf(config.workingDirectory);
+        launch.encoding = config.outputEncoding;
+        launch.writeCommand = Boolean.TRUE.equals(app.getConfiguration().getValue("SHOW_COMPILER_VM_COMMANDLINE"));
+        List path = new ArrayList(project().listPathNames());
+        path.addAll(Arrays.asList(classPath(project().getEntryNames())));
+        // The applet viewer stand-in is among the program's classes; a class target's root, a
+        // folder or archive, holds it.
+        path.add(config.appletTarget == 1 ? app.getFileContainer().getQualifiedName() : app.getFileTree().getRootOf(app.getFileTree().find(target)).getQualifiedName());
+        launch.append = (String[]) path.toArray(new String[path.size()]);
+        launcher.setConfig(launch);
+        debugRun = false;
+        launcher.start(false);
     }
 }

@@ -1,0 +1,190 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The project's build and run from the main window: the internal incremental compiler, "Rebuild
+ * with javac", an applet in the applet viewer and a servlet in Tomcat.
+ */
+public class ProjectBuildTest {
+    private static BuildConfig app;
+    private static AppContext window;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        app = TestApp.get();
+        window = app.getWindow();
+        app.getConfiguration().setValue("TOMCAT_HOME_PATH", System.getenv().getOrDefault("TOMCAT_HOME", "/opt/tomcat9"));
+        app.getConfiguration().setValue("BUILD_BEFORE_RUN", Boolean.TRUE);
+    }
+
+    @After
+    public void stop() throws Exception {
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                window.getProcessController().stopProcess();
+            }
+        });
+    }
+
+    private static File project(int kind, String name, String[] files) throws Exception {
+        final File folder = new File(Files.createTempDirectory("project").toFile().getCanonicalFile(), name);
+        for (int i = 0; i < files.length; i += 2) {
+            File f = new File(folder, files[i]);
+            f.getParentFile().mkdirs();
+            Files.write(f.toPath(), files[i + 1].getBytes("UTF-8"));
+        }
+        final int k = kind;
+        final String n = name;
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                ((FileContainer) app.getFileTree().find(folder.getParentFile().getParent())).setReadOnly(false);
+                assertTrue(new ProjectChooser(window).create(k, n, folder.getPath()));
+            }
+        });
+        return folder;
+    }
+
+    /** Opens the file and runs the job of the key: build, rebuild or execute. */
+    private static void press(final File file, final int key, final int modifiers) throws Exception {
+        final ProcessState jobs = window.getProcessController();
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                window.openFile(file);
+            }
+        });
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                if (key == KeyEvent.VK_F10) {
+                    jobs.execute();
+                } else {
+                    jobs.build(modifiers != KeyEvent.CTRL_DOWN_MASK);
+                }
+            }
+        });
+        if (key != KeyEvent.VK_F9 || modifiers == KeyEvent.CTRL_DOWN_MASK) {
+            TestApp.onEventThread(new Runnable() {
+                public void run() {
+                }
+            });
+        }
+    }
+
+    private static String console() throws Exception {
+        final StringBuffer text = new StringBuffer();
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                ConsoleModel c = window.getOutputLog();
+                for (int r = 0; r < c.getTokenCount(); r++) {
+                    text.append(c.getChars(0, r, c.getTokenStart(r))).append('\n');
+                }
+            }
+        });
+        return text.toString();
+    }
+
+    private static String waitFor(String text, int state) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            if (console().indexOf(text) != -1 && window.getProcessController().getProcessState() == state) {
+                return console();
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("No \"" + text + "\" in the console: " + console());
+    }
+
+    private static Component find(Container c, Class type, int skip) {
+        int[] left = {skip};
+        return find(c, type, left);
+    }
+
+    private static Component find(Container c, Class type, int[] left) {
+        for (int i = 0; i < c.getComponentCount(); i++) {
+            Component child = c.getComponent(i);
+            if (type.isInstance(child) && left[0]-- == 0) {
+                return child;
+            }
+            Component found = child instanceof Container ? find((Container) child, type, left) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void buildCompilesTheSourcesOfTheProjectsRootsAndListsTheErrors() throws Exception {
+        File folder = project(0, "Imported", new String[] {
+            "src/app/Main.java", "package app;\npublic class Main { String s = Util.NAME; }\n",
+            "src/app/Util.java", "package app;\nclass Util { static final String NAME = \"u\"; }\n"});
+        press(new File(folder, "src/app/Main.java"), KeyEvent.VK_F9, KeyEvent.CTRL_DOWN_MASK);
+        waitFor("", 0);
+        assertTrue(new File(folder, "src/app/Main.class").isFile() && new File(folder, "src/app/Util.class").isFile());
+        File broken = new File(folder, "src/app/Broken.java");
+        Files.write(broken.toPath(), "package app;\nclass Broken {\n  int x = \"text\";\n}\n".getBytes("UTF-8"));
+        press(broken, KeyEvent.VK_F9, KeyEvent.CTRL_DOWN_MASK);
+        String text = waitFor("Broken.java:3:", 0);
+        int row = text.substring(0, text.indexOf("Broken.java:3:")).split("\n", -1).length - 1;
+        assertNotNull(window.getOutputLog().getProblem(row));
+    }
+
+    @Test
+    public void rebuildWithJavacTakesTheDialogsSettings() throws Exception {
+        File folder = project(0, "Rebuilt", new String[] {"pkg/A.java", "package pkg;\npublic class A { }\n"});
+        press(new File(folder, "pkg/A.java"), KeyEvent.VK_F9, KeyEvent.CTRL_DOWN_MASK | KeyEvent.SHIFT_DOWN_MASK);
+        Window dialog = null;
+        for (int i = 0; i < 100 && dialog == null; i++) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows()) {
+                dialog = w instanceof JavacRebuildDialog && w.isShowing() ? w : dialog;
+            }
+        }
+        final Window shown = dialog;
+        final File classes = new File(folder, "classes");
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                ((CopyCutTextField) find(shown, CopyCutTextField.class, 0)).setText(classes.getPath());
+                ((CopyCutTextField) find(shown, CopyCutTextField.class, 2)).setText("-verbose");
+                ((ThemedButton) find(shown, ThemedButton.class, 0)).doClick();
+            }
+        });
+
+        assertTrue(waitFor("[wrote ", 0).indexOf("classes/pkg/A.class") != -1);
+        assertTrue(new File(classes, "pkg/A.class").isFile());
+        assertEquals("-verbose", app.getClasspathManager().getConfig().otherOptions);
+    }
+
+    @Test
+    public void anAppletRunsInTheAppletViewer() throws Exception {
+        File folder = project(4, "Shown", new String[0]);
+        Files.write(new File(folder, "Shown.java").toPath(), ("public class Shown extends java.applet.Applet {\n"
+            + "  public void init() { System.out.println(\"applet \" + getParameter(\"width\") + \" \" + getCodeBase()); }\n}\n").getBytes("UTF-8"));
+        press(new File(folder, "index.html"), KeyEvent.VK_F10, KeyEvent.SHIFT_DOWN_MASK);
+        assertTrue(waitFor("applet 300", 2).indexOf(folder.toURI().toString()) != -1);
+    }
+
+    @Test
+    public void aServletRunsInTomcat() throws Exception {
+        File folder = project(5, "Served", new String[0]);
+        press(new File(folder, "src/ServedServlet.java"), KeyEvent.VK_F10, KeyEvent.SHIFT_DOWN_MASK);
+        waitFor("Server startup", 2);
+        InputStream in = new URL("http://localhost:8080/Served/").openStream();
+        assertTrue(new String(in.readAllBytes(), "UTF-8").indexOf("Hello from Served!") != -1);
+        in.close();
+    }
+}
