@@ -359,8 +359,8 @@ public class ChangeHistory {
         return (String[]) files.toArray(new String[files.size()]);
     }
 
-    // branch buildrun: the undo group JavacRebuildDialog puts a project change in, an update group
-    // whose changes are written together; a history that cannot be read or written leaves it open.
+    // branch buildrun: the undo group JavacRebuildDialog puts a project change in: an update group,
+    // whose changes are written together at its end.
     public synchronized void beginUndo() {
         updates++;
     }

@@ -10,7 +10,8 @@ import javax.swing.SwingUtilities;
 /**
  * What the main window runs, with its output in the console: state 0 is nothing, 1 a build (javac
  * or Ant), 2 the program, or the debugger's session (isDebugging); the external tools run beside
- * them. Until projects give their settings, the jobs take the current editor's file: Build
+ * them. A project that names source folders is built and run by its settings (see the end of this
+ * class); otherwise, or with Ant as its build system, the jobs take the current editor's file: Build
  * compiles the changed sources under the file's source root, beside them (Ant builds a build.xml),
  * Rebuild compiles all of them, Execute runs the file's class with the root as class path, after a
  * build when BUILD_BEFORE_RUN says so and it lists no problems.
@@ -450,7 +451,12 @@ public class ProcessState {
         if (!out.equals("")) {
             args.addAll(0, Arrays.asList(new String[] {"-d", out}));
         }
-        args.add(0, config.showDeprecationWarnings ? "-deprecation" : config.showCompilerWarnings ? "-Xlint:none" : "-nowarn");
+        if (!config.showCompilerWarnings) {
+            args.add(0, "-nowarn");
+        }
+        if (config.showDeprecationWarnings) {
+            args.add(0, "-deprecation");
+        }
         setState(1);
         new Thread("Internal compiler") {
             public void run() {
