@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -60,8 +59,11 @@ public class ProjectBuildTest {
         return folder;
     }
 
-    /** Opens the file and runs the job of the key: build, rebuild or execute. */
-    private static void press(final File file, final int key, final int modifiers) throws Exception {
+    /**
+     * Opens the file and runs the job of a key: Build, Rebuild or Execute; a modal dialog of the
+     * Rebuild is left open.
+     */
+    private static void run(final File file, final String job) throws Exception {
         final ProcessState jobs = window.getProcessController();
         TestApp.onEventThread(new Runnable() {
             public void run() {
@@ -70,14 +72,14 @@ public class ProjectBuildTest {
         });
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                if (key == KeyEvent.VK_F10) {
+                if (job.equals("Execute")) {
                     jobs.execute();
                 } else {
-                    jobs.build(modifiers != KeyEvent.CTRL_DOWN_MASK);
+                    jobs.build(job.equals("Rebuild"));
                 }
             }
         });
-        if (key != KeyEvent.VK_F9 || modifiers == KeyEvent.CTRL_DOWN_MASK) {
+        if (!job.equals("Rebuild")) {
             TestApp.onEventThread(new Runnable() {
                 public void run() {
                 }
@@ -132,12 +134,12 @@ public class ProjectBuildTest {
         File folder = project(0, "Imported", new String[] {
             "src/app/Main.java", "package app;\npublic class Main { String s = Util.NAME; }\n",
             "src/app/Util.java", "package app;\nclass Util { static final String NAME = \"u\"; }\n"});
-        press(new File(folder, "src/app/Main.java"), KeyEvent.VK_F9, KeyEvent.CTRL_DOWN_MASK);
+        run(new File(folder, "src/app/Main.java"), "Build");
         waitFor("", 0);
         assertTrue(new File(folder, "src/app/Main.class").isFile() && new File(folder, "src/app/Util.class").isFile());
         File broken = new File(folder, "src/app/Broken.java");
         Files.write(broken.toPath(), "package app;\nclass Broken {\n  int x = \"text\";\n}\n".getBytes("UTF-8"));
-        press(broken, KeyEvent.VK_F9, KeyEvent.CTRL_DOWN_MASK);
+        run(broken, "Build");
         String text = waitFor("Broken.java:3:", 0);
         int row = text.substring(0, text.indexOf("Broken.java:3:")).split("\n", -1).length - 1;
         assertNotNull(window.getOutputLog().getProblem(row));
@@ -146,7 +148,7 @@ public class ProjectBuildTest {
     @Test
     public void rebuildWithJavacTakesTheDialogsSettings() throws Exception {
         File folder = project(0, "Rebuilt", new String[] {"pkg/A.java", "package pkg;\npublic class A { }\n"});
-        press(new File(folder, "pkg/A.java"), KeyEvent.VK_F9, KeyEvent.CTRL_DOWN_MASK | KeyEvent.SHIFT_DOWN_MASK);
+        run(new File(folder, "pkg/A.java"), "Rebuild");
         Window dialog = null;
         for (int i = 0; i < 100 && dialog == null; i++) {
             Thread.sleep(100);
@@ -163,7 +165,6 @@ public class ProjectBuildTest {
                 ((ThemedButton) find(shown, ThemedButton.class, 0)).doClick();
             }
         });
-
         assertTrue(waitFor("[wrote ", 0).indexOf("classes/pkg/A.class") != -1);
         assertTrue(new File(classes, "pkg/A.class").isFile());
         assertEquals("-verbose", app.getClasspathManager().getConfig().otherOptions);
@@ -174,14 +175,14 @@ public class ProjectBuildTest {
         File folder = project(4, "Shown", new String[0]);
         Files.write(new File(folder, "Shown.java").toPath(), ("public class Shown extends java.applet.Applet {\n"
             + "  public void init() { System.out.println(\"applet \" + getParameter(\"width\") + \" \" + getCodeBase()); }\n}\n").getBytes("UTF-8"));
-        press(new File(folder, "index.html"), KeyEvent.VK_F10, KeyEvent.SHIFT_DOWN_MASK);
+        run(new File(folder, "index.html"), "Execute");
         assertTrue(waitFor("applet 300", 2).indexOf(folder.toURI().toString()) != -1);
     }
 
     @Test
     public void aServletRunsInTomcat() throws Exception {
         File folder = project(5, "Served", new String[0]);
-        press(new File(folder, "src/ServedServlet.java"), KeyEvent.VK_F10, KeyEvent.SHIFT_DOWN_MASK);
+        run(new File(folder, "src/ServedServlet.java"), "Execute");
         waitFor("Server startup", 2);
         InputStream in = new URL("http://localhost:8080/Served/").openStream();
         assertTrue(new String(in.readAllBytes(), "UTF-8").indexOf("Hello from Served!") != -1);

@@ -4,6 +4,7 @@ import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -64,7 +65,7 @@ public class AppletViewer implements AppletStub {
         shown.setStub(new AppletViewer(page, codeBase, parameters));
         Frame frame = new Frame("Applet Viewer: " + code);
         frame.add(shown, BorderLayout.CENTER);
-        shown.setSize(size(applet.get("width")), size(applet.get("height")));
+        shown.setPreferredSize(new Dimension(size(applet.get("width")), size(applet.get("height"))));
         frame.addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent e) {
                 shown.stop();
@@ -74,7 +75,6 @@ public class AppletViewer implements AppletStub {
         });
         shown.init();
         frame.pack();
-        frame.setSize(Math.max(frame.getWidth(), shown.getWidth() + 20), Math.max(frame.getHeight(), shown.getHeight() + 40));
         frame.setVisible(true);
         shown.start();
     }
