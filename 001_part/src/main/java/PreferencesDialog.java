@@ -37,7 +37,6 @@ public class PreferencesDialog extends ThemedDialog {
         node(codingStyle, new GeneralCodeStylePanel(app));
         DefaultMutableTreeNode integration = node(root, new IntegrationPanel(this));
         node(integration, new CachePreferencesPanel(app));
-        node(integration, new PathsPanel(app));
         node(integration, new PrintingOptionsPanel(app));
         node(integration, new VersionCheckPanel(app));
 
