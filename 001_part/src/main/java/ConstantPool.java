@@ -2130,4 +2130,80 @@ public abstract class ConstantPool {
     }
     return found;
   }
+
+  // refactor branch: members the refactorings (Renamer, MoveRefactoring, ImportOrganizer,
+  // JavaSourceWriter, IdentifierRenamer) call.
+
+  /** The class, field or method declared at a declaration index of a file. */
+  public int resolveSymbol(int file, int index) throws LoadException {
+    int[] classes = loadFile(file);
+    for (int i = 0; i < classes.length; i++) {
+      int c = classes[i];
+      if (entry(c).index == index) return c;
+      int[] fields = valuesOf(getFieldsByName(c), 0, true);
+      for (int j = 0; j < fields.length; j++) if (getFieldIndex(fields[j]) == index) return fields[j];
+      IntCursor cursor = getMethods(c).iterator();
+      cursor.reset();
+      while (cursor.hasNext()) {
+        int m = cursor.next();
+        if (getMethodIndex(m) == index) return m;
+      }
+    }
+    throw new LoadException();
+  }
+
+  /** The package of a folder path that some root holds. */
+  public int getPackageOf(int[] path) throws LoadException {
+    int pkg = getPackage(path);
+    if (!packageExists(pkg)) throw new LoadException();
+    return pkg;
+  }
+
+  /** The name ids of a package's path, as the roots' folders name it. */
+  public int[] getPackageMembers(int pkg) {
+    return isPackage(pkg) ? ((ClassTypeSignature)entries[pkg]).getNameIndices() : NONE;
+  }
+
+  /** The subpackage named nameId of a package, when a root has it. */
+  public int addChildPackage(int pkg, int nameId) throws LoadException {
+    return ((ClassTypeSignature)entries[pkg]).getTypeArg(nameId);
+  }
+
+  /** The class named nameId in a package. */
+  public int lookupName(int pkg, int nameId) throws LoadException {
+    return ((ClassTypeSignature)entries[pkg]).getThrown(nameId);
+  }
+
+  /** java.lang, whose classes every file sees without an import. */
+  public int getImplicitPackage() throws LoadException {
+    int pkg = getPackage("java.lang");
+    if (!packageExists(pkg)) throw new LoadException();
+    return pkg;
+  }
+
+  /** True when a declaration is seen in its own file only: private, local, or in a local class. */
+  public boolean isGlobalScope(int id) {
+    int c = isMethod(id) ? getMethodOwner(id) : isField(id) ? getFieldOwner(id) : id;
+    int flags = isMethod(id) ? getMethodFlags(id) : isField(id) ? getFieldFlags(id) : getClassFlags(id);
+    if (AccessFlags.isPrivate(flags)) return true;
+    for (; c != -1 && isClass(c); c = entry(c).outer) if (entry(c).local) return true;
+    return false;
+  }
+
+  /** The class declaring a field or method; -1 for other ids. */
+  public int getOwner(int id) {
+    return isMethod(id) ? getMethodOwner(id) : getFieldOwner(id);
+  }
+
+  /** True for a class that other packages cannot name: not public, or inside such a class. */
+  public boolean isHidden(int c) {
+    for (; c != -1 && isClass(c); c = entry(c).outer)
+      if (entry(c).local || !AccessFlags.isPublic(entry(c).flags)) return true;
+    return false;
+  }
+
+  /** The class around a nested class, the class itself for a top-level one. */
+  public int getEnclosingType(int c) {
+    return hasOuterType(c) ? getOuterType(c) : c;
+  }
 }

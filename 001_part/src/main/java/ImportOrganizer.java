@@ -66,7 +66,7 @@ public abstract class ImportOrganizer {
 
     // buildImports takes a set, so the single symbol is wrapped in one.
     IntHashSet intHashSet = new IntHashSet();
-    intHashSet.add(symbolTable.lookupSymbol(m));
+    intHashSet.add(m);
 
     String it = resolver.buildImports(tree, intHashSet, o);
     // An empty result means nothing needs importing, and no edit is made.
@@ -223,7 +223,7 @@ public abstract class ImportOrganizer {
     while (refs.iterator.hasNext()) {
       int ref = refs.iterator.nextValue();
       if ( ! classSet.contains(ref)) {
-        int refClass = symbolTable.getSimpleNameIndex(ref);
+        int refClass = symbolTable.getNameIndex(ref);
         boolean hasPackage = false;
         wildcardPackages.iterator.reset();
         while (wildcardPackages.iterator.hasNext()) {
@@ -231,13 +231,13 @@ public abstract class ImportOrganizer {
           // The first wildcard that provides the simple name only sets hasPackage; a second one
           // makes the reference ambiguous.
           if (symbolTable.isPackage(scanPackage) &&
-              symbolTable.containsName(scanPackage, refClass)) {
+              symbolTable.findInPackage(scanPackage, refClass) != -1) {
             if (hasPackage) {
               ambiguouslySet.add(ref);
             }
             hasPackage = true;
-          } else if (symbolTable.isType(scanPackage) &&
-                     symbolTable.containsMemberType(scanPackage, refClass)) {
+          } else if (symbolTable.isClass(scanPackage) &&
+                     symbolTable.getNestedTypes(scanPackage).containsKey(refClass)) {
             if (hasPackage) {
               ambiguouslySet.add(ref);
             }
@@ -249,7 +249,7 @@ public abstract class ImportOrganizer {
           // imported explicitly so that it resolves to the intended type.
           if (( ! symbolTable.isTopLevel(ref) ||
                 symbolTable.getPackage(ref) != symbolTable.getImplicitPackage()) &&
-              symbolTable.containsName(symbolTable.getImplicitPackage(), refClass) &&
+              symbolTable.findInPackage(symbolTable.getImplicitPackage(), refClass) != -1 &&
               hasPackage) {
             ambiguouslySet.add(ref);
           }
@@ -368,10 +368,10 @@ public abstract class ImportOrganizer {
         String identifier;
         int ref = itemRefs.get(l);
         // A member is written as its owner's qualified name, a dot and the member name.
-        if (symbolTable.isMember(ref)) {
+        if ((symbolTable.isField(ref) || symbolTable.isMethod(ref))) {
           identifier =
             symbolTable.getQualifiedName(symbolTable.getOwner(ref)) + "." +
-                   nameFormatter.getString(symbolTable.getMemberNameIndex(ref));
+                   nameFormatter.getString(symbolTable.getNameIndex(ref));
         } else {
           identifier = symbolTable.getQualifiedName(ref);
         }
@@ -419,7 +419,7 @@ public abstract class ImportOrganizer {
           int ref = tree.getSecondSlot(node);
           try {
             if (symbolTable.getPackage(ref) != symbolTable.getImplicitPackage()) {
-              refs.put(symbolTable.getSimpleNameIndex(ref), ref);
+              refs.put(symbolTable.getNameIndex(ref), ref);
             }
           } catch (LoadException e) {
           }
@@ -433,7 +433,7 @@ public abstract class ImportOrganizer {
           int ref = symbolTable.getOwner(tree.getSecondSlot(node));
           try {
             if (symbolTable.getPackage(ref) != symbolTable.getImplicitPackage()) {
-              refs.put(symbolTable.getSimpleNameIndex(ref), ref);
+              refs.put(symbolTable.getNameIndex(ref), ref);
             }
           } catch (LoadException e) {
           }
@@ -560,7 +560,7 @@ public abstract class ImportOrganizer {
       boolean isUnique = true;
       while (packages.iterator.hasNext()) {
         int pref = packages.iterator.next();
-        if (symbolTable.containsName(pref, ref)) {
+        if (symbolTable.findInPackage(pref, ref) != -1) {
           try {
             int refPackage = symbolTable.lookupName(pref, ref);
             if (uniquePackage == -1 ||

@@ -38,13 +38,13 @@ public class JavaSourceWriter
 	{
 		try
 		{
-			int flags = classFile.getModifiers(methodRef);
+			int flags = classFile.getMethodFlags(methodRef);
 			// Stays -1 for constructors, which have no return type; later steps test isConstructor
 			// and never read it in that case.
 			int type = -1;
 			if (!classFile.isConstructor(methodRef))
 			{
-				type = classFile.getReturnType(methodRef, classData);
+				type = classFile.getReturnTypeIn(methodRef, classData);
 			}
 		
 			String modifier = "";
@@ -62,7 +62,7 @@ public class JavaSourceWriter
 			String methodName = "";
 			if (!classFile.isConstructor(methodRef))
 			{
-				methodName = names.getString(classFile.getMethodNameIndex(methodRef));
+				methodName = names.getString(classFile.getNameIndex(methodRef));
 			}
 			else
 			{
@@ -70,7 +70,7 @@ public class JavaSourceWriter
 			}
 			
 			String typeInsert = "";
-			int formal = classFile.getMethodTypeParameterCount(methodRef, classData);
+			int formal = classFile.getMethodTypeParameterCount(methodRef);
 			// Produces, for example, "<T extends A & B> " with a trailing space so the return type
 			// can follow directly.
 			if (formal > 0)
@@ -83,8 +83,8 @@ public class JavaSourceWriter
 						typeInsert = typeInsert + ", ";
 					}
 					int formalRef = classFile.getMethodTypeParameter(methodRef, i);
-					typeInsert = typeInsert + classFile.getShortName(formalRef);
-					int bounds = classFile.getBoundCount(formalRef);
+					typeInsert = typeInsert + classFile.getSimpleName(formalRef);
+					int bounds = classFile.boundCount(formalRef);
 					if (bounds > 0)
 					{
 						typeInsert = typeInsert + " extends ";
@@ -113,7 +113,7 @@ public class JavaSourceWriter
 			for (int i = 0; i < count; i++)
 			{
 				String paramName = classFile.getParameterName(methodRef, i);
-				String paramType = typeName(nav, classRef, outerClassRef, classFile.getParameterType(methodRef, classData, i));
+				String paramType = typeName(nav, classRef, outerClassRef, classFile.getParameterTypeIn(methodRef, classData, i));
 				// An open parenthesis at the end means no parameter has been added yet, so no
 				// separator is needed.
 				if (!paramDecl.endsWith("("))
@@ -128,7 +128,7 @@ public class JavaSourceWriter
 			int exc = classFile.getExceptionCount(methodRef);
 			for (int i = 0; i < exc; i++)
 			{
-				int typeRef = classFile.getExceptionType(methodRef, i, classData);
+				int typeRef = classFile.getExceptionTypeIn(methodRef, i, classData);
 				if (exceptDecl.length() != 0)
 				{
 					exceptDecl += ", ";
@@ -399,7 +399,7 @@ public class JavaSourceWriter
 	 */
 	public String typeName(BytecodeNavigator nav, int classRef, int outerClassRef, int type)
 	{
-		if (classFile.isClassType(type))
+		if (classFile.isClass(type))
 		{
 			if (targets.isJspNode(nav.getDepth()) && !needsQualifiedName(nav, type))
 			{
@@ -412,10 +412,10 @@ public class JavaSourceWriter
 			}
 			else
 			{
-				return classFile.getShortName(type);
+				return classFile.getSimpleName(type);
 			}
 		}
-		if (classFile.isArrayType(type))
+		if (classFile.isArray(type))
 		{
 			String tName = typeName(nav, classRef, outerClassRef, classFile.getComponentType(type));
 			// Only array kinds 0, 2, 4 and 5 add brackets; any other kind returns just the
@@ -428,21 +428,21 @@ public class JavaSourceWriter
 			}
 			return tName;
 		}
-		if (classFile.isParameterizedType(type))
+		if (classFile.isParameterized(type))
 		{
 			String typeName = "";
 			
 			int raw = classFile.getRawType(type);
 			int [] types = classFile.getTypeArguments(type);
-			int [] flags = classFile.getWildcardKinds(type);
+			int [] flags = classFile.getArgumentFlags(type);
 			// Type arguments for the whole nesting chain sit in one flat array, innermost last.
 			// The chain is walked outward and the array read from the end. For Outer<A>.Inner<B>
 			// the total is 2: pos 1 gives "<B>" for Inner and pos 0 gives "<A>" for Outer,
 			// producing "Outer<A>.Inner<B>".
-			int pos = classFile.getTotalTypeParameterCount(raw) - 1;
+			int pos = classFile.getTypeParameterCount(raw) - 1;
 			while (true)
 			{
-				int count = classFile.getOwnTypeParameterCount(raw);
+				int count = classFile.getTypeParameterCount(raw);
 				if (count > 0)
 				{
 					for (int i = count - 1; i >= 0; i--)
@@ -491,7 +491,7 @@ public class JavaSourceWriter
 			
 			int outer = classFile.getPackage(raw);
 			// Types in the default package never get a package prefix.
-			if (outer != classFile.getDefaultPackage())
+			if (outer != classFile.getRootNode())
 			{
 				// prefix the package name in JSP targets
 				if (targets.isJspNode(nav.getDepth()) && !needsQualifiedName(nav, type))
@@ -535,12 +535,12 @@ public class JavaSourceWriter
 	 */
 	private String collectImports(BytecodeNavigator nav, int type, String imports, IntHashSet seen, int options)
 	{
-		if (classFile.isArrayType(type))
+		if (classFile.isArray(type))
 		{
 			imports = collectImports(nav, classFile.getComponentType(type), imports, seen, options);
 		}
 		else
-		if (classFile.isParameterizedType(type))
+		if (classFile.isParameterized(type))
 		{
 			imports = collectImports(nav, classFile.getRawType(type), imports, seen, options);
 			int [] types = classFile.getTypeArguments(type);
@@ -550,7 +550,7 @@ public class JavaSourceWriter
 			}
 		}
 		else
-		if (classFile.isClassType(type))
+		if (classFile.isClass(type))
 		{
 			if (classFile.isTopLevel(type))
 			{
@@ -600,7 +600,7 @@ public class JavaSourceWriter
 			}
 			else
 			{
-				imports = imports + collectImports(nav, classFile.getOuterClass(type), imports, seen, options);
+				imports = imports + collectImports(nav, classFile.getOuterType(type), imports, seen, options);
 			}
 		}
 		return imports;
@@ -682,7 +682,7 @@ public class JavaSourceWriter
 		// through its second-to-last child and with reference kind 8.
 		int subroutine = nav.getRoot();
 		int children = nav.getChildCount(subroutine);
-		int raw = classFile.getSimpleNameIndex(type);
+		int raw = classFile.getNameIndex(type);
 		for (int i = 0; i < children; i++)
 		{
 			int instruction = nav.getChild(subroutine, i);
@@ -708,7 +708,7 @@ public class JavaSourceWriter
 		// includes types in the source's own package.
 		return isInnerReferenced(nav, classFile.getPackage(type))
 		    || isLocallyReferenced(nav, type)
-		    || classFile.getPackage(type) == classFile.getSourcePackage(nav.getDepth());
+		    || classFile.getPackage(type) == classFile.getTypeParent(nav.getDepth());
 	}
 
 	/**

@@ -139,7 +139,7 @@ public abstract class MoveRefactoring
 
             if (packageId != -1)
             {
-                oldParentIds.add(resourceMap.pathTo(packageRegistry.getPackageResource(packageId)));
+                oldParentIds.addAll(resourceMap.resolveAll(packageRegistry.getPackageMembers(packageId)));
             }
 
             // Every IntHashSet here has one built-in iterator, so each pass must call init first,
@@ -205,7 +205,7 @@ public abstract class MoveRefactoring
                 // the lookup counts as no clash.
                 if (resourceTable.hasChild(targetId, resourceTable.getNameId(parent)))
                 {
-                    if (!resourceTable.isHidden(resourceTable.getChild(targetId, resourceTable.getNameId(parent))))
+                    if (!resourceTable.isHidden(resourceTable.getChildId(targetId, resourceTable.getNameId(parent))))
                     {
                         reportError("There already is a source file or directory called " + formatter.getString(resourceTable.getNameId(parent)));
                         return;
@@ -225,7 +225,7 @@ public abstract class MoveRefactoring
             {
                 if (resourceTable.hasChild(targetId, resourceTable.getNameId(parent)))
                 {
-                    if (!resourceTable.isHidden(resourceTable.getChild(targetId, resourceTable.getNameId(parent))))
+                    if (!resourceTable.isHidden(resourceTable.getChildId(targetId, resourceTable.getNameId(parent))))
                     {
                         reportError("There already is a source file or directory called " + formatter.getString(resourceTable.getNameId(parent)));
                         return;
@@ -333,7 +333,7 @@ public abstract class MoveRefactoring
                 reportNamedReference(compilationUnit, phrase, newPackageId);
             }
             // References to a method or constructor of a moved type.
-            else if ((compilationUnit.getFirstSlot(phrase)==22 || compilationUnit.getFirstSlot(phrase)==25) && movedTypes.contains(packageRegistry.getMethodClass(compilationUnit.getSecondSlot(phrase))))
+            else if ((compilationUnit.getFirstSlot(phrase)==22 || compilationUnit.getFirstSlot(phrase)==25) && movedTypes.contains(packageRegistry.getMethodOwner(compilationUnit.getSecondSlot(phrase))))
             {
                 reportNamedReference(compilationUnit, phrase, newPackageId);
             }
@@ -353,8 +353,8 @@ public abstract class MoveRefactoring
                     {
                         // This is a zero-width edit at the end of the import, so the new import
                         // goes on the line after it and nothing is replaced.
-                        addEdit(resourceTable.getPath(compilationUnit.getDepth()), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), "\nimport "+packageRegistry.getPackageName(newPackageId)+".*;");
-                        if (newPackageId==packageRegistry.getDefaultPackage())
+                        addEdit(resourceTable.getPath(compilationUnit.getDepth()), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), "\nimport "+packageRegistry.getQualifiedName(newPackageId)+".*;");
+                        if (newPackageId==packageRegistry.getRootNode())
                         {
                             // The import is still written. The problem message is what marks it as
                             // invalid.
@@ -403,8 +403,8 @@ public abstract class MoveRefactoring
                 if (usesMovedType(compilationUnit, compilationUnit.getRoot(), remainingTypes))
                 if (!resourceTable.isReadOnly(compilationUnit.getDepth()))
                 {
-                    addEdit(resourceTable.getPath(compilationUnit.getDepth()), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), "\nimport "+packageRegistry.getPackageName(oldPackageId)+".*;");
-                    if (oldPackageId==packageRegistry.getDefaultPackage())
+                    addEdit(resourceTable.getPath(compilationUnit.getDepth()), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), "\nimport "+packageRegistry.getQualifiedName(oldPackageId)+".*;");
+                    if (oldPackageId==packageRegistry.getRootNode())
                     {
                         addProblem("Cannot import the default package.", resourceTable.getPath(compilationUnit.getDepth()), 1, 1);
                     }
@@ -413,12 +413,12 @@ public abstract class MoveRefactoring
                 // Target "a.b" gives "package a.b;". An empty declaration node becomes "package
                 // a.b;\n\n" so the code after it stays separated. A default-package target turns
                 // the declaration into an empty edit.
-                String packageStatement = "package "+packageRegistry.getPackageName(newPackageId)+";";
+                String packageStatement = "package "+packageRegistry.getQualifiedName(newPackageId)+";";
                 if (compilationUnit.getChildCount(phrase)==0)
                 {
                     packageStatement += "\n\n";
                 }
-                if (newPackageId==packageRegistry.getDefaultPackage())
+                if (newPackageId==packageRegistry.getRootNode())
                 {
                     packageStatement = "";
                 }
@@ -440,8 +440,8 @@ public abstract class MoveRefactoring
                 {
                     if (!hasPackageImport(compilationUnit, newPackageId) && usesMovedType(compilationUnit, compilationUnit.getRoot(), movedTypes) && !resourceTable.isReadOnly(compilationUnit.getDepth()))
                     {
-                        addEdit(resourceTable.getPath(compilationUnit.getDepth()), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), "\nimport "+packageRegistry.getPackageName(newPackageId)+".*;");
-                        if (newPackageId==packageRegistry.getDefaultPackage())
+                        addEdit(resourceTable.getPath(compilationUnit.getDepth()), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), compilationUnit.getEndLine(phrase), compilationUnit.getEndColumn(phrase), "\nimport "+packageRegistry.getQualifiedName(newPackageId)+".*;");
+                        if (newPackageId==packageRegistry.getRootNode())
                         {
                             addProblem("Cannot import the default package.", resourceTable.getPath(compilationUnit.getDepth()), 1, 1);
                         }
@@ -465,7 +465,7 @@ public abstract class MoveRefactoring
      */
     private void reportQualifiedName(BytecodeNavigator compilationUnit, int phrase, int newPackageId)
     {
-        String packageName = packageRegistry.getPackageName(newPackageId);
+        String packageName = packageRegistry.getQualifiedName(newPackageId);
 
         if (packageName.length()>0)
         {
@@ -512,7 +512,7 @@ public abstract class MoveRefactoring
             case 180:
                 if (compilationUnit.isLastInName(phrase))
                 {
-                    String packageName = packageRegistry.getPackageName(newPackageId);
+                    String packageName = packageRegistry.getQualifiedName(newPackageId);
 
                     if (packageName.length()>0)
                     {
@@ -526,7 +526,7 @@ public abstract class MoveRefactoring
                 break;
             case 213:
                 {
-                    String packageName = packageRegistry.getPackageName(newPackageId);
+                    String packageName = packageRegistry.getQualifiedName(newPackageId);
 
                     if (packageName.length()>0)
                     {
@@ -540,7 +540,7 @@ public abstract class MoveRefactoring
                 break;
             case 214:
                 {
-                    String packageName = packageRegistry.getPackageName(newPackageId);
+                    String packageName = packageRegistry.getQualifiedName(newPackageId);
 
                     if (packageName.length()>0)
                     {
@@ -554,7 +554,7 @@ public abstract class MoveRefactoring
                 break;
             case 225:
                 {
-                    String packageName = packageRegistry.getPackageName(newPackageId);
+                    String packageName = packageRegistry.getQualifiedName(newPackageId);
 
                     if (packageName.length()>0)
                     {
@@ -568,7 +568,7 @@ public abstract class MoveRefactoring
                 break;
             case 226:
                 {
-                    String packageName = packageRegistry.getPackageName(newPackageId);
+                    String packageName = packageRegistry.getQualifiedName(newPackageId);
 
                     if (packageName.length()>0)
                     {
@@ -601,11 +601,11 @@ public abstract class MoveRefactoring
                 {
                     try
                     {
-                        int id = packageRegistry.resolveClass(compilationUnit.getDepth(), compilationUnit.getOperand(n));
+                        int id = packageRegistry.resolveSymbol(compilationUnit.getDepth(), compilationUnit.getOperand(n));
 
                         typeNames.add(id);
 
-                        outsiderPackages.add(packageRegistry.getClassNameId(id));
+                        outsiderPackages.add(packageRegistry.getNameIndex(id));
                     }
                     catch (LoadException exception)
                     {
@@ -707,7 +707,7 @@ public abstract class MoveRefactoring
                 if (compilationUnit.getChildCount(n)==0)
                 {
                     // The default package.
-                    if (packageId==packageRegistry.getDefaultPackage())
+                    if (packageId==packageRegistry.getRootNode())
                     {
                         return true;
                     }
@@ -771,7 +771,7 @@ public abstract class MoveRefactoring
         {
             return true;
         }
-        else if (compilationUnit.getOpcode(node)==1 && compilationUnit.getFirstSlot(node)==23 && javaIds.contains(packageRegistry.getMethodClass(compilationUnit.getSecondSlot(node))))
+        else if (compilationUnit.getOpcode(node)==1 && compilationUnit.getFirstSlot(node)==23 && javaIds.contains(packageRegistry.getMethodOwner(compilationUnit.getSecondSlot(node))))
         {
             return true;
         }
@@ -796,7 +796,7 @@ public abstract class MoveRefactoring
         {
             return true;
         }
-        else if (compilationUnit.getOpcode(node)==1 && compilationUnit.getFirstSlot(node)==24 && typesToImportPackageImportNeeded.contains(packageRegistry.getMethodClass(compilationUnit.getSecondSlot(node))))
+        else if (compilationUnit.getOpcode(node)==1 && compilationUnit.getFirstSlot(node)==24 && typesToImportPackageImportNeeded.contains(packageRegistry.getMethodOwner(compilationUnit.getSecondSlot(node))))
         {
             return true;
         }
@@ -820,13 +820,13 @@ public abstract class MoveRefactoring
                     {
                         int typeId = compilationUnit.getSecondSlot(node);
 
-                        if (typeNames.contains(packageRegistry.getClassFile(typeId)))
+                        if (typeNames.contains(packageRegistry.getClassFileId(typeId)))
                         {
-                            int typeAccess = packageRegistry.getClassModifiers(typeId);
+                            int typeAccess = packageRegistry.getClassFlags(typeId);
                             // Package-private.
                             if (AccessFlags.isPackagePrivate(typeAccess))
                             {
-                                addProblem("This package-private classtype will no longer be visible.", resourceTable.getPath(packageRegistry.getClassFile(typeId)), packageRegistry.getLine(typeId), packageRegistry.getColumn(typeId));
+                                addProblem("This package-private classtype will no longer be visible.", resourceTable.getPath(packageRegistry.getClassFileId(typeId)), packageRegistry.getStartLine(typeId), packageRegistry.getStartColumn(typeId));
                             }
                             // Protected.
                             else if (AccessFlags.isProtected(typeAccess))
@@ -834,9 +834,9 @@ public abstract class MoveRefactoring
                                 // A top-level protected type is always reported. A nested one is
                                 // reported only if no enclosing declaration at the use site is a
                                 // subclass of its enclosing class.
-                                if (packageRegistry.isTopLevelClass(typeId) || !isAccessibleFrom(compilationUnit, node, packageRegistry.getEnclosingClass(typeId)))
+                                if (packageRegistry.isTopLevel(typeId) || !isAccessibleFrom(compilationUnit, node, packageRegistry.getOuterType(typeId)))
                                 {
-                                    addProblem("This protected classtype will no longer be visible.", resourceTable.getPath(packageRegistry.getClassFile(typeId)), packageRegistry.getLine(typeId), packageRegistry.getColumn(typeId));
+                                    addProblem("This protected classtype will no longer be visible.", resourceTable.getPath(packageRegistry.getClassFileId(typeId)), packageRegistry.getStartLine(typeId), packageRegistry.getStartColumn(typeId));
                                 }
                             }
                         }
@@ -846,20 +846,20 @@ public abstract class MoveRefactoring
                     {
                         int fieldId = compilationUnit.getSecondSlot(node);
 
-                        if (typeNames.contains(packageRegistry.getFieldFile(fieldId)))
+                        if (typeNames.contains(packageRegistry.getFieldFileId(fieldId)))
                         {
-                            int fieldAccess = packageRegistry.getFieldModifiers(fieldId);
+                            int fieldAccess = packageRegistry.getFieldFlags(fieldId);
                             // Package-private.
                             if (AccessFlags.isPackagePrivate(fieldAccess))
                             {
-                                addProblem("This package-private field will no longer be visible.", resourceTable.getPath(packageRegistry.getFieldFile(fieldId)), packageRegistry.getLine(fieldId), packageRegistry.getColumn(fieldId));
+                                addProblem("This package-private field will no longer be visible.", resourceTable.getPath(packageRegistry.getFieldFileId(fieldId)), packageRegistry.getStartLine(fieldId), packageRegistry.getStartColumn(fieldId));
                             }
                             // Protected.
                             else if (AccessFlags.isProtected(fieldAccess))
                             {
-                                if (!isAccessibleFrom(compilationUnit, node, packageRegistry.getFieldClass(fieldId)))
+                                if (!isAccessibleFrom(compilationUnit, node, packageRegistry.getFieldOwner(fieldId)))
                                 {
-                                    addProblem("This protected field will no longer be visible.", resourceTable.getPath(packageRegistry.getFieldFile(fieldId)), packageRegistry.getLine(fieldId), packageRegistry.getColumn(fieldId));
+                                    addProblem("This protected field will no longer be visible.", resourceTable.getPath(packageRegistry.getFieldFileId(fieldId)), packageRegistry.getStartLine(fieldId), packageRegistry.getStartColumn(fieldId));
                                 }
                             }
                         }
@@ -869,20 +869,20 @@ public abstract class MoveRefactoring
                     {
                         int methodId = compilationUnit.getSecondSlot(node);
 
-                        if (typeNames.contains(packageRegistry.getMethodFile(methodId)))
+                        if (typeNames.contains(packageRegistry.getMethodFileId(methodId)))
                         {
-                            int methodAccess = packageRegistry.getMethodModifiers(methodId);
+                            int methodAccess = packageRegistry.getMethodFlags(methodId);
                             // Package-private.
                             if (AccessFlags.isPackagePrivate(methodAccess))
                             {
-                                addProblem("This package-private method will no longer be visible.", resourceTable.getPath(packageRegistry.getMethodFile(methodId)), packageRegistry.getLine(methodId), packageRegistry.getColumn(methodId));
+                                addProblem("This package-private method will no longer be visible.", resourceTable.getPath(packageRegistry.getMethodFileId(methodId)), packageRegistry.getStartLine(methodId), packageRegistry.getStartColumn(methodId));
                             }
                             // Protected.
                             else if (AccessFlags.isProtected(methodAccess))
                             {
-                                if (!isAccessibleFrom(compilationUnit, node, packageRegistry.getMethodClass(methodId)))
+                                if (!isAccessibleFrom(compilationUnit, node, packageRegistry.getMethodOwner(methodId)))
                                 {
-                                    addProblem("This protected method will no longer be visible.", resourceTable.getPath(packageRegistry.getMethodFile(methodId)), packageRegistry.getLine(methodId), packageRegistry.getColumn(methodId));
+                                    addProblem("This protected method will no longer be visible.", resourceTable.getPath(packageRegistry.getMethodFileId(methodId)), packageRegistry.getStartLine(methodId), packageRegistry.getStartColumn(methodId));
                                 }
                             }
                         }
@@ -894,20 +894,20 @@ public abstract class MoveRefactoring
                     {
                         int methodId = compilationUnit.getSecondSlot(node);
 
-                        if (typeNames.contains(packageRegistry.getMethodFile(methodId)))
+                        if (typeNames.contains(packageRegistry.getMethodFileId(methodId)))
                         {
-                            int methodAccess = packageRegistry.getMethodModifiers(methodId);
+                            int methodAccess = packageRegistry.getMethodFlags(methodId);
                             // Package-private.
                             if (AccessFlags.isPackagePrivate(methodAccess))
                             {
-                                addProblem("This package-private constructor will no longer be visible.", resourceTable.getPath(packageRegistry.getMethodFile(methodId)), packageRegistry.getLine(methodId), packageRegistry.getColumn(methodId));
+                                addProblem("This package-private constructor will no longer be visible.", resourceTable.getPath(packageRegistry.getMethodFileId(methodId)), packageRegistry.getStartLine(methodId), packageRegistry.getStartColumn(methodId));
                             }
                             // Protected.
                             else if (AccessFlags.isProtected(methodAccess))
                             {
-                                if (!isAccessibleFrom(compilationUnit, node, packageRegistry.getMethodClass(methodId)))
+                                if (!isAccessibleFrom(compilationUnit, node, packageRegistry.getMethodOwner(methodId)))
                                 {
-                                    addProblem("This protected constructor will no longer be visible.", resourceTable.getPath(packageRegistry.getMethodFile(methodId)), packageRegistry.getLine(methodId), packageRegistry.getColumn(methodId));
+                                    addProblem("This protected constructor will no longer be visible.", resourceTable.getPath(packageRegistry.getMethodFileId(methodId)), packageRegistry.getStartLine(methodId), packageRegistry.getStartColumn(methodId));
                                 }
                             }
                         }
@@ -946,8 +946,8 @@ public abstract class MoveRefactoring
                 case 228:
                     try
                     {
-                        int typeId = packageRegistry.resolveClass(compilationUnit.getDepth(), compilationUnit.getOperand(n));
-                        if (packageRegistry.isSubclassOf(typeId, classId))
+                        int typeId = packageRegistry.resolveSymbol(compilationUnit.getDepth(), compilationUnit.getOperand(n));
+                        if (packageRegistry.extendsType(typeId, classId))
                         {
                             return true;
                         }

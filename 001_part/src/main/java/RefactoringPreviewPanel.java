@@ -63,7 +63,7 @@ public class RefactoringPreviewPanel extends NamedComponent
 		listModel.removeAllElements();
 		for(int iter = 0; iter < paths.length; iter++)
 		{
-			NamedNode node = refactoring.getProject().getFileTree()
+			NamedNode node = refactoring.getApplication().getFileTree()
 				.findNode(paths[iter]);
 			listModel.addElement(node);
 		}

@@ -169,7 +169,7 @@ public abstract class Renamer
                 {
                     try
                     {
-                        fieldID = this.symbolTable.findFieldNode(fileID, tree.getOperand(childId));
+                        fieldID = this.symbolTable.resolveSymbol(fileID, tree.getOperand(childId));
                         break;
                     }
                     catch (LoadException ex) {}
@@ -250,22 +250,22 @@ public abstract class Renamer
                     case 19:
                     case 20:
                     {
-                        if (!selectedClasses.contains(this.symbolTable.getOwningClass(rangeId))
-                                && typeId != this.symbolTable.getOwningClass(rangeId))
+                        if (!selectedClasses.contains(this.symbolTable.getMethodFileId(rangeId))
+                                && typeId != this.symbolTable.getMethodFileId(rangeId))
                         {
                             showError("This method is defined outside of the project.");
                             // This break leaves the switch, so nothing further is offered for this
                             // selection.
                             break;
                         }
-                        IntHashSet overrides = this.symbolTable.getOverridesOf(rangeId);
+                        IntHashSet overrides = this.symbolTable.getOverriddenMethods(rangeId);
                         allFound = true;
                         overrides.iterator.reset();
                         while (overrides.iterator.hasNext())
                         {
                             int overrideId = overrides.iterator.next();
-                            if (!selectedClasses.contains(this.symbolTable.getOwningClass(overrideId)) &&
-                                    typeId != this.symbolTable.getOwningClass(overrideId))
+                            if (!selectedClasses.contains(this.symbolTable.getMethodFileId(overrideId)) &&
+                                    typeId != this.symbolTable.getMethodFileId(overrideId))
                             {
                                 allFound = false;
                                 break;
@@ -276,7 +276,7 @@ public abstract class Renamer
                         // appears only for plain methods.
                         int fldId = findFieldForAccessor(rangeId, options);
                         if (fldId != -1)
-                            offerRename(new StringBuffer().append("field ").append(this.symbolTable.getDisplayName(fldId)).toString(), this.stringPool.getString(this.symbolTable.getNameIdOf(fldId)));
+                            offerRename(new StringBuffer().append("field ").append(this.symbolTable.getDisplayName(fldId)).toString(), this.stringPool.getString(this.symbolTable.getNameIndex(fldId)));
                         else
                         {
                             if (allFound)
@@ -297,8 +297,8 @@ public abstract class Renamer
                     case 9:
                     case 10:
                     case 17:
-                        if (!selectedClasses.contains(this.symbolTable.getClassIdOf(rangeId))
-                                && this.symbolTable.getClassIdOf(rangeId) != typeId)
+                        if (!selectedClasses.contains(this.symbolTable.getClassFileId(rangeId))
+                                && this.symbolTable.getClassFileId(rangeId) != typeId)
                             showError("This class is defined outside of the project.");
                         else
                             offerRename(new StringBuffer().append("class ").append(this.symbolTable.getDisplayName(rangeId)).toString(), this.stringPool.getString(nameId));
@@ -325,8 +325,8 @@ public abstract class Renamer
                     }
                     case 15:
                     case 16:
-                        if (!selectedClasses.contains(this.symbolTable.getFieldOf(rangeId))
-                                && this.symbolTable.getFieldOf(rangeId) != typeId)
+                        if (!selectedClasses.contains(this.symbolTable.getFieldFileId(rangeId))
+                                && this.symbolTable.getFieldFileId(rangeId) != typeId)
                             showError("This field is defined outside of the project.");
                         else
                             offerRename(new StringBuffer().append("field ").append(this.symbolTable.getDisplayName(rangeId)).toString(), this.stringPool.getString(nameId));
@@ -336,11 +336,11 @@ public abstract class Renamer
                     case 23:
                     case 24:
                     case 25:
-                        if (!selectedClasses.contains(this.symbolTable.getOwningClass(rangeId))
-                                && this.symbolTable.getOwningClass(rangeId) != typeId)
+                        if (!selectedClasses.contains(this.symbolTable.getMethodFileId(rangeId))
+                                && this.symbolTable.getMethodFileId(rangeId) != typeId)
                             showError("This class is defined outside of the project.");
                         else
-                            offerRename(new StringBuffer().append("class ").append(this.symbolTable.getDisplayName(this.symbolTable.getDeclaringType(rangeId))).toString(), this.stringPool.getString(nameId));
+                            offerRename(new StringBuffer().append("class ").append(this.symbolTable.getDisplayName(this.symbolTable.getMethodOwner(rangeId))).toString(), this.stringPool.getString(nameId));
                         break;
                     default:
                         showError("Select an identifier to be renamed.");
@@ -407,7 +407,7 @@ public abstract class Renamer
                     if (referenceId == -1)
                         renameMethod(nameId, rangeId, this.stringPool.intern(newName));
                     else
-                        renameGetterSetterField(this.symbolTable.getNameIdOf(referenceId), referenceId, this.stringPool.intern(newName), options);
+                        renameGetterSetterField(this.symbolTable.getNameIndex(referenceId), referenceId, this.stringPool.intern(newName), options);
                     break;
                 case 11:
                 case 12:
@@ -437,7 +437,7 @@ public abstract class Renamer
                 case 23:
                 case 24:
                 case 25:
-                    typeID = this.symbolTable.getDeclaringType(rangeId);
+                    typeID = this.symbolTable.getMethodOwner(rangeId);
                     checkMoveTarget(nameId, typeID, this.stringPool.intern(newName), true);
                     break;
                 case 1:
@@ -468,13 +468,13 @@ public abstract class Renamer
      */
     private int findFieldForAccessor(int methodID, ConnectionOptions options)
     {
-        String methodName = this.stringPool.getString(this.symbolTable.getMemberName(methodID));
+        String methodName = this.stringPool.getString(this.symbolTable.getNameIndex(methodID));
         // Only two shapes count as accessors: a name starting with "get" that takes 0 parameters,
         // or a name starting with "set" that takes 1 parameter and has an empty getParams set.
         // Anything else returns -1 at once.
-        if ((!methodName.startsWith("get") || this.symbolTable.getParamCount(methodID) != 0)
-                && (!methodName.startsWith("set") || this.symbolTable.getParamCount(methodID) != 1
-                || this.symbolTable.getParams(methodID).size() != 0))
+        if ((!methodName.startsWith("get") || this.symbolTable.getParameterCount(methodID) != 0)
+                && (!methodName.startsWith("set") || this.symbolTable.getParameterCount(methodID) != 1
+                || this.symbolTable.getOverriddenMethods(methodID).size() != 0))
             return -1;
         String word = methodName.substring(3, methodName.length());
         // an accessor named just "get" or "set" has no field name to match
@@ -484,7 +484,7 @@ public abstract class Renamer
         // gives "FooBar". A field "_fooBar" with no prefix option, or "mFooBar" with options.name
         // "m", also gives "FooBar", so they match.
         word = new StringBuffer().append(word.substring(0, 1).toUpperCase()).append(word.substring(1, word.length())).toString();
-        IntIntMultiMap fields = this.symbolTable.getMethodMap(this.symbolTable.getDeclaringType(methodID));
+        IntIntMultiMap fields = this.symbolTable.getFieldsByName(this.symbolTable.getMethodOwner(methodID));
         fields.iterator.reset();
         int fld;
         String fieldName;
@@ -495,7 +495,7 @@ public abstract class Renamer
             if (!fields.iterator.hasNext())
                 return -1;
             fld = fields.iterator.next();
-            fieldName = this.stringPool.getString(this.symbolTable.getNameIdOf(fld));
+            fieldName = this.stringPool.getString(this.symbolTable.getNameIndex(fld));
             // The prefix rule must stay the same as in renameGetterSetterField. With no prefix
             // option, every leading underscore is removed; otherwise only one leading copy of
             // options.name is removed.
@@ -617,10 +617,10 @@ public abstract class Renamer
     private void checkMoveTarget(int nameId, int rangeId, int newNameId, boolean message)
     {
         // The class's own tree is handled first, then other trees unless the scope is global.
-        BytecodeNavigator tree = this.treeCache.get(this.symbolTable.getClassIdOf(rangeId));
+        BytecodeNavigator tree = this.treeCache.get(this.symbolTable.getClassFileId(rangeId));
         this.treeMutator.visit(tree);
-        renameClassReferences(tree, tree.getRoot(), this.sourceFiles.getSourcePath(this.symbolTable.getClassIdOf(rangeId)), nameId, rangeId, newNameId);
-        this.treeCache.release(this.symbolTable.getClassIdOf(rangeId));
+        renameClassReferences(tree, tree.getRoot(), this.sourceFiles.getPath(this.symbolTable.getClassFileId(rangeId)), nameId, rangeId, newNameId);
+        this.treeCache.release(this.symbolTable.getClassFileId(rangeId));
         if (!this.symbolTable.isGlobalScope(rangeId))
         {
             this.scopeWalker.resetTargetValue(nameId);
@@ -629,7 +629,7 @@ public abstract class Renamer
             {
                 // The declaring tree was handled above, so it is skipped here to avoid reporting
                 // its locations twice. Cancellation is checked only for these further trees.
-                if (typeId != this.symbolTable.getClassIdOf(rangeId))
+                if (typeId != this.symbolTable.getClassFileId(rangeId))
                 {
                     if (isCancelled())
                         break;
@@ -643,14 +643,14 @@ public abstract class Renamer
         // A file move is tied to the class name only when the name equals the file's own name. A
         // sibling with the new name blocks the move only when it is not a directory. The inner
         // class check below is skipped on this path.
-        if (this.symbolTable.isPackageNode(rangeId))
+        if (this.symbolTable.isTopLevel(rangeId))
         {
-            if (nameId == this.sourceFiles.getNameId(this.symbolTable.getClassIdOf(rangeId)))
+            if (nameId == this.sourceFiles.getNameId(this.symbolTable.getClassFileId(rangeId)))
                 try
                 {
-                    if (!this.sourceFiles.hasChild(this.sourceFiles.getParent(this.symbolTable.getClassIdOf(rangeId)), newNameId)
-                            || this.sourceFiles.isDirectory(this.sourceFiles.getChildId(this.sourceFiles.getParent(this.symbolTable.getClassIdOf(rangeId)), newNameId)))
-                        moveFile(this.sourceFiles.getSourcePath(this.symbolTable.getClassIdOf(rangeId)), new StringBuffer().append(this.stringPool.getString(newNameId)).append(".java").toString());
+                    if (!this.sourceFiles.hasChild(this.sourceFiles.getParent(this.symbolTable.getClassFileId(rangeId)), newNameId)
+                            || this.sourceFiles.exists(this.sourceFiles.getChildId(this.sourceFiles.getParent(this.symbolTable.getClassFileId(rangeId)), newNameId)))
+                        moveFile(this.sourceFiles.getPath(this.symbolTable.getClassFileId(rangeId)), new StringBuffer().append(this.stringPool.getString(newNameId)).append(".java").toString());
                     else if (message)
                         addMessage("There already is a source file with that name.", null, 0, 0);
                 }
@@ -659,10 +659,10 @@ public abstract class Renamer
         }
         // A conflict is reported at the existing class's location. References have already been
         // reported through showLocation at this point.
-        if (this.symbolTable.getInnerClassMap(this.symbolTable.getParentClass(rangeId)).containsKey(newNameId))
+        if (this.symbolTable.getNestedTypes(this.symbolTable.getOuterType(rangeId)).containsKey(newNameId))
         {
-            int fieldId = this.symbolTable.getInnerClassMap(this.symbolTable.getParentClass(rangeId)).get(newNameId);
-            addMessage("There already is a class with that name.", this.sourceFiles.getSourcePath(this.symbolTable.getClassIdOf(fieldId)), this.symbolTable.getNodeLine(fieldId), this.symbolTable.getNodeColumn(fieldId));
+            int fieldId = this.symbolTable.getNestedTypes(this.symbolTable.getOuterType(rangeId)).get(newNameId);
+            addMessage("There already is a class with that name.", this.sourceFiles.getPath(this.symbolTable.getClassFileId(fieldId)), this.symbolTable.getStartLine(fieldId), this.symbolTable.getStartColumn(fieldId));
         }
     }
 
@@ -701,7 +701,7 @@ public abstract class Renamer
                     // For kinds 21 to 25 the node's slot is not the type itself. It is mapped
                     // through getDeclaringType before being compared, matching renameAt, which
                     // passes getDeclaringType(rangeId) for these kinds.
-                    if (rangeId == this.symbolTable.getDeclaringType(tree.getSecondSlot(nodeId)))
+                    if (rangeId == this.symbolTable.getMethodOwner(tree.getSecondSlot(nodeId)))
                         showLocation(path, tree.getStartLine(nodeId), tree.getStartColumn(nodeId), tree.getEndLine(nodeId), tree.getEndColumn(nodeId), this.stringPool.getString(newNameID));
                     break;
             }
@@ -732,7 +732,7 @@ public abstract class Renamer
             // A normal return from addChildPackage is taken to mean the new name is already used,
             // and only a LoadException leads to moving the member files. The references found
             // above have already been reported through showLocation in either case.
-            this.symbolTable.addChildPackage(this.symbolTable.getPackageNode(packageId), newName);
+            this.symbolTable.addChildPackage(this.symbolTable.getPackage(packageId), newName);
             addMessage("There already is a package with that name.", null, 0, 0);
         }
         catch (LoadException ex)
@@ -841,7 +841,7 @@ public abstract class Renamer
                 if (tree.getStringRef(nodeId) == nameId && tree.isDeclaredName(nodeId) && tree.getFirstSlot(nodeId) == 16)
                 {
                     int fieldId = tree.getSecondSlot(nodeId);
-                    addMessage("There already is a field with that name.", this.sourceFiles.getSourcePath(this.symbolTable.getFieldOf(fieldId)), this.symbolTable.getNodeLine(fieldId), this.symbolTable.getNodeColumn(fieldId));
+                    addMessage("There already is a field with that name.", this.sourceFiles.getPath(this.symbolTable.getFieldFileId(fieldId)), this.symbolTable.getStartLine(fieldId), this.symbolTable.getStartColumn(fieldId));
                 }
                 break;
             case 191:
@@ -879,7 +879,7 @@ public abstract class Renamer
         // chooses showError over finish when any message exists.
         checkOverrides(overriders, selected, newName);
 
-        int targetId = this.symbolTable.getOwningClass(rangeId);
+        int targetId = this.symbolTable.getMethodFileId(rangeId);
         String path = this.sourceFiles.getPath(targetId);
         BytecodeNavigator tree = this.treeCache.get(targetId);
         this.treeMutator.visit(tree);
@@ -891,7 +891,7 @@ public abstract class Renamer
         this.scopeWalker.resetTargetValue(nameId);
         while ((targetId = this.scopeWalker.nextConstantMatch()) != -1)
         {
-            if (targetId == this.symbolTable.getOwningClass(rangeId))
+            if (targetId == this.symbolTable.getMethodFileId(rangeId))
                 continue;
             if (isCancelled())
                 break;
@@ -914,9 +914,9 @@ public abstract class Renamer
         while (overriders.iterator.hasNext())
         {
             int overrideId = overriders.iterator.next();
-            if (!selected.contains(this.symbolTable.getOwningClass(overrideId)))
-                addMessage("There is an overridden method, which is defined outside the project.", this.sourceFiles.getSourcePath(this.symbolTable.getOwningClass(overrideId)), this.symbolTable.getNodeLine(overrideId), this.symbolTable.getNodeColumn(overrideId));
-            IntIntMultiMap methodMap = this.symbolTable.getOverloadsMap(this.symbolTable.getDeclaringType(overrideId));
+            if (!selected.contains(this.symbolTable.getMethodFileId(overrideId)))
+                addMessage("There is an overridden method, which is defined outside the project.", this.sourceFiles.getPath(this.symbolTable.getMethodFileId(overrideId)), this.symbolTable.getStartLine(overrideId), this.symbolTable.getStartColumn(overrideId));
+            IntIntMultiMap methodMap = this.symbolTable.getMethodsByName(this.symbolTable.getMethodOwner(overrideId));
             // This conflicts only with a method under the new name that has the same parameter
             // count; parameter types are not compared. Each overrider is also checked for lying
             // outside the selection.
@@ -924,8 +924,8 @@ public abstract class Renamer
             while (methodMap.iterator.hasNext())
             {
                 int methodMapId = methodMap.iterator.next();
-                if (this.symbolTable.getParamCount(methodMapId) == this.symbolTable.getParamCount(overrideId))
-                    addMessage("There already is a method with that name.", this.sourceFiles.getSourcePath(this.symbolTable.getOwningClass(methodMapId)), this.symbolTable.getNodeLine(methodMapId), this.symbolTable.getNodeColumn(methodMapId));
+                if (this.symbolTable.getParameterCount(methodMapId) == this.symbolTable.getParameterCount(overrideId))
+                    addMessage("There already is a method with that name.", this.sourceFiles.getPath(this.symbolTable.getMethodFileId(methodMapId)), this.symbolTable.getStartLine(methodMapId), this.symbolTable.getStartColumn(methodMapId));
             }
         }
     }
@@ -937,8 +937,8 @@ public abstract class Renamer
      */
     private IntHashSet collectOverridingMethods(int overrideId)
     {
-        int name = this.symbolTable.getMemberName(overrideId);
-        IntHashSet referenceIds = collectReferencingNodes(name, this.symbolTable.getParamCount(overrideId));
+        int name = this.symbolTable.getNameIndex(overrideId);
+        IntHashSet referenceIds = collectReferencingNodes(name, this.symbolTable.getParameterCount(overrideId));
         IntHashSet checked = new IntHashSet();
         checked.add(overrideId);
         IntHashSet overrides = new IntHashSet();
@@ -953,14 +953,14 @@ public abstract class Renamer
             {
                 int nextId = checked.iterator.next();
                 overrides.add(nextId);
-                overrides.addAllSet(this.symbolTable.getParams(nextId));
+                overrides.addAllSet(this.symbolTable.getOverriddenMethods(nextId));
                 referenceIds.iterator.reset();
                 while (referenceIds.iterator.hasNext())
                 {
                     int refId = referenceIds.iterator.next();
-                    if (this.symbolTable.getOverridesOf(refId).contains(nextId))
+                    if (this.symbolTable.getOverriddenMethods(refId).contains(nextId))
                         overrides.add(refId);
-                    if (this.symbolTable.getDeclaringType(refId) == this.symbolTable.getDeclaringType(nextId))
+                    if (this.symbolTable.getMethodOwner(refId) == this.symbolTable.getMethodOwner(nextId))
                         overrides.add(refId);
                 }
             }
@@ -1071,16 +1071,16 @@ public abstract class Renamer
         int newSetName = this.stringPool.intern(new StringBuffer().append(new StringBuffer().append("set").append(newNameString.substring(0, 1).toUpperCase()).toString()).append(newNameString.substring(1, newNameString.length())).toString());
         int getName = this.stringPool.intern(new StringBuffer().append(new StringBuffer().append("get").append(nodeName.substring(0, 1).toUpperCase()).toString()).append(nodeName.substring(1, nodeName.length())).toString());
         int newGetName = this.stringPool.intern(new StringBuffer().append(new StringBuffer().append("get").append(newNameString.substring(0, 1).toUpperCase()).toString()).append(newNameString.substring(1, newNameString.length())).toString());
-        IntIntMultiMap fields = this.symbolTable.getMethodsOfClass(this.symbolTable.getClassOf(rangeId));
+        IntIntMultiMap fields = this.symbolTable.getMethodsByName(this.symbolTable.getFieldOwner(rangeId));
         fields.iterator.reset();
         while (fields.iterator.hasNext())
         {
             int next = fields.iterator.next();
             // Only members with an empty getParams set are treated as accessors. A setter must
             // take 1 parameter and a getter 0, matching findFieldForAccessor.
-            if (this.symbolTable.getParams(next).size() != 0)
+            if (this.symbolTable.getOverriddenMethods(next).size() != 0)
                 continue;
-            if (this.symbolTable.getMemberName(next) == setName && this.symbolTable.getParamCount(next) == 1)
+            if (this.symbolTable.getNameIndex(next) == setName && this.symbolTable.getParameterCount(next) == 1)
             {
                 // Methods that override an accessor are added as well, so overriding getters and
                 // setters in other classes are renamed with it.
@@ -1088,7 +1088,7 @@ public abstract class Renamer
                 filter.put(setName, newSetName);
                 filterSet.add(setName);
             }
-            if (this.symbolTable.getMemberName(next) != getName || this.symbolTable.getParamCount(next) != 0)
+            if (this.symbolTable.getNameIndex(next) != getName || this.symbolTable.getParameterCount(next) != 0)
                 continue;
             methods.addAllSet(collectOverridingMethods(next));
             filter.put(getName, newGetName);
@@ -1097,7 +1097,7 @@ public abstract class Renamer
 
         checkFieldConflict(rangeId, newName);
 
-        int targetId = this.symbolTable.getFieldOf(rangeId);
+        int targetId = this.symbolTable.getFieldFileId(rangeId);
         String path = this.sourceFiles.getPath(targetId);
         BytecodeNavigator tree = this.treeCache.get(targetId);
         this.treeMutator.visit(tree);
@@ -1113,7 +1113,7 @@ public abstract class Renamer
         this.scopeWalker.setFilter(filterSet);
         while ((targetId = this.scopeWalker.nextConstantMatch()) != -1)
         {
-            if (targetId == this.symbolTable.getFieldOf(rangeId))
+            if (targetId == this.symbolTable.getFieldFileId(rangeId))
                 continue;
             if (isCancelled())
                 break;
@@ -1138,11 +1138,11 @@ public abstract class Renamer
      */
     private void checkFieldConflict(int nodeId, int newName)
     {
-        IntIntMultiMap map = this.symbolTable.getFieldsByName(this.symbolTable.getClassOf(nodeId));
+        IntIntMultiMap map = this.symbolTable.getFieldsByName(this.symbolTable.getFieldOwner(nodeId));
         if (map.containsKey(newName))
         {
             int fieldId = map.get(newName);
-            addMessage("There already is a field with that name.", this.sourceFiles.getSourcePath(this.symbolTable.getFieldOf(fieldId)), this.symbolTable.getNodeLine(fieldId), this.symbolTable.getNodeColumn(fieldId));
+            addMessage("There already is a field with that name.", this.sourceFiles.getPath(this.symbolTable.getFieldFileId(fieldId)), this.symbolTable.getStartLine(fieldId), this.symbolTable.getStartColumn(fieldId));
         }
         if (this.symbolTable.isGlobalScope(nodeId))
             return;
@@ -1154,7 +1154,7 @@ public abstract class Renamer
             try
             {
                 BytecodeNavigator tree = this.treeCache.get(targetId);
-                checkFieldShadowing(tree, tree.getRoot(), newName, this.symbolTable.getClassOf(nodeId));
+                checkFieldShadowing(tree, tree.getRoot(), newName, this.symbolTable.getFieldOwner(nodeId));
             }
             finally
             {
@@ -1214,8 +1214,8 @@ public abstract class Renamer
         if (tree.getOpcode(nodeId) == 194 && tree.getStringRef(tree.getChild(nodeId, 0)) == newName)
             try
             {
-                int currentTypeId = this.symbolTable.findTypeNode(tree.getDepth(), tree.getOperand(nodeId));
-                if (this.symbolTable.getFieldNameSet(this.symbolTable.getClassOf(currentTypeId)).contains(typeId))
+                int currentTypeId = this.symbolTable.resolveSymbol(tree.getDepth(), tree.getOperand(nodeId));
+                if (this.symbolTable.getAllSupertypes(this.symbolTable.getFieldOwner(currentTypeId)).contains(typeId))
                     addMessage("There already is a field with that name.", this.sourceFiles.getPath(tree.getDepth()), tree.getStartLine(tree.getChild(nodeId, 0)), tree.getStartColumn(tree.getChild(nodeId, 0)));
             }
             catch (LoadException ex) {}
@@ -1326,11 +1326,11 @@ public abstract class Renamer
             else if (!skipFieldDeclaration && (tree.getOpcode(scopeId) == 227 || tree.getOpcode(scopeId) == 120 || tree.getOpcode(scopeId) == 220 || tree.getOpcode(scopeId) == 228 || tree.getOpcode(scopeId) == 221 || tree.getOpcode(scopeId) == 121 || tree.getOpcode(scopeId) == 128 || tree.getOpcode(scopeId) == 222 || tree.getOpcode(scopeId) == 129))
                 try
                 {
-                    IntIntMultiMap fields = this.symbolTable.getFieldsByName(this.symbolTable.findFieldNode(tree.getDepth(), tree.getOperand(scopeId)));
+                    IntIntMultiMap fields = this.symbolTable.getFieldsByName(this.symbolTable.resolveSymbol(tree.getDepth(), tree.getOperand(scopeId)));
                     if (fields.containsKey(newName))
                     {
                         memberId = fields.get(newName);
-                        addMessage("There already is a field with that name.", this.sourceFiles.getSourcePath(this.symbolTable.getFieldOf(memberId)), this.symbolTable.getNodeLine(memberId), this.symbolTable.getNodeColumn(memberId));
+                        addMessage("There already is a field with that name.", this.sourceFiles.getPath(this.symbolTable.getFieldFileId(memberId)), this.symbolTable.getStartLine(memberId), this.symbolTable.getStartColumn(memberId));
                     }
                 }
                 catch (LoadException ex) {}

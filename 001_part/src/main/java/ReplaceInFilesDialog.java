@@ -71,8 +71,8 @@ public class ReplaceInFilesDialog extends WizardDialog {
         setPage(replacePanel);
         finishButton.requestFocus();
 
-        project.getDialogManager().enterModal(this);
+        project.getWindowStack().push(this);
         super.showCentered(project);
-        project.getDialogManager().exitModal();
+        project.getWindowStack().pop();
     }
 }
