@@ -90,6 +90,7 @@ public class AppContext extends JFrame {
         addStructureView();
         bindHistoryJobs();
         application.getNavigationService().bindJobs(this);
+        new RefactoringJobs(this);
         getCompletion();
         registerVersionControl();
         startHelp();

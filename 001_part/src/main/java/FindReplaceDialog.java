@@ -168,14 +168,10 @@ public class FindReplaceDialog extends ThemedDialog implements ActionListener {
         message.setText(matches.isEmpty() ? "\"" + query.text + "\" not found" : matches.size() + " matches in " + files.size() + " files");
         ctx.getSearchPanel().showResults("\"" + query.text + "\"" + (mode == REPLACE_FILES ? " to replace with \"" + replaceField.getText() + "\"" : ""), matches);
         if (mode == REPLACE_FILES && !matches.isEmpty()) {
-            // The preview of ReplaceInFilesDialog takes this question's place once the project's file tree is in.
-            if (JOptionPane.showConfirmDialog(this, "Replace " + matches.size() + " matches in " + files.size() + " files?",
-                    TITLES[mode], JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
-                ctx.getReplaceManager().performReplace(matches);
-                message.setText(matches.size() + " replaced in " + files.size() + " files");
-            } else {
-                ctx.getReplaceManager().cancelReplace();
-            }
+            // The preview lists the files; its Finish replaces, its Cancel drops the matches.
+            ReplaceInFilesDialog preview = new ReplaceInFilesDialog(ctx);
+            preview.setResults(matches);
+            preview.dispose();
         }
     }
 }

@@ -1110,4 +1110,41 @@ public class NavigationService implements Runnable {
       }
     });
   }
+
+  // refactor branch: the model for the Refactor menu's jobs (RefactoringJobs).
+
+  /** Runs the task on the model thread with the model brought up to the open texts and its index to the files. */
+  public void postRefactoring(final Runnable task) {
+    final HashMap open = openTexts();
+    post(new Runnable() {
+      public void run() {
+        update(open);
+        model.index.processChanges();
+        task.run();
+      }
+    });
+  }
+
+  /** The model of the roots; on the model thread. */
+  public ProjectModel getModel() {
+    return model;
+  }
+
+  public ExtendedSession getRegistry() {
+    return session;
+  }
+
+  public Listener getResolver() {
+    return listener;
+  }
+
+  /** Files were changed, made or moved on disk: the model is read again from the roots. */
+  public void filesChanged() {
+    post(new Runnable() {
+      public void run() {
+        model = null;
+      }
+    });
+    changed();
+  }
 }
