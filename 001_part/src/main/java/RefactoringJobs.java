@@ -317,35 +317,38 @@ public class RefactoringJobs {
     try {
       history.beginUpdate();
       try {
+        // The files as they are before the change are recorded first, the new places of moved
+        // files as empty, so that undoing the change puts back every file as it was.
+        Vector from = new Vector(), to = new Vector();
+        for (int i = 0; i < moves.size(); i++) {
+          String[] move = (String[])moves.elementAt(i);
+          filesUnder(new File(move[0]), new File(move[1]), from, to);
+        }
+        for (Enumeration e = edits.keys(); e.hasMoreElements();) history.checkFile((String)e.nextElement());
+        for (int j = 0; j < from.size(); j++) {
+          history.checkFile((String)from.elementAt(j));
+          if (!new File((String)to.elementAt(j)).exists()) history.record(0, null, new String[] {(String)to.elementAt(j)});
+        }
         for (Enumeration e = edits.keys(); e.hasMoreElements();) {
           current = (String)e.nextElement();
-          history.checkFile(current);
-          String text = textOf(new File(current));
-          write(new File(current), edited(text, (Vector)edits.get(current)));
-          changed.addElement(current);
+          write(new File(current), edited(textOf(new File(current)), (Vector)edits.get(current)));
+          if (!from.contains(current)) changed.addElement(current);
         }
         for (int i = 0; i < moves.size(); i++) {
           String[] move = (String[])moves.elementAt(i);
           current = move[0];
-          Vector from = new Vector(), to = new Vector();
-          filesUnder(new File(move[0]), new File(move[1]), from, to);
-          for (int j = 0; j < from.size(); j++) {
-            history.checkFile((String)from.elementAt(j));
-            // The new place is recorded as empty, so that undoing the move removes it again.
-            if (!new File((String)to.elementAt(j)).exists()) history.record(0, null, new String[] {(String)to.elementAt(j)});
-          }
           new File(move[1]).getParentFile().mkdirs();
           if (!new File(move[0]).renameTo(new File(move[1]))) {
             window.getMessages().showMoveError(move[0], move[1]);
             break;
           }
-          changed.addAll(from);
-          changed.addAll(to);
-          EditorTabs tabs = window.editorTabs();
-          for (int t = 0; t < tabs.getTabCount(); t++) {
-            int k = from.indexOf(tabs.fileAt(t).getAbsolutePath());
-            if (k != -1) tabs.rename(t, new File((String)to.elementAt(k)));
-          }
+        }
+        changed.addAll(from);
+        changed.addAll(to);
+        EditorTabs tabs = window.editorTabs();
+        for (int t = 0; t < tabs.getTabCount(); t++) {
+          int k = from.indexOf(tabs.fileAt(t).getAbsolutePath());
+          if (k != -1) tabs.rename(t, new File((String)to.elementAt(k)));
         }
         if (!changed.isEmpty()) history.record(3, label, (String[])changed.toArray(new String[changed.size()]));
       } finally {

@@ -48,7 +48,7 @@ public class SyntaxTree {
    /**
     * Copies only the used part of each array, and grows a target array to 5/4 of the need. Kind-1
     * nodes hold pool indices, which read correctly only if other uses the same StringTable. The
-    * mode, pool, CRC32 and enumIndex of other are left as they were.
+    * mode goes with the content; the pool, CRC32 and enumIndex of other are left as they were.
     */
    public void copyTo(SyntaxTree other) {
       if (other.nodeData.length < this.nodeTop) {
@@ -83,6 +83,7 @@ public class SyntaxTree {
       other.stamp = this.stamp;
       other.dirty = this.dirty;
       other.frozen = this.frozen;
+      other.mode = this.mode;
    }
 
    public long usedNodeBytes() {

@@ -1,0 +1,151 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/**
+ * The Refactor menu's rename, move and organize imports on files made for the test, from the
+ * menu's action through the preview to the files, and undone from the global history.
+ */
+public class RefactoringTest {
+    private AppContext window;
+
+    private File write(String name, String text) throws Exception {
+        TestApp.get();
+        File f = new File(System.getProperty("user.home"), "refactor/" + name);
+        f.getParentFile().mkdirs();
+        FileWriter out = new FileWriter(f);
+        out.write(text);
+        out.close();
+        return f;
+    }
+
+    private static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+    }
+
+    /** Opens the file alone in the window with the caret at the row and column, then runs the action. */
+    private void run(final File file, final int row, final int column, final String action) throws Exception {
+        window = TestApp.get().getWindow();
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                while (window.editorTabs().getTabCount() > 0) {
+                    window.editorTabs().close(0);
+                }
+                window.openFile(file);
+                window.editorTabs().getEditor(window.editorTabs().getSelectedIndex()).setCaretPosition(column, row);
+            }
+        });
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                AppContext.getActionManager(window).getAction(action).actionPerformed(null);
+            }
+        });
+    }
+
+    /** Waits for a question or message box; answers with the text when it asks for one, then presses OK. */
+    private static String answer(final String text) throws Exception {
+        JDialog box = null;
+        for (int i = 0; i < 600 && box == null; i++) {
+            Window[] windows = Window.getWindows();
+            for (int j = 0; j < windows.length; j++) {
+                if (windows[j] instanceof JDialog && windows[j].isShowing() && find((Container) windows[j], JOptionPane.class) != null) {
+                    box = (JDialog) windows[j];
+                }
+            }
+            Thread.sleep(50);
+        }
+        final JOptionPane pane = (JOptionPane) find(box, JOptionPane.class);
+        final JTextField field = (JTextField) find(box, JTextField.class);
+        String message = String.valueOf(pane.getMessage());
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                if (field != null) {
+                    field.setText(text);
+                }
+            }
+        });
+        StartDialogs.press(box, "OK");
+        for (int i = 0; i < 200 && box.isShowing(); i++) {
+            Thread.sleep(50);
+        }
+        return message;
+    }
+
+    private static Component find(Container c, Class type) {
+        for (int i = 0; i < c.getComponentCount(); i++) {
+            Component child = c.getComponent(i);
+            if (type.isInstance(child)) {
+                return child;
+            }
+            Component inner = child instanceof Container ? find((Container) child, type) : null;
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+
+    private static void awaitText(File f, String text) throws Exception {
+        for (int i = 0; i < 300 && !(f.exists() && read(f).equals(text)); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(text, f.exists() ? read(f) : "(no file)");
+    }
+
+    private void undo() throws Exception {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                AppContext.getActionManager(window).getAction("undoLastRefactoring").actionPerformed(null);
+            }
+        });
+        Window history = StartDialogs.find(HistoryDialog.class);
+        StartDialogs.press(history, "Undo");
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+            }
+        });
+        StartDialogs.press(history, "Close");
+    }
+
+    @Test
+    public void renameClassChangesItsUsesAndItsFileAndIsUndone() throws Exception {
+        File shape = write("r/Shape.java", "package r;\n\npublic class Shape {\n  int size;\n}\n");
+        File use = write("r/Use.java", "package r;\n\nclass Use {\n  Shape s = new Shape();\n}\n");
+        run(use, 3, 3, "renameIdentifier");
+        assertEquals("New name of class Shape:", answer("Figure"));
+        StartDialogs.press(StartDialogs.find(WizardDialog.class), "Finish");
+        File figure = new File(shape.getParentFile(), "Figure.java");
+        awaitText(figure, "package r;\n\npublic class Figure {\n  int size;\n}\n");
+        awaitText(use, "package r;\n\nclass Use {\n  Figure s = new Figure();\n}\n");
+        assertFalse(shape.exists());
+        undo();
+        awaitText(shape, "package r;\n\npublic class Shape {\n  int size;\n}\n");
+        awaitText(use, "package r;\n\nclass Use {\n  Shape s = new Shape();\n}\n");
+        assertFalse(figure.exists());
+    }
+
+    @Test
+    public void renameToANameTakenIsRefused() throws Exception {
+        String text = "package t;\n\nclass Box {\n  int width;\n  int height;\n  int area() {\n    return width * height;\n  }\n}\n";
+        File box = write("t/Box.java", text);
+        run(box, 3, 7, "renameIdentifier");
+        assertEquals("New name of field width:", answer("height"));
+        String message = answer(null);
+        assertTrue(message, message.contains("Box.java:5:7\n    There already is a field with that name."));
+        assertEquals(text, read(box));
+    }
+}
