@@ -148,4 +148,24 @@ public class RefactoringTest {
         assertTrue(message, message.contains("Box.java:5:7\n    There already is a field with that name."));
         assertEquals(text, read(box));
     }
+
+    @Test
+    public void moveClassChangesItsPackageAndItsUsers() throws Exception {
+        File item = write("m/a/Item.java", "package m.a;\n\npublic class Item {\n}\n");
+        File shop = write("m/a/Shop.java", "package m.a;\n\nclass Shop {\n  Item item;\n}\n");
+        run(item, 2, 14, "moveClasses");
+        answer("m.b");
+        StartDialogs.press(StartDialogs.find(WizardDialog.class), "Finish");
+        File moved = new File(item.getParentFile().getParentFile(), "b/Item.java");
+        awaitText(moved, "package m.b;\n\npublic class Item {\n}\n");
+        awaitText(shop, "package m.a;\nimport m.b.*;\n\nclass Shop {\n  Item item;\n}\n");
+        assertFalse(item.exists());
+    }
+
+    @Test
+    public void organizeImportsKeepsTheUsedAndAddsTheMissing() throws Exception {
+        File lists = write("o/Lists.java", "package o;\n\nimport java.io.File;\nimport java.util.List;\n\nclass Lists {\n  List l;\n  ArrayList a;\n}\n");
+        run(lists, 6, 3, "organizeImports");
+        awaitText(lists, "package o;\n\nimport java.util.ArrayList;\nimport java.util.List;\n\nclass Lists {\n  List l;\n  ArrayList a;\n}\n");
+    }
 }

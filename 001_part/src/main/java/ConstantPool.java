@@ -2154,9 +2154,8 @@ public abstract class ConstantPool {
 
   /** The package of a folder path that some root holds. */
   public int getPackageOf(int[] path) throws LoadException {
-    int pkg = getPackage(path);
-    if (!packageExists(pkg)) throw new LoadException();
-    return pkg;
+    if (path.length > 0 && roots.resolveAll(path).size() == 0) throw new LoadException();
+    return getPackage(path);
   }
 
   /** The name ids of a package's path, as the roots' folders name it. */
