@@ -282,11 +282,13 @@ public class SearchTest {
                 ((AbstractButton) find(d[0], AbstractButton.class, "Replace")).doClick(0);
             }
         });
-        final Window ask = window(JOptionPane.class);
+        // The preview lists the two files to change; Finish replaces.
+        final Window ask = window(ReplaceInFilesDialog.class);
         onEdt(new Step() {
             void step() {
-                seen[0] = ((JLabel) find(app.getWindow().getSearchPanel(), JLabel.class, null)).getText();
-                ((AbstractButton) find(ask, AbstractButton.class, "OK")).doClick(0);
+                seen[0] = ((JLabel) find(app.getWindow().getSearchPanel(), JLabel.class, null)).getText()
+                    + " in " + ((javax.swing.JList) find(ask, javax.swing.JList.class, null)).getModel().getSize() + " files";
+                ((AbstractButton) find(ask, AbstractButton.class, "Finish")).doClick(0);
             }
         });
         onEdt(new Step() {
@@ -295,7 +297,7 @@ public class SearchTest {
                 d[0].dispose();
             }
         });
-        assertEquals("\"Old\" to replace with \"New\": 3 matches", seen[0]);
+        assertEquals("\"Old\" to replace with \"New\": 3 matches in 2 files", seen[0]);
         assertEquals("class Open { New o; }\n\n", seen[1]);
         assertEquals("class Disk {\r\n  New a; New b;\r\n}\r\n", new String(Files.readAllBytes(disk.toPath())));
         assertEquals("class Open { Old o; }\n", new String(Files.readAllBytes(open.toPath())));
