@@ -168,4 +168,37 @@ public class RefactoringTest {
         run(lists, 6, 3, "organizeImports");
         awaitText(lists, "package o;\n\nimport java.util.ArrayList;\nimport java.util.List;\n\nclass Lists {\n  List l;\n  ArrayList a;\n}\n");
     }
+
+    @Test
+    public void renameAJavaFileInTheFileTreeRenamesItsClass() throws Exception {
+        File lamp = write("f/Lamp.java", "package f;\n\npublic class Lamp {\n  Lamp next;\n}\n");
+        window = TestApp.get().getWindow();
+        final FileTree tree = ((FileBrowser) find(window.getContentPane(), FileBrowser.class)).getTree();
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                AppContext.getActionManager(window).getAction("updateFilesystem").actionPerformed(null);
+            }
+        });
+        Thread.sleep(1000);
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                tree.expandRow(1);
+                javax.swing.tree.TreePath p = tree.getPathForRow(1);
+                String[] names = {"refactor", "f", "Lamp.java"};
+                for (int i = 0; i < names.length; i++) {
+                    Object node = p.getLastPathComponent();
+                    for (int j = 0; j < tree.getModel().getChildCount(node); j++) {
+                        if (names[i].equals(FileTree.itemOf(tree.getModel().getChild(node, j)).getName())) {
+                            p = p.pathByAddingChild(tree.getModel().getChild(node, j));
+                        }
+                    }
+                }
+                tree.getModel().valueForPathChanged(p, "Light.java");
+            }
+        });
+        StartDialogs.press(StartDialogs.find(JDialog.class), "Yes");
+        StartDialogs.press(StartDialogs.find(WizardDialog.class), "Finish");
+        awaitText(new File(lamp.getParentFile(), "Light.java"), "package f;\n\npublic class Light {\n  Light next;\n}\n");
+        assertFalse(lamp.exists());
+    }
 }

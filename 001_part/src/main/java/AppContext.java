@@ -90,7 +90,7 @@ public class AppContext extends JFrame {
         addStructureView();
         bindHistoryJobs();
         application.getNavigationService().bindJobs(this);
-        new RefactoringJobs(this);
+        getOperations();
         getCompletion();
         registerVersionControl();
         startHelp();
@@ -996,5 +996,15 @@ public class AppContext extends JFrame {
             setup.addCommands(systems.getSelectedIndex(), executable.getText());
             getMessages().showVersionControlNotConfigured();
         }
+    }
+
+    // refactor branch: the Refactor menu's jobs, which the file tree's renames also use.
+    private RefactoringJobs refactorings;
+
+    public RefactoringJobs getOperations() {
+        if (refactorings == null) {
+            refactorings = new RefactoringJobs(this);
+        }
+        return refactorings;
     }
 }

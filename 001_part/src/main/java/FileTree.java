@@ -32,6 +32,16 @@ public class FileTree extends FileTreeActions implements ErrorListener {
         setTransferHandler(new MoveHandler());
     }
 
+    /** Renaming a Java file or a folder in the tree can rename its class or package everywhere. */
+    protected ItemTreeModel createModel(FileTree2 environment) {
+        return new FileTree$33(this, environment);
+    }
+
+    /** The window, whose messages and refactorings the tree's renames use. */
+    public static AppContext getFileSystem(FileTree tree) {
+        return tree.owner;
+    }
+
     /** The entry that a row shows, or null for a label row. */
     public static NamedNode itemOf(Object node) {
         if (node instanceof DirectoryNode2)

@@ -16,7 +16,7 @@ extends TreeView {
         super(null);
         this.environment = environment;
         super.setDoubleBuffered(false);
-        super.itemModel = new ItemTreeModel(environment);
+        super.itemModel = createModel(environment);
         this.model = new GroupNode(super.itemModel, null, false);
         this.model.setChildren(new String[]{environment.getRoot().getQualifiedName(), optionsFolder.getQualifiedName()});
         super.itemModel.setRoot(this.model);
@@ -27,6 +27,11 @@ extends TreeView {
         this.setSelectionModel(selectionModel);
         this.setRootVisible(false);
         this.setDoubleBuffered(false);
+    }
+
+    /** The model of the rows; a subclass may have renames do more. */
+    protected ItemTreeModel createModel(FileTree2 environment) {
+        return new ItemTreeModel(environment);
     }
 
     public GroupNode getRootNode() {

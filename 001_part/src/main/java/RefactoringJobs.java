@@ -126,6 +126,21 @@ public class RefactoringJobs {
   }
 
   /**
+   * Renames a Java file's class, or a folder's package, everywhere, as the file tree asks when one
+   * is renamed there; the file or folder moves with it.
+   */
+  public void rename(NamedNode item, String newName) {
+    window.editorTabs().flush(true);
+    final String path = item.getQualifiedName();
+    final String name = item.isStatic() ? newName.substring(0, newName.length() - 5) : newName;
+    nav.postRefactoring(new Runnable() {
+      public void run() {
+        renamer(null).renameFile(path, name);
+      }
+    });
+  }
+
+  /**
    * A Renamer that puts what it offers or refuses in offer {type, name, error}; without offer, it
    * renames, with its changes kept here and its refusal shown.
    */
