@@ -135,6 +135,8 @@ public class RefactoringJobs {
     final String name = item.isStatic() ? newName.substring(0, newName.length() - 5) : newName;
     nav.postRefactoring(new Runnable() {
       public void run() {
+        // A file or folder just made joins the file tree.
+        nav.fileId(new File(path));
         renamer(null).renameFile(path, name);
       }
     });
