@@ -201,4 +201,26 @@ public class RefactoringTest {
         awaitText(new File(lamp.getParentFile(), "Light.java"), "package f;\n\npublic class Light {\n  Light next;\n}\n");
         assertFalse(lamp.exists());
     }
+
+    @Test
+    public void renameMethodRenamesItsOverridersAndCalls() throws Exception {
+        File base = write("s/Base.java", "package s;\n\nclass Base {\n  int size() {\n    return 1;\n  }\n}\n");
+        File sub = write("s/Sub.java", "package s;\n\nclass Sub extends Base {\n  int size() {\n    return super.size() * 2;\n  }\n}\n");
+        run(base, 3, 7, "renameIdentifier");
+        assertEquals("New name of method size:", answer("count"));
+        StartDialogs.press(StartDialogs.find(WizardDialog.class), "Finish");
+        awaitText(sub, "package s;\n\nclass Sub extends Base {\n  int count() {\n    return super.count() * 2;\n  }\n}\n");
+        awaitText(base, "package s;\n\nclass Base {\n  int count() {\n    return 1;\n  }\n}\n");
+    }
+
+    @Test
+    public void renamePackageMovesItsFolderAndChangesItsImports() throws Exception {
+        File old = write("k/Key.java", "package k;\n\npublic class Key {\n}\n");
+        File user = write("l/Lock.java", "package l;\n\nimport k.*;\n\nclass Lock {\n  Key key;\n}\n");
+        run(old, 0, 9, "renameIdentifier");
+        assertEquals("New name of package k:", answer("key"));
+        StartDialogs.press(StartDialogs.find(WizardDialog.class), "Finish");
+        awaitText(new File(old.getParentFile().getParentFile(), "key/Key.java"), "package key;\n\npublic class Key {\n}\n");
+        awaitText(user, "package l;\n\nimport key.*;\n\nclass Lock {\n  Key key;\n}\n");
+    }
 }

@@ -1119,6 +1119,10 @@ public class NavigationService implements Runnable {
     post(new Runnable() {
       public void run() {
         update(open);
+        // Files made or changed on disk since the model read the folders are read again.
+        model.files.reset();
+        model.closure.refresh();
+        session.invalidate(-1);
         model.index.processChanges();
         task.run();
       }

@@ -594,7 +594,8 @@ public class SourceTree {
     else {
       File   abstractFile = new File(this.getPath(node));
 
-      if (abstractFile.isFile())
+      // A file removed from the disk has no DirNode either; its stamp is 0.
+      if (abstractFile.isFile() || this.getEntry(node) == null)
         return abstractFile.lastModified();
       else
         return this.getEntry(node).computeDirStamp();
