@@ -355,7 +355,7 @@ public class RefactoringJobs {
           String[] move = (String[])moves.elementAt(i);
           current = move[0];
           new File(move[1]).getParentFile().mkdirs();
-          if (!new File(move[0]).renameTo(new File(move[1]))) {
+          if (!move(new File(move[0]), new File(move[1]))) {
             window.getMessages().showMoveError(move[0], move[1]);
             break;
           }
@@ -378,6 +378,21 @@ public class RefactoringJobs {
     window.editorTabs().reload((String[])changed.toArray(new String[changed.size()]));
     AppContext.getActionManager(window).getAction("updateFilesystem").actionPerformed(null);
     nav.filesChanged();
+  }
+
+  /** Moves or renames the file or folder, through the version control client when one is set up for it. */
+  private boolean move(File from, File to) throws IOException {
+    RepositoryFileOps vcs = new RepositoryFileOps(window);
+    boolean rename = from.getParentFile().equals(to.getParentFile());
+    if (rename ? !vcs.canRename() : !vcs.canMove()) return from.renameTo(to);
+    FileTree2 files = window.getApplication().getFileTree();
+    try {
+      if (rename) vcs.renameResource(files.find(from.getPath()), to.getName());
+      else vcs.moveResource(files.find(from.getPath()), (FileContainer)files.find(to.getParentFile().getPath()));
+    } catch (VcsCommandException e) {
+      return false;
+    }
+    return to.exists();
   }
 
   /** The files under a file or folder, with the paths they get under the other. */
