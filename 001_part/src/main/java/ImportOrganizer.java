@@ -368,7 +368,7 @@ public abstract class ImportOrganizer {
         String identifier;
         int ref = itemRefs.get(l);
         // A member is written as its owner's qualified name, a dot and the member name.
-        if ((symbolTable.isField(ref) || symbolTable.isMethod(ref))) {
+        if (symbolTable.isField(ref) || symbolTable.isMethod(ref)) {
           identifier =
             symbolTable.getQualifiedName(symbolTable.getOwner(ref)) + "." +
                    nameFormatter.getString(symbolTable.getNameIndex(ref));
