@@ -269,7 +269,7 @@ public abstract class AbstractCodeEmitter implements CodeEmitter {
 		IntHashSet classes = new IntHashSet();
 		for (refs.iterator.rewind(); refs.iterator.hasNext(); ) {
 			int ref = refs.iterator.next();
-			classes.add(signatures.getOwner(ref));
+			classes.add(signatures.getFileId(ref));
 		}
 		beginEdit();
 		for (classes.iterator.rewind(); classes.iterator.hasNext(); ) {
@@ -297,7 +297,7 @@ public abstract class AbstractCodeEmitter implements CodeEmitter {
 			case 228:
 				// A LoadException leaves the node in place, and its children are still visited.
 				try {
-					int refIndex = signatures.fieldSignature(tree.getDepth(), tree.getOperand(node));
+					int refIndex = signatures.resolveSymbol(tree.getDepth(), tree.getOperand(node));
 					if (used.contains(refIndex)) {
 						insertTextAt(constants.getName(tree.getDepth()), tree.getStartLine(node), tree.getStartColumn(node), tree.getEndLine(node), tree.getEndColumn(node), "");
 						// Returning skips the children, since their text lay inside the removed
@@ -310,7 +310,7 @@ public abstract class AbstractCodeEmitter implements CodeEmitter {
 			case 123:
 			case 124:
 				try {
-					int refIndex = signatures.methodSignature(tree.getDepth(), tree.getOperand(node));
+					int refIndex = signatures.resolveSymbol(tree.getDepth(), tree.getOperand(node));
 					if (used.contains(refIndex)) {
 						// A single-column node on one line is kept. Otherwise the range starts at
 						// the previous sibling's end, so the text between them goes too.
@@ -329,7 +329,7 @@ public abstract class AbstractCodeEmitter implements CodeEmitter {
 					// them are used, and always when it has fewer than four children.
 					int k = 3;
 					for (; k < childCount; k += 2) {
-						int refIndex = signatures.typeSignature(tree.getDepth(), tree.getOperand(tree.getChild(node, k)));
+						int refIndex = signatures.resolveSymbol(tree.getDepth(), tree.getOperand(tree.getChild(node, k)));
 						if (!used.contains(refIndex))
 							break;
 					}
@@ -342,7 +342,7 @@ public abstract class AbstractCodeEmitter implements CodeEmitter {
 				break;
 			case 194:
 				try {
-					int refIndex = signatures.typeSignature(tree.getDepth(), tree.getOperand(node));
+					int refIndex = signatures.resolveSymbol(tree.getDepth(), tree.getOperand(node));
 					if (used.contains(refIndex)) {
 						String target = constants.getName(tree.getDepth());
 						// After a sibling with opcode 15, removal starts at the end of the sibling
@@ -368,7 +368,7 @@ public abstract class AbstractCodeEmitter implements CodeEmitter {
 						case 121:
 						case 220:
 							try {
-								int refIndex = signatures.fieldSignature(tree.getDepth(), tree.getOperand(tree.getChild(node, k)));
+								int refIndex = signatures.resolveSymbol(tree.getDepth(), tree.getOperand(tree.getChild(node, k)));
 								if (!used.contains(refIndex))
 									break scan;
 							} catch (LoadException ex) {

@@ -56,7 +56,7 @@ public abstract class AbstractExtractVariable {
 		analyzer.visit(bcn);
 		int targetLink = bcn.getLinkSlot(leafNode);
 		// A boxed expression type is declared as its primitive when canUnbox allows it.
-		if (typeChecker.isBoxedType(targetLink) && typeChecker.canUnbox(targetLink)) {
+		if (typeChecker.unboxedType(targetLink) != 0) {
 			try {
 				targetLink = typeChecker.unbox(targetLink);
 			} catch(LoadException e) {

@@ -21,13 +21,13 @@ public class ChoiceDialog extends WizardDialog {
 	public void onFinish(){
 		// No-op until show() supplies matches; the dialog stays open.
 		if (this.matches != null) {
-			this.controller.getMatchHandler().acceptMatches(this.matches);
+			this.controller.getReplaceManager().performReplace(this.matches);
 			setVisible(false);
 		}
 	}
 	
 	public void onCancel(){
-		this.controller.getMatchHandler().cancelMatches();
+		this.controller.getReplaceManager().cancelReplace();
 		setVisible(false);
 	}
 	
@@ -51,7 +51,7 @@ public class ChoiceDialog extends WizardDialog {
 		// One distinct name leaves nothing to choose, so matches are accepted without showing the
 		// dialog.
 		if (skipIfOnlyOne && displayNames.length == 1) {
-			this.controller.getMatchHandler().acceptMatches(matches);
+			this.controller.getReplaceManager().performReplace(matches);
 		}
 		else {
 			selector.showFiles(displayNames);
@@ -61,10 +61,7 @@ public class ChoiceDialog extends WizardDialog {
 			setPage(this.selector);
 			setOptions();
 			
-			this.controller.getDialogManager().add(this);
-			super.placeRelativeTo(this.controller);
-			
-			this.controller.getDialogManager().refresh();
+			super.showCentered(this.controller);
 		}
 	}
 	

@@ -2206,4 +2206,141 @@ public abstract class ConstantPool {
   public int getEnclosingType(int c) {
     return hasOuterType(c) ? getOuterType(c) : c;
   }
+
+  // emit branch: the code generators' look-ups of declarations by file and index, and the facts
+  // of ids they ask for.
+
+  /** The primitive type of a boxed type. */
+  public int unbox(int type) throws LoadException {
+    int p = unboxedType(type);
+    if (p == 0) throw new LoadException();
+    return p;
+  }
+
+  /** The type of a field, the return type of a method, a class itself. */
+  public int getTypeOf(int id) throws LoadException {
+    if (isField(id)) return getFieldType(id);
+    if (isMethod(id)) return isConstructor(id) ? getMethodOwner(id) : getReturnType(id);
+    if (isClass(id)) return id;
+    throw new LoadException();
+  }
+
+  /** The class of this in a member's code. */
+  public int getReceiver(int id) throws LoadException {
+    int c = isClass(id) ? id : getOwner(id);
+    if (!isClass(c)) throw new LoadException();
+    return getTypeContext(c);
+  }
+
+  /** The class of the enclosing instance in a member's code. */
+  public int getReceiverCallSite(int id) throws LoadException {
+    int outer = getOuterType(getRawType(getReceiver(id)));
+    if (outer == -1) throw new LoadException();
+    return outer;
+  }
+
+  /** A member and the overriding members a use of it may reach. */
+  public IntHashSet getValues(int id) {
+    IntHashSet values = new IntHashSet();
+    values.add(id);
+    if (isMethod(id)) values.addAllSet(getOverriders(id));
+    return values;
+  }
+
+  /** True when the code of from may use id: private ones in their outermost class, package ones in the package. */
+  public boolean isReachable(int from, int id, int via) {
+    int flags = isClass(id) ? getClassFlags(id) : isField(id) ? getFieldFlags(id) : getMethodFlags(id);
+    if (AccessFlags.isPrivate(flags)) return getGroupId(from) == getGroupId(id);
+    if (isPackagePrivate(id)) return getPackage(getGroupId(from)) == getPackage(getGroupId(id));
+    return true;
+  }
+
+  /** The methods that override the method, in the classes read. */
+  public IntHashSet getOverriders(int m) {
+    return isMethod(m) ? method(m).getReturnTypes() : new IntHashSet();
+  }
+
+  /** A constructor stands for its class. */
+  public boolean isAliasCandidate(int id) {
+    return isConstructor(id);
+  }
+
+  public boolean isAliasValid(int id) {
+    return resolvedRef(id) != -1;
+  }
+
+  public int resolveAlias(int id) {
+    return isConstructor(id) ? getMethodOwner(id) : id;
+  }
+
+  /** A class, field or method declared in a source file of the project; one no longer declared fails. */
+  public boolean isTrackable(int id) throws LoadException {
+    if ((isField(id) || isMethod(id)) && resolvedRef(id) == -1) throw new LoadException();
+    return (isClass(id) || isField(id) || isMethod(id)) && !isSkipped(id);
+  }
+
+  /** What goes with the id: a constructor's class's constructors, a method's overriders, else itself. */
+  public IntHashSet getDependents(int id) {
+    IntHashSet result = new IntHashSet();
+    if (isConstructor(id)) {
+      int[] constructors = valuesOf(getMethodsByName(getMethodOwner(id)), initName, false);
+      for (int i = 0; i < constructors.length; i++) result.add(constructors[i]);
+    } else if (isMethod(id)) {
+      result.addAllSet(getOverriders(id));
+    }
+    result.add(id);
+    return result;
+  }
+
+  public int getTypeVariableIndex(int v) {
+    return isTypeVariable(v) ? variable(v).getTypeVarIndex() : -1;
+  }
+
+  /** Neither public, protected nor private. */
+  public boolean isPackagePrivate(int id) {
+    int flags = isClass(id) ? getClassFlags(id) : isField(id) ? getFieldFlags(id) : getMethodFlags(id);
+    return (flags & 7) == 0;
+  }
+
+  public boolean isPrivate(int id) {
+    int flags = isClass(id) ? getClassFlags(id) : isField(id) ? getFieldFlags(id) : getMethodFlags(id);
+    return AccessFlags.isPrivate(flags);
+  }
+
+  public int getPackageOfFile(int file) {
+    int[] classes = loadFile(file);
+    return classes.length > 0 ? entry(classes[0]).pkg : rootPackage;
+  }
+
+  public boolean isNullType(int type) {
+    return type == 10;
+  }
+
+  /** A type that could not be found. */
+  public boolean isErrorType(int type) {
+    return type <= 0;
+  }
+
+  public boolean isAnonymous(int c) {
+    return isLocalClass(c) && entry(c).nameId == -1;
+  }
+
+  /** The class a class extends: an anonymous class's named supertype, Object for an interface. */
+  public int getSuperclass(int c) throws LoadException {
+    int[] supers = directSupertypes(c);
+    for (int i = 0; i < supers.length; i++)
+      if (!isInterface(getErasure(supers[i]))) return supers[i];
+    if (isAnonymous(c) && supers.length > 0) return supers[0];
+    return getObjectType();
+  }
+
+  /** A method that is no constructor: it declares a return type, void included. */
+  public boolean hasReturnType(int m) {
+    return isMethod(m) && !isConstructor(m);
+  }
+
+  /** The class that an import names for a type: the class under its arrays and arguments. */
+  public int getImportSlot(int type) {
+    return getErasure(getElementType(type));
+  }
 }

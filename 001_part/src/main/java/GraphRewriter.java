@@ -118,7 +118,7 @@ public abstract class GraphRewriter
                         int symbol;
 
                         // A LoadException from resolution skips this operand without counting it.
-                        symbol = resolver.resolveField(nav.getDepth(), nav.getOperand(child));
+                        symbol = resolver.resolveSymbol(nav.getDepth(), nav.getOperand(child));
                         int oldValue = nav.feedNodeFull(child);
                         int newValue = nav.getEndColumn2(child);
 
@@ -136,7 +136,7 @@ public abstract class GraphRewriter
                     try {
                         int symbol;
 
-                        symbol = resolver.resolveField(nav.getDepth(), nav.getOperand(child));
+                        symbol = resolver.resolveSymbol(nav.getDepth(), nav.getOperand(child));
                         // Applied only when child 4 spans a nonempty column range.
                         if (nav.getStartColumn(nav.getChild(child, 4)) != nav.getEndColumn(nav.getChild(child, 4))) {
                             applyRewrite(symbol,
@@ -160,7 +160,7 @@ public abstract class GraphRewriter
                             entry = nav.getChild(child, index2);
                             try {
                                 if (nav.getStartColumn(nav.getChild(entry, 0)) != nav.getEndColumn(nav.getChild(entry, 0))) {
-                                    applyRewrite(resolver.resolveMethod(nav.getDepth(), nav.getOperand(entry)),
+                                    applyRewrite(resolver.resolveSymbol(nav.getDepth(), nav.getOperand(entry)),
                                                  nav.getStartLine2(entry), nav.feedNodeFull(entry), nav.getEndColumn2(entry),
                                                  nav.getEndLine(nav.previousSibling(child)), nav.getEndColumn(nav.previousSibling(child)),
                                                  nav.getEndLine(child), nav.getEndColumn(child));
@@ -184,7 +184,7 @@ public abstract class GraphRewriter
         // If the type fails to resolve, the operand rewrites above stay applied but the node
         // itself gets no full rewrite.
         try {
-            applyRewriteFull(resolver.resolveType(nav.getDepth(), nav.getOperand(node)),
+            applyRewriteFull(resolver.resolveSymbol(nav.getDepth(), nav.getOperand(node)),
                              nav.getStartLine2(node), nav.feedNodeFull(node), nav.getEndColumn2(node),
                              nav.getEndLine(nav.previousSibling(node)), nav.getEndColumn(nav.previousSibling(node)),
                              nav.getEndLine(node), nav.getEndColumn(node),

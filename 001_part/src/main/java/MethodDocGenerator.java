@@ -82,7 +82,7 @@ public abstract class MethodDocGenerator {
         int ownerType;
         try {
             // The owner type is resolved from the operand of the class node's parent.
-            ownerType = this.session.resolveType(fileId,
+            ownerType = this.session.resolveSymbol(fileId,
                     tree.getOperand(tree.getNext(node)));
         } catch (LoadException x) {
             throw new RuntimeException(x.toString());
@@ -107,23 +107,23 @@ public abstract class MethodDocGenerator {
         if (tagName.length() > 0) {
             replacement += tagName + "\n";
         }
-        int padding = this.session.getLineIndent(ownerType);
+        int padding = this.session.getTypeContext(ownerType);
         replacement += this.sourceWriter.buildMethodDeclaration(tree,
                 startLine, startColumn, padding, selectedId, ownerType,
                 options.readOnly);
         // These types feed the import list. A LoadException stops collecting silently, so types
         // already added are kept and the rest are skipped.
         try {
-            if (!this.session.hasReturnType(selectedId)) {
+            if (this.session.hasReturnType(selectedId)) {
                 types.add(this.session.getReturnType(selectedId));
             }
-            int count = this.session.getParamCount(selectedId);
+            int count = this.session.getParameterCount(selectedId);
             for (int i = 0; i < count; i++) {
-                types.add(this.session.getParamType(selectedId, i));
+                types.add(this.session.getParameterType(selectedId, i));
             }
-            count = this.session.getThrownCount(selectedId);
+            count = this.session.getExceptionCount(selectedId);
             for (int i = 0; i < count; i++) {
-                types.add(this.session.getThrownType(selectedId, i));
+                types.add(this.session.getExceptionType(selectedId, i));
             }
         } catch (LoadException x) {
             // ignore
@@ -195,7 +195,7 @@ public abstract class MethodDocGenerator {
         // determine the type of the class
         int ownerType;
         try {
-            ownerType = this.session.resolveType(fileId,
+            ownerType = this.session.resolveSymbol(fileId,
                     tree.getOperand(tree.getNext(node)));
         } catch (LoadException x) {
             throw new RuntimeException(x.toString());
@@ -214,8 +214,8 @@ public abstract class MethodDocGenerator {
         while (methods.iterator.hasNext()) {
             int methodId = methods.iterator.next();
             // Only abstract methods declared in a type other than the owner are emitted.
-            if (AccessFlags.isAbstract(this.session.getModifiers(methodId))
-                    && this.session.getDeclaringType(methodId) != ownerType) {
+            if (AccessFlags.isAbstract(this.session.getMethodFlags(methodId))
+                    && this.session.getMethodOwner(methodId) != ownerType) {
                 // The first match adds one newline and each match adds another. One method gives
                 // "\n\n" + decl, and two give "\n\n" + d1 + "\n" + d2.
                 if (replacement.length() == 0) {
@@ -232,7 +232,7 @@ public abstract class MethodDocGenerator {
                 if (tagName.length() > 0) {
                     declaration += tagName + "\n";
                 }
-                int padding = this.session.getLineIndent(ownerType);
+                int padding = this.session.getTypeContext(ownerType);
                 // Every declaration is built against the same startLine and startColumn.
                 replacement = declaration + this.sourceWriter.buildMethodDeclaration(tree,
                         startLine, startColumn, padding, methodId, ownerType,
@@ -241,13 +241,13 @@ public abstract class MethodDocGenerator {
                     // The try is inside the loop, so a LoadException drops only the remaining
                     // types of this one method.
                     types.add(this.session.getReturnType(methodId));
-                    int count = this.session.getParamCount(methodId);
+                    int count = this.session.getParameterCount(methodId);
                     for (int i = 0; i < count; i++) {
-                        types.add(this.session.getParamType(methodId, i));
+                        types.add(this.session.getParameterType(methodId, i));
                     }
-                    count = this.session.getThrownCount(methodId);
+                    count = this.session.getExceptionCount(methodId);
                     for (int i = 0; i < count; i++) {
-                        types.add(this.session.getThrownType(methodId, i));
+                        types.add(this.session.getExceptionType(methodId, i));
                     }
                 } catch (LoadException x) {
                     // ignore
@@ -287,11 +287,11 @@ public abstract class MethodDocGenerator {
      * @param methodId the method key
      */
     private String getJavadocText(int methodId, boolean disableTags) {
-        int fileId = this.session.getFileOf(methodId);
+        int fileId = this.session.getFileId(methodId);
         BytecodeNavigator tree = this.pageCache.get(fileId);
         // getExtra gives the operand used to locate the method's comment node, and -1 means none
         // was found.
-        int comment = tree.findOperand(this.session.getExtra(methodId));
+        int comment = tree.findOperand(this.session.getLocalIndex(methodId));
         if (comment == -1) {
             return "";
         }

@@ -62,10 +62,10 @@ public abstract class ModelEditor {
                 // the page is still released below.
                 try {
                     // The root and sentinel ids never start propagation.
-                    if (schema.isTrackable(targetId) && schema.getRootId() != targetId && schema.getSentinelId() != targetId) {
+                    if (schema.isTrackable(targetId) && schema.getRootNode() != targetId && schema.getNoElement() != targetId) {
                         // If the target's owner is marked, only the graph's selected ids are
                         // scanned; otherwise every id is.
-                        IntHashSet fileIds = this.newNodeSet(this.graph.isMarked(schema.getOwnerId(targetId)));
+                        IntHashSet fileIds = this.newNodeSet(this.graph.isMarked(schema.getFileId(targetId)));
                         IntHashSet seenClasses = new IntHashSet();
                         IntHashSet seenMembers = new IntHashSet();
                         IntHashSet targetMembers = new IntHashSet();
@@ -81,7 +81,7 @@ public abstract class ModelEditor {
                             while (targetMembers.iterator.hasNext()) {
                                 // The scans match on canonical ids, so the current members are
                                 // converted before each pass.
-                                seenClasses.add(schema.getCanonicalId(targetMembers.iterator.next()));
+                                seenClasses.add(schema.resolveAlias(targetMembers.iterator.next()));
                             }
                             this.collectNodes(tree, seenClasses, targetMembers, rangeNames, seenMembers, fileIds);
                             // The next pass targets only the ids newly found in this one.
@@ -119,8 +119,8 @@ public abstract class ModelEditor {
                     targetId = schema.resolveAlias(targetId);
                 }
                 try {
-                    if (schema.isTrackable(targetId) && schema.getRootId() != targetId && schema.getSentinelId() != targetId) {
-                        IntHashSet fileIds = this.newNodeSet(this.graph.isMarked(schema.getOwnerId(targetId)));
+                    if (schema.isTrackable(targetId) && schema.getRootNode() != targetId && schema.getNoElement() != targetId) {
+                        IntHashSet fileIds = this.newNodeSet(this.graph.isMarked(schema.getFileId(targetId)));
                         IntHashSet seenClasses = new IntHashSet();
                         IntHashSet seenMembers = new IntHashSet();
                         IntHashSet targetMembers = new IntHashSet();
@@ -132,7 +132,7 @@ public abstract class ModelEditor {
                             seenClasses.clear();
                             targetMembers.iterator.reset();
                             while (targetMembers.iterator.hasNext()) {
-                                seenClasses.add(schema.getCanonicalId(targetMembers.iterator.next()));
+                                seenClasses.add(schema.resolveAlias(targetMembers.iterator.next()));
                             }
                             this.collectDeletions(tree, seenClasses, targetMembers, rangeNames, seenMembers, fileIds);
                             targetMembers.clear();
@@ -169,8 +169,8 @@ public abstract class ModelEditor {
                     targetId = schema.resolveAlias(targetId);
                 }
                 try {
-                    if (schema.isTrackable(targetId) && schema.getRootId() != targetId && schema.getSentinelId() != targetId) {
-                        IntHashSet fileIds = this.newNodeSet(this.graph.isMarked(schema.getOwnerId(targetId)));
+                    if (schema.isTrackable(targetId) && schema.getRootNode() != targetId && schema.getNoElement() != targetId) {
+                        IntHashSet fileIds = this.newNodeSet(this.graph.isMarked(schema.getFileId(targetId)));
                         this.propagateDeletion(tree, stringRef, targetId, fileIds);
                     }
                 } catch (LoadException ex) {}
@@ -234,7 +234,7 @@ public abstract class ModelEditor {
             int stringRef = tree.getStringRef(nodeId);
             if (tree.getFirstSlot(nodeId) != 0) {
                 if (schema.isAliasCandidate(targetId)) {
-                    IntHashSet fileIds = this.newNodeSet(this.graph.isMarked(schema.getOwnerId(targetId)));
+                    IntHashSet fileIds = this.newNodeSet(this.graph.isMarked(schema.getFileId(targetId)));
                     this.propagateRemoval(tree, stringRef, targetId, fileIds);
                 }
             }
@@ -421,7 +421,7 @@ public abstract class ModelEditor {
 								tree.getNext(nodeId),
 								(tree.getChildCount(tree.getNext(nodeId)) - 1) - 1) == nodeId) {
 							try {
-								targetId = schema.lookupName(tree.getPool(), tree.getOperand(pos1));
+								targetId = schema.resolveSymbol(tree.getDepth(), tree.getOperand(pos1));
 								// The seenMembers guard removes and queues each id once across all
 								// passes.
 								if (!seenMembers.contains(targetId)) {
@@ -441,7 +441,7 @@ public abstract class ModelEditor {
 							// For 0xc0/0xc1 the name operand sits one node past pos1, not at pos1.
 							pos2 = tree.getNext(pos1);
 							try {
-								targetId = schema.lookupName(tree.getPool(), tree.getOperand(pos2));
+								targetId = schema.resolveSymbol(tree.getDepth(), tree.getOperand(pos2));
 								if (!seenMembers.contains(targetId)) {
 									this.removeNode(targetId);
 									rangeNames.add(targetId);
@@ -518,7 +518,7 @@ public abstract class ModelEditor {
 										try {
 											// Removed without recording in seenMembers, so the
 											// same id can be removed again in a later pass.
-											this.removeNode(schema.resolveName(tree.getPool(), tree.getOperand(pos1)));
+											this.removeNode(schema.resolveSymbol(tree.getDepth(), tree.getOperand(pos1)));
 										} catch (LoadException ex) {
 										}
 									}
@@ -532,7 +532,7 @@ public abstract class ModelEditor {
 									pos2 = tree.getNext(pos1);
 									try {
 										// Queued for the next pass but not removed here.
-										int id = schema.lookupName(tree.getPool(), tree.getOperand(pos2));
+										int id = schema.resolveSymbol(tree.getDepth(), tree.getOperand(pos2));
 										if (!seenMembers.contains(id)) {
 											rangeNames.add(id);
 											seenMembers.add(id);
@@ -603,7 +603,7 @@ public abstract class ModelEditor {
                                         (tree.getChildCount(tree.getNext(nodeId)) - 1) - 1) == nodeId) {
                                     try {
                                         pos1 = tree.getNext(tree.getNext(pos1));
-										int id = schema.resolveName(tree.getPool(), tree.getOperand(pos1));
+										int id = schema.resolveSymbol(tree.getDepth(), tree.getOperand(pos1));
                                         this.removeNode(id);
                                     } catch (LoadException ex) {
                                     }

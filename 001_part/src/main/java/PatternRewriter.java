@@ -81,14 +81,14 @@ public abstract class PatternRewriter
                     {
                         try
                         {
-                            int n = graph.lookupScope(navigator.getDepth(), navigator.getOperand(navigator.getNext(blockNode)));
+                            int n = graph.resolveSymbol(navigator.getDepth(), navigator.getOperand(navigator.getNext(blockNode)));
 
-                            IntIntMultiMap allNames = graph.getMembers(n);
+                            IntIntMultiMap allNames = graph.getFieldsByName(n);
                             boolean find = false;
                             for (allNames.iterator.startAt(propNameId); allNames.iterator.hasNext(); )
                             {
                                 int callSiteId = allNames.iterator.next();
-                                emitRecord(callSiteId, graph.getCallSite(n));
+                                emitRecord(callSiteId, graph.getOwner(n));
                                 find = true;
                             }
                             // The walk stops at the first scope that yields at least one member. A
@@ -146,7 +146,7 @@ public abstract class PatternRewriter
             case 163:
                 {
                     int invokeNode = findInvoke(navigator, exprNode);
-                    propagateValue(invokeNode, graph.getCallSite(invokeNode), invokeNode);
+                    propagateValue(invokeNode, graph.getOwner(invokeNode), invokeNode);
                     break;
                 }
 
@@ -192,7 +192,7 @@ public abstract class PatternRewriter
                                 int invokeNode = findInvoke(navigator, assignTarget);
                                 // For these symbol kinds, the declaring type of the target is used
                                 // as the value source.
-                                int callSiteId = graph.getDeclaringType(navigator.getSecondSlot(assignTarget));
+                                int callSiteId = graph.getOwner(navigator.getSecondSlot(assignTarget));
                                 if (navigator.hasAnyValue(list))
                                 {
                                     propagateValue(callSiteId, navigator.getLinkSlot(list), invokeNode);
@@ -250,11 +250,11 @@ public abstract class PatternRewriter
         try
         {
             int target = graph.getTypeOf(callSiteId);
-            if (!graph.isClassType(target))
+            if (!graph.isClass(target))
                 return;
-            if (graph.isArrayType(target))
-                target = graph.getArrayClass();
-            IntIntMultiMap members = graph.getMembers(target);
+            if (graph.isArray(target))
+                target = graph.getObjectType();
+            IntIntMultiMap members = graph.getFieldsByName(target);
             for (members.iterator.startAt(name); members.iterator.hasNext(); )
             {
                 int value = members.iterator.next();
@@ -282,7 +282,7 @@ public abstract class PatternRewriter
             {
                 try
                 {
-                    int ret = graph.lookupScope(navigator.getDepth(), navigator.getOperand(navigator.getNext(child)));
+                    int ret = graph.resolveSymbol(navigator.getDepth(), navigator.getOperand(navigator.getNext(child)));
                     return ret;
                 }
                 catch (LoadException e)

@@ -190,32 +190,32 @@ public abstract class TypeFlowAnalyzer {
         // extends Base<B, A>, and a class whose supertype is a generic class type rather than a
         // parameterized one all fail. A type with no type parameters, or with parameters beyond
         // its own, fails at once.
-        if (!session.isClassType(type) || session.getTypeParameterCount(type) == 0) {
+        if (!session.isClass(type) || session.getTypeParameterCount(type) == 0) {
             return false;
         }
-        if (session.getOwnTypeParameterCount(type) != session.getTypeParameterCount(type)) {
+        if (session.getTypeParameterCount(type) != session.getTypeParameterCount(type)) {
             return false;
         }
 
-        final int selfType = session.getSelfType(type);
+        final int selfType = session.getTypeContext(type);
         final int[] ownArguments = session.getTypeArguments(selfType);
 
-        final IntHashSet supertypes = session.getSupertypes(selfType);
+        final IntHashSet supertypes = session.getClassSupertypes(selfType);
 
         supertypes.iterator.reset();
         while (supertypes.iterator.hasNext()) {
             final int supertype = supertypes.iterator.next();
 
-            if (session.isClassType(supertype) && session.getTypeParameterCount(supertype) > 0) {
+            if (session.isClass(supertype) && session.getTypeParameterCount(supertype) > 0) {
                 return false;
             }
 
             if (session.isParameterized(supertype)) {
-                final int genericClass = session.getGenericClass(supertype);
+                final int genericClass = session.getRawType(supertype);
 
                 // Both counts must match before the argument comparison below, because
                 // superArguments is read at every index of ownArguments.
-                if (session.getOwnTypeParameterCount(genericClass) != session.getTypeParameterCount(genericClass)
+                if (session.getTypeParameterCount(genericClass) != session.getTypeParameterCount(genericClass)
                         || session.getTypeParameterCount(genericClass) != session.getTypeParameterCount(type)) {
                     return false;
                 }
@@ -281,7 +281,7 @@ public abstract class TypeFlowAnalyzer {
                 // && binds tighter than ||. An operand of exactly the cast type drops the cast in
                 // any context, but a strict subtype drops it only when the parent is kind 194 or
                 // 200, or is a kind 172 node holding this cast as child 2 with child 1 of kind 17.
-                if (session.isReferenceType(castType)
+                if (session.isReference(castType)
                         && (operandType == castType
                         || session.isSubtypeOf(operandType, castType)
                         && (tree.getOpcode(tree.getNext(node)) == 194
@@ -415,7 +415,7 @@ public abstract class TypeFlowAnalyzer {
     private void recordTypeArgs(final BytecodeNavigator tree, final int node, final int slot, final IntHashSet usedTypes) {
         if (slotClasses.containsKey(slot)) {
             final int selfType = slotClasses.get(slot);
-            final int genericClass = session.getGenericClass(selfType);
+            final int genericClass = session.getRawType(selfType);
             final int ttypeCount = session.getTypeParameterCount(genericClass);
             final StringBuilder sb = new StringBuilder();
             boolean createNeeded = false;
@@ -429,11 +429,11 @@ public abstract class TypeFlowAnalyzer {
                 if (resolvedTypes.containsKey(argumentSlot)) {
                     final int type = resolvedTypes.get(argumentSlot);
 
-                    if (session.isClassType(type) && session.isLocalClass(type) && session.getFileId(type) != tree.getDepth()) {
+                    if (session.isClass(type) && session.isLocalClass(type) && session.getFileId(type) != tree.getDepth()) {
                         return;
                     }
 
-                    if (session.isClassType(type) && session.isPackagePrivate(type) && session.getPackage(type) != session.getPackageOfFile(tree.getDepth())) {
+                    if (session.isClass(type) && session.isPackagePrivate(type) && session.getPackage(type) != session.getPackageOfFile(tree.getDepth())) {
                         return;
                     }
 
@@ -710,7 +710,7 @@ public abstract class TypeFlowAnalyzer {
                             final int method = tree.getSecondSlot(tree.getChild(node, tree.getChildCount(node) - 2));
                             final int field = resolveFieldSource(tree, tree.getChild(node, 0), receiverSlot);
 
-                            if (field != -1 && (session.isClassType(field) || session.isParameterized(field))) {
+                            if (field != -1 && (session.isClass(field) || session.isParameterized(field))) {
                                 return session.getReturnTypeIn(method, field);
                             }
                         }
@@ -791,7 +791,7 @@ public abstract class TypeFlowAnalyzer {
             }
         } else if (tree.getOpcode(node) == 194 && tree.getChildCount(node) > 2) {
             try {
-                final int field = session.getFieldSymbol(tree.getDepth(), tree.getOperand(node));
+                final int field = session.resolveSymbol(tree.getDepth(), tree.getOperand(node));
 
                 linkValue(tree, internValueSlot(field, false), tree.getChild(node, 3));
 
@@ -814,7 +814,7 @@ public abstract class TypeFlowAnalyzer {
                         break;
                     case 124:
                         try {
-                            final int method = session.getMethodSymbol(tree.getDepth(), tree.getOperand(current));
+                            final int method = session.resolveSymbol(tree.getDepth(), tree.getOperand(current));
 
                             linkValue(tree, internTypeSlot(method, false), tree.getChild(node, 1));
 
@@ -976,8 +976,8 @@ public abstract class TypeFlowAnalyzer {
             final int castSrc1 = resolveCastSource(tree, valueNode);
             final int field = resolveFieldSource(tree, valueNode, castSrc1);
 
-            if (slotClasses.containsKey(castSrc1) && field != -1 && session.isParameterized(field) && isRedundantLoad(session.getGenericClass(field))) {
-                final int ttypeCount = session.getTypeParameterCount(session.getGenericClass(field));
+            if (slotClasses.containsKey(castSrc1) && field != -1 && session.isParameterized(field) && isRedundantLoad(session.getRawType(field))) {
+                final int ttypeCount = session.getTypeParameterCount(session.getRawType(field));
                 final int[] ttypes = session.getTypeArguments(field);
 
                 // Only the trailing ttypeCount entries of the argument array line up with the
@@ -1000,8 +1000,8 @@ public abstract class TypeFlowAnalyzer {
             if (tree.hasAnyValue(valueNode)) {
                 final int type = tree.getLinkSlot(valueNode);
 
-                if (session.isParameterized(type) && isRedundantLoad(session.getGenericClass(type))) {
-                    final int ttypeCount = session.getTypeParameterCount(session.getGenericClass(type));
+                if (session.isParameterized(type) && isRedundantLoad(session.getRawType(type))) {
+                    final int ttypeCount = session.getTypeParameterCount(session.getRawType(type));
                     final int[] ttypes = session.getTypeArguments(type);
 
                     // Same trailing-argument alignment as above. Each explicit type argument
@@ -1023,8 +1023,8 @@ public abstract class TypeFlowAnalyzer {
      */
     private void linkReturn(final BytecodeNavigator tree, final int type, final int slot) {
         if (slotClasses.containsKey(slot) && session.isParameterized(type)) {
-            if (isRedundantLoad(session.getGenericClass(type))) {
-                final int ttypeCount = session.getTypeParameterCount(session.getGenericClass(type));
+            if (isRedundantLoad(session.getRawType(type))) {
+                final int ttypeCount = session.getTypeParameterCount(session.getRawType(type));
                 final int[] ttypes = session.getTypeArguments(type);
                 int index = 0;
                 // Same trailing-argument alignment: argument position ttypes.length - ttypeCount +
@@ -1048,7 +1048,7 @@ public abstract class TypeFlowAnalyzer {
      * class type.
      */
     private void linkArguments(final BytecodeNavigator tree, final int method, final int argumentList, final int receiverSlot, final int receiverClass) {
-        if (session.isParameterized(receiverClass) || session.isClassType(receiverClass)) {
+        if (session.isParameterized(receiverClass) || session.isClass(receiverClass)) {
             final int exprListSize = tree.getChildCount(argumentList);
             int child = 1;
             int index = 0;
@@ -1058,7 +1058,7 @@ public abstract class TypeFlowAnalyzer {
 
                 if (tree.hasAnyValue(argument)) {
                     try {
-                        final int parameterType = session.getParameterType(method, receiverClass, index);
+                        final int parameterType = session.getParameterTypeIn(method, receiverClass, index);
 
                         if (session.isTypeVariable(parameterType)) {
                             final int parameterSlot = internIndexSlot(receiverSlot, session.getTypeVariableIndex(parameterType), false);
@@ -1068,7 +1068,7 @@ public abstract class TypeFlowAnalyzer {
                             // If the argument is itself a type variable of another tracked slot's
                             // class, candidates flow from that slot through an alias. Otherwise
                             // the argument's own type becomes a candidate.
-                            if (slotClasses.containsKey(castSrc1) && sourceType != -1 && session.isTypeVariable(sourceType) && session.getTypeVariableOwner(sourceType) == session.getGenericClass(slotClasses.get(castSrc1))) {
+                            if (slotClasses.containsKey(castSrc1) && sourceType != -1 && session.isTypeVariable(sourceType) && session.getTypeVariableOwner(sourceType) == session.getRawType(slotClasses.get(castSrc1))) {
                                 final int sourceSlot = internIndexSlot(castSrc1, session.getTypeVariableIndex(sourceType), false);
 
                                 addAlias(parameterSlot, sourceSlot);
@@ -1085,13 +1085,13 @@ public abstract class TypeFlowAnalyzer {
                                     addAssignLink(parameterSlot, argumentType);
                                 }
                             }
-                        } else if (session.isParameterized(parameterType) && isRedundantLoad(session.getGenericClass(parameterType))) {
+                        } else if (session.isParameterized(parameterType) && isRedundantLoad(session.getRawType(parameterType))) {
                             final int argumentSlot = resolveSource(tree, argument);
 
                             if (slotClasses.containsKey(argumentSlot)) {
-                                final int ttypeCount = session.getTypeParameterCount(session.getGenericClass(parameterType));
+                                final int ttypeCount = session.getTypeParameterCount(session.getRawType(parameterType));
                                 final int[] ttypes = session.getTypeArguments(parameterType);
-                                final int[] ttypeFlags = session.getTypeArgumentKinds(parameterType);
+                                final int[] ttypeFlags = session.getArgumentFlags(parameterType);
                                 int argumentIndex = 0;
                                 int position = ttypes.length - ttypeCount;
 
@@ -1234,7 +1234,7 @@ public abstract class TypeFlowAnalyzer {
      * index slots seed the groups in propagateAll, tagged with the file they came from.
      */
     private void registerSlots(final int fileId, final int slot, final int type) {
-        slotClasses.put(slot, session.getSelfType(type));
+        slotClasses.put(slot, session.getTypeContext(type));
 
         final int ttypeCount = session.getTypeParameterCount(type);
 
@@ -1249,7 +1249,7 @@ public abstract class TypeFlowAnalyzer {
         // Nothing is unified unless both slots are tracked and distinct. Index slots are paired by
         // position, using the parameter count of first's class.
         if (first != second && slotClasses.containsKey(first) && slotClasses.containsKey(second)) {
-            final int ttypeCount = session.getTypeParameterCount(session.getGenericClass(slotClasses.get(first)));
+            final int ttypeCount = session.getTypeParameterCount(session.getRawType(slotClasses.get(first)));
 
             for (int index = 0; index < ttypeCount; index++) {
                 final int firstSlot = internIndexSlot(first, index, false);
@@ -1275,8 +1275,8 @@ public abstract class TypeFlowAnalyzer {
      */
     private void addReturnLink(final int slot, int type) {
         try {
-            if (session.isReferenceType(type) && !session.isNullType(type) && !session.isErrorType(type)) {
-                if (session.isClassType(type) && session.isAnonymous(type)) {
+            if (session.isReference(type) && !session.isNullType(type) && !session.isErrorType(type)) {
+                if (session.isClass(type) && session.isAnonymous(type)) {
                     type = session.getSuperclass(type);
                 }
 
@@ -1288,8 +1288,8 @@ public abstract class TypeFlowAnalyzer {
 
     private void addAssignLink(final int slot, int type) {
         try {
-            if (session.isReferenceType(type) && !session.isNullType(type) && !session.isErrorType(type)) {
-                if (session.isClassType(type) && session.isAnonymous(type)) {
+            if (session.isReference(type) && !session.isNullType(type) && !session.isErrorType(type)) {
+                if (session.isClass(type) && session.isAnonymous(type)) {
                     type = session.getSuperclass(type);
                 }
 
@@ -1301,8 +1301,8 @@ public abstract class TypeFlowAnalyzer {
 
     private void addFieldLink(final int slot, int type) {
         try {
-            if (session.isReferenceType(type) && !session.isNullType(type) && !session.isErrorType(type)) {
-                if (session.isClassType(type) && session.isAnonymous(type)) {
+            if (session.isReference(type) && !session.isNullType(type) && !session.isErrorType(type)) {
+                if (session.isClass(type) && session.isAnonymous(type)) {
                     type = session.getSuperclass(type);
                 }
 
@@ -1445,7 +1445,7 @@ public abstract class TypeFlowAnalyzer {
                     chosen.put(group, candidate);
                     continue;
                 }
-                chosen.put(group, session.getCommonSupertype(candidate, type));
+                chosen.put(group, session.leastUpperBound(candidate, type));
             } catch (final LoadException ex) {
             }
         }
