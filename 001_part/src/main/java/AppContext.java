@@ -91,6 +91,7 @@ public class AppContext extends JFrame {
         bindHistoryJobs();
         application.getNavigationService().bindJobs(this);
         new RefactoringJobs(this);
+        new CodeJobs(this);
         getCompletion();
         registerVersionControl();
         startHelp();
