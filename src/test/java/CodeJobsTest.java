@@ -48,28 +48,45 @@ public class CodeJobsTest {
         });
     }
 
-    /** Runs the job; answers its question, when it asks one, with the text or the first choice; waits for the file to change. */
+    /** Runs the job; answers its question, when it asks one, with the text or the choice that starts so; waits for the file to change. */
     private String run(final String job, String answer) throws Exception {
         final String before = text();
-        TestApp.onEventThread(() -> AppContext.getActionManager(window).getAction(job).actionPerformed(null));
+        javax.swing.SwingUtilities.invokeLater(() -> AppContext.getActionManager(window).getAction(job).actionPerformed(null));
         if (answer != null) {
             JDialog d = (JDialog) StartDialogs.find(JDialog.class);
-            if (answer.length() > 0) field(d).setText(answer);
+            javax.swing.JComboBox choices = (javax.swing.JComboBox) find(d, javax.swing.JComboBox.class);
+            for (int i = 0; choices != null && i < choices.getItemCount(); i++)
+                if (choices.getItemAt(i).toString().startsWith(answer)) choices.setSelectedIndex(i);
+            if (choices == null && answer.length() > 0) ((JTextField) find(d, JTextField.class)).setText(answer);
             StartDialogs.press(d, "OK");
         }
-        for (int i = 0; i < 1200 && text().equals(before); i++) Thread.sleep(100);
-        return text().substring(text().indexOf(";") + 3);
+        for (int i = 0; i < 300 && text().equals(before); i++) Thread.sleep(100);
+        Thread.sleep(300);
+        return text().substring(text().indexOf('\n') + 2);
     }
 
-    private static JTextField field(java.awt.Container c) {
+    private static java.awt.Component find(java.awt.Container c, Class type) {
         for (int i = 0; i < c.getComponentCount(); i++) {
-            if (c.getComponent(i) instanceof JTextField) return (JTextField) c.getComponent(i);
+            if (type.isInstance(c.getComponent(i))) return c.getComponent(i);
             if (c.getComponent(i) instanceof java.awt.Container) {
-                JTextField f = field((java.awt.Container) c.getComponent(i));
+                java.awt.Component f = find((java.awt.Container) c.getComponent(i), type);
                 if (f != null) return f;
             }
         }
         return null;
+    }
+
+    /** Closes what a job left showing, and says what it was. */
+    @org.junit.After
+    public void closeDialogs() throws Exception {
+        TestApp.onEventThread(() -> {
+            java.awt.Window[] ws = java.awt.Window.getWindows();
+            for (int i = 0; i < ws.length; i++)
+                if (ws[i] instanceof JDialog && ws[i].isShowing()) {
+                    System.out.println("LEFT " + ((JDialog) ws[i]).getTitle() + ": " + StartDialogs.text((JDialog) ws[i]));
+                    ws[i].dispose();
+                }
+        });
     }
 
     private String text() {
@@ -81,5 +98,92 @@ public class CodeJobsTest {
         open("class A {\n    int f(int a) {\n        return a * 2 + 1;\n    }\n}\n", 2, 15, 2, 19);
         assertEquals("class A {\n    int f(int a) {\n        int twice = a * 2;\n        return twice + 1;\n    }\n}\n",
             run("introduceVariable", "twice"));
+    }
+
+    @Test
+    public void introduceVariableIsRefusedWithoutAnExpression() throws Exception {
+        open("class A {\n    int f(int a) {\n        return a;\n    }\n}\n", 0, 0, -1, 0);
+        TestApp.onEventThread(() -> AppContext.getActionManager(window).getAction("introduceVariable").actionPerformed(null));
+        JDialog d = (JDialog) StartDialogs.find(JDialog.class);
+        assertEquals("Refactoring error", d.getTitle());
+        assertTrue(StartDialogs.text(d).contains("Select an expression to be extracted."));
+        StartDialogs.press(d, "OK");
+    }
+
+    @Test
+    public void extractMethodMovesTheStatementsIntoANewMethod() throws Exception {
+        open("class A {\n    int f(int a) {\n        int b = a * 2;\n        b++;\n        return b;\n    }\n}\n", 2, 8, 3, 11);
+        assertEquals("class A {\n    int f(int a) {\n        int b = twice(a);\n        return b;\n    }\n\n"
+            + "    private int twice(int a) {\n        int b = a * 2;\n        b++;\n        return b;\n    }\n}\n",
+            run("extractMethod", "twice"));
+    }
+
+    @Test
+    public void surroundWithTryCatchCatchesWhatTheCallsThrow() throws Exception {
+        open("class A {\n    void f() {\n        r();\n    }\n    void r() throws java.io.IOException {\n    }\n}\n", 2, 9, -1, 0);
+        run("surroundWithTryCatch", null);
+        assertTrue(text(), text().matches("package p\\d+;\nimport java.io.IOException;\n+class A \\{\n    void f\\(\\) \\{\n        try \\{\n            r\\(\\);\n"
+            + "        \\} catch \\(IOException e\\) \\{\n            e.printStackTrace\\(\\);\n        \\}\n    \\}\n(.|\n)*"));
+    }
+
+    @Test
+    public void settersAndGettersAreMadeForTheFields() throws Exception {
+        open("class A {\n    private int size;\n    final String name = \"\";\n}\n", 1, 5, -1, 0);
+        assertEquals("class A {\n    private int size;\n    final String name = \"\";\n\n    public int getSize() {\n"
+            + "        return size;\n    }\n\n    public void setSize(int size) {\n        this.size = size;\n    }\n\n"
+            + "    public String getName() {\n        return name;\n    }\n}\n", run("createSettersAndGetters", null));
+    }
+
+    @Test
+    public void constructorCallsTheSuperclasssConstructor() throws Exception {
+        open("class A extends Thread {\n    int n;\n}\n", 1, 5, -1, 0);
+        String text = run("createConstructor", "Thread()");
+        assertTrue(text, text.contains("    public A() {\n        super();\n"));
+    }
+
+    @Test
+    public void implementMethodsDeclaresTheAbstractOnes() throws Exception {
+        open("abstract class A implements Runnable, Comparable {\n    int n;\n}\n", 1, 5, -1, 0);
+        String text = run("implementMethods", null);
+        assertTrue(text, text.contains("    public void run() {\n        // TODO\n    }\n"));
+        assertTrue(text, text.contains("    public int compareTo(Object p0) {\n        // TODO\n        return 0;\n    }\n"));
+    }
+
+    @Test
+    public void overrideMethodDeclaresTheChosenOne() throws Exception {
+        open("class A {\n    int n;\n}\n", 1, 5, -1, 0);
+        String text = run("overrideMethod", "toString");
+        assertTrue(text, text.contains("    public String toString() {\n        // TODO\n        return super.toString();\n    }\n"));
+    }
+
+    @Test
+    public void documentationIsInsertedForOneMethodAndForTheFile() throws Exception {
+        open("class A {\n    int f(int a) {\n        return a;\n    }\n    void g() {\n    }\n}\n", 1, 9, -1, 0);
+        String text = run("documentize", null);
+        assertTrue(text, text.startsWith("class A {\n    /**\n     * Method f\n     *\n     * @param    a                   an int\n"));
+        assertTrue(text, text.contains("     */\n    int f(int a) {\n") && !text.contains("Method g"));
+        text = run("documentizeFile", null);
+        assertTrue(text, text.contains("     * Method g\n") && text.indexOf("Method f") == text.lastIndexOf("Method f"));
+    }
+
+    @Test
+    public void generifyFileGivesTheCollectionsTheirTypes() throws Exception {
+        open("import java.util.*;\nclass A {\n    private List names = new ArrayList();\n    String first() {\n        names.add(\"a\");\n        return (String) names.get(0);\n    }\n}\n", 1, 5, -1, 0);
+        String text = run("generifyFile", null);
+        assertTrue(text, text.contains("    private List<String> names = new ArrayList<String>();\n"));
+        assertTrue(text, text.contains("        return names.get(0);\n"));
+    }
+
+    @Test
+    public void generifyProjectAsksAndUndoTakesItBack() throws Exception {
+        String old = "import java.util.*;\nclass A {\n    private Vector v = new Vector();\n    void f() {\n        v.add(new Integer(1));\n    }\n}\n";
+        open(old, 1, 5, -1, 0);
+        assertTrue(run("generifyProject", "").contains("Vector<Integer> v = new Vector<Integer>();"));
+        javax.swing.SwingUtilities.invokeLater(() -> AppContext.getActionManager(window).getAction("undoLastRefactoring").actionPerformed(null));
+        java.awt.Window global = StartDialogs.find(HistoryDialog.class);
+        StartDialogs.press(global, "Undo");
+        for (int i = 0; i < 100 && !text().endsWith(old); i++) Thread.sleep(100);
+        StartDialogs.press(global, "Close");
+        assertTrue(text().endsWith(old));
     }
 }

@@ -35,6 +35,8 @@ public class CodeJobs {
     final Vector edits = new Vector();
     String error, selected;
     int[] selection;
+    // The generated lines are indented by their braces after the edits.
+    boolean format;
 
     Change(String label) {
       this.label = label;
@@ -122,6 +124,7 @@ public class CodeJobs {
     nav.postRefactoring(new Runnable() {
       public void run() {
         final Change c = new Change(labels[job]);
+        c.format = job == 1 || job >= 4 && job <= 8;
         final Object[] offer = new Object[1];
         ProjectModel m = nav.getModel();
         switch (job) {
@@ -406,8 +409,10 @@ public class CodeJobs {
     try {
       int superclass = s.getErasure(s.getSuperclass(type));
       int[] all = ConstantPool.valuesOf(s.getMethodsByName(superclass), nav.getModel().names.intern("<init>"), false);
-      for (int i = 0; i < all.length; i++)
-        if (!AccessFlags.isPrivate(s.getMethodFlags(all[i]))) found.addElement(new Method(s, all[i]));
+      // The one with the fewest parameters comes first.
+      for (int n = 0; n < 256 && found.size() < all.length; n++)
+        for (int i = 0; i < all.length; i++)
+          if (s.getParameterCount(all[i]) == n && !AccessFlags.isPrivate(s.getMethodFlags(all[i]))) found.addElement(new Method(s, all[i]));
     } catch (LoadException e) {
     }
     if (found.isEmpty()) c.error = "The superclass has no constructor to call.";
@@ -420,22 +425,15 @@ public class CodeJobs {
     int type = classAt(c, p);
     if (type == -1) return null;
     Vector found = new Vector();
-    IntCursor cursor = s.getMethods(type).iterator();
+    IntCursor cursor = s.getMemberMethods(type).iterator();
     for (cursor.reset(); cursor.hasNext();) {
       int method = cursor.next(), flags = s.getMethodFlags(method);
       if (s.getMethodOwner(method) == type || s.isConstructor(method) || AccessFlags.isStatic(flags)
-          || AccessFlags.isPrivate(flags) || AccessFlags.isFinal(flags) || overridden(s, type, method)) continue;
+          || AccessFlags.isPrivate(flags) || AccessFlags.isFinal(flags)) continue;
       found.addElement(new Method(s, method));
     }
     if (found.isEmpty()) c.error = "This class has no method to override.";
     return found.isEmpty() ? null : found.toArray();
-  }
-
-  private static boolean overridden(ExtendedSession s, int type, int method) {
-    int[] own = ConstantPool.valuesOf(s.getMethodsByName(type), s.getNameIndex(method), false);
-    for (int i = 0; i < own.length; i++)
-      if (s.getMethodOwner(own[i]) == type && s.sameParameters(own[i], method)) return true;
-    return false;
   }
 
   /**
@@ -538,6 +536,7 @@ public class CodeJobs {
         }
         for (int i = 0; i < paths.size(); i++) {
           current = (String)paths.elementAt(i);
+          if (c.format) indent(RefactoringJobs.textOf(new File(current)), (StringBuffer)texts.get(current));
           OutputStream out = new FileOutputStream(current);
           try {
             out.write(texts.get(current).toString().getBytes());
@@ -553,6 +552,8 @@ public class CodeJobs {
       window.getMessages().showRefactoringSaveError(current);
     }
     EditorTabs tabs = window.editorTabs();
+    for (int i = 0; i < tabs.getTabCount(); i++)
+      if (paths.contains(tabs.fileAt(i).getAbsolutePath())) tabs.getEditor(i).setSelecting(false);
     tabs.reload((String[])paths.toArray(new String[paths.size()]));
     nav.changed();
     if (c.selected != null) {
@@ -595,5 +596,40 @@ public class CodeJobs {
     int lineStart = text.lastIndexOf("\n", target - 1) + 1;
     String indent = text.substring(lineStart, target);
     text.insert(target, moved.endsWith("\n") && indent.trim().length() == 0 ? moved + indent : moved);
+  }
+
+  /**
+   * Indents the lines that differ from the old text, from the first to the last, by their braces:
+   * four spaces a level below the line before them, one more for a comment's star.
+   */
+  static void indent(String old, StringBuffer text) {
+    String[] before = old.split("\n", -1), after = text.toString().split("\n", -1);
+    int first = 0, last = 0;
+    while (first < before.length && first < after.length && before[first].equals(after[first])) first++;
+    while (last < before.length - first && last < after.length - first
+        && before[before.length - 1 - last].equals(after[after.length - 1 - last])) last++;
+    if (first == 0 || first >= after.length - last) return;
+    String above = after[first - 1];
+    int base = above.length() - above.replaceAll("^\\s+", "").length() + (above.trim().endsWith("{") ? 4 : 0), depth = 0;
+    for (int i = first; i < after.length - last; i++) {
+      String line = after[i].trim();
+      int level = Math.max(0, base + 4 * (depth - (line.startsWith("}") ? 1 : 0)));
+      after[i] = line.length() == 0 ? "" : spaces(level + (line.startsWith("*") ? 1 : 0)) + line;
+      depth += count(line, '{') - count(line, '}');
+    }
+    text.setLength(0);
+    for (int i = 0; i < after.length; i++) text.append(i > 0 ? "\n" : "").append(after[i]);
+  }
+
+  private static int count(String line, char c) {
+    int n = 0;
+    for (int i = 0; i < line.length(); i++) if (line.charAt(i) == c) n++;
+    return n;
+  }
+
+  private static String spaces(int n) {
+    StringBuffer b = new StringBuffer();
+    while (b.length() < n) b.append(' ');
+    return b.toString();
   }
 }

@@ -2343,4 +2343,34 @@ public abstract class ConstantPool {
   public int getImportSlot(int type) {
     return getErasure(getElementType(type));
   }
+
+  /**
+   * The methods a class has: its own, and those of its supertypes that it does not override; of
+   * two inherited ones alike, the one with a body.
+   */
+  public IntHashSet getMemberMethods(int c) {
+    IntArrayList kept = new IntArrayList();
+    IntArrayList types = new IntArrayList();
+    types.add(c);
+    IntCursor supers = getAllSupertypes(c).iterator();
+    for (supers.reset(); supers.hasNext();) {
+      int t = supers.next();
+      if (t != c) types.add(t);
+    }
+    for (int i = 0; i < types.size(); i++) {
+      IntCursor methods = getMethods(types.get(i)).iterator();
+      for (methods.reset(); methods.hasNext();) {
+        int m = methods.next(), same = -1;
+        if (i > 0 && (isConstructor(m) || AccessFlags.isPrivate(getMethodFlags(m)))) continue;
+        for (int k = 0; k < kept.size() && same == -1; k++)
+          if (getNameIndex(kept.get(k)) == getNameIndex(m) && sameParameters(kept.get(k), m)) same = k;
+        if (same == -1) kept.add(m);
+        else if (getMethodOwner(kept.get(same)) != c && AccessFlags.isAbstract(getMethodFlags(kept.get(same)))
+            && !AccessFlags.isAbstract(getMethodFlags(m))) kept.set(same, m);
+      }
+    }
+    IntHashSet result = new IntHashSet();
+    for (int i = 0; i < kept.size(); i++) result.add(kept.get(i));
+    return result;
+  }
 }

@@ -171,7 +171,7 @@ public class JavaSourceWriter
 				body += "}\n";
 			}
 			else
-			if (!classFile.isAbstract(methodRef))
+			if (!AccessFlags.isAbstract(classFile.getMethodFlags(methodRef)))
 			{
 				body = "{\n";
 				body += "// TODO\n";
@@ -607,7 +607,7 @@ public class JavaSourceWriter
 	}
 
 	/**
-	 * Returns the start line of the last child of kind 213, 214, 225 or 226, or of child 0 if none
+	 * Returns the end line of the last child of kind 213, 214, 225 or 226, or of child 0 if none
 	 * matches. Child 1 is never examined. JSP targets always return 1.
 	 */
 	public int getFirstLineNumber(BytecodeNavigator nav)
@@ -616,41 +616,8 @@ public class JavaSourceWriter
 		{
 			return 1;
 		}
-		int result = nav.getStartLine(nav.getChild(nav.getRoot(),0));
-		nav.getEndLine(nav.getChild(nav.getRoot(),0));
-		int children = nav.getChildCount(nav.getRoot());
-		for (int i = 2; i < children; i++)
-		{
-			int instruction = nav.getChild(nav.getRoot(),i);
-			int opcode = nav.getOpcode(instruction);
-			
-			// save last known good line number range result
-			switch (opcode)
-			{
-				case 213:
-				case 214:
-				case 225:
-				case 226:
-					result = nav.getStartLine(nav.getChild(nav.getRoot(),i));
-					nav.getEndLine(nav.getChild(nav.getRoot(),i));
-					break;
-			}
-		}
-		return result;
-	}
-
-	/**
-	 * Mirrors getFirstLineNumber but keeps the end line of the last matching child.
-	 */
-	public int getLastLineNumber(BytecodeNavigator nav)
-	{
-		if (targets.isJspNode(nav.getDepth()))
-		{
-			return 1;
-		}
-		int result = 0;
 		nav.getStartLine(nav.getChild(nav.getRoot(),0));
-		result = nav.getEndLine(nav.getChild(nav.getRoot(),0));
+		int result = nav.getEndLine(nav.getChild(nav.getRoot(),0));
 		int children = nav.getChildCount(nav.getRoot());
 		for (int i = 2; i < children; i++)
 		{
@@ -666,6 +633,40 @@ public class JavaSourceWriter
 				case 226:
 					nav.getStartLine(nav.getChild(nav.getRoot(),i));
 					result = nav.getEndLine(nav.getChild(nav.getRoot(),i));
+					break;
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Mirrors getFirstLineNumber but keeps the end column of the last matching child: the place
+	 * after the package and imports where buildImports' text goes.
+	 */
+	public int getLastLineNumber(BytecodeNavigator nav)
+	{
+		if (targets.isJspNode(nav.getDepth()))
+		{
+			return 1;
+		}
+		int result = 0;
+		nav.getStartLine(nav.getChild(nav.getRoot(),0));
+		result = nav.getEndColumn(nav.getChild(nav.getRoot(),0));
+		int children = nav.getChildCount(nav.getRoot());
+		for (int i = 2; i < children; i++)
+		{
+			int instruction = nav.getChild(nav.getRoot(),i);
+			int opcode = nav.getOpcode(instruction);
+			
+			// save last known good line number range result
+			switch (opcode)
+			{
+				case 213:
+				case 214:
+				case 225:
+				case 226:
+					nav.getStartLine(nav.getChild(nav.getRoot(),i));
+					result = nav.getEndColumn(nav.getChild(nav.getRoot(),i));
 					break;
 			}
 		}

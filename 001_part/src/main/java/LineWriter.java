@@ -50,12 +50,17 @@ public abstract class LineWriter {
 		String indent = indentOf(lineAt(target, beginLine));
 		String inner = options.readOnly ? " " : "\n" + indent;
 		StringBuffer catches = new StringBuffer();
+		IntHashSet caught = new IntHashSet();
 		IntCursor cursor = thrown.iterator();
 		for (cursor.reset(); cursor.hasNext(); ) {
 			int type = cursor.next();
-			if (!coveredBy(type, thrown))
+			if (!coveredBy(type, thrown)) {
+				caught.add(type);
 				catches.append(catchBlock(typeFormatter.typeName(tree, beginLine, 1, type), indent, inner));
+			}
 		}
+		String imports = typeFormatter.buildImports(tree, caught, options);
+		int importLine = typeFormatter.getFirstLineNumber(tree), importColumn = typeFormatter.getLastLineNumber(tree);
 		trees.release(fileId);
 		if (catches.length() == 0)
 			catches.append(catchBlock("Exception", indent, inner));
@@ -65,6 +70,8 @@ public abstract class LineWriter {
 		for (int line = endLine; line >= beginLine; line--)
 			replaceText(target, line, 1, line, 1, "    ");
 		replaceText(target, beginLine, 1, beginLine, 1, indent + "try" + inner + "{\n");
+		if (imports.length() > 0)
+			replaceText(target, importLine, importColumn, importLine, importColumn, imports);
 		endEdit();
 	}
 

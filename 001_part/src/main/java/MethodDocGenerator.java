@@ -208,7 +208,7 @@ public abstract class MethodDocGenerator {
         // An empty string means no method matched yet. It is checked after the loop to report that
         // nothing was found.
         String replacement = "";
-        IntHashSet methods = this.session.getMethods(ownerType);
+        IntHashSet methods = this.session.getMemberMethods(ownerType);
         // The list exposes a single iterator object, so it is reset to walk from the first method.
         methods.iterator.reset();
         while (methods.iterator.hasNext()) {
@@ -296,7 +296,8 @@ public abstract class MethodDocGenerator {
             return "";
         }
         // disableTags is passed through from options.secure by both callers.
-        String result = this.sourceWriter.buildMethodJavadoc(tree, comment, disableTags);
+        String result = tree.getOpcode(comment) == 123 ? this.sourceWriter.buildConstructorJavadoc(tree, comment, disableTags)
+                : this.sourceWriter.buildMethodJavadoc(tree, comment, disableTags);
         this.pageCache.release(fileId);
         return result;
     }
