@@ -92,6 +92,7 @@ public class AppContext extends JFrame {
         bindHistoryJobs();
         application.getNavigationService().bindJobs(this);
         getOperations();
+        new CodeJobs(this);
         getCompletion();
         registerVersionControl();
         startHelp();
