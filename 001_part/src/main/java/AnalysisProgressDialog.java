@@ -58,7 +58,7 @@ public class AnalysisProgressDialog extends ThemedDialog {
             }
 
             public void actionPerformed(ActionEvent event) {
-                context.getProjectActions().showProjectSettings();
+                context.getProjectManager().showProjectDialog();
             }
         });
         panel.add(settingsButton, new GridBagConstraints(1, 0, 1, 1, 1.0, 1.0, 17, 0, new Insets(10, 5, 0, 5), 0, 0));

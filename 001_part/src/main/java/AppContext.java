@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Stack;
+import java.util.Vector;
 
 import javax.swing.Action;
 import javax.swing.JTextField;
@@ -93,6 +94,7 @@ public class AppContext extends JFrame {
         getCompletion();
         registerVersionControl();
         startHelp();
+        addAnalysis();
     }
 
     public static ActionRegistry getActionManager(AppContext ctx) {
@@ -782,9 +784,11 @@ public class AppContext extends JFrame {
 
     /** The window's parts take the project's settings and its opening and closing here. */
     public void applyProjectSettings() {
+        application.getNavigationService().reanalyze();
     }
 
     public void projectOpened() {
+        application.getNavigationService().reanalyze();
     }
 
     public void projectClosed() {
@@ -995,5 +999,133 @@ public class AppContext extends JFrame {
             setup.addCommands(systems.getSelectedIndex(), executable.getText());
             getMessages().showVersionControlNotConfigured();
         }
+    }
+
+    // analysis branch: the inspection, TODO and problems browsers under the editors, the toolbar
+    // that shows them, and the code analysis jobs. A project is analyzed when it opens and when
+    // its settings change.
+    private InspectionBrowser inspectionBrowser, todoBrowser, problemsBrowser;
+    private javax.swing.JTabbedPane analysisTabs;
+    private final ToolbarPanel toolbarPanel = new ToolbarPanel(this);
+    private final Vector markedFiles = new Vector();
+
+    private void addAnalysis() {
+        inspectionBrowser = new InspectionBrowser(this, "Inspections");
+        inspectionBrowser.setIcons(new WarningIconProvider(inspectionBrowser, this));
+        todoBrowser = new InspectionBrowser(this, "TODO");
+        problemsBrowser = new InspectionBrowser(this, "Problems");
+        analysisTabs = new javax.swing.JTabbedPane();
+        analysisTabs.add(inspectionBrowser);
+        analysisTabs.add(todoBrowser);
+        analysisTabs.add(problemsBrowser);
+        analysisTabs.setPreferredSize(new Dimension(600, 160));
+        analysisTabs.setVisible(false);
+        javax.swing.JPanel south = new javax.swing.JPanel(new BorderLayout());
+        getContentPane().remove(statusPanel);
+        south.add(analysisTabs, BorderLayout.CENTER);
+        south.add(statusPanel, BorderLayout.SOUTH);
+        getContentPane().add(south, BorderLayout.SOUTH);
+        toolbarPanel.add(new TodoToolbarAction(toolbarPanel, this), "TODO", todoBrowser);
+        getContentPane().add(toolbarPanel, BorderLayout.NORTH);
+        bindBrowser(ShortcutKey.APPLICATION_SHOW_INSPECTIONBROWSER_KEY, inspectionBrowser);
+        bindBrowser(ShortcutKey.APPLICATION_SHOW_TODOBROWSER_KEY, todoBrowser);
+        bindBrowser(ShortcutKey.APPLICATION_SHOW_ERRORBROWSER_KEY, problemsBrowser);
+        bindNext("gotoNextInspectionResult", inspectionBrowser, true);
+        bindNext("gotoPreviousInspectionResult", inspectionBrowser, false);
+        bindNext("gotoNextTodo", todoBrowser, true);
+        bindNext("gotoPreviousTodo", todoBrowser, false);
+        actionManager.setJob("showCodeMetricsDialog", new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                application.getNavigationService().showCodeMetrics();
+            }
+        });
+    }
+
+    private void bindBrowser(ShortcutKey key, final Component browser) {
+        bindKey(key, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                toggleBrowser(browser);
+            }
+        });
+    }
+
+    private void bindNext(String name, final InspectionBrowser browser, final boolean forward) {
+        actionManager.setJob(name, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                showBrowser(browser);
+                browser.next(forward);
+            }
+        });
+    }
+
+    public InspectionBrowser getInspectionBrowser() {
+        return inspectionBrowser;
+    }
+
+    public InspectionBrowser getTodoBrowser() {
+        return todoBrowser;
+    }
+
+    public InspectionBrowser getProblemsBrowser() {
+        return problemsBrowser;
+    }
+
+    public void showBrowser(Component browser) {
+        analysisTabs.setSelectedComponent(browser);
+        analysisTabs.setVisible(true);
+        getContentPane().validate();
+    }
+
+    /** Shows the browser, or hides the browsers when it is the one shown. */
+    public void toggleBrowser(Component browser) {
+        if (analysisTabs.isVisible() && analysisTabs.getSelectedComponent() == browser) {
+            analysisTabs.setVisible(false);
+            getContentPane().validate();
+        } else {
+            showBrowser(browser);
+        }
+    }
+
+    /**
+     * Takes the results of a project analysis: the problems, the TODO entries and the inspection
+     * results, which are also marked as warnings in the editors.
+     */
+    public void showAnalysis(Vector problems, Vector todos, Vector inspections) {
+        problemsBrowser.setResults(problems);
+        todoBrowser.setResults(todos);
+        inspectionBrowser.setResults(inspections);
+        for (int i = 0; i < markedFiles.size(); i++) {
+            File file = (File) markedFiles.elementAt(i);
+            Vector marks = lineMarks.marksOf(file);
+            for (int j = marks.size() - 1; j >= 0; j--) {
+                int[] m = (int[]) marks.elementAt(j);
+                if (m[0] == LineMarks.WARNING) lineMarks.removeStyleAt(file, m[1], j);
+            }
+        }
+        markedFiles.clear();
+        for (int i = 0; i < inspections.size(); i++) {
+            Object[] row = (Object[]) inspections.elementAt(i);
+            File file = (File) row[0];
+            int line = ((Integer) row[1]).intValue() - 1, column = ((Integer) row[2]).intValue() - 1;
+            int end = ((Integer) row[3]).intValue() - 1 == line ? ((Integer) row[4]).intValue() - 1 : Integer.MAX_VALUE;
+            if (!markedFiles.contains(file)) markedFiles.addElement(file);
+            if (lineMarks.indexOf(file, LineMarks.WARNING, line) == -1) lineMarks.add(file, LineMarks.WARNING, line, -1, -1);
+            lineMarks.add(file, LineMarks.WARNING, line, column, Math.max(column + 1, end));
+        }
+        editorTabs.repaint();
+        statusPanel.refreshCheckingState();
+        if (!problems.isEmpty()) showBrowser(problemsBrowser);
+        else if (!inspections.isEmpty()) showBrowser(inspectionBrowser);
+    }
+
+    /** The code metrics dialog: a row for each folder and file, and the totals. */
+    public void showCodeMetrics(Vector rows) {
+        Vector columns = new Vector(Arrays.asList(new String[] {"File or folder", "Bytes", "Lines", "Names used",
+            "Statements", "Calls", "Assignments"}));
+        JDialog dialog = new ThemedDialog(this, "Code metrics", false);
+        dialog.getContentPane().add(new javax.swing.JScrollPane(new javax.swing.JTable(rows, columns)));
+        dialog.setSize(700, 400);
+        dialog.setLocationRelativeTo(this);
+        dialog.setVisible(true);
     }
 }

@@ -239,7 +239,7 @@ public class BuildExecutionOptionsPanel extends SettingsPanel {
 		// satisfies.
 		config.setValue("DEBUGGING_STEP_EXCLUSION_LIST", excl); 
 		// reanalyze
-		host.getAnalyzer().reanalyze();
+		host.getSession().reanalyze();
 		// refresh displays
 		host.getUiManager().refresh();
 	} 

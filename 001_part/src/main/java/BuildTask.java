@@ -19,4 +19,18 @@ extends DocumentizeContext
 	{
 		super( screenLog, strings, charset, legacyStyled, tabWidth, docsDirectory, angleBracketsSwapped, lineNumbers, eValToLTval, simpleLineSearch, window, tableOfContents, input );
 	}
+
+	// analysis branch: the files the project starts from, whose declarations the unused code
+	// analysis takes as used.
+	private IntHashSet entryPoints = new IntHashSet();
+
+	public void setEntryPoints( IntHashSet files )
+	{
+		entryPoints = files;
+	}
+
+	public boolean isEntryPoint( int file )
+	{
+		return entryPoints.contains( file );
+	}
 }

@@ -2130,4 +2130,237 @@ public abstract class ConstantPool {
     }
     return found;
   }
+
+  // analysis branch: what the unused code and dependence analyses ask of the registry.
+
+  /** The file that declares the class, field, method or type variable, or -1. */
+  public int getOwnerIndex(int id) {
+    return declarationFile(id);
+  }
+
+  /** The class, method or field declared at the declaration index of a file. */
+  public int resolveMethod(int file, int index) throws LoadException {
+    int c = classAt(file, index);
+    if (c != -1) return c;
+    int[] classes = loadFile(file);
+    for (int i = 0; i < classes.length; i++) {
+      IntCursor cursor = getMethods(classes[i]).iterator();
+      cursor.reset();
+      while (cursor.hasNext()) {
+        int m = cursor.next();
+        if (getMethodIndex(m) == index) return m;
+      }
+      int[] fields = valuesOf(getFieldsByName(classes[i]), 0, true);
+      for (int k = 0; k < fields.length; k++)
+        if (getFieldIndex(fields[k]) == index) return fields[k];
+    }
+    throw new LoadException();
+  }
+
+  /** The top method that a method overrides, through its nearest supertypes; else the method. */
+  public int getBaseMethod(int m) {
+    for (int depth = 0; isMethod(m) && depth < 64; depth++) {
+      try {
+        m = getSuperMethod(m);
+      } catch (LoadException e) {
+        break;
+      }
+    }
+    return m;
+  }
+
+  /** The methods that override a method, or the classes that extend a class, among those read. */
+  public IntHashSet getOverriders(int id) {
+    if (isMethod(id)) {
+      ensureLoaded(getMethodOwner(id));
+      return method(id).getReturnTypes();
+    }
+    IntHashSet result = new IntHashSet();
+    if (!isClass(id)) return result;
+    for (int c = 11; c < count; c++)
+      if (c != id && kinds[c] == CLASS && isLoaded(c) && extendsType(c, id)) result.add(c);
+    return result;
+  }
+
+  /** The class around a class, method or field; the package of a top-level class. */
+  public int getEnclosingClass(int id) {
+    if (isMethod(id)) return getMethodOwner(id);
+    if (isField(id)) return getFieldOwner(id);
+    return hasOuterType(id) ? getOuterType(id) : getPackage(id);
+  }
+
+  /** A top-level class or sub-package of a package. */
+  public int getMember(int pkg, int nameId) throws SettingsException {
+    int member = findInPackage(pkg, nameId);
+    if (member == -1) member = findSubpackage(pkg, nameId);
+    if (member == -1) throw new SettingsException();
+    return member;
+  }
+
+  /** The member type of a class. */
+  public int findNested(int c, int nameId, int root) throws LoadException {
+    int nested = findMemberType(c, nameId);
+    if (nested == -1) throw new LoadException();
+    return nested;
+  }
+
+  /** The access and static bits of a method (public static is 9). */
+  public int getAccessLevel(int m) throws LoadException {
+    if (!isMethod(m)) throw new LoadException();
+    return getMethodFlags(m) & 0xf;
+  }
+
+  public boolean isAbstractMethod(int m) {
+    return isMethod(m) && (getMethodFlags(m) & 0x400) != 0;
+  }
+
+  public boolean isNestedClass(int c) {
+    return isClass(c) && hasOuterType(c);
+  }
+
+  public boolean isStaticField(int f) {
+    return isField(f) && (getFieldFlags(f) & 8) != 0;
+  }
+
+  /** A class that is not public: it is closed to the other packages already. */
+  public boolean isSealed(int c) {
+    return isClass(c) && (getClassFlags(c) & 1) == 0;
+  }
+
+  /** A class with native methods. */
+  public boolean isNativeClass(int c) {
+    IntCursor cursor = getMethods(c).iterator();
+    cursor.reset();
+    while (cursor.hasNext())
+      if ((getMethodFlags(cursor.next()) & 0x100) != 0) return true;
+    return false;
+  }
+
+  /** A declaration in a file that the project starts from (BuildTask.setEntryPoints). */
+  public boolean isEntryPoint(int id) {
+    return files.isEntryPoint(declarationFile(id));
+  }
+
+  /** A method that overrides one outside the project's sources, which those may call. */
+  public boolean isMethodExported(int m) {
+    return isMethod(m) && isSkipped(getBaseMethod(m));
+  }
+
+  /** A field of a class outside the project's sources. */
+  public boolean isFieldExported(int f) {
+    return isField(f) && isSkipped(getFieldOwner(f));
+  }
+
+  /** A class with an initializer block. */
+  public boolean hasInitializer(int c) {
+    if (!isLoaded(c)) return false;
+    BytecodeNavigator tree = trees.get(entry(c).file);
+    try {
+      int decl = tree.findOperand(entry(c).index);
+      int body = tree.getChild(decl, tree.getOpcode(decl) == 177 ? 4 : 6);
+      return countKind(tree, body, 127) > 0;
+    } finally {
+      trees.release(entry(c).file);
+    }
+  }
+
+  /** A field with no declaration in a source (the length of arrays, an enum's fields). */
+  public boolean isSynthetic(int f) {
+    return getFieldIndex(f) < 0;
+  }
+
+  /** A method with no declaration in a source: a default constructor, an enum's values. */
+  public boolean isSyntheticMethodPlaceholder(int m) {
+    return getMethodIndex(m) < 0;
+  }
+
+  public boolean isSyntheticCtor(int m) {
+    return isConstructor(m) && isSyntheticMethodPlaceholder(m);
+  }
+
+  /** A method whose calls dispatch on the receiver: neither static, private nor a constructor. */
+  public boolean isVirtual(int m) {
+    return isMethod(m) && !isConstructor(m) && (getMethodFlags(m) & 0xa) == 0;
+  }
+
+  /** What holds a value: a field, or a local variable (a tree's name node, not a registry kind). */
+  public boolean isVariable(int id) {
+    return isField(id) || id > 10 && kind(id) == 0;
+  }
+
+  /** A definition of one variable covers the other: the same variable. */
+  public boolean isCoveredBy(int id, int other) {
+    return id == other;
+  }
+
+  /** The fields of a class, of a method's or field's class; none for other ids. */
+  public int getFieldCount(int id) {
+    return fieldsOf(id).length;
+  }
+
+  public int getField(int id, int i) throws LoadException {
+    int[] fields = fieldsOf(id);
+    if (i >= fields.length) throw new LoadException();
+    return fields[i];
+  }
+
+  private int[] fieldsOf(int id) {
+    int c = isClass(id) ? id : isMethod(id) ? getMethodOwner(id) : isField(id) ? getFieldOwner(id) : -1;
+    return c == -1 ? NONE : valuesOf(getFieldsByName(c), 0, true);
+  }
+
+  /** The parameter slots of a method are counted as the method itself. */
+  public int getParamOwner(int m, int i) {
+    return m;
+  }
+
+  public int getParamSlot(int m, int i) {
+    return m;
+  }
+
+  /** The span of a declaration's access modifier; an empty span where it has none. */
+  private int accessPosition(int id, int which) {
+    int file = declarationFile(id);
+    int index = isClass(id) ? getClassIndex(id) : isField(id) ? getFieldIndex(id) : isMethod(id) ? getMethodIndex(id) : -1;
+    if (file == -1 || index < 0) return -1;
+    BytecodeNavigator tree = trees.get(file);
+    try {
+      int decl = tree.findOperand(index);
+      if (decl == -1) return -1;
+      int modifiers = tree.getOpcode(decl) == 194 ? tree.getChild(tree.getNext(decl), 0) : tree.getChild(decl, 0);
+      int node = tree.getOpcode(decl) == 194 ? tree.getNext(decl) : decl;
+      boolean empty = true;
+      for (int i = 0; i < tree.getChildCount(modifiers); i++) {
+        int k = tree.getOpcode(tree.getChild(modifiers, i));
+        if (k == 84 || k == 94 || k == 100) {
+          node = tree.getChild(modifiers, i);
+          empty = false;
+        }
+      }
+      switch (which) {
+        case START_LINE: return tree.getStartLine(node);
+        case START_COLUMN: return tree.getStartColumn(node);
+        case END_LINE: return empty ? tree.getStartLine(node) : tree.getEndLine(node);
+        default: return empty ? tree.getStartColumn(node) : tree.getEndColumn(node);
+      }
+    } finally {
+      trees.release(file);
+    }
+  }
+
+  public int getDeclLine(int id) {
+    return accessPosition(id, START_LINE);
+  }
+
+  public int getDeclColumn(int id) {
+    return accessPosition(id, START_COLUMN);
+  }
+
+  public int getDeclEndLine(int id) {
+    return accessPosition(id, END_LINE);
+  }
+
+  public int getDeclEndColumn(int id) {
+    return accessPosition(id, END_COLUMN);
+  }
 }

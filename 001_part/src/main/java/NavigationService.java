@@ -204,7 +204,8 @@ public class NavigationService implements Runnable {
         for (int i = 0; i < jars.length; i++) path.append(i > 0 ? File.pathSeparator : "").append(jars[i]);
         bootPath = path.toString();
       }
-      model = new ProjectModel(null, null, sourcePath, sourcePath, classPath, bootPath, new String[0], new boolean[0]);
+      TodoSettings todo = app.getConfiguration().getTodoExpressions();
+      model = new ProjectModel(null, null, sourcePath, sourcePath, classPath, bootPath, todo.expressions, todo.caseSensitive);
       session = new ExtendedSession(true, true, true, model.trees, model.names, model.files, model.closure);
       listener = new Listener(model.names, model.files, session, model.problems);
       texts.clear();
@@ -270,6 +271,7 @@ public class NavigationService implements Runnable {
   private BytecodeNavigator resolved(int id, boolean report) {
     BytecodeNavigator tree = model.trees.newEntry();
     model.files.writeFormatted(tree, id, report, true, false, false, 0, 0);
+    if (report) model.files.processSource(tree);
     if (report) listener.check(tree);
     else listener.visit(tree);
     return tree;
@@ -1107,6 +1109,196 @@ public class NavigationService implements Runnable {
     SwingUtilities.invokeLater(new Runnable() {
       public void run() {
         app.getWindow().getSearchPanel().showResults(heading, matches);
+      }
+    });
+  }
+
+  // -------------------------------------------------------------------------------------------
+  // analysis branch: the full project analysis (errors, TODO comments, unused code and members
+  // that can be private or void) and the code metrics, on the model's thread.
+
+  private UnusedCodeAnalyzer unused;
+  private ProjectModel unusedModel;
+
+  /**
+   * Analyzes every Java file of the project's source folders, less those the project's exclusion
+   * patterns name; shows the progress dialog when SHOW_REANALYZE_DIALOG is set. The results go to
+   * the window's inspection, TODO and problems browsers. On the event thread.
+   */
+  public void reanalyze() {
+    final AppContext window = app.getWindow();
+    ClasspathManager project = app.getClasspathManager();
+    String[] sources = project.getExtraPaths();
+    if (sources.length > 0) setPaths(join(sources), join(project.getCompilePaths()), null);
+    final String[] excludes = project.getConfig().buildExclusionPatterns;
+    final String target = project.getConfig().target.getAbsolutePath();
+    final HashMap open = openTexts();
+    final AnalysisProgressDialog dialog = new AnalysisProgressDialog(window);
+    final Timer progress = new Timer(200, new java.awt.event.ActionListener() {
+      public void actionPerformed(java.awt.event.ActionEvent e) {
+        dialog.updateProgress();
+      }
+    });
+    post(new Runnable() {
+      public void run() {
+        final Vector[] results = analyze(open, excludes, target);
+        SwingUtilities.invokeLater(new Runnable() {
+          public void run() {
+            progress.stop();
+            dialog.setVisible(false);
+            dialog.dispose();
+            window.showAnalysis(results[0], results[1], results[2]);
+          }
+        });
+      }
+    });
+    if (((Boolean)app.getConfiguration().getValue("SHOW_REANALYZE_DIALOG")).booleanValue()) {
+      progress.start();
+      SwingUtilities.invokeLater(new Runnable() {
+        public void run() {
+          if (progress.isRunning()) dialog.show();
+        }
+      });
+    }
+  }
+
+  private static String join(String[] paths) {
+    StringBuffer path = new StringBuffer();
+    for (int i = 0; i < paths.length; i++) path.append(i > 0 ? File.pathSeparator : "").append(paths[i]);
+    return path.toString();
+  }
+
+  /** True when a glob of the patterns matches the name of the path or of one of its folders. */
+  private static boolean excluded(String path, String[] excludes) {
+    String[] parts = path.replace('\\', '/').split("/");
+    for (int i = 0; i < excludes.length; i++) {
+      Pattern pattern = Pattern.compile(GlobPatterns.globToRegex(excludes[i]));
+      for (int j = 0; j < parts.length; j++)
+        if (pattern.matcher(parts[j]).matches()) return true;
+    }
+    return false;
+  }
+
+  /** The project's Java files, less the excluded ones. On the model thread. */
+  private IntArrayList projectFiles(String[] excludes) {
+    IntHashSet selected = new IntHashSet();
+    model.closure.collectSelected(selected);
+    IntArrayList ids = new IntArrayList();
+    IntCursor cursor = selected.iterator();
+    cursor.reset();
+    while (cursor.hasNext()) {
+      int id = cursor.next();
+      if (model.files.isJavaNode(id) && !excluded(model.files.getPath(id), excludes)) ids.add(id);
+    }
+    return ids;
+  }
+
+  /**
+   * Checks the files, reads their TODO comments and runs the unused code analysis over them, the
+   * files of the run target and those declaring a main method being the entry points. Returns
+   * the problems, the TODO entries and the inspection results, each row {File, line, column,
+   * end line, end column, text}.
+   */
+  private Vector[] analyze(HashMap open, String[] excludes, String target) {
+    update(open);
+    CheckingState state = app.getWindow().getCheckingState();
+    IntArrayList ids = projectFiles(excludes);
+    int mainName = model.names.intern("main");
+    IntHashSet entryPoints = new IntHashSet(), all = new IntHashSet();
+    for (int i = 0; i < ids.size(); i++) {
+      all.add(ids.get(i));
+      if (target.length() > 0 && new File(model.files.getPath(ids.get(i))).equals(new File(target))) entryPoints.add(ids.get(i));
+      int[] classes = session.getClassesOfFile(ids.get(i));
+      for (int c = 0; c < classes.length; c++) {
+        int[] mains = ConstantPool.valuesOf(session.getMethodsByName(classes[c]), mainName, false);
+        for (int m = 0; m < mains.length; m++)
+          if (session.isStaticMethod(mains[m]) && session.getParameterCount(mains[m]) == 1) entryPoints.add(ids.get(i));
+      }
+    }
+    model.files.setEntryPoints(entryPoints);
+    if (unusedModel != model) {
+      unusedModel = model;
+      unused = new UnusedCodeAnalyzer(model.names, model.files, model.trees, session, model.problems, model.closure) {
+        public boolean isCancelled() {
+          return false;
+        }
+      };
+    }
+    unused.applyChanges(all, all);
+    state.setChecking(true, 0, ids.size());
+    for (int i = 0; i < ids.size(); i++) {
+      BytecodeNavigator tree = resolved(ids.get(i), true);
+      model.problems.clearSevere(ids.get(i));
+      unused.visitTree(tree);
+      state.setChecking(true, i + 1, ids.size());
+    }
+    unused.findUnused();
+    Vector errors = new Vector(), todos = new Vector(), inspections = new Vector();
+    int errorFiles = 0;
+    for (int i = 0; i < ids.size(); i++) {
+      int id = ids.get(i);
+      File file = new File(model.files.getPath(id));
+      int before = errors.size();
+      for (int j = 0; j < model.problems.countAll(id); j++) {
+        int kind = model.problems.getDelayAt(id, j);
+        Object[] row = {file, new Integer(model.problems.getLeftAt(id, j)), new Integer(model.problems.getTopAt(id, j)),
+            new Integer(model.problems.getRightAt(id, j)), new Integer(model.problems.getBottomAt(id, j)), model.problems.getTextAt(id, j)};
+        if (kind == 4) errors.addElement(row);
+        else if (kind == 17) todos.addElement(row);
+      }
+      if (errors.size() > before) errorFiles++;
+      for (int j = 0; j < model.problems.countEntries(id); j++) {
+        if (model.problems.getDelay(id, j) == 30) continue;
+        inspections.addElement(new Object[] {file, new Integer(model.problems.getLeft(id, j)), new Integer(model.problems.getTop(id, j)),
+            new Integer(model.problems.getRight(id, j)), new Integer(model.problems.getBottom(id, j)), model.problems.getText(id, j)});
+      }
+    }
+    state.setChecking(false, ids.size(), ids.size());
+    state.setErrors(errors.size(), errorFiles);
+    return new Vector[] {errors, todos, inspections};
+  }
+
+  /** Counts the lines, statements, calls and assignments of the project's source folders. */
+  public void showCodeMetrics() {
+    final String[] sources = app.getClasspathManager().getExtraPaths();
+    if (sources.length > 0) setPaths(join(sources), join(app.getClasspathManager().getCompilePaths()), null);
+    final HashMap open = openTexts();
+    post(new Runnable() {
+      public void run() {
+        ensureModel(open);
+        final Vector rows = new Vector();
+        new StatsCollector(model.names, model.files, model.closure) {
+          public boolean isCancelled() {
+            return false;
+          }
+
+          public void finish() {
+          }
+
+          public void reportFileStats(String path, long size, int lines, int maxLineNo, int actions, int others,
+                                      int calls, int assignments, int terminatedCalls, int terminatedAssignments) {
+            rows.addElement(new Object[] {path, new Long(size), new Integer(lines), new Integer(actions),
+                new Integer(others), new Integer(calls), new Integer(assignments)});
+          }
+
+          public void reportFileFlaggedStats(String path, boolean flagged, long size, int lines, int maxLineNo,
+                                             int actions, int others, int calls, int assignments,
+                                             int terminatedCalls, int terminatedAssignments) {
+            reportFileStats(path, size, lines, maxLineNo, actions, others, calls, assignments, terminatedCalls,
+                terminatedAssignments);
+          }
+
+          public void reportCounts(long size, int lines, int maxLineNo, int actions, int others, int calls,
+                                   int assignments, int terminatedCalls, int terminatedAssignments) {
+            reportFileStats("Total", size, lines, maxLineNo, actions, others, calls, assignments, terminatedCalls,
+                terminatedAssignments);
+          }
+        }.collectStats(java.util.Arrays.asList(sources.length > 0 ? sources : sourcePath.split(File.pathSeparator)));
+        SwingUtilities.invokeLater(new Runnable() {
+          public void run() {
+            app.getWindow().showCodeMetrics(rows);
+          }
+        });
       }
     });
   }

@@ -39,6 +39,8 @@ public class PreferencesDialog extends ThemedDialog {
         node(integration, new CachePreferencesPanel(app));
         node(integration, new PrintingOptionsPanel(app));
         node(integration, new VersionCheckPanel(app));
+        node(appearance, new ProjectBrowserPanel(app));
+        node(integration, new BuildExecutionOptionsPanel(app));
 
         tree = new WideTreeView(this, new DefaultTreeModel(root));
         tree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);

@@ -414,7 +414,7 @@ public class ProjectBrowserPanel extends SettingsPanel {
     config.setValue("PROJECT_BROWSER_EXCLUDE_DIRECTORIES_FILTER", splitFilters(excludeDirsField.getText()));
 
     // Called after the four filter values are stored, so the project sees the new filters.
-    workspace.getProject().notifyChanged();
+    workspace.getCheckingState().notifyChanged();
 
     config.setValue("SOURCE_BROWSER_DEFAULT_SORT", new Boolean(orderByNameCheckBox.isSelected()));
     config.setValue("SOURCE_BROWSER_DEFAULT_SHOW_FIELDS", new Boolean(showFieldsCheckBox.isSelected()));

@@ -1,6 +1,6 @@
 import javax.swing.Icon;
 
-public class TodoToolbarAction extends ActionBase {
+public class TodoToolbarAction extends ToolbarPanel.ActionBase {
     private final ToolbarPanel outer;
 
     public TodoToolbarAction(ToolbarPanel toolbarPanel, AppContext context) {

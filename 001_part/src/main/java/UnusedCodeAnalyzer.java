@@ -369,7 +369,7 @@ public abstract class UnusedCodeAnalyzer
               !project.isFieldExported(i) &&
               !unreachable[project.getFieldOwner(i)] :
               !project.isClass(i) || !project.isNestedClass(i) &&
-              (project.isInterfaceType(i) ||
+              (project.isInterface(i) ||
               !unreachable[project.getEnclosingClass(i)])))
                 deletable[i] = true;
         }
@@ -390,7 +390,7 @@ public abstract class UnusedCodeAnalyzer
                 // access level other than 9. A LoadException just leaves the symbol out.
                 if (project.isMethod(file) && !project.isConstructor(file) &&
                   project.getAccessLevel(file) != 9 &&
-                  project.getReferrers(file).size() == 0 && reachable[file])
+                  project.getOverriddenMethods(file).size() == 0 && reachable[file])
                     voidCandidates[file] = true;
             } catch (LoadException e) {
             }
@@ -423,7 +423,7 @@ public abstract class UnusedCodeAnalyzer
             // non-native.
             if (project.isMethod(file) && !project.isSyntheticMethodPlaceholder(file) &&
               !project.isEntryPoint(project.getBaseMethod(file)) &&
-              project.getReferrers(file).size() == 0) {
+              project.getOverriddenMethods(file).size() == 0) {
                 if (reachable[file])
                     privateCandidates[file] = true;
             } else if (project.isField(file) && !project.isSynthetic(file) &&
@@ -432,7 +432,7 @@ public abstract class UnusedCodeAnalyzer
                 if (reachable[file])
                     privateCandidates[file] = true;
             } else if (project.isClass(file) && !project.isSealed(file) &&
-              !project.isInterfaceType(file) && !project.isNestedClass(file) &&
+              !project.isInterface(file) && !project.isNestedClass(file) &&
               !project.isNativeClass(file) &&
               !project.isEntryPoint(project.getEnclosingClass(file))) {
                 if (reachable[file])
@@ -451,13 +451,13 @@ public abstract class UnusedCodeAnalyzer
                 continue;
 
             int file = methodUses.get(i + 1);
-            if (project.isMethod(file) && project.getReferrers(file).size() > 0) {
-                IntHashSet set = project.getReferrers(file);
+            if (project.isMethod(file) && project.getOverriddenMethods(file).size() > 0) {
+                IntHashSet set = project.getOverriddenMethods(file);
                 set.iterator.reset();
                 while (set.iterator.hasNext()) {
                     int key = set.iterator.nextKey();
                     // A referrer whose member key belongs to a kept file cannot be made private.
-                    if (kept.contains(project.getMemberKey(key)))
+                    if (kept.contains(project.getOwnerIndex(key)))
                         privateCandidates[key] = false;
                 }
             }
@@ -688,7 +688,7 @@ public abstract class UnusedCodeAnalyzer
                   project.isConstructor(value)) {
                     // A synthetic constructor with no slots is never reported.
                     if (project.isSyntheticCtor(value) &&
-                      project.getSlotCount(value) == 0)
+                      project.getParameterCount(value) == 0)
                         continue;
 
                     message = "This constructor can not be reached from the";
@@ -951,8 +951,8 @@ public abstract class UnusedCodeAnalyzer
                     /*
                      * Overriders of symbols below these types count as used
                      */
-                    if (project.isSubtypeOf(ref, project.getJavaLangObject()) ||
-                      project.isSubtypeOf(ref, project.getJavaIoSerializable())) {
+                    if (project.isSubtypeOf(ref, project.getObjectType()) ||
+                      project.isSubtypeOf(ref, project.getSerializableType())) {
                         IntHashSet set = project.getOverriders(ref);
                         set.iterator.reset();
                         while (set.iterator.hasNext())
@@ -968,7 +968,7 @@ public abstract class UnusedCodeAnalyzer
                 // For each argument slot, an override record links the parameter owner to each
                 // overrider, or to the method itself if it has none. The slot becomes reachable
                 // once both ends are.
-                int slots = project.getArgumentCount(name);
+                int slots = project.getParameterCount(name);
                 for (int i = 0; i < slots; i++) {
                     ref = project.getParamSlot(name, i);
                     int method = project.getParamOwner(name, i);
@@ -986,7 +986,7 @@ public abstract class UnusedCodeAnalyzer
             break;
         case 123:
             try {
-                ref = project.resolveStaticMethod(tree.getDepth(),
+                ref = project.resolveMethod(tree.getDepth(),
                   tree.getOperand(node));
                 /* Child nodes are scanned within the resolved symbol */
                 scope = ref;
@@ -1000,7 +1000,7 @@ public abstract class UnusedCodeAnalyzer
             break;
         case 124:
             try {
-                ref = project.resolveStaticMethod(tree.getDepth(),
+                ref = project.resolveMethod(tree.getDepth(),
                   tree.getOperand(node));
                 /* Child nodes are scanned within the resolved symbol */
                 scope = ref;
@@ -1018,13 +1018,13 @@ public abstract class UnusedCodeAnalyzer
                 // from each overrider of the base method, or from the base, to the method. These
                 // carry reachability but are ignored by collectReachable. Otherwise, override
                 // records make the method reachable once the referrer and the overrider both are.
-                IntHashSet set = project.getReferrers(ref);
+                IntHashSet set = project.getOverriddenMethods(ref);
                 set.iterator.reset();
                 while (set.iterator.hasNext()) {
                     int method = set.iterator.nextKey();
 
                     int base = project.getBaseMethod(ref);
-                    if (!kept.contains(project.getMemberKey(method))) {
+                    if (!kept.contains(project.getOwnerIndex(method))) {
                         IntHashSet after = project.getOverriders(base);
                         after.iterator.reset();
                         while (after.iterator.hasNext())
@@ -1074,7 +1074,7 @@ public abstract class UnusedCodeAnalyzer
                  * Add overriding/refinement
                  */
                 name = ref;
-                int slots = project.getArgumentCount(name);
+                int slots = project.getParameterCount(name);
                 for (int i = 0; i < slots; i++) {
                     ref = project.getParamSlot(name, i);
                     int method = project.getParamOwner(name, i);
@@ -1124,7 +1124,7 @@ public abstract class UnusedCodeAnalyzer
             return;
         case 194:
             try {
-                ref = project.resolveField(tree.getDepth(), tree.getOperand(node));
+                ref = project.resolveMethod(tree.getDepth(), tree.getOperand(node));
 
                 if (entryPoints.isEntryPoint(tree.getDepth()))
                     addFieldUse(tree.getDepth(), ref);
@@ -1201,7 +1201,7 @@ public abstract class UnusedCodeAnalyzer
             return;
 
         length += start;
-        int parent = project.getRootId();
+        int parent = project.getRootNode();
         try {
             for (int i = start; i < length; i++) {
                 if (!Character.isJavaIdentifierStart(text[i]))
@@ -1215,7 +1215,7 @@ public abstract class UnusedCodeAnalyzer
                         return;
                 }
                 // A single-segment name is ignored; only qualified names are resolved.
-                if (i == length && parent == project.getRootId())
+                if (i == length && parent == project.getRootNode())
                     return;
 
                 int child = names.internChars(text, j, i - j);
@@ -1231,7 +1231,7 @@ public abstract class UnusedCodeAnalyzer
                      * Try to resolve the name in the enclosed scopes
                      */
                     parent = project.findNested(parent, child,
-                      project.getRootId());
+                      project.getRootNode());
                 }
             }
 

@@ -1,6 +1,6 @@
 import javax.swing.Icon;
 
-public class WarningIconProvider extends ActionBase {
+public class WarningIconProvider extends InspectionBrowser.ActionBase {
   private final InspectionBrowser owner;
   private final AppContext application;
 
@@ -12,6 +12,6 @@ public class WarningIconProvider extends ActionBase {
   }
 
   public Icon getIcon() {
-    return application.getResources().getIcon("inspectionbrowser-warning");
+    return application.getComponentStyle().getIcon("inspectionbrowser-warning");
   }
 }
