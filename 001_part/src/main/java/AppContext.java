@@ -780,15 +780,14 @@ public class AppContext extends JFrame {
     public void projectChanged() {
         String root = application.getClasspathManager().getRootPath();
         setTitle("".equals(root) ? "Java IDE" : "Java IDE - " + root);
+        application.getNavigationService().reanalyze();
     }
 
     /** The window's parts take the project's settings and its opening and closing here. */
     public void applyProjectSettings() {
-        application.getNavigationService().reanalyze();
     }
 
     public void projectOpened() {
-        application.getNavigationService().reanalyze();
     }
 
     public void projectClosed() {
@@ -1120,10 +1119,12 @@ public class AppContext extends JFrame {
 
     /** The code metrics dialog: a row for each folder and file, and the totals. */
     public void showCodeMetrics(Vector rows) {
-        Vector columns = new Vector(Arrays.asList(new String[] {"File or folder", "Bytes", "Lines", "Names used",
-            "Statements", "Calls", "Assignments"}));
+        Vector columns = new Vector(Arrays.asList(new String[] {"File or folder", "Bytes", "Lines", "Comment lines",
+            "Classes", "Methods", "Fields", "Names used"}));
+        Vector data = new Vector();
+        for (int i = 0; i < rows.size(); i++) data.addElement(new Vector(Arrays.asList((Object[]) rows.elementAt(i))));
         JDialog dialog = new ThemedDialog(this, "Code metrics", false);
-        dialog.getContentPane().add(new javax.swing.JScrollPane(new javax.swing.JTable(rows, columns)));
+        dialog.getContentPane().add(new javax.swing.JScrollPane(new javax.swing.JTable(data, columns)));
         dialog.setSize(700, 400);
         dialog.setLocationRelativeTo(this);
         dialog.setVisible(true);

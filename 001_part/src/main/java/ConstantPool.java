@@ -2157,18 +2157,6 @@ public abstract class ConstantPool {
     throw new LoadException();
   }
 
-  /** The top method that a method overrides, through its nearest supertypes; else the method. */
-  public int getBaseMethod(int m) {
-    for (int depth = 0; isMethod(m) && depth < 64; depth++) {
-      try {
-        m = getSuperMethod(m);
-      } catch (LoadException e) {
-        break;
-      }
-    }
-    return m;
-  }
-
   /** The methods that override a method, or the classes that extend a class, among those read. */
   public IntHashSet getOverriders(int id) {
     if (isMethod(id)) {
@@ -2243,7 +2231,11 @@ public abstract class ConstantPool {
 
   /** A method that overrides one outside the project's sources, which those may call. */
   public boolean isMethodExported(int m) {
-    return isMethod(m) && isSkipped(getBaseMethod(m));
+    IntCursor cursor = getOverriddenMethods(m).iterator();
+    cursor.reset();
+    while (cursor.hasNext())
+      if (isSkipped(cursor.next())) return true;
+    return false;
   }
 
   /** A field of a class outside the project's sources. */
@@ -2278,9 +2270,9 @@ public abstract class ConstantPool {
     return isConstructor(m) && isSyntheticMethodPlaceholder(m);
   }
 
-  /** A method whose calls dispatch on the receiver: neither static, private nor a constructor. */
+  /** A method that overrides another, so calls through the supertype reach it. */
   public boolean isVirtual(int m) {
-    return isMethod(m) && !isConstructor(m) && (getMethodFlags(m) & 0xa) == 0;
+    return isMethod(m) && hasSuperMethod(m);
   }
 
   /** What holds a value: a field, or a local variable (a tree's name node, not a registry kind). */

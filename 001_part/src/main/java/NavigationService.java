@@ -271,9 +271,10 @@ public class NavigationService implements Runnable {
   private BytecodeNavigator resolved(int id, boolean report) {
     BytecodeNavigator tree = model.trees.newEntry();
     model.files.writeFormatted(tree, id, report, true, false, false, 0, 0);
-    if (report) model.files.processSource(tree);
     if (report) listener.check(tree);
     else listener.visit(tree);
+    // The TODO comments after the check, which begins the file's entries anew.
+    if (report) model.files.processSource(tree);
     return tree;
   }
 
@@ -1126,10 +1127,42 @@ public class NavigationService implements Runnable {
    * the window's inspection, TODO and problems browsers. On the event thread.
    */
   public void reanalyze() {
+    if (analysisPending) return;
+    analysisPending = true;
+    // After the window is made and the project's settings are all given; once for several calls.
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        analysisPending = false;
+        if (app.getWindow() != null) {
+          analyzeProject();
+          return;
+        }
+        // A dialog of the window's start shows: once the window is there.
+        Timer later = new Timer(200, new java.awt.event.ActionListener() {
+          public void actionPerformed(java.awt.event.ActionEvent e) {
+            reanalyze();
+          }
+        });
+        later.setRepeats(false);
+        later.start();
+      }
+    });
+  }
+
+  private boolean analysisPending;
+
+  private void analyzeProject() {
     final AppContext window = app.getWindow();
     ClasspathManager project = app.getClasspathManager();
     String[] sources = project.getExtraPaths();
     if (sources.length > 0) setPaths(join(sources), join(project.getCompilePaths()), null);
+    else post(new Runnable() {
+      // With no project the roots are again those of the open files.
+      public void run() {
+        if (projectPaths) model = null;
+        projectPaths = false;
+      }
+    });
     final String[] excludes = project.getConfig().buildExclusionPatterns;
     final String target = project.getConfig().target.getAbsolutePath();
     final HashMap open = openTexts();
@@ -1225,18 +1258,15 @@ public class NavigationService implements Runnable {
       };
     }
     unused.applyChanges(all, all);
-    state.setChecking(true, 0, ids.size());
-    for (int i = 0; i < ids.size(); i++) {
-      BytecodeNavigator tree = resolved(ids.get(i), true);
-      model.problems.clearSevere(ids.get(i));
-      unused.visitTree(tree);
-      state.setChecking(true, i + 1, ids.size());
-    }
-    unused.findUnused();
     Vector errors = new Vector(), todos = new Vector(), inspections = new Vector();
     int errorFiles = 0;
+    state.setChecking(true, 0, ids.size());
     for (int i = 0; i < ids.size(); i++) {
       int id = ids.get(i);
+      BytecodeNavigator tree = resolved(id, true);
+      model.problems.clearSevere(id);
+      unused.visitTree(tree);
+      // Read now: the files read for the next ones are parsed again without their entries.
       File file = new File(model.files.getPath(id));
       int before = errors.size();
       for (int j = 0; j < model.problems.countAll(id); j++) {
@@ -1247,6 +1277,12 @@ public class NavigationService implements Runnable {
         else if (kind == 17) todos.addElement(row);
       }
       if (errors.size() > before) errorFiles++;
+      state.setChecking(true, i + 1, ids.size());
+    }
+    unused.findUnused();
+    for (int i = 0; i < ids.size(); i++) {
+      int id = ids.get(i);
+      File file = new File(model.files.getPath(id));
       for (int j = 0; j < model.problems.countEntries(id); j++) {
         if (model.problems.getDelay(id, j) == 30) continue;
         inspections.addElement(new Object[] {file, new Integer(model.problems.getLeft(id, j)), new Integer(model.problems.getTop(id, j)),
@@ -1277,8 +1313,8 @@ public class NavigationService implements Runnable {
 
           public void reportFileStats(String path, long size, int lines, int maxLineNo, int actions, int others,
                                       int calls, int assignments, int terminatedCalls, int terminatedAssignments) {
-            rows.addElement(new Object[] {path, new Long(size), new Integer(lines), new Integer(actions),
-                new Integer(others), new Integer(calls), new Integer(assignments)});
+            rows.addElement(new Object[] {path, new Long(size), new Integer(maxLineNo), new Integer(lines),
+                new Integer(others), new Integer(calls), new Integer(assignments), new Integer(actions)});
           }
 
           public void reportFileFlaggedStats(String path, boolean flagged, long size, int lines, int maxLineNo,

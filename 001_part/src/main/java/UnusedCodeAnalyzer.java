@@ -365,7 +365,7 @@ public abstract class UnusedCodeAnalyzer
             // an interface or has an enclosing class that is not unreachable.
             if (unreachable[i] && (project.isMethod(i) ?
               !project.isMethodExported(i) && !project.isAbstractMethod(i) &&
-              !unreachable[project.getBaseMethod(i)] : project.isField(i) ?
+              !unreachable[project.getMethodOwner(i)] : project.isField(i) ?
               !project.isFieldExported(i) &&
               !unreachable[project.getFieldOwner(i)] :
               !project.isClass(i) || !project.isNestedClass(i) &&
@@ -422,7 +422,7 @@ public abstract class UnusedCodeAnalyzer
             // has an initializer. Classes must be top-level, non-sealed, non-interface and
             // non-native.
             if (project.isMethod(file) && !project.isSyntheticMethodPlaceholder(file) &&
-              !project.isEntryPoint(project.getBaseMethod(file)) &&
+              !project.isEntryPoint(project.getMethodOwner(file)) &&
               project.getOverriddenMethods(file).size() == 0) {
                 if (reachable[file])
                     privateCandidates[file] = true;
@@ -493,7 +493,7 @@ public abstract class UnusedCodeAnalyzer
                 case 5:
                     if (!project.sameSlot(refs[i + 1], refs[i + 2])) {
                         privateCandidates[refs[i + 2]] = false;
-                        privateCandidates[project.getBaseMethod(refs[i + 2])] =
+                        privateCandidates[project.getMethodOwner(refs[i + 2])] =
                           false;
                     }
                     break;
@@ -993,7 +993,7 @@ public abstract class UnusedCodeAnalyzer
 
                 if (entryPoints.isEntryPoint(tree.getDepth()))
                     addFieldUse(tree.getDepth(), ref);
-                addReference(tree.getDepth(), ref, project.getBaseMethod(ref),
+                addReference(tree.getDepth(), ref, project.getMethodOwner(ref),
                   6);
                 addMethodUse(tree.getDepth(), ref);
             } catch (LoadException e) {}
@@ -1004,7 +1004,7 @@ public abstract class UnusedCodeAnalyzer
                   tree.getOperand(node));
                 /* Child nodes are scanned within the resolved symbol */
                 scope = ref;
-                addReference(tree.getDepth(), ref, project.getBaseMethod(ref),
+                addReference(tree.getDepth(), ref, project.getMethodOwner(ref),
                   6);
                 addMethodUse(tree.getDepth(), ref);
 
@@ -1023,7 +1023,7 @@ public abstract class UnusedCodeAnalyzer
                 while (set.iterator.hasNext()) {
                     int method = set.iterator.nextKey();
 
-                    int base = project.getBaseMethod(ref);
+                    int base = project.getMethodOwner(ref);
                     if (!kept.contains(project.getOwnerIndex(method))) {
                         IntHashSet after = project.getOverriders(base);
                         after.iterator.reset();

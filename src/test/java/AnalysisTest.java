@@ -1,0 +1,158 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Window;
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import javax.swing.JDialog;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Code analysis in the running program on a project made of existing sources: the project is
+ * analyzed when it opens or its settings change; its unused code is listed in the inspection
+ * browser and marked in the editor, its TODO comments in the TODO browser, its errors in the
+ * problems list; the Goto menu goes through them; the code metrics count its files.
+ */
+public class AnalysisTest {
+    private static BuildConfig app;
+    private static AppContext window;
+    private static File folder;
+
+    private static void write(String name, String text) throws Exception {
+        File f = new File(folder, name);
+        f.getParentFile().mkdirs();
+        FileWriter out = new FileWriter(f);
+        out.write(text);
+        out.close();
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        app = TestApp.get();
+        window = app.getWindow();
+        folder = new File(Files.createTempDirectory("analysis").toFile().getCanonicalFile(), "calc");
+        write("p/Main.java", "package p;\n\npublic class Main {\n  public static void main(String[] args) {\n"
+            + "    new Calc().twice(2);\n  }\n}\n");
+        write("p/Calc.java", "package p;\n\npublic class Calc {\n  // TODO make it faster\n"
+            + "  public int twice(int n) {\n    return n * 2;\n  }\n\n  public int thrice(int n) {\n    return n * 3;\n  }\n}\n");
+        write("p/Broken.java", "package p;\n\nclass Broken {\n  int x = y;\n}\n");
+        ((FileContainer) app.getFileTree().find(folder.getParentFile().getParent())).setReadOnly(false);
+        final boolean[] made = new boolean[1];
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                while (window.editorTabs().getTabCount() > 0)
+                    window.editorTabs().close(0);
+                made[0] = new ProjectChooser(window).create(0, "Calc", folder.getPath());
+            }
+        });
+        assertTrue(made[0]);
+        awaitProblems(1);
+    }
+
+    /** Waits until the problems list has so many rows, or a minute has passed. */
+    private static void awaitProblems(int count) throws Exception {
+        for (int i = 0; i < 600 && window.getProblemsBrowser().getResults().size() != count; i++)
+            Thread.sleep(100);
+        run(null);
+    }
+
+    private static void run(final String action) throws Exception {
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                if (action != null) AppContext.getActionManager(window).getAction(action).actionPerformed(null);
+            }
+        });
+    }
+
+    private static String texts(InspectionBrowser browser) {
+        Vector rows = browser.getResults();
+        StringBuffer all = new StringBuffer();
+        for (int i = 0; i < rows.size(); i++)
+            all.append(InspectionBrowser.text((Object[]) rows.elementAt(i))).append('\n');
+        return all.toString();
+    }
+
+    private static int caretRow(File file) {
+        EditorTabs tabs = window.editorTabs();
+        assertEquals(file, tabs.fileAt(tabs.getSelectedIndex()));
+        return tabs.getEditor(tabs.getSelectedIndex()).getCaretRow();
+    }
+
+    @Test
+    public void unusedCodeIsListedMarkedAndGoneThrough() throws Exception {
+        String found = texts(window.getInspectionBrowser());
+        assertTrue(found, found.contains("Calc.java:9: Warning: Method thrice can not be reached from the project's entry points"));
+        assertTrue(found, found.contains("Calc.java:5: Warning: Method twice can be void. The returned value is never used"));
+        assertTrue(found, found.contains("Broken.java:3: Warning: There is no usage of class Broken"));
+        assertFalse(found, found.contains("class Calc"));
+        File calc = new File(folder, "p/Calc.java");
+        assertTrue(window.breakpoints().isBoldAt(calc, 8));
+        assertTrue(window.breakpoints().hasTextIn(calc, 14, 8));
+        int first = window.getInspectionBrowser().getSelectedIndex();
+        run("gotoNextInspectionResult");
+        Object[] row = (Object[]) window.getInspectionBrowser().getResults().elementAt((first + 1) % 3);
+        assertEquals(((Integer) row[1]).intValue() - 1, caretRow((File) row[0]));
+        run("gotoPreviousInspectionResult");
+        assertEquals((first + 3) % 3, window.getInspectionBrowser().getSelectedIndex());
+    }
+
+    @Test
+    public void todoCommentsAreListedAndGoneThrough() throws Exception {
+        assertEquals("Calc.java:4: TODO make it faster\n", texts(window.getTodoBrowser()));
+        run("gotoNextTodo");
+        assertEquals(3, caretRow(new File(folder, "p/Calc.java")));
+        assertTrue(window.getTodoBrowser().isShowing());
+    }
+
+    @Test
+    public void errorsAreListedAndCounted() throws Exception {
+        assertEquals("Broken.java:4: Cannot resolve symbol y\n", texts(window.getProblemsBrowser()));
+        assertEquals(1, window.getCheckingState().getErrorCount());
+    }
+
+    @Test
+    public void excludedFilesAreLeftOutOfTheAnalysis() throws Exception {
+        setExcludes(new String[] {"CVS", "Broken*"});
+        awaitProblems(0);
+        assertFalse(texts(window.getInspectionBrowser()).contains("Broken"));
+        setExcludes(new String[] {"CVS", "SCCS"});
+        awaitProblems(1);
+    }
+
+    private static void setExcludes(final String[] patterns) throws Exception {
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                AntTaskEntry changed = (AntTaskEntry) app.getClasspathManager().getConfig().clone();
+                changed.buildExclusionPatterns = patterns;
+                window.getProjectManager().replaceProject(changed);
+            }
+        });
+    }
+
+    @Test
+    public void codeMetricsCountTheProjectsFiles() throws Exception {
+        run("showCodeMetricsDialog");
+        JTable table = null;
+        for (int i = 0; i < 600 && table == null; i++) {
+            Thread.sleep(100);
+            Window[] windows = Window.getWindows();
+            for (int w = 0; w < windows.length; w++)
+                if (windows[w].isShowing() && windows[w] instanceof JDialog && "Code metrics".equals(((JDialog) windows[w]).getTitle()))
+                    table = (JTable) ((JScrollPane) ((JDialog) windows[w]).getContentPane().getComponent(0)).getViewport().getView();
+        }
+        String rows = "";
+        for (int r = 0; r < table.getRowCount(); r++)
+            rows += table.getValueAt(r, 0) + " " + table.getValueAt(r, 2) + " " + table.getValueAt(r, 5) + "\n";
+        assertTrue(rows, rows.contains("Calc.java 12 2\n"));
+        assertTrue(rows, rows.contains("Total 24 3\n"));
+        ((Window) table.getTopLevelAncestor()).dispose();
+    }
+}
