@@ -117,6 +117,9 @@ public class Configuration {
             if (section(root, "TodoExpressions") != null) {
                 todoExpressions.readXml(section(root, "TodoExpressions"));
             }
+            if (section(root, "Inspections") != null) {
+                inspections.load(section(root, "Inspections"));
+            }
             if (section(root, "Templates") != null) {
                 codeTemplates = new TemplateList();
                 codeTemplates.load(section(root, "Templates"));
@@ -167,6 +170,9 @@ public class Configuration {
         }
         Element e = doc.createElement("TodoExpressions");
         todoExpressions.writeXml(e);
+        root.appendChild(e);
+        e = doc.createElement("Inspections");
+        inspections.save(e);
         root.appendChild(e);
         e = doc.createElement("Templates");
         codeTemplates.save(e);
@@ -246,5 +252,12 @@ public class Configuration {
         } finally {
             in.close();
         }
+    }
+
+    // analysis branch: the switches of the inspections.
+    private final InspectionOptions inspections = new InspectionOptions();
+
+    public InspectionOptions getInspectionOptions() {
+        return inspections;
     }
 }

@@ -1119,6 +1119,7 @@ public class NavigationService implements Runnable {
   // that can be private or void) and the code metrics, on the model's thread.
 
   private UnusedCodeAnalyzer unused;
+  private InspectionChecker checker;
   private ProjectModel unusedModel;
 
   /**
@@ -1249,8 +1250,10 @@ public class NavigationService implements Runnable {
       }
     }
     model.files.setEntryPoints(entryPoints);
+    InspectionOptions options = app.getConfiguration().getInspectionOptions();
     if (unusedModel != model) {
       unusedModel = model;
+      checker = new InspectionChecker(model.names, session);
       unused = new UnusedCodeAnalyzer(model.names, model.files, model.trees, session, model.problems, model.closure) {
         public boolean isCancelled() {
           return false;
@@ -1265,9 +1268,10 @@ public class NavigationService implements Runnable {
       int id = ids.get(i);
       BytecodeNavigator tree = resolved(id, true);
       model.problems.clearSevere(id);
-      unused.visitTree(tree);
+      if (options.globalReachability) unused.visitTree(tree);
       // Read now: the files read for the next ones are parsed again without their entries.
       File file = new File(model.files.getPath(id));
+      checker.check(tree, file, options, inspections);
       int before = errors.size();
       for (int j = 0; j < model.problems.countAll(id); j++) {
         int kind = model.problems.getDelayAt(id, j);
@@ -1279,12 +1283,12 @@ public class NavigationService implements Runnable {
       if (errors.size() > before) errorFiles++;
       state.setChecking(true, i + 1, ids.size());
     }
-    unused.findUnused();
-    for (int i = 0; i < ids.size(); i++) {
+    if (options.globalReachability) unused.findUnused();
+    for (int i = 0; options.globalReachability && i < ids.size(); i++) {
       int id = ids.get(i);
       File file = new File(model.files.getPath(id));
       for (int j = 0; j < model.problems.countEntries(id); j++) {
-        if (model.problems.getDelay(id, j) == 30) continue;
+        if (!InspectionChecker.isEnabled(options, model.problems.getDelay(id, j))) continue;
         inspections.addElement(new Object[] {file, new Integer(model.problems.getLeft(id, j)), new Integer(model.problems.getTop(id, j)),
             new Integer(model.problems.getRight(id, j)), new Integer(model.problems.getBottom(id, j)), model.problems.getText(id, j)});
       }

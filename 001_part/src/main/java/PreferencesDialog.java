@@ -41,6 +41,7 @@ public class PreferencesDialog extends ThemedDialog {
         node(integration, new VersionCheckPanel(app));
         node(appearance, new ProjectBrowserPanel(app));
         node(integration, new BuildExecutionOptionsPanel(app));
+        node(codingStyle, new InspectionSettingsPanel(app));
 
         tree = new WideTreeView(this, new DefaultTreeModel(root));
         tree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);

@@ -1,0 +1,151 @@
+import java.io.File;
+import java.util.HashMap;
+import java.util.Vector;
+
+/**
+ * The inspections of InspectionOptions that read one file's resolved tree: deprecated names,
+ * fall-through in switches, unused variables and parameters, empty statements (a lone ';') and
+ * if/else with the same branches; tokens are the kinds up to 108. Each finding is a row {File, line, column, end line, end column, text}, as
+ * the inspection browser shows it. The unused code switches filter UnusedCodeAnalyzer's results.
+ */
+public class InspectionChecker {
+  private final StringTable names;
+  private final ExtendedSession model;
+  private final HashMap deprecated = new HashMap();
+  private InspectionOptions options;
+  private BytecodeNavigator tree;
+  private File file;
+  private Vector rows;
+
+  public InspectionChecker(StringTable names, ExtendedSession model) {
+    this.names = names;
+    this.model = model;
+  }
+
+  /** True when the switch of an UnusedCodeAnalyzer message kind (18 to 22) is on. */
+  public static boolean isEnabled(InspectionOptions options, int kind) {
+    switch (kind) {
+      case 18: return options.unreachedClass;
+      case 19: return options.unreachedCode;
+      case 20: return options.canBePrivateClass;
+      case 21: return options.canBePrivateCode;
+      case 22: return options.unusedReturn;
+    }
+    return false;
+  }
+
+  /** Adds the findings of the switched-on inspections in the file's resolved tree to rows. */
+  public void check(BytecodeNavigator tree, File file, InspectionOptions options, Vector rows) {
+    this.tree = tree;
+    this.file = file;
+    this.options = options;
+    this.rows = rows;
+    IntHashSet used = new IntHashSet();
+    collectUses(tree.getRoot(), used);
+    visit(tree.getRoot(), used);
+  }
+
+  private void report(int node, String text) {
+    rows.addElement(new Object[] {file, new Integer(tree.getStartLine(node)), new Integer(tree.getStartColumn(node)),
+        new Integer(tree.getEndLine(node)), new Integer(tree.getEndColumn(node)), "Warning: " + text});
+  }
+
+  private String name(int ident) {
+    return names.getString(tree.getStringRef(ident));
+  }
+
+  /** The declarations that local variables and parameters named: the second slot of their uses. */
+  private void collectUses(int node, IntHashSet used) {
+    if (tree.getOpcode(node) == 1 && (tree.getFirstSlot(node) == 2 || tree.getFirstSlot(node) == 3))
+      used.add(tree.getSecondSlot(node));
+    for (int i = 0; i < tree.getChildCount(node); i++) collectUses(tree.getChild(node, i), used);
+  }
+
+  private boolean isChild(int parent, int index, int node) {
+    return tree.getChildCount(parent) > index && tree.getChild(parent, index) == node;
+  }
+
+  private void visit(int node, IntHashSet used) {
+    int parent = tree.getNext(node);
+    switch (tree.getOpcode(node)) {
+      case 1:
+        int kind = tree.getFirstSlot(node);
+        if (kind == 1 && !used.contains(node)) unusedLocal(node, parent);
+        else if (options.deprecated && (kind >= 8 && kind <= 10 || kind == 16 || kind == 17 || kind == 20 || kind >= 22 && kind <= 25)
+            && isDeprecated(tree.getSecondSlot(node))) report(node, "<C>" + name(node) + "</C> is deprecated");
+        break;
+      case 14:
+        int p = tree.getOpcode(parent);
+        if (options.emptyStatement && (p == 133 || p == 136 && (isChild(parent, 4, node) || isChild(parent, 6, node))
+            || p == 137 && isChild(parent, 4, node) || (p == 149 || p == 211) && isChild(parent, 8, node)))
+          report(node, "Empty statement");
+        break;
+      case 136:
+        if (options.identicalIfElse && tree.getChildCount(node) > 6 && same(tree.getChild(node, 4), tree.getChild(node, 6)))
+          report(tree.getChild(node, 0), "The if and else branches are the same");
+        break;
+      case 147:
+        if (options.fallthrough) fallthrough(tree.getChild(node, 4));
+        break;
+    }
+    for (int i = 0; i < tree.getChildCount(node); i++) visit(tree.getChild(node, i), used);
+  }
+
+  /** A variable or a parameter of a method with a body that nothing reads or writes. */
+  private void unusedLocal(int ident, int declaration) {
+    int kind = tree.getOpcode(declaration);
+    if (kind == 191) {
+      int method = tree.getNext(tree.getNext(declaration));
+      int body = tree.getChild(method, tree.getChildCount(method) - 1);
+      if (options.unusedParameter && tree.getOpcode(body) == 133)
+        report(ident, "Parameter <C>" + name(ident) + "</C> is never used");
+    } else if (kind != 204 && options.unusedVariable) {
+      report(ident, "Variable <C>" + name(ident) + "</C> is never used");
+    }
+  }
+
+  private boolean isDeprecated(int id) {
+    if (id <= 10) return false;
+    Boolean known = (Boolean)deprecated.get(new Integer(id));
+    if (known == null) {
+      known = Boolean.valueOf(model.getDocComment(id).indexOf("@deprecated") != -1);
+      deprecated.put(new Integer(id), known);
+    }
+    return known.booleanValue();
+  }
+
+  /** Two subtrees of the same kinds, names and values. */
+  private boolean same(int a, int b) {
+    if (tree.getOpcode(a) != tree.getOpcode(b) || tree.getChildCount(a) != tree.getChildCount(b)) return false;
+    if (tree.getChildCount(a) == 0 && tree.getStringRef(a) != tree.getStringRef(b)) return false;
+    for (int i = 0; i < tree.getChildCount(a); i++)
+      if (!same(tree.getChild(a, i), tree.getChild(b, i))) return false;
+    return true;
+  }
+
+  /** A case label reached from the statements of the case before it. */
+  private void fallthrough(int body) {
+    int last = -1;
+    for (int i = 0; i < tree.getChildCount(body); i++) {
+      int s = tree.getChild(body, i);
+      int kind = tree.getOpcode(s);
+      if (kind == 143 || kind == 144) {
+        if (last != -1 && !endsAbruptly(last)) report(s, "Fall-through from the case before");
+        last = -1;
+      } else if (kind > 108) {
+        last = s;
+      }
+    }
+  }
+
+  private boolean endsAbruptly(int statement) {
+    switch (tree.getOpcode(statement)) {
+      case 138: case 139: case 140: case 141:
+        return true;
+      case 133:
+        for (int n = tree.getChildCount(statement) - 1; n >= 0; n--)
+          if (tree.getOpcode(tree.getChild(statement, n)) > 108) return endsAbruptly(tree.getChild(statement, n));
+    }
+    return false;
+  }
+}
