@@ -91,6 +91,8 @@ public class AppContext extends JFrame {
         addStructureView();
         bindHistoryJobs();
         application.getNavigationService().bindJobs(this);
+        new RefactoringJobs(this);
+        new CodeJobs(this);
         getCompletion();
         registerVersionControl();
         startHelp();

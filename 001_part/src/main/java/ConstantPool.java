@@ -2131,43 +2131,231 @@ public abstract class ConstantPool {
     return found;
   }
 
-  // analysis branch: what the unused code and dependence analyses ask of the registry.
+  // refactor branch: members the refactorings (Renamer, MoveRefactoring, ImportOrganizer,
+  // JavaSourceWriter, IdentifierRenamer) call.
 
-  /** The file that declares the class, field, method or type variable, or -1. */
-  public int getOwnerIndex(int id) {
-    return declarationFile(id);
-  }
-
-  /** The class, method or field declared at the declaration index of a file. */
-  public int resolveMethod(int file, int index) throws LoadException {
-    int c = classAt(file, index);
-    if (c != -1) return c;
+  /** The class, field or method declared at a declaration index of a file. */
+  public int resolveSymbol(int file, int index) throws LoadException {
     int[] classes = loadFile(file);
     for (int i = 0; i < classes.length; i++) {
-      IntCursor cursor = getMethods(classes[i]).iterator();
+      int c = classes[i];
+      if (entry(c).index == index) return c;
+      int[] fields = valuesOf(getFieldsByName(c), 0, true);
+      for (int j = 0; j < fields.length; j++) if (getFieldIndex(fields[j]) == index) return fields[j];
+      IntCursor cursor = getMethods(c).iterator();
       cursor.reset();
       while (cursor.hasNext()) {
         int m = cursor.next();
         if (getMethodIndex(m) == index) return m;
       }
-      int[] fields = valuesOf(getFieldsByName(classes[i]), 0, true);
-      for (int k = 0; k < fields.length; k++)
-        if (getFieldIndex(fields[k]) == index) return fields[k];
     }
     throw new LoadException();
   }
 
+  /** The package of a folder path that some root holds. */
+  public int getPackageOf(int[] path) throws LoadException {
+    int pkg = getPackage(path);
+    if (!packageExists(pkg)) throw new LoadException();
+    return pkg;
+  }
+
+  /** The name ids of a package's path, as the roots' folders name it. */
+  public int[] getPackageMembers(int pkg) {
+    return isPackage(pkg) ? ((ClassTypeSignature)entries[pkg]).getNameIndices() : NONE;
+  }
+
+  /** The subpackage named nameId of a package, when a root has it. */
+  public int addChildPackage(int pkg, int nameId) throws LoadException {
+    return ((ClassTypeSignature)entries[pkg]).getTypeArg(nameId);
+  }
+
+  /** The class named nameId in a package. */
+  public int lookupName(int pkg, int nameId) throws LoadException {
+    return ((ClassTypeSignature)entries[pkg]).getThrown(nameId);
+  }
+
+  /** java.lang, whose classes every file sees without an import. */
+  public int getImplicitPackage() throws LoadException {
+    int pkg = getPackage("java.lang");
+    if (!packageExists(pkg)) throw new LoadException();
+    return pkg;
+  }
+
+  /** True when a declaration is seen in its own file only: private, local, or in a local class. */
+  public boolean isGlobalScope(int id) {
+    int c = isMethod(id) ? getMethodOwner(id) : isField(id) ? getFieldOwner(id) : id;
+    int flags = isMethod(id) ? getMethodFlags(id) : isField(id) ? getFieldFlags(id) : getClassFlags(id);
+    if (AccessFlags.isPrivate(flags)) return true;
+    for (; c != -1 && isClass(c); c = entry(c).outer) if (entry(c).local) return true;
+    return false;
+  }
+
+  /** The class declaring a field or method; -1 for other ids. */
+  public int getOwner(int id) {
+    return isMethod(id) ? getMethodOwner(id) : getFieldOwner(id);
+  }
+
+  /** True for a class that other packages cannot name: not public, or inside such a class. */
+  public boolean isHidden(int c) {
+    for (; c != -1 && isClass(c); c = entry(c).outer)
+      if (entry(c).local || !AccessFlags.isPublic(entry(c).flags)) return true;
+    return false;
+  }
+
+  /** The class around a nested class, the class itself for a top-level one. */
+  public int getEnclosingType(int c) {
+    return hasOuterType(c) ? getOuterType(c) : c;
+  }
+
+  // emit branch: the code generators' look-ups of declarations by file and index, and the facts
+  // of ids they ask for.
+
+  /** The primitive type of a boxed type. */
+  public int unbox(int type) throws LoadException {
+    int p = unboxedType(type);
+    if (p == 0) throw new LoadException();
+    return p;
+  }
+
+  /** The type of a field, the return type of a method, a class itself. */
+  public int getTypeOf(int id) throws LoadException {
+    if (isField(id)) return getFieldType(id);
+    if (isMethod(id)) return isConstructor(id) ? getMethodOwner(id) : getReturnType(id);
+    if (isClass(id)) return id;
+    throw new LoadException();
+  }
+
+  /** The class of this in a member's code. */
+  public int getReceiver(int id) throws LoadException {
+    int c = isClass(id) ? id : getOwner(id);
+    if (!isClass(c)) throw new LoadException();
+    return getTypeContext(c);
+  }
+
+  /** The class of the enclosing instance in a member's code. */
+  public int getReceiverCallSite(int id) throws LoadException {
+    int outer = getOuterType(getRawType(getReceiver(id)));
+    if (outer == -1) throw new LoadException();
+    return outer;
+  }
+
+  /** A member and the overriding members a use of it may reach. */
+  public IntHashSet getValues(int id) {
+    IntHashSet values = new IntHashSet();
+    values.add(id);
+    if (isMethod(id)) values.addAllSet(getOverriders(id));
+    return values;
+  }
+
+  /** True when the code of from may use id: private ones in their outermost class, package ones in the package. */
+  public boolean isReachable(int from, int id, int via) {
+    int flags = isClass(id) ? getClassFlags(id) : isField(id) ? getFieldFlags(id) : getMethodFlags(id);
+    if (AccessFlags.isPrivate(flags)) return getGroupId(from) == getGroupId(id);
+    if (isPackagePrivate(id)) return getPackage(getGroupId(from)) == getPackage(getGroupId(id));
+    return true;
+  }
+
   /** The methods that override a method, or the classes that extend a class, among those read. */
-  public IntHashSet getOverriders(int id) {
-    if (isMethod(id)) {
-      ensureLoaded(getMethodOwner(id));
-      return method(id).getReturnTypes();
+  public IntHashSet getOverriders(int m) {
+    if (isMethod(m)) {
+      ensureLoaded(getMethodOwner(m));
+      return method(m).getReturnTypes();
     }
     IntHashSet result = new IntHashSet();
-    if (!isClass(id)) return result;
-    for (int c = 11; c < count; c++)
-      if (c != id && kinds[c] == CLASS && isLoaded(c) && extendsType(c, id)) result.add(c);
+    for (int c = 11; isClass(m) && c < count; c++)
+      if (c != m && kinds[c] == CLASS && isLoaded(c) && extendsType(c, m)) result.add(c);
     return result;
+  }
+
+  /** A constructor stands for its class. */
+  public boolean isAliasCandidate(int id) {
+    return isConstructor(id);
+  }
+
+  public boolean isAliasValid(int id) {
+    return resolvedRef(id) != -1;
+  }
+
+  public int resolveAlias(int id) {
+    return isConstructor(id) ? getMethodOwner(id) : id;
+  }
+
+  /** A class, field or method declared in a source file of the project; one no longer declared fails. */
+  public boolean isTrackable(int id) throws LoadException {
+    if ((isField(id) || isMethod(id)) && resolvedRef(id) == -1) throw new LoadException();
+    return (isClass(id) || isField(id) || isMethod(id)) && !isSkipped(id);
+  }
+
+  /** What goes with the id: a constructor's class's constructors, a method's overriders, else itself. */
+  public IntHashSet getDependents(int id) {
+    IntHashSet result = new IntHashSet();
+    if (isConstructor(id)) {
+      int[] constructors = valuesOf(getMethodsByName(getMethodOwner(id)), initName, false);
+      for (int i = 0; i < constructors.length; i++) result.add(constructors[i]);
+    } else if (isMethod(id)) {
+      result.addAllSet(getOverriders(id));
+    }
+    result.add(id);
+    return result;
+  }
+
+  public int getTypeVariableIndex(int v) {
+    return isTypeVariable(v) ? variable(v).getTypeVarIndex() : -1;
+  }
+
+  /** Neither public, protected nor private. */
+  public boolean isPackagePrivate(int id) {
+    int flags = isClass(id) ? getClassFlags(id) : isField(id) ? getFieldFlags(id) : getMethodFlags(id);
+    return (flags & 7) == 0;
+  }
+
+  public boolean isPrivate(int id) {
+    int flags = isClass(id) ? getClassFlags(id) : isField(id) ? getFieldFlags(id) : getMethodFlags(id);
+    return AccessFlags.isPrivate(flags);
+  }
+
+  public int getPackageOfFile(int file) {
+    int[] classes = loadFile(file);
+    return classes.length > 0 ? entry(classes[0]).pkg : rootPackage;
+  }
+
+  public boolean isNullType(int type) {
+    return type == 10;
+  }
+
+  /** A type that could not be found. */
+  public boolean isErrorType(int type) {
+    return type <= 0;
+  }
+
+  public boolean isAnonymous(int c) {
+    return isLocalClass(c) && entry(c).nameId == -1;
+  }
+
+  /** The class a class extends: an anonymous class's named supertype, Object for an interface. */
+  public int getSuperclass(int c) throws LoadException {
+    int[] supers = directSupertypes(c);
+    for (int i = 0; i < supers.length; i++)
+      if (!isInterface(getErasure(supers[i]))) return supers[i];
+    if (isAnonymous(c) && supers.length > 0) return supers[0];
+    return getObjectType();
+  }
+
+  /** A method that is no constructor: it declares a return type, void included. */
+  public boolean hasReturnType(int m) {
+    return isMethod(m) && !isConstructor(m);
+  }
+
+  /** The class that an import names for a type: the class under its arrays and arguments. */
+  public int getImportSlot(int type) {
+    return getErasure(getElementType(type));
+  }
+
+  // analysis branch: what the unused code and dependence analyses ask of the registry.
+
+  /** The file that declares the class, field, method or type variable, or -1. */
+  public int getOwnerIndex(int id) {
+    return declarationFile(id);
   }
 
   /** The class around a class, method or field; the package of a top-level class. */

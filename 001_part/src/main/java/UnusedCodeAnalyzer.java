@@ -939,7 +939,7 @@ public abstract class UnusedCodeAnalyzer
         case 121:
         case 220:
             try {
-                ref = project.resolveMethod(tree.getDepth(),
+                ref = project.resolveSymbol(tree.getDepth(),
                   tree.getOperand(node));
                 /* Child nodes are scanned within the resolved symbol */
                 scope = ref;
@@ -986,7 +986,7 @@ public abstract class UnusedCodeAnalyzer
             break;
         case 123:
             try {
-                ref = project.resolveMethod(tree.getDepth(),
+                ref = project.resolveSymbol(tree.getDepth(),
                   tree.getOperand(node));
                 /* Child nodes are scanned within the resolved symbol */
                 scope = ref;
@@ -1000,7 +1000,7 @@ public abstract class UnusedCodeAnalyzer
             break;
         case 124:
             try {
-                ref = project.resolveMethod(tree.getDepth(),
+                ref = project.resolveSymbol(tree.getDepth(),
                   tree.getOperand(node));
                 /* Child nodes are scanned within the resolved symbol */
                 scope = ref;
@@ -1056,7 +1056,7 @@ public abstract class UnusedCodeAnalyzer
              * Add override/refinement
              */
             try {
-                ref = project.resolveMethod(tree.getDepth(),
+                ref = project.resolveSymbol(tree.getDepth(),
                   tree.getOperand(node));
                 /* Child nodes are scanned within the resolved symbol */
                 scope = ref;
@@ -1110,7 +1110,7 @@ public abstract class UnusedCodeAnalyzer
              * Scan the second child within each overrider
              */
             try {
-                ref = project.resolveMethod(tree.getDepth(),
+                ref = project.resolveSymbol(tree.getDepth(),
                   tree.getOperand(tree.getNext(tree.getNext(node))));
                 IntHashSet set = project.getOverriders(ref);
                 set.iterator.reset();
@@ -1124,7 +1124,7 @@ public abstract class UnusedCodeAnalyzer
             return;
         case 194:
             try {
-                ref = project.resolveMethod(tree.getDepth(), tree.getOperand(node));
+                ref = project.resolveSymbol(tree.getDepth(), tree.getOperand(node));
 
                 if (entryPoints.isEntryPoint(tree.getDepth()))
                     addFieldUse(tree.getDepth(), ref);
@@ -1165,7 +1165,7 @@ public abstract class UnusedCodeAnalyzer
              * Add static reference to method
              */
             try {
-                ref = project.resolveMethod(tree.getDepth(),
+                ref = project.resolveSymbol(tree.getDepth(),
                   tree.getOperand(node));
                 addMethodUse(tree.getDepth(), ref);
                 // The reference from the outer scope is added before scope switches, so only the
