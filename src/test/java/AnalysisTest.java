@@ -183,4 +183,43 @@ public class AnalysisTest {
         assertTrue(rows, rows.contains("Total 43 5\n"));
         ((Window) table.getTopLevelAncestor()).dispose();
     }
+
+    private static int find(BytecodeNavigator tree, int node, int kind) {
+        if (tree.getOpcode(node) == kind) return node;
+        for (int i = 0; i < tree.getChildCount(node); i++) {
+            int found = find(tree, tree.getChild(node, i), kind);
+            if (found != -1) return found;
+        }
+        return -1;
+    }
+
+    @Test
+    public void dependenceAnalysisFindsDefinitionsAndUses() throws Exception {
+        File root = Files.createTempDirectory("dependence").toFile().getCanonicalFile();
+        File counter = new File(root, "q/Counter.java");
+        counter.getParentFile().mkdirs();
+        FileWriter out = new FileWriter(counter);
+        out.write("package q;\n\nclass Counter {\n  int count, other;\n\n  void bump() {\n    count++;\n  }\n\n"
+            + "  void run() {\n    int a = 1;\n    bump();\n  }\n}\n");
+        out.close();
+        ProjectModel model = new ProjectModel(null, null, root.getPath(), root.getPath(), "", "", new String[0], new boolean[0]);
+        ExtendedSession session = new ExtendedSession(true, true, true, model.trees, model.names, model.files, model.closure);
+        int file = model.files.resolvePath(counter.getPath());
+        BytecodeNavigator tree = model.trees.newEntry();
+        model.files.writeFormatted(tree, file, true, true, false, false, 0, 0);
+        new Listener(model.names, model.files, session, model.problems).visit(tree);
+        int c = session.getClassesOfFile(file)[0];
+        int local = find(tree, tree.getRoot(), 151), block = tree.getNext(local);
+        IntArrayList call = new IntArrayList();
+        call.add(find(tree, tree.getChild(block, tree.getChildCount(block) - 2), 146));
+        IntHashSet defs = new DependenceAnalyzer(session).reachingDefs(tree, call);
+        assertEquals(2, defs.size());
+        assertTrue(defs.contains(session.findField(c, model.names.intern("count"))));
+        assertTrue(defs.contains(session.findField(c, model.names.intern("other"))));
+        IntArrayList declaration = new IntArrayList();
+        declaration.add(local);
+        IntHashSet uses = new DependenceAnalyzer(session).collectUses(tree, declaration);
+        assertEquals(1, uses.size());
+        assertEquals("a", model.names.getString(tree.getStringRef(uses.first())));
+    }
 }
