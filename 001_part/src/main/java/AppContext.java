@@ -1007,6 +1007,7 @@ public class AppContext extends JFrame {
     // its settings change.
     private InspectionBrowser inspectionBrowser, todoBrowser, problemsBrowser;
     private javax.swing.JTabbedPane analysisTabs;
+    private JSplitPane analysisSplit;
     private final ToolbarPanel toolbarPanel = new ToolbarPanel(this);
     private final Vector markedFiles = new Vector();
 
@@ -1019,18 +1020,14 @@ public class AppContext extends JFrame {
         analysisTabs.add(inspectionBrowser);
         analysisTabs.add(todoBrowser);
         analysisTabs.add(problemsBrowser);
-        analysisTabs.setPreferredSize(new Dimension(600, 160));
         analysisTabs.setVisible(false);
-        javax.swing.JPanel south = new javax.swing.JPanel(new BorderLayout());
-        getContentPane().remove(statusPanel);
-        south.add(analysisTabs, BorderLayout.CENTER);
-        south.add(statusPanel, BorderLayout.SOUTH);
-        getContentPane().add(south, BorderLayout.SOUTH);
+        Component center = ((BorderLayout) getContentPane().getLayout()).getLayoutComponent(BorderLayout.CENTER);
+        getContentPane().remove(center);
+        analysisSplit = new JSplitPane(JSplitPane.VERTICAL_SPLIT, center, analysisTabs);
+        analysisSplit.setResizeWeight(0.75);
+        getContentPane().add(analysisSplit, BorderLayout.CENTER);
         toolbarPanel.add(new TodoToolbarAction(toolbarPanel, this), "TODO", todoBrowser);
         getContentPane().add(toolbarPanel, BorderLayout.NORTH);
-        bindBrowser(ShortcutKey.APPLICATION_SHOW_INSPECTIONBROWSER_KEY, inspectionBrowser);
-        bindBrowser(ShortcutKey.APPLICATION_SHOW_TODOBROWSER_KEY, todoBrowser);
-        bindBrowser(ShortcutKey.APPLICATION_SHOW_ERRORBROWSER_KEY, problemsBrowser);
         bindNext("gotoNextInspectionResult", inspectionBrowser, true);
         bindNext("gotoPreviousInspectionResult", inspectionBrowser, false);
         bindNext("gotoNextTodo", todoBrowser, true);
@@ -1038,14 +1035,6 @@ public class AppContext extends JFrame {
         actionManager.setJob("showCodeMetricsDialog", new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 application.getNavigationService().showCodeMetrics();
-            }
-        });
-    }
-
-    private void bindBrowser(ShortcutKey key, final Component browser) {
-        bindKey(key, new ActionListener() {
-            public void actionPerformed(ActionEvent e) {
-                toggleBrowser(browser);
             }
         });
     }
@@ -1073,15 +1062,17 @@ public class AppContext extends JFrame {
 
     public void showBrowser(Component browser) {
         analysisTabs.setSelectedComponent(browser);
-        analysisTabs.setVisible(true);
-        getContentPane().validate();
+        if (!analysisTabs.isVisible()) {
+            analysisTabs.setVisible(true);
+            analysisSplit.setDividerLocation(0.75);
+        }
     }
 
     /** Shows the browser, or hides the browsers when it is the one shown. */
     public void toggleBrowser(Component browser) {
         if (analysisTabs.isVisible() && analysisTabs.getSelectedComponent() == browser) {
             analysisTabs.setVisible(false);
-            getContentPane().validate();
+            analysisSplit.resetToPreferredSizes();
         } else {
             showBrowser(browser);
         }

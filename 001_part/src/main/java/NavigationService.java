@@ -1156,20 +1156,34 @@ public class NavigationService implements Runnable {
     final AppContext window = app.getWindow();
     ClasspathManager project = app.getClasspathManager();
     String[] sources = project.getExtraPaths();
-    if (sources.length > 0) setPaths(join(sources), join(project.getCompilePaths()), null);
-    else post(new Runnable() {
-      // With no project the roots are again those of the open files.
-      public void run() {
-        if (projectPaths) model = null;
-        projectPaths = false;
-      }
-    });
+    if (sources.length == 0) {
+      // With no project the roots are again those of the open files, which the check covers.
+      post(new Runnable() {
+        public void run() {
+          if (projectPaths) model = null;
+          projectPaths = false;
+        }
+      });
+      window.showAnalysis(new Vector(), new Vector(), new Vector());
+      return;
+    }
+    setPaths(join(sources), join(project.getCompilePaths()), null);
     final String[] excludes = project.getConfig().buildExclusionPatterns;
     final String target = project.getConfig().target.getAbsolutePath();
     final HashMap open = openTexts();
     final AnalysisProgressDialog dialog = new AnalysisProgressDialog(window);
+    final boolean showDialog = ((Boolean)app.getConfiguration().getValue("SHOW_REANALYZE_DIALOG")).booleanValue();
+    final long start = System.currentTimeMillis();
+    // The dialog shows once the analysis has taken a second; show returns when it is hidden.
     final Timer progress = new Timer(200, new java.awt.event.ActionListener() {
+      private boolean shown;
+
       public void actionPerformed(java.awt.event.ActionEvent e) {
+        if (!((Timer)e.getSource()).isRunning()) return;
+        if (showDialog && !shown && System.currentTimeMillis() - start > 1000) {
+          shown = true;
+          dialog.show();
+        }
         dialog.updateProgress();
       }
     });
@@ -1186,14 +1200,7 @@ public class NavigationService implements Runnable {
         });
       }
     });
-    if (((Boolean)app.getConfiguration().getValue("SHOW_REANALYZE_DIALOG")).booleanValue()) {
-      progress.start();
-      SwingUtilities.invokeLater(new Runnable() {
-        public void run() {
-          if (progress.isRunning()) dialog.show();
-        }
-      });
-    }
+    progress.start();
   }
 
   private static String join(String[] paths) {
