@@ -1274,11 +1274,8 @@ public class NavigationService implements Runnable {
     for (int i = 0; i < ids.size(); i++) {
       int id = ids.get(i);
       BytecodeNavigator tree = resolved(id, true);
-      model.problems.clearSevere(id);
-      if (options.globalReachability) unused.visitTree(tree);
-      // Read now: the files read for the next ones are parsed again without their entries.
+      // Read at once: a file that the registry reads again is parsed without its entries.
       File file = new File(model.files.getPath(id));
-      checker.check(tree, file, options, inspections);
       int before = errors.size();
       for (int j = 0; j < model.problems.countAll(id); j++) {
         int kind = model.problems.getDelayAt(id, j);
@@ -1288,6 +1285,9 @@ public class NavigationService implements Runnable {
         else if (kind == 17) todos.addElement(row);
       }
       if (errors.size() > before) errorFiles++;
+      model.problems.clearSevere(id);
+      checker.check(tree, file, options, inspections);
+      if (options.globalReachability) unused.visitTree(tree);
       state.setChecking(true, i + 1, ids.size());
     }
     if (options.globalReachability) unused.findUnused();
