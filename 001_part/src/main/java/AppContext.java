@@ -91,7 +91,7 @@ public class AppContext extends JFrame {
         addStructureView();
         bindHistoryJobs();
         application.getNavigationService().bindJobs(this);
-        new RefactoringJobs(this);
+        getOperations();
         new CodeJobs(this);
         getCompletion();
         registerVersionControl();
@@ -1121,5 +1121,15 @@ public class AppContext extends JFrame {
         dialog.setSize(700, 400);
         dialog.setLocationRelativeTo(this);
         dialog.setVisible(true);
+    }
+
+    // refactor branch: the Refactor menu's jobs, which the file tree's renames also use.
+    private RefactoringJobs refactorings;
+
+    public RefactoringJobs getOperations() {
+        if (refactorings == null) {
+            refactorings = new RefactoringJobs(this);
+        }
+        return refactorings;
     }
 }

@@ -2154,9 +2154,8 @@ public abstract class ConstantPool {
 
   /** The package of a folder path that some root holds. */
   public int getPackageOf(int[] path) throws LoadException {
-    int pkg = getPackage(path);
-    if (!packageExists(pkg)) throw new LoadException();
-    return pkg;
+    if (path.length > 0 && roots.resolveAll(path).size() == 0) throw new LoadException();
+    return getPackage(path);
   }
 
   /** The name ids of a package's path, as the roots' folders name it. */
@@ -2542,5 +2541,35 @@ public abstract class ConstantPool {
 
   public int getDeclEndColumn(int id) {
     return accessPosition(id, END_COLUMN);
+  }
+
+  /**
+   * The methods a class has: its own, and those of its supertypes that it does not override; of
+   * two inherited ones alike, the one with a body.
+   */
+  public IntHashSet getMemberMethods(int c) {
+    IntArrayList kept = new IntArrayList();
+    IntArrayList types = new IntArrayList();
+    types.add(c);
+    IntCursor supers = getAllSupertypes(c).iterator();
+    for (supers.reset(); supers.hasNext();) {
+      int t = supers.next();
+      if (t != c) types.add(t);
+    }
+    for (int i = 0; i < types.size(); i++) {
+      IntCursor methods = getMethods(types.get(i)).iterator();
+      for (methods.reset(); methods.hasNext();) {
+        int m = methods.next(), same = -1;
+        if (i > 0 && (isConstructor(m) || AccessFlags.isPrivate(getMethodFlags(m)))) continue;
+        for (int k = 0; k < kept.size() && same == -1; k++)
+          if (getNameIndex(kept.get(k)) == getNameIndex(m) && sameParameters(kept.get(k), m)) same = k;
+        if (same == -1) kept.add(m);
+        else if (getMethodOwner(kept.get(same)) != c && AccessFlags.isAbstract(getMethodFlags(kept.get(same)))
+            && !AccessFlags.isAbstract(getMethodFlags(m))) kept.set(same, m);
+      }
+    }
+    IntHashSet result = new IntHashSet();
+    for (int i = 0; i < kept.size(); i++) result.add(kept.get(i));
+    return result;
   }
 }
