@@ -40,13 +40,14 @@ public class AnalysisTest {
         window = app.getWindow();
         folder = new File(Files.createTempDirectory("analysis").toFile().getCanonicalFile(), "calc");
         write("p/Main.java", "package p;\n\npublic class Main {\n  public static void main(String[] args) {\n"
-            + "    new Calc().twice(2);\n  }\n}\n");
+            + "    new Calc().twice(2);\n    new Style().run(1, 2);\n  }\n}\n");
         write("p/Calc.java", "package p;\n\npublic class Calc {\n  // TODO make it faster\n"
             + "  public int twice(int n) {\n    return n * 2;\n  }\n\n  public int thrice(int n) {\n    return n * 3;\n  }\n}\n");
         write("p/Broken.java", "package p;\n\nclass Broken {\n  int x = y;\n}\n");
         write("p/Style.java", "package p;\n\nclass Style {\n  /** @deprecated use other */\n  static int old() { return 1; }\n\n"
             + "  int run(int unused, int k) {\n    int spare = 0;\n    ;\n    if (k > 0) k++; else k++;\n    switch (k) {\n"
-            + "      case 1:\n        k = 2;\n      case 2:\n        return old();\n    }\n    return k;\n  }\n}\n");
+            + "      case 1:\n        k = 2;\n      case 2:\n        return old();\n    }\n    return k + keep();\n  }\n\n"
+            + "  private int keep() {\n    return 0;\n  }\n}\n");
         ((FileContainer) app.getFileTree().find(folder.getParentFile().getParent())).setReadOnly(false);
         final boolean[] made = new boolean[1];
         TestApp.onEventThread(new Runnable() {
@@ -117,6 +118,8 @@ public class AnalysisTest {
         for (int i = 0; i < expected.length; i++)
             assertTrue(found, found.contains(expected[i] + "\n"));
         assertFalse(found, found.contains("Style.java:12:"));
+        assertTrue(found, found.contains("Style.java:5: Warning: Method old can be private. There is no call outside of this file\n"));
+        assertFalse(found, found.contains("Method keep can be private"));
         InspectionOptions options = app.getConfiguration().getInspectionOptions();
         options.fallthrough = false;
         options.unreachedCode = false;
@@ -180,7 +183,7 @@ public class AnalysisTest {
         for (int r = 0; r < table.getRowCount(); r++)
             rows += table.getValueAt(r, 0) + " " + table.getValueAt(r, 2) + " " + table.getValueAt(r, 5) + "\n";
         assertTrue(rows, rows.contains("Calc.java 12 2\n"));
-        assertTrue(rows, rows.contains("Total 43 5\n"));
+        assertTrue(rows, rows.contains("Total 48 6\n"));
         ((Window) table.getTopLevelAncestor()).dispose();
     }
 

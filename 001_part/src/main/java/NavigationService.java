@@ -1294,8 +1294,15 @@ public class NavigationService implements Runnable {
     for (int i = 0; options.globalReachability && i < ids.size(); i++) {
       int id = ids.get(i);
       File file = new File(model.files.getPath(id));
+      String[] lines = null;
       for (int j = 0; j < model.problems.countEntries(id); j++) {
-        if (!InspectionChecker.isEnabled(options, model.problems.getDelay(id, j))) continue;
+        int kind = model.problems.getDelay(id, j), line = model.problems.getLeft(id, j) - 1;
+        if (!InspectionChecker.isEnabled(options, kind)) continue;
+        // "Can be private" is left out for what is private already: its access span says so.
+        if (kind == 20 || kind == 21) {
+          if (lines == null) lines = lines(id);
+          if (line >= 0 && line < lines.length && lines[line].startsWith("private", model.problems.getTop(id, j) - 1)) continue;
+        }
         inspections.addElement(new Object[] {file, new Integer(model.problems.getLeft(id, j)), new Integer(model.problems.getTop(id, j)),
             new Integer(model.problems.getRight(id, j)), new Integer(model.problems.getBottom(id, j)), model.problems.getText(id, j)});
       }
