@@ -44,6 +44,9 @@ public class AnalysisTest {
         write("p/Calc.java", "package p;\n\npublic class Calc {\n  // TODO make it faster\n"
             + "  public int twice(int n) {\n    return n * 2;\n  }\n\n  public int thrice(int n) {\n    return n * 3;\n  }\n}\n");
         write("p/Broken.java", "package p;\n\nclass Broken {\n  int x = y;\n}\n");
+        write("p/Casts.java", "package p;\n\nclass Casts {\n  static int count;\n\n  int run(Casts c, Object o) {\n"
+            + "    String t = (String) \"x\";\n    Box<String> b = (Box<String>) o;\n    return c.count + t.length() + b.hashCode();\n"
+            + "  }\n}\n\nclass Box<T> {\n}\n");
         write("p/Style.java", "package p;\n\nclass Style {\n  /** @deprecated use other */\n  static int old() { return 1; }\n\n"
             + "  int run(int unused, int k) {\n    int spare = 0;\n    ;\n    if (k > 0) k++; else k++;\n    switch (k) {\n"
             + "      case 1:\n        k = 2;\n      case 2:\n        return old();\n    }\n    return k + keep();\n  }\n\n"
@@ -114,7 +117,9 @@ public class AnalysisTest {
         String found = texts(window.getInspectionBrowser());
         String[] expected = {"Style.java:7: Warning: Parameter unused is never used", "Style.java:8: Warning: Variable spare is never used",
             "Style.java:9: Warning: Empty statement", "Style.java:10: Warning: The if and else branches are the same",
-            "Style.java:14: Warning: Fall-through from the case before", "Style.java:15: Warning: old is deprecated"};
+            "Style.java:14: Warning: Fall-through from the case before", "Style.java:15: Warning: old is deprecated",
+            "Casts.java:7: Warning: Redundant cast to String", "Casts.java:8: Warning: Unchecked cast to Box<String>",
+            "Casts.java:9: Warning: Static member count accessed through an instance"};
         for (int i = 0; i < expected.length; i++)
             assertTrue(found, found.contains(expected[i] + "\n"));
         assertFalse(found, found.contains("Style.java:12:"));
@@ -183,7 +188,7 @@ public class AnalysisTest {
         for (int r = 0; r < table.getRowCount(); r++)
             rows += table.getValueAt(r, 0) + " " + table.getValueAt(r, 2) + " " + table.getValueAt(r, 5) + "\n";
         assertTrue(rows, rows.contains("Calc.java 12 2\n"));
-        assertTrue(rows, rows.contains("Total 48 6\n"));
+        assertTrue(rows, rows.contains("Total 62 7\n"));
         ((Window) table.getTopLevelAncestor()).dispose();
     }
 

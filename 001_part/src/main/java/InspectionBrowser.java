@@ -66,7 +66,7 @@ public class InspectionBrowser extends JPanel {
 
   /** The row as "File.java:12: text", the text without its markup. */
   public static String text(Object[] row) {
-    return ((File)row[0]).getName() + ":" + row[1] + ": " + ((String)row[5]).replaceAll("<[^>]*>", "");
+    return ((File)row[0]).getName() + ":" + row[1] + ": " + ((String)row[5]).replaceAll("</?C>", "");
   }
 
   public void setResults(Vector rows) {

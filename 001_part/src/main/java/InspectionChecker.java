@@ -3,10 +3,12 @@ import java.util.HashMap;
 import java.util.Vector;
 
 /**
- * The inspections of InspectionOptions that read one file's resolved tree: deprecated names,
- * fall-through in switches, unused variables and parameters, empty statements (a lone ';') and
- * if/else with the same branches; tokens are the kinds up to 108. Each finding is a row {File, line, column, end line, end column, text}, as
- * the inspection browser shows it. The unused code switches filter UnusedCodeAnalyzer's results.
+ * The inspections of InspectionOptions that read one file's resolved tree: deprecated names, static
+ * members through an instance, redundant and unchecked casts, fall-through in switches, unused
+ * variables and parameters, empty statements (a lone ';') and if/else with the same branches;
+ * tokens are the kinds up to 108. Each finding is a row {File, line, column, end line, end column,
+ * text}, as the inspection browser shows it. The unused code switches filter UnusedCodeAnalyzer's
+ * results.
  */
 public class InspectionChecker {
   private final StringTable names;
@@ -71,8 +73,13 @@ public class InspectionChecker {
       case 1:
         int kind = tree.getFirstSlot(node);
         if (kind == 1 && !used.contains(node)) unusedLocal(node, parent);
+        else if (options.staticAccess && (kind == 16 || kind == 20) && throughInstance(node, parent))
+          report(node, "Static member <C>" + name(node) + "</C> accessed through an instance");
         else if (options.deprecated && (kind >= 8 && kind <= 10 || kind == 16 || kind == 17 || kind == 20 || kind >= 22 && kind <= 25)
             && isDeprecated(tree.getSecondSlot(node))) report(node, "<C>" + name(node) + "</C> is deprecated");
+        break;
+      case 169:
+        cast(node);
         break;
       case 14:
         int p = tree.getOpcode(parent);
@@ -101,6 +108,39 @@ public class InspectionChecker {
         report(ident, "Parameter <C>" + name(ident) + "</C> is never used");
     } else if (kind != 204 && options.unusedVariable) {
       report(ident, "Variable <C>" + name(ident) + "</C> is never used");
+    }
+  }
+
+  /** A static field or method named after a variable, parameter or field: s.count, s.make(). */
+  private boolean throughInstance(int ident, int parent) {
+    int id = tree.getSecondSlot(ident);
+    if (!(model.isStaticField(id) || model.isMethod(id) && model.isStaticMethod(id))) return false;
+    if (tree.getOpcode(parent) != 161 && tree.getOpcode(parent) != 156) return false;
+    int before = -1;
+    for (int i = 0; i < tree.getChildCount(parent) && tree.getChild(parent, i) != ident; i++)
+      if (tree.getOpcode(tree.getChild(parent, i)) == 1) before = tree.getChild(parent, i);
+    int kind = before == -1 ? 0 : tree.getFirstSlot(before);
+    return kind == 2 || kind == 3 || kind == 16 && !model.isStaticField(tree.getSecondSlot(before));
+  }
+
+  /**
+   * A cast to the type its operand has already; a cast to a parameterized type, not as '?', from a
+   * type that is not a parameterized subtype of it, which the runtime cannot check.
+   */
+  private void cast(int node) {
+    int type = tree.getLinkSlot(node), operand = tree.getLinkSlot(tree.getChild(node, tree.getChildCount(node) - 1));
+    if (type <= 0 || operand <= 0) return;
+    if (options.redundantCast && type == operand) {
+      report(node, "Redundant cast to <C>" + model.getDisplayName(type) + "</C>");
+    } else if (options.uncheckedCast && model.isParameterized(type)
+        && !(model.isParameterized(operand) && model.extendsType(model.getErasure(operand), model.getErasure(type)))) {
+      int[] flags = model.getArgumentFlags(type);
+      for (int i = 0; i < flags.length; i++) {
+        if (flags[i] != 3) {
+          report(node, "Unchecked cast to <C>" + model.getDisplayName(type) + "</C>");
+          return;
+        }
+      }
     }
   }
 
