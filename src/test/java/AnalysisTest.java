@@ -46,7 +46,7 @@ public class AnalysisTest {
         write("p/Broken.java", "package p;\n\nclass Broken {\n  int x = y;\n}\n");
         write("p/Casts.java", "package p;\n\nclass Casts {\n  static int count;\n\n  int run(Casts c, Object o) {\n"
             + "    String t = (String) \"x\";\n    Box<String> b = (Box<String>) o;\n    return c.count + t.length() + b.hashCode();\n"
-            + "  }\n}\n\nclass Box<T> {\n}\n");
+            + "  }\n\n  void save() throws java.io.IOException {\n    int x = 1;\n    x = 2;\n  }\n}\n\nclass Box<T> {\n}\n");
         write("p/Style.java", "package p;\n\nclass Style {\n  /** @deprecated use other */\n  static int old() { return 1; }\n\n"
             + "  int run(int unused, int k) {\n    int spare = 0;\n    ;\n    if (k > 0) k++; else k++;\n    switch (k) {\n"
             + "      case 1:\n        k = 2;\n      case 2:\n        return old();\n    }\n    return k + keep();\n  }\n\n"
@@ -119,7 +119,8 @@ public class AnalysisTest {
             "Style.java:9: Warning: Empty statement", "Style.java:10: Warning: The if and else branches are the same",
             "Style.java:14: Warning: Fall-through from the case before", "Style.java:15: Warning: old is deprecated",
             "Casts.java:7: Warning: Redundant cast to String", "Casts.java:8: Warning: Unchecked cast to Box<String>",
-            "Casts.java:9: Warning: Static member count accessed through an instance"};
+            "Casts.java:9: Warning: Static member count accessed through an instance",
+            "Casts.java:12: Warning: IOException is never thrown in the method", "Casts.java:13: Warning: The value assigned to x is never read"};
         for (int i = 0; i < expected.length; i++)
             assertTrue(found, found.contains(expected[i] + "\n"));
         assertFalse(found, found.contains("Style.java:12:"));
@@ -188,7 +189,7 @@ public class AnalysisTest {
         for (int r = 0; r < table.getRowCount(); r++)
             rows += table.getValueAt(r, 0) + " " + table.getValueAt(r, 2) + " " + table.getValueAt(r, 5) + "\n";
         assertTrue(rows, rows.contains("Calc.java 12 2\n"));
-        assertTrue(rows, rows.contains("Total 62 7\n"));
+        assertTrue(rows, rows.contains("Total 67 8\n"));
         ((Window) table.getTopLevelAncestor()).dispose();
     }
 

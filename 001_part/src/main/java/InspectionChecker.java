@@ -5,10 +5,10 @@ import java.util.Vector;
 /**
  * The inspections of InspectionOptions that read one file's resolved tree: deprecated names, static
  * members through an instance, redundant and unchecked casts, fall-through in switches, unused
- * variables and parameters, empty statements (a lone ';') and if/else with the same branches;
- * tokens are the kinds up to 108. Each finding is a row {File, line, column, end line, end column,
- * text}, as the inspection browser shows it. The unused code switches filter UnusedCodeAnalyzer's
- * results.
+ * variables and parameters, values assigned and never read, exceptions declared and never thrown,
+ * empty statements (a lone ';') and if/else with the same branches; tokens are the kinds up to
+ * 108. Each finding is a row {File, line, column, end line, end column, text}, as the inspection
+ * browser shows it. The unused code switches filter UnusedCodeAnalyzer's results.
  */
 public class InspectionChecker {
   private final StringTable names;
@@ -16,8 +16,10 @@ public class InspectionChecker {
   private final HashMap deprecated = new HashMap();
   private InspectionOptions options;
   private BytecodeNavigator tree;
-  private File file;
+  private File path;
   private Vector rows;
+  private final IntHashSet read = new IntHashSet();
+  private int file;
 
   public InspectionChecker(StringTable names, ExtendedSession model) {
     this.names = names;
@@ -39,16 +41,18 @@ public class InspectionChecker {
   /** Adds the findings of the switched-on inspections in the file's resolved tree to rows. */
   public void check(BytecodeNavigator tree, File file, InspectionOptions options, Vector rows) {
     this.tree = tree;
-    this.file = file;
+    this.path = file;
     this.options = options;
     this.rows = rows;
+    this.file = tree.getDepth();
+    read.clear();
     IntHashSet used = new IntHashSet();
     collectUses(tree.getRoot(), used);
     visit(tree.getRoot(), used);
   }
 
   private void report(int node, String text) {
-    rows.addElement(new Object[] {file, new Integer(tree.getStartLine(node)), new Integer(tree.getStartColumn(node)),
+    rows.addElement(new Object[] {path, new Integer(tree.getStartLine(node)), new Integer(tree.getStartColumn(node)),
         new Integer(tree.getEndLine(node)), new Integer(tree.getEndColumn(node)), "Warning: " + text});
   }
 
@@ -58,9 +62,18 @@ public class InspectionChecker {
 
   /** The declarations that local variables and parameters named: the second slot of their uses. */
   private void collectUses(int node, IntHashSet used) {
-    if (tree.getOpcode(node) == 1 && (tree.getFirstSlot(node) == 2 || tree.getFirstSlot(node) == 3))
+    if (tree.getOpcode(node) == 1 && (tree.getFirstSlot(node) == 2 || tree.getFirstSlot(node) == 3)) {
       used.add(tree.getSecondSlot(node));
+      if (!isAssigned(node)) read.add(tree.getSecondSlot(node));
+    }
     for (int i = 0; i < tree.getChildCount(node); i++) collectUses(tree.getChild(node, i), used);
+  }
+
+  /** The name on the left of a plain '=': x = ... */
+  private boolean isAssigned(int ident) {
+    int name = tree.getNext(ident), assignment = tree.getNext(name);
+    return tree.getOpcode(name) == 161 && tree.getChildCount(name) == 1 && tree.getOpcode(assignment) == 172
+        && tree.getChild(assignment, 0) == name && tree.getOpcode(tree.getChild(assignment, 1)) == 17;
   }
 
   private boolean isChild(int parent, int index, int node) {
@@ -73,10 +86,15 @@ public class InspectionChecker {
       case 1:
         int kind = tree.getFirstSlot(node);
         if (kind == 1 && !used.contains(node)) unusedLocal(node, parent);
+        else if (kind == 1 && !read.contains(node)) unreadLocal(node, parent);
         else if (options.staticAccess && (kind == 16 || kind == 20) && throughInstance(node, parent))
           report(node, "Static member <C>" + name(node) + "</C> accessed through an instance");
         else if (options.deprecated && (kind >= 8 && kind <= 10 || kind == 16 || kind == 17 || kind == 20 || kind >= 22 && kind <= 25)
             && isDeprecated(tree.getSecondSlot(node))) report(node, "<C>" + name(node) + "</C> is deprecated");
+        break;
+      case 123:
+      case 124:
+        if (options.redundantThrows) throwsClause(node);
         break;
       case 169:
         cast(node);
@@ -109,6 +127,61 @@ public class InspectionChecker {
     } else if (kind != 204 && options.unusedVariable) {
       report(ident, "Variable <C>" + name(ident) + "</C> is never used");
     }
+  }
+
+  /** A variable that is assigned but never read. */
+  private void unreadLocal(int ident, int declaration) {
+    if (tree.getOpcode(declaration) != 191 && tree.getOpcode(declaration) != 204 && options.redundantAssignment)
+      report(ident, "The value assigned to <C>" + name(ident) + "</C> is never read");
+  }
+
+  /** Checked exceptions that a method with a body declares and nothing in the body throws. */
+  private void throwsClause(int method) {
+    int clause = tree.getChild(method, tree.getOpcode(method) == 123 ? 4 : 7);
+    int body = tree.getChild(method, tree.getChildCount(method) - 1);
+    if (tree.getOpcode(body) != 133 || tree.getChildCount(clause) == 0) return;
+    IntArrayList thrown = new IntArrayList();
+    collectThrown(body, thrown);
+    int m;
+    try {
+      m = model.resolveSymbol(file, tree.getOperand(method));
+    } catch (LoadException e) {
+      return;
+    }
+    for (int i = 0, k = 0; i < tree.getChildCount(clause); i++) {
+      int type = tree.getChild(clause, i);
+      if (tree.getOpcode(type) != 180) continue;
+      try {
+        int x = model.getErasure(model.getExceptionType(m, k++));
+        if (model.extendsType(x, model.getRuntimeExceptionType()) || model.extendsType(x, model.getErrorType())) continue;
+        boolean used = false;
+        for (int j = 0; j < thrown.size() && !used; j++)
+          used = model.extendsType(thrown.get(j), x) || model.extendsType(x, thrown.get(j));
+        if (!used) report(type, "<C>" + model.getDisplayName(x) + "</C> is never thrown in the method");
+      } catch (LoadException e) {
+        // A type the registry cannot read is left alone.
+      }
+    }
+  }
+
+  /** The exceptions that the calls and throw statements of a body may throw. */
+  private void collectThrown(int node, IntArrayList thrown) {
+    int kind = tree.getOpcode(node);
+    if (kind == 1 && (tree.getFirstSlot(node) == 20 || tree.getFirstSlot(node) >= 22 && tree.getFirstSlot(node) <= 25)) {
+      int m = tree.getSecondSlot(node);
+      for (int i = 0; model.isMethod(m) && i < model.getExceptionCount(m); i++) {
+        try {
+          thrown.add(model.getErasure(model.getExceptionType(m, i)));
+        } catch (LoadException e) {
+          // An exception type the registry cannot read may be any: nothing is reported then.
+          thrown.add(model.object());
+        }
+      }
+    } else if (kind == 140) {
+      int type = tree.getLinkSlot(tree.getChild(node, 1));
+      thrown.add(type > 0 ? model.getErasure(type) : model.object());
+    }
+    for (int i = 0; i < tree.getChildCount(node); i++) collectThrown(tree.getChild(node, i), thrown);
   }
 
   /** A static field or method named after a variable, parameter or field: s.count, s.make(). */
