@@ -151,8 +151,26 @@ public class AnalysisTest {
     }
 
     @Test
-    public void errorsAreListed() throws Exception {
+    public void errorsAreListedAndFollowTheEdits() throws Exception {
         assertEquals("Broken.java:4: Cannot resolve symbol y\n", texts(window.getProblemsBrowser()));
+        edit(new File(folder, "p/Broken.java"), "0");
+        awaitProblems(0);
+        assertEquals(0, window.getCheckingState().getErrorCount());
+        edit(new File(folder, "p/Broken.java"), "y");
+        awaitProblems(1);
+        assertEquals(1, window.getCheckingState().getFileCount());
+    }
+
+    /** Replaces the y of "int x = y;" in the file's editor. */
+    private static void edit(final File file, final String text) throws Exception {
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                window.openFile(file);
+                LineBuffer document = window.editorTabs().getEditor(window.editorTabs().getSelectedIndex()).getDocument2();
+                document.removeText(10, 3, 1, null);
+                document.insertText(10, 3, text.toCharArray(), null);
+            }
+        });
     }
 
     @Test

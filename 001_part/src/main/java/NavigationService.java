@@ -290,18 +290,20 @@ public class NavigationService implements Runnable {
     for (java.util.Iterator it = open.keySet().iterator(); it.hasNext();) {
       File file = (File)it.next();
       int id = fileId(file);
-      Vector errors = new Vector();
+      Vector errors = new Vector(), rows = new Vector();
       if (id != -1) {
         resolved(id, true);
         for (int j = 0; j < model.problems.countAll(id); j++) {
           if (model.problems.getDelayAt(id, j) != 4) continue;
           errors.addElement(new int[] {model.problems.getLeftAt(id, j), model.problems.getTopAt(id, j),
               model.problems.getRightAt(id, j), model.problems.getBottomAt(id, j)});
+          rows.addElement(new Object[] {file, new Integer(model.problems.getLeftAt(id, j)), new Integer(model.problems.getTopAt(id, j)),
+              new Integer(model.problems.getRightAt(id, j)), new Integer(model.problems.getBottomAt(id, j)), model.problems.getTextAt(id, j)});
         }
       }
       errorCount += errors.size();
       fileCount += errors.size() > 0 ? 1 : 0;
-      results.addElement(new Object[] {file, errors});
+      results.addElement(new Object[] {file, errors, rows});
       state.setChecking(true, ++done, open.size());
     }
     state.setChecking(false, done, open.size());
@@ -322,6 +324,7 @@ public class NavigationService implements Runnable {
           EditorTabs tabs = app.getWindow().editorTabs();
           for (int t = 0; t < tabs.getTabCount(); t++)
             if (tabs.fileAt(t).equals(file)) tabs.getComponentAt(t).repaint();
+          app.getWindow().updateProblems(file, (Vector)result[2]);
         }
         app.getWindow().getStatusPanel().refreshCheckingState();
       }
