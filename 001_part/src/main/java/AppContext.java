@@ -1110,22 +1110,15 @@ public class AppContext extends JFrame {
         else if (!inspections.isEmpty()) showBrowser(inspectionBrowser);
     }
 
-    /**
-     * The check's errors of an open file replace the file's rows in the problems list; the status
-     * bar counts the list's errors and files.
-     */
+    /** The check's errors of an open file replace the file's rows in the problems list. */
     public void updateProblems(File file, Vector errors) {
         Vector rows = new Vector();
-        Vector files = new Vector();
         for (int i = 0; i < problemsBrowser.getResults().size(); i++) {
             Object[] row = (Object[]) problemsBrowser.getResults().elementAt(i);
             if (!row[0].equals(file)) rows.addElement(row);
         }
         rows.addAll(errors);
-        for (int i = 0; i < rows.size(); i++)
-            if (!files.contains(((Object[]) rows.elementAt(i))[0])) files.addElement(((Object[]) rows.elementAt(i))[0]);
         problemsBrowser.setResults(rows);
-        checkingState.setErrors(rows.size(), files.size());
     }
 
     /** The code metrics dialog: a row for each folder and file, and the totals. */
