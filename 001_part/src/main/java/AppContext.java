@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Stack;
+import java.util.Vector;
 
 import javax.swing.Action;
 import javax.swing.JTextField;
@@ -96,6 +97,7 @@ public class AppContext extends JFrame {
         getCompletion();
         registerVersionControl();
         startHelp();
+        addAnalysis();
     }
 
     public static ActionRegistry getActionManager(AppContext ctx) {
@@ -781,6 +783,7 @@ public class AppContext extends JFrame {
     public void projectChanged() {
         String root = application.getClasspathManager().getRootPath();
         setTitle("".equals(root) ? "Java IDE" : "Java IDE - " + root);
+        application.getNavigationService().reanalyze();
     }
 
     /** The window's parts take the project's settings and its opening and closing here. */
@@ -998,6 +1001,138 @@ public class AppContext extends JFrame {
             setup.addCommands(systems.getSelectedIndex(), executable.getText());
             getMessages().showVersionControlNotConfigured();
         }
+    }
+
+    // analysis branch: the inspection, TODO and problems browsers under the editors, the toolbar
+    // that shows them, and the code analysis jobs. A project is analyzed when it opens and when
+    // its settings change.
+    private InspectionBrowser inspectionBrowser, todoBrowser, problemsBrowser;
+    private javax.swing.JTabbedPane analysisTabs;
+    private JSplitPane analysisSplit;
+    private final ToolbarPanel toolbarPanel = new ToolbarPanel(this);
+    private final Vector markedFiles = new Vector();
+
+    private void addAnalysis() {
+        inspectionBrowser = new InspectionBrowser(this, "Inspections");
+        inspectionBrowser.setIcons(new WarningIconProvider(inspectionBrowser, this));
+        todoBrowser = new InspectionBrowser(this, "TODO");
+        problemsBrowser = new InspectionBrowser(this, "Problems");
+        analysisTabs = new javax.swing.JTabbedPane();
+        analysisTabs.add(inspectionBrowser);
+        analysisTabs.add(todoBrowser);
+        analysisTabs.add(problemsBrowser);
+        analysisTabs.setVisible(false);
+        Component center = ((BorderLayout) getContentPane().getLayout()).getLayoutComponent(BorderLayout.CENTER);
+        getContentPane().remove(center);
+        analysisSplit = new JSplitPane(JSplitPane.VERTICAL_SPLIT, center, analysisTabs);
+        analysisSplit.setResizeWeight(0.75);
+        getContentPane().add(analysisSplit, BorderLayout.CENTER);
+        toolbarPanel.add(new TodoToolbarAction(toolbarPanel, this), "TODO", todoBrowser);
+        getContentPane().add(toolbarPanel, BorderLayout.NORTH);
+        bindNext("gotoNextInspectionResult", inspectionBrowser, true);
+        bindNext("gotoPreviousInspectionResult", inspectionBrowser, false);
+        bindNext("gotoNextTodo", todoBrowser, true);
+        bindNext("gotoPreviousTodo", todoBrowser, false);
+        actionManager.setJob("showCodeMetricsDialog", new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                application.getNavigationService().showCodeMetrics();
+            }
+        });
+    }
+
+    private void bindNext(String name, final InspectionBrowser browser, final boolean forward) {
+        actionManager.setJob(name, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                showBrowser(browser);
+                browser.next(forward);
+            }
+        });
+    }
+
+    public InspectionBrowser getInspectionBrowser() {
+        return inspectionBrowser;
+    }
+
+    public InspectionBrowser getTodoBrowser() {
+        return todoBrowser;
+    }
+
+    public InspectionBrowser getProblemsBrowser() {
+        return problemsBrowser;
+    }
+
+    public void showBrowser(Component browser) {
+        analysisTabs.setSelectedComponent(browser);
+        if (!analysisTabs.isVisible()) {
+            analysisTabs.setVisible(true);
+            analysisSplit.setDividerLocation(0.75);
+        }
+    }
+
+    /** Shows the browser, or hides the browsers when it is the one shown. */
+    public void toggleBrowser(Component browser) {
+        if (analysisTabs.isVisible() && analysisTabs.getSelectedComponent() == browser) {
+            analysisTabs.setVisible(false);
+            analysisSplit.resetToPreferredSizes();
+        } else {
+            showBrowser(browser);
+        }
+    }
+
+    /**
+     * Takes the results of a project analysis: the problems, the TODO entries and the inspection
+     * results, which are also marked as warnings in the editors.
+     */
+    public void showAnalysis(Vector problems, Vector todos, Vector inspections) {
+        problemsBrowser.setResults(problems);
+        todoBrowser.setResults(todos);
+        inspectionBrowser.setResults(inspections);
+        for (int i = 0; i < markedFiles.size(); i++) {
+            File file = (File) markedFiles.elementAt(i);
+            Vector marks = lineMarks.marksOf(file);
+            for (int j = marks.size() - 1; j >= 0; j--) {
+                int[] m = (int[]) marks.elementAt(j);
+                if (m[0] == LineMarks.WARNING) lineMarks.removeStyleAt(file, m[1], j);
+            }
+        }
+        markedFiles.clear();
+        for (int i = 0; i < inspections.size(); i++) {
+            Object[] row = (Object[]) inspections.elementAt(i);
+            File file = (File) row[0];
+            int line = ((Integer) row[1]).intValue() - 1, column = ((Integer) row[2]).intValue() - 1;
+            int end = ((Integer) row[3]).intValue() - 1 == line ? ((Integer) row[4]).intValue() - 1 : Integer.MAX_VALUE;
+            if (!markedFiles.contains(file)) markedFiles.addElement(file);
+            if (lineMarks.indexOf(file, LineMarks.WARNING, line) == -1) lineMarks.add(file, LineMarks.WARNING, line, -1, -1);
+            lineMarks.add(file, LineMarks.WARNING, line, column, Math.max(column + 1, end));
+        }
+        editorTabs.repaint();
+        statusPanel.refreshCheckingState();
+        if (!problems.isEmpty()) showBrowser(problemsBrowser);
+        else if (!inspections.isEmpty()) showBrowser(inspectionBrowser);
+    }
+
+    /** The check's errors of an open file replace the file's rows in the problems list. */
+    public void updateProblems(File file, Vector errors) {
+        Vector rows = new Vector();
+        for (int i = 0; i < problemsBrowser.getResults().size(); i++) {
+            Object[] row = (Object[]) problemsBrowser.getResults().elementAt(i);
+            if (!row[0].equals(file)) rows.addElement(row);
+        }
+        rows.addAll(errors);
+        problemsBrowser.setResults(rows);
+    }
+
+    /** The code metrics dialog: a row for each folder and file, and the totals. */
+    public void showCodeMetrics(Vector rows) {
+        Vector columns = new Vector(Arrays.asList(new String[] {"File or folder", "Bytes", "Lines", "Comment lines",
+            "Classes", "Methods", "Fields", "Names used"}));
+        Vector data = new Vector();
+        for (int i = 0; i < rows.size(); i++) data.addElement(new Vector(Arrays.asList((Object[]) rows.elementAt(i))));
+        JDialog dialog = new ThemedDialog(this, "Code metrics", false);
+        dialog.getContentPane().add(new javax.swing.JScrollPane(new javax.swing.JTable(data, columns)));
+        dialog.setSize(700, 400);
+        dialog.setLocationRelativeTo(this);
+        dialog.setVisible(true);
     }
 
     // refactor branch: the Refactor menu's jobs, which the file tree's renames also use.

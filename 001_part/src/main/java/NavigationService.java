@@ -207,7 +207,8 @@ public class NavigationService implements Runnable {
         for (int i = 0; i < jars.length; i++) path.append(i > 0 ? File.pathSeparator : "").append(jars[i]);
         bootPath = path.toString();
       }
-      model = new ProjectModel(null, null, sourcePath, sourcePath, classPath, bootPath, new String[0], new boolean[0]);
+      TodoSettings todo = app.getConfiguration().getTodoExpressions();
+      model = new ProjectModel(null, null, sourcePath, sourcePath, classPath, bootPath, todo.expressions, todo.caseSensitive);
       session = new ExtendedSession(true, true, true, model.trees, model.names, model.files, model.closure);
       listener = new Listener(model.names, model.files, session, model.problems);
       texts.clear();
@@ -275,6 +276,8 @@ public class NavigationService implements Runnable {
     model.files.writeFormatted(tree, id, report, true, false, false, 0, 0);
     if (report) listener.check(tree);
     else listener.visit(tree);
+    // The TODO comments after the check, which begins the file's entries anew.
+    if (report) model.files.processSource(tree);
     return tree;
   }
 
@@ -290,18 +293,20 @@ public class NavigationService implements Runnable {
     for (java.util.Iterator it = open.keySet().iterator(); it.hasNext();) {
       File file = (File)it.next();
       int id = fileId(file);
-      Vector errors = new Vector();
+      Vector errors = new Vector(), rows = new Vector();
       if (id != -1) {
         resolved(id, true);
         for (int j = 0; j < model.problems.countAll(id); j++) {
           if (model.problems.getDelayAt(id, j) != 4) continue;
           errors.addElement(new int[] {model.problems.getLeftAt(id, j), model.problems.getTopAt(id, j),
               model.problems.getRightAt(id, j), model.problems.getBottomAt(id, j)});
+          rows.addElement(new Object[] {file, new Integer(model.problems.getLeftAt(id, j)), new Integer(model.problems.getTopAt(id, j)),
+              new Integer(model.problems.getRightAt(id, j)), new Integer(model.problems.getBottomAt(id, j)), model.problems.getTextAt(id, j)});
         }
       }
       errorCount += errors.size();
       fileCount += errors.size() > 0 ? 1 : 0;
-      results.addElement(new Object[] {file, errors});
+      results.addElement(new Object[] {file, errors, rows});
       state.setChecking(true, ++done, open.size());
     }
     state.setChecking(false, done, open.size());
@@ -322,6 +327,7 @@ public class NavigationService implements Runnable {
           EditorTabs tabs = app.getWindow().editorTabs();
           for (int t = 0; t < tabs.getTabCount(); t++)
             if (tabs.fileAt(t).equals(file)) tabs.getComponentAt(t).repaint();
+          app.getWindow().updateProblems(file, (Vector)result[2]);
         }
         app.getWindow().getStatusPanel().refreshCheckingState();
       }
@@ -1110,6 +1116,249 @@ public class NavigationService implements Runnable {
     SwingUtilities.invokeLater(new Runnable() {
       public void run() {
         app.getWindow().getSearchPanel().showResults(heading, matches);
+      }
+    });
+  }
+
+  // -------------------------------------------------------------------------------------------
+  // analysis branch: the full project analysis (errors, TODO comments, unused code and members
+  // that can be private or void) and the code metrics, on the model's thread.
+
+  private UnusedCodeAnalyzer unused;
+  private InspectionChecker checker;
+  private ProjectModel unusedModel;
+
+  /**
+   * Analyzes every Java file of the project's source folders, less those the project's exclusion
+   * patterns name; shows the progress dialog when SHOW_REANALYZE_DIALOG is set. The results go to
+   * the window's inspection, TODO and problems browsers. On the event thread.
+   */
+  public void reanalyze() {
+    if (analysisPending) return;
+    analysisPending = true;
+    // After the window is made and the project's settings are all given; once for several calls.
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        analysisPending = false;
+        if (app.getWindow() != null) {
+          analyzeProject();
+          return;
+        }
+        // A dialog of the window's start shows: once the window is there.
+        Timer later = new Timer(200, new java.awt.event.ActionListener() {
+          public void actionPerformed(java.awt.event.ActionEvent e) {
+            reanalyze();
+          }
+        });
+        later.setRepeats(false);
+        later.start();
+      }
+    });
+  }
+
+  private boolean analysisPending;
+
+  private void analyzeProject() {
+    final AppContext window = app.getWindow();
+    ClasspathManager project = app.getClasspathManager();
+    String[] sources = project.getExtraPaths();
+    if (sources.length == 0) {
+      // With no project the roots are again those of the open files, which the check covers.
+      post(new Runnable() {
+        public void run() {
+          if (projectPaths) model = null;
+          projectPaths = false;
+        }
+      });
+      window.showAnalysis(new Vector(), new Vector(), new Vector());
+      return;
+    }
+    setPaths(join(sources), join(project.getCompilePaths()), null);
+    final String[] excludes = project.getConfig().buildExclusionPatterns;
+    final String target = project.getConfig().target.getAbsolutePath();
+    final HashMap open = openTexts();
+    final AnalysisProgressDialog dialog = new AnalysisProgressDialog(window);
+    final boolean showDialog = ((Boolean)app.getConfiguration().getValue("SHOW_REANALYZE_DIALOG")).booleanValue();
+    final long start = System.currentTimeMillis();
+    // The dialog shows once the analysis has taken a second; show returns when it is hidden.
+    final Timer progress = new Timer(200, new java.awt.event.ActionListener() {
+      private boolean shown;
+
+      public void actionPerformed(java.awt.event.ActionEvent e) {
+        if (!((Timer)e.getSource()).isRunning()) return;
+        if (showDialog && !shown && System.currentTimeMillis() - start > 1000) {
+          shown = true;
+          dialog.show();
+        }
+        dialog.updateProgress();
+      }
+    });
+    post(new Runnable() {
+      public void run() {
+        final Vector[] results = analyze(open, excludes, target);
+        SwingUtilities.invokeLater(new Runnable() {
+          public void run() {
+            progress.stop();
+            dialog.setVisible(false);
+            dialog.dispose();
+            window.showAnalysis(results[0], results[1], results[2]);
+          }
+        });
+      }
+    });
+    progress.start();
+  }
+
+  private static String join(String[] paths) {
+    StringBuffer path = new StringBuffer();
+    for (int i = 0; i < paths.length; i++) path.append(i > 0 ? File.pathSeparator : "").append(paths[i]);
+    return path.toString();
+  }
+
+  /** True when a glob of the patterns matches the name of the path or of one of its folders. */
+  private static boolean excluded(String path, String[] excludes) {
+    String[] parts = path.replace('\\', '/').split("/");
+    for (int i = 0; i < excludes.length; i++) {
+      Pattern pattern = Pattern.compile(GlobPatterns.globToRegex(excludes[i]));
+      for (int j = 0; j < parts.length; j++)
+        if (pattern.matcher(parts[j]).matches()) return true;
+    }
+    return false;
+  }
+
+  /** The project's Java files, less the excluded ones. On the model thread. */
+  private IntArrayList projectFiles(String[] excludes) {
+    IntHashSet selected = new IntHashSet();
+    model.closure.collectSelected(selected);
+    IntArrayList ids = new IntArrayList();
+    IntCursor cursor = selected.iterator();
+    cursor.reset();
+    while (cursor.hasNext()) {
+      int id = cursor.next();
+      if (model.files.isJavaNode(id) && !excluded(model.files.getPath(id), excludes)) ids.add(id);
+    }
+    return ids;
+  }
+
+  /**
+   * Checks the files, reads their TODO comments and runs the unused code analysis over them, the
+   * files of the run target and those declaring a main method being the entry points. Returns
+   * the problems, the TODO entries and the inspection results, each row {File, line, column,
+   * end line, end column, text}.
+   */
+  private Vector[] analyze(HashMap open, String[] excludes, String target) {
+    update(open);
+    CheckingState state = app.getWindow().getCheckingState();
+    IntArrayList ids = projectFiles(excludes);
+    int mainName = model.names.intern("main");
+    IntHashSet entryPoints = new IntHashSet(), all = new IntHashSet();
+    for (int i = 0; i < ids.size(); i++) {
+      all.add(ids.get(i));
+      if (target.length() > 0 && new File(model.files.getPath(ids.get(i))).equals(new File(target))) entryPoints.add(ids.get(i));
+      int[] classes = session.getClassesOfFile(ids.get(i));
+      for (int c = 0; c < classes.length; c++) {
+        int[] mains = ConstantPool.valuesOf(session.getMethodsByName(classes[c]), mainName, false);
+        for (int m = 0; m < mains.length; m++)
+          if (session.isStaticMethod(mains[m]) && session.getParameterCount(mains[m]) == 1) entryPoints.add(ids.get(i));
+      }
+    }
+    model.files.setEntryPoints(entryPoints);
+    InspectionOptions options = app.getConfiguration().getInspectionOptions();
+    if (unusedModel != model) {
+      unusedModel = model;
+      checker = new InspectionChecker(model.names, session);
+      unused = new UnusedCodeAnalyzer(model.names, model.files, model.trees, session, model.problems, model.closure) {
+        public boolean isCancelled() {
+          return false;
+        }
+      };
+    }
+    unused.applyChanges(all, all);
+    Vector errors = new Vector(), todos = new Vector(), inspections = new Vector();
+    int errorFiles = 0;
+    state.setChecking(true, 0, ids.size());
+    for (int i = 0; i < ids.size(); i++) {
+      int id = ids.get(i);
+      BytecodeNavigator tree = resolved(id, true);
+      // Read at once: a file that the registry reads again is parsed without its entries.
+      File file = new File(model.files.getPath(id));
+      int before = errors.size();
+      for (int j = 0; j < model.problems.countAll(id); j++) {
+        int kind = model.problems.getDelayAt(id, j);
+        Object[] row = {file, new Integer(model.problems.getLeftAt(id, j)), new Integer(model.problems.getTopAt(id, j)),
+            new Integer(model.problems.getRightAt(id, j)), new Integer(model.problems.getBottomAt(id, j)), model.problems.getTextAt(id, j)};
+        if (kind == 4) errors.addElement(row);
+        else if (kind == 17) todos.addElement(row);
+      }
+      if (errors.size() > before) errorFiles++;
+      model.problems.clearSevere(id);
+      checker.check(tree, file, options, inspections);
+      if (options.globalReachability) unused.visitTree(tree);
+      state.setChecking(true, i + 1, ids.size());
+    }
+    if (options.globalReachability) unused.findUnused();
+    for (int i = 0; options.globalReachability && i < ids.size(); i++) {
+      int id = ids.get(i);
+      File file = new File(model.files.getPath(id));
+      String[] lines = null;
+      for (int j = 0; j < model.problems.countEntries(id); j++) {
+        int kind = model.problems.getDelay(id, j), line = model.problems.getLeft(id, j) - 1;
+        if (!InspectionChecker.isEnabled(options, kind)) continue;
+        // "Can be private" is left out for what is private already: its access span says so.
+        if (kind == 20 || kind == 21) {
+          if (lines == null) lines = lines(id);
+          if (line >= 0 && line < lines.length && lines[line].startsWith("private", model.problems.getTop(id, j) - 1)) continue;
+        }
+        inspections.addElement(new Object[] {file, new Integer(model.problems.getLeft(id, j)), new Integer(model.problems.getTop(id, j)),
+            new Integer(model.problems.getRight(id, j)), new Integer(model.problems.getBottom(id, j)), model.problems.getText(id, j)});
+      }
+    }
+    state.setChecking(false, ids.size(), ids.size());
+    state.setErrors(errors.size(), errorFiles);
+    return new Vector[] {errors, todos, inspections};
+  }
+
+  /** Counts the lines, statements, calls and assignments of the project's source folders. */
+  public void showCodeMetrics() {
+    final String[] sources = app.getClasspathManager().getExtraPaths();
+    if (sources.length > 0) setPaths(join(sources), join(app.getClasspathManager().getCompilePaths()), null);
+    final HashMap open = openTexts();
+    post(new Runnable() {
+      public void run() {
+        ensureModel(open);
+        final Vector rows = new Vector();
+        new StatsCollector(model.names, model.files, model.closure) {
+          public boolean isCancelled() {
+            return false;
+          }
+
+          public void finish() {
+          }
+
+          public void reportFileStats(String path, long size, int lines, int maxLineNo, int actions, int others,
+                                      int calls, int assignments, int terminatedCalls, int terminatedAssignments) {
+            rows.addElement(new Object[] {path, new Long(size), new Integer(maxLineNo), new Integer(lines),
+                new Integer(others), new Integer(calls), new Integer(assignments), new Integer(actions)});
+          }
+
+          public void reportFileFlaggedStats(String path, boolean flagged, long size, int lines, int maxLineNo,
+                                             int actions, int others, int calls, int assignments,
+                                             int terminatedCalls, int terminatedAssignments) {
+            reportFileStats(path, size, lines, maxLineNo, actions, others, calls, assignments, terminatedCalls,
+                terminatedAssignments);
+          }
+
+          public void reportCounts(long size, int lines, int maxLineNo, int actions, int others, int calls,
+                                   int assignments, int terminatedCalls, int terminatedAssignments) {
+            reportFileStats("Total", size, lines, maxLineNo, actions, others, calls, assignments, terminatedCalls,
+                terminatedAssignments);
+          }
+        }.collectStats(java.util.Arrays.asList(sources.length > 0 ? sources : sourcePath.split(File.pathSeparator)));
+        SwingUtilities.invokeLater(new Runnable() {
+          public void run() {
+            app.getWindow().showCodeMetrics(rows);
+          }
+        });
       }
     });
   }
