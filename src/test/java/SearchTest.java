@@ -244,6 +244,10 @@ public class SearchTest {
                 ((AbstractButton) find(ask, AbstractButton.class, "OK")).doClick(0);
             }
         });
+        // The caret moves once the question's own event loop has ended.
+        for (int i = 0; i < 100 && editor[0].getCaretRow() != 69; i++) {
+            Thread.sleep(50);
+        }
         onEdt(new Step() {
             void step() {
                 seen[0] = editor[0].getCaretRow() + ":" + editor[0].getCaretColumn();
