@@ -2572,4 +2572,21 @@ public abstract class ConstantPool {
     for (int i = 0; i < kept.size(); i++) result.add(kept.get(i));
     return result;
   }
+
+  // identren branch: members the completion's IdentifierRenamer calls.
+
+  /** The fields of the class and of all its supertypes, by name. */
+  public IntIntMultiMap getInheritedFieldsByName(int c) {
+    IntIntMultiMap all = new IntIntMultiMap();
+    IntCursor cursor = getAllSupertypes(c).iterator();
+    cursor.reset();
+    while (cursor.hasNext()) all.putAll(getFieldsByName(cursor.next()));
+    return all;
+  }
+
+  /** A method that a subclass can override: not a constructor, not static, final or private. */
+  public boolean isOverridable(int m) {
+    return isMethod(m) && !isConstructor(m) && (getMethodFlags(m) & (java.lang.reflect.Modifier.STATIC | java.lang.reflect.Modifier.FINAL
+        | java.lang.reflect.Modifier.PRIVATE)) == 0;
+  }
 }

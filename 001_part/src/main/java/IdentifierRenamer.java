@@ -47,7 +47,7 @@ abstract public class IdentifierRenamer {
 			throw new RuntimeException(e.toString());
 		}
 		
-		collectReferences(graph.getRootId());
+		collectReferences(graph.getRootNode());
 		
 		addEdit(id, 1, 1, false, true);
 	}
@@ -56,7 +56,7 @@ abstract public class IdentifierRenamer {
 	 * Recurses once per nesting level of declared ids, so depth follows the declaration nesting.
 	 */
 	private void collectReferences(int root) {
-		IntIntMultiMap occurrences = graph.getOccurrences(root);
+		IntIntMap occurrences = graph.getPackageFiles(root);
 		
 		occurrences.iterator.reset();
 		
@@ -68,8 +68,8 @@ abstract public class IdentifierRenamer {
 			// Only the first node of each run of equal keys is passed on. A key that comes back
 			// after a different key counts again. lastId starts at -1, so the first key always
 			// counts.
-			if(lastId != occurrences.iterator.currentKey()) {
-				lastId = occurrences.iterator.currentKey();
+			if(lastId != occurrences.iterator.key()) {
+				lastId = occurrences.iterator.key();
 				
 				// Keys whose string is not a Java identifier are skipped.
 				if(isJavaIdentifier(symbols.getString(lastId))) {
@@ -78,12 +78,12 @@ abstract public class IdentifierRenamer {
 			}
 		}
 		
-		IntHashSet declared = graph.getDeclaredIds(root);
+		IntMap declared = graph.getChildNodes(root);
 		
 		declared.iterator.reset();
 		
 		while(declared.iterator.hasNext()) {
-			collectReferences(declared.iterator.next());
+			collectReferences(declared.iterator.value());
 		}
 	}
 	
@@ -133,30 +133,30 @@ abstract public class IdentifierRenamer {
 			// The symbol is resolved from the operand of the statement's parent.
 			int t = graph.resolveSymbol(p.getDepth(), p.getOperand(p.getNext(stmt)));
 
-			IntIntMultiMap uses = graph.getReaders(t);
+			IntIntMultiMap uses = graph.getInheritedMethodsByName(t);
 			
 			uses.iterator.reset();
 			
 			while(uses.iterator.hasNext()) {
 				int ref = uses.iterator.next();
 				
-				// External references and those owned by the symbol itself keep their ranges.
-				if(!graph.isExternal(ref) && graph.getOwner(ref) != t) {
-					removeRange(ref, graph.getPosition(t));
+				// Inherited methods that can be overridden.
+				if(graph.isOverridable(ref) && graph.getOwner(ref) != t) {
+					removeRange(ref, graph.getTypeContext(t));
 				}
 			}
 			
-			// For a nested symbol, visible members of its parent are also cleared.
+			// For a nested class, the outer class's methods that are not private too.
 			if(!graph.isTopLevel(t)) {
-				IntHashSet members = graph.getMemberSet(graph.getParentNode(t));
+				IntHashSet members = graph.getMemberMethods(graph.getOuterType(t));
 				
 				members.iterator.reset();
 				
 				while(members.iterator.hasNext()) {
 					int member = members.iterator.currentKey();
 					
-					if(!graph.isHidden(member)) {
-						removeRange(member, graph.getPosition(t));
+					if(!graph.isPrivate(member)) {
+						removeRange(member, graph.getTypeContext(t));
 					}
 				}
 			}	
@@ -200,7 +200,7 @@ abstract public class IdentifierRenamer {
 					int sym = p.getLinkSlot(p.getChild(parent, 0));
 					
 					// Local symbols and symbol 9 take the same fallback as a missing value.
-					if(!graph.isLocal(sym) && sym != 9) {
+					if(!graph.isPrimitive(sym) && sym != 9) {
 						skipNode(sym);
 						processNode(sym, sym, target);
 						processChildren(p, p.getRoot(), line, column, new IntHashSet());
@@ -244,8 +244,8 @@ abstract public class IdentifierRenamer {
 					
 					if(target != -1) {
 						try {
-							skipNode(graph.getParentNode(target));
-							processNode(graph.getParentNode(target), graph.getTypeOf(target), target);
+							skipNode(graph.getSuperclass(target));
+							processNode(graph.getSuperclass(target), graph.getTypeOf(target), target);
 						} catch(LoadException ex) {
 						}
 					}
@@ -348,7 +348,7 @@ abstract public class IdentifierRenamer {
 				int target = findCallTarget(p, node);
 				int sym = p.getLinkSlot(node);
 				
-				if(!graph.isLocal(sym) && sym != 9) {
+				if(!graph.isPrimitive(sym) && sym != 9) {
 					skipNode(sym);
 					processNode(sym, sym, target);
 					processChildren(p, p.getRoot(), line, column, new IntHashSet());
@@ -366,8 +366,8 @@ abstract public class IdentifierRenamer {
 				
 				skipNode(operand);
 				
-				// The operand's occurrences are matched against the file's class.
-				processSymbol(operand, graph.getFileClass(p.getDepth()));
+				// The package's classes and subpackages; the file's package sees its classes that are not public.
+				processSymbol(operand, graph.getTypeParent(p.getDepth()));
 			}
 			
 			break;
@@ -381,7 +381,7 @@ abstract public class IdentifierRenamer {
 				
 				// Nothing is done unless an enclosing call target exists and the operand is a
 				// field.
-				if(target != -1 && graph.isField(operand)) {
+				if(target != -1 && graph.isClass(operand)) {
 					skipNode(operand);
 					processMembers(operand, operand, target);
 				}
@@ -397,24 +397,21 @@ abstract public class IdentifierRenamer {
 	 * and scope.
 	 */
 	private void processNode(int node, int line, int column) {
-		if(graph.isField(node)) {
+		if(graph.isClass(node)) {
 			processAccess(node, line, column);
-		} else if(graph.isArrayType(node)) {
+		} else if(graph.isArray(node)) {
 			try {
-				// Arrays use the shared length field, and "length" is also passed to addName.
-				processAccess(graph.getLengthField(), line, column);
+				// Arrays have the members of Object, and "length" is passed to addName.
+				processAccess(graph.getObjectType(), line, column);
 				
 				addName("length");
 			} catch(LoadException ex) {
 			}
 		} else {
-			try {
-				// Climbs outer ids until one maps to itself. A load failure ends the climb
-				// silently.
-				if(graph.getOuterId(node) != node) {
-					processNode(graph.getOuterId(node), line, column);
-				}
-			} catch(LoadException ex) {
+			// Climbs to the erasure (a parameterized type's class, a type variable's bound's)
+			// until a type erases to itself.
+			if(graph.getErasure(node) != node) {
+				processNode(graph.getErasure(node), line, column);
 			}
 		}
 	}
@@ -422,26 +419,26 @@ abstract public class IdentifierRenamer {
 	 * The override flag is set when the reference's declaring class or owner differs from owner.
 	 */
 	private void processAccess(int owner, int pos, int scope) {
-		IntIntMultiMap writers = graph.getWriters(owner);
+		IntIntMultiMap writers = graph.getInheritedMethodsByName(owner);
 		
 		writers.iterator.reset();
 		
 		while(writers.iterator.hasNext()) {
 			int ref = writers.iterator.next();
 			
-			if(graph.isRelevantUse(scope, ref, scope)) {
-				addRange(ref, pos, graph.getDeclaringClass(ref) != owner);
+			if(graph.isReachable(scope, ref, scope)) {
+				addRange(ref, pos, graph.getMethodOwner(ref) != owner);
 			}
 		}
 		
-		IntIntMultiMap readers = graph.getReaders(owner);
+		IntIntMultiMap readers = graph.getInheritedFieldsByName(owner);
 		
 		readers.iterator.reset();
 		
 		while(readers.iterator.hasNext()) {
 			int ref = readers.iterator.next();
 			
-			if(graph.isRelevantRead(scope, ref, scope)) {
+			if(graph.isReachable(scope, ref, scope)) {
 				addRange(ref, pos, graph.getOwner(ref) != owner);
 			}
 		}
@@ -450,38 +447,38 @@ abstract public class IdentifierRenamer {
 	 * Overriding references are removed before the method writers and inner readers get ranges.
 	 */
 	private void processMembers(int owner, int pos, int scope) {
-		IntIntMultiMap overriders = graph.getOverriders(owner);
+		IntIntMultiMap overriders = graph.getNestedTypes(owner);
 		
 		overriders.iterator.reset();
 		
 		while(overriders.iterator.hasNext()) {
 			int ref = overriders.iterator.next();
 			
-			if(graph.isOverride(ref, scope)) {
+			if(graph.isReachable(scope, ref, scope)) {
 				removeReference(ref);
 			}
 		}
 		
-		IntIntMultiMap methods = graph.getWriters(owner);
+		IntIntMultiMap methods = graph.getInheritedMethodsByName(owner);
 		
 		methods.iterator.reset();
 		
 		while(methods.iterator.hasNext()) {
 			int ref = methods.iterator.next();
 			
-			if(graph.isMethod(ref) && graph.isRelevantUse(scope, ref, scope)) {
-				addRange(ref, pos, graph.getDeclaringClass(ref) != owner);
+			if(graph.isStaticMethod(ref) && graph.isReachable(scope, ref, scope)) {
+				addRange(ref, pos, graph.getMethodOwner(ref) != owner);
 			}
 		}
 		
-		IntIntMultiMap inner = graph.getReaders(owner);
+		IntIntMultiMap inner = graph.getInheritedFieldsByName(owner);
 		
 		inner.iterator.reset();
 		
 		while(inner.iterator.hasNext()) {
 			int ref = inner.iterator.next();
 			
-			if(graph.isInner(ref) && graph.isRelevantRead(scope, ref, scope)) {
+			if(graph.isStaticField(ref) && graph.isReachable(scope, ref, scope)) {
 				addRange(ref, pos, graph.getOwner(ref) != owner);
 			}
 		}
@@ -539,7 +536,7 @@ abstract public class IdentifierRenamer {
 				try {
 					int t = graph.resolveSymbol(p.getDepth(), p.getOperand(p.getNext(cur)));
 					
-					IntIntMultiMap writers = graph.getWriters(t);
+					IntIntMultiMap writers = graph.getInheritedMethodsByName(t);
 					
 					writers.iterator.reset();
 					
@@ -550,8 +547,8 @@ abstract public class IdentifierRenamer {
 							// The reference under the cursor is left alone. For example, a
 							// reference on line 10, columns 5–9, is skipped for a cursor at (10,
 							// 7).
-							if(graph.getFileOf(ref) != p.getDepth() || graph.getLineOf(ref) != line || graph.getStartOf(ref) > column || graph.getEndOf(ref) < column) {
-								addRange(ref, graph.getPosition(t), graph.getDeclaringClass(ref) != t);
+							if(graph.getMethodFileId(ref) != p.getDepth() || graph.getStartLine(ref) != line || graph.getStartColumn(ref) > column || graph.getEndColumn(ref) < column) {
+								addRange(ref, graph.getTypeContext(t), graph.getMethodOwner(ref) != t);
 							}
 								
 							seen.add(writers.iterator.currentKey());
@@ -666,7 +663,7 @@ abstract public class IdentifierRenamer {
 				// Only the statement and its ancestors with opcode 122 are resolved here.
 				int t = graph.resolveSymbol(p.getDepth(), p.getOperand(p.getNext(cur)));
 				
-				IntIntMultiMap uses = graph.getReaders(t);
+				IntIntMultiMap uses = graph.getInheritedFieldsByName(t);
 				
 				uses.iterator.reset();
 				
@@ -674,8 +671,8 @@ abstract public class IdentifierRenamer {
 					if(!seen2.contains(uses.iterator.currentKey())) {
 						int ref = uses.iterator.next();
 							
-						if(graph.getFileIdOf(ref) != p.getDepth() || graph.getLineOf(ref) != line || graph.getStartOf(ref) > column || graph.getEndOf(ref) < column) {
-							addRange(ref, graph.getPosition(t), graph.getOwner(ref) != t);
+						if(graph.getFieldFileId(ref) != p.getDepth() || graph.getStartLine(ref) != line || graph.getStartColumn(ref) > column || graph.getEndColumn(ref) < column) {
+							addRange(ref, graph.getTypeContext(t), graph.getOwner(ref) != t);
 						}
 					}
 				}
@@ -763,7 +760,7 @@ abstract public class IdentifierRenamer {
 				
 				if(p.getFirstSlot(last) == 8) {
 					int operand = p.getSecondSlot(last);
-					IntIntMultiMap uses = graph.getReaders(operand);
+					IntIntMultiMap uses = graph.getInheritedFieldsByName(operand);
 					
 					uses.iterator.reset();
 					
@@ -771,7 +768,7 @@ abstract public class IdentifierRenamer {
 						if(!seen.contains(uses.iterator.currentKey())) {
 							int ref = uses.iterator.next();
 							
-							if(graph.isInner(ref)) markNode(ref, true);
+							if(graph.isStaticField(ref)) markNode(ref, true);
 						}
 					}
 					
@@ -779,7 +776,7 @@ abstract public class IdentifierRenamer {
 					
 					while(uses.iterator.hasNext()) seen.add(uses.iterator.currentKey());
 					
-					IntIntMultiMap writers = graph.getWriters(operand);
+					IntIntMultiMap writers = graph.getInheritedMethodsByName(operand);
 					
 					writers.iterator.reset();
 					
@@ -787,7 +784,7 @@ abstract public class IdentifierRenamer {
 						if(!seen.contains(writers.iterator.currentKey())) {
 							int ref = writers.iterator.next();
 							
-							if(graph.isMethod(ref)) {
+							if(graph.isStaticMethod(ref)) {
 								markNode(ref, true);
 								
 								seen.add(writers.iterator.currentKey());
@@ -842,7 +839,7 @@ abstract public class IdentifierRenamer {
 			try {
 				int t = graph.resolveSymbol(p.getDepth(), p.getOperand(p.getNext(cur)));
 				
-				IntIntMultiMap overriders = graph.getOverriders(t);
+				IntIntMultiMap overriders = graph.getNestedTypes(t);
 				
 				overriders.iterator.reset();
 				
@@ -864,8 +861,8 @@ abstract public class IdentifierRenamer {
 			} while(cur != -1 && p.getOpcode(cur) != 122);
 		}
 		
-		// The file's class counts as both symbol and scope.
-		processSymbolUses(graph.getFileClass(p.getDepth()), graph.getFileClass(p.getDepth()), seen);
+		// The classes of the file's own package.
+		processSymbolUses(graph.getTypeParent(p.getDepth()), graph.getTypeParent(p.getDepth()), seen);
 		
 		int count = p.getChildCount(root);
 		
@@ -896,10 +893,10 @@ abstract public class IdentifierRenamer {
 				int last = p.getChild(child, p.getChildCount(child) - 4);
 				
 				if(p.getFirstSlot(last) == 6) {
-					processSymbolUses(p.getSecondSlot(last), graph.getFileClass(p.getDepth()), seen);
+					processSymbolUses(p.getSecondSlot(last), graph.getTypeParent(p.getDepth()), seen);
 				} else if(p.getFirstSlot(last) == 8 || p.getFirstSlot(last) == 17) {
 					int operand = p.getSecondSlot(last);
-					IntIntMultiMap overriders = graph.getOverriders(operand);
+					IntIntMultiMap overriders = graph.getNestedTypes(operand);
 					
 					overriders.iterator.reset();
 					
@@ -932,13 +929,13 @@ abstract public class IdentifierRenamer {
 		}
 		
 		ExtendedSession g = graph;
-		int rootId = g.getRootId();
-		// All root declarations are removed without consulting seen.
-		IntHashSet declared = g.getDeclaredIds(rootId);
+		int rootId = g.getRootNode();
+		// All top-level packages are passed on without consulting seen.
+		IntMap declared = g.getChildNodes(rootId);
 		
 		declared.iterator.reset();
 		while(declared.iterator.hasNext()) {
-			removeReference(declared.iterator.next());
+			removeReference(declared.iterator.value());
 		}
 	}
 	/**
@@ -962,45 +959,45 @@ abstract public class IdentifierRenamer {
 	private void processSymbol(int symbol, int scope) {
 		IntHashSet seen = new IntHashSet();
 		
-		IntIntMultiMap occurrences = graph.getOccurrences(symbol);
+		IntIntMap occurrences = graph.getPackageFiles(symbol);
 		
 		occurrences.iterator.reset();
 		
 		while(occurrences.iterator.hasNext()) {
-			// Each key is handled once. A site is removed when owned by scope or not synthetic.
-			if(!seen.contains(occurrences.iterator.currentKey())) {
-				seen.add(occurrences.iterator.currentKey());
+			// Each file name is handled once. Its class is passed on when it is in scope's package or public.
+			if(!seen.contains(occurrences.iterator.key())) {
+				seen.add(occurrences.iterator.key());
 				
-				int site = graph.getRefSite(occurrences.iterator.next());
+				int site = graph.getElementOfType(occurrences.iterator.next());
 				
-				if(graph.getSiteOwner(site) == scope || !graph.isSynthetic(site)) {
+				if(graph.getPackage(site) == scope || !graph.isHidden(site)) {
 					removeReference(site);
 				}
 			}
 		}
 		
-		// Declared ids are removed without de-duplication.
-		IntHashSet declared = graph.getDeclaredIds(symbol);
+		// The subpackages are passed on without de-duplication.
+		IntMap declared = graph.getChildNodes(symbol);
 		
 		declared.iterator.reset();
 		
-		while(declared.iterator.hasNext()) removeReference(declared.iterator.next());
+		while(declared.iterator.hasNext()) removeReference(declared.iterator.value());
 	}
 	/**
 	 * Like processSymbol, but shares the caller's seen set and leaves declared ids alone.
 	 */
 	private void processSymbolUses(int symbol, int scope, IntHashSet seen) {
-		IntIntMultiMap occurrences = graph.getOccurrences(symbol);
+		IntIntMap occurrences = graph.getPackageFiles(symbol);
 		
 		occurrences.iterator.reset();
 		
 		while(occurrences.iterator.hasNext()) {
-			if(!seen.contains(occurrences.iterator.currentKey())) {
-				seen.add(occurrences.iterator.currentKey());
+			if(!seen.contains(occurrences.iterator.key())) {
+				seen.add(occurrences.iterator.key());
 				
-				int site = graph.getRefSite(occurrences.iterator.next());
+				int site = graph.getElementOfType(occurrences.iterator.next());
 				
-				if(graph.getSiteOwner(site) == scope || !graph.isSynthetic(site)) {
+				if(graph.getPackage(site) == scope || !graph.isHidden(site)) {
 					removeReference(site);
 				}
 			}
