@@ -631,13 +631,7 @@ public class NavigationService implements Runnable {
         update(open);
         Vector items = new Vector();
         int id = fileId(file);
-        if (id != -1) {
-          BytecodeNavigator tree = model.trees.newEntry();
-          model.files.writeFormatted(tree, id, false, true, false, true, row + 1, column + 1);
-          listener.visit(tree);
-          int marker = tree.findNameInRange(row + 1, column + 1);
-          if (marker != -1) new Candidates(tree, marker, prefix.toLowerCase(), kind, items).collect();
-        }
+        if (id != -1) new Names(prefix.toLowerCase(), kind, items).collect(file.getAbsolutePath(), row + 1, column + 1);
         sort(items, prefix);
         popup.setCandidates(items);
       }
@@ -705,199 +699,6 @@ public class NavigationService implements Runnable {
       if (found != -1) return found;
     }
     return -1;
-  }
-
-  /** The names that fit where the marker stands in the tree. On the model thread. */
-  private class Candidates {
-    private final BytecodeNavigator tree;
-    private final int marker, kind;
-    private final String prefix;
-    private final Vector items;
-    private final java.util.HashSet seen = new java.util.HashSet();
-    private int current = -1;
-
-    Candidates(BytecodeNavigator tree, int marker, String prefix, int kind, Vector items) {
-      this.tree = tree;
-      this.marker = marker;
-      this.prefix = prefix;
-      this.kind = kind;
-      this.items = items;
-    }
-
-    private boolean fits(String name) {
-      return name.toLowerCase().startsWith(prefix) && seen.add(name);
-    }
-
-    private void add(int id, int context) {
-      String name = session.getSimpleName(id);
-      if (!name.toLowerCase().startsWith(prefix) || session.isConstructor(id)) return;
-      if (current != -1 && AccessFlags.isPrivate(session.isField(id) ? session.getFieldFlags(id) : session.isMethod(id)
-          ? session.getMethodFlags(id) : session.getClassFlags(id)) && session.getGroupId(id) != session.getGroupId(current)) return;
-      String key = session.getDisplayName(id);
-      if (session.isMethod(id)) {
-        StringBuffer signature = new StringBuffer(key);
-        for (int i = 0; i < session.getParameterCount(id); i++) {
-          try {
-            signature.append(',').append(session.getErasure(session.getParameterType(id, i)));
-          } catch (LoadException e) {
-          }
-        }
-        key = signature.toString();
-      }
-      if (!seen.add(key)) return;
-      DocItem item = new DocItem(model.files, session, id);
-      if (session.isMethod(id)) item.loadSubItems(model.files, session, context);
-      items.addElement(item);
-    }
-
-    private boolean wants(int what) {
-      switch (kind) {
-        case Completion.TYPES: return what == Completion.TYPES;
-        case Completion.MEMBERS: return what == Completion.MEMBERS || what == Completion.METHODS;
-        case Completion.VARIABLES: return what == Completion.VARIABLES;
-        case Completion.METHODS: return what == Completion.METHODS;
-      }
-      return true;
-    }
-
-    void collect() {
-      for (int n = tree.getNext(marker); n != -1; n = tree.getNext(n)) {
-        if (ConstantPool.isTypeDeclaration(tree.getOpcode(n))) {
-          current = session.classAt(tree.getDepth(), tree.getOperand(n));
-          break;
-        }
-      }
-      int parent = tree.getNext(marker);
-      int op = tree.getOpcode(parent);
-      if (op == 159 && tree.getChild(parent, 2) == marker) {
-        members(tree.getLinkSlot(tree.getChild(parent, 0)), false);
-      } else if (op == 162) {
-        try {
-          members(session.getDeclaredSupertype(current, 0), false);
-        } catch (LoadException e) {
-        }
-      } else if (op == 161 && tree.getChild(parent, 0) != marker) {
-        int qualifier = -1;
-        for (int i = 0; i < tree.getChildCount(parent) && tree.getChild(parent, i) != marker; i++)
-          if (tree.getOpcode(tree.getChild(parent, i)) == 1) qualifier = tree.getChild(parent, i);
-        int k = tree.getFirstSlot(qualifier);
-        if (k == 6) packageMembers(tree.getSecondSlot(qualifier));
-        else if (k == 8 || k == 9 || k == 10 || k == 17) members(tree.getSecondSlot(qualifier), true);
-        else if (k != 0) members(tree.getLinkSlot(qualifier), false);
-      } else {
-        scope();
-      }
-    }
-
-    /** The fields, methods and member types a value of the type (or the class, statically) has. */
-    private void members(int type, boolean statics) {
-      if (type <= 0) return;
-      int c = session.getErasure(type);
-      if (session.isArray(type)) {
-        if (wants(Completion.VARIABLES) && "length".startsWith(prefix)) items.addElement(new DocItem(model.files, session, "length", 1));
-        c = session.object();
-      }
-      if (!session.isClass(c)) return;
-      IntHashSet all = session.getAllSupertypes(c);
-      IntArrayList order = new IntArrayList();
-      order.add(c);
-      IntCursor cursor = all.iterator();
-      cursor.reset();
-      while (cursor.hasNext()) {
-        int s = cursor.next();
-        if (s != c) order.add(s);
-      }
-      for (int i = 0; i < order.size(); i++) {
-        int s = order.get(i);
-        if (wants(Completion.VARIABLES) || wants(Completion.MEMBERS)) {
-          int[] fields = ConstantPool.valuesOf(session.getFieldsByName(s), 0, true);
-          for (int j = 0; j < fields.length; j++)
-            if (!statics || AccessFlags.isStatic(session.getFieldFlags(fields[j]))) add(fields[j], type);
-        }
-        if (wants(Completion.METHODS)) {
-          IntCursor methods = session.getMethods(s).iterator();
-          methods.reset();
-          while (methods.hasNext()) {
-            int m = methods.next();
-            if (!statics || session.isStaticMethod(m)) add(m, type);
-          }
-        }
-        if (wants(Completion.TYPES) && statics) {
-          int[] nested = ConstantPool.valuesOf(session.getNestedTypes(s), 0, true);
-          for (int j = 0; j < nested.length; j++) add(nested[j], type);
-        }
-      }
-    }
-
-    private void packageMembers(int pkg) {
-      if (wants(Completion.TYPES)) files(pkg);
-      IntMap packages = session.getChildNodes(pkg);
-      packages.iterator.reset();
-      while (packages.iterator.hasNext()) {
-        int p = packages.iterator.value();
-        String name = session.getSimpleName(p);
-        if (fits(name)) items.addElement(new DocItem(model.files, session, p));
-      }
-    }
-
-    /** The classes of a package's files, without reading them. */
-    private void files(int pkg) {
-      IntIntMap files = session.getPackageFiles(pkg);
-      files.iterator.reset();
-      while (files.iterator.hasNext()) {
-        int file = files.iterator.value();
-        String name = model.names.getString(model.files.getNameId(file));
-        if (fits(name)) items.addElement(new DocItem(model.files, session, model.names, file));
-      }
-    }
-
-    /** What a simple name can be here: local variables, members of the classes around, types. */
-    private void scope() {
-      if (wants(Completion.VARIABLES)) {
-        int child = marker;
-        for (int n = tree.getNext(marker); n != -1; child = n, n = tree.getNext(n)) locals(n, child);
-      }
-      for (int c = current; c != -1; c = session.getOuterType(c)) members(session.getTypeContext(c), false);
-      if (!wants(Completion.TYPES)) return;
-      int root = tree.getRoot();
-      int[] classes = session.getClassesOfFile(tree.getDepth());
-      for (int i = 0; i < classes.length; i++) if (session.isTopLevel(classes[i])) add(classes[i], -1);
-      for (int i = 0; i < tree.getChildCount(root); i++) {
-        int node = tree.getChild(root, i);
-        int[] path = ConstantPool.importPath(tree, node);
-        if (tree.getOpcode(node) == 225 && path.length > 0) {
-          int type = session.qualifiedType(path, path.length);
-          if (type != -1) add(type, -1);
-        } else if (tree.getOpcode(node) == 226) {
-          files(session.getPackage(path));
-        }
-      }
-      files(session.getTypeParent(tree.getDepth()));
-      files(session.getPackage("java.lang"));
-    }
-
-    /** The local variables that node declares before its child that holds the marker. */
-    private void locals(int node, int child) {
-      int op = tree.getOpcode(node);
-      for (int i = 0; i < tree.getChildCount(node) && tree.getChild(node, i) != child; i++) {
-        int c = tree.getChild(node, i);
-        int k = tree.getOpcode(c);
-        if ((op == 133 || op == 215) && k == 151) {
-          for (int j = 3; j < tree.getChildCount(c); j++)
-            if (tree.getOpcode(tree.getChild(c, j)) == 200) local(tree.getChild(tree.getChild(c, j), 0));
-        } else if ((op == 123 || op == 124) && k == 196) {
-          for (int j = 0; j < tree.getChildCount(c); j++)
-            if (tree.getOpcode(tree.getChild(c, j)) == 191) local(tree.getChild(tree.getChild(c, j), 3));
-        } else if ((op == 211 || op == 204) && k == 1) {
-          local(c);
-        }
-      }
-    }
-
-    private void local(int ident) {
-      String name = tree.getStringConstant(ident);
-      if (fits(name)) items.addElement(new DocItem(model.files, session, name, tree.getLinkSlot(ident)));
-    }
   }
 
   // -------------------------------------------------------------------------------------------
@@ -1402,5 +1203,112 @@ public class NavigationService implements Runnable {
       }
     });
     changed();
+  }
+
+  // identren branch: the completion's names, as IdentifierRenamer finds them.
+
+  /**
+   * The names of the kind (a Completion kind) that start with the prefix, for the popup: the
+   * types of every root for Completion.TYPES, else what fits at the position. On the model thread.
+   */
+  private class Names extends IdentifierRenamer {
+    private final String prefix;
+    private final int kind;
+    private final Vector items;
+    private final java.util.HashSet seen = new java.util.HashSet();
+
+    Names(String prefix, int kind, Vector items) {
+      super(model.names, model.files, session, model.trees, listener);
+      this.prefix = prefix;
+      this.kind = kind;
+      this.items = items;
+    }
+
+    void collect(String path, int line, int column) {
+      if (kind == Completion.TYPES) processName(path);
+      else processPosition(path, line, column);
+    }
+
+    private boolean wants(int what) {
+      switch (kind) {
+        case Completion.TYPES: return what == Completion.TYPES;
+        case Completion.MEMBERS: return what == Completion.MEMBERS || what == Completion.METHODS;
+        case Completion.VARIABLES: return what == Completion.VARIABLES;
+        case Completion.METHODS: return what == Completion.METHODS;
+      }
+      return true;
+    }
+
+    private boolean fits(String name, String key) {
+      return name.toLowerCase().startsWith(prefix) && seen.add(key);
+    }
+
+    /** A field or method seen from the context type; a static one when imported. */
+    private void member(int id, int context, boolean imported) {
+      boolean method = session.isMethod(id);
+      if (method ? session.isConstructor(id) || !wants(Completion.METHODS)
+          : !session.isField(id) || !wants(Completion.VARIABLES) && !wants(Completion.MEMBERS)) return;
+      StringBuffer key = new StringBuffer(session.getDisplayName(id));
+      for (int i = 0; method && i < session.getParameterCount(id); i++) {
+        try {
+          key.append(',').append(session.getErasure(session.getParameterType(id, i)));
+        } catch (LoadException e) {
+        }
+      }
+      if (!fits(session.getSimpleName(id), key.toString())) return;
+      DocItem item = imported ? new DocItem(model.files, session, id, true) : new DocItem(model.files, session, id);
+      if (method) item.loadSubItems(model.files, session, context);
+      items.addElement(item);
+    }
+
+    public void reset() {
+      items.removeAllElements();
+      seen.clear();
+    }
+
+    public void addEdit(int file, int line, int column, boolean scopeOnly, boolean topLevel) {
+    }
+
+    public void skipNode(int type) {
+    }
+
+    public void addRange(int member, int context, boolean inherited) {
+      member(member, context, false);
+    }
+
+    public void removeRange(int method, int context) {
+      member(method, context, false);
+    }
+
+    public void markNode(int member, boolean imported) {
+      member(member, session.getOwner(member), imported);
+    }
+
+    /** A type or package that can be named here. */
+    public void removeReference(int id) {
+      if ((session.isClass(id) || session.isPackage(id)) && wants(Completion.TYPES) && fits(session.getSimpleName(id), "#" + id))
+        items.addElement(new DocItem(model.files, session, id));
+    }
+
+    /** The class of a file, not read yet. */
+    public void collectNode(int file) {
+      String name = model.names.getString(model.files.getNameId(file));
+      if (fits(name, name)) items.addElement(new DocItem(model.files, session, model.names, file));
+    }
+
+    /** A local variable or parameter. */
+    public void addOccurrence(String name, int type, int file, int line, int start, int end) {
+      if (wants(Completion.VARIABLES) && fits(name, name)) items.addElement(new DocItem(model.files, session, name, type));
+    }
+
+    /** A keyword, a doc comment tag, or an array's length. */
+    public void addName(String name) {
+      if (kind == Completion.ALL && fits(name, name)) items.addElement(new DocItem(name));
+    }
+
+    /** A name written in the file that names nothing known. */
+    public void emitName(String name) {
+      if (kind == Completion.ALL && fits(name, name)) items.addElement(new DocItem(name, true));
+    }
   }
 }
