@@ -133,14 +133,14 @@ abstract public class IdentifierRenamer {
 			// The symbol is resolved from the operand of the statement's parent.
 			int t = graph.resolveSymbol(p.getDepth(), p.getOperand(p.getNext(stmt)));
 
-			IntIntMultiMap uses = graph.getInheritedMethodsByName(t);
+			IntHashSet uses = graph.getMemberMethods(t);
 			
 			uses.iterator.reset();
 			
 			while(uses.iterator.hasNext()) {
 				int ref = uses.iterator.next();
 				
-				// Inherited methods that can be overridden.
+				// Inherited methods that the class does not override yet and can.
 				if(graph.isOverridable(ref) && graph.getOwner(ref) != t) {
 					removeRange(ref, graph.getTypeContext(t));
 				}
