@@ -56,4 +56,13 @@ public class CompletionNamesTest {
         assertTrue(tags.toString(), tags.contains("@param ") && !tags.contains("before"));
         assertTrue(names(source, 7, 4, "Sum", Completion.TYPES).contains("Sums"));
     }
+
+    @Test
+    public void anImportOnDemandGivesThePublicClassesOfItsPackage() throws Exception {
+        TestApp.get();
+        new File(System.getProperty("user.home"), "scope/t").mkdirs();
+        File source = TestApp.write("scope/t/Lists.java", "package t;\n\nimport java.util.*;\n\nclass Lists {\n  void m() {\n    \n  }\n}\n");
+        List<String> types = names(source, 6, 4, "Array", Completion.ALL);
+        assertTrue(types.toString(), types.contains("ArrayList") && !types.contains("ArrayPrefixHelpers"));
+    }
 }
