@@ -24,6 +24,7 @@ import javax.swing.DefaultListCellRenderer;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -31,7 +32,6 @@ import javax.swing.JOptionPane;
 import javax.swing.JRootPane;
 import javax.swing.UIManager;
 import javax.swing.Timer;
-import javax.swing.JSplitPane;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -79,6 +79,7 @@ public class AppContext extends JFrame {
         addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent e) {
                 if (closeAllEditors()) {
+                    saveBarStates();
                     AppContext.this.application.exit();
                 }
             }
@@ -98,6 +99,7 @@ public class AppContext extends JFrame {
         registerVersionControl();
         startHelp();
         addAnalysis();
+        addBars();
     }
 
     public static ActionRegistry getActionManager(AppContext ctx) {
@@ -399,7 +401,7 @@ public class AppContext extends JFrame {
      */
     private void addFileBrowser() {
         fileBrowser = new FileBrowser(this);
-        getContentPane().add(fileBrowser, BorderLayout.WEST);
+        addPanel(sideBar, "Files", fileBrowser, "FILEBROWSER_STATE", ShortcutKey.APPLICATION_SHOW_FILEBROWSER_KEY, fileBrowser.getTree());
         final FileTree2 files = application.getFileTree();
         actionManager.setJob("updateFilesystem", new ActionListener() {
             public void actionPerformed(ActionEvent e) {
@@ -415,24 +417,6 @@ public class AppContext extends JFrame {
                 if (Boolean.TRUE.equals(settings.getValue("AUTOMATICALLY_RELOAD_MODIFIED_FILES"))) {
                     files.flushPending();
                 }
-            }
-        });
-        KeyChordManager.getInstance().bindAction(application.getKeymap().getBindings(ShortcutKey.APPLICATION_SHOW_FILEBROWSER_KEY), new ChordAction() {
-            public void execute(Component dispatcher) {
-                boolean hide = fileBrowser.isVisible() && fileBrowser.getTree().hasFocus();
-                fileBrowser.setVisible(!hide);
-                if (!hide) {
-                    fileBrowser.getTree().requestFocusInWindow();
-                }
-                getContentPane().validate();
-            }
-
-            public boolean isApplicableTo(Component dispatcher) {
-                return true;
-            }
-
-            public int getPriority() {
-                return 0;
             }
         });
     }
@@ -652,15 +636,11 @@ public class AppContext extends JFrame {
     // The keys build, rebuild and run the current editor's file; "stop" ends what runs.
     private ConsoleModel console;
     private ConsolePanel outputWindow;
-    private JSplitPane outputSplit;
 
     private void addOutputWindow() {
         outputWindow = new ConsolePanel(this);
         console = outputWindow.getModel();
-        outputWindow.setVisible(false);
-        outputSplit = new JSplitPane(JSplitPane.VERTICAL_SPLIT, editorTabs, outputWindow);
-        outputSplit.setResizeWeight(0.7);
-        getContentPane().add(outputSplit, BorderLayout.CENTER);
+        addPanel(bottomBar, "Output", outputWindow, "OUTPUTBROWSER_STATE", ShortcutKey.APPLICATION_SHOW_OUTPUTBROWSER_KEY, null);
         processState = new ProcessState(this, console);
         bindKey(ShortcutKey.APPLICATION_BUILD_KEY, new ActionListener() {
             public void actionPerformed(ActionEvent e) {
@@ -677,12 +657,6 @@ public class AppContext extends JFrame {
                 processState.execute();
             }
         });
-        bindKey(ShortcutKey.APPLICATION_SHOW_OUTPUTBROWSER_KEY, new ActionListener() {
-            public void actionPerformed(ActionEvent e) {
-                outputWindow.setVisible(!outputWindow.isVisible());
-                outputSplit.resetToPreferredSizes();
-            }
-        });
         actionManager.setJob("stop", new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 processState.stopProcess();
@@ -692,10 +666,7 @@ public class AppContext extends JFrame {
     }
 
     public void showOutputWindow() {
-        if (!outputWindow.isVisible()) {
-            outputWindow.setVisible(true);
-            outputSplit.setDividerLocation(0.7);
-        }
+        showBrowser(outputWindow);
     }
 
     public ConsoleModel getOutputLog() {
@@ -715,15 +686,8 @@ public class AppContext extends JFrame {
     private void startDebugger() {
         debugController = new DebugController(this);
         debugBrowser = new DebugBrowser(this, debugController);
-        debugBrowser.setVisible(false);
-        getContentPane().add(debugBrowser, BorderLayout.EAST);
+        addPanel(rightBar, "Debugger", debugBrowser, "DEBUGBROWSER_STATE", ShortcutKey.APPLICATION_SHOW_DEBUGBROWSER_KEY, null);
         debugLauncher = new DebugLauncher(this, debugController, debugBrowser);
-        bindKey(ShortcutKey.APPLICATION_SHOW_DEBUGBROWSER_KEY, new ActionListener() {
-            public void actionPerformed(ActionEvent e) {
-                debugBrowser.setVisible(!debugBrowser.isVisible());
-                getContentPane().validate();
-            }
-        });
     }
 
     public DebugBrowser getDebugBrowser() {
@@ -846,24 +810,11 @@ public class AppContext extends JFrame {
         FileTreePanel.getSortBox(structureView).setSelected(Boolean.TRUE.equals(settings.getValue("SOURCE_BROWSER_DEFAULT_SORT")));
         FileTreePanel.getShowAllBox(structureView).setSelected(Boolean.TRUE.equals(settings.getValue("SOURCE_BROWSER_DEFAULT_SHOW_FIELDS")));
         structureView.setPreferredSize(new Dimension(240, 250));
-        getContentPane().remove(fileBrowser);
-        JSplitPane side = new JSplitPane(JSplitPane.VERTICAL_SPLIT, fileBrowser, structureView);
-        side.setResizeWeight(0.5);
-        getContentPane().add(side, BorderLayout.WEST);
+        addPanel(sideBar, "Structure", structureView, "SOURCEBROWSER_STATE", ShortcutKey.APPLICATION_SHOW_SOURCEBROWSER_KEY, FileTreePanel.getTree(structureView));
         structureTimer.setRepeats(false);
         editorTabs.addChangeListener(new ChangeListener() {
             public void stateChanged(ChangeEvent e) {
                 showStructure();
-            }
-        });
-        bindKey(ShortcutKey.APPLICATION_SHOW_SOURCEBROWSER_KEY, new ActionListener() {
-            public void actionPerformed(ActionEvent e) {
-                boolean hide = structureView.isVisible() && FileTreePanel.getTree(structureView).hasFocus();
-                structureView.setVisible(!hide);
-                if (!hide) {
-                    FileTreePanel.getTree(structureView).requestFocusInWindow();
-                }
-                getContentPane().validate();
             }
         });
     }
@@ -1007,8 +958,6 @@ public class AppContext extends JFrame {
     // that shows them, and the code analysis jobs. A project is analyzed when it opens and when
     // its settings change.
     private InspectionBrowser inspectionBrowser, todoBrowser, problemsBrowser;
-    private javax.swing.JTabbedPane analysisTabs;
-    private JSplitPane analysisSplit;
     private final ToolbarPanel toolbarPanel = new ToolbarPanel(this);
     private final Vector markedFiles = new Vector();
 
@@ -1017,16 +966,9 @@ public class AppContext extends JFrame {
         inspectionBrowser.setIcons(new WarningIconProvider(inspectionBrowser, this));
         todoBrowser = new InspectionBrowser(this, "TODO");
         problemsBrowser = new InspectionBrowser(this, "Problems");
-        analysisTabs = new javax.swing.JTabbedPane();
-        analysisTabs.add(inspectionBrowser);
-        analysisTabs.add(todoBrowser);
-        analysisTabs.add(problemsBrowser);
-        analysisTabs.setVisible(false);
-        Component center = ((BorderLayout) getContentPane().getLayout()).getLayoutComponent(BorderLayout.CENTER);
-        getContentPane().remove(center);
-        analysisSplit = new JSplitPane(JSplitPane.VERTICAL_SPLIT, center, analysisTabs);
-        analysisSplit.setResizeWeight(0.75);
-        getContentPane().add(analysisSplit, BorderLayout.CENTER);
+        addPanel(bottomBar, "Inspections", inspectionBrowser, "INSPECTIONBROWSER_STATE", ShortcutKey.APPLICATION_SHOW_INSPECTIONBROWSER_KEY, null);
+        addPanel(bottomBar, "TODO", todoBrowser, "TODOBROWSER_STATE", ShortcutKey.APPLICATION_SHOW_TODOBROWSER_KEY, null);
+        addPanel(bottomBar, "Problems", problemsBrowser, "ERRORBROWSER_STATE", ShortcutKey.APPLICATION_SHOW_ERRORBROWSER_KEY, null);
         toolbarPanel.add(new TodoToolbarAction(toolbarPanel, this), "TODO", todoBrowser);
         getContentPane().add(toolbarPanel, BorderLayout.NORTH);
         bindNext("gotoNextInspectionResult", inspectionBrowser, true);
@@ -1061,19 +1003,23 @@ public class AppContext extends JFrame {
         return problemsBrowser;
     }
 
+    /** Shows the panel in its bar; the focus stays where it is. */
     public void showBrowser(Component browser) {
-        analysisTabs.setSelectedComponent(browser);
-        if (!analysisTabs.isVisible()) {
-            analysisTabs.setVisible(true);
-            analysisSplit.setDividerLocation(0.75);
+        ToolBarButtonGroup bar = (ToolBarButtonGroup) barOf.get(browser);
+        if (!bar.isSelectedName((String) panelNames.get(browser))) {
+            Component focus = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+            bar.selectByName((String) panelNames.get(browser));
+            if (focus != null) {
+                focus.requestFocusInWindow();
+            }
         }
     }
 
-    /** Shows the browser, or hides the browsers when it is the one shown. */
+    /** Shows the panel, or hides it when it is the one shown in its bar. */
     public void toggleBrowser(Component browser) {
-        if (analysisTabs.isVisible() && analysisTabs.getSelectedComponent() == browser) {
-            analysisTabs.setVisible(false);
-            analysisSplit.resetToPreferredSizes();
+        ToolBarButtonGroup bar = (ToolBarButtonGroup) barOf.get(browser);
+        if (bar.isSelectedName((String) panelNames.get(browser))) {
+            bar.clearSelection();
         } else {
             showBrowser(browser);
         }
@@ -1143,5 +1089,100 @@ public class AppContext extends JFrame {
             refactorings = new RefactoringJobs(this);
         }
         return refactorings;
+    }
+
+    // bars branch: the window's panels in three bars of toggle buttons (ToolBarButtonGroup): files
+    // and structure at the left, the debugger at the right, output, search results and the analysis
+    // browsers under the editors. Each panel's key shows it or hides it; "Show bars" (Options menu,
+    // APPLICATION_SHOW_BARS) shows or hides the buttons. The panels' sizes are kept in the settings.
+    private final ToolBarButtonGroup sideBar = new ToolBarButtonGroup(this, ToolBarButtonGroup.STYLE_TEXT, 0, ToolBarButtonGroup.POLICY_SINGLE, 0.25);
+    private final ToolBarButtonGroup rightBar = new ToolBarButtonGroup(this, ToolBarButtonGroup.STYLE_TEXT, 0, ToolBarButtonGroup.POLICY_MULTI, 0.7);
+    private final ToolBarButtonGroup bottomBar = new ToolBarButtonGroup(this, ToolBarButtonGroup.STYLE_ICON, 1, ToolBarButtonGroup.POLICY_MULTI, 0.7);
+    private final java.util.Hashtable barOf = new java.util.Hashtable();
+    private final java.util.Hashtable panelNames = new java.util.Hashtable();
+    private final javax.swing.JToolBar[] barButtons = new javax.swing.JToolBar[3];
+    private JCheckBoxMenuItem showBarsItem;
+
+    /**
+     * Puts the panel into the bar under the name, its size kept under the settings' key, and lets
+     * the shortcut show it (focusing focus, if given) or hide it when it is shown (and has the focus).
+     */
+    private void addPanel(final ToolBarButtonGroup bar, final String name, javax.swing.JComponent panel, String stateKey,
+            ShortcutKey key, final Component focus) {
+        bar.addButton(name, name, iconManager.getIcon(stateKey.substring(0, stateKey.indexOf("_STATE")).toLowerCase()), stateKey, null);
+        bar.getComponentByName(name).setContent(panel);
+        barOf.put(panel, bar);
+        panelNames.put(panel, name);
+        bindKey(key, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                if (bar.isSelectedName(name) && (focus == null || focus.hasFocus())) {
+                    bar.clearSelection();
+                } else {
+                    bar.selectByName(name);
+                    if (focus != null) {
+                        focus.requestFocusInWindow();
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * Lays the bars around the editors, reads their sizes from the settings, shows the file
+     * browser and adds "Show bars" to the Options menu.
+     */
+    private void addBars() {
+        addPanel(bottomBar, "Search", getSearchPanel(), "SEARCHBROWSER_STATE", ShortcutKey.APPLICATION_SHOW_SEARCHBROWSER_KEY, null);
+        bottomBar.setFirstComponent(editorTabs);
+        bottomBar.setResizeWeight(1.0);
+        rightBar.setFirstComponent(bottomBar);
+        rightBar.setResizeWeight(1.0);
+        sideBar.setSecondComponent(rightBar);
+        sideBar.setMode(1);
+        ToolBarButtonGroup[] bars = {sideBar, rightBar, bottomBar};
+        for (int i = 0; i < bars.length; i++) {
+            barButtons[i] = new javax.swing.JToolBar(i < 2 ? javax.swing.JToolBar.VERTICAL : javax.swing.JToolBar.HORIZONTAL);
+            barButtons[i].setFloatable(false);
+            javax.swing.JComponent[] buttons = bars[i].createComponents();
+            for (int j = 0; j < buttons.length; j++) {
+                barButtons[i].add(buttons[j]);
+            }
+            bars[i].loadStates();
+        }
+        javax.swing.JPanel center = new javax.swing.JPanel(new BorderLayout());
+        center.add(sideBar, BorderLayout.CENTER);
+        center.add(barButtons[2], BorderLayout.SOUTH);
+        getContentPane().add(center, BorderLayout.CENTER);
+        getContentPane().add(barButtons[0], BorderLayout.WEST);
+        getContentPane().add(barButtons[1], BorderLayout.EAST);
+        sideBar.selectByName("Files");
+        showBarsItem = new ThemedCheckBoxMenuItem("Show bars");
+        showBarsItem.setSelected(true);
+        showBarsItem.addItemListener(new ToggleItemListener(this));
+        for (int i = 0; i < getJMenuBar().getMenuCount(); i++) {
+            if ("Options".equals(getJMenuBar().getMenu(i).getText())) {
+                getJMenuBar().getMenu(i).add(showBarsItem);
+            }
+        }
+        bindKey(ShortcutKey.APPLICATION_SHOW_BARS, new ToggleSelectionAction(this));
+    }
+
+    public static JCheckBoxMenuItem getToggleItem(AppContext ctx) {
+        return ctx.showBarsItem;
+    }
+
+    /** The bars' buttons show while "Show bars" is checked. */
+    public static void refreshToggleState(AppContext ctx) {
+        for (int i = 0; i < ctx.barButtons.length; i++) {
+            ctx.barButtons[i].setVisible(ctx.showBarsItem.isSelected());
+        }
+        ctx.getContentPane().validate();
+    }
+
+    /** Keeps the panels' sizes in the settings. */
+    public void saveBarStates() {
+        sideBar.saveStates();
+        rightBar.saveStates();
+        bottomBar.saveStates();
     }
 }

@@ -316,8 +316,7 @@ public class DebugLauncher implements ColumnVisitor {
     }
 
     private void showBrowser() {
-        browser.setVisible(true);
-        context.getContentPane().validate();
+        context.showBrowser(browser);
     }
 
     /**

@@ -12,7 +12,7 @@ import javax.swing.JPanel;
 
 /**
  * The results of a search in files, one line per match; a double click or Enter shows the match in
- * its editor. It joins the main window below the editors at its first search.
+ * its editor. The main window shows it below the editors.
  */
 public class SearchPanel extends JPanel {
     private final AppContext ctx;
@@ -48,11 +48,7 @@ public class SearchPanel extends JPanel {
             model.addElement(matches.get(i));
         }
         title.setText(heading + ": " + (matches.isEmpty() ? "nothing found" : matches.size() + " matches"));
-        if (getParent() == null) {
-            ctx.getContentPane().add(this, BorderLayout.SOUTH);
-        }
-        ctx.validate();
-        repaint();
+        ctx.showBrowser(this);
     }
 
     /**
