@@ -66,6 +66,7 @@ public class FileJobsTest {
         onEdt(new Runnable() {
             public void run() {
                 window.openFile(f);
+                ((ToolBarButtonGroup) component(window.getContentPane(), ToolBarButtonGroup.class)).selectByName("Structure");
             }
         });
         final JTree tree = FileTreePanel.getTree((FileTreePanel) component(window.getContentPane(), FileTreePanel.class));
