@@ -1139,6 +1139,10 @@ public class AppContext extends JFrame {
         rightBar.setResizeWeight(1.0);
         sideBar.setSecondComponent(rightBar);
         sideBar.setMode(1);
+        javax.swing.JPanel center = new javax.swing.JPanel(new BorderLayout());
+        center.add(sideBar, BorderLayout.CENTER);
+        getContentPane().add(center, BorderLayout.CENTER);
+        // The buttons' labels are painted in the colour the bars take from the window.
         ToolBarButtonGroup[] bars = {sideBar, rightBar, bottomBar};
         for (int i = 0; i < bars.length; i++) {
             barButtons[i] = new javax.swing.JToolBar(i < 2 ? javax.swing.JToolBar.VERTICAL : javax.swing.JToolBar.HORIZONTAL);
@@ -1149,10 +1153,7 @@ public class AppContext extends JFrame {
             }
             bars[i].loadStates();
         }
-        javax.swing.JPanel center = new javax.swing.JPanel(new BorderLayout());
-        center.add(sideBar, BorderLayout.CENTER);
         center.add(barButtons[2], BorderLayout.SOUTH);
-        getContentPane().add(center, BorderLayout.CENTER);
         getContentPane().add(barButtons[0], BorderLayout.WEST);
         getContentPane().add(barButtons[1], BorderLayout.EAST);
         sideBar.selectByName("Files");
