@@ -283,7 +283,7 @@ public class SearchTest {
             }
         });
         // The preview lists the two files to change; Finish replaces.
-        final Window ask = window(ReplaceInFilesDialog.class);
+        final Window ask = window(ChoiceDialog.class);
         onEdt(new Step() {
             void step() {
                 seen[0] = ((JLabel) find(app.getWindow().getSearchPanel(), JLabel.class, null)).getText()
@@ -301,6 +301,32 @@ public class SearchTest {
         assertEquals("class Open { New o; }\n\n", seen[1]);
         assertEquals("class Disk {\r\n  New a; New b;\r\n}\r\n", new String(Files.readAllBytes(disk.toPath())));
         assertEquals("class Open { Old o; }\n", new String(Files.readAllBytes(open.toPath())));
+    }
+
+    @Test
+    public void replaceInProjectOfMatchesInOneFileAsksNothing() throws Exception {
+        final File folder = new File(dir, "single");
+        final File disk = write("single/One.java", "class One { Old a; Old b; }\n");
+        onEdt(new Step() {
+            void step() throws Exception {
+                click("Search", "Replace in project...");
+                final FindReplaceDialog d = (FindReplaceDialog) window(FindReplaceDialog.class);
+                query(d, "Old", true, true, false);
+                field(d, 1).setText("New");
+                field(d, 2).setText(folder.getPath());
+                // A preview would be modal and keep the file as it is.
+                SwingUtilities.invokeLater(new Step() {
+                    void step() {
+                        ((AbstractButton) find(d, AbstractButton.class, "Replace")).doClick(0);
+                        d.dispose();
+                    }
+                });
+            }
+        });
+        for (int i = 0; i < 50 && new String(Files.readAllBytes(disk.toPath())).contains("Old"); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("class One { New a; New b; }\n", new String(Files.readAllBytes(disk.toPath())));
     }
 
     @Test

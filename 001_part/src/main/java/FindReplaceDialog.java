@@ -168,9 +168,9 @@ public class FindReplaceDialog extends ThemedDialog implements ActionListener {
         message.setText(matches.isEmpty() ? "\"" + query.text + "\" not found" : matches.size() + " matches in " + files.size() + " files");
         ctx.getSearchPanel().showResults("\"" + query.text + "\"" + (mode == REPLACE_FILES ? " to replace with \"" + replaceField.getText() + "\"" : ""), matches);
         if (mode == REPLACE_FILES && !matches.isEmpty()) {
-            // The preview lists the files; its Finish replaces, its Cancel drops the matches.
-            ReplaceInFilesDialog preview = new ReplaceInFilesDialog(ctx);
-            preview.setResults(matches);
+            // The preview lists the files, unless there is one; its Finish replaces, its Cancel drops the matches.
+            ChoiceDialog preview = new ChoiceDialog(ctx, TITLES[mode]);
+            preview.show(matches, true);
             preview.dispose();
         }
     }
