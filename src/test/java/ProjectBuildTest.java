@@ -180,12 +180,47 @@ public class ProjectBuildTest {
     }
 
     @Test
-    public void aServletRunsInTomcat() throws Exception {
+    public void aServletRunsInTomcatAndTheWebBrowserOpensAfterTheDelay() throws Exception {
+        File log = new File(Files.createTempDirectory("browser").toFile(), "browser.log");
+        for (int i = 0; i < app.getTools().size(); i++) {
+            FileSpec tool = app.getTools().getTool(i);
+            if (tool.kind.equals("Web Browser")) {
+                tool.executable = "/bin/sh";
+                tool.parameters = "\"" + new File("stubs/browser").getAbsolutePath() + "\" \"$URL$\" \"" + log + "\"";
+            }
+        }
         File folder = project(5, "Served", new String[0]);
         run(new File(folder, "src/ServedServlet.java"), "Execute");
         waitFor("Server startup", 2);
         InputStream in = new URL("http://localhost:8080/Served/").openStream();
         assertTrue(new String(in.readAllBytes(), "UTF-8").indexOf("Hello from Served!") != -1);
         in.close();
+        // The template's settings: http://localhost:8080, 8 seconds after the start.
+        for (int i = 0; i < 150 && !log.isFile(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("http://localhost:8080\n", new String(Files.readAllBytes(log.toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void stopEndsTheInternalCompiler() throws Exception {
+        String[] files = new String[400];
+        for (int i = 0; i < files.length; i += 2) {
+            files[i] = "src/p/C" + i + ".java";
+            files[i + 1] = "package p;\npublic class C" + i + " { java.util.List<java.util.Map<String, Integer>> f(int n) {"
+                + " return java.util.stream.IntStream.range(0, n).mapToObj(k -> java.util.Map.of(\"" + i + "\" + k, k)).toList(); } }\n";
+        }
+        File folder = project(0, "Stopped", files);
+        run(new File(folder, "src/p/C0.java"), "Build");
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                window.getProcessController().stopProcess();
+            }
+        });
+        Thread.sleep(500);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            assertTrue(!t.getName().equals("Internal compiler"));
+        }
+        assertEquals(0, window.getProcessController().getProcessState());
     }
 }

@@ -1,3 +1,5 @@
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -6,6 +8,7 @@ import java.io.OutputStream;
 import java.nio.charset.Charset;
 
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 /**
  * What the main window runs, with its output in the console: state 0 is nothing, 1 a build (javac
@@ -30,6 +33,7 @@ public class ProcessState {
     private int state;
     private boolean debugging;
     private volatile boolean debugRun;
+    private Thread internalCompiler;
 
     public ProcessState(AppContext window, ConsoleModel console) {
         this.window = window;
@@ -130,6 +134,11 @@ public class ProcessState {
         runAfterBuild = null;
         runProject = false;
         compiler.cancel();
+        if (internalCompiler != null) {
+            // As CompileThread.cancel ends its thread.
+            internalCompiler.stop();
+            internalCompiler = null;
+        }
         ant.stop();
         launcher.stop();
         if (tool != null) {
@@ -458,7 +467,7 @@ public class ProcessState {
             args.add(0, "-deprecation");
         }
         setState(1);
-        new Thread("Internal compiler") {
+        internalCompiler = new Thread("Internal compiler") {
             public void run() {
                 try {
                     if (files > 0) {
@@ -468,7 +477,8 @@ public class ProcessState {
                     buildEnded();
                 }
             }
-        }.start();
+        };
+        internalCompiler.start();
         return true;
     }
 
@@ -507,5 +517,16 @@ public class ProcessState {
         launcher.setConfig(launch);
         debugRun = false;
         launcher.start(false);
+        // "Run web browser on application start": the settings' address, the delay's seconds later.
+        if (config.browserDelay != -1) {
+            final String url = config.browserUrl;
+            Timer browser = new Timer(config.browserDelay * 1000, new ActionListener() {
+                public void actionPerformed(ActionEvent e) {
+                    window.openUrl(url);
+                }
+            });
+            browser.setRepeats(false);
+            browser.start();
+        }
     }
 }
