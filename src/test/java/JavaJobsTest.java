@@ -58,6 +58,7 @@ public class JavaJobsTest {
         awaitErrors(1);
         assertEquals(1, window.getCheckingState().getFileCount());
         int[] rows = window.breakpoints().rows(file, LineMarks.ERROR);
+        assertEquals(1, rows.length);
         assertEquals(4, rows[0]);
         assertTrue(window.breakpoints().hasStyleIn(file, 15, 4));
         TestApp.onEventThread(new Runnable() {

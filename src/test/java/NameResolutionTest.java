@@ -109,6 +109,7 @@ public class NameResolutionTest {
     File file = write("p/Main.java", "package p;\nclass Main {\n  void run() {\n"
         + "    String text = \"x\";\n"
         + "    int n = Box.of(text).get().length();\n"
+        + "    java.util.List<String> list = null;\n"
         + "  }\n}\n");
     open();
     StringBuffer errors = new StringBuffer();
@@ -126,5 +127,6 @@ public class NameResolutionTest {
     int box = ident(tree, tree.getRoot(), 5, "Box");
     assertEquals(9, tree.getFirstSlot(box));
     assertTrue(session.isClass(tree.getSecondSlot(box)));
+    assertEquals("List<String>", session.getDisplayName(tree.getLinkSlot(ident(tree, tree.getRoot(), 6, "list"))));
   }
 }

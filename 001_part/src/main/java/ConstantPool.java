@@ -2379,10 +2379,9 @@ public abstract class ConstantPool {
     return nested;
   }
 
-  /** The access and static bits of a method (public static is 9). */
+  /** The return type of a method (9 void): UnusedCodeAnalyzer's "can be void" leaves out the void ones. */
   public int getAccessLevel(int m) throws LoadException {
-    if (!isMethod(m)) throw new LoadException();
-    return getMethodFlags(m) & 0xf;
+    return getReturnType(m);
   }
 
   public boolean isAbstractMethod(int m) {

@@ -122,11 +122,17 @@ public class InspectionChecker {
     if (kind == 191) {
       int method = tree.getNext(tree.getNext(declaration));
       int body = tree.getChild(method, tree.getChildCount(method) - 1);
-      if (options.unusedParameter && tree.getOpcode(body) == 133)
+      if (options.unusedParameter && tree.getOpcode(body) == 133 && !isMain(method))
         report(ident, "Parameter <C>" + name(ident) + "</C> is never used");
     } else if (kind != 204 && options.unusedVariable) {
       report(ident, "Variable <C>" + name(ident) + "</C> is never used");
     }
+  }
+
+  /** A static main with one parameter, an entry point (NavigationService.analyze): the runtime passes its argument. */
+  private boolean isMain(int method) {
+    return tree.getOpcode(method) == 124 && (tree.getAccessFlags(method) & 8) != 0
+        && "main".equals(name(tree.getChild(method, 4))) && tree.getChildCount(tree.getChild(method, 5)) == 3;
   }
 
   /** A variable that is assigned but never read. */

@@ -75,14 +75,14 @@ public class LineMarks {
     }
 
     /**
-     * The rows of the file's marks of the kind, in ascending order.
+     * The rows of the file's row marks of the kind, in ascending order.
      */
     public int[] rows(File file, int kind) {
         Vector marks = marksOf(file);
         Vector rows = new Vector();
         for (int i = 0; i < marks.size(); i++) {
             int[] m = (int[]) marks.elementAt(i);
-            if (m[0] == kind) {
+            if (m[0] == kind && m[2] == -1) {
                 int j = 0;
                 while (j < rows.size() && ((Integer) rows.elementAt(j)).intValue() < m[1]) {
                     j++;

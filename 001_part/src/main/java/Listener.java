@@ -252,8 +252,10 @@ public class Listener {
           error(ident, "Cannot resolve symbol " + name(ident));
           return -1;
         }
-        if (type != -1 && i + 1 < n && count(child(node, i + 1)) > 0) type = arguments(child(node, i + 1), type);
-        if (type == -1) return -1;
+        if (type != -1 && i + 1 < n && count(child(node, i + 1)) > 0) {
+          type = arguments(child(node, i + 1), type);
+          if (type == -1) return -1;
+        }
       }
     }
     link(node, type);

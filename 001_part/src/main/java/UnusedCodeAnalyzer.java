@@ -929,6 +929,10 @@ public abstract class UnusedCodeAnalyzer
             case 25:
                 addReference(tree.getDepth(), scope, tree.getSecondSlot(node),
                   5);
+                // A default constructor has no declaration (123) to link it to its class.
+                if (project.isSyntheticCtor(tree.getSecondSlot(node)))
+                    addReference(tree.getDepth(), tree.getSecondSlot(node),
+                      project.getMethodOwner(tree.getSecondSlot(node)), 6);
                 break;
             }
             break;
