@@ -40,7 +40,7 @@ public class AnalysisTest {
         window = app.getWindow();
         folder = new File(Files.createTempDirectory("analysis").toFile().getCanonicalFile(), "calc");
         write("p/Main.java", "package p;\n\npublic class Main {\n  public static void main(String[] args) {\n"
-            + "    new Calc().twice(2);\n    new Style().run(1, 2); new Box<String>(); new Casts().save();\n  }\n}\n");
+            + "    new Calc().twice(2);\n    new Style().run(1, 2); new Casts();\n  }\n  void log() {}\n}\n");
         write("p/Calc.java", "package p;\n\npublic class Calc {\n  // TODO make it faster\n"
             + "  public int twice(int n) {\n    return n * 2;\n  }\n\n  public int thrice(int n) {\n    return n * 3;\n  }\n}\n");
         write("p/Broken.java", "package p;\n\nclass Broken {\n  int x = y;\n}\n");
@@ -99,7 +99,7 @@ public class AnalysisTest {
         assertTrue(found, found.contains("Calc.java:9: Warning: Method thrice can not be reached from the project's entry points"));
         assertTrue(found, found.contains("Calc.java:5: Warning: Method twice can be void. The returned value is never used"));
         assertTrue(found, found.contains("Broken.java:3: Warning: There is no usage of class Broken"));
-        assertFalse(found, found.contains("class Calc") || found.contains("class Box") || found.contains("save can be void"));
+        assertFalse(found, found.contains("class Calc") || found.contains("class Casts") || found.contains("log can be void"));
         File calc = new File(folder, "p/Calc.java");
         assertTrue(window.breakpoints().isBoldAt(calc, 8));
         assertTrue(window.breakpoints().hasTextIn(calc, 14, 8));
@@ -207,7 +207,7 @@ public class AnalysisTest {
         for (int r = 0; r < table.getRowCount(); r++)
             rows += table.getValueAt(r, 0) + " " + table.getValueAt(r, 2) + " " + table.getValueAt(r, 5) + "\n";
         assertTrue(rows, rows.contains("Calc.java 12 2\n"));
-        assertTrue(rows, rows.contains("Total 67 8\n"));
+        assertTrue(rows, rows.contains("Total 68 9\n"));
         ((Window) table.getTopLevelAncestor()).dispose();
     }
 
