@@ -58,29 +58,29 @@ public abstract class AbstractCodeEmitter implements CodeEmitter {
 	 * Begin and end are the same point, so the range passed is empty.
 	 */
 	public void emitWrapped (int nameIndex, int beginLine, int beginColumn, ConnectionOptions options) {
-		String target = constants.getName(nameIndex);
+		String target = constants.getPath(nameIndex);
 		lineWriter.wrapRange(target, beginLine, beginColumn, beginLine, beginColumn, options);
 	}
 
 	public void emitCommented (int nameIndex, int beginLine, int beginColumn, ConnectionOptions options) {
-		String target = constants.getName(nameIndex);
+		String target = constants.getPath(nameIndex);
 		lineWriter.commentRange(target, beginLine, beginColumn, beginLine, beginColumn, options);
 	}
 
 	public void emitClassDoc (int nameIndex, int beginLine, int beginColumn, ConnectionOptions options) {
-		String target = constants.getName(nameIndex);
+		String target = constants.getPath(nameIndex);
 		// Delegates to fieldWriter.implementMissingMethods at the given position.
 		fieldWriter.implementMissingMethods(target, beginLine, beginColumn, options);
 	}
 
 	public void emitImport (int nameIndex, int packageIndex, ConnectionOptions options) {
-		String target = constants.getName(nameIndex);
+		String target = constants.getPath(nameIndex);
 		importWriter.replaceImports(target, options, signatures.getImportSlot(packageIndex));
 	}
 
 	public void emitPairedLines (int nameIndex, int beginLine1, int beginColumn1, int endLine1, int endColumn1, int beginLine2, int beginColumn2, int endLine2, int endColumn2) {
 		beginEdit();
-		String target = constants.getName(nameIndex);
+		String target = constants.getPath(nameIndex);
 		insertTextAt(target, beginLine1, beginColumn1, endLine1, endColumn1, "");
 		insertTextAt(target, beginLine2, beginColumn2, endLine2, endColumn2, "");
 		endEdit();
@@ -88,7 +88,7 @@ public abstract class AbstractCodeEmitter implements CodeEmitter {
 
 	public void emitTextAt (int nameIndex, int beginLine, int beginColumn, int endLine, int endColumn, String text) {
 		beginEdit();
-		String target = constants.getName(nameIndex);
+		String target = constants.getPath(nameIndex);
 		// For multi-line text, deleteRange runs after insertion from beginLine to beginLine +
 		// lines. For example, 2 lines at line 10 gives 10 to 12.
 		int lines = TextUtil.countLines(text);
@@ -119,7 +119,7 @@ public abstract class AbstractCodeEmitter implements CodeEmitter {
 		// this line.
 		frames.release(nameIndex);
 		beginEdit();
-		String target = constants.getName(nameIndex);
+		String target = constants.getPath(nameIndex);
 		if (importCode.length() > 0) {
 			insertTextAt(target, beginLine, beginColumn, beginLine, beginColumn, code);
 			// Statements and fields always pass a fixed two-line span to deleteRange. Methods use
@@ -154,7 +154,7 @@ public abstract class AbstractCodeEmitter implements CodeEmitter {
 		int endLine2 = typeFormatter.getLastLineNumber(tree);
 		frames.release(nameIndex);
 		beginEdit();
-		String target = constants.getName(nameIndex);
+		String target = constants.getPath(nameIndex);
 		if (importCode.length() > 0) {
 			insertTextAt(target, beginLine, beginColumn, beginLine, beginColumn, code);
 			deleteRange(target, beginLine, beginLine + 2);
@@ -248,7 +248,7 @@ public abstract class AbstractCodeEmitter implements CodeEmitter {
 		int endLine2 = typeFormatter.getLastLineNumber(tree);
 		frames.release(nameIndex);
 		beginEdit();
-		String target = constants.getName(nameIndex);
+		String target = constants.getPath(nameIndex);
 		if (importCode.length() > 0) {
 			insertTextAt(target, beginLine, beginColumn, beginLine, beginColumn, code);
 			deleteRange(target, beginLine, beginLine + TextUtil.countLines(code));
@@ -299,7 +299,7 @@ public abstract class AbstractCodeEmitter implements CodeEmitter {
 				try {
 					int refIndex = signatures.resolveSymbol(tree.getDepth(), tree.getOperand(node));
 					if (used.contains(refIndex)) {
-						insertTextAt(constants.getName(tree.getDepth()), tree.getStartLine(node), tree.getStartColumn(node), tree.getEndLine(node), tree.getEndColumn(node), "");
+						insertTextAt(constants.getPath(tree.getDepth()), tree.getStartLine(node), tree.getStartColumn(node), tree.getEndLine(node), tree.getEndColumn(node), "");
 						// Returning skips the children, since their text lay inside the removed
 						// range.
 						return;
@@ -315,7 +315,7 @@ public abstract class AbstractCodeEmitter implements CodeEmitter {
 						// A single-column node on one line is kept. Otherwise the range starts at
 						// the previous sibling's end, so the text between them goes too.
 						if (tree.getStartLine(node) != tree.getEndLine(node) || tree.getStartColumn(node) + 1 != tree.getEndColumn(node)) {
-							insertTextAt(constants.getName(tree.getDepth()), tree.getEndLine(tree.previousSibling(node)), tree.getEndColumn(tree.previousSibling(node)), tree.getEndLine(node), tree.getEndColumn(node), "");
+							insertTextAt(constants.getPath(tree.getDepth()), tree.getEndLine(tree.previousSibling(node)), tree.getEndColumn(tree.previousSibling(node)), tree.getEndLine(node), tree.getEndColumn(node), "");
 							return;
 						}
 					}
@@ -334,7 +334,7 @@ public abstract class AbstractCodeEmitter implements CodeEmitter {
 							break;
 					}
 					if (k >= childCount) {
-						insertTextAt(constants.getName(tree.getDepth()), tree.getEndLine(tree.previousSibling(node)), tree.getEndColumn(tree.previousSibling(node)), tree.getEndLine(node), tree.getEndColumn(node), "");
+						insertTextAt(constants.getPath(tree.getDepth()), tree.getEndLine(tree.previousSibling(node)), tree.getEndColumn(tree.previousSibling(node)), tree.getEndLine(node), tree.getEndColumn(node), "");
 						return;
 					}
 				} catch (LoadException ex) {
@@ -344,7 +344,7 @@ public abstract class AbstractCodeEmitter implements CodeEmitter {
 				try {
 					int refIndex = signatures.resolveSymbol(tree.getDepth(), tree.getOperand(node));
 					if (used.contains(refIndex)) {
-						String target = constants.getName(tree.getDepth());
+						String target = constants.getPath(tree.getDepth());
 						// After a sibling with opcode 15, removal starts at the end of the sibling
 						// two back. Otherwise it runs from this node through the end of the next
 						// sibling.
@@ -379,7 +379,7 @@ public abstract class AbstractCodeEmitter implements CodeEmitter {
 					}
 				}
 				if (k >= childCount) {
-					insertText(constants.getName(tree.getDepth()));
+					insertText(constants.getPath(tree.getDepth()));
 					return;
 				}
 				break;

@@ -93,7 +93,7 @@ public class AppContext extends JFrame {
         bindHistoryJobs();
         application.getNavigationService().bindJobs(this);
         getOperations();
-        new CodeJobs(this);
+        codeJobs = new CodeJobs(this);
         getCompletion();
         registerVersionControl();
         startHelp();
@@ -1143,5 +1143,12 @@ public class AppContext extends JFrame {
             refactorings = new RefactoringJobs(this);
         }
         return refactorings;
+    }
+
+    // quickfix branch: the code jobs, which also apply the quick fixes of the inspection results.
+    private CodeJobs codeJobs;
+
+    public CodeJobs getCodeJobs() {
+        return codeJobs;
     }
 }

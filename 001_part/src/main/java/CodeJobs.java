@@ -179,6 +179,71 @@ public class CodeJobs {
     });
   }
 
+  /**
+   * Applies the quick fix k, labelled so, of the entry of the file's inspection results (ScreenLog
+   * items) through the code emitter, as one change of the history; the project is analyzed again.
+   */
+  public void quickFix(final int file, final int entry, final int k, final String label) {
+    nav.postRefactoring(new Runnable() {
+      public void run() {
+        final Change c = new Change(label);
+        ScreenLog log = nav.getModel().problems;
+        if (entry >= log.countEntries(file) || k >= log.countSubItems(file, entry) || !label.equals(log.getSubItemText(file, entry, k)))
+          c.error = "The inspection results have changed; analyze the project again.";
+        else log.dispatch(file, true, entry, k, emitter(c), options());
+        // Generated lines are indented by their braces; an edit within a line is left as it is.
+        for (int i = 0; i < c.edits.size(); i++) {
+          String text = (String)((Object[])c.edits.elementAt(i))[2];
+          c.format |= text != null && text.indexOf('\n') != -1;
+        }
+        apply(c);
+        SwingUtilities.invokeLater(new Runnable() {
+          public void run() {
+            nav.reanalyze();
+          }
+        });
+      }
+    });
+  }
+
+  private AbstractCodeEmitter emitter(final Change c) {
+    final ProjectModel m = nav.getModel();
+    ImportOrganizer imports = new ImportOrganizer(m.names, m.files, nav.getRegistry(), m.trees, nav.getResolver(), writer()) {
+      public void applyEdits(Hashtable table) {
+      }
+
+      public void endBatch() {
+      }
+
+      public void beginBatch() {
+      }
+
+      public void replaceRange(String a, int s1, int e1, int s2, int e2, String s) {
+        c.replace(a, s1, e1, s2, e2, s);
+      }
+    };
+    Place p = new Place();
+    p.path = "";
+    return new AbstractCodeEmitter(m.names, m.files, nav.getRegistry(), m.trees, nav.getResolver(), nav.getUnusedCode(),
+        writer(), methodWriter(c), imports, lineWriter(c, p), generifier(c), options()) {
+      public void beginEdit() {
+      }
+
+      public void endEdit() {
+      }
+
+      public void deleteRange(String target, int beginLine, int endLine) {
+      }
+
+      public void insertTextAt(String target, int l1, int c1, int l2, int c2, String text) {
+        c.replace(target, l1, c1, l2, c2, text);
+      }
+
+      public void insertText(String target) {
+      }
+    };
+  }
+
   private JavaSourceWriter writer() {
     ProjectModel m = nav.getModel();
     return new JavaSourceWriter(m.names, nav.getResolver(), m.files, nav.getRegistry());

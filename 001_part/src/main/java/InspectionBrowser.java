@@ -1,5 +1,7 @@
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -8,7 +10,9 @@ import java.util.Vector;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.Icon;
 import javax.swing.JList;
+import javax.swing.JMenuItem;
 import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 
 /**
@@ -52,6 +56,22 @@ public class InspectionBrowser extends JPanel {
       public void mouseClicked(MouseEvent e) {
         if (e.getClickCount() == 2 && list.getSelectedIndex() != -1) show(list.getSelectedIndex());
       }
+
+      public void mousePressed(MouseEvent e) {
+        popup(e);
+      }
+
+      public void mouseReleased(MouseEvent e) {
+        popup(e);
+      }
+
+      private void popup(MouseEvent e) {
+        int index = list.locationToIndex(e.getPoint());
+        if (!e.isPopupTrigger() || index == -1) return;
+        list.setSelectedIndex(index);
+        JPopupMenu menu = fixes(index);
+        if (menu != null) menu.show(list, e.getX(), e.getY());
+      }
     });
     add(new JScrollPane(list), BorderLayout.CENTER);
   }
@@ -88,6 +108,24 @@ public class InspectionBrowser extends JPanel {
     int index = list.getSelectedIndex();
     index = index == -1 ? (forward ? 0 : rows.size() - 1) : (index + (forward ? 1 : rows.size() - 1)) % rows.size();
     show(index);
+  }
+
+  /** The quick fixes that the result offers, each applied by the code jobs; null for none. */
+  public JPopupMenu fixes(int index) {
+    Object[] row = (Object[])rows.elementAt(index);
+    if (row.length < 8 || ((String[])row[6]).length == 0) return null;
+    final String[] labels = (String[])row[6];
+    final int[] entry = (int[])row[7];
+    JPopupMenu menu = new JPopupMenu();
+    for (int k = 0; k < labels.length; k++) {
+      final int fix = k;
+      menu.add(new JMenuItem(labels[k])).addActionListener(new ActionListener() {
+        public void actionPerformed(ActionEvent e) {
+          window.getCodeJobs().quickFix(entry[0], entry[1], fix, labels[fix]);
+        }
+      });
+    }
+    return menu;
   }
 
   private void show(int index) {

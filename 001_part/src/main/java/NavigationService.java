@@ -1309,8 +1309,12 @@ public class NavigationService implements Runnable {
           if (lines == null) lines = lines(id);
           if (line >= 0 && line < lines.length && lines[line].startsWith("private", model.problems.getTop(id, j) - 1)) continue;
         }
+        // A result with quick fixes also carries their labels and {file, entry} for ScreenLog.dispatch.
+        String[] fixes = new String[model.problems.countSubItems(id, j)];
+        for (int k = 0; k < fixes.length; k++) fixes[k] = model.problems.getSubItemText(id, j, k);
         inspections.addElement(new Object[] {file, new Integer(model.problems.getLeft(id, j)), new Integer(model.problems.getTop(id, j)),
-            new Integer(model.problems.getRight(id, j)), new Integer(model.problems.getBottom(id, j)), model.problems.getText(id, j)});
+            new Integer(model.problems.getRight(id, j)), new Integer(model.problems.getBottom(id, j)), model.problems.getText(id, j),
+            fixes, new int[] {id, j}});
       }
     }
     state.setChecking(false, ids.size(), ids.size());
@@ -1402,5 +1406,10 @@ public class NavigationService implements Runnable {
       }
     });
     changed();
+  }
+
+  // quickfix branch: the unused code analysis whose results offer the quick fixes; on the model thread.
+  public UnusedCodeAnalyzer getUnusedCode() {
+    return unused;
   }
 }

@@ -1,0 +1,97 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import javax.swing.JPopupMenu;
+import javax.swing.JMenuItem;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The quick fixes that the inspection results offer, applied from the inspection browser's pop-up
+ * menu: each changes the file as the code emitter says, and "Undo last refactoring" takes it back.
+ */
+public class QuickFixTest {
+    private static AppContext window;
+    private static File folder;
+
+    private static void write(String name, String text) throws Exception {
+        File f = new File(folder, name);
+        f.getParentFile().mkdirs();
+        FileWriter out = new FileWriter(f);
+        out.write(text);
+        out.close();
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        window = TestApp.get().getWindow();
+        folder = new File(Files.createTempDirectory("quickfix").toFile().getCanonicalFile(), "fix");
+        write("p/Main.java", "package p;\n\npublic class Main {\n  public static void main(String[] args) {\n"
+            + "    new Calc().twice(2);\n  }\n}\n");
+        write("p/Calc.java", "package p;\n\npublic class Calc {\n  void twice(int n) {\n    half(n);\n  }\n\n"
+            + "  void half(int n) {\n  }\n\n  int thrice(int n) {\n    return n * 3;\n  }\n}\n");
+        ((FileContainer) TestApp.get().getFileTree().find(folder.getParentFile().getParent())).setReadOnly(false);
+        final boolean[] made = new boolean[1];
+        TestApp.onEventThread(() -> made[0] = new ProjectChooser(window).create(0, "Fix", folder.getPath()));
+        assertTrue(made[0]);
+        await("thrice");
+    }
+
+    /** The index of the inspection result that names the text, or -1. */
+    private static int find(String text) {
+        Vector rows = window.getInspectionBrowser().getResults();
+        for (int j = 0; j < rows.size(); j++)
+            if (InspectionBrowser.text((Object[]) rows.elementAt(j)).contains(text)) return j;
+        return -1;
+    }
+
+    private static void await(String text) throws Exception {
+        for (int i = 0; i < 600 && find(text) == -1; i++) Thread.sleep(100);
+    }
+
+    private static String calc() throws Exception {
+        return new String(Files.readAllBytes(new File(folder, "p/Calc.java").toPath()));
+    }
+
+    /** Chooses the fix of the result from the browser's pop-up menu and waits until Calc.java changes. */
+    private static void fix(String result, String label) throws Exception {
+        await(result);
+        final int index = find(result);
+        assertTrue(result, index >= 0);
+        String before = calc();
+        TestApp.onEventThread(() -> {
+            JPopupMenu menu = window.getInspectionBrowser().fixes(index);
+            for (int i = 0; i < menu.getComponentCount(); i++)
+                if (((JMenuItem) menu.getComponent(i)).getText().equals(label)) ((JMenuItem) menu.getComponent(i)).doClick();
+        });
+        for (int i = 0; i < 300 && calc().equals(before); i++) Thread.sleep(100);
+        // The project is analyzed again after the fix.
+        for (int i = 0; i < 300 && find(result) >= 0; i++) Thread.sleep(100);
+    }
+
+    @Test
+    public void safeDeleteRemovesTheUnreachableMethodAndIsUndone() throws Exception {
+        String old = calc();
+        fix("Method thrice can not be reached", "Safe delete");
+        assertEquals(old.replace("\n\n  int thrice(int n) {\n    return n * 3;\n  }", ""), calc());
+        javax.swing.SwingUtilities.invokeLater(() -> AppContext.getActionManager(window).getAction("undoLastRefactoring").actionPerformed(null));
+        java.awt.Window global = StartDialogs.find(HistoryDialog.class);
+        StartDialogs.press(global, "Undo");
+        for (int i = 0; i < 100 && !calc().equals(old); i++) Thread.sleep(100);
+        StartDialogs.press(global, "Close");
+        assertEquals(old, calc());
+    }
+
+    @Test
+    public void makePrivateInsertsTheModifier() throws Exception {
+        String old = calc();
+        fix("Method half can be private", "Make private");
+        assertEquals(old.replace("  void half", "  private void half"), calc());
+    }
+}
