@@ -249,4 +249,47 @@ public class AnalysisTest {
         assertEquals(1, uses.size());
         assertEquals("a", model.names.getString(tree.getStringRef(uses.first())));
     }
+
+    /** The findings of the inspections in the class q.Checked, read by itself. */
+    private static String inspect(String source, InspectionOptions options) throws Exception {
+        File root = Files.createTempDirectory("inspect").toFile().getCanonicalFile();
+        File checked = new File(root, "q/Checked.java");
+        checked.getParentFile().mkdirs();
+        FileWriter out = new FileWriter(checked);
+        out.write("package q;\n\nclass Checked {\n" + source + "}\n");
+        out.close();
+        ProjectModel model = new ProjectModel(null, null, root.getPath(), root.getPath(), "", "", new String[0], new boolean[0]);
+        ExtendedSession session = new ExtendedSession(true, true, true, model.trees, model.names, model.files, model.closure);
+        int file = model.files.resolvePath(checked.getPath());
+        BytecodeNavigator tree = model.trees.newEntry();
+        model.files.writeFormatted(tree, file, true, true, false, false, 0, 0);
+        new Listener(model.names, model.files, session, model.problems).visit(tree);
+        Vector rows = new Vector();
+        new InspectionChecker(model.names, session).check(tree, checked, options, rows);
+        StringBuffer all = new StringBuffer();
+        for (int i = 0; i < rows.size(); i++)
+            all.append(InspectionBrowser.text((Object[]) rows.elementAt(i))).append('\n');
+        return all.toString();
+    }
+
+    @Test
+    public void unsafeUpcastsOfArraysAreFound() throws Exception {
+        String source = "  static class A {\n  }\n\n  static class B extends A {\n  }\n\n  A[] run(B[] b, int[][] n) {\n"
+            + "    A[] a = b;\n    Object[] o = n;\n    a = (A[]) b;\n    B[] c = b;\n    return o.length > 0 ? a : c;\n  }\n";
+        assertEquals("Checked.java:11: Warning: Unsafe upcast from Checked.B[] to Checked.A[]\n"
+            + "Checked.java:13: Warning: Unsafe upcast from Checked.B[] to Checked.A[]\n", inspect(source, new InspectionOptions()));
+        InspectionOptions off = new InspectionOptions();
+        off.unsafeUpcast = false;
+        assertEquals("", inspect(source, off));
+    }
+
+    @Test
+    public void suppressWarningsLeavesOutWhatItNamesAndRedundantNamesAreFound() throws Exception {
+        String source = "  @SuppressWarnings(\"unused\")\n  void run(int a) {\n    int b;\n  }\n\n"
+            + "  @SuppressWarnings({\"cast\", \"deprecation\"})\n  void cast(int a) {\n    a = (int) a;\n  }\n";
+        assertEquals("Checked.java:9: Warning: Redundant suppression of deprecation\n", inspect(source, new InspectionOptions()));
+        InspectionOptions off = new InspectionOptions();
+        off.redundantSuppression = false;
+        assertEquals("", inspect(source, off));
+    }
 }

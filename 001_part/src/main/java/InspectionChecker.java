@@ -6,8 +6,11 @@ import java.util.Vector;
  * The inspections of InspectionOptions that read one file's resolved tree: deprecated names, static
  * members through an instance, redundant and unchecked casts, fall-through in switches, unused
  * variables and parameters, values assigned and never read, exceptions declared and never thrown,
- * empty statements (a lone ';') and if/else with the same branches; tokens are the kinds up to
- * 108. Each finding is a row {File, line, column, end line, end column, text}, as the inspection
+ * empty statements (a lone ';'), if/else with the same branches and unsafe upcasts of arrays
+ * (String[] to Object[], whose stores the runtime checks); tokens are the kinds up to 108. The
+ * findings that a @SuppressWarnings of a declaration names are left out (the javac names:
+ * deprecation, static, cast, unchecked, fallthrough, unused, empty, or all), and its names that
+ * leave nothing out are redundant. Each finding is a row {File, line, column, end line, end column, text}, as the inspection
  * browser shows it. The unused code switches filter UnusedCodeAnalyzer's results.
  */
 public class InspectionChecker {
@@ -20,6 +23,8 @@ public class InspectionChecker {
   private Vector rows;
   private final IntHashSet read = new IntHashSet();
   private int file;
+  // The @SuppressWarnings of the declarations around the node: {String[] names, boolean[] used, int[] literals}.
+  private final Vector suppressions = new Vector();
 
   public InspectionChecker(StringTable names, ExtendedSession model) {
     this.names = names;
@@ -46,12 +51,24 @@ public class InspectionChecker {
     this.rows = rows;
     this.file = tree.getDepth();
     read.clear();
+    suppressions.clear();
     IntHashSet used = new IntHashSet();
     collectUses(tree.getRoot(), used);
     visit(tree.getRoot(), used);
   }
 
-  private void report(int node, String text) {
+  /** Reports the finding unless a @SuppressWarnings around the node names the warning (null for none) or all. */
+  private void report(int node, String warning, String text) {
+    for (int i = suppressions.size() - 1; i >= 0; i--) {
+      Object[] s = (Object[])suppressions.elementAt(i);
+      String[] names = (String[])s[0];
+      for (int j = 0; j < names.length; j++) {
+        if (names[j].equals("all") || names[j].equals(warning)) {
+          ((boolean[])s[1])[j] = true;
+          return;
+        }
+      }
+    }
     rows.addElement(new Object[] {path, new Integer(tree.getStartLine(node)), new Integer(tree.getStartColumn(node)),
         new Integer(tree.getEndLine(node)), new Integer(tree.getEndColumn(node)), "Warning: " + text});
   }
@@ -82,15 +99,18 @@ public class InspectionChecker {
 
   private void visit(int node, IntHashSet used) {
     int parent = tree.getNext(node);
+    int suppressed = suppressions.size();
+    for (int i = 0; i < tree.getChildCount(node); i++)
+      if (tree.getOpcode(tree.getChild(node, i)) == 199) suppress(tree.getChild(node, i));
     switch (tree.getOpcode(node)) {
       case 1:
         int kind = tree.getFirstSlot(node);
         if (kind == 1 && !used.contains(node)) unusedLocal(node, parent);
         else if (kind == 1 && !read.contains(node)) unreadLocal(node, parent);
         else if (options.staticAccess && (kind == 16 || kind == 20) && throughInstance(node, parent))
-          report(node, "Static member <C>" + name(node) + "</C> accessed through an instance");
+          report(node, "static", "Static member <C>" + name(node) + "</C> accessed through an instance");
         else if (options.deprecated && (kind >= 8 && kind <= 10 || kind == 16 || kind == 17 || kind == 20 || kind >= 22 && kind <= 25)
-            && isDeprecated(tree.getSecondSlot(node))) report(node, "<C>" + name(node) + "</C> is deprecated");
+            && isDeprecated(tree.getSecondSlot(node))) report(node, "deprecation", "<C>" + name(node) + "</C> is deprecated");
         break;
       case 123:
       case 124:
@@ -98,22 +118,77 @@ public class InspectionChecker {
         break;
       case 169:
         cast(node);
+        upcast(tree.getChild(node, tree.getChildCount(node) - 1), tree.getLinkSlot(node));
+        break;
+      case 172:
+        if (tree.getOpcode(tree.getChild(node, 1)) == 17) upcast(tree.getChild(node, 2), tree.getLinkSlot(tree.getChild(node, 0)));
+        break;
+      case 194:
+      case 200:
+        if (tree.getChildCount(node) > 3) upcast(tree.getChild(node, 3), tree.getLinkSlot(tree.getChild(node, 0)));
         break;
       case 14:
         int p = tree.getOpcode(parent);
         if (options.emptyStatement && (p == 133 || p == 136 && (isChild(parent, 4, node) || isChild(parent, 6, node))
             || p == 137 && isChild(parent, 4, node) || (p == 149 || p == 211) && isChild(parent, 8, node)))
-          report(node, "Empty statement");
+          report(node, "empty", "Empty statement");
         break;
       case 136:
         if (options.identicalIfElse && tree.getChildCount(node) > 6 && same(tree.getChild(node, 4), tree.getChild(node, 6)))
-          report(tree.getChild(node, 0), "The if and else branches are the same");
+          report(tree.getChild(node, 0), null, "The if and else branches are the same");
         break;
       case 147:
         if (options.fallthrough) fallthrough(tree.getChild(node, 4));
         break;
     }
     for (int i = 0; i < tree.getChildCount(node); i++) visit(tree.getChild(node, i), used);
+    while (suppressions.size() > suppressed) redundant((Object[])suppressions.remove(suppressions.size() - 1));
+  }
+
+  /** Takes the names of the modifiers' @SuppressWarnings, if any. */
+  private void suppress(int modifiers) {
+    for (int i = 0; i < tree.getChildCount(modifiers); i++) {
+      int a = tree.getChild(modifiers, i);
+      if (tree.getOpcode(a) != 181 || tree.getChildCount(a) < 3 || !"SuppressWarnings".equals(lastName(tree.getChild(a, 1)))) continue;
+      IntArrayList literals = new IntArrayList();
+      collectStrings(tree.getChild(a, 2), literals);
+      String[] names = new String[literals.size()];
+      int[] nodes = new int[literals.size()];
+      for (int j = 0; j < names.length; j++) {
+        nodes[j] = literals.get(j);
+        names[j] = tree.getStringValue(nodes[j]).replaceAll("^\"|\"$", "");
+      }
+      suppressions.addElement(new Object[] {names, new boolean[names.length], nodes});
+    }
+  }
+
+  /** The last identifier of a type or a name. */
+  private String lastName(int node) {
+    if (tree.getOpcode(node) == 1) return name(node);
+    for (int i = tree.getChildCount(node) - 1; i >= 0; i--) {
+      String n = lastName(tree.getChild(node, i));
+      if (n != null) return n;
+    }
+    return null;
+  }
+
+  private void collectStrings(int node, IntArrayList literals) {
+    if (tree.getOpcode(node) == 7) literals.add(node);
+    for (int i = 0; i < tree.getChildCount(node); i++) collectStrings(tree.getChild(node, i), literals);
+  }
+
+  /** The names of a @SuppressWarnings that left nothing out, of the inspections that are switched on. */
+  private void redundant(Object[] suppression) {
+    String[] names = (String[])suppression[0];
+    for (int j = 0; options.redundantSuppression && j < names.length; j++) {
+      String n = names[j];
+      boolean on = n.equals("deprecation") ? options.deprecated : n.equals("static") ? options.staticAccess
+          : n.equals("cast") ? options.redundantCast : n.equals("unchecked") ? options.uncheckedCast
+          : n.equals("fallthrough") ? options.fallthrough : n.equals("empty") ? options.emptyStatement
+          : n.equals("unused") && (options.unusedVariable || options.unusedParameter || options.redundantAssignment || options.redundantThrows);
+      if (on && !((boolean[])suppression[1])[j])
+        report(((int[])suppression[2])[j], null, "Redundant suppression of <C>" + n + "</C>");
+    }
   }
 
   /** A variable or a parameter of a method with a body that nothing reads or writes. */
@@ -123,16 +198,16 @@ public class InspectionChecker {
       int method = tree.getNext(tree.getNext(declaration));
       int body = tree.getChild(method, tree.getChildCount(method) - 1);
       if (options.unusedParameter && tree.getOpcode(body) == 133)
-        report(ident, "Parameter <C>" + name(ident) + "</C> is never used");
+        report(ident, "unused", "Parameter <C>" + name(ident) + "</C> is never used");
     } else if (kind != 204 && options.unusedVariable) {
-      report(ident, "Variable <C>" + name(ident) + "</C> is never used");
+      report(ident, "unused", "Variable <C>" + name(ident) + "</C> is never used");
     }
   }
 
   /** A variable that is assigned but never read. */
   private void unreadLocal(int ident, int declaration) {
     if (tree.getOpcode(declaration) != 191 && tree.getOpcode(declaration) != 204 && options.redundantAssignment)
-      report(ident, "The value assigned to <C>" + name(ident) + "</C> is never read");
+      report(ident, "unused", "The value assigned to <C>" + name(ident) + "</C> is never read");
   }
 
   /** Checked exceptions that a method with a body declares and nothing in the body throws. */
@@ -157,7 +232,7 @@ public class InspectionChecker {
         boolean used = false;
         for (int j = 0; j < thrown.size() && !used; j++)
           used = model.extendsType(thrown.get(j), x) || model.extendsType(x, thrown.get(j));
-        if (!used) report(type, "<C>" + model.getDisplayName(x) + "</C> is never thrown in the method");
+        if (!used) report(type, "unused", "<C>" + model.getDisplayName(x) + "</C> is never thrown in the method");
       } catch (LoadException e) {
         // A type the registry cannot read is left alone.
       }
@@ -204,17 +279,30 @@ public class InspectionChecker {
     int type = tree.getLinkSlot(node), operand = tree.getLinkSlot(tree.getChild(node, tree.getChildCount(node) - 1));
     if (type <= 0 || operand <= 0) return;
     if (options.redundantCast && type == operand) {
-      report(node, "Redundant cast to <C>" + model.getDisplayName(type) + "</C>");
+      report(node, "cast", "Redundant cast to <C>" + model.getDisplayName(type) + "</C>");
     } else if (options.uncheckedCast && model.isParameterized(type)
         && !(model.isParameterized(operand) && model.extendsType(model.getErasure(operand), model.getErasure(type)))) {
       int[] flags = model.getArgumentFlags(type);
       for (int i = 0; i < flags.length; i++) {
         if (flags[i] != 3) {
-          report(node, "Unchecked cast to <C>" + model.getDisplayName(type) + "</C>");
+          report(node, "unchecked", "Unchecked cast to <C>" + model.getDisplayName(type) + "</C>");
           return;
         }
       }
     }
+  }
+
+  /** A value of an array type given to a variable or a cast of another array type that it extends. */
+  private void upcast(int value, int type) {
+    int from = tree.getLinkSlot(value), a = from, b = type;
+    if (!options.unsafeUpcast || from <= 0 || type <= 0 || !model.isArray(from) || !model.isArray(type)) return;
+    while (model.isArray(a) && model.isArray(b)) {
+      a = model.getComponentType(a);
+      b = model.getComponentType(b);
+    }
+    if (a != b && !model.isArray(a) && !model.isArray(b) && !model.isPrimitive(a) && !model.isPrimitive(b)
+        && model.extendsType(model.getErasure(a), model.getErasure(b)))
+      report(value, null, "Unsafe upcast from <C>" + model.getDisplayName(from) + "</C> to <C>" + model.getDisplayName(type) + "</C>");
   }
 
   private boolean isDeprecated(int id) {
@@ -243,7 +331,7 @@ public class InspectionChecker {
       int s = tree.getChild(body, i);
       int kind = tree.getOpcode(s);
       if (kind == 143 || kind == 144) {
-        if (last != -1 && !endsAbruptly(last)) report(s, "Fall-through from the case before");
+        if (last != -1 && !endsAbruptly(last)) report(s, "fallthrough", "Fall-through from the case before");
         last = -1;
       } else if (kind > 108) {
         last = s;
