@@ -36,6 +36,8 @@ public class QuickFixTest {
             + "    new Calc().twice(2);\n  }\n}\n");
         write("p/Calc.java", "package p;\n\npublic class Calc {\n  void twice(int n) {\n    half(n);\n  }\n\n"
             + "  void half(int n) {\n  }\n\n  int thrice(int n) {\n    return n * 3;\n  }\n}\n");
+        write("p/Uses.java", "package p;\n\nclass Uses {\n  Tool tool;\n}\n");
+        write("q/Tool.java", "package q;\n\npublic class Tool {\n}\n");
         ((FileContainer) TestApp.get().getFileTree().find(folder.getParentFile().getParent())).setReadOnly(false);
         final boolean[] made = new boolean[1];
         TestApp.onEventThread(() -> made[0] = new ProjectChooser(window).create(0, "Fix", folder.getPath()));
@@ -43,42 +45,45 @@ public class QuickFixTest {
         await("thrice");
     }
 
-    /** The index of the inspection result that names the text, or -1. */
-    private static int find(String text) {
-        Vector rows = window.getInspectionBrowser().getResults();
+    /** The index of the browser's result that names the text, or -1. */
+    private static int find(InspectionBrowser browser, String text) {
+        Vector rows = browser.getResults();
         for (int j = 0; j < rows.size(); j++)
             if (InspectionBrowser.text((Object[]) rows.elementAt(j)).contains(text)) return j;
         return -1;
     }
 
     private static void await(String text) throws Exception {
-        for (int i = 0; i < 600 && find(text) == -1; i++) Thread.sleep(100);
+        for (int i = 0; i < 600 && find(window.getInspectionBrowser(), text) == -1; i++) Thread.sleep(100);
+    }
+
+    private static String read(String name) throws Exception {
+        return new String(Files.readAllBytes(new File(folder, name).toPath()));
     }
 
     private static String calc() throws Exception {
-        return new String(Files.readAllBytes(new File(folder, "p/Calc.java").toPath()));
+        return read("p/Calc.java");
     }
 
-    /** Chooses the fix of the result from the browser's pop-up menu and waits until Calc.java changes. */
-    private static void fix(String result, String label) throws Exception {
-        await(result);
-        final int index = find(result);
+    /** Chooses the fix of the browser's result from its pop-up menu and waits until the file changes and the project is analyzed again. */
+    private static void fix(final InspectionBrowser browser, String result, String label, String name) throws Exception {
+        for (int i = 0; i < 600 && find(browser, result) == -1; i++) Thread.sleep(100);
+        final int index = find(browser, result);
         assertTrue(result, index >= 0);
-        String before = calc();
+        String before = read(name);
         TestApp.onEventThread(() -> {
-            JPopupMenu menu = window.getInspectionBrowser().fixes(index);
+            JPopupMenu menu = browser.fixes(index);
             for (int i = 0; i < menu.getComponentCount(); i++)
                 if (((JMenuItem) menu.getComponent(i)).getText().equals(label)) ((JMenuItem) menu.getComponent(i)).doClick();
         });
-        for (int i = 0; i < 300 && calc().equals(before); i++) Thread.sleep(100);
-        // The project is analyzed again after the fix.
-        for (int i = 0; i < 300 && find(result) >= 0; i++) Thread.sleep(100);
+        for (int i = 0; i < 300 && read(name).equals(before); i++) Thread.sleep(100);
+        for (int i = 0; i < 300 && find(browser, result) >= 0; i++) Thread.sleep(100);
     }
 
     @Test
     public void safeDeleteRemovesTheUnreachableMethodAndIsUndone() throws Exception {
         String old = calc();
-        fix("Method thrice can not be reached", "Safe delete");
+        fix(window.getInspectionBrowser(), "Method thrice can not be reached", "Safe delete", "p/Calc.java");
         assertEquals(old.replace("\n\n  int thrice(int n) {\n    return n * 3;\n  }", ""), calc());
         javax.swing.SwingUtilities.invokeLater(() -> AppContext.getActionManager(window).getAction("undoLastRefactoring").actionPerformed(null));
         java.awt.Window global = StartDialogs.find(HistoryDialog.class);
@@ -91,7 +96,13 @@ public class QuickFixTest {
     @Test
     public void makePrivateInsertsTheModifier() throws Exception {
         String old = calc();
-        fix("Method half can be private", "Make private");
+        fix(window.getInspectionBrowser(), "Method half can be private", "Make private", "p/Calc.java");
         assertEquals(old.replace("  void half", "  private void half"), calc());
+    }
+
+    @Test
+    public void anUnknownTypeIsImported() throws Exception {
+        fix(window.getProblemsBrowser(), "Cannot resolve symbol Tool", "Import q.Tool", "p/Uses.java");
+        assertEquals("package p;\nimport q.Tool;\n\n\n\nclass Uses {\n  Tool tool;\n}\n", read("p/Uses.java"));
     }
 }

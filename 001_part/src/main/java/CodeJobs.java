@@ -181,16 +181,17 @@ public class CodeJobs {
 
   /**
    * Applies the quick fix k, labelled so, of the entry of the file's inspection results (ScreenLog
-   * items) through the code emitter, as one change of the history; the project is analyzed again.
+   * items, fromList) or of its check (ScreenLog entries) through the code emitter, as one change of the history; the project is analyzed again.
    */
-  public void quickFix(final int file, final int entry, final int k, final String label) {
+  public void quickFix(final int file, final boolean fromList, final int entry, final int k, final String label) {
     nav.postRefactoring(new Runnable() {
       public void run() {
         final Change c = new Change(label);
         ScreenLog log = nav.getModel().problems;
-        if (entry >= log.countEntries(file) || k >= log.countSubItems(file, entry) || !label.equals(log.getSubItemText(file, entry, k)))
+        if (fromList ? entry >= log.countEntries(file) || k >= log.countSubItems(file, entry) || !label.equals(log.getSubItemText(file, entry, k))
+            : entry >= log.countAll(file) || k >= log.countSubItemsAt(file, entry) || !label.equals(log.getSubItemTextAt(file, entry, k)))
           c.error = "The inspection results have changed; analyze the project again.";
-        else log.dispatch(file, true, entry, k, emitter(c), options());
+        else log.dispatch(file, fromList, entry, k, emitter(c), options());
         // Generated lines are indented by their braces; an edit within a line is left as it is.
         for (int i = 0; i < c.edits.size(); i++) {
           String text = (String)((Object[])c.edits.elementAt(i))[2];

@@ -121,7 +121,7 @@ public class InspectionBrowser extends JPanel {
       final int fix = k;
       menu.add(new JMenuItem(labels[k])).addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent e) {
-          window.getCodeJobs().quickFix(entry[0], entry[1], fix, labels[fix]);
+          window.getCodeJobs().quickFix(entry[0], entry[2] == 1, entry[1], fix, labels[fix]);
         }
       });
     }

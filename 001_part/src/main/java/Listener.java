@@ -102,8 +102,8 @@ public class Listener {
     return type;
   }
 
-  private void error(int node, String message) {
-    if (!report || errors > 200) return;
+  private boolean error(int node, String message) {
+    if (!report || errors > 200) return false;
     int line = tree.getStartLine(node), column = tree.getStartColumn(node);
     int endLine = tree.getEndLine(node), endColumn = tree.getEndColumn(node);
     if (endLine < line || endLine == line && endColumn <= column) {
@@ -112,6 +112,16 @@ public class Listener {
     }
     log.addEntry(file, line, column, endLine, endColumn, message, 4);
     errors++;
+    return true;
+  }
+
+  /** The quick fixes of an unknown type name: an import of each public class of that name. */
+  private void offerImports(int ident) {
+    IntCursor found = model.findSymbols(tree.getStringRef(ident)).iterator();
+    for (found.reset(); found.hasNext();) {
+      int c = found.next();
+      if (model.isTopLevel(c) && !model.isHidden(c)) log.addSymbol(file, c, "Import " + model.getQualifiedName(c));
+    }
   }
 
   private String name(int ident) {
@@ -249,7 +259,7 @@ public class Listener {
           }
         }
         if (type == -1 && (pack == -1 || i + 3 >= n)) {
-          error(ident, "Cannot resolve symbol " + name(ident));
+          if (error(ident, "Cannot resolve symbol " + name(ident)) && i == 0) offerImports(ident);
           return -1;
         }
         if (type != -1 && i + 1 < n && count(child(node, i + 1)) > 0) type = arguments(child(node, i + 1), type);

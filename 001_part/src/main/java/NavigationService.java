@@ -300,8 +300,7 @@ public class NavigationService implements Runnable {
           if (model.problems.getDelayAt(id, j) != 4) continue;
           errors.addElement(new int[] {model.problems.getLeftAt(id, j), model.problems.getTopAt(id, j),
               model.problems.getRightAt(id, j), model.problems.getBottomAt(id, j)});
-          rows.addElement(new Object[] {file, new Integer(model.problems.getLeftAt(id, j)), new Integer(model.problems.getTopAt(id, j)),
-              new Integer(model.problems.getRightAt(id, j)), new Integer(model.problems.getBottomAt(id, j)), model.problems.getTextAt(id, j)});
+          rows.addElement(problemRow(file, id, j));
         }
       }
       errorCount += errors.size();
@@ -1285,8 +1284,7 @@ public class NavigationService implements Runnable {
       int before = errors.size();
       for (int j = 0; j < model.problems.countAll(id); j++) {
         int kind = model.problems.getDelayAt(id, j);
-        Object[] row = {file, new Integer(model.problems.getLeftAt(id, j)), new Integer(model.problems.getTopAt(id, j)),
-            new Integer(model.problems.getRightAt(id, j)), new Integer(model.problems.getBottomAt(id, j)), model.problems.getTextAt(id, j)};
+        Object[] row = problemRow(file, id, j);
         if (kind == 4) errors.addElement(row);
         else if (kind == 17) todos.addElement(row);
       }
@@ -1314,7 +1312,7 @@ public class NavigationService implements Runnable {
         for (int k = 0; k < fixes.length; k++) fixes[k] = model.problems.getSubItemText(id, j, k);
         inspections.addElement(new Object[] {file, new Integer(model.problems.getLeft(id, j)), new Integer(model.problems.getTop(id, j)),
             new Integer(model.problems.getRight(id, j)), new Integer(model.problems.getBottom(id, j)), model.problems.getText(id, j),
-            fixes, new int[] {id, j}});
+            fixes, new int[] {id, j, 1}});
       }
     }
     state.setChecking(false, ids.size(), ids.size());
@@ -1411,5 +1409,14 @@ public class NavigationService implements Runnable {
   // quickfix branch: the unused code analysis whose results offer the quick fixes; on the model thread.
   public UnusedCodeAnalyzer getUnusedCode() {
     return unused;
+  }
+
+  /** The row of the file's check entry j, with the labels of its quick fixes and {file, j, 0} for ScreenLog.dispatch. */
+  private Object[] problemRow(File file, int id, int j) {
+    String[] fixes = new String[model.problems.countSubItemsAt(id, j)];
+    for (int k = 0; k < fixes.length; k++) fixes[k] = model.problems.getSubItemTextAt(id, j, k);
+    return new Object[] {file, new Integer(model.problems.getLeftAt(id, j)), new Integer(model.problems.getTopAt(id, j)),
+        new Integer(model.problems.getRightAt(id, j)), new Integer(model.problems.getBottomAt(id, j)), model.problems.getTextAt(id, j),
+        fixes, new int[] {id, j, 0}};
   }
 }
