@@ -181,7 +181,8 @@ public class CodeJobs {
 
   /**
    * Applies the quick fix k, labelled so, of the entry of the file's inspection results (ScreenLog
-   * items, fromList) or of its check (ScreenLog entries) through the code emitter, as one change of the history; the project is analyzed again.
+   * items, fromList) or of its check (ScreenLog entries) through the code emitter, as one change
+   * of the history; the project is analyzed again.
    */
   public void quickFix(final int file, final boolean fromList, final int entry, final int k, final String label) {
     nav.postRefactoring(new Runnable() {
