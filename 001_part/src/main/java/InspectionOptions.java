@@ -105,13 +105,16 @@ public class InspectionOptions
 		String redundantThrows = options.getAttribute( "redundantThrows" );
 		if( !"".equals( redundantThrows ) )
 			this.redundantThrows = XmlUtils.parseBooleanAttr( redundantThrows );
+		String redundantSuppression = options.getAttribute( "redundantSuppression" );
+		if( !"".equals( redundantSuppression ) )
+			this.redundantSuppression = XmlUtils.parseBooleanAttr( redundantSuppression );
 
 		////////////////////////////////////////////////////////////////////////
 	}
 
 
 	/**
-	 * Writes every flag that load reads, including the two optional ones, so a saved element can
+	 * Writes every flag that load reads, including the optional ones, so a saved element can
 	 * be read back by load.
 	 */
 	public void save( Element options )
@@ -134,5 +137,6 @@ public class InspectionOptions
 		options.setAttribute( "unusedReturn", String.valueOf( this.unusedReturn ) );
 		options.setAttribute( "globalReachability", String.valueOf( this.globalReachability ) );
 		options.setAttribute( "unsafeUpcast", String.valueOf( this.unsafeUpcast ) );
+		options.setAttribute( "redundantSuppression", String.valueOf( this.redundantSuppression ) );
 	}
 }
