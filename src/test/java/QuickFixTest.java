@@ -37,6 +37,8 @@ public class QuickFixTest {
         write("p/Calc.java", "package p;\n\npublic class Calc {\n  void twice(int n) {\n    half(n);\n  }\n\n"
             + "  void half(int n) {\n  }\n\n  int thrice(int n) {\n    return n * 3;\n  }\n}\n");
         write("p/Uses.java", "package p;\n\nclass Uses {\n  Tool tool;\n}\n");
+        write("p/Counter.java", "package p;\n\nclass Counter {\n  void f() {\n    count = 5;\n  }\n}\n");
+        write("p/Meter.java", "package p;\n\nclass Meter {\n  void f() {\n    size = 7;\n  }\n}\n");
         write("q/Tool.java", "package q;\n\npublic class Tool {\n}\n");
         ((FileContainer) TestApp.get().getFileTree().find(folder.getParentFile().getParent())).setReadOnly(false);
         final boolean[] made = new boolean[1];
@@ -104,5 +106,17 @@ public class QuickFixTest {
     public void anUnknownTypeIsImported() throws Exception {
         fix(window.getProblemsBrowser(), "Cannot resolve symbol Tool", "Import q.Tool", "p/Uses.java");
         assertEquals("package p;\nimport q.Tool;\n\n\n\nclass Uses {\n  Tool tool;\n}\n", read("p/Uses.java"));
+    }
+
+    @Test
+    public void anUnknownNameIsDeclaredAsAVariable() throws Exception {
+        fix(window.getProblemsBrowser(), "Cannot resolve symbol count", "Declare variable count", "p/Counter.java");
+        assertEquals("package p;\n\nclass Counter {\n  void f() {\n      int count = 0;\n      count = 5;\n  }\n}\n", read("p/Counter.java"));
+    }
+
+    @Test
+    public void anUnknownNameIsDeclaredAsAField() throws Exception {
+        fix(window.getProblemsBrowser(), "Cannot resolve symbol size", "Declare field size", "p/Meter.java");
+        assertEquals("package p;\n\nclass Meter {\n\n    private int size;\n  void f() {\n    size = 7;\n  }\n}\n", read("p/Meter.java"));
     }
 }

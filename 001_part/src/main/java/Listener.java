@@ -115,6 +115,15 @@ public class Listener {
     return true;
   }
 
+  /** The quick fixes of an unknown name given a value of the type: a local variable before the statement and a field. */
+  private void offerDeclarations(int assignment, int name, int type) {
+    int ident = child(name, 0), statement = tree.getNext(assignment), body = statement;
+    while (body > 0 && op(body) != 122) body = tree.getNext(body);
+    if (op(statement) != 146 || body <= 0) return;
+    log.addShape(file, tree.getStartLine(statement), tree.getStartColumn(statement), tree.getStringRef(ident), type, "Declare variable " + name(ident));
+    log.addRect(file, tree.getEndLine(child(body, 0)), tree.getEndColumn(child(body, 0)), 0x2, tree.getStringRef(ident), type, "Declare field " + name(ident));
+  }
+
   /** The quick fixes of an unknown type name: an import of each public class of that name. */
   private void offerImports(int ident) {
     IntCursor found = model.findSymbols(tree.getStringRef(ident)).iterator();
@@ -1424,8 +1433,12 @@ public class Listener {
   private int binary(int node) {
     int left = child(node, 0), operator = child(node, 1), right = child(node, 2);
     int kind = op(operator);
+    int before = errors;
     int a = visitExpression(left);
+    int unknown = errors;
     int b = kind == 17 && op(right) == 195 ? -1 : visitExpression(right);
+    // "x = value" with an unknown x, the last entry of the log: it offers to declare x.
+    if (kind == 17 && a == -1 && b > 0 && before + 1 == unknown && unknown == errors && op(left) == 161 && count(left) == 1) offerDeclarations(node, left, b);
     if (kind == 17) {
       if (op(right) == 195) arrayInitializer(right, a);
       else assign(right, b, a, true);
