@@ -119,4 +119,10 @@ public class QuickFixTest {
         fix(window.getProblemsBrowser(), "Cannot resolve symbol size", "Declare field size", "p/Meter.java");
         assertEquals("package p;\n\nclass Meter {\n\n    private int size;\n  void f() {\n    size = 7;\n  }\n}\n", read("p/Meter.java"));
     }
+
+    @Test
+    public void voidMethodsAreNotListedAsOnesThatCanBeVoid() throws Exception {
+        await("Parameter args is never used");
+        assertEquals(-1, find(window.getInspectionBrowser(), "can be void"));
+    }
 }

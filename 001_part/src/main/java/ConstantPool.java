@@ -2379,10 +2379,10 @@ public abstract class ConstantPool {
     return nested;
   }
 
-  /** The access and static bits of a method (public static is 9). */
+  /** The return type of a method, which the void candidates compare with void (9). */
   public int getAccessLevel(int m) throws LoadException {
     if (!isMethod(m)) throw new LoadException();
-    return getMethodFlags(m) & 0xf;
+    return getReturnType(m);
   }
 
   public boolean isAbstractMethod(int m) {
