@@ -94,7 +94,7 @@ public class AppContext extends JFrame {
         bindHistoryJobs();
         application.getNavigationService().bindJobs(this);
         getOperations();
-        new CodeJobs(this);
+        codeJobs = new CodeJobs(this);
         getCompletion();
         registerVersionControl();
         startHelp();
@@ -1185,5 +1185,12 @@ public class AppContext extends JFrame {
         sideBar.saveStates();
         rightBar.saveStates();
         bottomBar.saveStates();
+    }
+
+    // quickfix branch: the code jobs, which also apply the quick fixes of the inspection results.
+    private CodeJobs codeJobs;
+
+    public CodeJobs getCodeJobs() {
+        return codeJobs;
     }
 }

@@ -2379,8 +2379,9 @@ public abstract class ConstantPool {
     return nested;
   }
 
-  /** The return type of a method (9 void): UnusedCodeAnalyzer's "can be void" leaves out the void ones. */
+  /** The return type of a method, which the void candidates compare with void (9). */
   public int getAccessLevel(int m) throws LoadException {
+    if (!isMethod(m)) throw new LoadException();
     return getReturnType(m);
   }
 

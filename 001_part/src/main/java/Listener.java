@@ -102,8 +102,8 @@ public class Listener {
     return type;
   }
 
-  private void error(int node, String message) {
-    if (!report || errors > 200) return;
+  private boolean error(int node, String message) {
+    if (!report || errors > 200) return false;
     int line = tree.getStartLine(node), column = tree.getStartColumn(node);
     int endLine = tree.getEndLine(node), endColumn = tree.getEndColumn(node);
     if (endLine < line || endLine == line && endColumn <= column) {
@@ -112,6 +112,25 @@ public class Listener {
     }
     log.addEntry(file, line, column, endLine, endColumn, message, 4);
     errors++;
+    return true;
+  }
+
+  /** The quick fixes of an unknown name given a value of the type: a local variable before the statement and a field. */
+  private void offerDeclarations(int assignment, int name, int type) {
+    int ident = child(name, 0), statement = tree.getNext(assignment), body = statement;
+    while (body > 0 && op(body) != 122) body = tree.getNext(body);
+    if (op(statement) != 146 || body <= 0) return;
+    log.addShape(file, tree.getStartLine(statement), tree.getStartColumn(statement), tree.getStringRef(ident), type, "Declare variable " + name(ident));
+    log.addRect(file, tree.getEndLine(child(body, 0)), tree.getEndColumn(child(body, 0)), 0x2, tree.getStringRef(ident), type, "Declare field " + name(ident));
+  }
+
+  /** The quick fixes of an unknown type name: an import of each public class of that name. */
+  private void offerImports(int ident) {
+    IntCursor found = model.findSymbols(tree.getStringRef(ident)).iterator();
+    for (found.reset(); found.hasNext();) {
+      int c = found.next();
+      if (model.isTopLevel(c) && !model.isHidden(c)) log.addSymbol(file, c, "Import " + model.getQualifiedName(c));
+    }
   }
 
   private String name(int ident) {
@@ -249,7 +268,7 @@ public class Listener {
           }
         }
         if (type == -1 && (pack == -1 || i + 3 >= n)) {
-          error(ident, "Cannot resolve symbol " + name(ident));
+          if (error(ident, "Cannot resolve symbol " + name(ident)) && i == 0) offerImports(ident);
           return -1;
         }
         if (type != -1 && i + 1 < n && count(child(node, i + 1)) > 0) {
@@ -1416,8 +1435,12 @@ public class Listener {
   private int binary(int node) {
     int left = child(node, 0), operator = child(node, 1), right = child(node, 2);
     int kind = op(operator);
+    int before = errors;
     int a = visitExpression(left);
+    int unknown = errors;
     int b = kind == 17 && op(right) == 195 ? -1 : visitExpression(right);
+    // "x = value" with an unknown x, the last entry of the log: it offers to declare x.
+    if (kind == 17 && a == -1 && b > 0 && before + 1 == unknown && unknown == errors && op(left) == 161 && count(left) == 1) offerDeclarations(node, left, b);
     if (kind == 17) {
       if (op(right) == 195) arrayInitializer(right, a);
       else assign(right, b, a, true);
