@@ -129,4 +129,36 @@ public class NameResolutionTest {
     assertTrue(session.isClass(tree.getSecondSlot(box)));
     assertEquals("List<String>", session.getDisplayName(tree.getLinkSlot(ident(tree, tree.getRoot(), 6, "list"))));
   }
+  @Test
+  public void aSecondTopLevelClassOfAFileIsFoundFromItsPackage() throws Exception {
+    write("p/Casts.java", "package p;\nclass Casts {\n}\nclass Box {\n  int size;\n}\n");
+    File file = write("p/Main.java", "package p;\nclass Main {\n  int run(Box b) { return b.size; }\n}\n");
+    open();
+    StringBuffer errors = new StringBuffer();
+    BytecodeNavigator tree = check(file, errors);
+    assertEquals("", errors.toString());
+    assertEquals("p.Box", session.getQualifiedName(tree.getSecondSlot(ident(tree, tree.getRoot(), 3, "Box"))));
+  }
+
+  @Test
+  public void anUnresolvedExceptionTypeKeepsTheOthersInTheirPlaces() throws Exception {
+    File file = write("p/Main.java", "package p;\nclass Main {\n"
+        + "  void save() throws Missing, java.io.IOException {}\n  void run() throws Exception { save(); }\n}\n");
+    open();
+    StringBuffer errors = new StringBuffer();
+    BytecodeNavigator tree = check(file, errors);
+    assertEquals("3: Cannot resolve symbol Missing\n", errors.toString());
+    int save = tree.getSecondSlot(ident(tree, tree.getRoot(), 4, "save"));
+    assertEquals("java.io.IOException", session.getQualifiedName(session.getExceptionType(save, 1)));
+  }
+
+  @Test
+  public void aPackageHasOneIdInImportsAndInBodies() throws Exception {
+    File file = write("p/Main.java", "package p;\nimport java.util.List;\nclass Main {\n  java.util.Vector v;\n}\n");
+    open();
+    StringBuffer errors = new StringBuffer();
+    BytecodeNavigator tree = check(file, errors);
+    assertEquals("", errors.toString());
+    assertEquals(tree.getSecondSlot(ident(tree, tree.getRoot(), 2, "util")), tree.getSecondSlot(ident(tree, tree.getRoot(), 4, "util")));
+  }
 }

@@ -251,13 +251,11 @@ public final class ClassTypeSignature extends TypeSignature {
             // Each argument name gets one child signature, and later passes reuse it.
             if (!argMap.containsKey(classId)) {
                // The child's path is this path plus the argument name; e.g. [3, 7] with classId 12
-               // gives [3, 7, 12]. The child's flags hold this entry's index.
+               // gives [3, 7, 12]. The pool gives the one entry of that path, flags holding this index.
                int[] nArray = new int[nameIndices.length + 1];
                System.arraycopy(nameIndices, 0, nArray, 0, nameIndices.length);
                nArray[nArray.length - 1] = classId;
-               ClassTypeSignature sig = new ClassTypeSignature(pool, nArray,
-                     index);
-               argMap.put(classId, sig.getIndex());
+               argMap.put(classId, pool.getPackage(nArray));
             }
             argSet.add(classId);
          }

@@ -448,10 +448,21 @@ public abstract class ConstantPool {
   public int findInPackage(int pkg, int nameId) {
     ClassTypeSignature sig = (ClassTypeSignature)entries[pkg];
     try {
-      return sig.getThrown(nameId);
+      int found = sig.getThrown(nameId);
+      if (found != -1) return found;
     } catch (LoadException e) {
-      return -1;
     }
+    // A source file may declare more top-level classes, named otherwise than the file.
+    IntIntMap byName = sig.getThrowsTypes();
+    IntArrayList sources = new IntArrayList();
+    byName.iterator.reset();
+    while (byName.iterator.hasNext()) if (files.isJavaNode(byName.iterator.value())) sources.add(byName.iterator.value());
+    for (int i = 0; i < sources.size(); i++) {
+      int[] classes = loadFile(sources.get(i));
+      for (int j = 0; j < classes.length; j++)
+        if (entry(classes[j]).outer == -1 && entry(classes[j]).nameId == nameId) return classes[j];
+    }
+    return -1;
   }
 
   /** The subpackage named nameId that has a folder in some root, or -1. */
@@ -861,9 +872,9 @@ public abstract class ConstantPool {
       int type = withDims(tree, typeOf(tree, tree.getChild(node, 2), c, id), tree.getChild(node, 3));
       m.setReturnIndex(withDims(tree, type, tree.getChild(node, 6)));
     }
-    IntArrayList thrown = new IntArrayList();
-    addTypes(tree, tree.getChild(node, constructor ? 4 : 7), c, id, thrown);
-    for (int i = 0; i < thrown.size() && i < m.getThrowsCount(); i++) m.setThrowsType(thrown.get(i), i);
+    int clause = tree.getChild(node, constructor ? 4 : 7), t = 0;
+    for (int i = 0; i < tree.getChildCount(clause) && t < m.getThrowsCount(); i++)
+      if (tree.getOpcode(tree.getChild(clause, i)) == 180) m.setThrowsType(typeOf(tree, tree.getChild(clause, i), c, id), t++);
   }
 
   private void boundVariables(BytecodeNavigator tree, int parameters, int[] variables, int c, int m) {
