@@ -49,20 +49,26 @@ public class CodeJobsTest {
     }
 
     /** Runs the job; answers its question, when it asks one, with the text or the choice that starts so; waits for the file to change. */
-    private String run(final String job, String answer) throws Exception {
+    private String run(final String job, final String answer) throws Exception {
         final String before = text();
         javax.swing.SwingUtilities.invokeLater(() -> AppContext.getActionManager(window).getAction(job).actionPerformed(null));
         if (answer != null) {
-            JDialog d = (JDialog) StartDialogs.find(JDialog.class);
-            javax.swing.JComboBox choices = (javax.swing.JComboBox) find(d, javax.swing.JComboBox.class);
-            for (int i = 0; choices != null && i < choices.getItemCount(); i++)
-                if (choices.getItemAt(i).toString().startsWith(answer)) choices.setSelectedIndex(i);
-            if (choices == null && answer.length() > 0) ((JTextField) find(d, JTextField.class)).setText(answer);
+            final JDialog d = (JDialog) StartDialogs.find(JDialog.class);
+            // The question's fields are filled on the event thread, which its modal loop runs.
+            TestApp.onEventThread(() -> {
+                javax.swing.JComboBox choices = (javax.swing.JComboBox) find(d, javax.swing.JComboBox.class);
+                for (int i = 0; choices != null && i < choices.getItemCount(); i++)
+                    if (choices.getItemAt(i).toString().startsWith(answer)) choices.setSelectedIndex(i);
+                if (choices == null && answer.length() > 0) ((JTextField) find(d, JTextField.class)).setText(answer);
+            });
             StartDialogs.press(d, "OK");
         }
-        for (int i = 0; i < 300 && text().equals(before); i++) Thread.sleep(100);
-        Thread.sleep(300);
-        return text().substring(text().indexOf('\n') + 2);
+        String after = text();
+        for (int i = 0; i < 300 && after.equals(before); i++) {
+            Thread.sleep(100);
+            after = text();
+        }
+        return after.substring(after.indexOf('\n') + 2);
     }
 
     private static java.awt.Component find(java.awt.Container c, Class type) {
@@ -89,8 +95,11 @@ public class CodeJobsTest {
         });
     }
 
-    private String text() {
-        return RefactoringJobs.textOf(file);
+    /** The file's text, read on the event thread, where the jobs write it whole (truncated, then written). */
+    private String text() throws Exception {
+        final String[] text = new String[1];
+        TestApp.onEventThread(() -> text[0] = RefactoringJobs.textOf(file));
+        return text[0];
     }
 
     @Test

@@ -139,11 +139,15 @@ public class DebuggerTest {
     }
 
     /** The showing dialog's texts; the dialog's fields are filled and it is answered with the button. */
-    static String answer(String[] fields, String button) throws Exception {
-        Window d = StartDialogs.find(JDialog.class);
-        for (int i = 0; fields != null && i < fields.length; i++) {
-            ((JTextField) find(d, JTextField.class, i)).setText(fields[i]);
-        }
+    static String answer(final String[] fields, String button) throws Exception {
+        final Window d = StartDialogs.find(JDialog.class);
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                for (int i = 0; fields != null && i < fields.length; i++) {
+                    ((JTextField) find(d, JTextField.class, i)).setText(fields[i]);
+                }
+            }
+        });
         String text = StartDialogs.text(d).replace("null\n", "");
         StartDialogs.press(d, button);
         for (int i = 0; i < 100 && d.isShowing(); i++) {
@@ -210,7 +214,7 @@ public class DebuggerTest {
     /** Waits until the view (0 location ... 5 classes) shows the text: equals it, or with "~" contains it. */
     static String[] see(int view, String text) throws Exception {
         String[] v = null;
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             v = views();
             if (text.startsWith("~") ? v[view].contains(text.substring(1)) : v[view].equals(text)) {
                 return v;
@@ -255,6 +259,21 @@ public class DebuggerTest {
         });
     }
 
+    /** Waits until the console's first line contains the text; returns that line. */
+    static String console(String text) throws Exception {
+        final String[] line = {""};
+        for (int i = 0; i < 400 && !line[0].contains(text); i++) {
+            Thread.sleep(50);
+            TestApp.onEventThread(new Runnable() {
+                public void run() {
+                    ConsoleModel c = window.getOutputLog();
+                    line[0] = new String(c.getChars(0, 0, c.getTokenStart(0)));
+                }
+            });
+        }
+        return line[0];
+    }
+
     static int markedLine() throws Exception {
         final int[] line = new int[1];
         TestApp.onEventThread(new Runnable() {
@@ -278,17 +297,7 @@ public class DebuggerTest {
         ended();
         assertEquals(-1, markedLine());
         // The debuggee's output is in the console.
-        final String[] text = {""};
-        for (int i = 0; i < 100 && !text[0].contains("hello14"); i++) {
-            Thread.sleep(50);
-            TestApp.onEventThread(new Runnable() {
-                public void run() {
-                    ConsoleModel c = window.getOutputLog();
-                    text[0] = new String(c.getChars(0, 0, c.getTokenStart(0)));
-                }
-            });
-        }
-        assertEquals("hello14", text[0]);
+        assertEquals("hello14", console("hello14"));
 
         click("Run/Continue");
         stoppedAt(9);
@@ -317,14 +326,14 @@ public class DebuggerTest {
 
     @Test
     public void suspendShowsTheThreadsAndWhereMainStands() throws Exception {
-        open("demo/Loop.java", "package demo;\npublic class Loop {\n    public static void main(String[] args) throws Exception {\n"
+        open("demo/Loop.java", "package demo;\npublic class Loop {\n    public static void main(String[] args) throws Exception { System.out.println(\"looping\");\n"
             + "        while (true) {\n            Thread.sleep(20);\n        }\n    }\n}\n");
         click("Run/Continue");
+        // Until the program stands in its loop.
         for (int i = 0; i < 200 && !AppContext.getActionManager(window).getAction("break").isEnabled(); i++) {
             Thread.sleep(50);
         }
-        // Until the program stands in its loop.
-        Thread.sleep(500);
+        assertEquals("looping", console("looping"));
         click("Suspend");
         String[] v = see(2, "~Loop.main (Loop.java:5)");
         assertTrue(v[1], v[1].startsWith("main\n"));
