@@ -217,10 +217,16 @@ public class ProjectBuildTest {
                 window.getProcessController().stopProcess();
             }
         });
-        Thread.sleep(500);
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            assertTrue(!t.getName().equals("Internal compiler"));
+        // The stopped thread ends as soon as it can, before the compiler wrote the classes.
+        boolean running = true;
+        for (int i = 0; i < 100 && running; i++) {
+            Thread.sleep(50);
+            running = false;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                running |= t.getName().equals("Internal compiler");
+            }
         }
+        assertTrue(!running && !new File(folder, "src/p/C398.class").isFile());
         assertEquals(0, window.getProcessController().getProcessState());
     }
 }
