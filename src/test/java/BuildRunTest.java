@@ -50,23 +50,7 @@ public class BuildRunTest {
 
     /** Presses the key in the main window, as the user does. */
     private static void press(final int key, final int modifiers) throws Exception {
-        // Without a focus owner the key goes nowhere: the window is asked for it, on the event thread.
-        final boolean[] focused = {false};
-        for (int i = 0; i < 300 && !focused[0]; i++) {
-            onEventThread(new Runnable() {
-                public void run() {
-                    focused[0] = window.getFocusOwner() != null;
-                    if (!focused[0]) {
-                        window.toFront();
-                        window.editorTabs().requestFocus();
-                    }
-                }
-            });
-            if (!focused[0]) {
-                Thread.sleep(100);
-            }
-        }
-        assertTrue("no focus owner", focused[0]);
+        TestApp.focus(window, window.editorTabs());
         onEventThread(new Runnable() {
             public void run() {
                 JRootPane root = window.getRootPane();

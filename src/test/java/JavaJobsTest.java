@@ -34,6 +34,7 @@ public class JavaJobsTest {
                 editor = window.editorTabs().getEditor(MainWindowTest.indexOf(window.editorTabs(), file));
             }
         });
+        TestApp.focus(window, editor);
     }
 
     /** Waits until the checker has marked the file's errors on so many rows, or a minute has passed. */
@@ -188,11 +189,23 @@ public class JavaJobsTest {
             }
         });
         run("showHelp");
-        for (int i = 0; i < 300 && find(window.getLayeredPane(), UsageTooltip.class) == null; i++) {
+        // The tooltip and its text are read on the event thread until the declaration shows.
+        final String[] shown = {""};
+        for (int i = 0; i < 300 && shown[0].indexOf("Counts the words.") == -1; i++) {
             Thread.sleep(100);
+            TestApp.onEventThread(new Runnable() {
+                public void run() {
+                    HtmlPopupPane pane = find(window.getLayeredPane(), UsageTooltip.class) == null ? null
+                        : (HtmlPopupPane) find(window.getLayeredPane(), HtmlPopupPane.class);
+                    try {
+                        shown[0] = pane == null ? "" : pane.getDocument().getText(0, pane.getDocument().getLength());
+                    } catch (javax.swing.text.BadLocationException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            });
         }
-        HtmlPopupPane pane = (HtmlPopupPane) find(window.getLayeredPane(), HtmlPopupPane.class);
-        String help = pane.getDocument().getText(0, pane.getDocument().getLength());
+        String help = shown[0];
         assertTrue(help, help.indexOf("int count(String text)") != -1 && help.indexOf("Counts the words.") != -1);
         run("searchUsages");
         String heading = "";

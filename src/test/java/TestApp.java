@@ -1,3 +1,5 @@
+import java.awt.Component;
+import java.awt.Window;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
@@ -45,5 +47,30 @@ public class TestApp {
 
     public static void onEventThread(Runnable r) throws Exception {
         SwingUtilities.invokeAndWait(r);
+    }
+
+    /**
+     * Waits until the window has a focus owner, asking for it on the event thread: without one keys
+     * go nowhere, and a focus that comes late closes the popups as it moves.
+     */
+    public static void focus(final Window w, final Component c) throws Exception {
+        final boolean[] focused = {false};
+        for (int i = 0; i < 300 && !focused[0]; i++) {
+            onEventThread(new Runnable() {
+                public void run() {
+                    focused[0] = w.getFocusOwner() != null;
+                    if (!focused[0]) {
+                        w.toFront();
+                        c.requestFocus();
+                    }
+                }
+            });
+            if (!focused[0]) {
+                Thread.sleep(100);
+            }
+        }
+        if (!focused[0]) {
+            throw new AssertionError("no focus owner in " + w);
+        }
     }
 }
