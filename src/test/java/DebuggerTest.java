@@ -150,9 +150,11 @@ public class DebuggerTest {
         });
         String text = StartDialogs.text(d).replace("null\n", "");
         StartDialogs.press(d, button);
-        for (int i = 0; i < 100 && d.isShowing(); i++) {
-            Thread.sleep(20);
+        // The next answer must not find this dialog again.
+        for (int i = 0; i < 400 && d.isShowing(); i++) {
+            Thread.sleep(50);
         }
+        assertFalse(d.isShowing());
         return text;
     }
 
