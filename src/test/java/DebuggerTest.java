@@ -234,6 +234,20 @@ public class DebuggerTest {
     static void ended() throws Exception {
         see(1, "");
         see(0, " ");
+        // Continue empties the views at once; the session ends once the debuggee is gone, and
+        // until then Run/Continue continues it rather than starting a new one.
+        final int[] state = {-1};
+        for (int i = 0; i < 600 && state[0] != 0; i++) {
+            TestApp.onEventThread(new Runnable() {
+                public void run() {
+                    state[0] = window.getProcessController().getProcessState();
+                }
+            });
+            if (state[0] != 0) {
+                Thread.sleep(50);
+            }
+        }
+        assertEquals(0, state[0]);
     }
 
     /** Opens the node of the tree whose text starts with the prefix. */
