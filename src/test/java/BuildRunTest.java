@@ -50,11 +50,7 @@ public class BuildRunTest {
 
     /** Presses the key in the main window, as the user does. */
     private static void press(final int key, final int modifiers) throws Exception {
-        for (int i = 0; i < 50 && window.getFocusOwner() == null; i++) {
-            window.toFront();
-            window.editorTabs().requestFocusInWindow();
-            Thread.sleep(100);
-        }
+        TestApp.focus(window, window.editorTabs());
         onEventThread(new Runnable() {
             public void run() {
                 JRootPane root = window.getRootPane();

@@ -139,16 +139,22 @@ public class DebuggerTest {
     }
 
     /** The showing dialog's texts; the dialog's fields are filled and it is answered with the button. */
-    static String answer(String[] fields, String button) throws Exception {
-        Window d = StartDialogs.find(JDialog.class);
-        for (int i = 0; fields != null && i < fields.length; i++) {
-            ((JTextField) find(d, JTextField.class, i)).setText(fields[i]);
-        }
+    static String answer(final String[] fields, String button) throws Exception {
+        final Window d = StartDialogs.find(JDialog.class);
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                for (int i = 0; fields != null && i < fields.length; i++) {
+                    ((JTextField) find(d, JTextField.class, i)).setText(fields[i]);
+                }
+            }
+        });
         String text = StartDialogs.text(d).replace("null\n", "");
         StartDialogs.press(d, button);
-        for (int i = 0; i < 100 && d.isShowing(); i++) {
-            Thread.sleep(20);
+        // The next answer must not find this dialog again.
+        for (int i = 0; i < 400 && d.isShowing(); i++) {
+            Thread.sleep(50);
         }
+        assertFalse(d.isShowing());
         return text;
     }
 
@@ -210,7 +216,7 @@ public class DebuggerTest {
     /** Waits until the view (0 location ... 5 classes) shows the text: equals it, or with "~" contains it. */
     static String[] see(int view, String text) throws Exception {
         String[] v = null;
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             v = views();
             if (text.startsWith("~") ? v[view].contains(text.substring(1)) : v[view].equals(text)) {
                 return v;
@@ -228,6 +234,20 @@ public class DebuggerTest {
     static void ended() throws Exception {
         see(1, "");
         see(0, " ");
+        // Continue empties the views at once; the session ends once the debuggee is gone, and
+        // until then Run/Continue continues it rather than starting a new one.
+        final int[] state = {-1};
+        for (int i = 0; i < 600 && state[0] != 0; i++) {
+            TestApp.onEventThread(new Runnable() {
+                public void run() {
+                    state[0] = window.getProcessController().getProcessState();
+                }
+            });
+            if (state[0] != 0) {
+                Thread.sleep(50);
+            }
+        }
+        assertEquals(0, state[0]);
     }
 
     /** Opens the node of the tree whose text starts with the prefix. */
@@ -255,6 +275,21 @@ public class DebuggerTest {
         });
     }
 
+    /** Waits until the console's first line contains the text; returns that line. */
+    static String console(String text) throws Exception {
+        final String[] line = {""};
+        for (int i = 0; i < 400 && !line[0].contains(text); i++) {
+            Thread.sleep(50);
+            TestApp.onEventThread(new Runnable() {
+                public void run() {
+                    ConsoleModel c = window.getOutputLog();
+                    line[0] = new String(c.getChars(0, 0, c.getTokenStart(0)));
+                }
+            });
+        }
+        return line[0];
+    }
+
     static int markedLine() throws Exception {
         final int[] line = new int[1];
         TestApp.onEventThread(new Runnable() {
@@ -278,17 +313,7 @@ public class DebuggerTest {
         ended();
         assertEquals(-1, markedLine());
         // The debuggee's output is in the console.
-        final String[] text = {""};
-        for (int i = 0; i < 100 && !text[0].contains("hello14"); i++) {
-            Thread.sleep(50);
-            TestApp.onEventThread(new Runnable() {
-                public void run() {
-                    ConsoleModel c = window.getOutputLog();
-                    text[0] = new String(c.getChars(0, 0, c.getTokenStart(0)));
-                }
-            });
-        }
-        assertEquals("hello14", text[0]);
+        assertEquals("hello14", console("hello14"));
 
         click("Run/Continue");
         stoppedAt(9);
@@ -317,14 +342,14 @@ public class DebuggerTest {
 
     @Test
     public void suspendShowsTheThreadsAndWhereMainStands() throws Exception {
-        open("demo/Loop.java", "package demo;\npublic class Loop {\n    public static void main(String[] args) throws Exception {\n"
+        open("demo/Loop.java", "package demo;\npublic class Loop {\n    public static void main(String[] args) throws Exception { System.out.println(\"looping\");\n"
             + "        while (true) {\n            Thread.sleep(20);\n        }\n    }\n}\n");
         click("Run/Continue");
+        // Until the program stands in its loop.
         for (int i = 0; i < 200 && !AppContext.getActionManager(window).getAction("break").isEnabled(); i++) {
             Thread.sleep(50);
         }
-        // Until the program stands in its loop.
-        Thread.sleep(500);
+        assertEquals("looping", console("looping"));
         click("Suspend");
         String[] v = see(2, "~Loop.main (Loop.java:5)");
         assertTrue(v[1], v[1].startsWith("main\n"));
