@@ -194,7 +194,11 @@ public class AnalysisTest {
 
     @Test
     public void codeMetricsCountTheProjectsFiles() throws Exception {
-        run("showCodeMetricsDialog");
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                window.getJMenuBar().getMenu(4).getItem(1).doClick();
+            }
+        });
         JTable table = null;
         for (int i = 0; i < 600 && table == null; i++) {
             Thread.sleep(100);

@@ -19,6 +19,7 @@ public class ToolsMenu extends ThemedMenu {
         setMnemonic('T');
 
         add(new ActionMenuItem("Configure version control...", AppContext.getActionManager(appContext).getAction("configureVersionControl")));
+        add(new ActionMenuItem("Code metrics...", AppContext.getActionManager(appContext).getAction("showCodeMetricsDialog")));
         addMenuListener(new MenuListener() {
             public void menuSelected(MenuEvent e) {
                 addTools();
@@ -33,17 +34,17 @@ public class ToolsMenu extends ThemedMenu {
     }
 
     /**
-     * Puts the tools of kind "Menu" after the first entry; they run with no file.
+     * Puts the tools of kind "Menu" after the first two entries; they run with no file.
      */
     private void addTools() {
-        while (getMenuComponentCount() > 1) {
-            remove(1);
+        while (getMenuComponentCount() > 2) {
+            remove(2);
         }
         ToolList tools = appContext.getProcessController().getTools();
         for (int i = 0; i < tools.size(); i++) {
             final FileSpec tool = tools.getTool(i);
             if (tool.kind.equals("Menu")) {
-                if (getMenuComponentCount() == 1) {
+                if (getMenuComponentCount() == 2) {
                     add(new JSeparator());
                 }
                 add(new ActionMenuItem(tool.name, new AbstractAction(tool.name) {
