@@ -712,31 +712,13 @@ public class Listener {
       int s = model.isPrimitive(src) ? src : model.unboxedType(src);
       if (s == 0) return false;
       if (s == dst || model.isSubtype(s, dst)) return true;
-      long[] constant = constantValue(value);
-      if (constant != null && model.isPrimitive(src)) {
-        try {
-          model.checkConstantFits(17, dst, src, constant[0]);
-          return true;
-        } catch (LoadException e) {
-          return false;
-        }
-      }
-      return false;
+      return model.isPrimitive(src) && constantFits(value, src, dst);
     }
     if (src == 10) return true;
     if (model.isPrimitive(src)) {
       int boxed = model.resolvePrimitive(src);
       if (model.isSubtype(boxed, dst) || model.isPrimitiveSubtype(src, dst)) return true;
-      long[] constant = constantValue(value);
-      if (constant != null) {
-        try {
-          model.checkConstantFits(17, dst, src, constant[0]);
-          return true;
-        } catch (LoadException e) {
-          return false;
-        }
-      }
-      return false;
+      return constantFits(value, src, dst);
     }
     if (model.isSubtype(src, dst)) return true;
     if (model.isOpen(src) || model.isOpen(dst) || approximate.contains(strip(value))) return model.isAssignable(src, dst);
@@ -754,6 +736,18 @@ public class Listener {
   }
 
   /** The value of a constant expression of literals, as ConstantEvaluator carries it, or null. */
+  /** Whether the constant value of the node, of type src, fits into dst. */
+  private boolean constantFits(int value, int src, int dst) {
+    long[] constant = constantValue(value);
+    if (constant == null) return false;
+    try {
+      model.checkConstantFits(17, dst, src, constant[0]);
+      return true;
+    } catch (LoadException e) {
+      return false;
+    }
+  }
+
   private long[] constantValue(int node) {
     try {
       switch (op(node)) {
