@@ -422,22 +422,63 @@ public class DebuggerTest {
         assertTrue(v[3], v[3].contains("\n [0..1]\n"));
         assertEquals(8, markedLine());
 
+        settings.setValue("DEBUGGING_MAXIMUM_ARRAY_ELEMENTS", new Integer(1000));
+    }
+
+    @Test
+    public void openingTwoObjectsInTurnShowsBothTheirLabels() throws Exception {
+        File f = open("demo/Prog.java", PROGRAM);
+        breakpoint(f, 8);
+        click("Run/Continue");
+        see(3, "~s = \"hello\"");
+        // Each opens while the other objects and arrays are still unopened.
+        expand(0, "p = ");
+        see(3, "~p = demo.Prog@");
+        see(3, "~\"demo.Prog@");
+        expand(0, "s = ");
+        see(3, "~s = \"hello\" \"hello\"");
+    }
+
+    /** Waits until the tree (0 variables, 1 watches) shows a row with the text. */
+    static void shows(final int treeIndex, final String text) throws Exception {
+        final boolean[] found = {false};
+        for (int i = 0; i < 600 && !found[0]; i++) {
+            Thread.sleep(50);
+            TestApp.onEventThread(new Runnable() {
+                public void run() {
+                    JTree t = (JTree) find(window.getDebugBrowser(), JTree.class, treeIndex);
+                    for (int j = 0; j < t.getRowCount(); j++) {
+                        found[0] |= t.getPathForRow(j).getLastPathComponent().toString().equals(text);
+                    }
+                }
+            });
+        }
+        assertTrue(text, found[0]);
+    }
+
+    @Test
+    public void aClassChosenInTheClassesTabShowsItsStaticFields() throws Exception {
+        File f = open("demo/Prog.java", PROGRAM);
+        breakpoint(f, 8);
+        click("Run/Continue");
+        stoppedAt(9);
         TestApp.onEventThread(new Runnable() {
             public void run() {
                 ((JTabbedPane) find(window.getDebugBrowser(), JTabbedPane.class, 0)).setSelectedIndex(2);
             }
         });
-        v = see(5, "~demo.Prog\n");
+        String[] v = see(5, "~demo.Prog\n");
         select(2, Arrays.asList(v[5].split("\n")).indexOf("demo.Prog"));
-        see(3, "~demo.Prog\n counter = 3\n");
-        settings.setValue("DEBUGGING_MAXIMUM_ARRAY_ELEMENTS", new Integer(1000));
+        shows(0, "demo.Prog");
+        expand(0, "demo.Prog");
+        shows(0, "counter = 3");
     }
 
     @Test
     public void hotSwapReplacesTheRebuiltClassInTheRunningProgram() throws Exception {
         String swap = "package demo;\npublic class Swap {\n    public static void main(String[] args) throws Exception {\n"
             + "        while (true) {\n            step();\n        }\n    }\n"
-            + "    static void step() throws Exception {\n        int v = value();\n        Thread.sleep(10);\n    }\n"
+            + "    static void step() throws Exception {\n        int v = value();\n        Thread.sleep((\"a\" + v).length());\n    }\n"
             + "    static int value() {\n        return 1;\n    }\n}\n";
         File f = open("demo/Swap.java", swap);
         breakpoint(f, 9);
@@ -481,12 +522,24 @@ public class DebuggerTest {
         assertTrue(p.waitFor(5, TimeUnit.SECONDS));
     }
 
+    /** Ticks or clears the remote debugging server's box in Preferences, applies it and closes the dialog. */
+    static void switchServer() throws Exception {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                AppContext.getActionManager(window).getAction("showPreferencesDialog").actionPerformed(null);
+            }
+        });
+        Window d = StartDialogs.find(PreferencesDialog.class);
+        StartDialogs.press(d, "Start remote debugging server");
+        StartDialogs.press(d, "Apply");
+        answer(null, "Cancel");
+    }
+
     @Test
     public void theRemoteDebuggingServerTellsItsPortAndAttachesAProgramThatConnects() throws Exception {
         int port = freePort();
         settings.setValue("REMOTE_DEBUGGING_PORT", new Integer(port));
-        settings.setValue("REMOTE_DEBUGGING_RUN_SERVER", Boolean.TRUE);
-        window.getSourceView().applyConfiguration(settings);
+        switchServer();
         click("Debugging server information....");
         assertTrue(answer(null, "OK").contains("listens on port " + port + " of "));
 
@@ -496,8 +549,7 @@ public class DebuggerTest {
         stoppedAt(9);
         click("Stop");
 
-        settings.setValue("REMOTE_DEBUGGING_RUN_SERVER", Boolean.FALSE);
-        window.getSourceView().applyConfiguration(settings);
+        switchServer();
         click("Debugging server information....");
         assertEquals("The remote debugging server is not running. Check your preferences\n", answer(null, "OK"));
     }
