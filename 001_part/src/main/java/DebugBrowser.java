@@ -345,7 +345,7 @@ public class DebugBrowser extends JPanel {
                 for (int i = 0; i < roots.length; i++) {
                     for (Enumeration e = roots[i].depthFirstEnumeration(); e.hasMoreElements();) {
                         DefaultMutableTreeNode node = (DefaultMutableTreeNode) e.nextElement();
-                        if (node != roots[i] && row(node).from == -1 && value.equals(row(node).value)) {
+                        if (node.getUserObject() instanceof Row && row(node).from == -1 && value.equals(row(node).value)) {
                             row(node).label = label;
                             model(node).nodeChanged(node);
                         }
