@@ -305,11 +305,11 @@ public class DebugBrowser extends JPanel {
             public void run() {
                 for (int i = variables.getChildCount() - 1; i >= 0; i--) {
                     if (row(variables.getChildAt(i)).name.equals(className) && row(variables.getChildAt(i)).value == null) {
-                        variables.remove(i);
+                        model(variables).removeNodeFromParent((DefaultMutableTreeNode) variables.getChildAt(i));
                     }
                 }
                 DefaultMutableTreeNode group = new DefaultMutableTreeNode(new Row(className, null));
-                variables.add(group);
+                model(variables).insertNodeInto(group, variables, variables.getChildCount());
                 fill(group, names, list, 0);
                 values.setSelectedIndex(0);
             }
