@@ -680,8 +680,8 @@ public class DebugController implements EditorOperations {
 	}
 	
 	/**
-	 * Modes 0 to 6 say why HotSwap failed: no support, or the change the VM refuses. Any other
-	 * value changes nothing.
+	 * Modes 0 to 7 say why HotSwap failed: no support, the change the VM refuses, or modified
+	 * classes that could not be read. Any other value changes nothing.
 	 */
 	public void setMode(int mode) {
 		switch (mode) {
@@ -705,6 +705,9 @@ public class DebugController implements EditorOperations {
 				break;
 			case 6:
 				controller.getMessages().showVmNoMethodModifierChanges();
+				break;
+			case 7:
+				controller.getMessages().showModifiedClassesIoError();
 				break;
 		}
 	}

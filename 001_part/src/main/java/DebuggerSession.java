@@ -920,6 +920,10 @@ public class DebuggerSession implements RawEventListener {
                         listener.setMode(status);
                     }
                 }
+                catch (InternalError e) {
+                    // A class file the constant pool reader cannot read.
+                    listener.setMode(7);
+                }
                 catch (AnalysisException2 e) {
                     listener.reportWarning(e);
                 }
