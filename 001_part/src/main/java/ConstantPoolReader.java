@@ -66,6 +66,10 @@ public class ConstantPoolReader {
                 constants.ints[i] = nameRef;
                 ptr += 3;
                 break;
+            case 16:
+            case 19:
+            case 20:
+                // method type, module and package: a name or descriptor index, as a string's
             case 8:
                 // 3-byte entry: string index
                 int stringRef = ((data[ptr + 1] & 0xff) << 8)
@@ -73,6 +77,9 @@ public class ConstantPoolReader {
                 constants.ints[i] = stringRef;
                 ptr += 3;
                 break;
+            case 17:
+            case 18:
+                // dynamic and invokedynamic: a bootstrap method index in place of the class index
             case 9:
             case 10:
             case 11:
@@ -94,6 +101,10 @@ public class ConstantPoolReader {
                         | ((data[ptr + 4] & 0xff) << 0);
                 constants.offsets[i] = descIndex;
                 ptr += 5;
+                break;
+            case 15:
+                // 4-byte method handle: reference kind and reference index
+                ptr += 4;
                 break;
             default:
                 // Any tag not listed here ends the read with an InternalError.
