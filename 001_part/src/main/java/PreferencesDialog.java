@@ -113,5 +113,6 @@ public class PreferencesDialog extends ThemedDialog {
             ((SettingsPanel) pages.get(i)).save();
         }
         app.getUiManager().refresh();
+        app.getSourceView().applyConfiguration(app.getApplication().getConfiguration());
     }
 }
