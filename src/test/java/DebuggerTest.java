@@ -427,16 +427,16 @@ public class DebuggerTest {
 
     @Test
     public void openingTwoObjectsInTurnShowsBothTheirLabels() throws Exception {
-        File f = open("demo/Prog.java", PROGRAM);
-        breakpoint(f, 8);
+        File f = open("demo/Two.java", "package demo;\npublic class Two {\n    public static void main(String[] args) {\n        int[] arr = {1};\n"
+            + "        StringBuilder a = new StringBuilder(\"A\"), b = new StringBuilder(\"B\");\n        System.out.println(arr.length);\n    }\n}\n");
+        breakpoint(f, 5);
         click("Run/Continue");
-        see(3, "~s = \"hello\"");
-        // Each opens while the other objects and arrays are still unopened.
-        expand(0, "p = ");
-        see(3, "~p = demo.Prog@");
-        see(3, "~\"demo.Prog@");
-        expand(0, "s = ");
-        see(3, "~s = \"hello\" \"hello\"");
+        see(3, "~b = java.lang.StringBuilder@");
+        // Each opens while the array before it is still unopened.
+        expand(0, "a = ");
+        see(3, "~ \"A\"\n");
+        expand(0, "b = ");
+        see(3, "~ \"B\"\n");
     }
 
     /** Waits until the tree (0 variables, 1 watches) shows a row with the text. */
