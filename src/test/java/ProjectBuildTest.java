@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
+import javax.swing.JRootPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -143,6 +145,44 @@ public class ProjectBuildTest {
         String text = waitFor("Broken.java:3:", 0);
         int row = text.substring(0, text.indexOf("Broken.java:3:")).split("\n", -1).length - 1;
         assertNotNull(window.getOutputLog().getProblem(row));
+    }
+
+    @Test
+    public void aProjectUsingAntBuildsItsTargetsWithItsAntSettings() throws Exception {
+        app.getConfiguration().setValue("ANT_HOME_PATH", "/usr/share/ant");
+        final File folder = project(1, "Anted", new String[] {"tasks.xml", "<project>"
+            + "<target name=\"one\"><echo message=\"one ${vm} ${arg} in ${user.dir}\"/></target>"
+            + "<target name=\"two\"><echo message=\"two in ${user.dir}\"/></target></project>\n", "work/.keep", ""});
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                AntTaskEntry changed = (AntTaskEntry) app.getClasspathManager().getConfig().clone();
+                changed.ant = new BuildSettings();
+                changed.ant.useAnt = true;
+                changed.ant.buildFile = app.getClasspathManager().makeRef(new File(folder, "tasks.xml").getPath());
+                changed.ant.workingDirectory = app.getClasspathManager().makeRef(new File(folder, "work").getPath());
+                changed.ant.buildTargets = "one";
+                changed.ant.rebuildTargets = "two";
+                changed.ant.additionalVmArguments = "-Dvm=fromvm";
+                changed.ant.additionalArguments = "-Darg=fromarg";
+                window.getProjectManager().replaceProject(changed);
+            }
+        });
+        press(KeyEvent.VK_F9, KeyEvent.CTRL_DOWN_MASK);
+        assertTrue(waitFor("BUILD SUCCESSFUL", 0).indexOf("one fromvm fromarg in " + new File(folder, "work")) != -1);
+        press(KeyEvent.VK_F9, KeyEvent.CTRL_DOWN_MASK | KeyEvent.SHIFT_DOWN_MASK);
+        String text = waitFor("two in " + new File(folder, "work"), 0);
+        assertTrue(text.indexOf("one ") == -1 && text.indexOf("BUILD SUCCESSFUL") != -1);
+    }
+
+    /** Presses the key in the main window, as the user does. */
+    private static void press(final int key, final int modifiers) throws Exception {
+        TestApp.focus(window, window.editorTabs());
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                JRootPane root = window.getRootPane();
+                root.dispatchEvent(new KeyEvent(root, KeyEvent.KEY_PRESSED, 0, modifiers, key, KeyEvent.CHAR_UNDEFINED));
+            }
+        });
     }
 
     @Test

@@ -171,8 +171,9 @@ public class ProcessState {
     }
 
     /**
-     * Builds the sources of the current editor's file, the changed ones or all of them; false when
-     * no build starts.
+     * Builds the sources of the current editor's file, the changed ones or all of them, or runs the
+     * build or rebuild targets of a project set to use Ant with its Ant settings; false when no
+     * build starts.
      */
     public boolean build(boolean all) {
         File file = currentFile();
@@ -180,6 +181,8 @@ public class ProcessState {
             saveBeforeBuild();
             return all ? rebuildProject() : buildProject();
         }
+        BuildSettings antProject = project().getConfig() != null && project().getConfig().ant.useAnt ? project().getConfig().ant : null;
+        file = antProject != null ? new File(project().getRootPath()) : file;
         if (file == null || getProcessState() == 1) {
             return false;
         }
@@ -188,16 +191,25 @@ public class ProcessState {
         console.clearOutput();
         boolean echo = Boolean.TRUE.equals(app.getConfiguration().getValue("SHOW_COMPILER_VM_COMMANDLINE"));
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator;
-        if (file.getName().equals("build.xml")) {
+        if (antProject != null || file.getName().equals("build.xml")) {
             if (app.getAntHomeNode() == null) {
                 window.getMessages().showAntNotConfigured();
                 return false;
             }
             AntConfig config = new AntConfig();
             config.javaHome = java + "java";
-            config.buildFile = file.getPath();
-            config.workingDir = file.getParent();
+            config.buildFile = antProject != null ? pathOf(antProject.buildFile) : file.getPath();
+            config.workingDir = antProject != null ? pathOf(antProject.workingDirectory) : file.getParent();
             config.echo = echo;
+            if (antProject != null) {
+                config.targetName = all ? antProject.rebuildTargets : antProject.buildTargets;
+                config.jvmOptions = antProject.additionalVmArguments;
+                config.option = antProject.additionalArguments;
+                config.extraClassPath = new String[antProject.additionalClasspaths.length];
+                for (int i = 0; i < config.extraClassPath.length; i++) {
+                    config.extraClassPath[i] = pathOf(antProject.additionalClasspaths[i]);
+                }
+            }
             builtFolder = nodeOf(file).getParent();
             ant.setConfig(config);
             setState(1);
