@@ -32,6 +32,8 @@ public class ProjectBuildTest {
         window = app.getWindow();
         app.getConfiguration().setValue("TOMCAT_HOME_PATH", System.getenv().getOrDefault("TOMCAT_HOME", "/opt/tomcat9"));
         app.getConfiguration().setValue("BUILD_BEFORE_RUN", Boolean.TRUE);
+        // The modal dialog of the projects' analyses would take the keys.
+        app.getConfiguration().setValue("SHOW_REANALYZE_DIALOG", Boolean.FALSE);
     }
 
     @After
