@@ -72,6 +72,38 @@ public class JavaJobsTest {
         assertEquals(0, window.breakpoints().rows(file, LineMarks.ERROR).length);
     }
 
+    /** The problems list's rows of the file. */
+    private int problemRows(File of) {
+        int n = 0;
+        java.util.Vector rows = window.getProblemsBrowser().getResults();
+        for (int i = 0; i < rows.size(); i++) {
+            n += ((Object[]) rows.elementAt(i))[0].equals(of) ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void closedFilesLoseTheirProblemRowsAndMarks() throws Exception {
+        open("q/One.java", "package q;\n\nclass One {\n  int n = nothing;\n}\n", true);
+        final File one = file;
+        open("q/Two.java", "package q;\n\nclass Two {\n  int n = none;\n}\n", false);
+        awaitErrors(1);
+        for (int i = 0; i < 300 && problemRows(one) + problemRows(file) < 2; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(2, problemRows(one) + problemRows(file));
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                window.closeAllEditors();
+            }
+        });
+        for (int i = 0; i < 300 && problemRows(one) + problemRows(file) > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, problemRows(one) + problemRows(file));
+        assertEquals(0, window.breakpoints().rows(one, LineMarks.ERROR).length + window.breakpoints().rows(file, LineMarks.ERROR).length);
+    }
+
     private void run(String action) throws Exception {
         final String name = action;
         TestApp.onEventThread(new Runnable() {

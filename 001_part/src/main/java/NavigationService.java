@@ -284,15 +284,19 @@ public class NavigationService implements Runnable {
   private void check(HashMap open, long version) {
     if (version <= checked) return;
     checked = version;
+    Vector files = new Vector(texts.keySet());
     update(open);
+    files.removeAll(open.keySet());
+    files.addAll(0, open.keySet());
     final CheckingState state = app.getWindow().getCheckingState();
     final Vector results = new Vector();
     int errorCount = 0, fileCount = 0, done = 0;
     state.setChecking(true, 0, open.size());
     refreshStatus();
-    for (java.util.Iterator it = open.keySet().iterator(); it.hasNext();) {
-      File file = (File)it.next();
-      int id = fileId(file);
+    // The files closed since lose their rows and marks; a project's keep those of their saved text.
+    for (int f = 0; f < files.size(); f++) {
+      File file = (File)files.elementAt(f);
+      int id = f < open.size() || projectPaths ? fileId(file) : -1;
       Vector errors = new Vector(), rows = new Vector();
       if (id != -1) {
         resolved(id, true);
@@ -303,9 +307,10 @@ public class NavigationService implements Runnable {
           rows.addElement(problemRow(file, id, j));
         }
       }
+      results.addElement(new Object[] {file, errors, rows});
+      if (f >= open.size()) continue;
       errorCount += errors.size();
       fileCount += errors.size() > 0 ? 1 : 0;
-      results.addElement(new Object[] {file, errors, rows});
       state.setChecking(true, ++done, open.size());
     }
     state.setChecking(false, done, open.size());
