@@ -221,9 +221,22 @@ public class JavaJobsTest {
             }
         });
         run("showHelp");
-        // The tooltip and its text are read on the event thread until the declaration shows.
+        String help = awaitHelp("Counts the words.");
+        assertTrue(help, help.indexOf("int count(String text)") != -1 && help.indexOf("Counts the words.") != -1);
+        run("searchUsages");
+        String heading = "";
+        for (int i = 0; i < 300 && !heading.endsWith("matches"); i++) {
+            Thread.sleep(100);
+            javax.swing.JLabel title = (javax.swing.JLabel) find(window.getSearchPanel(), javax.swing.JLabel.class);
+            heading = title.getText();
+        }
+        assertEquals("Usages of h.Doc.count: 2 matches", heading);
+    }
+
+    /** The tooltip and its text are read on the event thread until the text holds the part. */
+    private String awaitHelp(String part) throws Exception {
         final String[] shown = {""};
-        for (int i = 0; i < 300 && shown[0].indexOf("Counts the words.") == -1; i++) {
+        for (int i = 0; i < 300 && shown[0].indexOf(part) == -1; i++) {
             Thread.sleep(100);
             TestApp.onEventThread(new Runnable() {
                 public void run() {
@@ -237,15 +250,21 @@ public class JavaJobsTest {
                 }
             });
         }
-        String help = shown[0];
-        assertTrue(help, help.indexOf("int count(String text)") != -1 && help.indexOf("Counts the words.") != -1);
-        run("searchUsages");
-        String heading = "";
-        for (int i = 0; i < 300 && !heading.endsWith("matches"); i++) {
-            Thread.sleep(100);
-            javax.swing.JLabel title = (javax.swing.JLabel) find(window.getSearchPanel(), javax.swing.JLabel.class);
-            heading = title.getText();
-        }
-        assertEquals("Usages of h.Doc.count: 2 matches", heading);
+        return shown[0];
+    }
+
+    @Test
+    public void contextHelpOnALocalOfPrimitiveTypeShowsTheType() throws Exception {
+        open("h/Sum.java", "package h;\n\nclass Sum {\n  double sum(int n) {\n    double total = 0;\n"
+            + "    for (int i = 0; i < n; i++) total += i;\n    return total;\n  }\n}\n", true);
+        awaitErrors(0);
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                editor.setCaretPosition(12, 6);
+            }
+        });
+        run("showHelp");
+        String help = awaitHelp("double");
+        assertTrue(help, help.indexOf("double") != -1);
     }
 }

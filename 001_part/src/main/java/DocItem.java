@@ -366,7 +366,8 @@ public class DocItem implements ProgramElement  {
 				// Fields are reused here: constantValue holds the source file name, accessFlags
 				// the start line, paramCount the end line, arrayDepth the start column, nameIndex
 				// the end column and sourceLine the name offset.
-				constantValue = task.getPath(session.getFileId(memberIndex));
+				// A primitive type has no file.
+				constantValue = session.getFileId(memberIndex) == -1 ? null : task.getPath(session.getFileId(memberIndex));
 				accessFlags = session.getStartLine(memberIndex);
 				paramCount = session.getEndLine(memberIndex);
 				arrayDepth = session.getStartColumn(memberIndex);
@@ -654,7 +655,7 @@ public class DocItem implements ProgramElement  {
 			int ownerBinaryName = session.getErasure(ownerTypeIndex);
 			html += escapeHtml(session.getQualifiedName(ownerBinaryName));
 		}
-		else if (session.isTypeVariable(memberIndex) || session.isArray(memberIndex)) {
+		else if (session.isTypeVariable(memberIndex) || session.isArray(memberIndex) || session.isPrimitive(memberIndex)) {
 			html += session.getDisplayName(memberIndex);
 		}
 		html += "</code>";
