@@ -366,7 +366,7 @@ public class DocItem implements ProgramElement  {
 				// Fields are reused here: constantValue holds the source file name, accessFlags
 				// the start line, paramCount the end line, arrayDepth the start column, nameIndex
 				// the end column and sourceLine the name offset.
-				// A primitive type has no file.
+				// A primitive or array type has no file.
 				constantValue = session.getFileId(memberIndex) == -1 ? null : task.getPath(session.getFileId(memberIndex));
 				accessFlags = session.getStartLine(memberIndex);
 				paramCount = session.getEndLine(memberIndex);
