@@ -114,6 +114,34 @@ public class ProjectTest {
         assertEquals(4, rows[rows.length - 1]);
     }
 
+    /**
+     * Imported sources whose packages lie under src/: the model takes the roots the build finds,
+     * so the classes of the same and of another package resolve.
+     */
+    @Test
+    public void importedSourcesResolveFromTheRootsBelowTheFolder() throws Exception {
+        File folder = newDir("imported");
+        final File main = new File(folder, "src/app/Main.java");
+        File util = new File(folder, "src/util/Helper.java");
+        main.getParentFile().mkdirs();
+        util.getParentFile().mkdirs();
+        Files.write(main.toPath(), "package app;\n\nclass Main {\n  int n = Other.SIZE + util.Helper.size();\n  int m = nothing;\n}\n".getBytes());
+        Files.write(new File(folder, "src/app/Other.java").toPath(), "package app;\nclass Other {\n  static final int SIZE = 1;\n}\n".getBytes());
+        Files.write(util.toPath(), "package util;\npublic class Helper {\n  public static int size() { return 1; }\n}\n".getBytes());
+        create(0, "Imported", folder);
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                window.openFile(main);
+            }
+        });
+        int[] rows = {};
+        for (int i = 0; i < 600 && (rows.length == 0 || window.getCheckingState().isChecking()); i++) {
+            Thread.sleep(100);
+            rows = window.breakpoints().rows(main, LineMarks.ERROR);
+        }
+        assertEquals("[4]", Arrays.toString(rows));
+    }
+
     @Test
     public void aJspTemplateGetsItsSourceWorkAndClassFolders() throws Exception {
         File folder = newDir("web");

@@ -966,7 +966,7 @@ public class NavigationService implements Runnable {
   private void analyzeProject() {
     final AppContext window = app.getWindow();
     ClasspathManager project = app.getClasspathManager();
-    String[] sources = project.getExtraPaths();
+    String[] sources = sourceRoots(project.getExtraPaths());
     if (sources.length == 0) {
       // With no project the roots are again those of the open files, which the check covers.
       post(new Runnable() {
@@ -1012,6 +1012,14 @@ public class NavigationService implements Runnable {
       }
     });
     progress.start();
+  }
+
+  /** The source roots the build finds under the folders (FileTreeScanner); a folder with none below is one itself. */
+  private static String[] sourceRoots(String[] folders) {
+    CompileTask task = DebugFactory.getSession().createTask(null, null, folders);
+    Vector roots = new Vector(task.sourceFileList);
+    for (int i = 0; i < folders.length; i++) if (!task.sourceRootList.contains(folders[i])) roots.addElement(folders[i]);
+    return (String[])roots.toArray(new String[roots.size()]);
   }
 
   private static String join(String[] paths) {
@@ -1128,7 +1136,7 @@ public class NavigationService implements Runnable {
 
   /** Counts the lines, statements, calls and assignments of the project's source folders. */
   public void showCodeMetrics() {
-    final String[] sources = app.getClasspathManager().getExtraPaths();
+    final String[] sources = sourceRoots(app.getClasspathManager().getExtraPaths());
     if (sources.length > 0) setPaths(join(sources), join(app.getClasspathManager().getCompilePaths()), null);
     final HashMap open = openTexts();
     post(new Runnable() {
