@@ -212,6 +212,39 @@ public class PreferencesDialogTest {
         assertTrue(selected(page(dialog, VersionCheckPanel.class), null));
     }
 
+    /** A folder made on disk while the dialog shows can be chosen in Paths' chooser. */
+    @Test
+    public void theChooserShowsAFolderMadeAfterTheStart() throws Exception {
+        BuildConfig app = start();
+        PreferencesDialog dialog = open(app);
+        File ant = new File(home, "ant-made-later");
+        assertTrue(ant.mkdir());
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                ((AbstractButton) find(page(dialog, PathsPanel.class), AbstractButton.class, "Set...", new int[] {0})).doClick();
+            }
+        });
+        Window chooser = null;
+        for (int i = 0; i < 100 && chooser == null; i++) {
+            Thread.sleep(50);
+            Window[] windows = Window.getWindows();
+            for (int w = 0; w < windows.length; w++)
+                if (windows[w].isShowing() && windows[w] instanceof ThemedDialog && "Choose Ant installation directory".equals(((ThemedDialog) windows[w]).getTitle()))
+                    chooser = windows[w];
+        }
+        JTextField path = field(chooser, 0);
+        for (int i = 0; i < 100 && chooser.isShowing(); i++) {
+            type(path, ant.getPath());
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    path.postActionEvent();
+                }
+            });
+            Thread.sleep(100);
+        }
+        assertEquals(ant.getPath() + File.separator, field(page(dialog, PathsPanel.class), 0).getText());
+    }
+
     @Test
     public void syntaxStylesAndCodeTemplatesSurviveARestart() throws Exception {
         BuildConfig app = start();

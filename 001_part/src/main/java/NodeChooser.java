@@ -121,6 +121,13 @@ public class NodeChooser {
         bottom.add(buttons, BorderLayout.SOUTH);
         dialog.getContentPane().add(new JScrollPane(tree), BorderLayout.CENTER);
         dialog.getContentPane().add(bottom, BorderLayout.SOUTH);
+        // The disk is read again as the main window does when it comes to the front.
+        dialog.addWindowListener(new java.awt.event.WindowAdapter() {
+            public void windowActivated(java.awt.event.WindowEvent e) {
+                if (Boolean.TRUE.equals(app.getApplication().getConfiguration().getValue("AUTOMATICALLY_UPDATE_FILESYSTEM")))
+                    AppContext.getActionManager(app).getAction("updateFilesystem").actionPerformed(null);
+            }
+        });
         dialog.setSize(420, 480);
         dialog.setLocationRelativeTo(app);
         dialog.setVisible(true);
