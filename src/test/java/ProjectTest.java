@@ -142,6 +142,30 @@ public class ProjectTest {
         assertEquals("[4]", Arrays.toString(rows));
     }
 
+    /** Create with an empty name and folder says that the path needs a folder, and the dialog stays. */
+    @Test
+    public void aNewProjectWithNoFolderIsRefusedWithAMessage() throws Exception {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                new ProjectChooser(window).setVisible(true);
+            }
+        });
+        Window chooser = StartDialogs.find(ProjectChooser.class);
+        StartDialogs.press(chooser, "Create");
+        JDialog message = null;
+        for (int tries = 0; message == null && tries < 100; tries++) {
+            Thread.sleep(50);
+            Window[] windows = Window.getWindows();
+            for (int i = 0; i < windows.length; i++)
+                if (windows[i] instanceof JDialog && windows[i].isShowing() && StartDialogs.text((JDialog) windows[i]).contains("Please use absolute path names!"))
+                    message = (JDialog) windows[i];
+        }
+        assertNotNull(message);
+        StartDialogs.press(message, "OK");
+        assertTrue(chooser.isShowing());
+        chooser.dispose();
+    }
+
     @Test
     public void aJspTemplateGetsItsSourceWorkAndClassFolders() throws Exception {
         File folder = newDir("web");

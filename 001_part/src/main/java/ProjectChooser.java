@@ -129,7 +129,8 @@ public class ProjectChooser extends ThemedDialog {
      * are. False when the project was not made.
      */
     public boolean create(int kind, String name, String folder) {
-        String path = new File(folder, name + ".cpr").getPath();
+        // No folder leaves the path without one, which the templates refuse with their message.
+        String path = folder.length() == 0 ? name + ".cpr" : new File(folder, name + ".cpr").getPath();
         ProjectResult result = kind == 0
             ? templates.createProject(0, path, folder, name, Arrays.asList(new String[] {folder}), Arrays.asList(new String[] {folder}), null)
             : templates.createProject(kind, path, folder, name, null, null, null);
