@@ -72,6 +72,38 @@ public class JavaJobsTest {
         assertEquals(0, window.breakpoints().rows(file, LineMarks.ERROR).length);
     }
 
+    /** The problems list's rows of the file. */
+    private int problemRows(File of) {
+        int n = 0;
+        java.util.Vector rows = window.getProblemsBrowser().getResults();
+        for (int i = 0; i < rows.size(); i++) {
+            n += ((Object[]) rows.elementAt(i))[0].equals(of) ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void closedFilesLoseTheirProblemRowsAndMarks() throws Exception {
+        open("q/One.java", "package q;\n\nclass One {\n  int n = nothing;\n}\n", true);
+        final File one = file;
+        open("q/Two.java", "package q;\n\nclass Two {\n  int n = none;\n}\n", false);
+        awaitErrors(1);
+        for (int i = 0; i < 300 && problemRows(one) + problemRows(file) < 2; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(2, problemRows(one) + problemRows(file));
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                window.closeAllEditors();
+            }
+        });
+        for (int i = 0; i < 300 && problemRows(one) + problemRows(file) > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, problemRows(one) + problemRows(file));
+        assertEquals(0, window.breakpoints().rows(one, LineMarks.ERROR).length + window.breakpoints().rows(file, LineMarks.ERROR).length);
+    }
+
     private void run(String action) throws Exception {
         final String name = action;
         TestApp.onEventThread(new Runnable() {
@@ -189,9 +221,22 @@ public class JavaJobsTest {
             }
         });
         run("showHelp");
-        // The tooltip and its text are read on the event thread until the declaration shows.
+        String help = awaitHelp("Counts the words.");
+        assertTrue(help, help.indexOf("int count(String text)") != -1 && help.indexOf("Counts the words.") != -1);
+        run("searchUsages");
+        String heading = "";
+        for (int i = 0; i < 300 && !heading.endsWith("matches"); i++) {
+            Thread.sleep(100);
+            javax.swing.JLabel title = (javax.swing.JLabel) find(window.getSearchPanel(), javax.swing.JLabel.class);
+            heading = title.getText();
+        }
+        assertEquals("Usages of h.Doc.count: 2 matches", heading);
+    }
+
+    /** The tooltip and its text are read on the event thread until the text holds the part. */
+    private String awaitHelp(String part) throws Exception {
         final String[] shown = {""};
-        for (int i = 0; i < 300 && shown[0].indexOf("Counts the words.") == -1; i++) {
+        for (int i = 0; i < 300 && shown[0].indexOf(part) == -1; i++) {
             Thread.sleep(100);
             TestApp.onEventThread(new Runnable() {
                 public void run() {
@@ -205,15 +250,21 @@ public class JavaJobsTest {
                 }
             });
         }
-        String help = shown[0];
-        assertTrue(help, help.indexOf("int count(String text)") != -1 && help.indexOf("Counts the words.") != -1);
-        run("searchUsages");
-        String heading = "";
-        for (int i = 0; i < 300 && !heading.endsWith("matches"); i++) {
-            Thread.sleep(100);
-            javax.swing.JLabel title = (javax.swing.JLabel) find(window.getSearchPanel(), javax.swing.JLabel.class);
-            heading = title.getText();
-        }
-        assertEquals("Usages of h.Doc.count: 2 matches", heading);
+        return shown[0];
+    }
+
+    @Test
+    public void contextHelpOnALocalOfPrimitiveTypeShowsTheType() throws Exception {
+        open("h/Sum.java", "package h;\n\nclass Sum {\n  double sum(int n) {\n    double total = 0;\n"
+            + "    for (int i = 0; i < n; i++) total += i;\n    return total;\n  }\n}\n", true);
+        awaitErrors(0);
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                editor.setCaretPosition(12, 6);
+            }
+        });
+        run("showHelp");
+        String help = awaitHelp("double");
+        assertTrue(help, help.indexOf("double") != -1);
     }
 }

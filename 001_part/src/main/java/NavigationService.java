@@ -284,15 +284,19 @@ public class NavigationService implements Runnable {
   private void check(HashMap open, long version) {
     if (version <= checked) return;
     checked = version;
+    Vector files = new Vector(texts.keySet());
     update(open);
+    files.removeAll(open.keySet());
+    files.addAll(0, open.keySet());
     final CheckingState state = app.getWindow().getCheckingState();
     final Vector results = new Vector();
     int errorCount = 0, fileCount = 0, done = 0;
     state.setChecking(true, 0, open.size());
     refreshStatus();
-    for (java.util.Iterator it = open.keySet().iterator(); it.hasNext();) {
-      File file = (File)it.next();
-      int id = fileId(file);
+    // The files closed since lose their rows and marks; a project's keep those of their saved text.
+    for (int f = 0; f < files.size(); f++) {
+      File file = (File)files.elementAt(f);
+      int id = f < open.size() || projectPaths ? fileId(file) : -1;
       Vector errors = new Vector(), rows = new Vector();
       if (id != -1) {
         resolved(id, true);
@@ -303,9 +307,10 @@ public class NavigationService implements Runnable {
           rows.addElement(problemRow(file, id, j));
         }
       }
+      results.addElement(new Object[] {file, errors, rows});
+      if (f >= open.size()) continue;
       errorCount += errors.size();
       fileCount += errors.size() > 0 ? 1 : 0;
-      results.addElement(new Object[] {file, errors, rows});
       state.setChecking(true, ++done, open.size());
     }
     state.setChecking(false, done, open.size());
@@ -961,7 +966,7 @@ public class NavigationService implements Runnable {
   private void analyzeProject() {
     final AppContext window = app.getWindow();
     ClasspathManager project = app.getClasspathManager();
-    String[] sources = project.getExtraPaths();
+    String[] sources = sourceRoots(project.getExtraPaths());
     if (sources.length == 0) {
       // With no project the roots are again those of the open files, which the check covers.
       post(new Runnable() {
@@ -1007,6 +1012,14 @@ public class NavigationService implements Runnable {
       }
     });
     progress.start();
+  }
+
+  /** The source roots the build finds under the folders (FileTreeScanner); a folder with none below is one itself. */
+  private static String[] sourceRoots(String[] folders) {
+    CompileTask task = DebugFactory.getSession().createTask(null, null, folders);
+    Vector roots = new Vector(task.sourceFileList);
+    for (int i = 0; i < folders.length; i++) if (!task.sourceRootList.contains(folders[i])) roots.addElement(folders[i]);
+    return (String[])roots.toArray(new String[roots.size()]);
   }
 
   private static String join(String[] paths) {
@@ -1123,7 +1136,7 @@ public class NavigationService implements Runnable {
 
   /** Counts the lines, statements, calls and assignments of the project's source folders. */
   public void showCodeMetrics() {
-    final String[] sources = app.getClasspathManager().getExtraPaths();
+    final String[] sources = sourceRoots(app.getClasspathManager().getExtraPaths());
     if (sources.length > 0) setPaths(join(sources), join(app.getClasspathManager().getCompilePaths()), null);
     final HashMap open = openTexts();
     post(new Runnable() {
