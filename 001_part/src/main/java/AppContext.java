@@ -78,6 +78,8 @@ public class AppContext extends JFrame {
         setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent e) {
+                // The project keeps the editors open at the end, so it is saved before they close.
+                projectManager.saveProject();
                 if (closeAllEditors()) {
                     saveBarStates();
                     AppContext.this.application.exit();
@@ -89,7 +91,6 @@ public class AppContext extends JFrame {
         registerPreferences();
         addOutputWindow();
         startDebugger();
-        registerProjects();
         addStructureView();
         bindHistoryJobs();
         application.getNavigationService().bindJobs(this);
@@ -100,6 +101,8 @@ public class AppContext extends JFrame {
         startHelp();
         addAnalysis();
         addBars();
+        // The project's panels and editors are all there for it to put back as it kept them.
+        registerProjects();
     }
 
     public static ActionRegistry getActionManager(AppContext ctx) {
@@ -178,6 +181,11 @@ public class AppContext extends JFrame {
     }
 
     public EditorTabs editorTabs() {
+        return editorTabs;
+    }
+
+    /** The editors as the project keeps and reopens them. */
+    public EditorTabs getDocumentManager() {
         return editorTabs;
     }
 
@@ -391,6 +399,11 @@ public class AppContext extends JFrame {
 
     public ProcessState getProcessController() {
         return processState;
+    }
+
+    /** The file browser, whose open folders the project keeps. */
+    public FileBrowser getProjectPanel() {
+        return fileBrowser;
     }
 
     private ProcessState processState;
@@ -673,6 +686,15 @@ public class AppContext extends JFrame {
         return console;
     }
 
+    public ConsolePanel getConsolePanel() {
+        return outputWindow;
+    }
+
+    /** The menus' states that follow the debugger's: Stop acts while a session or a process runs. */
+    public void loadMenus() {
+        processState.refresh();
+    }
+
     public StatusPanel getStatusPanel() {
         return statusPanel;
     }
@@ -691,6 +713,16 @@ public class AppContext extends JFrame {
     }
 
     public DebugBrowser getDebugBrowser() {
+        return debugBrowser;
+    }
+
+    /** The debugger's views, whose watches the project keeps. */
+    public DebugBrowser getDebugPanel() {
+        return debugBrowser;
+    }
+
+    /** The debugger's views hold its values too: the variables and the watches. */
+    public DebugBrowser getValuesPanel() {
         return debugBrowser;
     }
 
@@ -837,10 +869,20 @@ public class AppContext extends JFrame {
         structureView.show(name.endsWith(".java") ? SourceElement.parse(name, document) : null, editor);
     }
 
-    // The change history's dialogs: the modal ones open over the window in turn.
-    private final Stack windowStack = new Stack();
+    // The dialogs over the window: the change history's modal ones open in turn, and the others
+    // that the dialog manager shows and hides.
+    private final DialogManager windowStack = new DialogManager();
 
     public Stack getWindowStack() {
+        return windowStack;
+    }
+
+    public DialogManager getDialogManager() {
+        return windowStack;
+    }
+
+    /** The dialogs that close with the project. */
+    public DialogManager getToolDialogs() {
         return windowStack;
     }
 
@@ -1166,6 +1208,16 @@ public class AppContext extends JFrame {
             }
         }
         bindKey(ShortcutKey.APPLICATION_SHOW_BARS, new ToggleSelectionAction(this));
+    }
+
+    /** The bar under the editors, whose shown panel the project keeps. */
+    public ToolBarButtonGroup getToolBook() {
+        return bottomBar;
+    }
+
+    /** The bar at the left, whose shown panel the project keeps. */
+    public ToolBarButtonGroup getSideToolBook() {
+        return sideBar;
     }
 
     public static JCheckBoxMenuItem getToggleItem(AppContext ctx) {

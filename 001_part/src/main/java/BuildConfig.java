@@ -91,10 +91,10 @@ public class BuildConfig {
     }
 
     /**
-     * Saves the open project and the settings, and ends the program.
+     * Saves the settings, and ends the program; the window saved the open project before it closed
+     * the editors.
      */
     public void exit() {
-        window.getProjectManager().saveProject();
         saveSettings();
         System.exit(0);
     }

@@ -48,7 +48,7 @@ public class ConsolePanel extends JPanel
         return output;
     }
 
-    public void resetOutput()
+    public void reset()
     {
         output.reset();
     }

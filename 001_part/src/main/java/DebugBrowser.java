@@ -484,6 +484,27 @@ public class DebugBrowser extends JPanel {
         model(node).nodeStructureChanged(node);
     }
 
+    /** Keeps the watches' expressions with the project. */
+    public void saveState() {
+        String[] texts = new String[watches.getChildCount()];
+        for (int i = 0; i < texts.length; i++) {
+            texts[i] = row(watches.getChildAt(i)).name;
+        }
+        ProjectInfo.keepState(context, "watches", texts);
+    }
+
+    /** The watches become those that the project kept; they are evaluated when the debuggee stands. */
+    public void loadState() {
+        String[] texts = ProjectInfo.stateOf(context, "watches");
+        watches.removeAllChildren();
+        for (int i = 0; i < texts.length; i++) {
+            Row row = new Row(texts[i], null);
+            row.watch = NameExpression.parse(texts[i]);
+            watches.add(new DefaultMutableTreeNode(row));
+        }
+        model(watches).nodeStructureChanged(watches);
+    }
+
     /**
      * The loaded classes' type signatures; the classes are listed by name.
      */

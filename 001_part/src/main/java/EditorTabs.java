@@ -431,4 +431,48 @@ public class EditorTabs extends JTabbedPane {
     public java.awt.Component getFocusOwner() {
         return getSelectedIndex() == -1 ? null : getEditor(getSelectedIndex());
     }
+
+    // The document manager of the projects (ProjectManager): each project keeps the editors open
+    // in it, which open again with it.
+
+    /** Keeps the open editors' files and the shown one with the project. */
+    public void saveState() {
+        String[] paths = new String[getTabCount()];
+        for (int i = 0; i < paths.length; i++) {
+            paths[i] = fileAt(i).getPath();
+        }
+        ProjectInfo.keepState(context, "editors", paths);
+        ProjectInfo.keepState(context, "shownEditor", getSelectedIndex() == -1 ? new String[0] : new String[] {paths[getSelectedIndex()]});
+    }
+
+    /** Opens the editors kept with the project, as saveState left them; files since gone stay closed. */
+    public void applySettings() {
+        String[] paths = ProjectInfo.stateOf(context, "editors");
+        for (int i = 0; i < paths.length; i++) {
+            if (new File(paths[i]).isFile()) {
+                context.openFile(new File(paths[i]));
+            }
+        }
+        String[] shown = ProjectInfo.stateOf(context, "shownEditor");
+        if (shown.length == 1 && files.contains(new File(shown[0]))) {
+            setSelectedIndex(files.indexOf(new File(shown[0])));
+        }
+    }
+
+    /** Closes every editor without asking: the project's close asked about their changes. */
+    public void closeAll() {
+        while (getTabCount() > 0) {
+            close(getTabCount() - 1);
+        }
+    }
+
+    /** The editors of the project before go, so that those of the project that opens take their place. */
+    public void reset() {
+        closeAll();
+    }
+
+    /** The unsaved project that follows a closed one starts without editors: those it kept are dropped. */
+    public void resetLayout() {
+        ProjectInfo.keepState(context, "editors", new String[0]);
+    }
 }

@@ -171,6 +171,22 @@ public class FileBrowser extends JPanel {
         }
     }
 
+    /** Keeps which of the tree's folders are open with the project. */
+    public void saveState() {
+        ProjectInfo.keepState(owner, "openTops", new String[] {String.valueOf(tree.isClientExpanded()), String.valueOf(tree.isDebugExpanded())});
+        ProjectInfo.keepState(owner, "openFolders", tree.getExpandedClientNames());
+        ProjectInfo.keepState(owner, "openHomeFolders", tree.getExpandedDebugNames());
+    }
+
+    /** Opens the tree's folders as the project kept them; a project that kept none leaves the tree as it is. */
+    public void loadState() {
+        String[] tops = ProjectInfo.stateOf(owner, "openTops");
+        if (tops.length == 2) {
+            tree.restoreExpansion(Boolean.valueOf(tops[0]).booleanValue(), ProjectInfo.stateOf(owner, "openFolders"),
+                Boolean.valueOf(tops[1]).booleanValue(), ProjectInfo.stateOf(owner, "openHomeFolders"));
+        }
+    }
+
     /**
      * Puts the external tools that apply to the selected file or folder after the first count
      * entries of the menu.

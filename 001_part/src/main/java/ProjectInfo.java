@@ -1,17 +1,22 @@
+import java.util.Enumeration;
+import java.util.Hashtable;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
  * A user's own data of one project, kept in the settings rather than in the project file: the
- * JDK chosen for it, the Java version it was made with, and the folders and files shown as the
- * project's roots and sources.
+ * JDK chosen for it, the Java version it was made with, the folders and files shown as the
+ * project's roots and sources, and the state that the window's parts keep with the project.
  */
 public class ProjectInfo {
     public String jdkName;
     public String javaVersion = "";
     public ResourcePath[] rootDirs = new ResourcePath[0];
     public ResourcePath[] sourceDirs = new ResourcePath[0];
+    /** The window's parts' state (ProjectManager.saveProject): a list of strings by part. */
+    public Hashtable states = new Hashtable();
 
     /**
      * Reads an entry written by write. A missing JDK name throws PacketException.
@@ -31,6 +36,14 @@ public class ProjectInfo {
         javaVersion = e.getAttribute("javaVersion");
         rootDirs = readPaths(e, "RootDirectories");
         sourceDirs = readPaths(e, "SourceDirectories");
+        NodeList nl = XmlUtils.getChildElements(e, "State");
+        for (int i = 0; i < nl.getLength(); i++) {
+            NodeList items = XmlUtils.getChildElements(nl.item(i), "Item");
+            String[] values = new String[items.getLength()];
+            for (int j = 0; j < values.length; j++)
+                values[j] = ((Element) items.item(j)).getAttribute("value");
+            states.put(((Element) nl.item(i)).getAttribute("name"), values);
+        }
     }
 
     public void write(Element e) {
@@ -39,6 +52,33 @@ public class ProjectInfo {
         e.setAttribute("javaVersion", javaVersion);
         writePaths(e, "RootDirectories", rootDirs);
         writePaths(e, "SourceDirectories", sourceDirs);
+        for (Enumeration names = states.keys(); names.hasMoreElements();) {
+            String name = (String) names.nextElement();
+            Element state = e.getOwnerDocument().createElement("State");
+            state.setAttribute("name", name);
+            String[] values = (String[]) states.get(name);
+            for (int i = 0; i < values.length; i++) {
+                Element item = e.getOwnerDocument().createElement("Item");
+                item.setAttribute("value", values[i]);
+                state.appendChild(item);
+            }
+            e.appendChild(state);
+        }
+    }
+
+    /** What the part of the window kept with the open project; nothing kept is an empty list. */
+    public static String[] stateOf(AppContext app, String part) {
+        String[] values = (String[]) current(app).states.get(part);
+        return values == null ? new String[0] : values;
+    }
+
+    public static void keepState(AppContext app, String part, String[] values) {
+        current(app).states.put(part, values);
+    }
+
+    private static ProjectInfo current(AppContext app) {
+        return app.getApplication().getConfiguration().getProjectInfos().getProjectData(
+                app.getApplication().getClasspathManager().getRootPath());
     }
 
     private static ResourcePath[] readPaths(Element e, String name) throws PacketException {

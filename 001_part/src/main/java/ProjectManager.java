@@ -17,6 +17,15 @@ public class ProjectManager {
 	}
 
 	public void saveProject() {
+		// Save editors state
+		app.getDocumentManager().saveState();
+		app.getProjectPanel().saveState();
+		app.getDebugPanel().saveState();
+		app.getValuesPanel().saveState();
+		// Save tool book state
+		app.getToolBook().saveState();
+		app.getSideToolBook().saveState();
+
 		// Store the selected JDK for the current project
 		String rootPath = app.getApplication().getClasspathManager().getRootPath();
 		String selJdk = app.getApplication().getConfiguration().getJdks().getEntry(
@@ -156,11 +165,19 @@ public class ProjectManager {
 			// Apply loaded values to the current editor
 			app.getApplication().getClasspathManager().setRootPath(file.getQualifiedName());
 			app.getApplication().getClasspathManager().setConfig(entry);
+			app.getDocumentManager().reset();
+			app.getConsolePanel().reset();
+			app.getSearchPanel().reset();
 			// Apply the JDK stored for the project
 			int oldSelection = findIndex(projectInfo.jdkName);
 			// A JDK name that is no longer in the list selects index 0.
 			app.getApplication().getClasspathManager().setJdkIndex(oldSelection);
 			// Set environment
+			app.getProjectPanel().loadState();
+			app.getDebugPanel().loadState();
+			app.getValuesPanel().loadState();
+			app.getToolBook().loadState();
+			app.getDocumentManager().applySettings();
 			app.applyProjectSettings();
 			// Other work
 			app.projectOpened();
@@ -250,6 +267,9 @@ public class ProjectManager {
 			// Denial, because some work still left
 			return false;
 		}
+		app.getDocumentManager().closeAll();
+		// Hide all tool dialogs
+		app.getToolDialogs().hideAll();
 		return true;
 	}
 
@@ -261,6 +281,20 @@ public class ProjectManager {
 		AntTaskEntry entry = new AntTaskEntry();
 		app.getApplication().getClasspathManager().setRootPath("");
 		app.getApplication().getClasspathManager().setConfig(entry);
+		app.getProjectPanel().loadState();
+		app.getDebugPanel().loadState();
+		app.getValuesPanel().loadState();
+		app.getToolBook().loadState();
+		app.getSideToolBook().loadState();
+		app.getDocumentManager().reset();
+		app.getConsolePanel().reset();
+		app.getSearchPanel().reset();
+		// Only the first call applies stored settings; later calls reset the layout.
+		if (firstCall) {
+			app.getDocumentManager().applySettings();
+		} else {
+			app.getDocumentManager().resetLayout();
+		}
 		app.applyProjectSettings();
 		app.projectClosed();
 		app.projectChanged();

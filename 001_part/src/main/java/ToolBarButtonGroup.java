@@ -84,6 +84,28 @@ public class ToolBarButtonGroup extends SplitContainer implements ItemListener
             conf.setValue(getButton(i).key, new Integer(getButton(i).savedState));
     }
     
+    /**
+     * Keeps the name of the shown panel, or "" when the bar shows none, with the project.
+     */
+    public void saveState ()
+    {
+        ProjectInfo.keepState(host, getButton(0).key, new String[] {getMode() == 2 ? getButton(selectedIndex).name : ""});
+    }
+    
+    /**
+     * Shows the panel that the project kept, or none; a bar the project kept nothing of stays as
+     * it is.
+     */
+    public void loadState ()
+    {
+        String[] shown = ProjectInfo.stateOf(host, getButton(0).key);
+        
+        if (shown.length == 1 && shown[0].equals("") && getMode() == 2)
+            clearSelection();
+        else if (shown.length == 1 && indexOfName(shown[0]) != -1 && !isSelectedName(shown[0]))
+            selectIndex(indexOfName(shown[0]));
+    }
+    
     public void addButton (String name, String text, Icon icon, String fkey, JToolBar toolBar)
     {
         ButtonEntry button = new ButtonEntry();
