@@ -61,7 +61,10 @@ public class ChoiceDialog extends WizardDialog {
 			setPage(this.selector);
 			setOptions();
 			
-			super.showCentered(this.controller);
+			this.controller.getDialogManager().add(this);
+			super.placeRelativeTo(this.controller);
+			
+			this.controller.getDialogManager().refresh();
 		}
 	}
 	

@@ -30,6 +30,14 @@ public class WizardDialog extends ThemedDialog {
   private String baseTitle;
 
   public void showCentered(Frame owner) {
+    placeRelativeTo(owner);
+    super.show();
+  }
+
+  /**
+   * Sizes the dialog by the tree font, within caps of the screen, and centres it over the owner.
+   */
+  public void placeRelativeTo(Frame owner) {
     pack();
 
     Dimension screenSize = getToolkit().getScreenSize();
@@ -54,8 +62,6 @@ public class WizardDialog extends ThemedDialog {
 
     setSize(new Dimension(width,height));
     setLocationRelativeTo(owner);
-
-    super.show();
   }
 
   /**
