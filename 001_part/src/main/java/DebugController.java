@@ -28,6 +28,8 @@ public class DebugController implements EditorOperations {
 		this.controller = controller;
 	
 		loadStepExclusions();
+		// Before any session, Run and Run to cursor start one; steps and Suspend wait for it.
+		updateMenuEnablement();
 		// Uses File.separatorChar so the prefix joins a file path. For example, "x_jsp.java"
 		// becomes "org/apache/jsp/x_jsp.java" on Unix.
 		jspPackagePrefix = "org" + File.separatorChar + "apache" +
@@ -427,8 +429,8 @@ public class DebugController implements EditorOperations {
 					AppContext.getActionManager(controller).getAction("stepInto").setEnabled(enableSteps);
 					AppContext.getActionManager(controller).getAction("stepOver").setEnabled(enableSteps);
 					AppContext.getActionManager(controller).getAction("stepOut").setEnabled(enableSteps);
-					// Stop acts while a session or a process runs.
-					controller.getProcessController().refresh();
+					
+					controller.loadMenus();
 
 					}
 				});
