@@ -750,7 +750,7 @@ public class AppContext extends JFrame {
 
     /**
      * Gives the project actions their jobs and APPLICATION_CHOOSE_PROJECT_KEY the project dialog,
-     * then opens the unsaved project and, over it, the project open when the program last ended.
+     * then opens the project open when the program last ended, or else the unsaved project.
      */
     private void registerProjects() {
         actionManager.setJob("closeProject", new ActionListener() {
@@ -769,9 +769,8 @@ public class AppContext extends JFrame {
             }
         });
         String current = (String) application.getConfiguration().getValue("CURRENT_PROJECT");
-        projectManager.newProject(true);
-        if (!"".equals(current)) {
-            projectManager.openProject(current);
+        if ("".equals(current) || !projectManager.openProject(current)) {
+            projectManager.newProject(true);
         }
     }
 

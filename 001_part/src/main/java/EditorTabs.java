@@ -466,9 +466,12 @@ public class EditorTabs extends JTabbedPane {
         }
     }
 
-    /** The editors of the project before go, so that those of the project that opens take their place. */
+    /**
+     * The editors and the analysis browsers show nothing more of the project before; the analysis
+     * of the project now open marks and lists its results again.
+     */
     public void reset() {
-        closeAll();
+        context.showAnalysis(new Vector(), new Vector(), new Vector());
     }
 
     /** The unsaved project that follows a closed one starts without editors: those it kept are dropped. */

@@ -224,9 +224,15 @@ public class ProjectManager {
 	}
 
 	public void replaceProject(AntTaskEntry entry) {
+		// Panel state is saved against the old config and reloaded after the swap.
+		app.getProjectPanel().saveState();
 		String rootPath = app.getApplication().getClasspathManager().getRootPath();
 		// Apply loaded values to the current editor
 		app.getApplication().getClasspathManager().setConfig(entry);
+		app.getProjectPanel().loadState();
+		app.getDocumentManager().reset();
+		app.getConsolePanel().reset();
+		app.getSearchPanel().reset();
 		// The unsaved project is not written to disk.
 		if (!"".equals(rootPath)) {
 			// Write the new configuration to the project file
