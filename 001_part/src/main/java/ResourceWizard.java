@@ -114,6 +114,28 @@ public class ResourceWizard
     public NamedNode createComponent
     (int kind, String classFileName, Vector sourcePath, String componentName, String packageName)
     {
+	// Register the source path folders past the workspace's current entries.
+
+	if (!host.getProjectManager().isUnsaved())
+	{
+	    List workspace = host.getApplication().getClasspathManager().getEntries();
+	    Vector tmpNames = new Vector();
+
+	    for (int i = 0; i < workspace.size(); i++)
+		tmpNames.addElement (((FileContainer)workspace.get (i)).getQualifiedName());
+
+	    // This starts at the workspace entry count. The first that many source path entries are
+	    // taken as already present, and only the rest are registered. Entries that do not resolve
+	    // to a folder are skipped.
+	    for (int i = tmpNames.size(); i < sourcePath.size(); i++)
+	    {
+		NamedNode tmpNode = host.getApplication().getFileTree().find (((String)sourcePath.elementAt (i)));
+
+		if (tmpNode instanceof FileContainer)
+		    host.getApplication().getClasspathManager().register ((FileContainer)tmpNode);
+	    }
+	}
+
 	// A kind outside 0 to 12 throws ArrayIndexOutOfBoundsException here.
 	NamedNode templateFolder =
 	    host.getApplication().getTemplateRoot().getEntry (componentIds[kind]);
@@ -175,7 +197,7 @@ public class ResourceWizard
 		 new String[] {
 		     componentName,
 		     packageLine },
-		 null);
+		 host.getApplication().getClasspathManager().getConfig().fileEncoding);
 
 	    Vector generatedViews = viewFolder.copyAll();
 
@@ -195,6 +217,25 @@ public class ResourceWizard
      */
     public NamedNode openFile (String fileName, Vector sourcePath)
     {
+        // Register the source path folders past the workspace's current entries.
+
+	if (!host.getProjectManager().isUnsaved())
+	{
+	    List workspace = host.getApplication().getClasspathManager().getEntries();
+	    Vector tmpNames = new Vector();
+
+	    for (int i = 0; i < workspace.size(); i++)
+		tmpNames.addElement (((FileContainer)workspace.get (i)).getQualifiedName());
+
+	    for (int i = tmpNames.size(); i < sourcePath.size(); i++)
+	    {
+		NamedNode tmpNode = host.getApplication().getFileTree().find (((String)sourcePath.elementAt (i)));
+
+		if (tmpNode instanceof FileContainer)
+		    host.getApplication().getClasspathManager().register ((FileContainer)tmpNode);
+	    }
+	}
+
 	// Ensure that the file exists in the tree.
 
 	try { host.getApplication().getFileTree().ensureExists (fileName); }
@@ -269,7 +310,7 @@ public class ResourceWizard
 		 (FileContainer) tmpNode,
 		 new String[] { "$file_name$" }, 
 		 new String[] { componentName },
-		 null);
+		 host.getApplication().getClasspathManager().getConfig().fileEncoding);
 
 	    Vector generatedViews = viewFolder.copyAll();
 
