@@ -544,6 +544,64 @@ public class ClasspathManager implements ItemListener2
    }
 
    /**
+    * Entries under a boot path are skipped. For the rest, dependencies come from the debug
+    * session, and only loaded DirectoryNode containers are kept. A candidate is dropped when
+    * removeEntry succeeds in either direction against one already collected.
+    */
+   public List collectLibraries(NamedNode[] fileentries){
+      Vector v = new Vector();
+      for(int i = 0; i < fileentries.length; i++){
+         FileContainer filecontainer1 = findContainingEntry(fileentries[i]);
+         if (filecontainer1 == null){
+            FileTree2 filetree2 = project.getFileTree();
+            List list = DebugFactory.getSession().findDependencies(fileentries[i].getQualifiedName());
+            List list2 = new ArrayList();
+            Iterator it1 = list.iterator();
+            while (it1.hasNext()){
+               String string = (String)it1.next();
+               NamedNode abstractfileentry1 = filetree2.find(string);
+               if (abstractfileentry1 != null && abstractfileentry1.isLoaded()){
+                  list2.add((FileContainer)abstractfileentry1);
+               }
+            }
+            if (list2 != null){
+               for(int j = 0; j < list2.size(); j++){
+                  FileContainer filecontainer2 = (FileContainer)list2.get(j);
+                  if (filecontainer2 instanceof DirectoryNode){
+                     boolean flag2 = true;
+                     for(int k = 0; k < v.size(); k++){
+                        FileContainer filecontainer3 = (FileContainer)v.elementAt(k);
+                        if (filecontainer3.removeEntry(filecontainer2) || filecontainer2.removeEntry(filecontainer3)){
+                           flag2 = false;
+                           break;
+                        }
+                     }
+
+                     if (flag2){
+                        v.addElement(filecontainer2);
+                     }
+                  }
+               }
+            }
+         }
+      }
+
+      return v;
+   }
+
+   /**
+    * Adds the folder to the source folders (the boot path): the new component wizard registers so
+    * a source path folder past the project's own.
+    */
+   public void register(FileContainer filecontainer){
+      String[] pathNames = getEntryNames();
+      String[] more = new String[pathNames.length + 1];
+      System.arraycopy(pathNames, 0, more, 0, pathNames.length);
+      more[pathNames.length] = filecontainer.getQualifiedName();
+      setBootPaths(more);
+   }
+
+   /**
     * Names missing from the tree are silently dropped. The tree's qualified name is added, not the
     * given string.
     */

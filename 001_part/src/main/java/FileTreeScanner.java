@@ -291,6 +291,15 @@ public class FileTreeScanner implements ToolProvider
 
 
     /**
+     * The roots that the location depends on, as findTool collects them.
+     */
+    public List findDependencies(String location)
+    {
+        return findTool(location).dependencies;
+    }
+
+
+    /**
      * Lists the paths of the non-archive files found by walking the tree at the location.
      * @param rootPath the root of the tree
      */

@@ -9,4 +9,6 @@ public interface ToolProvider {
     CompilerTool findTool(String toolName);
 
     List listSources(String searchPath);
+
+    List findDependencies(String location);
 }
