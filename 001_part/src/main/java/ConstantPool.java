@@ -1173,6 +1173,23 @@ public abstract class ConstantPool {
     return type;
   }
 
+  /**
+   * One step of the erasure, as the completion's names climb it: a parameterized type's class, a
+   * type variable's bound (Object for none); other types are their own. A bound that names no
+   * class, with no Object either, throws.
+   */
+  public int getOuterId(int type) throws LoadException {
+    switch (kind(type)) {
+      case PARAMETERIZED:
+        return getRawType(type);
+      case CLASS_VAR:
+      case METHOD_VAR:
+        if (getBound(type) == -1) throw new LoadException();
+        return getBound(type);
+    }
+    return type;
+  }
+
   /** The class with unbounded wildcards for all its type parameters, C<?, ?>. */
   public int getDefaultParameterization(int c) {
     int n = getTypeParameterCount(c);

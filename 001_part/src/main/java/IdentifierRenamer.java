@@ -408,10 +408,13 @@ abstract public class IdentifierRenamer {
 			} catch(LoadException ex) {
 			}
 		} else {
-			// Climbs to the erasure (a parameterized type's class, a type variable's bound's)
-			// until a type erases to itself.
-			if(graph.getErasure(node) != node) {
-				processNode(graph.getErasure(node), line, column);
+			try {
+				// Climbs outer ids until one maps to itself. A load failure ends the climb
+				// silently.
+				if(graph.getOuterId(node) != node) {
+					processNode(graph.getOuterId(node), line, column);
+				}
+			} catch(LoadException ex) {
 			}
 		}
 	}
