@@ -42,6 +42,8 @@ public class DebuggerTest {
     private static AppContext window;
     private static Configuration settings;
     private static int runs;
+    /** Run, Run to cursor, Step into, over, out and Suspend, enabled or not as the program starts. */
+    private static boolean[] atStart = new boolean[6];
 
     static final String PROGRAM = "package demo;\n"
         + "public class Prog {\n"
@@ -64,6 +66,11 @@ public class DebuggerTest {
     @BeforeClass
     public static void start() throws Exception {
         window = TestApp.get().getWindow();
+        TestApp.onEventThread(() -> {
+            String[] items = {"runInDebugger", "runToCursor", "stepInto", "stepOver", "stepOut", "break"};
+            for (int i = 0; i < items.length; i++)
+                atStart[i] = AppContext.getActionManager(window).getAction(items[i]).isEnabled();
+        });
         settings = window.getApplication().getConfiguration();
         settings.setValue("REMOTE_DEBUGGING_PORT", new Integer(freePort()));
         // The breakpoint jobs of the Debug menu act in a project.
@@ -298,6 +305,11 @@ public class DebuggerTest {
             }
         });
         return line[0];
+    }
+
+    @Test
+    public void beforeAnySessionTheStepsAndSuspendWaitForOne() {
+        assertEquals("[true, true, false, false, false, false]", Arrays.toString(atStart));
     }
 
     @Test

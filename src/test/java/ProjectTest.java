@@ -158,6 +158,32 @@ public class ProjectTest {
     }
 
     @Test
+    public void aProjectOpenedAgainShowsTheEditorsItHadOpen() throws Exception {
+        final File folder = newDir("editors");
+        final File cpr = create(1, "Editors", folder);
+        final File other = new File(folder, "Other.java");
+        Files.write(other.toPath(), "class Other {}\n".getBytes());
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                window.openFile(new File(folder, "Editors.java"));
+                window.openFile(other);
+                window.editorTabs().setSelectedIndex(0);
+            }
+        });
+        create(1, "Elsewhere", newDir("elsewhere"));
+        assertEquals(0, window.editorTabs().getTabCount());
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                window.getProjectManager().closeAndOpen(cpr.getPath());
+            }
+        });
+        assertEquals(2, window.editorTabs().getTabCount());
+        assertEquals(new File(folder, "Editors.java"), window.editorTabs().fileAt(0));
+        assertEquals(other, window.editorTabs().fileAt(1));
+        assertEquals(0, window.editorTabs().getSelectedIndex());
+    }
+
+    @Test
     public void theProjectOpenAtTheEndIsOpenedAgainAtTheStart() throws Exception {
         File cpr = create(3, "Restart", newDir("restart"));
         File home = Files.createTempDirectory("restart").toFile();

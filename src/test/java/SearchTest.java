@@ -288,19 +288,25 @@ public class SearchTest {
         });
         // The preview lists the two files to change; Finish replaces.
         final Window ask = window(ChoiceDialog.class);
+        final Object[] shownBy = new Object[2];
         onEdt(new Step() {
             void step() {
                 seen[0] = ((JLabel) find(app.getWindow().getSearchPanel(), JLabel.class, null)).getText()
                     + " in " + ((javax.swing.JList) find(ask, javax.swing.JList.class, null)).getModel().getSize() + " files";
+                shownBy[0] = app.getWindow().getDialogManager().clone();
                 ((AbstractButton) find(ask, AbstractButton.class, "Finish")).doClick(0);
             }
         });
         onEdt(new Step() {
             void step() {
                 seen[1] = text(editor[0]);
+                shownBy[1] = app.getWindow().getDialogManager().clone();
                 d[0].dispose();
             }
         });
+        // The preview shows through the dialog manager, which lets it go when it closes.
+        assertEquals(java.util.Arrays.asList(ask), shownBy[0]);
+        assertEquals(new Vector(), shownBy[1]);
         assertEquals("\"Old\" to replace with \"New\": 3 matches in 2 files", seen[0]);
         assertEquals("class Open { New o; }\n\n", seen[1]);
         assertEquals("class Disk {\r\n  New a; New b;\r\n}\r\n", new String(Files.readAllBytes(disk.toPath())));
