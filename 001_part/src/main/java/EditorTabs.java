@@ -467,11 +467,18 @@ public class EditorTabs extends JTabbedPane {
     }
 
     /**
-     * The editors and the analysis browsers show nothing more of the project before; the analysis
-     * of the project now open marks and lists its results again.
+     * The editors show no more warnings of the project before: the analysis of the project as it
+     * is now marks its own.
      */
     public void reset() {
-        context.showAnalysis(new Vector(), new Vector(), new Vector());
+        for (int i = 0; i < getTabCount(); i++) {
+            Vector marks = context.breakpoints().marksOf(fileAt(i));
+            for (int j = marks.size() - 1; j >= 0; j--) {
+                if (((int[]) marks.elementAt(j))[0] == LineMarks.WARNING) {
+                    context.breakpoints().removeStyleAt(fileAt(i), ((int[]) marks.elementAt(j))[1], j);
+                }
+            }
+        }
     }
 
     /** The unsaved project that follows a closed one starts without editors: those it kept are dropped. */
