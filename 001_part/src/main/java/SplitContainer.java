@@ -2,9 +2,11 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Rectangle;
+import java.awt.event.KeyEvent;
 
 import javax.swing.JComponent;
 import javax.swing.JSplitPane;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.plaf.basic.BasicSplitPaneDivider;
 
@@ -54,6 +56,12 @@ public class SplitContainer extends JComponent {
 						g.fillRect(r.x, r.y, r.width, r.height);
 					}
 				}
+			}
+
+			// The divider takes no keys from the components inside: the window's key chords and
+			// menus get them.
+			protected boolean processKeyBinding(KeyStroke ks, KeyEvent e, int condition, boolean pressed) {
+				return condition != WHEN_ANCESTOR_OF_FOCUSED_COMPONENT && super.processKeyBinding(ks, e, condition, pressed);
 			}
 		};
 		splitPane.setOpaque(false);
