@@ -489,7 +489,9 @@ public class CodeEditor extends CodeArea implements TextDocumentListener {
         if (event.getID() != KeyEvent.KEY_TYPED)
             return;
         // On Mac OS X only Meta marks a shortcut; elsewhere Alt or Meta does, on the typed event
-        // or on the press before it.
+        // or on the press before it. Ctrl marks one everywhere: a chord types nothing.
+        if ((event.getModifiers() & KeyEvent.CTRL_MASK) != 0)
+            return;
         if (!"Mac OS X".equals(System.getProperty("os.name"))) {
             if ((event.getModifiers() & (KeyEvent.ALT_MASK | KeyEvent.META_MASK)) != 0)
                 return;
