@@ -20,6 +20,13 @@ public class EditorActionWrapper extends AbstractAction {
         editor.setSelecting(true);
     }
 
+    /**
+     * Enabled without a selection too, since it starts one at the caret.
+     */
+    public boolean isEnabled() {
+        return true;
+    }
+
     public EditorActionWrapper(CodeEditor editor, EditorAction delegate) {
         this.editor = editor;
         this.delegate = delegate;
