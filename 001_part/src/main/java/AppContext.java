@@ -84,6 +84,12 @@ public class AppContext extends JFrame {
                 }
             }
         });
+        // The exit key ends the program as the window's close does.
+        bindKey(ShortcutKey.APPLICATION_EXIT_KEY, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                dispatchEvent(new WindowEvent(AppContext.this, WindowEvent.WINDOW_CLOSING));
+            }
+        });
         setSize(900, 650);
         setLocationRelativeTo(null);
         registerPreferences();
@@ -408,6 +414,7 @@ public class AppContext extends JFrame {
                 files.setRootAndNotify(files.getRoot(), true);
             }
         });
+        bindKey(ShortcutKey.APPLICATION_UPDATE_KEY, actionManager.getAction("updateFilesystem"));
         addWindowListener(new WindowAdapter() {
             public void windowActivated(WindowEvent e) {
                 Configuration settings = application.getConfiguration();
@@ -1166,6 +1173,16 @@ public class AppContext extends JFrame {
             }
         }
         bindKey(ShortcutKey.APPLICATION_SHOW_BARS, new ToggleSelectionAction(this));
+        // The close-window key hides the bar's panel that holds the focus.
+        bindKey(ShortcutKey.APPLICATION_CLOSE_CURRENT_WINDOW_KEY, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                for (int i = 0; i < bars.length; i++) {
+                    if (bars[i].getSelectedComponent() != null && javax.swing.SwingUtilities.isDescendingFrom((Component) e.getSource(), bars[i].getSelectedComponent())) {
+                        bars[i].clearSelection();
+                    }
+                }
+            }
+        });
     }
 
     public static JCheckBoxMenuItem getToggleItem(AppContext ctx) {

@@ -148,6 +148,8 @@ public class Keymap {
                          "EDITOR_DELETE_WORD_RIGHT_KEY");
         bindFromResource(settings, ShortcutKey.EDITOR_DELETE_LINE_KEY,
                          "EDITOR_DELETE_LINE_KEY");
+        bindFromResource(settings, ShortcutKey.EDITOR_EMACS_KILL_LINE,
+                         "EDITOR_EMACS_KILL_LINE");
         bindFromResource(settings, ShortcutKey.EDITOR_INSERT_TAB_KEY,
                          "EDITOR_INSERT_TAB_KEY");
 
