@@ -123,7 +123,7 @@ extends TreeView {
             for (int i = 0; i < debugNames.length; ++i) {
                 NamedNode fileEntry = this.environment.find(debugNames[i]);
                 if (fileEntry != null && fileEntry.isLoaded()) {
-                    TreeNode entry = ((DirectoryNode2)this.model.getChild(0)).findNode(fileEntry, true);
+                    TreeNode entry = ((DirectoryNode2)this.model.getChild(1)).findNode(fileEntry, true);
                     if (entry != null) {
                         TreeNode[] path = entry.getPath();
                         this.expandPath(new TreePath(path));
