@@ -176,6 +176,14 @@ public class CodeJobsTest {
     }
 
     @Test
+    public void generatedLinesAfterABlankLineTakeTheIndentationAboveItAndOthersStay() throws Exception {
+        open("class A {\n\n    int f(int a) {\n      return a;\n    }\n\n    void g() {\n    }\n}\n", 2, 9, -1, 0);
+        String text = run("documentizeFile", null);
+        assertTrue(text, text.startsWith("class A {\n\n    /**\n     * Method f\n"));
+        assertTrue(text, text.contains("     */\n    int f(int a) {\n      return a;\n    }\n\n    /**\n     * Method g\n"));
+    }
+
+    @Test
     public void generifyFileGivesTheCollectionsTheirTypes() throws Exception {
         open("import java.util.*;\nclass A {\n    private List names = new ArrayList();\n    String first() {\n        names.add(\"a\");\n        return (String) names.get(0);\n    }\n}\n", 1, 5, -1, 0);
         String text = run("generifyFile", null);

@@ -667,7 +667,8 @@ public class CodeJobs {
 
   /**
    * Indents the lines that differ from the old text, from the first to the last, by their braces:
-   * four spaces a level below the line before them, one more for a comment's star.
+   * four spaces a level below the nearest line before them that is not blank, one more for a
+   * comment's star. The old text's lines among them stay as they are.
    */
   static void indent(String old, StringBuffer text) {
     String[] before = old.split("\n", -1), after = text.toString().split("\n", -1);
@@ -676,12 +677,17 @@ public class CodeJobs {
     while (last < before.length - first && last < after.length - first
         && before[before.length - 1 - last].equals(after[after.length - 1 - last])) last++;
     if (first == 0 || first >= after.length - last) return;
-    String above = after[first - 1];
+    int nonBlank = first - 1, kept = first;
+    while (nonBlank > 0 && after[nonBlank].trim().length() == 0) nonBlank--;
+    String above = after[nonBlank];
     int base = above.length() - above.replaceAll("^\\s+", "").length() + (above.trim().endsWith("{") ? 4 : 0), depth = 0;
     for (int i = first; i < after.length - last; i++) {
       String line = after[i].trim();
-      int level = Math.max(0, base + 4 * (depth - (line.startsWith("}") ? 1 : 0)));
-      after[i] = line.length() == 0 ? "" : spaces(level + (line.startsWith("*") ? 1 : 0)) + line;
+      int level = Math.max(0, base + 4 * (depth - (line.startsWith("}") ? 1 : 0))), j = kept;
+      // A line of the old text, met in its order, stays as it is.
+      while (line.length() > 0 && j < before.length - last && !before[j].equals(after[i])) j++;
+      if (line.length() > 0 && j < before.length - last) kept = j + 1;
+      else after[i] = line.length() == 0 ? "" : spaces(level + (line.startsWith("*") ? 1 : 0)) + line;
       depth += count(line, '{') - count(line, '}');
     }
     text.setLength(0);
