@@ -189,6 +189,7 @@ public class CodeJobsTest {
         String text = run("generifyFile", null);
         assertTrue(text, text.contains("    private List<String> names = new ArrayList<String>();\n"));
         assertTrue(text, text.contains("        return names.get(0);\n"));
+        assertTrue(text, text.startsWith("import java.util.*;\nclass A {\n"));
     }
 
     @Test

@@ -531,7 +531,7 @@ public class JavaSourceWriter
 
 	/**
 	 * Recurses into array components, raw types and every type argument. Only top-level classes
-	 * that need no qualification produce import lines.
+	 * that need no qualification and are not in java.lang produce import lines.
 	 */
 	private String collectImports(BytecodeNavigator nav, int type, String imports, IntHashSet seen, int options)
 	{
@@ -554,7 +554,8 @@ public class JavaSourceWriter
 		{
 			if (classFile.isTopLevel(type))
 			{
-				if (!needsQualifiedName(nav, type))
+				// java.lang's classes need no import either.
+				if (!needsQualifiedName(nav, type) && classFile.getPackage(type) != classFile.getPackage("java.lang"))
 				{
 					// option 0 imports the whole package
 					if (options == 0)
