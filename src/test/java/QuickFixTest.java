@@ -39,7 +39,9 @@ public class QuickFixTest {
         write("p/Uses.java", "package p;\n\nclass Uses {\n  Tool tool;\n}\n");
         write("p/Counter.java", "package p;\n\nclass Counter {\n  void f() {\n    count = 5;\n  }\n}\n");
         write("p/Meter.java", "package p;\n\nclass Meter {\n  void f() {\n    size = 7;\n  }\n}\n");
+        write("p/Total.java", "package p;\n\nclass Total {\n  int sum() {\n    ArrayList l = new ArrayList();\n    return l.size();\n  }\n}\n");
         write("q/Tool.java", "package q;\n\npublic class Tool {\n}\n");
+        write("q/Round.java", "package q;\n\nclass Round extends Tool {\n  public String toString() {\n    return \"round\";\n  }\n}\n");
         ((FileContainer) TestApp.get().getFileTree().find(folder.getParentFile().getParent())).setReadOnly(false);
         final boolean[] made = new boolean[1];
         TestApp.onEventThread(() -> made[0] = new ProjectChooser(window).create(0, "Fix", folder.getPath()));
@@ -106,6 +108,12 @@ public class QuickFixTest {
     public void anUnknownTypeIsImported() throws Exception {
         fix(window.getProblemsBrowser(), "Cannot resolve symbol Tool", "Import q.Tool", "p/Uses.java");
         assertEquals("package p;\nimport q.Tool;\n\n\n\nclass Uses {\n  Tool tool;\n}\n", read("p/Uses.java"));
+    }
+
+    @Test
+    public void aFileThatIsNotOpenIsFixedAfterTheAnalysisReadItAgain() throws Exception {
+        fix(window.getProblemsBrowser(), "Total.java:5: Cannot resolve symbol ArrayList", "Import java.util.ArrayList", "p/Total.java");
+        assertTrue(read("p/Total.java"), read("p/Total.java").startsWith("package p;\nimport java.util.ArrayList;\n"));
     }
 
     @Test

@@ -189,6 +189,8 @@ public class CodeJobs {
       public void run() {
         final Change c = new Change(label);
         ScreenLog log = nav.getModel().problems;
+        // A parse of the file since its check (the registry reads files again) leaves out the check's problems: it is checked again.
+        if (!fromList) nav.resolved(file, true);
         if (fromList ? entry >= log.countEntries(file) || k >= log.countSubItems(file, entry) || !label.equals(log.getSubItemText(file, entry, k))
             : entry >= log.countAll(file) || k >= log.countSubItemsAt(file, entry) || !label.equals(log.getSubItemTextAt(file, entry, k)))
           c.error = "The inspection results have changed; analyze the project again.";

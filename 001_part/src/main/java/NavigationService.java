@@ -270,8 +270,8 @@ public class NavigationService implements Runnable {
     }
   }
 
-  /** A fresh tree of the file, parsed with its syntax errors reported; its names resolved. */
-  private BytecodeNavigator resolved(int id, boolean report) {
+  /** A fresh tree of the file, parsed with its syntax errors reported; its names resolved. On the model thread. */
+  BytecodeNavigator resolved(int id, boolean report) {
     BytecodeNavigator tree = model.trees.newEntry();
     model.files.writeFormatted(tree, id, report, true, false, false, 0, 0);
     if (report) listener.check(tree);
