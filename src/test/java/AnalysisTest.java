@@ -48,7 +48,7 @@ public class AnalysisTest {
             + "    String t = (String) \"x\";\n    Box<String> b = (Box<String>) o;\n    return c.count + t.length() + b.hashCode();\n"
             + "  }\n\n  void save() throws java.io.IOException {\n    int x = 1;\n    x = 2;\n  }\n}\n\nclass Box<T> {\n}\n");
         write("p/Style.java", "package p;\n\nclass Style {\n  /** @deprecated use other */\n  static int old() { return 1; }\n\n"
-            + "  int run(int unused, int k) {\n    int spare = 0;\n    ;\n    if (k > 0) k++; else k++;\n    switch (k) {\n"
+            + "  int run(int unused, int k) {\n    Object spare = Character.UnicodeBlock.SURROGATES_AREA;\n    ;\n    if (k > 0) k++; else k++;\n    switch (k) {\n"
             + "      case 1:\n        k = 2;\n      case 2:\n        return old();\n    }\n    return k + keep();\n  }\n\n"
             + "  private int keep() {\n    return 0;\n  }\n}\n");
         ((FileContainer) app.getFileTree().find(folder.getParentFile().getParent())).setReadOnly(false);
@@ -140,6 +140,12 @@ public class AnalysisTest {
         setExcludes(new String[] {"CVS", "SCCS"});
         for (int i = 0; i < 600 && !texts(window.getInspectionBrowser()).contains("Fall-through"); i++)
             Thread.sleep(100);
+    }
+
+    @Test
+    public void deprecatedMembersOfLibraryClassesAreFound() throws Exception {
+        String found = texts(window.getInspectionBrowser());
+        assertTrue(found, found.contains("Style.java:8: Warning: SURROGATES_AREA is deprecated\n"));
     }
 
     @Test

@@ -14,7 +14,8 @@ import org.objectweb.asm.signature.SignatureVisitor;
 /**
  * Turns a class file into the Java source of its declarations, which JavaParser then reads:
  * the class with its generic signature, fields (constants keep their values), constructors and
- * methods, without bodies. Synthetic members and anonymous classes are left out.
+ * methods, without bodies, a deprecated one with the doc comment saying so. Synthetic members and
+ * anonymous classes are left out.
  */
 public class StreamReaderFactory {
   public StreamReaderFactory(boolean writeDocs, boolean putCaret) {
@@ -183,7 +184,7 @@ public class StreamReaderFactory {
         constants.append(constants.length() > 0 ? ",\n  " : "  ").append(name);
         return null;
       }
-      members.append("  ").append(modifiers(access, false)).append(type(descriptor, signature)).append(' ').append(name);
+      members.append(deprecation(access)).append("  ").append(modifiers(access, false)).append(type(descriptor, signature)).append(' ').append(name);
       String literal = literal(value);
       if (literal != null && (access & Opcodes.ACC_STATIC) != 0) members.append(" = ").append(literal);
       members.append(";\n");
@@ -197,7 +198,7 @@ public class StreamReaderFactory {
       boolean isConstructor = name.equals("<init>");
       int flags = access & ~(Opcodes.ACC_VARARGS | (isInterface ? Opcodes.ACC_ABSTRACT : 0));
       StringBuffer out = members;
-      out.append("  ").append(modifiers(flags, true));
+      out.append(deprecation(access)).append("  ").append(modifiers(flags, true));
       String[] parameters;
       String result;
       String[] thrown = exceptions;
@@ -234,6 +235,11 @@ public class StreamReaderFactory {
       }
       out.append(isConstructor ? " {}\n" : ";\n");
       return null;
+    }
+
+    /** The doc comment that a member the class file marks deprecated (its Deprecated attribute) has in its source. */
+    private static String deprecation(int access) {
+      return (access & Opcodes.ACC_DEPRECATED) != 0 ? "  /** @deprecated */\n" : "";
     }
 
     private static String type(String descriptor, String signature) {
