@@ -169,6 +169,22 @@ public class EditorTest {
     }
 
     @Test
+    public void aFileReadAgainUnderASelectionTakesItsNewText() throws Exception {
+        final File f = TestApp.write("Selected.txt", "a\nb\nc");
+        open("Selected.txt", "a\nb\nc");
+        Files.write(f.toPath(), "d".getBytes());
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                act(ActionKey.DOCUMENT_START);
+                act(ActionKey.SELECT_DOWN);
+                act(ActionKey.SELECT_DOWN);
+                window.editorTabs().reload(new String[] { f.getPath() });
+                assertEquals("d", text());
+            }
+        });
+    }
+
+    @Test
     public void saveAsWritesTheTextUnderTheNameGiven() throws Exception {
         final File f = TestApp.write("Named.txt", "text");
         open("Named.txt", "text");

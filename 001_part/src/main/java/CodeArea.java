@@ -1042,7 +1042,12 @@ public class CodeArea extends JComponent implements
         int charIndex;
         int nextRow;
 
-        if (startRow == endRow)
+        if (endRow >= document.getTokenCount())
+        {
+            // A range whose rows are gone, as an old selection after a removal
+            repaint();
+        }
+        else if (startRow == endRow)
         {
             charIndex = getVisualColumn(startColumn, startRow);
             nextRow = getVisualColumn(endColumn, startRow) - getVisualColumn(startColumn, startRow) + tabSize; // One more
