@@ -185,17 +185,21 @@ public class EditorTest {
     }
 
     @Test
-    public void saveAsWritesTheTextUnderTheNameGiven() throws Exception {
-        final File f = TestApp.write("Named.txt", "text");
-        open("Named.txt", "text");
+    public void saveAsOfAFileThatCannotBeWrittenGoesOnEditingTheNewFile() throws Exception {
+        // Not even root may write it, so it opens read-only.
+        final File f = new File("/proc/sys/kernel/osrelease");
+        final File dir = Files.createTempDirectory("saveas").toFile();
+        final String release = new String(Files.readAllBytes(f.toPath())).trim();
         Thread presser = new Thread() {
             public void run() {
                 try {
                     java.awt.Window w = StartDialogs.find(SaveAsDialog.class);
-                    final javax.swing.text.JTextComponent name = field(w, "Named.txt");
+                    final javax.swing.text.JTextComponent name = field(w, "osrelease");
+                    final javax.swing.text.JTextComponent folder = field(w, "/proc/sys/kernel/");
                     TestApp.onEventThread(new Runnable() {
                         public void run() {
                             name.setText("Renamed.txt");
+                            folder.setText(dir.getPath());
                         }
                     });
                     StartDialogs.press(w, "Save");
@@ -205,18 +209,20 @@ public class EditorTest {
             }
         };
         presser.start();
-        final AbstractFileEntry[] target = new AbstractFileEntry[1];
+        window = TestApp.get().getWindow();
         TestApp.onEventThread(new Runnable() {
             public void run() {
-                AbstractFileEntry entry = (AbstractFileEntry) TestApp.getQuietly().getFileTree().findNode(f.getPath());
-                target[0] = new SaveAsDialog(window).prompt(entry);
-                window.editorTabs().rename(index, new File(target[0].getQualifiedName()));
+                window.openFile(f);
+                index = MainWindowTest.indexOf(window.editorTabs(), f);
+                editor = window.editorTabs().getEditor(index);
                 window.saveEditor(index);
+                type("!");
             }
         });
-        File renamed = new File(f.getParentFile(), "Renamed.txt");
-        assertEquals("text", new String(Files.readAllBytes(renamed.toPath())));
+        File renamed = new File(dir, "Renamed.txt");
+        assertEquals(release, new String(Files.readAllBytes(renamed.toPath())).trim());
         assertEquals(renamed, window.editorTabs().fileAt(index));
+        assertTrue(text().startsWith("!" + release));
     }
 
     private static javax.swing.text.JTextComponent field(java.awt.Container c, String text) {

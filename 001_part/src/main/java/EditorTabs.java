@@ -247,6 +247,7 @@ public class EditorTabs extends JTabbedPane {
         files.setElementAt(file, index);
         setTitleAt(index, (isModified(index) ? "*" : "") + file.getName());
         setToolTipTextAt(index, file.getPath());
+        getEditor(index).getDocument2().setModifiable(!file.exists() || file.canWrite());
         watch(file);
     }
 

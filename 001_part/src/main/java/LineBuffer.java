@@ -76,6 +76,10 @@ public class LineBuffer extends AbstractTextModel {
         return modifiable;
     }
 
+    public void setModifiable(boolean modifiable) {
+        this.modifiable = modifiable;
+    }
+
     /**
      * The style of the character at column, row: an index below getRowCount().
      */
