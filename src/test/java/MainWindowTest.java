@@ -45,11 +45,11 @@ public class MainWindowTest {
     }
 
     @Test
-    public void aSecondStartHandsItsFileToTheRunningWindowAndExits() throws Exception {
+    public void aSecondStartHandsItsFileNamedInItsFolderToTheRunningWindowAndExits() throws Exception {
         File f = write("Handed.java", "class Handed {}\n");
         HandshakeListener.setTargetWindow(app);
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-            "Launcher", f.getPath()).inheritIO().start();
+            "Launcher", f.getName()).directory(f.getParentFile()).inheritIO().start();
         // A second start that found no running window would open its own and never end.
         boolean ended = p.waitFor(30, java.util.concurrent.TimeUnit.SECONDS);
         if (!ended) {
