@@ -37,6 +37,11 @@ public class FileBrowserTest {
         zip.putNextEntry(new ZipEntry("p/Q.class"));
         zip.write(1);
         zip.close();
+        new File(home, "zips").mkdir();
+        zip = new ZipOutputStream(new FileOutputStream(new File(home, "zips/src.zip")));
+        zip.putNextEntry(new ZipEntry("Gamma.java"));
+        zip.write("class Gamma {}\n".getBytes());
+        zip.close();
         new File(home, "ops/dir").mkdirs();
         new File(home, "watch").mkdir();
         OptionSet options = new OptionSet();
@@ -45,6 +50,7 @@ public class FileBrowserTest {
         app = new BuildConfig(options) {
             public void openFile(String path) {
                 opened = path;
+                super.openFile(path);
             }
         };
         tree = ((FileBrowser) find(app.getWindow().getContentPane(), FileBrowser.class)).getTree();
@@ -129,6 +135,23 @@ public class FileBrowserTest {
             }
         });
         assertEquals(new File(home, "browse/a.txt").getPath(), opened);
+    }
+
+    @Test
+    public void aFileInAnArchiveOpensInAnEditor() throws Exception {
+        assertEquals("src.zip Gamma.java", rows("zips", "src.zip"));
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                tree.setSelectionPath(path("zips/src.zip/Gamma.java"));
+                tree.openSelected();
+            }
+        });
+        EditorTabs tabs = app.getWindow().editorTabs();
+        File f = new File(home, "zips/src.zip/Gamma.java");
+        for (int i = 0; i < 100 && MainWindowTest.indexOf(tabs, f) == -1; i++)
+            Thread.sleep(100);
+        LineBuffer text = tabs.getEditor(MainWindowTest.indexOf(tabs, f)).getDocument2();
+        assertEquals("class Gamma {}", new String(text.getChars(0, 0, text.getTokenStart(0))));
     }
 
     @Test

@@ -28,12 +28,14 @@ public class EditorTabs extends JTabbedPane {
     }
 
     /**
-     * Shows the file's editor, opening the file first when it is not open.
+     * Shows the file's editor, opening the file first when it is not open; an entry of a zip or
+     * jar archive is read from the archive.
      */
     public CodeEditor open(File file) throws IOException {
         int index = files.indexOf(file);
         if (index == -1) {
-            Reader in = new InputStreamReader(new FileInputStream(file));
+            NamedNode entry = context.getApplication().getFileTree().findNode(file.getPath());
+            Reader in = entry instanceof ZipEntryFile ? ((ZipEntryFile) entry).openRawReader(null) : new InputStreamReader(new FileInputStream(file));
             SyntaxStyleSet[] modes = context.getApplication().getConfiguration().getEditorModes().modes;
             int modeIndex = modeFor(file.getName());
             SyntaxTokenizer document;
