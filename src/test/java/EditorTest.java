@@ -165,7 +165,8 @@ public class EditorTest {
                 window.saveEditor(index);
             }
         });
-        assertEquals(1, TestApp.get().getHistory().getEntries(f.getPath()).length);
+        // The text before the save and after it.
+        assertEquals(2, TestApp.get().getHistory().getEntries(f.getPath()).length);
     }
 
     @Test

@@ -119,7 +119,7 @@ public class FileJobsTest {
         final Window dialog = StartDialogs.find(FileHistoryDialog.class);
         onEdt(new Runnable() {
             public void run() {
-                ((JList) component(dialog, StringListView.class)).setSelectedIndex(0);
+                ((JList) component(dialog, StringListView.class)).setSelectedIndex(1);
             }
         });
         StartDialogs.press(dialog, "Restore");
@@ -150,6 +150,38 @@ public class FileJobsTest {
         StartDialogs.press(global, "Close");
         assertEquals("two one", read(f));
         assertEquals("two one", line(editors.getEditor(editors.getSelectedIndex()), 0));
+    }
+
+    @Test
+    public void undoingTheFirstSaveOfAFilePutsBackItsTextBeforeIt() throws Exception {
+        final File f = TestApp.write("FirstSave.txt", "old");
+        final AppContext window = TestApp.get().getWindow();
+        onEdt(new Runnable() {
+            public void run() {
+                window.openFile(f);
+                EditorTabs editors = window.editorTabs();
+                CodeEditor editor = editors.getEditor(editors.getSelectedIndex());
+                editor.getDocument2().insertText(0, 0, "new ".toCharArray(), editor);
+                window.saveEditor(editors.getSelectedIndex());
+            }
+        });
+        HistoryEntry[] versions = TestApp.get().getHistory().getEntries(f.getPath());
+        final int save = versions[versions.length - 1].entryId;
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                new HistoryDialog(window).showWithSelection(new int[] { save });
+            }
+        });
+        Window global = StartDialogs.find(HistoryDialog.class);
+        StartDialogs.press(global, "Undo");
+        onEdt(new Runnable() {
+            public void run() {
+            }
+        });
+        StartDialogs.press(global, "Close");
+        assertEquals("old", read(f));
+        EditorTabs editors = window.editorTabs();
+        assertEquals("old", line(editors.getEditor(editors.getSelectedIndex()), 0));
     }
 
     @Test

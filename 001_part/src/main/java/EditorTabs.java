@@ -274,6 +274,8 @@ public class EditorTabs extends JTabbedPane {
         final boolean trimAll = ((Boolean) conf.getValue("REMOVE_TRAILING_WHITESPACES_IN_ALL_LINES")).booleanValue();
         final boolean untab = ((Boolean) conf.getValue("CONVERT_TABS_TO_SPACES_ON_SAVE")).booleanValue();
         final int tabWidth = getEditor(index).getTabWidth();
+        // The text before the save is kept too, when the history has no version of it yet.
+        context.getApplication().getHistory().checkFile(fileAt(index).getPath());
         FileSaver.getInstance().save(fileAt(index).getPath(), new StreamWriter() {
             public void writeTo(OutputStream out) throws IOException {
                 Writer w = new OutputStreamWriter(out);
