@@ -182,6 +182,50 @@ public class BuildRunTest {
     }
 
     @Test
+    public void theJarToolWritesBesideItsFolderAndTheDebuggerStartsFromTheToolsMenu() throws Exception {
+        File dir = Files.createTempDirectory("jar").toFile();
+        final File folder = write(dir, "jarme/a.txt", "a").getParentFile();
+        ((FileContainer) app.getFileTree().find(dir.getParent())).setReadOnly(false);
+        idle();
+        javax.swing.SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                ToolList tools = jobs().getTools();
+                for (int i = 0; i < tools.size(); i++) {
+                    if (tools.getTool(i).name.equals("Create JAR archive")) {
+                        jobs().runTool(tools.getTool(i), app.getFileTree().find(folder.getPath()));
+                    }
+                }
+            }
+        });
+        for (int i = 0; i < 300 && !new File(dir, "jarme.jar").isFile(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(new File(dir, "jarme.jar").isFile());
+        final javax.swing.JMenu menu = window.getJMenuBar().getMenu(4);
+        onEventThread(new Runnable() {
+            public void run() {
+                menu.setSelected(true);
+            }
+        });
+        StartDialogs.press(menu.getPopupMenu(), "Start JDB Debugger");
+        waitFor("Initializing jdb");
+        onEventThread(new Runnable() {
+            public void run() {
+                menu.setSelected(false);
+                AppContext.getActionManager(window).getAction("stop").actionPerformed(null);
+            }
+        });
+        idle();
+    }
+
+    /** Waits until no tool or program runs, when Stop has nothing to end. */
+    private static void idle() throws Exception {
+        for (int i = 0; i < 300 && AppContext.getActionManager(window).getAction("stop").isEnabled(); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
     public void aCompileErrorIsListedAndLeadsToItsLine() throws Exception {
         File dir = Files.createTempDirectory("error").toFile();
         final File f = write(dir, "Broken.java", "public class Broken {\n  void f() {\n    int x = \"text\";\n  }\n}\n");

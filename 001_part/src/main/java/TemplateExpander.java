@@ -1,4 +1,6 @@
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -9,9 +11,9 @@ import javax.swing.JOptionPane;
  * Puts values in place of the $NAME$ placeholders of a tool's command line. The values come from
  * the public fields of the context object: file (the NamedNode the tool runs on), settings (the
  * BuildConfig), context (the folder a file moves to) and workingDir (the new name of a renamed
- * file); the open project gives its source folders and version control settings, and the version
- * control change message is asked of the user. A placeholder it has no value for fails the
- * expansion.
+ * file); the open project gives its source folders, class path and version control settings,
+ * and the version control change message is asked of the user. A placeholder it has no value for
+ * fails the expansion.
  */
 public class TemplateExpander {
     private static final Pattern PLACEHOLDER = Pattern.compile("\\$([A-Z_]+)\\$");
@@ -62,6 +64,14 @@ public class TemplateExpander {
         return value;
     }
 
+    private static String paths(List list) {
+        StringBuffer paths = new StringBuffer();
+        for (int i = 0; i < list.size(); i++) {
+            paths.append(i == 0 ? "" : File.pathSeparator).append(list.get(i));
+        }
+        return paths.toString();
+    }
+
     private static String valueOf(String name, Object context) throws ExpansionException {
         BuildConfig settings = (BuildConfig) field(context, "settings");
         if (name.equals("JDK_HOME_DIRECTORY_PATH")) {
@@ -69,12 +79,16 @@ public class TemplateExpander {
         } else if (name.equals("ANT_HOME_PATH")) {
             return (String) settings.getConfiguration().getValue("ANT_HOME_PATH");
         } else if (name.equals("ANT_LIBRARY_PATHS")) {
-            List jars = settings.getClassPathEntries();
-            StringBuffer paths = new StringBuffer();
-            for (int i = 0; i < jars.size(); i++) {
-                paths.append(i == 0 ? "" : File.pathSeparator).append(jars.get(i));
-            }
-            return paths.toString();
+            return paths(settings.getClassPathEntries());
+        } else if (name.equals("PROJECT_SOURCE_DIRECTORIES")) {
+            return paths(Arrays.asList(settings.getClasspathManager().getEntryNames()));
+        } else if (name.equals("CLASSPATH") && field(context, "file") == null) {
+            // A Tools-menu tool has no file: the project's classes, source folders and libraries.
+            ClasspathManager project = settings.getClasspathManager();
+            List path = new ArrayList(project.listPathNames());
+            path.addAll(Arrays.asList(project.getEntryNames()));
+            path.addAll(Arrays.asList(project.getCompilePaths()));
+            return paths(path);
         } else if (name.equals("VERSION_CONTROL_CHANGE_MESSAGE")) {
             String message = JOptionPane.showInputDialog(settings.getWindow(), "Change message", "Version control", JOptionPane.QUESTION_MESSAGE);
             if (message == null) {
@@ -97,7 +111,7 @@ public class TemplateExpander {
         if (file == null) {
             throw new ExpansionException("No file for " + name);
         } else if (name.equals("FILE_PATH") || name.equals("DIRECTORY_PATH")) {
-            return file.getQualifiedName();
+            return new File(file.getQualifiedName()).getPath();
         } else if (name.equals("BK_FILE_PATH")) {
             return file.getQualifiedName().replace(File.separatorChar, '/');
         } else if (name.equals("BK_MOVE_TARGET_DIRECTORY_PATH") && field(context, "context") != null) {
