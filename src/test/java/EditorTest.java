@@ -165,21 +165,42 @@ public class EditorTest {
                 window.saveEditor(index);
             }
         });
-        assertEquals(1, TestApp.get().getHistory().getEntries(f.getPath()).length);
+        // The text before the save and after it.
+        assertEquals(2, TestApp.get().getHistory().getEntries(f.getPath()).length);
     }
 
     @Test
-    public void saveAsWritesTheTextUnderTheNameGiven() throws Exception {
-        final File f = TestApp.write("Named.txt", "text");
-        open("Named.txt", "text");
+    public void aFileReadAgainUnderASelectionTakesItsNewText() throws Exception {
+        final File f = TestApp.write("Selected.txt", "a\nb\nc");
+        open("Selected.txt", "a\nb\nc");
+        Files.write(f.toPath(), "d".getBytes());
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                act(ActionKey.DOCUMENT_START);
+                act(ActionKey.SELECT_DOWN);
+                act(ActionKey.SELECT_DOWN);
+                window.editorTabs().reload(new String[] { f.getPath() });
+                assertEquals("d", text());
+            }
+        });
+    }
+
+    @Test
+    public void saveAsOfAFileThatCannotBeWrittenGoesOnEditingTheNewFile() throws Exception {
+        // Not even root may write it, so it opens read-only.
+        final File f = new File("/proc/sys/kernel/osrelease");
+        final File dir = Files.createTempDirectory("saveas").toFile();
+        final String release = new String(Files.readAllBytes(f.toPath())).trim();
         Thread presser = new Thread() {
             public void run() {
                 try {
                     java.awt.Window w = StartDialogs.find(SaveAsDialog.class);
-                    final javax.swing.text.JTextComponent name = field(w, "Named.txt");
+                    final javax.swing.text.JTextComponent name = field(w, "osrelease");
+                    final javax.swing.text.JTextComponent folder = field(w, "/proc/sys/kernel/");
                     TestApp.onEventThread(new Runnable() {
                         public void run() {
                             name.setText("Renamed.txt");
+                            folder.setText(dir.getPath());
                         }
                     });
                     StartDialogs.press(w, "Save");
@@ -189,18 +210,20 @@ public class EditorTest {
             }
         };
         presser.start();
-        final AbstractFileEntry[] target = new AbstractFileEntry[1];
+        window = TestApp.get().getWindow();
         TestApp.onEventThread(new Runnable() {
             public void run() {
-                AbstractFileEntry entry = (AbstractFileEntry) TestApp.getQuietly().getFileTree().findNode(f.getPath());
-                target[0] = new SaveAsDialog(window).prompt(entry);
-                window.editorTabs().rename(index, new File(target[0].getQualifiedName()));
+                window.openFile(f);
+                index = MainWindowTest.indexOf(window.editorTabs(), f);
+                editor = window.editorTabs().getEditor(index);
                 window.saveEditor(index);
+                type("!");
             }
         });
-        File renamed = new File(f.getParentFile(), "Renamed.txt");
-        assertEquals("text", new String(Files.readAllBytes(renamed.toPath())));
+        File renamed = new File(dir, "Renamed.txt");
+        assertEquals(release, new String(Files.readAllBytes(renamed.toPath())).trim());
         assertEquals(renamed, window.editorTabs().fileAt(index));
+        assertTrue(text().startsWith("!" + release));
     }
 
     private static javax.swing.text.JTextComponent field(java.awt.Container c, String text) {

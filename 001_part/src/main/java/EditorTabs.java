@@ -28,12 +28,14 @@ public class EditorTabs extends JTabbedPane {
     }
 
     /**
-     * Shows the file's editor, opening the file first when it is not open.
+     * Shows the file's editor, opening the file first when it is not open; an entry of a zip or
+     * jar archive is read from the archive.
      */
     public CodeEditor open(File file) throws IOException {
         int index = files.indexOf(file);
         if (index == -1) {
-            Reader in = new InputStreamReader(new FileInputStream(file));
+            NamedNode entry = context.getApplication().getFileTree().findNode(file.getPath());
+            Reader in = entry instanceof ZipEntryFile ? ((ZipEntryFile) entry).openRawReader(null) : new InputStreamReader(new FileInputStream(file));
             SyntaxStyleSet[] modes = context.getApplication().getConfiguration().getEditorModes().modes;
             int modeIndex = modeFor(file.getName());
             SyntaxTokenizer document;
@@ -247,6 +249,7 @@ public class EditorTabs extends JTabbedPane {
         files.setElementAt(file, index);
         setTitleAt(index, (isModified(index) ? "*" : "") + file.getName());
         setToolTipTextAt(index, file.getPath());
+        getEditor(index).getDocument2().setModifiable(!file.exists() || file.canWrite());
         watch(file);
     }
 
@@ -271,6 +274,8 @@ public class EditorTabs extends JTabbedPane {
         final boolean trimAll = ((Boolean) conf.getValue("REMOVE_TRAILING_WHITESPACES_IN_ALL_LINES")).booleanValue();
         final boolean untab = ((Boolean) conf.getValue("CONVERT_TABS_TO_SPACES_ON_SAVE")).booleanValue();
         final int tabWidth = getEditor(index).getTabWidth();
+        // The text before the save is kept too, when the history has no version of it yet.
+        context.getApplication().getHistory().checkFile(fileAt(index).getPath());
         FileSaver.getInstance().save(fileAt(index).getPath(), new StreamWriter() {
             public void writeTo(OutputStream out) throws IOException {
                 Writer w = new OutputStreamWriter(out);
