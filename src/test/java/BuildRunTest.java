@@ -201,6 +201,8 @@ public class BuildRunTest {
             Thread.sleep(100);
         }
         assertTrue(new File(dir, "jarme.jar").isFile());
+        // The jar tool may still be ending: a second tool would first ask to cancel it.
+        idle();
         final javax.swing.JMenu menu = window.getJMenuBar().getMenu(4);
         onEventThread(new Runnable() {
             public void run() {

@@ -81,6 +81,8 @@ public class DebuggerTest {
     @After
     public void end() throws Exception {
         click("Stop");
+        // Until the session has ended, the next test's Run/Continue would continue it.
+        ended();
         click("Remove all breakpoints");
         click("Enable all breakpoints");
         ProcessHandle.current().children().forEach(p -> p.destroyForcibly());
@@ -222,15 +224,23 @@ public class DebuggerTest {
 
     /** Waits until the view (0 location ... 5 classes) shows the text: equals it, or with "~" contains it. */
     static String[] see(int view, String text) throws Exception {
-        String[] v = null;
-        for (int i = 0; i < 600; i++) {
-            v = views();
+        String[] v = look(view, text, 600);
+        if (v == null) {
+            throw new AssertionError("view " + view + " never showed " + text + ": " + Arrays.asList(views()));
+        }
+        return v;
+    }
+
+    /** The views once the view shows the text, or null when it did not within the tries. */
+    static String[] look(int view, String text, int tries) throws Exception {
+        for (int i = 0; i < tries; i++) {
+            String[] v = views();
             if (text.startsWith("~") ? v[view].contains(text.substring(1)) : v[view].equals(text)) {
                 return v;
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("view " + view + " never showed " + text + ": " + Arrays.asList(v));
+        return null;
     }
 
     static String[] stoppedAt(int line) throws Exception {
@@ -255,6 +265,22 @@ public class DebuggerTest {
             }
         }
         assertEquals(0, state[0]);
+    }
+
+    /**
+     * Opens the variable and waits until the variables show the text; a stop fills the variables
+     * twice (at the stop and with the thread list), and a row opened in between is filled anew
+     * closed, so it is opened again.
+     */
+    static String[] expandUntil(String prefix, String text) throws Exception {
+        for (int i = 0; i < 30; i++) {
+            expand(0, prefix);
+            String[] v = look(3, text, 20);
+            if (v != null) {
+                return v;
+            }
+        }
+        return see(3, text);
     }
 
     /** Opens the node of the tree whose text starts with the prefix. */
@@ -411,8 +437,7 @@ public class DebuggerTest {
         see(2, "Prog.add (Prog.java:15)\nProg.main (Prog.java:9)\n");
         v = see(3, "~c = 5");
         assertTrue(v[3], v[3].startsWith("this = demo.Prog@") && v[3].contains("\na = 2\nb = 3\nc = 5\n"));
-        expand(0, "this");
-        see(3, "~ field = 7");
+        expandUntil("this", "~ field = 7");
         v = see(3, "~\"demo.Prog@");
         assertTrue(v[3], v[3].startsWith("this = demo.Prog@"));
 
@@ -445,10 +470,8 @@ public class DebuggerTest {
         click("Run/Continue");
         see(3, "~b = java.lang.StringBuilder@");
         // Each opens while the array before it is still unopened.
-        expand(0, "a = ");
-        see(3, "~ \"A\"\n");
-        expand(0, "b = ");
-        see(3, "~ \"B\"\n");
+        expandUntil("a = ", "~ \"A\"\n");
+        expandUntil("b = ", "~ \"B\"\n");
     }
 
     /** Waits until the tree (0 variables, 1 watches) shows a row with the text. */
@@ -560,6 +583,7 @@ public class DebuggerTest {
         debuggee(f, "suspend=y,address=localhost:" + port);
         stoppedAt(9);
         click("Stop");
+        ended();
 
         switchServer();
         click("Debugging server information....");
