@@ -148,8 +148,10 @@ public class EditorTest {
     public void aFileChangedOnDiskIsReadAgainAndSavesAreKeptInTheHistory() throws Exception {
         File f = TestApp.write("Disk.txt", "old");
         open("Disk.txt", "old");
-        f.setLastModified(f.lastModified() - 5000);
+        // The new text gets a time of its own: written within the clock's tick, it could keep the old one.
+        long before = f.lastModified();
         Files.write(f.toPath(), "new\ntext".getBytes());
+        f.setLastModified(before - 5000);
         TestApp.get().getFileTree().flushPending();
         for (int i = 0; i < 50 && !"new\ntext".equals(text()); i++) {
             Thread.sleep(100);
