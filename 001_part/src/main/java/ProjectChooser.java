@@ -55,7 +55,7 @@ public class ProjectChooser extends ThemedDialog {
             public void actionPerformed(ActionEvent e) {
                 NamedNode[] dir = app.getFileChooser().choose("Project folder", 2, null);
                 if (dir != null)
-                    folder.setText(dir[0].getQualifiedName() + File.separator + name.getText());
+                    folder.setText(new File(dir[0].getQualifiedName(), name.getText()).getPath());
             }
         }), BorderLayout.EAST);
         fields.add(folderRow);
