@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.BufferedReader;
 import java.io.File;
@@ -376,6 +378,16 @@ public class DebuggerTest {
         // java.* is on the step-exclusion list: Math.max is stepped over.
         click("Step into");
         stoppedAt(11);
+        // F8 steps over from the Call stack too: the split panes around it take no keys.
+        final JList frames = (JList) find(window.getDebugBrowser(), JList.class, 1);
+        TestApp.focus(window, frames);
+        for (int i = 0; i < 100 && !frames.isFocusOwner(); i++) {
+            TestApp.onEventThread(() -> frames.requestFocusInWindow());
+            Thread.sleep(100);
+        }
+        assertTrue(frames.isFocusOwner());
+        Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new KeyEvent(window, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_F8, KeyEvent.CHAR_UNDEFINED));
+        stoppedAt(12);
     }
 
     @Test

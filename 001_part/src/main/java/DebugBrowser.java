@@ -78,12 +78,12 @@ public class DebugBrowser extends JPanel {
         super(new BorderLayout());
         this.context = context;
         this.controller = controller;
-        JSplitPane stack = new JSplitPane(JSplitPane.VERTICAL_SPLIT, titled(threads, "Threads"), titled(frames, "Call stack"));
+        JSplitPane stack = new SplitContainer.KeylessSplitPane(JSplitPane.VERTICAL_SPLIT, titled(threads, "Threads"), titled(frames, "Call stack"));
         values.addTab("Variables", new JScrollPane(variableTree));
         values.addTab("Watches", new JScrollPane(watchTree));
         values.addTab("Classes", new JScrollPane(classes));
         add(status, BorderLayout.NORTH);
-        add(new JSplitPane(JSplitPane.VERTICAL_SPLIT, stack, values), BorderLayout.CENTER);
+        add(new SplitContainer.KeylessSplitPane(JSplitPane.VERTICAL_SPLIT, stack, values), BorderLayout.CENTER);
         setPreferredSize(new Dimension(300, 400));
         JTree[] trees = {variableTree, watchTree};
         for (int i = 0; i < trees.length; i++) {

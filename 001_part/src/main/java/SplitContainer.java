@@ -36,6 +36,18 @@ public class SplitContainer extends JComponent {
 	 */
 	private double dividerRatio;
 
+	// A split pane whose divider takes no keys from the components inside: the window's key chords
+	// and menus get them.
+	static class KeylessSplitPane extends JSplitPane {
+		KeylessSplitPane(int orientation, Component first, Component second) {
+			super(orientation, first, second);
+		}
+
+		protected boolean processKeyBinding(KeyStroke ks, KeyEvent e, int condition, boolean pressed) {
+			return condition != WHEN_ANCESTOR_OF_FOCUSED_COMPONENT && super.processKeyBinding(ks, e, condition, pressed);
+		}
+	}
+
 	public SplitContainer() {
 		this(0.5);
 	}
@@ -45,7 +57,7 @@ public class SplitContainer extends JComponent {
 		setLayout(new BorderLayout());
 		// Only the divider strips get the split pane's background; with setOpaque(false) the split
 		// pane paints nothing else.
-		splitPane = new JSplitPane() {
+		splitPane = new KeylessSplitPane(JSplitPane.HORIZONTAL_SPLIT, null, null) {
 			// Paints only the background of the divider components
 			public void paintComponent(Graphics g) {
 				for (int i = 0; i < getComponentCount(); i++) {
@@ -56,12 +68,6 @@ public class SplitContainer extends JComponent {
 						g.fillRect(r.x, r.y, r.width, r.height);
 					}
 				}
-			}
-
-			// The divider takes no keys from the components inside: the window's key chords and
-			// menus get them.
-			protected boolean processKeyBinding(KeyStroke ks, KeyEvent e, int condition, boolean pressed) {
-				return condition != WHEN_ANCESTOR_OF_FOCUSED_COMPONENT && super.processKeyBinding(ks, e, condition, pressed);
 			}
 		};
 		splitPane.setOpaque(false);
