@@ -151,6 +151,21 @@ public class BuildRunTest {
     }
 
     @Test
+    public void theConsoleFollowsTheRowBeingTypedAsOutputArrives() throws Exception {
+        File dir = Files.createTempDirectory("rows").toFile();
+        open(write(dir, "Rows.java", "public class Rows {\n  public static void main(String[] a) {\n    for (int i = 0; i < 200; i++) System.out.println(\"row \" + i);\n  }\n}\n"));
+        press(KeyEvent.VK_F10, KeyEvent.SHIFT_DOWN_MASK);
+        waitFor("row 199");
+        onEventThread(new Runnable() {
+            public void run() {
+                ConsoleInput view = (ConsoleInput) find(window.getContentPane(), ConsoleInput.class);
+                int last = window.getOutputLog().getTokenCount() - 1;
+                assertTrue(view.getVisibleRect().contains(view.getVisibleRect().x, view.getRowY(last)));
+            }
+        });
+    }
+
+    @Test
     public void buildOnABuildFileRunsAnt() throws Exception {
         File dir = Files.createTempDirectory("ant").toFile();
         File f = write(dir, "build.xml", "<project default=\"hello\"><target name=\"hello\"><echo message=\"ant says hi\"/></target></project>\n");

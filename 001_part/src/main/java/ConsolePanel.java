@@ -31,6 +31,8 @@ public class ConsolePanel extends JPanel
             public void visit(ConsoleModel line)
             {
                 ConsolePanel.getContext(ConsolePanel.this).showOutputWindow();
+                // The caret, and with it the view, follows the row being typed.
+                input.setCaret(input.getCaretColumn());
             }
 
         });
