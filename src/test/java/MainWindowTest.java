@@ -44,12 +44,11 @@ public class MainWindowTest {
         }
     }
 
-    @Test
-    public void aSecondStartHandsItsFileNamedInItsFolderToTheRunningWindowAndExits() throws Exception {
-        File f = write("Handed.java", "class Handed {}\n");
+    /** Starts the program a second time in the file's folder with the name, which it hands over. */
+    private static void secondStart(File f, String name) throws Exception {
         HandshakeListener.setTargetWindow(app);
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-            "Launcher", f.getName()).directory(f.getParentFile()).inheritIO().start();
+            "Launcher", name).directory(f.getParentFile()).inheritIO().start();
         // A second start that found no running window would open its own and never end.
         boolean ended = p.waitFor(30, java.util.concurrent.TimeUnit.SECONDS);
         if (!ended) {
@@ -57,12 +56,39 @@ public class MainWindowTest {
         }
         assertTrue("the second start did not hand over its file and end", ended);
         assertEquals(0, p.exitValue());
+    }
+
+    @Test
+    public void aSecondStartHandsItsFileNamedInItsFolderToTheRunningWindowAndExits() throws Exception {
+        File f = write("Handed.java", "class Handed {}\n");
+        secondStart(f, f.getName());
         EditorTabs tabs = app.getWindow().editorTabs();
         for (int i = 0; i < 50 && indexOf(tabs, f) == -1; i++) {
             Thread.sleep(100);
             flush();
         }
         assertTrue(indexOf(tabs, f) != -1);
+    }
+
+    @Test
+    public void aNameWithDotsHandedOverShowsTheTabOfTheOpenFile() throws Exception {
+        final File f = write("Dotted.java", "class Dotted {}\n");
+        final File other = write("Undotted.java", "class Undotted {}\n");
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                app.openFile(f.getPath());
+                app.openFile(other.getPath());
+            }
+        });
+        EditorTabs tabs = app.getWindow().editorTabs();
+        int count = tabs.getTabCount();
+        secondStart(f, "./../" + f.getParentFile().getName() + "/Dotted.java");
+        for (int i = 0; i < 50 && tabs.getTabCount() == count && tabs.getSelectedIndex() != indexOf(tabs, f); i++) {
+            Thread.sleep(100);
+            flush();
+        }
+        assertEquals(count, tabs.getTabCount());
+        assertEquals(indexOf(tabs, f), tabs.getSelectedIndex());
     }
 
     static int indexOf(EditorTabs tabs, File f) {

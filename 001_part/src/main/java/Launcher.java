@@ -121,7 +121,7 @@ public class Launcher {
 
     /**
      * Options ignore case. A lone "-" or any unknown option prints usage and exits, and every
-     * other argument is kept, in order and made absolute, as a file to load.
+     * other argument is kept, in order and made absolute (without "." and ".."), as a file to load.
      */
     private static OptionSet parseArgs(String[] args) {
         int i = 0;
@@ -142,7 +142,7 @@ public class Launcher {
                     printUsageAndExit();
                 }
             } else {
-                items.addElement(new File(args[i]).getAbsolutePath());
+                items.addElement(new File(args[i]).getAbsoluteFile().toPath().normalize().toString());
             }
             i++;
         }
