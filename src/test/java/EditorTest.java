@@ -1,10 +1,17 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -185,6 +192,42 @@ public class EditorTest {
                 assertEquals("d", text());
             }
         });
+    }
+
+    @Test
+    public void anArchiveEntryIsReadAgainFromItsArchive() throws Exception {
+        final File zip = new File(TestApp.write("Reread.txt", "").getParentFile(), "reread.zip");
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+        out.putNextEntry(new ZipEntry("Entry.java"));
+        out.write("class Entry {}".getBytes());
+        out.close();
+        ((FileContainer) TestApp.get().getFileTree().find(zip.getParent())).setReadOnly(false);
+        window = TestApp.get().getWindow();
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                window.openFile(new File(zip, "Entry.java"));
+                index = window.editorTabs().getSelectedIndex();
+                editor = window.editorTabs().getEditor(index);
+            }
+        });
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                window.editorTabs().reload(index);
+            }
+        });
+        // Runs after the reload, or under the error box that it shows.
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+            }
+        });
+        java.awt.Window[] windows = java.awt.Window.getWindows();
+        for (int i = 0; i < windows.length; i++) {
+            if (windows[i] instanceof JDialog && windows[i].isShowing()) {
+                windows[i].dispose();
+                fail(StartDialogs.text(windows[i]));
+            }
+        }
+        assertEquals("class Entry {}", text());
     }
 
     @Test

@@ -34,8 +34,7 @@ public class EditorTabs extends JTabbedPane {
     public CodeEditor open(File file) throws IOException {
         int index = files.indexOf(file);
         if (index == -1) {
-            NamedNode entry = context.getApplication().getFileTree().findNode(file.getPath());
-            Reader in = entry instanceof ZipEntryFile ? ((ZipEntryFile) entry).openRawReader(null) : new InputStreamReader(new FileInputStream(file));
+            Reader in = read(file);
             SyntaxStyleSet[] modes = context.getApplication().getConfiguration().getEditorModes().modes;
             int modeIndex = modeFor(file.getName());
             SyntaxTokenizer document;
@@ -96,6 +95,14 @@ public class EditorTabs extends JTabbedPane {
     }
 
     /**
+     * Reads the file; an entry of a zip or jar archive is read from the archive.
+     */
+    private Reader read(File file) throws IOException {
+        NamedNode entry = context.getApplication().getFileTree().findNode(file.getPath());
+        return entry instanceof ZipEntryFile ? ((ZipEntryFile) entry).openRawReader(null) : new InputStreamReader(new FileInputStream(file));
+    }
+
+    /**
      * Has the file tree tell when the open file changes on disk; the editor then reads it again.
      */
     private void watch(final File file) {
@@ -137,7 +144,7 @@ public class EditorTabs extends JTabbedPane {
         CodeEditor editor = getEditor(index);
         LineBuffer document = editor.getDocument2();
         try {
-            Reader in = new InputStreamReader(new FileInputStream(fileAt(index)));
+            Reader in = read(fileAt(index));
             try {
                 int last = document.getTokenCount() - 1;
                 document.closeUndoGroup();
