@@ -114,6 +114,31 @@ public class ProjectTest {
         assertEquals(4, rows[rows.length - 1]);
     }
 
+    /** The editors read and write a file in the project's encoding. */
+    @Test
+    public void theEditorsTakeTheProjectsFileEncoding() throws Exception {
+        File folder = newDir("encoding");
+        create(0, "Encoding", folder);
+        final File f = new File(folder, "Gruen.java");
+        Files.write(f.toPath(), "class Gr\u00fcn {}".getBytes("windows-1252"));
+        final String[] read = new String[1];
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                AntTaskEntry changed = (AntTaskEntry) config().clone();
+                changed.fileEncoding = "windows-1252";
+                window.getProjectManager().replaceProject(changed);
+                window.openFile(f);
+                int index = window.editorTabs().getSelectedIndex();
+                LineBuffer doc = window.editorTabs().getEditor(index).getDocument2();
+                read[0] = new String(doc.getChars(0, 0, doc.getTokenStart(0)));
+                doc.insertText(0, 0, "\u00e4".toCharArray(), window.editorTabs().getEditor(index));
+                window.saveEditor(index);
+            }
+        });
+        assertEquals("class Gr\u00fcn {}", read[0]);
+        assertEquals("\u00e4class Gr\u00fcn {}", new String(Files.readAllBytes(f.toPath()), "windows-1252"));
+    }
+
     /**
      * Imported sources whose packages lie under src/: the model takes the roots the build finds,
      * so the classes of the same and of another package resolve.

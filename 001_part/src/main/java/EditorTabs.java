@@ -95,11 +95,20 @@ public class EditorTabs extends JTabbedPane {
     }
 
     /**
-     * Reads the file; an entry of a zip or jar archive is read from the archive.
+     * Reads the file in the project's encoding; an entry of a zip or jar archive is read from the
+     * archive.
      */
     private Reader read(File file) throws IOException {
         NamedNode entry = context.getApplication().getFileTree().findNode(file.getPath());
-        return entry instanceof ZipEntryFile ? ((ZipEntryFile) entry).openRawReader(null) : new InputStreamReader(new FileInputStream(file));
+        return entry instanceof ZipEntryFile ? ((ZipEntryFile) entry).openRawReader(encoding()) : new InputStreamReader(new FileInputStream(file), encoding());
+    }
+
+    /**
+     * The open project's file encoding; the platform's when no project is open.
+     */
+    private String encoding() {
+        AntTaskEntry project = context.getApplication().getClasspathManager().getConfig();
+        return project == null ? AntTaskEntry.defaultEncoding() : project.fileEncoding;
     }
 
     /**
@@ -285,7 +294,7 @@ public class EditorTabs extends JTabbedPane {
         context.getApplication().getHistory().checkFile(fileAt(index).getPath());
         FileSaver.getInstance().save(fileAt(index).getPath(), new StreamWriter() {
             public void writeTo(OutputStream out) throws IOException {
-                Writer w = new OutputStreamWriter(out);
+                Writer w = new OutputStreamWriter(out, encoding());
                 for (int row = 0; row < document.getTokenCount(); row++) {
                     StringBuffer line = new StringBuffer();
                     for (int col = 0; col < document.getTokenStart(row); col++) {
