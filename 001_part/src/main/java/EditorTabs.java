@@ -34,8 +34,7 @@ public class EditorTabs extends JTabbedPane {
     public CodeEditor open(File file) throws IOException {
         int index = files.indexOf(file);
         if (index == -1) {
-            NamedNode entry = context.getApplication().getFileTree().findNode(file.getPath());
-            Reader in = entry instanceof ZipEntryFile ? ((ZipEntryFile) entry).openRawReader(null) : new InputStreamReader(new FileInputStream(file));
+            Reader in = read(file);
             SyntaxStyleSet[] modes = context.getApplication().getConfiguration().getEditorModes().modes;
             int modeIndex = modeFor(file.getName());
             SyntaxTokenizer document;
@@ -96,6 +95,23 @@ public class EditorTabs extends JTabbedPane {
     }
 
     /**
+     * Reads the file in the project's encoding; an entry of a zip or jar archive is read from the
+     * archive.
+     */
+    private Reader read(File file) throws IOException {
+        NamedNode entry = context.getApplication().getFileTree().findNode(file.getPath());
+        return entry instanceof ZipEntryFile ? ((ZipEntryFile) entry).openRawReader(encoding()) : new InputStreamReader(new FileInputStream(file), encoding());
+    }
+
+    /**
+     * The open project's file encoding; the platform's when no project is open.
+     */
+    private String encoding() {
+        AntTaskEntry project = context.getApplication().getClasspathManager().getConfig();
+        return project == null ? AntTaskEntry.defaultEncoding() : project.fileEncoding;
+    }
+
+    /**
      * Has the file tree tell when the open file changes on disk; the editor then reads it again.
      */
     private void watch(final File file) {
@@ -137,7 +153,7 @@ public class EditorTabs extends JTabbedPane {
         CodeEditor editor = getEditor(index);
         LineBuffer document = editor.getDocument2();
         try {
-            Reader in = new InputStreamReader(new FileInputStream(fileAt(index)));
+            Reader in = read(fileAt(index));
             try {
                 int last = document.getTokenCount() - 1;
                 document.closeUndoGroup();
@@ -278,7 +294,7 @@ public class EditorTabs extends JTabbedPane {
         context.getApplication().getHistory().checkFile(fileAt(index).getPath());
         FileSaver.getInstance().save(fileAt(index).getPath(), new StreamWriter() {
             public void writeTo(OutputStream out) throws IOException {
-                Writer w = new OutputStreamWriter(out);
+                Writer w = new OutputStreamWriter(out, encoding());
                 for (int row = 0; row < document.getTokenCount(); row++) {
                     StringBuffer line = new StringBuffer();
                     for (int col = 0; col < document.getTokenStart(row); col++) {
