@@ -152,18 +152,42 @@ public class ProjectTest {
         });
         Window chooser = StartDialogs.find(ProjectChooser.class);
         StartDialogs.press(chooser, "Create");
+        StartDialogs.press(message("Please use absolute path names!"), "OK");
+        assertTrue(chooser.isShowing());
+        chooser.dispose();
+    }
+
+    /** Waits for the showing dialog whose text holds the words. */
+    private static JDialog message(String words) throws Exception {
         JDialog message = null;
         for (int tries = 0; message == null && tries < 100; tries++) {
             Thread.sleep(50);
             Window[] windows = Window.getWindows();
             for (int i = 0; i < windows.length; i++)
-                if (windows[i] instanceof JDialog && windows[i].isShowing() && StartDialogs.text((JDialog) windows[i]).contains("Please use absolute path names!"))
+                if (windows[i] instanceof JDialog && windows[i].isShowing() && StartDialogs.text((JDialog) windows[i]).contains(words))
                     message = (JDialog) windows[i];
         }
         assertNotNull(message);
-        StartDialogs.press(message, "OK");
-        assertTrue(chooser.isShowing());
-        chooser.dispose();
+        return message;
+    }
+
+    /** A class made in a folder outside the project's source folders: the folder joins them when the user says Yes. */
+    @Test
+    public void aNewClassOutsideTheSourceFoldersAddsItsFolderToThem() throws Exception {
+        File folder = newDir("outside");
+        final File extra = new File(folder.getParentFile(), "extra");
+        extra.mkdirs();
+        folder.mkdirs();
+        create(0, "Outside", folder);
+        SwingUtilities.invokeLater(() -> new NewComponentDialog(window, (FileContainer) app.getFileTree().find(extra.getPath())).showCentered(window));
+        Window wizard = StartDialogs.find(NewComponentDialog.class);
+        StartDialogs.press(wizard, "Next >");
+        TestApp.onEventThread(() -> ((JTextField) find(wizard, JTextField.class, new int[] {0})).setText("Extra"));
+        StartDialogs.press(wizard, "Finish");
+        StartDialogs.press(message("to the SOURCEPATH?"), "Yes");
+        for (int i = 0; i < 100 && !new File(extra, "Extra.java").exists(); i++)
+            Thread.sleep(50);
+        assertEquals(Arrays.asList(folder + File.separator, extra + File.separator), Arrays.asList(app.getClasspathManager().getEntryNames()));
     }
 
     @Test

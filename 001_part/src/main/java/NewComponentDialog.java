@@ -4,11 +4,14 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Vector;
 
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
@@ -114,19 +117,27 @@ public class NewComponentDialog extends WizardDialog {
     /** Makes the component in the folder; null when a message said why it could not. */
     private NamedNode create(int kind, String name, String packageName) {
         String path = folder.getQualifiedName();
-        Vector sourcePath = new Vector();
-        sourcePath.addElement(path);
         if (wizard.isClassKind(kind)) {
             String target = packageName.equals("") ? path : path + File.separator + packageName.replace('.', File.separatorChar);
-            return wizard.createComponent(kind, target, sourcePath, name, packageName);
+            return wizard.createComponent(kind, target, sourcePath(path), name, packageName);
         }
         if (wizard.isFileKind(kind)) {
             String extension = wizard.getExtension(kind);
             return wizard.createFromTemplate(kind, path, name.endsWith(extension) ? name : name + extension);
         }
         if (kind == 4)
-            return wizard.openFile(path + File.separator + name.replace('.', File.separatorChar), sourcePath);
+            return wizard.openFile(path + File.separator + name.replace('.', File.separatorChar), sourcePath(path));
         return wizard.loadFile(path + File.separator + name);
+    }
+
+    /** The project's source folders, then the folder when it lies outside them and the user adds it to them. */
+    private Vector sourcePath(String path) {
+        ClasspathManager paths = owner.getApplication().getClasspathManager();
+        Vector sourcePath = new Vector(Arrays.asList(paths.getExtraPaths()));
+        if (!owner.getProjectManager().isUnsaved() && paths.findContainingEntry(folder) == null
+            && owner.getMessages().confirmAddToSourcepath(Collections.singletonList(path)) == JOptionPane.YES_OPTION)
+            sourcePath.addElement(path);
+        return sourcePath;
     }
 
     /** A page of the wizard. */
