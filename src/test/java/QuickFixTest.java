@@ -34,6 +34,7 @@ public class QuickFixTest {
         folder = new File(Files.createTempDirectory("quickfix").toFile().getCanonicalFile(), "fix");
         write("p/Main.java", "package p;\n\npublic class Main {\n  public static void main(String[] args) {\n"
             + "    new Calc().twice(2);\n  }\n}\n");
+        write("p/Circle.java", "package p;\n\npublic class Circle {\n  public static class Side {\n  }\n\n  public String toString() {\n    return \"\" + new Side();\n  }\n}\n");
         write("p/Calc.java", "package p;\n\npublic class Calc {\n  void twice(int n) {\n    half(n);\n  }\n\n"
             + "  void half(int n) {\n  }\n\n  int thrice(int n) {\n    return n * 3;\n  }\n}\n");
         write("p/Uses.java", "package p;\n\nclass Uses {\n  Tool tool;\n}\n");
@@ -102,6 +103,9 @@ public class QuickFixTest {
         String old = calc();
         fix(window.getInspectionBrowser(), "Method half can be private", "Make private", "p/Calc.java");
         assertEquals(old.replace("  void half", "  private void half"), calc());
+        fix(window.getInspectionBrowser(), "Class Circle.Side can be private", "Make private", "p/Circle.java");
+        assertTrue(read("p/Circle.java"), read("p/Circle.java").contains("\n  private static class Side {\n"));
+        assertEquals(-1, find(window.getInspectionBrowser(), "Class Circle can be private"));
     }
 
     @Test

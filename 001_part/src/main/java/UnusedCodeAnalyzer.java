@@ -419,8 +419,8 @@ public abstract class UnusedCodeAnalyzer
             int file = methodUses.get(i + 1);
             // Private candidates must be reachable. Methods need no referrers and a base method
             // that is not an entry point. Fields need an owner that is neither an entry point nor
-            // has an initializer. Classes must be top-level, non-sealed, non-interface and
-            // non-native.
+            // has an initializer. Classes must be member classes (only those can be private),
+            // non-sealed, non-interface and non-native.
             if (project.isMethod(file) && !project.isSyntheticMethodPlaceholder(file) &&
               !project.isEntryPoint(project.getMethodOwner(file)) &&
               project.getOverriddenMethods(file).size() == 0) {
@@ -432,7 +432,7 @@ public abstract class UnusedCodeAnalyzer
                 if (reachable[file])
                     privateCandidates[file] = true;
             } else if (project.isClass(file) && !project.isSealed(file) &&
-              !project.isInterface(file) && !project.isNestedClass(file) &&
+              !project.isInterface(file) && project.isNestedClass(file) &&
               !project.isNativeClass(file) &&
               !project.isEntryPoint(project.getEnclosingClass(file))) {
                 if (reachable[file])
