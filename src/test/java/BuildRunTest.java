@@ -154,12 +154,15 @@ public class BuildRunTest {
     public void theConsoleFollowsTheRowBeingTypedAsOutputArrives() throws Exception {
         File dir = Files.createTempDirectory("rows").toFile();
         open(write(dir, "Rows.java", "public class Rows {\n  public static void main(String[] a) {\n    for (int i = 0; i < 200; i++) System.out.println(\"row \" + i);\n  }\n}\n"));
+        // The output shows its panel, which is laid out anew.
+        onEventThread(() -> { if (window.getConsolePanel().isShowing()) window.toggleBrowser(window.getConsolePanel()); });
         press(KeyEvent.VK_F10, KeyEvent.SHIFT_DOWN_MASK);
         waitFor("row 199");
         onEventThread(new Runnable() {
             public void run() {
                 ConsoleInput view = (ConsoleInput) find(window.getContentPane(), ConsoleInput.class);
                 int last = window.getOutputLog().getTokenCount() - 1;
+                assertTrue(view.getVisibleRect().contains(view.getVisibleRect().x, view.getRowY(last - 1)));
                 assertTrue(view.getVisibleRect().contains(view.getVisibleRect().x, view.getRowY(last)));
             }
         });

@@ -299,9 +299,10 @@ public class ScrollableGridView extends ScrollableViewport implements CellChange
 		int rowCount = getVisibleRowCount();
 		int visibleColumnCount = getVisibleColumnCount();
 
-		// With zero visible rows or columns the ranges below are empty, so clamping waits for a
-		// later call.
-		if (rowCount == 0 || visibleColumnCount == 0)
+		// With no visible rows or columns (a viewport still being laid out can be negative in
+		// size) the ranges below are empty, so clamping waits until the viewport has its size.
+		clampDelayed = rowCount <= 0 || visibleColumnCount <= 0;
+		if (clampDelayed)
 		{
 			// be lazy, delay clamping
 			return false;
@@ -342,6 +343,16 @@ public class ScrollableGridView extends ScrollableViewport implements CellChange
 	}
 	//}}}
 
+	/**
+	 * A clamp that was delayed for want of rows is done once the viewport has its size.
+	 */
+	public void setBounds(int x, int y, int width, int height)
+	{
+		super.setBounds(x, y, width, height);
+		if (clampDelayed)
+			clampViewport();
+	}
+
 	//{{{  onCellChanged() method
 	/**
 	 * Callback for caret repositioning events.
@@ -373,6 +384,9 @@ public class ScrollableGridView extends ScrollableViewport implements CellChange
 	//{{{  viewPosition field
 	private Point viewPosition;
 	//}}}
+
+	// Set while clampViewport waits for the viewport's size.
+	private boolean clampDelayed;
 	//}}}
 
 	//{{{  instance initializer
