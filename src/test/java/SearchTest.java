@@ -313,12 +313,17 @@ public class SearchTest {
         assertEquals("class Open { Old o; }\n", new String(Files.readAllBytes(open.toPath())));
     }
 
+    /** A file that is not open is read and written in the project's encoding. */
     @Test
     public void replaceInProjectOfMatchesInOneFileAsksNothing() throws Exception {
         final File folder = new File(dir, "single");
-        final File disk = write("single/One.java", "class One { Old a; Old b; }\n");
+        final File disk = write("single/One.java", "");
+        Files.write(disk.toPath(), "class One { Old a; Old b; } // M\u00fcnchen\n".getBytes("windows-1252"));
         onEdt(new Step() {
             void step() throws Exception {
+                AntTaskEntry changed = (AntTaskEntry) app.getClasspathManager().getConfig().clone();
+                changed.fileEncoding = "windows-1252";
+                app.getWindow().getProjectManager().replaceProject(changed);
                 click("Search", "Replace in project...");
                 final FindReplaceDialog d = (FindReplaceDialog) window(FindReplaceDialog.class);
                 query(d, "Old", true, true, false);
@@ -336,7 +341,7 @@ public class SearchTest {
         for (int i = 0; i < 50 && new String(Files.readAllBytes(disk.toPath())).contains("Old"); i++) {
             Thread.sleep(100);
         }
-        assertEquals("class One { New a; New b; }\n", new String(Files.readAllBytes(disk.toPath())));
+        assertEquals("class One { New a; New b; } // M\u00fcnchen\n", new String(Files.readAllBytes(disk.toPath()), "windows-1252"));
     }
 
     @Test

@@ -3,6 +3,7 @@ import java.awt.Container;
 import java.awt.Window;
 
 import javax.swing.AbstractButton;
+import javax.swing.CellRendererPane;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -91,7 +92,8 @@ public class StartDialogs {
     }
 
     /**
-     * The texts of the labels and text fields, one a line.
+     * The texts of the labels and text fields, one a line; not a cell renderer's, which holds a text
+     * only once its list or combo box has been painted.
      */
     public static String text(Container c) {
         StringBuffer sb = new StringBuffer();
@@ -101,7 +103,7 @@ public class StartDialogs {
                 sb.append(((JLabel) cs[i]).getText()).append('\n');
             } else if (cs[i] instanceof JTextComponent) {
                 sb.append(((JTextComponent) cs[i]).getText()).append('\n');
-            } else if (cs[i] instanceof Container) {
+            } else if (cs[i] instanceof Container && !(cs[i] instanceof CellRendererPane)) {
                 sb.append(text((Container) cs[i]));
             }
         }

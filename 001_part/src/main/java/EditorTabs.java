@@ -106,7 +106,7 @@ public class EditorTabs extends JTabbedPane {
     /**
      * The open project's file encoding; the platform's when no project is open.
      */
-    private String encoding() {
+    String encoding() {
         AntTaskEntry project = context.getApplication().getClasspathManager().getConfig();
         return project == null ? AntTaskEntry.defaultEncoding() : project.fileEncoding;
     }

@@ -92,7 +92,7 @@ public class ReplaceManager {
             }
             return text.toString();
         }
-        Reader in = new InputStreamReader(new FileInputStream(file));
+        Reader in = new InputStreamReader(new FileInputStream(file), ctx.editorTabs().encoding());
         try {
             StringBuffer text = new StringBuffer();
             char[] buf = new char[8192];
@@ -163,7 +163,7 @@ public class ReplaceManager {
         }
         FileSaver.getInstance().save(file.getPath(), new StreamWriter() {
             public void writeTo(OutputStream out) throws IOException {
-                Writer w = new OutputStreamWriter(out);
+                Writer w = new OutputStreamWriter(out, ctx.editorTabs().encoding());
                 w.write(text.toString());
                 w.flush();
             }
