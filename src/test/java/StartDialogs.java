@@ -92,8 +92,8 @@ public class StartDialogs {
     }
 
     /**
-     * The texts of the labels and text fields, one a line; not a cell renderer's, which holds a text
-     * only once its list or combo box has been painted.
+     * The texts of the labels and text fields, one a line; not a cell renderer's, which stands in its
+     * list or combo box only while that is being painted.
      */
     public static String text(Container c) {
         StringBuffer sb = new StringBuffer();
