@@ -75,7 +75,7 @@ public abstract class AbstractExtractVariable {
 		/* Add the variable assignment. */
 		insertText(fileName, bcn.getStartLine(targetMethod), bcn.getStartColumn(targetMethod), bcn.getStartLine(targetMethod), bcn.getStartColumn(targetMethod), targetTypeName + " " + variableName + " = ");
 
-		moveCursor(fileName, bcn.getStartLine(targetMethod), bcn.getEndLine(leafNode) + 1);
+		moveCursor(fileName, bcn.getStartLine(targetMethod), bcn.getStartColumn(targetMethod));
 
 		// Imports are built for the single extracted type and inserted only when non-empty.
 		IntHashSet types = new IntHashSet();
@@ -107,23 +107,27 @@ public abstract class AbstractExtractVariable {
 		// with exactly one release.
 		if (leafNode == -1) {
 			sourceCache.release(fileId);
+			finishEdit();
 			showError("Select an expression to be extracted.");
 			return;
 		}
 		if (targetMethod == -1) {
 			sourceCache.release(fileId);
+			finishEdit();
 			showError("Select an expression inside a block to be extracted.");
 			return;
 		}
 		// A selection is also rejected when the node after the leaf has opcode 146.
 		if (bcn.getOpcode(bcn.getNext(leafNode)) == 146) {
 			sourceCache.release(fileId);
+			finishEdit();
 			showError("Select an expression to be extracted.");
 			return;
 		}
 		analyzer.visit(bcn);
 		if (!bcn.hasAnyValue(leafNode)) {
 			sourceCache.release(fileId);
+			finishEdit();
 			showError("The type of this expression is unknown.");
 			return;
 		}
@@ -135,6 +139,7 @@ public abstract class AbstractExtractVariable {
 			proposedVarName = names.getString(propertyName);
 		}
 		sourceCache.release(fileId);
+		finishEdit();
 		declareVariable(proposedVarName);
 	}
 
