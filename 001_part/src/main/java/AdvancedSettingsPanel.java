@@ -311,6 +311,8 @@ extends ModulePanel {
             this.browserDelayField.setText(String.valueOf(model.browserDelay));
         } else {
             this.browserCheckBox.setSelected(false);
+            this.browserUrlField.setEnabled(false);
+            this.browserDelayField.setEnabled(false);
             this.browserDelayField.setText("");
         }
         this.browserUrlField.setText(model.browserUrl);
