@@ -182,6 +182,7 @@ public class AntTaskEntry {
         e.fileEncoding = fileEncoding;
         e.outputEncoding = outputEncoding;
         e.javacDestinationDirectory = javacDestinationDirectory;
+        e.version = version;
 
         return e;
     }
