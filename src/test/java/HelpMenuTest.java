@@ -160,6 +160,35 @@ public class HelpMenuTest {
         assertEquals(AboutDialog.WEB_SITE, nextBrowserLine(1));
     }
 
+    @Test
+    public void theWebBrowserToolStartsFromAFolderWithABlankInItsPath() throws Exception {
+        File browser = new File(home, "web browser/browser");
+        browser.getParentFile().mkdirs();
+        Files.copy(new File("stubs/browser").toPath(), browser.toPath());
+        browser.setExecutable(true);
+        File log = new File(home, "blank.log");
+        FileSpec tool = null;
+        for (int i = 0; i < app.getTools().size(); i++) {
+            if (app.getTools().getTool(i).kind.equals("Web Browser")) {
+                tool = app.getTools().getTool(i);
+            }
+        }
+        String executable = tool.executable, parameters = tool.parameters;
+        tool.executable = browser.getPath();
+        tool.parameters = "\"$URL$\" \"" + log + "\"";
+        try {
+            run("showHelpContents");
+            for (int i = 0; i < 200 && !log.exists(); i++) {
+                Thread.sleep(50);
+            }
+            assertTrue("the browser was not started", log.exists());
+            assertTrue(Files.readAllLines(log.toPath()).get(0).endsWith("/help/index.html"));
+        } finally {
+            tool.executable = executable;
+            tool.parameters = parameters;
+        }
+    }
+
     private static String nextBrowserLine(int index) throws Exception {
         for (int i = 0; i < 200; i++) {
             if (browserLog.exists()) {

@@ -611,7 +611,10 @@ public class AppContext extends JFrame {
             FileSpec tool = tools.getTool(i);
             if (tool.kind.equals("Web Browser")) {
                 try {
-                    new ProcessBuilder(commandLine(tool.executable + " " + tool.parameters.replace("$URL$", url)))
+                    List command = new ArrayList();
+                    command.add(tool.executable.replace("\"", ""));
+                    command.addAll(Arrays.asList(commandLine(tool.parameters.replace("$URL$", url))));
+                    new ProcessBuilder(command)
                         .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
                 } catch (IOException e) {
                     getMessages().showRawErrorMessage("The web browser cannot be started: " + e.getMessage());

@@ -51,8 +51,9 @@ public class ToolProcess implements ReportSink2 {
             throw new ConfigurationException();
         }
 
-        // The expanded arguments stay a single element after the command.
-        commandLine = new String[] { command, params };
+        // The expanded arguments stay a single element after the command. A command path with a
+        // blank is quoted, so the runner keeps it one word.
+        commandLine = new String[] { command.indexOf(' ') != -1 && command.indexOf('"') == -1 ? '"' + command + '"' : command, params };
     }
 
     public void start() {
