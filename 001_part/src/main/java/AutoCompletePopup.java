@@ -43,8 +43,8 @@ abstract public class AutoCompletePopup extends LayeredOverlayPanel {
     });
 
     /**
-     * Handshake with complete(): waiting is true only while complete() sits in lock.wait, and
-     * producers clear it and notify.
+     * Handshake with complete(): waiting is true from when complete() requests results until it
+     * stops waiting, and producers clear it and notify.
      */
     private Object lock;
     private boolean waiting;
@@ -310,13 +310,16 @@ abstract public class AutoCompletePopup extends LayeredOverlayPanel {
     public void complete() {
         pendingShow = true;
         selectAllText();
+        synchronized (lock) {
+            waiting = true;
+        }
         updateSuggestions(inputField.getText());
 
         boolean timedOut;
         synchronized (lock) {
-            waiting = true;
             try {
-                lock.wait(100);
+                if (waiting)
+                    lock.wait(100);
             }
             catch (InterruptedException e2) {}
             // waiting still being true means no producer signalled, whether the wait timed out,

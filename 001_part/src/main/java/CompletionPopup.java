@@ -295,9 +295,9 @@ public class CompletionPopup extends LayeredOverlayPanel {
 		this.selecting = true;
 		boolean timeout;
 		synchronized (this.lock) {
-			this.waiting = true;
 			try {
-				this.lock.wait(100);
+				if (this.waiting)
+					this.lock.wait(100);
 			} catch (InterruptedException ex) {
 				// Ignore.
 			}
@@ -320,10 +320,20 @@ public class CompletionPopup extends LayeredOverlayPanel {
 	}
 
 	/**
+	 * Set before each request, so candidates that come before awaitUpdate still count.
+	 */
+	private void expectUpdate() {
+		synchronized (this.lock) {
+			this.waiting = true;
+		}
+	}
+
+	/**
 	 * Convenience method.
 	 * @see Completion#insert(String, int, int)
 	 */
 	public void insertText(String path, int line, int offset) {
+		expectUpdate();
 		super.owner.getCompletion().insert(path, line, offset);
 		// Every edit method forwards to the completion and then waits briefly for candidates.
 		awaitUpdate();
@@ -334,6 +344,7 @@ public class CompletionPopup extends LayeredOverlayPanel {
 	 * @see Completion#remove(String, int, int)
 	 */
 	public void removeText(String path, int line, int offset) {
+		expectUpdate();
 		super.owner.getCompletion().remove(path, line, offset);
 		awaitUpdate();
 	}
@@ -343,6 +354,7 @@ public class CompletionPopup extends LayeredOverlayPanel {
 	 * @see Completion#replace(String, int, int)
 	 */
 	public void replaceText(String path, int line, int offset) {
+		expectUpdate();
 		super.owner.getCompletion().replace(path, line, offset);
 		awaitUpdate();
 	}
@@ -352,6 +364,7 @@ public class CompletionPopup extends LayeredOverlayPanel {
 	 * @see Completion#apply(String, int, int)
 	 */
 	public void applyEdit(String path, int line, int offset) {
+		expectUpdate();
 		super.owner.getCompletion().apply(path, line, offset);
 		awaitUpdate();
 	}
@@ -361,6 +374,7 @@ public class CompletionPopup extends LayeredOverlayPanel {
 	 * @see Completion#delete(String, int, int)
 	 */
 	public void deleteText(String path, int line, int offset) {
+		expectUpdate();
 		super.owner.getCompletion().delete(path, line, offset);
 		awaitUpdate();
 	}
