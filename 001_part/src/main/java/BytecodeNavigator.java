@@ -662,9 +662,11 @@ public class BytecodeNavigator extends SyntaxTree {
                 break;
             case 165:
                 result = getPropertyName(getChild(name, 0));
+                if (result != -1) return result;
                 break;
             case 176:
                 result = getPropertyName(getChild(name, 2));
+                if (result != -1) return result;
                 break;
         }
 
@@ -680,7 +682,7 @@ public class BytecodeNavigator extends SyntaxTree {
         if (result == -1) {
             for(int i = getChildCount(name) - 1; i >= 0; i--) {
                 result = getPropertyName(getChild(name, i));
-                if (result != -1) break;
+                if (result != -1) return result;
             }
         }
         if (result != -1) {
