@@ -235,7 +235,7 @@ public class CachePreferencesPanel extends SettingsPanel {
 			cacheCons.insets = new Insets(0, 0, 10, 5);
             cacheCons.fill = GridBagConstraints.NONE;
 			cacheCons.anchor = GridBagConstraints.NORTHWEST;
-			historyPnl.add(new NonFocusableLabel("Cache directory"), cacheCons);
+			historyPnl.add(new NonFocusableLabel("History directory"), cacheCons);
 		}
 		{
 			cacheCons.gridx = 1;
