@@ -216,7 +216,14 @@ public class ChangeHistory {
     }
 
     private static void copy(InputStream in, File to) throws IOException {
-        copy(in, new FileOutputStream(to));
+        OutputStream out;
+        try {
+            out = new FileOutputStream(to);
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
+        copy(in, out);
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {
@@ -275,6 +282,7 @@ public class ChangeHistory {
 
     /** Puts the file back to its version of that time, and records that as a change. */
     public synchronized void restore(String file, long timeStamp) throws IOException {
+        ensureLoaded();
         Change[] versions = versionsOf(file);
         for (int i = 0; i < versions.length; i++) {
             if (versions[i].entry.timeStamp == timeStamp) {
