@@ -65,6 +65,9 @@ public class ClassFileLister {
                 // A directory is not entered when any pattern matches its simple or qualified
                 // name.
                 for (int i = 0; i < da.length; i++) {
+                    if (da[i] == null) {
+                        continue;
+                    }
                     da[i].reset(n.getName());
                     if (da[i].matches()) {
                         return false;
@@ -79,6 +82,9 @@ public class ClassFileLister {
             public void visitFile(AbstractFileEntry f) {
                 // A file is skipped when any pattern matches its simple or qualified name.
                 for (int i = 0; i < fa.length; i++) {
+                    if (fa[i] == null) {
+                        continue;
+                    }
                     fa[i].reset(f.getName());
                     if (fa[i].matches()) {
                         return;
