@@ -1029,8 +1029,11 @@ public class ClasspathManager implements ItemListener2
       Document document = null;
       try{
          InputStream inputstream = abstractfileentry.openInputStream();
-         document = documentbuilder.parse(new InputSource(inputstream));
-         inputstream.close();
+         try{
+            document = documentbuilder.parse(new InputSource(inputstream));
+         } finally {
+            inputstream.close();
+         }
          AntTaskEntry maintask = new AntTaskEntry();
          maintask.read(document.getDocumentElement());
          return maintask;
@@ -1090,8 +1093,10 @@ public class ClasspathManager implements ItemListener2
          throw new IOException("xml tranformation failed");
       } catch(Throwable _ex){
          _ex.printStackTrace(System.out);
+         throw new IOException("xml tranformation failed");
+      } finally {
+         outputstream.close();
       }
-      outputstream.close();
    }
 
    /**
