@@ -1806,7 +1806,8 @@ public class CodeArea extends JComponent implements
 
     /**
      * Keeps the caret after the region. Rows below a multi-row region shift down by the rows it
-     * adds. On the region's first row the caret column grows by the region length for a single-row
+     * adds. On the region's first row, when the region starts at or before the caret, the caret
+     * column grows by the region length for a single-row
      * region, or by endCharIndex + 1 otherwise. Example: region columns 3 to 5 with the caret at 7
      * moves it to 10. Any selection is dropped.
      */
@@ -1816,7 +1817,7 @@ public class CodeArea extends JComponent implements
         {
             moveCaret(caretColumn, caretRow + (endRow - row), true);
         }
-        else if (row == caretRow)
+        else if (row == caretRow && charIndex <= caretColumn)
         {
             if (row == endRow)
             {
