@@ -455,8 +455,8 @@ public class CodeIndenter implements Handler
 			scanColumn = 0;
 			nextToken();
 			// With no '}' above, formatting starts at the top of the document, and top-level lines
-			// get one indent unit.
-			formatLoop(indentUnit);
+			// get no indent.
+			formatLoop(0);
 		}
 	}
 
@@ -1338,20 +1338,20 @@ scanLoop:
 						charAtPosition(this.scanColumn,this.scanLine)));
 					String keyword = keywordBuf.toString();
 					// The codes are 6 if, 9 do, 7 while, 10 for, 8 else, 11 case and 12 default. A
-					// word matches when it starts with the keyword.
-					if(keyword.startsWith("if"))
+					// word matches only when it equals the keyword.
+					if(keyword.equals("if"))
 						this.tokenType = 6;
-					else if(keyword.startsWith("do"))
+					else if(keyword.equals("do"))
 						this.tokenType = 9;
-					else if(keyword.startsWith("while"))
+					else if(keyword.equals("while"))
 						this.tokenType = 7;
-					else if(keyword.startsWith("for"))
+					else if(keyword.equals("for"))
 						this.tokenType = 10;
-					else if(keyword.startsWith("else"))
+					else if(keyword.equals("else"))
 						this.tokenType = 8;
-					else if(keyword.startsWith("case"))
+					else if(keyword.equals("case"))
 						this.tokenType = 11;
-					else if(keyword.startsWith("default"))
+					else if(keyword.equals("default"))
 						this.tokenType = 12;
 					else
 						break scanLoop;
