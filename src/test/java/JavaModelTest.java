@@ -128,6 +128,17 @@ public class JavaModelTest {
   }
 
   @Test
+  public void todoCommentsEndAtTheBlockCommentsEndAndTheFilesEnd() throws Exception {
+    File file = write(src, "Todos.java", "class Todos {\n  /* TODO close it*/\n}\n// TODO last");
+    ProjectModel model = open();
+    model.parseAll();
+    int id = model.files.resolvePath(file.getPath());
+    assertEquals(2, model.problems.countAll(id));
+    assertEquals("TODO close it", model.problems.getTextAt(id, 0));
+    assertEquals("TODO last", model.problems.getTextAt(id, 1));
+  }
+
+  @Test
   public void syntaxErrorIsReportedAndTheRestStillParses() throws Exception {
     File file = write(src, "Bad.java", "class Bad {\n  int f() { return 1 }\n  void g() {}\n}\n");
     ProjectModel model = open();

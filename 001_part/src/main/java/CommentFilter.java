@@ -58,7 +58,11 @@ public class CommentFilter
                 buffer = newBuffer;
             }
             if((next = in.read(buffer, start, buffer.length - start)) == -1)
+            {
+                if(state == 2)
+                    matchLine(line, column, (lineStart + column) - 1, (start - lineStart - column) + 1);
                 break;
+            }
             next += start;
             while(start < next) 
             {
@@ -143,7 +147,7 @@ public class CommentFilter
                 case 5:
                     if(c == '/')
                     {
-                        matchLine(line, column, (lineStart + column) - 1, (start - lineStart - column) - 1);
+                        matchLine(line, column, (lineStart + column) - 1, start - lineStart - column);
                         state = 0;
                         break;
                     }
