@@ -333,4 +333,16 @@ public class PreferencesDialogTest {
         assertEquals("/usr/lib/jvm/17", loaded.getJdks().getEntry(0).baseDir);
         assertEquals("print", loaded.getCodeTemplates().getTemplate("prn").description);
     }
+
+    @Test
+    public void aSettingsSectionThatCannotBeReadLeavesTheLaterOnesAsStored() throws Exception {
+        File file = new File(home, "settings.xml");
+        FileWriter w = new FileWriter(file);
+        w.write("<Configuration><Templates><Template/></Templates>"
+            + "<JDKs><JDK name=\"17\" basedir=\"/usr/lib/jvm/17\"/></JDKs></Configuration>");
+        w.close();
+        Configuration loaded = new Configuration();
+        loaded.load(file);
+        assertEquals("/usr/lib/jvm/17", loaded.getJdks().getEntry(0).baseDir);
+    }
 }

@@ -116,32 +116,34 @@ public class Configuration {
             }
         }
         Element root = doc.getDocumentElement();
-        try {
-            if (section(root, "TodoExpressions") != null) {
-                todoExpressions.readXml(section(root, "TodoExpressions"));
+        for (int s = 0; s < 7; s++) {
+            try {
+                if (s == 0 && section(root, "TodoExpressions") != null) {
+                    todoExpressions.readXml(section(root, "TodoExpressions"));
+                }
+                if (s == 1 && section(root, "Inspections") != null) {
+                    inspections.load(section(root, "Inspections"));
+                }
+                if (s == 2 && section(root, "Templates") != null) {
+                    codeTemplates = new TemplateList();
+                    codeTemplates.load(section(root, "Templates"));
+                }
+                if (s == 3 && section(root, "JDKs") != null) {
+                    jdks.loadFromXml(section(root, "JDKs"));
+                }
+                if (s == 4 && section(root, "FavoriteLibraries") != null) {
+                    favoriteLibraries.load(section(root, "FavoriteLibraries"));
+                }
+                if (s == 5 && section(root, "Projects") != null) {
+                    projectInfos.readProjectDataLenient(section(root, "Projects"));
+                }
+                if (s == 6 && section(root, "EditorModes") != null) {
+                    // The styles and file types the user set, over those of editormodes.xml.
+                    getEditorModes().applySettings(section(root, "EditorModes"), MODES_VERSION);
+                }
+            } catch (PacketException ex) {
+                System.err.println("A settings section cannot be read: " + ex);
             }
-            if (section(root, "Inspections") != null) {
-                inspections.load(section(root, "Inspections"));
-            }
-            if (section(root, "Templates") != null) {
-                codeTemplates = new TemplateList();
-                codeTemplates.load(section(root, "Templates"));
-            }
-            if (section(root, "JDKs") != null) {
-                jdks.loadFromXml(section(root, "JDKs"));
-            }
-            if (section(root, "FavoriteLibraries") != null) {
-                favoriteLibraries.load(section(root, "FavoriteLibraries"));
-            }
-            if (section(root, "Projects") != null) {
-                projectInfos.readProjectDataLenient(section(root, "Projects"));
-            }
-            if (section(root, "EditorModes") != null) {
-                // The styles and file types the user set, over those of editormodes.xml.
-                getEditorModes().applySettings(section(root, "EditorModes"), MODES_VERSION);
-            }
-        } catch (PacketException ex) {
-            System.err.println("A settings section cannot be read: " + ex);
         }
     }
 
