@@ -528,9 +528,9 @@ public abstract strictfp class ConstantEvaluator extends ParseResolver {
 					return fromBoolean(normalizeLong(lhsval) < normalizeLong(rhsval));
 				}
 				case 3:
-					return fromBoolean(!(bitsToFloat(lhsval) >= bitsToFloat(rhsval)));
+					return fromBoolean(bitsToFloat(lhsval) < bitsToFloat(rhsval));
 				case 5:
-					return fromBoolean(!(bitsToDouble(lhsval) >= bitsToDouble(rhsval)));
+					return fromBoolean(bitsToDouble(lhsval) < bitsToDouble(rhsval));
 				default:
 					break Rules;
 				}
@@ -547,9 +547,9 @@ public abstract strictfp class ConstantEvaluator extends ParseResolver {
 					return fromBoolean(normalizeLong(lhsval) <= normalizeLong(rhsval));
 				}
 				case 3:
-					return fromBoolean(!(bitsToFloat(lhsval) > bitsToFloat(rhsval)));
+					return fromBoolean(bitsToFloat(lhsval) <= bitsToFloat(rhsval));
 				case 5:
-					return fromBoolean(!(bitsToDouble(lhsval) > bitsToDouble(rhsval)));
+					return fromBoolean(bitsToDouble(lhsval) <= bitsToDouble(rhsval));
 				default:
 					break Rules;
 				}
@@ -565,9 +565,9 @@ public abstract strictfp class ConstantEvaluator extends ParseResolver {
 					return fromBoolean(normalizeLong(lhsval) > normalizeLong(rhsval));
 				}
 				case 3:
-					return fromBoolean(!(bitsToFloat(lhsval) <= bitsToFloat(rhsval)));
+					return fromBoolean(bitsToFloat(lhsval) > bitsToFloat(rhsval));
 				case 5:
-					return fromBoolean(!(bitsToDouble(lhsval) <= bitsToDouble(rhsval)));
+					return fromBoolean(bitsToDouble(lhsval) > bitsToDouble(rhsval));
 				default:
 					break Rules;
 				}
@@ -584,22 +584,24 @@ public abstract strictfp class ConstantEvaluator extends ParseResolver {
 					return fromBoolean(normalizeLong(lhsval) >= normalizeLong(rhsval));
 				}
 				case 3:
-					return fromBoolean(!(bitsToFloat(lhsval) < bitsToFloat(rhsval)));
+					return fromBoolean(bitsToFloat(lhsval) >= bitsToFloat(rhsval));
 				case 5:
-					return fromBoolean(!(bitsToDouble(lhsval) < bitsToDouble(rhsval)));
+					return fromBoolean(bitsToDouble(lhsval) >= bitsToDouble(rhsval));
 				default:
 					break Rules;
 				}
 			}
 			case 18: { // ==
-				// The comparison type is the right type when isAssignable(ltypeid, rtypeid) holds,
-				// otherwise the left. A boolean (7) only compares with a boolean, since
-				// convertValue has no boolean case.
-				final int outtype = ltypeid == rtypeid ? ltypeid : (isAssignable(ltypeid, rtypeid) ? rtypeid : ltypeid);
+				// Unequal types compare in widenPrimitive's type. A boolean (7) only compares with a
+				// boolean, since widenPrimitive has no boolean case.
+				final int outtype = ltypeid == rtypeid ? ltypeid : widenPrimitive(ltypeid, rtypeid);
 				final long lhsval = convertValue(lhv, ltypeid, outtype);
 				final long rhsval = convertValue(rhv, rtypeid, outtype);
 				switch (outtype) {
 				case 1:
+				case 2:
+				case 4:
+				case 8:
 					return fromBoolean(toInt(lhsval) == toInt(rhsval));
 				case 7:
 					return fromBoolean(toBoolean(lhsval) == toBoolean(rhsval));
@@ -616,11 +618,14 @@ public abstract strictfp class ConstantEvaluator extends ParseResolver {
 				}
 			}
 			case 35: { // !=
-				final int outtype = ltypeid == rtypeid ? ltypeid : (isAssignable(ltypeid, rtypeid) ? rtypeid : ltypeid);
+				final int outtype = ltypeid == rtypeid ? ltypeid : widenPrimitive(ltypeid, rtypeid);
 				final long lhsval = convertValue(lhv, ltypeid, outtype);
 				final long rhsval = convertValue(rhv, rtypeid, outtype);
 				switch (outtype) {
 				case 1:
+				case 2:
+				case 4:
+				case 8:
 					return fromBoolean(toInt(lhsval) != toInt(rhsval));
 				case 7:
 					return fromBoolean(toBoolean(lhsval) != toBoolean(rhsval));
