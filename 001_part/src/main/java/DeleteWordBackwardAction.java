@@ -18,8 +18,7 @@ public class DeleteWordBackwardAction extends AbstractAction {
             }
             startLine--;
             startColumn = editor.getDocument().getTokenStart(startLine);
-        }
-        if (startColumn != 0 && --startColumn != 0) {
+        } else if (startColumn != 0 && --startColumn != 0) {
             while (startColumn > 0 && Character.isWhitespace(editor.getDocument().charAt(startColumn, startLine)))
                 startColumn--;
             if (startColumn != 0) {
