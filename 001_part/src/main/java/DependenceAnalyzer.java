@@ -185,7 +185,7 @@ public class DependenceAnalyzer {
         if (killList == null) {
           killList = new IntHashSet();
         }
-        killList.add(defs.iterator.next());
+        killList.add(i);
       }
     }
     if (killList != null) {
@@ -320,7 +320,8 @@ public class DependenceAnalyzer {
               vars.addAllSet(collectUses(nav, root));
             }
 
-            collectVars(nav, nav.getChild(test, i), root, defs, innerCall, false, vars);
+            if (i < len)
+              collectVars(nav, nav.getChild(test, i), root, defs, innerCall, false, vars);
           }
         }
         else {
