@@ -106,7 +106,7 @@ public class DirNode {
     while (this.sortIndex.get(start) != nodeId)
       start++;
     end  = start + 1;
-    while (this.sortIndex.get(end) == 0)
+    while ((end < this.sortIndex.size()) && (this.sortIndex.get(end) == 0))
       end++;
     result  = new String[end - start];
 
