@@ -142,6 +142,10 @@ extends AbstractFolder {
             load = true;
         }
         if (!this.active) {
+            synchronized (this) {
+                this.loadState = 3;
+                this.notifyAll();
+            }
             return;
         }
         if (load) {
