@@ -51,6 +51,7 @@ public abstract class DocCommentAction
       // the message text.
       nameId = positionMapper.resolvePath(file);
     } catch (IOException e) {
+      endAction();
       throw new RuntimeException(e.toString());
     }
     // The tree stays acquired until document.release(nameId) below.
@@ -74,6 +75,7 @@ public abstract class DocCommentAction
     try {
       nameId = positionMapper.resolvePath(file);
     } catch (IOException e) {
+      endAction();
       throw new RuntimeException(e.toString());
     }
     BytecodeNavigator tree = document.acquire(nameId, true, false);
@@ -81,6 +83,7 @@ public abstract class DocCommentAction
     int node = tree.findMethodCallNode(ln, col);
     if (node == -1) {
       document.release(nameId);
+      endAction();
       showMessage("Select a method to documentize.");
       return;
     }
@@ -100,6 +103,7 @@ public abstract class DocCommentAction
 
     // nothing matched
     document.release(nameId);
+    endAction();
     showMessage("Select a method to documentize.");
   }
 
