@@ -22,7 +22,7 @@ public class DocCommentHtml
       text = text.substring (0, text.length () - 2);
 
     //@link links
-    while ((i = text.indexOf ("{@link")) > 0)
+    while ((i = text.indexOf ("{@link")) >= 0)
     {
       int j = text.indexOf ('}', i);
       // With no closing brace, indexOf gives -1, so j falls back to the end of "{@link".
