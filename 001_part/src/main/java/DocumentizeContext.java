@@ -49,6 +49,7 @@ public class DocumentizeContext extends SourceTree
           cs[off++] = 'i';
           cs[off++] = ';';
           cnt += 2;
+          markLine = -1;
         }
         char c = buffer[pos++];
         switch (c) {
@@ -181,9 +182,9 @@ public class DocumentizeContext extends SourceTree
       int offset = sourceHashes.iterator.nextKey();
       int nameId = sourceHashes.iterator.nextValue();
 
-      // Entries stored under a stale key have their value collected for removal in the loop below.
-      if (staleIds.contains(offset)) {
-        updatedIds.add(nameId);
+      // Keys that record a stale file are collected for removal in the loop below.
+      if (staleIds.contains(nameId)) {
+        updatedIds.add(offset);
       }
     }
     updatedIds.iterator.reset();
@@ -285,7 +286,7 @@ public class DocumentizeContext extends SourceTree
       while (sourceHashes.iterator.hasNext()) {
         // Combines the recorded hashes in iteration order. Hashes 5 then 7 give 5, then 5*37 ^ 7 =
         // 185 ^ 7 = 190.
-        hash = (hash * 37) ^ getTimestamp(sourceHashes.iterator.nextKey());
+        hash = (hash * 37) ^ getTimestamp(sourceHashes.iterator.nextValue());
       }
       return hash;
     } else {
@@ -314,6 +315,11 @@ public class DocumentizeContext extends SourceTree
         source.close();
       } catch (Throwable e) {
         // don't write info for this node
+        try {
+          source.close();
+        } catch (IOException ce) {
+          // ignore
+        }
       }
     }
 
@@ -356,9 +362,12 @@ public class DocumentizeContext extends SourceTree
           source = markerInsertingReader;
         }
 
-        parser.parse(source, nameId, getNameId(nameId), getContentHash(nameId), keepBreaks,
-          fileStruct, stripDocs, writeDocs, false, false);
-        source.close();
+        try {
+          parser.parse(source, nameId, getNameId(nameId), getContentHash(nameId), keepBreaks,
+            fileStruct, stripDocs, writeDocs, false, false);
+        } finally {
+          source.close();
+        }
       }
 
       //
@@ -403,10 +412,13 @@ public class DocumentizeContext extends SourceTree
         Reader source = streamReaderFactory.create(in);
 
         // Docs are never stripped from class files, whatever stripDocs says.
-        parser.parse(source, nameId, getNameId(nameId), getContentHash(nameId), keepBreaks,
-          fileStruct, false, writeDocs, false, false);
-        source.close();
-        in.close();
+        try {
+          parser.parse(source, nameId, getNameId(nameId), getContentHash(nameId), keepBreaks,
+            fileStruct, false, writeDocs, false, false);
+        } finally {
+          source.close();
+          in.close();
+        }
       }
     } catch (IOException e) {
       // don't write info for this node
@@ -426,7 +438,7 @@ public class DocumentizeContext extends SourceTree
   private ReaderFactory jspInputStream;
   private IntLongHashMap docHashes;
   private IntIntMap sourceHashes;
-  private int currentOffset;
+  private int currentOffset = -1;
   private IntHashSet staleIds = new IntHashSet();
   private IntHashSet updatedIds = new IntHashSet();
 }
