@@ -132,6 +132,8 @@ public class EditorFileOptionsPanel extends SettingsPanel
         // Unboxing throws NullPointerException if a key has no value.
         boolean masterRemoveTrailingParam = (Boolean) conf.getValue("REMOVE_TRAILING_WHITESPACES_ON_SAVE");
         removeTrailingBox.setSelected(masterRemoveTrailingParam);
+        inNonEmptyRadio.setEnabled(masterRemoveTrailingParam);
+        inAllLinesRadio.setEnabled(masterRemoveTrailingParam);
         boolean convertTabsBoxParam = (Boolean) conf.getValue("CONVERT_TABS_TO_SPACES_ON_SAVE");
         convertTabsBox.setSelected(convertTabsBoxParam);
         // Exactly one radio of the group ends up selected.
