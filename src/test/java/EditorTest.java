@@ -152,6 +152,28 @@ public class EditorTest {
     }
 
     @Test
+    public void savedTabsBecomeSpacesToTheTabSizeNotTheIndentation() throws Exception {
+        final File f = TestApp.write("Tabs.txt", "\tx");
+        open("Tabs.txt", "\tx");
+        final Configuration conf = TestApp.get().getConfiguration();
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                conf.setValue("CONVERT_TABS_TO_SPACES_ON_SAVE", Boolean.TRUE);
+                conf.setValue("EDITOR_INDENTATION_SIZE", Integer.valueOf(2));
+                window.editorTabs().applyConfiguration(conf);
+                try {
+                    window.saveEditor(index);
+                } finally {
+                    conf.setValue("CONVERT_TABS_TO_SPACES_ON_SAVE", Boolean.FALSE);
+                    conf.setValue("EDITOR_INDENTATION_SIZE", Integer.valueOf(4));
+                    window.editorTabs().applyConfiguration(conf);
+                }
+            }
+        });
+        assertEquals("    x", new String(Files.readAllBytes(f.toPath())));
+    }
+
+    @Test
     public void aFileChangedOnDiskIsReadAgainAndSavesAreKeptInTheHistory() throws Exception {
         File f = TestApp.write("Disk.txt", "old");
         open("Disk.txt", "old");

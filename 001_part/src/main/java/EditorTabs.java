@@ -289,7 +289,7 @@ public class EditorTabs extends JTabbedPane {
         final boolean trim = ((Boolean) conf.getValue("REMOVE_TRAILING_WHITESPACES_ON_SAVE")).booleanValue();
         final boolean trimAll = ((Boolean) conf.getValue("REMOVE_TRAILING_WHITESPACES_IN_ALL_LINES")).booleanValue();
         final boolean untab = ((Boolean) conf.getValue("CONVERT_TABS_TO_SPACES_ON_SAVE")).booleanValue();
-        final int tabWidth = getEditor(index).getTabWidth();
+        final int tabWidth = ((Integer) conf.getValue("EDITOR_TAB_SIZE")).intValue();
         // The text before the save is kept too, when the history has no version of it yet.
         context.getApplication().getHistory().checkFile(fileAt(index).getPath());
         FileSaver.getInstance().save(fileAt(index).getPath(), new StreamWriter() {
