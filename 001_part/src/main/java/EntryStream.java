@@ -40,7 +40,7 @@ public class EntryStream extends InputStream {
     if (this.position >= this.length)
       return -1;
     else {
-      int  temp = this.in.read(buffer, offset, length);
+      int  temp = this.in.read(buffer, offset, (int) Math.min(length, this.length - this.position));
 
       if (temp == -1)
         return -1;
