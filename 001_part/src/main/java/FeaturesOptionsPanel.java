@@ -42,8 +42,8 @@ public class FeaturesOptionsPanel extends SettingsPanel
       dotCompletionField = new CopyCutTextField(new DigitOnlyDocument(), "", 4);
       dotCompletionField.setCursor(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR));
 
-      // Each delay field is enabled or disabled only when its checkbox fires an item event, which
-      // happens only when the selection actually changes.
+      // Each delay field follows its checkbox through item events, which fire only when the
+      // selection actually changes; load also disables the field directly for a stored -1.
       dotCompletionCheckBox.addItemListener(new ItemListener()
       {
          public void itemStateChanged(ItemEvent e)
@@ -351,6 +351,7 @@ public class FeaturesOptionsPanel extends SettingsPanel
       {
          dotCompletionField.setText("");
          dotCompletionCheckBox.setSelected(false);
+         dotCompletionField.setEnabled(false);
       }
       else
       {
@@ -365,6 +366,7 @@ public class FeaturesOptionsPanel extends SettingsPanel
       {
          argumentsInfoField.setText("");
          argumentsInfoCheckBox.setSelected(false);
+         argumentsInfoField.setEnabled(false);
       }
       else
       {
@@ -379,6 +381,7 @@ public class FeaturesOptionsPanel extends SettingsPanel
       {
          errorInfoField.setText("");
          errorInfoCheckBox.setSelected(false);
+         errorInfoField.setEnabled(false);
       }
       else
       {
