@@ -317,7 +317,7 @@ public class FieldEntry
          throws LoadException {
       // getConstantIndex runs first, so a field with no index throws LoadException before anything
       // is written.
-      return pool.writeSignature(getConstantIndex(), buf, len, true);
+      return pool.writeSignature(getConstantIndex(), buf, len, skip);
    }
 
    public String describe() {
