@@ -220,9 +220,12 @@ public class FileHistoryDialog extends ThemedDialog {
             owner.editorTabs().flush(true);
             try {
                 owner.getApplication().getHistory().beginUpdate();
-                owner.getApplication().getHistory().synchronize();
-                owner.getApplication().getHistory().checkFile(fileName);
-                owner.getApplication().getHistory().endUpdate();
+                try {
+                    owner.getApplication().getHistory().synchronize();
+                    owner.getApplication().getHistory().checkFile(fileName);
+                } finally {
+                    owner.getApplication().getHistory().endUpdate();
+                }
             } catch (IOException ex1) {
                 // A read failure hides the dialog and reports it, then still reloads the entries
                 // below.
@@ -325,9 +328,12 @@ public class FileHistoryDialog extends ThemedDialog {
             // Same begin, synchronize, check and end sequence as restoreSelected, so the list
             // reflects the file before display.
             owner.getApplication().getHistory().beginUpdate();
-            owner.getApplication().getHistory().synchronize();
-            owner.getApplication().getHistory().checkFile(fileName);
-            owner.getApplication().getHistory().endUpdate();
+            try {
+                owner.getApplication().getHistory().synchronize();
+                owner.getApplication().getHistory().checkFile(fileName);
+            } finally {
+                owner.getApplication().getHistory().endUpdate();
+            }
             if (loadEntries()) {
                 // Pack and position the dialog.
                 pack();
