@@ -36,7 +36,9 @@ public class FileSaver {
         if (!temp.renameTo(file)) {
             file.delete();
             if (!temp.renameTo(file)) {
-                temp.delete();
+                if (file.exists()) {
+                    temp.delete();
+                }
                 throw new SaveFailedException();
             }
         }
