@@ -2,6 +2,7 @@ import java.util.regex.PatternSyntaxException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class FileSpec {
@@ -31,7 +32,7 @@ public class FileSpec {
 
   /**
    * Absent attributes come back from DOM getAttribute as "". Each FilePattern element's first
-   * child supplies the pattern text, so an element with no children yields a null node here.
+   * child supplies the pattern text; an element with no children gives an empty pattern.
    */
   public void load(Element element) throws PacketException {
     name = element.getAttribute("name");
@@ -47,7 +48,8 @@ public class FileSpec {
     filePatterns = new String[nodes.getLength()];
 
     for (int i = 0; i < filePatterns.length; i++) {
-      filePatterns[i] = nodes.item(i).getFirstChild().getNodeValue();
+      Node first = nodes.item(i).getFirstChild();
+      filePatterns[i] = first == null ? "" : first.getNodeValue();
     }
   }
 
