@@ -375,7 +375,10 @@ public class FileTree2 implements ItemListener2
 
     private void fireRemoved(AbstractFileEntry node)
     {
-        Vector temp = (Vector)((Vector)watchers.get(node)).clone();
+        Vector observers = (Vector)watchers.get(node);
+        if (observers == null)
+            return;
+        Vector temp = (Vector)observers.clone();
         for(int i = 0; i < temp.size(); i++)
             ((Observer)temp.elementAt(i)).removeItem(node);
 
