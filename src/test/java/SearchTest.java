@@ -344,6 +344,21 @@ public class SearchTest {
         assertEquals("class One { New a; New b; } // M\u00fcnchen\n", new String(Files.readAllBytes(disk.toPath()), "windows-1252"));
     }
 
+    /** A link inside the folder back to it is not searched again. */
+    @Test
+    public void aSearchInAFolderFollowsNoLinkBackToIt() throws Exception {
+        final File folder = new File(dir, "looped");
+        write("looped/Loop.java", "class Loop { Old o; }\n");
+        Files.createSymbolicLink(new File(folder, "back").toPath(), folder.toPath());
+        final int[] found = new int[1];
+        onEdt(new Step() {
+            void step() throws Exception {
+                found[0] = app.getWindow().getReplaceManager().search(folder, "*.java", new SearchQuery("Old", true, true, false), null).size();
+            }
+        });
+        assertEquals(1, found[0]);
+    }
+
     @Test
     public void queriesMatchWholeWordsAndWrapRoundTheFile() throws Exception {
         SearchQuery q = new SearchQuery("ab", false, true, false);

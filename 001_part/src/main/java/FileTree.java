@@ -100,7 +100,9 @@ public class FileTree extends FileTreeActions implements ErrorListener {
                 throw new IOException(to.getPath());
             String[] names = from.list();
             for (int i = 0; names != null && i < names.length; i++)
-                copy(new File(from, names[i]), new File(to, names[i]));
+                // a link back to this folder or one above it is not followed
+                if (!from.getCanonicalFile().toPath().startsWith(new File(from, names[i]).getCanonicalFile().toPath()))
+                    copy(new File(from, names[i]), new File(to, names[i]));
             return;
         }
         InputStream in = new FileInputStream(from);

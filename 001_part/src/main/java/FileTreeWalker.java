@@ -1,4 +1,7 @@
 import java.io.File;
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Walks a directory tree visiting each file and directory it finds.
@@ -6,6 +9,20 @@ import java.io.File;
  */
 public class FileTreeWalker
 {
+    // canonical paths of the directories currently being walked
+    private final Set<String> activeDirs = new HashSet<String>();
+
+    private static String canonicalPath(File f)
+    {
+        try
+        {
+            return f.getCanonicalPath();
+        }
+        catch (IOException e)
+        {
+            return f.getAbsolutePath();
+        }
+    }
     /**
      * These are hooks for subclasses; the defaults do nothing.
      */
@@ -52,10 +69,22 @@ public class FileTreeWalker
             String[] children = f.list();
             if (children != null)
             {
-                for (int i=0; i<children.length; i++)
+                String canon = canonicalPath(f);
+                boolean entered = activeDirs.add(canon);
+                try
                 {
-                    // Recursion depth follows the depth of the tree.
-                    walk(path + File.separator + children[i]);
+                    for (int i=0; entered && i<children.length; i++)
+                    {
+                        // Recursion depth follows the depth of the tree.
+                        walk(path + File.separator + children[i]);
+                    }
+                }
+                finally
+                {
+                    if (entered)
+                    {
+                        activeDirs.remove(canon);
+                    }
                 }
                 visitDirectoryEnd(path);
             }

@@ -49,7 +49,10 @@ public class ReplaceManager {
         Arrays.sort(files);
         for (int i = 0; i < files.length; i++) {
             if (files[i].isDirectory()) {
-                search(files[i], globs, query, replacement, results);
+                // a link back to this folder or one above it is not followed
+                if (!folder.getCanonicalFile().toPath().startsWith(files[i].getCanonicalFile().toPath())) {
+                    search(files[i], globs, query, replacement, results);
+                }
             } else if (matchesAny(files[i].getName().toLowerCase(), globs)) {
                 String text = textOf(files[i]);
                 Matcher breaks = LINE_BREAK.matcher(text);
