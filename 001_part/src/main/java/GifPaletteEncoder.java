@@ -74,9 +74,8 @@ public class GifPaletteEncoder {
           // Transparent pixels are mapped to transparentIndex.
           if (transparentIndex == -1)
             transparentIndex = colorCount; // let it be added to the palette
-          else if (color != palette[transparentIndex]) {
-            // Later transparent pixels with a different value reuse that index without growing the
-            // palette.
+          else {
+            // Later transparent pixels reuse that index without growing the palette.
             pixelsOut[i] = (byte) transparentIndex;
             continue;
           }
@@ -84,7 +83,7 @@ public class GifPaletteEncoder {
 
         // The lookup ignores alpha, so an opaque pixel with the same RGB shares the index of a
         // transparent one.
-        int index = colorMap.get(0xFFFFFF & color);
+        int index = (transparentIndex == colorCount) ? -1 : colorMap.get(0xFFFFFF & color);
 
         if (index == -1) {
           // Checked before storing, so palette[256] is never written.
@@ -92,7 +91,8 @@ public class GifPaletteEncoder {
             throw new IOException("can't encode as GIF (> 256 colors)");
 
           palette[colorCount] = color;
-          colorMap.put(0xFFFFFF & color, colorCount);
+          if (colorMap.get(0xFFFFFF & color) == -1)
+            colorMap.put(0xFFFFFF & color, colorCount);
           pixelsOut[i] = (byte) colorCount;
           colorCount++;
         } else
