@@ -17,7 +17,7 @@ public class GrowableBuffer {
    public void ensureCapacity(int minCapacity) {
       if (bytes.length < minCapacity) {
          // Example: length 8 and minCapacity 20 grow to 16, then 32.
-         int newSize = bytes.length * 2;
+         int newSize = Math.max(1, bytes.length * 2);
          while (newSize < minCapacity) {
             newSize *= 2;
          }
