@@ -93,7 +93,7 @@ public class HandshakeListener extends Thread
    */
   public void run()
   {
-    Socket client;
+    Socket client = null;
 
     while (true) {
       try {
@@ -144,6 +144,14 @@ public class HandshakeListener extends Thread
         client = null;
       } catch (InterruptedIOException e) {
       } catch (IOException e) {
+      } finally {
+        if (client != null) {
+          try {
+            client.close();
+          } catch (IOException e) {
+          }
+          client = null;
+        }
       }
     }
   }
