@@ -73,7 +73,7 @@ public class DebugMenu extends ThemedMenu {
         stepOutItem.setMnemonic('O');
         suspendItem.setMnemonic('S');
         stopItem.setMnemonic('t');
-        toggleBreakpointItem.setMnemonic('T');
+        toggleBreakpointItem.setMnemonic('b');
         removeAllItem.setMnemonic('a');
         addWatchItem.setMnemonic('w');
         // This must stay after all the adds, because applyConfiguration reads the item fields and

@@ -18,7 +18,7 @@ public class HelpMenu extends ThemedMenu {
         add(new JSeparator());
 
         ActionMenuItem contentsItem = new ActionMenuItem("Contents...", AppContext.getIconManager(appContext).getIcon("toolbar-empty"), AppContext.getActionManager(appContext).getAction("showHelpContents"));
-        contentsItem.setMnemonic('A');
+        contentsItem.setMnemonic('C');
         add(contentsItem);
 
         ActionMenuItem websiteItem = new ActionMenuItem("Acmesoft website...", AppContext.getIconManager(appContext).getIcon("toolbar-empty"), AppContext.getActionManager(appContext).getAction("showVallarenWebSite"));
