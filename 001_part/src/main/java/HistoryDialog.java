@@ -306,6 +306,7 @@ public class HistoryDialog extends ThemedDialog {
             } catch (IOException ex) {
                 setVisible(false);
                 context.getMessages().showGlobalHistoryError();
+                return;
             }
 
             int[] affected = null;
