@@ -150,7 +150,7 @@ public class IconLabel extends JComponent {
     // Shorten the text with an ellipsis when it doesn't fit
     String t = text;
     int viewWidth = getWidth() - insets.left - insets.right;
-    if (viewWidth < contentWidth) {
+    if (viewWidth < contentWidth && t != null) {
       final String ell = "...";
       int ellWidth = fontMetrics.stringWidth(ell) + iconWidth + gap + extraWidth;
       // Alignment 2 keeps the start of the text, and any other value keeps the end. The character
@@ -196,8 +196,8 @@ public class IconLabel extends JComponent {
       g.setColor(getBackground());
       if (clipBounds != null) {
         // Without extendBackground, the fill starts after the icon and the gap.
-        if ( ! extendBackground && clipBounds.x < iconWidth + gap) {
-          int dx = (iconWidth + gap - clipBounds.x);
+        if ( ! extendBackground && clipBounds.x < iconWidth + gap + insets.left) {
+          int dx = (iconWidth + gap + insets.left - clipBounds.x);
           clipBounds.x += dx;
           clipBounds.width -= dx;
         }
@@ -281,7 +281,7 @@ public class IconLabel extends JComponent {
 
   public String getText2() {
     // Returns a copy of the text.
-    return new String(text);
+    return text == null ? null : new String(text);
   }
 
 }
