@@ -84,7 +84,9 @@ public class IconToggleButton extends PaintingToggleButton {
         }
         super.setModel(newModel);
         // Brings the border in line with the new model's state.
-        updateBorderPainted();
+        if (modelListener != null) {
+            updateBorderPainted();
+        }
     }
 
     public void setRolloverEnabled(boolean b) {
