@@ -222,7 +222,7 @@ abstract public class IdentifierRenamer {
 				if(p.getChild(parent, 0) != nameNode) {
 					int count = p.getChildCount(parent);
 					
-					for(int j = 0; j < count; j++) {
+					for(int j = 2; j < count; j++) {
 						if(nameNode == p.getChild(parent, j)) {
 							processExpression(p, p.getChild(parent, j - 2), line, column);
 							
