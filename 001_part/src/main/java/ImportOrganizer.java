@@ -109,6 +109,7 @@ public abstract class ImportOrganizer {
     // without edits.
     if (children == 2) {
       treeCache.release(file);
+      endBatch();
       return;
     }
     treeEditor.visit(tree);
@@ -163,11 +164,10 @@ public abstract class ImportOrganizer {
     // If there are ambiguities then return
     if ( ! table.isEmpty()) {
       treeCache.release(file);
+      endBatch();
       applyEdits(table);
       return;
     }
-    treeCache.release(file);
-
     // Count package occurrencies
     // If the number of packages is greater than the treshold then
     // create a wildcard java.xxx.* import
@@ -290,6 +290,7 @@ public abstract class ImportOrganizer {
       default:
       }
     }
+    treeCache.release(file);
 
     // Generate source code for imports
 
@@ -558,6 +559,7 @@ public abstract class ImportOrganizer {
       int ref = names.iterator.next();
       int uniquePackage = -1;
       boolean isUnique = true;
+      packages.iterator.reset();
       while (packages.iterator.hasNext()) {
         int pref = packages.iterator.next();
         if (symbolTable.findInPackage(pref, ref) != -1) {
