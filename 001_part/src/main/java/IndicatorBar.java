@@ -40,7 +40,7 @@ public class IndicatorBar extends JComponent implements OverwriteModeListener {
                 height += d.height;
                 width += d.width;
                 d = getModeLabel(IndicatorBar.this).getPreferredSize();
-                height += d.height;
+                height = Math.max(height, insets.top + insets.bottom + d.height);
                 width += d.width;
                 return new Dimension(width, height);
             }
