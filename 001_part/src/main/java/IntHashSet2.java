@@ -78,10 +78,10 @@ public class IntHashSet2
 
       if (old != 0)
       {
-        final int index = old % newCapacity;
-        // For a nonnegative key the step lies between 1 and newCapacity - 2 and is never 0; with a
-        // prime length the probe can reach every slot.
-        final int hash2 = old % (newCapacity - 2) + 1;
+        final int index = Math.floorMod(old, newCapacity);
+        // The step lies between 1 and newCapacity - 2 and is never 0; with a prime length the
+        // probe can reach every slot.
+        final int hash2 = Math.floorMod(old, newCapacity - 2) + 1;
 
         for (int ii = index;;)
         {
@@ -110,8 +110,8 @@ public class IntHashSet2
     final int[] table = slots;
     final int length = table.length;
     // 0 marks an empty slot, so 0 can never be found as a member.
-    final int index = key % length;
-    final int hash2 = key % (length - 2) + 1;
+    final int index = Math.floorMod(key, length);
+    final int hash2 = Math.floorMod(key, length - 2) + 1;
 
     for (int ii = index;;)
     {
@@ -142,8 +142,8 @@ public class IntHashSet2
     // Unlike java.util.Set.add, this returns true when the key was already present.
     final int[] table = slots;
     final int length = table.length;
-    final int index = key % length;
-    final int hash2 = key % (length - 2) + 1;
+    final int index = Math.floorMod(key, length);
+    final int hash2 = Math.floorMod(key, length - 2) + 1;
 
     for (int ii = index;;)
     {
