@@ -623,6 +623,10 @@ public class IntIntMap
                         newCollided [i] = false;
                     }
                 }
+                else if (collided != null)
+                {
+                    newCollided = new boolean [keys . length];
+                }
                 else
                 {
                     newCollided = null;
