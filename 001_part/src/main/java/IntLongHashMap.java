@@ -117,6 +117,8 @@ public class IntLongHashMap
      */
     public void insert(int key, long value)
     {
+        if (key == Integer.MIN_VALUE)
+            throw new IllegalArgumentException("Integer.MIN_VALUE is reserved and cannot be a key");
         if (key == 0)
             key = Integer.MAX_VALUE;
 
@@ -147,6 +149,8 @@ public class IntLongHashMap
 
     public boolean containsKey(int key)
     {
+        if (key == Integer.MIN_VALUE)
+            return false;
         if (key == 0)
             key = Integer.MAX_VALUE;
 
@@ -174,6 +178,8 @@ public class IntLongHashMap
      */
     public void remove(int key)
     {
+        if (key == Integer.MIN_VALUE)
+            return;
         if (key == 0)
             key = Integer.MAX_VALUE;
 
@@ -198,6 +204,8 @@ public class IntLongHashMap
      */
     public long get(int key)
     {
+        if (key == Integer.MIN_VALUE)
+            return -1;
         if (key == 0)
             key = Integer.MAX_VALUE;
 
