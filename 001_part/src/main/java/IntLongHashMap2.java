@@ -144,6 +144,8 @@ public class IntLongHashMap2 {
     }
 
     public void put(int key, final long value) {        
+        if (key == Integer.MIN_VALUE)
+            throw new IllegalArgumentException("Integer.MIN_VALUE is reserved as the removed-slot marker");
         // Mark zero
         if (key == 0) key = Integer.MAX_VALUE;
         // Double hashing: with length 5 and key 7, loc = 2 and inc = 7 % 3 + 1 = 2, so the probe
@@ -182,6 +184,7 @@ public class IntLongHashMap2 {
     }
 
     public boolean containsKey(int key) {
+        if (key == Integer.MIN_VALUE) return false;
         // Zero is marked
         if (key == 0) key = Integer.MAX_VALUE;
         // Removed slots do not stop the search, so keys placed past them are still found. Only an
@@ -202,6 +205,7 @@ public class IntLongHashMap2 {
      * Returns -1 when the key is absent.
      */
     public long get(int key) {
+        if (key == Integer.MIN_VALUE) return -1;
         if (key == 0) key = Integer.MAX_VALUE;
         int inc = ((key & 0x7fffffff) % (this.keys.length - 2)) + 1;
         int loc = (key & 0x7fffffff) % this.keys.length;
