@@ -180,8 +180,8 @@ public class IntMap {
     }
 
     public void ensureCapacity(int capacity) {
-        if (usedSlots > 0) {
-            if (keys.length >= capacity) {
+        if (usedSlots > 0 || keys.length < capacity * 2) {
+            if (keys.length < capacity * 2) {
                 sizeIndex = 0;
 
                 while (IntMap.primeSizes[sizeIndex] < capacity * 2) {

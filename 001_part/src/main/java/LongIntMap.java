@@ -17,14 +17,14 @@ public class LongIntMap
      */
     public void resetWithCapacity(int newCapacity)
     {
-        // A table that was never written is left as it is, whatever newCapacity is.
-        if (this.occupied > 0)
+        // A table that was never written is left as it is unless it is too small.
+        if (this.occupied > 0 || this.keys.length < 2*newCapacity)
         {
-            // Reallocates at the smallest prime of at least 2*newCapacity. For a length of 131 and
-            // a capacity of 40, 80 is needed, so 131 is chosen again.
-            if (this.keys.length >= newCapacity)
+            // Reallocates at the smallest prime of at least 2*newCapacity when the table is
+            // shorter. For a length of 131 and a capacity of 40, 80 is needed, so 131 is kept.
+            if (this.keys.length < 2*newCapacity)
             {
-                // the table is large enough: shrink it to the
+                // the table is too small: grow it to the
                 // smallest size at least twice the capacity
                 
                 this.sizeIndex = 0;
