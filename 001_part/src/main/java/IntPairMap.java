@@ -15,18 +15,26 @@ public class IntPairMap {
 
 	public int get (int key) {
 		Entry entry;
-		int slot = key % buckets.length;
-		while ((entry = buckets[slot]) != null && entry.key != key)
+		int slot = Math.floorMod(key, buckets.length);
+		int probes = 0;
+		while ((entry = buckets[slot]) != null && entry.key != key) {
+			if (++probes == buckets.length)
+				return -1;
 			slot = (slot + 1) % buckets.length;
+		}
 		if (entry != null)
 			return entry.value;
 		return -1;
 	}
 
 	public void put (int key, int value) {
-		int slot = key % buckets.length;
-		while (buckets[slot] != null)
+		int slot = Math.floorMod(key, buckets.length);
+		int probes = 0;
+		while (buckets[slot] != null) {
+			if (++probes == buckets.length)
+				throw new IllegalStateException("map is full");
 			slot = (slot + 1) % buckets.length;
+		}
 		buckets[slot] = new Entry(key, value);
 	}
 }
