@@ -177,7 +177,7 @@ public class IntPairSet
 
     public void  add (int key, int value)
     {
-        long slot = (((long) key) << 32L) | (long) value;
+        long slot = (((long) key) << 32L) | (value & 0xFFFFFFFFL);
         if (slot == 0)
         {
             /* The pair (0, 0) encodes to 0, which marks an empty slot, so
@@ -256,7 +256,7 @@ public class IntPairSet
 
     public boolean contains (int key, int value)
     {
-        long slot = (long) key << 32L | (long) value;
+        long slot = (long) key << 32L | (value & 0xFFFFFFFFL);
         if (slot == 0)
         {
             slot = Long . MAX_VALUE;
