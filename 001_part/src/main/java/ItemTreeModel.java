@@ -205,10 +205,9 @@ public class ItemTreeModel implements TreeModel, ItemListener2 {
 				rootOf(ItemTreeModel.this).update(item, enabled);
 			}
 		};
-		// Enabling is applied at once on the calling thread; disabling is deferred to the event
-		// dispatch thread.
+		// Both enabling and disabling are deferred to the event dispatch thread, in arrival order.
 		if(enabled) {
-			r.run();
+			SwingUtilities.invokeLater(r);
 		} else {
 			SwingUtilities.invokeLater(r);
 		}
