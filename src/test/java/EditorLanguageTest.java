@@ -228,6 +228,17 @@ public class EditorLanguageTest {
     }
 
     @Test
+    public void aTypeThatBeginsLikeAKeywordOpensNoBody() throws Exception {
+        final CodeEditor editor = open("Double.java", "class D {\ndouble m() {\nreturn 1;\n}\n}\n");
+        onEventThread(new Runnable() {
+            public void run() {
+                editor.getAction(ActionKey.FORMAT_DOCUMENT).actionPerformed(null);
+                assertEquals("class D {\n\tdouble m() {\n\t\treturn 1;\n\t}\n}\n", text(editor.getDocument2()));
+            }
+        });
+    }
+
+    @Test
     public void anAbbreviationBecomesItsTemplateOnTheTemplateKey() throws Exception {
         final CodeEditor editor = open("Template.java", "class T {\n\tvoid m() {\n\t\tsout\n\t}\n}\n");
         onEventThread(new Runnable() {

@@ -1194,31 +1194,31 @@ public class JavaIndenter implements Handler {
                         } while (scanColumn < document.getDocument().getTokenStart(scanLine) &&
                                  Character.isJavaIdentifierPart(document.getDocument().charAt(scanColumn,scanLine)));
                         String token = sb.toString();
-                        if (token.startsWith("if")) {
+                        if (token.equals("if")) {
                             tokenKind = 6;
                             return;
                         }
-                        else if (token.startsWith("do")) {
+                        else if (token.equals("do")) {
                             tokenKind = 9;
                             return;
                         }
-                        else if (token.startsWith("while")) {
+                        else if (token.equals("while")) {
                             tokenKind = 7;
                             return;
                         }
-                        else if (token.startsWith("for")) {
+                        else if (token.equals("for")) {
                             tokenKind = 10;
                             return;
                         }
-                        else if (token.startsWith("else")) {
+                        else if (token.equals("else")) {
                             tokenKind = 8;
                             return;
                         }
-                        else if (token.startsWith("case")) {
+                        else if (token.equals("case")) {
                             tokenKind = 11;
                             return;
                         }
-                        else if (token.startsWith("default")) {
+                        else if (token.equals("default")) {
                             tokenKind = 12;
                             return;
                         }
