@@ -469,14 +469,15 @@ public class JavaLocator
             String[] children = endorsedDirectory.list();
             if (children != null)
             {
+                int endorsed = 0;
                 for (int i=0; i<children.length; i++)
                 {
                     if (children[i].endsWith(".jar"))
                     {
-                        // Endorsed jars are inserted at their listing index instead of appended.
-                        // When that index is small, this puts them ahead of the runtime and ext
+                        // Endorsed jars are inserted instead of appended, in listing order, which
+                        // puts them ahead of the runtime and ext
                         // jars added above.
-                        jars.insertElementAt(endorsedDirName + File.separator + children[i], i);
+                        jars.insertElementAt(endorsedDirName + File.separator + children[i], endorsed++);
                     }
                 }
             }
@@ -504,6 +505,7 @@ public class JavaLocator
         try
         {
             java.nio.file.FileSystem jrt;
+            boolean opened = false;
             if (new File(dir).getCanonicalPath().equals(new File(System.getProperty("java.home")).getCanonicalPath()))
             {
                 jrt = java.nio.file.FileSystems.getFileSystem(java.net.URI.create("jrt:/"));
@@ -513,23 +515,50 @@ public class JavaLocator
                 java.util.HashMap env = new java.util.HashMap();
                 env.put("java.home", dir);
                 jrt = java.nio.file.FileSystems.newFileSystem(java.net.URI.create("jrt:/"), env);
+                opened = true;
             }
-            target.getParentFile().mkdirs();
-            File partial = new File(target.getPath() + ".part");
-            java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(partial));
-            java.nio.file.DirectoryStream roots = java.nio.file.Files.newDirectoryStream(jrt.getPath("/modules"));
-            for (java.util.Iterator it = roots.iterator(); it.hasNext();)
+            try
             {
-                java.nio.file.Path module = (java.nio.file.Path)it.next();
-                if (module.getFileName().toString().startsWith("java."))
+                target.getParentFile().mkdirs();
+                File partial = new File(target.getPath() + ".part");
+                java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(partial));
+                try
                 {
-                    exportTree(module, module, out);
+                    java.nio.file.DirectoryStream roots = java.nio.file.Files.newDirectoryStream(jrt.getPath("/modules"));
+                    try
+                    {
+                        for (java.util.Iterator it = roots.iterator(); it.hasNext();)
+                        {
+                            java.nio.file.Path module = (java.nio.file.Path)it.next();
+                            if (module.getFileName().toString().startsWith("java."))
+                            {
+                                exportTree(module, module, out);
+                            }
+                        }
+                    }
+                    finally
+                    {
+                        roots.close();
+                    }
+                }
+                finally
+                {
+                    out.close();
+                }
+                target.delete();
+                if (!partial.renameTo(target))
+                {
+                    return null;
+                }
+                return target.getPath();
+            }
+            finally
+            {
+                if (opened)
+                {
+                    jrt.close();
                 }
             }
-            roots.close();
-            out.close();
-            partial.renameTo(target);
-            return target.getPath();
         }
         catch (Exception e)
         {
@@ -543,11 +572,17 @@ public class JavaLocator
         if (java.nio.file.Files.isDirectory(path))
         {
             java.nio.file.DirectoryStream children = java.nio.file.Files.newDirectoryStream(path);
-            for (java.util.Iterator it = children.iterator(); it.hasNext();)
+            try
             {
-                exportTree(module, (java.nio.file.Path)it.next(), out);
+                for (java.util.Iterator it = children.iterator(); it.hasNext();)
+                {
+                    exportTree(module, (java.nio.file.Path)it.next(), out);
+                }
             }
-            children.close();
+            finally
+            {
+                children.close();
+            }
             return;
         }
         String name = module.relativize(path).toString();
@@ -710,11 +745,11 @@ public class JavaLocator
 
         // JDK is tested before J2SDK; "J2SDK" does not contain "JDK", so the two branches never
         // overlap.
-        if (name.indexOf("JDK") == 0)         return "JDK " + name.substring(3, name.length());
+        if (name.equals("CURRENTJDK"))        return "Default JDK";
+        else if (name.indexOf("JDK") == 0)    return "JDK " + name.substring(3, name.length());
         else if (name.indexOf("JDK") > 0)     return name.substring(0, name.indexOf("JDK")) + " JDK " + name.substring(name.indexOf("JDK") + 3, name.length());
         else if (name.indexOf("J2SDK") == 0)  return "Java 2 SDK " + name.substring(5, name.length());
         else if (name.indexOf("J2SDK") > 0)   return name.substring(0, name.indexOf("J2SDK")) + " Java 2 SDK " + name.substring(name.indexOf("J2SDK") + 5, name.length());
-        else if (name.equals("CurrentJDK"))   return "Default JDK";
         else if (name.startsWith("1."))       return "JDK " + name;
         else                                  return name;
     }
