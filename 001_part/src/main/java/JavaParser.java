@@ -96,7 +96,7 @@ public class JavaParser {
     out.ensureTypeDeclaration(unit, nameId);
     out.setDepth(fileId);
     out.setStamp(contentHash);
-    out.setMode((stripDocs && allowStrip ? 1 : 0) | (writeDocs ? 2 : 0));
+    out.setMode((stripDocs && allowStrip ? 1 : 0) | (writeDocs && allowDocs ? 2 : 0));
     out.setDirty(false);
     tree = null;
   }
@@ -187,7 +187,8 @@ public class JavaParser {
           while (i < length && Character.digit(text[i], 16) >= 0) i++;
         } else {
           while (i < length && Character.isDigit(text[i])) i++;
-          if (text[i] == '.' && Character.isDigit(text[i + 1]) || text[i] == '.' && !Character.isJavaIdentifierStart(text[i + 1]) && text[i + 1] != '.') {
+          if (text[i] == '.' && Character.isDigit(text[i + 1]) || text[i] == '.' && !Character.isJavaIdentifierStart(text[i + 1]) && text[i + 1] != '.'
+              || text[i] == '.' && "eEfFdD".indexOf(text[i + 1]) >= 0) {
             kind = 5;
             i++;
             while (i < length && Character.isDigit(text[i])) i++;
