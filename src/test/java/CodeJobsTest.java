@@ -110,6 +110,15 @@ public class CodeJobsTest {
     }
 
     @Test
+    public void introduceVariableImportsANestedTypeArgumentOnce() throws Exception {
+        open("class A {\n    Object f(java.util.List<java.util.Map.Entry<String, String>> a) {\n        return a.subList(0, 1);\n    }\n}\n", 2, 15, 2, 29);
+        run("introduceVariable", "part");
+        String text = text();
+        assertTrue(text, text.contains("        List<Map.Entry<String, String>> part = a.subList(0, 1);\n"));
+        assertEquals(text, text.indexOf("import java.util.List;"), text.lastIndexOf("import java.util.List;"));
+    }
+
+    @Test
     public void introduceVariableIsRefusedWithoutAnExpression() throws Exception {
         open("class A {\n    int f(int a) {\n        return a;\n    }\n}\n", 0, 0, -1, 0);
         TestApp.onEventThread(() -> AppContext.getActionManager(window).getAction("introduceVariable").actionPerformed(null));

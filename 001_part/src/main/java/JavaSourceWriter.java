@@ -438,12 +438,13 @@ public class JavaSourceWriter
 			// Type arguments for the whole nesting chain sit in one flat array, innermost last.
 			// The chain is walked outward and the array read from the end. For Outer<A>.Inner<B>
 			// the total is 2: pos 1 gives "<B>" for Inner and pos 0 gives "<A>" for Outer,
-			// producing "Outer<A>.Inner<B>".
-			int pos = classFile.getTypeParameterCount(raw) - 1;
+			// producing "Outer<A>.Inner<B>". A type whose arguments the array does not hold, such
+			// as Map in Map.Entry<K, V>, gets none.
+			int pos = types.length - 1;
 			while (true)
 			{
 				int count = classFile.getTypeParameterCount(raw);
-				if (count > 0)
+				if (count > 0 && pos >= count - 1)
 				{
 					for (int i = count - 1; i >= 0; i--)
 					{
@@ -601,7 +602,7 @@ public class JavaSourceWriter
 			}
 			else
 			{
-				imports = imports + collectImports(nav, classFile.getOuterType(type), imports, seen, options);
+				imports = collectImports(nav, classFile.getOuterType(type), imports, seen, options);
 			}
 		}
 		return imports;
