@@ -71,7 +71,7 @@ public class JdkSettingsPanel extends SettingsPanel {
       app.getApplication().getClasspathManager().setJdkIndex(0);
     // When the chosen JDK's name contains "1.5.", the Ant task is idle and its source level lacks
     // enum support, the task is moved to source level 1.5.
-    if (jdks.getEntry(getSelectedIndex2()).name.indexOf("1.5.") != -1)
+    if (getSelectedIndex2() != -1 && jdks.getEntry(getSelectedIndex2()).name.indexOf("1.5.") != -1)
       if (!app.getApplication().getRunLock().isLocked())
         if (!app.getApplication().getClasspathManager().getConfig().
           languageVersion.supportsEnums()) {
