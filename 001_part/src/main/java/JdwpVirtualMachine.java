@@ -917,6 +917,7 @@ public class JdwpVirtualMachine implements ObjectVisitor {
                             ctId.addElement(new Object[]{signature, new Byte(typeTag2), new Long(tType2)});
                             break;
                         case 99:
+                            packet.readInt(); // request id
                             eventHandler.flush();
                             break;
                         default:
@@ -958,6 +959,8 @@ public class JdwpVirtualMachine implements ObjectVisitor {
     }
 
     private int nextPacketId() {
-        return nextPacketId++;
+        synchronized (lock) {
+            return nextPacketId++;
+        }
     }
 }
