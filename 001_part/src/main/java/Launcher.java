@@ -43,10 +43,11 @@ public class Launcher {
             }
             int attempt = 0;
             while (attempt < attempts) {
+                Socket socket = null;
                 try {
                     System.currentTimeMillis();
                     // Uses the same port that startServer binds below.
-                    Socket socket = new Socket(InetAddress.getByName(null), 20503);
+                    socket = new Socket(InetAddress.getByName(null), 20503);
                     socket.setSoTimeout(10000);
                     DataInputStream input = new DataInputStream(socket.getInputStream());
                     String signature = input.readUTF();
@@ -74,6 +75,12 @@ public class Launcher {
                     // only an IOException moves on to the next try.
                     System.exit(0);
                 } catch (IOException e) {
+                    if (socket != null) {
+                        try {
+                            socket.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
                 if (attempt + 1 < attempts) {
                     try {
