@@ -41,7 +41,8 @@ public class LimitedInputStream extends FilterInputStream
         if(count + (long)len > limit)
             len = (int)(limit - count);
         int b = super.read(buffer, off, len);
-        count += b;
+        if(b > 0)
+            count += b;
         return b;
     }
 
