@@ -102,6 +102,17 @@ public class NameResolutionTest {
         + "21: Missing return value\n", errors.toString());
   }
 
+  /** A for-each over an expression of unknown type reports that expression alone. */
+  @Test
+  public void aForEachOverAnUnknownNameReportsOnlyTheName() throws Exception {
+    File file = write("p/Loop.java", "package p;\nclass Loop {\n  void run() {\n"
+        + "    for (String s : missing) s.length();\n  }\n}\n");
+    open();
+    StringBuffer errors = new StringBuffer();
+    check(file, errors);
+    assertEquals("4: Cannot resolve symbol missing\n", errors.toString());
+  }
+
   @Test
   public void namesLinkToTheirDeclarationsAndExpressionsGetTheirTypes() throws Exception {
     write("p/Box.java", "package p;\npublic class Box<T> {\n  private T item;\n"

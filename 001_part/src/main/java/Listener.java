@@ -542,7 +542,7 @@ public class Listener {
         int source = visitExpression(child(node, 6));
         int element = elementType(source);
         if (source != -1 && element == -1) error(child(node, 6), "Foreach not applicable to expression type " + typeText(source));
-        else if (type != -1 && element != -1) assign(child(node, 6), element, type, false);
+        else if (type != -1 && element >= 0) assign(child(node, 6), element, type, false);
         declareLocal(child(node, 4), type, false);
         visitStatement(child(node, 8));
         locals = mark;
