@@ -53,7 +53,7 @@ public class LongIntMap
         // join key1 and key2, each having 32 bits 
         // into long, having 64 bits
         long key = (long)key1 << 32;
-        key |= key2;
+        key |= key2 & 0xFFFFFFFFL;
         
         this.put(key, value);
     }
@@ -123,7 +123,7 @@ public class LongIntMap
         // join key1 and key2, each having 32 bits 
         // into long, having 64 bits
         long key = (long)key1 << 32;
-        key |= key2;
+        key |= key2 & 0xFFFFFFFFL;
         
         return this.containsKey(key);
     }
@@ -161,7 +161,7 @@ public class LongIntMap
         // join key1 and key2, each having 32 bits 
         // into long, having 64 bits
         long key = (long)key1 << 32;
-        key |= key2;
+        key |= key2 & 0xFFFFFFFFL;
         
         return this.getValue(key);
     }
