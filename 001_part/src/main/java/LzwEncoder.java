@@ -141,6 +141,10 @@ public class LzwEncoder
                     row += 2;
                     break;
                 }
+                while (row >= height && pass < 3) {
+                    pass++;
+                    row = 4 >> (pass - 1);
+                }
             }
         }
     }
