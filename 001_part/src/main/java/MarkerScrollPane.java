@@ -139,6 +139,9 @@ public class MarkerScrollPane extends BarScrollPane {
       if (max > marks.getTokenCount() - 1) {
         max = marks.getTokenCount() - 1;
       }
+      if (max < 0) {
+        return;
+      }
       if (min > max) {
         min = max;
       }
