@@ -47,9 +47,10 @@ public abstract class MethodDocGenerator {
             // text.
             fileId = this.buildTask.resolvePath(filePath);
         } catch (IOException x) {
+            this.endEdit();
             throw new RuntimeException(x.toString());
         }
-        // This page is handed back by the pageCache.release call at the end of the method.
+        // This page is handed back by a pageCache.release call before the method exits.
         BytecodeNavigator tree = this.pageCache.acquire(fileId, true, true);
 
         // find the class at the given position
@@ -57,6 +58,8 @@ public abstract class MethodDocGenerator {
         // -1 means no statement encloses the position, so nothing is inserted.
         if (node == -1) {
             this.showError("Select a place inside a class.");
+            this.pageCache.release(fileId);
+            this.endEdit();
             return;
         }
 
@@ -85,6 +88,8 @@ public abstract class MethodDocGenerator {
             ownerType = this.session.resolveSymbol(fileId,
                     tree.getOperand(tree.getNext(node)));
         } catch (LoadException x) {
+            this.pageCache.release(fileId);
+            this.endEdit();
             throw new RuntimeException(x.toString());
         }
         this.listener.visit(tree);
@@ -165,6 +170,7 @@ public abstract class MethodDocGenerator {
         try {
             fileId = this.buildTask.resolvePath(filePath);
         } catch (IOException x) {
+            this.endEdit();
             throw new RuntimeException(x.toString());
         }
         BytecodeNavigator tree = this.pageCache.acquire(fileId, true, true);
@@ -173,6 +179,8 @@ public abstract class MethodDocGenerator {
         int node = tree.findStatementAt(line, column, line, column);
         if (node == -1) {
             this.showError("Select a place inside a class.");
+            this.pageCache.release(fileId);
+            this.endEdit();
             return;
         }
 
@@ -198,6 +206,8 @@ public abstract class MethodDocGenerator {
             ownerType = this.session.resolveSymbol(fileId,
                     tree.getOperand(tree.getNext(node)));
         } catch (LoadException x) {
+            this.pageCache.release(fileId);
+            this.endEdit();
             throw new RuntimeException(x.toString());
         }
         this.listener.visit(tree);
@@ -258,6 +268,7 @@ public abstract class MethodDocGenerator {
         if (replacement.length() == 0) {
             this.showError("This class has no unimplemented methods.");
             this.pageCache.release(fileId);
+            this.endEdit();
             return;
         }
 
@@ -293,6 +304,7 @@ public abstract class MethodDocGenerator {
         // was found.
         int comment = tree.findOperand(this.session.getLocalIndex(methodId));
         if (comment == -1) {
+            this.pageCache.release(fileId);
             return "";
         }
         // disableTags is passed through from options.secure by both callers.
