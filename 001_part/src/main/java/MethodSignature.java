@@ -520,12 +520,12 @@ public final class MethodSignature extends TypeSignature {
       sig[len++] = '(';
       if (constructorFlag && this.pool.hasOuterType(receiverType)) {
          int outer = this.pool.getOuterType(receiverType);
-         len = this.pool.writeSignature(outer, sig, len, true);
+         len = this.pool.writeSignature(outer, sig, len, skipLetters);
          if (len == -1)
             return -1;
       }
       for (int i = 0; i < getParamCount(); ++i) {
-         len = this.pool.writeSignature(getParamType(i), sig, len, true);
+         len = this.pool.writeSignature(getParamType(i), sig, len, skipLetters);
          if (len == -1)
             return -1;
       }
@@ -534,9 +534,9 @@ public final class MethodSignature extends TypeSignature {
       sig[len++] = ')';
       if (constructorFlag) {
          // constructors write the fixed signature index 9 as their return type
-         len = pool.writeSignature(9, sig, len, true);
+         len = pool.writeSignature(9, sig, len, skipLetters);
       } else {
-         len = this.pool.writeSignature(getReturnIndex(), sig, len, true);
+         len = this.pool.writeSignature(getReturnIndex(), sig, len, skipLetters);
       }
       return len;
    }
@@ -640,11 +640,11 @@ public final class MethodSignature extends TypeSignature {
                   try {
                      type = pool.boundAt(typeVarIndex, k);
                      desc += pool.getQualifiedName(type);
-                     if (k < bc - 1)
-                        desc += " & ";
                   } catch (LoadException ex) {
                      desc += "?";
                   }
+                  if (k < bc - 1)
+                     desc += " & ";
                }
             }
             if (i < getTypeVarCount() - 1)
