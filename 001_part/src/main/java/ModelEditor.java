@@ -41,8 +41,9 @@ public abstract class ModelEditor {
         try {
             canonicalId = dictionary.resolvePath(fileName);
         } catch (IOException e) {
-            // The IOException becomes unchecked here. beginEdit has already run, endEdit is not
-            // reached and no page is held yet.
+            // The IOException becomes unchecked here. beginEdit has already run, so endEdit is
+            // called first; no page is held yet.
+            endEdit();
             throw new RuntimeException(e.toString());
         }
         BytecodeNavigator tree = pageTable.get(canonicalId);
@@ -107,6 +108,7 @@ public abstract class ModelEditor {
         try {
             canonicalId = dictionary.resolvePath(fileName);
         } catch (IOException e) {
+            endEdit();
             throw new RuntimeException(e.toString());
         }
         BytecodeNavigator tree = pageTable.get(canonicalId);
@@ -156,6 +158,7 @@ public abstract class ModelEditor {
         try {
             canonicalId = dictionary.resolvePath(fileName);
         } catch (IOException e) {
+            endEdit();
             throw new RuntimeException(e.toString());
         }
         BytecodeNavigator tree = pageTable.get(canonicalId);
@@ -186,6 +189,7 @@ public abstract class ModelEditor {
         try {
             canonicalId = dictionary.resolvePath(fileName);
         } catch (IOException e) {
+            endEdit();
             throw new RuntimeException(e.toString());
         }
         BytecodeNavigator tree = pageTable.get(canonicalId);
@@ -224,6 +228,7 @@ public abstract class ModelEditor {
         try {
             canonicalId = dictionary.resolvePath(fileName);
         } catch (IOException e) {
+            endEdit();
             throw new RuntimeException(e.toString());
         }
         BytecodeNavigator tree = pageTable.get(canonicalId);
