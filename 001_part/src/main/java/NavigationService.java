@@ -813,9 +813,12 @@ public class NavigationService implements Runnable {
     StringBuffer text = new StringBuffer();
     try {
       java.io.Reader in = model.files.openReader(fileId);
-      char[] buffer = new char[8192];
-      for (int n; (n = in.read(buffer)) != -1;) text.append(buffer, 0, n);
-      in.close();
+      try {
+        char[] buffer = new char[8192];
+        for (int n; (n = in.read(buffer)) != -1;) text.append(buffer, 0, n);
+      } finally {
+        in.close();
+      }
     } catch (IOException e) {
     }
     return text.toString().split("\r?\n", -1);
