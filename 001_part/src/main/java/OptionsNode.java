@@ -53,6 +53,8 @@ public class OptionsNode {
         Vector titles = new Vector();
         for (int i = 0; i < pages.size(); i++) {
             ModulePanel page = (ModulePanel) pages.elementAt(i);
+            if (page.getParent() != null)
+                page.getParent().remove(page);
             if (title == null || title.equals(page.getTitle())) {
                 page.onAction(entry);
                 cards.add(page, page.getTitle());
