@@ -59,6 +59,7 @@ public class PacketDispatcher {
                             return;
                         }
                     }
+                    ex.printStackTrace();
                 }
             }
         };
