@@ -322,7 +322,7 @@ public class PageCache
             }
           }
 
-          page = largestPage;
+          page = (largestPage != null) ? largestPage : newEntry();
           deletingKey = largestKey;
         }
 
@@ -417,11 +417,11 @@ public class PageCache
   private void evictIfOverLimit()
   {
     // Eviction starts only above 12000000 bytes and then removes inactive entries until totalSize
-    // is at most 8000000, so each run frees more than 4000000 bytes; active entries are never
+    // is at most 8000000 or no inactive entries remain; active entries are never
     // evicted.
     if (totalSize > 12000000)
     {
-      while (totalSize > 8000000)
+      while (totalSize > 8000000 && cacheMap.size() > 0)
       {
         // The iterator is reset on every pass, so each pass removes whichever entry the map's
         // iteration yields first.
