@@ -32,9 +32,9 @@ public abstract class ParseResolver extends TypeLattice {
             // rather than false.
             if (argc != outer.getParameterCount(t))
                 throw new LoadException();
-            if (!bindArgs(t, k, args, argc, argOff, extra, extraOff, extraLen))
+            if (!bindArgs(t, ctx, args, argc, argOff, extra, extraOff, extraLen))
                 throw new LoadException();
-            return resolve(outer.getExceptionTypeIn(t, ctx, k));
+            return resolve(outer.getExceptionTypeIn(t, k, ctx));
         }
 
         public int resolveIn(int t, int ctx, int[] args, int argOff, int argc,
@@ -727,11 +727,12 @@ public abstract class ParseResolver extends TypeLattice {
                     // Several lower bounds. If any is a wildcard, all must be wildcards of one
                     // depth. A non-wildcard mixed in, a depth mismatch, or an open upper bound at
                     // depth 1 sets the result to errorType. That skips the join below, because the
-                    // result no longer equals the seed. A LoadException here keeps whatever result
+                    // result is marked as failed. A LoadException here keeps whatever result
                     // was reached so far.
                     try {
                         int wildDepth = -1;
                         int wildFlag = 0;
+                        boolean mixed = false;
                         lowerBounds.iterator.start(node);
                         while (lowerBounds.iterator.hasNext()) {
                             int bound = lowerBounds.iterator.current();
@@ -743,20 +744,26 @@ public abstract class ParseResolver extends TypeLattice {
                                     // becomes 0 and forces errorType. The lowered value is the one
                                     // compared with the other bounds and later used as the
                                     // wrapping count.
-                                    if (--depth == 0)
+                                    if (--depth == 0) {
                                         result = outer.getObjectType();
+                                        mixed = true;
+                                    }
                                 }
-                                if (wildDepth != -1 && wildDepth != depth)
+                                if (wildDepth != -1 && wildDepth != depth) {
                                     result = outer.getObjectType();
+                                    mixed = true;
+                                }
                                 wildDepth = depth;
                             } else if (wildDepth != -1) {
                                 result = outer.getObjectType();
+                                mixed = true;
                             }
                         }
-                        if (result == chosen) {
+                        if (result == chosen && !mixed) {
                             if (wildFlag != 0) {
+                                result = outer.getObjectType();
                                 for (int p = 0; p < wildDepth; p++)
-                                    result = outer.createArray(outer.getObjectType(), 0);
+                                    result = outer.createArray(result, 0);
                             } else {
                                 lowerBounds.iterator.start(node);
                                 while (lowerBounds.iterator.hasNext()) {
@@ -851,8 +858,8 @@ public abstract class ParseResolver extends TypeLattice {
 
     public int resolveAt(int t, int ctx, int k, int[] args, int argOff, int argc,
                          int[] extra, int extraOff, int extraLen) throws LoadException {
-        int resolved = resolveType(k);
-        return checker.resolveAt(t, ctx, resolved, args, argOff, argc, extra, extraOff, extraLen);
+        int resolved = resolveType(ctx);
+        return checker.resolveAt(t, resolved, k, args, argOff, argc, extra, extraOff, extraLen);
     }
 
     public int resolveIn(int t, int ctx, int[] args, int argOff, int argc,
