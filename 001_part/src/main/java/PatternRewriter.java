@@ -204,7 +204,7 @@ public abstract class PatternRewriter
                 }
         }
         // Collect the method id and flags of every second child of the matched node, plus its last child
-        int statementCount = (navigator.getChildCount(assignNode) - 1) / 2;
+        int statementCount = navigator.getChildCount(assignNode) / 2;
         if (statementCount == 0)
             statementCount = 2;
         else
