@@ -44,12 +44,11 @@ public class ProcessLauncher {
         // Starts empty rather than null so the listener loops work with no listeners added.
         this.listeners = new ReportSink[0];
         FileContainer container = environment.getFileContainer();
-        if (container.getEntry("appletviewer-1.2.policy") != null) {
+        if (container != null && container.getEntry("appletviewer-1.2.policy") != null) {
             this.policyUrl = container.getEntry("appletviewer-1.2.policy").getQualifiedName();
+            this.policyUrl = "file:" + this.policyUrl;
+            this.policyUrl = "\"" + this.policyUrl + "\"";
         }
-
-        this.policyUrl = "file:" + this.policyUrl;
-        this.policyUrl = "\"" + this.policyUrl + "\"";
         if (container != null && container.getEntry("debugger.jar") != null) {
             this.debuggerJarPath = container.getEntry("debugger.jar").getQualifiedName();
         }
@@ -513,10 +512,10 @@ public class ProcessLauncher {
                 debugCommand.addElement(fullClasspath);
                 // placeholder, replaced by the address reported by the started VM
                 debugCommand.addElement((Object) null);
-                // Counted with the -Xbootclasspath element at position 1. That makes exe 0, boot
+                // Counted with the -Xbootclasspath element at position 1 when present. That makes exe 0, boot
                 // path 1, -classpath 2, server classpath 3, JDWPServer 4, port 5 and full
-                // classpath 6, so the null slot is 7.
-                spec.portIndex = 7;
+                // classpath 6, so the null slot is 7, or 6 without the boot path.
+                spec.portIndex = bootClasspath != null ? 7 : 6;
                 if (this.config.mode == 1) {
                     debugCommand.addElement("sun.applet.AppletViewer");
                 }
@@ -702,6 +701,9 @@ public class ProcessLauncher {
                         processStream = this.process.start();
                         // the started VM prints its debug address after the last '=' of its first line
                         String line = new DataInputStream(pipe).readLine();
+                        if (line == null) {
+                            throw new IOException("no debug address");
+                        }
                         // With no '=' in the line, lastIndexOf gives -1 and the whole line is
                         // used. For example, "a=b=5000" yields "5000".
                         String address = line.substring(line.lastIndexOf("=") + 1, line.length());
@@ -739,13 +741,19 @@ public class ProcessLauncher {
 
                     this.process.waitFor();
                 } catch (IOException e) {
+                    synchronized (this.lock) {
+                        if (this.process != null) {
+                            this.process.kill();
+                        }
+                    }
+
                     for (int i = 0; i < ProcessLauncher.getListeners(ProcessLauncher.this).length; ++i) {
                         ProcessLauncher.getListeners(ProcessLauncher.this)[i].finish();
                     }
                 }
             } finally {
                 // Only errorProcess is killed here. The main process has already returned from
-                // waitFor or failed with an exception.
+                // waitFor or was killed in the catch above.
                 boolean notify = false;
                 synchronized (this.lock) {
                     if (this.errorProcess != null) {
