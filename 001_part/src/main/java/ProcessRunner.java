@@ -17,8 +17,8 @@ public class ProcessRunner {
     private final String dir;
     private final Object lock = new Object();
     private Process process;
-    private OutputStream outputTarget;
-    private OutputStream errorTarget;
+    private volatile OutputStream outputTarget;
+    private volatile OutputStream errorTarget;
     private boolean stopped;
     private int runningCount;
     private int exitValue;
