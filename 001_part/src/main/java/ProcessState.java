@@ -135,8 +135,13 @@ public class ProcessState {
         runProject = false;
         compiler.cancel();
         if (internalCompiler != null) {
-            // As CompileThread.cancel ends its thread.
-            internalCompiler.stop();
+            // As CompileThread.cancel ends its thread; a runtime without Thread.stop is asked to
+            // end it instead, so the rest is still stopped.
+            try {
+                internalCompiler.stop();
+            } catch (UnsupportedOperationException e) {
+                internalCompiler.interrupt();
+            }
             internalCompiler = null;
         }
         ant.stop();

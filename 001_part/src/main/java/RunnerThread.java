@@ -44,7 +44,11 @@ public class RunnerThread extends Thread {
                 owner.listenersOf(owner)[i].stop();
             }
 
-            this.stop();
+            try {
+                this.stop();
+            } catch (UnsupportedOperationException e) {
+                // A runtime without Thread.stop: the killed process ends the thread.
+            }
         }
     }
 
