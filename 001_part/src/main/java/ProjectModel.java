@@ -43,6 +43,10 @@ public class ProjectModel {
             todoPatterns, todoCaseSensitive, in);
       }
     } catch (IOException e) {
+      try {
+        if (in != null) in.close();
+      } catch (IOException e2) {
+      }
       in = null;
     }
     if (files == null) {
