@@ -243,6 +243,7 @@ public class ProjectTemplates
   private void setupProject(String name, FileContainer projDir, FileContainer wkspDir, int kind, ProjectResult res) {
     res.config = new AntTaskEntry();
     res.info = new ProjectInfo();
+    res.info.javaVersion = host.getApplication().getJavaVersion();
     ClasspathManager mgr = host.getApplication().getClasspathManager();
     ResourcePath relPath = mgr.relativeRef(wkspDir, projDir.getQualifiedName());
 
@@ -434,7 +435,6 @@ public class ProjectTemplates
 
     // The second switch fills res.info: rootDirs plus every entry whose name does not end in
     // ".cpr".
-    res.info.javaVersion = host.getApplication().getJavaVersion();
     switch (kind) {
       case 5: {
         NamedNode srcDir = projDir.getEntry("src");
