@@ -556,8 +556,7 @@ public class RangeMap {
                     RangeNode.setNext(prev, RangeNode.getNext(r));
             } else if (p > RangeNode.getStart(r) && RangeNode.getEnd(r) >= p) {
                 /* remove end */
-                if (RangeNode.getEnd(r) != Integer.MAX_VALUE)
-                    RangeNode.setEnd(r, p - 1);
+                RangeNode.setEnd(r, p - 1);
                 prev = r;
             } else {
                 prev = r;
@@ -694,6 +693,7 @@ public class RangeMap {
                         // move to slot se at offset pe + 1 and keep their length; for example,
                         // with pi = 4 and pe = 2, 5..8 becomes 4..7 in slot se.
                         if (!(RangeNode.getStart(r) >= pi)) {
+                            prev = r;
                         } else {
                             /* move rest to end */
                             if (RangeNode.getEnd(r) == Integer.MAX_VALUE) {
