@@ -55,7 +55,7 @@ public class RecentItemsModel extends AbstractListModel implements ComboBoxModel
                 // remove first item to make space for the new one
                 evictOldest();
                 this.items.setElementAt(item, this.maxSize - 1);
-                this.fireContentsChanged(this, this.maxSize - 1, this.maxSize - 1);
+                this.fireContentsChanged(this, 0, this.maxSize - 1);
             } else {
                 // plain append
                 this.items.addElement(item);
