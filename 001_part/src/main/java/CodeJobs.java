@@ -597,7 +597,7 @@ public class CodeJobs {
         for (int i = 0; i < paths.size(); i++) {
           current = (String)paths.elementAt(i);
           history.checkFile(current);
-          texts.put(current, new StringBuffer(RefactoringJobs.textOf(new File(current))));
+          texts.put(current, new StringBuffer(RefactoringJobs.readText(new File(current))));
         }
         for (int i = 0; i < c.edits.size(); i++) {
           Object[] edit = (Object[])c.edits.elementAt(i);

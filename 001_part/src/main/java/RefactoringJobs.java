@@ -202,7 +202,14 @@ public class RefactoringJobs {
         "Move classes/packages", JOptionPane.QUESTION_MESSAGE, null, null, "");
     if (pkg == null) return;
     File root = file.getParentFile();
-    java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?m)^\\s*package\\s+([\\w.]+)\\s*;").matcher(textOf(file));
+    String source;
+    try {
+      source = readText(file);
+    } catch (IOException e) {
+      window.getMessages().showRefactoringError("Cannot read " + file.getPath());
+      return;
+    }
+    java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?m)^\\s*package\\s+([\\w.]+)\\s*;").matcher(source);
     if (m.find()) {
       for (int i = m.group(1).split("\\.").length; i > 0 && root != null; i--) root = root.getParentFile();
     }
@@ -348,7 +355,7 @@ public class RefactoringJobs {
         }
         for (Enumeration e = edits.keys(); e.hasMoreElements();) {
           current = (String)e.nextElement();
-          write(new File(current), edited(textOf(new File(current)), (Vector)edits.get(current)));
+          write(new File(current), edited(readText(new File(current)), (Vector)edits.get(current)));
           if (!from.contains(current)) changed.addElement(current);
         }
         for (int i = 0; i < moves.size(); i++) {
@@ -428,16 +435,20 @@ public class RefactoringJobs {
 
   static String textOf(File file) {
     try {
-      InputStream in = new FileInputStream(file);
-      try {
-        byte[] data = new byte[(int)file.length()];
-        for (int n = 0; n < data.length;) n += in.read(data, n, data.length - n);
-        return new String(data);
-      } finally {
-        in.close();
-      }
+      return readText(file);
     } catch (IOException e) {
       return "";
+    }
+  }
+
+  static String readText(File file) throws IOException {
+    InputStream in = new FileInputStream(file);
+    try {
+      byte[] data = new byte[(int)file.length()];
+      for (int n = 0; n < data.length;) n += in.read(data, n, data.length - n);
+      return new String(data);
+    } finally {
+      in.close();
     }
   }
 
