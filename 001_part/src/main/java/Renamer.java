@@ -144,12 +144,15 @@ public abstract class Renamer
         {
             try
             {
-                // A LoadException from the lookup is swallowed. Nothing is renamed, but finish
-                // still runs when no message was added.
+                // A LoadException from the lookup is added as a message. Nothing is renamed, and
+                // the error is shown instead of calling finish.
                 nameID = this.symbolTable.getPackageOf(this.index.pathTo(fileID));
                 renamePackage(this.sourceFiles.getNameId(fileID), nameID, this.stringPool.intern(newName));
             }
-            catch (LoadException ex) {}
+            catch (LoadException ex)
+            {
+                addMessage(ex.toString(), null, 0, 0);
+            }
         }
         else if (sourceFiles.isJavaNode(fileID))
         {
@@ -654,7 +657,10 @@ public abstract class Renamer
                     else if (message)
                         addMessage("There already is a source file with that name.", null, 0, 0);
                 }
-                catch (IOException e) {}
+                catch (IOException e)
+                {
+                    addMessage(e.toString(), null, 0, 0);
+                }
             return;
         }
         // A conflict is reported at the existing class's location. References have already been
