@@ -94,7 +94,7 @@ public class RepositoryFileOps
     }
     catch (final ConfigurationException ex)
     {
-      return;
+      throw new IOException(ex);
     }
 
     // The process is started while this thread holds the lock, and onFinish must take the same
@@ -249,7 +249,7 @@ public class RepositoryFileOps
     }
     catch (final ConfigurationException ex)
     {
-      return;
+      throw new IOException(ex);
     }
 
     synchronized(lock)
@@ -295,7 +295,7 @@ public class RepositoryFileOps
     }
     catch (final ConfigurationException ex)
     {
-      return;
+      throw new IOException(ex);
     }
 
     synchronized(lock)
