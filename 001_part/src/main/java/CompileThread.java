@@ -118,7 +118,7 @@ public abstract class CompileThread extends Thread {
                 System.arraycopy(baseArguments, 0, finalArgs, 0, baseArguments.length);
                 System.arraycopy(sourceFiles, 0, finalArgs, baseArguments.length, sourceFiles.length);
             }
-            if (printCommand) {
+            if (printCommand && CompilerLauncher.getStdout(owner) != null) {
                 new PrintStream(CompilerLauncher.getStdout(owner)).println(ProcessRunner.joinCommand(finalArgs));
             }
             try {

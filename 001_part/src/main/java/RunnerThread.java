@@ -77,7 +77,7 @@ public class RunnerThread extends Thread {
                 return;
 	        }
 
-	        if (echo) {
+	        if (echo && owner.outputOf(owner) != null) {
         		PrintStream out = new PrintStream(owner.outputOf(owner));
 		        out.println(ProcessRunner.joinCommand(arguments));
             }
