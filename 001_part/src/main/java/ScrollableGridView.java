@@ -256,7 +256,7 @@ public class ScrollableGridView extends ScrollableViewport implements CellChange
 		k -= nLines;
 
 		if (k < getTopRow())
-			setTopRow(getTopRow() - nLines);
+			setTopRow(Math.max(getTopRow() - nLines, 0));
 
 		return k;
 	}
@@ -507,7 +507,7 @@ public class ScrollableGridView extends ScrollableViewport implements CellChange
 			// reset the scroll position when all rows or all columns
 			// of the grid fit into the visible area
 
-			if (vp.getVisibleRowCount() >= ((CodeArea) view).getDocument().getTokenCount())
+			if (vp.getVisibleRowCount() >= ((CodeArea) view).getDocument().getLineCount())
 				vp.setTopRow(0);
 			if (vp.getVisibleColumnCount() >= ((CodeArea) view).getMaxLineWidth())
 				vp.setLeftColumn(0);
