@@ -117,7 +117,7 @@ public class ScrollableViewport extends JComponent {
         deltaX = computeScrollDelta(viewport.width, request.width, request.x);
         deltaY = computeScrollDelta(viewport.height, request.height, request.y);
 
-        if ((deltaX != 0) || ((deltaY != 0) && ((p.x - deltaX) >= 0) && ((p.y - deltaY) >= 0))) {
+        if (((deltaX != 0) || (deltaY != 0)) && ((p.x - deltaX) >= 0) && ((p.y - deltaY) >= 0)) {
             Point newPos = new Point(p.x - deltaX, p.y - deltaY);
             setViewPosition(newPos);
         }
@@ -397,7 +397,7 @@ public class ScrollableViewport extends JComponent {
         locationState.set(0, 0);
 
         for (int i = getComponentCount() - 1; i >= 0; i--) {
-            remove(i);
+            remove(getComponent(i));
         }
         viewSizedByUser = false;
 
@@ -411,8 +411,8 @@ public class ScrollableViewport extends JComponent {
 
     public void setBounds(int x, int y, int width, int height) {
         Dimension size = getSize();
-        // A call that keeps the current size returns without applying the new bounds, so a
-        // location-only change is ignored.
+        // A call that keeps the current size applies the new bounds without touching the back
+        // buffer or the scroll state.
         if (size.width != width || size.height != height) {
             switch (scrollMode) {
                 case 0:
@@ -427,8 +427,6 @@ public class ScrollableViewport extends JComponent {
                 default:
                     break;
             }
-        } else {
-            return;
         }
         super.setBounds(x, y, width, height);
     }
@@ -462,6 +460,9 @@ public class ScrollableViewport extends JComponent {
                 backBuffer = createVolatileImageReflective(root, ssize.width, ssize.height);
             } else {
                 backBuffer = createImage(ssize.width, ssize.height);
+            }
+            if (backBuffer == null) {
+                return;
             }
         }
 
@@ -635,7 +636,7 @@ public class ScrollableViewport extends JComponent {
                 }
                 fireStateChanged();
                 // moving is still set here, so mode 5 takes the blit path.
-                paintImmediately(getBounds());
+                paintImmediately(0, 0, getWidth(), getHeight());
             }
         }
     }
