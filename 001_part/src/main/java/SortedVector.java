@@ -378,7 +378,7 @@ new Transformer2() {
 
 	for (i = 0; i <= max; i++) {
 	    Object nextElement = (Object) e.nextElement();
-	    buf.append(nextElement.toString());
+	    buf.append(String.valueOf(nextElement));
 	    if (i < max)
 		buf.append(", ");
 	}
