@@ -172,6 +172,12 @@ public class SourceReader implements EventSink
 		    return;
 		}
 	    }
+	    else
+	    {
+		reader = null;
+		currentPath = null;
+		return;
+	    }
 	}
 	try
 	{
