@@ -100,7 +100,14 @@ public class EditorTabs extends JTabbedPane {
      */
     private Reader read(File file) throws IOException {
         NamedNode entry = context.getApplication().getFileTree().findNode(file.getPath());
-        return entry instanceof ZipEntryFile ? ((ZipEntryFile) entry).openRawReader(encoding()) : new InputStreamReader(new FileInputStream(file), encoding());
+        if (entry instanceof ZipEntryFile) return ((ZipEntryFile) entry).openRawReader(encoding());
+        FileInputStream in = new FileInputStream(file);
+        try {
+            return new InputStreamReader(in, encoding());
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
     }
 
     /**

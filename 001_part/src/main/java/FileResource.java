@@ -40,7 +40,13 @@ public class FileResource extends AbstractFileEntry {
         if(isPublic()) {
             // A null or empty encoding falls back to FileReader and the platform default charset.
             if(encoding == null || encoding.equals("")) return new FileReader(file.getCanonicalPath());
-            else return new InputStreamReader(new FileInputStream(file.getCanonicalPath()), encoding);
+            InputStream in = new FileInputStream(file.getCanonicalPath());
+            try {
+                return new InputStreamReader(in, encoding);
+            } catch(IOException e) {
+                in.close();
+                throw e;
+            }
         } else throw new ReadFailureException();
     }
 

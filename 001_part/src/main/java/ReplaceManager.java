@@ -95,8 +95,9 @@ public class ReplaceManager {
             }
             return text.toString();
         }
-        Reader in = new InputStreamReader(new FileInputStream(file), ctx.editorTabs().encoding());
+        FileInputStream stream = new FileInputStream(file);
         try {
+            Reader in = new InputStreamReader(stream, ctx.editorTabs().encoding());
             StringBuffer text = new StringBuffer();
             char[] buf = new char[8192];
             for (int n; (n = in.read(buf)) != -1; ) {
@@ -104,7 +105,7 @@ public class ReplaceManager {
             }
             return text.toString();
         } finally {
-            in.close();
+            stream.close();
         }
     }
 

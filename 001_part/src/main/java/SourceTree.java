@@ -507,19 +507,11 @@ public class SourceTree {
           if (this.verbose)
             System.out.println("Reading " + this.getPath(this.archiveOf.get(node)) + name);
           // A null or empty encoding falls back to the platform default charset.
-          if ((this.encoding != null) && !this.encoding.equals(""))
-            return new InputStreamReader(new EntryStream(this, zip.getInputStream(entry), entry.getSize()),
-                                         this.encoding);
-          else
-            return new InputStreamReader(new EntryStream(this, zip.getInputStream(entry), entry.getSize()));
+          return this.makeReader(new EntryStream(this, zip.getInputStream(entry), entry.getSize()));
         } else {
           if (this.verbose)
             System.out.println("Reading " + this.getPath(node));
-          if ((this.encoding != null) && !this.encoding.equals(""))
-            return new InputStreamReader(new FileInputStream(this.getPath(node)),
-                                         this.encoding);
-          else
-            return new InputStreamReader(new FileInputStream(this.getPath(node)));
+          return this.makeReader(new FileInputStream(this.getPath(node)));
         }
     } catch (IOException ex) {
     }
@@ -625,6 +617,18 @@ public class SourceTree {
   public static ZipFile openArchive(SourceTree instance, String path)
    throws IOException {
    return instance.openZip(path);
+  }
+
+  private Reader makeReader(InputStream in) throws IOException {
+    if ((this.encoding != null) && !this.encoding.equals(""))
+      try {
+        return new InputStreamReader(in, this.encoding);
+      } catch (IOException ex) {
+        in.close();
+        throw ex;
+      }
+    else
+      return new InputStreamReader(in);
   }
 
   private DirNode getEntry(int node) {

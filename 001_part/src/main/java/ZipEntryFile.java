@@ -44,7 +44,13 @@ public class ZipEntryFile extends AbstractFileEntry
 	if (enc == null || enc.equals("")) {
 	    return new BufferedReader(new InputStreamReader(openRawInputStream()));
 	} else {
-	    return new BufferedReader(new InputStreamReader(openRawInputStream(), enc));
+	    InputStream in = openRawInputStream();
+	    try {
+		return new BufferedReader(new InputStreamReader(in, enc));
+	    } catch (IOException e) {
+		in.close();
+		throw e;
+	    }
 	}
     }
 
