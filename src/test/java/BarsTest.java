@@ -43,9 +43,9 @@ public class BarsTest {
                 settings.setValue("FILEBROWSER_STATE", new Integer(201));
                 left.loadStates();
                 ((AbstractButton) bar.getComponent(0)).doClick(0);
-                assertEquals(200, left.getDividerLocation());
+                assertEquals(201, left.getDividerLocation());
                 window.saveBarStates();
-                assertEquals(new Integer(200), settings.getValue("FILEBROWSER_STATE"));
+                assertEquals(new Integer(201), settings.getValue("FILEBROWSER_STATE"));
                 // The panel's close button hides it, as a second click on its button does.
                 ((AbstractButton) find(left.getSelectedComponent(), ToolbarButton.class)).doClick(0);
                 assertFalse(left.isSelectedName("Files"));

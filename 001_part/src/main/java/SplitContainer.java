@@ -107,8 +107,8 @@ public class SplitContainer extends JComponent {
 	}
 
 	public void setDividerLocation(int location) {
-		// The cached and applied location is one less than the given one
-		this.dividerLocation = location - 1;
+		// The cached and applied location is the given one
+		this.dividerLocation = location;
 		splitPane.setDividerLocation(dividerLocation);
 	}
 
