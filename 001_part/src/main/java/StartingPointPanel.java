@@ -283,6 +283,9 @@ public class StartingPointPanel extends ModulePanel {
         startPointField.setText(PathUtils.toPathString(session.target));
         if (session.workingDirectory == null) {
             useWorkingDirBox.setSelected(false);
+            workingDirField.setEnabled(false);
+            workingDirButton.setEnabled(false);
+            workingDirField.setText("");
         }
         else {
             useWorkingDirBox.setSelected(true);
