@@ -185,7 +185,7 @@ public class StreamReaderFactory {
         return null;
       }
       members.append(deprecation(access)).append("  ").append(modifiers(access, false)).append(type(descriptor, signature)).append(' ').append(name);
-      String literal = literal(value);
+      String literal = descriptor.equals("Z") && value instanceof Integer ? String.valueOf(((Integer)value).intValue() != 0) : literal(value);
       if (literal != null && (access & Opcodes.ACC_STATIC) != 0) members.append(" = ").append(literal);
       members.append(";\n");
       return null;
@@ -259,7 +259,7 @@ public class StreamReaderFactory {
           else if (c == '\n') s.append("\\n");
           else if (c == '\r') s.append("\\r");
           else if (c == '\t') s.append("\\t");
-          else if (c < ' ') s.append("\\").append(Integer.toOctalString(c));
+          else if (c < ' ') s.append("\\").append(Integer.toOctalString(c | 01000).substring(1));
           else s.append(c);
         }
         return s.append('"').toString();
