@@ -451,7 +451,7 @@ public class SyntaxTokenizer extends ModelBinding implements TextSource, ImageSe
     }
 
     public void removeListener(IndexPairListener listener) {
-        ColumnVisitor visitor = (ColumnVisitor) listenerMap.get(listener);
+        ColumnVisitor visitor = (ColumnVisitor) listenerMap.remove(listener);
         document.breakpoints().removeVisitor(visitor);
     }
 }
