@@ -126,7 +126,11 @@ public class TemplateExpander {
             String root = settings.getFileTree().getRootOf(file).getQualifiedName();
             String path = file.getQualifiedName().substring(root.length());
             path = path.startsWith(File.separator) ? path.substring(1) : path;
-            return path.substring(0, path.lastIndexOf('.')).replace(File.separatorChar, '.');
+            int dot = path.lastIndexOf('.');
+            if (dot < 0) {
+                throw new ExpansionException("No class name for " + file.getName());
+            }
+            return path.substring(0, dot).replace(File.separatorChar, '.');
         } else if (name.equals("ALL_CONTAINED_DIRECTORIES") || name.equals("ALL_CONTAINED_FILES")) {
             FileContainer folder = (FileContainer) file;
             NamedNode[] entries = name.equals("ALL_CONTAINED_FILES") ? (NamedNode[]) folder.getEntryArray() : folder.getFolders();
