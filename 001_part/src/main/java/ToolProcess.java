@@ -119,6 +119,7 @@ public class ToolProcess implements ReportSink2 {
                 }
 
                 OutputStream is = null;
+                ProcessRunner started = null;
 
                 // Created and configured under the lock, so cancel sees either no runner or a
                 // fully set-up one.
@@ -137,6 +138,7 @@ public class ToolProcess implements ReportSink2 {
                     }
 
                     is = runner.start();
+                    started = runner;
                 }
 
                 // The listener gets the process's input stream before run blocks in waitFor.
@@ -144,7 +146,7 @@ public class ToolProcess implements ReportSink2 {
                     getListener(ToolProcess.this).writeOutput(is);
                 }
 
-                runner.waitFor();
+                started.waitFor();
             } catch (IOException e) {
                 if (getListener(ToolProcess.this) != null) {
                     getListener(ToolProcess.this).onStop();
