@@ -42,6 +42,8 @@ public class TreeDropListener implements DropTargetListener {
         // Note: Drop events are only meaningful for internal drags.
         FileTreePanel.getTree(owner).setDropEntry(null);
         if (e.isLocalTransfer()) {
+            e.acceptDrop(e.getDropAction());
+            boolean moved = false;
             Point p = e.getLocation();
             TreePath path = FileTreePanel.getTree(owner).getClosestPathForLocation(p.x, p.y);
             if (path != null) {
@@ -58,10 +60,14 @@ public class TreeDropListener implements DropTargetListener {
                             e1 = (TreeEntry)last;
                             ProgramElement source = e1.getNode();
                             FileTreePanel.moveNode(owner, source, dest);
+                            moved = true;
                         }
                     }
                 }
             }
+            e.dropComplete(moved);
+        } else {
+            e.rejectDrop();
         }
     }
 
