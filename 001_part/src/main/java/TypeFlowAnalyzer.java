@@ -193,7 +193,7 @@ public abstract class TypeFlowAnalyzer {
         if (!session.isClass(type) || session.getTypeParameterCount(type) == 0) {
             return false;
         }
-        if (session.getTypeParameterCount(type) != session.getTypeParameterCount(type)) {
+        if (session.getTypeArguments(session.getTypeContext(type)).length != session.getTypeParameterCount(type)) {
             return false;
         }
 
@@ -215,7 +215,7 @@ public abstract class TypeFlowAnalyzer {
 
                 // Both counts must match before the argument comparison below, because
                 // superArguments is read at every index of ownArguments.
-                if (session.getTypeParameterCount(genericClass) != session.getTypeParameterCount(genericClass)
+                if (session.getTypeArguments(supertype).length != session.getTypeParameterCount(genericClass)
                         || session.getTypeParameterCount(genericClass) != session.getTypeParameterCount(type)) {
                     return false;
                 }
