@@ -526,8 +526,10 @@ public abstract class TypeLattice extends ConstantPool {
 		} else {
 			classDef = table.findOperand(classId);
 		}
-		if (classDef == -1)
+		if (classDef == -1) {
+			tableProvider.release(fileId);
 			return -1;
+		}
 		int accessFlags = table.getAccessFlags(classDef);
 		tableProvider.release(fileId);
 		return accessFlags;
@@ -543,8 +545,10 @@ public abstract class TypeLattice extends ConstantPool {
 		} else {
 			classDef = table.findOperand(classId);
 		}
-		if (classDef == -1)
+		if (classDef == -1) {
+			tableProvider.release(fileId);
 			return -1;
+		}
 		int typeList = table.getTypeList(classDef);
 		tableProvider.release(fileId);
 		return typeList;
@@ -560,8 +564,10 @@ public abstract class TypeLattice extends ConstantPool {
 		} else {
 			classDef = table.findOperand(classId);
 		}
-		if (classDef == -1)
+		if (classDef == -1) {
+			tableProvider.release(fileId);
 			return -1;
+		}
 		int interfaceList = table.getInterfaceList(classDef);
 		tableProvider.release(fileId);
 		return interfaceList;
@@ -577,8 +583,10 @@ public abstract class TypeLattice extends ConstantPool {
 		} else {
 			classDef = table.findOperand(classId);
 		}
-		if (classDef == -1)
+		if (classDef == -1) {
+			tableProvider.release(fileId);
 			return -1;
+		}
 		int superclass = table.getSuperclass(classDef);
 		tableProvider.release(fileId);
 		return superclass;
