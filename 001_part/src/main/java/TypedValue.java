@@ -121,7 +121,7 @@ public class TypedValue {
 	public String toString() {
 		if (primitive) {
 			if (value instanceof Character) {
-				return "\'" + value.toString().replaceAll("\\n", "\\\\n").replaceAll("\\r","\\\\r").replaceAll("\\\\", "\\\\\\\\").replaceAll("\\t", "\\\\t") + "\'";
+				return "\'" + value.toString().replaceAll("\\\\", "\\\\\\\\").replaceAll("\\n", "\\\\n").replaceAll("\\r","\\\\r").replaceAll("\\t", "\\\\t") + "\'";
 			} else if (value instanceof String) {
 				return "\"" + value.toString() + "\"";
 			} else if (value instanceof Long) {
