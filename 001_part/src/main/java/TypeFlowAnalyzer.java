@@ -789,7 +789,7 @@ public abstract class TypeFlowAnalyzer {
 
                 linkReturn(tree, type, source);
             }
-        } else if (tree.getOpcode(node) == 194 && tree.getChildCount(node) > 2) {
+        } else if (tree.getOpcode(node) == 194 && tree.getChildCount(node) > 3) {
             try {
                 final int field = session.resolveSymbol(tree.getDepth(), tree.getOperand(node));
 

@@ -1141,7 +1141,7 @@ public abstract class UnusedCodeAnalyzer
                 /*
                  * Add overriding/refinement
                  */
-                if (tree.getChildCount(node) > 2) {
+                if (tree.getChildCount(node) > 3) {
                     // For an instance field, child 3 is scanned once per overrider of the owner,
                     // or with the owner if there is none. For a static field, it is scanned once
                     // with the owner, and only when child 0 has a non-empty span.
