@@ -129,9 +129,9 @@ public class ViewportScrollPane extends JComponent implements ScrollPaneConstant
                 else if (viewport.getView() instanceof Scrollable)
                     return ((Scrollable)viewport.getView()).getScrollableBlockIncrement(viewport.getViewRect(), getOrientation(), direction);
                 else if (getOrientation() == VERTICAL)
-                    return viewport.getViewportSize().width;
-                else
                     return viewport.getViewportSize().height;
+                else
+                    return viewport.getViewportSize().width;
             }
         };
     }
@@ -162,9 +162,9 @@ public class ViewportScrollPane extends JComponent implements ScrollPaneConstant
                 else if (viewport.getView() instanceof Scrollable)
                     return ((Scrollable)viewport.getView()).getScrollableBlockIncrement(viewport.getViewRect(), getOrientation(), direction);
                 else if (getOrientation() == VERTICAL)
-                    return viewport.getViewportSize().width;
-                else
                     return viewport.getViewportSize().height;
+                else
+                    return viewport.getViewportSize().width;
             }
         };
     }
@@ -696,7 +696,8 @@ public class ViewportScrollPane extends JComponent implements ScrollPaneConstant
                 remove(rowHeader);
 
             rowHeader = newRowHeader;
-            add(rowHeader);
+            if (rowHeader != null)
+                add(rowHeader);
         }
     }
 
