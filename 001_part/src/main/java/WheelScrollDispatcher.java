@@ -358,9 +358,9 @@ public class WheelScrollDispatcher implements Win32MouseWheelListener {
       if (scrollType == wheelUnitScrollType) {
         MouseEvent mouseEvent = (MouseEvent)event;
         Point point = new Point(mouseEvent.getX(), mouseEvent.getY());
-        // The event point is relative to the top root pane. findDeepestComponent expects screen
-        // coordinates, so it is converted here.
-        SwingUtilities.convertPointToScreen(point, rootPane);
+        // The event point is relative to the event's source component. findDeepestComponent expects
+        // screen coordinates, so it is converted here.
+        SwingUtilities.convertPointToScreen(point, mouseEvent.getComponent());
         scrollComponent(point.x, point.y, computeWheelNotches(event));
       }
     }
