@@ -27,9 +27,10 @@ public class ZipContainer extends AbstractFolder implements ResourceOpener {
   }
 
   public void scan() {
+    ZipInputStream input = null;
     try {
       // Any exception ends the scan silently, keeping the entries added so far.
-      ZipInputStream input = new ZipInputStream(findContainer().open(path));
+      input = new ZipInputStream(findContainer().open(path));
       ZipEntry entry;
       while((entry = input.getNextEntry()) != null) {
         // Splits on slash and backslash. Empty parts vanish, so "a//b" gives a, b and "/" gives
@@ -41,7 +42,10 @@ public class ZipContainer extends AbstractFolder implements ResourceOpener {
         if(entry.isDirectory()) addDirEntry(elements, 0, entry.getName());
         else addFileEntry(elements, 0, entry.getName());
       }
-    } catch(Exception e) {}
+    } catch(Exception e) {
+    } finally {
+      if(input != null) try { input.close(); } catch(IOException e) {}
+    }
   }
 
   public void addFileEntry(String[] elements, int index, String label) {
@@ -99,7 +103,10 @@ public class ZipContainer extends AbstractFolder implements ResourceOpener {
     ZipInputStream input = new ZipInputStream(findContainer().open(path));
     ZipEntry entry = findEntry(input, name);
     // getSize is -1 when unknown, and the limited stream needs a length.
-    if(entry.getSize() < 0) throw new IOException();
+    if(entry.getSize() < 0) {
+      input.close();
+      throw new IOException();
+    }
     return new LimitedInputStream(input, entry.getSize());
   }
 
