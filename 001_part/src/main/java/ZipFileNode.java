@@ -31,6 +31,7 @@ public class ZipFileNode extends AbstractFolder implements ResourceOpener {
 			// Nothing to load
 			return;
 		}
+		try {
 		Enumeration enumeration = zip.entries();
 		while (enumeration.hasMoreElements()) {
 			ZipEntry entry = (ZipEntry) enumeration.nextElement();
@@ -52,10 +53,12 @@ public class ZipFileNode extends AbstractFolder implements ResourceOpener {
 				addFile(path, 0, entry.getName());
 			}
 		}
-		// The entries are already read, so a failure while closing the archive is ignored.
-		try {
-			zip.close();
-		} catch (IOException e) {
+		} finally {
+			// A failure while closing the archive is ignored.
+			try {
+				zip.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -116,9 +119,20 @@ public class ZipFileNode extends AbstractFolder implements ResourceOpener {
 	public InputStream open(String id) throws IOException {
 		// Extract stream
 		final ZipFile zip = new ZipFile(file);
-		ZipEntry entry = zip.getEntry(id);
+		ZipEntry entry;
+		InputStream in;
+		try {
+			entry = zip.getEntry(id);
+			in = zip.getInputStream(entry);
+		} catch (IOException e) {
+			zip.close();
+			throw e;
+		} catch (RuntimeException e) {
+			zip.close();
+			throw e;
+		}
 		return new LimitedInputStream(
-				zip.getInputStream(entry), entry.getSize()) {
+				in, entry.getSize()) {
 					private ZipFile archive = zip;
 
 					public void close() throws IOException {
@@ -226,6 +240,7 @@ public class ZipFileNode extends AbstractFolder implements ResourceOpener {
 			}
 		}
 		if (loadRequired) {
+			try {
 			initChildren();
 			// Recorded before the entries are read; setReadOnly compares against it to decide on a
 			// reload.
@@ -234,9 +249,11 @@ public class ZipFileNode extends AbstractFolder implements ResourceOpener {
 			if (isPublic()) {
 				loadEntries();
 			}
-			synchronized (this) {
-				loadState = 2;
-				notifyAll();
+			} finally {
+				synchronized (this) {
+					loadState = 2;
+					notifyAll();
+				}
 			}
 		}
 	}
