@@ -1,4 +1,7 @@
+import java.io.ObjectStreamException;
 import java.io.Serializable;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 /**
  * <p>Base class for typesafe "enumerations" a.la. Java5 enum support - similar, but only pre-JDK5 API used. </p>
@@ -90,6 +93,33 @@ public class mQ implements Comparable, Serializable {
     public final Object clone() throws CloneNotSupportedException {
         // Cloning is refused so no second instance of a constant can exist.
         throw new CloneNotSupportedException();
+    }
+
+   /**
+    * Replaces a deserialized instance with the declared constant of the same class, name and ordinal.
+    * 
+    * @return Object
+    * @throws ObjectStreamException
+    */
+    protected Object readResolve() throws ObjectStreamException {
+        Field[] fields = getEnumClass().getDeclaredFields();
+        for (int i = 0; i < fields.length; i++) {
+            if (!Modifier.isStatic(fields[i].getModifiers()))
+                continue;
+            try {
+                fields[i].setAccessible(true);
+                Object value = fields[i].get(null);
+                if (value instanceof mQ && value.getClass() == getClass()
+                        && ((mQ)value).ordinal == ordinal
+                        && (name == null ? ((mQ)value).name == null : name.equals(((mQ)value).name)))
+                    return value;
+            } catch (IllegalAccessException e) {
+                // field not readable; try the next one
+            } catch (SecurityException e) {
+                // field not readable; try the next one
+            }
+        }
+        return this;
     }
 
    /**
