@@ -17,14 +17,14 @@ public class LongIntMap
      */
     public void resetWithCapacity(int newCapacity)
     {
-        // A table that was never written is left as it is, whatever newCapacity is.
-        if (this.occupied > 0)
+        // A table that was never written is left as it is unless it is too small.
+        if (this.occupied > 0 || this.keys.length < 2*newCapacity)
         {
-            // Reallocates at the smallest prime of at least 2*newCapacity. For a length of 131 and
-            // a capacity of 40, 80 is needed, so 131 is chosen again.
-            if (this.keys.length >= newCapacity)
+            // Reallocates at the smallest prime of at least 2*newCapacity when the table is
+            // shorter. For a length of 131 and a capacity of 40, 80 is needed, so 131 is kept.
+            if (this.keys.length < 2*newCapacity)
             {
-                // the table is large enough: shrink it to the
+                // the table is too small: grow it to the
                 // smallest size at least twice the capacity
                 
                 this.sizeIndex = 0;
@@ -53,7 +53,7 @@ public class LongIntMap
         // join key1 and key2, each having 32 bits 
         // into long, having 64 bits
         long key = (long)key1 << 32;
-        key |= key2;
+        key |= key2 & 0xFFFFFFFFL;
         
         this.put(key, value);
     }
@@ -123,7 +123,7 @@ public class LongIntMap
         // join key1 and key2, each having 32 bits 
         // into long, having 64 bits
         long key = (long)key1 << 32;
-        key |= key2;
+        key |= key2 & 0xFFFFFFFFL;
         
         return this.containsKey(key);
     }
@@ -161,7 +161,7 @@ public class LongIntMap
         // join key1 and key2, each having 32 bits 
         // into long, having 64 bits
         long key = (long)key1 << 32;
-        key |= key2;
+        key |= key2 & 0xFFFFFFFFL;
         
         return this.getValue(key);
     }

@@ -49,7 +49,10 @@ public class ReplaceManager {
         Arrays.sort(files);
         for (int i = 0; i < files.length; i++) {
             if (files[i].isDirectory()) {
-                search(files[i], globs, query, replacement, results);
+                // a link back to this folder or one above it is not followed
+                if (!folder.getCanonicalFile().toPath().startsWith(files[i].getCanonicalFile().toPath())) {
+                    search(files[i], globs, query, replacement, results);
+                }
             } else if (matchesAny(files[i].getName().toLowerCase(), globs)) {
                 String text = textOf(files[i]);
                 Matcher breaks = LINE_BREAK.matcher(text);
@@ -92,8 +95,9 @@ public class ReplaceManager {
             }
             return text.toString();
         }
-        Reader in = new InputStreamReader(new FileInputStream(file), ctx.editorTabs().encoding());
+        FileInputStream stream = new FileInputStream(file);
         try {
+            Reader in = new InputStreamReader(stream, ctx.editorTabs().encoding());
             StringBuffer text = new StringBuffer();
             char[] buf = new char[8192];
             for (int n; (n = in.read(buf)) != -1; ) {
@@ -101,7 +105,7 @@ public class ReplaceManager {
             }
             return text.toString();
         } finally {
-            in.close();
+            stream.close();
         }
     }
 

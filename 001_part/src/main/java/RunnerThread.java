@@ -44,7 +44,11 @@ public class RunnerThread extends Thread {
                 owner.listenersOf(owner)[i].stop();
             }
 
-            this.stop();
+            try {
+                this.stop();
+            } catch (UnsupportedOperationException e) {
+                // A runtime without Thread.stop: the killed process ends the thread.
+            }
         }
     }
 
@@ -73,7 +77,7 @@ public class RunnerThread extends Thread {
                 return;
 	        }
 
-	        if (echo) {
+	        if (echo && owner.outputOf(owner) != null) {
         		PrintStream out = new PrintStream(owner.outputOf(owner));
 		        out.println(ProcessRunner.joinCommand(arguments));
             }

@@ -51,8 +51,9 @@ public class ToolProcess implements ReportSink2 {
             throw new ConfigurationException();
         }
 
-        // The expanded arguments stay a single element after the command.
-        commandLine = new String[] { command, params };
+        // The expanded arguments stay a single element after the command. A command path with a
+        // blank is quoted, so the runner keeps it one word.
+        commandLine = new String[] { command.indexOf(' ') != -1 && command.indexOf('"') == -1 ? '"' + command + '"' : command, params };
     }
 
     public void start() {
@@ -118,6 +119,7 @@ public class ToolProcess implements ReportSink2 {
                 }
 
                 OutputStream is = null;
+                ProcessRunner started = null;
 
                 // Created and configured under the lock, so cancel sees either no runner or a
                 // fully set-up one.
@@ -136,6 +138,7 @@ public class ToolProcess implements ReportSink2 {
                     }
 
                     is = runner.start();
+                    started = runner;
                 }
 
                 // The listener gets the process's input stream before run blocks in waitFor.
@@ -143,7 +146,7 @@ public class ToolProcess implements ReportSink2 {
                     getListener(ToolProcess.this).writeOutput(is);
                 }
 
-                runner.waitFor();
+                started.waitFor();
             } catch (IOException e) {
                 if (getListener(ToolProcess.this) != null) {
                     getListener(ToolProcess.this).onStop();
