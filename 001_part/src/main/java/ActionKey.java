@@ -2,7 +2,7 @@
  * The editor actions of CodeEditor, each with the shortcut key whose bindings run it (none for
  * SELECT_TO_MATCH). FORMAT_SELECTION and FORMAT_DOCUMENT share a key: the selection wins while there is one.
  */
-public class ActionKey extends mQ {
+public class ActionKey extends TypesafeEnum {
     public static final ActionKey MOVE_UP = new ActionKey("MOVE_UP", 0, ShortcutKey.EDITOR_UP_KEY);
     public static final ActionKey MOVE_DOWN = new ActionKey("MOVE_DOWN", 1, ShortcutKey.EDITOR_DOWN_KEY);
     public static final ActionKey PAGE_UP = new ActionKey("PAGE_UP", 2, ShortcutKey.EDITOR_PAGE_UP_KEY);

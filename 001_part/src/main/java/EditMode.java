@@ -1,4 +1,4 @@
-public class EditMode extends mQ {
+public class EditMode extends TypesafeEnum {
     public static final EditMode NONE = new EditMode("NONE", 0);
     public static final EditMode INSERTING = new EditMode("INSERTING", 1);
     public static final EditMode OVERWRITING = new EditMode("OVERWRITING", 2);

@@ -1,4 +1,4 @@
-public class JavaSourceLevel extends mQ
+public class JavaSourceLevel extends TypesafeEnum
 {
 	public static final JavaSourceLevel JAVA_1_1 = new JavaSourceLevel("JAVA_1_1", 0, "Java 1.1, 1.2 or 1.3");
 	public static final JavaSourceLevel JAVA_1_4 = new JavaSourceLevel("JAVA_1_4", 1, "Java 1.4 (assert statements)");

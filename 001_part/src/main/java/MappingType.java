@@ -1,4 +1,4 @@
-public class MappingType extends mQ {
+public class MappingType extends TypesafeEnum {
 
 	public static final MappingType COMPILATION = new MappingType("COMPILATION", 0);
 	public static final MappingType COPY = new MappingType("COPY", 1);

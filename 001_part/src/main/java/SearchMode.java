@@ -1,4 +1,4 @@
-public class SearchMode extends mQ
+public class SearchMode extends TypesafeEnum
 {
     /**
      * Each index equals the mode's position in MODES. Keep both in step when adding a mode.

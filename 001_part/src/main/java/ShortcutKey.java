@@ -1,9 +1,9 @@
 /**
- * Enum-style set of editor and application shortcut actions built on mQ. Each constant
+ * Enum-style set of editor and application shortcut actions built on TypesafeEnum. Each constant
  * passes its own field name as its name, and its value equals its position in ALL_KEYS, running 0
  * to 147 without gaps.
  */
-public class ShortcutKey extends mQ {
+public class ShortcutKey extends TypesafeEnum {
 	/**
 	 * Cursor movement keys take values 0 to 12. The same order is repeated by the selecting
 	 * variants below.

@@ -1,4 +1,4 @@
-public class VcsType extends mQ {
+public class VcsType extends TypesafeEnum {
     public static final VcsType NONE = new VcsType("NONE", 0);
     public static final VcsType CVS = new VcsType("CVS", 1);
     public static final VcsType PERFORCE = new VcsType("PERFORCE", 2);

@@ -7,7 +7,7 @@ import java.lang.reflect.Modifier;
  * <p>Base class for typesafe "enumerations" a.la. Java5 enum support - similar, but only pre-JDK5 API used. </p>
  * <p>Example:
  * <pre>
- * public class Elevator extends mQ {
+ * public class Elevator extends TypesafeEnum {
  *    public static final Elevator STOP = new Elevator( "STOP", 0);
  *    public static final Elevator UP = new Elevator("UP", 1);
  *    public static final Elevator DOWN = new Elevator("DOWN", 2);
@@ -20,7 +20,7 @@ import java.lang.reflect.Modifier;
  * </pre>
  * 
  */
-public class mQ implements Comparable, Serializable {
+public class TypesafeEnum implements Comparable, Serializable {
    /**
     * Returns name of this enum constant, exactly as declared in its enum declaration.
     * 
@@ -48,7 +48,7 @@ public class mQ implements Comparable, Serializable {
     * @param name name of this enum constant.
     * @param ordinal  The order of the declaration, beginning with 0.
     */
-   public mQ(String name, int ordinal)
+   public TypesafeEnum(String name, int ordinal)
    {
       this.name    = name;
       this.ordinal = ordinal;
@@ -109,9 +109,9 @@ public class mQ implements Comparable, Serializable {
             try {
                 fields[i].setAccessible(true);
                 Object value = fields[i].get(null);
-                if (value instanceof mQ && value.getClass() == getClass()
-                        && ((mQ)value).ordinal == ordinal
-                        && (name == null ? ((mQ)value).name == null : name.equals(((mQ)value).name)))
+                if (value instanceof TypesafeEnum && value.getClass() == getClass()
+                        && ((TypesafeEnum)value).ordinal == ordinal
+                        && (name == null ? ((TypesafeEnum)value).name == null : name.equals(((TypesafeEnum)value).name)))
                     return value;
             } catch (IllegalAccessException e) {
                 // field not readable; try the next one
@@ -131,8 +131,8 @@ public class mQ implements Comparable, Serializable {
     public int compareTo(Object obj) {
         // Constants of different enum classes throw ClassCastException. Otherwise the sign follows
         // declaration order; ordinals 2 and 0 give 2.
-        mQ that = (mQ)obj;
-        mQ self = this;        
+        TypesafeEnum that = (TypesafeEnum)obj;
+        TypesafeEnum self = this;        
         if (self.getEnumClass() != that.getEnumClass())
             throw new ClassCastException();            
         return self.ordinal - that.ordinal;
@@ -150,11 +150,11 @@ public class mQ implements Comparable, Serializable {
     */
     public final Class getEnumClass() {
         // A constant with its own class body is a subclass of its enum type, so the superclass is
-        // returned unless it is mQ itself. This looks mQ up by the unqualified name "mQ".
+        // returned unless it is TypesafeEnum itself. This looks TypesafeEnum up by the unqualified name "TypesafeEnum".
         Class supeClass = getClass();
         Class superClass =  getClass().getSuperclass();
         try {
-            return superClass == Class.forName("mQ") ? supeClass : superClass;
+            return superClass == Class.forName("TypesafeEnum") ? supeClass : superClass;
         } catch (ClassNotFoundException e) {
             throw new NoClassDefFoundError(e.getMessage());        
         }
