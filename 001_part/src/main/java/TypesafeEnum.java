@@ -132,10 +132,9 @@ public class TypesafeEnum implements Comparable, Serializable {
         // Constants of different enum classes throw ClassCastException. Otherwise the sign follows
         // declaration order; ordinals 2 and 0 give 2.
         TypesafeEnum that = (TypesafeEnum)obj;
-        TypesafeEnum self = this;        
-        if (self.getEnumClass() != that.getEnumClass())
+        if (this.getEnumClass() != that.getEnumClass())
             throw new ClassCastException();            
-        return self.ordinal - that.ordinal;
+        return this.ordinal - that.ordinal;
     }    
 
    /**
@@ -151,10 +150,9 @@ public class TypesafeEnum implements Comparable, Serializable {
     public final Class getEnumClass() {
         // A constant with its own class body is a subclass of its enum type, so the superclass is
         // returned unless it is TypesafeEnum itself. This looks TypesafeEnum up by the unqualified name "TypesafeEnum".
-        Class supeClass = getClass();
         Class superClass =  getClass().getSuperclass();
         try {
-            return superClass == Class.forName("TypesafeEnum") ? supeClass : superClass;
+            return superClass == Class.forName("TypesafeEnum") ? getClass() : superClass;
         } catch (ClassNotFoundException e) {
             throw new NoClassDefFoundError(e.getMessage());        
         }
