@@ -16,7 +16,7 @@ public class AntLauncher {
     private OutputStream output;
     private OutputStream error;
 
-    private Lifecycle2[] listeners;
+    private AntRunListener[] listeners;
 
     public static OutputStream outputOf(AntLauncher launcher) {
         return launcher.output;
@@ -26,7 +26,7 @@ public class AntLauncher {
         return launcher.error;
     }
 
-    public static Lifecycle2[] listenersOf(AntLauncher launcher) {
+    public static AntRunListener[] listenersOf(AntLauncher launcher) {
         return launcher.listeners;
     }
 
@@ -37,7 +37,7 @@ public class AntLauncher {
         output  = null;
         error   = null;
 
-        listeners  = new Lifecycle2[0];
+        listeners  = new AntRunListener[0];
     }
 
     public void execute() {
@@ -68,8 +68,8 @@ public class AntLauncher {
     /**
      * The array is replaced, not changed in place, so an array already fetched stays the same.
      */
-    public void addListener(Lifecycle2 listener) {
-        Lifecycle2[] temp = new Lifecycle2[listeners.length + 1];
+    public void addListener(AntRunListener listener) {
+        AntRunListener[] temp = new AntRunListener[listeners.length + 1];
 
         System.arraycopy(listeners, 0, temp, 0, listeners.length);
         temp[temp.length - 1] = listener;

@@ -57,7 +57,7 @@ public class ProcessState {
         ant = new AntLauncher(app);
         ant.setOutput(console.getStdout());
         ant.setError(console.getStderr());
-        ant.addListener(new Lifecycle2() {
+        ant.addListener(new AntRunListener() {
             public void start() {
                 setState(1);
             }

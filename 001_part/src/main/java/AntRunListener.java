@@ -1,7 +1,7 @@
 /**
  * Start, stop and dispose contract for components that have a lifecycle.
  */
-public interface Lifecycle2 {
+public interface AntRunListener {
 	public void start();
 
 	public void stop();
