@@ -23,7 +23,7 @@ public interface DebugView {
     public void setMatcher(Matcher2 matcher);
     public void setLoadCallback(LoadCallback callback);
     public void addListener(ViewListener listener);
-    public void setLifecycle(Lifecycle3 lifecycle3);
+    public void setLifecycle(ViewLifecycle lifecycle);
     public void setEventSink(EventSink handler);
     public void setItemEditor(ItemEditor itemEditor);
     public void setChangeSink(ChangeSink handler);

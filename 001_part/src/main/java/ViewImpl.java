@@ -40,7 +40,7 @@ public class ViewImpl implements DebugView {
     }
     public void setLoadCallback(LoadCallback callback) {}
     public void addListener(ViewListener listener) {}
-    public void setLifecycle(Lifecycle3 lifecycle3) {}
+    public void setLifecycle(ViewLifecycle lifecycle) {}
     public void setEventSink(EventSink handler) {}
     public void setItemEditor(ItemEditor itemEditor) {}
     public void setChangeSink(ChangeSink handler) {}

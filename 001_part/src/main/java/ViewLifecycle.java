@@ -1,7 +1,7 @@
 /**
  * Declaration order implies no call order for these hooks.
  */
-public interface Lifecycle3 {
+public interface ViewLifecycle {
 
     void stop();
 
