@@ -1122,7 +1122,7 @@ public class ClasspathManager implements ItemListener2
 
          Matcher[] matchers = new Matcher[v.size()];
          v.copyInto(matchers);
-         project.getDebugView().setMatcher(new Matcher2(){
+         project.getDebugView().setMatcher(new ExclusionMatcher(){
 
             private final Matcher[] patternMatchers = matchers;
 

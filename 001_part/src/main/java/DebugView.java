@@ -20,7 +20,7 @@ public interface DebugView {
     public void setSteppingFlags(boolean stepInto, boolean stepOver, boolean stepReturn, boolean suspendOthers, int value, String key);
     public void setFieldValue(VariableInfo field, int key);
     public void setLongValue(String file, long address);
-    public void setMatcher(Matcher2 matcher);
+    public void setMatcher(ExclusionMatcher matcher);
     public void setLoadCallback(LoadCallback callback);
     public void addListener(ViewListener listener);
     public void setLifecycle(ViewLifecycle lifecycle);

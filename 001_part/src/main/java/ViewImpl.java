@@ -10,7 +10,7 @@ public class ViewImpl implements DebugView {
     /** The arguments of the last launchTarget, in its order. */
     public Object[] launch;
     public StoreInfo outputFilter;
-    public Matcher2 exclusions;
+    public ExclusionMatcher exclusions;
     public boolean shown;
     /** The Java model that the project's paths go to. */
     public NavigationService model;
@@ -35,7 +35,7 @@ public class ViewImpl implements DebugView {
     public void setSteppingFlags(boolean stepInto, boolean stepOver, boolean stepReturn, boolean suspendOthers, int value, String key) {}
     public void setFieldValue(VariableInfo field, int key) {}
     public void setLongValue(String file, long address) {}
-    public void setMatcher(Matcher2 matcher) {
+    public void setMatcher(ExclusionMatcher matcher) {
         exclusions = matcher;
     }
     public void setLoadCallback(LoadCallback callback) {}

@@ -1,6 +1,6 @@
 /**
  * Compares two strings; each implementation decides what counts as a match.
  */
-public interface Matcher2 {
+public interface ExclusionMatcher {
     public boolean matches(String value, String thisValue);
 }
