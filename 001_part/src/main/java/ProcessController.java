@@ -14,7 +14,7 @@ public class ProcessController implements ProcessListener {
     
     private ConsoleModel settings;
     
-    private ReportSink2 listener;
+    private ControlledProcess listener;
     
     /** Returns the project of that controller. */
     public static AppContext getProject(ProcessController controller) {
@@ -49,7 +49,7 @@ public class ProcessController implements ProcessListener {
      * @param listener the listener to connect to the console
      * @param settings the console model
      */
-    public ProcessController(AppContext project, ReportSink2 listener,
+    public ProcessController(AppContext project, ControlledProcess listener,
             ConsoleModel settings) {
         this.project = project;
         this.listener = listener;

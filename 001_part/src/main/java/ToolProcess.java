@@ -6,7 +6,7 @@ import java.io.PrintStream;
  * Runs an external tool on its own thread. Output goes to the echo stream and progress is reported
  * to the listener.
  */
-public class ToolProcess implements ReportSink2 {
+public class ToolProcess implements ControlledProcess {
     private BuildConfig settings;
     private OutputStream echoStream;
     private OutputStream inputStream;

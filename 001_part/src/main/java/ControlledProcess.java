@@ -3,7 +3,7 @@ import java.io.OutputStream;
 /**
  * No method declares a checked exception, so failures can surface only as unchecked ones.
  */
-public interface ReportSink2 {
+public interface ControlledProcess {
 
     public void flush();
     public void write(ProcessListener src);
