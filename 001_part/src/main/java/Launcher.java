@@ -112,7 +112,7 @@ public class Launcher {
         // The rest of startup happens only inside the splash callback.
         if (splashUrl != null) {
             Image splashImage = Toolkit.getDefaultToolkit().getImage(splashUrl);
-            new SplashWindow2().showSplash(splashImage, new Runnable() {
+            new SplashRunner().showSplash(splashImage, new Runnable() {
                 private OptionSet options;
 
                 {

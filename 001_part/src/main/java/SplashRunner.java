@@ -4,7 +4,7 @@ import java.awt.Image;
 /*
  * A very simple class to show a splash window while the initialization code gets run
  */
-public class SplashWindow2
+public class SplashRunner
 {
 
   /**
@@ -50,4 +50,4 @@ public class SplashWindow2
     f.dispose();
   }
 
-} // end class "SplashWindow2"
+} // end class "SplashRunner"
