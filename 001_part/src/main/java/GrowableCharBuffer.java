@@ -1,11 +1,11 @@
 /**
- * TextBuffer2 is a character buffer that can grow
+ * GrowableCharBuffer is a character buffer that can grow
  * in size as required. It also tries to shrinks
  * then buffer when it is much larger then the
  * data it contains.
  *
  */
-public class TextBuffer2 {
+public class GrowableCharBuffer {
     /**
      * Buffer's data
      */
@@ -19,14 +19,14 @@ public class TextBuffer2 {
      * Creates a new buffer with an initial capacity of 8
      * chars.
      */
-    public TextBuffer2() {
+    public GrowableCharBuffer() {
         this(8);
     }
 
     /**
      * Creates a new buffer with a given initial capacity
      */
-    public TextBuffer2(int capacity) {
+    public GrowableCharBuffer(int capacity) {
         data = new char[capacity];
 
         this.length = 0;
@@ -35,7 +35,7 @@ public class TextBuffer2 {
     /**
      * Creates a new buffer with given char data.
      */
-    public TextBuffer2(char[] data) {
+    public GrowableCharBuffer(char[] data) {
         // The array is used as given, not copied, and all of it counts as content.
         this.data = data;
         this.length = data.length;
