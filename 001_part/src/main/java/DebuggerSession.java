@@ -610,7 +610,7 @@ public class DebuggerSession implements RawEventListener {
                 return new NamedValues(new String[0], new TypedValue[0]);
             }
             final long codeIndex = frame.getInfo().getCodeIndex();
-            final TextBuffer3 sourceMap = this.getSourceMap(new long[] { frame.getInfo().getClassId(), frame.getInfo().getMethodId() });
+            final VariableTable sourceMap = this.getSourceMap(new long[] { frame.getInfo().getClassId(), frame.getInfo().getMethodId() });
             // Both arrays are sized for the whole table, but only the first count entries are
             // filled and sent.
             final byte[] tags = new byte[sourceMap.values.length];
@@ -1619,14 +1619,14 @@ public class DebuggerSession implements RawEventListener {
         this.lineTables.put(new PairKey(this, classId, methodId), lineTable);
         return lineTable;
     }
-    private TextBuffer3 getSourceMap(final long[] array) throws IOException, AnalysisException2, ErrorCodeException {
+    private VariableTable getSourceMap(final long[] array) throws IOException, AnalysisException2, ErrorCodeException {
         final long classId = array[0];
         final long methodId = array[1];
-        final TextBuffer3 textBuffer3 = (TextBuffer3)this.sourceMaps.get(new PairKey(this, classId, methodId));
-        if (textBuffer3 != null) {
-            return textBuffer3;
+        final VariableTable cachedTable = (VariableTable)this.sourceMaps.get(new PairKey(this, classId, methodId));
+        if (cachedTable != null) {
+            return cachedTable;
         }
-        final TextBuffer3 variableTable = this.connection.getVariableTable(classId, methodId);
+        final VariableTable variableTable = this.connection.getVariableTable(classId, methodId);
         this.sourceMaps.put(new PairKey(this, classId, methodId), variableTable);
         return variableTable;
     }

@@ -664,7 +664,7 @@ public class JdwpVirtualMachine implements ObjectVisitor {
      * The first int goes to length and the second to capacity, and capacity sets the size of every
      * array.
      */
-    public TextBuffer3 getVariableTable(long type, long method) throws IOException, ErrorCodeException, AnalysisException2 {
+    public VariableTable getVariableTable(long type, long method) throws IOException, ErrorCodeException, AnalysisException2 {
         PacketBuilder request = new PacketBuilder(nextPacketId(), 6, 2);
         request.writeNumber(referenceTypeIdSize, type);
         request.writeNumber(methodIdSize, method);
@@ -672,7 +672,7 @@ public class JdwpVirtualMachine implements ObjectVisitor {
         if (response.isEmptyMarker()) {
             throw new ErrorCodeException(response.getCount());
         }
-        TextBuffer3 returnValue = new TextBuffer3();
+        VariableTable returnValue = new VariableTable();
         returnValue.length = response.readInt();
         returnValue.capacity = response.readInt();
         returnValue.startOffsets = new long[returnValue.capacity];

@@ -1,7 +1,7 @@
 /**
  * Holds parallel arrays of offsets, names and values.
  */
-public class TextBuffer3
+public class VariableTable
 {
   /**
    * Entries in use; one index refers to the same entry in every array.
