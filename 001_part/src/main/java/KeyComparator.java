@@ -7,9 +7,9 @@ public class KeyComparator implements Comparator {
 
     private Comparator comparator;
 
-    private Transformer2 keyFunction;
+    private KeyFunction keyFunction;
 
-    public KeyComparator(final Comparator comparator, final Transformer2 keyFunction) {
+    public KeyComparator(final Comparator comparator, final KeyFunction keyFunction) {
         super();
         this.comparator = comparator;
         this.keyFunction = keyFunction;

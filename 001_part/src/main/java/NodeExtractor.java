@@ -1,7 +1,7 @@
 /**
  * Node extractor used to map a key to an associated value.
  */
-public class NodeExtractor implements Transformer2 {
+public class NodeExtractor implements KeyFunction {
     private final FileTreePanel owner;
     private CollationComparator collator;
 

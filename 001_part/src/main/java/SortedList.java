@@ -12,7 +12,7 @@ public class SortedList extends SortedVector {
 
   public SortedList(Comparator c, int incrementSize) {
     // Elements are their own sort keys.
-    super(c, new Transformer2() {
+    super(c, new KeyFunction() {
       public Object apply(Object a) { return a; }
     }, incrementSize);
   }

@@ -36,7 +36,7 @@ public class SortedVector implements Cloneable {
   /**
    * Application provided `key' function, wrapped so that null maps to null.
    */
-  private Transformer2 keyExtractor_;
+  private KeyFunction keyExtractor_;
 
   /**
    * Null-safe wrapper around the application provided comparator.
@@ -55,7 +55,7 @@ public class SortedVector implements Cloneable {
    * @param      comp   - The application provided comparator for elements.
    * @param      key    - The application provided key function.
    */
-  public SortedVector(Comparator comp, Transformer2 key) {
+  public SortedVector(Comparator comp, KeyFunction key) {
     this(comp, key, 10);                      // delegate
   }
 
@@ -66,13 +66,13 @@ public class SortedVector implements Cloneable {
    * @param      key    - The application provided key function.
    * @param      initialCapacity   the initial capacity of the vector.
    */
-  public SortedVector(Comparator comp, Transformer2 key, int initialCapacity) {
+  public SortedVector(Comparator comp, KeyFunction key, int initialCapacity) {
     super();
     // Maps null to null, so the key function never receives null.
     this.keyExtractor_ = 
 	
-new Transformer2() {
-			private Transformer2 delegate;
+new KeyFunction() {
+			private KeyFunction delegate;
 				{
 					this.delegate = key;
 				}

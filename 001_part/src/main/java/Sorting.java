@@ -13,7 +13,7 @@ public class Sorting
      * l must be sorted by comp over the keyFunction value of each element. Returns the index of a
      * match, or -(insertion point + 1). Here hi is the lower bound and low the upper.
      */
-    public static int binarySearch(List l, Object key, Comparator comp, Transformer2 keyFunction)
+    public static int binarySearch(List l, Object key, Comparator comp, KeyFunction keyFunction)
     {
         int hi = 0;
         int low = l.size() - 1;
@@ -32,7 +32,7 @@ public class Sorting
         return -(hi + 1);
     }
 
-    public static int binarySearchArray(Object[] l, Object key, Comparator comp, Transformer2 keyFunction)
+    public static int binarySearchArray(Object[] l, Object key, Comparator comp, KeyFunction keyFunction)
     {
         int hi = 0;
         int low = l.length - 1;
@@ -54,7 +54,7 @@ public class Sorting
     /**
      * Sorts l in place by comp applied to the keyFunction values.
      */
-    public static void sortList(List l, Comparator comp, Transformer2 keyFunction)
+    public static void sortList(List l, Comparator comp, KeyFunction keyFunction)
     {
         Collections.sort(l, new KeyComparator(comp, keyFunction));
     }

@@ -15,7 +15,7 @@ public class TemplateList implements Cloneable {
 
   public TemplateList() {
     // Sorted by the collated abbreviation string, which is also the key that find(s) matches.
-    elements = new SortedVector(CollationComparator.getInstance(), new Transformer2() {
+    elements = new SortedVector(CollationComparator.getInstance(), new KeyFunction() {
       public String keyOf(Abbreviation a) { return a.abbreviation; }
       public Object apply(Object a) { return keyOf((Abbreviation) a); }
     });

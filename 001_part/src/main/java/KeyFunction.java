@@ -1,6 +1,6 @@
 /**
  * Maps one object to another; input and result types are not constrained.
  */
-public interface Transformer2 {
+public interface KeyFunction {
     public Object apply(Object input);
 }
