@@ -1,5 +1,5 @@
 /**
- * Builds a sequence of changes to a text buffer; only its range type, which CX$10 extends, is used
+ * Builds a sequence of changes to a text buffer; only its range type, which SimpleOffsetRange extends, is used
  * yet.
  */
 public class BufferChangeSequenceBuilder

@@ -1,4 +1,4 @@
-public class CX$10 extends BufferChangeSequenceBuilder.OffsetRange {
+public class SimpleOffsetRange extends BufferChangeSequenceBuilder.OffsetRange {
 
   public int getEnd() {
     return end;
@@ -24,7 +24,7 @@ public class CX$10 extends BufferChangeSequenceBuilder.OffsetRange {
    * OffsetRange is an inner class, so owner is passed as its enclosing instance. The bounds are
    * not checked.
    */
-  public CX$10(BufferChangeSequenceBuilder owner, int start, int end) {
+  public SimpleOffsetRange(BufferChangeSequenceBuilder owner, int start, int end) {
     owner.super(null);
     this.owner = owner;
     this.start = start;
