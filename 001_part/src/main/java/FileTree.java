@@ -34,7 +34,7 @@ public class FileTree extends FileTreeActions implements ErrorListener {
 
     /** Renaming a Java file or a folder in the tree can rename its class or package everywhere. */
     protected ItemTreeModel createModel(FileTree2 environment) {
-        return new FileTree$33(this, environment);
+        return new RenamingTreeModel(this, environment);
     }
 
     /** The window, whose messages and refactorings the tree's renames use. */

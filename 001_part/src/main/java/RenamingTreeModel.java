@@ -2,11 +2,11 @@ import java.util.Locale;
 
 import javax.swing.tree.TreePath;
 
-public class FileTree$33 extends ItemTreeModel {
+public class RenamingTreeModel extends ItemTreeModel {
 
 	private final FileTree tree;
 
-	public FileTree$33(FileTree fileTree, FileTree2 model) {
+	public RenamingTreeModel(FileTree fileTree, FileTree2 model) {
 		super(model);
 		tree = fileTree;
 	}
