@@ -89,7 +89,7 @@ public class RenamingTreeModel extends ItemTreeModel {
 			// the edit.
 			switch (action) {
 				case 0:
-				FileTree.getFileSystem(tree).getOperations().rename(toBeRenamed, (String) xnewValue);
+				FileTree.getFileSystem(tree).getOperations().rename(toBeRenamed, newName);
 				break;
 
 				case 1:
