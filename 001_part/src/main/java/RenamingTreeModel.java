@@ -11,7 +11,7 @@ public class RenamingTreeModel extends ItemTreeModel {
 		tree = fileTree;
 	}
 
-	public void valueForPathChanged(TreePath path, Object xnewValue) {
+	public void valueForPathChanged(TreePath path, Object newValue) {
 		// Find the parent container node:
 		Object parentNode = path.getPathComponent(path.getPathCount() - 2);
 		if (!(parentNode instanceof DirectoryNode2)) {
@@ -33,7 +33,7 @@ public class RenamingTreeModel extends ItemTreeModel {
 		}
 
 		// Ignore the renaming if the new and old name are identical:
-		if (toBeRenamed.getName().equals(xnewValue)) {
+		if (toBeRenamed.getName().equals(newValue)) {
 			return;
 		}
 
@@ -45,7 +45,7 @@ public class RenamingTreeModel extends ItemTreeModel {
 		}
 
 		// The comparison above accepts any value, but from here on the new value must be a String.
-		String newName = (String) xnewValue;
+		String newName = (String) newValue;
 
 		// See if the rename action is to be delegated to
 		// the filesystem:
@@ -75,7 +75,7 @@ public class RenamingTreeModel extends ItemTreeModel {
 		}
 
 		if (!delegate) {
-			super.valueForPathChanged(path, xnewValue);
+			super.valueForPathChanged(path, newValue);
 		} else {
 			int action;
 
@@ -93,7 +93,7 @@ public class RenamingTreeModel extends ItemTreeModel {
 				break;
 
 				case 1:
-				super.valueForPathChanged(path, xnewValue);
+				super.valueForPathChanged(path, newValue);
 				break;
 
 				default:
