@@ -216,7 +216,7 @@ public class EditorTabs extends JTabbedPane {
                 editor.setCellStyle(style.tokenValue, new ColorStyle(style.fontColor, style.backgroundColor, style.fontStyle));
             }
             if (mode.parenthesisMatching != null) {
-                ParenthesisMatcher$1 parens = mode.parenthesisMatching;
+                ParenthesisMatching parens = mode.parenthesisMatching;
                 editor.setHighlighter(new DelimiterMatcher(parens.openingParens, parens.closingParens, parens.commentHighlightingStyles));
             }
         }

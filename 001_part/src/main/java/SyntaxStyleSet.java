@@ -33,7 +33,7 @@ public class SyntaxStyleSet
    /**
    * Parenthesis match handler
    */
-  public  ParenthesisMatcher$1 parenthesisMatching;
+  public  ParenthesisMatching parenthesisMatching;
 
   /**
    * Returns the first style whose tokenValue equals id, or null if none does.
@@ -70,7 +70,7 @@ public class SyntaxStyleSet
 		NodeList temp = XmlUtils.getChildElements (el, "ParenthesisMatching");
 		if (temp.getLength () != 0)
 		{
-			parenthesisMatching = new ParenthesisMatcher$1 () {
+			parenthesisMatching = new ParenthesisMatching () {
 				public void load (Element parenElement)
 				{
 					openingParens = parenElement.getAttribute ("openingParens").toCharArray ();

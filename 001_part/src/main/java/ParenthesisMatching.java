@@ -4,7 +4,7 @@ import org.w3c.dom.Element;
  * A mode's parenthesis-matching settings; SyntaxStyleSet.load fills its anonymous subclass from the
  * ParenthesisMatching element.
  */
-public abstract class ParenthesisMatcher$1
+public abstract class ParenthesisMatching
 {
     public char[] openingParens, closingParens;
     public int[] commentHighlightingStyles;
