@@ -113,7 +113,7 @@ public class DebuggerSession implements RawEventListener {
                     trackingEnabled = true;
                     setConnected(false);
                 }
-                catch (AnalysisException2 e) {
+                catch (ReplyTimeoutException e) {
                     operations.reportWarning(e);
                 }
                 catch (IOException e) {
@@ -197,7 +197,7 @@ public class DebuggerSession implements RawEventListener {
                         connection.resumeVm();
                     }
                 }
-                catch (AnalysisException2 e) {
+                catch (ReplyTimeoutException e) {
                     listener.reportWarning(e);
                 }
                 catch (IOException e) {
@@ -223,7 +223,7 @@ public class DebuggerSession implements RawEventListener {
                         listener.addItems(loadedTypes);
                     }
                 }
-                catch (AnalysisException2 e) {
+                catch (ReplyTimeoutException e) {
                     listener.reportWarning(e);
                 }
                 catch (IOException e) {
@@ -251,7 +251,7 @@ public class DebuggerSession implements RawEventListener {
                         connection.resumeVm();
                     }
                 }
-                catch (AnalysisException2 e) {
+                catch (ReplyTimeoutException e) {
                     listener.reportWarning(e);
                 }
                 catch (IOException e) {
@@ -279,7 +279,7 @@ public class DebuggerSession implements RawEventListener {
                         connection.resumeVm();
                     }
                 }
-                catch (AnalysisException2 e) {
+                catch (ReplyTimeoutException e) {
                     listener.reportWarning(e);
                 }
                 catch (IOException e) {
@@ -307,7 +307,7 @@ public class DebuggerSession implements RawEventListener {
                         connection.resumeVm();
                     }
                 }
-                catch (AnalysisException2 e) {
+                catch (ReplyTimeoutException e) {
                     listener.reportWarning(e);
                 }
                 catch (IOException e) {
@@ -333,7 +333,7 @@ public class DebuggerSession implements RawEventListener {
                     }
                     listener.addNames(names);
                 }
-                catch (AnalysisException2 e) {
+                catch (ReplyTimeoutException e) {
                     listener.reportWarning(e);
                 }
                 catch (IOException e) {
@@ -365,7 +365,7 @@ public class DebuggerSession implements RawEventListener {
             }
             return frames;
         }
-        catch (AnalysisException2 e) {
+        catch (ReplyTimeoutException e) {
             listener.reportWarning(e);
         }
         catch (IOException e) {
@@ -573,7 +573,7 @@ public class DebuggerSession implements RawEventListener {
             }
             return new TypedValue[0];
         }
-        catch (AnalysisException2 e) {
+        catch (ReplyTimeoutException e) {
             listener.reportWarning(e);
         }
         catch (IOException e) {
@@ -636,7 +636,7 @@ public class DebuggerSession implements RawEventListener {
             final TypedValue[] parseValues = this.parseValues(connection.setStackValues(frame.getVersion(), frame.getKey().frameId, count, slots, tags), count);
             return new NamedValues(names, parseValues);
         }
-        catch (AnalysisException2 e) {
+        catch (ReplyTimeoutException e) {
             listener.reportWarning(e);
         }
         catch (IOException e) {
@@ -698,7 +698,7 @@ public class DebuggerSession implements RawEventListener {
                     }
                     listener.addGroup(className, names, parseValues);
                 }
-                catch (AnalysisException2 e) {
+                catch (ReplyTimeoutException e) {
                     listener.reportWarning(e);
                 }
                 catch (IOException e) {
@@ -745,7 +745,7 @@ public class DebuggerSession implements RawEventListener {
             }
             return new NamedValues(names, parseValues);
         }
-        catch (AnalysisException2 e) {
+        catch (ReplyTimeoutException e) {
             listener.reportWarning(e);
         }
         catch (IOException e) {
@@ -806,7 +806,7 @@ public class DebuggerSession implements RawEventListener {
                     }
                     listener.setLabel(value, objectString);
                 }
-                catch (AnalysisException2 e) {
+                catch (ReplyTimeoutException e) {
                     listener.reportWarning(e);
                 }
                 catch (IOException e) {
@@ -828,7 +828,7 @@ public class DebuggerSession implements RawEventListener {
                     final SourceFileRef resolveLocation = resolveLocation(frame.getKey().typeTag, new long[] { frame.getKey().classId, frame.getKey().methodId, frame.getKey().codeIndex });
                     listener.attach(frame, resolveLocation);
                 }
-                catch (AnalysisException2 e) {
+                catch (ReplyTimeoutException e) {
                     listener.reportWarning(e);
                 }
                 catch (IOException e) {
@@ -924,7 +924,7 @@ public class DebuggerSession implements RawEventListener {
                     // A class file the constant pool reader cannot read.
                     listener.setMode(7);
                 }
-                catch (AnalysisException2 e) {
+                catch (ReplyTimeoutException e) {
                     listener.reportWarning(e);
                 }
             }
@@ -955,7 +955,7 @@ public class DebuggerSession implements RawEventListener {
                     }
                 }
             }
-            catch (AnalysisException2 e) {}
+            catch (ReplyTimeoutException e) {}
             catch (IOException e) {}
         }
     }
@@ -973,7 +973,7 @@ public class DebuggerSession implements RawEventListener {
                         }
                     }
                 }
-                catch (AnalysisException2 e) {
+                catch (ReplyTimeoutException e) {
                     listener.reportWarning(e);
                 }
                 catch (IOException e) {
@@ -1023,7 +1023,7 @@ public class DebuggerSession implements RawEventListener {
                         }
                     }
                 }
-                catch (AnalysisException2 e) {
+                catch (ReplyTimeoutException e) {
                     listener.reportWarning(e);
                 }
                 catch (IOException e) {
@@ -1060,7 +1060,7 @@ public class DebuggerSession implements RawEventListener {
                         }
                     }
                 }
-                catch (AnalysisException2 e) {
+                catch (ReplyTimeoutException e) {
                     listener.reportWarning(e);
                 }
                 catch (ErrorCodeException e) {
@@ -1093,7 +1093,7 @@ public class DebuggerSession implements RawEventListener {
         }
     }
     // reads an array region: one element tag followed by the count and the values
-    private TypedValue[] parseTaggedValues(final byte[] data) throws IOException, AnalysisException2, ErrorCodeException {
+    private TypedValue[] parseTaggedValues(final byte[] data) throws IOException, ReplyTimeoutException, ErrorCodeException {
         final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
         final int getObjectIdSize = connection.getObjectIdSize();
         final byte b = dataInputStream.readByte();
@@ -1217,7 +1217,7 @@ public class DebuggerSession implements RawEventListener {
         }
     }
     // reads values that each carry their own tag
-    private TypedValue[] parseValues(final byte[] data, final int count) throws IOException, AnalysisException2, ErrorCodeException {
+    private TypedValue[] parseValues(final byte[] data, final int count) throws IOException, ReplyTimeoutException, ErrorCodeException {
         final TypedValue[] values = new TypedValue[count];
         final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
         final int getObjectIdSize = connection.getObjectIdSize();
@@ -1379,7 +1379,7 @@ public class DebuggerSession implements RawEventListener {
      * class's source file name, for example "com/x/" plus "Foo.java". Returns null when the source
      * file name is unavailable or the line table lookup raises an error code.
      */
-    private SourceFileRef resolveLocation(final byte b, final long[] array) throws IOException, AnalysisException2, ErrorCodeException {
+    private SourceFileRef resolveLocation(final byte b, final long[] array) throws IOException, ReplyTimeoutException, ErrorCodeException {
         try {
             final long classId = array[0];
             final long methodId = array[1];
@@ -1431,7 +1431,7 @@ public class DebuggerSession implements RawEventListener {
         catch (ErrorCodeException ex) {}
         return null;
     }
-    private StackFrameInfo makeVariableInfo(final byte b, final long[] array) throws IOException, AnalysisException2, ErrorCodeException {
+    private StackFrameInfo makeVariableInfo(final byte b, final long[] array) throws IOException, ReplyTimeoutException, ErrorCodeException {
         final long classId = array[0];
         final long methodId = array[1];
         final long codeIndex = array[2];
@@ -1439,7 +1439,7 @@ public class DebuggerSession implements RawEventListener {
         final Metadata memberInfo = this.getMemberInfo(classId, methodId);
         return new StackFrameInfo(type.label.substring(1, type.label.length() - 1).replace('/', '.'), memberInfo.key, memberInfo.value, b, codeIndex, classId, methodId);
     }
-    private PluginInfo[] getStaticFields(final byte typeTag, final long typeId) throws IOException, AnalysisException2, ErrorCodeException {
+    private PluginInfo[] getStaticFields(final byte typeTag, final long typeId) throws IOException, ReplyTimeoutException, ErrorCodeException {
         final PluginInfo[] fieldsCached = this.getFieldsCached(typeTag, typeId);
         final Vector<PluginInfo> vector = new Vector<PluginInfo>();
         for (int i = 0; i < fieldsCached.length; ++i) {
@@ -1453,7 +1453,7 @@ public class DebuggerSession implements RawEventListener {
         vector.copyInto(result);
         return result;
     }
-    private PluginInfo[] getInstanceFields(final byte typeTag, final long typeId) throws IOException, AnalysisException2, ErrorCodeException {
+    private PluginInfo[] getInstanceFields(final byte typeTag, final long typeId) throws IOException, ReplyTimeoutException, ErrorCodeException {
         final PluginInfo[] fieldsCached = this.getFieldsCached(typeTag, typeId);
         final Vector<PluginInfo> vector = new Vector<PluginInfo>();
         for (int i = 0; i < fieldsCached.length; ++i) {
@@ -1468,7 +1468,7 @@ public class DebuggerSession implements RawEventListener {
     /**
      * Cached per type id and never invalidated except by defineClasses.
      */
-    private PluginInfo[] getFieldsCached(final byte typeTag, final long typeId) throws IOException, AnalysisException2, ErrorCodeException {
+    private PluginInfo[] getFieldsCached(final byte typeTag, final long typeId) throws IOException, ReplyTimeoutException, ErrorCodeException {
         PluginInfo[] fields = (PluginInfo[])this.fieldCache.get(new Long(typeId));
         if (fields == null) {
             fields = this.connection.getMethods(typeTag, typeId);
@@ -1476,7 +1476,7 @@ public class DebuggerSession implements RawEventListener {
         }
         return fields;
     }
-    private void registerLocation(final SourceFileRef sourceFileRef) throws IOException, AnalysisException2, ErrorCodeException {
+    private void registerLocation(final SourceFileRef sourceFileRef) throws IOException, ReplyTimeoutException, ErrorCodeException {
         final TaggedValue[] all = this.loadAllTypes();
         for (int i = 0; i < all.length; ++i) {
             if (this.classMatches(all[i].label, sourceFileRef.getPackageName())) {
@@ -1492,7 +1492,7 @@ public class DebuggerSession implements RawEventListener {
      * request ids. All of them are kept under the location so untrackLocation can clear each one.
      * An error code stops the rest of this class without reporting.
      */
-    private void registerLocationRequest(final byte typeTag, final long classId, final SourceFileRef sourceFileRef) throws IOException, AnalysisException2 {
+    private void registerLocationRequest(final byte typeTag, final long classId, final SourceFileRef sourceFileRef) throws IOException, ReplyTimeoutException {
         try {
             synchronized (cacheLock) {
                 final Metadata[] methods = this.getMethods(classId);
@@ -1514,7 +1514,7 @@ public class DebuggerSession implements RawEventListener {
         }
         catch (ErrorCodeException ex) {}
     }
-    private Metadata[] getMethods(final long lng) throws AnalysisException2, ErrorCodeException, IOException {
+    private Metadata[] getMethods(final long lng) throws ReplyTimeoutException, ErrorCodeException, IOException {
         Metadata[] fields = (Metadata[])this.methodsByClass.get(new Long(lng));
         if (fields != null) {
             return fields;
@@ -1543,7 +1543,7 @@ public class DebuggerSession implements RawEventListener {
      * signature can map to several types, hence a Vector per signature. Entries are removed only
      * when defineClasses replaces the tables.
      */
-    private TaggedValue[] loadAllTypes() throws IOException, AnalysisException2, ErrorCodeException {
+    private TaggedValue[] loadAllTypes() throws IOException, ReplyTimeoutException, ErrorCodeException {
         final TaggedValue[] allClasses = this.connection.getAllClasses();
         for (int i = 0; i < allClasses.length; ++i) {
             final Long key = new Long(allClasses[i].lastModified);
@@ -1561,7 +1561,7 @@ public class DebuggerSession implements RawEventListener {
      * "com.x.Foo" becomes the signature "Lcom/x/Foo;". With load false, a signature that is not
      * cached returns null without querying the VM.
      */
-    private TaggedValue[] findTypes(final String s, final boolean load) throws IOException, AnalysisException2, ErrorCodeException {
+    private TaggedValue[] findTypes(final String s, final boolean load) throws IOException, ReplyTimeoutException, ErrorCodeException {
         final String s2 = new StringBuffer().append(new StringBuffer().append("L").append(s.replace('.', '/')).toString()).append(";").toString();
         if (!this.typesBySignature.containsKey(s2)) {
             if (!load) {
@@ -1581,7 +1581,7 @@ public class DebuggerSession implements RawEventListener {
      * On a cache miss the whole class list is reloaded once. An id still unknown after that raises
      * error 101.
      */
-    private TaggedValue getType(final long l) throws IOException, AnalysisException2, ErrorCodeException {
+    private TaggedValue getType(final long l) throws IOException, ReplyTimeoutException, ErrorCodeException {
         final TaggedValue taggedValue = (TaggedValue)this.typesById.get(new Long(l));
         if (taggedValue != null) {
             return taggedValue;
@@ -1596,7 +1596,7 @@ public class DebuggerSession implements RawEventListener {
     /**
      * Failures return "" and are not cached, so the lookup is retried on the next call.
      */
-    private String getTypeName(final long l) throws IOException, AnalysisException2 {
+    private String getTypeName(final long l) throws IOException, ReplyTimeoutException {
         try {
             final String s = (String)this.nameCache.get(new Long(l));
             if (s != null) {
@@ -1610,7 +1610,7 @@ public class DebuggerSession implements RawEventListener {
             return "";
         }
     }
-    private TableSnapshot getLineTable(final long classId, final long methodId) throws IOException, AnalysisException2, ErrorCodeException {
+    private TableSnapshot getLineTable(final long classId, final long methodId) throws IOException, ReplyTimeoutException, ErrorCodeException {
         final TableSnapshot tableSnapshot = (TableSnapshot)this.lineTables.get(new PairKey(this, classId, methodId));
         if (tableSnapshot != null) {
             return tableSnapshot;
@@ -1619,7 +1619,7 @@ public class DebuggerSession implements RawEventListener {
         this.lineTables.put(new PairKey(this, classId, methodId), lineTable);
         return lineTable;
     }
-    private VariableTable getSourceMap(final long[] array) throws IOException, AnalysisException2, ErrorCodeException {
+    private VariableTable getSourceMap(final long[] array) throws IOException, ReplyTimeoutException, ErrorCodeException {
         final long classId = array[0];
         final long methodId = array[1];
         final VariableTable cachedTable = (VariableTable)this.sourceMaps.get(new PairKey(this, classId, methodId));
@@ -1635,7 +1635,7 @@ public class DebuggerSession implements RawEventListener {
      * Otherwise the class's members are loaded into both caches, and an id still missing raises
      * error 101.
      */
-    private Metadata getMemberInfo(final long classId, final long methodId) throws IOException, AnalysisException2, ErrorCodeException {
+    private Metadata getMemberInfo(final long classId, final long methodId) throws IOException, ReplyTimeoutException, ErrorCodeException {
         if (methodId == 0L) {
             final Metadata placeholder = new Metadata();
             placeholder.key = "$$$unknown";
@@ -1661,7 +1661,7 @@ public class DebuggerSession implements RawEventListener {
      * Looks up java.lang.Object.toString by name and descriptor. A result of 0 means it was not
      * found; 0 is not cached, so the search repeats on each call.
      */
-    private long getToStringMethodId() throws IOException, AnalysisException2, ErrorCodeException {
+    private long getToStringMethodId() throws IOException, ReplyTimeoutException, ErrorCodeException {
         if (this.toStringMethodId != 0L) {
             return this.toStringMethodId;
         }
@@ -1677,7 +1677,7 @@ public class DebuggerSession implements RawEventListener {
         }
         return this.toStringMethodId;
     }
-    private long getObjectTypeId() throws IOException, AnalysisException2, ErrorCodeException {
+    private long getObjectTypeId() throws IOException, ReplyTimeoutException, ErrorCodeException {
         if (this.objectTypeId != 0L) {
             return this.objectTypeId;
         }
@@ -1695,7 +1695,7 @@ public class DebuggerSession implements RawEventListener {
      * for threads still alive, so the listener sees the same instances, and only new threads cost
      * a name query. Threads that have ended drop out.
      */
-    private void reloadLoadedTypes() throws IOException, ErrorCodeException, AnalysisException2 {
+    private void reloadLoadedTypes() throws IOException, ErrorCodeException, ReplyTimeoutException {
         final DebuggerThreadInfo[] loadedTypes = this.loadedTypes;
         final long[] allThreads = this.connection.getAllThreads();
         this.loadedTypes = new DebuggerThreadInfo[allThreads.length];

@@ -61,7 +61,7 @@ public class JdwpVirtualMachine implements ObjectVisitor {
      * Performs the handshake, then reads version, capabilities and ID sizes. Every later method
      * relies on the sizes read here, so no other request may be sent before this returns.
      */
-    public void connect() throws AnalysisException2, IOException {
+    public void connect() throws ReplyTimeoutException, IOException {
         Object gate = new Object();
         synchronized (gate) {
             socket.setTcpNoDelay(true);
@@ -186,7 +186,7 @@ public class JdwpVirtualMachine implements ObjectVisitor {
      * reporting the classes.
      */
     public void watchClassPrepare(String sourceName, String assemblyName) throws
-            IOException, AnalysisException2, ErrorCodeException {
+            IOException, ReplyTimeoutException, ErrorCodeException {
         if (requestedClassPatterns.contains(sourceName)) {
             return;
         }
@@ -219,7 +219,7 @@ public class JdwpVirtualMachine implements ObjectVisitor {
      * full 8-byte long, not with a variable id size.
      */
     public int requestBreakpoint(byte typeTag, long type, long method, long
-            location) throws IOException, AnalysisException2, ErrorCodeException {
+            location) throws IOException, ReplyTimeoutException, ErrorCodeException {
         PacketBuilder request = new PacketBuilder(nextPacketId(), 15, 1);
         request.writeByte((byte) 2);
         request.writeByte((byte) 2); // suspend policy
@@ -242,7 +242,7 @@ public class JdwpVirtualMachine implements ObjectVisitor {
      * be null there; it is ignored in legacy mode.
      */
     public int requestStepInto(long thread, String[] sources) throws IOException,
-            AnalysisException2, ErrorCodeException {
+            ReplyTimeoutException, ErrorCodeException {
         PacketBuilder request = new PacketBuilder(nextPacketId(), 15, 1);
         request.writeByte((byte) 1);
         request.writeByte((byte) 2); // suspend policy
@@ -272,7 +272,7 @@ public class JdwpVirtualMachine implements ObjectVisitor {
      * Identical to requestStepInto except for step depth 1.
      */
     public int requestStepOver(long thread, String[] sources) throws IOException,
-            AnalysisException2, ErrorCodeException {
+            ReplyTimeoutException, ErrorCodeException {
         PacketBuilder request = new PacketBuilder(nextPacketId(), 15, 1);
         request.writeByte((byte) 1);
         request.writeByte((byte) 2); // suspend policy
@@ -300,7 +300,7 @@ public class JdwpVirtualMachine implements ObjectVisitor {
      * Identical to requestStepInto except for step depth 2.
      */
     public int requestStepOut(long thread, String[] sources) throws IOException,
-            AnalysisException2, ErrorCodeException {
+            ReplyTimeoutException, ErrorCodeException {
         PacketBuilder request = new PacketBuilder(nextPacketId(), 15, 1);
         request.writeByte((byte) 1);
         request.writeByte((byte) 2); // suspend policy
@@ -329,7 +329,7 @@ public class JdwpVirtualMachine implements ObjectVisitor {
      * conditions[i] bytes, so conditions needs at least breakpoint.length rows.
      */
     public void setBreakpoints(TaggedValue[][] breakpoint,
-            byte[][] conditions) throws IOException, AnalysisException2,
+            byte[][] conditions) throws IOException, ReplyTimeoutException,
             ErrorCodeException {
         int n = 0;
         for (int i = 0; i < breakpoint.length; i++) {
@@ -398,7 +398,7 @@ public class JdwpVirtualMachine implements ObjectVisitor {
      * Does nothing while visit is handling a packet (dispatchEnabled is false). Otherwise it arms
      * visit to report the next step or breakpoint event.
      */
-    public void resumeVm() throws IOException, AnalysisException2, ErrorCodeException {
+    public void resumeVm() throws IOException, ReplyTimeoutException, ErrorCodeException {
         synchronized (lock) {
             if (!dispatchEnabled) {
                 return;
@@ -437,7 +437,7 @@ public class JdwpVirtualMachine implements ObjectVisitor {
         }
     }
 
-    public long[] getAllThreads() throws IOException, AnalysisException2,
+    public long[] getAllThreads() throws IOException, ReplyTimeoutException,
             ErrorCodeException {
         PacketBuilder request = new PacketBuilder(nextPacketId(), 1, 4);
         ClassFileReader response = channel.transact(request);
@@ -452,7 +452,7 @@ public class JdwpVirtualMachine implements ObjectVisitor {
     }
 
     public String getThreadName(long thread) throws IOException, ErrorCodeException,
-            AnalysisException2 {
+            ReplyTimeoutException {
         PacketBuilder request = new PacketBuilder(nextPacketId(), 11, 1);
         request.writeNumber(objectIdSize, thread);
         ClassFileReader response = channel.transact(request);
@@ -468,7 +468,7 @@ public class JdwpVirtualMachine implements ObjectVisitor {
      * bytes are the tagged values that follow the count.
      */
     public byte[] getStaticValues(long type, long[] fields)
-            throws IOException, ErrorCodeException, AnalysisException2 {
+            throws IOException, ErrorCodeException, ReplyTimeoutException {
         PacketBuilder request = new PacketBuilder(nextPacketId(), 2, 6);
         request.writeNumber(referenceTypeIdSize, type);
         request.writeInt(fields.length);
@@ -486,7 +486,7 @@ public class JdwpVirtualMachine implements ObjectVisitor {
     }
 
     public byte[] getObjectValues(long object, long[] fields) throws IOException,
-            ErrorCodeException, AnalysisException2 {
+            ErrorCodeException, ReplyTimeoutException {
         PacketBuilder request = new PacketBuilder(nextPacketId(), 9, 2);
         request.writeNumber(objectIdSize, object);
         request.writeInt(fields.length);
@@ -509,7 +509,7 @@ public class JdwpVirtualMachine implements ObjectVisitor {
      * runs on the thread from the last reported event.
      */
     public String getObjectString(long object, long type, long method) throws IOException,
-            ErrorCodeException, AnalysisException2 {
+            ErrorCodeException, ReplyTimeoutException {
         if (!useModernProtocol) {
             return "";
         }
@@ -557,7 +557,7 @@ public class JdwpVirtualMachine implements ObjectVisitor {
      * pairs. The reply must report the same count, or code 101 is raised.
      */
     public byte[] setStackValues(long thread, long method, int type, int[] fields, byte[] values)
-            throws IOException, ErrorCodeException, AnalysisException2 {
+            throws IOException, ErrorCodeException, ReplyTimeoutException {
         PacketBuilder request = new PacketBuilder(nextPacketId(), 16, 1);
         request.writeNumber(objectIdSize, thread);
         request.writeNumber(frameIdSize, method);
@@ -577,7 +577,7 @@ public class JdwpVirtualMachine implements ObjectVisitor {
     }
 
     public TaggedValue getObjectType(long object) throws IOException,
-            ErrorCodeException, AnalysisException2 {
+            ErrorCodeException, ReplyTimeoutException {
         PacketBuilder request = new PacketBuilder(nextPacketId(), 9, 1);
         request.writeNumber(objectIdSize, object);
         ClassFileReader response = channel.transact(request);
@@ -591,7 +591,7 @@ public class JdwpVirtualMachine implements ObjectVisitor {
     }
 
     public boolean isCollected(long object) throws IOException,
-            ErrorCodeException, AnalysisException2 {
+            ErrorCodeException, ReplyTimeoutException {
         PacketBuilder request = new PacketBuilder(nextPacketId(), 9, 9);
         request.writeNumber(objectIdSize, object);
         ClassFileReader response = channel.transact(request);
@@ -602,7 +602,7 @@ public class JdwpVirtualMachine implements ObjectVisitor {
     }
 
     public int getArrayLength(long array) throws IOException,
-            ErrorCodeException, AnalysisException2 {
+            ErrorCodeException, ReplyTimeoutException {
         PacketBuilder request = new PacketBuilder(nextPacketId(), 13, 1);
         request.writeNumber(objectIdSize, array);
         ClassFileReader response = channel.transact(request);
@@ -613,7 +613,7 @@ public class JdwpVirtualMachine implements ObjectVisitor {
     }
 
     public byte[] getArrayValues(long array, int from, int length)
-            throws IOException, ErrorCodeException, AnalysisException2 {
+            throws IOException, ErrorCodeException, ReplyTimeoutException {
         PacketBuilder request = new PacketBuilder(nextPacketId(), 13, 2);
         request.writeNumber(objectIdSize, array);
         request.writeInt(from);
@@ -626,7 +626,7 @@ public class JdwpVirtualMachine implements ObjectVisitor {
     }
 
     public String getStringValue(long string) throws IOException,
-            ErrorCodeException, AnalysisException2 {
+            ErrorCodeException, ReplyTimeoutException {
         PacketBuilder request = new PacketBuilder(nextPacketId(), 10, 1);
         request.writeNumber(objectIdSize, string);
         ClassFileReader response = channel.transact(request);
@@ -639,7 +639,7 @@ public class JdwpVirtualMachine implements ObjectVisitor {
     /**
      * Each frame's location index is a full 8-byte long; the other ids use the sizes from connect.
      */
-    public FrameRecord[] getThreadFrames(long thread, int start, int length) throws IOException, ErrorCodeException, AnalysisException2 {
+    public FrameRecord[] getThreadFrames(long thread, int start, int length) throws IOException, ErrorCodeException, ReplyTimeoutException {
         PacketBuilder request = new PacketBuilder(nextPacketId(), 11, 6);
         request.writeNumber(objectIdSize, thread);
         request.writeInt(start);
@@ -664,7 +664,7 @@ public class JdwpVirtualMachine implements ObjectVisitor {
      * The first int goes to length and the second to capacity, and capacity sets the size of every
      * array.
      */
-    public VariableTable getVariableTable(long type, long method) throws IOException, ErrorCodeException, AnalysisException2 {
+    public VariableTable getVariableTable(long type, long method) throws IOException, ErrorCodeException, ReplyTimeoutException {
         PacketBuilder request = new PacketBuilder(nextPacketId(), 6, 2);
         request.writeNumber(referenceTypeIdSize, type);
         request.writeNumber(methodIdSize, method);
@@ -692,7 +692,7 @@ public class JdwpVirtualMachine implements ObjectVisitor {
         return returnValue;
     }
 
-    public String getSourceFile(long type) throws IOException, ErrorCodeException, AnalysisException2 {
+    public String getSourceFile(long type) throws IOException, ErrorCodeException, ReplyTimeoutException {
         PacketBuilder request = new PacketBuilder(nextPacketId(), 2, 7);
         request.writeNumber(referenceTypeIdSize, type);
         ClassFileReader response = channel.transact(request);
@@ -702,7 +702,7 @@ public class JdwpVirtualMachine implements ObjectVisitor {
         return response.readUtf();
     }
 
-    public TaggedValue[] getAllClasses() throws IOException, AnalysisException2, ErrorCodeException {
+    public TaggedValue[] getAllClasses() throws IOException, ReplyTimeoutException, ErrorCodeException {
         PacketBuilder request = new PacketBuilder(nextPacketId(), 1, 3);
         ClassFileReader response = channel.transact(request);
         if (response.isEmptyMarker()) {
@@ -721,7 +721,7 @@ public class JdwpVirtualMachine implements ObjectVisitor {
     }
 
     public Metadata[] getFields(long type) throws IOException,
-            ErrorCodeException, AnalysisException2 {
+            ErrorCodeException, ReplyTimeoutException {
         PacketBuilder request = new PacketBuilder(nextPacketId(), 2, 5);
         request.writeNumber(referenceTypeIdSize, type);
         ClassFileReader response = channel.transact(request);
@@ -744,7 +744,7 @@ public class JdwpVirtualMachine implements ObjectVisitor {
      * type's own methods.
      */
     public PluginInfo[] getMethods(byte kind, long type) throws IOException,
-            ErrorCodeException, AnalysisException2 {
+            ErrorCodeException, ReplyTimeoutException {
 
         if (!useModernProtocol || kind != 1) {
             PacketBuilder request = new PacketBuilder(nextPacketId(), 2, 4);
@@ -803,7 +803,7 @@ public class JdwpVirtualMachine implements ObjectVisitor {
      * code index and then an int stored in keysData.
      */
     public TableSnapshot getLineTable(long type, long method) throws IOException,
-            ErrorCodeException, AnalysisException2 {
+            ErrorCodeException, ReplyTimeoutException {
         PacketBuilder request = new PacketBuilder(nextPacketId(), 6, 1);
         request.writeNumber(referenceTypeIdSize, type);
         request.writeNumber(methodIdSize, method);
@@ -950,7 +950,7 @@ public class JdwpVirtualMachine implements ObjectVisitor {
                 }
             }
         } catch (ErrorCodeException ex) {
-        } catch (AnalysisException2 ex) {
+        } catch (ReplyTimeoutException ex) {
         } catch (IOException ioe) {
         }
         // Also re-enables dispatch after one of the caught exceptions, which are otherwise

@@ -9,7 +9,7 @@ public class PacketDispatcher {
 
     // open new stream dispatcher using the specified connection
     @SuppressWarnings("deprecation")
-	public PacketDispatcher(MessageChannel connection, long timeout, ObjectVisitor handler) throws IOException, AnalysisException2 {
+	public PacketDispatcher(MessageChannel connection, long timeout, ObjectVisitor handler) throws IOException, ReplyTimeoutException {
         this.handler = handler;
         this.timeout = timeout;
 
@@ -123,7 +123,7 @@ public class PacketDispatcher {
     // Writes the specified packet to the stream and waits for the reply with
     // the same id; throws if no such reply arrives within the timeout.
     @SuppressWarnings({ "deprecation", "unused" })
-	public ClassFileReader transact(PacketBuilder h) throws IOException, AnalysisException2 {
+	public ClassFileReader transact(PacketBuilder h) throws IOException, ReplyTimeoutException {
         // Write and register reply packet
         final int id = h.getId();
         // sendLock keeps packets from concurrent callers from interleaving on the connection.
@@ -155,7 +155,7 @@ public class PacketDispatcher {
 
                 // check timeout
                 if (System.currentTimeMillis() > timeoutRef + timeout) {
-                    throw new AnalysisException2();
+                    throw new ReplyTimeoutException();
                 }
             }
         }
