@@ -11,7 +11,7 @@ public abstract class AbstractFileEntry
 
     public boolean active = true;
 
-    public AbstractFileEntry(FileTree2 owner, FileContainer parent, String name)
+    public AbstractFileEntry(FileSystem owner, FileContainer parent, String name)
     {
         super(owner, parent, name);
     }

@@ -15,7 +15,7 @@ public abstract class AbstractFolder extends FileContainer
     public Hashtable files;
     public Hashtable folders;
 
-    public AbstractFolder (FileTree2 owner, FileContainer parent, String name)
+    public AbstractFolder (FileSystem owner, FileContainer parent, String name)
     {
 	super (owner, parent, name);
     }

@@ -421,7 +421,7 @@ public class AppContext extends JFrame {
     private void addFileBrowser() {
         fileBrowser = new FileBrowser(this);
         addPanel(sideBar, "Files", fileBrowser, "FILEBROWSER_STATE", ShortcutKey.APPLICATION_SHOW_FILEBROWSER_KEY, fileBrowser.getTree());
-        final FileTree2 files = application.getFileTree();
+        final FileSystem files = application.getFileTree();
         actionManager.setJob("updateFilesystem", new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 files.setRootAndNotify(files.getRoot(), true);

@@ -113,7 +113,7 @@ public class BuildConfig {
     }
 
     // The local disk as a tree of nodes, and the change history of its files.
-    private FileTree2 fileTree;
+    private FileSystem fileTree;
     private ChangeHistory history;
 
     /** The local change history, kept in the settings folder unless the settings name another. */
@@ -128,9 +128,9 @@ public class BuildConfig {
      * The local disk as a tree: folders, files and the archives in them, read as they are asked
      * for. Files are typed by FileTypeResolver.
      */
-    public synchronized FileTree2 getFileTree() {
+    public synchronized FileSystem getFileTree() {
         if (fileTree == null) {
-            fileTree = new FileTree2();
+            fileTree = new FileSystem();
             fileTree.setSettings(new FileTypeResolver());
         }
         return fileTree;

@@ -7,14 +7,14 @@ import java.util.regex.PatternSyntaxException;
 /** Lists source files found in a file tree. */
 public class ClassFileLister {
     /** The tree. */
-    private FileTree2 project;
+    private FileSystem project;
 
     /** Access the tree. */
-    public static FileTree2 getProject(ClassFileLister f) {
+    public static FileSystem getProject(ClassFileLister f) {
         return f.project;
     }
 
-    public ClassFileLister(FileTree2 t) {
+    public ClassFileLister(FileSystem t) {
         project = t;
     }
 

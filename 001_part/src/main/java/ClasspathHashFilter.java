@@ -11,11 +11,11 @@ import java.util.regex.Matcher;
  */
 public class ClasspathHashFilter implements StoreInfo
 {
-   private FileTree2 project;
+   private FileSystem project;
    private List entries;
    private long hash;
 
-   public ClasspathHashFilter(FileTree2 filetree2,List list){
+   public ClasspathHashFilter(FileSystem filetree2,List list){
       project = filetree2;
       entries = list;
       try {

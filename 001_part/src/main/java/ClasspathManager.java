@@ -116,7 +116,7 @@ public class ClasspathManager implements ItemListener2
     * entry's parent. Otherwise, or if nothing is found there, the absolute path is used.
     */
    public NamedNode findEntry(ResourcePath dereference){
-      FileTree2 filetree2 = project.getFileTree();
+      FileSystem filetree2 = project.getFileTree();
       if (dereference.getRelativePath() != null){
          NamedNode abstractfileentry1 = filetree2.find(rootPath);
          if (abstractfileentry1 != null && abstractfileentry1.isStatic()){
@@ -134,7 +134,7 @@ public class ClasspathManager implements ItemListener2
     * returns null when neither path has a parent.
     */
    public NamedNode findEntryByPath(ResourcePath dereference){
-      FileTree2 filetree2 = project.getFileTree();
+      FileSystem filetree2 = project.getFileTree();
       if (dereference.getRelativePath() != null){
          NamedNode abstractfileentry1 = filetree2.find(rootPath);
          if (abstractfileentry1 != null && abstractfileentry1.isStatic()){
@@ -224,7 +224,7 @@ public class ClasspathManager implements ItemListener2
     * searched. getJdkIndex() must name an existing JDK entry here.
     */
    public FileContainer findLibraryOwner(NamedNode fileentry){
-      FileTree2 filetree2 = project.getFileTree();
+      FileSystem filetree2 = project.getFileTree();
       JdkList jdk = project.getConfiguration().getJdks();
       String[] strings = JavaLocator.findSourcePaths(jdk.getEntry(getJdkIndex()).baseDir);
       for(int i = 0; i < strings.length; i++){
@@ -423,7 +423,7 @@ public class ClasspathManager implements ItemListener2
     * Searches the class path jars of the selected JDK, which must be a valid index.
     */
    public FileContainer findLibraryInSet(NamedNode fileentry){
-      FileTree2 filetree2 = project.getFileTree();
+      FileSystem filetree2 = project.getFileTree();
       JdkList jdk = project.getConfiguration().getJdks();
       String[] strings = JavaLocator.listClassPathJars(jdk.getEntry(getJdkIndex()).baseDir);
       for(int i = 0; i < strings.length; i++){
@@ -553,7 +553,7 @@ public class ClasspathManager implements ItemListener2
       for(int i = 0; i < fileentries.length; i++){
          FileContainer filecontainer1 = findContainingEntry(fileentries[i]);
          if (filecontainer1 == null){
-            FileTree2 filetree2 = project.getFileTree();
+            FileSystem filetree2 = project.getFileTree();
             List list = DebugFactory.getSession().findDependencies(fileentries[i].getQualifiedName());
             List list2 = new ArrayList();
             Iterator it1 = list.iterator();
@@ -606,7 +606,7 @@ public class ClasspathManager implements ItemListener2
     * given string.
     */
    private void addPathNames(String[] pathNames, Vector v){
-      FileTree2 filetree2 = project.getFileTree();
+      FileSystem filetree2 = project.getFileTree();
       for(int i = 0; i < pathNames.length; i++){
          NamedNode ab1 = filetree2.find(pathNames[i]);
          if (ab1 != null){
@@ -897,7 +897,7 @@ public class ClasspathManager implements ItemListener2
     * JDK source directories are searched before the boot path. Only static matches are returned.
     */
    public AbstractFileEntry findMatchingTarget(String[] path){
-      FileTree2 filetree2 = project.getFileTree();
+      FileSystem filetree2 = project.getFileTree();
       AntTaskEntry maintask = getConfig();
       JdkList jdk = project.getConfiguration().getJdks();
       String[] pathNames = JavaLocator.findSourcePaths(jdk.getEntry(getJdkIndex()).baseDir);

@@ -14,7 +14,7 @@ public class DirectoryLister extends DirectoryNode
 	 * @param output Container passed to the parent class
 	 * @param filename Name of the directory
 	 */
-	public DirectoryLister(FileTree2 owner, FileContainer output, String filename)
+	public DirectoryLister(FileSystem owner, FileContainer output, String filename)
 	{
 		super(owner,output,filename);
 	}

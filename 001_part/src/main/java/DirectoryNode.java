@@ -21,7 +21,7 @@ extends AbstractFolder {
     public int loadState;
     public boolean active = true;
 
-    public DirectoryNode(FileTree2 fileTree, FileContainer parent, String name) {
+    public DirectoryNode(FileSystem fileTree, FileContainer parent, String name) {
         super(fileTree, parent, name);
         this.loadState = 0;
     }
@@ -44,7 +44,7 @@ extends AbstractFolder {
         return super.getQualifiedName() + File.separator;
     }
 
-    public static FileContainer createRoot(FileTree2 owner) {
+    public static FileContainer createRoot(FileSystem owner) {
         // With a backslash separator the root lists drives. Elsewhere it is a directory node with
         // an empty name.
         if (File.separatorChar == '\\') {

@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 public class DiskDrivesRoot extends AbstractFolder
 {
-	public DiskDrivesRoot (FileTree2 owner)
+	public DiskDrivesRoot (FileSystem owner)
 	{
 		// The null parent and empty name make this node the top of the drive tree.
 		super (owner, null, "");

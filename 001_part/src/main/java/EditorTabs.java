@@ -122,7 +122,7 @@ public class EditorTabs extends JTabbedPane {
      * Has the file tree tell when the open file changes on disk; the editor then reads it again.
      */
     private void watch(final File file) {
-        FileTree2 tree = context.getApplication().getFileTree();
+        FileSystem tree = context.getApplication().getFileTree();
         NamedNode node = tree.findNode(file.getPath());
         NamedNode folder = node == null ? tree.findNode(file.getParent()) : null;
         if (folder instanceof FileContainer) {

@@ -8,7 +8,7 @@ import java.util.Enumeration;
 public abstract class FileContainer
 extends NamedNode
 {
-	public FileContainer( FileTree2 tree, FileContainer parent, String name )
+	public FileContainer( FileSystem tree, FileContainer parent, String name )
 	{
 		super( tree, parent, name );
 	}

@@ -20,7 +20,7 @@ public class FileResource extends AbstractFileEntry {
      */
     private long lastModifiedStamp = -1;
 
-    public FileResource(FileTree2 tree, FileContainer owner, String name) {
+    public FileResource(FileSystem tree, FileContainer owner, String name) {
         super(tree, owner, name);
     }
 

@@ -33,7 +33,7 @@ public class FileTree extends FileTreeActions implements ErrorListener {
     }
 
     /** Renaming a Java file or a folder in the tree can rename its class or package everywhere. */
-    protected ItemTreeModel createModel(FileTree2 environment) {
+    protected ItemTreeModel createModel(FileSystem environment) {
         return new RenamingTreeModel(this, environment);
     }
 
@@ -87,7 +87,7 @@ public class FileTree extends FileTreeActions implements ErrorListener {
             copy(from, to);
         else if (!from.renameTo(to))
             return false;
-        FileTree2 tree = source.getOwner();
+        FileSystem tree = source.getOwner();
         if (!copy)
             tree.setRootAndNotify(source.getParent(), false);
         tree.setRootAndNotify(target, false);

@@ -1,5 +1,5 @@
 /**
- * Notified by FileTree2.fireRefresh, in registration order.
+ * Notified by FileSystem.fireRefresh, in registration order.
  */
 public interface FileTreeRefreshListener
 {

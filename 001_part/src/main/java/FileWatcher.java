@@ -12,7 +12,7 @@ public class FileWatcher {
 	private HashSet removedNodes; // Nodes to be made read-only
 	private Vector pendingTasks; // Tasks to pass to the model
 
-	private FileTree2 model; // The model being updated
+	private FileSystem model; // The model being updated
 	private boolean refreshRequested; // Whether or not a refresh has been requested
 	private boolean stopped; // Whether or not this observer has stopped
 
@@ -155,7 +155,7 @@ public class FileWatcher {
 	 * Constructor.
 	 * @param xmodel the model to update
 	 */
-	public FileWatcher(FileTree2 xmodel) {
+	public FileWatcher(FileSystem xmodel) {
 		super();
 
 		this.model = xmodel;

@@ -48,7 +48,7 @@ public class ItemTreeModel implements TreeModel, ItemListener2 {
 	
 	private OptionFilter filter;
 	private TreeNode root;
-	private FileTree2 source;
+	private FileSystem source;
 	private Vector listeners; // of TreeModelListener
 	private Comparator comparator;
 	private ErrorListener errorHandler;
@@ -56,7 +56,7 @@ public class ItemTreeModel implements TreeModel, ItemListener2 {
 	/**
 	 * creates a model on the given source, accepting every item.
 	 */
-	public ItemTreeModel(FileTree2 source) {
+	public ItemTreeModel(FileSystem source) {
 		this(source, new OptionFilter(){
 			public boolean accepts(NamedNode item) {
 				return true;
@@ -64,7 +64,7 @@ public class ItemTreeModel implements TreeModel, ItemListener2 {
 		});
 	}
 	
-	public ItemTreeModel(FileTree2 source, OptionFilter filter) {
+	public ItemTreeModel(FileSystem source, OptionFilter filter) {
 		this.source = source;
 		this.listeners = new Vector();
 		setComparator(new NamedNodeComparator(true, true));
@@ -84,7 +84,7 @@ public class ItemTreeModel implements TreeModel, ItemListener2 {
 	 * get the source for this model
 	 * @return the source
 	 */
-	public FileTree2 getSource(){
+	public FileSystem getSource(){
 		return source;
 	}
 	

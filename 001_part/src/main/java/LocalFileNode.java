@@ -1,6 +1,6 @@
 public class LocalFileNode extends DirectoryNode
 {
-	public LocalFileNode( FileTree2 fileTree, FileContainer parent, String name )
+	public LocalFileNode( FileSystem fileTree, FileContainer parent, String name )
 	{
 		super( fileTree, parent, name );
 	}

@@ -2,11 +2,11 @@ import java.io.IOException;
 
 public abstract class NamedNode
 {
-    public FileTree2 owner;
+    public FileSystem owner;
     public String name;
     public FileContainer parent;
 
-    public NamedNode(FileTree2 owner, FileContainer parent, String name)
+    public NamedNode(FileSystem owner, FileContainer parent, String name)
     {
         this.owner = owner;
         this.parent = parent;
@@ -78,7 +78,7 @@ public abstract class NamedNode
             parent.fillPath(path, depth - 1);
     }
 
-    public FileTree2 getOwner()
+    public FileSystem getOwner()
     {
         return owner;
     }

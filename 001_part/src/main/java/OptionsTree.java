@@ -10,9 +10,9 @@ import javax.swing.tree.TreePath;
 public class OptionsTree
 extends TreeView {
     private GroupNode model;
-    private FileTree2 environment;
+    private FileSystem environment;
 
-    public OptionsTree(FileTree2 environment, FileContainer optionsFolder) {
+    public OptionsTree(FileSystem environment, FileContainer optionsFolder) {
         super(null);
         this.environment = environment;
         super.setDoubleBuffered(false);
@@ -30,7 +30,7 @@ extends TreeView {
     }
 
     /** The model of the rows; a subclass may have renames do more. */
-    protected ItemTreeModel createModel(FileTree2 environment) {
+    protected ItemTreeModel createModel(FileSystem environment) {
         return new ItemTreeModel(environment);
     }
 

@@ -342,7 +342,7 @@ public class ProcessState {
      * The node of the file, the nearest folder of it in the tree read again from the disk.
      */
     private NamedNode nodeOf(File file) {
-        FileTree2 tree = window.getApplication().getFileTree();
+        FileSystem tree = window.getApplication().getFileTree();
         File dir = file.getParentFile();
         while (dir.getParentFile() != null && tree.find(dir.getPath()) == null) {
             dir = dir.getParentFile();

@@ -392,7 +392,7 @@ public class RefactoringJobs {
     RepositoryFileOps vcs = new RepositoryFileOps(window);
     boolean rename = from.getParentFile().equals(to.getParentFile());
     if (rename ? !vcs.canRename() : !vcs.canMove()) return from.renameTo(to);
-    FileTree2 files = window.getApplication().getFileTree();
+    FileSystem files = window.getApplication().getFileTree();
     try {
       if (rename) vcs.renameResource(files.find(from.getPath()), to.getName());
       else vcs.moveResource(files.find(from.getPath()), (FileContainer)files.find(to.getParentFile().getPath()));

@@ -6,7 +6,7 @@ public class RenamingTreeModel extends ItemTreeModel {
 
 	private final FileTree tree;
 
-	public RenamingTreeModel(FileTree fileTree, FileTree2 model) {
+	public RenamingTreeModel(FileTree fileTree, FileSystem model) {
 		super(model);
 		tree = fileTree;
 	}

@@ -14,7 +14,7 @@ import javax.swing.tree.TreeCellRenderer;
  * nothing set for one cell may be relied on for the next.
  */
 public class TreeAndListCellRenderer extends NoOpComponent implements TreeCellRenderer, ListCellRenderer {
-    private FileTree2 host;
+    private FileSystem host;
     private Icon expandedIcon;
     private Icon collapsedIcon;
     private Icon selectedIcon;
@@ -27,7 +27,7 @@ public class TreeAndListCellRenderer extends NoOpComponent implements TreeCellRe
     private String prefix = "";
     private boolean rowHeightSet;
 
-    public TreeAndListCellRenderer(FileTree2 host) {
+    public TreeAndListCellRenderer(FileSystem host) {
         this.host = host;
         iconsByType = new Hashtable();
         setFont(UIManager.getFont("Tree.font"));

@@ -7,7 +7,7 @@ import java.util.zip.ZipInputStream;
 public class ZipContainer extends AbstractFolder implements ResourceOpener {
   public String path;
 
-  public ZipContainer(FileTree2 owner, FileContainer parent, String name, String path) {
+  public ZipContainer(FileSystem owner, FileContainer parent, String name, String path) {
     super(owner, parent, name);
     this.path = path;
     scan();

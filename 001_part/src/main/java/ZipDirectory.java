@@ -7,7 +7,7 @@ import java.util.Hashtable;
 public class ZipDirectory extends AbstractFolder {
   public String label;
 
-  public ZipDirectory(FileTree2 tree, FileContainer parent, String name, String label) {
+  public ZipDirectory(FileSystem tree, FileContainer parent, String name, String label) {
     super(tree, parent, name);
 
     files = new Hashtable();

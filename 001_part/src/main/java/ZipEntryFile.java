@@ -11,7 +11,7 @@ public class ZipEntryFile extends AbstractFileEntry
 {
     private String entryName;
 
-    public ZipEntryFile(FileTree2 tree, FileContainer container, String name, String entryName)
+    public ZipEntryFile(FileSystem tree, FileContainer container, String name, String entryName)
     {
 	super(tree, container, name);
 	this.entryName = entryName;

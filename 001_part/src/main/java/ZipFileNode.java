@@ -16,7 +16,7 @@ public class ZipFileNode extends AbstractFolder implements ResourceOpener {
 	private int loadState;
 	private boolean checkEnabled = true;
 
-	public ZipFileNode(FileTree2 tree, FileContainer parent,
+	public ZipFileNode(FileSystem tree, FileContainer parent,
 					   String name) {
 		super(tree, parent, name);
 		file = new File(getQualifiedName());

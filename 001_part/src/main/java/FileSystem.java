@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
  * File tree with caches of path lookups and qualified names. It listens to itself, so any create,
  * delete or rename clears both caches.
  */
-public class FileTree2 implements ItemListener2
+public class FileSystem implements ItemListener2
 {
 
     private FileContainer root;
@@ -29,7 +29,7 @@ public class FileTree2 implements ItemListener2
 
 
 
-    public FileTree2()
+    public FileSystem()
     {
         this.pathCache = new Hashtable();
         this.nameCache = new Hashtable();
