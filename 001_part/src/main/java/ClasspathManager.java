@@ -37,7 +37,7 @@ import org.xml.sax.SAXParseException;
  * The class keeps track of the mutable classpath configuration
  * of the project. 
  */
-public class ClasspathManager implements ItemListener2
+public class ClasspathManager implements FileSystemListener
 {
    /**
     * project supplies the file tree, preferences and debug view. config stays null until

@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
  * File tree with caches of path lookups and qualified names. It listens to itself, so any create,
  * delete or rename clears both caches.
  */
-public class FileSystem implements ItemListener2
+public class FileSystem implements FileSystemListener
 {
 
     private FileContainer root;
@@ -269,12 +269,12 @@ public class FileSystem implements ItemListener2
         refreshListeners.addElement(newVal);
     }
 
-    public void addListener(ItemListener2 newVal)
+    public void addListener(FileSystemListener newVal)
     {
         listeners.addElement(newVal);
     }
 
-    public void removeListener(ItemListener2 newVal)
+    public void removeListener(FileSystemListener newVal)
     {
         listeners.removeElement(newVal);
     }
@@ -390,7 +390,7 @@ public class FileSystem implements ItemListener2
         // onItemEnabled, and fireDeleted calls onItemVisible.
         Vector temp = (Vector)listeners.clone();
         for(int i = 0; i < temp.size(); i++)
-            ((ItemListener2)temp.elementAt(i)).onItemEnabled(node, isRefresh);
+            ((FileSystemListener)temp.elementAt(i)).onItemEnabled(node, isRefresh);
 
     }
 
@@ -398,7 +398,7 @@ public class FileSystem implements ItemListener2
     {
         Vector temp = (Vector)listeners.clone();
         for(int i = 0; i < temp.size(); i++)
-            ((ItemListener2)temp.elementAt(i)).onItemVisible(node, isRefresh);
+            ((FileSystemListener)temp.elementAt(i)).onItemVisible(node, isRefresh);
 
     }
 
@@ -406,7 +406,7 @@ public class FileSystem implements ItemListener2
     {
         Vector temp = (Vector)listeners.clone();
         for(int i = 0; i < temp.size(); i++)
-            ((ItemListener2)temp.elementAt(i)).onItemRenamed(node, oldQualifiedName);
+            ((FileSystemListener)temp.elementAt(i)).onItemRenamed(node, oldQualifiedName);
 
     }
     public synchronized void setRoot(FileContainer newRoot)

@@ -13,7 +13,7 @@ import javax.swing.tree.TreePath;
  * 
  * @see ItemNode
  */
-public class ItemTreeModel implements TreeModel, ItemListener2 {
+public class ItemTreeModel implements TreeModel, FileSystemListener {
 
 	public static TreeNode rootOf(ItemTreeModel model) {
 		return model.root;

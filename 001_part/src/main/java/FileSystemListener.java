@@ -1,7 +1,8 @@
 /**
- * Notified when a NamedNode's enabled or visible state or its name changes.
+ * Notified by FileSystem when a NamedNode is created (onItemEnabled), deleted (onItemVisible) or
+ * renamed (onItemRenamed).
  */
-public interface ItemListener2 {
+public interface FileSystemListener {
   public void onItemEnabled(NamedNode item, boolean b);
   public void onItemVisible(NamedNode item, boolean b);
   public void onItemRenamed(NamedNode item, String s);
