@@ -116,7 +116,7 @@ public class FileBrowser extends JPanel {
             if (kind == 0 || kind == 7)
                 return last instanceof ItemNode;
             if (kind <= 3 || kind == 6)
-                return last instanceof DirectoryNode2;
+                return last instanceof FolderNode;
             if (kind == 8)
                 return true;
             return FileTree.itemOf(last) != null;

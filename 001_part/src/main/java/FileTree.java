@@ -44,8 +44,8 @@ public class FileTree extends FileTreeActions implements ErrorListener {
 
     /** The entry that a row shows, or null for a label row. */
     public static NamedNode itemOf(Object node) {
-        if (node instanceof DirectoryNode2)
-            return ((DirectoryNode2) node).getItem();
+        if (node instanceof FolderNode)
+            return ((FolderNode) node).getItem();
         if (node instanceof ItemNode)
             return ((ItemNode) node).getItem();
         return null;
@@ -134,14 +134,14 @@ public class FileTree extends FileTreeActions implements ErrorListener {
             if (!support.isDrop() || !support.isDataFlavorSupported(DataFlavor.stringFlavor))
                 return false;
             TreePath path = ((JTree.DropLocation) support.getDropLocation()).getPath();
-            return path != null && path.getLastPathComponent() instanceof DirectoryNode2;
+            return path != null && path.getLastPathComponent() instanceof FolderNode;
         }
 
         public boolean importData(TransferSupport support) {
             if (!canImport(support))
                 return false;
             TreePath path = ((JTree.DropLocation) support.getDropLocation()).getPath();
-            FileContainer target = ((DirectoryNode2) path.getLastPathComponent()).getItem();
+            FileContainer target = ((FolderNode) path.getLastPathComponent()).getItem();
             try {
                 NamedNode source = target.getOwner().find((String) support.getTransferable().getTransferData(DataFlavor.stringFlavor));
                 boolean copy = support.getDropAction() == COPY;

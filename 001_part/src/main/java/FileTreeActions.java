@@ -30,8 +30,8 @@ public class FileTreeActions extends OptionsTree
 			return null;
 
 		Object last = tp.getLastPathComponent ();
-		if (last instanceof DirectoryNode2)
-			return ((DirectoryNode2) last).getItem ();
+		if (last instanceof FolderNode)
+			return ((FolderNode) last).getItem ();
 		else if (last instanceof ItemNode)
 			return ((ItemNode) last).getItem ();
 		else return null;
@@ -45,7 +45,7 @@ public class FileTreeActions extends OptionsTree
 		// Needs a directory node selected: the casts fail otherwise, and with no selection
 		// getSelectionPath() is null.
 		FileContainer dc = (FileContainer) getSelectedNode ();
-		DirectoryNode2 dn = (DirectoryNode2) getSelectionPath ().getLastPathComponent ();
+		FolderNode dn = (FolderNode) getSelectionPath ().getLastPathComponent ();
 		try {
 			// The new child is put into editing at once so its default name can be replaced.
 			TreeNode[] nodes = dn.addChild (newFileEntry (dc, "New file"), true).getPath ();
@@ -65,7 +65,7 @@ public class FileTreeActions extends OptionsTree
   {
 		// Same preconditions as createNewFile.
 		FileContainer dc = (FileContainer) getSelectedNode ();
-		DirectoryNode2 dn = (DirectoryNode2) getSelectionPath ().getLastPathComponent ();
+		FolderNode dn = (FolderNode) getSelectionPath ().getLastPathComponent ();
 		try {
 			TreeNode[] nodes = dn.addChild (newDirectoryEntry (dc, "New directory"), true).getPath ();
 			TreePath tp = new TreePath (nodes);
@@ -84,7 +84,7 @@ public class FileTreeActions extends OptionsTree
   {
 		// Same preconditions as createNewFile.
 		FileContainer dc = (FileContainer) getSelectedNode ();
-		DirectoryNode2 dn = (DirectoryNode2) getSelectionPath ().getLastPathComponent ();
+		FolderNode dn = (FolderNode) getSelectionPath ().getLastPathComponent ();
 		try {
 			TreeNode[] nodes = dn.addChild (newArchiveEntry (dc, "New archive"), true).getPath ();
 			TreePath tp = new TreePath (nodes);
@@ -112,8 +112,8 @@ public class FileTreeActions extends OptionsTree
   public void removeSelected ()
   {
     Object last = getSelectionPath ().getLastPathComponent ();
-    if (last instanceof DirectoryNode2)
-      deleteFile (((DirectoryNode2) last).getItem ());
+    if (last instanceof FolderNode)
+      deleteFile (((FolderNode) last).getItem ());
     else if(last instanceof ItemNode)
       deleteArchiveEntry (((ItemNode) last).getItem ());
   }

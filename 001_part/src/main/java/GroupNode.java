@@ -74,13 +74,13 @@ public class GroupNode extends TreeNode {
             if (getName(i).equals(n))
                 return;
         }
-        // A loaded entry becomes a DirectoryNode2. Otherwise it becomes an ItemNode in type
+        // A loaded entry becomes a FolderNode. Otherwise it becomes an ItemNode in type
         // grouping, and a LabelledNode when not grouping or when the name is not found.
         NamedNode e = context.getSource().find(n);
         TreeNode c = null;
         if (e != null) {
             if (e.isLoaded()) {
-                c = new DirectoryNode2(context, this, (FileContainer) e);
+                c = new FolderNode(context, this, (FileContainer) e);
             } else if (groupByType) {
                 c = new ItemNode(context, this, (AbstractFileEntry) e);
             } else
@@ -97,8 +97,8 @@ public class GroupNode extends TreeNode {
         if (n instanceof LabelledNode) {
             LabelledNode l = (LabelledNode) n;
             return l.getLabel();
-        } else if (n instanceof DirectoryNode2) {
-            DirectoryNode2 d = (DirectoryNode2) n;
+        } else if (n instanceof FolderNode) {
+            FolderNode d = (FolderNode) n;
             return d.getItem().getQualifiedName();
         } else {
             ItemNode e = (ItemNode) n;
@@ -157,7 +157,7 @@ public class GroupNode extends TreeNode {
         for (int i = 0; i < children.size(); i++) {
             TreeNode c = null;
             boolean wasItem = false;
-            if ((children.elementAt(i) instanceof DirectoryNode2)
+            if ((children.elementAt(i) instanceof FolderNode)
                     || (children.elementAt(i) instanceof ItemNode)) {
                 wasItem = true;
             }
@@ -180,7 +180,7 @@ public class GroupNode extends TreeNode {
                 TreeNode old = (TreeNode) children.elementAt(i);
                 if (isItem) {
                     if (e.isLoaded()) {
-                        c = new DirectoryNode2(context, this, (FileContainer) e);
+                        c = new FolderNode(context, this, (FileContainer) e);
                     } else {
                         c = new ItemNode(context, this, (AbstractFileEntry) e);
                     }

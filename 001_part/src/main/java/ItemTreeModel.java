@@ -113,15 +113,15 @@ public class ItemTreeModel implements TreeModel, FileSystemListener {
 	}
 	
 	public void valueForPathChanged(TreePath path, Object newValue) {
-		// The path needs at least a parent component, and only children of a DirectoryNode2 can be
+		// The path needs at least a parent component, and only children of a FolderNode can be
 		// renamed; any other edit is ignored.
-		if(!(path.getPathComponent(path.getPathCount() - 2) instanceof DirectoryNode2)){
+		if(!(path.getPathComponent(path.getPathCount() - 2) instanceof FolderNode)){
 			return;
 		}
 		NamedNode item;
 		Object c = path.getLastPathComponent();
-		if(c instanceof DirectoryNode2){
-			item = ((DirectoryNode2) c).getItem();
+		if(c instanceof FolderNode){
+			item = ((FolderNode) c).getItem();
 		}else if(c instanceof ItemNode){
 			item = ((ItemNode) c).getItem();
 		}else{

@@ -48,7 +48,7 @@ extends TreeView {
 
     /**
      * Rows are scanned top to bottom. Reaching a top-level node other than child 0 ends the scan,
-     * so only expanded DirectoryNode2 rows under child 0 are collected.
+     * so only expanded FolderNode rows under child 0 are collected.
      */
     public String[] getExpandedClientNames() {
         Vector<String> names = new Vector<String>();
@@ -62,9 +62,9 @@ extends TreeView {
                 clientRegion = true;
                 continue;
             }
-            if (!(node instanceof DirectoryNode2)) continue;
+            if (!(node instanceof FolderNode)) continue;
             if (!clientRegion) break;
-            names.addElement(((DirectoryNode2)node).getItem().getQualifiedName());
+            names.addElement(((FolderNode)node).getItem().getQualifiedName());
         }
         String[] r = new String[names.size()];
         names.copyInto(r);
@@ -72,7 +72,7 @@ extends TreeView {
     }
 
     /**
-     * Rows before child 1 are skipped, and every expanded DirectoryNode2 row after it is
+     * Rows before child 1 are skipped, and every expanded FolderNode row after it is
      * collected.
      */
     public String[] getExpandedDebugNames() {
@@ -87,9 +87,9 @@ extends TreeView {
                 debugRegion = true;
                 continue;
             }
-            if (!(node instanceof DirectoryNode2)) continue;
+            if (!(node instanceof FolderNode)) continue;
             if (!debugRegion) continue;
-            names.addElement(((DirectoryNode2)node).getItem().getQualifiedName());
+            names.addElement(((FolderNode)node).getItem().getQualifiedName());
         }
         String[] r = new String[names.size()];
         names.copyInto(r);
@@ -110,7 +110,7 @@ extends TreeView {
                 // Names that no longer resolve or are not loaded are skipped, so restoring never
                 // forces a load.
                 if (fileEntry != null && fileEntry.isLoaded()) {
-                    TreeNode entry = ((DirectoryNode2)this.model.getChild(0)).findNode(fileEntry, true);
+                    TreeNode entry = ((FolderNode)this.model.getChild(0)).findNode(fileEntry, true);
                     if (entry != null) {
                         TreeNode[] path = entry.getPath();
                         this.expandPath(new TreePath(path));
@@ -123,7 +123,7 @@ extends TreeView {
             for (int i = 0; i < debugNames.length; ++i) {
                 NamedNode fileEntry = this.environment.find(debugNames[i]);
                 if (fileEntry != null && fileEntry.isLoaded()) {
-                    TreeNode entry = ((DirectoryNode2)this.model.getChild(1)).findNode(fileEntry, true);
+                    TreeNode entry = ((FolderNode)this.model.getChild(1)).findNode(fileEntry, true);
                     if (entry != null) {
                         TreeNode[] path = entry.getPath();
                         this.expandPath(new TreePath(path));

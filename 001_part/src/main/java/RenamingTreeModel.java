@@ -14,17 +14,17 @@ public class RenamingTreeModel extends ItemTreeModel {
 	public void valueForPathChanged(TreePath path, Object newValue) {
 		// Find the parent container node:
 		Object parentNode = path.getPathComponent(path.getPathCount() - 2);
-		if (!(parentNode instanceof DirectoryNode2)) {
+		if (!(parentNode instanceof FolderNode)) {
 			// Not a container node:
 			return;
 		}
-		DirectoryNode2 parent = (DirectoryNode2) parentNode;
+		FolderNode parent = (FolderNode) parentNode;
 
 		// Find the node to be modified:
 		NamedNode toBeRenamed;
 		Object oldNode = path.getLastPathComponent();
-		if (oldNode instanceof DirectoryNode2) {
-			toBeRenamed = ((DirectoryNode2) oldNode).getItem();
+		if (oldNode instanceof FolderNode) {
+			toBeRenamed = ((FolderNode) oldNode).getItem();
 		} else if (oldNode instanceof ItemNode) {
 			toBeRenamed = ((ItemNode) oldNode).getItem();
 		} else {

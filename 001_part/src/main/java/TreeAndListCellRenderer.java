@@ -89,9 +89,9 @@ public class TreeAndListCellRenderer extends NoOpComponent implements TreeCellRe
     public Component getTreeCellRendererComponent(JTree tree, Object value, boolean selected, boolean expanded, boolean leaf, int row, boolean focused) {
         // Values that are neither node type skip configure and keep the previous cell's icon and
         // text.
-        if (value instanceof DirectoryNode2) {
+        if (value instanceof FolderNode) {
             // Directory nodes of kind 1 are drawn as leaves, whatever the tree reports.
-            configure(tree, ((DirectoryNode2) value).getItem(), selected, expanded, ((DirectoryNode2) value).getKind() == 1);
+            configure(tree, ((FolderNode) value).getItem(), selected, expanded, ((FolderNode) value).getKind() == 1);
         } else if (value instanceof ItemNode) {
             configure(tree, ((ItemNode) value).getItem(), selected, expanded, false);
         }

@@ -6,12 +6,12 @@ import java.util.Vector;
  * accepts, in the model's order, read when the node is first asked for them. Kind 0 is a folder
  * not read yet, 2 one that is read.
  */
-public class DirectoryNode2 extends TreeNode {
+public class FolderNode extends TreeNode {
     private final FileContainer item;
     private Vector children;
     private int kind;
 
-    public DirectoryNode2(ItemTreeModel model, TreeNode parent, FileContainer item) {
+    public FolderNode(ItemTreeModel model, TreeNode parent, FileContainer item) {
         super(model, parent);
         this.item = item;
     }
@@ -46,12 +46,12 @@ public class DirectoryNode2 extends TreeNode {
 
     private TreeNode wrap(NamedNode node) {
         if (node instanceof FileContainer)
-            return new DirectoryNode2(context, this, (FileContainer) node);
+            return new FolderNode(context, this, (FileContainer) node);
         return new ItemNode(context, this, (AbstractFileEntry) node);
     }
 
     private static NamedNode itemOf(TreeNode node) {
-        return node instanceof DirectoryNode2 ? (NamedNode) ((DirectoryNode2) node).getItem() : ((ItemNode) node).getItem();
+        return node instanceof FolderNode ? (NamedNode) ((FolderNode) node).getItem() : ((ItemNode) node).getItem();
     }
 
     public int childCount() {
@@ -109,8 +109,8 @@ public class DirectoryNode2 extends TreeNode {
             TreeNode child = (TreeNode) c.elementAt(i);
             if (itemOf(child) == node)
                 return child;
-            if (child instanceof DirectoryNode2) {
-                TreeNode found = ((DirectoryNode2) child).findNode(node, load);
+            if (child instanceof FolderNode) {
+                TreeNode found = ((FolderNode) child).findNode(node, load);
                 if (found != null)
                     return found;
             }
