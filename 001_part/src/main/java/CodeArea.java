@@ -1760,7 +1760,7 @@ public class CodeArea extends JComponent implements
         editor.refreshHighlight();
     }
 
-    public void setHighlighter(Highlighter2 highlighter)
+    public void setHighlighter(MatchHighlighter highlighter)
     {
         this.highlighter = highlighter;
         highlightUpdater.schedule();
@@ -2225,7 +2225,7 @@ public class CodeArea extends JComponent implements
     private int highlightMode; // 0: off, non-zero: highlight match start, 2: also highlight match end
     private Color highlightColor;
     private Color secondaryHighlightColor;
-    private Highlighter2 highlighter;
+    private MatchHighlighter highlighter;
     public TextSelection matchRange;
     private Vector caretListeners;
     private Vector selectionListeners;

@@ -3,7 +3,7 @@
  * endChars[i]. typeCodes are token types whose characters are skipped, unless the cursor's own
  * delimiter lies in one.
  */
-public class DelimiterMatcher implements Highlighter2 {
+public class DelimiterMatcher implements MatchHighlighter {
     private char[] startChars;
     private char[] endChars;
     private int[] typeCodes;

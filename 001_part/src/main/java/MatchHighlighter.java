@@ -1,7 +1,8 @@
 /**
- * Syntax highlighter for source text.
+ * Finds the delimiter that matches the one just before the caret, for the editor to highlight the
+ * pair.
  */
-public interface Highlighter2 {
+public interface MatchHighlighter {
     /**
     * Provides the markup of the specified range.
     */
