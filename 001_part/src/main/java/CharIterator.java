@@ -5,7 +5,7 @@ import java.io.IOException;
  * Reads rows startRow through endRow, putting line.separator between rows and returning -1 after
  * endRow's last character. Foreground and style describe the last character read.
  */
-public class CharIterator implements FileReader2
+public class CharIterator implements StyledTextReader
 {
     public CharIterator(final CodeArea editor, SourceScanner document, int startRow, int endRow)
     {

@@ -2155,12 +2155,12 @@ public class CodeArea extends JComponent implements
         }
     }
 
-    public FileReader2 createIterator()
+    public StyledTextReader createIterator()
     {
         return new CharIterator(this, document, 0, document.getTokenCount());
     }
 
-    public FileReader2 createRangeIterator(int startRow, int endRow)
+    public StyledTextReader createRangeIterator(int startRow, int endRow)
     {
         return new CharIterator(this, document, startRow, endRow + 1);
     }

@@ -2,9 +2,10 @@ import java.awt.Color;
 import java.io.IOException;
 
 /**
- * Character source that also reports its line count and the colours to display it with.
+ * Character source that also reports the style (getLineCount) and the colours of the last
+ * character read.
  */
-public interface FileReader2 {
+public interface StyledTextReader {
   int read() throws IOException;
 
   int getLineCount();
