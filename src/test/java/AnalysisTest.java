@@ -172,7 +172,7 @@ public class AnalysisTest {
         TestApp.onEventThread(new Runnable() {
             public void run() {
                 window.openFile(file);
-                LineBuffer document = window.editorTabs().getEditor(window.editorTabs().getSelectedIndex()).getDocument2();
+                LineBuffer document = window.editorTabs().getEditor(window.editorTabs().getSelectedIndex()).getLineBuffer();
                 document.removeText(10, 3, 1, null);
                 document.insertText(10, 3, text.toCharArray(), null);
             }

@@ -329,7 +329,7 @@ public class DebuggerTest {
         final int[] line = new int[1];
         TestApp.onEventThread(new Runnable() {
             public void run() {
-                line[0] = ((SyntaxTokenizer) window.editorTabs().getEditor(window.editorTabs().getSelectedIndex()).getDocument2()).getMarkedLine();
+                line[0] = ((SyntaxTokenizer) window.editorTabs().getEditor(window.editorTabs().getSelectedIndex()).getLineBuffer()).getMarkedLine();
             }
         });
         return line[0];

@@ -92,7 +92,7 @@ public class EditorLanguageTest {
     }
 
     private static Color colourAt(CodeEditor editor, int column, int row) {
-        return CodeArea.getCellStyles(editor)[editor.getDocument2().findIndex(column, row)].getForeground();
+        return CodeArea.getCellStyles(editor)[editor.getLineBuffer().findIndex(column, row)].getForeground();
     }
 
     private static int count(BufferedImage image, Color colour) {
@@ -218,11 +218,11 @@ public class EditorLanguageTest {
         onEventThread(new Runnable() {
             public void run() {
                 editor.getAction(ActionKey.FORMAT_DOCUMENT).actionPerformed(null);
-                assertEquals("class F {\n\tvoid m() {\n\t\tint a;\n\t}\n}\n", text(editor.getDocument2()));
+                assertEquals("class F {\n\tvoid m() {\n\t\tint a;\n\t}\n}\n", text(editor.getLineBuffer()));
                 editor.setCaretPosition(8, 2);
                 editor.getAction(ActionKey.NEW_LINE).actionPerformed(null);
                 editor.processComponentKeyEvent(new KeyEvent(editor, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '}'));
-                assertEquals("\t}", new String(editor.getDocument2().getChars(0, 3, editor.getDocument2().getTokenStart(3))));
+                assertEquals("\t}", new String(editor.getLineBuffer().getChars(0, 3, editor.getLineBuffer().getTokenStart(3))));
             }
         });
     }
@@ -233,7 +233,7 @@ public class EditorLanguageTest {
         onEventThread(new Runnable() {
             public void run() {
                 editor.getAction(ActionKey.FORMAT_DOCUMENT).actionPerformed(null);
-                assertEquals("class D {\n\tdouble m() {\n\t\treturn 1;\n\t}\n}\n", text(editor.getDocument2()));
+                assertEquals("class D {\n\tdouble m() {\n\t\treturn 1;\n\t}\n}\n", text(editor.getLineBuffer()));
             }
         });
     }
@@ -245,7 +245,7 @@ public class EditorLanguageTest {
             public void run() {
                 editor.setCaretPosition(6, 2);
                 KeyChordManager.getInstance().processKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_J, InputEvent.CTRL_MASK));
-                LineBuffer doc = editor.getDocument2();
+                LineBuffer doc = editor.getLineBuffer();
                 assertEquals("\t\tSystem.out.println();", new String(doc.getChars(0, 2, doc.getTokenStart(2))));
                 assertEquals(21, editor.getCaretColumn());
             }
@@ -257,7 +257,7 @@ public class EditorLanguageTest {
         final CodeEditor editor = open("Marks.txt", "a\nb\nc\nd\ne\nf\ng\nh\ni\nj\n");
         onEventThread(new Runnable() {
             public void run() {
-                SyntaxTokenizer doc = (SyntaxTokenizer) editor.getDocument2();
+                SyntaxTokenizer doc = (SyntaxTokenizer) editor.getLineBuffer();
                 editor.setCaretPosition(0, 2);
                 job("toggleBookmark");
                 editor.setCaretPosition(0, 7);

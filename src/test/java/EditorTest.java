@@ -46,7 +46,7 @@ public class EditorTest {
     }
 
     private String text() {
-        LineBuffer doc = editor.getDocument2();
+        LineBuffer doc = editor.getLineBuffer();
         StringBuffer b = new StringBuffer();
         for (int r = 0; r < doc.getTokenCount(); r++) {
             b.append(doc.getChars(0, r, doc.getTokenStart(r))).append(r < doc.getTokenCount() - 1 ? "\n" : "");

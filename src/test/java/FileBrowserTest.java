@@ -150,7 +150,7 @@ public class FileBrowserTest {
         File f = new File(home, "zips/src.zip/Gamma.java");
         for (int i = 0; i < 100 && MainWindowTest.indexOf(tabs, f) == -1; i++)
             Thread.sleep(100);
-        LineBuffer text = tabs.getEditor(MainWindowTest.indexOf(tabs, f)).getDocument2();
+        LineBuffer text = tabs.getEditor(MainWindowTest.indexOf(tabs, f)).getLineBuffer();
         assertEquals("class Gamma {}", new String(text.getChars(0, 0, text.getTokenStart(0))));
     }
 

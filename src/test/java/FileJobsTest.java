@@ -56,7 +56,7 @@ public class FileJobsTest {
     }
 
     private static String line(CodeEditor editor, int row) {
-        return new String(editor.getDocument2().getChars(0, row, editor.getDocument2().getTokenStart(row)));
+        return new String(editor.getLineBuffer().getChars(0, row, editor.getLineBuffer().getTokenStart(row)));
     }
 
     @Test
@@ -82,7 +82,7 @@ public class FileJobsTest {
         onEdt(new Runnable() {
             public void run() {
                 try {
-                    editor.getDocument2().insert(0, 1, new StringReader("  int b;\n"), editor);
+                    editor.getLineBuffer().insert(0, 1, new StringReader("  int b;\n"), editor);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -105,9 +105,9 @@ public class FileJobsTest {
                 window.openFile(f);
                 EditorTabs editors = window.editorTabs();
                 CodeEditor editor = editors.getEditor(editors.getSelectedIndex());
-                editor.getDocument2().insertText(0, 0, "two ".toCharArray(), editor);
+                editor.getLineBuffer().insertText(0, 0, "two ".toCharArray(), editor);
                 window.saveEditor(editors.getSelectedIndex());
-                editor.getDocument2().insertText(0, 0, "three ".toCharArray(), editor);
+                editor.getLineBuffer().insertText(0, 0, "three ".toCharArray(), editor);
                 window.saveEditor(editors.getSelectedIndex());
             }
         });
@@ -161,7 +161,7 @@ public class FileJobsTest {
                 window.openFile(f);
                 EditorTabs editors = window.editorTabs();
                 CodeEditor editor = editors.getEditor(editors.getSelectedIndex());
-                editor.getDocument2().insertText(0, 0, "new ".toCharArray(), editor);
+                editor.getLineBuffer().insertText(0, 0, "new ".toCharArray(), editor);
                 window.saveEditor(editors.getSelectedIndex());
             }
         });

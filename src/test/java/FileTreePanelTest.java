@@ -75,8 +75,8 @@ public class FileTreePanelTest {
 
     private static String line(CodeEditor editor, int row) {
         StringBuffer s = new StringBuffer();
-        for (int c = 0; c < editor.getDocument2().getTokenStart(row); c++)
-            s.append(editor.getDocument2().charAt(c, row));
+        for (int c = 0; c < editor.getLineBuffer().getTokenStart(row); c++)
+            s.append(editor.getLineBuffer().charAt(c, row));
         return s.toString();
     }
 }

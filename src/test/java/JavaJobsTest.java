@@ -64,8 +64,8 @@ public class JavaJobsTest {
         assertTrue(window.breakpoints().hasStyleIn(file, 15, 4));
         TestApp.onEventThread(new Runnable() {
             public void run() {
-                editor.getDocument2().removeText(4, 4, 6, null);
-                editor.getDocument2().insertText(4, 4, "int".toCharArray(), null);
+                editor.getLineBuffer().removeText(4, 4, 6, null);
+                editor.getLineBuffer().insertText(4, 4, "int".toCharArray(), null);
             }
         });
         awaitErrors(0);
@@ -177,7 +177,7 @@ public class JavaJobsTest {
     }
 
     private String line(int row) {
-        LineBuffer doc = editor.getDocument2();
+        LineBuffer doc = editor.getLineBuffer();
         return new String(doc.getChars(0, row, doc.getTokenStart(row)));
     }
 

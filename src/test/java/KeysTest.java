@@ -68,7 +68,7 @@ public class KeysTest {
         final String[] s = new String[1];
         TestApp.onEventThread(new Runnable() {
             public void run() {
-                LineBuffer doc = editor.getDocument2();
+                LineBuffer doc = editor.getLineBuffer();
                 s[0] = new String(doc.getChars(0, 0, doc.getTokenStart(0))) + "|" + editor.getCaretColumn()
                     + (editor.isSelecting() ? "|" + editor.getSelectionStartColumn() + "-" + editor.getSelectionEndColumn() : "");
             }

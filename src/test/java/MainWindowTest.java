@@ -124,7 +124,7 @@ public class MainWindowTest {
                     throw new RuntimeException(e);
                 }
                 editor.getAction(ActionKey.UNDO).actionPerformed(null);
-                LineBuffer doc = editor.getDocument2();
+                LineBuffer doc = editor.getLineBuffer();
                 afterUndo[0] = doc.getTokenCount() + ":" + new String(doc.getChars(0, 0, doc.getTokenStart(0)));
             }
         });

@@ -258,7 +258,7 @@ public class PreferencesDialogTest {
         final CodeEditor editor = (CodeEditor) find(templates, CodeEditor.class, null, new int[] {0});
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
-                editor.getDocument2().insertText(0, 0, "System.out.println();".toCharArray(), editor);
+                editor.getLineBuffer().insertText(0, 0, "System.out.println();".toCharArray(), editor);
             }
         });
         click(dialog, "OK");

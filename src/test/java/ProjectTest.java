@@ -129,7 +129,7 @@ public class ProjectTest {
                 window.getProjectManager().replaceProject(changed);
                 window.openFile(f);
                 int index = window.editorTabs().getSelectedIndex();
-                LineBuffer doc = window.editorTabs().getEditor(index).getDocument2();
+                LineBuffer doc = window.editorTabs().getEditor(index).getLineBuffer();
                 read[0] = new String(doc.getChars(0, 0, doc.getTokenStart(0)));
                 doc.insertText(0, 0, "\u00e4".toCharArray(), window.editorTabs().getEditor(index));
                 window.saveEditor(index);

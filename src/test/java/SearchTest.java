@@ -120,8 +120,8 @@ public class SearchTest {
 
     private static String text(CodeEditor e) {
         StringBuffer s = new StringBuffer();
-        for (int row = 0; row < e.getDocument2().getTokenCount(); row++) {
-            s.append(SearchQuery.lineOf(e.getDocument2(), row)).append('\n');
+        for (int row = 0; row < e.getLineBuffer().getTokenCount(); row++) {
+            s.append(SearchQuery.lineOf(e.getLineBuffer(), row)).append('\n');
         }
         return s.toString();
     }

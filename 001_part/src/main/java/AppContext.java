@@ -280,7 +280,7 @@ public class AppContext extends JFrame {
                 if (text != null) {
                     CodeEditor editor = editorTabs.getEditor(index);
                     try {
-                        TextPosition end = editor.getDocument2().insert(editor.getCaretColumn(), editor.getCaretRow(), new StringReader(text), editor);
+                        TextPosition end = editor.getLineBuffer().insert(editor.getCaretColumn(), editor.getCaretRow(), new StringReader(text), editor);
                         editor.setCaretPosition(end.getColumn(), end.getLine());
                     } catch (IOException ex) {
                     }
@@ -864,7 +864,7 @@ public class AppContext extends JFrame {
     private void showStructure() {
         int index = editorTabs.getSelectedIndex();
         CodeEditor editor = index == -1 ? null : editorTabs.getEditor(index);
-        LineBuffer document = editor == null ? null : editor.getDocument2();
+        LineBuffer document = editor == null ? null : editor.getLineBuffer();
         if (document != structureDocument) {
             if (structureDocument != null) {
                 structureDocument.removeListener(structureListener);

@@ -113,7 +113,7 @@ public class BreakpointGutter extends GutterPanel
   
   public SyntaxTokenizer selectedNode() 
   {
-    return (SyntaxTokenizer) editor().getDocument2();
+    return (SyntaxTokenizer) editor().getLineBuffer();
   }
 
   public String getToolTipText(MouseEvent e)

@@ -84,7 +84,7 @@ public class CaretHistory implements CellChangeListener, ChangeListener {
         moving = true;
         try {
             CodeEditor editor = ctx.editorTabs().open((File) place[0]);
-            LineBuffer doc = editor.getDocument2();
+            LineBuffer doc = editor.getLineBuffer();
             int row = Math.min(((Integer) place[1]).intValue(), doc.getTokenCount() - 1);
             editor.setSelecting(false);
             editor.setCaretPosition(Math.min(((Integer) place[2]).intValue(), doc.getTokenStart(row)), row);

@@ -77,7 +77,7 @@ public class CodeEditor extends CodeArea implements TextDocumentListener {
      * attaches.
      */
     public void attachToDocument() {
-        getDocument2().removeStateListener(stateListener);
+        getLineBuffer().removeStateListener(stateListener);
         super.attachToDocument();
     }
 
@@ -88,7 +88,7 @@ public class CodeEditor extends CodeArea implements TextDocumentListener {
         primaryActions = new Hashtable();
         secondaryActions = new Hashtable();
         listeners = new Vector();
-        getDocument2().addStateListener(stateListener = new UndoRedoStateListener(this));
+        getLineBuffer().addStateListener(stateListener = new UndoRedoStateListener(this));
         addSelectionListener(new EditorStateListener(this));
         // With focus traversal keys disabled, Tab and Shift+Tab arrive as key events for the
         // editor instead of moving focus.
@@ -224,7 +224,7 @@ public class CodeEditor extends CodeArea implements TextDocumentListener {
         putPrimaryAction(ActionKey.SMART_HOME, new EditorAction(this) {
             public void perform(ActionEvent e) {
                 CodeEditor.setEditMode(CodeEditor.this, EditMode.NONE);
-                LineBuffer document = getDocument2();
+                LineBuffer document = getLineBuffer();
                 int oldCaretColumn = getCaretColumn();
                 int row = getCaretRow();
                 // indentColumn counts the leading spaces and tabs of the row.
@@ -380,9 +380,9 @@ public class CodeEditor extends CodeArea implements TextDocumentListener {
                 if (!(CodeEditor.isWritable(CodeEditor.this)))
                     return;
                 CodeEditor.setEditMode(CodeEditor.this, EditMode.NONE);
-                getDocument2().closeUndoGroup();
+                getLineBuffer().closeUndoGroup();
                 CodeEditor.cutSelection(CodeEditor.this);
-                getDocument2().closeUndoGroup();
+                getLineBuffer().closeUndoGroup();
             }
         });
         // CutAction copies the selection and leaves the document unchanged.
@@ -408,8 +408,8 @@ public class CodeEditor extends CodeArea implements TextDocumentListener {
         putPrimaryAction(ActionKey.REDO, new RedoAction(this));
         // The state listener only reports later changes, so UNDO and REDO are seeded from the
         // document here.
-        getAction(ActionKey.UNDO).setEnabled(getDocument2().canUndo());
-        getAction(ActionKey.REDO).setEnabled(getDocument2().canRedo());
+        getAction(ActionKey.UNDO).setEnabled(getLineBuffer().canUndo());
+        getAction(ActionKey.REDO).setEnabled(getLineBuffer().canRedo());
         putPrimaryAction(ActionKey.KILL_LINE, new EmacsKillLineAction(this));
         setCursor(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR));
         MouseHandler mouseHandler = new MouseHandler();
@@ -455,7 +455,7 @@ public class CodeEditor extends CodeArea implements TextDocumentListener {
      * Both the editor flag and the document must allow changes.
      */
     private boolean canEdit() {
-        return editable && getDocument2().isModifiable();
+        return editable && getLineBuffer().isModifiable();
     }
 
     public static boolean isWritable(CodeEditor editor) {
@@ -517,7 +517,7 @@ public class CodeEditor extends CodeArea implements TextDocumentListener {
         if (isSelecting()) {
             // The selected text is deleted first and the caret moves to where it began, so the
             // typed character replaces it.
-            getDocument2().closeUndoGroup();
+            getLineBuffer().closeUndoGroup();
             deleteSelection();
             setCaretPosition(getSelectionStartColumn(), getSelectionStartRow());
             setSelecting(false);
@@ -528,13 +528,13 @@ public class CodeEditor extends CodeArea implements TextDocumentListener {
             setEditMode(EditMode.OVERWRITING);
             int column = getCaretColumn();
             int row = getCaretRow();
-            getDocument2().overwriteChar(column, row, c, this);
+            getLineBuffer().overwriteChar(column, row, c, this);
             setCaretPosition(column + 1, row);
         } else {
             setEditMode(EditMode.INSERTING);
             int column = getCaretColumn();
             int row = getCaretRow();
-            getDocument2().insertChar(column, row, c, this);
+            getLineBuffer().insertChar(column, row, c, this);
             setCaretPosition(column + 1, row);
         }
         // The undo manager may reindent after a character; the caret takes the column it returns
@@ -570,7 +570,7 @@ public class CodeEditor extends CodeArea implements TextDocumentListener {
      */
     private void setEditMode(EditMode mode) {
         if (this.mode != mode) {
-            getDocument2().closeUndoGroup();
+            getLineBuffer().closeUndoGroup();
             this.mode = mode;
         }
     }
@@ -619,7 +619,7 @@ public class CodeEditor extends CodeArea implements TextDocumentListener {
         return overwriteMode;
     }
 
-    public LineBuffer getDocument2() {
+    public LineBuffer getLineBuffer() {
         return (LineBuffer) getDocument();
     }
 
@@ -662,7 +662,7 @@ public class CodeEditor extends CodeArea implements TextDocumentListener {
                 int newColumn = editor.getColumnAt(x, y);
                 editor.requestFocus();
                 CodeEditor.setEditMode(editor, EditMode.NONE);
-                editor.getDocument2().closeUndoGroup();
+                editor.getLineBuffer().closeUndoGroup();
                 editor.setCaretPosition(newColumn, newRow);
                 // X11 middle-click pastes selection
                 Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemSelection();
@@ -719,14 +719,14 @@ public class CodeEditor extends CodeArea implements TextDocumentListener {
             if (leftPress) {
                 editor.requestFocus();
                 CodeEditor.setEditMode(editor, EditMode.NONE);
-                editor.getDocument2().closeUndoGroup();
+                editor.getLineBuffer().closeUndoGroup();
                 editor.setCaretPosition(newColumn, newRow);
             } else if (windowsRightClickAnywhere
                     && System.getProperty("os.name").toLowerCase(Locale.US).indexOf("windows") != -1) {
                 editor.requestFocus();
                 editor.setSelecting(false);
                 CodeEditor.setEditMode(editor, EditMode.NONE);
-                editor.getDocument2().closeUndoGroup();
+                editor.getLineBuffer().closeUndoGroup();
                 editor.setCaretPosition(newColumn, newRow);
             }
         }
@@ -796,7 +796,7 @@ public class CodeEditor extends CodeArea implements TextDocumentListener {
         if (isSelecting()) {
             copySelection();
             setCaretPosition(getSelectionStartColumn(), getSelectionStartRow());
-            getDocument2().deleteRange(getSelectionRange(), this);
+            getLineBuffer().deleteRange(getSelectionRange(), this);
         }
     }
 
@@ -856,7 +856,7 @@ public class CodeEditor extends CodeArea implements TextDocumentListener {
         }
         StringReader textIn = new StringReader(text);
         try {
-            LineBuffer document = getDocument2();
+            LineBuffer document = getLineBuffer();
             TextPosition insertedAt = document.insert(getCaretColumn(), getCaretRow(), textIn, this);
             setCaretPosition(insertedAt.getColumn(), insertedAt.getLine());
         } catch (IOException e) {
@@ -892,7 +892,7 @@ public class CodeEditor extends CodeArea implements TextDocumentListener {
      * Leaves caret and selection state alone; callers move the caret and clear the selection.
      */
     public void deleteSelection() {
-        getDocument2().deleteRange(getSelectionRange(), this);
+        getLineBuffer().deleteRange(getSelectionRange(), this);
     }
 
     /**
@@ -900,14 +900,14 @@ public class CodeEditor extends CodeArea implements TextDocumentListener {
      * end column of -1 excludes the end row.
      */
     private void unindentLines() {
-        getDocument2().closeUndoGroup();
+        getLineBuffer().closeUndoGroup();
         int topLine = getSelectionStartRow();
         int bottomLine = getSelectionEndRow();
         if (getSelectionEndColumn() == -1)
             bottomLine--;
         for (int i = topLine; i <= bottomLine; i++)
             setLineIndent(i, measureIndent(i) - getTabWidth());
-        getDocument2().closeUndoGroup();
+        getLineBuffer().closeUndoGroup();
         restoreSelectionAfterIndent();
     }
 
@@ -919,14 +919,14 @@ public class CodeEditor extends CodeArea implements TextDocumentListener {
      * Same as unindentLines but to the right: "    x" with tab width 4 gets indent 8.
      */
     private void indentLines() {
-        getDocument2().closeUndoGroup();
+        getLineBuffer().closeUndoGroup();
         int topLine = getSelectionStartRow();
         int bottomLine = getSelectionEndRow();
         if (getSelectionEndColumn() == -1)
             bottomLine--;
         for (int i = topLine; i <= bottomLine; i++)
             setLineIndent(i, measureIndent(i) + getTabWidth());
-        getDocument2().closeUndoGroup();
+        getLineBuffer().closeUndoGroup();
         restoreSelectionAfterIndent();
     }
 
@@ -992,7 +992,7 @@ public class CodeEditor extends CodeArea implements TextDocumentListener {
             }
             break;
         }
-        getDocument2().deleteChars(0, line, column, this);
+        getLineBuffer().deleteChars(0, line, column, this);
         int spaces = indent % getTabSize();
         int tabs = indent / getTabSize();
         char indentChars[] = new char[spaces + tabs];
@@ -1001,7 +1001,7 @@ public class CodeEditor extends CodeArea implements TextDocumentListener {
             indentChars[i] = '\t';
         for (i = 0; i < spaces; i++)
             indentChars[i + tabs] = ' ';
-        getDocument2().insertChars(0, line, indentChars, this);
+        getLineBuffer().insertChars(0, line, indentChars, this);
     }
 
     /**
@@ -1044,10 +1044,10 @@ public class CodeEditor extends CodeArea implements TextDocumentListener {
         } else if (getSelectionEndColumn() == -1)
             lastLine--;
         char commentChars[] = "//".toCharArray();
-        getDocument2().closeUndoGroup();
+        getLineBuffer().closeUndoGroup();
         for (int i = firstLine; i <= lastLine; i++)
-            getDocument2().insertChars(0, i, commentChars, this);
-        getDocument2().closeUndoGroup();
+            getLineBuffer().insertChars(0, i, commentChars, this);
+        getLineBuffer().closeUndoGroup();
     }
 
     public static void commentLines(CodeEditor editor) {
@@ -1061,16 +1061,16 @@ public class CodeEditor extends CodeArea implements TextDocumentListener {
             firstLine = lastLine = getCaretRow();
         } else if (getSelectionEndColumn() == -1)
             lastLine--;
-        getDocument2().closeUndoGroup();
+        getLineBuffer().closeUndoGroup();
         // Only a "//" starting at column 0 is removed; indented comments are left as they are.
         for (int i = firstLine; i <= lastLine; i++)
-            if (getDocument2().getTokenStart(i) >= 2 && getDocument().charAt(0, i) == '/'
+            if (getLineBuffer().getTokenStart(i) >= 2 && getDocument().charAt(0, i) == '/'
                     && getDocument().charAt(1, i) == '/')
-                getDocument2().deleteChars(0, i, 2, this);
+                getLineBuffer().deleteChars(0, i, 2, this);
         // The caret row may have become shorter, so the caret is pulled back to its end.
         if (getCaretColumn() > getDocument().getTokenStart(getCaretRow()))
             setCaretPosition(getDocument().getTokenStart(getCaretRow()), getCaretRow());
-        getDocument2().closeUndoGroup();
+        getLineBuffer().closeUndoGroup();
     }
 
     public static void uncommentLines(CodeEditor editor) {
@@ -1083,7 +1083,7 @@ public class CodeEditor extends CodeArea implements TextDocumentListener {
      * column 2. Rows row to cursorLine are then reindented when an undo manager is set.
      */
     public void insertText(int column, int row, String text) {
-        LineBuffer document = getDocument2();
+        LineBuffer document = getLineBuffer();
         int cursorChar = column;
         int cursorLine = row;
         int finalColumn = -1;

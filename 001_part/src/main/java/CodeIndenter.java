@@ -83,7 +83,7 @@ public class CodeIndenter implements Handler
 		// to the front of this line and returns how many were copied. A whitespace-only previous
 		// line is copied in full.
 		int index = 0;
-		LineBuffer buffer2 = document.getDocument2();
+		LineBuffer buffer2 = document.getLineBuffer();
 		for(;index < buffer2.getTokenStart(line - 1);index++) {
 			switch(buffer2.charAt(index, line - 1)) {
 				case '\t':
@@ -251,14 +251,14 @@ public class CodeIndenter implements Handler
 	// break the line right before its {
 	private void joinOpenBrace(int line) {
 		int bracePos = findOpenBrace(line);
-		document.getDocument2().splitLine(bracePos, line, document);
+		document.getLineBuffer().splitLine(bracePos, line, document);
 	}
 
 	// split a line containing a close brace at the start and some code
 	// after it, leaving the code on its own line
 	private void moveCloseBraceLine(int line) {
 		int bracePos = findCloseBrace(line);
-		document.getDocument2().splitLine(bracePos + 1, line, document);
+		document.getLineBuffer().splitLine(bracePos + 1, line, document);
 	}
 
 	// return true if the entire line contains a { bracket and rest is whitespace
@@ -266,7 +266,7 @@ public class CodeIndenter implements Handler
 		int bracePos = findOpenBrace(line);
 		if(bracePos == -1)
 			return false;
-		int dsize = this.document.getDocument2().getTokenStart(line);
+		int dsize = this.document.getLineBuffer().getTokenStart(line);
 		int i;
 		for(i = 0;i < bracePos;i++) {
 			switch(document.getDocument().charAt(i, line)) {
@@ -294,7 +294,7 @@ public class CodeIndenter implements Handler
 		int bracePos = findOpenBrace(line);
 		if(bracePos == -1)
 			return false;
-		int dsize = this.document.getDocument2().getTokenStart(line);
+		int dsize = this.document.getLineBuffer().getTokenStart(line);
 		int i;
 		for(i = bracePos + 1;i < dsize;i++) {
 			switch(document.getDocument().charAt(i, line)) {
@@ -321,7 +321,7 @@ public class CodeIndenter implements Handler
 					return false;
 			}
 		}
-		int bsize = document.getDocument2().getTokenStart(line);
+		int bsize = document.getLineBuffer().getTokenStart(line);
 		for(i = bracePos+1; i < bsize; i++) {
 			switch(document.getDocument().charAt(i, line)) {
 				case ' ': case '\t':
@@ -329,7 +329,7 @@ public class CodeIndenter implements Handler
 				default:
 					// Only a character of type 10 after the '}' counts as code; other non-blank
 					// text does not.
-					if(document.getDocument2().findIndex(i, line) == 10)
+					if(document.getLineBuffer().findIndex(i, line) == 10)
 						return true;
 					break;
 			}
@@ -338,7 +338,7 @@ public class CodeIndenter implements Handler
 	}
 
 	private int findOpenBrace(int line) {
-		int size = document.getDocument2().getTokenStart(line);
+		int size = document.getLineBuffer().getTokenStart(line);
 		if(size == 0)
 			return -1;
 		int i;
@@ -347,21 +347,21 @@ public class CodeIndenter implements Handler
 		// returns -1 for an empty line or when there is none.
 		for(i = size - 1; i >= 0; i--) {
 			if(document.getDocument().charAt(i, line) == '{' &&
-				document.getDocument2().findIndex(i, line) == 13)
+				document.getLineBuffer().findIndex(i, line) == 13)
 				break;
 		}
 		return ((i < 0)?-1:i);
 	}
 
 	private int findCloseBrace(int line) {
-		int size = document.getDocument2().getTokenStart(line);
+		int size = document.getLineBuffer().getTokenStart(line);
 		if(size == 0)
 			return -1;
 		int i;
 		// This finds the first structural '}' on the line, or -1.
 		for(i = 0; i < size; i++) {
 			if(document.getDocument().charAt(i, line) == '}' &&
-				document.getDocument2().findIndex(i, line) == 13)
+				document.getLineBuffer().findIndex(i, line) == 13)
 				break;
 		}
 		return ((i < size)?i:-1);
@@ -409,9 +409,9 @@ public class CodeIndenter implements Handler
 		// isOpenBraceOnlyLine ensures only blanks precede the '{'. Deleting them and inserting one
 		// space leaves " {" to be joined onto the line above.
 		int bracePos = findOpenBrace(line);
-		document.getDocument2().deleteChars(0, line, bracePos, document);
-		document.getDocument2().insertChar(0, line, ' ', document);
-		document.getDocument2().joinLine(line - 1, document);
+		document.getLineBuffer().deleteChars(0, line, bracePos, document);
+		document.getLineBuffer().insertChar(0, line, ' ', document);
+		document.getLineBuffer().joinLine(line - 1, document);
 	}
 
 	/**
@@ -1910,7 +1910,7 @@ scanLoop:
 		int nonWhite;
 		for(nonWhite = 0; nonWhite < this.document.getDocument().getTokenStart(this.tokenLine);)
 		{
-			char ch = this.document.getDocument2().charAt(nonWhite, this.tokenLine);
+			char ch = this.document.getLineBuffer().charAt(nonWhite, this.tokenLine);
 			switch(ch)
 			{
 				case '\t': case ' ':
@@ -1922,7 +1922,7 @@ scanLoop:
 			break;
 		}
 
-		this.document.getDocument2().deleteChars(0, this.tokenLine, nonWhite, this.document);
+		this.document.getLineBuffer().deleteChars(0, this.tokenLine, nonWhite, this.document);
 
 		// insert tabs for whole tab widths and spaces for the rest
 		int spaceCount = extraIndent % this.document.getTabSize();
@@ -1938,7 +1938,7 @@ scanLoop:
 
 		for(int i = 0; i < spaceCount; i++)
 			spaceChars[spaceCharsCount++] = ' ';
-		this.document.getDocument2().insertChars(0,this.tokenLine,spaceChars,this.document);
+		this.document.getLineBuffer().insertChars(0,this.tokenLine,spaceChars,this.document);
 
 		// fix token offsets for the changed line length
 		if(this.tokenColumn != 0)
@@ -1970,7 +1970,7 @@ scanLoop:
 			case 15:
 			case 16:
 			case 17:
-				return this.document.getDocument2().charAt(offset, line);
+				return this.document.getLineBuffer().charAt(offset, line);
 
 			case 18:
 				return ';';

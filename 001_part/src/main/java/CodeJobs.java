@@ -628,9 +628,9 @@ public class CodeJobs {
     if (c.selected != null) {
       window.openFile(new File(c.selected));
       CodeEditor editor = tabs.getEditor(tabs.getSelectedIndex());
-      int last = editor.getDocument2().getTokenCount() - 1;
+      int last = editor.getLineBuffer().getTokenCount() - 1;
       int line = Math.min(c.selection[0] - 1, last), endLine = Math.min(c.selection[2] - 1, last);
-      editor.setCaretPosition(Math.min(c.selection[1] - 1, editor.getDocument2().getTokenStart(line)), line);
+      editor.setCaretPosition(Math.min(c.selection[1] - 1, editor.getLineBuffer().getTokenStart(line)), line);
       if (endLine > line) CodeEditor.selectRange(editor, 0, line, 0, endLine);
     }
   }

@@ -303,7 +303,7 @@ public class CodeTemplatesPanel extends SettingsPanel {
 			}
 		};
 		// Register listener on editor
-		editor.getDocument2().addListener(scannerlistener);
+		editor.getLineBuffer().addListener(scannerlistener);
 		// Create listener on add
 		AbstractAction addaction = new AbstractAction() {
 			// The index returned by indexOf is taken as the row the new entry occupies. The model
@@ -400,7 +400,7 @@ public class CodeTemplatesPanel extends SettingsPanel {
 		// Check for select event
 		if (reselecting) return;
 		// Get document
-		LineBuffer document = editor.getDocument2();
+		LineBuffer document = editor.getLineBuffer();
 		// Lock document for loading
 		loading = true;
 		// Check if a selection was made
@@ -448,7 +448,7 @@ public class CodeTemplatesPanel extends SettingsPanel {
 		// Check if selection was made
 		if (selected == -1) return;
 		// Get code editor as reader
-		Reader reader = editor.getDocument2().getReader("\n");
+		Reader reader = editor.getLineBuffer().getReader("\n");
 		// Get code editor as string
 		StringWriter writer = new StringWriter();
 		try {

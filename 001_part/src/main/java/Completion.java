@@ -31,7 +31,7 @@ public class Completion {
                 EditorTabs tabs = Completion.this.window.editorTabs();
                 if (tabs.getSelectedIndex() != -1 && tabs.getEditor(tabs.getSelectedIndex()).getCaretColumn() > 0) {
                     CodeEditor shown = tabs.getEditor(tabs.getSelectedIndex());
-                    if (shown.getDocument2().charAt(shown.getCaretColumn() - 1, shown.getCaretRow()) == '.') {
+                    if (shown.getLineBuffer().charAt(shown.getCaretColumn() - 1, shown.getCaretRow()) == '.') {
                         open(ALL);
                     }
                 }
@@ -86,7 +86,7 @@ public class Completion {
         }
         final CodeEditor shown = tabs.getEditor(tabs.getSelectedIndex());
         final int row = shown.getCaretRow(), column = shown.getCaretColumn() - 1;
-        if (column < 0 || shown.getDocument2().charAt(column, row) != '(') {
+        if (column < 0 || shown.getLineBuffer().charAt(column, row) != '(') {
             return;
         }
         window.getApplication().getNavigationService().parameters(tabs.fileAt(tabs.getSelectedIndex()), row, column, new ParseCallback() {
@@ -162,7 +162,7 @@ public class Completion {
         editor = tabs.getEditor(tabs.getSelectedIndex());
         row = line;
         start = column;
-        LineBuffer document = editor.getDocument2();
+        LineBuffer document = editor.getLineBuffer();
         while (start > 0 && Character.isJavaIdentifierPart(document.charAt(start - 1, row))) {
             start--;
         }
@@ -182,7 +182,7 @@ public class Completion {
         boolean method = element.isNative();
         int caret = editor.getCaretColumn();
         if (caret >= start && editor.getCaretRow() == row && CodeEditor.isWritable(editor)) {
-            editor.getDocument2().removeText(start, row, caret - start, editor);
+            editor.getLineBuffer().removeText(start, row, caret - start, editor);
             editor.insertText(start, row, method ? name + "()" : name);
             int end = start + name.length() + (method ? 1 : 0);
             if (method && (element.getParameters() == null || element.getParameters().isEmpty())) {

@@ -37,7 +37,7 @@ public class ConsoleInput extends CodeEditor {
             EditorTabs tabs = context.editorTabs();
             if (tabs.getSelectedIndex() != -1 && tabs.fileAt(tabs.getSelectedIndex()).equals(problem[0])) {
                 CodeEditor editor = tabs.getEditor(tabs.getSelectedIndex());
-                int line = Math.min(((Integer) problem[1]).intValue() - 1, editor.getDocument2().getTokenCount() - 1);
+                int line = Math.min(((Integer) problem[1]).intValue() - 1, editor.getLineBuffer().getTokenCount() - 1);
                 editor.setCaretPosition(0, Math.max(line, 0));
                 editor.scrollRectToVisible(new Rectangle(0, editor.getRowY(Math.max(line, 0)), 1, editor.getLineHeight()));
                 editor.requestFocus();

@@ -11,9 +11,9 @@ public class CutAction extends AbstractAction {
      */
     public void actionPerformed(ActionEvent evt) {
         CodeEditor.setEditMode(editor, EditMode.NONE);
-        editor.getDocument2().closeUndoGroup();
+        editor.getLineBuffer().closeUndoGroup();
         editor.copySelection();
-        editor.getDocument2().closeUndoGroup();
+        editor.getLineBuffer().closeUndoGroup();
     }
 
     public CutAction(CodeEditor editor) {

@@ -506,14 +506,14 @@ public class DebugLauncher implements ColumnVisitor {
             clearMarks();
             context.openFile(file);
             CodeEditor editor = context.editorTabs().getEditor(context.editorTabs().getSelectedIndex());
-            ((SyntaxTokenizer) editor.getDocument2()).setMarkedLine(line - 1);
+            ((SyntaxTokenizer) editor.getLineBuffer()).setMarkedLine(line - 1);
             editor.setCaretPosition(0, line - 1);
         }
     }
 
     public void clearMarks() {
         for (int i = 0; i < context.editorTabs().getTabCount(); i++) {
-            ((SyntaxTokenizer) context.editorTabs().getEditor(i).getDocument2()).setMarkedLine(-1);
+            ((SyntaxTokenizer) context.editorTabs().getEditor(i).getLineBuffer()).setMarkedLine(-1);
         }
     }
 }

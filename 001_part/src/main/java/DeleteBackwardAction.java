@@ -15,11 +15,11 @@ public class DeleteBackwardAction extends AbstractAction {
         // nothing happens.
         if (column != 0) {
             editor.setCaretPosition(column - 1, row);
-            editor.getDocument2().deleteChar(column - 1, row, editor);
+            editor.getLineBuffer().deleteChar(column - 1, row, editor);
         } else if (row != 0) {
-            int len = editor.getDocument2().getTokenStart(row - 1);
+            int len = editor.getLineBuffer().getTokenStart(row - 1);
             editor.setCaretPosition(len, row - 1);
-            editor.getDocument2().joinLine(row - 1, editor);
+            editor.getLineBuffer().joinLine(row - 1, editor);
         } else {
             return;
         }

@@ -12,10 +12,10 @@ public class DeleteNextCharAction extends AbstractAction {
         int column = editor.getCaretColumn();
         // At the row end the next row is joined on; at the end of the document nothing happens.
         // DELETING mode keeps repeated deletes in one undo group.
-        if (column != editor.getDocument2().getTokenStart(row))
-            editor.getDocument2().deleteChar(column, row, editor);
-        else if (row != editor.getDocument2().getTokenCount() - 1)
-            editor.getDocument2().joinLine(row, editor);
+        if (column != editor.getLineBuffer().getTokenStart(row))
+            editor.getLineBuffer().deleteChar(column, row, editor);
+        else if (row != editor.getLineBuffer().getTokenCount() - 1)
+            editor.getLineBuffer().joinLine(row, editor);
         else
             return;
     }

@@ -9,12 +9,12 @@ public class DeleteSelectionAction extends AbstractAction {
         CodeEditor.setEditMode(editor, EditMode.NONE);
         if (!CodeEditor.isWritable(editor))
             return;
-        editor.getDocument2().closeUndoGroup();
+        editor.getLineBuffer().closeUndoGroup();
         // deleteSelection does not move the caret, so it goes to the selection start first. The
         // closed groups make this one undo step.
         editor.setCaretPosition(editor.getSelectionStartColumn(), editor.getSelectionStartRow());
         editor.deleteSelection();
-        editor.getDocument2().closeUndoGroup();
+        editor.getLineBuffer().closeUndoGroup();
     }
 
     public DeleteSelectionAction(CodeEditor editor) {

@@ -103,11 +103,11 @@ public class EditorSearch {
         }
         int[] m;
         if (!editor.isSelecting()) {
-            m = query.find(editor.getDocument2(), editor.getCaretRow(), editor.getCaretColumn(), forward);
+            m = query.find(editor.getLineBuffer(), editor.getCaretRow(), editor.getCaretColumn(), forward);
         } else if (forward) {
-            m = query.find(editor.getDocument2(), editor.getSelectionEndRow(), editor.getSelectionEndColumn() + 1, true);
+            m = query.find(editor.getLineBuffer(), editor.getSelectionEndRow(), editor.getSelectionEndColumn() + 1, true);
         } else {
-            m = query.find(editor.getDocument2(), editor.getSelectionStartRow(), editor.getSelectionStartColumn(), false);
+            m = query.find(editor.getLineBuffer(), editor.getSelectionStartRow(), editor.getSelectionStartColumn(), false);
         }
         if (m != null) {
             select(editor, m[0], m[1], m[2]);
@@ -128,7 +128,7 @@ public class EditorSearch {
     public static void show(AppContext ctx, File file, int row, int start, int end) {
         try {
             CodeEditor editor = ctx.editorTabs().open(file);
-            if (row < editor.getDocument2().getTokenCount() && end <= editor.getDocument2().getTokenStart(row)) {
+            if (row < editor.getLineBuffer().getTokenCount() && end <= editor.getLineBuffer().getTokenStart(row)) {
                 select(editor, row, start, end);
             }
         } catch (Exception e) {
@@ -147,7 +147,7 @@ public class EditorSearch {
         }
         int row = editor.getSelectionStartRow();
         if (editor.isSelecting() && row == editor.getSelectionEndRow() && CodeEditor.isWritable(editor)) {
-            LineBuffer doc = editor.getDocument2();
+            LineBuffer doc = editor.getLineBuffer();
             String line = SearchQuery.lineOf(doc, row);
             int[] m = query.find(line, editor.getSelectionStartColumn());
             if (m != null && m[0] == editor.getSelectionStartColumn() && m[1] == editor.getSelectionEndColumn() + 1) {
@@ -171,7 +171,7 @@ public class EditorSearch {
         if (editor == null || query == null || !CodeEditor.isWritable(editor)) {
             return 0;
         }
-        LineBuffer doc = editor.getDocument2();
+        LineBuffer doc = editor.getLineBuffer();
         int count = 0;
         doc.closeUndoGroup();
         for (int row = 0; row < doc.getTokenCount(); row++) {
@@ -198,7 +198,7 @@ public class EditorSearch {
      * Clears the selection and keeps the caret inside the text after a change.
      */
     public static void clampCaret(CodeEditor editor) {
-        LineBuffer doc = editor.getDocument2();
+        LineBuffer doc = editor.getLineBuffer();
         int row = Math.min(editor.getCaretRow(), doc.getTokenCount() - 1);
         editor.setSelecting(false);
         editor.setCaretPosition(Math.min(editor.getCaretColumn(), doc.getTokenStart(row)), row);
@@ -214,7 +214,7 @@ public class EditorSearch {
             Toolkit.getDefaultToolkit().beep();
             return;
         }
-        int rows = editor.getDocument2().getTokenCount();
+        int rows = editor.getLineBuffer().getTokenCount();
         String answer = JOptionPane.showInputDialog(ctx, "Line number (1 - " + rows + "):", "Goto line", JOptionPane.QUESTION_MESSAGE);
         if (answer == null) {
             return;

@@ -158,7 +158,7 @@ public class EditorTabs extends JTabbedPane {
             return;
         }
         CodeEditor editor = getEditor(index);
-        LineBuffer document = editor.getDocument2();
+        LineBuffer document = editor.getLineBuffer();
         try {
             Reader in = read(fileAt(index));
             try {
@@ -205,7 +205,7 @@ public class EditorTabs extends JTabbedPane {
     private void configure(int index, Configuration conf) {
         CodeEditor editor = getEditor(index);
         SyntaxStyleSet[] modes = conf.getEditorModes().modes;
-        int modeIndex = ((SyntaxTokenizer) editor.getDocument2()).getCurrentLine();
+        int modeIndex = ((SyntaxTokenizer) editor.getLineBuffer()).getCurrentLine();
         Color background = (Color) conf.getValue("EDITOR_BACKGROUND_COLOR");
         editor.setBackground(background);
         editor.setCellStyle(0, new ColorStyle((Color) conf.getValue("EDITOR_PLAIN_STYLE_COLOR"), null, 0));
@@ -250,7 +250,7 @@ public class EditorTabs extends JTabbedPane {
      */
     public int indexOf(LineBuffer document) {
         for (int i = 0; i < getTabCount(); i++) {
-            if (getEditor(i).getDocument2() == document) {
+            if (getEditor(i).getLineBuffer() == document) {
                 return i;
             }
         }
@@ -272,7 +272,7 @@ public class EditorTabs extends JTabbedPane {
         files.setElementAt(file, index);
         setTitleAt(index, (isModified(index) ? "*" : "") + file.getName());
         setToolTipTextAt(index, file.getPath());
-        getEditor(index).getDocument2().setModifiable(!file.exists() || file.canWrite());
+        getEditor(index).getLineBuffer().setModifiable(!file.exists() || file.canWrite());
         watch(file);
     }
 
@@ -290,7 +290,7 @@ public class EditorTabs extends JTabbedPane {
      * settings ask for.
      */
     public void save(int index) throws IOException, SaveFailedException, SaveAbortedException {
-        final LineBuffer document = getEditor(index).getDocument2();
+        final LineBuffer document = getEditor(index).getLineBuffer();
         final Configuration conf = context.getApplication().getConfiguration();
         final String separator = ((Integer) conf.getValue("EDITOR_LINE_SEPARATOR_STYLE")).intValue() == 1 ? "\n" : "\r\n";
         final boolean trim = ((Boolean) conf.getValue("REMOVE_TRAILING_WHITESPACES_ON_SAVE")).booleanValue();
@@ -336,7 +336,7 @@ public class EditorTabs extends JTabbedPane {
 
     public void close(int index) {
         // Lets go of the marks' and gutters' listeners.
-        getEditor(index).getDocument2().removeAllListeners();
+        getEditor(index).getLineBuffer().removeAllListeners();
         context.getApplication().getNavigationService().changed();
         files.removeElementAt(index);
         modified.removeElementAt(index);
@@ -391,7 +391,7 @@ public class EditorTabs extends JTabbedPane {
             return;
         }
         CodeEditor editor = getEditor(getSelectedIndex());
-        LineBuffer document = editor.getDocument2();
+        LineBuffer document = editor.getLineBuffer();
         int row = editor.getCaretRow();
         int end = editor.getCaretColumn();
         int start = end;

@@ -36,7 +36,7 @@ public class EditorWithLineNumbers extends DefaultSessionWindow {
             container.add(breakpointGutter, gbc);
             container.setDoubleBuffered(false);
             this.lineNumbersShown = true;
-            breakpointGutter.setTokenizer((SyntaxTokenizer) textArea.getDocument2());
+            breakpointGutter.setTokenizer((SyntaxTokenizer) textArea.getLineBuffer());
             setLeftComponent(container);
         }
         return;

@@ -28,7 +28,7 @@ public class EmacsKillLineAction extends AbstractAction {
             // At a row end the line break is killed: the next row is joined and the clipboard gets
             // "\n" on Windows, the line separator elsewhere.
             if (column == editor.getDocument().getTokenStart(row)) {
-                editor.getDocument2().joinLine(row, this);
+                editor.getLineBuffer().joinLine(row, this);
                 String text = null;
                 if (System.getProperty("os.name").toUpperCase(Locale.US).indexOf("WINDOWS") != -1)
                     text = "\n";
@@ -51,17 +51,17 @@ public class EmacsKillLineAction extends AbstractAction {
                 }
                 if (hasText) {
                     String text = new String(
-                            editor.getDocument2().getChars(column, row,
+                            editor.getLineBuffer().getChars(column, row,
                                     editor.getDocument().getTokenStart(row) - column));
                     if (lastMode == EditMode.EMACS_KILLING_LINES)
                         CodeEditor.appendToClipboard(editor, text);
                     else
                         CodeEditor.setClipboardText(editor, text);
-                    editor.getDocument2().deleteChars(column, row,
+                    editor.getLineBuffer().deleteChars(column, row,
                             editor.getDocument().getTokenStart(row) - column, this);
                 } else {
                     String text = new String(
-                            editor.getDocument2().getChars(column, row,
+                            editor.getLineBuffer().getChars(column, row,
                                     editor.getDocument().getTokenStart(row) - column));
                     if (lastMode == EditMode.EMACS_KILLING_LINES)
                         CodeEditor.appendToClipboard(editor, text);
@@ -75,9 +75,9 @@ public class EmacsKillLineAction extends AbstractAction {
                     // concatenates. Example: "foo   " with the caret at 3 puts the three spaces
                     // plus a line break on the clipboard.
                     CodeEditor.appendToClipboard(editor, text);
-                    editor.getDocument2().deleteChars(column, row,
+                    editor.getLineBuffer().deleteChars(column, row,
                             editor.getDocument().getTokenStart(row) - column, this);
-                    editor.getDocument2().joinLine(row, this);
+                    editor.getLineBuffer().joinLine(row, this);
                 }
             }
             return;

@@ -120,7 +120,7 @@ public class FileTreePanel extends JPanel {
         int at = target.getStartLine();
         if (p.editor == null || (at >= first && at <= last + 1))
             return;
-        LineBuffer doc = p.editor.getDocument2();
+        LineBuffer doc = p.editor.getLineBuffer();
         StringBuffer text = new StringBuffer();
         for (int row = first; row <= last; row++) {
             for (int col = 0; col < doc.getTokenStart(row); col++)

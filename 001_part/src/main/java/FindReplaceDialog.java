@@ -63,7 +63,7 @@ public class FindReplaceDialog extends ThemedDialog implements ActionListener {
         replaceField.setText(search.getReplacement());
         CodeEditor editor = search.currentEditor();
         if (editor != null && editor.isSelecting() && editor.getSelectionStartRow() == editor.getSelectionEndRow()) {
-            findField.setText(SearchQuery.lineOf(editor.getDocument2(), editor.getSelectionStartRow())
+            findField.setText(SearchQuery.lineOf(editor.getLineBuffer(), editor.getSelectionStartRow())
                 .substring(editor.getSelectionStartColumn(), editor.getSelectionEndColumn() + 1));
         }
         File current = editor == null ? null : ctx.editorTabs().fileAt(ctx.editorTabs().getSelectedIndex());

@@ -13,11 +13,11 @@ public class FormatDocumentAction extends AbstractAction {
             // The caret column shifts by how much its row's length changed, then is clamped to the
             // row. Example: a row 10 long with the caret at 6, reindented to 14 long, puts the
             // caret at 10.
-            int oldRowLength = editor.getDocument2().getTokenStart(editor.getCaretRow());
+            int oldRowLength = editor.getLineBuffer().getTokenStart(editor.getCaretRow());
             int oldColumn = editor.getCaretColumn();
-            CodeEditor.getUndoManager(editor).reindentLines(editor, 0, editor.getDocument2().getTokenCount() - 1);
+            CodeEditor.getUndoManager(editor).reindentLines(editor, 0, editor.getLineBuffer().getTokenCount() - 1);
             int column = oldColumn
-                    + (editor.getDocument2().getTokenStart(editor.getCaretRow()) - oldRowLength);
+                    + (editor.getLineBuffer().getTokenStart(editor.getCaretRow()) - oldRowLength);
             if (column < 0)
                 column = 0;
             if (column > editor.getDocument().getTokenStart(editor.getCaretRow()))

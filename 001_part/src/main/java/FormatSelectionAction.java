@@ -12,13 +12,13 @@ public class FormatSelectionAction extends AbstractAction {
         } else {
             // Reindents the selected rows through the undo manager as one undo step, then
             // reselects whole lines. An end column of -1 excludes the end row.
-            editor.getDocument2().closeUndoGroup();
+            editor.getLineBuffer().closeUndoGroup();
             int firstLine = editor.getSelectionStartRow();
             int lastLine = editor.getSelectionEndRow();
             if (editor.getSelectionEndColumn() == -1)
                 lastLine--;
             CodeEditor.getUndoManager(editor).reindentLines(editor, firstLine, lastLine);
-            editor.getDocument2().closeUndoGroup();
+            editor.getLineBuffer().closeUndoGroup();
             CodeEditor.restoreSelectionAfterIndent(editor);
             return;
         }

@@ -17,7 +17,7 @@ public class GutterPanel extends JComponent implements TextDocumentListener, Ind
 
     public GutterPanel(EditorWithLineNumbers owner) {
         this.owner = owner;
-        owner.getEditor().getDocument2().addListener(this);
+        owner.getEditor().getLineBuffer().addListener(this);
         // The height follows the editor's (getPreferredSize), so the column is laid out again
         // when the editor's viewport resizes it.
         owner.getEditor().addComponentListener(new ComponentAdapter() {
@@ -72,7 +72,7 @@ public class GutterPanel extends JComponent implements TextDocumentListener, Ind
     public int[] visibleRows(Graphics g) {
         Rectangle clip = g.getClipBounds();
         int height = Math.max(1, editor().getLineHeight());
-        int last = Math.min(editor().getDocument2().getLineCount() - 1, (clip.y + clip.height) / height);
+        int last = Math.min(editor().getLineBuffer().getLineCount() - 1, (clip.y + clip.height) / height);
         return new int[] {clip.y / height, last};
     }
 

@@ -18,7 +18,7 @@ public class IndentHandler implements Handler
         int targetLine = line - 1;
         int offset = 0;
         // Copy the leading tabs and spaces of the previous line into this line
-        for (LineBuffer buffer = codeEditor.getDocument2(); offset < buffer.getTokenStart(targetLine); ++offset)
+        for (LineBuffer buffer = codeEditor.getLineBuffer(); offset < buffer.getTokenStart(targetLine); ++offset)
         {
             char ch = buffer.charAt(offset, targetLine);
             switch (ch)

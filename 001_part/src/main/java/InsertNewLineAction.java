@@ -10,14 +10,14 @@ public class InsertNewLineAction extends AbstractAction {
         CodeEditor.setEditMode(editor, EditMode.INSERTING);
         // A selection is replaced by the line break, as with typed characters.
         if (editor.isSelecting()) {
-            editor.getDocument2().closeUndoGroup();
+            editor.getLineBuffer().closeUndoGroup();
             editor.deleteSelection();
             editor.setCaretPosition(editor.getSelectionStartColumn(), editor.getSelectionStartRow());
             editor.setSelecting(false);
         }
         int line = editor.getCaretRow();
         int previousChar = editor.getCaretColumn();
-        editor.getDocument2().splitLine(previousChar, line, editor);
+        editor.getLineBuffer().splitLine(previousChar, line, editor);
         // After the split, the caret goes to the indent column the undo manager gives for the new
         // row, or to column 0 without one.
         if (CodeEditor.getUndoManager(editor) != null)

@@ -12,7 +12,7 @@ public class InsertTabAction extends AbstractAction {
         int column = editor.getCaretColumn();
         // Inserts one literal tab character, whatever the tab width, and does not replace a
         // selection.
-        editor.getDocument2().insertChar(column, row, '\t', editor);
+        editor.getLineBuffer().insertChar(column, row, '\t', editor);
         editor.setCaretPosition(column + 1, row);
     }
 

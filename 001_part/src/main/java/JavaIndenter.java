@@ -21,7 +21,7 @@ public class JavaIndenter implements Handler {
         }
         else {
             int i = 0;
-            LineBuffer buffer = document.getDocument2();
+            LineBuffer buffer = document.getLineBuffer();
 
             // Copy the leading whitespace of the previous line
             for (; i < buffer.getTokenStart(line - 1); i++) {
@@ -234,9 +234,9 @@ public class JavaIndenter implements Handler {
 
         // "    {" loses its leading whitespace, becomes " {", and is joined to the end of the
         // previous line.
-        document.getDocument2().deleteChars(0,line,findOpenBrace(line),document);
-        document.getDocument2().insertChar(0,line,' ',document);
-        document.getDocument2().joinLine(line-1,document);
+        document.getLineBuffer().deleteChars(0,line,findOpenBrace(line),document);
+        document.getLineBuffer().insertChar(0,line,' ',document);
+        document.getLineBuffer().joinLine(line-1,document);
     }
 
     // Break the line before its opening brace
@@ -245,7 +245,7 @@ public class JavaIndenter implements Handler {
         int openBrace = findOpenBrace(line);
 
         // The brace becomes the first character of the new line.
-        document.getDocument2().splitLine(openBrace,line,document);
+        document.getLineBuffer().splitLine(openBrace,line,document);
     }
 
     // Break the line after its closing brace
@@ -254,7 +254,7 @@ public class JavaIndenter implements Handler {
         int closeBrace = findCloseBrace(line);
 
         // The '}' stays alone, and the code after it moves to the new line.
-        document.getDocument2().splitLine(closeBrace + 1,line,document);
+        document.getLineBuffer().splitLine(closeBrace + 1,line,document);
     }
 
     // True if there are only whitespace before the brace and nothing after
@@ -267,7 +267,7 @@ public class JavaIndenter implements Handler {
         if (openBrace == -1)
             return false;
 
-        len = document.getDocument2().getTokenStart(line);
+        len = document.getLineBuffer().getTokenStart(line);
 
         for (int i = 0; i < openBrace; i++) {
             switch (document.getDocument().charAt(i,line)) {
@@ -304,7 +304,7 @@ public class JavaIndenter implements Handler {
         if (openBrace == -1)
             return false;
 
-        len = document.getDocument2().getTokenStart(line);
+        len = document.getLineBuffer().getTokenStart(line);
         for (int i = openBrace + 1; i < len; i++) {
             switch (document.getDocument().charAt(i,line)) {
                 case ' ':
@@ -336,7 +336,7 @@ public class JavaIndenter implements Handler {
                     return false;
             }
         }
-        len = document.getDocument2().getTokenStart(line);
+        len = document.getLineBuffer().getTokenStart(line);
         for (int i = closeBrace + 1; i < len; i++) {
             switch (document.getDocument().charAt(i,line)) {
                 case ' ':
@@ -344,7 +344,7 @@ public class JavaIndenter implements Handler {
                     break;
                 default:
                     // Any later identifier-styled character counts, as in "} else".
-                    if (document.getDocument2().findIndex(i,line) == 2)
+                    if (document.getLineBuffer().findIndex(i,line) == 2)
                         return true;
             }
         }
@@ -353,26 +353,26 @@ public class JavaIndenter implements Handler {
 
     private int findOpenBrace(int line)
     {
-        int len = document.getDocument2().getTokenStart(line);
+        int len = document.getLineBuffer().getTokenStart(line);
         if (len == 0)
             return -1;
         // Searches from the end, so the last styled '{' is found. findCloseBrace returns the first
         // styled '}'.
         for (int i=len-1;i>=0;--i)
             if (document.getDocument().charAt(i,line) == '{' &&
-                document.getDocument2().findIndex(i,line) == 5)
+                document.getLineBuffer().findIndex(i,line) == 5)
                 return i;
         return -1;
     }
 
     private int findCloseBrace(int line)
     {
-        int len = document.getDocument2().getTokenStart(line);
+        int len = document.getLineBuffer().getTokenStart(line);
         if (len == 0)
             return -1;
         for (int i=0;i<len;++i)
             if (document.getDocument().charAt(i,line) == '}' &&
-                document.getDocument2().findIndex(i,line) == 5)
+                document.getLineBuffer().findIndex(i,line) == 5)
                 return i;
         return -1;
     }
@@ -1547,7 +1547,7 @@ public class JavaIndenter implements Handler {
                     break skip;
             }
         }
-        document.getDocument2().deleteChars(0,tokenLine,i,document);
+        document.getLineBuffer().deleteChars(0,tokenLine,i,document);
 
         // Tabs first, then spaces for the remainder
         int n = newIndent % document.getTabSize();
@@ -1560,7 +1560,7 @@ public class JavaIndenter implements Handler {
         for (i = 0; i < n; i++) {
             ins[i+m] = ' ';
         }
-        document.getDocument2().insertChars(0,tokenLine,ins,document);
+        document.getLineBuffer().insertChars(0,tokenLine,ins,document);
 
 
         // Now we have to update the appropriate line and column values.

@@ -24,7 +24,7 @@ public class LineNumberGutter extends GutterPanel {
     }
 
     public int getGutterWidth() {
-        return metrics().stringWidth(String.valueOf(editor().getDocument2().getLineCount())) + 8;
+        return metrics().stringWidth(String.valueOf(editor().getLineBuffer().getLineCount())) + 8;
     }
 
     public void paintComponent(Graphics g) {

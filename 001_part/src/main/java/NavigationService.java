@@ -132,7 +132,7 @@ public class NavigationService implements Runnable {
     final HashMap open = new HashMap();
     for (int i = 0; i < tabs.getTabCount(); i++) {
       File file = tabs.fileAt(i);
-      if (file.getName().endsWith(".java")) open.put(file, textOf(tabs.getEditor(i).getDocument2()));
+      if (file.getName().endsWith(".java")) open.put(file, textOf(tabs.getEditor(i).getLineBuffer()));
     }
     final long version = changes;
     post(new Runnable() {
@@ -403,7 +403,7 @@ public class NavigationService implements Runnable {
     HashMap open = new HashMap();
     for (int i = 0; i < tabs.getTabCount(); i++) {
       File file = tabs.fileAt(i);
-      if (file.getName().endsWith(".java")) open.put(file, textOf(tabs.getEditor(i).getDocument2()));
+      if (file.getName().endsWith(".java")) open.put(file, textOf(tabs.getEditor(i).getLineBuffer()));
     }
     return open;
   }

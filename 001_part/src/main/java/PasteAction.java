@@ -9,18 +9,18 @@ public class PasteAction extends AbstractAction {
         if (!CodeEditor.isWritable(editor)) {
             return;
         } else {
-            editor.getDocument2().closeUndoGroup();
+            editor.getLineBuffer().closeUndoGroup();
             // A selection is deleted first and the caret moves to where it began, so the paste
             // replaces it; the selection start is still read after setSelecting(false). The closed
             // groups keep the paste apart from earlier typing.
             if (editor.isSelecting()) {
-                editor.getDocument2().closeUndoGroup();
+                editor.getLineBuffer().closeUndoGroup();
                 editor.deleteSelection();
                 editor.setSelecting(false);
                 editor.setCaretPosition(editor.getSelectionStartColumn(), editor.getSelectionStartRow());
             }
             CodeEditor.pasteFromClipboard(editor);
-            editor.getDocument2().closeUndoGroup();
+            editor.getLineBuffer().closeUndoGroup();
             return;
         }
     }

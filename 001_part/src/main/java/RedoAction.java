@@ -11,7 +11,7 @@ public class RedoAction extends AbstractAction {
             return;
         // The caret moves to the position redo returns; null leaves it. Read-only editors ignore
         // redo.
-        TextPosition pos = editor.getDocument2().redo();
+        TextPosition pos = editor.getLineBuffer().redo();
         if (pos != null)
             editor.setCaretPosition(pos.getColumn(), pos.getLine());
     }

@@ -18,33 +18,33 @@ public class RemoveLinesAction extends AbstractAction {
                 lastLine--;
             editor.setSelecting(false);
         }
-        editor.getDocument2().closeUndoGroup();
+        editor.getLineBuffer().closeUndoGroup();
         // Rows go from bottom to top so the indices of rows still to process do not shift. Each
         // row is emptied and then joined with the next, which removes its line break.
         for (int line = lastLine; line >= firstLine; line--) {
-            int lineLen = editor.getDocument2().getTokenStart(line);
+            int lineLen = editor.getLineBuffer().getTokenStart(line);
             // The last row has no next row, so it joins into the previous one; a single-row
             // document is just emptied. Example: rows 3 to 5 are removed in order 5, 4, 3.
-            if (line == editor.getDocument2().getTokenCount() - 1) {
+            if (line == editor.getLineBuffer().getTokenCount() - 1) {
                 if (line == 0) {
                     editor.setCaretPosition(0, 0);
                     if (lineLen > 0)
-                        editor.getDocument2().deleteChars(0, line, lineLen, editor);
+                        editor.getLineBuffer().deleteChars(0, line, lineLen, editor);
                 } else {
                     editor.setCaretPosition(0, line - 1);
                     if (lineLen > 0)
-                        editor.getDocument2().deleteChars(0, line, lineLen, editor);
-                    editor.getDocument2().joinLine(line - 1, editor);
+                        editor.getLineBuffer().deleteChars(0, line, lineLen, editor);
+                    editor.getLineBuffer().joinLine(line - 1, editor);
                 }
             } else {
                 editor.setCaretPosition(0, line);
                 if (lineLen > 0)
-                    editor.getDocument2().deleteChars(0, line, lineLen, editor);
-                editor.getDocument2().joinLine(line, editor);
+                    editor.getLineBuffer().deleteChars(0, line, lineLen, editor);
+                editor.getLineBuffer().joinLine(line, editor);
             }
         }
 
-        editor.getDocument2().closeUndoGroup();
+        editor.getLineBuffer().closeUndoGroup();
     }
 
     public RemoveLinesAction(CodeEditor editor) {

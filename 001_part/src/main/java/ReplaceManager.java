@@ -88,7 +88,7 @@ public class ReplaceManager {
     private String textOf(File file) throws IOException {
         CodeEditor editor = editorOf(file);
         if (editor != null) {
-            LineBuffer doc = editor.getDocument2();
+            LineBuffer doc = editor.getLineBuffer();
             StringBuffer text = new StringBuffer();
             for (int row = 0; row < doc.getTokenCount(); row++) {
                 text.append(row == 0 ? "" : "\n").append(SearchQuery.lineOf(doc, row));
@@ -149,7 +149,7 @@ public class ReplaceManager {
             if (!CodeEditor.isWritable(editor)) {
                 throw new IOException("read-only");
             }
-            LineBuffer doc = editor.getDocument2();
+            LineBuffer doc = editor.getLineBuffer();
             doc.closeUndoGroup();
             for (int i = matches.size() - 1; i >= 0; i--) {
                 FileMatch m = (FileMatch) matches.get(i);

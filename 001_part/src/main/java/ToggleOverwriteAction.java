@@ -6,7 +6,7 @@ public class ToggleOverwriteAction extends AbstractAction {
 
     public void actionPerformed(ActionEvent evt) {
         // Closes the undo group so typing before and after the toggle undoes separately.
-        editor.getDocument2().closeUndoGroup();
+        editor.getLineBuffer().closeUndoGroup();
         CodeEditor.setEditMode(editor, EditMode.NONE);
         CodeEditor.setOverwriteMode(editor, !editor.isOverwriteMode());
     }

@@ -11,7 +11,7 @@ public class UndoAction extends AbstractAction {
             return;
         // The caret moves to the position undo returns; null leaves it. Read-only editors ignore
         // undo.
-        TextPosition pos = editor.getDocument2().undo(editor);
+        TextPosition pos = editor.getLineBuffer().undo(editor);
         if (pos != null)
             editor.setCaretPosition(pos.getColumn(), pos.getLine());
     }
