@@ -7,7 +7,7 @@ import java.util.Vector;
  */
 public class ScreenLog {
   static class EntryGroup {
-    public Vector items = new Vector(); // entries added by addWarning2
+    public Vector items = new Vector(); // entries added by addInspectionResult
     public Vector leading = new Vector(); // entries with delay 0
     public Vector trailing = new Vector(); // entries with a nonzero delay
     EntryGroup() {}
@@ -79,7 +79,7 @@ public class ScreenLog {
    * Unlike insertEntry, this appends to items, does not check L, and leaves severeSet and
    * changesSet unchanged. The new entry still becomes the target of the sub-item methods.
    */
-  public void addWarning2(int index, int L, int T, int R, int B, String txt, int delay) {
+  public void addInspectionResult(int index, int L, int T, int R, int B, String txt, int delay) {
     ShapeEntry tmp = new ShapeEntry(L, T, R, B, "Warning: " + txt, delay, 0);
     if (!entryGroups.containsKey(index)) {
       entryGroups.put(index, new EntryGroup() {

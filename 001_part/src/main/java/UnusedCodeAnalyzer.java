@@ -654,7 +654,7 @@ public abstract class UnusedCodeAnalyzer
                 if (startOffset == endOffset)
                     continue;
 
-                reporter.addWarning2(key, startLine, startOffset, startLine,
+                reporter.addInspectionResult(key, startLine, startOffset, startLine,
                   endOffset, "", 30);
             }
 
@@ -674,14 +674,14 @@ public abstract class UnusedCodeAnalyzer
                     message = "There is no access to field <C>" + name;
                     message += "</C> which can be reached from the project's";
                     message += " entry points";
-                    reporter.addWarning2(key, startLine, startOffset,
+                    reporter.addInspectionResult(key, startLine, startOffset,
                       startLine, endOffset, message, 19);
                     reporter.addLabel(value, "Safe delete");
                 } else if (project.isClass(value)) {
                     message = "There is no usage of class <C>" + name;
                     message += "</C> which can be reached from the project's";
                     message += " entry points";
-                    reporter.addWarning2(key, startLine, startOffset,
+                    reporter.addInspectionResult(key, startLine, startOffset,
                       startLine, endOffset, message, 18);
                     reporter.addLabel(value, "Safe delete");
                 } else if (project.isMethod(value) &&
@@ -693,7 +693,7 @@ public abstract class UnusedCodeAnalyzer
 
                     message = "This constructor can not be reached from the";
                     message += " project's entry points";
-                    reporter.addWarning2(key, startLine, startOffset,
+                    reporter.addInspectionResult(key, startLine, startOffset,
                       startLine, endOffset, message, 19);
                     reporter.addLabel(value, "Safe delete");
                 } else if (project.isMethod(value) &&
@@ -701,7 +701,7 @@ public abstract class UnusedCodeAnalyzer
                     message = "Method <C>" + name;
                     message += "</C> can not be reached from the project's";
                     message += " entry points";
-                    reporter.addWarning2(key, startLine, startOffset,
+                    reporter.addInspectionResult(key, startLine, startOffset,
                       startLine, endOffset, message, 19);
                     reporter.addLabel(value, "Safe delete");
                 }
@@ -732,11 +732,11 @@ public abstract class UnusedCodeAnalyzer
                     // When the declaration span is empty, the warning is widened by two columns.
                     // In that case the inserted text below is "private " with a trailing space.
                     if (declLine == declEndLine && declColumn == declEndColumn)
-                        reporter.addWarning2(key, declLine, declColumn,
+                        reporter.addInspectionResult(key, declLine, declColumn,
                           declEndLine, declEndColumn + 2, message,
                           21);
                     else
-                        reporter.addWarning2(key, declLine, declColumn,
+                        reporter.addInspectionResult(key, declLine, declColumn,
                           declEndLine, declEndColumn, message,
                           21);
                 } else if (project.isClass(value)) {
@@ -744,11 +744,11 @@ public abstract class UnusedCodeAnalyzer
                     message += "</C> can be private. There is no usage";
                     message += " outside of this file";
                     if (declLine == declEndLine && declColumn == declEndColumn)
-                        reporter.addWarning2(key, declLine, declColumn,
+                        reporter.addInspectionResult(key, declLine, declColumn,
                           declEndLine, declEndColumn + 2, message,
                           20);
                     else
-                        reporter.addWarning2(key, declLine, declColumn,
+                        reporter.addInspectionResult(key, declLine, declColumn,
                           declEndLine, declEndColumn, message,
                           20);
                 } else if (project.isMethod(value) &&
@@ -758,11 +758,11 @@ public abstract class UnusedCodeAnalyzer
                     message += " outside of this file";
 
                     if (declLine == declEndLine && declColumn == declEndColumn)
-                        reporter.addWarning2(key, declLine, declColumn,
+                        reporter.addInspectionResult(key, declLine, declColumn,
                           declEndLine, declEndColumn + 2, message,
                           21);
                     else
-                        reporter.addWarning2(key, declLine, declColumn,
+                        reporter.addInspectionResult(key, declLine, declColumn,
                           declEndLine, declEndColumn, message,
                           21);
                 } else if (project.isMethod(value) &&
@@ -774,11 +774,11 @@ public abstract class UnusedCodeAnalyzer
                     message = "This constructor can be private. There is";
                     message += " no call outside of this file";
                     if (declLine == declEndLine && declColumn == declEndColumn)
-                        reporter.addWarning2(key, declLine, declColumn,
+                        reporter.addInspectionResult(key, declLine, declColumn,
                           declEndLine, declEndColumn + 2, message,
                           21);
                     else
-                        reporter.addWarning2(key, declLine, declColumn,
+                        reporter.addInspectionResult(key, declLine, declColumn,
                           declEndLine, declEndColumn, message,
                           21);
                 }
@@ -809,7 +809,7 @@ public abstract class UnusedCodeAnalyzer
                 message += " never used";
                 // The void warning always reaches two columns past endColumn.
                 if (startColumn != endColumn)
-                    reporter.addWarning2(key, startLine, startColumn, startLine,
+                    reporter.addInspectionResult(key, startLine, startColumn, startLine,
                       endColumn + 2, message, 22);
             }
         }
