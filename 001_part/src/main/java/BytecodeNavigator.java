@@ -11,9 +11,9 @@ public class BytecodeNavigator extends SyntaxTree {
 
     /**
      * For the listed kinds, returns the index of the doc-comment entry placed closest in front of
-     * the node, or -1. An entry is accepted when its (field4, field5) position lies before the
+     * the node, or -1. An entry is accepted when its end (line, column) lies before the
      * node's start. It must also lie at or after the end of the nearest qualifying previous
-     * sibling, checked at (field2, field3).
+     * sibling, checked at its start (line, column).
      */
     public int findMatchingInvokeChild(int node) {
         switch (getOpcode(node)) {
@@ -42,8 +42,8 @@ public class BytecodeNavigator extends SyntaxTree {
                 }
                 for(int i = 0; i < getEntryCount(); i++) {
                     if(!isDocComment(i)) continue;
-                    if(isBeforeStart(node, getEntryField4(i), getEntryField5(i))) {
-                        if(previousSibling == -1 || setSlot(previousSibling, getEntryField2(i), getEntryField3(i))) {
+                    if(isBeforeStart(node, getEntryEndLine(i), getEntryEndColumn(i))) {
+                        if(previousSibling == -1 || setSlot(previousSibling, getEntryStartLine(i), getEntryStartColumn(i))) {
                             method = i;
                         }
                     } else break;
@@ -73,7 +73,7 @@ public class BytecodeNavigator extends SyntaxTree {
                 d = getChild(d, 2);
                 break;
             // Uses entries in the order they are stored, so the scan stops at the first
-            // doc-comment entry whose (field4, field5) position is not before the node. This
+            // doc-comment entry whose end position is not before the node. This
             // relies on entries being sorted by position; the last entry accepted before that stop
             // is returned.
             case 123:
@@ -417,20 +417,20 @@ public class BytecodeNavigator extends SyntaxTree {
 
     /** Returns true if entry i contains the given position. */
     public boolean containsPosition(int i, int line, int col) {
-        final int scopeStartLine = getEntryField2(i);
+        final int scopeStartLine = getEntryStartLine(i);
         if( scopeStartLine == 0)
         {
             return false;
         }
-        if(line < getEntryField2(i)) return false;
-        if(line > getEntryField4(i)) return false;
-        if(getEntryField2(i) == getEntryField4(i)) {
-            if(col < getEntryField3(i)) return false;
-            if(col >= getEntryField5(i)) return false;
+        if(line < getEntryStartLine(i)) return false;
+        if(line > getEntryEndLine(i)) return false;
+        if(getEntryStartLine(i) == getEntryEndLine(i)) {
+            if(col < getEntryStartColumn(i)) return false;
+            if(col >= getEntryEndColumn(i)) return false;
         }
         else {
-            if((line == getEntryField2(i))&&(col < getEntryField3(i))) return false;
-            if((line == getEntryField4(i))&&(col >= getEntryField5(i))) return false;
+            if((line == getEntryStartLine(i))&&(col < getEntryStartColumn(i))) return false;
+            if((line == getEntryEndLine(i))&&(col >= getEntryEndColumn(i))) return false;
         }
         return true;
     }

@@ -161,9 +161,9 @@ public abstract class StatsCollector {
             for (int i = 0; i < statementCount; i++) {
                 // Each statement adds its inclusive line span, so a statement on lines 3 to 5 adds
                 // 3.
-                stats.lines += this.tree.getEntryField4(i) - this.tree.getEntryField2(i) + 1;
-                if (this.tree.getEntryField4(i) > stats.maxLine) {
-                    stats.maxLine = this.tree.getEntryField4(i);
+                stats.lines += this.tree.getEntryEndLine(i) - this.tree.getEntryStartLine(i) + 1;
+                if (this.tree.getEntryEndLine(i) > stats.maxLine) {
+                    stats.maxLine = this.tree.getEntryEndLine(i);
                 }
             }
             

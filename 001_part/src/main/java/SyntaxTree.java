@@ -411,19 +411,19 @@ public class SyntaxTree {
       return new String(this.entryChars, this.entryInfo[entry * 6], this.entryInfo[entry * 6 + 1]);
    }
 
-   public int getEntryField2(int entry) {
+   public int getEntryStartLine(int entry) {
       return this.entryInfo[entry * 6 + 2];
    }
 
-   public int getEntryField3(int entry) {
+   public int getEntryStartColumn(int entry) {
       return this.entryInfo[entry * 6 + 3];
    }
 
-   public int getEntryField4(int entry) {
+   public int getEntryEndLine(int entry) {
       return this.entryInfo[entry * 6 + 4];
    }
 
-   public int getEntryField5(int entry) {
+   public int getEntryEndColumn(int entry) {
       return this.entryInfo[entry * 6 + 5];
    }
 
@@ -607,9 +607,9 @@ public class SyntaxTree {
    }
 
    /**
-    * Each entry takes six ints: text offset, text length, then field2 to field5 in order.
+    * Each entry takes six ints: text offset and length, start line and column, end line and column.
     */
-   public void appendEntry(int field2, int field3, int field4, int field5, char[] chars, int offset, int length) {
+   public void appendEntry(int startLine, int startColumn, int endLine, int endColumn, char[] chars, int offset, int length) {
       int pos = this.entryCount * 6;
       if (pos + 6 >= this.entryInfo.length) {
          int[] grown = new int[this.entryInfo.length * 2 + 1];
@@ -619,10 +619,10 @@ public class SyntaxTree {
 
       this.entryInfo[pos++] = this.entryCharTop;
       this.entryInfo[pos++] = length;
-      this.entryInfo[pos++] = field2;
-      this.entryInfo[pos++] = field3;
-      this.entryInfo[pos++] = field4;
-      this.entryInfo[pos++] = field5;
+      this.entryInfo[pos++] = startLine;
+      this.entryInfo[pos++] = startColumn;
+      this.entryInfo[pos++] = endLine;
+      this.entryInfo[pos++] = endColumn;
       ++this.entryCount;
       // Offsets recorded above stay valid across growth, since growth only copies.
       if (this.entryCharTop + length >= this.entryChars.length) {
