@@ -65,13 +65,13 @@ public class JdkSettingsPanel extends SettingsPanel {
   public void save() {
     // Store another copy so later edits in this panel do not alter the saved configuration.
     app.getApplication().getConfiguration().setJdks(jdks.copy());
-    if (getSelectedIndex2() != -1) {
-      app.getApplication().getClasspathManager().setJdkIndex(getSelectedIndex2());
+    if (getSelectedJdkIndex() != -1) {
+      app.getApplication().getClasspathManager().setJdkIndex(getSelectedJdkIndex());
     } else
       app.getApplication().getClasspathManager().setJdkIndex(0);
     // When the chosen JDK's name contains "1.5.", the Ant task is idle and its source level lacks
     // enum support, the task is moved to source level 1.5.
-    if (getSelectedIndex2() != -1 && jdks.getEntry(getSelectedIndex2()).name.indexOf("1.5.") != -1)
+    if (getSelectedJdkIndex() != -1 && jdks.getEntry(getSelectedJdkIndex()).name.indexOf("1.5.") != -1)
       if (!app.getApplication().getRunLock().isLocked())
         if (!app.getApplication().getClasspathManager().getConfig().
           languageVersion.supportsEnums()) {
@@ -411,7 +411,7 @@ public class JdkSettingsPanel extends SettingsPanel {
    /**
     * -1 when no row is selected.
     */
-   public int getSelectedIndex2() {
+   public int getSelectedJdkIndex() {
      return jdkList.getSelectedIndex();
   }
 
