@@ -142,7 +142,7 @@ public class EditorLanguageTest {
         });
         onEventThread(new Runnable() {
             public void run() {
-                TextSelection match = CodeEditor.getSystemClipboard2(editor);
+                TextSelection match = CodeEditor.getMatchRange(editor);
                 assertTrue(match.dirty);
                 assertEquals(2, match.startLine);
                 assertEquals(0, match.startColumn);
@@ -172,13 +172,13 @@ public class EditorLanguageTest {
         });
         onEventThread(new Runnable() {
             public void run() {
-                assertEquals(0, CodeEditor.getSystemClipboard2(editor).startLine);
+                assertEquals(0, CodeEditor.getMatchRange(editor).startLine);
                 editor.setCaretPosition(4, 1);
             }
         });
         onEventThread(new Runnable() {
             public void run() {
-                assertEquals(-1, CodeEditor.getSystemClipboard2(editor).startLine);
+                assertEquals(-1, CodeEditor.getMatchRange(editor).startLine);
                 job("move_to_matching_paren");
                 assertEquals(4, editor.getCaretColumn());
             }

@@ -95,12 +95,12 @@ public class CodeEditor extends CodeArea implements TextDocumentListener {
         setFocusTraversalKeysEnabled(false);
         putPrimaryAction(ActionKey.GO_TO_MATCH, new EditorAction(this) {
             public void perform(ActionEvent e) {
-                // Does nothing unless the TextSelection from getSystemClipboard2 is dirty; the
+                // Does nothing unless the TextSelection from getMatchRange is dirty; the
                 // caret then lands one column after its startColumn.
                 CodeEditor.setEditMode(CodeEditor.this, EditMode.NONE);
-                if (!(CodeEditor.getSystemClipboard2(CodeEditor.this).dirty))
+                if (!(CodeEditor.getMatchRange(CodeEditor.this).dirty))
                     return;
-                setCaretPosition(getSystemClipboard2(CodeEditor.this).startColumn + 1, getSystemClipboard2(CodeEditor.this).startLine);
+                setCaretPosition(getMatchRange(CodeEditor.this).startColumn + 1, getMatchRange(CodeEditor.this).startLine);
             }
         });
         putPrimaryAction(ActionKey.MOVE_LEFT, new EditorAction(this) {
@@ -1145,7 +1145,7 @@ public class CodeEditor extends CodeArea implements TextDocumentListener {
         return undoManager;
     }
 
-    public static TextSelection getSystemClipboard2(CodeEditor editor) {
+    public static TextSelection getMatchRange(CodeEditor editor) {
         return editor.matchRange;
     }
 
