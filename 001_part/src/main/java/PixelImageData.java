@@ -4,7 +4,7 @@ import java.io.IOException;
 
 public class PixelImageData extends GifFrame
 {
-    private int pixels2[];
+    private int argbPixels[];
 
     public PixelImageData (Image img) throws IOException
     {
@@ -31,12 +31,12 @@ public class PixelImageData extends GifFrame
         width = pg.getWidth();
         height = pg.getHeight();
           
-        pixels2 = (int[])pg.getPixels();
-	pixels = new byte[pixels2.length];
+        argbPixels = (int[])pg.getPixels();
+	pixels = new byte[argbPixels.length];
     }
 
-    public Object getPixels2()
+    public Object getArgbPixels()
     {
-        return (pixels2);
+        return (argbPixels);
     }
 }
