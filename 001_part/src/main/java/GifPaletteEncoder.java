@@ -63,7 +63,7 @@ public class GifPaletteEncoder {
   // this may modify the pixels array in the arg
   private void encodeRgbFrame(PixelImageData frame) throws IOException {
     if (colorMap != null) {
-      int[] pixels = (int[]) frame.getArgbPixels();
+      int[] pixels = frame.getArgbPixels();
       byte[] pixelsOut = frame.getPixels();
 
       for (int i = 0, end = pixels.length; i < end; i++) {

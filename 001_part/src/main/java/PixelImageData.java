@@ -35,7 +35,7 @@ public class PixelImageData extends GifFrame
 	pixels = new byte[argbPixels.length];
     }
 
-    public Object getArgbPixels()
+    public int[] getArgbPixels()
     {
         return (argbPixels);
     }
