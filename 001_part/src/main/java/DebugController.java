@@ -478,7 +478,7 @@ public class DebugController implements EditorOperations {
 	public void hide() { }
 
 	/**
-	 * No-op when already disconnected. It shuts the connection down without calling flush2, unlike
+	 * No-op when already disconnected. It shuts the connection down without calling exitVm, unlike
 	 * terminate.
 	 */
 	public synchronized void disconnect() { 
@@ -494,12 +494,12 @@ public class DebugController implements EditorOperations {
 	}
 
 	/**
-	 * Calls flush2 before shutdown, then resets to state 0 and clears the views.
+	 * Calls exitVm before shutdown, then resets to state 0 and clears the views.
 	 */
 	public synchronized void terminate() {
 		if(state != 0) {
 			if(connection != null) {
-				connection.flush2();
+				connection.exitVm();
 				connection.shutdown();
 			}
 			

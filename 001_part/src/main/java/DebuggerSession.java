@@ -138,7 +138,7 @@ public class DebuggerSession implements RawEventListener {
         processorThread.start();
         return 0;
     }
-    public void flush2() {
+    public void exitVm() {
         enqueue(new Runnable() {
             public void run() {
                 try {
