@@ -538,7 +538,7 @@ public class ClassWriter
    /**
     * Class-level signature, emitted by write() as a Signature attribute.
     */
-   public void visitSignature2(char[] newSignature, int offset, int size)
+   public void visitClassSignature(char[] newSignature, int offset, int size)
    {
       this.signatureValueIndex = this.addUtf8(newSignature, offset, size);
    }
