@@ -55,11 +55,11 @@ public class BytecodeNavigator extends SyntaxTree {
     }
 
     /**
-     * getStartLine2, feedNodeFull and getEndColumn2 map the same kinds to the same child: 2 for
-     * most, 4 for kind 124, 0 for 194 and 208. Other kinds use the node itself. Keep the three in
-     * step.
+     * getNameStartLine, getNameStartColumn and getNameEndColumn map the same kinds to the same
+     * child, the declared name: 2 for most, 4 for kind 124, 0 for 194 and 208. Other kinds use the
+     * node itself. Keep the three in step.
      */
-    public int getStartLine2(int d) {
+    public int getNameStartLine(int d) {
         switch (getOpcode(d)) {
             case 120:
             case 121:
@@ -93,9 +93,9 @@ public class BytecodeNavigator extends SyntaxTree {
     }
 
     /**
-     * Returns the start column of the mapped child, under the same kind mapping as getStartLine2.
+     * Returns the start column of the mapped child, under the same kind mapping as getNameStartLine.
      */
-    public int feedNodeFull(int d) {
+    public int getNameStartColumn(int d) {
         switch (getOpcode(d)) {
             case 120:
             case 121:
@@ -124,9 +124,9 @@ public class BytecodeNavigator extends SyntaxTree {
     }
 
     /**
-     * Returns the end column of the mapped child, under the same kind mapping as getStartLine2.
+     * Returns the end column of the mapped child, under the same kind mapping as getNameStartLine.
      */
-    public int getEndColumn2(int n) {
+    public int getNameEndColumn(int n) {
         switch (getOpcode(n)) {
             case 120:
             case 121:

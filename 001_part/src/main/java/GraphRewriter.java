@@ -74,13 +74,13 @@ public abstract class GraphRewriter
 
                 child = nav.getChild(nav.getRoot(), index);
 
-                // Only children whose feedNodeFull differs from getEndColumn2 are rewritten; count
-                // tallies them for adjustRange.
+                // Only children whose getNameStartColumn differs from getNameEndColumn are rewritten;
+                // count tallies them for adjustRange.
                 switch (nav.getOpcode(child)) {
                     case 120:
                     case 121:
                     case 220:
-                        if (nav.feedNodeFull(child) != nav.getEndColumn2(child)) {
+                        if (nav.getNameStartColumn(child) != nav.getNameEndColumn(child)) {
                             rewriteOperands(nav, child);
                             count++;
                         }
@@ -119,12 +119,12 @@ public abstract class GraphRewriter
 
                         // A LoadException from resolution skips this operand without counting it.
                         symbol = resolver.resolveSymbol(nav.getDepth(), nav.getOperand(child));
-                        int oldValue = nav.feedNodeFull(child);
-                        int newValue = nav.getEndColumn2(child);
+                        int oldValue = nav.getNameStartColumn(child);
+                        int newValue = nav.getNameEndColumn(child);
 
                         if (oldValue != newValue) {
                             applyRewrite(symbol,
-                                         nav.getStartLine2(child), oldValue, newValue,
+                                         nav.getNameStartLine(child), oldValue, newValue,
                                          nav.getEndLine(nav.previousSibling(child)), nav.getEndColumn(nav.previousSibling(child)),
                                          nav.getEndLine(child), nav.getEndColumn(child));
                             count++;
@@ -140,7 +140,7 @@ public abstract class GraphRewriter
                         // Applied only when child 4 spans a nonempty column range.
                         if (nav.getStartColumn(nav.getChild(child, 4)) != nav.getEndColumn(nav.getChild(child, 4))) {
                             applyRewrite(symbol,
-                                         nav.getStartLine2(child), nav.feedNodeFull(child), nav.getEndColumn2(child),
+                                         nav.getNameStartLine(child), nav.getNameStartColumn(child), nav.getNameEndColumn(child),
                                          nav.getEndLine(nav.previousSibling(child)), nav.getEndColumn(nav.previousSibling(child)),
                                          nav.getEndLine(child), nav.getEndColumn(child));
                             count++;
@@ -161,7 +161,7 @@ public abstract class GraphRewriter
                             try {
                                 if (nav.getStartColumn(nav.getChild(entry, 0)) != nav.getEndColumn(nav.getChild(entry, 0))) {
                                     applyRewrite(resolver.resolveSymbol(nav.getDepth(), nav.getOperand(entry)),
-                                                 nav.getStartLine2(entry), nav.feedNodeFull(entry), nav.getEndColumn2(entry),
+                                                 nav.getNameStartLine(entry), nav.getNameStartColumn(entry), nav.getNameEndColumn(entry),
                                                  nav.getEndLine(nav.previousSibling(child)), nav.getEndColumn(nav.previousSibling(child)),
                                                  nav.getEndLine(child), nav.getEndColumn(child));
                                     count++;
@@ -185,7 +185,7 @@ public abstract class GraphRewriter
         // itself gets no full rewrite.
         try {
             applyRewriteFull(resolver.resolveSymbol(nav.getDepth(), nav.getOperand(node)),
-                             nav.getStartLine2(node), nav.feedNodeFull(node), nav.getEndColumn2(node),
+                             nav.getNameStartLine(node), nav.getNameStartColumn(node), nav.getNameEndColumn(node),
                              nav.getEndLine(nav.previousSibling(node)), nav.getEndColumn(nav.previousSibling(node)),
                              nav.getEndLine(node), nav.getEndColumn(node),
                              count);
