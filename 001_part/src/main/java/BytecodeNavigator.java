@@ -1108,7 +1108,7 @@ public class BytecodeNavigator extends SyntaxTree {
         }
         if (kind == 121 || kind == 129 || kind == 228) flags |= 0x600;
         if (kind == 220 || kind == 222 || kind == 227) flags |= 0x4000;
-        if (hasChildWithCode84(modifiers) && !(kind == 120 || kind == 121 || kind == 220)) flags |= 1;
+        if (isPublic(modifiers) && !(kind == 120 || kind == 121 || kind == 220)) flags |= 1;
         return flags;
     }
 

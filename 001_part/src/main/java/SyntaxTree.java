@@ -465,7 +465,7 @@ public class SyntaxTree {
     * If the parent is not 120, 121 or 220 and the node three levels up is 121 or 228, the answer
     * is true without looking at children.
     */
-   public boolean hasChildWithCode84(int node) {
+   public boolean isPublic(int node) {
       switch (this.getOpcode(this.getNext(node))) {
          case 120:
          case 121:
