@@ -449,7 +449,7 @@ public class SyntaxTree {
       return false;
    }
 
-   public boolean hasChildWithCode86(int node) {
+   public boolean hasStaticModifier(int node) {
       int count = this.getChildCount(node);
 
       for(int index = 0; index < count; ++index) {
