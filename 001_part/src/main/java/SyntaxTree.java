@@ -809,7 +809,7 @@ public class SyntaxTree {
       return node;
    }
 
-   public int addNode4(int value, int line, int startColumn, int endColumn) {
+   public int addIdentifierNode(int value, int line, int startColumn, int endColumn) {
       return this.addLinkedNode(1, value, line, startColumn, endColumn);
    }
 
