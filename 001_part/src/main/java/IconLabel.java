@@ -279,7 +279,7 @@ public class IconLabel extends JComponent {
     return icon;
   }
 
-  public String getText2() {
+  public String getText() {
     // Returns a copy of the text.
     return text == null ? null : new String(text);
   }
