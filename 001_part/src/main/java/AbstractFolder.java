@@ -292,7 +292,7 @@ public abstract class AbstractFolder extends FileContainer
 
     public boolean isStatic() { return (false); }
 
-    public boolean removeEntry (NamedNode n)
+    public boolean contains (NamedNode n)
     {
 	// True only when this folder is n itself or one of n's ancestors.
 	for (; n != this && n != null; n = n.getParent());

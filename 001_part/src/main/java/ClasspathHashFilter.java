@@ -92,18 +92,18 @@ public class ClasspathHashFilter implements StoreInfo
             }
          }
          // An empty sourceName applies to every entry. Otherwise the source must be loaded and
-         // removeEntry must succeed on it.
+         // must contain the entry.
          if (!rule.sourceName.equals("")){
             NamedNode abstractfileentry2 = project.find(rule.sourceName);
             if (abstractfileentry2 == null || !abstractfileentry2.isLoaded()){
                continue;
             }
-            if (!((FileContainer)abstractfileentry2).removeEntry(fileentry)){
+            if (!((FileContainer)abstractfileentry2).contains(fileentry)){
                continue;
             }
          }
          // An empty target maps a ".java" path to dir. Otherwise the target name is added only
-         // when the target is not static and removeEntry fails.
+         // when the target is not static and does not contain the entry.
          if (rule.targetName.equals("")){
             if (path.endsWith(".java")){
                hashset.add(dir);
@@ -113,7 +113,7 @@ public class ClasspathHashFilter implements StoreInfo
             if (abstractfileentry3 == null || abstractfileentry3.isStatic()){
                continue;
             }
-            if (!((FileContainer)abstractfileentry3).removeEntry(fileentry)){
+            if (!((FileContainer)abstractfileentry3).contains(fileentry)){
                hashset.add(rule.targetName);
             }
          }

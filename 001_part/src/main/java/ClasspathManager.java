@@ -183,7 +183,7 @@ public class ClasspathManager implements FileSystemListener
    }
 
    /**
-    * Climbs from cont until removeEntry(fileentry) returns true. i counts the levels climbed, and
+    * Climbs from cont until contains(fileentry) returns true. i counts the levels climbed, and
     * each level becomes "..". Example: cont [p,a], entry [p,b,x.jar], match at [p] with i=1 gives
     * length 3-1+1=3 and "../b/x.jar". An entry missing from the tree gets a null relative part.
     */
@@ -193,7 +193,7 @@ public class ClasspathManager implements FileSystemListener
       if (fileentry1 != null){
          FileContainer filecontainer1 = cont;
          int i = 0;
-         while (!filecontainer1.removeEntry(fileentry1))
+         while (!filecontainer1.contains(fileentry1))
          {
             filecontainer1 = filecontainer1.getParent();
             i++;
@@ -231,7 +231,7 @@ public class ClasspathManager implements FileSystemListener
          NamedNode abstractfileentry1 = filetree2.find(strings[i]);
          if (abstractfileentry1 != null && abstractfileentry1.isLoaded()){
             FileContainer filecontainer1 = (FileContainer)abstractfileentry1;
-            if (filecontainer1.removeEntry(fileentry)){
+            if (filecontainer1.contains(fileentry)){
                return filecontainer1;
             }
          }
@@ -240,8 +240,8 @@ public class ClasspathManager implements FileSystemListener
    }
 
    /**
-    * Searches boot path entries in configured order. The first loaded container for which
-    * removeEntry succeeds wins.
+    * Searches boot path entries in configured order. The first loaded container that
+    * contains the entry wins.
     */
    public FileContainer findContainingEntry(NamedNode fileentry){
       AntTaskEntry PackageEntry = getConfig();
@@ -249,7 +249,7 @@ public class ClasspathManager implements FileSystemListener
          NamedNode abstractfileentry1 = findEntry(PackageEntry.sourceDirectories[i]);
          if (abstractfileentry1 != null && abstractfileentry1.isLoaded()){
             FileContainer filecontainer1 = (FileContainer)abstractfileentry1;
-            if (filecontainer1.removeEntry(fileentry)){
+            if (filecontainer1.contains(fileentry)){
                return filecontainer1;
             }
          }
@@ -271,7 +271,7 @@ public class ClasspathManager implements FileSystemListener
             }
             if (abstractfileentry1.isLoaded()){
                FileContainer filecontainer1 = (FileContainer)abstractfileentry1;
-               if (filecontainer1.removeEntry(fileentry)){
+               if (filecontainer1.contains(fileentry)){
                   return filecontainer1;
                }
             }
@@ -391,7 +391,7 @@ public class ClasspathManager implements FileSystemListener
                if (string != null){
                   NamedNode fe = project.getFileTree().find(string);
                   if (fe != null && fe.isLoaded()){
-                     if (((FileContainer)fe).removeEntry(fileentry)){
+                     if (((FileContainer)fe).contains(fileentry)){
                         return (FileContainer)fe;
                      }
                   }
@@ -402,7 +402,7 @@ public class ClasspathManager implements FileSystemListener
             for(int j = 0; j < tomcatNames.size(); j++){
                NamedNode fe = project.getFileTree().find((String)tomcatNames.get(j));
                if (fe != null && fe.isLoaded()){
-                  if (((FileContainer)fe).removeEntry(fileentry))
+                  if (((FileContainer)fe).contains(fileentry))
                      return (FileContainer)fe;
                }
                
@@ -411,7 +411,7 @@ public class ClasspathManager implements FileSystemListener
          NamedNode abstractfileentry1 = findEntry(references[i]);
          if (abstractfileentry1 != null && abstractfileentry1.isLoaded()){
             FileContainer filecontainer1 = (FileContainer)abstractfileentry1;
-            if (filecontainer1.removeEntry(fileentry)){
+            if (filecontainer1.contains(fileentry)){
                return filecontainer1;
             }
          }
@@ -430,7 +430,7 @@ public class ClasspathManager implements FileSystemListener
          NamedNode abstractfileentry1 = filetree2.find(strings[i]);
          if (abstractfileentry1 != null && abstractfileentry1.isLoaded()){
             FileContainer filecontainer1 = (FileContainer)abstractfileentry1;
-            if (filecontainer1.removeEntry(fileentry)){
+            if (filecontainer1.contains(fileentry)){
                return filecontainer1;
             }
          }
@@ -476,7 +476,7 @@ public class ClasspathManager implements FileSystemListener
             NamedNode abstractfileentry1 = findEntry(pathmapping.getDestination());
             if (abstractfileentry1 != null && abstractfileentry1.isLoaded()){
                FileContainer filecontainer1 = (FileContainer)abstractfileentry1;
-               if (filecontainer1.removeEntry(fileentry)){
+               if (filecontainer1.contains(fileentry)){
                   return filecontainer1;
                }
             }
@@ -546,7 +546,7 @@ public class ClasspathManager implements FileSystemListener
    /**
     * Entries under a boot path are skipped. For the rest, dependencies come from the debug
     * session, and only loaded DirectoryNode containers are kept. A candidate is dropped when
-    * removeEntry succeeds in either direction against one already collected.
+    * contains succeeds in either direction against one already collected.
     */
    public List collectLibraries(NamedNode[] fileentries){
       Vector v = new Vector();
@@ -571,7 +571,7 @@ public class ClasspathManager implements FileSystemListener
                      boolean flag2 = true;
                      for(int k = 0; k < v.size(); k++){
                         FileContainer filecontainer3 = (FileContainer)v.elementAt(k);
-                        if (filecontainer3.removeEntry(filecontainer2) || filecontainer2.removeEntry(filecontainer3)){
+                        if (filecontainer3.contains(filecontainer2) || filecontainer2.contains(filecontainer3)){
                            flag2 = false;
                            break;
                         }

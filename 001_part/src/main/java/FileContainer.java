@@ -33,7 +33,7 @@ extends NamedNode
 	public abstract NamedNode findEntriesAt( String[] path, int prefix );
 
 	public abstract void setReadOnly( boolean readOnly );
-	public abstract boolean removeEntry( NamedNode entryToRemove );
+	public abstract boolean contains( NamedNode node );
 	public abstract void rename( String newName )
 	throws ReportException, AnalysisException, IOException;
 	public abstract void delete( String directoryName )

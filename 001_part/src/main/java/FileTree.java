@@ -81,7 +81,7 @@ public class FileTree extends FileTreeActions implements ErrorListener {
     public static boolean transfer(NamedNode source, FileContainer target, boolean copy) throws IOException {
         File from = new File(source.getQualifiedName());
         File to = new File(target.getQualifiedName(), from.getName());
-        if (to.exists() || (source instanceof FileContainer && ((FileContainer) source).removeEntry(target)))
+        if (to.exists() || (source instanceof FileContainer && ((FileContainer) source).contains(target)))
             return false;
         if (copy)
             copy(from, to);

@@ -102,7 +102,7 @@ public class FolderNode extends TreeNode {
     public TreeNode findNode(NamedNode node, boolean load) {
         if (node == item)
             return this;
-        if (!item.removeEntry(node) || (children == null && !load))
+        if (!item.contains(node) || (children == null && !load))
             return null;
         Vector c = children();
         for (int i = 0; i < c.size(); i++) {
