@@ -304,7 +304,7 @@ public abstract class AbstractFolder extends FileContainer
     }   
     
     /**
-     * Always throws ReportException carrying this folder. The same holds for rename and
+     * Always throws ReportException carrying this folder. The same holds for createFile and
      * makeDirectory.
      */
     public void delete (String qualifiedName)
@@ -313,7 +313,7 @@ public abstract class AbstractFolder extends FileContainer
 	throw new ReportException (this);
     }
 
-    public void rename (String name)
+    public void createFile (String name)
 	throws ReportException, AnalysisException, IOException
     {
 	throw new ReportException (this);

@@ -298,7 +298,7 @@ extends AbstractFolder {
      * Creates an empty file, loads the listing, then adds the entry. The created event fires only
      * if the entry is found.
      */
-    public synchronized void rename(String name) throws ReportException, AnalysisException, IOException {
+    public synchronized void createFile(String name) throws ReportException, AnalysisException, IOException {
         if (!this.isFinal()) {
             throw new IOException();
         }

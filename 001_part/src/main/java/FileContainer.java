@@ -34,7 +34,7 @@ extends NamedNode
 
 	public abstract void setReadOnly( boolean readOnly );
 	public abstract boolean contains( NamedNode node );
-	public abstract void rename( String newName )
+	public abstract void createFile( String fileName )
 	throws ReportException, AnalysisException, IOException;
 	public abstract void delete( String directoryName )
 	throws ReportException, AnalysisException, IOException;

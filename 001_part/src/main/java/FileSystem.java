@@ -259,7 +259,7 @@ public class FileSystem implements FileSystemListener
         ensureExists(parentDir);
         String newPath = path.substring(index + 1, path.length());
         FileContainer dir = (FileContainer)find(parentDir);
-        dir.rename(newPath);
+        dir.createFile(newPath);
         return (AbstractFileEntry)find(path);
     }
 

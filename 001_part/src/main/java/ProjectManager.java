@@ -118,7 +118,7 @@ public class ProjectManager {
 					try {
 						// Only a static entry found under the target name afterwards counts as
 						// success. Any exception leaves sureProject null.
-						fileContainer.rename(prefResult);
+						fileContainer.createFile(prefResult);
 						NamedNode target = fileContainer.getEntry(prefResult);
 						if (target != null && target.isStatic()) {
 							sureProject = (AbstractFileEntry) target;

@@ -116,7 +116,7 @@ public class ProjectTemplates
       }
       try {
         host.getApplication().getFileTree().ensureExists(res.path.substring(0, parentIx));
-        ((FileContainer)host.getApplication().getFileTree().find(res.path.substring(0, parentIx))).rename(
+        ((FileContainer)host.getApplication().getFileTree().find(res.path.substring(0, parentIx))).createFile(
           res.path.substring(parentIx+1, res.path.length())
         );
       } catch (ReportException e) {

@@ -54,8 +54,8 @@ public class SourceCopier extends TreeWalker {
         if (d == null) {
             // Non-existent?
             try {
-                // After rename(name), the entry is looked up again under the same name.
-                srcParent.rename(name);
+                // After createFile(name), the entry is looked up again under the same name.
+                srcParent.createFile(name);
                 d = srcParent.getEntry(name);
             } catch (ReportException ex) {
                 context.getMessages().showDirReadOnlyError(srcParent.getQualifiedName());

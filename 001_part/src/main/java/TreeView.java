@@ -36,7 +36,7 @@ public class TreeView extends PaintHookTree {
     private NamedNode newEntry(FileContainer folder, String name, int kind) throws ReportException, IOException {
         try {
             if (kind == 0)
-                folder.rename(name);
+                folder.createFile(name);
             else if (kind == 1)
                 folder.delete(name);
             else
