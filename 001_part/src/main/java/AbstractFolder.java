@@ -305,7 +305,7 @@ public abstract class AbstractFolder extends FileContainer
     
     /**
      * Always throws ReportException carrying this folder. The same holds for createFile and
-     * makeDirectory.
+     * createArchive.
      */
     public void delete (String qualifiedName)
 	throws ReportException, AnalysisException, IOException
@@ -319,7 +319,7 @@ public abstract class AbstractFolder extends FileContainer
 	throw new ReportException (this);
     }
 
-    public void makeDirectory (String name)
+    public void createArchive (String name)
 	throws ReportException, AnalysisException, IOException
     {
 	throw new ReportException (this);

@@ -319,7 +319,7 @@ extends AbstractFolder {
         }
     }
 
-    public synchronized void makeDirectory(String name) throws ReportException, AnalysisException, IOException {
+    public synchronized void createArchive(String name) throws ReportException, AnalysisException, IOException {
         if (!this.isFinal()) {
             throw new IOException();
         }

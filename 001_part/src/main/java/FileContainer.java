@@ -38,6 +38,6 @@ extends NamedNode
 	throws ReportException, AnalysisException, IOException;
 	public abstract void delete( String directoryName )
 	throws ReportException, AnalysisException, IOException;
-	public abstract void makeDirectory( String directoryName )
+	public abstract void createArchive( String archiveName )
 	throws ReportException, AnalysisException, IOException;
 }

@@ -40,7 +40,7 @@ public class TreeView extends PaintHookTree {
             else if (kind == 1)
                 folder.delete(name);
             else
-                folder.makeDirectory(name);
+                folder.createArchive(name);
         } catch (AnalysisException e) {
             throw new IOException(name + " exists");
         }
