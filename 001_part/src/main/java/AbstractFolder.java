@@ -307,7 +307,7 @@ public abstract class AbstractFolder extends FileContainer
      * Always throws ReportException carrying this folder. The same holds for createFile and
      * createArchive.
      */
-    public void delete (String qualifiedName)
+    public void createDirectory (String name)
 	throws ReportException, AnalysisException, IOException
     {
 	throw new ReportException (this);

@@ -347,7 +347,7 @@ extends AbstractFolder {
     /**
      * Creates a subdirectory. This fails if the name exists or mkdir fails.
      */
-    public synchronized void delete(String name) throws ReportException, AnalysisException, IOException {
+    public synchronized void createDirectory(String name) throws ReportException, AnalysisException, IOException {
         if (!this.isFinal()) {
             throw new IOException();
         }

@@ -36,7 +36,7 @@ extends NamedNode
 	public abstract boolean contains( NamedNode node );
 	public abstract void createFile( String fileName )
 	throws ReportException, AnalysisException, IOException;
-	public abstract void delete( String directoryName )
+	public abstract void createDirectory( String directoryName )
 	throws ReportException, AnalysisException, IOException;
 	public abstract void createArchive( String archiveName )
 	throws ReportException, AnalysisException, IOException;

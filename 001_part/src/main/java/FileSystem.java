@@ -198,7 +198,7 @@ public class FileSystem implements FileSystemListener
                     {
                         try
                         {
-                            parent.delete(pathName);
+                            parent.createDirectory(pathName);
                             node = parent.getEntry(pathName);
                         }
                         catch(AnalysisException ex)

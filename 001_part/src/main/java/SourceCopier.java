@@ -176,7 +176,7 @@ public class SourceCopier extends TreeWalker {
             FileContainer childDir = (FileContainer)d.getEntry(name);
             if (childDir == null) {
                 try {
-                    d.delete(name);
+                    d.createDirectory(name);
                 } catch (ReportException ex) {
                     this.context.getMessages().showDirReadOnlyError(d.getQualifiedName());
                     failed = true;

@@ -38,7 +38,7 @@ public class TreeView extends PaintHookTree {
             if (kind == 0)
                 folder.createFile(name);
             else if (kind == 1)
-                folder.delete(name);
+                folder.createDirectory(name);
             else
                 folder.createArchive(name);
         } catch (AnalysisException e) {
