@@ -277,7 +277,7 @@ extends AbstractFolder {
     /**
      * Deletes this directory only when the node is empty. removeEntry also unloads it.
      */
-    public synchronized void refresh() throws ReportException, ConfigurationException, IOException {
+    public synchronized void delete() throws ReportException, ConfigurationException, IOException {
         if (!this.isFinal()) {
             throw new IOException();
         }

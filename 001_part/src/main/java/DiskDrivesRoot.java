@@ -183,11 +183,11 @@ public class DiskDrivesRoot extends AbstractFolder
 	{
 	}
 	/**
-	 * The drives list cannot be refreshed.
+	 * The drives list cannot be deleted.
 	 */
-	public void refresh() throws ReportException
+	public void delete() throws ReportException
 	{
-		// The drive list has no refresh or resolve, and callers always get ReportException.
+		// The drive list has no delete or resolve, and callers always get ReportException.
 		throw new ReportException (this);
 	}
 	public void resolve (String file) throws ReportException

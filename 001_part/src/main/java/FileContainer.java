@@ -14,10 +14,10 @@ extends NamedNode
 	}
 
 	/**
-	 * Callers must handle all three failure types. A refresh can fail on configuration, reporting
+	 * Callers must handle all three failure types. A delete can fail on configuration, reporting
 	 * or I/O.
 	 */
-	public abstract void refresh()
+	public abstract void delete()
 	throws ConfigurationException, ReportException, IOException;
 
 	public abstract Enumeration getEntries();

@@ -128,7 +128,7 @@ public class FileTreeActions extends OptionsTree
     if (!owner.getMessages ().confirmDeleteFile (file.getName ()))
       return;
 		try {
-			file.refresh ();
+			file.delete ();
 		} catch (ConfigurationException exc) {
 			owner.getMessages ().showDirNotEmptyDeleteError ();
 		} catch (ReportException exc) {

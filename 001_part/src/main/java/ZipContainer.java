@@ -142,11 +142,11 @@ public class ZipContainer extends AbstractFolder implements ResourceOpener {
   }
 
   public void resolve(String name) throws ReportException {
-    // resolve and refresh always throw, pointing at the parent.
+    // resolve and delete always throw, pointing at the parent.
     throw new ReportException(parent);
   }
 
-  public void refresh() throws ReportException {
+  public void delete() throws ReportException {
     throw new ReportException(parent);
   }
 

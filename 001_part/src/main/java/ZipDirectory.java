@@ -124,13 +124,13 @@ public class ZipDirectory extends AbstractFolder {
   }
 
   /**
-   * Resolving and refreshing are always refused, with the parent carried in the exception.
+   * Resolving and deleting are always refused, with the parent carried in the exception.
    */
   public void resolve(String searchPath) throws ReportException {
     throw new ReportException(parent);
   }
 
-  public void refresh() throws ReportException {
+  public void delete() throws ReportException {
     throw new ReportException(parent);
   }
 

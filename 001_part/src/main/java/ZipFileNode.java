@@ -298,7 +298,7 @@ public class ZipFileNode extends AbstractFolder implements ResourceOpener {
 		}
 	}
 
-	public void refresh() throws ReportException, IOException {
+	public void delete() throws ReportException, IOException {
 		if (!isFinal()) {
 			throw new IOException();
 		}
