@@ -21,7 +21,7 @@ public abstract class AbstractFileEntry
         return this.archive;
     }
 
-    public abstract void process()
+    public abstract void delete()
         throws ReportException, IOException;
 
     public void setArchive(TextSource archive)

@@ -146,7 +146,7 @@ public class FileResource extends AbstractFileEntry {
         }
     }
 
-    public void process() throws ReportException, IOException {
+    public void delete() throws ReportException, IOException {
         if(!isFinal()) throw new IOException();
         else {
             if(parent == null || !parent.isSynthetic()) throw new ReportException(parent);

@@ -154,7 +154,7 @@ public class FileTreeActions extends OptionsTree
         entry.getOwner ().setRootAndNotify (entry.getParent (), false);
       }
       else
-        entry.process ();
+        entry.delete ();
     } catch (ReportException exc) {
       owner.getMessages ().showDeleteFileParentNotWritable ();
     } catch (IOException exc) {

@@ -101,14 +101,14 @@ public class ZipEntryFile extends AbstractFileEntry
     }
 
     /**
-     * resolve and process always throw, carrying the container.
+     * resolve and delete always throw, carrying the container.
      */
     public void resolve(String path) throws ReportException
     {
 	throw new ReportException(parent);
     }
 
-    public void process() throws ReportException
+    public void delete() throws ReportException
     {
 	throw new ReportException(parent);
     }
