@@ -111,10 +111,10 @@ public class DirectoryLister extends DirectoryNode
 
 	/**
 	 * Always fails for this node type
-	 * @param reason Not used
+	 * @param newName Not used
 	 * @exception ReportException Always thrown
 	 */
-	public void resolve(String reason) throws ReportException
+	public void renameTo(String newName) throws ReportException
 	{
 		throw new ReportException(this);
 	}

@@ -249,7 +249,7 @@ extends AbstractFolder {
      * The parent's map key changes before this.name, then reset recomputes every File below. The
      * parent must be a DirectoryNode.
      */
-    public void resolve(String newName) throws ReportException, AnalysisException, IOException {
+    public void renameTo(String newName) throws ReportException, AnalysisException, IOException {
         if (newName.equals(this.name)) {
             return;
         }

@@ -187,10 +187,10 @@ public class DiskDrivesRoot extends AbstractFolder
 	 */
 	public void delete() throws ReportException
 	{
-		// The drive list has no delete or resolve, and callers always get ReportException.
+		// The drive list has no delete or renameTo, and callers always get ReportException.
 		throw new ReportException (this);
 	}
-	public void resolve (String file) throws ReportException
+	public void renameTo (String newName) throws ReportException
 	{
 		throw new ReportException (this);
 	}

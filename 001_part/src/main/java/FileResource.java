@@ -107,7 +107,7 @@ public class FileResource extends AbstractFileEntry {
         return file.lastModified();
     }
 
-    public void resolve(String newName) throws ReportException, AnalysisException, IOException {
+    public void renameTo(String newName) throws ReportException, AnalysisException, IOException {
         if(newName.equals(name)) return;
         if(!isFinal()) throw new IOException();
         else {

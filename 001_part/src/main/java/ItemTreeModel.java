@@ -134,11 +134,11 @@ public class ItemTreeModel implements TreeModel, FileSystemListener {
 		if(getIndexOfChild(path.getPathComponent(path.getPathCount() - 2), c)==-1){
 			return;
 		}else{
-			// The edited value must be a String; resolve failures go to errorHandler, which must
+			// The edited value must be a String; rename failures go to errorHandler, which must
 			// be set before any edit or the catch throws NullPointerException.
 			String name=(String) newValue;
 			try{
-				item.resolve(name);
+				item.renameTo(name);
 			}catch(AnalysisException e){
 				errorHandler.onError(item, name, e);
 			}catch(ReportException e){

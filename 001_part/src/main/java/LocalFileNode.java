@@ -22,10 +22,10 @@ public class LocalFileNode extends DirectoryNode
 		}
 	}
 
-	public void resolve( String path )
+	public void renameTo( String newName )
 	throws ReportException
 	{
-		// Always throws, for any path.
+		// Always throws, for any name.
 		throw new ReportException( this );
 	}
 }

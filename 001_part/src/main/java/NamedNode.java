@@ -52,7 +52,7 @@ public abstract class NamedNode
         return parent == null;
     }
 
-    public abstract void resolve(String s)
+    public abstract void renameTo(String newName)
         throws ReportException, AnalysisException, IOException;
 
     public abstract boolean isLoaded();

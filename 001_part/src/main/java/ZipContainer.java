@@ -141,8 +141,8 @@ public class ZipContainer extends AbstractFolder implements ResourceOpener {
     return false;
   }
 
-  public void resolve(String name) throws ReportException {
-    // resolve and delete always throw, pointing at the parent.
+  public void renameTo(String newName) throws ReportException {
+    // renameTo and delete always throw, pointing at the parent.
     throw new ReportException(parent);
   }
 

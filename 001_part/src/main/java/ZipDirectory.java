@@ -124,9 +124,9 @@ public class ZipDirectory extends AbstractFolder {
   }
 
   /**
-   * Resolving and deleting are always refused, with the parent carried in the exception.
+   * Renaming and deleting are always refused, with the parent carried in the exception.
    */
-  public void resolve(String searchPath) throws ReportException {
+  public void renameTo(String newName) throws ReportException {
     throw new ReportException(parent);
   }
 

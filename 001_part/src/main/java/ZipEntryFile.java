@@ -101,9 +101,9 @@ public class ZipEntryFile extends AbstractFileEntry
     }
 
     /**
-     * resolve and delete always throw, carrying the container.
+     * renameTo and delete always throw, carrying the container.
      */
-    public void resolve(String path) throws ReportException
+    public void renameTo(String newName) throws ReportException
     {
 	throw new ReportException(parent);
     }

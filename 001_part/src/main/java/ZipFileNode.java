@@ -258,7 +258,7 @@ public class ZipFileNode extends AbstractFolder implements ResourceOpener {
 		}
 	}
 
-	public void resolve(String newName) throws ReportException, AnalysisException, IOException {
+	public void renameTo(String newName) throws ReportException, AnalysisException, IOException {
 		if (!isFinal()) {
 			throw new IOException();
 		}
