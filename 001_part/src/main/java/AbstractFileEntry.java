@@ -62,7 +62,7 @@ public abstract class AbstractFileEntry
     public abstract Reader openRawReader(String encoding)
         throws IOException;
 
-    public boolean isStatic()
+    public boolean isFile()
     {
         return true;
     }

@@ -290,7 +290,7 @@ public abstract class AbstractFolder extends FileContainer
 	return (null);
     }
 
-    public boolean isStatic() { return (false); }
+    public boolean isFile() { return (false); }
 
     public boolean contains (NamedNode n)
     {

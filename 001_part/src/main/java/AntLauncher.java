@@ -109,7 +109,7 @@ public class AntLauncher {
             NamedNode libNode;
             NamedNode toolsNode;
 
-            if (Node != null && Node.isStatic()
+            if (Node != null && Node.isFile()
                 && Node.getParent() != null
                 && Node.getParent().getParent() != null
                 && (libNode = Node.getParent().getParent().getEntry("lib")) != null

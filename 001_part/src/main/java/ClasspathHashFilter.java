@@ -57,7 +57,7 @@ public class ClasspathHashFilter implements StoreInfo
    public Set findAll(String dir,String name,String path){
       HashSet hashset = new HashSet();
       NamedNode fileentry = project.find(dir + name);
-      if (fileentry == null || fileentry.isStatic()){
+      if (fileentry == null || fileentry.isFile()){
          return hashset;
       }
       Iterator i = entries.iterator();
@@ -103,14 +103,14 @@ public class ClasspathHashFilter implements StoreInfo
             }
          }
          // An empty target maps a ".java" path to dir. Otherwise the target name is added only
-         // when the target is not static and does not contain the entry.
+         // when the target is not a file and does not contain the entry.
          if (rule.targetName.equals("")){
             if (path.endsWith(".java")){
                hashset.add(dir);
             }
          } else {
             NamedNode abstractfileentry3 = project.find(rule.targetName);
-            if (abstractfileentry3 == null || abstractfileentry3.isStatic()){
+            if (abstractfileentry3 == null || abstractfileentry3.isFile()){
                continue;
             }
             if (!((FileContainer)abstractfileentry3).contains(fileentry)){

@@ -112,14 +112,14 @@ public class ClasspathManager implements FileSystemListener
    }
 
    /**
-    * A relative path is tried only when rootPath names a static entry. It is resolved against that
+    * A relative path is tried only when rootPath names a file entry. It is resolved against that
     * entry's parent. Otherwise, or if nothing is found there, the absolute path is used.
     */
    public NamedNode findEntry(ResourcePath dereference){
       FileSystem filetree2 = project.getFileTree();
       if (dereference.getRelativePath() != null){
          NamedNode abstractfileentry1 = filetree2.find(rootPath);
-         if (abstractfileentry1 != null && abstractfileentry1.isStatic()){
+         if (abstractfileentry1 != null && abstractfileentry1.isFile()){
             FileContainer filecontainer1 = abstractfileentry1.getParent();
             NamedNode abstractfileentry2 = filecontainer1.findEntries(splitPath(dereference.getRelativePath()));
             if (abstractfileentry2 != null)
@@ -137,7 +137,7 @@ public class ClasspathManager implements FileSystemListener
       FileSystem filetree2 = project.getFileTree();
       if (dereference.getRelativePath() != null){
          NamedNode abstractfileentry1 = filetree2.find(rootPath);
-         if (abstractfileentry1 != null && abstractfileentry1.isStatic()){
+         if (abstractfileentry1 != null && abstractfileentry1.isFile()){
             FileContainer filecontainer1 = abstractfileentry1.getParent();
             String string1 = parentDir(dereference.getRelativePath());
             if (string1 != null){
@@ -170,12 +170,12 @@ public class ClasspathManager implements FileSystemListener
    }
 
    /**
-    * A relative part is recorded only while the root entry is static. Without one, the reference
+    * A relative part is recorded only while the root entry is a file. Without one, the reference
     * keeps just the absolute path, and a null name gives an empty reference.
     */
    public ResourcePath makeRef(String string){
       NamedNode fileentry = project.getFileTree().find(rootPath);
-      if (fileentry != null && fileentry.isStatic())
+      if (fileentry != null && fileentry.isFile())
          return relativeRef(fileentry.getParent(), string);
       if (string != null)
          return new ResourcePath(null, string);
@@ -906,7 +906,7 @@ public class ClasspathManager implements FileSystemListener
          NamedNode fileentry2 = filetree2.find(pathNames[i]);
          if (fileentry2 != null && fileentry2.isLoaded()){
             NamedNode fileentry3 = ((FileContainer)fileentry2).findEntries(path);
-            if (fileentry3 != null && fileentry3.isStatic()){
+            if (fileentry3 != null && fileentry3.isFile()){
                return (AbstractFileEntry)fileentry3;
             }
          }
@@ -916,7 +916,7 @@ public class ClasspathManager implements FileSystemListener
          NamedNode fileentry3 = findEntry(maintask.sourceDirectories[i]);
          if (fileentry3 != null && fileentry3.isLoaded()){
             NamedNode fileentry4 = ((FileContainer)fileentry3).findEntries(path);
-            if (fileentry4 != null && fileentry4.isStatic()){
+            if (fileentry4 != null && fileentry4.isFile()){
                return (AbstractFileEntry)fileentry4;
             }
          }

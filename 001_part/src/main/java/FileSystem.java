@@ -166,7 +166,7 @@ public class FileSystem implements FileSystemListener
     }
 
     /**
-     * Creates each missing component under the parent. A ParseFailure is thrown for any static
+     * Creates each missing component under the parent. A ParseFailure is thrown for any file
      * node on the way, and a ReportException when a missing component's parent is not synthetic.
      */
     public void ensureExists(String path)
@@ -176,7 +176,7 @@ public class FileSystem implements FileSystemListener
 
         if (entry != null)
         {
-            if (entry.isStatic())
+            if (entry.isFile())
                 throw new ParseFailure((AbstractFileEntry)entry);
            return;
         }
@@ -218,7 +218,7 @@ public class FileSystem implements FileSystemListener
                                 }
                                 if (node == null)
                                     throw new InternalError("null entry - " + parent.getQualifiedName() + " : " + newPath + "!");
-                                if (node.isStatic())
+                                if (node.isFile())
                                     throw new ParseFailure((AbstractFileEntry)node);
                             }
                             catch(IOException ioexception)
@@ -233,7 +233,7 @@ public class FileSystem implements FileSystemListener
                     }
                 }
                 else
-                if (node.isStatic())
+                if (node.isFile())
                     throw new ParseFailure((AbstractFileEntry)node);
 
                 // Every component along the path must be a FileContainer.

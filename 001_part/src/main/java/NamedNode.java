@@ -57,7 +57,7 @@ public abstract class NamedNode
 
     public abstract boolean isLoaded();
 
-    public abstract boolean isStatic();
+    public abstract boolean isFile();
 
     public abstract boolean isFinal();
 

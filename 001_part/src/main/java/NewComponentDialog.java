@@ -109,7 +109,7 @@ public class NewComponentDialog extends WizardDialog {
         NamedNode made = create(kinds.getSelectedIndex(), nameField.getText().trim(), packageField.getText().trim());
         if (made != null) {
             setVisible(false);
-            if (made.isStatic())
+            if (made.isFile())
                 owner.getApplication().openFile(made.getQualifiedName());
         }
     }

@@ -178,7 +178,7 @@ public class ProcessLauncher {
         String toolsJarPath = null;
         if (this.config.toolsMode == 1) {
             NamedNode exeNode = this.environment.getFileTree().findNode(exe);
-            if (exeNode != null && exeNode.isStatic() && exeNode.getParent() != null && exeNode.getParent().getParent() != null) {
+            if (exeNode != null && exeNode.isFile() && exeNode.getParent() != null && exeNode.getParent().getParent() != null) {
                 NamedNode libNode = exeNode.getParent().getParent().getEntry("lib");
                 if (libNode != null && libNode.isLoaded()) {
                     NamedNode toolsNode = ((FileContainer) libNode).getEntry("tools.jar");

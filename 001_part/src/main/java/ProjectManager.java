@@ -96,7 +96,7 @@ public class ProjectManager {
 				if (fileContainer.getEntry(name + "-sapphire.cpr") != null) {
 					// Got it
 					NamedNode target = fileContainer.getEntry(name + "-sapphire.cpr");
-					if (target.isStatic()) {
+					if (target.isFile()) {
 						// Already converted
 						app.getMessages().showOldProjectFileLoaded();
 						return openConverted((AbstractFileEntry) target);
@@ -105,7 +105,7 @@ public class ProjectManager {
 				} else if (fileContainer.getEntry(prefResult) != null) {
 					// Got it
 					NamedNode target = fileContainer.getEntry(prefResult);
-					if (target.isStatic()) {
+					if (target.isFile()) {
 						// Already converted
 						app.getMessages().showOldProjectFileLoaded();
 						return openConverted((AbstractFileEntry) target);
@@ -116,11 +116,11 @@ public class ProjectManager {
 				}
 				if (isNew) {
 					try {
-						// Only a static entry found under the target name afterwards counts as
+						// Only a file entry found under the target name afterwards counts as
 						// success. Any exception leaves sureProject null.
 						fileContainer.createFile(prefResult);
 						NamedNode target = fileContainer.getEntry(prefResult);
-						if (target != null && target.isStatic()) {
+						if (target != null && target.isFile()) {
 							sureProject = (AbstractFileEntry) target;
 						}
 					} catch (IOException e) {

@@ -101,7 +101,7 @@ public class ProjectTemplates
     // An existing entry is only replaced when isStatic() holds and the user confirms the
     // overwrite.
     if (existing!=null) {
-      if (!existing.isStatic()) {
+      if (!existing.isFile()) {
         host.getMessages().showFileNameTakenByDir(existing.getQualifiedName());
         return null;
       }
@@ -144,8 +144,8 @@ public class ProjectTemplates
     // below.
     if (kind!=0) {
       NamedNode templDir = host.getApplication().getTemplateRoot().getEntry(projectTypes[kind]);
-      // The template folder must exist, must not be static and must be public.
-      if (templDir==null || templDir.isStatic() || !templDir.isPublic()) {
+      // The template folder must exist, must not be a file and must be public.
+      if (templDir==null || templDir.isFile() || !templDir.isPublic()) {
         host.getMessages().showTemplateNotFound();
         return null;
       }
@@ -273,27 +273,27 @@ public class ProjectTemplates
       // Each required template folder is checked in turn; the first one missing ends setup early.
       case 5: {    // Java Servlet
         NamedNode srcDir = projDir.getEntry("src");
-        if (srcDir==null || srcDir.isStatic()) {
+        if (srcDir==null || srcDir.isFile()) {
           return; // Not the correct sort of folder (no 'src' folder)
         }
         NamedNode webAppDir = projDir.getChild("webapps/"+name);
-        if (webAppDir==null || webAppDir.isStatic()) {
+        if (webAppDir==null || webAppDir.isFile()) {
           return; // Not the correct sort of folder (no 'webapps' folder)
         }
         NamedNode classDir = projDir.getChild("webapps/"+name+"/WEB-INF/classes");
-        if (classDir==null || classDir.isStatic()) {
+        if (classDir==null || classDir.isFile()) {
           return; // Not the correct sort of folder (no 'classes' folder)
         }
         // Slot 0 holds the work/localhost folder and slot 1 the work/Standalone/localhost folder.
         // Both follow src in sourcePaths.
         ResourcePath[] workPath = new ResourcePath[2];
         NamedNode workDir = projDir.getChild("work/localhost/"+name);
-        if (workDir==null || workDir.isStatic()) {
+        if (workDir==null || workDir.isFile()) {
           return; // Not the correct sort of folder (no 'work/localhost' folder)
         }
         workPath[0] = mgr.relativeRef(wkspDir, workDir.getQualifiedName());
         workDir = projDir.getChild("work/Standalone/localhost/"+name);
-        if (workDir==null || workDir.isStatic()) {
+        if (workDir==null || workDir.isFile()) {
           return; // Not the correct sort of folder (no 'work/Standalone/localhost' folder)
         }
         workPath[1] = mgr.relativeRef(wkspDir, workDir.getQualifiedName());
@@ -347,26 +347,26 @@ public class ProjectTemplates
       }
       case 6: {    // Java Server Page
         NamedNode srcDir = projDir.getEntry("src");
-        if (srcDir==null || srcDir.isStatic()) {
+        if (srcDir==null || srcDir.isFile()) {
           return; // Not the correct sort of folder (no 'src' folder)
         }
         NamedNode webAppDir = projDir.getChild("webapps/"+name);
-        if (webAppDir==null || webAppDir.isStatic()) {
+        if (webAppDir==null || webAppDir.isFile()) {
           return; // Not the correct sort of folder (no 'webapps' folder)
         }
         NamedNode classDir = projDir.getChild("webapps/"+name+"/WEB-INF/classes");
-        if (classDir==null || classDir.isStatic()) {
+        if (classDir==null || classDir.isFile()) {
           return; // Not the correct sort of folder (no 'classes' folder)
         }
         res.config.projectDirectories  = new ResourcePath[] {relPath};
         ResourcePath[] workPath = new ResourcePath[2];
         NamedNode workDir = projDir.getChild("work/localhost/"+name);
-        if (workDir==null || workDir.isStatic()) {
+        if (workDir==null || workDir.isFile()) {
           return; // Not the correct sort of folder (no 'work/localhost' folder)
         }
         workPath[0] = mgr.relativeRef(wkspDir, workDir.getQualifiedName());
         workDir = projDir.getChild("work/Standalone/localhost/"+name);
-        if (workDir==null || workDir.isStatic()) {
+        if (workDir==null || workDir.isFile()) {
           return; // Not the correct sort of folder (no 'work/Standalone/localhost' folder)
         }
         workPath[1] = mgr.relativeRef(wkspDir, workDir.getQualifiedName());
@@ -438,7 +438,7 @@ public class ProjectTemplates
     switch (kind) {
       case 5: {
         NamedNode srcDir = projDir.getEntry("src");
-        if (srcDir==null || srcDir.isStatic()) {
+        if (srcDir==null || srcDir.isFile()) {
           return; // Not the correct sort of folder (no 'src' folder)
         }
         res.info.rootDirs = new ResourcePath[] {
@@ -461,11 +461,11 @@ public class ProjectTemplates
       }
       case 6: {
         NamedNode srcDir = projDir.getEntry("src");
-        if (srcDir==null || srcDir.isStatic()) {
+        if (srcDir==null || srcDir.isFile()) {
           return; // Not the correct sort of folder (no 'src' folder)
         }
         NamedNode webAppDir = projDir.getChild("webapps/"+name);
-        if (webAppDir==null || webAppDir.isStatic()) {
+        if (webAppDir==null || webAppDir.isFile()) {
           return; // Not the correct sort of folder (no 'webapps' folder)
         }
 
@@ -482,7 +482,7 @@ public class ProjectTemplates
         }
         // sample.jsp is added only when the entry exists and isStatic() holds.
         NamedNode sampleJSP = projDir.getChild("webapps/"+name+"/sample.jsp");
-        if (sampleJSP!=null && sampleJSP.isStatic()) {
+        if (sampleJSP!=null && sampleJSP.isFile()) {
           vstr.addElement(mgr.relativeRef(wkspDir, sampleJSP.getQualifiedName()));
         }
         ResourcePath[] paths = new ResourcePath[vstr.size()];

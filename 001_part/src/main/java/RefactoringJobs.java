@@ -132,7 +132,7 @@ public class RefactoringJobs {
   public void rename(NamedNode item, String newName) {
     window.editorTabs().flush(true);
     final String path = item.getQualifiedName();
-    final String name = item.isStatic() ? newName.substring(0, newName.length() - 5) : newName;
+    final String name = item.isFile() ? newName.substring(0, newName.length() - 5) : newName;
     nav.postRefactoring(new Runnable() {
       public void run() {
         // A file or folder just made joins the file tree.

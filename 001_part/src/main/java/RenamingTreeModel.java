@@ -62,7 +62,7 @@ public class RenamingTreeModel extends ItemTreeModel {
 		}
 
 		// Java sources keeping their extension, with a valid new name:
-		if (toBeRenamed.isStatic()) {
+		if (toBeRenamed.isFile()) {
 			if (toBeRenamed.getName().toUpperCase(Locale.US).endsWith(".JAVA")
 					&& newName.toUpperCase(Locale.US).endsWith(".JAVA")) {
 				// Strips the five characters of ".java", so "Foo.java" gives "Foo". The extension
@@ -79,7 +79,7 @@ public class RenamingTreeModel extends ItemTreeModel {
 		} else {
 			int action;
 
-			if (toBeRenamed.isStatic()) {
+			if (toBeRenamed.isFile()) {
 				action = FileTree.getFileSystem(tree).getMessages().confirmRenameClass();
 			} else
 				action = FileTree.getFileSystem(tree).getMessages().confirmRenameDirectory();

@@ -140,9 +140,9 @@ public class ResourceWizard
 	NamedNode templateFolder =
 	    host.getApplication().getTemplateRoot().getEntry (componentIds[kind]);
 
-	// The template must exist, be non-static and be public. Otherwise the missing template is
+	// The template must exist, not be a file and be public. Otherwise the missing template is
 	// reported and nothing is created.
-	if (templateFolder == null || templateFolder.isStatic() ||
+	if (templateFolder == null || templateFolder.isFile() ||
 	    !templateFolder.isPublic())
 	{
 	    host.getMessages().showTemplateNotFound();
@@ -272,7 +272,7 @@ public class ResourceWizard
         NamedNode templateFolder =
 	    host.getApplication().getTemplateRoot().getEntry (componentIds[kind]);
 
-    	if (templateFolder == null || templateFolder.isStatic() ||
+    	if (templateFolder == null || templateFolder.isFile() ||
 	    !templateFolder.isPublic())
 	{
 	    host.getMessages().showTemplateNotFound();

@@ -191,9 +191,9 @@ public class SourceCopier extends TreeWalker {
                         NamedNode n2 = d.getEntry(entryName);
                         if (n2 == null)
                             throw new InternalError("null entry - "+d.getQualifiedName()+" : "+entryName+"!");
-                        // In this branch a static entry returns null without setting failed, so
+                        // In this branch a file entry returns null without setting failed, so
                         // only the current file is skipped.
-                        if (n2.isStatic()) {
+                        if (n2.isFile()) {
                             // Yes, bail out
                             this.context.getMessages().showDirNameTakenByFile(canonicalPath);
                             return null;
@@ -209,7 +209,7 @@ public class SourceCopier extends TreeWalker {
                 childDir = (FileContainer)d.getEntry(name);
             } else {
                 // An existing static directory stops the whole copy.
-                if (childDir.isStatic()) {
+                if (childDir.isFile()) {
                     this.context.getMessages().showDirNameTakenByFile(childDir.getQualifiedName());
                     failed = true;
                     return null;

@@ -133,7 +133,7 @@ public class SourceReader implements EventSink
 	    }
 	    NamedNode node = project.getFileTree()
 		.findNode(name);
-	    if (node != null && node.isStatic()
+	    if (node != null && node.isFile()
 		&& node.isPublic())
 	    {
 		try
