@@ -69,7 +69,7 @@ public abstract class AbstractFileEntry
 
     public abstract boolean isExternal();
 
-    public boolean isLoaded()
+    public boolean isFolder()
     {
         return false;
     }

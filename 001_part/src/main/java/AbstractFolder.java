@@ -220,7 +220,7 @@ public abstract class AbstractFolder extends FileContainer
 	    concept : (AbstractFileEntry)files.get (relativeName));
     }
 
-    public boolean isLoaded() { return (true); }
+    public boolean isFolder() { return (true); }
 
     public void unload()
     { 

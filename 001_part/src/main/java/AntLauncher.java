@@ -113,7 +113,7 @@ public class AntLauncher {
                 && Node.getParent() != null
                 && Node.getParent().getParent() != null
                 && (libNode = Node.getParent().getParent().getEntry("lib")) != null
-                && libNode.isLoaded()
+                && libNode.isFolder()
                 && (toolsNode = ((FileContainer) libNode).getEntry("tools.jar")) != null) {
 
                 toolsjar = toolsNode.getQualifiedName();

@@ -91,11 +91,11 @@ public class ClasspathHashFilter implements StoreInfo
                continue;
             }
          }
-         // An empty sourceName applies to every entry. Otherwise the source must be loaded and
+         // An empty sourceName applies to every entry. Otherwise the source must be a folder and
          // must contain the entry.
          if (!rule.sourceName.equals("")){
             NamedNode abstractfileentry2 = project.find(rule.sourceName);
-            if (abstractfileentry2 == null || !abstractfileentry2.isLoaded()){
+            if (abstractfileentry2 == null || !abstractfileentry2.isFolder()){
                continue;
             }
             if (!((FileContainer)abstractfileentry2).contains(fileentry)){

@@ -220,7 +220,7 @@ public class ClasspathManager implements FileSystemListener
    }
 
    /**
-    * Searches the source directories of the selected JDK. Only loaded entries are cast and
+    * Searches the source directories of the selected JDK. Only folder entries are cast and
     * searched. getJdkIndex() must name an existing JDK entry here.
     */
    public FileContainer findLibraryOwner(NamedNode fileentry){
@@ -229,7 +229,7 @@ public class ClasspathManager implements FileSystemListener
       String[] strings = JavaLocator.findSourcePaths(jdk.getEntry(getJdkIndex()).baseDir);
       for(int i = 0; i < strings.length; i++){
          NamedNode abstractfileentry1 = filetree2.find(strings[i]);
-         if (abstractfileentry1 != null && abstractfileentry1.isLoaded()){
+         if (abstractfileentry1 != null && abstractfileentry1.isFolder()){
             FileContainer filecontainer1 = (FileContainer)abstractfileentry1;
             if (filecontainer1.contains(fileentry)){
                return filecontainer1;
@@ -240,14 +240,14 @@ public class ClasspathManager implements FileSystemListener
    }
 
    /**
-    * Searches boot path entries in configured order. The first loaded container that
+    * Searches boot path entries in configured order. The first folder that
     * contains the entry wins.
     */
    public FileContainer findContainingEntry(NamedNode fileentry){
       AntTaskEntry PackageEntry = getConfig();
       for(int i = 0; i < PackageEntry.sourceDirectories.length; i++){
          NamedNode abstractfileentry1 = findEntry(PackageEntry.sourceDirectories[i]);
-         if (abstractfileentry1 != null && abstractfileentry1.isLoaded()){
+         if (abstractfileentry1 != null && abstractfileentry1.isFolder()){
             FileContainer filecontainer1 = (FileContainer)abstractfileentry1;
             if (filecontainer1.contains(fileentry)){
                return filecontainer1;
@@ -259,7 +259,7 @@ public class ClasspathManager implements FileSystemListener
 
    /**
     * A source root equal to the entry itself is returned as is. Other roots are searched only when
-    * loaded.
+    * folders.
     */
    public NamedNode findContainer(NamedNode fileentry){
       AntTaskEntry PackageEntry = getConfig();
@@ -269,7 +269,7 @@ public class ClasspathManager implements FileSystemListener
             if (abstractfileentry1 == fileentry){
                return abstractfileentry1;
             }
-            if (abstractfileentry1.isLoaded()){
+            if (abstractfileentry1.isFolder()){
                FileContainer filecontainer1 = (FileContainer)abstractfileentry1;
                if (filecontainer1.contains(fileentry)){
                   return filecontainer1;
@@ -281,7 +281,7 @@ public class ClasspathManager implements FileSystemListener
    }
 
    /**
-    * Covers only COMPILATION mappings with a destination. An unresolved or unloaded destination
+    * Covers only COMPILATION mappings with a destination. An unresolved or non-folder destination
     * still appears, as its stored absolute path.
     */
    public List listPathNames(){
@@ -292,7 +292,7 @@ public class ClasspathManager implements FileSystemListener
          if (pathmapping.getType() == MappingType.COMPILATION && pathmapping.getDestination() != null){
 
             NamedNode fileentry = findEntry(pathmapping.getDestination());
-            if (fileentry != null && fileentry.isLoaded()){
+            if (fileentry != null && fileentry.isFolder()){
                arraylist.add(fileentry.getQualifiedName());
             } else {
                arraylist.add(pathmapping.getDestination().getAbsolutePath());
@@ -303,7 +303,7 @@ public class ClasspathManager implements FileSystemListener
    }
 
    /**
-    * The result has the same length and order as bootPath. Unresolved or unloaded entries fall
+    * The result has the same length and order as bootPath. Unresolved or non-folder entries fall
     * back to their stored absolute path.
     */
    public String[] getEntryNames(){
@@ -311,7 +311,7 @@ public class ClasspathManager implements FileSystemListener
       String[] pathNames = new String[PackageEntry.sourceDirectories.length];
       for(int i = 0; i < PackageEntry.sourceDirectories.length; i++){
          NamedNode abstractfileentry1 = findEntry(PackageEntry.sourceDirectories[i]);
-         if (abstractfileentry1 != null && abstractfileentry1.isLoaded()){
+         if (abstractfileentry1 != null && abstractfileentry1.isFolder()){
             pathNames[i] = abstractfileentry1.getQualifiedName();
          } else {
             pathNames[i] = PackageEntry.sourceDirectories[i].getAbsolutePath();
@@ -321,14 +321,14 @@ public class ClasspathManager implements FileSystemListener
    }
 
    /**
-    * Only loaded boot path entries are returned, so the list can be shorter than bootPath.
+    * Only boot path folders are returned, so the list can be shorter than bootPath.
     */
    public List getEntries(){
       AntTaskEntry PackageEntry = getConfig();
       Vector v = new Vector();
       for(int i = 0; i < PackageEntry.sourceDirectories.length; i++){
          NamedNode abstractfileentry1 = findEntry(PackageEntry.sourceDirectories[i]);
-         if (abstractfileentry1 != null && abstractfileentry1.isLoaded()){
+         if (abstractfileentry1 != null && abstractfileentry1.isFolder()){
             FileContainer filecontainer1 = (FileContainer)abstractfileentry1;
             v.addElement(filecontainer1);
          }
@@ -337,7 +337,7 @@ public class ClasspathManager implements FileSystemListener
    }
 
    /**
-    * Includes every source root found in the tree, whether loaded or not.
+    * Includes every source root found in the tree, whether folders or not.
     */
    public List getAllEntries(){
       AntTaskEntry PackageEntry = getConfig();
@@ -390,7 +390,7 @@ public class ClasspathManager implements FileSystemListener
                String string = JavaLocator.findToolsJar(home);
                if (string != null){
                   NamedNode fe = project.getFileTree().find(string);
-                  if (fe != null && fe.isLoaded()){
+                  if (fe != null && fe.isFolder()){
                      if (((FileContainer)fe).contains(fileentry)){
                         return (FileContainer)fe;
                      }
@@ -401,7 +401,7 @@ public class ClasspathManager implements FileSystemListener
             List tomcatNames = project.getTomcatLibraryNames();
             for(int j = 0; j < tomcatNames.size(); j++){
                NamedNode fe = project.getFileTree().find((String)tomcatNames.get(j));
-               if (fe != null && fe.isLoaded()){
+               if (fe != null && fe.isFolder()){
                   if (((FileContainer)fe).contains(fileentry))
                      return (FileContainer)fe;
                }
@@ -409,7 +409,7 @@ public class ClasspathManager implements FileSystemListener
             }
          }
          NamedNode abstractfileentry1 = findEntry(references[i]);
-         if (abstractfileentry1 != null && abstractfileentry1.isLoaded()){
+         if (abstractfileentry1 != null && abstractfileentry1.isFolder()){
             FileContainer filecontainer1 = (FileContainer)abstractfileentry1;
             if (filecontainer1.contains(fileentry)){
                return filecontainer1;
@@ -428,7 +428,7 @@ public class ClasspathManager implements FileSystemListener
       String[] strings = JavaLocator.listClassPathJars(jdk.getEntry(getJdkIndex()).baseDir);
       for(int i = 0; i < strings.length; i++){
          NamedNode abstractfileentry1 = filetree2.find(strings[i]);
-         if (abstractfileentry1 != null && abstractfileentry1.isLoaded()){
+         if (abstractfileentry1 != null && abstractfileentry1.isFolder()){
             FileContainer filecontainer1 = (FileContainer)abstractfileentry1;
             if (filecontainer1.contains(fileentry)){
                return filecontainer1;
@@ -474,7 +474,7 @@ public class ClasspathManager implements FileSystemListener
          PathMapping pathmapping = (PathMapping)it.next();
          if (pathmapping.getDestination() != null){
             NamedNode abstractfileentry1 = findEntry(pathmapping.getDestination());
-            if (abstractfileentry1 != null && abstractfileentry1.isLoaded()){
+            if (abstractfileentry1 != null && abstractfileentry1.isFolder()){
                FileContainer filecontainer1 = (FileContainer)abstractfileentry1;
                if (filecontainer1.contains(fileentry)){
                   return filecontainer1;
@@ -545,7 +545,7 @@ public class ClasspathManager implements FileSystemListener
 
    /**
     * Entries under a boot path are skipped. For the rest, dependencies come from the debug
-    * session, and only loaded DirectoryNode containers are kept. A candidate is dropped when
+    * session, and only DirectoryNode containers are kept. A candidate is dropped when
     * contains succeeds in either direction against one already collected.
     */
    public List collectLibraries(NamedNode[] fileentries){
@@ -560,7 +560,7 @@ public class ClasspathManager implements FileSystemListener
             while (it1.hasNext()){
                String string = (String)it1.next();
                NamedNode abstractfileentry1 = filetree2.find(string);
-               if (abstractfileentry1 != null && abstractfileentry1.isLoaded()){
+               if (abstractfileentry1 != null && abstractfileentry1.isFolder()){
                   list2.add((FileContainer)abstractfileentry1);
                }
             }
@@ -616,7 +616,7 @@ public class ClasspathManager implements FileSystemListener
    }
 
    /**
-    * flag also admits unloaded entries. flag2 enables placeholder expansion, which adds to the
+    * flag also admits entries that are not folders. flag2 enables placeholder expansion, which adds to the
     * expansion rather than replacing the plain lookup.
     */
    private void addEntryPaths(ResourcePath[] refs, Vector v, boolean flag, boolean flag2){
@@ -635,14 +635,14 @@ public class ClasspathManager implements FileSystemListener
                List list = project.getTomcatLibraryNames();
                for(int j = 0; j < list.size(); j++){
                   NamedNode abstractfileentry1 = project.getFileTree().find((String)list.get(j));
-                  if (abstractfileentry1 != null && abstractfileentry1.isLoaded()){
+                  if (abstractfileentry1 != null && abstractfileentry1.isFolder()){
                      v.addElement(abstractfileentry1.getQualifiedName());
                   }
                }
             }
          }
          NamedNode abstractfileentry1 = findEntry(refs[i]);
-         if (abstractfileentry1 != null && (abstractfileentry1.isLoaded() || flag)){
+         if (abstractfileentry1 != null && (abstractfileentry1.isFolder() || flag)){
             v.addElement(abstractfileentry1.getQualifiedName());
          }
       }
@@ -684,7 +684,7 @@ public class ClasspathManager implements FileSystemListener
    }
 
    /**
-    * Joins every resolvable source root, loaded or not, without removing duplicates.
+    * Joins every resolvable source root, folder or not, without removing duplicates.
     */
    public String buildBootPath(){
       Vector v = new Vector();
@@ -696,7 +696,7 @@ public class ClasspathManager implements FileSystemListener
    }
 
    /**
-    * Keys are source roots lying inside a boot path container, plus loaded boot path containers
+    * Keys are source roots lying inside a boot path container, plus boot path folders
     * lying inside a different source root. The Hashtable collapses duplicates and leaves the order
     * unspecified.
     */
@@ -704,7 +704,7 @@ public class ClasspathManager implements FileSystemListener
       Hashtable ht = new Hashtable();
       List list = getAllEntries();
       for(int i = 0; i < list.size(); i++){
-         if (((NamedNode)list.get(i)).isLoaded() || flag){
+         if (((NamedNode)list.get(i)).isFolder() || flag){
             FileContainer filecontainer = findContainingEntry((NamedNode)list.get(i));
             if (filecontainer != null){
                ht.put((NamedNode)list.get(i), filecontainer);
@@ -776,7 +776,7 @@ public class ClasspathManager implements FileSystemListener
    }
 
    /**
-    * Only loaded boot path entries, with no placeholder expansion.
+    * Only boot path folders, with no placeholder expansion.
     */
    private String buildExtraPath(){
       Vector v = new Vector();
@@ -811,7 +811,7 @@ public class ClasspathManager implements FileSystemListener
          s1 = "";
       } else {
          NamedNode abstractfileentry1 = findEntry(config.webApplicationRoot);
-         if (abstractfileentry1 != null && abstractfileentry1.isLoaded()){
+         if (abstractfileentry1 != null && abstractfileentry1.isFolder()){
             s1 = abstractfileentry1.getQualifiedName();
          } else {
             s1 = "";
@@ -904,7 +904,7 @@ public class ClasspathManager implements FileSystemListener
       for(int i = 0; i < pathNames.length; i++){
 
          NamedNode fileentry2 = filetree2.find(pathNames[i]);
-         if (fileentry2 != null && fileentry2.isLoaded()){
+         if (fileentry2 != null && fileentry2.isFolder()){
             NamedNode fileentry3 = ((FileContainer)fileentry2).findEntries(path);
             if (fileentry3 != null && fileentry3.isFile()){
                return (AbstractFileEntry)fileentry3;
@@ -914,7 +914,7 @@ public class ClasspathManager implements FileSystemListener
 
       for(int i = 0; i < maintask.sourceDirectories.length; i++){
          NamedNode fileentry3 = findEntry(maintask.sourceDirectories[i]);
-         if (fileentry3 != null && fileentry3.isLoaded()){
+         if (fileentry3 != null && fileentry3.isFolder()){
             NamedNode fileentry4 = ((FileContainer)fileentry3).findEntries(path);
             if (fileentry4 != null && fileentry4.isFile()){
                return (AbstractFileEntry)fileentry4;

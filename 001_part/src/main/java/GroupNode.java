@@ -74,12 +74,12 @@ public class GroupNode extends TreeNode {
             if (getName(i).equals(n))
                 return;
         }
-        // A loaded entry becomes a FolderNode. Otherwise it becomes an ItemNode in type
+        // A folder entry becomes a FolderNode. Otherwise it becomes an ItemNode in type
         // grouping, and a LabelledNode when not grouping or when the name is not found.
         NamedNode e = context.getSource().find(n);
         TreeNode c = null;
         if (e != null) {
-            if (e.isLoaded()) {
+            if (e.isFolder()) {
                 c = new FolderNode(context, this, (FileContainer) e);
             } else if (groupByType) {
                 c = new ItemNode(context, this, (AbstractFileEntry) e);
@@ -168,9 +168,9 @@ public class GroupNode extends TreeNode {
             else
                 e = context.getSource().find(getName(i));
             boolean isItem = false;
-            // A child counts as an item when its entry exists and is either loaded or shown while
+            // A child counts as an item when its entry exists and is either a folder or shown while
             // grouping by type.
-            if (e != null && (e.isLoaded() || groupByType)) {
+            if (e != null && (e.isFolder() || groupByType)) {
                 isItem = true;
             }
             // A node is replaced only when its kind flips between item and label. Children whose
@@ -179,7 +179,7 @@ public class GroupNode extends TreeNode {
                     || wasItem && !isItem) {
                 TreeNode old = (TreeNode) children.elementAt(i);
                 if (isItem) {
-                    if (e.isLoaded()) {
+                    if (e.isFolder()) {
                         c = new FolderNode(context, this, (FileContainer) e);
                     } else {
                         c = new ItemNode(context, this, (AbstractFileEntry) e);

@@ -262,9 +262,9 @@ public class JavacRebuildDialog
             NamedNode sel = ownerFrame.getApplication().getClasspathManager().
                 findEntry(this.settings.javacDestinationDirectory);
 
-            // Shows the qualified name only for a container that is found and loaded. Otherwise it
+            // Shows the qualified name only for a container that is found and is a folder. Otherwise it
             // shows the stored reference's path.
-            if (sel != null && sel.isLoaded())
+            if (sel != null && sel.isFolder())
                 this.destinationField.setText(sel.getQualifiedName());
             else
                 this.destinationField.setText(this.settings.javacDestinationDirectory.getAbsolutePath());

@@ -55,7 +55,7 @@ public abstract class NamedNode
     public abstract void renameTo(String newName)
         throws ReportException, AnalysisException, IOException;
 
-    public abstract boolean isLoaded();
+    public abstract boolean isFolder();
 
     public abstract boolean isFile();
 

@@ -70,7 +70,7 @@ public class NodeChooser {
         }
         if (mode == 2)
             return node instanceof DirectoryNode;
-        return mode == 3 ? node.isFile() : node.isLoaded();
+        return mode == 3 ? node.isFile() : node.isFolder();
     }
 
     private NamedNode[] show(String title, final int mode, final CandidateFilter filter) {

@@ -107,9 +107,8 @@ extends TreeView {
             this.expandPath(new TreePath(new Object[]{this.model, this.model.getChild(0)}));
             for (int i = 0; i < clientNames.length; ++i) {
                 NamedNode fileEntry = this.environment.find(clientNames[i]);
-                // Names that no longer resolve or are not loaded are skipped, so restoring never
-                // forces a load.
-                if (fileEntry != null && fileEntry.isLoaded()) {
+                // Names that no longer resolve or are not folders are skipped.
+                if (fileEntry != null && fileEntry.isFolder()) {
                     TreeNode entry = ((FolderNode)this.model.getChild(0)).findNode(fileEntry, true);
                     if (entry != null) {
                         TreeNode[] path = entry.getPath();
@@ -122,7 +121,7 @@ extends TreeView {
             this.expandPath(new TreePath(new Object[]{this.model, this.model.getChild(1)}));
             for (int i = 0; i < debugNames.length; ++i) {
                 NamedNode fileEntry = this.environment.find(debugNames[i]);
-                if (fileEntry != null && fileEntry.isLoaded()) {
+                if (fileEntry != null && fileEntry.isFolder()) {
                     TreeNode entry = ((FolderNode)this.model.getChild(1)).findNode(fileEntry, true);
                     if (entry != null) {
                         TreeNode[] path = entry.getPath();

@@ -180,7 +180,7 @@ public class ProcessLauncher {
             NamedNode exeNode = this.environment.getFileTree().findNode(exe);
             if (exeNode != null && exeNode.isFile() && exeNode.getParent() != null && exeNode.getParent().getParent() != null) {
                 NamedNode libNode = exeNode.getParent().getParent().getEntry("lib");
-                if (libNode != null && libNode.isLoaded()) {
+                if (libNode != null && libNode.isFolder()) {
                     NamedNode toolsNode = ((FileContainer) libNode).getEntry("tools.jar");
                     if (toolsNode != null) {
                         toolsJarPath = toolsNode.getQualifiedName();

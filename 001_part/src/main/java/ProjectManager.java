@@ -251,8 +251,8 @@ public class ProjectManager {
 	public boolean openProject(String name) {
 		NamedNode file = app.getApplication().getFileTree().find(name);
 		if (file != null) {
-			// A node that reports isLoaded is refused with the open error.
-			if (file.isLoaded()) {
+			// A node that reports isFolder is refused with the open error.
+			if (file.isFolder()) {
 				app.getMessages().showReadProjectError();
 			} else {
 				return openConverted((AbstractFileEntry) file);

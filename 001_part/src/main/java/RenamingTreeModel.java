@@ -52,7 +52,7 @@ public class RenamingTreeModel extends ItemTreeModel {
 		boolean delegate = false;
 
 		// Directories not named as new ones, with a valid new name:
-		if (toBeRenamed.isLoaded()) {
+		if (toBeRenamed.isFolder()) {
 			// Directories still named "New directory..." are renamed only in the model.
 			if (!toBeRenamed.getName().startsWith("New directory")) {
 				if (FileNames.isValidName(newName)) {

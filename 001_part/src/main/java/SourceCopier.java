@@ -73,8 +73,8 @@ public class SourceCopier extends TreeWalker {
                     d = srcParent.getEntry(entryName);
                     if (d == null)
                         throw new InternalError("null entry - "+srcParent.getQualifiedName()+" : "+entryName+"!");
-                    // An existing entry that is not loaded falls through and is copied into.
-                    if (d.isLoaded()) {
+                    // An existing entry that is not a folder falls through and is copied into.
+                    if (d.isFolder()) {
                         // Yes, bail out
                         context.getMessages().showFileNameTakenByDir(canonicalPath);
                         failed = true;
@@ -89,8 +89,8 @@ public class SourceCopier extends TreeWalker {
                 return;
             }
         } else {
-            // Existing - check if loaded
-            if (d.isLoaded()) {
+            // Existing - check if folder
+            if (d.isFolder()) {
                 context.getMessages().showFileNameTakenByDir(d.getQualifiedName());
                 failed = true;
                 return;
