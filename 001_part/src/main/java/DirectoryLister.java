@@ -79,7 +79,7 @@ public class DirectoryLister extends DirectoryNode
 					m.add(filenames[i]);
 				}
 		}
-		else if (!this.isFinal())
+		else if (!this.exists())
 		{
 			// Remove the directory from its parent
 

@@ -87,7 +87,7 @@ extends AbstractFolder {
      * True only while active and the directory exists. A vanished directory unloads the node, so
      * later calls return false without touching the disk.
      */
-    public synchronized boolean isFinal() {
+    public synchronized boolean exists() {
         if (this.active) {
             if (this.directory.exists()) {
                 return true;
@@ -98,15 +98,15 @@ extends AbstractFolder {
     }
 
     public boolean isPublic() {
-        return this.isFinal() && this.directory.canRead();
+        return this.exists() && this.directory.canRead();
     }
 
     public boolean isSynthetic() {
-        return this.isFinal() && this.directory.canWrite();
+        return this.exists() && this.directory.canWrite();
     }
 
     public long getSize() {
-        if (!this.isFinal()) {
+        if (!this.exists()) {
             return 0L;
         }
         return this.directory.lastModified();
@@ -157,7 +157,7 @@ extends AbstractFolder {
                         names.add(lst[i]);
                     }
                 }
-            } else if (!this.isFinal()) {
+            } else if (!this.exists()) {
                 this.getParent().setReadOnly(false);
                 synchronized (this) {
                     this.loadState = 3;
@@ -253,7 +253,7 @@ extends AbstractFolder {
         if (newName.equals(this.name)) {
             return;
         }
-        if (!this.isFinal()) {
+        if (!this.exists()) {
             throw new IOException();
         }
         if (this.parent == null || !this.parent.isSynthetic()) {
@@ -278,7 +278,7 @@ extends AbstractFolder {
      * Deletes this directory only when the node is empty. removeEntry also unloads it.
      */
     public synchronized void delete() throws ReportException, ConfigurationException, IOException {
-        if (!this.isFinal()) {
+        if (!this.exists()) {
             throw new IOException();
         }
         if (this.parent == null || !this.parent.isSynthetic()) {
@@ -299,7 +299,7 @@ extends AbstractFolder {
      * if the entry is found.
      */
     public synchronized void createFile(String name) throws ReportException, AnalysisException, IOException {
-        if (!this.isFinal()) {
+        if (!this.exists()) {
             throw new IOException();
         }
         if (!this.isSynthetic()) {
@@ -320,7 +320,7 @@ extends AbstractFolder {
     }
 
     public synchronized void createArchive(String name) throws ReportException, AnalysisException, IOException {
-        if (!this.isFinal()) {
+        if (!this.exists()) {
             throw new IOException();
         }
         if (!this.isSynthetic()) {
@@ -348,7 +348,7 @@ extends AbstractFolder {
      * Creates a subdirectory. This fails if the name exists or mkdir fails.
      */
     public synchronized void createDirectory(String name) throws ReportException, AnalysisException, IOException {
-        if (!this.isFinal()) {
+        if (!this.exists()) {
             throw new IOException();
         }
         if (!this.isSynthetic()) {

@@ -19,7 +19,7 @@ public class DiskDrivesRoot extends AbstractFolder
 	{
 		return "[Disk drives]";
 	}
-	public boolean isFinal()
+	public boolean exists()
 	{
 		return true;
 	}

@@ -30,7 +30,7 @@ public class FileResource extends AbstractFileEntry {
 
     @Override
     public InputStream openRawInputStream() throws IOException {
-        // isPublic goes through isFinal, which resolves file, so file is not null here.
+        // isPublic goes through exists, which resolves file, so file is not null here.
         if(isPublic()) return new FileInputStream(file);
         else throw new ReadFailureException();
     }
@@ -67,7 +67,7 @@ public class FileResource extends AbstractFileEntry {
         } else throw new HistoryException();
     }
 
-    public boolean isFinal() {
+    public boolean exists() {
         if(file == null) resolveFile();
         if(!active) return false;
         if(!file.exists()) {
@@ -80,11 +80,11 @@ public class FileResource extends AbstractFileEntry {
     }
 
     public boolean isPublic() {
-        return isFinal() && file.canRead();
+        return exists() && file.canRead();
     }
 
     public boolean isSynthetic() {
-        return isFinal() && file.canWrite();
+        return exists() && file.canWrite();
     }
 
     /**
@@ -92,7 +92,7 @@ public class FileResource extends AbstractFileEntry {
      */
     public synchronized boolean isExternal() {
         if(file == null) resolveFile();
-        if(isFinal()) {
+        if(exists()) {
             long newStamp = file.lastModified();
             if(newStamp != lastModifiedStamp) {
                 lastModifiedStamp = newStamp;
@@ -103,13 +103,13 @@ public class FileResource extends AbstractFileEntry {
     }
 
     public long getSize() {
-        if(!isFinal()) return 0;
+        if(!exists()) return 0;
         return file.lastModified();
     }
 
     public void renameTo(String newName) throws ReportException, AnalysisException, IOException {
         if(newName.equals(name)) return;
-        if(!isFinal()) throw new IOException();
+        if(!exists()) throw new IOException();
         else {
             if(parent == null || !parent.isSynthetic()) throw new ReportException(parent);
             if(parent.getEntry(newName) != null) throw new AnalysisException();
@@ -135,7 +135,7 @@ public class FileResource extends AbstractFileEntry {
                 // The old name is kept for the rename event.
                 String oldName = name;
                 name = newName;
-                // Clearing the file makes the next isFinal call rebuild it from the new path,
+                // Clearing the file makes the next exists call rebuild it from the new path,
                 // since getPath now reflects the new name.
                 reset();
                 owner.fireRenamed(
@@ -147,7 +147,7 @@ public class FileResource extends AbstractFileEntry {
     }
 
     public void delete() throws ReportException, IOException {
-        if(!isFinal()) throw new IOException();
+        if(!exists()) throw new IOException();
         else {
             if(parent == null || !parent.isSynthetic()) throw new ReportException(parent);
             // The entry leaves the tree only after the disk delete succeeds.

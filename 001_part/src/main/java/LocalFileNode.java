@@ -8,7 +8,7 @@ public class LocalFileNode extends DirectoryNode
 	/**
 	 * Always returns true. If the directory is gone, the node is first unloaded and marked active.
 	 */
-	public synchronized boolean isFinal()
+	public synchronized boolean exists()
 	{
 		if( this.directory.exists() )
 		{

@@ -59,7 +59,7 @@ public abstract class NamedNode
 
     public abstract boolean isFile();
 
-    public abstract boolean isFinal();
+    public abstract boolean exists();
 
     public abstract boolean isPublic();
 

@@ -8,7 +8,7 @@ public interface ResourceOpener
      */
     InputStream open(String pathname) throws IOException;
 
-    boolean isFinal();
+    boolean exists();
     boolean isPublic();
     long getSize();
     void setReadOnly(boolean readOnly);

@@ -125,12 +125,12 @@ public class ZipContainer extends AbstractFolder implements ResourceOpener {
   }
 
   public long getSize() {
-    if(!isFinal()) return 0L;
+    if(!exists()) return 0L;
     return ((FileContainer) findContainer()).getSize();
   }
 
-  public boolean isFinal() {
-    return ((FileContainer) findContainer()).isFinal();
+  public boolean exists() {
+    return ((FileContainer) findContainer()).exists();
   }
 
   public boolean isPublic() {

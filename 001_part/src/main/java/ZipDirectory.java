@@ -1,7 +1,7 @@
 import java.util.Hashtable;
 
 /**
- * Directory node inside an archive. Final and public flags, size and read-only state come from the
+ * Directory node inside an archive. Existence and public flags, size and read-only state come from the
  * nearest ResourceOpener ancestor.
  */
 public class ZipDirectory extends AbstractFolder {
@@ -88,8 +88,8 @@ public class ZipDirectory extends AbstractFolder {
     }
   }
 
-  public boolean isFinal() {
-    return findContainer().isFinal();
+  public boolean exists() {
+    return findContainer().exists();
   }
 
   public boolean isPublic() {
@@ -101,8 +101,8 @@ public class ZipDirectory extends AbstractFolder {
   }
 
   public long getSize() {
-    // Non-final entries report size 0. Otherwise the size is the enclosing archive's size.
-    if (!isFinal()) {
+    // Entries that do not exist report size 0. Otherwise the size is the enclosing archive's size.
+    if (!exists()) {
       return 0;
     }
 

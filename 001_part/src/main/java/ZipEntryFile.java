@@ -55,9 +55,9 @@ public class ZipEntryFile extends AbstractFileEntry
     }
 
     /**
-     * isFinal and isPublic both report the inherited active flag.
+     * exists and isPublic both report the inherited active flag.
      */
-    public synchronized boolean isFinal()
+    public synchronized boolean exists()
     {
 	return active;
     }
@@ -93,7 +93,7 @@ public class ZipEntryFile extends AbstractFileEntry
     public long getSize()
     {
 	// Inactive entries report size 0.
-	if (!isFinal()) {
+	if (!exists()) {
 	    return 0;
 	}
         // The cast holds because the walk only visits FileContainers.

@@ -155,7 +155,7 @@ public class ZipFileNode extends AbstractFolder implements ResourceOpener {
 				};
 	}
 
-	public boolean isFinal() {
+	public boolean exists() {
 		// With checking off, this always reports false.
 		if (checkEnabled) {
 			if (file.exists()) {
@@ -169,7 +169,7 @@ public class ZipFileNode extends AbstractFolder implements ResourceOpener {
 	}
 
 	public boolean isPublic() {
-		return isFinal() && file.canRead();
+		return exists() && file.canRead();
 	}
 
 	public boolean isSynthetic() {
@@ -179,7 +179,7 @@ public class ZipFileNode extends AbstractFolder implements ResourceOpener {
 	public long getSize() {
 		// Reports the archive's modification time, not its length, or 0 when the archive is
 		// absent.
-		return !isFinal() ? 0 : file.lastModified();
+		return !exists() ? 0 : file.lastModified();
 	}
 
 	public void setReadOnly(boolean state) {
@@ -208,7 +208,7 @@ public class ZipFileNode extends AbstractFolder implements ResourceOpener {
 						folders = null;
 						loadState = 0;
 						owner.fireCreated(this, false);
-					} else if (!isFinal()) {
+					} else if (!exists()) {
 						// File does not exist, notify parent
 						getParent().setReadOnly(false);
 					}
@@ -259,7 +259,7 @@ public class ZipFileNode extends AbstractFolder implements ResourceOpener {
 	}
 
 	public void renameTo(String newName) throws ReportException, AnalysisException, IOException {
-		if (!isFinal()) {
+		if (!exists()) {
 			throw new IOException();
 		}
 		// Renaming is only allowed when the parent is synthetic.
@@ -299,7 +299,7 @@ public class ZipFileNode extends AbstractFolder implements ResourceOpener {
 	}
 
 	public void delete() throws ReportException, IOException {
-		if (!isFinal()) {
+		if (!exists()) {
 			throw new IOException();
 		}
 		if (parent == null || !parent.isSynthetic()) {
