@@ -1005,12 +1005,12 @@ public class ClasspathManager implements FileSystemListener
    }
 
    /**
-    * A non-public entry is rejected before any parsing. The parsed configuration is returned and
+    * An unreadable entry is rejected before any parsing. The parsed configuration is returned and
     * not installed; setConfig does that.
     */
    public AntTaskEntry loadConfig(AbstractFileEntry abstractfileentry) throws ConfigFormatException, ConfigIOException, IOException{
       DocumentBuilder documentbuilder;
-      if (!abstractfileentry.isPublic())
+      if (!abstractfileentry.canRead())
          throw new ConfigIOException();
       
       DocumentBuilderFactory documentbuilderfactory = null;

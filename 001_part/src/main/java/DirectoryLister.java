@@ -68,7 +68,7 @@ public class DirectoryLister extends DirectoryNode
 
 		HashSet<String> m = new HashSet<>();
 
-		if (this.isPublic())
+		if (this.canRead())
 		{
 			// A null listing is treated as an empty directory.
 			String[] filenames = this.directory.list();

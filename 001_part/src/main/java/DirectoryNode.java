@@ -97,7 +97,7 @@ extends AbstractFolder {
         return false;
     }
 
-    public boolean isPublic() {
+    public boolean canRead() {
         return this.exists() && this.directory.canRead();
     }
 
@@ -150,7 +150,7 @@ extends AbstractFolder {
         }
         if (load) {
             HashSet<String> names = new HashSet<String>();
-            if (this.isPublic()) {
+            if (this.canRead()) {
                 String[] lst = this.directory.list();
                 if (lst != null) {
                     for (int i = 0; i < lst.length; ++i) {
@@ -206,7 +206,7 @@ extends AbstractFolder {
         }
         if (load) {
             this.initChildren();
-            if (this.isPublic()) {
+            if (this.canRead()) {
                 String[] lst = this.directory.list();
                 if (lst != null) {
                     for (int i = 0; i < lst.length; ++i) {

@@ -23,7 +23,7 @@ public class DiskDrivesRoot extends AbstractFolder
 	{
 		return true;
 	}
-	public boolean isPublic()
+	public boolean canRead()
 	{
 		return true;
 	}

@@ -30,14 +30,14 @@ public class FileResource extends AbstractFileEntry {
 
     @Override
     public InputStream openRawInputStream() throws IOException {
-        // isPublic goes through exists, which resolves file, so file is not null here.
-        if(isPublic()) return new FileInputStream(file);
+        // canRead goes through exists, which resolves file, so file is not null here.
+        if(canRead()) return new FileInputStream(file);
         else throw new ReadFailureException();
     }
 
     @Override
     public Reader openRawReader(String encoding) throws IOException {
-        if(isPublic()) {
+        if(canRead()) {
             // A null or empty encoding falls back to FileReader and the platform default charset.
             if(encoding == null || encoding.equals("")) return new FileReader(file.getCanonicalPath());
             InputStream in = new FileInputStream(file.getCanonicalPath());
@@ -79,7 +79,7 @@ public class FileResource extends AbstractFileEntry {
         return true;
     }
 
-    public boolean isPublic() {
+    public boolean canRead() {
         return exists() && file.canRead();
     }
 

@@ -61,7 +61,7 @@ public abstract class NamedNode
 
     public abstract boolean exists();
 
-    public abstract boolean isPublic();
+    public abstract boolean canRead();
 
     public abstract boolean isSynthetic();
 

@@ -144,8 +144,8 @@ public class ProjectTemplates
     // below.
     if (kind!=0) {
       NamedNode templDir = host.getApplication().getTemplateRoot().getEntry(projectTypes[kind]);
-      // The template folder must exist, must not be a file and must be public.
-      if (templDir==null || templDir.isFile() || !templDir.isPublic()) {
+      // The template folder must exist, must not be a file and must be readable.
+      if (templDir==null || templDir.isFile() || !templDir.canRead()) {
         host.getMessages().showTemplateNotFound();
         return null;
       }

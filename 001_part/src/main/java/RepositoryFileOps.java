@@ -222,7 +222,7 @@ public class RepositoryFileOps
       {
         final NamedNode co = cmgr.findEntry(config.repositoryDirectory);
 
-        if ((co != null) && co.isFolder() && co.isPublic())
+        if ((co != null) && co.isFolder() && co.canRead())
         {
           return true;
         }

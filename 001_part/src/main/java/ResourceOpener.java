@@ -9,7 +9,7 @@ public interface ResourceOpener
     InputStream open(String pathname) throws IOException;
 
     boolean exists();
-    boolean isPublic();
+    boolean canRead();
     long getSize();
     void setReadOnly(boolean readOnly);
 }

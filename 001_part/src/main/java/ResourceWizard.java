@@ -140,10 +140,10 @@ public class ResourceWizard
 	NamedNode templateFolder =
 	    host.getApplication().getTemplateRoot().getEntry (componentIds[kind]);
 
-	// The template must exist, not be a file and be public. Otherwise the missing template is
+	// The template must exist, not be a file and be readable. Otherwise the missing template is
 	// reported and nothing is created.
 	if (templateFolder == null || templateFolder.isFile() ||
-	    !templateFolder.isPublic())
+	    !templateFolder.canRead())
 	{
 	    host.getMessages().showTemplateNotFound();
 	    return (null);
@@ -273,7 +273,7 @@ public class ResourceWizard
 	    host.getApplication().getTemplateRoot().getEntry (componentIds[kind]);
 
     	if (templateFolder == null || templateFolder.isFile() ||
-	    !templateFolder.isPublic())
+	    !templateFolder.canRead())
 	{
 	    host.getMessages().showTemplateNotFound();
 	    return (null);

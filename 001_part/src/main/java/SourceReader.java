@@ -134,7 +134,7 @@ public class SourceReader implements EventSink
 	    NamedNode node = project.getFileTree()
 		.findNode(name);
 	    if (node != null && node.isFile()
-		&& node.isPublic())
+		&& node.canRead())
 	    {
 		try
 		{

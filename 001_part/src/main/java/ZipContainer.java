@@ -111,10 +111,10 @@ public class ZipContainer extends AbstractFolder implements ResourceOpener {
   }
 
   public synchronized void ensureLoaded() {
-    // files being null means children are not yet built. Only public containers are rescanned.
+    // files being null means children are not yet built. Only readable containers are rescanned.
     if(files == null) {
       initChildren();
-      if(isPublic()) {
+      if(canRead()) {
         scan();
       }
     }
@@ -133,8 +133,8 @@ public class ZipContainer extends AbstractFolder implements ResourceOpener {
     return ((FileContainer) findContainer()).exists();
   }
 
-  public boolean isPublic() {
-    return ((FileContainer) findContainer()).isPublic();
+  public boolean canRead() {
+    return ((FileContainer) findContainer()).canRead();
   }
 
   public boolean isSynthetic() {

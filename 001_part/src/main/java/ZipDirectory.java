@@ -1,7 +1,7 @@
 import java.util.Hashtable;
 
 /**
- * Directory node inside an archive. Existence and public flags, size and read-only state come from the
+ * Directory node inside an archive. Existence and readability, size and read-only state come from the
  * nearest ResourceOpener ancestor.
  */
 public class ZipDirectory extends AbstractFolder {
@@ -92,8 +92,8 @@ public class ZipDirectory extends AbstractFolder {
     return findContainer().exists();
   }
 
-  public boolean isPublic() {
-    return findContainer().isPublic();
+  public boolean canRead() {
+    return findContainer().canRead();
   }
 
   public boolean isSynthetic() {

@@ -55,14 +55,14 @@ public class ZipEntryFile extends AbstractFileEntry
     }
 
     /**
-     * exists and isPublic both report the inherited active flag.
+     * exists and canRead both report the inherited active flag.
      */
     public synchronized boolean exists()
     {
 	return active;
     }
 
-    public synchronized boolean isPublic()
+    public synchronized boolean canRead()
     {
 	return active;
     }

@@ -168,7 +168,7 @@ public class ZipFileNode extends AbstractFolder implements ResourceOpener {
 		return false;
 	}
 
-	public boolean isPublic() {
+	public boolean canRead() {
 		return exists() && file.canRead();
 	}
 
@@ -199,7 +199,7 @@ public class ZipFileNode extends AbstractFolder implements ResourceOpener {
 				default:
 					// Listeners see the deletion before the children are dropped, and the creation
 					// after loadState is back at 0, so the next ensureLoaded rebuilds everything.
-					if (isPublic() && file.lastModified() != lastModifiedTime) {
+					if (canRead() && file.lastModified() != lastModifiedTime) {
 						// Remove all children and reload
 						lastModifiedTime = file.lastModified();
 						owner.fireDeleted(this, false);
@@ -246,7 +246,7 @@ public class ZipFileNode extends AbstractFolder implements ResourceOpener {
 			// reload.
 			lastModifiedTime = file.lastModified();
 			// A missing or unreadable archive still ends in state 2, with no entries.
-			if (isPublic()) {
+			if (canRead()) {
 				loadEntries();
 			}
 			} finally {
