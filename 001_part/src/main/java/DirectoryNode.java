@@ -101,7 +101,7 @@ extends AbstractFolder {
         return this.exists() && this.directory.canRead();
     }
 
-    public boolean isSynthetic() {
+    public boolean canWrite() {
         return this.exists() && this.directory.canWrite();
     }
 
@@ -256,7 +256,7 @@ extends AbstractFolder {
         if (!this.exists()) {
             throw new IOException();
         }
-        if (this.parent == null || !this.parent.isSynthetic()) {
+        if (this.parent == null || !this.parent.canWrite()) {
             throw new ReportException(this.parent);
         }
         if (this.parent.getEntry(newName) != null) {
@@ -281,7 +281,7 @@ extends AbstractFolder {
         if (!this.exists()) {
             throw new IOException();
         }
-        if (this.parent == null || !this.parent.isSynthetic()) {
+        if (this.parent == null || !this.parent.canWrite()) {
             throw new ReportException(this.parent);
         }
         if (!this.isEmpty()) {
@@ -302,7 +302,7 @@ extends AbstractFolder {
         if (!this.exists()) {
             throw new IOException();
         }
-        if (!this.isSynthetic()) {
+        if (!this.canWrite()) {
             throw new ReportException(this);
         }
         File target = new File(this.getQualifiedName() + File.separator + name);
@@ -323,7 +323,7 @@ extends AbstractFolder {
         if (!this.exists()) {
             throw new IOException();
         }
-        if (!this.isSynthetic()) {
+        if (!this.canWrite()) {
             throw new ReportException(this);
         }
         File target = new File(this.getQualifiedName() + File.separator + name);
@@ -351,7 +351,7 @@ extends AbstractFolder {
         if (!this.exists()) {
             throw new IOException();
         }
-        if (!this.isSynthetic()) {
+        if (!this.canWrite()) {
             throw new ReportException(this);
         }
         File target = new File(this.getQualifiedName() + File.separator + name);

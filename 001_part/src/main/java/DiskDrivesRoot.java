@@ -31,7 +31,7 @@ public class DiskDrivesRoot extends AbstractFolder
 	{
 		return 0;
 	}
-	public boolean isSynthetic()
+	public boolean canWrite()
 	{
 		return false;
 	}

@@ -52,13 +52,13 @@ public class FileResource extends AbstractFileEntry {
 
     @Override
     public OutputStream openOutputStream() throws IOException {
-        if(isSynthetic()) return new BufferedOutputStream(new FileOutputStream(file.getCanonicalPath()));
+        if(canWrite()) return new BufferedOutputStream(new FileOutputStream(file.getCanonicalPath()));
         else throw new HistoryException();
     }
 
     @Override
     public Writer openWriter(String encoding) throws IOException {
-        if(isSynthetic()) {
+        if(canWrite()) {
             if(encoding == null || encoding.equals(""))
                 return new BufferedWriter(new FileWriter(file.getCanonicalPath()));
             else
@@ -83,7 +83,7 @@ public class FileResource extends AbstractFileEntry {
         return exists() && file.canRead();
     }
 
-    public boolean isSynthetic() {
+    public boolean canWrite() {
         return exists() && file.canWrite();
     }
 
@@ -111,7 +111,7 @@ public class FileResource extends AbstractFileEntry {
         if(newName.equals(name)) return;
         if(!exists()) throw new IOException();
         else {
-            if(parent == null || !parent.isSynthetic()) throw new ReportException(parent);
+            if(parent == null || !parent.canWrite()) throw new ReportException(parent);
             if(parent.getEntry(newName) != null) throw new AnalysisException();
             File newFile = new File(
                     parent.getQualifiedName() + File.separator + newName
@@ -149,7 +149,7 @@ public class FileResource extends AbstractFileEntry {
     public void delete() throws ReportException, IOException {
         if(!exists()) throw new IOException();
         else {
-            if(parent == null || !parent.isSynthetic()) throw new ReportException(parent);
+            if(parent == null || !parent.canWrite()) throw new ReportException(parent);
             // The entry leaves the tree only after the disk delete succeeds.
             if(!file.delete()) throw new IOException();
             ((DirectoryNode) parent).removeEntry(name);

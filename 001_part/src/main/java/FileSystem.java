@@ -167,7 +167,7 @@ public class FileSystem implements FileSystemListener
 
     /**
      * Creates each missing component under the parent. A ParseFailure is thrown for any file
-     * node on the way, and a ReportException when a missing component's parent is not synthetic.
+     * node on the way, and a ReportException when a missing component's parent is not writable.
      */
     public void ensureExists(String path)
         throws ParseFailure, ReportException, IOException
@@ -194,7 +194,7 @@ public class FileSystem implements FileSystemListener
                 NamedNode node = parent.getEntry(pathName);
                 if (node == null)
                 {
-                    if (parent.isSynthetic())
+                    if (parent.canWrite())
                     {
                         try
                         {

@@ -63,7 +63,7 @@ public abstract class NamedNode
 
     public abstract boolean canRead();
 
-    public abstract boolean isSynthetic();
+    public abstract boolean canWrite();
 
     public abstract long getSize();
 

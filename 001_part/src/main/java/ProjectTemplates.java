@@ -162,8 +162,8 @@ public class ProjectTemplates
         return null;
       }
       projectDir = host.getApplication().getFileTree().find(projPath);
-      // The target folder must report isSynthetic(), otherwise it is reported as not writable.
-      if (!projectDir.isSynthetic()) {
+      // The target folder must report canWrite(), otherwise it is reported as not writable.
+      if (!projectDir.canWrite()) {
         host.getMessages().showDirReadOnlyError(projectDir.getQualifiedName());
         return null;
       }

@@ -176,9 +176,9 @@ public class ResourceWizard
 	NamedNode tmpNode = host.getApplication().getFileTree().
 	    find (classFileName);
 
-	// Only a synthetic entry gets the template copied into it. An existing real entry is reported
-	// as missing instead.
-	if (tmpNode.isSynthetic())
+	// Only a writable entry gets the template copied into it. Any other is reported as read-only
+	// instead.
+	if (tmpNode.canWrite())
 	{
 	    SourceCopier viewFolder;
 	    String packageLine = "";
@@ -303,7 +303,7 @@ public class ResourceWizard
 	NamedNode tmpNode =
 	    host.getApplication().getFileTree().find (destinationFile);
 
-	if (tmpNode.isSynthetic())
+	if (tmpNode.canWrite())
 	{
 	    SourceCopier viewFolder = new SourceCopier
 		(host, (FileContainer) templateFolder,

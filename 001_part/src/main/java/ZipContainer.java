@@ -137,7 +137,7 @@ public class ZipContainer extends AbstractFolder implements ResourceOpener {
     return ((FileContainer) findContainer()).canRead();
   }
 
-  public boolean isSynthetic() {
+  public boolean canWrite() {
     return false;
   }
 

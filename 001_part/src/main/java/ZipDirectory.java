@@ -96,7 +96,7 @@ public class ZipDirectory extends AbstractFolder {
     return findContainer().canRead();
   }
 
-  public boolean isSynthetic() {
+  public boolean canWrite() {
     return false;
   }
 

@@ -67,7 +67,7 @@ public class ZipEntryFile extends AbstractFileEntry
 	return active;
     }
 
-    public boolean isSynthetic()
+    public boolean canWrite()
     {
 	return false;
     }

@@ -172,7 +172,7 @@ public class ZipFileNode extends AbstractFolder implements ResourceOpener {
 		return exists() && file.canRead();
 	}
 
-	public boolean isSynthetic() {
+	public boolean canWrite() {
 		return false;
 	}
 
@@ -262,8 +262,8 @@ public class ZipFileNode extends AbstractFolder implements ResourceOpener {
 		if (!exists()) {
 			throw new IOException();
 		}
-		// Renaming is only allowed when the parent is synthetic.
-		if (parent == null || !parent.isSynthetic()) {
+		// Renaming is only allowed when the parent is writable.
+		if (parent == null || !parent.canWrite()) {
 			throw new ReportException(parent);
 		}
 		// Check target state
@@ -302,7 +302,7 @@ public class ZipFileNode extends AbstractFolder implements ResourceOpener {
 		if (!exists()) {
 			throw new IOException();
 		}
-		if (parent == null || !parent.isSynthetic()) {
+		if (parent == null || !parent.canWrite()) {
 			throw new ReportException(parent);
 		}
 		// Delete the archive and remove it from the parent
