@@ -106,9 +106,9 @@ public class ClassFileLister {
                         // The source is listed when no file entry exists at the class path.
                         if (cls instanceof AbstractFileEntry) {
                             AbstractFileEntry cl = (AbstractFileEntry) cls;
-                            // Listed when the class file is no larger than the source, and skipped
-                            // when it is larger.
-                            if (cl.getSize() <= f.getSize()) {
+                            // Listed when the class file is no newer than the source, and skipped
+                            // when it is newer.
+                            if (cl.lastModified() <= f.lastModified()) {
                                 v.addElement(dk);
                             }
                         } else {

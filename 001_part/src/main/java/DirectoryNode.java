@@ -105,7 +105,7 @@ extends AbstractFolder {
         return this.exists() && this.directory.canWrite();
     }
 
-    public long getSize() {
+    public long lastModified() {
         if (!this.exists()) {
             return 0L;
         }

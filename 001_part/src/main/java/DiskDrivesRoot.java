@@ -27,7 +27,7 @@ public class DiskDrivesRoot extends AbstractFolder
 	{
 		return true;
 	}
-	public long getSize()
+	public long lastModified()
 	{
 		return 0;
 	}

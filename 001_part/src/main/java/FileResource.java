@@ -102,7 +102,7 @@ public class FileResource extends AbstractFileEntry {
         return false;
     }
 
-    public long getSize() {
+    public long lastModified() {
         if(!exists()) return 0;
         return file.lastModified();
     }

@@ -65,7 +65,7 @@ public abstract class NamedNode
 
     public abstract boolean canWrite();
 
-    public abstract long getSize();
+    public abstract long lastModified();
 
     /**
      * Fills path from the end back toward index 0; it stops at depth 1, so it never reaches the

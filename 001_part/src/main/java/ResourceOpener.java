@@ -10,6 +10,6 @@ public interface ResourceOpener
 
     boolean exists();
     boolean canRead();
-    long getSize();
+    long lastModified();
     void setReadOnly(boolean readOnly);
 }

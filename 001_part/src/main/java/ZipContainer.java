@@ -124,9 +124,9 @@ public class ZipContainer extends AbstractFolder implements ResourceOpener {
     ((FileContainer) findContainer()).setReadOnly(write_flag);
   }
 
-  public long getSize() {
+  public long lastModified() {
     if(!exists()) return 0L;
-    return ((FileContainer) findContainer()).getSize();
+    return ((FileContainer) findContainer()).lastModified();
   }
 
   public boolean exists() {

@@ -1,7 +1,7 @@
 import java.util.Hashtable;
 
 /**
- * Directory node inside an archive. Existence and readability, size and read-only state come from the
+ * Directory node inside an archive. Existence and readability, modification time and read-only state come from the
  * nearest ResourceOpener ancestor.
  */
 public class ZipDirectory extends AbstractFolder {
@@ -100,13 +100,13 @@ public class ZipDirectory extends AbstractFolder {
     return false;
   }
 
-  public long getSize() {
-    // Entries that do not exist report size 0. Otherwise the size is the enclosing archive's size.
+  public long lastModified() {
+    // Entries that do not exist report 0. Otherwise the time is the enclosing archive's.
     if (!exists()) {
       return 0;
     }
 
-    return findContainer().getSize();
+    return findContainer().lastModified();
   }
 
   public void setLabel(String label) {

@@ -90,14 +90,14 @@ public class ZipEntryFile extends AbstractFileEntry
 	return false;
     }
 
-    public long getSize()
+    public long lastModified()
     {
-	// Inactive entries report size 0.
+	// Inactive entries report 0.
 	if (!exists()) {
 	    return 0;
 	}
         // The cast holds because the walk only visits FileContainers.
-        return ((FileContainer)findContainer()).getSize();
+        return ((FileContainer)findContainer()).lastModified();
     }
 
     /**

@@ -176,7 +176,7 @@ public class ZipFileNode extends AbstractFolder implements ResourceOpener {
 		return false;
 	}
 
-	public long getSize() {
+	public long lastModified() {
 		// Reports the archive's modification time, not its length, or 0 when the archive is
 		// absent.
 		return !exists() ? 0 : file.lastModified();
