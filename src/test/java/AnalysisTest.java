@@ -51,7 +51,7 @@ public class AnalysisTest {
             + "  int run(int unused, int k) {\n    Object spare = Character.UnicodeBlock.SURROGATES_AREA;\n    ;\n    if (k > 0) k++; else k++;\n    switch (k) {\n"
             + "      case 1:\n        k = 2;\n      case 2:\n        return old();\n    }\n    return k + keep();\n  }\n\n"
             + "  private int keep() {\n    return 0;\n  }\n}\n");
-        ((FileContainer) app.getFileTree().find(folder.getParentFile().getParent())).setReadOnly(false);
+        ((FileContainer) app.getFileTree().find(folder.getParentFile().getParent())).reload(false);
         final boolean[] made = new boolean[1];
         TestApp.onEventThread(new Runnable() {
             public void run() {

@@ -203,7 +203,7 @@ public class BuildRunTest {
     public void theJarToolWritesBesideItsFolderAndTheDebuggerStartsFromTheToolsMenu() throws Exception {
         File dir = Files.createTempDirectory("jar").toFile();
         final File folder = write(dir, "jarme/a.txt", "a").getParentFile();
-        ((FileContainer) app.getFileTree().find(dir.getParent())).setReadOnly(false);
+        ((FileContainer) app.getFileTree().find(dir.getParent())).reload(false);
         idle();
         javax.swing.SwingUtilities.invokeLater(new Runnable() {
             public void run() {

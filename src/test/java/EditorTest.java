@@ -223,7 +223,7 @@ public class EditorTest {
         out.putNextEntry(new ZipEntry("Entry.java"));
         out.write("class Entry {}".getBytes());
         out.close();
-        ((FileContainer) TestApp.get().getFileTree().find(zip.getParent())).setReadOnly(false);
+        ((FileContainer) TestApp.get().getFileTree().find(zip.getParent())).reload(false);
         window = TestApp.get().getWindow();
         TestApp.onEventThread(new Runnable() {
             public void run() {

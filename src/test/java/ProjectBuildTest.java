@@ -56,7 +56,7 @@ public class ProjectBuildTest {
         final String n = name;
         TestApp.onEventThread(new Runnable() {
             public void run() {
-                ((FileContainer) app.getFileTree().find(folder.getParentFile().getParent())).setReadOnly(false);
+                ((FileContainer) app.getFileTree().find(folder.getParentFile().getParent())).reload(false);
                 assertTrue(new ProjectChooser(window).create(k, n, folder.getPath()));
             }
         });

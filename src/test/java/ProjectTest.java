@@ -42,7 +42,7 @@ public class ProjectTest {
     /** A folder name in a new folder, whose parent the file tree reads again. */
     private static File newDir(String name) throws Exception {
         File dir = Files.createTempDirectory("projects").toFile().getCanonicalFile();
-        ((FileContainer) app.getFileTree().find(dir.getParent())).setReadOnly(false);
+        ((FileContainer) app.getFileTree().find(dir.getParent())).reload(false);
         return new File(dir, name);
     }
 
@@ -376,7 +376,7 @@ public class ProjectTest {
         final String home = new File(System.getProperty("java.home")).getCanonicalPath();
         // The chooser shows the home folder, which other tests move to folders made after the
         // file tree read their parent.
-        ((FileContainer) app.getFileTree().find(new File(System.getProperty("user.home")).getParent())).setReadOnly(false);
+        ((FileContainer) app.getFileTree().find(new File(System.getProperty("user.home")).getParent())).reload(false);
         final JdkEntry[][] found = new JdkEntry[1][];
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {

@@ -43,7 +43,7 @@ public class QuickFixTest {
         write("p/Total.java", "package p;\n\nclass Total {\n  int sum() {\n    ArrayList l = new ArrayList();\n    return l.size();\n  }\n}\n");
         write("q/Tool.java", "package q;\n\npublic class Tool {\n}\n");
         write("q/Round.java", "package q;\n\nclass Round extends Tool {\n  public String toString() {\n    return \"round\";\n  }\n}\n");
-        ((FileContainer) TestApp.get().getFileTree().find(folder.getParentFile().getParent())).setReadOnly(false);
+        ((FileContainer) TestApp.get().getFileTree().find(folder.getParentFile().getParent())).reload(false);
         final boolean[] made = new boolean[1];
         TestApp.onEventThread(() -> made[0] = new ProjectChooser(window).create(0, "Fix", folder.getPath()));
         assertTrue(made[0]);

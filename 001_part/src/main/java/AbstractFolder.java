@@ -165,7 +165,7 @@ public abstract class AbstractFolder extends FileContainer
 	Enumeration children = folders.elements();
 
 	while (children.hasMoreElements())
-	    ((FileContainer)children.nextElement()).setReadOnly (true);
+	    ((FileContainer)children.nextElement()).reload (true);
     }
 
     public Enumeration getEntries() { ensureLoaded(); return (files.elements()); }

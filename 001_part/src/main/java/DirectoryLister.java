@@ -24,12 +24,12 @@ public class DirectoryLister extends DirectoryNode
 	 * interface the parent class implementation is used.
 	 * @param recursive Set to true to reload the children as well
 	 */
-	public void setReadOnly(boolean recursive)
+	public void reload(boolean recursive)
 	{
 		// Without the Win32 interface, the parent class does all the loading.
 		if (Win32Interface.getInterface() == null)
 		{
-			super.setReadOnly(recursive);
+			super.reload(recursive);
 			return;
 		}
 

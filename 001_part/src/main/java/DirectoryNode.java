@@ -116,7 +116,7 @@ extends AbstractFolder {
      * Re-reads an already loaded node. State 0 is left alone, and a load or reload in progress is
      * waited for first.
      */
-    public void setReadOnly(boolean expand) {
+    public void reload(boolean recursive) {
         boolean load = false;
         synchronized (this) {
             switch (this.loadState) {
@@ -158,7 +158,7 @@ extends AbstractFolder {
                     }
                 }
             } else if (!this.exists()) {
-                this.getParent().setReadOnly(false);
+                this.getParent().reload(false);
                 synchronized (this) {
                     this.loadState = 3;
                     this.notifyAll();
@@ -171,7 +171,7 @@ extends AbstractFolder {
                 this.notifyAll();
             }
         }
-        if (expand) {
+        if (recursive) {
             this.expandAll();
         }
         this.owner.unwatch(this);

@@ -83,7 +83,7 @@ public class DiskDrivesRoot extends AbstractFolder
 	public void onFolderAddFromSet (String name)
 	{
 		// A: and B: get LocalFileNode and every other drive gets DirectoryLister. This split also
-		// decides which drives the read-only propagation below skips.
+		// decides which drives the recursive reload below skips.
 		if (name.equals ("A:") || name.equals ("B:"))
 			folders.put (name, new LocalFileNode (owner, this, name));
 		else
@@ -103,7 +103,7 @@ public class DiskDrivesRoot extends AbstractFolder
 				onFolderAddFromSet (drives[j]);
 		}
 	}
-	public void setReadOnly (boolean value)
+	public void reload (boolean recursive)
 	{
 		synchronized (this)
 		{
@@ -122,15 +122,15 @@ public class DiskDrivesRoot extends AbstractFolder
 		}
 		// Propagate without lock, no need to
 		// Don't propagate to locale disks
-		if (value)
+		if (recursive)
 		{
-			// Read-only is pushed down only when set to true, and never to LocalFileNode drives.
+			// The reload is pushed down only when recursive, and never to LocalFileNode drives.
 			// This runs after the lock is released.
 			for (Enumeration i = folders.elements(); i.hasMoreElements();)
 			{
 				FileContainer current = (FileContainer) i.nextElement();
 				if (!(current instanceof LocalFileNode))
-					current.setReadOnly (true);
+					current.reload (true);
 			}
 		}
 	}

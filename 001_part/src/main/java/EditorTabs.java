@@ -127,7 +127,7 @@ public class EditorTabs extends JTabbedPane {
         NamedNode folder = node == null ? tree.findNode(file.getParent()) : null;
         if (folder instanceof FileContainer) {
             // A file made since the folder was read: the folder is read again first.
-            ((FileContainer) folder).setReadOnly(false);
+            ((FileContainer) folder).reload(false);
             node = tree.findNode(file.getPath());
         }
         if (node instanceof AbstractFileEntry) {

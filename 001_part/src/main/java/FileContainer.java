@@ -32,7 +32,7 @@ extends NamedNode
 	public abstract NamedNode getChild( String name );
 	public abstract NamedNode findEntriesAt( String[] path, int prefix );
 
-	public abstract void setReadOnly( boolean readOnly );
+	public abstract void reload( boolean recursive );
 	public abstract boolean contains( NamedNode node );
 	public abstract void createFile( String fileName )
 	throws ReportException, AnalysisException, IOException;

@@ -213,7 +213,7 @@ public class FileSystem implements FileSystemListener
                                 if (node == null)
                                 {
                                     // A folder made on disk since the parent was read: read it again.
-                                    parent.setReadOnly(false);
+                                    parent.reload(false);
                                     node = parent.getEntry(newPath);
                                 }
                                 if (node == null)

@@ -107,7 +107,7 @@ public class FileWatcher {
 						// in one round ends up editable.
 						FileContainer node = (FileContainer) iter.next();
 						if (!visitedNodes.contains(node)) {
-							node.setReadOnly(true);
+							node.reload(true);
 						}
 					}
 					readOnlyBatch.clear();
@@ -116,7 +116,7 @@ public class FileWatcher {
 					for (Iterator iter = editableBatch.iterator(); iter.hasNext();) {
 						FileContainer node = (FileContainer) iter.next();
 						if (!visitedNodes.contains(node)) {
-							node.setReadOnly(false);
+							node.reload(false);
 						}
 					}
 					editableBatch.clear();

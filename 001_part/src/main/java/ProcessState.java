@@ -222,7 +222,7 @@ public class ProcessState {
             return true;
         }
         builtFolder = app.getFileTree().getRootOf(nodeOf(file));
-        builtFolder.setReadOnly(true);
+        builtFolder.reload(true);
         String root = builtFolder.getQualifiedName();
         CompileOptions options = new CompileOptions();
         options.executable = java + "javac";
@@ -297,7 +297,7 @@ public class ProcessState {
         setState(0);
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                builtFolder.setReadOnly(true);
+                builtFolder.reload(true);
                 File file = runAfterBuild;
                 boolean project = runProject;
                 runAfterBuild = null;
@@ -347,7 +347,7 @@ public class ProcessState {
         while (dir.getParentFile() != null && tree.find(dir.getPath()) == null) {
             dir = dir.getParentFile();
         }
-        ((FileContainer) tree.find(dir.getPath())).setReadOnly(true);
+        ((FileContainer) tree.find(dir.getPath())).reload(true);
         return tree.find(file.getPath());
     }
 

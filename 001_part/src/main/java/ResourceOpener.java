@@ -11,5 +11,5 @@ public interface ResourceOpener
     boolean exists();
     boolean canRead();
     long lastModified();
-    void setReadOnly(boolean readOnly);
+    void reload(boolean recursive);
 }

@@ -120,8 +120,8 @@ public class ZipContainer extends AbstractFolder implements ResourceOpener {
     }
   }
 
-  public void setReadOnly(boolean write_flag) {
-    ((FileContainer) findContainer()).setReadOnly(write_flag);
+  public void reload(boolean recursive) {
+    ((FileContainer) findContainer()).reload(recursive);
   }
 
   public long lastModified() {

@@ -1,8 +1,8 @@
 import java.util.Hashtable;
 
 /**
- * Directory node inside an archive. Existence and readability, modification time and read-only state come from the
- * nearest ResourceOpener ancestor.
+ * Directory node inside an archive. Existence, readability and modification time come from the
+ * nearest ResourceOpener ancestor, which also does the reloading.
  */
 public class ZipDirectory extends AbstractFolder {
   public String label;
@@ -113,8 +113,8 @@ public class ZipDirectory extends AbstractFolder {
     this.label = label;
   }
 
-  public void setReadOnly(boolean readOnly) {
-    findContainer().setReadOnly(readOnly);
+  public void reload(boolean recursive) {
+    findContainer().reload(recursive);
   }
 
   /**

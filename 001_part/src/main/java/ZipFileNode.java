@@ -182,7 +182,7 @@ public class ZipFileNode extends AbstractFolder implements ResourceOpener {
 		return !exists() ? 0 : file.lastModified();
 	}
 
-	public void setReadOnly(boolean state) {
+	public void reload(boolean recursive) {
 		synchronized (this) {
 			switch (loadState) {
 				case 0:
@@ -210,7 +210,7 @@ public class ZipFileNode extends AbstractFolder implements ResourceOpener {
 						owner.fireCreated(this, false);
 					} else if (!exists()) {
 						// File does not exist, notify parent
-						getParent().setReadOnly(false);
+						getParent().reload(false);
 					}
 			}
 		}
@@ -242,8 +242,8 @@ public class ZipFileNode extends AbstractFolder implements ResourceOpener {
 		if (loadRequired) {
 			try {
 			initChildren();
-			// Recorded before the entries are read; setReadOnly compares against it to decide on a
-			// reload.
+			// Recorded before the entries are read; reload compares against it to decide
+			// whether to rebuild.
 			lastModifiedTime = file.lastModified();
 			// A missing or unreadable archive still ends in state 2, with no entries.
 			if (canRead()) {
