@@ -3,13 +3,13 @@ import java.util.Iterator;
 import java.util.Vector;
 
 /**
- * Background updater for a file tree model. Queued read-only changes
+ * Background updater for a file tree model. Queued folder reloads
  * and tasks are handed to the model on a daemon thread.
  */
 public class FileWatcher {
 
-	private HashSet createdNodes; // Nodes to be made editable
-	private HashSet removedNodes; // Nodes to be made read-only
+	private HashSet reloadNodes; // Folders to reload
+	private HashSet recursiveNodes; // Folders to reload with their subfolders
 	private Vector pendingTasks; // Tasks to pass to the model
 
 	private FileSystem model; // The model being updated
@@ -23,8 +23,8 @@ public class FileWatcher {
 	 */
 	private class Updater extends Thread {
 
-		private HashSet readOnlyBatch;
-		private HashSet editableBatch;
+		private HashSet recursiveBatch;
+		private HashSet reloadBatch;
 		/**
 		 * Holds the nodes marked through queueNode; cleared at the end of every round.
 		 */
@@ -36,8 +36,8 @@ public class FileWatcher {
 			super.setName("Filesystem Updater");
 			super.setDaemon(true);
 			super.setPriority(Thread.MIN_PRIORITY);
-			this.readOnlyBatch = new HashSet();
-			this.editableBatch = new HashSet();
+			this.recursiveBatch = new HashSet();
+			this.reloadBatch = new HashSet();
 			this.visitedNodes = new HashSet();
 		}
 
@@ -48,7 +48,7 @@ public class FileWatcher {
 					synchronized (FileWatcher.this) {
 						// Sleeps only when nothing is queued. Any queueing method's notify, or an
 						// interrupt, wakes it.
-						if (removedNodes.isEmpty() && createdNodes.isEmpty() && pendingTasks.isEmpty()
+						if (recursiveNodes.isEmpty() && reloadNodes.isEmpty() && pendingTasks.isEmpty()
 								&& !refreshRequested && !stopped) {
 							try {
 								FileWatcher.this.wait();
@@ -90,36 +90,36 @@ public class FileWatcher {
 					synchronized (FileWatcher.this) {
 						// Batches are replaced only when something is queued; otherwise the
 						// emptied sets from the last round are reused.
-						if (!removedNodes.isEmpty()) {
-							readOnlyBatch = (HashSet) removedNodes.clone();
-							removedNodes.clear();
+						if (!recursiveNodes.isEmpty()) {
+							recursiveBatch = (HashSet) recursiveNodes.clone();
+							recursiveNodes.clear();
 						}
 
-						if (!createdNodes.isEmpty()) {
-							editableBatch = (HashSet) createdNodes.clone();
-							createdNodes.clear();
+						if (!reloadNodes.isEmpty()) {
+							reloadBatch = (HashSet) reloadNodes.clone();
+							reloadNodes.clear();
 						}
 					}
 
-					// Process the nodes to be made read-only first, skipping visited ones:
-					for (Iterator iter = readOnlyBatch.iterator(); iter.hasNext();) {
-						// Read-only changes run before editable ones, so a node queued both ways
-						// in one round ends up editable.
+					// Reload the folders with their subfolders first, skipping visited ones:
+					for (Iterator iter = recursiveBatch.iterator(); iter.hasNext();) {
+						// Recursive reloads run before the others, so a folder queued both ways
+						// in one round is reloaded twice.
 						FileContainer node = (FileContainer) iter.next();
 						if (!visitedNodes.contains(node)) {
 							node.reload(true);
 						}
 					}
-					readOnlyBatch.clear();
+					recursiveBatch.clear();
 
-					// Then process the nodes to be made editable:
-					for (Iterator iter = editableBatch.iterator(); iter.hasNext();) {
+					// Then reload the other folders:
+					for (Iterator iter = reloadBatch.iterator(); iter.hasNext();) {
 						FileContainer node = (FileContainer) iter.next();
 						if (!visitedNodes.contains(node)) {
 							node.reload(false);
 						}
 					}
-					editableBatch.clear();
+					reloadBatch.clear();
 					// A visit mark holds for one round only.
 					visitedNodes.clear();
 
@@ -159,8 +159,8 @@ public class FileWatcher {
 		super();
 
 		this.model = xmodel;
-		this.createdNodes = new HashSet();
-		this.removedNodes = new HashSet();
+		this.reloadNodes = new HashSet();
+		this.recursiveNodes = new HashSet();
 		this.pendingTasks = new Vector();
 
 		this.updater = new Updater();
@@ -178,18 +178,18 @@ public class FileWatcher {
 	 * Queueing the same node twice the same way has no extra effect, since the collections are
 	 * sets.
 	 */
-	synchronized public void queueChange(FileContainer xnode, boolean xreadOnly) {
+	synchronized public void queueChange(FileContainer xnode, boolean xrecursive) {
 		// Add the node to the appropriate collection:
-		if (xreadOnly) {
-			removedNodes.add(xnode);
+		if (xrecursive) {
+			recursiveNodes.add(xnode);
 		} else {
-			createdNodes.add(xnode);
+			reloadNodes.add(xnode);
 		}
 		notify();
 	}
 
 	/**
-	 * Marks a node so that the next round leaves its read-only state alone.
+	 * Marks a node so that the next round does not reload it.
 	 */
 	public void queueNode(FileContainer xnode) {
 		// Adds the node straight to the updater's set, without locking the watcher or waking the
