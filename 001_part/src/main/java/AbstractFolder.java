@@ -160,7 +160,7 @@ public abstract class AbstractFolder extends FileContainer
 	}
     }
 
-    public void expandAll()
+    public void reloadFolders()
     {
 	Enumeration children = folders.elements();
 

@@ -105,7 +105,7 @@ public class DirectoryLister extends DirectoryNode
 			this.notifyAll();
 		}
 		if (recursive)
-			expandAll();
+			reloadFolders();
 		this.owner.unwatch(this);
 	}
 

@@ -172,7 +172,7 @@ extends AbstractFolder {
             }
         }
         if (recursive) {
-            this.expandAll();
+            this.reloadFolders();
         }
         this.owner.unwatch(this);
     }
