@@ -169,7 +169,7 @@ public abstract class AbstractFolder extends FileContainer
     }
 
     public Enumeration getEntries() { ensureLoaded(); return (files.elements()); }
-    public Enumeration getFiles() { ensureLoaded(); return (folders.elements()); }
+    public Enumeration enumerateFolders() { ensureLoaded(); return (folders.elements()); }
 
     public AbstractFileEntry[] getEntryArray()
     {

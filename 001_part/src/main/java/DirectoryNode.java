@@ -233,7 +233,7 @@ extends AbstractFolder {
      */
     public synchronized void reset() {
         this.directory = new File(this.getQualifiedName());
-        Enumeration en = this.getFiles();
+        Enumeration en = this.enumerateFolders();
         while (en.hasMoreElements()) {
             FileContainer fileNode = (FileContainer)en.nextElement();
             fileNode.reset();

@@ -21,7 +21,7 @@ extends NamedNode
 	throws ConfigurationException, ReportException, IOException;
 
 	public abstract Enumeration getEntries();
-	public abstract Enumeration getFiles();
+	public abstract Enumeration enumerateFolders();
 
 	public abstract AbstractFileEntry[] getEntryArray();
 	public abstract FileContainer[] getFolders();

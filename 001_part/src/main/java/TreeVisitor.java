@@ -17,12 +17,12 @@ public class TreeVisitor {
         }
         else if (n instanceof FileContainer) {
             if (enterDirectory((FileContainer) n)) {
-                // Per the casts, getEntries yields file entries and getFiles yields containers.
+                // Per the casts, getEntries yields file entries and enumerateFolders yields containers.
                 // Files are visited before subcontainers.
                 Enumeration e = ((FileContainer) n).getEntries();
                 while (e.hasMoreElements())
                     visit((AbstractFileEntry) e.nextElement());
-                e = ((FileContainer) n).getFiles();
+                e = ((FileContainer) n).enumerateFolders();
                 while (e.hasMoreElements())
                     visit((FileContainer) e.nextElement());
             }

@@ -57,7 +57,7 @@ public class TreeWalker {
 						for (Enumeration e = ((FileContainer) node).getEntries(); e.hasMoreElements();)
 								walk((AbstractFileEntry) e.nextElement());
 			
-						for (Enumeration e = ((FileContainer) node).getFiles(); e.hasMoreElements();)
+						for (Enumeration e = ((FileContainer) node).enumerateFolders(); e.hasMoreElements();)
 								walk((FileContainer) e.nextElement());
 			
 						exitBranch((FileContainer) node);
