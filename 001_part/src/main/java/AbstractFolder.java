@@ -168,7 +168,7 @@ public abstract class AbstractFolder extends FileContainer
 	    ((FileContainer)children.nextElement()).reload (true);
     }
 
-    public Enumeration getEntries() { ensureLoaded(); return (files.elements()); }
+    public Enumeration enumerateFiles() { ensureLoaded(); return (files.elements()); }
     public Enumeration enumerateFolders() { ensureLoaded(); return (folders.elements()); }
 
     public AbstractFileEntry[] getEntryArray()

@@ -238,7 +238,7 @@ extends AbstractFolder {
             FileContainer fileNode = (FileContainer)en.nextElement();
             fileNode.reset();
         }
-        Enumeration fileEntries = this.getEntries();
+        Enumeration fileEntries = this.enumerateFiles();
         while (fileEntries.hasMoreElements()) {
             AbstractFileEntry currentEntry = (AbstractFileEntry)fileEntries.nextElement();
             currentEntry.reset();

@@ -20,7 +20,7 @@ extends NamedNode
 	public abstract void delete()
 	throws ConfigurationException, ReportException, IOException;
 
-	public abstract Enumeration getEntries();
+	public abstract Enumeration enumerateFiles();
 	public abstract Enumeration enumerateFolders();
 
 	public abstract AbstractFileEntry[] getEntryArray();

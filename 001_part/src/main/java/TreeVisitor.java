@@ -17,9 +17,9 @@ public class TreeVisitor {
         }
         else if (n instanceof FileContainer) {
             if (enterDirectory((FileContainer) n)) {
-                // Per the casts, getEntries yields file entries and enumerateFolders yields containers.
+                // enumerateFiles yields file entries and enumerateFolders yields containers.
                 // Files are visited before subcontainers.
-                Enumeration e = ((FileContainer) n).getEntries();
+                Enumeration e = ((FileContainer) n).enumerateFiles();
                 while (e.hasMoreElements())
                     visit((AbstractFileEntry) e.nextElement());
                 e = ((FileContainer) n).enumerateFolders();
@@ -41,7 +41,7 @@ public class TreeVisitor {
         }
         else if (n instanceof FileContainer) {
             if (enterDirectory((FileContainer) n)) {
-                Enumeration e = ((FileContainer) n).getEntries();
+                Enumeration e = ((FileContainer) n).enumerateFiles();
                 while (e.hasMoreElements())
                     visitFile((AbstractFileEntry) e.nextElement());
             }

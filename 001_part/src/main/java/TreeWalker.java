@@ -54,7 +54,7 @@ public class TreeWalker {
 				else if (node instanceof FileContainer) {
 						enterBranch((FileContainer) node);
 			
-						for (Enumeration e = ((FileContainer) node).getEntries(); e.hasMoreElements();)
+						for (Enumeration e = ((FileContainer) node).enumerateFiles(); e.hasMoreElements();)
 								walk((AbstractFileEntry) e.nextElement());
 			
 						for (Enumeration e = ((FileContainer) node).enumerateFolders(); e.hasMoreElements();)
