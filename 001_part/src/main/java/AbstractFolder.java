@@ -234,14 +234,14 @@ public abstract class AbstractFolder extends FileContainer
 		((FileContainer)e.nextElement()).unload();
     }
 
-    public NamedNode findEntries (String[] relativeName)
+    public NamedNode findEntry (String[] relativeName)
     {
 	ensureLoaded();
 
 	if (relativeName.length == 0)
 	    return (this);
 	else
-	    return (findEntriesAt (relativeName, 0));
+	    return (findEntry (relativeName, 0));
     }   
 
     public NamedNode getChild (String relativeName)
@@ -265,10 +265,10 @@ public abstract class AbstractFolder extends FileContainer
         String[] arrayTokens = new String[tokens.size()];
         tokens.copyInto (arrayTokens);
 
-        return (findEntries (arrayTokens));
+        return (findEntry (arrayTokens));
     }
 
-    public NamedNode findEntriesAt (String[] relativeName, int from)
+    public NamedNode findEntry (String[] relativeName, int from)
     {
 	NamedNode concept;
 	ensureLoaded();
@@ -284,7 +284,7 @@ public abstract class AbstractFolder extends FileContainer
 	if (from == relativeName.length - 1)
 	    return (concept);
 	else if (concept != null)
-	    try { return (((FileContainer)concept).findEntriesAt (relativeName, from + 1)); }
+	    try { return (((FileContainer)concept).findEntry (relativeName, from + 1)); }
 	    catch (ClassCastException e) { }
 
 	return (null);

@@ -121,7 +121,7 @@ public class ClasspathManager implements FileSystemListener
          NamedNode abstractfileentry1 = filetree2.find(rootPath);
          if (abstractfileentry1 != null && abstractfileentry1.isFile()){
             FileContainer filecontainer1 = abstractfileentry1.getParent();
-            NamedNode abstractfileentry2 = filecontainer1.findEntries(splitPath(dereference.getRelativePath()));
+            NamedNode abstractfileentry2 = filecontainer1.findEntry(splitPath(dereference.getRelativePath()));
             if (abstractfileentry2 != null)
                return abstractfileentry2;
          }
@@ -141,7 +141,7 @@ public class ClasspathManager implements FileSystemListener
             FileContainer filecontainer1 = abstractfileentry1.getParent();
             String string1 = parentDir(dereference.getRelativePath());
             if (string1 != null){
-               NamedNode abstractfileentry2 = filecontainer1.findEntries(splitPath(string1));
+               NamedNode abstractfileentry2 = filecontainer1.findEntry(splitPath(string1));
                if (abstractfileentry2 != null)
                   return abstractfileentry2;
             }
@@ -905,7 +905,7 @@ public class ClasspathManager implements FileSystemListener
 
          NamedNode fileentry2 = filetree2.find(pathNames[i]);
          if (fileentry2 != null && fileentry2.isFolder()){
-            NamedNode fileentry3 = ((FileContainer)fileentry2).findEntries(path);
+            NamedNode fileentry3 = ((FileContainer)fileentry2).findEntry(path);
             if (fileentry3 != null && fileentry3.isFile()){
                return (AbstractFileEntry)fileentry3;
             }
@@ -915,7 +915,7 @@ public class ClasspathManager implements FileSystemListener
       for(int i = 0; i < maintask.sourceDirectories.length; i++){
          NamedNode fileentry3 = findEntry(maintask.sourceDirectories[i]);
          if (fileentry3 != null && fileentry3.isFolder()){
-            NamedNode fileentry4 = ((FileContainer)fileentry3).findEntries(path);
+            NamedNode fileentry4 = ((FileContainer)fileentry3).findEntry(path);
             if (fileentry4 != null && fileentry4.isFile()){
                return (AbstractFileEntry)fileentry4;
             }

@@ -27,10 +27,10 @@ extends NamedNode
 	public abstract FileContainer[] getFolders();
 
 	public abstract NamedNode getEntry( String name );
-	public abstract NamedNode findEntries( String[] path );
+	public abstract NamedNode findEntry( String[] path );
 
 	public abstract NamedNode getChild( String name );
-	public abstract NamedNode findEntriesAt( String[] path, int prefix );
+	public abstract NamedNode findEntry( String[] path, int from );
 
 	public abstract void reload( boolean recursive );
 	public abstract boolean contains( NamedNode node );

@@ -441,7 +441,7 @@ public class FileSystem implements FileSystemListener
 
     private NamedNode resolveEntry(String[] tokens)
     {
-        return this.root.findEntries(tokens);
+        return this.root.findEntry(tokens);
     }
 
     private void clearCaches()
