@@ -244,7 +244,7 @@ public abstract class AbstractFolder extends FileContainer
 	    return (findEntry (relativeName, 0));
     }   
 
-    public NamedNode getChild (String relativeName)
+    public NamedNode findEntry (String relativeName)
     {
 	if (relativeName.length() == 0)
 	    return (this);

@@ -29,7 +29,7 @@ extends NamedNode
 	public abstract NamedNode getEntry( String name );
 	public abstract NamedNode findEntry( String[] path );
 
-	public abstract NamedNode getChild( String name );
+	public abstract NamedNode findEntry( String path );
 	public abstract NamedNode findEntry( String[] path, int from );
 
 	public abstract void reload( boolean recursive );

@@ -276,23 +276,23 @@ public class ProjectTemplates
         if (srcDir==null || srcDir.isFile()) {
           return; // Not the correct sort of folder (no 'src' folder)
         }
-        NamedNode webAppDir = projDir.getChild("webapps/"+name);
+        NamedNode webAppDir = projDir.findEntry("webapps/"+name);
         if (webAppDir==null || webAppDir.isFile()) {
           return; // Not the correct sort of folder (no 'webapps' folder)
         }
-        NamedNode classDir = projDir.getChild("webapps/"+name+"/WEB-INF/classes");
+        NamedNode classDir = projDir.findEntry("webapps/"+name+"/WEB-INF/classes");
         if (classDir==null || classDir.isFile()) {
           return; // Not the correct sort of folder (no 'classes' folder)
         }
         // Slot 0 holds the work/localhost folder and slot 1 the work/Standalone/localhost folder.
         // Both follow src in sourcePaths.
         ResourcePath[] workPath = new ResourcePath[2];
-        NamedNode workDir = projDir.getChild("work/localhost/"+name);
+        NamedNode workDir = projDir.findEntry("work/localhost/"+name);
         if (workDir==null || workDir.isFile()) {
           return; // Not the correct sort of folder (no 'work/localhost' folder)
         }
         workPath[0] = mgr.relativeRef(wkspDir, workDir.getQualifiedName());
-        workDir = projDir.getChild("work/Standalone/localhost/"+name);
+        workDir = projDir.findEntry("work/Standalone/localhost/"+name);
         if (workDir==null || workDir.isFile()) {
           return; // Not the correct sort of folder (no 'work/Standalone/localhost' folder)
         }
@@ -350,22 +350,22 @@ public class ProjectTemplates
         if (srcDir==null || srcDir.isFile()) {
           return; // Not the correct sort of folder (no 'src' folder)
         }
-        NamedNode webAppDir = projDir.getChild("webapps/"+name);
+        NamedNode webAppDir = projDir.findEntry("webapps/"+name);
         if (webAppDir==null || webAppDir.isFile()) {
           return; // Not the correct sort of folder (no 'webapps' folder)
         }
-        NamedNode classDir = projDir.getChild("webapps/"+name+"/WEB-INF/classes");
+        NamedNode classDir = projDir.findEntry("webapps/"+name+"/WEB-INF/classes");
         if (classDir==null || classDir.isFile()) {
           return; // Not the correct sort of folder (no 'classes' folder)
         }
         res.config.projectDirectories  = new ResourcePath[] {relPath};
         ResourcePath[] workPath = new ResourcePath[2];
-        NamedNode workDir = projDir.getChild("work/localhost/"+name);
+        NamedNode workDir = projDir.findEntry("work/localhost/"+name);
         if (workDir==null || workDir.isFile()) {
           return; // Not the correct sort of folder (no 'work/localhost' folder)
         }
         workPath[0] = mgr.relativeRef(wkspDir, workDir.getQualifiedName());
-        workDir = projDir.getChild("work/Standalone/localhost/"+name);
+        workDir = projDir.findEntry("work/Standalone/localhost/"+name);
         if (workDir==null || workDir.isFile()) {
           return; // Not the correct sort of folder (no 'work/Standalone/localhost' folder)
         }
@@ -464,7 +464,7 @@ public class ProjectTemplates
         if (srcDir==null || srcDir.isFile()) {
           return; // Not the correct sort of folder (no 'src' folder)
         }
-        NamedNode webAppDir = projDir.getChild("webapps/"+name);
+        NamedNode webAppDir = projDir.findEntry("webapps/"+name);
         if (webAppDir==null || webAppDir.isFile()) {
           return; // Not the correct sort of folder (no 'webapps' folder)
         }
@@ -481,7 +481,7 @@ public class ProjectTemplates
           }
         }
         // sample.jsp is added only when the entry exists and isStatic() holds.
-        NamedNode sampleJSP = projDir.getChild("webapps/"+name+"/sample.jsp");
+        NamedNode sampleJSP = projDir.findEntry("webapps/"+name+"/sample.jsp");
         if (sampleJSP!=null && sampleJSP.isFile()) {
           vstr.addElement(mgr.relativeRef(wkspDir, sampleJSP.getQualifiedName()));
         }
