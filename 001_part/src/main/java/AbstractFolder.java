@@ -75,7 +75,7 @@ public abstract class AbstractFolder extends FileContainer
 	    String newName = (String)i.next();
 	    // The add hooks do nothing by default, so getEntry may return null and then no event is
 	    // fired. A directory node classifies the name as a folder, an archive or a file.
-	    onFileAddFallback2 (newName);
+	    addChild (newName);
 	    NamedNode newEntry;
 	    newEntry = getEntry (newName);
 
@@ -335,5 +335,5 @@ public abstract class AbstractFolder extends FileContainer
 
     public void onFileAddFallback (String relativeName) { }
     public void onFileAdd (String relativeName) { }
-    public void onFileAddFallback2 (String relativeName) { }
+    public void addChild (String relativeName) { }
 }

@@ -57,7 +57,7 @@ extends AbstractFolder {
      * Classifies a child by what is on disk: a directory, a file whose name the settings treat as
      * a directory, or a plain file. Names gone from disk are ignored.
      */
-    public void onFileAddFallback2(String name) {
+    public void addChild(String name) {
         File file = new File(this.directory.getPath() + File.separator + name);
         if (file.exists()) {
             if (file.isDirectory()) {
@@ -210,7 +210,7 @@ extends AbstractFolder {
                 String[] lst = this.directory.list();
                 if (lst != null) {
                     for (int i = 0; i < lst.length; ++i) {
-                        this.onFileAddFallback2(lst[i]);
+                        this.addChild(lst[i]);
                     }
                 }
             }
@@ -312,7 +312,7 @@ extends AbstractFolder {
         FileOutputStream stream = new FileOutputStream(target);
         stream.close();
         this.ensureLoaded();
-        this.onFileAddFallback2(name);
+        this.addChild(name);
         NamedNode node = this.getEntry(name);
         if (node != null) {
             this.owner.fireCreated(node, true);
@@ -337,7 +337,7 @@ extends AbstractFolder {
         target = new File(this.getQualifiedName() + File.separator + name);
         target.setLastModified(0L);
         this.ensureLoaded();
-        this.onFileAddFallback2(name);
+        this.addChild(name);
         NamedNode node = this.getEntry(name);
         if (node != null) {
             this.owner.fireCreated(node, true);
@@ -362,7 +362,7 @@ extends AbstractFolder {
             throw new IOException();
         }
         this.ensureLoaded();
-        this.onFileAddFallback2(name);
+        this.addChild(name);
         NamedNode node = this.getEntry(name);
         if (node != null) {
             this.owner.fireCreated(node, true);
