@@ -142,7 +142,7 @@ public abstract class AbstractFolder extends FileContainer
 
 	    if (super.owner.getSettings().isArchive (newName))
 	    {
-		try { onFileAdd (newName); }
+		try { addDirectoryChild (newName); }
 		catch (Exception e)
 		{
 		    // If we are unable to open the archive, make a plain file.
@@ -334,6 +334,6 @@ public abstract class AbstractFolder extends FileContainer
     public void onFolderAddFromSet (String relativeName) { }
 
     public void onFileAddFallback (String relativeName) { }
-    public void onFileAdd (String relativeName) { }
+    public void addDirectoryChild (String relativeName) { }
     public void addChild (String relativeName) { }
 }

@@ -26,7 +26,7 @@ extends AbstractFolder {
         this.loadState = 0;
     }
 
-    public void onFileAdd(String name) {
+    public void addDirectoryChild(String name) {
         this.folders.put(name, new DirectoryNode(this.owner, this, name));
     }
 
@@ -61,7 +61,7 @@ extends AbstractFolder {
         File file = new File(this.directory.getPath() + File.separator + name);
         if (file.exists()) {
             if (file.isDirectory()) {
-                this.onFileAdd(name);
+                this.addDirectoryChild(name);
             } else if (this.owner.getSettings().isArchive(name)) {
                 this.onFolderAdd(name);
             } else {
