@@ -330,7 +330,7 @@ public abstract class AbstractFolder extends FileContainer
      * first and then reads them.
      */
     public abstract void ensureLoaded();
-    public void onFolderAdd (String relativeName) { }
+    public void addArchiveChild (String relativeName) { }
     public void onFolderAddFromSet (String relativeName) { }
 
     public void onFileAddFallback (String relativeName) { }

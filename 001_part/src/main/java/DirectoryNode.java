@@ -34,7 +34,7 @@ extends AbstractFolder {
         super.files.put(name, new FileResource(this.owner, this, name));
     }
 
-    public void onFolderAdd(String name) {
+    public void addArchiveChild(String name) {
         this.folders.put(name, new ZipFileNode(this.owner, this, name));
     }
 
@@ -63,7 +63,7 @@ extends AbstractFolder {
             if (file.isDirectory()) {
                 this.addDirectoryChild(name);
             } else if (this.owner.getSettings().isArchive(name)) {
-                this.onFolderAdd(name);
+                this.addArchiveChild(name);
             } else {
                 this.onFileAddFallback(name);
             }

@@ -124,7 +124,7 @@ public class FileResource extends AbstractFileEntry {
             // otherwise the same entry is renamed in place.
             if(owner.getSettings().isArchive(newName)) {
                 ((DirectoryNode) parent).removeEntry(name);
-                ((DirectoryNode) parent).onFolderAdd(newName);
+                ((DirectoryNode) parent).addArchiveChild(newName);
                 owner.fireDeleted(this, true);
                 owner.fireCreated(
                         ((DirectoryNode) parent).getEntry(newName),
