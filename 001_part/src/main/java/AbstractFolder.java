@@ -147,11 +147,11 @@ public abstract class AbstractFolder extends FileContainer
 		{
 		    // If we are unable to open the archive, make a plain file.
 
-		    onFileAddFallback (newName);
+		    addFileChild (newName);
 		}
 	    }
 	    else
-		onFileAddFallback (newName);
+		addFileChild (newName);
 
 	    NamedNode newEntry = getEntry (newName);
 
@@ -333,7 +333,7 @@ public abstract class AbstractFolder extends FileContainer
     public void addArchiveChild (String relativeName) { }
     public void onFolderAddFromSet (String relativeName) { }
 
-    public void onFileAddFallback (String relativeName) { }
+    public void addFileChild (String relativeName) { }
     public void addDirectoryChild (String relativeName) { }
     public void addChild (String relativeName) { }
 }

@@ -30,7 +30,7 @@ extends AbstractFolder {
         this.folders.put(name, new DirectoryNode(this.owner, this, name));
     }
 
-    public void onFileAddFallback(String name) {
+    public void addFileChild(String name) {
         super.files.put(name, new FileResource(this.owner, this, name));
     }
 
@@ -65,7 +65,7 @@ extends AbstractFolder {
             } else if (this.owner.getSettings().isArchive(name)) {
                 this.addArchiveChild(name);
             } else {
-                this.onFileAddFallback(name);
+                this.addFileChild(name);
             }
         }
     }

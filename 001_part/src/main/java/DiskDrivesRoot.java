@@ -89,7 +89,7 @@ public class DiskDrivesRoot extends AbstractFolder
 		else
 			folders.put (name, new DirectoryLister (owner, this, name));
 	}
-	public void onFileAddFallback (String name)
+	public void addFileChild (String name)
 	{
 	}
 	public synchronized void ensureLoaded()

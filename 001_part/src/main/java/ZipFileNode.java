@@ -292,7 +292,7 @@ public class ZipFileNode extends AbstractFolder implements ResourceOpener {
 			unload();
 			owner.fireDeleted(this, true);
 			// Creation event
-			((DirectoryNode) parent).onFileAddFallback(newName);
+			((DirectoryNode) parent).addFileChild(newName);
 			owner.fireCreated(((DirectoryNode) parent).getEntry(newName),
 					true);
 		}
