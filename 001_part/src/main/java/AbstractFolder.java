@@ -111,7 +111,7 @@ public abstract class AbstractFolder extends FileContainer
 	for (Iterator i = folderNames.iterator(); i.hasNext(); )
 	{
 	    String newName = (String)i.next();
-	    onFolderAddFromSet (newName);
+	    addFolderChild (newName);
 	    NamedNode newEntry = getEntry (newName);
 
 	    if (newEntry != null)
@@ -331,7 +331,7 @@ public abstract class AbstractFolder extends FileContainer
      */
     public abstract void ensureLoaded();
     public void addArchiveChild (String relativeName) { }
-    public void onFolderAddFromSet (String relativeName) { }
+    public void addFolderChild (String relativeName) { }
 
     public void addFileChild (String relativeName) { }
     public void addDirectoryChild (String relativeName) { }

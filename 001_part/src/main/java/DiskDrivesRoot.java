@@ -80,7 +80,7 @@ public class DiskDrivesRoot extends AbstractFolder
 		list.copyInto (drives);
 		return drives;
 	}
-	public void onFolderAddFromSet (String name)
+	public void addFolderChild (String name)
 	{
 		// A: and B: get LocalFileNode and every other drive gets DirectoryLister. This split also
 		// decides which drives the recursive reload below skips.
@@ -100,7 +100,7 @@ public class DiskDrivesRoot extends AbstractFolder
 			initChildren();
 			String[] drives = listDrives();
 			for (int j = 0; j<drives.length; j++)
-				onFolderAddFromSet (drives[j]);
+				addFolderChild (drives[j]);
 		}
 	}
 	public void reload (boolean recursive)
