@@ -74,7 +74,7 @@ public abstract class AbstractFileEntry
         return false;
     }
 
-    public int getPosition()
+    public int getFileType()
     {
         return super.owner.getSettings().getRank(super.name);
     }

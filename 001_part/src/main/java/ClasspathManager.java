@@ -536,7 +536,7 @@ public class ClasspathManager implements FileSystemListener
     */
    public void setTarget(AbstractFileEntry abstractfileentry){
       getConfig().target = makeRef(abstractfileentry.getQualifiedName());
-      if (abstractfileentry.getPosition() == 5){
+      if (abstractfileentry.getFileType() == 5){
          getConfig().appletTarget = 1;
       } else {
          getConfig().appletTarget = 0;

@@ -139,7 +139,7 @@ public class SourceReader implements EventSink
 		try
 		{
 		    AbstractFileEntry entry = (AbstractFileEntry)node;
-		    if (entry.getPosition() == 1)
+		    if (entry.getFileType() == 1)
 		    {
 			reader = DebugFactory.getModel()
 			    .openReader(entry.getQualifiedName());

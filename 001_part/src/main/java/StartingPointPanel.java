@@ -242,10 +242,10 @@ public class StartingPointPanel extends ModulePanel {
             "Select starting point",
             new CandidateFilter() {
                 public boolean accept(final Selection sel) {
-                    // Only selections of kind 1 whose entry position is 1, 5 or 6 are offered as
+                    // Only selections of kind 1 whose file type is 1, 5 or 6 are offered as
                     // starting points. Everything else is rejected.
                     if (sel.getKind() == 1) {
-                        switch (((AbstractFileEntry) sel.getElement()).getPosition()) {
+                        switch (((AbstractFileEntry) sel.getElement()).getFileType()) {
                             case 1:
                             case 5:
                             case 6:

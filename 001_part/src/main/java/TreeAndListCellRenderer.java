@@ -35,7 +35,7 @@ public class TreeAndListCellRenderer extends NoOpComponent implements TreeCellRe
     }
 
     public void setIconForType(int type, Icon icon) {
-        // Keys are boxed ints, matched against an entry's getPosition() in configure. A later call
+        // Keys are boxed ints, matched against an entry's getFileType() in configure. A later call
         // for the same type replaces the icon.
         iconsByType.put(new Integer(type), icon);
         return;
@@ -135,8 +135,8 @@ public class TreeAndListCellRenderer extends NoOpComponent implements TreeCellRe
             name = dataElement.getName();
             icon = defaultIcon;
             // Position 0, or a type with no registered icon, keeps the default icon.
-            if (dataElement.getPosition() != 0) {
-                Integer dataTypeNumber = new Integer(dataElement.getPosition());
+            if (dataElement.getFileType() != 0) {
+                Integer dataTypeNumber = new Integer(dataElement.getFileType());
                 if (iconsByType.containsKey(dataTypeNumber)) {
                     icon = (Icon) iconsByType.get(dataTypeNumber);
                 }
