@@ -67,7 +67,7 @@ public abstract class AbstractFileEntry
         return true;
     }
 
-    public abstract boolean isExternal();
+    public abstract boolean checkModified();
 
     public boolean isFolder()
     {

@@ -16,7 +16,7 @@ import java.io.Writer;
 public class FileResource extends AbstractFileEntry {
     private File file;
     /**
-     * A sentinel of -1 so that the first isExternal check reports a change.
+     * A sentinel of -1 so that the first checkModified call reports a change.
      */
     private long lastModifiedStamp = -1;
 
@@ -90,7 +90,7 @@ public class FileResource extends AbstractFileEntry {
     /**
      * Synchronized so that each timestamp change is reported as true to only one caller.
      */
-    public synchronized boolean isExternal() {
+    public synchronized boolean checkModified() {
         if(file == null) resolveFile();
         if(exists()) {
             long newStamp = file.lastModified();

@@ -292,7 +292,7 @@ public class FileSystem implements FileSystemListener
                 return;
 
             // the result is not used here
-            node.isExternal();
+            node.checkModified();
             if (!watchers.containsKey(node))
                 watchers.put(node, new Vector());
 
@@ -348,7 +348,7 @@ public class FileSystem implements FileSystemListener
         while (watchedElements.hasMoreElements())
         {
             node = (AbstractFileEntry)watchedElements.nextElement();
-            if (node.isExternal())
+            if (node.checkModified())
                 fireRemoved(node);
         }
 
@@ -510,7 +510,7 @@ public class FileSystem implements FileSystemListener
         {
             NamedNode node = find(paths[i]);
             if (node instanceof AbstractFileEntry)
-                ((AbstractFileEntry) node).isExternal();
+                ((AbstractFileEntry) node).checkModified();
         }
     }
 }

@@ -85,7 +85,7 @@ public class ZipEntryFile extends AbstractFileEntry
 	throw new ToolPanel();
     }
 
-    public boolean isExternal()
+    public boolean checkModified()
     {
 	return false;
     }
