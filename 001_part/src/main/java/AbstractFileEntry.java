@@ -7,7 +7,7 @@ import java.io.Writer;
 public abstract class AbstractFileEntry
     extends NamedNode
 {
-    private TextSource archive;
+    private TextSource textSource;
 
     public boolean active = true;
 
@@ -16,38 +16,38 @@ public abstract class AbstractFileEntry
         super(owner, parent, name);
     }
 
-    public TextSource getArchive()
+    public TextSource getTextSource()
     {
-        return this.archive;
+        return this.textSource;
     }
 
     public abstract void delete()
         throws ReportException, IOException;
 
-    public void setArchive(TextSource archive)
+    public void setTextSource(TextSource textSource)
     {
-        this.archive = archive;
+        this.textSource = textSource;
     }
 
     public InputStream openInputStream()
         throws IOException
     {
-        // When an archive is set it replaces the raw stream. The raw methods are used only while
+        // When a text source is set it replaces the raw stream. The raw methods are used only while
         // it is null.
-        if (this.archive == null)
+        if (this.textSource == null)
             return openRawInputStream();
         else
-            return this.archive.openStream();
+            return this.textSource.openStream();
     }
 
     public Reader openReader(String encoding)
         throws IOException
     {
-        // The encoding is used only on the raw path. The archive's reader is opened without it.
-        if (this.archive == null)
+        // The encoding is used only on the raw path. The text source's reader is opened without it.
+        if (this.textSource == null)
             return openRawReader(encoding);
         else
-            return this.archive.openReader();
+            return this.textSource.openReader();
     }
 
     public abstract OutputStream openOutputStream()
