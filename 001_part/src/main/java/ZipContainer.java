@@ -66,7 +66,7 @@ public class ZipContainer extends AbstractFolder implements ResourceOpener {
       else ((ZipDirectory) folders.get(elements[index])).setLabel(label);
     } else {
       if(!folders.containsKey(elements[index])) addZipDir(elements[index], null);
-      ((ZipDirectory) folders.get(elements[index])).setPathValue(elements, index + 1, label);
+      ((ZipDirectory) folders.get(elements[index])).addDirectoryPath(elements, index + 1, label);
     }
   }
 

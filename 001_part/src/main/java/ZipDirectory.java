@@ -71,7 +71,7 @@ public class ZipDirectory extends AbstractFolder {
    * Unlike addPath, the last element names a directory, which is created with the label or has its
    * label replaced.
    */
-  public void setPathValue(String[] path, int index, String label) {
+  public void addDirectoryPath(String[] path, int index, String label) {
     if (index == path.length - 1) {
       if (!folders.containsKey(path[index])) {
         addSubdirectory(path[index], label);
@@ -84,7 +84,7 @@ public class ZipDirectory extends AbstractFolder {
         addSubdirectory(path[index], null);
       }
 
-      ((ZipDirectory) folders.get(path[index])).setPathValue(path, index + 1, label);
+      ((ZipDirectory) folders.get(path[index])).addDirectoryPath(path, index + 1, label);
     }
   }
 

@@ -97,7 +97,7 @@ public class ZipFileNode extends AbstractFolder implements ResourceOpener {
 				addDirectoryNode(path[lvl], null);
 			}
 			((ZipDirectory) folders.get(path[lvl]))
-					.setPathValue(path, lvl + 1, name);
+					.addDirectoryPath(path, lvl + 1, name);
 		}
 	}
 
