@@ -56,7 +56,7 @@ public class ZipContainer extends AbstractFolder implements ResourceOpener {
     } else {
       // Missing intermediate folders start unlabelled, and a later directory entry can label them.
       if(!folders.containsKey(elements[index])) addZipDir(elements[index], null);
-      ((ZipDirectory) folders.get(elements[index])).addPath(elements, index + 1, label);
+      ((ZipDirectory) folders.get(elements[index])).addFilePath(elements, index + 1, label);
     }
   }
 

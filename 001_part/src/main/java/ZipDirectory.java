@@ -49,7 +49,7 @@ public class ZipDirectory extends AbstractFolder {
    * Entries path[index..] are relative to this directory. The last one becomes a link or a file
    * depending on the owner's settings, and put replaces any entry of the same name.
    */
-  public void addPath(String[] path, int index, String label) {
+  public void addFilePath(String[] path, int index, String label) {
     if (index == path.length - 1) {
       if (owner.getSettings().isArchive(path[index])) {
         addLink(path[index], label);
@@ -63,12 +63,12 @@ public class ZipDirectory extends AbstractFolder {
         addSubdirectory(path[index], null);
       }
 
-      ((ZipDirectory) folders.get(path[index])).addPath(path, index + 1, label);
+      ((ZipDirectory) folders.get(path[index])).addFilePath(path, index + 1, label);
     }
   }
 
   /**
-   * Unlike addPath, the last element names a directory, which is created with the label or has its
+   * Unlike addFilePath, the last element names a directory, which is created with the label or has its
    * label replaced.
    */
   public void addDirectoryPath(String[] path, int index, String label) {

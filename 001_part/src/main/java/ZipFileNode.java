@@ -77,7 +77,7 @@ public class ZipFileNode extends AbstractFolder implements ResourceOpener {
 				addDirectoryNode(path[lvl], null);
 			}
 			((ZipDirectory) folders.get(path[lvl]))
-					.addPath(path, lvl + 1, name);
+					.addFilePath(path, lvl + 1, name);
 		}
 	}
 
