@@ -41,18 +41,18 @@ public class ZipDirectory extends AbstractFolder {
     files.put(name, new ZipEntryFile(owner, this, name, label));
   }
 
-  public void addLink(String path, String label) {
-    folders.put(path, new ZipContainer(owner, this, path, label));
+  public void addArchive(String name, String label) {
+    folders.put(name, new ZipContainer(owner, this, name, label));
   }
 
   /**
-   * Entries path[index..] are relative to this directory. The last one becomes a link or a file
+   * Entries path[index..] are relative to this directory. The last one becomes an archive or a file
    * depending on the owner's settings, and put replaces any entry of the same name.
    */
   public void addFilePath(String[] path, int index, String label) {
     if (index == path.length - 1) {
       if (owner.getSettings().isArchive(path[index])) {
-        addLink(path[index], label);
+        addArchive(path[index], label);
       } else {
         addFile(path[index], label);
       }
