@@ -67,7 +67,7 @@ public class ZipFileNode extends AbstractFolder implements ResourceOpener {
 		if (lvl == path.length - 1) {
 			// This is endpoint
 			if (this.owner.getSettings().isArchive(path[lvl])) {
-				addFileNode(path[lvl], name);
+				addArchiveNode(path[lvl], name);
 			} else {
 				addUnknownNode(path[lvl], name);
 			}
@@ -111,7 +111,7 @@ public class ZipFileNode extends AbstractFolder implements ResourceOpener {
 				new ZipEntryFile(this.owner, this, name, label));
 	}
 
-	public void addFileNode(String name, String label) {
+	public void addArchiveNode(String name, String label) {
 		folders.put(name,
 				new ZipContainer(this.owner, this, name, label));
 	}
