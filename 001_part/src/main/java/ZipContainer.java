@@ -121,20 +121,20 @@ public class ZipContainer extends AbstractFolder implements ResourceOpener {
   }
 
   public void reload(boolean recursive) {
-    ((FileContainer) findContainer()).reload(recursive);
+    findContainer().reload(recursive);
   }
 
   public long lastModified() {
     if(!exists()) return 0L;
-    return ((FileContainer) findContainer()).lastModified();
+    return findContainer().lastModified();
   }
 
   public boolean exists() {
-    return ((FileContainer) findContainer()).exists();
+    return findContainer().exists();
   }
 
   public boolean canRead() {
-    return ((FileContainer) findContainer()).canRead();
+    return findContainer().canRead();
   }
 
   public boolean canWrite() {

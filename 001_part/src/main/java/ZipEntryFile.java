@@ -96,8 +96,8 @@ public class ZipEntryFile extends AbstractFileEntry
 	if (!exists()) {
 	    return 0;
 	}
-        // The cast holds because the walk only visits FileContainers.
-        return ((FileContainer)findContainer()).lastModified();
+        // The enclosing archive's time stands for the entry's.
+        return findContainer().lastModified();
     }
 
     /**
