@@ -119,7 +119,7 @@ public class FolderNode extends TreeNode {
     }
 
     /** The folder of a created entry shows it; other folders hand the event on. */
-    public void update(NamedNode node, boolean refresh) {
+    public void entryCreated(NamedNode node, boolean refresh) {
         if (children == null)
             return;
         if (node.getParent() == item) {
@@ -127,7 +127,7 @@ public class FolderNode extends TreeNode {
             return;
         }
         for (int i = 0; i < children.size(); i++)
-            ((TreeNode) children.elementAt(i)).update(node, refresh);
+            ((TreeNode) children.elementAt(i)).entryCreated(node, refresh);
     }
 
     /** The folder of a deleted entry drops its child; other folders hand the event on. */

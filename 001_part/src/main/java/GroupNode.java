@@ -204,11 +204,11 @@ public class GroupNode extends TreeNode {
         }
     }
 
-    public void update(NamedNode ree, boolean bless) {
+    public void entryCreated(NamedNode node, boolean refresh) {
         // Children are re-resolved first so the forwarded call reaches nodes of the current kind.
         resolveChildren(true);
         for (int i = 0; i < children.size(); i++) {
-            ((TreeNode) children.elementAt(i)).update(ree, bless);
+            ((TreeNode) children.elementAt(i)).entryCreated(node, refresh);
         }
     }
 

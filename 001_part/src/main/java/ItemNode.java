@@ -37,7 +37,7 @@ public class ItemNode extends TreeNode {
     public void detach() {
     }
 
-    public void update(NamedNode node, boolean bless) {
+    public void entryCreated(NamedNode node, boolean refresh) {
     }
 
     public void refresh(NamedNode node, boolean bless) {

@@ -202,7 +202,7 @@ public class ItemTreeModel implements TreeModel, FileSystemListener {
 				if (!filterOf(ItemTreeModel.this).accepts(item)) {
 					return;
 				}
-				rootOf(ItemTreeModel.this).update(item, enabled);
+				rootOf(ItemTreeModel.this).entryCreated(item, enabled);
 			}
 		};
 		// Both enabling and disabling are deferred to the event dispatch thread, in arrival order.

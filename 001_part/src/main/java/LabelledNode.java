@@ -35,7 +35,7 @@ public class LabelledNode extends TreeNode {
     return label;
   }
 
-  public void update(NamedNode node, boolean paintNow) {
+  public void entryCreated(NamedNode node, boolean refresh) {
 
   }
 

@@ -22,9 +22,9 @@ public abstract class TreeNode {
     public abstract int indexOf(TreeNode n);
 
     /**
-     * Subclasses with children forward update, refresh and apply to every child.
+     * Subclasses with children forward entryCreated, refresh and apply to every child.
      */
-    public abstract void update(NamedNode ree, boolean bless);
+    public abstract void entryCreated(NamedNode node, boolean refresh);
 
     public abstract void refresh(NamedNode ree, boolean bless);
 
