@@ -131,7 +131,7 @@ public class FolderNode extends TreeNode {
     }
 
     /** The folder of a deleted entry drops its child; other folders hand the event on. */
-    public void refresh(NamedNode node, boolean refresh) {
+    public void entryDeleted(NamedNode node, boolean refresh) {
         if (children == null)
             return;
         int at = indexOfItem(node);
@@ -143,7 +143,7 @@ public class FolderNode extends TreeNode {
             return;
         }
         for (int i = 0; i < children.size(); i++)
-            ((TreeNode) children.elementAt(i)).refresh(node, refresh);
+            ((TreeNode) children.elementAt(i)).entryDeleted(node, refresh);
     }
 
     /** A renamed entry moves to its new place in the order. */

@@ -212,10 +212,10 @@ public class GroupNode extends TreeNode {
         }
     }
 
-    public void refresh(NamedNode ree, boolean bless) {
+    public void entryDeleted(NamedNode node, boolean refresh) {
         resolveChildren(true);
         for (int i = 0; i < children.size(); i++) {
-            ((TreeNode) children.elementAt(i)).refresh(ree, bless);
+            ((TreeNode) children.elementAt(i)).entryDeleted(node, refresh);
         }
     }
 

@@ -40,7 +40,7 @@ public class ItemNode extends TreeNode {
     public void entryCreated(NamedNode node, boolean refresh) {
     }
 
-    public void refresh(NamedNode node, boolean bless) {
+    public void entryDeleted(NamedNode node, boolean refresh) {
     }
 
     public void apply(NamedNode node, String path) {

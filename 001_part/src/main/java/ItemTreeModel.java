@@ -219,7 +219,7 @@ public class ItemTreeModel implements TreeModel, FileSystemListener {
 				if(!filterOf(ItemTreeModel.this).accepts(item)){
 					return;
 				}
-				rootOf(ItemTreeModel.this).refresh(item, visible);
+				rootOf(ItemTreeModel.this).entryDeleted(item, visible);
 			}
 		});
 	}

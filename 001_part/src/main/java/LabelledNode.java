@@ -39,7 +39,7 @@ public class LabelledNode extends TreeNode {
 
   }
 
-  public void refresh(NamedNode node, boolean paintNow) {
+  public void entryDeleted(NamedNode node, boolean refresh) {
 
   }
 

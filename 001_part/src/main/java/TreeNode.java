@@ -22,11 +22,11 @@ public abstract class TreeNode {
     public abstract int indexOf(TreeNode n);
 
     /**
-     * Subclasses with children forward entryCreated, refresh and apply to every child.
+     * Subclasses with children forward entryCreated, entryDeleted and apply to every child.
      */
     public abstract void entryCreated(NamedNode node, boolean refresh);
 
-    public abstract void refresh(NamedNode ree, boolean bless);
+    public abstract void entryDeleted(NamedNode node, boolean refresh);
 
     public abstract void apply(NamedNode node, String path);
 
