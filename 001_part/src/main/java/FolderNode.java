@@ -147,7 +147,7 @@ public class FolderNode extends TreeNode {
     }
 
     /** A renamed entry moves to its new place in the order. */
-    public void apply(NamedNode node, String oldName) {
+    public void entryRenamed(NamedNode node, String oldName) {
         if (children == null)
             return;
         int at = indexOfItem(node);
@@ -159,7 +159,7 @@ public class FolderNode extends TreeNode {
             return;
         }
         for (int i = 0; i < children.size(); i++)
-            ((TreeNode) children.elementAt(i)).apply(node, oldName);
+            ((TreeNode) children.elementAt(i)).entryRenamed(node, oldName);
     }
 
     public void detach() {

@@ -219,10 +219,10 @@ public class GroupNode extends TreeNode {
         }
     }
 
-    public void apply(NamedNode node, String path) {
+    public void entryRenamed(NamedNode node, String oldName) {
         resolveChildren(true);
         for (int i = 0; i < children.size(); i++) {
-            ((TreeNode) children.elementAt(i)).apply(node, path);
+            ((TreeNode) children.elementAt(i)).entryRenamed(node, oldName);
         }
     }
 }

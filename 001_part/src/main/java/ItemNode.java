@@ -43,6 +43,6 @@ public class ItemNode extends TreeNode {
     public void entryDeleted(NamedNode node, boolean refresh) {
     }
 
-    public void apply(NamedNode node, String path) {
+    public void entryRenamed(NamedNode node, String oldName) {
     }
 }

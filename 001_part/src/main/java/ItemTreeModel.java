@@ -228,7 +228,7 @@ public class ItemTreeModel implements TreeModel, FileSystemListener {
 		SwingUtilities.invokeLater(new Runnable(){
 			public void run() {
 				// Renames are applied without consulting the filter.
-				rootOf(ItemTreeModel.this).apply(item, name);
+				rootOf(ItemTreeModel.this).entryRenamed(item, name);
 			}
 		});
 	}

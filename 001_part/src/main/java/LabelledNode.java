@@ -43,7 +43,7 @@ public class LabelledNode extends TreeNode {
 
   }
 
-  public void apply(NamedNode node, String s) {
+  public void entryRenamed(NamedNode node, String oldName) {
 
   }
 

@@ -22,13 +22,13 @@ public abstract class TreeNode {
     public abstract int indexOf(TreeNode n);
 
     /**
-     * Subclasses with children forward entryCreated, entryDeleted and apply to every child.
+     * Subclasses with children forward entryCreated, entryDeleted and entryRenamed to every child.
      */
     public abstract void entryCreated(NamedNode node, boolean refresh);
 
     public abstract void entryDeleted(NamedNode node, boolean refresh);
 
-    public abstract void apply(NamedNode node, String path);
+    public abstract void entryRenamed(NamedNode node, String oldName);
 
     public final TreeNode getParent() {
         return parent;
