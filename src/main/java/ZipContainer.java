@@ -90,7 +90,7 @@ public class ZipContainer extends AbstractFolder implements ResourceOpener {
   /**
    * Matches the full entry name exactly, and closes the stream only when the name is not found.
    */
-  private ZipEntry findEntry(ZipInputStream input, String name) throws IOException {
+  private ZipEntry skipToEntry(ZipInputStream input, String name) throws IOException {
     ZipEntry entry;
     while((entry = input.getNextEntry()) != null) {
       if(entry.getName().equals(name)) return entry;
@@ -101,7 +101,7 @@ public class ZipContainer extends AbstractFolder implements ResourceOpener {
 
   public InputStream open(String name) throws IOException {
     ZipInputStream input = new ZipInputStream(findContainer().open(path));
-    ZipEntry entry = findEntry(input, name);
+    ZipEntry entry = skipToEntry(input, name);
     // getSize is -1 when unknown, and the limited stream needs a length.
     if(entry.getSize() < 0) {
       input.close();
