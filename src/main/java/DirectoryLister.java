@@ -11,12 +11,12 @@ public class DirectoryLister extends DirectoryNode
 	/**
 	 * Construct a filesystem directory node
 	 * @param owner Tree owning the node
-	 * @param output Container passed to the parent class
+	 * @param parent Folder holding the directory
 	 * @param filename Name of the directory
 	 */
-	public DirectoryLister(FileSystem owner, FileContainer output, String filename)
+	public DirectoryLister(FileSystem owner, FileContainer parent, String filename)
 	{
-		super(owner,output,filename);
+		super(owner,parent,filename);
 	}
 
 	/**
