@@ -98,7 +98,7 @@ public class ProjectTemplates
     // **** Make sure that we can overwrite an existing cpr file ****
 
     NamedNode existing = host.getApplication().getFileTree().find(res.path);
-    // An existing entry is only replaced when isStatic() holds and the user confirms the
+    // An existing entry is only replaced when isFile() holds and the user confirms the
     // overwrite.
     if (existing!=null) {
       if (!existing.isFile()) {
@@ -480,7 +480,7 @@ public class ProjectTemplates
             vstr.addElement(mgr.relativeRef(wkspDir, entries[i].getQualifiedName()));
           }
         }
-        // sample.jsp is added only when the entry exists and isStatic() holds.
+        // sample.jsp is added only when the entry exists and isFile() holds.
         NamedNode sampleJSP = projDir.findEntry("webapps/"+name+"/sample.jsp");
         if (sampleJSP!=null && sampleJSP.isFile()) {
           vstr.addElement(mgr.relativeRef(wkspDir, sampleJSP.getQualifiedName()));
