@@ -107,7 +107,8 @@ extends TreeView {
             this.expandPath(new TreePath(new Object[]{this.model, this.model.getChild(0)}));
             for (int i = 0; i < clientNames.length; ++i) {
                 NamedNode fileEntry = this.environment.find(clientNames[i]);
-                // Names that no longer resolve or are not folders are skipped.
+                // Names that no longer resolve or are not folders are skipped. findNode reads the
+                // folders on the way that were not read yet.
                 if (fileEntry != null && fileEntry.isFolder()) {
                     TreeNode entry = ((FolderNode)this.model.getChild(0)).findNode(fileEntry, true);
                     if (entry != null) {
