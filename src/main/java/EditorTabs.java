@@ -3,7 +3,6 @@ import java.awt.print.Printable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
@@ -101,13 +100,7 @@ public class EditorTabs extends JTabbedPane {
     private Reader read(File file) throws IOException {
         NamedNode entry = context.getApplication().getFileTree().findNode(file.getPath());
         if (entry instanceof ZipEntryFile) return ((ZipEntryFile) entry).openRawReader(encoding());
-        FileInputStream in = new FileInputStream(file);
-        try {
-            return new InputStreamReader(in, encoding());
-        } catch (IOException e) {
-            in.close();
-            throw e;
-        }
+        return StreamUtil.reader(new FileInputStream(file), encoding());
     }
 
     /**

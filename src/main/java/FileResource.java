@@ -7,7 +7,6 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
@@ -40,13 +39,7 @@ public class FileResource extends AbstractFileEntry {
         if(canRead()) {
             // A null or empty encoding falls back to FileReader and the platform default charset.
             if(encoding == null || encoding.equals("")) return new FileReader(file.getCanonicalPath());
-            InputStream in = new FileInputStream(file.getCanonicalPath());
-            try {
-                return new InputStreamReader(in, encoding);
-            } catch(IOException e) {
-                in.close();
-                throw e;
-            }
+            else return StreamUtil.reader(new FileInputStream(file.getCanonicalPath()), encoding);
         } else throw new ReadFailureException();
     }
 

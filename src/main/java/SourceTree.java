@@ -621,12 +621,7 @@ public class SourceTree {
 
   private Reader makeReader(InputStream in) throws IOException {
     if ((this.encoding != null) && !this.encoding.equals(""))
-      try {
-        return new InputStreamReader(in, this.encoding);
-      } catch (IOException ex) {
-        in.close();
-        throw ex;
-      }
+      return StreamUtil.reader(in, this.encoding);
     else
       return new InputStreamReader(in);
   }

@@ -1,5 +1,6 @@
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.Writer;
@@ -27,6 +28,16 @@ public class StreamUtil {
     } finally {
       r.close();
       w.close();
+    }
+  }
+
+  /** A reader of in in the encoding; in is closed when the encoding is refused. */
+  public static Reader reader(InputStream in, String encoding) throws IOException {
+    try {
+      return new InputStreamReader(in, encoding);
+    } catch (IOException e) {
+      in.close();
+      throw e;
     }
   }
 }

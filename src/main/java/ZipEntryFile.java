@@ -44,13 +44,7 @@ public class ZipEntryFile extends AbstractFileEntry
 	if (enc == null || enc.equals("")) {
 	    return new BufferedReader(new InputStreamReader(openRawInputStream()));
 	} else {
-	    InputStream in = openRawInputStream();
-	    try {
-		return new BufferedReader(new InputStreamReader(in, enc));
-	    } catch (IOException e) {
-		in.close();
-		throw e;
-	    }
+	    return new BufferedReader(StreamUtil.reader(openRawInputStream(), enc));
 	}
     }
 
