@@ -27,8 +27,8 @@ extends NamedComponent
 			  1,
 			  1.0,
 			  1.0,
-			  GridBagConstraints.NONE,
 			  GridBagConstraints.WEST,
+			  GridBagConstraints.NONE,
 			  new Insets( 30, 60, 30, 30 ),
 			  0,
 			  0 );
