@@ -14,12 +14,12 @@ public class BoldRowRenderer implements TableCellRenderer {
     }
 
     /**
-     * Cells in the column equal to owner.boldRow are bold. All other cells are reset to plain,
+     * Cells in the row equal to owner.boldRow are bold. All other cells are reset to plain,
      * since the delegate may hand back the same component for every cell.
      */
     public Component getTableCellRendererComponent(JTable t, Object val, boolean selected, boolean hasFocus, int row, int col) {
         Component badApple = delegate.getTableCellRendererComponent(t, val, selected, hasFocus, row, col);
-        if (col == owner.boldRow)
+        if (row == owner.boldRow)
             badApple.setFont(badApple.getFont().deriveFont(Font.BOLD));
         else
             badApple.setFont(badApple.getFont().deriveFont(Font.PLAIN));
