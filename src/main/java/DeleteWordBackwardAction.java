@@ -5,6 +5,8 @@ public class DeleteWordBackwardAction extends AbstractAction {
     private final CodeEditor editor;
 
     public void actionPerformed(ActionEvent evt) {
+        if (!CodeEditor.isWritable(editor))
+            return;
         CodeEditor.setEditMode(editor, EditMode.DELETING);
         int endColumn = editor.getCaretColumn();
         int endLine = editor.getCaretRow();

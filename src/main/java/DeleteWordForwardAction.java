@@ -5,6 +5,8 @@ public class DeleteWordForwardAction extends AbstractAction {
     private final CodeEditor editor;
 
     public void actionPerformed(ActionEvent evt) {
+        if (!CodeEditor.isWritable(editor))
+            return;
         CodeEditor.setEditMode(editor, EditMode.DELETING);
         int startColumn = editor.getCaretColumn();
         int startLine = editor.getCaretRow();

@@ -76,6 +76,21 @@ public class EditorTest {
     }
 
     @Test
+    public void theWordDeletesLeaveAFileThatCannotBeWritten() throws Exception {
+        open("WordsReadOnly.txt", "one two");
+        TestApp.onEventThread(new Runnable() {
+            public void run() {
+                // As EditorTabs marks a file that cannot be written.
+                editor.getLineBuffer().setModifiable(false);
+                act(ActionKey.DELETE_WORD_FORWARD);
+                act(ActionKey.DOCUMENT_END);
+                act(ActionKey.DELETE_WORD_BACKWARD);
+                assertEquals("one two", text());
+            }
+        });
+    }
+
+    @Test
     public void copyAndPasteThroughTheClipboard() throws Exception {
         open("Clip.txt", "abc\n");
         TestApp.onEventThread(new Runnable() {
