@@ -1752,7 +1752,7 @@ public class ClassWriter
          this.maxStack = this.stackSize;
       }
 
-      this.emitByte(93);
+      this.emitByte(94);
    }
 
    public void visitDupX2()
@@ -1776,7 +1776,7 @@ public class ClassWriter
          this.maxStack = this.stackSize;
       }
 
-      this.emitByte(94);
+      this.emitByte(93);
    }
 
    public void visitDup()
