@@ -9,9 +9,10 @@ public class ImageComponent extends JComponent {
     private Image image;
 
     /**
-     * Blocks until the observer reports ALLBITS, unless prepareImage says the image is already
-     * loaded. The monitor is held from before prepareImage until wait(), so the observer's notify
-     * cannot run before the wait begins.
+     * Blocks until the observer reports ALLBITS, FRAMEBITS (an animation's first frame), ERROR or
+     * ABORT, unless the image is that far already; throws ImageLoadException on ERROR or ABORT.
+     * The monitor is held from before prepareImage until wait(), so the observer's notify from
+     * the loading thread cannot run before the wait begins.
      */
     public ImageComponent(final Image image) throws ImageLoadException {
         this.image = image;
@@ -26,7 +27,7 @@ public class ImageComponent extends JComponent {
                             image.getWidth(null);
                         if ((f & ImageObserver.HEIGHT) != 0)
                             image.getHeight(null);
-                        if ((f & ImageObserver.ALLBITS) != 0) {
+                        if ((f & (ImageObserver.ALLBITS | ImageObserver.FRAMEBITS | ImageObserver.ERROR | ImageObserver.ABORT)) != 0) {
                             synchronized (lock) {
                                 lock.notify();
                             }
@@ -34,13 +35,15 @@ public class ImageComponent extends JComponent {
                         }
                         return true;
                     }
-                })) {
+                }) && (checkImage(image, null) & (ImageObserver.ALLBITS | ImageObserver.FRAMEBITS | ImageObserver.ERROR | ImageObserver.ABORT)) == 0) {
                 try {
                     monitor.wait();
                 } catch (InterruptedException ie) {
                 }
             }
         }
+        if ((checkImage(image, null) & (ImageObserver.ERROR | ImageObserver.ABORT)) != 0)
+            throw new ImageLoadException();
     }
 
     /**

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -114,6 +115,11 @@ public class HelpMenuTest {
         StartDialogs.press(w, "Cancel");
         closed(w);
         assertTrue(app.getLicense().isTrial());
+    }
+
+    @Test(timeout = 10000, expected = ImageLoadException.class)
+    public void aLogoThatFailsToLoadIsRefusedInsteadOfWaitingForever() throws Exception {
+        new ImageComponent(Toolkit.getDefaultToolkit().createImage(new byte[] {1, 2, 3, 4}));
     }
 
     static Component find(Container c, Class type) {
