@@ -117,7 +117,12 @@ public class PacketDispatcher {
             closed = true;
         }
         eventThread.interrupt();
-        replyThread.stop();
+        // A runtime without Thread.stop is asked to end the thread instead.
+        try {
+            replyThread.stop();
+        } catch (UnsupportedOperationException e) {
+            replyThread.interrupt();
+        }
     }
 
     // Writes the specified packet to the stream and waits for the reply with

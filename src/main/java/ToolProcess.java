@@ -102,7 +102,12 @@ public class ToolProcess implements ControlledProcess {
                     ToolProcess.getListener(ToolProcess.this).onFinish(0);
                 }
 
-                stop();
+                // A runtime without Thread.stop is asked to end the thread instead.
+                try {
+                    stop();
+                } catch (UnsupportedOperationException e) {
+                    interrupt();
+                }
             }
         }
 
