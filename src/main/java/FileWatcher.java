@@ -26,9 +26,11 @@ public class FileWatcher {
 		private HashSet recursiveBatch;
 		private HashSet reloadBatch;
 		/**
-		 * Holds the nodes marked through queueNode; cleared at the end of every round.
+		 * Holds the nodes marked through queueNode, under the watcher's lock; each round takes them
+		 * into visitedBatch.
 		 */
 		private HashSet visitedNodes;
+		private HashSet visitedBatch;
 		private Vector taskBatch;
 
 		{
@@ -88,8 +90,8 @@ public class FileWatcher {
 
 					// Take the queued node changes:
 					synchronized (FileWatcher.this) {
-						// Batches are replaced only when something is queued; otherwise the
-						// emptied sets from the last round are reused.
+						// The reload batches are replaced only when something is queued; otherwise
+						// the emptied sets from the last round are reused.
 						if (!recursiveNodes.isEmpty()) {
 							recursiveBatch = (HashSet) recursiveNodes.clone();
 							recursiveNodes.clear();
@@ -99,6 +101,8 @@ public class FileWatcher {
 							reloadBatch = (HashSet) reloadNodes.clone();
 							reloadNodes.clear();
 						}
+						visitedBatch = (HashSet) visitedNodes.clone();
+						visitedNodes.clear();
 					}
 
 					// Reload the folders with their subfolders first, skipping visited ones:
@@ -106,7 +110,7 @@ public class FileWatcher {
 						// Recursive reloads run before the others, so a folder queued both ways
 						// in one round is reloaded twice.
 						FileContainer node = (FileContainer) iter.next();
-						if (!visitedNodes.contains(node)) {
+						if (!visitedBatch.contains(node)) {
 							node.reload(true);
 						}
 					}
@@ -115,13 +119,13 @@ public class FileWatcher {
 					// Then reload the other folders:
 					for (Iterator iter = reloadBatch.iterator(); iter.hasNext();) {
 						FileContainer node = (FileContainer) iter.next();
-						if (!visitedNodes.contains(node)) {
+						if (!visitedBatch.contains(node)) {
 							node.reload(false);
 						}
 					}
 					reloadBatch.clear();
 					// A visit mark holds for one round only.
-					visitedNodes.clear();
+					visitedBatch.clear();
 
 					// Run the tasks queued in the meantime:
 					synchronized (FileWatcher.this) {
@@ -191,9 +195,8 @@ public class FileWatcher {
 	/**
 	 * Marks a node so that the next round does not reload it.
 	 */
-	public void queueNode(FileContainer xnode) {
-		// Adds the node straight to the updater's set, without locking the watcher or waking the
-		// updater.
+	synchronized public void queueNode(FileContainer xnode) {
+		// Adds the node to the updater's set under the watcher's lock, without waking the updater.
 		updater.markVisited(xnode);
 	}
 
