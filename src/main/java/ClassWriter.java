@@ -1381,11 +1381,11 @@ public class ClassWriter
 
       if (reverse)
       {
-         this.emitByte(157);
+         this.emitByte(158);
       }
       else
       {
-         this.emitByte(158);
+         this.emitByte(157);
       }
 
       this.jumpFixups.put(this.codeLength, this.codeLength - 1);
