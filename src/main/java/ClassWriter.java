@@ -1381,11 +1381,11 @@ public class ClassWriter
 
       if (reverse)
       {
-         this.emitByte(157);
+         this.emitByte(158);
       }
       else
       {
-         this.emitByte(158);
+         this.emitByte(157);
       }
 
       this.jumpFixups.put(this.codeLength, this.codeLength - 1);
@@ -1752,7 +1752,7 @@ public class ClassWriter
          this.maxStack = this.stackSize;
       }
 
-      this.emitByte(93);
+      this.emitByte(94);
    }
 
    public void visitDupX2()
@@ -1776,7 +1776,7 @@ public class ClassWriter
          this.maxStack = this.stackSize;
       }
 
-      this.emitByte(94);
+      this.emitByte(93);
    }
 
    public void visitDup()
