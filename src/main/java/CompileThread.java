@@ -43,12 +43,7 @@ public abstract class CompileThread extends Thread {
             for (int i = 0; i < CompilerLauncher.getListeners(owner).length; i++) {
                 CompilerLauncher.getListeners(owner)[i].reset();
             }
-            // A runtime without Thread.stop is asked to end the thread instead.
-            try {
-                stop();
-            } catch (UnsupportedOperationException e) {
-                interrupt();
-            }
+            ProcessState.stopThread(this);
         }
     }
 

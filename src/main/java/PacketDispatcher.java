@@ -117,12 +117,7 @@ public class PacketDispatcher {
             closed = true;
         }
         eventThread.interrupt();
-        // A runtime without Thread.stop is asked to end the thread instead.
-        try {
-            replyThread.stop();
-        } catch (UnsupportedOperationException e) {
-            replyThread.interrupt();
-        }
+        ProcessState.stopThread(replyThread);
     }
 
     // Writes the specified packet to the stream and waits for the reply with

@@ -642,13 +642,8 @@ public class ProcessLauncher {
                     ProcessLauncher.getListeners(ProcessLauncher.this)[i].close();
                 }
 
-                // This is Thread.stop on this launch thread, reached only on the first terminate; a
-                // runtime without Thread.stop is asked to end the thread instead.
-                try {
-                    this.stop();
-                } catch (UnsupportedOperationException e) {
-                    this.interrupt();
-                }
+                // This is Thread.stop on this launch thread, reached only on the first terminate.
+                ProcessState.stopThread(this);
             }
         }
 

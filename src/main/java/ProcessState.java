@@ -127,6 +127,18 @@ public class ProcessState {
      * Ends the build, the program, the debug session and the tool that run; the session first, so
      * that the end of its debuggee is no error of the session.
      */
+    /**
+     * Thread.stop where the runtime has it; a runtime without it is asked to end the thread
+     * instead, so the caller goes on to stop the rest.
+     */
+    static void stopThread(Thread thread) {
+        try {
+            thread.stop();
+        } catch (UnsupportedOperationException e) {
+            thread.interrupt();
+        }
+    }
+
     public void stopProcess() {
         if (window.getSourceView() != null) {
             window.getSourceView().stop();
@@ -135,13 +147,8 @@ public class ProcessState {
         runProject = false;
         compiler.cancel();
         if (internalCompiler != null) {
-            // As CompileThread.cancel ends its thread; a runtime without Thread.stop is asked to
-            // end it instead, so the rest is still stopped.
-            try {
-                internalCompiler.stop();
-            } catch (UnsupportedOperationException e) {
-                internalCompiler.interrupt();
-            }
+            // As CompileThread.cancel ends its thread.
+            stopThread(internalCompiler);
             internalCompiler = null;
         }
         ant.stop();

@@ -102,12 +102,7 @@ public class ToolProcess implements ControlledProcess {
                     ToolProcess.getListener(ToolProcess.this).onFinish(0);
                 }
 
-                // A runtime without Thread.stop is asked to end the thread instead.
-                try {
-                    stop();
-                } catch (UnsupportedOperationException e) {
-                    interrupt();
-                }
+                ProcessState.stopThread(this);
             }
         }
 
