@@ -7,6 +7,8 @@ import javax.swing.JComponent;
 
 public class ImageComponent extends JComponent {
     private Image image;
+    /** The observer flags after which the image loads no further. */
+    private static final int LOADED = ImageObserver.ALLBITS | ImageObserver.FRAMEBITS | ImageObserver.ERROR | ImageObserver.ABORT;
 
     /**
      * Blocks until the observer reports ALLBITS, FRAMEBITS (an animation's first frame), ERROR or
@@ -27,7 +29,7 @@ public class ImageComponent extends JComponent {
                             image.getWidth(null);
                         if ((f & ImageObserver.HEIGHT) != 0)
                             image.getHeight(null);
-                        if ((f & (ImageObserver.ALLBITS | ImageObserver.FRAMEBITS | ImageObserver.ERROR | ImageObserver.ABORT)) != 0) {
+                        if ((f & LOADED) != 0) {
                             synchronized (lock) {
                                 lock.notify();
                             }
@@ -35,7 +37,7 @@ public class ImageComponent extends JComponent {
                         }
                         return true;
                     }
-                }) && (checkImage(image, null) & (ImageObserver.ALLBITS | ImageObserver.FRAMEBITS | ImageObserver.ERROR | ImageObserver.ABORT)) == 0) {
+                }) && (checkImage(image, null) & LOADED) == 0) {
                 try {
                     monitor.wait();
                 } catch (InterruptedException ie) {
